@@ -1,0 +1,54 @@
+package cn.galvivo.modules.album_new.media;
+
+import android.media.MediaFormat;
+
+import cn.galvivo.ui.view.camera.MediaMuxerWrapper;
+
+import java.io.File;
+
+public class RecordingSession {
+
+    private MediaMuxerWrapper muxer;
+    private SurfaceVideoEncoder videoTrack;
+    private AacAudioTrack audioTrack;
+
+    /**
+     * The video encoder is always added to the muxer. An audio encoder is added only when
+     * writeAudio is true.
+     */
+    public RecordingSession(int w, int h, boolean writeAudio, File outputFile) {
+        muxer = new MediaMuxerWrapper(outputFile);
+        videoTrack = new SurfaceVideoEncoder(w, h);
+        muxer.addEncoder(videoTrack);
+        if (writeAudio) {
+            audioTrack = new AacAudioTrack();
+            muxer.addEncoder(audioTrack);
+        }
+    }
+
+    public SurfaceVideoEncoder getVideoTrack() {
+        return videoTrack;
+    }
+
+    /**
+     * audioTrackFormat is ignored when the session has no audio track.
+     */
+    public void start(MediaFormat videoTrackFormat, MediaFormat audioTrackFormat) {
+        videoTrack.prepare(videoTrackFormat);
+        videoTrack.start();
+        if (audioTrack != null) {
+            audioTrack.prepare(audioTrackFormat);
+            audioTrack.start();
+        }
+    }
+
+    public void stop() {
+        videoTrack.stop();
+        if (audioTrack != null) {
+            audioTrack.stop();
+        }
+        // The tracks are stopped before the muxer.
+        muxer.stop();
+    }
+
+}

@@ -1,0 +1,7 @@
+package cn.galvivo.modules.av.model.bean;
+
+/**
+ * 飞翔
+ */
+public interface FlyBean {
+}

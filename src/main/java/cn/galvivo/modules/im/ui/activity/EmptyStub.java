@@ -1,0 +1,8 @@
+package cn.galvivo.modules.im.ui.activity;
+
+/**
+ * Declares no members and does no work.
+ */
+public class EmptyStub {
+
+}

@@ -1,0 +1,141 @@
+package cn.galvivo.modules.qiniu.im;
+
+import cn.galvivo.modules.qiniu.callback.ResultCallback;
+
+import com.tencent.TIMCallBack;
+import com.tencent.TIMGroupManager;
+import com.tencent.TIMValueCallBack;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps the group create, join, quit and delete calls. Each call is repeated on error before the
+ * error reaches the caller.
+ */
+public class GroupManager {
+
+    /**
+     * There is one counter per operation, shared by every call on this instance. Starting at 0, a
+     * failing call runs five times: the first try plus four retries (counter 1 to 4). The fifth
+     * error resets the counter to 0 and is the only one passed to the callback.
+     */
+    private int createRetries = 0,
+            joinRetries = 0,
+            deleteRetries = 0,
+            quitRetries = 0;
+
+    public void createGroup2(final String chatId,
+                             final String chatName,
+                             final String chatType,
+                             final ResultCallback callback) {
+        TIMValueCallBack timValueCallBack = new TIMValueCallBack() {
+
+            @Override
+            public void onSuccess(Object s) {
+                // The SDK result arrives as an Object and is passed on as a String.
+                handleSuccess(((String) s));
+            }
+
+            @Override
+            public void onError(int i, String s) {
+                if(createRetries > 3) {
+                    createRetries = 0;
+                    if(callback!= null) callback.onError(i, s);
+                    return;
+                }
+                createRetries++;
+                // Retries with the same arguments. Earlier errors are never reported.
+                createGroup2(chatId, chatName, chatType, callback);
+            }
+
+            public void handleSuccess(String s) {
+                if(callback!= null) callback.onSuccess(s);
+            }
+
+        };
+
+        //指定了群号
+        TIMGroupManager.getInstance().createGroup(chatType, new ArrayList(), chatName, chatId, timValueCallBack);
+    }
+
+    /**
+     * 申请加群
+     */
+    public void joinGroup(final String groupId,
+                          final String userInfo,
+                          final ResultCallback callback) {
+        TIMCallBack timCallBack = new TIMCallBack() {
+
+            @Override
+            public void onError(int i, String s) {
+                if(joinRetries > 3) {
+                    joinRetries = 0;
+                    if(callback!= null) callback.onError(i, s);
+                    return;
+                }
+                joinRetries++;
+                joinGroup(groupId, userInfo, callback);
+            }
+
+            @Override
+            public void onSuccess() {
+                // The SDK gives no value on success, so 0 is passed as the result. Quit and delete
+                // do the same.
+                if (callback != null) callback.onSuccess(0);
+            }
+
+        };
+
+        // The reason text is built from groupId, e.g. "request to join g1".
+        TIMGroupManager.getInstance().applyJoinGroup(groupId, ("request to join " + groupId),
+                timCallBack);
+    }
+
+    public void quitGroup2(final String groupId,
+                           final ResultCallback callback) {
+        TIMCallBack timCallBack = new TIMCallBack() {
+
+            @Override
+            public void onError(int i, String s) {
+                if(quitRetries > 3) {
+                    quitRetries = 0;
+                    if(callback!= null) callback.onError(i, s);
+                    return;
+                }
+                quitRetries++;
+                quitGroup2(groupId, callback);
+            }
+
+            @Override
+            public void onSuccess() {
+                if (callback!= null) callback.onSuccess(0);
+            }
+        };
+
+        TIMGroupManager.getInstance().quitGroup(groupId, timCallBack);
+    }
+
+    public void deleteGroup2(final String groupId,
+                             final ResultCallback callback) {
+        TIMCallBack timCallBack = new TIMCallBack() {
+
+            @Override
+            public void onError(int i, String s) {
+                if(deleteRetries > 3) {
+                    deleteRetries = 0;
+                    if(callback!= null) callback.onError(i, s);
+                    return;
+                }
+                deleteRetries++;
+                deleteGroup2(groupId, callback);
+            }
+
+            @Override
+            public void onSuccess() {
+                if (callback!= null) callback.onSuccess(0);
+            }
+        };
+
+        TIMGroupManager.getInstance().deleteGroup(groupId, timCallBack);
+    }
+}

@@ -1,0 +1,15 @@
+package cn.galvivo.modules.short_film.bean.cloud.BaseBean;
+
+import cn.galvivo.bean.BaseBean;
+
+import com.google.gson.m;
+
+/**
+ * Used as the subtitle text of both photo and video modules.
+ */
+public class BiliTextInfo implements BaseBean {
+    public String content;
+    public FontInfo font;
+    public m text_color;
+    public String style;
+}

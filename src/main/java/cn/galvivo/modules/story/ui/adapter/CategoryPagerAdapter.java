@@ -1,0 +1,51 @@
+package cn.galvivo.modules.story.ui.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import cn.galvivo.modules.story.ui.fragment.VideoListFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager with one video list fragment per title; every page shares the same category id and takes
+ * its title from the list.
+ */
+public class CategoryPagerAdapter extends FragmentPagerAdapter {
+    private List<VideoListFragment> fragments = new ArrayList<>();
+    private List<String> titles;
+    private int categoryId;
+
+    public CategoryPagerAdapter(FragmentManager fm, int categoryId, List<String> titles) {
+        super(fm);
+        this.categoryId = categoryId;
+        this.titles = titles;
+    }
+
+    @Override
+    public Fragment getItem(int i) {
+        VideoListFragment fragment = VideoListFragment.newInstance(categoryId, titles.get(i));
+        // Keeps the fragment at its page position so getFragment can return it later.
+        fragments.add(i, fragment);
+        return fragment;
+    }
+
+    @Override
+    public int getCount() {
+        return titles.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles.get(position);
+    }
+
+    /**
+     * Only pages that getItem has already built can be returned.
+     */
+    public VideoListFragment getFragment(int index) {
+        return fragments.get(index);
+    }
+}

@@ -1,0 +1,21 @@
+package cn.galvivo.renderer.library.ecgl;
+
+import cn.galvivo.renderer.library.foundation.NativeModule;
+import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+
+public class ECGLModule extends NativeModule{
+    @Override
+    public void registerNativeClass() {
+        nativeRegisterClass();
+    }
+
+    public static void register() {
+        NativeModuleManager.getInstance().registerModule("ecgl", new ECGLModule());
+        // Must run after registerModule: registerModuleClass looks this module up by the same
+        // "ecgl" key.
+        NativeModuleManager.getInstance().registerModuleClass("ecgl");
+    }
+
+    private native void nativeRegisterClass();
+
+}

@@ -1,0 +1,150 @@
+package cn.galvivo.server.handler.film;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import cn.galvivo.R;
+import cn.galvivo.application.MyApplication;
+import cn.galvivo.modules.main.callback.ResultListener;
+import cn.galvivo.util.DebugLog;
+import cn.galvivo.util.ToastUtil;
+
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.exception.WeiboException;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * This is a single shared instance. Every login call replaces the stored activity, callback and
+ * handler, so only the most recent caller receives results.
+ */
+public class WeiboLoginHelper {
+
+    private static WeiboLoginHelper instance;
+
+    private ResultListener loginCallback;
+    private SsoHandler ssoHandler;
+    private Activity activity;
+    private com.sina.weibo.sdk.auth.b accessToken;
+
+    private WeiboLoginHelper() {}
+
+    public static WeiboLoginHelper getInstance() {
+        if (instance == null) {
+            instance = new WeiboLoginHelper();
+        }
+        return instance;
+    }
+
+    /**
+     * This always returns true. The outcome arrives later through loginCallback or a toast.
+     */
+    public boolean login(Activity activity, ResultListener loginCallback) {
+        this.activity = activity;
+        this.loginCallback = loginCallback;
+        com.sina.weibo.sdk.auth.a_2 mAuthInfo = new com.sina.weibo.sdk.auth.a_2(
+                activity,
+                "YOUR_WEIBO_APP_KEY",
+                "http://sns.whalecloud.com/sina2/callback",
+                "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
+        // The handler is kept in a field so that onActivityResult can forward the activity result
+        // to it.
+        this.ssoHandler = new SsoHandler(activity, mAuthInfo);
+        this.ssoHandler.b(new AuthListener());
+        return true;
+    }
+
+    class AuthListener implements com.sina.weibo.sdk.auth.c {
+        /**
+         * Builds a token from the bundle and, only when its check passes, requests user details.
+         * If the check fails, nothing further happens and no callback fires.
+         */
+        @Override
+        public void a(Bundle values) {
+            DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 1");
+            accessToken = com.sina.weibo.sdk.auth.b.a(values);
+            if (accessToken.a()) {
+                DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 2");
+                com.sina.weibo.sdk.b.c usersAPI = new com.sina.weibo.sdk.b.c(activity, "YOUR_WEIBO_APP_KEY", accessToken);
+                // parseLong throws NumberFormatException if the value is null or not numeric.
+                long uid = Long.parseLong(accessToken.b());
+                DebugLog.print((Object) ("-----------------------------------------------------------------------------weibo login uid: " + uid));
+                usersAPI.a(uid, new com.sina.weibo.sdk.net.d() {
+                    @Override
+                    public void a(String json) {
+                        DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 3");
+                        // An empty response ends here with no toast and no callback, so the caller
+                        // is not notified.
+                        if (!TextUtils.isEmpty(json)) {
+                            DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 4");
+                            com.sina.weibo.sdk.b.a.a_2 userInfo = com.sina.weibo.sdk.b.a.a_2.a(json);
+                            if (userInfo != null) {
+                                DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 5");
+                                String gender = userInfo.n;
+                                if ("f".equals(gender)) {
+                                } else if ("m".equals(gender)) {
+                                }
+                                loginCallback.onResultFull(
+                                        userInfo.b, userInfo.c, userInfo.j, userInfo.n);
+                            } else {
+                                ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
+                            }
+                        }
+                    }
+                    // Only a toast is shown here; loginCallback is not told about this failure,
+                    // unlike the auth failure below.
+                    @Override
+                    public void a(WeiboException e) {
+                        ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
+                    }
+                });
+            }
+        }
+        @Override
+        public void a() {
+            ToastUtil.showToast(activity, MyApplication.getResString(R.string.cancel_login));
+            loginCallback.onFinish("Auth cancel");
+        }
+        @Override
+        public void a(WeiboException e) {
+            ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
+            loginCallback.onError2("Auth exception : " + e.getMessage());
+        }
+    }
+
+    /**
+     * The package manager is taken from the application context, and the method returns false when
+     * none is available.
+     */
+    public static boolean isWeiboInstalled(Context context) {
+        PackageManager manager = context.getApplicationContext().getPackageManager();
+        if (manager == null) {
+            return false;
+        }
+        List<PackageInfo> mList = manager.getInstalledPackages(0);
+        for (PackageInfo info : mList) {
+            // Locale.ENGLISH keeps the lowercasing independent of the device locale; under a
+            // Turkish locale, for example, "I" would not lower to "i".
+            if ("com.sina.weibo".equals(info.packageName.toLowerCase(Locale.ENGLISH))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The host activity must forward its own onActivityResult here. Before the first login,
+     * ssoHandler is null and the call is ignored.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (ssoHandler != null) {
+            ssoHandler.a(requestCode, resultCode, data);
+        }
+    }
+}

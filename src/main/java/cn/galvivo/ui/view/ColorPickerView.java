@@ -1,0 +1,144 @@
+package cn.galvivo.ui.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * 颜色选择器
+ */
+public class ColorPickerView extends View {
+    private Paint paint;
+    private int[] colors;
+    private Shader gradient;
+    private int width, height;
+    private boolean pressed;
+    private OnColorChangedListener listener;
+
+    public void setListener(OnColorChangedListener listener) {
+        this.listener = listener;
+    }
+
+    public ColorPickerView(Context context) {
+        super(context);
+        initColors();
+    }
+
+    public ColorPickerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initColors();
+    }
+
+    private void initColors(){
+        // Seven stops make six segments. The first and last are equal, so the gradient ends on its
+        // starting colour.
+        colors = new int[] { 0xFFFF0000, 0xFFFF00FF, 0xFF0000FF,
+                0xFF00FFFF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF0000 };
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+
+        // The size of the last draw, used by isInside and colorAt.
+        width = canvas.getWidth();
+        height = canvas.getHeight();
+
+        // Built once from the first drawn size, diagonal from the top-left to the bottom-right
+        // corner, and reused afterwards.
+        if(gradient == null){
+            gradient = new LinearGradient(0, 0, width, height, colors, null, Shader.TileMode.MIRROR);
+        }
+
+        paint.setShader(gradient);
+
+        canvas.drawRect(0, 0, width, height, paint);
+        super.onDraw(canvas);
+    }
+
+    public boolean onTouchEvent(MotionEvent event){
+        float x = event.getX();
+        float y = event.getY();
+        boolean inside = isInside(x, y);
+        // A colour is reported only on move, and only if the touch started inside and is still
+        // inside. Down and up report nothing.
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                pressed = inside;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if(pressed && inside && listener != null){
+                    listener.onColorChanged(colorAt(colors, x));
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                pressed = false;
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * 按x比例，找出对应的颜色
+     */
+    private int colorAt(int[] colors, float x) {
+
+        // Only x is used. E.g. width 600, x 150: ratio 0.25, v 1.5, c1 1, f 0.5, the midpoint of
+        // colors[1] and colors[2].
+        float ratio = x / width;
+
+        if (ratio < 0) return colors[0];
+
+        if (ratio > 1) return colors[colors.length - 1];
+
+        float v = ratio * (colors.length - 1);
+        int c1 = (int) v;
+        float f = v - c1;
+
+        if (c1 < 0) c1 = 0;
+
+        int lowerBound = colors.length - 2;
+
+        // Keeps c1 + 1 inside the array.
+        if (c1 >= lowerBound)
+            c1 = lowerBound;
+
+        int c2 = colors[c1];
+        int c3 = colors[c1 + 1];
+
+        return Color.argb(
+                interpolate(Color.alpha(c2), Color.alpha(c3), f),
+                interpolate(Color.red(c2), Color.red(c3), f),
+                interpolate(Color.green(c2), Color.green(c3), f),
+                interpolate(Color.blue(c2), Color.blue(c3), f)
+        );
+    }
+
+    /**
+     * 从from到to之间，根据ratio，求得当前层次，类似120~180的ratio=0.5得150.
+     */
+    private int interpolate(int from, int to, float ratio) {
+        return from + Math.round(ratio * (to - from));
+    }
+
+    /**
+     * xy是否在当前区间之内
+     *
+     * @param x 横坐标
+     * @param y 纵坐标
+     */
+    private boolean isInside(float x, float y) {
+        // Points on the edges count as inside.
+        return !(x < 0 || x > width) && !(y < 0 || y > height);
+    }
+
+    public interface OnColorChangedListener{
+        void onColorChanged(int color);
+    }
+}

@@ -1,0 +1,123 @@
+package cn.galvivo.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import cn.galvivo.R;
+import cn.galvivo.application.MyApplication;
+import cn.galvivo.bean.DigestBanner;
+import cn.galvivo.ui.handler.UnifyJumpHandler;
+import cn.galvivo.util.EmptyCheckUtil;
+import cn.galvivo.util.ImageLoader;
+import cn.galvivo.util.statistics.Analytics;
+
+import com.stx.xhb.xbanner.XBanner;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Banner strip that loads each item's logo and, on click, logs the item id and follows its route.
+ */
+public class DigestBannerView extends LinearLayout implements XBanner.OnItemClickListener, XBanner.XBannerAdapter {
+
+    public XBanner banner;
+    private Context context;
+    private List<DigestBanner> data;
+    /**
+     * Screen width divided by this gives the banner height.
+     */
+    private float sizeRatio = 3.6f;
+
+    public DigestBannerView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public DigestBannerView(Context context) {
+        this(context, null);
+    }
+
+    public DigestBannerView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView(context);
+    }
+
+    private void initView(Context context) {
+        this.context = context;
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.digest_banner_view, this, true);
+        banner = (XBanner) view.findViewById(R.id.xbanner);
+        banner.setmAdapter(this);
+        banner.setOnItemClickListener(this);
+    }
+
+    public void setSizeRatio(float sizeRatio) {
+        this.sizeRatio = sizeRatio;
+    }
+
+    public void setData(List<DigestBanner> data) {
+        if (EmptyCheckUtil.hasCollectionItems(data)) {
+            setVisibility(View.VISIBLE);
+            // The cast requires the banner's params to be LinearLayout params.
+            LayoutParams layoutParams = (LayoutParams) banner.getLayoutParams();
+            // For a 1080 px wide screen and ratio 3.6: 1080 / 3.6 = 300 px.
+            layoutParams.height = (int) (MyApplication.getScreenRect().width() / sizeRatio);
+            banner.setLayoutParams(layoutParams);
+            this.data = data;
+            banner.setData(data, null);
+        } else {
+            LayoutParams layoutParams = (LayoutParams) banner.getLayoutParams();
+            // Height 1 with INVISIBLE keeps the view in layout but nearly flat; data keeps the
+            // previous list.
+            layoutParams.height = 1;
+            banner.setLayoutParams(layoutParams);
+            setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void onItemClick(XBanner banner, int position) {
+        if (EmptyCheckUtil.hasCollectionItems(data)) {
+            // position indexes data directly, so it must match the list given to banner.setData.
+            DigestBanner banner1 = data.get(position);
+            if (banner1.getId() != null) {
+                JSONObject extra = new JSONObject();
+                try {
+                    extra.put("id", banner1.getId());
+                    Analytics.sendEvent(113, extra);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // A route string takes precedence over routMap.
+            if (banner1.getRoute() != null) {
+                UnifyJumpHandler.INS.jump(context, banner1.getRoute(), false);
+            } else {
+                UnifyJumpHandler.INS.jump(context, banner1.routMap, false);
+            }
+        }
+    }
+
+    public void startAutoPlay() {
+        banner.startAutoPlay();
+    }
+
+    public void stopAutoPlay() {
+        banner.stopAutoPlay();
+    }
+
+    @Override
+    public void loadBanner(XBanner banner, Object model, View view, int position) {
+        if (EmptyCheckUtil.hasCollectionItems(data)) {
+            DigestBanner digestBanner = data.get(position);
+            ImageLoader.loadImageDirect(context, digestBanner.getLogoUrl(), R.drawable.placeholder_160_90, (ImageView) view);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package cn.galvivo.ui.view;
+
+import android.content.Context;
+
+import cn.galvivo.R;
+
+/**
+ * LoadingDialog using a white layout. setProgress2 casts progressView to ProgressView2, so that
+ * layout must supply one.
+ */
+public class WhiteProgressDialog extends LoadingDialog {
+
+    public WhiteProgressDialog(Context context, String text) {
+        super(context,text);
+    }
+
+    @Override
+    public void setProgress2(int progress2) {
+        ((ProgressView2)progressView).setProgress(progress2);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.white_custom_progress_dialog;
+    }
+}

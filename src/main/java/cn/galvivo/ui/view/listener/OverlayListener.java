@@ -1,0 +1,24 @@
+package cn.galvivo.ui.view.listener;
+
+/**
+ * Callbacks for an overlay. Note that setFlag takes the key first and setState takes the value
+ * first.
+ */
+public interface OverlayListener {
+
+    public void showMessage(int where, String msg, String color);
+
+    public void setFlag(String key, boolean value);
+
+    public void setState(boolean value, String key);
+
+    public void onHide();
+
+    public void onShow();
+
+    public void onStart2();
+
+    public void onStop2();
+
+    public void onReset();
+}

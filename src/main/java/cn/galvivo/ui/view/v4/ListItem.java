@@ -1,0 +1,4 @@
+package cn.galvivo.ui.view.v4;
+
+public interface ListItem {
+}

@@ -1,0 +1,84 @@
+package cn.galvivo.util;
+
+import android.text.TextUtils;
+
+import net.sourceforge.pinyin4j.format.b;
+import net.sourceforge.pinyin4j.format.c;
+import net.sourceforge.pinyin4j.format.d;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
+public class PinyinUtil {
+
+	/**
+	 * 将字符串转换成拼音
+	 */
+	public static String toPinyin(String text, boolean needBlankSplit, boolean firstUppercase) {
+		if (EmptyCheckUtil.hasText(text)) {
+			if (needBlankSplit) {
+				text = insertSpaceBetweenChinese(text);
+			}
+			
+			char[] txtChars = text.toCharArray();
+			b defaultFormat = new b();
+			defaultFormat.a(net.sourceforge.pinyin4j.format.a_2.b);
+			defaultFormat.a(c.b);
+			defaultFormat.a(d.b);
+			String[] pinyin = new String[text.length()];
+			for (int i = 0; i < txtChars.length; i++) {
+				char ch = txtChars[i];
+				if (String.valueOf(ch).matches("[\\u4E00-\\u9FA5]+")) {
+					try {
+						String[] pinyinArray = net.sourceforge.pinyin4j.c.a(txtChars[i], defaultFormat);
+						if (pinyinArray != null && pinyinArray.length > 0) {
+							pinyin[i] = pinyinArray[0];
+						} else {
+							pinyin[i] = " ";
+						}
+
+						if (firstUppercase) {
+							if (!TextUtils.isEmpty(pinyin[i]) && pinyin[i].trim().length() > 0) {
+								char[] tmpArray = pinyin[i].toCharArray();
+								tmpArray[0] = Character.toUpperCase(tmpArray[0]);
+								pinyin[i] = new String(tmpArray);
+							}
+						}
+					} catch (BadHanyuPinyinOutputFormatCombination e) {
+						e.printStackTrace();
+					}
+				} else if ((txtChars[i] >= 'A' && txtChars[i] <= 'Z') || (txtChars[i] >= 'a' && txtChars[i] <= 'z')) {
+					pinyin[i] = String.valueOf(txtChars[i]);
+				} else {
+					pinyin[i] = txtChars[i] + "";
+				}
+			}
+
+			StringBuilder sb = new StringBuilder();
+			for (String p : pinyin) {
+				sb.append(p);
+			}
+			return sb.toString();
+		} else {
+			return "";
+		}
+	}
+
+	private static String insertSpaceBetweenChinese(String str) {
+		StringBuilder sb = new StringBuilder();
+		char[] chars = str.toCharArray();
+
+		for(int i =0;i<chars.length-1;i++){
+			char ch1 = chars[i];
+			char ch2 = chars[i+1];
+			sb.append(ch1);
+			if(isChinese(ch1) || isChinese(ch2)){
+				sb.append(" ");
+			}
+		}
+		sb.append(chars[chars.length-1]);
+		return sb.toString();
+	}
+
+	private static boolean isChinese(char ch){
+		return String.valueOf(ch).matches("[\\u4E00-\\u9FA5]+");
+	}
+}

@@ -1,0 +1,11 @@
+package com.galmelix.zhang.gles20.bean.rect;
+
+import com.galmelix.zhang.gles20.bean.SectionGroup;
+import com.galmelix.zhang.gles20.videodecode.FrameData;
+
+/**
+ * Groups RectTextureBean items keyed by FrameData and adds no fields.
+ */
+public class RectLayerBean extends SectionGroup<FrameData,RectTextureBean> {
+
+}

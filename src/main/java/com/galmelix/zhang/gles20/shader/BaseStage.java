@@ -1,0 +1,5 @@
+package com.galmelix.zhang.gles20.shader;
+
+public abstract class BaseStage {
+
+}

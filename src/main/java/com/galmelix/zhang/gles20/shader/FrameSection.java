@@ -1,0 +1,29 @@
+package com.galmelix.zhang.gles20.shader;
+
+import com.galmelix.zhang.gles20.bean.CropParams;
+import com.galmelix.zhang.gles20.bean.FrameItem;
+import com.galmelix.zhang.gles20.bean.TextStyle2;
+import com.galmelix.zhang.gles20.parent.FrameContent;
+
+import java.util.List;
+
+public class FrameSection<Content extends FrameContent> extends FrameItem<Content> {
+    private List<CropParams> items;
+    private List<TextStyle2> extras;
+
+    public List<CropParams> getItems() {
+        return items;
+    }
+
+    public void setItems(List<CropParams> items) {
+        this.items = items;
+    }
+
+    public List<TextStyle2> getExtras() {
+        return extras;
+    }
+
+    public void setExtras(List<TextStyle2> extras) {
+        this.extras = extras;
+    }
+}
