@@ -24,7 +24,7 @@ import com.baidu.mobstat.StatService;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.analytics.MobclickAgent;
 
-import io.reactivex.disposables.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import org.json.JSONObject;
 
@@ -47,7 +47,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     private String dispatchListenerKey;
 
-    protected a_2 disposables;
+    protected CompositeDisposable disposables;
 
     private String pageName="";
     @Override
@@ -59,7 +59,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // early-return path.
         ActManager.INS.onActCreate(this);
 
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
 
         // Any entry point other than StartActivity, such as a process restored by the system,
         // restarts the app from StartActivity.
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends FragmentActivity {
         ActivityDispatchManager.INS.removeDispatchListener(getDispatchListenerKey());
 
         ActManager.INS.onActDestory(this);
-        disposables.a();
+        disposables.dispose();
     }
 
     @Override

@@ -56,7 +56,7 @@ import cn.galvivo.util.NetworkUtils;
 import cn.galvivo.util.DebugLog;
 import cn.galvivo.util.ToastUtil;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.TIMManager;
@@ -121,8 +121,8 @@ public abstract class ApiClient {
                 // Once the login is cleared, later 401s skip this block.
                 if (state == 401 && ServerApi.isLoggedIn()) {
                     ServerApi.logout();
-                    o.a("登录失效，请重新登录!");
-                    org.greenrobot.eventbus.c.a().c(new LoginEvent("logout"));
+                    ToastUtils.showShort("登录失效，请重新登录!");
+                    EventBus.getDefault().post(new LoginEvent("logout"));
                 }
             }
         } catch (JSONException e) {

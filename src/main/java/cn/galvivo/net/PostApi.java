@@ -668,7 +668,7 @@ public class PostApi extends ApiClient {
 		params.put("accessible_by_all", postBar.getEveryoneScan() ? "1" : "0");
 		params.put("admin_approve", postBar.getAdminAgree() ? "1" : "0");
 
-		if(EmptyCheckUtil.hasArrayItems(postBar.getRules())) {
+		if(EmptyCheckUtil.hasCollectionItems(postBar.getRules())) {
 			JSONArray rules = new JSONArray();
 			for(String s : postBar.getRules()) {
 				rules.put(s);

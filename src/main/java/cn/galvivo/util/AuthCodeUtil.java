@@ -19,11 +19,11 @@ public class AuthCodeUtil {
 		if (deviceModel != null && deviceModel.toUpperCase().contains("VIVO Y55")) {
 
 		} else {
-			CodeConfig config = new CodeConfig.a_2()
-					.b(count)
+			CodeConfig config = new CodeConfig.Builder()
+					.codeLength(count)
 					// set count of code
-					.a(106).a("【示例】").b("验证码").a();
-			tech.michaelx.authcode.a_2.a().a(context).a(config).a(editText);
+					.smsFromStart(106).smsBodyStartWith("【示例】").smsBodyContains("验证码").build();
+			tech.michaelx.authcode.AuthCode.getInstance().with(context).config(config).into(editText);
 		}
 
 	}
@@ -33,7 +33,7 @@ public class AuthCodeUtil {
 		if (deviceModel != null && deviceModel.contains("VIVO Y55")) {
 
 		} else {
-			tech.michaelx.authcode.a_2.a().b();
+			tech.michaelx.authcode.AuthCode.getInstance().onDestroy();
 		}
 	}
 }

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 
 import cn.galvivo.consts.AppConfig;
 
-import com.bumptech.glide.load.resource.bitmap.d;
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.request.a.c;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.animation.GlideAnimation;
 
 import java.io.File;
 
@@ -65,18 +65,18 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(buildImageUrl(url))
-                            .a(placeholder)
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(buildImageUrl(url))
+                            .placeholder(placeholder)
+                            .into(imageView);
                 }
             } else {
                 // A non-Activity context, such as the application context, always loads with no
                 // lifecycle check.
-                com.bumptech.glide.i.b(context)
-                        .a(buildImageUrl(url))
-                        .a(placeholder)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(buildImageUrl(url))
+                        .placeholder(placeholder)
+                        .into(imageView);
             }
         }
     }
@@ -103,18 +103,18 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(buildImageUrl(url))
-                            .a(placeholder)
-                            .d()
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(buildImageUrl(url))
+                            .placeholder(placeholder)
+                            .dontAnimate()
+                            .into(imageView);
                 }
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(buildImageUrl(url))
-                        .a(placeholder)
-                        .d()
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(buildImageUrl(url))
+                        .placeholder(placeholder)
+                        .dontAnimate()
+                        .into(imageView);
             }
         }
     }
@@ -142,18 +142,18 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(buildImageUrl(url))
-                            .a(placeholder)
-                            .a(new d[]{new CircleCropTransformation(context)})
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(buildImageUrl(url))
+                            .placeholder(placeholder)
+                            .transform(new BitmapTransformation[]{new CircleCropTransformation(context)})
+                            .into(imageView);
                 }
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(buildImageUrl(url))
-                        .a(placeholder)
-                        .a(new d[]{new CircleCropTransformation(context)})
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(buildImageUrl(url))
+                        .placeholder(placeholder)
+                        .transform(new BitmapTransformation[]{new CircleCropTransformation(context)})
+                        .into(imageView);
             }
         }
     }
@@ -183,16 +183,16 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(AppConfig.getUserRootDir() + picPath)
-                            .a(defaultPic)
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(AppConfig.getUserRootDir() + picPath)
+                            .placeholder(defaultPic)
+                            .into(imageView);
                 }
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(AppConfig.getUserRootDir() + picPath)
-                        .a(defaultPic)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(AppConfig.getUserRootDir() + picPath)
+                        .placeholder(defaultPic)
+                        .into(imageView);
             }
         }
     }
@@ -216,14 +216,14 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(AppConfig.getUserRootDir() + picPath)
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(AppConfig.getUserRootDir() + picPath)
+                            .into(imageView);
                 }
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(AppConfig.getUserRootDir() + picPath)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(AppConfig.getUserRootDir() + picPath)
+                        .into(imageView);
             }
         }
     }
@@ -260,16 +260,16 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(prefix + url)
-                            .a(placeholder)
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(prefix + url)
+                            .placeholder(placeholder)
+                            .into(imageView);
                 }
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(prefix + url)
-                        .a(placeholder)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(prefix + url)
+                        .placeholder(placeholder)
+                        .into(imageView);
             }
         }
     }
@@ -292,16 +292,16 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(AppConfig.getUserRootDir() + url)
-                            .k()
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(AppConfig.getUserRootDir() + url)
+                            .asGif()
+                            .into(imageView);
                 }
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(AppConfig.getUserRootDir() + url)
-                        .k()
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(AppConfig.getUserRootDir() + url)
+                        .asGif()
+                        .into(imageView);
             }
         }
     }
@@ -322,18 +322,18 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(AppConfig.getUserRootDir() + url)
-                            .a(defaultPic)
-                            .a(new d[]{new CircleCropTransformation(context)})
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(AppConfig.getUserRootDir() + url)
+                            .placeholder(defaultPic)
+                            .transform(new BitmapTransformation[]{new CircleCropTransformation(context)})
+                            .into(imageView);
                 }
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(AppConfig.getUserRootDir() + url)
-                        .a(defaultPic)
-                        .a(new d[]{new CircleCropTransformation(context)})
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(AppConfig.getUserRootDir() + url)
+                        .placeholder(defaultPic)
+                        .transform(new BitmapTransformation[]{new CircleCropTransformation(context)})
+                        .into(imageView);
             }
         }
     }
@@ -363,18 +363,18 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(prefix + url)
-                            .a(defaultPic)
-                            .a(new d[]{new CircleCropTransformation(context)})
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(prefix + url)
+                            .placeholder(defaultPic)
+                            .transform(new BitmapTransformation[]{new CircleCropTransformation(context)})
+                            .into(imageView);
                 }
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(prefix + url)
-                        .a(defaultPic)
-                        .a(new d[]{new CircleCropTransformation(context)})
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(prefix + url)
+                        .placeholder(defaultPic)
+                        .transform(new BitmapTransformation[]{new CircleCropTransformation(context)})
+                        .into(imageView);
             }
         }
     }
@@ -402,18 +402,18 @@ public class ImageLoader {
                 Activity activity = (Activity) context;
                 boolean destroyed = isActivityDestroyed(activity);
                 if (!activity.isFinishing() && !destroyed) {
-                    com.bumptech.glide.i.b(context)
-                            .a(AppConfig.getUserRootDir() + url)
-                            .a(defaultPic)
-                            .a(new d[]{new RoundedCornersTransformation(context, pix)})
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(AppConfig.getUserRootDir() + url)
+                            .placeholder(defaultPic)
+                            .transform(new BitmapTransformation[]{new RoundedCornersTransformation(context, pix)})
+                            .into(imageView);
                 }
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(AppConfig.getUserRootDir() + url)
-                        .a(defaultPic)
-                        .a(new d[]{new RoundedCornersTransformation(context, pix)})
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(AppConfig.getUserRootDir() + url)
+                        .placeholder(defaultPic)
+                        .transform(new BitmapTransformation[]{new RoundedCornersTransformation(context, pix)})
+                        .into(imageView);
             }
         }
     }
@@ -434,20 +434,20 @@ public class ImageLoader {
                     return;
                 }
 
-                com.bumptech.glide.i.b(context)
-                        .a(url)
-                        .a(defaultPic)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(url)
+                        .placeholder(defaultPic)
+                        .into(imageView);
             }
         } else {
             if (imageView == null) {
                 return;
             }
 
-            com.bumptech.glide.i.b(context)
-                    .a(url)
-                    .a(defaultPic)
-                    .a(imageView);
+            com.bumptech.glide.Glide.with(context)
+                    .load(url)
+                    .placeholder(defaultPic)
+                    .into(imageView);
         }
 
     }
@@ -466,18 +466,18 @@ public class ImageLoader {
             Activity activity = (Activity) context;
             boolean destroyed = isActivityDestroyed(activity);
             if (!activity.isFinishing() && !destroyed) {
-                com.bumptech.glide.i.b(context)
-                        .a(url)
-                        .a(width, height)
-                        .a(defaultPic)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(url)
+                        .override(width, height)
+                        .placeholder(defaultPic)
+                        .into(imageView);
             }
         } else {
-            com.bumptech.glide.i.b(context)
-                    .a(url)
-                    .a(width, height)
-                    .a(defaultPic)
-                    .a(imageView);
+            com.bumptech.glide.Glide.with(context)
+                    .load(url)
+                    .override(width, height)
+                    .placeholder(defaultPic)
+                    .into(imageView);
         }
     }
 
@@ -494,18 +494,18 @@ public class ImageLoader {
             Activity activity = (Activity) context;
             boolean destroyed = isActivityDestroyed(activity);
             if (!activity.isFinishing() && !destroyed) {
-                com.bumptech.glide.i.b(context)
-                        .a(url)
-                        .a(defaultPic)
-                        .a(new d[]{new CircleCropTransformation(context)})
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(url)
+                        .placeholder(defaultPic)
+                        .transform(new BitmapTransformation[]{new CircleCropTransformation(context)})
+                        .into(imageView);
             }
         } else {
-            com.bumptech.glide.i.b(context)
-                    .a(url)
-                    .a(defaultPic)
-                    .a(new d[]{new CircleCropTransformation(context)})
-                    .a(imageView);
+            com.bumptech.glide.Glide.with(context)
+                    .load(url)
+                    .placeholder(defaultPic)
+                    .transform(new BitmapTransformation[]{new CircleCropTransformation(context)})
+                    .into(imageView);
         }
     }
 
@@ -530,20 +530,20 @@ public class ImageLoader {
             Activity activity = (Activity) context;
             boolean destroyed = isActivityDestroyed(activity);
             if (!activity.isFinishing() && !destroyed) {
-                com.bumptech.glide.i.b(context)
-                        .a(url)
-                        .a(defaultPic)
-                        .a(new d[]{new e(context), new
+                com.bumptech.glide.Glide.with(context)
+                        .load(url)
+                        .placeholder(defaultPic)
+                        .transform(new BitmapTransformation[]{new CenterCrop(context), new
                                 RoundedCornersTransformation(context, pix)})
-                        .a(imageView);
+                        .into(imageView);
             }
         } else {
-            com.bumptech.glide.i.b(context)
-                    .a(url)
-                    .a(defaultPic)
-                    .a(new d[]{new e(context), new
+            com.bumptech.glide.Glide.with(context)
+                    .load(url)
+                    .placeholder(defaultPic)
+                    .transform(new BitmapTransformation[]{new CenterCrop(context), new
                             RoundedCornersTransformation(context, pix)})
-                    .a(imageView);
+                    .into(imageView);
         }
     }
 
@@ -573,15 +573,15 @@ public class ImageLoader {
                 // not under prefix.
                 File imageFile = new File(prefix + url);
                 if (imageFile.exists()) {
-                    com.bumptech.glide.i.b(context)
-                            .a(imageFile)
-                            .a(placeholder)
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(imageFile)
+                            .placeholder(placeholder)
+                            .into(imageView);
                 } else {
-                    com.bumptech.glide.i.b(context)
-                            .a(AppConfig.getUserRootDir() + url)
-                            .a(placeholder)
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                            .load(AppConfig.getUserRootDir() + url)
+                            .placeholder(placeholder)
+                            .into(imageView);
                 }
             }
         } else {
@@ -589,15 +589,15 @@ public class ImageLoader {
             // The on-disk check and the fallback are the same in both.
             File imageFile = new File(prefix + url);
             if (imageFile.exists()) {
-                com.bumptech.glide.i.b(context)
-                        .a(imageFile.toURI())
-                        .a(placeholder)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(imageFile.toURI())
+                        .placeholder(placeholder)
+                        .into(imageView);
             } else {
-                com.bumptech.glide.i.b(context)
-                        .a(AppConfig.getUserRootDir() + url)
-                        .a(placeholder)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                        .load(AppConfig.getUserRootDir() + url)
+                        .placeholder(placeholder)
+                        .into(imageView);
             }
         }
     }
@@ -611,12 +611,12 @@ public class ImageLoader {
     public static void loadPlaceholderBackground(Context context, final ViewGroup viewGroup) {
         // This loader has no null, blank or activity-state checks. The result goes to a custom
         // target bound to viewGroup instead of an ImageView.
-        com.bumptech.glide.i.b(context)
-                .a("你需要加载的网址或其他参数")
-                .a(new com.bumptech.glide.request.b.k<View, com.bumptech.glide.load.resource.a.b>(viewGroup) {
+        com.bumptech.glide.Glide.with(context)
+                .load("你需要加载的网址或其他参数")
+                .into(new com.bumptech.glide.request.target.ViewTarget<View, com.bumptech.glide.load.resource.drawable.GlideDrawable>(viewGroup) {
                     @Override
-                    public void a(com.bumptech.glide.load.resource.a.b resource,
-                                  c<? super com.bumptech.glide.load.resource.a.b> glideAnimation) {
+                    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                                  GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                         // The whole background of the group is replaced by the drawable's current
                         // state once the load completes.
                         viewGroup.setBackground(resource.getCurrent());

@@ -28,7 +28,7 @@ public class PermissionDialogUtil {
         tvOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionUtils.b();
+                PermissionUtils.launchAppDetailsSettings();
                 dialog.dismiss();
             }
         });
@@ -49,7 +49,7 @@ public class PermissionDialogUtil {
         tvOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionUtils.b();
+                PermissionUtils.launchAppDetailsSettings();
             }
         });
         dialog.setContentView(view);

@@ -2,9 +2,9 @@ package cn.galvivo.util;
 
 import android.text.TextUtils;
 
-import net.sourceforge.pinyin4j.format.b;
-import net.sourceforge.pinyin4j.format.c;
-import net.sourceforge.pinyin4j.format.d;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class PinyinUtil {
@@ -19,16 +19,16 @@ public class PinyinUtil {
 			}
 			
 			char[] txtChars = text.toCharArray();
-			b defaultFormat = new b();
-			defaultFormat.a(net.sourceforge.pinyin4j.format.a_2.b);
-			defaultFormat.a(c.b);
-			defaultFormat.a(d.b);
+			HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
+			defaultFormat.setCaseType(net.sourceforge.pinyin4j.format.HanyuPinyinCaseType.LOWERCASE);
+			defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+			defaultFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
 			String[] pinyin = new String[text.length()];
 			for (int i = 0; i < txtChars.length; i++) {
 				char ch = txtChars[i];
 				if (String.valueOf(ch).matches("[\\u4E00-\\u9FA5]+")) {
 					try {
-						String[] pinyinArray = net.sourceforge.pinyin4j.c.a(txtChars[i], defaultFormat);
+						String[] pinyinArray = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(txtChars[i], defaultFormat);
 						if (pinyinArray != null && pinyinArray.length > 0) {
 							pinyin[i] = pinyinArray[0];
 						} else {

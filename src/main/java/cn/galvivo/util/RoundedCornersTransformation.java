@@ -8,10 +8,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.bumptech.glide.load.engine.a.c;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class RoundedCornersTransformation extends d {
+public class RoundedCornersTransformation extends BitmapTransformation {
     private float radius = 0.0F;
 
     public RoundedCornersTransformation(Context context, int radius) {
@@ -22,7 +22,7 @@ public class RoundedCornersTransformation extends d {
 
     // transformation entry point called by the image loader
     @Override
-    protected Bitmap a(c pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return this.roundBitmap(pool, toTransform);
     }
 
@@ -30,11 +30,11 @@ public class RoundedCornersTransformation extends d {
      * The output keeps the source size, since outWidth and outHeight are not used. A null input
      * gives null, and ARGB_8888 leaves room for transparent corners.
      */
-    private Bitmap roundBitmap(c pool, Bitmap bitmap) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         } else {
-            Bitmap result = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             // If pool.a returns no bitmap, a new one of the same size is created.
             if (result == null) {
                 result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -53,7 +53,7 @@ public class RoundedCornersTransformation extends d {
 
     // cache key of this transformation
     @Override
-    public String a() {
+    public String getId() {
         // The pixel radius is rounded into the key so transformations with different radii are
         // cached apart. For example, 8.4 px gives a key ending in "8".
         return this.getClass().getName() + Math.round(this.radius);

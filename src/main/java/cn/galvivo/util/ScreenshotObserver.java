@@ -40,7 +40,7 @@ public class ScreenshotObserver {
 								if (ActManager.INS.getTopActivity() != null && ActManager.INS.getTopActivity().get() != null) {
 									Activity topActivity = ActManager.INS.getTopActivity().get();
 									if (!(topActivity instanceof ScreenShootActivity) && !(topActivity instanceof HelpActivity)) {
-										ScreenShootActivity.a(topActivity, data);
+										ScreenShootActivity.start(topActivity, data);
 									}
 								}
 

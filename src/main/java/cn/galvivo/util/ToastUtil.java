@@ -7,7 +7,7 @@ import cn.galvivo.consts.AppConfig;
 public class ToastUtil {
 
     public static void showToast(Context context, CharSequence text) {
-        com.blankj.utilcode.util.o.a(text);
+        com.blankj.utilcode.util.ToastUtils.showShort(text);
     }
 
     /**

@@ -311,7 +311,7 @@ public class VideoThumbUtil {
         }
         // 对缩略图进行缩放
         int degree = reader.getDegree() * 90;
-        float scale = (((float) (com.blankj.utilcode.util.l.a() / 3)) * 1.0f) / bitmap.getWidth();
+        float scale = (((float) (com.blankj.utilcode.util.ScreenUtils.getScreenWidth() / 3)) * 1.0f) / bitmap.getWidth();
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
 

@@ -19,9 +19,9 @@ public class BaseResponseTransformer<T> implements ObservableTransformer<BaseRes
     public ObservableSource<T> apply(Observable<BaseResponse<T>> baseResponseObservable) {
         // Unwraps BaseResponse<T> to T through ResponseDataTransformer, then switches to the
         // Android main thread, so downstream sees only T.
-        return baseResponseObservable.subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
-                .observeOn(Schedulers.b())
+        return baseResponseObservable.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .compose(new ResponseDataTransformer<T>())
                 .observeOn(AndroidSchedulers.mainThread());
     }

@@ -240,25 +240,25 @@ public interface ColorVApiService {
      * temp_id goes in the query, so a null sends the check without it.
      */
     @GET("newalbum/cloud/video/check")
-    Call<BaseResponse<NewVideoShareActivity.VideoCheckResponse>> checkCloudVideo(@Query("temp_id") String temp_id);
+    Call<BaseResponse<NewVideoShareActivity.VideoCheckResponse>> checkVideoState(@Query("temp_id") String temp_id);
 
     // 停止云端计算
     @GET("newalbum/cloud/video/kill")
-    Call<BaseResponse<EmptyResponse>> killCloudVideo(@Query("temp_id") String temp_id);
+    Call<BaseResponse<EmptyResponse>> cancelTempVideo(@Query("temp_id") String temp_id);
 
     // 获取模板列表
     @GET("newalbum/template/table")
-    Call<BaseResponse<TemplateListBody>> getTemplateTable(@Query("render_version") String version);
+    Call<BaseResponse<TemplateListBody>> getTemplateList(@Query("render_version") String version);
 
     /**
      * render_version is a query; a null version is left out.
      */
     @GET("video/config")
-    Call<BaseResponse<AddItemsInfo>> getVideoConfig(@Query("render_version") String version);
+    Call<BaseResponse<AddItemsInfo>> getAddItemsInfo(@Query("render_version") String version);
 
     // 新版视频分享
     @POST("v1/newalbum/cloud/ask")
-    Call<BaseResponse<NewVideoShareActivity.CloudAskResponse>> requestCloudAsk(@Body CloudAskRequest request);
+    Call<BaseResponse<NewVideoShareActivity.CloudAskResponse>> cloudAsk(@Body CloudAskRequest request);
 
     /**
      * The response type is nested inside the request class. uploadStorySource reuses it, so
@@ -271,25 +271,25 @@ public interface ColorVApiService {
      * The int passed as count is sent as v and is always present.
      */
     @GET("newalbum/text/style/table")
-    Call<BaseResponse<SubTitleEffectBody>> getTextStyleTable(@Query("v") int count, @Query("render_version") String version);
+    Call<BaseResponse<SubTitleEffectBody>> getSubTitleEffects(@Query("v") int count, @Query("render_version") String version);
 
     /**
      * As with the style table, count is sent as v; a null render_version is omitted.
      */
     @GET("newalbum/text/font/table")
-    Call<BaseResponse<SubTitleTypeFaceBody>> getSubtitleFontTable(@Query("v") int count, @Query("render_version") String version);
+    Call<BaseResponse<SubTitleTypeFaceBody>> getSubTitleTypefaces(@Query("v") int count, @Query("render_version") String version);
 
     /**
      * Same v and render_version rule as the font table.
      */
     @GET("newalbum/text/color/table")
-    Call<BaseResponse<SubTitleColorBody>> getSubtitleColorTable(@Query("v") int count, @Query("render_version") String version);
+    Call<BaseResponse<SubTitleColorBody>> getSubTitleColors(@Query("v") int count, @Query("render_version") String version);
 
     @GET("newalbum/hd/ask")
-    Call<BaseResponse<VideoHDBean>> getHdAsk();
+    Call<BaseResponse<VideoHDBean>> getVideoHdSetting();
 
     @GET("user/recommend_for_new_user")
-    Call<BaseResponse<RecommendUserBody>> getRecommendForNewUser();
+    Call<BaseResponse<RecommendUserBody>> getRecommendUsers();
 
     @POST("v1/user/recommend_follow/follow")
     Call<BaseResponse<RecommendUser>> followRecommendUser(@Body RecommendFollowBody body);
@@ -308,23 +308,23 @@ public interface ColorVApiService {
     Call<BaseResponse<GroupListResponse>> searchGroups(@Query("search_text") String search_text, @Query("start") int start, @Query("length") int length);
 
     @GET("v1/group_cat/list")
-    Call<BaseResponse<GroupCatResponse>> getGroupCategoryList();
+    Call<BaseResponse<GroupCatResponse>> getGroupCatList();
 
     @POST("v1/group_create/submit")
-    Call<BaseResponse<GroupCreateResponse>> submitGroupCreate(@Body GroupCreateBody body);
+    Call<BaseResponse<GroupCreateResponse>> createGroup(@Body GroupCreateBody body);
 
     @GET("v1/group_create/apply")
-    Call<BaseResponse<GroupCreateResponse>> getGroupCreateApply();
+    Call<BaseResponse<GroupCreateResponse>> checkCreateGroup();
 
     @GET("v1/group/apply/{group_id}")
-    Call<BaseResponse<EmptyResponse>> applyToGroup(@Path("group_id") String group_id, @Query("info") String info);
+    Call<BaseResponse<EmptyResponse>> joinGroup(@Path("group_id") String group_id, @Query("info") String info);
 
     @GET("v1/group/quit/{group_id}")
     Call<BaseResponse<EmptyResponse>> quitGroup(@Path("group_id") String group_id);
 
     // 获取用户的 视频 音频 作品
     @GET("v1/user/{user_id}/lives_groups_videos")
-    Call<UserWorks> getUserLivesGroupsVideos(@Path("user_id") int id, @Query("length") int length,
+    Call<UserWorks> getUserWorks(@Path("user_id") int id, @Query("length") int length,
                                              @Query("live_seq") String live_seq, @Query("video_seq") String video_seq,
                                              @Query("only_users") int only_users, @Query("food_coupon") int food_coupon);
 
@@ -332,34 +332,34 @@ public interface ColorVApiService {
      * 获取动态信息
      */
     @GET("v2/user/{user_id}/feeds")
-    Call<UserDynamics> getUserFeeds(@Path("user_id") int user_id, @Query("seq") String seq);
+    Call<UserDynamics> getUserDynamics(@Path("user_id") int user_id, @Query("seq") String seq);
 
     /**
      * 获取直播任务
      */
     @GET("live/{room_id}/tasks")
-    Call<BaseResponse<LiveTaskResponse>> getLiveTasks(@Path("room_id") String room_id);
+    Call<BaseResponse<LiveTaskResponse>> getLiveHostTask(@Path("room_id") String room_id);
 
     /**
      * 获取直播红包任务
      */
     @GET("live/{room_id}/benefit_packages/pre_create")
-    Call<BaseResponse<LiveTaskDiamondResponse>> getBenefitPackagePreCreate(@Path("room_id") String room_id);
+    Call<BaseResponse<LiveTaskDiamondResponse>> getLiveTaskDiamond(@Path("room_id") String room_id);
 
     @POST("v1/group/{group_id}/zone/item_edit")
     Call<BaseResponse<EmptyResponse>> editGroupWork(@Path("group_id") String group_id, @Body BodyEditGroupWork bodyEditGroupWork);
 
     @POST("v1/group/{group_id}/zone/share")
-    Call<BaseResponse<EmptyResponse>> shareGroupWork(@Path("group_id") String group_id, @Body BodyUpGroupWork bodyUpGroupWork);
+    Call<BaseResponse<EmptyResponse>> submitGroupWork(@Path("group_id") String group_id, @Body BodyUpGroupWork bodyUpGroupWork);
 
     @POST("v2/group/{group_id}/redpack/create")
-    Call<BaseResponse<EmptyResponse>> createGroupRedPack(@Path("group_id") String group_id, @Body SendRedBagBody body);
+    Call<BaseResponse<EmptyResponse>> sendRedBag(@Path("group_id") String group_id, @Body SendRedBagBody body);
 
     @POST("v1/group/{group_id}/redpack/open")
-    Call<BaseResponse<RedBagResponse>> openGroupRedPack(@Path("group_id") String group_id, @Body RedBagRequest body);
+    Call<BaseResponse<RedBagResponse>> receiveRedBag(@Path("group_id") String group_id, @Body RedBagRequest body);
 
     @POST("v1/group/{group_id}/redpack/touch")
-    Call<BaseResponse<RedBagResponse>> touchGroupRedPack(@Path("group_id") String group_id, @Body RedBagRequest body);
+    Call<BaseResponse<RedBagResponse>> openRedBag(@Path("group_id") String group_id, @Body RedBagRequest body);
 
     @POST("v1/group/{group_id}/password_bag")
     Call<BaseResponse<RedBagResponse>> openGroupPasswordBag(@Path("group_id") String group_id, @Body RedBagRequest body);
@@ -370,13 +370,13 @@ public interface ColorVApiService {
      * calls follow the same rule.
      */
     @GET("v1/pay/goods_info/custom_diamond")
-    Call<DiamondGoodsInfo.DiamondGoods> getCustomDiamondGoods(@Query("money") int money);
+    Call<DiamondGoodsInfo.DiamondGoods> createCustomGoods(@Query("money") int money);
 
     @GET("v1/pay/goods_info/diamond")
-    Call<DiamondGoodsInfo> getDiamondGoods();
+    Call<DiamondGoodsInfo> getGoodsInfo();
 
     @GET("video/hot/tags")
-    Call<VideoHotTag> getVideoHotTags(@Query("category_id") int category_id);
+    Call<VideoHotTag> getHotTags(@Query("category_id") int category_id);
 
     @GET("video/hot/categories")
     Call<VideoHotCateGory> getHotCategories();
@@ -385,25 +385,25 @@ public interface ColorVApiService {
     Call<CashInfo> getCashInfo();
 
     @GET("v1/user/push_list")
-    Call<BaseResponse<PushMessage>> getPushList();
+    Call<BaseResponse<PushMessage>> getPushSettings();
 
     @GET("v1/user/task/sign")
     Call<BaseResponse<EmptyResponse>> signTask();
 
     @GET("v1/pay/ticket")
-    Call<OrderInfoBody> getOrderTicket(@Query("out_trade_no") String no, @Query("way") String way);
+    Call<OrderInfoBody> getOrderInfo(@Query("out_trade_no") String no, @Query("way") String way);
 
     @GET("v1/user/balance")
-    Call<Wallet> getUserBalance();
+    Call<Wallet> getWallet();
 
     @GET("v1/user/bonusinfo")
     Call<BonusInfo> getBonusInfo();
 
     @GET("v1/user/withdraw")
-    Call<WithDrawResponse> getWithdraw();
+    Call<WithDrawResponse> applyWithDraw();
 
     @GET("v1/user/withdraw_bonus")
-    Call<BaseResponse<WithdrawBonusActivity.WithdrawBonusResponse>> getWithdrawBonus();
+    Call<BaseResponse<WithdrawBonusActivity.WithdrawBonusResponse>> withdrawBonus();
 
     /**
      * 获取话题基本信息列表
@@ -413,7 +413,7 @@ public interface ColorVApiService {
      * @param length
      */
     @GET("/topic/base_info/list")
-    Call<BaseResponse<TopicListBean>> getTopicBaseList(@Query("type") String type, @Query("start") int start,
+    Call<BaseResponse<TopicListBean>> getTopicList(@Query("type") String type, @Query("start") int start,
                                                        @Query("length") int length);
 
     /**
@@ -430,10 +430,10 @@ public interface ColorVApiService {
      * @param content_id
      */
     @GET("/content/{content_id}/detail")
-    Call<BaseResponse<TopicContentBean>> getContentDetail(@Path("content_id") String content_id);
+    Call<BaseResponse<TopicContentBean>> getTopicContent(@Path("content_id") String content_id);
 
     @POST("/content/{content_id}/delete")
-    Call<BaseResponse<EmptyResponse>> deleteContent(@Path("content_id") String content_id);
+    Call<BaseResponse<EmptyResponse>> deleteTopicContent(@Path("content_id") String content_id);
 
     /**
      * 投稿点赞
@@ -441,20 +441,20 @@ public interface ColorVApiService {
      * @param content_id
      */
     @POST("/content/{content_id}/like")
-    Call<BaseResponse<EmptyResponse>> likeContent(@Path("content_id") int content_id);
+    Call<BaseResponse<EmptyResponse>> likeTopicContent(@Path("content_id") int content_id);
 
     /**
      * Root-relative like the other content calls. The int content_id is always sent; there is no
      * null case.
      */
     @POST("/content/{content_id}/un_like")
-    Call<BaseResponse<EmptyResponse>> unlikeContent(@Path("content_id") int content_id);
+    Call<BaseResponse<EmptyResponse>> unlikeTopicContent(@Path("content_id") int content_id);
 
     @GET("v4/user/my_videos")
     Call<List<MyVideo>> getMyVideos(@Query("seq") String seq, @Query("length") int length);
 
     @GET("model_opera/model_list")
-    Call<DramaTemplateResponse> getModelOperaList(@Query("cat_id") String cat_id);
+    Call<DramaTemplateResponse> getDramaTemplates(@Query("cat_id") String cat_id);
 
     @GET("user/home_task_notice")
     Call<BaseResponse<SubDigestFragment.HomeTaskNoticeInfo>> getHomeTaskNotice(@Query("category_id") String category_id);
@@ -463,11 +463,11 @@ public interface ColorVApiService {
     Call<BaseResponse<AlipayBonusInfo>> getLoginTaskNotice();
 
     @GET("check/need_bind_phone")
-    Call<BaseResponse<CheckNeedBindPhone>> getNeedBindPhoneCheck(@Query("place") String action);
+    Call<BaseResponse<CheckNeedBindPhone>> checkNeedBindPhone(@Query("place") String action);
 
     //    --------------------------音频库 Start ---------------------------
     @GET("audio_v2/{cat_id}/list")
-    Call<BaseResponse<MusicNetBeanResponse>> getAudioCatList(@Path("cat_id") String cat_id,
+    Call<BaseResponse<MusicNetBeanResponse>> getCatMusic(@Path("cat_id") String cat_id,
                                                              @Query("start") Integer start,
                                                              @Query("length") int length);
 
@@ -476,7 +476,7 @@ public interface ColorVApiService {
      * sent.
      */
     @GET("audio_v2/fq")
-    Call<BaseResponse<MusicNetBeanResponse>> getAudioFqList(@Query("w") String w,
+    Call<BaseResponse<MusicNetBeanResponse>> searchMusicList(@Query("w") String w,
                                                             @Query("start") Integer start,
                                                             @Query("length") int length,
                                                             @Query("input") int input);
@@ -485,7 +485,7 @@ public interface ColorVApiService {
      * Boxed start: null drops it. A null w drops the search word as well.
      */
     @GET("audio_v2/mv/fq")
-    Call<BaseResponse<MvMusicListResponse>> getMvMusicList(@Query("start") Integer start,
+    Call<BaseResponse<MvMusicListResponse>> searchMvMusic(@Query("start") Integer start,
                                                            @Query("length") int length,
                                                            @Query("w") String qw
     );
@@ -494,13 +494,13 @@ public interface ColorVApiService {
      * Boxed start, int length: only start can be left out.
      */
     @GET("audio_v2/mv/list")
-    Call<BaseResponse<MvMusicListResponse>> getMvList(@Query("start") Integer start, @Query("length") int length);
+    Call<BaseResponse<MvMusicListResponse>> getMvMusicList(@Query("start") Integer start, @Query("length") int length);
 
     /**
      * Same paging rule: a null start is omitted, length is always present.
      */
     @GET("audio_v2/list")
-    Call<BaseResponse<MusicNetBeanResponse>> getKaraokeAudioList(@Query("start") Integer start,
+    Call<BaseResponse<MusicNetBeanResponse>> getNetMusic(@Query("start") Integer start,
                                                                  @Query("length") int length);
 
 
@@ -508,7 +508,7 @@ public interface ColorVApiService {
 
     //    --------------------------素材库 Start ---------------------------
     @GET("material_v2/{cat_id}/list")
-    Call<MaterialBeanResponse> getMaterialList(@Path("cat_id") String cat_id,
+    Call<MaterialBeanResponse> getMaterialsByCat(@Path("cat_id") String cat_id,
                                                @Query("start") Integer start,
                                                @Query("length") int length);
 
@@ -516,34 +516,34 @@ public interface ColorVApiService {
      * Boxed start may be null to omit it; length is always sent.
      */
     @GET("material_v2/list")
-    Call<MaterialBeanResponse> getMaterialListAll(@Query("start") Integer start,
+    Call<MaterialBeanResponse> getRecommendMaterials(@Query("start") Integer start,
                                                   @Query("length") int length);
 
     @GET("material_v2/{id}/fav")
-    Call<BaseResponse<EmptyResponse>> favoriteMaterial(@Path("id") Integer id);
+    Call<BaseResponse<EmptyResponse>> favMaterial(@Path("id") Integer id);
 
     /**
      * Same null rule as favoriteMaterial: a null id throws before sending.
      */
     @GET("material_v2/{id}/unfav")
-    Call<BaseResponse<EmptyResponse>> unfavoriteMaterial(@Path("id") Integer id);
+    Call<BaseResponse<EmptyResponse>> cancelFavMaterial(@Path("id") Integer id);
 
     /**
      * The same boxed-start paging rule as the other material lists.
      */
     @GET("material_v2/fav/list")
-    Call<MaterialBeanResponse> getFavoriteMaterials(@Query("start") Integer start,
+    Call<MaterialBeanResponse> getFavMaterials(@Query("start") Integer start,
                                                     @Query("length") int length);
 
     @GET("material_v3/parent_cats")
-    Call<BaseResponse<MaterialParentCatBean>> getMaterialParentCats();
+    Call<BaseResponse<MaterialParentCatBean>> getMaterialRecommend();
 
     /**
      * v3 variant of the category list. The cat_id path value must be non-null, and a null start is
      * omitted.
      */
     @GET("material_v3/{cat_id}/list")
-    Call<MaterialBeanResponse> getMaterialCatList(@Path("cat_id") String cat_id,
+    Call<MaterialBeanResponse> getMaterialSubCatList(@Path("cat_id") String cat_id,
                                                   @Query("start") Integer start,
                                                   @Query("length") int length);
 
@@ -561,13 +561,13 @@ public interface ColorVApiService {
 
     // 自由编辑模板
     @GET("v1/video/ae/template/list")
-    Call<BaseResponse<CustomListInfo>> getAeTemplateList(@Query("render_version") String render_version);
+    Call<BaseResponse<CustomListInfo>> getCustomList(@Query("render_version") String render_version);
 
     @GET("v1/video/ae/template/{template_id}/info")
-    Call<BaseResponse<CustomListDetailInfo>> getAeTemplateInfo(@Path("template_id") String template_id);
+    Call<BaseResponse<CustomListDetailInfo>> getCustomDetail(@Path("template_id") String template_id);
 
     @POST("v1/video/ae/template/{template_id}/render")
-    Call<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>> renderTemplate(@Path("template_id") String template_id,
+    Call<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>> submitCustomEdit(@Path("template_id") String template_id,
                                                                                          @Body CustomDetailEditInfo.CustomDetailEditRequestInfo
                                                                                                  entity);
 
@@ -576,23 +576,23 @@ public interface ColorVApiService {
      * "0".
      */
     @GET("v1/video/ae/mine/list")
-    Call<BaseResponse<CustomListMineInfo>> getMineAeList(@Query("start") String start,
+    Call<BaseResponse<CustomListMineInfo>> getMyCustomList(@Query("start") String start,
                                                          @Query("length") String length);
 
     @GET("v1/video/ae/mine/{ae_id}/info")
-    Call<BaseResponse<CustomTaskInfo>> getAeTaskInfo(@Path("ae_id") String ae_id);
+    Call<BaseResponse<CustomTaskInfo>> getCustomTask(@Path("ae_id") String ae_id);
 
     @GET("v1/video/ae/task/{task_id}/check")
-    Call<BaseResponse<CustomTaskInfo>> getAeTaskCheck(@Path("task_id") String task_id);
+    Call<BaseResponse<CustomTaskInfo>> getCustomTaskStatus(@Path("task_id") String task_id);
 
     @GET("v1/video/ae/task/{task_id}/kill")
-    Call<BaseResponse<String>> killAeTask(@Path("task_id") String task_id);
+    Call<BaseResponse<String>> cancelCustomTask(@Path("task_id") String task_id);
 
     @GET("v1/video/ae/mine/{ae_id}/delete")
-    Call<BaseResponse<String>> deleteAeWork(@Path("ae_id") String ae_id);
+    Call<BaseResponse<String>> deleteCustom(@Path("ae_id") String ae_id);
 
     @GET("v1/video/{video_id}/gift/flow")
-    Call<BaseResponse<PlayHeaderView_B.VideoGiftFlows>> getGiftVideoList(@Path("video_id") int video_id);
+    Call<BaseResponse<PlayHeaderView_B.VideoGiftFlows>> getVideoGiftFlows(@Path("video_id") int video_id);
 
     /**
      * video_id and user_id are boxed, so a null one is dropped from the query, while num is always
@@ -602,7 +602,7 @@ public interface ColorVApiService {
     Call<BaseResponse<VideoSendGiftDialog.VideoSendGiftResponse>> sendVideoGift(@Query("video_id") Integer video_id, @Query("gift_id") String gift_id, @Query("user_id") Integer user_id, @Query("num") int num);
 
     @GET("effect/live")
-    Call<BaseResponse<LiveEffectBean>> getLiveEffects(@Query("version") String version);
+    Call<BaseResponse<LiveEffectBean>> getGestureEffects(@Query("version") String version);
 
     @GET("v1/live/gift/list/{room_id}")
     Call<GiftInfos> getLiveGiftList(@Path("room_id") String room_id);
@@ -614,7 +614,7 @@ public interface ColorVApiService {
      * 获取群状态栏
      */
     @GET("v1/group/status_bar")
-    Call<BaseResponse<GroupStatusBar>> getGroupStatusBar(@Query("group_id") String group_id);
+    Call<BaseResponse<GroupStatusBar>> getGroupStatus(@Query("group_id") String group_id);
 
     /**
      * 群直播结束信息
@@ -623,7 +623,7 @@ public interface ColorVApiService {
      * @return
      */
     @GET("v1/group/live/{room_id}/finished")
-    Call<BaseResponse<GroupLiveFinishInfo>> getGroupLiveFinished(@Path("room_id") String room_id);
+    Call<BaseResponse<GroupLiveFinishInfo>> getGroupLiveFinishInfo(@Path("room_id") String room_id);
 
     /**
      * 加入群直播
@@ -641,7 +641,7 @@ public interface ColorVApiService {
      * @return
      */
     @GET("v1/group/live/{group_id}/create")
-    Call<GroupLiveVideoInfo> createGroupLive(@Path("group_id") String group_id);
+    Call<GroupLiveVideoInfo> getGroupLiveVideoInfo(@Path("group_id") String group_id);
 
     /**
      * 开始群直播
@@ -652,7 +652,7 @@ public interface ColorVApiService {
      * @return
      */
     @POST("v1/group/live/{group_id}/{room_id}/start")
-    Call<BaseResponse<CaiCoin>> startGroupLive(@Path("group_id") String group_id,
+    Call<BaseResponse<CaiCoin>> updateGroupLive(@Path("group_id") String group_id,
                                                @Path("room_id") String room_id,
                                                @Body UpGroupInfo body);
 
@@ -663,7 +663,7 @@ public interface ColorVApiService {
      * @return
      */
     @GET("v1/group/live/{room_id}/heart_beat")
-    Call<BaseResponse<EmptyResponse>> sendGroupLiveHeartbeat(@Path("room_id") String group_id);
+    Call<BaseResponse<EmptyResponse>> groupLiveHeartbeat(@Path("room_id") String group_id);
 
     /**
      * 设置群管理员
@@ -673,12 +673,12 @@ public interface ColorVApiService {
      * @return
      */
     @GET("v1/group/edit_admin/{group_id}/{user_id}")
-    Call<BaseResponse<EmptyResponse>> setGroupAdmin(@Path("group_id") String group_id,
+    Call<BaseResponse<EmptyResponse>> changeMemberRole(@Path("group_id") String group_id,
                                                     @Path("user_id") String user_id,
                                                     @Query("kind") String kind);
 
     @POST("v1/group/kick/{group_id}")
-    Call<BaseResponse<EmptyResponse>> kickGroupMember(@Path("group_id") String group_id,
+    Call<BaseResponse<EmptyResponse>> kickGroupMembers(@Path("group_id") String group_id,
                                                       @Body KickGroupBody kickGroupBody);
 
     /**
@@ -702,7 +702,7 @@ public interface ColorVApiService {
      * @return
      */
     @GET("v1/group/live/{group_id}/members")
-    Call<GroupMembers> getLiveGroupMembers(@Path("group_id") String group_id,
+    Call<GroupMembers> getGroupMemberList(@Path("group_id") String group_id,
                                            @Query("kind") String kind,
                                            @Query("start") int start,
                                            @Query("length") int length);
@@ -719,19 +719,19 @@ public interface ColorVApiService {
                                                   @Path("user_id") String user_id);
 
     @GET("v1/group/live/gift/list/{group_id}")
-    Call<GiftInfos> getGroupLiveGiftList(@Path("group_id") String group_id);
+    Call<GiftInfos> getGroupGiftList(@Path("group_id") String group_id);
 
     //    --------------------------Live Group End ----------------------
 
     @GET("qiniu/live/create_room")
-    Call<BaseResponse<Live>> createLiveRoom();
+    Call<BaseResponse<Live>> startPublish();
 
     /**
      * roomId is an int path segment. session is sent as id and atk as atk; either is omitted when
      * null.
      */
     @GET("qiniu/live/{room_id}/join")
-    Call<BaseResponse<LiveResponse>> joinLiveRoom(@Path("room_id") int roomId, @Query("id") String session, @Query("atk") String atk);
+    Call<BaseResponse<LiveResponse>> joinLive(@Path("room_id") int roomId, @Query("id") String session, @Query("atk") String atk);
 
     /**
      * Each map entry becomes one form field in the url-encoded body. Retrofit throws
@@ -741,7 +741,7 @@ public interface ColorVApiService {
      */
     @FormUrlEncoded
     @POST("qiniu/live/{room_id}/update_and_start")
-    Call<BaseResponse<EmptyResponse>> updateAndStartLive(@Path("room_id") int roomId, @FieldMap Map<String, String> map);
+    Call<BaseResponse<EmptyResponse>> updateRoomInfo(@Path("room_id") int roomId, @FieldMap Map<String, String> map);
 
     /**
      * room_id is a String path value here, unlike the int used by the two calls above.
@@ -753,7 +753,7 @@ public interface ColorVApiService {
      * 赠送礼物
      */
     @GET("v1/live/gift/send/{room_id}/{gift_id}")
-    Call<BaseResponse<SendGiftRes>> sendLiveGift(@Path("room_id") String room_id,
+    Call<BaseResponse<SendGiftRes>> sendGift(@Path("room_id") String room_id,
                                                  @Path("gift_id") String gift_id);
 
     /**
@@ -778,13 +778,13 @@ public interface ColorVApiService {
      * 获取礼物文件列表
      */
     @GET("v1/live/gift/files_list/{room_id}")
-    Call<GiftInfos> getGiftFilesList(@Path("room_id") String room_id);
+    Call<GiftInfos> getGiftInfos(@Path("room_id") String room_id);
 
     @GET("live/{room_id}/redpack/pre_create")
-    Call<BaseResponse<LiveRedBagPreBody>> getRedPackPreCreate(@Path("room_id") String room_id);
+    Call<BaseResponse<LiveRedBagPreBody>> getRedBagPreview(@Path("room_id") String room_id);
 
     @POST("live/{room_id}/redpack/create")
-    Call<BaseResponse<RedBagCreateBody>> createLiveRedPack(@Path("room_id") String room_id,
+    Call<BaseResponse<RedBagCreateBody>> createRedBag(@Path("room_id") String room_id,
                                                            @Body RedBagCreateRequest redBagCreateRequest);
 
     @POST("live/{room_id}/redpack/open")
@@ -792,14 +792,14 @@ public interface ColorVApiService {
                                                        @Body RedBagOpenRequest redBagOpenRequest);
 
     @POST("live/{room_id}/redpack/detail")
-    Call<BaseResponse<RedBagDetailBody>> getRedPackDetail(@Path("room_id") String room_id,
+    Call<BaseResponse<RedBagDetailBody>> getRedBagDetail(@Path("room_id") String room_id,
                                                           @Body RedBagDetailRequest redBagDetailRequest);
 
     @POST("live/nian/{room_id}/box/detail")
     Call<BaseResponse<LiveOpenBoxResponse>> getLiveBoxDetail(@Body LiveBeatAnimalRequest liveBeatAnimalRequest);
 
     @POST("live/{room_id}/benefit_packages/create")
-    Call<BaseResponse<RedBagCreateBody>> createLiveDiamondBenefit(@Path("room_id") String room_id,
+    Call<BaseResponse<RedBagCreateBody>> sendDiamondRedBag(@Path("room_id") String room_id,
                                                                   @Body LiveDiamondRequest redBagCreateRequest);
 
     @POST("live/{room_id}/benefit_packages/open")
@@ -807,51 +807,51 @@ public interface ColorVApiService {
                                                                        @Body LiveDiamondOpenRequest redBagOpenRequest);
 
     @POST("live/{room_id}/benefit_packages/detail")
-    Call<BaseResponse<LiveDiamondDetailResponse>> getLiveDiamondDetail(@Path("room_id") String room_id,
+    Call<BaseResponse<LiveDiamondDetailResponse>> getDiamondDetail(@Path("room_id") String room_id,
                                                                        @Body LiveDiamondOpenRequest redBagDetailRequest);
 
     @POST("live/nian/{room_id}/redpack/detail")
-    Call<BaseResponse<LiveBeatAnimalResponse>> getNianRedDetail(@Body LiveBeatAnimalRequest liveBeatAnimalRequest);
+    Call<BaseResponse<LiveBeatAnimalResponse>> openBeatAnimalBag(@Body LiveBeatAnimalRequest liveBeatAnimalRequest);
 
     @GET("user/submit_ID_Card")
-    Call<BaseResponse<Map<String, String>>> getSubmitIdCard();
+    Call<BaseResponse<Map<String, String>>> getAuthStatus();
 
     /**
      * Posts to the same path as bindIdCard, with a different body class and response type. Both
      * methods have to stay in step with that one server route.
      */
     @POST("user/bind_ID_Card")
-    Call<BaseResponse<Map<String, String>>> bindIdCardInput(@Body AuthenticationInputActivity.AuthIdCardRequest requestBody);
+    Call<BaseResponse<Map<String, String>>> authIdCard(@Body AuthenticationInputActivity.AuthIdCardRequest requestBody);
 
     /**
      * Same endpoint as bindIdCardInput; only the request and response classes differ.
      */
     @POST("user/bind_ID_Card")
-    Call<BaseResponse<AuthenticationIDCardActivity.ResAuthenIdCard>> bindIdCard(@Body AuthenticationIDCardActivity.ReqAuthenIdCard requestBody);
+    Call<BaseResponse<AuthenticationIDCardActivity.ResAuthenIdCard>> authenticateIdCard(@Body AuthenticationIDCardActivity.ReqAuthenIdCard requestBody);
 
     /**
      * room_id is an int query and always sent; id and atk are dropped when null.
      */
     @GET("live/guest_identity")
-    Call<BaseResponse<ApplicationCache.VisitorUser>> getGuestIdentity(@Query("room_id") int room_id, @Query("id") String id, @Query("atk") String atk);
+    Call<BaseResponse<ApplicationCache.VisitorUser>> enterLiveAsVisitor(@Query("room_id") int room_id, @Query("id") String id, @Query("atk") String atk);
 
     @POST("effect/log")
-    Call<BaseResponse<EmptyResponse>> logEffect(@Body EffectLogReq reportBeminRequestBody);
+    Call<BaseResponse<EmptyResponse>> logEffectUsage(@Body EffectLogReq reportBeminRequestBody);
 
     @POST("live/beauty/config_set")
-    Call<BaseResponse<EmptyResponse>> setLiveBeauty(@Body LiveBeautyBean.LiveBeautyReq liveBeautyResponse);
+    Call<BaseResponse<EmptyResponse>> saveLiveBeauty(@Body LiveBeautyBean.LiveBeautyReq liveBeautyResponse);
 
     @GET("live/beauty/config_get")
-    Call<BaseResponse<LiveBeautyBean>> getBeautyConfig();
+    Call<BaseResponse<LiveBeautyBean>> getLiveBeauty();
 
     @GET("live/{room_id}/end_info")
     Call<BaseResponse<LiveEndInfo>> getLiveEndInfo(@Path("room_id") String room_id);
 
     @GET("live/recommend_items")
-    Call<BaseResponse<LiveFinishRecommendInfo>> getLiveRecommendItems();
+    Call<BaseResponse<LiveFinishRecommendInfo>> getLiveFinishRecommend();
 
     @GET("live/anchor/level")
-    Call<BaseResponse<MyLiveLevelBean>> getAnchorLevel();
+    Call<BaseResponse<MyLiveLevelBean>> getMyLiveLevel();
 
     @GET("live/followed_livings")
     Call<BaseResponse<FollowedLivingView.FollowLivings>> getFollowedLivings(@Query("q") String q);
@@ -863,7 +863,7 @@ public interface ColorVApiService {
     Call<BaseResponse<ShowFollowDialogResp>> getShowFollowDialog(@Path("room_id") String room_id);
 
     @GET("live/{room_id}/show_follow_dialog_feedback")
-    Call<BaseResponse<LiveFollowFeedBackResp>> sendFollowDialogFeedback(@Path("room_id") String room_id, @Query("kind") String kind);
+    Call<BaseResponse<LiveFollowFeedBackResp>> getFollowDialogFeedback(@Path("room_id") String room_id, @Query("kind") String kind);
 
     /**
      * start is the only parameter and is boxed, so null sends the request with no query string at
@@ -873,10 +873,10 @@ public interface ColorVApiService {
     Call<BaseResponse<LiveDynamicListActivity.LiveRecommendResp>> getLiveRecommendList(@Query("start") Integer start);
 
     @GET("live/recommend_settings")
-    Call<BaseResponse<LiveDynamicSettingActivity.LiveDynamicSettingResponse>> getLiveRecommendSettings();
+    Call<BaseResponse<LiveDynamicSettingActivity.LiveDynamicSettingResponse>> getLiveDynamicSettings();
 
     @POST("live/recommend_set")
-    Call<BaseResponse<EmptyResponse>> setLiveRecommendSettings(@Body LiveDynamicSettingActivity.LiveDynamicSettingResponse body);
+    Call<BaseResponse<EmptyResponse>> updateLiveDynamicSettings(@Body LiveDynamicSettingActivity.LiveDynamicSettingResponse body);
 
     @GET("v1/live/karaoke/selection/{room_id}")
     Call<LiveSong> getKaraokeSelection(@Path("room_id") String room_id,
@@ -894,7 +894,7 @@ public interface ColorVApiService {
                                                                   @Query("type") String type);
 
     @GET("v1/live/karaoke/play/{room_id}/{song_id}")
-    Call<ResponseBody> playKaraoke(@Path("room_id") String room_id,
+    Call<ResponseBody> sendPlayingSong(@Path("room_id") String room_id,
                                    @Path("song_id") String song_id
     );
 
@@ -911,27 +911,27 @@ public interface ColorVApiService {
     );
 
     @GET("v1/live/karaoke/download/{song_id}")
-    Call<LiveMusicDownLoadInfo> downloadKaraoke(@Path("song_id") String song_id);
+    Call<LiveMusicDownLoadInfo> getMusicDownloadInfo(@Path("song_id") String song_id);
 
     /**
      * Raw ResponseBody again: nothing is parsed, and the caller must close it. A null kind drops
      * the query.
      */
     @GET("v1/live/karaoke/report_song_error/{song_id}")
-    Call<ResponseBody> reportSongError(@Path("song_id") String song_id, @Query("kind") String kind);
+    Call<ResponseBody> reportMusicError(@Path("song_id") String song_id, @Query("kind") String kind);
 
     @POST("v1/live/karaoke/song_update/{song_id}")
     Call<MusicUpdateInfo> updateKaraokeSong(@Path("song_id") String song_id, @Body MusicUpdatePostInfo musicUpdatePostInfo);
 
     @GET
     @Streaming
-    Call<ResponseBody> downloadStreamUrl(@Url String downloadUrl);
+    Call<ResponseBody> downloadFile(@Url String downloadUrl);
 
     @GET("live/host_options")
     Call<BaseResponse<LiveOptionDialog.HostOptionBean>> getHostOptions();
 
     @GET("v1/user/my_medals")
-    Call<BaseResponse<Medals>> getMyMedals();
+    Call<BaseResponse<Medals>> getMedals();
 
     @GET("v1/medal/{medal_id}/info")
     Call<BaseResponse<MedalDetailInfo>> getMedalInfo(@Path("medal_id") String medal_id);
@@ -951,16 +951,16 @@ public interface ColorVApiService {
     Call<BaseResponse<EmptyResponse>> setLiveManager(@Query("user_id") String user_id, @Query("action") int action, @Query("room_id") Integer room_id);
 
     @GET("live/{room_id}/heat/release")
-    Call<BaseResponse<LiveHeatBean>> getHeatRelease(@Path("room_id") String room_id);
+    Call<BaseResponse<LiveHeatBean>> launchHeat(@Path("room_id") String room_id);
 
     @GET("live/{user_id}/encourage")
-    Call<BaseResponse<EmptyResponse>> encourageUser(@Path("user_id") String user_id);
+    Call<BaseResponse<EmptyResponse>> urgeLive(@Path("user_id") String user_id);
 
     /**
      * start is an int and always sent; a null room_id is left out.
      */
     @GET("billboard/rank/hour")
-    Call<BaseResponse<LiveHourRankResponse>> getHourRank(@Query("room_id") String room_id, @Query("start") int start);
+    Call<BaseResponse<LiveHourRankResponse>> getLiveHourRank(@Query("room_id") String room_id, @Query("start") int start);
 
     @GET("video/activity_videos/explore")
     Call<BaseResponse<DramaVideoResponse>> getActivityVideosExplore(@Query("activity_name") String activity_name,
@@ -974,7 +974,7 @@ public interface ColorVApiService {
      * the adapter's own response class. A null order or style is left out.
      */
     @GET("v5/{kind}/{id}/comment/tree")
-    Call<BaseResponse<NewStyleCommentAdapter.VideoPlayReplyResponse>> getCommentTreeStyled(
+    Call<BaseResponse<NewStyleCommentAdapter.VideoPlayReplyResponse>> getComments(
             @Path("kind") String kind,
             @Path("id") String id,
             @Query("seq") String seq,
@@ -1004,7 +1004,7 @@ public interface ColorVApiService {
      * always sent.
      */
     @GET("v1/phone/check/{phone}/{code}")
-    Call<BaseResponse<VerifyBankSMSActivity.CheckResponse>> checkPhoneCode(@Path("phone") String phone,
+    Call<BaseResponse<VerifyBankSMSActivity.CheckResponse>> checkBankSmsCode(@Path("phone") String phone,
                                                                            @Path("code") String code,
                                                                            @Query("type") int type
     );
@@ -1013,24 +1013,24 @@ public interface ColorVApiService {
      * Both values are path segments and must not be null.
      */
     @GET("user/check_phone_usable/{phone_number}/{verify_code}")
-    Call<BaseResponse<EmptyResponse>> checkPhoneUsable(@Path("phone_number") String phone_number,
+    Call<BaseResponse<EmptyResponse>> checkSmsCode(@Path("phone_number") String phone_number,
                                                        @Path("verify_code") String verify_code);
 
     @GET("v1/user/phone/check/{phone}")
-    Call<BaseResponse<BankPhoneVerifyInfo>> checkBankPhone(@Path("phone") String phone);
+    Call<BaseResponse<BankPhoneVerifyInfo>> sendBankPhoneSmsCode(@Path("phone") String phone);
 
     /**
      * Root-relative. The return type is not Call, so the Retrofit instance needs a matching call
      * adapter; without one, the method fails when it is first used, not at compile time.
      */
     @POST("/user/verify")
-    io.reactivex.k<BaseResponse<AliyunVerifyResultEntity>> submitAliyunVerify(@Body VaildRequest verifyCloudAuthEntity);
+    io.reactivex.Observable<BaseResponse<AliyunVerifyResultEntity>> verifyAliyunToken(@Body VaildRequest verifyCloudAuthEntity);
 
     /**
      * Root-relative, and needs the same call adapter as submitAliyunVerify.
      */
     @POST("/user/verify/init")
-    io.reactivex.k<BaseResponse<VendorConfigEntity>> initAliyunVerify(@Body AliyunInitPostEntity entity);
+    io.reactivex.Observable<BaseResponse<VendorConfigEntity>> initAliyunAuth(@Body AliyunInitPostEntity entity);
 
     /**
      * Root-relative, as are all the cloud storage calls below through deleteCloudWork. The upload
@@ -1040,40 +1040,40 @@ public interface ColorVApiService {
     Call<BaseResponse<CloudInfo>> getCloudInfo();
 
     @GET("/v1/cloud/goods/{goods_id}/price")
-    Call<BaseResponse<StorageGoodInfo>> getGoodsPrice(@Path("goods_id") String goods_id);
+    Call<BaseResponse<StorageGoodInfo>> getStorageGoodsInfo(@Path("goods_id") String goods_id);
 
     @GET("/v1/cloud/goods/info")
-    Call<BaseResponse<StorageBuyInfo>> getStorageGoodsInfo();
+    Call<BaseResponse<StorageBuyInfo>> getStorageBuyInfo();
 
     /**
      * Root-relative. The trade number goes in the path here, but getOrderTicket sends out_trade_no
      * as a query. A null way is left out.
      */
     @GET("/v1/cloud/trade/{out_trade_no}/ticket")
-    Call<BaseResponse<StorageTradeBackInfo>> getStorageTradeTicket(@Path("out_trade_no") String out_trade_no, @Query("way") String way);
+    Call<BaseResponse<StorageTradeBackInfo>> getStorageTradeBack(@Path("out_trade_no") String out_trade_no, @Query("way") String way);
 
     @GET("/v1/cloud/ssvip_cover")
-    Call<BaseResponse<VipCloudBackInfo>> getSsvipCover();
+    Call<BaseResponse<VipCloudBackInfo>> getVipCloudBackInfo();
 
     /**
      * Same path as getCloudDisplayAsk. The one response is decoded into CloudUserDisplayEntity
      * here and DisplayInfo there, so a change to the server payload affects both.
      */
     @GET("/v1/cloud/user/display/ask")
-    io.reactivex.k<BaseResponse<CloudUserDisplayEntity>> getCloudDisplayAskRx();
+    io.reactivex.Observable<BaseResponse<CloudUserDisplayEntity>> getCloudUserDisplay();
 
     /**
      * Same endpoint as getCloudDisplayAskRx, decoded into a different class.
      */
     @GET("/v1/cloud/user/display/ask")
-    Call<BaseResponse<DisplayInfo>> getCloudDisplayAsk();
+    Call<BaseResponse<DisplayInfo>> getDisplayInfo();
 
     /**
      * Root-relative. The parameter categoryId fills kind and dis fills start. Both ints are always
      * sent.
      */
     @GET("/v1/cloud/work/list")
-    io.reactivex.k<BaseResponse<CloudDiskEntity>> getCloudWorkList(
+    io.reactivex.Observable<BaseResponse<CloudDiskEntity>> getCloudDiskList(
             @Query("kind") String categoryId,
             @Query("start") int dis,
             @Query("length") int length);
@@ -1083,23 +1083,23 @@ public interface ColorVApiService {
      * only act on the envelope.
      */
     @POST("/v1/cloud/work/delete")
-    io.reactivex.k<BaseResponse<Object>> deleteCloudWork(@Body PostDeleteWorkEntity entity);
+    io.reactivex.Observable<BaseResponse<Object>> deleteWork(@Body PostDeleteWorkEntity entity);
 
     @GET("v1/user/device/kick")
-    Call<BaseResponse<AtkInfo>> getDeviceKickInfo();
+    Call<BaseResponse<AtkInfo>> kickOffOtherDevices();
 
     @GET("v3/user/vip_center")
-    Call<BaseResponse<VipCenterInfo>> getVipCenter();
+    Call<BaseResponse<VipCenterInfo>> getVipCenterInfo();
 
     @GET("postbar/post/list")
-    Call<BaseResponse<HelpListItemBean>> getHelpPostList(@Query("seq") String seq,
+    Call<BaseResponse<HelpListItemBean>> getHelpList(@Query("seq") String seq,
                                                          @Query("length") int length);
 
     @GET("postbar/post/info/{post_id}")
-    Call<BaseResponse<HelpDetailBean>> getPostInfo(@Path("post_id") String post_id);
+    Call<BaseResponse<HelpDetailBean>> getHelpDetail(@Path("post_id") String post_id);
 
     @GET("postbar/replie/{post_id}/list")
-    Call<BaseResponse<HelpReplyBean>> getReplyList(@Path("post_id") String post_id,
+    Call<BaseResponse<HelpReplyBean>> getHelpReplies(@Path("post_id") String post_id,
                                                    @Query("seq") String seq,
                                                    @Query("length") int length,
                                                    @Query("style") String style);
@@ -1108,12 +1108,12 @@ public interface ColorVApiService {
      * The parameter commend_id fills the comment_id segment. like is an int and always sent.
      */
     @GET("postbar/replie/{post_id}/{comment_id}/like")
-    Call<BaseResponse<EmptyResponse>> likeReply(@Path("post_id") String post_id,
+    Call<BaseResponse<EmptyResponse>> likeHelpReply(@Path("post_id") String post_id,
                                                 @Path("comment_id") String commend_id,
                                                 @Query("like") int like);
 
     @POST("postbar/replie/{post_id}/create")
-    Call<BaseResponse<CommentResponse>> createReply(@Path("post_id") String post_id,
+    Call<BaseResponse<CommentResponse>> replyHelp(@Path("post_id") String post_id,
                                                     @Body HelpReplyRequest body);
 
     /**
@@ -1121,17 +1121,17 @@ public interface ColorVApiService {
      * delete travels in the body.
      */
     @POST("postbar/replie/{post_id}/delete")
-    Call<BaseResponse<EmptyResponse>> deleteReply(@Path("post_id") String comment_id,
+    Call<BaseResponse<EmptyResponse>> deleteHelpComment(@Path("post_id") String comment_id,
                                                   @Body HelpDeleteCommentRequest requestBody);
 
     @GET("postbar/post/delete/{post_id}")
-    Call<BaseResponse<EmptyResponse>> deletePost(@Path("post_id") String post_id);
+    Call<BaseResponse<EmptyResponse>> deleteHelp(@Path("post_id") String post_id);
 
     @POST("postbar/post/create")
     Call<BaseResponse<EmptyResponse>> createPost(@Body PostCreateBean body);
 
     @GET("v1/group/apply_invite_list")
-    Call<BaseResponse<GroupNotifyResponse>> getApplyInviteList(@Query("start") int start,
+    Call<BaseResponse<GroupNotifyResponse>> getGroupNotifies(@Query("start") int start,
                                                                @Query("length") int length);
 
     @GET("v1/group/apply_deal/{group_id}/{user_id}")
@@ -1144,25 +1144,25 @@ public interface ColorVApiService {
                                                                 @Query("kind") String kind);
 
     @POST("v2/user/edit_tags")
-    Call<BaseResponse<UserTagsEditInfo>> editUserTags(@Body EditTagBody body);
+    Call<BaseResponse<UserTagsEditInfo>> updateUserTags(@Body EditTagBody body);
 
     @GET("v2/user/tag_list")
-    Call<BaseResponse<UserTagListActivity.UserTagList>> getUserTagList(@Query("id") String id);
+    Call<BaseResponse<UserTagListActivity.UserTagList>> getUserTags(@Query("id") String id);
 
     @GET("v2/user/wealth_setting")
-    Call<BaseResponse<PushList>> getWealthSetting();
+    Call<BaseResponse<PushList>> getPushList();
 
     @POST("v2/user/push_wealth_setting")
-    Call<BaseResponse<EmptyResponse>> setWealthListHidden(@Body WealthListHiddenPushSet body);
+    Call<BaseResponse<EmptyResponse>> postPushSet(@Body WealthListHiddenPushSet body);
 
     @GET("v1/user/rich_level_info")
-    Call<BaseResponse<WealthLevelInfoList>> getRichLevelInfo();
+    Call<BaseResponse<WealthLevelInfoList>> getWealthLevelInfo();
 
     @POST("user/contacts/check_register_and_follow")
-    Call<BaseResponse<ContactsFriendsResponse>> checkContactsFriends(@Body ContactsRequest body);
+    Call<BaseResponse<ContactsFriendsResponse>> uploadContacts(@Body ContactsRequest body);
 
     @POST("v1/cloud/upload/file")
-    Call<BaseResponse<EmptyResponse>> uploadCloudFile(@Body FileCloudBean fileCloudBean);
+    Call<BaseResponse<EmptyResponse>> finishCloudFile(@Body FileCloudBean fileCloudBean);
 
     /**
      * The same class serves as request body and response data.
@@ -1171,7 +1171,7 @@ public interface ColorVApiService {
     Call<BaseResponse<CloudPrepareAskOrResp>> prepareCloudUpload(@Body CloudPrepareAskOrResp requestBody);
 
     @POST("v1/cloud/upload/work")
-    Call<BaseResponse<EmptyResponse>> uploadCloudWork(@Body CloudVideoConfig requestBody);
+    Call<BaseResponse<EmptyResponse>> saveCloudConfig(@Body CloudVideoConfig requestBody);
 
     /**
      * v2 counterpart of checkCloudVideo, with the same response type; only the path prefix
@@ -1184,53 +1184,53 @@ public interface ColorVApiService {
      * v2 counterpart of killCloudVideo. temp_id goes in the query, and a null drops it.
      */
     @GET("v2/video/cloud/video/kill")
-    Call<BaseResponse<EmptyResponse>> killCloudVideoV2(@Query("temp_id") String temp_id);
+    Call<BaseResponse<EmptyResponse>> cancelVideo(@Query("temp_id") String temp_id);
 
     /**
      * Shares its response type with askStoryCloud; the request bodies differ.
      */
     @POST("v3/video/cloud/ask")
-    Call<BaseResponse<VideoCouldAskResponse>> askVideoCloud(@Body CloudVideoInfo entity);
+    Call<BaseResponse<VideoCouldAskResponse>> askCloudVideo(@Body CloudVideoInfo entity);
 
     @POST("v3/video/cloud/source/upload")
     Call<BaseResponse<VideoSrcUploadRequest.SourceUploadResponse>> uploadVideoSource(@Body VideoSrcUploadRequest entity);
 
     @GET("video/template/table")
-    Call<BaseResponse<ShortFilmTemplateListBean>> getVideoTemplateTable(@Query("type") String type,
+    Call<BaseResponse<ShortFilmTemplateListBean>> getTemplateList(@Query("type") String type,
                                                                         @Query("render_version") String render_version);
 
     /**
      * count is sent as v; the render_version query is dropped when null.
      */
     @GET("video/text/font/table")
-    Call<BaseResponse<TextFontBean>> getVideoTextFontTable(@Query("v") int count, @Query("render_version") String version);
+    Call<BaseResponse<TextFontBean>> getTextFontList(@Query("v") int count, @Query("render_version") String version);
 
     /**
      * Same v and render_version rule as the video font table.
      */
     @GET("video/text/color/table")
-    Call<BaseResponse<TextColorBean>> getVideoTextColorTable(@Query("v") int count, @Query("render_version") String version);
+    Call<BaseResponse<TextColorBean>> getTextColorList(@Query("v") int count, @Query("render_version") String version);
 
     @POST("video/template/convert")
-    Call<BaseResponse<NewTemplateInfo>> convertTemplate(@Body OldTemplateInfo requestBody);
+    Call<BaseResponse<NewTemplateInfo>> fetchNewTemplate(@Body OldTemplateInfo requestBody);
 
     @GET("user/messages/new")
-    Call<MessageCount> getNewMessageCount();
+    Call<MessageCount> getMessageCount();
 
     /**
      * Same path as getMessagesByKind, but it sends no seq or length.
      */
     @GET("user/messages/list/{kind}")
-    Call<MessageList> getMessageList(@Path("kind") String message_type);
+    Call<MessageList> getMessages(@Path("kind") String message_type);
 
     /**
      * A null seq is omitted, while length is always sent.
      */
     @GET("user/messages/list/{kind}")
-    Call<MessageList> getMessagesByKind(@Path("kind") String message_type, @Query("seq") String seq, @Query("length") int length);
+    Call<MessageList> getMessages(@Path("kind") String message_type, @Query("seq") String seq, @Query("length") int length);
 
     @GET("user/messages/readall/{kind}")
-    Call<BaseResponse<String>> markAllMessagesRead(@Path("kind") String messageType);
+    Call<BaseResponse<String>> readAllMessages(@Path("kind") String messageType);
 
     @GET("user/messages/delete/{message_id}")
     Call<BaseResponse<String>> deleteMessage(@Path("message_id") String messageId);
@@ -1239,7 +1239,7 @@ public interface ColorVApiService {
      * page and length are ints and always present.
      */
     @GET("v3/user/visitor")
-    Call<BaseResponse<VisitRecordInfo>> getvisitors(@Query("page") int page, @Query("length") int length);
+    Call<BaseResponse<VisitRecordInfo>> getVisitRecords(@Query("page") int page, @Query("length") int length);
 
     @GET("v1/user/{user_id}/visit_by")
     Call<BaseResponse<EmptyResponse>> visitUser(@Path("user_id") String user_id);
@@ -1251,7 +1251,7 @@ public interface ColorVApiService {
      * The parameter day is sent as d and is always present.
      */
     @GET("v3/tasks/sign/fix")
-    Call<BaseResponse<SignFixResponse>> getSignFix(@Query("d") int day);
+    Call<BaseResponse<SignFixResponse>> fixSign(@Query("d") int day);
 
     @GET("v3/tasks/sign/sign")
     Call<BaseResponse<SignResponse>> signIn();
@@ -1266,40 +1266,40 @@ public interface ColorVApiService {
      * Adds day to the newbie show request; the int is always sent.
      */
     @GET("tasks/newbie/show")
-    Call<BaseResponse<NewUserTaskResponse>> getNewbieTaskDaily(@Query("day") int day);
+    Call<BaseResponse<NewUserTaskResponse>> getNewUserDayTasks(@Query("day") int day);
 
     @GET("tasks/newbie/isnew")
-    Call<BaseResponse<TaskActivity.IsNewResponse>> getNewbieTaskIsNew();
+    Call<BaseResponse<TaskActivity.IsNewResponse>> isNewUser();
 
     @GET("v1/user/new_user_tasks")
     Call<BaseResponse<NewUserTaskBody>> getNewUserTasks();
 
     @GET("material_v2/recommend_text/list")
-    Call<BaseResponse<MusicRecommendTextResp>> getMaterialRecommendTextList();
+    Call<BaseResponse<MusicRecommendTextResp>> getMaterialRecommendText();
 
     @GET("audio_v2/recommend_text/list")
-    Call<BaseResponse<MusicRecommendTextResp>> getAudioRecommendText();
+    Call<BaseResponse<MusicRecommendTextResp>> getMusicRecommendText();
 
     @GET("v1/group/recommend_text/list")
-    Call<BaseResponse<MusicRecommendTextResp>> getRecommendTextList();
+    Call<BaseResponse<MusicRecommendTextResp>> getRecommendTexts();
 
     /**
      * The parameter point is sent as the published query.
      */
     @GET("video/{video_id}/visibility")
-    Call<BaseResponse<String>> setVideoVisibility(@Path("video_id") String video_id, @Query("published") int point);
+    Call<BaseResponse<String>> updateVideoPublished(@Path("video_id") String video_id, @Query("published") int point);
 
     /**
      * tags and birthday are optional queries: null leaves each one out.
      */
     @GET("v1/user/{user_id}/detail")
-    Call<BaseResponse<UserInfo>> getUserDetail(@Path("user_id") String user_id, @Query("tags") String tags, @Query("birthday") String birthday);
+    Call<BaseResponse<UserInfo>> getUserInfo(@Path("user_id") String user_id, @Query("tags") String tags, @Query("birthday") String birthday);
 
     /**
      * user_id is a boxed Integer in the path, so null throws instead of being omitted.
      */
     @POST("v1/user/{user_id}/user_lives/edit")
-    Call<BaseResponse<EmptyResponse>> editUserLives(@Path("user_id") Integer user_id, @Body UserEdit userEdit);
+    Call<BaseResponse<EmptyResponse>> editRoom(@Path("user_id") Integer user_id, @Body UserEdit userEdit);
 
     @GET("v1/group/{group_id}/zone/works")
     Call<GroupWorkList> getGroupWorks(@Path("group_id") String group_id, @Query("start") int start, @Query("length") int length);
@@ -1308,10 +1308,10 @@ public interface ColorVApiService {
      * start and length are ints, always sent.
      */
     @GET("v1/group/{group_id}/zone/recommend")
-    Call<GroupWorkRecommendList> getGroupRecommendWorks(@Path("group_id") String group_id, @Query("start") int start, @Query("length") int length);
+    Call<GroupWorkRecommendList> getGroupWorkRecommend(@Path("group_id") String group_id, @Query("start") int start, @Query("length") int length);
 
     @GET("v2/group/{group_id}/card")
-    Call<GroupCardInfo> getGroupCardInfo(@Path("group_id") String group_id);
+    Call<GroupCardInfo> getGroupCard(@Path("group_id") String group_id);
 
     /**
      * A null kind is omitted; start and length are always present.
@@ -1326,25 +1326,25 @@ public interface ColorVApiService {
     Call<InterestGroup> getInterestGroups(@Query("start") int start, @Query("length") int length);
 
     @GET("v3/user/tag_list")
-    Call<BaseResponse<UserTagsBody>> getUserTagsList();
+    Call<BaseResponse<UserTagsBody>> getUserTags();
 
     @GET("v1/user/withdraw/tip")
-    Call<BaseResponse<WithDrawTipInfoBody>> getWithdrawTip();
+    Call<BaseResponse<WithDrawTipInfoBody>> getWithDrawTipInfo();
 
     /**
      * group_id must be non-null as a path value; start and length are always sent.
      */
     @GET("v1/group/{group_id}/announce_list")
-    Call<BaseResponse<GroupAnnounceItemBean>> getGroupAnnounceList(@Path("group_id") String group_id, @Query("start") int start, @Query("length") int length);
+    Call<BaseResponse<GroupAnnounceItemBean>> getAnnounceList(@Path("group_id") String group_id, @Query("start") int start, @Query("length") int length);
 
     @GET("v1/group/{announce_id}/announce")
-    Call<BaseResponse<HelpDetailBean>> getGroupAnnounce(@Path("announce_id") String announce_id);
+    Call<BaseResponse<HelpDetailBean>> getAnnounceDetail(@Path("announce_id") String announce_id);
 
     @GET("v1/group/{announce_id}/announce_delete")
-    Call<BaseResponse<EmptyResponse>> deleteGroupAnnounce(@Path("announce_id") String announce_id);
+    Call<BaseResponse<EmptyResponse>> deleteAnnounce(@Path("announce_id") String announce_id);
 
     @POST("v1/group/{group_id}/announce_create")
-    Call<BaseResponse<EmptyResponse>> createGroupAnnounce(@Path("group_id") String group_id, @Body GroupAnnounceCreateBean body);
+    Call<BaseResponse<EmptyResponse>> createAnnounce(@Path("group_id") String group_id, @Body GroupAnnounceCreateBean body);
 
     /**
      * 删除作品
@@ -1357,29 +1357,29 @@ public interface ColorVApiService {
     Call<BaseResponse<EmptyResponse>> deleteVideo(@Path("video_id") String video_id, @Query("kind") String kind);
 
     @POST("v1/group/{group_id}/edit_desc")
-    Call<BaseResponse<EmptyResponse>> editGroupDesc(@Path("group_id") String group_id, @Body GroupDesc body);
+    Call<BaseResponse<EmptyResponse>> updateGroupDesc(@Path("group_id") String group_id, @Body GroupDesc body);
 
     /**
      * 推送统计上报
      */
     @GET("push/getui/stat")
-    Call<BaseResponse<EmptyResponse>> reportPushStat(@Query("channel") String channel, @Query("push_id") String push_id, @Query("action") int action);
+    Call<BaseResponse<EmptyResponse>> postGtStat(@Query("channel") String channel, @Query("push_id") String push_id, @Query("action") int action);
 
     /**
      * Sends a JSON body and also appends channel as a query; a null channel is omitted.
      */
     @POST("common/share")
-    Call<BaseResponse<ShareObject>> shareContent(@Body RequestShareBody body, @Query("channel") String channel);
+    Call<BaseResponse<ShareObject>> requestShare(@Body RequestShareBody body, @Query("channel") String channel);
 
     @GET("v2/video/gift/list")
-    Call<BaseResponse<VideoSendGiftDialog.VideoGiftInfos>> getVideoGiftList();
+    Call<BaseResponse<VideoSendGiftDialog.VideoGiftInfos>> getVideoGiftInfos();
 
     /**
      * Same path as getCommentTreeStyled, without order or style, decoded into a different response
      * class.
      */
     @GET("v5/{kind}/{id}/comment/tree")
-    Call<BaseResponse<VideoPlayCommentOutAdapter.VideoPlayReplyResponse>> getVideoCommentTree(
+    Call<BaseResponse<VideoPlayCommentOutAdapter.VideoPlayReplyResponse>> getVideoReplies(
             @Path("kind") String kind,
             @Path("id") String id,
             @Query("seq") String seq,
@@ -1396,11 +1396,11 @@ public interface ColorVApiService {
      * Returns the same VideoCouldAskResponse as askVideoCloud while sending VideoCouldAskRequest.
      */
     @POST("v1/story/cloud/ask")
-    Call<BaseResponse<VideoCouldAskResponse>> askStoryCloud(@Body VideoCouldAskRequest videoCouldAskRequest);
+    Call<BaseResponse<VideoCouldAskResponse>> askCloud(@Body VideoCouldAskRequest videoCouldAskRequest);
 
     //--------------Story Start-----------------------------
     @GET("story/explore")
-    Call<BaseResponse<StoryExplore>> exploreStories(@Query("start") int start, @Query("length") int length);
+    Call<BaseResponse<StoryExplore>> getStoryExplore(@Query("start") int start, @Query("length") int length);
 
     @GET("story/recommend")
     Call<BaseResponse<StoryRecommend>> getStoryRecommend(@Query("start") int start, @Query("length") int length);
@@ -1409,7 +1409,7 @@ public interface ColorVApiService {
      * seq is an int here, always sent, unlike the nullable String seq used by most list calls.
      */
     @GET("story/{story_id}/video_list")
-    Call<BaseResponse<CategoryActivity.VideoListResp>> getStoryVideoList(
+    Call<BaseResponse<CategoryActivity.VideoListResp>> getStoryVideos(
             @Path("story_id") int id,
             @Query("seq") int seq,
             @Query("length") int length,
@@ -1417,10 +1417,10 @@ public interface ColorVApiService {
     );
 
     @GET("story/create/baseconf")
-    Call<BaseResponse<StoryConf>> getStoryCreateConfig();
+    Call<BaseResponse<StoryConf>> getDirectStoryConf();
 
     @GET("story/info")
-    Call<BaseResponse<Story>> getStoryInfo(@Query("video_id") int id);
+    Call<BaseResponse<Story>> getVideoStory(@Query("video_id") int id);
 
     @GET("story/{video_id}/conf/get")
     Call<BaseResponse<StoryConf>> getStoryConf(@Path("video_id") int id);
@@ -1432,7 +1432,7 @@ public interface ColorVApiService {
      * Boxed start: null omits it; length is always sent.
      */
     @GET("story/topic_list")
-    Call<BaseResponse<StoryTopices>> getStoryTopics(@Query("start") Integer start, @Query("length") int length);
+    Call<BaseResponse<StoryTopices>> getTopics(@Query("start") Integer start, @Query("length") int length);
     //--------------Story End-----------------------------
 
     @GET("live/{room_id}/barrage/pay")
@@ -1444,13 +1444,13 @@ public interface ColorVApiService {
     Call<BaseResponse<CheckFollowStateResponse>> checkFollowState(@Path("user_id") String user_id);
 
     @GET("v2/user/workdraft/count")
-    Call<WorkDraftCountInfo> getWorkDraftCount();
+    Call<WorkDraftCountInfo> getWorkDraftCountInfo();
 
     /**
      * kind and ob_id are optional queries.
      */
     @GET("report/option_list")
-    Call<BaseResponse<BaseReportActivity.ReportBeanList>> getReportOptions(@Query("kind") String kind, @Query("ob_id") String ob_id);
+    Call<BaseResponse<BaseReportActivity.ReportBeanList>> getReportList(@Query("kind") String kind, @Query("ob_id") String ob_id);
 
     /**
      * A null seq is omitted, so the request carries only length.
@@ -1471,10 +1471,10 @@ public interface ColorVApiService {
      * A null seq or style is omitted; length is always sent.
      */
     @GET("v2/user/feedbacks")
-    Call<FeedQuestionList> getFeedbacks(@Query("seq") String seq, @Query("length") int length, @Query("style") String style);
+    Call<FeedQuestionList> getFeedQuestions(@Query("seq") String seq, @Query("length") int length, @Query("style") String style);
 
     @GET("v2/user/{user_id}/check_send_message")
-    Call<CheckMessageInfo> checkSendMessage(@Path("user_id") String user_id);
+    Call<CheckMessageInfo> checkMessage(@Path("user_id") String user_id);
 
     @GET("user/relationship_blacklist")
     Call<BlackListInfo> getBlackList();
@@ -1486,32 +1486,32 @@ public interface ColorVApiService {
     Call<BaseResponse<EmptyResponse>> modifyPassword(@Body ModifyPassWordInfo body);
 
     @POST("user/push_setting")
-    Call<BaseResponse<String>> setPushSetting(@Body PushSet body);
+    Call<BaseResponse<String>> updatePushSettings(@Body PushSet body);
 
     /**
      * kind and info are dropped individually when null.
      */
     @GET("user/recommend/from_popup")
-    Call<BaseResponse<EmptyResponse>> recommendFromPopup(@Query("kind") String kind, @Query("info") String info);
+    Call<BaseResponse<EmptyResponse>> postRecommendClick(@Query("kind") String kind, @Query("info") String info);
 
     @POST("auth/logout")
     Call<BaseResponse<String>> logout();
 
     @POST("clipboard/upload")
-    Call<BaseResponse<EmptyResponse>> uploadClipBoard(@Body ClipBoard body);
+    Call<BaseResponse<EmptyResponse>> reportClipBoard(@Body ClipBoard body);
 
     /**
      * The response is returned raw and unparsed, so the caller owns closing it. type fills a path
      * segment and is percent-encoded.
      */
     @POST("v1/dm/action/{type}")
-    Call<ResponseBody> postDmAction(@Path("type") String type, @Body DmRequestBody body);
+    Call<ResponseBody> reportDm(@Path("type") String type, @Body DmRequestBody body);
 
     @POST("v1/user/add/bank_card")
-    Call<BaseResponse<BankCheckMsgBean>> addBankCard(@Body BankCardInfoBean body);
+    Call<BaseResponse<BankCheckMsgBean>> checkBankCardInfo(@Body BankCardInfoBean body);
 
     @POST("v1/user/set_bank_deposit")
-    Call<BaseResponse<EmptyResponse>> setBankDeposit(@Body AddBankLocationActivity.SingleDeposit body);
+    Call<BaseResponse<EmptyResponse>> addDeposit(@Body AddBankLocationActivity.SingleDeposit body);
 
     @GET("v1/user/re_bank_card")
     Call<BaseResponse<UnbindBankCardResponse>> unbindBankCard();
@@ -1520,30 +1520,34 @@ public interface ColorVApiService {
      * POST with no body: the goods id travels only in the path, and the body is empty.
      */
     @POST("v1/diamond/{goods_id}/exchange")
-    Call<BaseResponse<DiamondExchangeActivity.DiamondExchangeResponse>> exchangeDiamond(@Path("goods_id") String goods_id);
+    Call<BaseResponse<DiamondExchangeActivity.DiamondExchangeResponse>> exchange(@Path("goods_id") String goods_id);
 
     @GET("v1/diamond/exchange_info")
-    Call<BaseResponse<DiamondExchangeActivity.DiamondExchangeInfo>> getDiamondExchangeInfo();
+    Call<BaseResponse<DiamondExchangeActivity.DiamondExchangeInfo>> getExchangeInfo();
 
     /**
      * Both queries are optional Strings: null drops each one.
      */
     @GET("v1/channel/detail")
-    Call<FindChannelInfo> getChannelDetail(@Query("post_bar") String post_bar, @Query("group") String group);
+    Call<FindChannelInfo> getFindChannels(@Query("post_bar") String post_bar, @Query("group") String group);
 
     /**
      * A null quiz_id or type is left out of the query.
      */
     @GET("v1/quiz/info")
-    Call<BaseResponse<QuizAnswerResponse>> getQuizInfo(@Query("quiz_id") String quiz_id, @Query("type") String type);
+    Call<BaseResponse<QuizAnswerResponse>> getQuizAnswer(@Query("quiz_id") String quiz_id, @Query("type") String type);
 
     @GET("v1/quiz/join/{quiz_id}")
-    Call<QuizInfo> joinQuiz(@Path("quiz_id") String quiz_id);
+    Call<QuizInfo> getQuizInfo(@Path("quiz_id") String quiz_id);
 
     @GET("v1/quiz/quit/{quiz_id}")
-    Call<BaseResponse<EmptyResponse>> quitQuiz(@Path("quiz_id") String quiz_id);
+    Call<BaseResponse<EmptyResponse>> leaveQuiz(@Path("quiz_id") String quiz_id);
 
     @POST("v2/quiz/answer/{quiz_id}")
-    Call<BaseResponse<QuizAnswerResponse>> answerQuiz(@Path("quiz_id") String quiz_id, @Body QuizAnswer body);
+    Call<BaseResponse<QuizAnswerResponse>> submitQuizAnswer(@Path("quiz_id") String quiz_id, @Body QuizAnswer body);
+
+    // 举报视频
+    @GET("v1/video/{video_id}/report")
+    Call<BaseResponse<EmptyResponse>> reportVideo(@Path("video_id") String video_id, @Query("cause") String cause);
 
 }

@@ -27,7 +27,7 @@ public class CommonParamsInterceptor implements Interceptor {
         try {
             Map<String, String> map = ApiClient.buildClientHeaders();
             for (String key : map.keySet()) {
-                builder.b(key, map.get(key));
+                builder.addHeader(key, map.get(key));
             }
 
         } catch (JSONException e) {

@@ -7,7 +7,7 @@ import cn.galvivo.net.ApiClient;
 import cn.galvivo.net.ServerApi;
 import cn.galvivo.util.DebugLog;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -88,8 +88,8 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
             if (state == 401 && ServerApi.isLoggedIn()) {
                 ServerApi.logout();
 
-                o.a("登录失效，请重新登录!");
-                EventBus.getDefault().c(new LoginEvent("logout"));
+                ToastUtils.showShort("登录失效，请重新登录!");
+                EventBus.getDefault().post(new LoginEvent("logout"));
             }
 
             // JSON null data is JSONObject.NULL, not null. Like string, number or boolean data, it

@@ -18,9 +18,9 @@ public class ObjectResponseTransformer<T extends BaseResponse<Object>> implement
     public ObservableSource<T> apply(Observable<T> upstream) {
         // Everything up to ResponseCheckTransformer runs on the same scheduler. Only the final
         // emission moves to the Android main thread, so subscribers may touch views.
-        return upstream.subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
-                .observeOn(Schedulers.b())
+        return upstream.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .compose(new ResponseCheckTransformer<T>())
                 .observeOn(AndroidSchedulers.mainThread());
     }

@@ -6,6 +6,9 @@ import cn.galvivo.consts.AppConfig;
 import cn.galvivo.util.DebugLog;
 
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import com.shanbay.mock.MockApiInterceptor;
+import com.shanbay.mock.MockApiSuite;
+import com.shanbay.mock.api.StandardMockApi;
 import com.shanbay.mock.constant.MockHttpMethod;
 
 import java.util.HashMap;
@@ -61,7 +64,7 @@ public class RetrofitManager {
                 }
             });
             logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-            builder.a(logging);
+            builder.addInterceptor(logging);
         }
 
         CommonParamsInterceptor clientArgsInterceptor = new CommonParamsInterceptor();
@@ -69,9 +72,9 @@ public class RetrofitManager {
         GzipResponseInterceptor gzipInterceptor = new GzipResponseInterceptor();
         // This chain's result is not kept. Retrofit gets its own client from builder.build()
         // below, with the same settings.
-        builder.a(clientArgsInterceptor)
-                .a(gzipInterceptor)
-                .a(timeoutSeconds, TimeUnit.SECONDS)
+        builder.addInterceptor(clientArgsInterceptor)
+                .addInterceptor(gzipInterceptor)
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .build();
 
 
@@ -100,10 +103,10 @@ public class RetrofitManager {
         CommonParamsInterceptor clientArgsInterceptor2 = new CommonParamsInterceptor();
 
         OkHttpClient okHttpClient = plainClientBuilder
-                .a(plainLogging)
-                .a(clientArgsInterceptor2)
-                .a(new GzipResponseInterceptor())
-                .a(timeoutSeconds, TimeUnit.SECONDS)
+                .addInterceptor(plainLogging)
+                .addInterceptor(clientArgsInterceptor2)
+                .addInterceptor(new GzipResponseInterceptor())
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .build();
 
 
@@ -139,10 +142,10 @@ public class RetrofitManager {
                 }
             });
             logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-            builder.a(logging);
+            builder.addInterceptor(logging);
 
             //开启 mock 功能，设置拦截器
-            com.shanbay.mock.b ruleBuilder = new com.shanbay.mock.b("index");
+            com.shanbay.mock.MockApiSuite ruleBuilder = new com.shanbay.mock.MockApiSuite("index");
             // The mock interceptor is added only in debug mode and only when at least one rule
             // exists.
             if (mockRules.size() > 0) {
@@ -152,19 +155,19 @@ public class RetrofitManager {
                     // "demo.json".
                     switch (entry.getKey().toUpperCase()) {
                         case "GET":
-                            com.shanbay.mock.a.c getRule = new com.shanbay.mock.a.c(MockHttpMethod.GET, entry.getValue());
-                            ruleBuilder.a(getRule.a("demo.json"));
+                            com.shanbay.mock.api.StandardMockApi getRule = new com.shanbay.mock.api.StandardMockApi(MockHttpMethod.GET, entry.getValue());
+                            ruleBuilder.addMockApi(getRule.setSuccessDataFile("demo.json"));
                             break;
                         case "POST":
-                            com.shanbay.mock.a.c postRule = new com.shanbay.mock.a.c(MockHttpMethod.POST, entry.getValue());
-                            ruleBuilder.a(postRule.a("demo.json"));
+                            com.shanbay.mock.api.StandardMockApi postRule = new com.shanbay.mock.api.StandardMockApi(MockHttpMethod.POST, entry.getValue());
+                            ruleBuilder.addMockApi(postRule.setSuccessDataFile("demo.json"));
                             break;
                     }
                 }
 
-                com.shanbay.mock.a_2 mockInterceptor = new com.shanbay.mock.a_2(MyApplication.getContext());
-                mockInterceptor.a(ruleBuilder);
-                builder.a(mockInterceptor);
+                com.shanbay.mock.MockApiInterceptor mockInterceptor = new com.shanbay.mock.MockApiInterceptor(MyApplication.getContext());
+                mockInterceptor.addMockApiSuite(ruleBuilder);
+                builder.addInterceptor(mockInterceptor);
             }
 
 
@@ -172,9 +175,9 @@ public class RetrofitManager {
 
         CommonParamsInterceptor clientArgsInterceptor = new CommonParamsInterceptor();
 
-        builder.a(clientArgsInterceptor)
-                .a(new GzipResponseInterceptor())
-                .a(timeoutSeconds, TimeUnit.SECONDS)
+        builder.addInterceptor(clientArgsInterceptor)
+                .addInterceptor(new GzipResponseInterceptor())
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .build();
 
 

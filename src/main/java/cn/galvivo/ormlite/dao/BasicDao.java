@@ -27,7 +27,7 @@ public abstract class BasicDao<Model> {
     protected Dao<Model, Integer> getDao() {
         if (dao == null) {
             try {
-                dao = getHelper().getDao(getModelInstance().getClass());
+                dao = getHelper().getDao((Class<Model>) getModelInstance().getClass());
             } catch (SQLException e) {
                 e.printStackTrace();
             }

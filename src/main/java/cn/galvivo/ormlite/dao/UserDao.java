@@ -183,7 +183,7 @@ public class UserDao extends BaseDao<User> {
     // ----------------------------------相关对象库业务--------------------------------------
     public User getLoginUser(){
         // Returns null when no login id is available or when no local row exists for it.
-        Integer idInServer = ServerApi.getLoginUserId();
+        Integer idInServer = ServerApi.getCurrentUserId();
         if(idInServer == null)
             return null;
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class LocationReporter implements BDLocationListener {
     private LocationClient locationClient;
 
-    public void start() {
+    public void report() {
         locationClient = new LocationClient(MyApplication.getContext());
         configure();
         locationClient.registerLocationListener(this);

@@ -119,7 +119,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             // The upload name is Android_<userId>_<current millis>, so repeated uploads from one
             // user get distinct names.
             ILiveSDK.getInstance().uploadLog(
-                    "Android_" + ServerApi.getUserId() + "_" + System.currentTimeMillis(),
+                    "Android_" + ServerApi.getCurrentUserId() + "_" + System.currentTimeMillis(),
                     0, new ILiveCallBack<String>() {
                         @Override
                         public void onSuccess(String data) {

@@ -62,7 +62,7 @@ public class AuthenticationActivity extends BaseActivity {
     private void submitAuth() {
         final Dialog dialog = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.submit));
         // The progress dialog is dismissed on both the response path and the failure path.
-        RetrofitManager.getInstance().getApi().submitAuthentication().enqueue(new Callback<BaseResponse<Map<String, String>>>() {
+        RetrofitManager.getInstance().getApi().getAuthStatus().enqueue(new Callback<BaseResponse<Map<String, String>>>() {
             @Override
             public void onResponse(Call<BaseResponse<Map<String, String>>> call, Response<BaseResponse<Map<String, String>>> response) {
                 AppUtil.safeDismiss(dialog);

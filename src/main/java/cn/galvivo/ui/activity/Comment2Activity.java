@@ -289,7 +289,7 @@ public class Comment2Activity extends DialogActivity
                             intent.putExtra("comment", result);
                             setResult(Activity.RESULT_OK, intent);
 
-                            EventBus.a().c(new CommentEvent(content, result));
+                            EventBus.getDefault().post(new CommentEvent(content, result));
 
                             // Plain text on the clipboard is replaced with an empty clip after a
                             // successful post.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.galvivo.R;
 import cn.galvivo.application.BaseActivity;
 import cn.galvivo.application.MyApplication;
+import cn.galvivo.bean.ShareObject;
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.modules.shoot.callback.SlideCallback;
 import cn.galvivo.modules.shoot.capture.VideoUploader;
@@ -313,7 +314,7 @@ public class LocalVideoActivity extends BaseActivity implements
                     boolean share2square = true;
                     boolean share2novice = true;
                     boolean share2follower = true;
-                    JSONObject shareJson = ServerApi.shareVideo(
+                    ShareObject shareJson = ServerApi.shareVideo(
                             selectedSlide.getIdInServer(), privacy,
                             share2square, share2novice, share2follower,
                             collectMaterials(), null, null, "local");

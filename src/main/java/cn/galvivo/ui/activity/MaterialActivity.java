@@ -100,7 +100,7 @@ public class MaterialActivity extends BaseActivity {
      * 2 is referenced materials. Item positions run through the own materials first, then the
      * referenced ones.
      */
-    public class MaterialAdapter extends com.tonicartos.widget.stickygridheaders.c {
+    public class MaterialAdapter extends android.widget.BaseAdapter implements com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter {
         @Override
         public Object getItem(int position) {
             return getMaterial(position);
@@ -108,7 +108,7 @@ public class MaterialActivity extends BaseActivity {
 
         // Item count of a header section: 0 = own materials, 1 = separator, 2 = referenced materials
         @Override
-        public int a(int section) {
+        public int getCountForHeader(int section) {
             // Section 1, and any other section number, has 0 items.
             int itemCount = 0;
             switch (section) {
@@ -126,7 +126,7 @@ public class MaterialActivity extends BaseActivity {
 
         // Header view of a section
         @Override
-        public View a(int section, View convertView, ViewGroup parent) {
+        public View getHeaderView(int section, View convertView, ViewGroup parent) {
             View view = convertView;
             switch (section) {
                 case 0:
@@ -152,7 +152,7 @@ public class MaterialActivity extends BaseActivity {
             viewHolder.nameText.setTextSize(14);
             viewHolder.selectAllText.setOnClickListener(new SelectClickListener(video.getSelfMaterials()));
             // The header of an empty section hides its box.
-            setViewVisible(viewHolder.boxView, a(section) != 0);
+            setViewVisible(viewHolder.boxView, getCountForHeader(section) != 0);
             // The section 0 header works on material type 1 (own materials); the section 2 header
             // works on type 2 (referenced materials).
             updateSelectAll(viewHolder.downloadIcon, 1);
@@ -171,7 +171,7 @@ public class MaterialActivity extends BaseActivity {
             }
             // The separator shows only when both sections have items, so a single section gets no
             // gap.
-            if (a(0) != 0 && a(2) != 0) {
+            if (getCountForHeader(0) != 0 && getCountForHeader(2) != 0) {
                 view.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class MaterialActivity extends BaseActivity {
             viewHolder.nameText.setTextColor(Color.parseColor("#505050"));
             viewHolder.nameText.setTextSize(14);
             viewHolder.selectAllText.setOnClickListener(new SelectClickListener(video.getReferMaterials()));
-            setViewVisible(viewHolder.boxView, a(section) != 0);
+            setViewVisible(viewHolder.boxView, getCountForHeader(section) != 0);
             updateSelectAll(viewHolder.downloadIcon, 2);
             return view;
         }
@@ -256,7 +256,7 @@ public class MaterialActivity extends BaseActivity {
 
         // Number of header sections
         @Override
-        public int a() {
+        public int getNumHeaders() {
             // The count is fixed at own, separator, referenced. These section numbers match the
             // switch cases in both a(int) methods.
             return 3;
@@ -325,7 +325,7 @@ public class MaterialActivity extends BaseActivity {
                     else
                         material.setSelected(!material.getSelected());
                 }
-                MaterialAdapter.this.b();
+                MaterialAdapter.this.notifyDataSetChanged();
             }
         }
 
@@ -454,7 +454,7 @@ public class MaterialActivity extends BaseActivity {
                     MaterialDao.getInstance().createOrUpdate(material);
                     material.setSelected(false);
                 }
-                adapter.b();
+                adapter.notifyDataSetChanged();
                 ToastUtil.showToast(MaterialActivity.this, MyApplication.getAppString(R.string.download_success));
             } else {
                 ToastUtil.showToast(MaterialActivity.this, MyApplication.getAppString(R.string.download_failed));

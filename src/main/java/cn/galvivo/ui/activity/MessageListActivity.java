@@ -244,12 +244,12 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         String json = gson.toJson(messageList);
         // The key joins kind and user id, so each message kind of each account has its own cache
         // entry; loadCachedMessages must build exactly the same key.
-        MyPreference.INSTANCE.setAttributeString("lastmessages" + messageKind + ServerApi.getUserId(), json);
+        MyPreference.INSTANCE.setAttributeString("lastmessages" + messageKind + ServerApi.getCurrentUserId(), json);
     }
 
     private MessageList loadCachedMessages() {
         // Returns null when nothing is cached yet for this kind and user.
-        String cacheJson = MyPreference.INSTANCE.getAttributeString("lastmessages" + messageKind + ServerApi.getUserId(), null);
+        String cacheJson = MyPreference.INSTANCE.getAttributeString("lastmessages" + messageKind + ServerApi.getCurrentUserId(), null);
         if (cacheJson != null) {
             Gson gson = new Gson();
             MessageList messageList = gson.fromJson(cacheJson, MessageList.class);

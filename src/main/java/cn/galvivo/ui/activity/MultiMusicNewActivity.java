@@ -202,10 +202,10 @@ public class MultiMusicNewActivity extends BaseActivity implements ViewPager.OnP
                 // With padding 14dp and padding2 7dp, the first item gets 14 on the left and the
                 // last gets 14 on the right. Neighbours add 7 plus 7, so every gap is 14 as well.
                 // A single item takes the first branch: 14 left, 7 right.
-                if (parent.f(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = padding;
                     outRect.right = padding2;
-                } else if (parent.f(view) == selectAdapter.getItemCount() - 1) {
+                } else if (parent.getChildAdapterPosition(view) == selectAdapter.getItemCount() - 1) {
                     outRect.left = padding2;
                     outRect.right = padding;
                 } else {

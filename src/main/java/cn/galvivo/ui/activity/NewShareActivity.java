@@ -20,7 +20,7 @@ import cn.galvivo.bean.PushHelper;
 import cn.galvivo.bean.ShareObject;
 import cn.galvivo.bean.eventbus.SelectGroupOrUserPostEvent;
 import cn.galvivo.bean.eventbus.ShareEvent;
-import cn.galvivo.consts.CloudUrls;
+import cn.galvivo.consts.AppConfig;
 import cn.galvivo.modules.login_register.ui.activity.RegisterAndLoginActivity;
 import cn.galvivo.modules.main.model.bean.RequestShareBody;
 import cn.galvivo.modules.main.model.bean.ShareWaysMap;
@@ -276,7 +276,7 @@ public class NewShareActivity extends BaseBottomPopActivity implements View.OnCl
             protected Integer doShareRequest(String... strings) {
                 shareBody.channel = shareChannel;
                 if (EmptyCheckUtil.hasText(sharePicPath)) {
-                    shareBody.picture_url = CloudUrls.getBaseUrl() + sharePicPath;
+                    shareBody.picture_url = AppConfig.getUserRootDir() + sharePicPath;
                     // Only channels 15, 16 and 18 upload the picture first. picUploaded lives on
                     // the activity, so later shares from the same sheet skip the upload once one
                     // has succeeded. picture_url is still sent for every channel.
@@ -287,7 +287,7 @@ public class NewShareActivity extends BaseBottomPopActivity implements View.OnCl
                         }
                     }
                 }
-                Call<BaseResponse<ShareObject>> call = RetrofitManager.getInstance().getApi().share(shareBody, shareChannel);
+                Call<BaseResponse<ShareObject>> call = RetrofitManager.getInstance().getApi().requestShare(shareBody, shareChannel);
 
                 try {
                     Response<BaseResponse<ShareObject>> response = call.execute();

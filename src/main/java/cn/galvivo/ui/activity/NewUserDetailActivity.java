@@ -32,7 +32,7 @@ import cn.galvivo.modules.main.ui.fragment.NewUserWorkNormalFragment;
 import cn.galvivo.modules.main.ui.fragment.UserDynamicNormalFragment;
 import cn.galvivo.modules.main.ui.views.PopularView;
 import cn.galvivo.net.ApiClient;
-import cn.galvivo.net.UserSession;
+import cn.galvivo.net.ServerApi;
 import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ormlite.model.Photo;
 import cn.galvivo.ormlite.model.User;
@@ -180,7 +180,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
         infoLayout = (RelativeLayout) findViewById(R.id.rl_info);
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
 
         workFragment = NewUserWorkNormalFragment.newInstance(userId);
         workFragment.setScrollStateListener(this);
@@ -232,7 +232,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             }
 
             protected User fetchUser(String... params) {
-                return ApiClient.fetchUserWithPhotos(userId, null, "summary", true);
+                return ServerApi.fetchUserWithPhotos(userId, null, "summary", true);
             }
 
             // A null user means the fetch failed; the screen shows a toast and closes instead of
@@ -252,7 +252,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
                 !userId.equals(ApiClient.getCurrentUserId()) &&
                 !ApplicationCache.searchHistory.contains("" + userId)) {
             ApplicationCache.searchHistory.add("" + userId);
-            RetrofitManager.getInstance().getApi().visit(userId + "")
+            RetrofitManager.getInstance().getApi().visitUser(userId + "")
                     .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<EmptyResponse>> call,
@@ -472,7 +472,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
         } else if (c == userIcon) {
             // Editing is offered only to a logged-in viewer whose session id matches userId;
             // everyone else gets the read-only info page.
-            if (!ApiClient.isLoggedIn() || !userId.equals(UserSession.getUserId())) { // 他人查看个人信息
+            if (!ApiClient.isLoggedIn() || !userId.equals(ServerApi.getCurrentUserId())) { // 他人查看个人信息
                 UserInfoActivity.start20(this, userId);
             } else { // 自己查看
                 UserInfoEditActivity.start(this, userId);
@@ -532,7 +532,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
      */
     private void setLiveManager(final int manager) {
         RetrofitManager.getInstance().getApi()
-                .setManager(user.getIdInServer().toString(), manager, (Integer) null)
+                .setLiveManager(user.getIdInServer().toString(), manager, (Integer) null)
                 .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
@@ -615,10 +615,10 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             protected Integer requestFollow(String... params) {
                 Integer followStatus = null;
                 if (user.getFollowState().intValue() == 0) {
-                    followStatus = ApiClient.followUser(user.getUserId().toString(), pageTag);
+                    followStatus = ServerApi.followUser(user.getUserId().toString(), pageTag);
                 } else if (1 == user.getFollowState().intValue()
                         || 2 == user.getFollowState().intValue()) {
-                    followStatus = ApiClient.unfollowUser(user.getUserId().toString(), pageTag);
+                    followStatus = ServerApi.unfollowUser(user.getUserId().toString(), pageTag);
                 }
                 return followStatus;
             }

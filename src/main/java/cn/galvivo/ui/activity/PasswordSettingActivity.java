@@ -197,7 +197,7 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
      */
     private void showSuccessToast() {
         if (option == 2) {
-            EventBus.a().c(new BindPhoneSuccessEvent(place));
+            EventBus.getDefault().post(new BindPhoneSuccessEvent(place));
             ToastUtil.showToast(this, "手机号绑定成功");
         } else if (option == 3) {
             ToastUtil.showToast(this, "修改成功");

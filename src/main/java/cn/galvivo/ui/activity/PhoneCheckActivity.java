@@ -204,7 +204,7 @@ public class PhoneCheckActivity extends BaseActivity implements View.OnClickList
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 if (EmptyCheckUtil.hasText(result)) {
-                    EventBus.a().c(new PhoneCheckSuccessEvent(""));
+                    EventBus.getDefault().post(new PhoneCheckSuccessEvent(""));
                     Intent intent = new Intent(PhoneCheckActivity.this, PasswordSettingActivity.class);
                     intent.putExtra("phone_number", phone);
                     intent.putExtra("option", 1);

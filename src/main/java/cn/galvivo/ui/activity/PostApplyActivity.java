@@ -43,7 +43,7 @@ public class PostApplyActivity extends BaseActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layout = new MyLinearLayoutManager(this);
-        layout.b(LinearLayoutManager.VERTICAL);
+        layout.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layout);
 
         PostApplyAdapter mApplyAdapter = new PostApplyAdapter(PostApplyActivity.this, postBar);

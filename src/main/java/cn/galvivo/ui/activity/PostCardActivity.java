@@ -70,7 +70,7 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
         memberAdapter = new MemberAdapter();
         gridView.setAdapter(memberAdapter);
         allMembersView = (TextView) findViewById(R.id.all_members);
-        allMembersView.setText(MyApplication.getString(R.string.all) + post.getFollowersCount());
+        allMembersView.setText(MyApplication.getResString(R.string.all) + post.getFollowersCount());
         allMembersView.setOnClickListener(this);
 
         HeadIconView iconView = (HeadIconView) findViewById(R.id.head_icon_view);
@@ -78,7 +78,7 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
         iconView.setHeadIcon(post.getUserId(), post.getUserIcon(), post.getUserVip());
         iconView.setOnClickListener(this);
         ((TextView) findViewById(R.id.producer_name)).setText(post.getUserName());
-        ((TextView) findViewById(R.id.post_create_at)).setText(new SimpleDateFormat(MyApplication.getString(R.string.riqi2), Locale.CHINA).format(post.getCreatedAt()));
+        ((TextView) findViewById(R.id.post_create_at)).setText(new SimpleDateFormat(MyApplication.getResString(R.string.riqi2), Locale.CHINA).format(post.getCreatedAt()));
         ((TextView) findViewById(R.id.post_works_count)).setText(post.getVideosCount() + "");
         ((TextView) findViewById(R.id.post_scenes_count)).setText(post.getScenesCount() + "");
 
@@ -88,15 +88,15 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
         // finds the action by comparing this label text, so each label must stay distinct and
         // match the strings checked there.
         if ("30".equals(post.getRank())) {  // 自己是创建者
-            operationView.setText(MyApplication.getString(R.string.cancel_post));
+            operationView.setText(MyApplication.getResString(R.string.cancel_post));
         } else {
             if (post.getFollowed()) {  // 已经加入
-                operationView.setText(MyApplication.getString(R.string.exit_post));
+                operationView.setText(MyApplication.getResString(R.string.exit_post));
             } else {
                 if (post.getAdminAgree()) {
-                    operationView.setText(MyApplication.getString(R.string.apply_join));
+                    operationView.setText(MyApplication.getResString(R.string.apply_join));
                 } else
-                    operationView.setText(MyApplication.getString(R.string.join)); // 去加入
+                    operationView.setText(MyApplication.getResString(R.string.join)); // 去加入
             }
         }
 
@@ -143,13 +143,13 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
         } else if (v == operationView) {
             // The button's action is chosen by its current text, not by stored state. Any label
             // set in onCreate needs a matching branch here.
-            if (operationView.getText().equals(MyApplication.getString(R.string.cancel_post))) { // 删除票圈
+            if (operationView.getText().equals(MyApplication.getResString(R.string.cancel_post))) { // 删除票圈
                 cancelPost(true);
-            } else if (operationView.getText().equals(MyApplication.getString(R.string.exit_post))) {  // 退出票圈
+            } else if (operationView.getText().equals(MyApplication.getResString(R.string.exit_post))) {  // 退出票圈
                 // Leaving has no confirmation step; toggleFollow closes the screen with "unfollow"
                 // on success.
                 toggleFollow(false, null);
-            } else if (operationView.getText().equals(MyApplication.getString(R.string.join))) {
+            } else if (operationView.getText().equals(MyApplication.getResString(R.string.join))) {
                 // A logged-out tap only opens login, so the user must tap again afterwards.
                 if (ServerApi.isLoggedIn()) {
                     toggleFollow(true, new Callbacks.ResultCallback() {
@@ -172,7 +172,7 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     showLogin();
                 }
-            } else if (operationView.getText().equals(MyApplication.getString(R.string.apply_join))) {
+            } else if (operationView.getText().equals(MyApplication.getResString(R.string.apply_join))) {
                 if (ServerApi.isLoggedIn()) {
                     Intent intent = new Intent(context, ApplyJoinPostActivity.class);
                     intent.putExtra("postId", post.getIdInServer());
@@ -209,7 +209,7 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             protected void onPreExecute() {
-                progressDialog = AppUtil.showProgressDialog(PostCardActivity.this, MyApplication.getString(R.string.submit));
+                progressDialog = AppUtil.showProgressDialog(PostCardActivity.this, MyApplication.getResString(R.string.submit));
             }
 
             protected Boolean requestInBackground(String... params) {
@@ -249,10 +249,10 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
     private void cancelPost(final boolean confirm) {
         if (confirm) {
             final MessageDialog messageDialog = new MessageDialog(this, R.style.CustomDialogTheme);
-            messageDialog.setTitleText(MyApplication.getString(R.string.is_ok));
-            messageDialog.setLeftText(MyApplication.getString(R.string.my_think));
-            messageDialog.setRightText(MyApplication.getString(R.string.just_cancel));
-            messageDialog.setContentText(MyApplication.getString(R.string.is_just_cancel));
+            messageDialog.setTitleText(MyApplication.getResString(R.string.is_ok));
+            messageDialog.setLeftText(MyApplication.getResString(R.string.my_think));
+            messageDialog.setRightText(MyApplication.getResString(R.string.just_cancel));
+            messageDialog.setContentText(MyApplication.getResString(R.string.is_just_cancel));
             messageDialog.setListener(new MessageDialog.ButtonCallback() {
                 @Override
                 public void onPositive() {
@@ -267,7 +267,7 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
             });
             messageDialog.show();
         } else {
-            final Dialog progressDialog = AppUtil.showProgressDialog(this, MyApplication.getString(R.string.submit));
+            final Dialog progressDialog = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.submit));
             new AsyncTask<String, Object, Integer>() {
                 private ServerResponse response;
 
@@ -301,7 +301,7 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
                             if (EmptyCheckUtil.hasText(response.getMsg())) {
                                 ToastUtil.showToast(context, response.getMsg());
                             } else {
-                                ToastUtil.showToast(context, MyApplication.getString(R.string.submit_fail));
+                                ToastUtil.showToast(context, MyApplication.getResString(R.string.submit_fail));
                             }
                         }
                     }

@@ -176,7 +176,7 @@ public class PostHonorActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             holder.nameView.setText(user.getName());
-            holder.integralView.setText(user.getIntegral() + MyApplication.getString(R.string.minute));
+            holder.integralView.setText(user.getIntegral() + MyApplication.getResString(R.string.minute));
             holder.videosView.setText(getText(R.string.video) + "  " + user.getVideosCount());
             holder.scenesView.setText(getText(R.string.material) + "  " + user.getScenesCount());
             StateIconHelper.applyFollowState(user.getFollowState(), holder.followButton, user.getIdInServer());

@@ -140,7 +140,7 @@ public abstract class PostListActivity extends BaseActivity {
             // onRefreshDone fires only after a pull refresh, never after load-more.
             if(byPull) {
                 // Back to the top after a pull refresh
-                xBaseView.getRecyclerView().a(0);
+                xBaseView.getRecyclerView().scrollToPosition(0);
                 onRefreshDone();
             }
         }

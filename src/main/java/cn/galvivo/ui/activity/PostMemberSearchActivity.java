@@ -31,7 +31,7 @@ public class PostMemberSearchActivity extends SearchResultBaseActivity {
         XRefreshView refreshView = (XRefreshView) findViewById(R.id.refresh_view);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new MyLinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         PostMemberAdapter adapter = new PostMemberAdapter(this, postBar);

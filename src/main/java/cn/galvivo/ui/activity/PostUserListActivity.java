@@ -52,7 +52,7 @@ public class PostUserListActivity extends BaseActivity implements View.OnClickLi
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new MyLinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         PostMemberAdapter adapter = new PostMemberAdapter(this, postBar);
@@ -67,15 +67,15 @@ public class PostUserListActivity extends BaseActivity implements View.OnClickLi
         refreshView.setPreLoadCount(10);
         refreshView.setCustomHeaderView(new RefreshHeaderView(this));
         // presenter is assigned further down. The listener reads it only when a callback fires.
-        refreshView.setXRefreshViewListener(new XRefreshView.a_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void h_() {
+            public void onRefresh() {
                 presenter.refresh();
             }
 
             @Override
-            public void b(boolean isSilence) {
-                super.b(isSilence);
+            public void onLoadMore(boolean isSilence) {
+                super.onLoadMore(isSilence);
                 presenter.loadMore();
             }
         });

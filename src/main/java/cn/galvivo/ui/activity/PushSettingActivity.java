@@ -29,7 +29,7 @@ import cn.galvivo.util.MyPreference;
 import cn.galvivo.util.NetworkUtils;
 import cn.galvivo.util.event.StatSender;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 import com.galmelix.zhang.gles20.utils.TextUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -248,7 +248,7 @@ public class PushSettingActivity extends BaseActivity {
 									}
 								});
 							} else {
-								o.a("无可用网络连接");
+								ToastUtils.showShort("无可用网络连接");
 								// Revert the toggle when offline
 								cb.setChecked(!isChecked);
 

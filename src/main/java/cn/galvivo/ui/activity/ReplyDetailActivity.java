@@ -297,7 +297,7 @@ public class ReplyDetailActivity extends BaseActivity implements View.OnClickLis
                                         new AsyncTask<String, Object, Boolean>() {
                                             @Override
                                             protected Boolean doInBackground(String... params) {
-                                                return ServerApi.deleteItem(comment.getId());
+                                                return ServerApi.deleteComment(comment.getId());
                                             }
 
                                             @Override

@@ -35,8 +35,8 @@ import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.service.socket.MessagePacket;
 import cn.galvivo.util.service.socket.SocketService;
 
-import com.blankj.utilcode.util.o;
-import com.blankj.utilcode.util.q;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.ZipUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -142,8 +142,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
                     try {
                         file.createNewFile();
-                        q.a(rootFile, file);
-                        o.a("压缩完成");
+                        ZipUtils.zipFile(rootFile, file);
+                        ToastUtils.showShort("压缩完成");
                         Intent it = new Intent(Intent.ACTION_SEND);
                         Uri fileUri;
                         // On API 23 and above the file is shared as a FileProvider content URI.
@@ -164,7 +164,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         e.printStackTrace();
                     }
                 } else {
-                    o.a("没有草稿");
+                    ToastUtils.showShort("没有草稿");
                 }
             }
         });

@@ -405,7 +405,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
 			// 验证手机
 			final Dialog progress = AppUtil.showProgressDialog(ShareActivity.this, MyApplication.getResString(R.string.submit));
-			RetrofitManager.getInstance().getApi().checkBindPhone("video_share").enqueue(new Callback<BaseResponse<CheckNeedBindPhone>>() {
+			RetrofitManager.getInstance().getApi().checkNeedBindPhone("video_share").enqueue(new Callback<BaseResponse<CheckNeedBindPhone>>() {
 				@Override
 				public void onResponse(Call<BaseResponse<CheckNeedBindPhone>> call, Response<BaseResponse<CheckNeedBindPhone>> response) {
 					AppUtil.safeDismiss(progress);

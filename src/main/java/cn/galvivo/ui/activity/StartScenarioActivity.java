@@ -19,7 +19,6 @@ import cn.galvivo.cache.SlideCache;
 import cn.galvivo.cache.SlideFilmCache;
 import cn.galvivo.modules.studio.util.render.preview.RenderAdapter;
 import cn.galvivo.server.bean.film.Scenario;
-import cn.galvivo.util.ImageLoadUtil;
 import cn.galvivo.util.helper.ImageLoader;
 
 import java.util.ArrayList;
@@ -152,7 +151,7 @@ public class StartScenarioActivity extends BaseActivity {
                 if (scenario.getType().equals(3)) {
                     ImageLoader.loadImageAsync(holder.thumbnail, imgPath, R.drawable.placeholder_160_90);
                 } else {
-                    ImageLoadUtil.loadImage(context, imgPath, 0, holder.thumbnail);
+                    cn.galvivo.util.ImageLoader.loadImage(context, imgPath, 0, holder.thumbnail);
                 }
                 holder.thumbnail.setTag(R.id.tag_imgPath, imgPath);
             }

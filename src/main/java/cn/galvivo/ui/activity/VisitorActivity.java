@@ -42,7 +42,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.util.MultiTypeDelegate;
 import com.google.gson.Gson;
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -95,7 +95,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
      * Taken from the last bound record. Both VIP buttons jump through it, or open
      * VipCenterActivity when it is null.
      */
-    private k route;
+    private JsonElement route;
     @BindView(R.id.tv_limit_visitor_active_vip)
     TextView mLimitVisitorActiveVipTv;
     private Typeface typeface;
@@ -256,21 +256,21 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                     // page.
                     if (page == 1) {
                         // 异步保存到MyPreference
-                        ThreadUtils.a(new ThreadUtils.b<Runnable>() {
+                        ThreadUtils.executeByIo(new ThreadUtils.SimpleTask<Runnable>() {
 
                             @Override
-                            public Runnable b() throws Throwable {
+                            public Runnable doInBackground() throws Throwable {
                                 cacheRecord(record);
                                 return null;
                             }
 
                             @Override
-                            public void a(Runnable result) {
+                            public void onSuccess(Runnable result) {
 
                             }
 
                             @Override
-                            public void a(Throwable t) {
+                            public void onFail(Throwable t) {
 
                             }
                         });

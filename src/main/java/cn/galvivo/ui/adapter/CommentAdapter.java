@@ -184,7 +184,7 @@ public class CommentAdapter extends BaseAdapter {
             if (!ensureLoggedIn())
                 return;
             // 评论者是不是当前用户
-            if (comment.getUser().getIdInServer().equals(ServerApi.getUserId())) {
+            if (comment.getUser().getIdInServer().equals(ServerApi.getCurrentUserId())) {
                 // 弹窗选择操作（回复、删除、取消）
                 List<PopStringItem> items = new ArrayList<PopStringItem>();
                 items.add(new PopStringItem("reply", "回复"));

@@ -172,8 +172,8 @@ public class CommentListAdapter extends BaseAdapter implements ResultCallback{
         viewHolder.timeText.setText(JsonFieldUtils.getMySringTime(comment.getCreatedAt()));
         // Delete shows when the current user matches ownerId, or when the current user wrote this
         // comment. && binds tighter than ||.
-        if (ownerId != null && ownerId.equals(ServerApi.getUserId())
-                || comment.getUser().getIdInServer().equals(ServerApi.getUserId()))
+        if (ownerId != null && ownerId.equals(ServerApi.getCurrentUserId())
+                || comment.getUser().getIdInServer().equals(ServerApi.getCurrentUserId()))
             viewHolder.deleteButton.setVisibility(View.VISIBLE); // 你说了的评论，都能删
         else
 

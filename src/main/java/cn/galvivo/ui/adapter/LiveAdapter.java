@@ -227,7 +227,7 @@ public class LiveAdapter extends BaseRecyclerAdapter {
      * Delete removes the item here.
      */
     private void sendEdit(final UserEdit edit, final UserWorks.UserLive live) {
-        RetrofitManager.getInstance().getApi().editRoom(ServerApi.getRequestKey(), edit).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+        RetrofitManager.getInstance().getApi().editRoom(ServerApi.getCurrentUserId(), edit).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
             @Override
             public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
                 // A response with no body is dropped silently.

@@ -43,7 +43,7 @@ import retrofit2.Response;
  * Adapter over the materials list. A row tap opens one shared full-screen preview dialog, and
  * deleteMode decides whether the action button adds or deletes.
  */
-public class MaterialAdapter extends com.andview.refreshview.c.a_2 {
+public class MaterialAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
     /**
      * Only the preview reads this. Outside delete mode it hides the add box. It takes effect at
      * the next preview bind.
@@ -152,18 +152,18 @@ public class MaterialAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int position, boolean isEdit) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, boolean isEdit) {
         MaterialHolder holder = (MaterialHolder) viewHolder;
         bindMaterial(holder, position, isEdit);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType, boolean isEdit) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isEdit) {
         return createHolder(parent, viewType, isEdit);
     }
 
@@ -198,7 +198,7 @@ public class MaterialAdapter extends com.andview.refreshview.c.a_2 {
         }
 
         // 如果快到最后一个item了，就加载更多
-        if (position == a() - 20 && !loadedPositions.contains(position)) {
+        if (position == getAdapterItemCount() - 20 && !loadedPositions.contains(position)) {
             loadedPositions.add(position);
             if (actionListener != null) {
                 actionListener.onLoadMore();
@@ -257,7 +257,7 @@ public class MaterialAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         // Returns 0 for a null or empty list.
         return CollectionUtil.isNotEmpty(materials) ? materials.size() : 0;
     }

@@ -34,7 +34,7 @@ import java.util.Set;
  * Music list adapter. Tapping a row selects it and prepares the player. Only the selected row
  * shows its controls. Row taps reach this class through the position tag.
  */
-public class MusicAdapter extends com.andview.refreshview.c.a_2 implements View.OnClickListener {
+public class MusicAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter implements View.OnClickListener {
     public interface OnMusicActionListener {
         boolean canAdd(); // 返回true才继续添加
 
@@ -92,18 +92,18 @@ public class MusicAdapter extends com.andview.refreshview.c.a_2 implements View.
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int position, boolean isEdit) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, boolean isEdit) {
         MusicHolder holder = (MusicHolder) viewHolder;
         bindMusic(holder, position, isEdit);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType, boolean isEdit) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isEdit) {
         return createHolder(parent, viewType, isEdit);
     }
 
@@ -164,7 +164,7 @@ public class MusicAdapter extends com.andview.refreshview.c.a_2 implements View.
         }
 
         // 如果快到最后一个item了，就加载更多
-        if (position == a() - 10 && !shownPositions.contains(position)) {
+        if (position == getAdapterItemCount() - 10 && !shownPositions.contains(position)) {
             shownPositions.add(position);
             if (actionListener != null) {
                 actionListener.onLoadMore();
@@ -173,7 +173,7 @@ public class MusicAdapter extends com.andview.refreshview.c.a_2 implements View.
     }
 
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         return CollectionUtil.isNotEmpty(musicList) ? musicList.size() : 0;
     }
 

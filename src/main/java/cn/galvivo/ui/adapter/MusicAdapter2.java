@@ -34,7 +34,7 @@ import java.util.Set;
  * Music picker list. Only the row bound to currentMusic shows the player controls and the add
  * button. currentHolder is the holder last bound to that row.
  */
-public class MusicAdapter2 extends com.andview.refreshview.c.a_2 implements View.OnClickListener {
+public class MusicAdapter2 extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter implements View.OnClickListener {
     public List<MusicNetBeanResponse.MusicBean> musicList;
     private OnMusicActionListener listener;
     private Activity activity;
@@ -48,17 +48,17 @@ public class MusicAdapter2 extends com.andview.refreshview.c.a_2 implements View
      */
     private Set<Integer> loadMorePositions = new HashSet<>();
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean isCell) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isCell) {
         bindItem((MusicViewHolder) holder, position, isCell);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createHolderFromView(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType, boolean isCell) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isCell) {
         return createHolderFromParent(parent, viewType, isCell);
     }
 
@@ -244,17 +244,17 @@ public class MusicAdapter2 extends com.andview.refreshview.c.a_2 implements View
         }
         // Fires once per position, when the row tenth from the end is bound (row 40 of 50). With
         // fewer than 10 items the target is negative and it never fires.
-        if(position == a() - 10 && !loadMorePositions.contains(position)){
+        if(position == getAdapterItemCount() - 10 && !loadMorePositions.contains(position)){
             loadMorePositions.add(position);
             if(listener != null){
-                listener.onNearEnd(a());
+                listener.onNearEnd(getAdapterItemCount());
             }
         }
 
     }
 
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         // A null list counts as empty.
         return CollectionUtil.isNotEmpty(musicList) ? musicList.size() : 0;
     }

@@ -43,7 +43,7 @@ import java.util.Set;
 /**
  * Grid of user works. Only items whose target is a Slide are bound.
  */
-public class QuanAdapter extends com.andview.refreshview.c.a_2 {
+public class QuanAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
     private List<QuanData> quanList = new ArrayList<>();
     private Context context;
     private int layoutId = R.layout.new_user_work_item_normal;
@@ -58,17 +58,17 @@ public class QuanAdapter extends com.andview.refreshview.c.a_2 {
     public String pageSource;
     public String pageSourceId;
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean isCell) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isCell) {
         bindHolder((QuanViewHolder) holder, position, isCell);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createHolderFromView(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType, boolean isCell) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isCell) {
         return createHolderFromParent(parent, viewType, isCell);
     }
 
@@ -302,7 +302,7 @@ public class QuanAdapter extends com.andview.refreshview.c.a_2 {
             holder.likeButton.setOnClickListener(holder);
             // Asks for more once, when the row tenth from the end is bound. Lists under 10 items
             // never trigger it.
-            if(!loadMorePositions.contains(position) && position == a() - 10){
+            if(!loadMorePositions.contains(position) && position == getAdapterItemCount() - 10){
                 loadMorePositions.add(position);
                 if(loadMoreListener != null){
                     loadMoreListener.onLoadMore();
@@ -312,7 +312,7 @@ public class QuanAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         return quanList.size();
     }
 

@@ -59,7 +59,7 @@ import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.TextFormatUtil;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.andview.refreshview.c.a_2;
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -75,7 +75,7 @@ import retrofit2.Response;
  * plain post. Each post's target is either a Slide (video) or a HelpContentItem (text and photo
  * post). a_2's abstract hooks are implemented by delegating to the named methods below.
  */
-public class QuanAdapter2 extends a_2 {
+public class QuanAdapter2 extends BaseRecyclerAdapter {
     private Context context;
     private List<QuanData> dataList = new ArrayList<>();
     private int itemLayoutRes = R.layout.new_user_detail_item_normal;
@@ -104,17 +104,17 @@ public class QuanAdapter2 extends a_2 {
      * assumes a QuanViewHolder.
      */
     @Override
-    public void a(RecyclerView.ViewHolder holder, int pos, boolean isItem) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos, boolean isItem) {
         bindViewHolder((QuanViewHolder) holder, pos, isItem);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return wrapViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType, boolean isItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         return createViewHolder(parent, viewType, isItem);
     }
 
@@ -768,7 +768,7 @@ public class QuanAdapter2 extends a_2 {
                 // position 20 triggers, and after 20 more are appended position 40 triggers. With
                 // fewer than 10 items the target is negative and nothing fires.
                 boolean shouldLoadMore = !loadMoreTriggered.contains(pos) &&
-                        pos == a() - 10;
+                        pos == getAdapterItemCount() - 10;
                 if (shouldLoadMore) {
                     loadMoreTriggered.add(pos);
                     if (loadMoreListener != null) {
@@ -925,7 +925,7 @@ public class QuanAdapter2 extends a_2 {
 
                 // Same one-time trigger 10 rows before the end as in the video branch.
                 boolean shouldLoadMore = !loadMoreTriggered.contains(pos) &&
-                        pos == a() - 10;
+                        pos == getAdapterItemCount() - 10;
                 if (shouldLoadMore) {
                     loadMoreTriggered.add(pos);
                     if (loadMoreListener != null) {
@@ -1003,9 +1003,9 @@ public class QuanAdapter2 extends a_2 {
      * cancel. A null view is skipped.
      */
     public void playAnimation(final LottieAnimationView animView) {
-        if (animView == null || animView.b()) return;
+        if (animView == null || animView.isAnimating()) return;
 
-        animView.a(new Animator.AnimatorListener() {
+        animView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 animView.setVisibility(View.VISIBLE);
@@ -1025,7 +1025,7 @@ public class QuanAdapter2 extends a_2 {
             public void onAnimationRepeat(Animator animation) {
             }
         });
-        animView.c();
+        animView.playAnimation();
     }
 
 
@@ -1043,7 +1043,7 @@ public class QuanAdapter2 extends a_2 {
     }
 
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         return dataList.size();
     }
 
@@ -1080,7 +1080,7 @@ public class QuanAdapter2 extends a_2 {
             if(liked) {
                 // item.id must be decimal text, because parseInt throws NumberFormatException
                 // otherwise.
-                RetrofitManager.getInstance().getApi().unlikeHelpContent(Integer.parseInt(item.id))
+                RetrofitManager.getInstance().getApi().unlikeTopicContent(Integer.parseInt(item.id))
                         .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                             @Override
                             public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
@@ -1101,7 +1101,7 @@ public class QuanAdapter2 extends a_2 {
                             }
                         });
             }else if (!liked) {
-                RetrofitManager.getInstance().getApi().likeHelpContent(Integer.parseInt(item.id))
+                RetrofitManager.getInstance().getApi().likeTopicContent(Integer.parseInt(item.id))
                         .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                             @Override
                             public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {

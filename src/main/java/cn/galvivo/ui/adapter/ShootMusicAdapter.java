@@ -25,7 +25,7 @@ public class ShootMusicAdapter extends MusicAdapter {
     public void bindMusic(MusicHolder holder, int position, boolean isEdit) {
         // The extra last position is the search row. When locked, that position is an ordinary
         // song.
-        if (!isLocked && position == a() - 1) {
+        if (!isLocked && position == getAdapterItemCount() - 1) {
             holder.bottomDivider.setVisibility(View.GONE);
 
             holder.searchText.setVisibility(View.VISIBLE);
@@ -41,7 +41,7 @@ public class ShootMusicAdapter extends MusicAdapter {
     }
 
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         // For example, 12 songs unlocked gives 13. An empty list gives 0, with no search row.
         return CollectionUtil.isNotEmpty(musicList) ? (isLocked ? musicList.size() : musicList.size() + 1) : 0;
     }

@@ -57,7 +57,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class VideoPlayCommentOutAdapter extends com.andview.refreshview.c.a_2 {
+public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
     private Context context;
     private int videoId;
@@ -101,25 +101,25 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.c.a_2 {
 
     // wraps a header or footer view
     @Override
-    public RecyclerView.ViewHolder b(View headerView) {
+    public RecyclerView.ViewHolder getViewHolder(View headerView) {
         return createFirstHolder(headerView);
     }
 
     // creates a holder for a reply row
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType, boolean isItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         return createFirstHolder(parent, viewType, isItem);
     }
 
     // binds a reply row
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, @SuppressLint("RecyclerView") int position, boolean isItem) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, @SuppressLint("RecyclerView") int position, boolean isItem) {
         bindFirstHolder((FirstReplyHolder) viewHolder, position, isItem);
     }
 
     // top and all replies; one placeholder row when loaded but empty
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         // Besides counting, this resets topReplyCount, showingTop and emptyState. bindFirstHolder
         // and the send and delete callbacks read these fields, so this must run after every change
         // to replyData and before rows are bound.
@@ -389,7 +389,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.c.a_2 {
 
                     // Calling a() here recomputes the counts and flags for the new replyData
                     // before the range is refreshed.
-                    notifyItemRangeChanged(1, a());
+                    notifyItemRangeChanged(1, getAdapterItemCount());
                 } else {
                     int oldSize = replyData.all_replies.replies.size();
                     replyData.all_replies.replies.addAll(response.body().data.all_replies.replies);

@@ -172,7 +172,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
             loadQuestions(true, true);
         }
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int lastVisibleItem;
 
             // When scrolling stops with the index stored from onScrolled below 10, an older page
@@ -189,7 +189,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                lastVisibleItem = llm.n();
+                lastVisibleItem = llm.findFirstCompletelyVisibleItemPosition();
             }
         });
 
@@ -308,7 +308,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
                     if (isTop) {
                         questionList = questions.feedQuestionItems;
                         adapter.notifyDataSetChanged();
-                        recyclerView.a(questionList.size() -1);
+                        recyclerView.scrollToPosition(questionList.size() -1);
                     } else {
                         // Prepended with a range notification so the rows already shown keep their
                         // bindings.

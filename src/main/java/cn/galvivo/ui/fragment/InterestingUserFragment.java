@@ -49,17 +49,17 @@ public class InterestingUserFragment extends BaseFragment {
             public void onClick(View v) {
                 // This asks for the contacts permission group. a() opens the contacts screen, and
                 // b() shows a tip to turn the permission on in settings.
-                PermissionUtils.a(new String[]{"android.permission-group.CONTACTS"}).a(new PermissionUtils.c() {
+                PermissionUtils.permission(new String[]{"android.permission-group.CONTACTS"}).callback(new PermissionUtils.SimpleCallback() {
                     @Override
-                    public void a() {
+                    public void onGranted() {
                         ContactsFriendsActivity.openContacts(getActivity());
                     }
 
                     @Override
-                    public void b() {
+                    public void onDenied() {
                         PermissionDialogUtil.showPermissionTip(getActivity(), "请在设置中打开通讯录权限");
                     }
-                }).c();
+                }).request();
             }
         });
         listView.getItemAdapter().addHeaderView(headerView, listView.getRecyclerView());

@@ -63,7 +63,7 @@ public class MyGroupFragment extends BaseFragment {
         List<String> titles = new ArrayList<>();
         // The viewer's own groups use resource strings. Any other user gets the third-person
         // titles.
-        if (userId.equals(ServerApi.getLoginUserId())) {
+        if (userId.equals(ServerApi.getCurrentUserId())) {
             titles.add(MyApplication.getResString(R.string.my_join));
             titles.add(MyApplication.getResString(R.string.my_create));
         } else {

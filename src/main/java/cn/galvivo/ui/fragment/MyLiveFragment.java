@@ -210,9 +210,9 @@ public class MyLiveFragment extends BaseNewFragment implements View.OnClickListe
                 // A null result is treated as a failure, the same as false, and the list is left
                 // unchanged.
                 if (o == null || !o) {
-                  ToastUtil.showToast(context, MyApplication.getString(R.string.delete_fail));
+                  ToastUtil.showToast(context, MyApplication.getResString(R.string.delete_fail));
                 } else {
-                  ToastUtil.showToast(context, MyApplication.getString(R.string.delete_success));
+                  ToastUtil.showToast(context, MyApplication.getResString(R.string.delete_success));
                   // Only the items sent in the request are removed, and only after the server
                   // reports success.
                   itemAdapter.removeItems(items);
@@ -349,7 +349,7 @@ public class MyLiveFragment extends BaseNewFragment implements View.OnClickListe
           // With no logged-in user id, the first page is requested for id 0; a page holds 20 items
           // from offset 0.
           return LiveApi.getUserLives(
-              ServerApi.getUserId() == null ? 0 : ServerApi.getUserId(), 0, 20);
+              ServerApi.getCurrentUserId() == null ? 0 : ServerApi.getCurrentUserId(), 0, 20);
         }
 
         @Override
@@ -361,7 +361,7 @@ public class MyLiveFragment extends BaseNewFragment implements View.OnClickListe
         public List loadPage(int pageIndex) {
           // The offset is the count of rows already loaded, not pageIndex, so removed rows shift
           // the next page's start.
-          return LiveApi.getUserLives(ServerApi.getUserId(), itemList.getData().size(), 20);
+          return LiveApi.getUserLives(ServerApi.getCurrentUserId(), itemList.getData().size(), 20);
         }
 
         @Override

@@ -25,8 +25,8 @@ import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.MessageDialog;
 
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -145,12 +145,12 @@ public class MyLiveLevelFragment extends BaseNewFragment {
             holder.descView.setText(item.desc);
             // Holders are recycled, so the else branch clears any icon left by an earlier item.
             if (CollectionUtil.isNotEmpty(item.desc_left_icon_url)) {
-                i.b(context)
-                        .a((item.desc_left_icon_url))
-                        .j()
-                        .a(new g<Bitmap>() {
+                Glide.with(context)
+                        .load((item.desc_left_icon_url))
+                        .asBitmap()
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> manager) {
+                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> manager) {
                                 BitmapDrawable drawable = new BitmapDrawable(bitmap);
                                 // setCompoundDrawables draws using the drawable's existing bounds,
                                 // so without this the icon would have no size. Here it is 12dp

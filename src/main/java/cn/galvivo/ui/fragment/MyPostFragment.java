@@ -53,9 +53,9 @@ public class MyPostFragment extends BaseFragment {
 
     List<String> titles = new ArrayList();
     // Integer.equals is false when no user id is known, so the third-person titles are used then.
-    if (userId.equals(ServerApi.getUserId())) {
-      titles.add(MyApplication.getString(R.string.my_join));
-      titles.add(MyApplication.getString(R.string.my_create));
+    if (userId.equals(ServerApi.getCurrentUserId())) {
+      titles.add(MyApplication.getResString(R.string.my_join));
+      titles.add(MyApplication.getResString(R.string.my_create));
     } else {
       titles.add("他加入的");
       titles.add("他创建的");

@@ -72,9 +72,9 @@ public class PostSceneFragment extends BaseFragment implements View.OnClickListe
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2, 1, false));
         // Scroll state changes are passed on to the host PostActivity.
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 ((PostActivity)getActivity()).onContributionScrollIdle(recyclerView, newState);
             }
         });
@@ -191,7 +191,7 @@ public class PostSceneFragment extends BaseFragment implements View.OnClickListe
                     // positions so paging can start over. Otherwise the page is appended.
                     if (lastContributionId == null) {
                         adapter.setMaterials(materials);
-                        recyclerView.b(0);
+                        recyclerView.smoothScrollToPosition(0);
                         adapter.clearRequestedPositions();
                     } else {
                         adapter.appendMaterials(materials);

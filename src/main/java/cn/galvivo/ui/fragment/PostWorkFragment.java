@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,13 +125,13 @@ public class PostWorkFragment extends BaseFragment implements View.OnClickListen
         recyclerView.setLayoutManager(myLinearLayoutManager);
         recyclerView.setAdapter(adapter);
         adapter.setRecyclerView(recyclerView);
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 ((PostActivity)getActivity()).onContributionScrollIdle(recyclerView, newState);
             }
         });
-        ((al)recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         blankView = (BlankView) view.findViewById(R.id.blank_view);
         topBox = view.findViewById(R.id.top_box);
         orderText = (TextView) view.findViewById(R.id.order_text);
@@ -258,7 +258,7 @@ public class PostWorkFragment extends BaseFragment implements View.OnClickListen
                 if (EmptyCheckUtil.hasCollectionItems(quanDatas)) {
                     if (lastContributionId == null) {
                         adapter.setDataList(quanDatas);
-                        recyclerView.b(0);
+                        recyclerView.smoothScrollToPosition(0);
                         adapter.clearShownPositions();
                     } else {
                         adapter.appendData(quanDatas);

@@ -124,7 +124,7 @@ import cn.galvivo.util.log.LogController;
 import cn.galvivo.util.log.LogModule;
 import cn.galvivo.util.service.socket.OverlayNotifier;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -208,7 +208,7 @@ public enum UnifyJumpHandler {
                     String name = data.optString("name");
                     Intent intent1 = new Intent(context, FollowerActivity.class);
                     intent1.putExtra("byUserId", user_id);
-                    intent1.putExtra("topTitle", name + MyApplication.getString(R.string._fans));
+                    intent1.putExtra("topTitle", name + MyApplication.getResString(R.string._fans));
                     if (isNewTaskOfDefaultAct) {
                         PushHelper.openInNewTask(context, intent1);
                     } else {
@@ -224,12 +224,12 @@ public enum UnifyJumpHandler {
                     user_id = data.optInt("id");
                     name = data.optString("name");
                     if (isNewTaskOfDefaultAct) {
-                        MyFollowActivity.start(context, user_id, name + MyApplication.getString(R.string._attention), true);
+                        MyFollowActivity.start(context, user_id, name + MyApplication.getResString(R.string._attention), true);
                     } else {
                         if (context instanceof Activity) {
-                            MyFollowActivity.startForResult((Activity) context, user_id, name + MyApplication.getString(R.string._attention), 1014);
+                            MyFollowActivity.startForResult((Activity) context, user_id, name + MyApplication.getResString(R.string._attention), 1014);
                         } else {
-                            MyFollowActivity.start(context, user_id, name + MyApplication.getString(R.string._attention), false);
+                            MyFollowActivity.start(context, user_id, name + MyApplication.getResString(R.string._attention), false);
                         }
                     }
 
@@ -758,7 +758,7 @@ public enum UnifyJumpHandler {
                     }
                     break;
                 case "getui_push_top":
-                    if (!com.blankj.utilcode.util.b.a()) {
+                    if (!com.blankj.utilcode.util.AppUtils.isAppForeground()) {
                         return;
                     }
                     new OverlayNotifier(context).showOverlay(data);
@@ -779,7 +779,7 @@ public enum UnifyJumpHandler {
                     bean.list.add(image);
                     bean.kind = "img";
                     recommendIntent.putExtra("bean", bean);
-                    com.blankj.utilcode.util.a_2.a().startActivity(recommendIntent);
+                    com.blankj.utilcode.util.ActivityUtils.getTopActivity().startActivity(recommendIntent);
                     break;
                 }
                 case "new_task":
@@ -834,7 +834,7 @@ public enum UnifyJumpHandler {
                 }
                 case "alipay": {
                     if (AlipayUtil.isAlipayInstalled(topContext)) {
-                        o.a("正在打开支付宝");
+                        ToastUtils.showShort("正在打开支付宝");
                         Intent launchIntent = topContext.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
                         topContext.startActivity(launchIntent);
                     } else {

@@ -102,13 +102,13 @@ public class PostMemberManager {
 
             protected void handleResult(Integer result) {
                 super.onPostExecute(result);
-                // An empty page leaves members as it was. refreshView.f() still runs for both
+                // An empty page leaves members as it was. refreshView.stopLoadMore() still runs for both
                 // outcomes.
                 if (result.intValue() == 1) {
                     members.addAll(all);
                     adapter.setMembers(members);
                 }
-                refreshView.f();
+                refreshView.stopLoadMore();
             }
 
         }.execute(new String[]{});
@@ -172,7 +172,7 @@ public class PostMemberManager {
                     members = all;
                     adapter.setMembers(members);
                 }
-                refreshView.e();
+                refreshView.stopRefresh();
             }
 
         }.execute(new String[]{});
@@ -258,7 +258,7 @@ public class PostMemberManager {
                 super.onPostExecute(result);
                 AppUtil.safeDismiss(dialog);
                 // Runs before the result check, for both outcomes.
-                refreshView.e();
+                refreshView.stopRefresh();
                 if (result.intValue() == 1) {
                     members = results;
                     adapter.setMembers(members);

@@ -13,7 +13,7 @@ import cn.galvivo.bean.DigestBanner;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
-import cn.galvivo.util.statistics.Analytics;
+import cn.galvivo.util.event.Analytics;
 
 import com.stx.xhb.xbanner.XBanner;
 

@@ -90,7 +90,7 @@ public class HeadIconView extends RelativeLayout implements View.OnClickListener
                 }
             }
 
-            com.bumptech.glide.k req = com.bumptech.glide.i.b(context);
+            com.bumptech.glide.RequestManager req = com.bumptech.glide.Glide.with(context);
             // Relative paths get the matching root prefix
             if (!headImgPath.startsWith("http://")) {
                 if (loadFromRemote) {
@@ -101,12 +101,12 @@ public class HeadIconView extends RelativeLayout implements View.OnClickListener
             }
             // The unlogged icon shows until the bitmap arrives; the callback runs only after a
             // bitmap is set, never for a blank path.
-            req.a(headImgPath)
-                    .j()
-                    .b(R.mipmap.mine_unlogin)
-                    .a(new com.bumptech.glide.request.b.g<Bitmap>() {
+            req.load(headImgPath)
+                    .asBitmap()
+                    .error(R.mipmap.mine_unlogin)
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                             headImage.setImageBitmap(resource);
                             if (callback != null) callback.onResult();
                         }

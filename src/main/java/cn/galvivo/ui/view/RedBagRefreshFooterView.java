@@ -14,7 +14,7 @@ import com.andview.refreshview.XRefreshView;
  * Every callback of the XRefreshView footer interface is left empty, so this view shows the same
  * layout in every state, and e() always returns false.
  */
-public class RedBagRefreshFooterView extends RelativeLayout implements com.andview.refreshview.a.a_2 {
+public class RedBagRefreshFooterView extends RelativeLayout implements com.andview.refreshview.callback.IFooterCallBack {
 
     private View contentView;
 
@@ -48,27 +48,27 @@ public class RedBagRefreshFooterView extends RelativeLayout implements com.andvi
     }
 
     @Override
-    public void a() {
+    public void onStateReady() {
 
     }
 
     @Override
-    public void b() {
+    public void onStateRefreshing() {
 
     }
 
     @Override
-    public void a(boolean show) {
+    public void onStateFinish(boolean show) {
 
     }
 
     @Override
-    public void b(boolean b) {
+    public void show(boolean b) {
 
     }
 
     @Override
-    public boolean e() {
+    public boolean isShowing() {
         return false;
     }
 
@@ -79,17 +79,17 @@ public class RedBagRefreshFooterView extends RelativeLayout implements com.andvi
     }
 
     @Override
-    public void a(XRefreshView xRefreshView) {
+    public void callWhenNotAutoLoadMore(XRefreshView xRefreshView) {
 
     }
 
     @Override
-    public void c() {
+    public void onReleaseToLoadMore() {
 
     }
 
     @Override
-    public void d() {
+    public void onStateComplete() {
 
     }
 }

@@ -14,7 +14,7 @@ import com.andview.refreshview.XRefreshView;
  * All interface callbacks are empty and e() always returns false, so the footer layout never
  * changes with state.
  */
-public class RefreshFooterView extends RelativeLayout implements com.andview.refreshview.a.a_2 {
+public class RefreshFooterView extends RelativeLayout implements com.andview.refreshview.callback.IFooterCallBack {
 
 	private View contentView;
 
@@ -47,23 +47,23 @@ public class RefreshFooterView extends RelativeLayout implements com.andview.ref
 	}
 
 	@Override
-	public void a() {
+	public void onStateReady() {
 
 	}
     @Override
-    public void b() {
+    public void onStateRefreshing() {
 
 	}
 	@Override
-	public void a(boolean show) {
+	public void onStateFinish(boolean show) {
 
 	}
 	@Override
-	public void b(boolean b) {
+	public void show(boolean b) {
 
 	}
 	@Override
-	public boolean e() {
+	public boolean isShowing() {
 		return false;
 	}
 	@Override
@@ -72,15 +72,15 @@ public class RefreshFooterView extends RelativeLayout implements com.andview.ref
 		return getMeasuredHeight();
 	}
 	@Override
-	public void a(XRefreshView xRefreshView) {
+	public void callWhenNotAutoLoadMore(XRefreshView xRefreshView) {
 
 	}
 	@Override
-	public void c() {
+	public void onReleaseToLoadMore() {
 
 	}
     @Override
-    public void d() {
+    public void onStateComplete() {
 
 	}
 }

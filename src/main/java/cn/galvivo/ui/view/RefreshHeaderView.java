@@ -17,7 +17,7 @@ import cn.galvivo.application.MyApplication;
  * Pull-to-refresh header with an arrow and a spinner. arrowUp records whether the arrow sits at
  * rotation 0, so flip and restore run only on a real change.
  */
-public class RefreshHeaderView extends RelativeLayout implements com.andview.refreshview.a.b {
+public class RefreshHeaderView extends RelativeLayout implements com.andview.refreshview.callback.IHeaderCallBack {
 
     private View headerView;
     private ImageView updateImg;
@@ -60,7 +60,7 @@ public class RefreshHeaderView extends RelativeLayout implements com.andview.ref
      * Pull state: shows the arrow box and restores the arrow to 0 if it was flipped.
      */
     @Override
-    public void a() { //下拉刷新
+    public void onStateNormal() { //下拉刷新
         updateImg.setVisibility(View.GONE);
         pullBox.setVisibility(View.VISIBLE);
         refreshText.setText(MyApplication.getAppString(R.string.pull_to_refresh_pull_label));
@@ -74,7 +74,7 @@ public class RefreshHeaderView extends RelativeLayout implements com.andview.ref
      * Release state: flips the arrow to 180 only once per change.
      */
     @Override
-    public void b() { //释放刷新
+    public void onStateReady() { //释放刷新
         updateImg.setVisibility(View.GONE);
         pullBox.setVisibility(View.VISIBLE);
         refreshText.setText("释放更新");
@@ -88,7 +88,7 @@ public class RefreshHeaderView extends RelativeLayout implements com.andview.ref
      * Loading state: hides the arrow box and spins the image. The text is left as it was.
      */
     @Override
-    public void c() { //正在刷新
+    public void onStateRefreshing() { //正在刷新
         updateImg.setVisibility(View.VISIBLE);
         loadingAnim.start();
         pullBox.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class RefreshHeaderView extends RelativeLayout implements com.andview.ref
      * The argument is not read.
      */
     @Override
-    public void a(boolean b) { //刷新完成
+    public void onStateFinish(boolean b) { //刷新完成
         updateImg.setVisibility(View.GONE);
         pullBox.setVisibility(View.GONE);
         loadingAnim.cancel();
@@ -110,16 +110,16 @@ public class RefreshHeaderView extends RelativeLayout implements com.andview.ref
     }
 
     @Override
-    public void a(double v, int i, int i1) {
+    public void onHeaderMove(double v, int i, int i1) {
     }
 
     @Override
-    public void d() { //隐藏
+    public void hide() { //隐藏
         this.setVisibility(View.GONE);
     }
 
     @Override
-    public void e() { //显示
+    public void show() { //显示
         this.setVisibility(View.VISIBLE);
     }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import cn.galvivo.application.MyApplication;
-import cn.galvivo.consts.DefaultValues;
+import cn.galvivo.consts.FilmDefaults;
 import cn.galvivo.modules.studio.util.slide.audio.SlideAudioPlayer;
 import cn.galvivo.modules.studio.util.slide.exception.SlideException;
 import cn.galvivo.modules.studio.util.slide.render.handler.film.ExpressSection;
@@ -180,7 +180,7 @@ public class SlideShowViewForFilm extends SlideShowView {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getLayoutParams();
         lp.width = screenRect.width();
         // 使用标准的高宽比例
-        lp.height = (int) (1f * screenRect.width() * DefaultValues.wideLargeFrame.height() / DefaultValues.wideLargeFrame.width());
+        lp.height = (int) (1f * screenRect.width() * FilmDefaults.wideLargeFrame.height() / FilmDefaults.wideLargeFrame.width());
         setLayoutParams(lp);
     }
 

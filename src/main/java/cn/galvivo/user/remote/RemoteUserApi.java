@@ -19,7 +19,7 @@ public class RemoteUserApi implements UserContract.UserApi {
     @Override
     public Call<BaseResponse<EmptyResponse>> requestAdminChange(int role, String user_id) {
         // editAdmin takes user_id before role, the reverse of this method's parameters.
-        return RetrofitManager.getInstance().getApi().editAdmin(user_id, role, null);
+        return RetrofitManager.getInstance().getApi().setLiveManager(user_id, role, null);
     }
 
     @Override

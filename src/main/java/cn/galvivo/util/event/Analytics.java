@@ -188,7 +188,7 @@ public class Analytics {
 		}
 	}
 
-	private static void sendEvent(int eventId, JSONObject extra) {
+	public static void sendEvent(int eventId, JSONObject extra) {
 		enqueueEvent(buildEvent(eventId, extra));
 	}
 

@@ -7,7 +7,7 @@ import cn.galvivo.bean.EmptyResponse;
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.consts.Settings;
 import cn.galvivo.net.retrofit.CommonParamsInterceptor;
-import cn.galvivo.net.retrofit.JsonConverterFactory;
+import cn.galvivo.net.retrofit.GsonConverterFactory;
 import cn.galvivo.net.retrofit.GzipResponseInterceptor;
 import cn.galvivo.util.DebugLog;
 
@@ -109,16 +109,16 @@ public class StatSender {
                             }
                         });
                         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-                        builder.a(logging);
+                        builder.addInterceptor(logging);
                     }
-                    builder.a(new CommonParamsInterceptor())
-                            .a(new GzipResponseInterceptor())
-                            .a(StatSender.timeoutSeconds, TimeUnit.SECONDS)
+                    builder.addInterceptor(new CommonParamsInterceptor())
+                            .addInterceptor(new GzipResponseInterceptor())
+                            .connectTimeout(StatSender.timeoutSeconds, TimeUnit.SECONDS)
                             .build();
                     Retrofit retrofit = new Retrofit.Builder()
                             .client(builder.build())
                             .baseUrl(Settings.getInstance().getStatsDomain() + "/")
-                            .addConverterFactory(JsonConverterFactory.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .build();
                     service = retrofit.create(StatApi.class);
                 }

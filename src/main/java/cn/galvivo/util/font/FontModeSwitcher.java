@@ -5,14 +5,14 @@ import android.content.Context;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.MyPreference;
 
-import com.blankj.utilcode.util.b;
+import com.blankj.utilcode.util.AppUtils;
 
 public class FontModeSwitcher {
 
     public static void toggleFontMode() {
         // Flips the stored mode between 0 and 1, so the stored value must stay one of those two.
         MyPreference.INSTANCE.setFontMode(1 - MyPreference.INSTANCE.getFontMode());
-        b.b();
+        AppUtils.relaunchApp();
     }
 
     /**

@@ -94,7 +94,8 @@ public class AdService extends Service {
                 // An existing file whose MD5 equals the etag counts as available without
                 // downloading. Otherwise a download is tried only for paths inside the root
                 // directory, and it succeeds only when downloadObject returns 1.
-                return (new File(localPath).exists() && Md5Util.fileMd5(localPath).equals(etag)) ||
+                return (new File(AppConfig.rootDir + localPath).exists()
+                        && Md5Util.fileMd5(AppConfig.rootDir + localPath).equals(etag)) ||
                         (isWithinRootDir(localPath)
                                 && CloudAdapter.INSTANCE.downloadObject(localPath, AppConfig.rootDir + localPath) == 1);
             }

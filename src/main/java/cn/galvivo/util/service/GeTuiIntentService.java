@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import cn.galvivo.R;
 import cn.galvivo.application.MyApplication;
@@ -155,6 +155,7 @@ public class GeTuiIntentService extends GTIntentService {
         }
 
         DebugLog.debugTagged( "GeTuiIntentService","-----------hashCode--------"+notification.hashCode());
+        notificationManager.notify(notification.hashCode(), notification);
     }
 
     @Override

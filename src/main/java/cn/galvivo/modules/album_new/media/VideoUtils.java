@@ -5,7 +5,7 @@ import cn.galvivo.modules.album_new.model.bean.VideoCropBean;
 import cn.galvivo.modules.album_new.model.bean.VideoInfo;
 import cn.galvivo.renderer.VideoReader;
 import cn.galvivo.util.FileUtil;
-import cn.galvivo.util.VideoCropHelper;
+import cn.galvivo.util.ProgressCallback;
 
 public class VideoUtils {
 
@@ -126,7 +126,7 @@ public class VideoUtils {
      * @param videoCropBean 裁剪参数
      * @param rate          速率
      */
-    public static VideoCropBean cropVideo(VideoCropBean videoCropBean, float rate, VideoCropHelper.ProgressListener listener) {
+    public static VideoCropBean cropVideo(VideoCropBean videoCropBean, float rate, ProgressCallback.ProgressListener listener) {
         int width = videoCropBean.targetWidth;
         int height = videoCropBean.targetHeight;
         int rateInt = videoCropBean.targetRrameRate;

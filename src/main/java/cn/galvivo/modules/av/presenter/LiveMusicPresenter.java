@@ -185,7 +185,7 @@ public class LiveMusicPresenter extends Base {
                             listener.onPlaylistCleared();
                         } else {
                             if (rep.state == 200) {
-                                org.greenrobot.eventbus.c.a().c(new LiveChooseMusicEvent("choose music", rep.data));
+                                EventBus.getDefault().post(new LiveChooseMusicEvent("choose music", rep.data));
                             }
                             listener.onPlayStateChanged(rep.state == 200);
                         }

@@ -9,7 +9,7 @@ import cn.galvivo.modules.av.callback.LiveRoomListener;
 import cn.galvivo.modules.av.model.bean.GroupLiveInfo;
 import cn.galvivo.modules.av.model.bean.MySelfInfo;
 import cn.galvivo.modules.av.ui.views.LiveActivityView;
-import cn.galvivo.net.retrofit.JsonConverter;
+import cn.galvivo.net.retrofit.JsonUtils;
 import cn.galvivo.util.DebugLog;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.NetworkUtils;
@@ -93,7 +93,7 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
             public void onError(String module, int errCode, String errMsg) {
                 ILiveLog.d(logTag, "ILVB-DBG|startEnterRoom->create room failed:" + module + "|" + errCode + "|" + errMsg);
                 if (liveView != null) {
-                    liveView.onHostStateChanged(false, MyApplication.getString(R.string.open_live_fail));
+                    liveView.onHostStateChanged(false, MyApplication.getResString(R.string.open_live_fail));
                 }
                 LogController.logError(logger, "创建房间失败 module = " + module + " errorCode = " + errCode + " errorMeg = " + errMsg);
             }
@@ -140,7 +140,7 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
 
                     LogController.logError(logger, "加入房间失败 module = " + module + " errorCode = " + errCode + " errorMeg = " + errMsg);
                     if (liveView != null) {
-                        liveView.onHostStateChanged(false, MyApplication.getString(R.string.join_live_fail));
+                        liveView.onHostStateChanged(false, MyApplication.getResString(R.string.join_live_fail));
                     }
                 }
             }
@@ -174,20 +174,20 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
                         @Override
                         public void onSuccess(Object data) {
                             if (liveView != null) {
-                                liveView.onHostStateChanged(false, GroupLiveInfo.is_host ? MyApplication.getString(R.string.open_live_fail) : MyApplication.getString(R.string.join_live_fail));
+                                liveView.onHostStateChanged(false, GroupLiveInfo.is_host ? MyApplication.getResString(R.string.open_live_fail) : MyApplication.getResString(R.string.join_live_fail));
                             }
                         }
 
                         @Override
                         public void onError(String module, int errCode, String errMsg) {
                             if (liveView != null) {
-                                liveView.onHostStateChanged(false, GroupLiveInfo.is_host ? MyApplication.getString(R.string.open_live_fail) : MyApplication.getString(R.string.join_live_fail));
+                                liveView.onHostStateChanged(false, GroupLiveInfo.is_host ? MyApplication.getResString(R.string.open_live_fail) : MyApplication.getResString(R.string.join_live_fail));
                             }
                         }
                     });
                 } else {
                     if (liveView != null) {
-                        liveView.onHostStateChanged(false, GroupLiveInfo.is_host ? MyApplication.getString(R.string.open_live_fail) : MyApplication.getString(R.string.join_live_fail));
+                        liveView.onHostStateChanged(false, GroupLiveInfo.is_host ? MyApplication.getResString(R.string.open_live_fail) : MyApplication.getResString(R.string.join_live_fail));
                     }
                 }
             }
@@ -462,7 +462,7 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
                     liveView.onGiftReceived(parseGiftMsg(actionJson));
                     break;
                 case 2068:
-                    liveView.onActivityNotice(JsonConverter.fromJsonObject(
+                    liveView.onActivityNotice(JsonUtils.fromJsonObject(
                             actionJson, LiveActivityView.LiveActivityInfo.class));
                     break;
                 case 2069:

@@ -7,7 +7,7 @@ import cn.galvivo.base.Base;
 import cn.galvivo.modules.av.callback.LiveEventListener;
 import cn.galvivo.modules.av.model.bean.MySelfInfo;
 import cn.galvivo.modules.login_register.ui.activity.RegisterAndLoginActivity;
-import cn.galvivo.net.CurrentUser;
+import cn.galvivo.net.ServerApi;
 import cn.galvivo.net.LiveApi;
 import cn.galvivo.ormlite.model.User;
 import cn.galvivo.ui.activity.hanlder.ChatOpener;
@@ -42,11 +42,11 @@ public class LoginPresenter extends Base {
     }
 
     public void login() {
-        if (CurrentUser.isLoggedIn()) {
+        if (ServerApi.isLoggedIn()) {
             String selflyId = TIMManager.getInstance().getLoginUser();
             // Logs in again when no IM user is set, when the IM user differs from the account id,
             // or when MySelfInfo has no id yet.
-            if (selflyId == null || !selflyId.equals("" + CurrentUser.getUserId()) || !EmptyCheckUtil.hasText(MySelfInfo.getInstance().getId())) {
+            if (selflyId == null || !selflyId.equals("" + ServerApi.getCurrentUserId()) || !EmptyCheckUtil.hasText(MySelfInfo.getInstance().getId())) {
                 if (EmptyCheckUtil.hasText(selflyId)) {
                     // A logout error is ignored. Fetching a new signature runs after either
                     // outcome.
@@ -94,7 +94,7 @@ public class LoginPresenter extends Base {
                 if (sig != null) {
                     TIMManager.getInstance().enableFriendshipStorage(true);
                     TIMManager.getInstance().initFriendshipSettings(0xFF, null);
-                    loginAndSync(ChatOpener.integerToString(CurrentUser.getUserId()), sig);
+                    loginAndSync(ChatOpener.integerToString(ServerApi.getCurrentUserId()), sig);
                 } else {
                     if (listener != null) listener.onResult(true, "获取sig失败");
                 }
@@ -190,7 +190,7 @@ public class LoginPresenter extends Base {
             public void onSuccess(Object data) {
                 MySelfInfo.getInstance().setId(selfId);
                 MySelfInfo.getInstance().setUserSig(sig);
-                User user = CurrentUser.getUser();
+                User user = ServerApi.getCurrentUser();
                 if (user != null) {
                     MySelfInfo.getInstance().setNickName(user.getName());
                     MySelfInfo.getInstance().setAvatar(user.getIcon());
@@ -206,7 +206,7 @@ public class LoginPresenter extends Base {
                 if (errCode == 1003) {
                     MySelfInfo.getInstance().setId(selfId);
                     MySelfInfo.getInstance().setUserSig(sig);
-                    User user = CurrentUser.getUser();
+                    User user = ServerApi.getCurrentUser();
                     if (user != null) {
                         MySelfInfo.getInstance().setNickName(user.getName());
                         MySelfInfo.getInstance().setAvatar(user.getIcon());
@@ -222,7 +222,7 @@ public class LoginPresenter extends Base {
     }
 
     private void syncProfile() {
-        final User user = CurrentUser.getUser();
+        final User user = ServerApi.getCurrentUser();
         // Skipped when there is no user or no icon. Each profile field is written only when it
         // differs from the account.
         if (user != null && user.getIcon() != null) {

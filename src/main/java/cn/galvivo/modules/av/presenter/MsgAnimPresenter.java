@@ -137,12 +137,12 @@ public class MsgAnimPresenter extends Base {
             // once it is finishing or destroyed.
             Activity activity = (Activity) iconView.getContext();
             if (!activity.isDestroyed() && !activity.isFinishing())
-                com.bumptech.glide.i.b(iconView.getContext())
-                        .a(bgUrl)
-                        .j()
-                        .a(new com.bumptech.glide.request.b.g<Bitmap>() {
+                com.bumptech.glide.Glide.with(iconView.getContext())
+                        .load(bgUrl)
+                        .asBitmap()
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> animation) {
+                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
                                 if (bgLayout != null) bgLayout.setBackground(new BitmapDrawable(bitmap));
                             }
                         });

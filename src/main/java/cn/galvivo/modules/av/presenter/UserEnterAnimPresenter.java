@@ -122,11 +122,11 @@ public class UserEnterAnimPresenter extends Base {
                                             // to the cache path and attached to the same span when
                                             // the download callback fires.
                                             final SpannableString ss = span;
-                                            com.bumptech.glide.i.b(MyApplication.getContext()).a(img_url).j()
-                                                    .a(new com.bumptech.glide.request.b.g<Bitmap>() {
+                                            com.bumptech.glide.Glide.with(MyApplication.getContext()).load(img_url).asBitmap()
+                                                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void a(Bitmap bitmap,
-                                                        com.bumptech.glide.request.a.c<? super Bitmap> animation) {
+                                                public void onResourceReady(Bitmap bitmap,
+                                                        com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
                                                     ImageUtil.INS.saveBitmapToFile(bitmap, path, 80, Bitmap.CompressFormat.PNG);
                                                     appendImageSpan(ss, AppUtil.dp2px(img_w), AppUtil.dp2px(img_h), bitmap);
                                                 }

@@ -26,7 +26,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.MyPreference;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -154,7 +154,7 @@ public class StorageBuyActivity extends BaseActivity implements BaseQuickAdapter
 
             @Override
             public void onFailure(Call<BaseResponse<StorageBuyInfo>> call, Throwable t) {
-                o.a("网络异常");
+                ToastUtils.showShort("网络异常");
                 // The callback can arrive after the user has left. The check skips finish() on an
                 // activity that is already finishing or destroyed.
                 if (!isFinishing() && !isDestroyed()) finish();

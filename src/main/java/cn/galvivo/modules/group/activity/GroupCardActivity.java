@@ -48,8 +48,8 @@ import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.animation.AnimatorEndListener;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.tencent.TIMCallBack;
 import com.tencent.TIMGroupBaseInfo;
 import com.tencent.TIMGroupManager;
@@ -118,7 +118,7 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
 
         memberClickListener = new GroupMemberAdapter();
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         initViews();
 
@@ -220,12 +220,12 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
                 // The icon request is skipped once the activity is destroyed. In that case the tag
                 // is shown without an icon.
                 if (EmptyCheckUtil.hasText(item.left_icon_url) && !isDestroyed()) {
-                    i.a(activity)
-                            .a(item.left_icon_url)
-                            .j()
-                            .a(new g<Bitmap>() {
+                    Glide.with(activity)
+                            .load(item.left_icon_url)
+                            .asBitmap()
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> animation) {
+                                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
                                     BitmapDrawable drawable = new BitmapDrawable(bitmap);
                                     // The bounds must be set because setCompoundDrawables draws
                                     // using the drawable's own bounds. Here they are 11 dp square,
@@ -362,7 +362,7 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
                                         // screen closes, so other screens can react to it.
                                         ExitGroupEvent event = new ExitGroupEvent("");
                                         event.groupId = groupId;
-                                        EventBus.a().c(event);
+                                        EventBus.getDefault().post(event);
                                         ToastUtil.showToast(GroupCardActivity.this, "退出群组成功");
                                         finish();
                                     } else {
@@ -526,7 +526,7 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

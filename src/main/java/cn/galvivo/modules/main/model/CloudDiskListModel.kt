@@ -4,30 +4,30 @@ import cn.galvivo.bean.BaseResponse
 import cn.galvivo.modules.main.contract.CloudDiskListContract
 import cn.galvivo.modules.main.model.bean.CloudDiskEntity
 import cn.galvivo.modules.main.model.bean.PostDeleteWorkEntity
-import cn.galvivo.net.retrofit.DefaultFormTransformer
-import cn.galvivo.net.retrofit.DefaultTransformer
-import cn.galvivo.net.retrofit.RequestManager
+import cn.galvivo.net.retrofit.BaseResponseTransformer
+import cn.galvivo.net.retrofit.ObjectResponseTransformer
+import cn.galvivo.net.retrofit.RetrofitManager
 
 import io.reactivex.Observable
 
 /**
- * Holds no state: each call fetches plainApi from RequestManager, which is why the presenter can
+ * Holds no state: each call fetches plainApi from RetrofitManager, which is why the presenter can
  * build one as its default.
  */
 class CloudDiskListModel : CloudDiskListContract.Model {
     override fun loadList(kind: String, page: Int, size: Int): Observable<CloudDiskEntity> {
         // Arguments pass through unchanged, and the presenter treats page 0 as a refresh.
-        return RequestManager.getInstance().plainApi
+        return RetrofitManager.getInstance().plainApi
                 .getCloudDiskList(kind, page, size)
-                .compose(DefaultTransformer())
+                .compose(BaseResponseTransformer())
     }
 
     /**
-     * Delete goes through DefaultFormTransformer, unlike the DefaultTransformer used for the list.
+     * Delete goes through ObjectResponseTransformer, unlike the BaseResponseTransformer used for the list.
      */
     override fun deleteWork(postDeleteWorkEntity: PostDeleteWorkEntity): Observable<BaseResponse<Any>> {
-        return RequestManager.getInstance().plainApi
+        return RetrofitManager.getInstance().plainApi
                 .deleteWork(postDeleteWorkEntity)
-                .compose(DefaultFormTransformer())
+                .compose(ObjectResponseTransformer())
     }
 }

@@ -79,9 +79,9 @@ public class LoginPresenter extends Base{
                             String socialType = "";
                             // The gender text is compared with the localized man/woman strings.
                             // Any other value, or no gender, sends an empty socialType.
-                            if (MyApplication.getString(R.string.man).equals(gender))
+                            if (MyApplication.getResString(R.string.man).equals(gender))
                                 socialType = "male";
-                            else if (MyApplication.getString(R.string.woman).equals(gender))
+                            else if (MyApplication.getResString(R.string.woman).equals(gender))
                                 socialType = "female";
                             User user = ServerApi.loginBySocial(socialType,
                                     "qq", openId, null);
@@ -232,7 +232,7 @@ public class LoginPresenter extends Base{
                 user.setIcon(downloadUserIcon(iconUrl, openId));
                 // 昵称
                 user.setName(nickName);
-                ServerApi.updateUser(user);
+                ServerApi.updateUserInfo(user);
             }
             // 用户保存
             user.setOpenId(openId);

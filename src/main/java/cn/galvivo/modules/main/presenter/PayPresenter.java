@@ -71,7 +71,7 @@ public class PayPresenter extends Base {
             protected String doInBackground(Object... args) {
                 String payInfo = requestPlaceOrder(commodityId, place, deducted, orderPrice);
                 if (EmptyCheckUtil.hasText(payInfo)) {
-                    return new com.alipay.sdk.app.b(activity).a(payInfo);
+                    return new com.alipay.sdk.app.PayTask(activity).pay(payInfo);
                 }
                 return null;
             }

@@ -97,13 +97,13 @@ public class WorkMenuPresenter extends Base {
     public void showVideoMenu() {
         final Video video = (Video) work;
         List<PopStringItem> items = new ArrayList<>();
-        items.add(new PopStringItem("save", MyApplication.getString(R.string.save_photo_album)));
+        items.add(new PopStringItem("save", MyApplication.getResString(R.string.save_photo_album)));
         // The change-cover entry appears only for slide type 5. The null check comes first so a
         // missing type never reaches equals().
         if (video.getSlideType() != null && video.getSlideType().equals(5))
-            items.add(new PopStringItem("update", MyApplication.getString(R.string.change_cover)));
-        items.add(new PopStringItem("delete", MyApplication.getString(R.string.delete)));
-        items.add(new PopStringItem("cancel", MyApplication.getString(R.string.cancel)));
+            items.add(new PopStringItem("update", MyApplication.getResString(R.string.change_cover)));
+        items.add(new PopStringItem("delete", MyApplication.getResString(R.string.delete)));
+        items.add(new PopStringItem("cancel", MyApplication.getResString(R.string.cancel)));
 
         BottomPopDialog mPopDialog = new BottomPopDialog(activity);
         mPopDialog.setItems(items);
@@ -159,10 +159,10 @@ public class WorkMenuPresenter extends Base {
     public void showAlbumMenu() {
         final Album album = (Album)work;
         List<PopStringItem> items = new ArrayList<>();
-        items.add(new PopStringItem("export", MyApplication.getString(R.string.save_photo_album)));
-        items.add(new PopStringItem("update", MyApplication.getString(R.string.change_cover)));
-        items.add(new PopStringItem("delete", MyApplication.getString(R.string.delete)));
-        items.add(new PopStringItem("cancel", MyApplication.getString(R.string.cancel)));
+        items.add(new PopStringItem("export", MyApplication.getResString(R.string.save_photo_album)));
+        items.add(new PopStringItem("update", MyApplication.getResString(R.string.change_cover)));
+        items.add(new PopStringItem("delete", MyApplication.getResString(R.string.delete)));
+        items.add(new PopStringItem("cancel", MyApplication.getResString(R.string.cancel)));
 
         BottomPopDialog mPopDialog = new BottomPopDialog(activity);
         mPopDialog.setItems(items);
@@ -201,8 +201,8 @@ public class WorkMenuPresenter extends Base {
     public void showDraftMenu() {
         final Draft draft = (Draft)work;
         List<PopStringItem> items = new ArrayList<>();
-        items.add(new PopStringItem("delete", MyApplication.getString(R.string.delete)));
-        items.add(new PopStringItem("cancel", MyApplication.getString(R.string.cancel)));
+        items.add(new PopStringItem("delete", MyApplication.getResString(R.string.delete)));
+        items.add(new PopStringItem("cancel", MyApplication.getResString(R.string.cancel)));
         BottomPopDialog mPopDialog = new BottomPopDialog(activity);
         mPopDialog.setItems(items);
         mPopDialog.setOnItemClickListener(new PopStringDialog.PopItemListener() {
@@ -214,7 +214,7 @@ public class WorkMenuPresenter extends Base {
                         DraftDao.getInstance().delete(draft);
                         if (listener != null)
                             listener.onWorkChanged(work);
-                        org.greenrobot.eventbus.c.a().c(new DeleteDraftEvent(""));
+                        EventBus.getDefault().post(new DeleteDraftEvent(""));
                         break;
                     default:
                         break;
@@ -242,7 +242,7 @@ public class WorkMenuPresenter extends Base {
                     // Only configs ending in ".json" take this route. Anything else needs a .ser
                     // file beside the mp4 before it can be opened.
                     if (EmptyCheckUtil.hasText(video.getConfigPath()) && video.getConfigPath().endsWith(".json")) {
-                        com.blankj.utilcode.util.f.a(AppConfig.rootDir + video.getConfigPath(), DraftHandler.SHORT_FILM_DRAFT_PATH);
+                        com.blankj.utilcode.util.FileUtils.copyFile(AppConfig.rootDir + video.getConfigPath(), DraftHandler.SHORT_FILM_DRAFT_PATH);
                         // createdVideo is set before the editor opens so it works against this
                         // video.
                         MediaSingleInstance.INSTANCE.createdVideo = video;
@@ -252,14 +252,14 @@ public class WorkMenuPresenter extends Base {
                             public void onReady() {
                                 Intent intent = new Intent(activity, ShortFilmEditMainActivity.class);
                                 intent.putExtra("video", video);
-                                com.blankj.utilcode.util.a_2.a(intent);
+                                com.blankj.utilcode.util.ActivityUtils.startActivity(intent);
                             }
                         });
                     } else {
                         if (hasSerFile(video.getMp4Path()))
                             new ShortFilmUpgrader().upgradeLocalWork(activity, video);
                         else
-                            com.blankj.utilcode.util.o.a("本地文件丢失，无法编辑!");
+                            com.blankj.utilcode.util.ToastUtils.showShort("本地文件丢失，无法编辑!");
                     }
                 }
             }
@@ -398,7 +398,7 @@ public class WorkMenuPresenter extends Base {
                 if (video.getDuration() > 0) {
                     int timeLimit = SlidePrivilegeHandler.INS.getVideoShareTimeLimit();
                     if (video.getDuration() > timeLimit) {
-                        String timeString = DateUtils.formatDuration(timeLimit, MyApplication.getString(R.string.not_share));
+                        String timeString = DateUtils.formatDuration(timeLimit, MyApplication.getResString(R.string.not_share));
                         ToastUtil.showToast(activity, timeString);
                         return;
                     }

@@ -10,7 +10,7 @@ import cn.galvivo.modules.main.model.bean.PostDeleteWorkEntity
 import cn.galvivo.util.AppUtil
 
 import io.reactivex.disposables.Disposable
-import io.reactivex.observers.c
+import io.reactivex.observers.DisposableObserver
 
 class CloudDiskListPresenter(val mView: CloudDiskListContract.View2, private val mModel: CloudDiskListContract.Model = CloudDiskListModel()) {
 
@@ -26,7 +26,7 @@ class CloudDiskListPresenter(val mView: CloudDiskListContract.View2, private val
             // replaces.
             mView.clearSelection()
             mModel.loadList(kind, page, size)
-                    .subscribeWith(object : c<CloudDiskEntity>() {
+                    .subscribeWith(object : DisposableObserver<CloudDiskEntity>() {
                         override fun onNext(t: CloudDiskEntity) {
                             mView.showData(t)
                             mView.hideLoading()
@@ -43,7 +43,7 @@ class CloudDiskListPresenter(val mView: CloudDiskListContract.View2, private val
                     })
         } else {
             mModel.loadList(kind, page, size)
-                    .subscribeWith(object : c<CloudDiskEntity>() {
+                    .subscribeWith(object : DisposableObserver<CloudDiskEntity>() {
                         override fun onNext(t: CloudDiskEntity) {
                             mView.showMore(t)
                         }
@@ -66,7 +66,7 @@ class CloudDiskListPresenter(val mView: CloudDiskListContract.View2, private val
         // sent.
         val dialog = AppUtil.showProgressDialog(mView as Context, "正在删除")
         return mModel.deleteWork(postDeleteWorkEntity)
-                .subscribeWith(object : c<BaseResponse<Any>>() {
+                .subscribeWith(object : DisposableObserver<BaseResponse<Any>>() {
                     override fun onNext(t: BaseResponse<Any>) {
                         // A message from the server wins, and the fallback text shows only when
                         // msg is null.

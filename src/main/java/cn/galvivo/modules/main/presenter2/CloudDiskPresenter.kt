@@ -10,7 +10,7 @@ import cn.galvivo.modules.main.model.bean.PostDeleteWorkEntity
 import cn.galvivo.util.AppUtil
 
 import io.reactivex.disposables.Disposable
-import io.reactivex.observers.c
+import io.reactivex.observers.DisposableObserver
 
 /**
  * 我的云创作
@@ -29,7 +29,7 @@ class CloudDiskPresenter(val mView: CloudDiskContract.View2, private val mModel:
             // replaces.
             mView.clearSelection()
             mModel.loadList(kind, page, size)
-                    .subscribeWith(object : c<CloudDiskEntity>() {
+                    .subscribeWith(object : DisposableObserver<CloudDiskEntity>() {
                         override fun onNext(t: CloudDiskEntity) {
                             mView.showData(t)
                             mView.hideLoading()
@@ -46,7 +46,7 @@ class CloudDiskPresenter(val mView: CloudDiskContract.View2, private val mModel:
                     })
         } else {
             mModel.loadList(kind, page, size)
-                    .subscribeWith(object : c<CloudDiskEntity>() {
+                    .subscribeWith(object : DisposableObserver<CloudDiskEntity>() {
                         override fun onNext(t: CloudDiskEntity) {
                             mView.showMore(t)
                         }
@@ -69,7 +69,7 @@ class CloudDiskPresenter(val mView: CloudDiskContract.View2, private val mModel:
         // sent.
         val dialog = AppUtil.showProgressDialog(mView as Context, "正在删除")
         return mModel.deleteWork(postDeleteWorkEntity)
-                .subscribeWith(object : c<BaseResponse<Any>>() {
+                .subscribeWith(object : DisposableObserver<BaseResponse<Any>>() {
                     override fun onNext(t: BaseResponse<Any>) {
                         // A message from the server wins, and the fallback text shows only when
                         // msg is null.

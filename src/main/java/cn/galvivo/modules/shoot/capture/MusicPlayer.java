@@ -7,11 +7,11 @@ import cn.galvivo.base.Base;
 import cn.galvivo.modules.shoot.callback.EditCallback;
 import cn.galvivo.util.DebugLog;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.k;
+import io.reactivex.Observable;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -158,13 +158,13 @@ public class MusicPlayer extends Base implements MediaPlayer.OnCompletionListene
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        k.just(1).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+                        Observable.just(1).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                             @Override
                             public void accept(Object s) throws Exception {
                                 showToast((Integer) s);
                             }
                             public void showToast(Integer through_Intent) throws Exception {
-                                o.a("音乐播放异常");
+                                ToastUtils.showShort("音乐播放异常");
                             }
                         });
                     }

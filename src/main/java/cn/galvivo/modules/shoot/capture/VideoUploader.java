@@ -56,8 +56,8 @@ public class VideoUploader extends Base{
                         qvod = true;
                     }
                 } else {
-                    fileList.add(new UploadFile(MyApplication.getString(R.string.video), video.getMp4Path(), UploadActivity.FILE_TYPE.sp));
-                    fileList.add(new UploadFile(MyApplication.getString(R.string.cover_photo), video.getLogoPath(), UploadActivity.FILE_TYPE.fmtp));
+                    fileList.add(new UploadFile(MyApplication.getResString(R.string.video), video.getMp4Path(), UploadActivity.FILE_TYPE.sp));
+                    fileList.add(new UploadFile(MyApplication.getResString(R.string.cover_photo), video.getLogoPath(), UploadActivity.FILE_TYPE.fmtp));
                 }
 
                 // 获取该视频上传的信息，如果request network 没有问题的话

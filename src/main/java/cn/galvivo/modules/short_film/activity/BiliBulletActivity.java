@@ -92,7 +92,7 @@ public class BiliBulletActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bilibullet);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         ButterKnife.bind(this);
         initTopBar();
         textWatchers = new HashMap<>();
@@ -102,7 +102,7 @@ public class BiliBulletActivity extends BaseActivity {
         mRecyclerView.setAdapter(adapter);
         adapter.bindToRecyclerView(mRecyclerView);
         // 12dp between rows.
-        mRecyclerView.a(new SpaceItemDecoration(AppUtil.dp2px(12.0F)));
+        mRecyclerView.addItemDecoration(new SpaceItemDecoration(AppUtil.dp2px(12.0F)));
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -128,7 +128,7 @@ public class BiliBulletActivity extends BaseActivity {
                     // previewIndex. Both are set before the fragment is shown.
                     BilibulletEditEvent event = new BilibulletEditEvent("bilibullet_edit_event");
                     event.scenariosJSONBean = itemJSONBean;
-                    EventBus.a().d(event);
+                    EventBus.getDefault().postSticky(event);
                     BiliBulletEditFragment biliBulletEditFragment = new BiliBulletEditFragment();
                     BiliBulletEditFragment.previewIndex = position;
                     biliBulletEditFragment.show(getSupportFragmentManager(), "bilibullet_edit_fragment");
@@ -681,7 +681,7 @@ public class BiliBulletActivity extends BaseActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.bottom = spacing;
-            if (parent.e(view) == 0) {
+            if (parent.getChildPosition(view) == 0) {
                 outRect.top = spacing;
             }
         }
@@ -690,6 +690,6 @@ public class BiliBulletActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -18,8 +18,8 @@ public class BiliBulletActivity_ViewBinding implements Unbinder {
   public BiliBulletActivity_ViewBinding(BiliBulletActivity target, View source) {
     this.target = target;
 
-    target.mRecyclerView = Utils.a(source, R.id.rlv_list, "field 'mRecyclerView'", RecyclerView.class);
-    target.mTopBar = Utils.a(source, com.moxin.caipai.R.id.top_bar, "field 'mTopBar'", TopBar.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rlv_list, "field 'mRecyclerView'", RecyclerView.class);
+    target.mTopBar = Utils.findRequiredViewAsType(source, com.moxin.caipai.R.id.top_bar, "field 'mTopBar'", TopBar.class);
   }
 
   @Override

@@ -21,8 +21,8 @@ import cn.galvivo.modules.login_register.ui.activity.RegisterAndLoginActivity;
 import cn.galvivo.modules.main.ui.activity.VipCenterActivity;
 import cn.galvivo.modules.main.ui.views.ColorvPlayView;
 import cn.galvivo.modules.short_film.bean.CustomListDetailInfo;
-import cn.galvivo.net.UserSession;
-import cn.galvivo.net.retrofit.RetrofitClient;
+import cn.galvivo.net.ServerApi;
+import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ui.view.LoadingDialog;
 import cn.galvivo.ui.view.TopBar;
 import cn.galvivo.util.AppUtil;
@@ -104,7 +104,7 @@ public class CustomDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 StatUtils.recordEvent(21004);
-                if(!UserSession.isLoggedIn()){
+                if(!ServerApi.isLoggedIn()){
                     RegisterAndLoginActivity.start(CustomDetailActivity.this, true, false);
                     return;
                 }
@@ -209,7 +209,7 @@ public class CustomDetailActivity extends BaseActivity {
     private void loadDetail(){
         showLoading();
 
-        RetrofitClient.getInstance().getApi().getCustomDetail(templateId).enqueue(new Callback<BaseResponse<CustomListDetailInfo>>() {
+        RetrofitManager.getInstance().getApi().getCustomDetail(templateId).enqueue(new Callback<BaseResponse<CustomListDetailInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<CustomListDetailInfo>> call, Response<BaseResponse<CustomListDetailInfo>> response) {
                 // An empty body or missing data leaves detailInfo and the views unchanged.

@@ -22,7 +22,7 @@ import cn.galvivo.modules.short_film.bean.CustomDetailEditInfo;
 import cn.galvivo.modules.short_film.bean.CustomListDetailInfo;
 import cn.galvivo.modules.short_film.fragment.CustomProgressDialogFragment;
 import cn.galvivo.modules.short_film.util.ClickDebouncer;
-import cn.galvivo.net.retrofit.RetrofitClient;
+import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ui.view.TopBar;
 import cn.galvivo.util.StatUtils;
 import cn.galvivo.util.TextFormatUtil;
@@ -158,7 +158,7 @@ public class CustomDetailEditActivity extends BaseActivity {
             requestItem.value = text;
         }
 
-        RetrofitClient.getInstance().getApi().submitCustomEdit(templateId, requestInfo).enqueue(new Callback<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>>() {
+        RetrofitManager.getInstance().getApi().submitCustomEdit(templateId, requestInfo).enqueue(new Callback<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>> call, Response<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>> response) {
                 CustomDetailEditInfo.CustomDetailEditResponseInfo data = response.body().data;
@@ -204,7 +204,7 @@ public class CustomDetailEditActivity extends BaseActivity {
     private void initRecyclerView() {
         adapter = new ContentAdapter(R.layout.item_custom_detail_edit, detailInfo.getContent());
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(adapter);
     }

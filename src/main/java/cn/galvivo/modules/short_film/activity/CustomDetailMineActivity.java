@@ -131,7 +131,7 @@ public class CustomDetailMineActivity extends BaseActivity implements BaseFilmPr
             public void onClick(View v) {
                 StatUtils.recordEvent(21016);
                 // Deletion is only announced as an event; this screen passes position and closes.
-                EventBus.getDefault().post(new CustomDeleteEvent("mAeId", position));
+                EventBus.getDefault().post(new CustomDeleteEvent(aeId, position));
                 finish();
             }
         });

@@ -107,7 +107,7 @@ public class CustomListActivity extends BaseActivity {
         mRvList.addItemDecoration(new RecyclerView.ItemDecoration(){
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int p = parent.f(view);
+                int p = parent.getChildAdapterPosition(view);
                 // Only the first row (positions 0 and 1) gets a top gap. Every item gets a bottom
                 // gap, so rows end up 10dp apart.
                 if (p == 0 || p == 1) {

@@ -67,7 +67,7 @@ public class CustomListMineActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_list_mine);
         ButterKnife.bind(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         setupAdapter();
         // Page 0 replaces the adapter data. Any later page is appended.
         loadVideoList(0);
@@ -169,10 +169,10 @@ public class CustomListMineActivity extends BaseActivity {
         // horizontal space left over by the two columns, split between them
         int spacing2 = (wholeWidth - AppUtil.dp2px(167.0F) * 2) / 2;
         final int spacing21 = spacing2;
-        mRvList.a(new RecyclerView.ItemDecoration() {
+        mRvList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int itemPosition = parent.f(view);
+                int itemPosition = parent.getChildAdapterPosition(view);
                 // Positions 0 and 1 form the first grid row. Only that row gets a top gap. Every
                 // row gets the bottom gap, so rows are spaced once.
                 if (itemPosition == 0 || itemPosition == 1) {
@@ -278,7 +278,7 @@ public class CustomListMineActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     class CustomListAdapter extends BaseQuickAdapter<CustomListMineInfo.AeVideoListBean, BaseViewHolder> {

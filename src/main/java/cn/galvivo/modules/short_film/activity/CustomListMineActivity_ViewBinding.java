@@ -18,8 +18,8 @@ public class CustomListMineActivity_ViewBinding implements Unbinder {
     public CustomListMineActivity_ViewBinding(CustomListMineActivity target, View source) {
         this.target = target;
 
-        target.mTopBar = Utils.a(source, R.id.topBar, "field 'mTopBar'", TopBar.class);
-        target.mRvList = Utils.a(source, com.moxin.caipai.R.id.rv_list, "field 'mRvList'", RecyclerView.class);
+        target.mTopBar = Utils.findRequiredViewAsType(source, R.id.topBar, "field 'mTopBar'", TopBar.class);
+        target.mRvList = Utils.findRequiredViewAsType(source, com.moxin.caipai.R.id.rv_list, "field 'mRvList'", RecyclerView.class);
     }
 
     @Override

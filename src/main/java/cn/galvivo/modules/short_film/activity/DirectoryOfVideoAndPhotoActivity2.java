@@ -68,7 +68,7 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
         super.onCreate(savedInstanceState);
         this.context = this;
         setContentView(R.layout.activity_directory_of_video_and_photo);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         findViewById(R.id.topBarLeftBtn).setOnClickListener(this);
 
@@ -190,7 +190,7 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
     private void finishWithResult() {
         // Both the back key and the top-bar back button end here, so they record the same stat and
         // build the same AddPhotoAndVideoEvent.
-        EventBus.a().c(new AddPhotoAndVideoEvent(""));
+        EventBus.getDefault().post(new AddPhotoAndVideoEvent(""));
         StatUtils.recordEvent(20905);
         finish();
     }
@@ -210,7 +210,7 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public class DirectoryListAdapter extends BaseListLoader<MediaDirectoryInfo, DirectoryListAdapter.DirectoryItemHolder> {

@@ -209,7 +209,7 @@ public class NewPhotoAndVideoSelectActivity2 extends BaseFullScreenActivity impl
                 StatUtils.recordEvent(20904);
 
                 if (isAdd) {
-                    EventBus.a().c(new AddPhotoAndVideoEvent(""));
+                    EventBus.getDefault().post(new AddPhotoAndVideoEvent(""));
                     finish();
 
                 } else {

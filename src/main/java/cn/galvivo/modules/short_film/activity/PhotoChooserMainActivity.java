@@ -684,8 +684,8 @@ public class PhotoChooserMainActivity extends BaseActivity implements BaseFilmPr
                     .override(itemWidth, itemWidth)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .placeholder(R.drawable.placeholder_100_100)
-                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.e(mContext)})
-                    .d()
+                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(mContext)})
+                    .dontAnimate()
                     .into(logoImage);
 
             ImageView ivRightTop = holder.getView(R.id.iv_right_top);

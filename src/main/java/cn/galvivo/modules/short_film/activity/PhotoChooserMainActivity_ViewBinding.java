@@ -42,7 +42,7 @@ public class PhotoChooserMainActivity_ViewBinding implements Unbinder {
     // findRequiredView throws when the id is missing from the layout. The description string names
     // the field and method in that error, so it should match the real names.
     view = Utils.findRequiredView(source, R.id.preview_player_view, "field 'previewPlayerView' and method 'onViewClicked'");
-    target.previewPlayerView = Utils.b(view, R.id.preview_player_view, "field 'previewPlayerView'", BaseFilmPreviewBox.class);
+    target.previewPlayerView = Utils.castView(view, R.id.preview_player_view, "field 'previewPlayerView'", BaseFilmPreviewBox.class);
     viewPreviewPlayer = view;
     // DebouncingOnClickListener collapses rapid repeat clicks into one call.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -52,7 +52,7 @@ public class PhotoChooserMainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.iv_navigaiton_back, "field 'ivNavigaitonBack' and method 'onViewClicked'");
-    target.ivNavigaitonBack = Utils.b(view, R.id.iv_navigaiton_back, "field 'ivNavigaitonBack'", ImageView.class);
+    target.ivNavigaitonBack = Utils.castView(view, R.id.iv_navigaiton_back, "field 'ivNavigaitonBack'", ImageView.class);
     viewNavigationBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -61,7 +61,7 @@ public class PhotoChooserMainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.tv_hint, "field 'tvHint' and method 'onViewClicked'");
-    target.tvHint = Utils.b(view, R.id.tv_hint, "field 'tvHint'", TextView.class);
+    target.tvHint = Utils.castView(view, R.id.tv_hint, "field 'tvHint'", TextView.class);
     viewHint = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -70,7 +70,7 @@ public class PhotoChooserMainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.iv_open_photo_selector, "field 'ivOpenPhotoSelector' and method 'onViewClicked'");
-    target.ivOpenPhotoSelector = Utils.b(view, R.id.iv_open_photo_selector, "field 'ivOpenPhotoSelector'", ImageView.class);
+    target.ivOpenPhotoSelector = Utils.castView(view, R.id.iv_open_photo_selector, "field 'ivOpenPhotoSelector'", ImageView.class);
     viewOpenPhotoSelector = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -79,7 +79,7 @@ public class PhotoChooserMainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.rlv_module_list, "field 'rlvModuleList' and method 'onViewClicked'");
-    target.rlvModuleList = Utils.b(view, R.id.rlv_module_list, "field 'rlvModuleList'", RecyclerView.class);
+    target.rlvModuleList = Utils.castView(view, R.id.rlv_module_list, "field 'rlvModuleList'", RecyclerView.class);
     viewModuleList = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -88,10 +88,10 @@ public class PhotoChooserMainActivity_ViewBinding implements Unbinder {
       }
     });
     // These four views get no click handler, so unbind only nulls them.
-    target.hrwWindow = Utils.a(source, R.id.hrw_window, "field 'hrwWindow'", HorizontalPreviewWindow.class);
-    target.flMain = Utils.a(source, R.id.fl_main, "field 'flMain'", FrameLayout.class);
-    target.rlTopBar = Utils.a(source, R.id.rl_top_bar, "field 'rlTopBar'", RelativeLayout.class);
-    target.rlAddPhotoBar = Utils.a(source, R.id.rl_add_photo_bar, "field 'rlAddPhotoBar'", RelativeLayout.class);
+    target.hrwWindow = Utils.findRequiredViewAsType(source, R.id.hrw_window, "field 'hrwWindow'", HorizontalPreviewWindow.class);
+    target.flMain = Utils.findRequiredViewAsType(source, R.id.fl_main, "field 'flMain'", FrameLayout.class);
+    target.rlTopBar = Utils.findRequiredViewAsType(source, R.id.rl_top_bar, "field 'rlTopBar'", RelativeLayout.class);
+    target.rlAddPhotoBar = Utils.findRequiredViewAsType(source, R.id.rl_add_photo_bar, "field 'rlAddPhotoBar'", RelativeLayout.class);
   }
 
   @Override

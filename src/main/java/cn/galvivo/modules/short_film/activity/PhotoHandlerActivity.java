@@ -26,11 +26,11 @@ import cn.galvivo.modules.short_film.event.SelectorUpdateEvent;
 import cn.galvivo.modules.short_film.util.ClickDebouncer;
 import cn.galvivo.ui.activity.hanlder.SlidePhotoHandler;
 
-import com.blankj.utilcode.util.l;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import com.galmelix.zhang.gles20.utils.Md5Util;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 
@@ -75,7 +75,7 @@ public class PhotoHandlerActivity extends BaseActivity implements GestureDetecto
     /**
      * Side of the square frame in pixels, and the display width used for scaling.
      */
-    private static int screenSize = l.a();
+    private static int screenSize = ScreenUtils.getScreenWidth();
     private MediaInfo mediaInfo;
     private Matrix imageMatrix;
     private LinearLayout floatPlatform;
@@ -126,7 +126,7 @@ public class PhotoHandlerActivity extends BaseActivity implements GestureDetecto
         // Without a source path there is nothing to show. The return keeps the code below from
         // using it.
         if (CollectionUtil.isEmpty(mediaInfo.imagePath)) {
-            o.a("无效的图片地址");
+            ToastUtils.showShort("无效的图片地址");
             finish();
             return;
         }
@@ -204,12 +204,12 @@ public class PhotoHandlerActivity extends BaseActivity implements GestureDetecto
                     PhotoSelectorActivity.toggleSelection(mediaInfo);
 
                     SelectorUpdateEvent event = new SelectorUpdateEvent("");
-                    EventBus.a().d(event);
+                    EventBus.getDefault().postSticky(event);
 
                 } else {
                     SelectPhotoAndVideoEvent event = new SelectPhotoAndVideoEvent("", "type_photo");
                     event.mediaInfo = mediaInfo;
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
                 }
 
                 finish();
@@ -459,7 +459,7 @@ public class PhotoHandlerActivity extends BaseActivity implements GestureDetecto
         loadImageSize(mediaInfo.imageTempPath);
         exifRotation = readExifRotation(mediaInfo.imageTempPath);
 
-        i.a(this).a(mediaInfo.imageTempPath).a(previewImage);
+        Glide.with(this).load(mediaInfo.imageTempPath).into(previewImage);
         previewImage.setImageMatrix(createBaseMatrix());
 
         computeScrollBounds();

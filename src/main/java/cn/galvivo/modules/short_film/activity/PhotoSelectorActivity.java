@@ -45,7 +45,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.StatUtils;
 
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import com.galmelix.zhang.gles20.utils.Md5Util;
 
@@ -147,7 +147,7 @@ public class PhotoSelectorActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_selector);
         ButterKnife.bind(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initTopBar();
         readCountExtras();
         // The selection always starts empty for each launch. allMedia stays null until a load
@@ -420,7 +420,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                             // nulls only the static field.
                             PhotoChooserEvent event = new PhotoChooserEvent("photochooser");
                             event.list = selectedMedia;
-                            EventBus.a().c(event);
+                            EventBus.getDefault().post(event);
                             dismissProcessingDialog();
                             AppUtil.safeDismiss(progressDialog2);
                             finish();
@@ -454,7 +454,7 @@ public class PhotoSelectorActivity extends BaseActivity {
         int cropMode = mediaInfo.videoCropMode;
         int top = mediaInfo.videoTop;
         int degree = mediaInfo.videoDegree / 90 + mediaInfo.viewRotateDegree;
-        int previewWidth = l.a();
+        int previewWidth = ScreenUtils.getScreenWidth();
         VideoJSONBean.Rect rect = new VideoJSONBean.Rect();
         switch (cropMode) {
             // 不裁剪
@@ -593,7 +593,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                     videoInfo.md5 = event.md5;
                     toggleSelection(videoInfo);
                     refreshFragments();
-                    EventBus.a().d(new SelectorUpdateEvent(""));
+                    EventBus.getDefault().postSticky(new SelectorUpdateEvent(""));
                 }
                 break;
             case "type_photo":
@@ -748,7 +748,7 @@ public class PhotoSelectorActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         selectedMedia = null;
         allMedia = null;
         minCount = -1;

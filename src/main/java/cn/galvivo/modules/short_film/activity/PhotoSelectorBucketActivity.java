@@ -35,7 +35,7 @@ public class PhotoSelectorBucketActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_selector_bucket);
         ButterKnife.bind(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // The bucket name is both the fragment argument that limits the list to that bucket and
         // the top bar title.
@@ -81,7 +81,7 @@ public class PhotoSelectorBucketActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

@@ -18,8 +18,8 @@ public class PhotoSelectorBucketActivity_ViewBinding implements Unbinder {
     public PhotoSelectorBucketActivity_ViewBinding(PhotoSelectorBucketActivity target, View source) {
         this.target = target;
 
-        target.mTopbar = Utils.a(source, R.id.topbar, "field 'mTopbar'", TopBar.class);
-        target.mContainerFrameLayout = Utils.a(source, R.id.fl_container, "field 'mContainerFrameLayout'", FrameLayout.class);
+        target.mTopbar = Utils.findRequiredViewAsType(source, R.id.topbar, "field 'mTopbar'", TopBar.class);
+        target.mContainerFrameLayout = Utils.findRequiredViewAsType(source, R.id.fl_container, "field 'mContainerFrameLayout'", FrameLayout.class);
     }
 
     @Override

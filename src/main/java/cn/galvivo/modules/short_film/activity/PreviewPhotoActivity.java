@@ -82,11 +82,11 @@ public class PreviewPhotoActivity extends BaseActivity {
         if(PhotoSelectorActivity.selectedMedia!=null){
             PhotoSelectorActivity.toggleSelection(mediaInfo);
             SelectorUpdateEvent event = new SelectorUpdateEvent("");
-            org.greenrobot.eventbus.EventBus.a().d(event);
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(event);
         }else{
             SelectPhotoAndVideoEvent event = new SelectPhotoAndVideoEvent("", "type_photo");
             event.mediaInfo = mediaInfo;
-            org.greenrobot.eventbus.EventBus.a().c(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
         }
         finish();
     }
@@ -156,7 +156,7 @@ public class PreviewPhotoActivity extends BaseActivity {
 
     //显示初始图片
     private void showInitialImage() {
-        Glide.a(this).a(mediaInfo.imageTempPath).j().a(new SimpleTarget<Bitmap>() {
+        Glide.with(this).load(mediaInfo.imageTempPath).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 Matrix matrix = new Matrix();
@@ -170,7 +170,7 @@ public class PreviewPhotoActivity extends BaseActivity {
     }
 
     private void rotatePhoto() {
-        Glide.a(this).a(mediaInfo.imageTempPath).j().a(new SimpleTarget<Bitmap>() {
+        Glide.with(this).load(mediaInfo.imageTempPath).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 // An angle of 0 counts as not yet rotated, so the saved initial angle is applied

@@ -26,12 +26,12 @@ public class PreviewPhotoActivity_ViewBinding implements Unbinder {
     public PreviewPhotoActivity_ViewBinding(PreviewPhotoActivity target, View source) {
         this.target = target;
 
-        target.mShowIv = Utils.a(source, R.id.iv_show, "field 'mShowIv'", ImageView.class);
+        target.mShowIv = Utils.findRequiredViewAsType(source, R.id.iv_show, "field 'mShowIv'", ImageView.class);
         View view;
         // Looked up once and reused: the same view is cast into the field, gets the listener, and
         // is kept for unbinding.
         view = Utils.findRequiredView(source, R.id.iv_rotate, "field 'mRotateIv' and method 'rotateImage'");
-        target.mRotateIv = Utils.b(view, R.id.iv_rotate, "field 'mRotateIv'", ImageView.class);
+        target.mRotateIv = Utils.castView(view, R.id.iv_rotate, "field 'mRotateIv'", ImageView.class);
         rotateView = view;
         // DebouncingOnClickListener drops clicks that come too soon after another, on top of the
         // debounce inside addImage.
@@ -42,7 +42,7 @@ public class PreviewPhotoActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.btn_add_image, "field 'mAddImageIv' and method 'addImage'");
-        target.mAddImageIv = Utils.b(view, R.id.btn_add_image, "field 'mAddImageIv'", ImageView.class);
+        target.mAddImageIv = Utils.castView(view, R.id.btn_add_image, "field 'mAddImageIv'", ImageView.class);
         addImageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -51,7 +51,7 @@ public class PreviewPhotoActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.iv_navigation_back, "field 'mNavigationBackIv' and method 'back'");
-        target.mNavigationBackIv = Utils.b(view, R.id.iv_navigation_back, "field 'mNavigationBackIv'", ImageView.class);
+        target.mNavigationBackIv = Utils.castView(view, R.id.iv_navigation_back, "field 'mNavigationBackIv'", ImageView.class);
         backView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class PreviewPhotoActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.tv_rotate, "field 'rotateTv' and method 'rotateTv'");
-        target.rotateTv = Utils.b(view, R.id.tv_rotate, "field 'rotateTv'", TextView.class);
+        target.rotateTv = Utils.castView(view, R.id.tv_rotate, "field 'rotateTv'", TextView.class);
         rotateTvView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class PreviewPhotoActivity_ViewBinding implements Unbinder {
                 target.rotateTv();
             }
         });
-        target.mProgressBar = Utils.a(source, R.id.pb, "field 'mProgressBar'", ProgressBar.class);
+        target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.pb, "field 'mProgressBar'", ProgressBar.class);
     }
 
     @Override

@@ -32,7 +32,7 @@ import cn.galvivo.util.AppUtil
 import cn.galvivo.util.MessageDialog
 import cn.galvivo.util.StatUtils
 import cn.galvivo.util.TextFormatUtil
-import com.blankj.utilcode.util.l
+import com.blankj.utilcode.util.ScreenUtils
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -53,7 +53,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
     var progressDialog: LoadingDialog? = null
     var photoAdapter: Adapter? = null
 
-    private val columnWidth = l.a() / 3
+    private val columnWidth = ScreenUtils.getScreenWidth() / 3
 
     private var photoList: List<PhotoJSONBean.Photo>? = null
 
@@ -132,7 +132,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         CloudLogUtil.writeLine("二次图片裁剪界面 onCreate ")
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
         handler = Handler()
 
         val obj = getSystemService(Context.VIBRATOR_SERVICE)
@@ -193,7 +193,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onBackPressed() {
@@ -221,7 +221,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
             handler?.post {
                 dismissProgress()
                 finish()
-                EventBus.a().c(StringEvent("refresh"))
+                EventBus.getDefault().post(StringEvent("refresh"))
             }
         }.start()
     }
@@ -286,7 +286,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
     inner class Adapter(list: List<PhotoJSONBean.Photo>?) : BaseItemDraggableAdapter<PhotoJSONBean.Photo, BaseViewHolder>(R.layout.item_short_film_album_edit_add, list) {
         override fun convert(holder: BaseViewHolder?, photo: PhotoJSONBean.Photo?) {
             val imageView = holder?.getView<ImageView>(R.id.image_view)
-            com.bumptech.glide.i.b(mContext).a(photo!!.path).a(imageView)
+            com.bumptech.glide.Glide.with(mContext).load(photo!!.path).into(imageView)
             // rotate counts quarter turns: 1 gives 90 degrees, 3 gives 270.
             imageView!!.setRotation(photo.rotate.toFloat() * 90)
             holder?.addOnClickListener(R.id.delete_btn)

@@ -604,7 +604,7 @@ public class SelectFilmHeadActivity extends BaseActivity implements
 
             ViewHolder viewHolder = getViewHolder(view);
             Glide.with(SelectFilmHeadActivity.this).load(item.logo_url)
-                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.e(SelectFilmHeadActivity.this),
+                    .transform(new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(SelectFilmHeadActivity.this),
                             new RoundedCornersTransformation(SelectFilmHeadActivity.this, 4)})
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(viewHolder.icon);

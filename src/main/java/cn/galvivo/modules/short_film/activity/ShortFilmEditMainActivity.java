@@ -721,7 +721,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
         segmentAdapter.notifyDataSetChanged();
         if (isFirstScroll) {
             isFirstScroll = false;
-            videoListView.b(videoListView.getAdapter().getItemCount() - 1);
+            videoListView.smoothScrollToPosition(videoListView.getAdapter().getItemCount() - 1);
         }
     }
 
@@ -1372,7 +1372,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
                     Glide.with(MyApplication.getContext())
                             .load(bean.vista_path)
                             .transform(new BitmapTransformation[]{
-                                    new com.bumptech.glide.load.resource.bitmap.e(MyApplication.getContext()),
+                                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(MyApplication.getContext()),
                                     new RoundedCornersTransformation(MyApplication.getContext(), 4)
                             }).into((ImageView) helper.getView(R.id.content_image));
                     break;
@@ -1386,7 +1386,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
                     Glide.with(MyApplication.getContext())
                             .load(bean.vista_path)
                             .transform(new BitmapTransformation[]{
-                                    new com.bumptech.glide.load.resource.bitmap.e(MyApplication.getContext()),
+                                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(MyApplication.getContext()),
                                     new RoundedCornersTransformation(MyApplication.getContext(), 4)
                             }).into((ImageView) helper.getView(R.id.content_image));
                     break;
@@ -1399,7 +1399,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
                     Glide.with(MyApplication.getContext())
                             .load(bean.vista_path)
                             .transform(new BitmapTransformation[]{
-                                    new com.bumptech.glide.load.resource.bitmap.e(MyApplication.getContext()),
+                                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(MyApplication.getContext()),
                                     new RoundedCornersTransformation(MyApplication.getContext(), 4)
                             }).diskCacheStrategy(DiskCacheStrategy.ALL).into((ImageView) helper.getView(R.id.content_image));
                     break;
@@ -1412,7 +1412,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
                     Glide.with(MyApplication.getContext())
                             .load(bean.vista_path)
                             .transform(new BitmapTransformation[]{
-                                    new com.bumptech.glide.load.resource.bitmap.e(MyApplication.getContext()),
+                                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(MyApplication.getContext()),
                                     new RoundedCornersTransformation(MyApplication.getContext(), 4)
                             }).into((ImageView) helper.getView(R.id.content_image));
                     break;
@@ -1427,7 +1427,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
                     Glide.with(MyApplication.getContext())
                             .load(Integer.valueOf(R.drawable.short_film_preview_add))
                             .transform(new BitmapTransformation[]{
-                                    new com.bumptech.glide.load.resource.bitmap.e(MyApplication.getContext()),
+                                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(MyApplication.getContext()),
                                     new RoundedCornersTransformation(MyApplication.getContext(), 4)
                             }).diskCacheStrategy(DiskCacheStrategy.ALL).into((ImageView) helper.getView(R.id.content_image));
 

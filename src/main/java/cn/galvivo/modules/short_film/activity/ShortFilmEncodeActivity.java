@@ -439,7 +439,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
             // The callback touches selectTopicText, topicTagText and resetTopicButton, which are
             // looked up further down. This relies on the response arriving after initViews
             // returns.
-            RetrofitManager.getInstance().getApi().getTopic(topicId).enqueue(new Callback<BaseResponse<TopicBaseBean>>() {
+            RetrofitManager.getInstance().getApi().getTopicInfo(topicId).enqueue(new Callback<BaseResponse<TopicBaseBean>>() {
                 @Override
                 public void onResponse(Call<BaseResponse<TopicBaseBean>> call, Response<BaseResponse<TopicBaseBean>> response) {
                     if (response.body() != null && response.body().state == 200

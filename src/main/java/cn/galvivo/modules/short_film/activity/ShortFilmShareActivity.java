@@ -203,12 +203,12 @@ public class ShortFilmShareActivity extends BaseActivity {
         CloudLogUtil.INSTANCE.writeLine("ShortFilmShareActivity prepareShare");
         if (selectedChannel.state.equals("16") && EmptyCheckUtil.isEmptyCollection(requestBody.user_ids)) {
             Intent intent = new Intent(activity, FriendActivity.class);
-            intent.putExtra("byUserId", ServerApi.getUserId());
+            intent.putExtra("byUserId", ServerApi.getCurrentUserId());
             intent.putExtra("topTitle", getString(R.string.my_friend));
             startActivity(intent);
         } else if (selectedChannel.state.equals("18") && EmptyCheckUtil.isEmptyCollection(requestBody.post_ids)
                 && EmptyCheckUtil.isEmptyCollection(requestBody.group_ids)) {
-            PostAndGroupActivity.launchShared(activity, true, ServerApi.getUserId());
+            PostAndGroupActivity.launchShared(activity, true, ServerApi.getCurrentUserId());
         } else if (video.getIdInServer() != null) {//说明有idInServer,弹框是否覆盖原作品
             MessageDialog messageDialog = new MessageDialog(activity);
             messageDialog.setContentText("是否覆盖原作品？");
@@ -299,7 +299,7 @@ public class ShortFilmShareActivity extends BaseActivity {
         files.add(coverFile);
         // Signatures for every file are fetched in one call before any upload starts. If that
         // fails, nothing is uploaded.
-        if (ServerApi.fetchUploadSignatures(files, video.getStorage())) {
+        if (ServerApi.requestUploadSignsWithPosition(files, video.getStorage())) {
             for (final UploadFile file : files) {
                 CloudAdapter.INSTANCE.writeFile(file, new CloudAdapter.UploadListener() {
                     @Override
@@ -398,7 +398,7 @@ public class ShortFilmShareActivity extends BaseActivity {
 
             @Override
             protected Integer doInBackground(String... params) {
-                shareObject = ServerApi.getShareObject(
+                shareObject = ServerApi.shareVideo(
                         video.getIdInServer()
                         , selectedChannel.state
                         , true

@@ -25,7 +25,7 @@ import cn.galvivo.ui.view.TopBar;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.StatUtils;
 
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.chad.library.adapter.base.BaseItemDraggableAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -129,7 +129,7 @@ public class SwapOrderActivity extends BaseActivity {
         mRecyclerView.setLayoutManager(layoutManager);
         // Screen space left after 336dp is split into spanCount + 1 equal gaps. For example, 1080
         // - 1008 = 72 px gives 18 px each.
-        int spacing = (l.a() - AppUtil.dp2px(336)) / (spanCount + 1);
+        int spacing = (ScreenUtils.getScreenWidth() - AppUtil.dp2px(336)) / (spanCount + 1);
         mRecyclerView.addItemDecoration(new SpacingDecoration(spacing));
 
         scenarioAdapter = new ScenarioAdapter(scenarioItems);
@@ -149,7 +149,7 @@ public class SwapOrderActivity extends BaseActivity {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Every item gets top and left spacing. Items whose position + 1 is a multiple of 3
             // also get right spacing. This 3 must match the span count set in initRecyclerView.
-            int position = parent.g(view);
+            int position = parent.getChildLayoutPosition(view);
             int spanCount = 3;
 
             outRect.top = outRect.left = spacing;

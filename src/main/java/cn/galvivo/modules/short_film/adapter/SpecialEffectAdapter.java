@@ -24,7 +24,7 @@ import cn.galvivo.util.RoundedCornersTransformation;
 import cn.galvivo.util.StatUtils;
 import cn.galvivo.util.ToastUtil;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
@@ -154,14 +154,14 @@ public class SpecialEffectAdapter extends BaseAdapter {
 
     private void bindItem(int index, ItemHolder holder) {
         ShortFilmTemplateListBean.ShortFilmTemplateItemBean itemBean = manager.getTemplateItem(index);
-        i.a(fragment.getActivity())
-                .a(itemBean.logo_url)
-                .a(new com.bumptech.glide.load.resource.bitmap.d[]{
-                             new com.bumptech.glide.load.resource.bitmap.e(fragment.getActivity()),
+        Glide.with(fragment.getActivity())
+                .load(itemBean.logo_url)
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
+                             new com.bumptech.glide.load.resource.bitmap.CenterCrop(fragment.getActivity()),
                              new RoundedCornersTransformation(fragment.getActivity(), 4)
                 })
-                .a(DiskCacheStrategy.ALL)
-                .a(holder.iconImage);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.iconImage);
         holder.newIcon.setVisibility(EmptyCheckUtil.hasText(itemBean.left_tag_url) ? View.VISIBLE : View.GONE);
         holder.vipIcon.setVisibility(EmptyCheckUtil.hasText(itemBean.right_tag_url) ? View.VISIBLE : View.GONE);
         // The download icon shows only when the template is neither downloaded nor downloading;

@@ -2,7 +2,7 @@ package cn.galvivo.modules.short_film.bean;
 
 import cn.galvivo.bean.BaseBean;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 /**
  * Plain data holder; the int fields start at 0 and local at false until assigned.
@@ -23,6 +23,6 @@ public class AudioJSONBean implements BaseBean {
     public String id;
     public String name;
     public String code;
-    public m font;
+    public JsonObject font;
     public TextFontBean.Font fontInfo;
 }

@@ -4,7 +4,7 @@ import cn.galvivo.bean.BaseBean;
 import cn.galvivo.modules.short_film.bean.cloud.BaseBean.BgVideo;
 import cn.galvivo.modules.short_film.bean.cloud.BaseBean.FontInfo;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -44,8 +44,8 @@ public class PhotoJSONBean implements BaseBean {
          * Defaults to the value of the first effect in TextSpecialEffects.
          */
         public String style = "marquee";
-        public m text_color;
+        public JsonObject text_color;
         public FontInfo fontInfo;
-        public m font;
+        public JsonObject font;
     }
 }

@@ -7,7 +7,7 @@ import cn.galvivo.modules.short_film.bean.cloud.BaseBean.FontInfo;
 import cn.galvivo.modules.short_film.bean.cloud.BaseBean.TransitionInfo;
 import cn.galvivo.renderer.library.json.JsonValue;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 /**
  * T types data; ShortFilmJSONBean keeps these in a raw list, so the type of data is not checked
@@ -43,8 +43,8 @@ public class ScenariosJSONBean<T> implements BaseBean {
         public Resource backgroud_image;//背景图片
         public BgVideo background_video;//背景视频
         public String filter;
-        public m font;
-        public m text_color;
+        public JsonObject font;
+        public JsonObject text_color;
         public FontInfo fontInfo;
     }
 

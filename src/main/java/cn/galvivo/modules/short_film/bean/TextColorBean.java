@@ -2,7 +2,7 @@ package cn.galvivo.modules.short_film.bean;
 
 import cn.galvivo.bean.BaseBean;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -16,6 +16,6 @@ public class TextColorBean implements BaseBean{
 		public String color_id;
 		public String color1;
 		public String color2;
-		public m json_data;
+		public JsonObject json_data;
 	}
 }

@@ -4,7 +4,7 @@ import cn.galvivo.bean.BaseBean;
 import cn.galvivo.modules.short_film.bean.cloud.BaseBean.BgVideo;
 import cn.galvivo.modules.short_film.bean.cloud.BaseBean.FontInfo;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 /**
  * 影片中存储的文本模板数据
@@ -12,8 +12,8 @@ import com.google.gson.m;
 public class TextJSONBean implements BaseBean {
     public BgVideo background_video;
     public FontInfo fontInfo;
-    public m font;
-    public m text_color;
+    public JsonObject font;
+    public JsonObject text_color;
     /**
      * A new bean starts with a four-line sample text whose lines are separated by \n.
      */

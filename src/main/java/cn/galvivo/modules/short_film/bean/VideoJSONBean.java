@@ -3,7 +3,7 @@ package cn.galvivo.modules.short_film.bean;
 import cn.galvivo.bean.BaseBean;
 import cn.galvivo.modules.short_film.bean.cloud.BaseBean.FontInfo;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 /**
  * 影片中存储的视频模块数据
@@ -32,8 +32,8 @@ public class VideoJSONBean implements BaseBean {
          * The text style is "marquee" unless it is set otherwise.
          */
         public String style = "marquee";
-        public m font;
-        public m text_color;
+        public JsonObject font;
+        public JsonObject text_color;
         public FontInfo fontInfo;
     }
     public float rotate;

@@ -45,9 +45,9 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.PinyinUtil;
 import cn.galvivo.util.StatUtils;
 
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -133,7 +133,7 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
                 // A null color is passed through as null and clears text_color. The index is still
                 // recorded.
                 if (color==null)
-                    BiliBulletEditFragment.this.applyTextColor(scenario, (m) null, colorIndex);
+                    BiliBulletEditFragment.this.applyTextColor(scenario, (JsonObject) null, colorIndex);
                 else
                     BiliBulletEditFragment.this.applyTextColor(scenario, color.json_data, colorIndex);
                 FilmRenderManager.getInstance().updateScenario(ShortFilmJsonUtil.buildRenderJson(ShortFilmJsonUtil.toJson(scenario.data)), previewIndex);
@@ -172,7 +172,7 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
             public void onGlobalLayout() {
                 // currentText is set only in onMessageEvent, so every layout pass re-renders while
                 // the field differs from the text the event loaded.
-                if (!com.blankj.utilcode.util.i.b(getActivity())) {
+                if (!com.blankj.utilcode.util.KeyboardUtils.isSoftInputVisible(getActivity())) {
                     String text = etBilibullet.getText().toString();
                     if (!text.equals(currentText))
                         applyScenario(updateContent(text));
@@ -229,7 +229,7 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
             }
         };
 
-        bottomSheetBehavior.setPeekHeight(l.b());
+        bottomSheetBehavior.setPeekHeight(ScreenUtils.getScreenHeight());
         bottomSheetBehavior.setBottomSheetCallback(bottomSheetCallback);
     }
 
@@ -487,7 +487,7 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
     private void applyFont(ScenariosJSONBean scenario, String font_path, int text_font_index) {
 
         // With a null path the font JSON and fontInfo are both cleared, which resets the font.
-        m font_json = null;
+        JsonObject font_json = null;
 
         if (font_path != null) {
             font_json = ShortFilmJsonCache.getInstance().getJson(font_path);
@@ -560,7 +560,7 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
         }
     }
 
-    private void applyTextColor(ScenariosJSONBean scenario, m text_color, int text_color_index) {
+    private void applyTextColor(ScenariosJSONBean scenario, JsonObject text_color, int text_color_index) {
         switch (scenario.type) {
             case "photo":
                 PhotoJSONBean photoJSONBean = (PhotoJSONBean) scenario.data;

@@ -36,8 +36,8 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.VideoThumbUtil;
 
-import com.blankj.utilcode.util.l;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -106,9 +106,9 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
             loadMedia();
         }
 
-        // Cell edge for a three-column grid. For example, with l.a() = 1080 and 8dp = 24px, each
+        // Cell edge for a three-column grid. For example, with ScreenUtils.getScreenWidth() = 1080 and 8dp = 24px, each
         // cell is (1080 - 24) / 3 = 352px.
-        itemSize = (l.a() - AppUtil.dp2px(8.0F)) / 3;
+        itemSize = (ScreenUtils.getScreenWidth() - AppUtil.dp2px(8.0F)) / 3;
         progressBar = (ProgressBar) v.findViewById(R.id.content_pb);
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
         layoutManager = new GridLayoutManager(getContext(), 3);
@@ -128,7 +128,7 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
                 outRect.top = offset;
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -219,7 +219,7 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
                             // Videos shorter than the privilege minimum are rejected before any
                             // decoding is attempted.
                             if (listItem.media.duration < SlidePrivilegeHandler.INS.getNewAlbumVideoMin()) {
-                                o.a("不能选择小于" + SlidePrivilegeHandler.INS.getNewAlbumVideoMin() + "s的视频");
+                                ToastUtils.showShort("不能选择小于" + SlidePrivilegeHandler.INS.getNewAlbumVideoMin() + "s的视频");
                                 return;
                             }
 
@@ -238,7 +238,7 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
                                 // Every cell is refreshed because each selected item's badge shows
                                 // its 1-based index. Removing one shifts the numbers of the
                                 // others.
-                                EventBus.a().c(new SelectorUpdateEvent(""));
+                                EventBus.getDefault().post(new SelectorUpdateEvent(""));
                                 adapter.notifyDataSetChanged();
                             } else {
                                 MediaInfo info = listItem.media;
@@ -250,7 +250,7 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
 
                         if (listItem != null && listItem.media.type.equals("type_photo")) {  //不包含视频
                             PhotoSelectorActivity.toggleSelection(listItem.media);
-                            EventBus.a().c(new SelectorUpdateEvent(""));
+                            EventBus.getDefault().post(new SelectorUpdateEvent(""));
                             adapter.notifyDataSetChanged();
                         }
 
@@ -265,7 +265,7 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
                             boolean selected = PhotoSelectorActivity.selectedMedia.indexOf(listItem.media) > -1;
                             if (selected) {
                                 PhotoSelectorActivity.toggleSelection(listItem.media);
-                                EventBus.a().c(new SelectorUpdateEvent(""));
+                                EventBus.getDefault().post(new SelectorUpdateEvent(""));
                                 adapter.notifyDataSetChanged();
                             } else {
                                 Intent intent = new Intent(getActivity(), PhotoHandlerActivity.class);
@@ -413,8 +413,8 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
     private void loadVisibleThumbnails() {
         if (pendingTasks == null) pendingTasks = Collections.synchronizedMap(new LinkedHashMap<Integer, Runnable>());
         if (layoutManager != null) {
-            int firstVisiblePosition = layoutManager.m();
-            int lastVisibleItemPosition = layoutManager.o();
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
             if (lastVisibleItemPosition > firstVisiblePosition) {
                 int count = lastVisibleItemPosition - firstVisiblePosition;
                 for (int i = firstVisiblePosition; i < firstVisiblePosition + count + 1; i++) {
@@ -530,15 +530,15 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
                             iv_extend.setClickable(false);
                             VideoThumbUtil.fillMediaInfoWithThumb(media, false);
                             if (CollectionUtil.isNotEmpty(media.imagePath) && media.duration > 0) {
-                                Glide.a(getActivity()).a(media.imagePath).a().a(contentIv);
+                                Glide.with(getActivity()).load(media.imagePath).centerCrop().into(contentIv);
                                 vduTv.setText(formatDuration(media.duration));
                             } else if (!media.videoAvaiable) {
-                                Glide.a(getActivity()).a(R.drawable.placeholder_100_100).a(contentIv);
+                                Glide.with(getActivity()).load(R.drawable.placeholder_100_100).into(contentIv);
                             } else {
                                 // No thumbnail yet, so a placeholder is shown. A task is
                                 // registered under this position; only positions below 20 start
                                 // right away, and the rest wait for scrolling to stop.
-                                Glide.a(getActivity()).a(R.drawable.placeholder_100_100).a().a(contentIv);
+                                Glide.with(getActivity()).load(R.drawable.placeholder_100_100).centerCrop().into(contentIv);
                                 if (pendingTasks == null) {
                                     pendingTasks = Collections.synchronizedMap(new LinkedHashMap<Integer, Runnable>());
                                 }
@@ -558,7 +558,7 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
                             vduTv.setVisibility(View.INVISIBLE);
                             iv_extend.setEnabled(true);
                             iv_extend.setClickable(true);
-                            Glide.a(getActivity()).a(media.imagePath).a().a(contentIv);
+                            Glide.with(getActivity()).load(media.imagePath).centerCrop().into(contentIv);
                             iv_extend.setImageResource(R.drawable.photo_preview_icon);
                             break;
                     }

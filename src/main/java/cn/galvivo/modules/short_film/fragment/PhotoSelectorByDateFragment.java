@@ -32,9 +32,9 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.DateUtils;
 import cn.galvivo.util.VideoThumbUtil;
 
-import com.blankj.utilcode.util.m;
+import com.blankj.utilcode.util.SizeUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
@@ -255,7 +255,7 @@ public class PhotoSelectorByDateFragment extends BaseFragment {
         // Three columns, with spacing between cells and none on the outer edges (includeEdge
         // false).
         rv.setLayoutManager(new GridLayoutManager(getContext(), 3));
-        rv.a(new GridSpacingItemDecoration(3, m.a(5), false));
+        rv.addItemDecoration(new GridSpacingItemDecoration(3, SizeUtils.dp2px(5), false));
         rv.setRecycledViewPool(recycledViewPool);
 
         itemAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
@@ -441,11 +441,11 @@ public class PhotoSelectorByDateFragment extends BaseFragment {
                 }
             }
 
-            int width = com.blankj.utilcode.util.l.a() / 3;
-            i.a(getActivity()).a(info.imagePath)
-                    .a(width, width)
-                    .a()
-                    .a(iv);
+            int width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth() / 3;
+            Glide.with(getActivity()).load(info.imagePath)
+                    .override(width, width)
+                    .centerCrop()
+                    .into(iv);
 
             TextView tv = (TextView) holder.getView(R.id.tv_count_selected);
             // The badge shows the 1-based order in selectedMedia. INVISIBLE keeps the badge's
@@ -490,7 +490,7 @@ public class PhotoSelectorByDateFragment extends BaseFragment {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.f(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
 
             // With outer edges, each cell's left and right add up to spacing, and the first row

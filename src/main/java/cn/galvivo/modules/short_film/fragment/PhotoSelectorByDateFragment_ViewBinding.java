@@ -15,8 +15,8 @@ public class PhotoSelectorByDateFragment_ViewBinding implements Unbinder {
     public PhotoSelectorByDateFragment_ViewBinding(PhotoSelectorByDateFragment target, View source) {
         this.target = target;
 
-        target.mRecyclerView = Utils.a(source, R.id.recyclerview, "field 'mRecyclerView'", RecyclerView.class);
-        target.mContentPb = Utils.a(source, R.id.content_pb, "field 'mContentPb'", ProgressBar.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'mRecyclerView'", RecyclerView.class);
+        target.mContentPb = Utils.findRequiredViewAsType(source, R.id.content_pb, "field 'mContentPb'", ProgressBar.class);
     }
 
     @Override

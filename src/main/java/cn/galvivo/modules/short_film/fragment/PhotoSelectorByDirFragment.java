@@ -27,7 +27,7 @@ import cn.galvivo.util.StatUtils;
 import cn.galvivo.util.VideoThumbUtil;
 
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
@@ -213,7 +213,7 @@ public class PhotoSelectorByDirFragment extends BaseFragment {
 
                 // 处理视频类型封面
                 if ("type_video".equals(latest.type) && CollectionUtil.isEmpty(latest.imagePath)) {
-                    i.a(getActivity()).a(Integer.valueOf(R.drawable.placeholder_100_100)).a(iv);
+                    Glide.with(getActivity()).load(Integer.valueOf(R.drawable.placeholder_100_100)).into(iv);
                     loadVideoThumb(holder, latest, iv);
                 } else {
                     ImageLoader.loadImageMultiTransform(getActivity(), latest.imagePath, R.drawable.placeholder_100_100, 4, iv);

@@ -15,8 +15,8 @@ public class PhotoSelectorByDirFragment_ViewBinding implements Unbinder {
     public PhotoSelectorByDirFragment_ViewBinding(PhotoSelectorByDirFragment target, View source) {
         this.target = target;
 
-        target.mRecyclerView = Utils.a(source, R.id.recyclerview, "field 'mRecyclerView'", RecyclerView.class);
-        target.mProgressBar = Utils.a(source, R.id.content_pb, "field 'mProgressBar'", ProgressBar.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'mRecyclerView'", RecyclerView.class);
+        target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.content_pb, "field 'mProgressBar'", ProgressBar.class);
     }
 
     @Override

@@ -27,8 +27,8 @@ import cn.galvivo.modules.short_film.util.ShortFilmJsonUtil;
 import cn.galvivo.util.StatUtils;
 import cn.galvivo.util.RoundedCornersTransformation;
 
-import com.bumptech.glide.load.resource.bitmap.d;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -205,19 +205,19 @@ public class VideoDetailEditFilterFragment extends BaseFragment{
 
             //构造图片加载路径
             if (position == 0){
-                com.bumptech.glide.i.a(VideoDetailEditFilterFragment.this.getActivity())
-                        .a(AppConfig.rootDir + "local/" + FilterPresets.filterKeys[position] + ".png")
-                        .a(new d[]{
-                                new e(VideoDetailEditFilterFragment.this.getActivity()),
+                com.bumptech.glide.Glide.with(VideoDetailEditFilterFragment.this.getActivity())
+                        .load(AppConfig.rootDir + "local/" + FilterPresets.filterKeys[position] + ".png")
+                        .transform(new BitmapTransformation[]{
+                                new CenterCrop(VideoDetailEditFilterFragment.this.getActivity()),
                                 new RoundedCornersTransformation(VideoDetailEditFilterFragment.this.getActivity(), 4)
-                        }).a(holder.icon);
+                        }).into(holder.icon);
             }else {
-                com.bumptech.glide.i.a(VideoDetailEditFilterFragment.this.getActivity())
-                        .a(AppConfig.rootDir + "photos/" + FilterPresets.filterKeys[position] + ".png")
-                        .a(new d[]{
-                                new e(VideoDetailEditFilterFragment.this.getActivity()),
+                com.bumptech.glide.Glide.with(VideoDetailEditFilterFragment.this.getActivity())
+                        .load(AppConfig.rootDir + "photos/" + FilterPresets.filterKeys[position] + ".png")
+                        .transform(new BitmapTransformation[]{
+                                new CenterCrop(VideoDetailEditFilterFragment.this.getActivity()),
                                 new RoundedCornersTransformation(VideoDetailEditFilterFragment.this.getActivity(), 4)
-                        }).a(holder.icon);
+                        }).into(holder.icon);
             }
 
             // The highlight follows scenario.filter_index. Rows other than the chosen one are

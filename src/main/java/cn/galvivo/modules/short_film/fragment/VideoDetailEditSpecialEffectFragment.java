@@ -81,7 +81,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
         filmType = SceneTypeMapper.toSceneResourceName(localType);
         effectManager = ShortFilmTemplateManager.create();
         downloadTasks = new HashMap<>();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
         super.onDestroy();
         // This drops the download receiver the manager holds for this fragment.
         effectManager.unregisterDownloadReceiver();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -358,14 +358,14 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
             ShortFilmTemplateListBean.ShortFilmTemplateItemBean mLabel = getItemBean(i);
             ViewHolder holder = getViewHolder(view1);
 
-            com.bumptech.glide.i.a(getActivity())
-                    .a(mLabel.logo_url)
-                    .a(new com.bumptech.glide.load.resource.bitmap.d[]{
-                            new com.bumptech.glide.load.resource.bitmap.e(getActivity()),
+            com.bumptech.glide.Glide.with(getActivity())
+                    .load(mLabel.logo_url)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
+                            new com.bumptech.glide.load.resource.bitmap.CenterCrop(getActivity()),
                             new RoundedCornersTransformation(getActivity(), 4)
                     })
-                    .a(DiskCacheStrategy.ALL)
-                    .a(holder.iconView);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.iconView);
             holder.newTagView.setVisibility(EmptyCheckUtil.hasText(mLabel.left_tag_url) ? View.VISIBLE : View.GONE);
             holder.vipIconView.setVisibility(EmptyCheckUtil.hasText(mLabel.right_tag_url) ? View.VISIBLE : View.GONE);
             holder.downloadIconView.setVisibility(mLabel.getDownloaded() || mLabel.isDownLoading ? View.GONE : View.VISIBLE);

@@ -74,7 +74,7 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
         manager = ShortFilmTemplateManager.create();
         initTemplateManager();
         downloadTasks = new HashMap<>();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
         // The manager is released only here, so it serves the fragment for its whole lifetime,
         // including view recreation.
         manager.release();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -235,13 +235,13 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
     }
 
     //更新模板列表
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BuyVipSuccessEvent event) {
         //购买成功
         manager.fetchTemplateList("transition","short_film_transform");
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LoginEvent event) {
         //登陆
         manager.fetchTemplateList("transition","short_film_transform");
@@ -315,10 +315,10 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
             ShortFilmTemplateListBean.ShortFilmTemplateItemBean item = getTemplateItem(position);
             ViewHolder holder = getViewHolder(rowView);
             //加载图标
-            com.bumptech.glide.i.a(getActivity()).a(item.logo_url)
-                    .a(new com.bumptech.glide.load.resource.bitmap.d[]{new com.bumptech.glide.load.resource.bitmap.e(getActivity()),
+            com.bumptech.glide.Glide.with(getActivity()).load(item.logo_url)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(getActivity()),
                             new RoundedCornersTransformation(getActivity(), 4)})
-                    .a(DiskCacheStrategy.ALL).a(holder.iconImage);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.iconImage);
 
             //最新图标
             holder.newIcon.setVisibility(EmptyCheckUtil.hasText(item.left_tag_url) ? View.VISIBLE : View.GONE);

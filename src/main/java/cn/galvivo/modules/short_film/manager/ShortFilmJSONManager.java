@@ -725,7 +725,7 @@ public enum ShortFilmJSONManager {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setContentView(R.layout.custom_dialog);
             TextView content = (TextView) dialog.findViewById(R.id.content);
-            content.setText(MyApplication.getString(R.string.option_slide));
+            content.setText(MyApplication.getResString(R.string.option_slide));
             TextView left = (TextView) dialog.findViewById(R.id.btn_left);
             left.setText(R.string.overload_old);
             TextView right = (TextView) dialog.findViewById(R.id.btn_right);
@@ -762,7 +762,7 @@ public enum ShortFilmJSONManager {
         // The config and the cover sit next to the mp4 under the same base name. Example:
         // "v/abc.mp4" gives "v/abc.json", and the cover gets "v/abc.jpg".
         String videoLogoPath = videoPath.replace(".mp4", ".json");
-        com.blankj.utilcode.util.f.a(vistaPath, DraftPathUtil.toAbsolutePath(videoPath.replace(".mp4", ".jpg")));
+        com.blankj.utilcode.util.FileUtils.copyFile(vistaPath, DraftPathUtil.toAbsolutePath(videoPath.replace(".mp4", ".jpg")));
         ShortFilmDraftManager.getInstance().saveDraftTo(cache, DraftPathUtil.toAbsolutePath(videoLogoPath));
         video.setSlideCode(getSlideCode());
         video.setConfigPath(getNoPrefixPath(videoLogoPath));
@@ -798,7 +798,7 @@ public enum ShortFilmJSONManager {
         String vistaPath = cache.mShortFilmJSON.scenarios.get(0).vista_path;
         String videoPath = getVideoMp4Path();
         String videoLogoPath = videoPath.replace(".mp4", ".json");
-        com.blankj.utilcode.util.f.a(vistaPath, DraftPathUtil.toAbsolutePath(videoPath.replace(".mp4", ".jpg")));
+        com.blankj.utilcode.util.FileUtils.copyFile(vistaPath, DraftPathUtil.toAbsolutePath(videoPath.replace(".mp4", ".jpg")));
         ShortFilmDraftManager.getInstance().saveDraftTo(cache, DraftPathUtil.toAbsolutePath(videoLogoPath));
         video.setSlideCode(oldVideo.getSlideCode());
         ScenariosJSONBean headScenario = findHeadScenario(cache.mShortFilmJSON);
@@ -1537,7 +1537,7 @@ public enum ShortFilmJSONManager {
                 // A template whose JSON is missing without network makes the whole draft unusable.
                 // With network it is downloaded again. If the download fails, the scenario falls
                 // back to the default conf for its type.
-                if (!com.blankj.utilcode.util.f.b(jsonPath)) {
+                if (!com.blankj.utilcode.util.FileUtils.isFileExists(jsonPath)) {
                     if (!NetworkUtils.isNetworkAvailable()) {
                         response.type = 1;
                         response.response = "模板文件丢失，请联网重试！";
@@ -1557,7 +1557,7 @@ public enum ShortFilmJSONManager {
             TransitionInfo trans = s.templateTransition;
             if (trans != null) {
                 String transPath = DraftPathUtil.toAbsolutePath(trans.path.replace(".gz", ""));
-                if (!com.blankj.utilcode.util.f.b(transPath)) {
+                if (!com.blankj.utilcode.util.FileUtils.isFileExists(transPath)) {
                     if (!NetworkUtils.isNetworkAvailable()) {
                         response.type = 1;
                         response.response = "转场文件丢失，请联网重试！";
@@ -1862,7 +1862,7 @@ public enum ShortFilmJSONManager {
                 DraftDao.getInstance().delete(draf);
             }
         }
-        org.greenrobot.eventbus.c.a().c(new DeleteDraftEvent(""));
+        EventBus.getDefault().post(new DeleteDraftEvent(""));
     }
 
 
@@ -1891,7 +1891,7 @@ public enum ShortFilmJSONManager {
     public OnSaveListener onSaveListener;
 
     public void printColorvDir() {
-        List<File> files = com.blankj.utilcode.util.f.a(AppConfig.rootDir, true);
+        List<File> files = com.blankj.utilcode.util.FileUtils.listFilesInDir(AppConfig.rootDir, true);
         Gson g = new Gson();
         List<FileEntry> fileEntries = new ArrayList<>();
         for (File file : files) {

@@ -8,9 +8,9 @@ import cn.galvivo.modules.short_film.util.DraftPathUtil;
 import cn.galvivo.modules.short_film.util.ShortFilmJsonUtil;
 import cn.galvivo.renderer.library.json.JsonValue;
 
-import com.blankj.utilcode.util.c;
+import com.blankj.utilcode.util.CacheMemoryUtils;
 import com.galmelix.zhang.gles20.utils.TextUtil;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class ShortFilmJsonCache {
     private static ShortFilmJsonCache instance;
 
     private static List<String> cachedKeys;
-    private static c cache;
+    private static CacheMemoryUtils cache;
 
     /**
      * The cache and key list are created only together with the instance, so after release() the
@@ -35,7 +35,7 @@ public class ShortFilmJsonCache {
             synchronized (ShortFilmJsonCache.class) {
                 if(null == instance) {
                     instance = new ShortFilmJsonCache();
-                    cache = c.a(30);
+                    cache = CacheMemoryUtils.getInstance(30);
                     cachedKeys = new ArrayList<>();
                 }
             }
@@ -51,11 +51,11 @@ public class ShortFilmJsonCache {
     public JsonValue getJsonValue(String url) {
         // A null result counts as not cached. A file that fails to load is not stored, so it is
         // read again on the next call.
-        JsonValue value = (JsonValue) cache.a(url);
+        JsonValue value = (JsonValue) cache.get(url);
         if(null == value) {
             value = ShortFilmJsonUtil.readJsonValueFromFile(url);
             if(null != value) {
-                cache.a(url, value);
+                cache.put(url, value);
                 // Every stored key is recorded so release() can look the values up and destroy
                 // them.
                 cachedKeys.add(url);
@@ -64,11 +64,11 @@ public class ShortFilmJsonCache {
         return value;
     }
 
-    public m getJsonObject(String url) {
-        m json = (m) cache.a(url);
+    public JsonObject getJsonObject(String url) {
+        JsonObject json = (JsonObject) cache.get(url);
         if(null == json) {
             json = ShortFilmJsonUtil.readJsonObjectFromFile(url);
-            cache.a(url, json);
+            cache.put(url, json);
             cachedKeys.add(url);
         }
         return json;
@@ -192,14 +192,14 @@ public class ShortFilmJsonCache {
             // they are. This runs while the key list is still intact, before it is cleared and
             // dropped.
             for(String key : cachedKeys) {
-                cached = cache.a(key);
+                cached = cache.get(key);
                 if(null != cached && cached instanceof JsonValue) {
                     ((JsonValue) cached).__destroy__();
                 }
             }
             cachedKeys.clear();
             cachedKeys = null;
-            cache.a();
+            cache.clear();
         }
     }
 }

@@ -134,7 +134,7 @@ public class ShortFilmTemplateManager {
     public void fetchTemplateList(String type, final String tag) {
         // A missing or empty table keeps the current list and its stored copy, and failures are
         // ignored. The fetched list has no built-in entry at index 0.
-        RetrofitManager.getInstance().getApi().getShortFilmTemplateList(type, FilmRenderContext.getRenererVersion()).enqueue(new Callback<BaseResponse<ShortFilmTemplateListBean>>() {
+        RetrofitManager.getInstance().getApi().getTemplateList(type, FilmRenderContext.getRenererVersion()).enqueue(new Callback<BaseResponse<ShortFilmTemplateListBean>>() {
             @Override
             public void onResponse(Call<BaseResponse<ShortFilmTemplateListBean>> call, Response<BaseResponse<ShortFilmTemplateListBean>> response) {
                 if(response.body() == null || response.body().data == null

@@ -102,7 +102,7 @@ public class DownloadUtil {
                 File externalStorage = Environment.getExternalStorageDirectory();
                 File android = new File(externalStorage, "Android");
                 File data = new File(android, "data");
-                File packageDir = new File(data, com.blankj.utilcode.util.b.c());
+                File packageDir = new File(data, com.blankj.utilcode.util.AppUtils.getAppPackageName());
                 File files = new File(packageDir, "files");
                 File colorv = new File(files, "colorv");
                 File fileUri = new File(colorv, fileName);

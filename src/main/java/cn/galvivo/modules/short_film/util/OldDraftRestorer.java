@@ -135,7 +135,7 @@ public class OldDraftRestorer {
                                 }
                             });
                         } else {
-                            com.blankj.utilcode.util.o.a("草稿还原失败");
+                            com.blankj.utilcode.util.ToastUtils.showShort("草稿还原失败");
                         }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

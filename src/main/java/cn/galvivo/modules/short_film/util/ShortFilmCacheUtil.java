@@ -46,7 +46,7 @@ public class ShortFilmCacheUtil {
         }
         String target = MediaPaths.buildVideoImagePath(shortFilmUUID, 0);
 
-        com.blankj.utilcode.util.f.a(path, DraftPathUtil.toAbsolutePath(target));
+        com.blankj.utilcode.util.FileUtils.copyFile(path, DraftPathUtil.toAbsolutePath(target));
         // The root-relative target is returned, not the absolute path used for the copy.
         return target;
     }

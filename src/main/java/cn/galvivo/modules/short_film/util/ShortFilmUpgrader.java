@@ -80,13 +80,13 @@ public class ShortFilmUpgrader {
                 if (o) {
                     // The draft copy and the editor launch run only inside this callback.
                     ShortFilmJSONManager.INS.ensureDefaultExist(activity, () -> {
-                        com.blankj.utilcode.util.f.a(AppConfig.rootDir + video.getConfigPath(),
+                        com.blankj.utilcode.util.FileUtils.copyFile(AppConfig.rootDir + video.getConfigPath(),
                                 DraftHandler.SHORT_FILM_DRAFT_PATH);
                         Intent intent = new Intent(activity, ShortFilmEditMainActivity.class);
                         activity.startActivity(intent);
                     });
                 } else {
-                    com.blankj.utilcode.util.o.a("文件已经损坏，无法打开");
+                    com.blankj.utilcode.util.ToastUtils.showShort("文件已经损坏，无法打开");
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

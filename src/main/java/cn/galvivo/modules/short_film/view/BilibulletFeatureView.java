@@ -45,7 +45,7 @@ import cn.galvivo.util.NetworkUtils;
 import cn.galvivo.util.RoundedCornersTransformation;
 import cn.galvivo.util.StatUtils;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -154,13 +154,13 @@ public class BilibulletFeatureView extends LinearLayout {
                     DownLoadBean bean = (DownLoadBean) msg.obj;
                     TextFontBean.Font font = fontAdapter.getItem(bean.position);
                     if (bean.downLoadSuccess) {
-                        o.a("下载成功");
+                        ToastUtils.showShort("下载成功");
                         // Font status values used in this view: 0 not downloaded, 1 downloading, 2
                         // downloaded, 3 downloaded and selected. A failed download returns to 0 so
                         // the user can tap again.
                         font.status = 2;//下载成功后显示拿到库里的图片
                     } else {
-                        o.a("下载失败");
+                        ToastUtils.showShort("下载失败");
                         font.status = 0;
                     }
                     // Adapter rows are shifted by one because the font list has a header view at
@@ -266,16 +266,16 @@ public class BilibulletFeatureView extends LinearLayout {
         colorAdapter.bindToRecyclerView(colorRlv);
         colorRlv.setAdapter(colorAdapter);
 
-        duangLayoutManager.b(LinearLayoutManager.HORIZONTAL);
-        fontLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        duangLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        fontLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
-        fontRlv.a(new RecyclerView.ItemDecoration() {
+        fontRlv.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Position 0 is the "default font" header, which gets extra spacing: 20dp on the
                 // left and 10dp on the right.
-                int itemPosition = parent.g(view);
+                int itemPosition = parent.getChildLayoutPosition(view);
                 if (itemPosition == 0) {
                     outRect.left = AppUtil.dp2px(20);
                     outRect.right = AppUtil.dp2px(10);
@@ -338,7 +338,7 @@ public class BilibulletFeatureView extends LinearLayout {
                     case R.id.iv_cover_font: {
                         if (item.status == 0) {//未下载
                             if (NetworkUtils.isNetworkAvailable()) {
-                                o.a("开始下载");
+                                ToastUtils.showShort("开始下载");
                                 fontDownloader.downloadFont(item, position);
                                 item.status = 1;
                                 // position is a data index, and the +1 skips the header row.
@@ -346,11 +346,11 @@ public class BilibulletFeatureView extends LinearLayout {
                                 // progress view and hides the download button.
                                 fontAdapter.notifyItemChanged(position + 1);
                             } else {
-                                o.a("无可用网络");
+                                ToastUtils.showShort("无可用网络");
                             }
                         } else if (item.status == 1) {
                             //正在下载不做处理
-                            o.a("正在下载");
+                            ToastUtils.showShort("正在下载");
                         } else if (item.status == 2) {//已下载
                             //取消之前选择的字幕
                             if (selectedFont == null) {
@@ -375,12 +375,12 @@ public class BilibulletFeatureView extends LinearLayout {
                     case R.id.iv_download_font: {
                         if (item.status == 0) {//未下载
                             if (NetworkUtils.isNetworkAvailable()) {
-                                o.a("开始下载");
+                                ToastUtils.showShort("开始下载");
                                 fontDownloader.downloadFont(item, position);
                                 item.status = 1;
                                 fontAdapter.notifyItemChanged(position + 1);
                             } else {
-                                o.a("无可用网络");
+                                ToastUtils.showShort("无可用网络");
                             }
                         }
                         break;
@@ -421,7 +421,7 @@ public class BilibulletFeatureView extends LinearLayout {
                 // the response is not state 200 or has no data, or the request fails, the cached
                 // list is shown instead. Statuses are recomputed from disk only on a successful
                 // response and on the non-200 fallback.
-                RetrofitManager.getInstance().getApi().getTextFonts(1, FilmRenderContext.getRenererVersion()).enqueue(new Callback<BaseResponse<TextFontBean>>() {
+                RetrofitManager.getInstance().getApi().getTextFontList(1, FilmRenderContext.getRenererVersion()).enqueue(new Callback<BaseResponse<TextFontBean>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<TextFontBean>> call, Response<BaseResponse<TextFontBean>> response) {
                         if (response.body() != null && response.body().data != null && response.body().state == 200) {
@@ -449,7 +449,7 @@ public class BilibulletFeatureView extends LinearLayout {
             case Color:
                 // On failure or a non-200 state the color list keeps whatever it had, which is
                 // empty on first load.
-                RetrofitManager.getInstance().getApi().getTextColors(1, FilmRenderContext.getRenererVersion()).enqueue(new Callback<BaseResponse<TextColorBean>>() {
+                RetrofitManager.getInstance().getApi().getTextColorList(1, FilmRenderContext.getRenererVersion()).enqueue(new Callback<BaseResponse<TextColorBean>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<TextColorBean>> call, Response<BaseResponse<TextColorBean>> response) {
                         if (response.body() != null && response.body().data != null && response.body().state == 200) {
@@ -662,10 +662,10 @@ public class BilibulletFeatureView extends LinearLayout {
                     rlContainer.setBackground(getResources().getDrawable(R.drawable.radius4_rectangle_pink));
 
                     url = AppConfig.getUserRootDir() + item.pic_0;
-                    com.bumptech.glide.i.b(mContext)
-                            .a(url)
-                            .a(R.drawable.placeholder_100_100)
-                            .a(ivCover);
+                    com.bumptech.glide.Glide.with(mContext)
+                            .load(url)
+                            .placeholder(R.drawable.placeholder_100_100)
+                            .into(ivCover);
 
                     progressView.setVisibility(GONE);
                     break;
@@ -674,20 +674,20 @@ public class BilibulletFeatureView extends LinearLayout {
                     ivDownLoad.setVisibility(INVISIBLE);
 
                     url = AppConfig.getUserRootDir() + item.pic_0;
-                    com.bumptech.glide.i.b(mContext)
-                            .a(url)
-                            .a(R.drawable.placeholder_100_100)
-                            .a(ivCover);
+                    com.bumptech.glide.Glide.with(mContext)
+                            .load(url)
+                            .placeholder(R.drawable.placeholder_100_100)
+                            .into(ivCover);
                     progressView.setVisibility(VISIBLE);
                     break;
                 case 2:
                     rlContainer.setBackground(getResources().getDrawable(R.drawable.radius4_rectangle_pink));
 
                     url = AppConfig.getUserRootDir() + item.pic_0;
-                    com.bumptech.glide.i.b(mContext)
-                            .a(url)
-                            .a(R.drawable.placeholder_100_100)
-                            .a(ivCover);
+                    com.bumptech.glide.Glide.with(mContext)
+                            .load(url)
+                            .placeholder(R.drawable.placeholder_100_100)
+                            .into(ivCover);
                     ivDownLoad.setVisibility(INVISIBLE);
                     progressView.setVisibility(GONE);
 
@@ -699,10 +699,10 @@ public class BilibulletFeatureView extends LinearLayout {
                     // states use pic_0 with the pink background. Both paths are relative to the
                     // user root dir.
                     url = AppConfig.getUserRootDir() + item.pic_1;
-                    com.bumptech.glide.i.b(mContext)
-                            .a(url)
-                            .a(R.drawable.placeholder_100_100)
-                            .a(ivCover);
+                    com.bumptech.glide.Glide.with(mContext)
+                            .load(url)
+                            .placeholder(R.drawable.placeholder_100_100)
+                            .into(ivCover);
                     rlContainer.setBackground(getResources().getDrawable(R.drawable.radius4_rectangle_selected));
                     progressView.setVisibility(GONE);
                     break;
@@ -725,10 +725,10 @@ public class BilibulletFeatureView extends LinearLayout {
         protected void bindEffect(BaseViewHolder helper, TextSpecialEffectBean item) {
             ImageView ivCover = helper.getView(R.id.iv_cover_duang);
             RelativeLayout rlOut = helper.getView(R.id.rl_outter);
-            com.bumptech.glide.i.b(mContext)
-                    .a(item.path)
-                    .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornersTransformation(mContext, 5)})
-                    .a(ivCover);
+            com.bumptech.glide.Glide.with(mContext)
+                    .load(item.path)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RoundedCornersTransformation(mContext, 5)})
+                    .into(ivCover);
             if (item == selectedEffect) {
                 //显示被选择态
                 rlOut.setVisibility(VISIBLE);

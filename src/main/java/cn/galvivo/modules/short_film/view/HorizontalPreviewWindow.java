@@ -72,7 +72,7 @@ public class HorizontalPreviewWindow extends RelativeLayout {
         ButterKnife.bind(this, inflate);
 
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         rlvPreview.setLayoutManager(layoutManager);
         data = new ArrayList<>();
         // The adapter starts empty; items arrive only through addItem.
@@ -80,11 +80,11 @@ public class HorizontalPreviewWindow extends RelativeLayout {
         adapter.bindToRecyclerView(rlvPreview);
         rlvPreview.setAdapter(adapter);
         // Adds 10dp before the first item only and 20dp after every item.
-        rlvPreview.a(new RecyclerView.ItemDecoration() {
+        rlvPreview.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                if (parent.f(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = AppUtil.dp2px(10);
                 }
                 outRect.right = AppUtil.dp2px(20);

@@ -11,7 +11,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 
 /**
@@ -35,7 +35,7 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
     private float scrollOffsetY = 0;
     private GestureDetector gestureDetector;
     private float pendingOffset = 0;
-    private int viewSize = l.a();
+    private int viewSize = ScreenUtils.getScreenWidth();
     private ScaleType scaleType = ScaleType.CENTER_INSIDE;
 
     public interface VideoListener2 {

@@ -18,14 +18,14 @@ public class ScenariosView_ViewBinding implements Unbinder {
   public ScenariosView_ViewBinding(ScenariosView target, View source) {
     this.target = target;
 
-    target.ivCover = Utils.a(source, R.id.iv_cover, "field 'ivCover'", ImageView.class);
-    target.ivLeftTop = Utils.a(source, R.id.iv_left_top, "field 'ivLeftTop'", ImageView.class);
-    target.ivRightTop = Utils.a(source, R.id.iv_right_top, "field 'ivRightTop'", ImageView.class);
-    target.tvLeftBottom = Utils.a(source, R.id.tv_left_bottom, "field 'tvLeftBottom'", TextView.class);
-    target.ivRightBottom = Utils.a(source, R.id.iv_right_bottom, "field 'ivRightBottom'", ImageView.class);
-    target.ivCenter = Utils.a(source, R.id.iv_center, "field 'ivCenter'", ImageView.class);
-    target.tvTopRight = Utils.a(source, R.id.tv_top_right, "field 'tvTopRight'", TextView.class);
-    target.ivHead = Utils.a(source, R.id.iv_head, "field 'ivHead'", ImageView.class);
+    target.ivCover = Utils.findRequiredViewAsType(source, R.id.iv_cover, "field 'ivCover'", ImageView.class);
+    target.ivLeftTop = Utils.findRequiredViewAsType(source, R.id.iv_left_top, "field 'ivLeftTop'", ImageView.class);
+    target.ivRightTop = Utils.findRequiredViewAsType(source, R.id.iv_right_top, "field 'ivRightTop'", ImageView.class);
+    target.tvLeftBottom = Utils.findRequiredViewAsType(source, R.id.tv_left_bottom, "field 'tvLeftBottom'", TextView.class);
+    target.ivRightBottom = Utils.findRequiredViewAsType(source, R.id.iv_right_bottom, "field 'ivRightBottom'", ImageView.class);
+    target.ivCenter = Utils.findRequiredViewAsType(source, R.id.iv_center, "field 'ivCenter'", ImageView.class);
+    target.tvTopRight = Utils.findRequiredViewAsType(source, R.id.tv_top_right, "field 'tvTopRight'", TextView.class);
+    target.ivHead = Utils.findRequiredViewAsType(source, R.id.iv_head, "field 'ivHead'", ImageView.class);
   }
 
   @Override

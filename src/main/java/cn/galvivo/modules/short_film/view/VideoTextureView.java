@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import cn.galvivo.R;
 
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.ScreenUtils;
 
 import java.io.IOException;
 
@@ -79,7 +79,7 @@ public class VideoTextureView extends RelativeLayout implements View.OnTouchList
     /**
      * This is evaluated once per class load and shared by all instances.
      */
-    private static int screenWidth = l.a();
+    private static int screenWidth = ScreenUtils.getScreenWidth();
     private float rotation = 0;  // 总共的旋转角度
 
     public void setHeaderCropMode(boolean headerCropMode) {
@@ -91,7 +91,7 @@ public class VideoTextureView extends RelativeLayout implements View.OnTouchList
         handler = new Handler();
         LayoutInflater.from(context).inflate(R.layout.view_video_textureview, this, true);
         textureView = (TextureView) findViewById(R.id.display_view);
-        viewSize = l.a();
+        viewSize = ScreenUtils.getScreenWidth();
         scaleType = ScaleType.CENTER_INSIDE;
         gestureDetector = new GestureDetector(context, new GestureHandler());
         setOnTouchListener(this);

@@ -25,7 +25,7 @@ import cn.galvivo.ui.view.BlankView;
 import cn.galvivo.ui.view.TopBar;
 import cn.galvivo.util.AppUtil;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
@@ -142,15 +142,15 @@ public class SelectTopicActivity extends BaseActivity {
             helper.setText(R.id.tv_topic_title, item.name);
             helper.setText(R.id.tv_topic_content, item.description);
             // The icon field is a path relative to AppConfig.getUserRootDir().
-            i.b(mContext)
-                    .a(AppConfig.getUserRootDir() + item.icon)
-                    .a().a((ImageView) helper.getView(R.id.iv_topic));
+            Glide.with(mContext)
+                    .load(AppConfig.getUserRootDir() + item.icon)
+                    .centerCrop().into((ImageView) helper.getView(R.id.iv_topic));
             helper.setText(R.id.tv_in_people, String.valueOf(item.participant_count) + "人参与");
             // Only the first tag image is shown.
             if(CollectionUtil.isNotEmpty(item.tags)){
-                i.b(mContext)
-                        .a(item.tags.get(0))
-                        .a((ImageView)helper.getView(R.id.iv_topic_tag));
+                Glide.with(mContext)
+                        .load(item.tags.get(0))
+                        .into((ImageView)helper.getView(R.id.iv_topic_tag));
             }
         }
     }

@@ -16,8 +16,8 @@ public class SelectTopicActivity_ViewBinding implements Unbinder {
   public SelectTopicActivity_ViewBinding(SelectTopicActivity target, View source) {
     this.target = target;
 
-    target.mTopBar = Utils.a(source, R.id.top_bar, "field 'mTopBar'", TopBar.class);
-    target.mRecyclerView = Utils.a(source, cn.galvivo.R.id.rlv_main, "field 'mRecyclerView'", RecyclerView.class);
+    target.mTopBar = Utils.findRequiredViewAsType(source, R.id.top_bar, "field 'mTopBar'", TopBar.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, cn.galvivo.R.id.rlv_main, "field 'mRecyclerView'", RecyclerView.class);
   }
 
   /**

@@ -78,12 +78,12 @@ public class ShowContentDialogActivity extends DialogActivity {
     public void jumpToContent(){
         // A logged-out user is sent to login and the dialog stays open so the tap can be repeated.
         // A logged-in user always closes the dialog after the jump attempt.
-        if(ServerApi.isLogin()){
+        if(ServerApi.isLoggedIn()){
             if(routeObject != null){
                 UnifyJumpHandler.INS.jump(this,routeObject,false);
             }else{
                 // With no route, the tap opens the user's own detail page if a user id exists.
-                Integer userID = ServerApi.getUserId();
+                Integer userID = ServerApi.getCurrentUserId();
                 if (userID != null) {
                     NewUserDetailFontActivity.start(this, userID);
                 }

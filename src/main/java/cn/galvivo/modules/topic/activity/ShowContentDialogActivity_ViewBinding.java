@@ -15,9 +15,9 @@ public class ShowContentDialogActivity_ViewBinding implements Unbinder {
   public ShowContentDialogActivity_ViewBinding(ShowContentDialogActivity target, View source) {
     this.target = target;
 
-    target.mEmptyRl = Utils.a(source, R.id.rl_empty, "field 'mEmptyRl'", RelativeLayout.class);
-    target.mContainerRl = Utils.a(source, R.id.rl_show_now, "field 'mContainerRl'", RelativeLayout.class);
-    target.mContentTv = Utils.a(source, R.id.tv_content_show, "field 'mContentTv'", TextView.class);
+    target.mEmptyRl = Utils.findRequiredViewAsType(source, R.id.rl_empty, "field 'mEmptyRl'", RelativeLayout.class);
+    target.mContainerRl = Utils.findRequiredViewAsType(source, R.id.rl_show_now, "field 'mContainerRl'", RelativeLayout.class);
+    target.mContentTv = Utils.findRequiredViewAsType(source, R.id.tv_content_show, "field 'mContentTv'", TextView.class);
   }
 
   /**

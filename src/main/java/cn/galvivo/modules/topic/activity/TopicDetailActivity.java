@@ -46,7 +46,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.ToastUtil;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
         headerLikeButton = (LikeTextButton) contentView.findViewById(R.id.ltb_like_header);
 
         //获取 contentView
-        RetrofitManager.getInstance().getService().getTopicContent(contentId).enqueue(new Callback<BaseResponse<TopicContentBean>>() {
+        RetrofitManager.getInstance().getApi().getTopicContent(contentId).enqueue(new Callback<BaseResponse<TopicContentBean>>() {
             @Override
             public void onResponse(Call<BaseResponse<TopicContentBean>> call, Response<BaseResponse<TopicContentBean>> response) {
                 // Any other outcome leaves the header, counts and buttons at their layout
@@ -157,7 +157,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
 
                     // Chained after the content load because the author's user_id is only known
                     // from that response.
-                    RetrofitManager.getInstance().getService().checkFollowState(data.user_id + "").enqueue(new Callback<BaseResponse<CheckFollowStateResponse>>() {
+                    RetrofitManager.getInstance().getApi().checkFollowState(data.user_id + "").enqueue(new Callback<BaseResponse<CheckFollowStateResponse>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<CheckFollowStateResponse>> call, Response<BaseResponse<CheckFollowStateResponse>> response) {
                             if (response.body() != null && response.body().state == 200) {
@@ -166,7 +166,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                                     // The follow button is hidden when the author is already
                                     // followed or is the current user. Otherwise it shows "关注",
                                     // and that text is what the click handler branches on.
-                                    if (checkFollowState.is_followed || ServerApi.getUserId() == data.user_id) {
+                                    if (checkFollowState.is_followed || ServerApi.getCurrentUserId() == data.user_id) {
                                         followButton.setVisibility(View.GONE);
                                     } else {
                                         followButton.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
             public void onCommentPosted(boolean positivePole) {
                 inputView.resetInput();
                 if (!positivePole) {
-                    layoutManager.e(1);
+                    layoutManager.scrollToPosition(1);
                 }
             }
         });
@@ -254,7 +254,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                 int isLike = topicContent.is_like;
                 if (isLike == 1) {
                     //已经点赞了，需要进行取消点赞
-                    RetrofitManager.getInstance().getService().unlikeTopicContent(topicContent.id).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+                    RetrofitManager.getInstance().getApi().unlikeTopicContent(topicContent.id).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
                             // The count and selection are updated locally instead of reloading the
@@ -281,7 +281,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                     });
                 } else if (isLike == 0) {
                     //没有点赞需要设置点赞
-                    RetrofitManager.getInstance().getService().likeTopicContent(topicContent.id).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+                    RetrofitManager.getInstance().getApi().likeTopicContent(topicContent.id).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
 
@@ -343,7 +343,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                         }
 
                         protected Integer followInBackground(Void... params) {
-                            return ServerApi.follow(topicContent.user_id + "", "content");
+                            return ServerApi.followUser(topicContent.user_id + "", "content");
                         }
 
                         protected void handleFollowResult(Integer result) {
@@ -351,10 +351,10 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                             // Follow treats results 1 and 2 as success. Only then does the text
                             // change to "已关注", which makes the next click unfollow.
                             if (result == 1 || result == 2) {
-                                o.a("关注成功");
+                                ToastUtils.showShort("关注成功");
                                 followButton.setText("已关注");
                             } else {
-                                o.a("关注失败");
+                                ToastUtils.showShort("关注失败");
                             }
                         }
                     };
@@ -372,7 +372,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                         }
 
                         protected Integer unfollowInBackground(Void... params) {
-                            return ServerApi.unfollow(topicContent.user_id + "", "content");
+                            return ServerApi.unfollowUser(topicContent.user_id + "", "content");
                         }
 
                         protected void handleUnfollowResult(Integer result) {
@@ -380,10 +380,10 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                             // For unfollow, only a result of 0 counts as success and resets the
                             // text to "关注".
                             if (result == 0) {
-                                o.a("取关成功");
+                                ToastUtils.showShort("取关成功");
                                 followButton.setText("关注");
                             } else {
-                                o.a("取消关注失败");
+                                ToastUtils.showShort("取消关注失败");
                             }
                         }
                     };
@@ -415,7 +415,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
         List<PopStringItem> items = new ArrayList<>();
 
         // 只有作者本人可以删除
-        if (ServerApi.getUserId() != null && ServerApi.getUserId() == topicContent.user_id) {
+        if (ServerApi.getCurrentUserId() != null && ServerApi.getCurrentUserId() == topicContent.user_id) {
             items.add(new PopStringItem("delete", "删除"));
         }
 
@@ -430,7 +430,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                 switch (id) {
                     case "delete":
                         //删除
-                        if (!ServerApi.isLogin()) {
+                        if (!ServerApi.isLoggedIn()) {
                             RegisterAndLoginActivity.start(TopicDetailActivity.this, true, false);
                             return;
                         }
@@ -438,7 +438,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                         deleteTopic(contentId);
                         break;
                     case "report":
-                        if (!ServerApi.isLogin()) {
+                        if (!ServerApi.isLoggedIn()) {
                             RegisterAndLoginActivity.start(TopicDetailActivity.this, true, false);
                             return;
                         }
@@ -456,7 +456,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
     //********************************************** 登录检测 **********************************************
 
     private boolean checkLogin() {
-        if (!ServerApi.isLogin()) {
+        if (!ServerApi.isLoggedIn()) {
             RegisterAndLoginActivity.start(activity, true, false);
             return false;
         }
@@ -486,27 +486,27 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
 
     // 删除专辑文章内容
     private void deleteTopic(final String id) {
-        RetrofitManager.getInstance().getService().deleteTopicContent(id).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+        RetrofitManager.getInstance().getApi().deleteTopicContent(id).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
             @Override
             public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
                 if (response.body() != null && response.body().state == 200) {
-                    o.a("删除成功");
+                    ToastUtils.showShort("删除成功");
                     TopicRnBridge.getInstance().pushData(id);
-                    EventBus.getDefault().c(new TopicContentDeleteEvent("delete_topic_content_message"));
+                    EventBus.getDefault().post(new TopicContentDeleteEvent("delete_topic_content_message"));
                     finish();
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResponse<EmptyResponse>> call, Throwable t) {
-                o.a("删除失败");
+                ToastUtils.showShort("删除失败");
             }
         });
     }
 
     // 未登录时先跳转登录，否则打开举报页
     private void reportTopic(String kind, String id) {
-        if (ServerApi.isLogin()) {
+        if (ServerApi.isLoggedIn()) {
             TopicReportActivity.openReport(this, kind, id);
         } else {
             RegisterAndLoginActivity.start(activity, true, false);
@@ -563,7 +563,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
 
                 // Result codes: 1 shares directly, 2 shows the server's confirmation dialog, 3
                 // requires binding a phone, and -1 means failure.
-                Call<BaseResponse<ShareObject>> call = RetrofitManager.getInstance().getService().requestShare(body, channel);
+                Call<BaseResponse<ShareObject>> call = RetrofitManager.getInstance().getApi().requestShare(body, channel);
                 try {
                     Response<BaseResponse<ShareObject>> response = call.execute();
                     if (response.body() != null && response.body().data != null) {

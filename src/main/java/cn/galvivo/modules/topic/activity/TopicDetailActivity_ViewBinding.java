@@ -20,14 +20,14 @@ public class TopicDetailActivity_ViewBinding implements Unbinder {
     public TopicDetailActivity_ViewBinding(TopicDetailActivity target, View source) {
         this.target = target;
 
-        target.mTopicHeader = Utils.a(source, R.id.header_topic, "field 'mTopicHeader'", TopicHeaderView.class);
-        target.mCommentRlv = Utils.a(source, R.id.rlv_comment, "field 'mCommentRlv'", RecyclerView.class);
-        target.mCommentRl = Utils.a(source, R.id.comment, "field 'mCommentRl'", RelativeLayout.class);
-        target.ltbLike = Utils.a(source, R.id.ltb_like, "field 'ltbLike'", LikeTextButton.class);
-        target.likeBox = Utils.a(source, R.id.like_box, "field 'likeBox'", LinearLayout.class);
-        target.inputView = Utils.a(source, R.id.input_view, "field 'inputView'", TextAndEmojiInputView.class);
-        target.mShareBox = Utils.a(source, R.id.forward_box, "field 'mShareBox'", LinearLayout.class);
-        target.mShareTv = Utils.a(source, R.id.forward, "field 'mShareTv'", TextView.class);
+        target.mTopicHeader = Utils.findRequiredViewAsType(source, R.id.header_topic, "field 'mTopicHeader'", TopicHeaderView.class);
+        target.mCommentRlv = Utils.findRequiredViewAsType(source, R.id.rlv_comment, "field 'mCommentRlv'", RecyclerView.class);
+        target.mCommentRl = Utils.findRequiredViewAsType(source, R.id.comment, "field 'mCommentRl'", RelativeLayout.class);
+        target.ltbLike = Utils.findRequiredViewAsType(source, R.id.ltb_like, "field 'ltbLike'", LikeTextButton.class);
+        target.likeBox = Utils.findRequiredViewAsType(source, R.id.like_box, "field 'likeBox'", LinearLayout.class);
+        target.inputView = Utils.findRequiredViewAsType(source, R.id.input_view, "field 'inputView'", TextAndEmojiInputView.class);
+        target.mShareBox = Utils.findRequiredViewAsType(source, R.id.forward_box, "field 'mShareBox'", LinearLayout.class);
+        target.mShareTv = Utils.findRequiredViewAsType(source, R.id.forward, "field 'mShareTv'", TextView.class);
     }
 
     @Override

@@ -43,7 +43,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.ToastUtil;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public class TopicPublishActivity extends BaseActivity implements View.OnClickLi
 
     private void loadTopic() {
         RetrofitManager.getInstance().getApi()
-                .getTopic(topicId).enqueue(new Callback<BaseResponse<TopicBaseBean>>() {
+                .getTopicInfo(topicId).enqueue(new Callback<BaseResponse<TopicBaseBean>>() {
 
             @Override
             public void onResponse(Call<BaseResponse<TopicBaseBean>> call, Response<BaseResponse<TopicBaseBean>> response) {
@@ -301,7 +301,7 @@ public class TopicPublishActivity extends BaseActivity implements View.OnClickLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(photoAdapter.getItemCount() - 1);
+                recyclerView.scrollToPosition(photoAdapter.getItemCount() - 1);
             }
         },200);
     }
@@ -577,7 +577,7 @@ public class TopicPublishActivity extends BaseActivity implements View.OnClickLi
                             // The account has to bind a phone number before posting
                             BindPhoneActivity.start(TopicPublishActivity.this, "topic_content", false);
                         } else {
-                            o.a("提交失败");
+                            ToastUtils.showShort("提交失败");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

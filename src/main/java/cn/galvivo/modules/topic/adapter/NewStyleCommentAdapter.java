@@ -64,7 +64,7 @@ import retrofit2.Response;
  * Adapter for a two-level comment list. Rows come first from top_replies and then from
  * all_replies. Each row can show up to two inner replies below the outer comment.
  */
-public class NewStyleCommentAdapter extends com.andview.refreshview.c.a_2 {
+public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
     /**
      * Read by sendComment. A null replyToCommentId posts a comment on the publisher rather than a
@@ -248,18 +248,18 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int i, boolean isItem) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int i, boolean isItem) {
         bindHolder((OuterReplyViewHolder) holder, i, isItem);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return createHolder(v);
     }
 
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int i, boolean isItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i, boolean isItem) {
         return createHolder(parent, i, isItem);
     }
 
@@ -390,7 +390,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.c.a_2 {
      * 1, so a single row can show the empty view. Before the first load it returns 0.
      */
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         int count = 0;
         topReplyCount = 0;
         showingTopReplies = false;
@@ -580,7 +580,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.c.a_2 {
                     if (!loadMore) {
                         hasLoaded = true;
                         replyResponse = response.body().data;
-                        notifyItemRangeChanged(1, a());
+                        notifyItemRangeChanged(1, getAdapterItemCount());
                     } else {
                         // Load-more appends only the all_replies page. Any top_replies in that
                         // response are not used.
@@ -667,7 +667,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.c.a_2 {
                     String reply_user_name = TextTruncateUtil.truncateToWidth(reply_user.name, 12);
                     if (TextTruncateUtil.countCharWidth(reply_user.name) > 12)
                         reply_user_name = reply_user_name + "...";
-                    ss = new SpannableString(user_name + MyApplication.getString(R.string.answer2) + reply_user_name);
+                    ss = new SpannableString(user_name + MyApplication.getResString(R.string.answer2) + reply_user_name);
                     int start = user_name.length();
                     // The second link's offsets assume R.string.answer2 is exactly two characters
                     // long. With names "Ann" and "Bob", the first span covers 0 to 3 and the

@@ -2,7 +2,7 @@ package cn.galvivo.modules.topic.bean;
 
 import cn.galvivo.bean.BaseBean;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class TopicContentBean implements BaseBean {
 
     public int topic_id;
 
-    public k topic_route;
+    public JsonElement topic_route;
 
     public TopicBaseBean topic;
 

@@ -2,7 +2,7 @@ package cn.galvivo.modules.topic.bean;
 
 import cn.galvivo.bean.BaseBean;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public class TopicListBaseBean implements BaseBean {
 
     public int participant_count;
 
-    public k route;
+    public JsonElement route;
 
     /**
      * seq is a String here, while TopicContentBean.seq is a long.

@@ -20,8 +20,8 @@ import cn.galvivo.application.MyApplication;
 import cn.galvivo.modules.login_register.ui.activity.RegisterAndLoginActivity;
 import cn.galvivo.modules.main.ui.activity.PhotoMultiPreviewActivity;
 import cn.galvivo.modules.topic.bean.TopicContentBean;
-import cn.galvivo.net.LoginStatus;
-import cn.galvivo.ormlite.TimeFormatter;
+import cn.galvivo.net.ServerApi;
+import cn.galvivo.ormlite.JsonFieldUtils;
 import cn.galvivo.ui.view.HeadIconView;
 import cn.galvivo.ui.view.likebutton.LikeTextButton;
 import cn.galvivo.util.AppUtil;
@@ -93,7 +93,7 @@ public class TopicContentView extends LinearLayout {
                 // With no callback a click does nothing; when not logged in it opens the login
                 // screen instead of calling back.
                 if (shareCallback != null) {
-                    if (LoginStatus.isLoggedIn()) {
+                    if (ServerApi.isLoggedIn()) {
                         shareCallback.onLikeClick();
                     } else {
                         RegisterAndLoginActivity.start(context, true, false);
@@ -106,7 +106,7 @@ public class TopicContentView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 if (shareCallback != null) {
-                    if (LoginStatus.isLoggedIn()) {
+                    if (ServerApi.isLoggedIn()) {
                         shareCallback.onShareQuanClick();
                     } else {
                         RegisterAndLoginActivity.start(context, true, false);
@@ -119,7 +119,7 @@ public class TopicContentView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 if (shareCallback != null) {
-                    if (LoginStatus.isLoggedIn()) {
+                    if (ServerApi.isLoggedIn()) {
                         shareCallback.onShareWxClick();
                     } else {
                         RegisterAndLoginActivity.start(context, true, false);
@@ -144,7 +144,7 @@ public class TopicContentView extends LinearLayout {
 
         //标题
         String title = item.title;
-        if (CollectionUtil.a(title)) {
+        if (CollectionUtil.isNotEmpty(title)) {
             titleTv.setVisibility(View.VISIBLE);
             titleTv.setText(title);
         } else {
@@ -158,7 +158,7 @@ public class TopicContentView extends LinearLayout {
         userNameTv.setText(user.name);
 
         //标签
-        if (CollectionUtil.a(user.tag)) {
+        if (CollectionUtil.isNotEmpty(user.tag)) {
             tagTv.setVisibility(View.VISIBLE);
             tagTv.setText(user.tag);
         } else {
@@ -168,7 +168,7 @@ public class TopicContentView extends LinearLayout {
         // When isTimeFormat is false, created_at is shown as received.
         if (isTimeFormat) {
             Date start = DateUtils.parseDateTime(item.created_at);
-            timeTv.setText(TimeFormatter.getMySringTime(start));
+            timeTv.setText(JsonFieldUtils.getMySringTime(start));
         } else {
             timeTv.setText(item.created_at);
         }
@@ -346,7 +346,7 @@ public class TopicContentView extends LinearLayout {
         @Override
         public int getItemCount() {
             // Returns 0 unless CollectionUtil.a accepts photoItems.
-            return CollectionUtil.a(photoItems) ? photoItems.size() : 0;
+            return CollectionUtil.isNotEmpty(photoItems) ? photoItems.size() : 0;
         }
     }
 

@@ -47,7 +47,7 @@ public class ExpressResourceSync extends FileDownloader {
         // Only on success is the audio list cached and the data written to serializeData.txt.
         if (data != null) {
             ThemesCache.INS.setAudioCatList(data.getAudios());
-            SerializeUtil.serialize(data, "serializeData.txt");
+            SerializeUtil.serializeToFile(data, "serializeData.txt");
             return true;
         }
         return false;

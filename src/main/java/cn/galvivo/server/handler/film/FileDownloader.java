@@ -171,7 +171,7 @@ public class FileDownloader {
             e.printStackTrace();
             DebugLog.print("socket timeout: " + url);
             // 下载重连
-            IoUtil.close(stream);
+            IoUtil.closeQuietly(stream);
             // A timeout retries by recursion with errorCount + 1. The retry goes through the
             // four-argument overload, so progressListener is no longer passed. The stream is
             // closed first because the retry reopens the same file.
@@ -180,13 +180,13 @@ public class FileDownloader {
             e.printStackTrace();
             DebugLog.print("connect timeout: " + url);
             // 下载重连
-            IoUtil.close(stream);
+            IoUtil.closeQuietly(stream);
             return download(url, path, id, errorCount + 1);
         } catch (IOException e) {
             // Protocol and other IO errors return false without retry.
             e.printStackTrace();
         } finally {
-            IoUtil.close(stream);
+            IoUtil.closeQuietly(stream);
         }
         return false;
     }

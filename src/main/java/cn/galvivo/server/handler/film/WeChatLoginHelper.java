@@ -171,7 +171,7 @@ public class WeChatLoginHelper {
                 AppUtil.safeDismiss(progressDialog);
                 if (result == 1) {
                     if (loginCallback != null) {
-                        loginCallback.onResult(accessToken, openId, unionId);
+                        loginCallback.onResultDetail(accessToken, openId, unionId);
                     }
                 } else if (loginCallback != null) {
                     loginCallback.onError2("get token fail");

@@ -31,7 +31,7 @@ public class WeiboLoginHelper {
     private ResultListener loginCallback;
     private SsoHandler ssoHandler;
     private Activity activity;
-    private com.sina.weibo.sdk.auth.b accessToken;
+    private com.sina.weibo.sdk.auth.Oauth2AccessToken accessToken;
 
     private WeiboLoginHelper() {}
 
@@ -48,7 +48,7 @@ public class WeiboLoginHelper {
     public boolean login(Activity activity, ResultListener loginCallback) {
         this.activity = activity;
         this.loginCallback = loginCallback;
-        com.sina.weibo.sdk.auth.a_2 mAuthInfo = new com.sina.weibo.sdk.auth.a_2(
+        com.sina.weibo.sdk.auth.AuthInfo mAuthInfo = new com.sina.weibo.sdk.auth.AuthInfo(
                 activity,
                 "YOUR_WEIBO_APP_KEY",
                 "http://sns.whalecloud.com/sina2/callback",
@@ -56,42 +56,42 @@ public class WeiboLoginHelper {
         // The handler is kept in a field so that onActivityResult can forward the activity result
         // to it.
         this.ssoHandler = new SsoHandler(activity, mAuthInfo);
-        this.ssoHandler.b(new AuthListener());
+        this.ssoHandler.authorize(new AuthListener());
         return true;
     }
 
-    class AuthListener implements com.sina.weibo.sdk.auth.c {
+    class AuthListener implements com.sina.weibo.sdk.auth.WeiboAuthListener {
         /**
          * Builds a token from the bundle and, only when its check passes, requests user details.
          * If the check fails, nothing further happens and no callback fires.
          */
         @Override
-        public void a(Bundle values) {
+        public void onComplete(Bundle values) {
             DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 1");
-            accessToken = com.sina.weibo.sdk.auth.b.a(values);
-            if (accessToken.a()) {
+            accessToken = com.sina.weibo.sdk.auth.Oauth2AccessToken.parseAccessToken(values);
+            if (accessToken.isSessionValid()) {
                 DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 2");
-                com.sina.weibo.sdk.b.c usersAPI = new com.sina.weibo.sdk.b.c(activity, "YOUR_WEIBO_APP_KEY", accessToken);
+                com.sina.weibo.sdk.openapi.UsersAPI usersAPI = new com.sina.weibo.sdk.openapi.UsersAPI(activity, "YOUR_WEIBO_APP_KEY", accessToken);
                 // parseLong throws NumberFormatException if the value is null or not numeric.
-                long uid = Long.parseLong(accessToken.b());
+                long uid = Long.parseLong(accessToken.getUid());
                 DebugLog.print((Object) ("-----------------------------------------------------------------------------weibo login uid: " + uid));
-                usersAPI.a(uid, new com.sina.weibo.sdk.net.d() {
+                usersAPI.show(uid, new com.sina.weibo.sdk.net.RequestListener() {
                     @Override
-                    public void a(String json) {
+                    public void onComplete(String json) {
                         DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 3");
                         // An empty response ends here with no toast and no callback, so the caller
                         // is not notified.
                         if (!TextUtils.isEmpty(json)) {
                             DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 4");
-                            com.sina.weibo.sdk.b.a.a_2 userInfo = com.sina.weibo.sdk.b.a.a_2.a(json);
+                            com.sina.weibo.sdk.openapi.models.User userInfo = com.sina.weibo.sdk.openapi.models.User.parse(json);
                             if (userInfo != null) {
                                 DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 5");
-                                String gender = userInfo.n;
+                                String gender = userInfo.gender;
                                 if ("f".equals(gender)) {
                                 } else if ("m".equals(gender)) {
                                 }
                                 loginCallback.onResultFull(
-                                        userInfo.b, userInfo.c, userInfo.j, userInfo.n);
+                                        userInfo.idstr, userInfo.screen_name, userInfo.profile_image_url, userInfo.gender);
                             } else {
                                 ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
                             }
@@ -100,19 +100,19 @@ public class WeiboLoginHelper {
                     // Only a toast is shown here; loginCallback is not told about this failure,
                     // unlike the auth failure below.
                     @Override
-                    public void a(WeiboException e) {
+                    public void onWeiboException(WeiboException e) {
                         ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
                     }
                 });
             }
         }
         @Override
-        public void a() {
+        public void onCancel() {
             ToastUtil.showToast(activity, MyApplication.getResString(R.string.cancel_login));
             loginCallback.onFinish("Auth cancel");
         }
         @Override
-        public void a(WeiboException e) {
+        public void onWeiboException(WeiboException e) {
             ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
             loginCallback.onError2("Auth exception : " + e.getMessage());
         }
@@ -144,7 +144,7 @@ public class WeiboLoginHelper {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (ssoHandler != null) {
-            ssoHandler.a(requestCode, resultCode, data);
+            ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
     }
 }

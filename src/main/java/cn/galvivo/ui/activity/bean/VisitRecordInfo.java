@@ -3,7 +3,7 @@ package cn.galvivo.ui.activity.bean;
 import cn.galvivo.bean.BaseBean;
 import cn.galvivo.ormlite.model.User;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class VisitRecordInfo implements BaseBean {
      * flat visitor_list above.
      */
     public List<SimpleRecord> visitor_group;
-    public k route;
+    public JsonElement route;
 
     public static class SimpleRecord implements BaseBean{
         public int count;

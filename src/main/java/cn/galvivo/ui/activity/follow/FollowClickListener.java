@@ -65,9 +65,9 @@ public class FollowClickListener implements View.OnClickListener{
                 if(followState == 0){
                     // follow and unfollow return the new state, with -1 meaning failure; on -1 the
                     // user bean keeps its old state.
-                    followState = ServerApi.follow(user.getUserId().toString(),sourcePage);
+                    followState = ServerApi.followUser(user.getUserId().toString(),sourcePage);
                 }else if(1 == followState || 2 == followState){
-                    followState = ServerApi.unfollow(user.getUserId().toString(),sourcePage);
+                    followState = ServerApi.unfollowUser(user.getUserId().toString(),sourcePage);
                 }else{
                     return -1;
                 }

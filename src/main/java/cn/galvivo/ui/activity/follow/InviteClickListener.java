@@ -42,7 +42,7 @@ public class InviteClickListener implements View.OnClickListener {
 
                 protected Integer inviteInBackground(String... params) {
                     // A false result returns -1, leaving state and icon as they were.
-                    boolean ok = ServerApi.searchPostMembers(activityId, user.getIdInServer());
+                    boolean ok = ServerApi.inviteUser(user.getIdInServer(), null, activityId, message);
                     if (!ok)
                         return -1;
                     // 101 is the state applyInviteState draws with invite_waiting.

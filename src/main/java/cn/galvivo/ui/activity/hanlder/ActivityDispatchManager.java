@@ -118,7 +118,7 @@ public enum ActivityDispatchManager{
         }
         // The dialog is dismissed in onResult whether or not the fetch succeeded. On failure
         // nothing is opened and no message is shown.
-        final Dialog pd = AppUtil.showProgressDialog(context,MyApplication.getString(R.string.get_p_i));
+        final Dialog pd = AppUtil.showProgressDialog(context,MyApplication.getResString(R.string.get_p_i));
         new AsyncTask<Integer, Void, Boolean>() {
             private ServerResponse response;
             long startTime;

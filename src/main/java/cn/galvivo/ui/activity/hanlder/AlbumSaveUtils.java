@@ -23,7 +23,7 @@ import cn.galvivo.util.ImageUtil;
 import cn.galvivo.util.ExifUtils;
 import cn.galvivo.util.Md5Util;
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.statistics.Analytics;
+import cn.galvivo.util.event.Analytics;
 
 import java.io.File;
 import java.util.Date;

@@ -187,7 +187,7 @@ public class DraftRecoveryHelper {
                                         draft.setName(oldDraft.getName() + "_临时文件");
                                         String newPath = oldDraft.getSerPath().replace(".json", "")
                                                 + "_" + order + ".json";
-                                        com.blankj.utilcode.util.f.a(DraftHandler.SHORT_FILM_DRAFT_PATH,
+                                        com.blankj.utilcode.util.FileUtils.copyFile(DraftHandler.SHORT_FILM_DRAFT_PATH,
                                                 DraftPathUtil.toAbsolutePath(newPath));
                                         draft.setSlideType(4396);
                                         draft.setSerPath(newPath);
@@ -204,7 +204,7 @@ public class DraftRecoveryHelper {
                                         draft.setSlideType(4396);
                                         String jsonPathName = ShortFilmDraftManager.getInstance()
                                                 .getDraftJsonPath(shortFilmCache.shortFilmUUID);
-                                        com.blankj.utilcode.util.f.a(DraftHandler.SHORT_FILM_DRAFT_PATH,
+                                        com.blankj.utilcode.util.FileUtils.copyFile(DraftHandler.SHORT_FILM_DRAFT_PATH,
                                                 ShortFilmDraftManager.DRAFT_DIR + "/" + jsonPathName);
                                         draft.setSerPath(ShortFilmDraftManager.DRAFT_DIR + "/"
                                                 + jsonPathName);
@@ -314,7 +314,7 @@ public class DraftRecoveryHelper {
             ShortFilmJSONManager.INS.ensureDefaultExist( activity, new ShortFilmJSONManager.ReadyCallback() {
                 @Override
                 public void onReady() {
-                    com.blankj.utilcode.util.a_2.a(activity, ShortFilmEditMainActivity.class);
+                    com.blankj.utilcode.util.ActivityUtils.startActivity(activity, ShortFilmEditMainActivity.class);
                 }
             });
         }

@@ -48,11 +48,11 @@ public class ShareHelper {
         return wxApi;
     }
 
-    private com.sina.weibo.sdk.api.share.d weiboApi;
-    public com.sina.weibo.sdk.api.share.d getWeiboApi() {
+    private com.sina.weibo.sdk.api.share.IWeiboShareAPI weiboApi;
+    public com.sina.weibo.sdk.api.share.IWeiboShareAPI getWeiboApi() {
         if (weiboApi == null) {
-            weiboApi = com.sina.weibo.sdk.api.share.i.a(activity, "YOUR_WEIBO_APP_KEY");
-            weiboApi.a();
+            weiboApi = com.sina.weibo.sdk.api.share.WeiboShareSDK.createWeiboAPI(activity, "YOUR_WEIBO_APP_KEY");
+            weiboApi.registerApp();
         }
         return weiboApi;
     }
@@ -78,7 +78,7 @@ public class ShareHelper {
         // null-checked.
         if (shareObject.channel.equals("12") || shareObject.channel.equals("15") || shareObject.channel.equals("16") || shareObject.channel.equals("18")) {
             if (EmptyCheckUtil.hasText(shareObject.title)) {
-                ToastUtil.showToast(activity, MyApplication.getString(R.string.s_s));
+                ToastUtil.showToast(activity, MyApplication.getResString(R.string.s_s));
             }
             if (cb != null) {
                 cb.onShareHandled();
@@ -273,37 +273,37 @@ public class ShareHelper {
     private void shareToWeibo(String url, String title, String desc, Bitmap icon) {
         // 初始化一个 WebpageObject 对象
         WebpageObject mediaObject = new WebpageObject();
-        mediaObject.c = com.sina.weibo.sdk.c.k.a();
-        mediaObject.d_3 = title;
-        mediaObject.e = desc;
+        mediaObject.identify = com.sina.weibo.sdk.utils.Utility.generateGUID();
+        mediaObject.title = title;
+        mediaObject.description = desc;
         if (icon != null) {
-            mediaObject.a(icon);
+            mediaObject.setThumbImage(icon);
         }
-        mediaObject.a = url;
+        mediaObject.actionUrl = url;
 
         ImageObject imageObject = new ImageObject();
-        imageObject.c = com.sina.weibo.sdk.c.k.a();
-        imageObject.f = compressThumbnail(icon, false);
-        imageObject.e = desc;
-        imageObject.d_3 = title;
-        imageObject.g = compressThumbnail(icon, false);
+        imageObject.identify = com.sina.weibo.sdk.utils.Utility.generateGUID();
+        imageObject.thumbData = compressThumbnail(icon, false);
+        imageObject.description = desc;
+        imageObject.title = title;
+        imageObject.imageData = compressThumbnail(icon, false);
 
         // 用 WebpageObject 对象初始化一个 WeiboMessage 对象
-        com.sina.weibo.sdk.api.a_2 weiboMessage = new com.sina.weibo.sdk.api.a_2();
-        weiboMessage.c = mediaObject;
-        weiboMessage.b = imageObject;
+        com.sina.weibo.sdk.api.WeiboMultiMessage weiboMessage = new com.sina.weibo.sdk.api.WeiboMultiMessage();
+        weiboMessage.mediaObject = mediaObject;
+        weiboMessage.imageObject = imageObject;
 
         // 用 WeiboMessage 对象初始化一个 SendMessageToWeiboRequest 的实例
-        com.sina.weibo.sdk.api.share.e request = new com.sina.weibo.sdk.api.share.e();
+        com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest request = new com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest();
         // Current time in milliseconds as a string, so two requests in the same millisecond carry
         // the same value.
-        request.a = String.valueOf(System.currentTimeMillis());
-        request.b = weiboMessage;
+        request.transaction = String.valueOf(System.currentTimeMillis());
+        request.multiMessage = weiboMessage;
 
         // 发送请求
         if (WeiboLoginHelper.isWeiboInstalled(activity)) {
             // The request is sent only when Weibo is installed; otherwise a toast is shown.
-            getWeiboApi().a(activity, request);
+            getWeiboApi().sendRequest(activity, request);
         } else {
             ToastUtil.showToast(activity, activity.getString(R.string.no_weibo_setup));
         }
@@ -315,22 +315,22 @@ public class ShareHelper {
      */
     private void shareImageToWeibo(Bitmap icon, Bitmap bitmap) {
         ImageObject imageObject = new ImageObject();
-        imageObject.b(icon);
-        imageObject.a(bitmap);
-        imageObject.f = compressThumbnail(bitmap, false);
-        imageObject.g = compressThumbnail(icon, false);
+        imageObject.setImageObject(icon);
+        imageObject.setThumbImage(bitmap);
+        imageObject.thumbData = compressThumbnail(bitmap, false);
+        imageObject.imageData = compressThumbnail(icon, false);
 
         // 用 ImageObject 对象初始化一个 WeiboMessage 对象
-        com.sina.weibo.sdk.api.a_2 weiboMessage = new com.sina.weibo.sdk.api.a_2();
-        weiboMessage.b = imageObject;
+        com.sina.weibo.sdk.api.WeiboMultiMessage weiboMessage = new com.sina.weibo.sdk.api.WeiboMultiMessage();
+        weiboMessage.imageObject = imageObject;
 
-        com.sina.weibo.sdk.api.share.e request = new com.sina.weibo.sdk.api.share.e();
-        request.a = String.valueOf(System.currentTimeMillis());
-        request.b = weiboMessage;
+        com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest request = new com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest();
+        request.transaction = String.valueOf(System.currentTimeMillis());
+        request.multiMessage = weiboMessage;
 
         // 发送请求
         if (WeiboLoginHelper.isWeiboInstalled(activity)) {
-            getWeiboApi().a(activity, request);
+            getWeiboApi().sendRequest(activity, request);
         } else {
             ToastUtil.showToast(activity, activity.getString(R.string.no_weibo_setup));
         }

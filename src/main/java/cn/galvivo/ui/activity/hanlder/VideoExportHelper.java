@@ -138,10 +138,10 @@ public class VideoExportHelper {
         nameEdit.setText(fileName);
         Selection.selectAll(nameEdit.getText());
 
-        pathView.setText(MyPreference.INSTANCE.getLocalSave().replace(SDCardUtil.INS.getSDPath(),MyApplication.getString(R.string.sd_card))+"/");
+        pathView.setText(MyPreference.INSTANCE.getLocalSave().replace(SDCardUtil.INS.getSDPath(),MyApplication.getResString(R.string.sd_card))+"/");
 
-        new AlertDialog.Builder(context).setTitle(MyApplication.getString(R.string.d_video)).setView(view)
-                .setPositiveButton(MyApplication.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setTitle(MyApplication.getResString(R.string.d_video)).setView(view)
+                .setPositiveButton(MyApplication.getResString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         fileName = nameEdit.getText().toString();
                         if (EmptyCheckUtil.hasText(fileName)) {
@@ -159,10 +159,10 @@ public class VideoExportHelper {
                                     try {
                                         StreamUtils.copyFile(file, new File(saveFullPath));
                                         AppUtil.requestMediaScan(context, saveFullPath);
-                                        ToastUtil.showToast(context, MyApplication.getString(R.string.d_s));
+                                        ToastUtil.showToast(context, MyApplication.getResString(R.string.d_s));
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        ToastUtil.showToast(context,MyApplication.getString(R.string.d_f));
+                                        ToastUtil.showToast(context,MyApplication.getResString(R.string.d_f));
                                     }
                                 } else {
                                     // Re-encodes at 1704x960. The slide is cast to Video, so this
@@ -178,13 +178,13 @@ public class VideoExportHelper {
                                                 try {
                                                     StreamUtils.copyFile(file, new File(saveFullPath));
                                                     AppUtil.requestMediaScan(context, saveFullPath);
-                                                    ToastUtil.showToast(context, MyApplication.getString(R.string.d_s));
+                                                    ToastUtil.showToast(context, MyApplication.getResString(R.string.d_s));
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
-                                                    ToastUtil.showToast(context, MyApplication.getString(R.string.d_f));
+                                                    ToastUtil.showToast(context, MyApplication.getResString(R.string.d_f));
                                                 }
                                             } else {
-                                                ToastUtil.showToast(context, MyApplication.getString(R.string.d_f));
+                                                ToastUtil.showToast(context, MyApplication.getResString(R.string.d_f));
                                             }
 
                                         }
@@ -213,7 +213,7 @@ public class VideoExportHelper {
                                     if (file.exists() && Md5Util.fileMd5(AppConfig.rootDir + mp4Path).equals(slide.getMp4Etag())) {
                                         StreamUtils.copyFile(file, new File(saveFullPath));
                                         AppUtil.requestMediaScan(context, saveFullPath);
-                                        ToastUtil.showToast(context, MyApplication.getString(R.string.d_s));
+                                        ToastUtil.showToast(context, MyApplication.getResString(R.string.d_s));
                                     } else {
                                         // The stored URL is preferred. Failing that, a URL is
                                         // built from the user root plus the relative path, and the
@@ -225,27 +225,27 @@ public class VideoExportHelper {
                                             String mp4UrlTry = AppConfig.getUserRootDir() + mp4Path;
                                             downloadVideo(mp4UrlTry, saveFullPath, AppConfig.rootDir + mp4Path);
                                         } else {
-                                            ToastUtil.showToast(context, MyApplication.getString(R.string.d_f));
+                                            ToastUtil.showToast(context, MyApplication.getResString(R.string.d_f));
                                         }
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    ToastUtil.showToast(context, MyApplication.getString(R.string.d_f));
+                                    ToastUtil.showToast(context, MyApplication.getResString(R.string.d_f));
                                 }
                             }
                             // Dismissed only after a non-empty name was entered.
                             dialog.dismiss();
                         } else {
-                            ToastUtil.showToast(context, MyApplication.getString(R.string.w_n));
+                            ToastUtil.showToast(context, MyApplication.getResString(R.string.w_n));
                         }
                     }
                 })
-                .setNegativeButton(MyApplication.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(MyApplication.getResString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 })
-                .setNeutralButton(MyApplication.getString(R.string.s_p), new DialogInterface.OnClickListener() {
+                .setNeutralButton(MyApplication.getResString(R.string.s_p), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         fileName = nameEdit.getText().toString();

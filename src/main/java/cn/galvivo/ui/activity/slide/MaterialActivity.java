@@ -103,8 +103,8 @@ public class MaterialActivity extends BaseActivity implements ViewPager.OnPageCh
         viewPager.addOnPageChangeListener(this);
         updateTabs();
 
-        // Paired with EventBus.a().b(this) in onDestroy.
-        EventBus.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -262,7 +262,7 @@ public class MaterialActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         MaterialActivity.pickMode = 0;
     }

@@ -16,7 +16,7 @@ import cn.galvivo.R
 import cn.galvivo.bean.BaseResponse
 import cn.galvivo.bean.MaterialParentCatBean
 import cn.galvivo.modules.main.ui.fragment.BaseFragment
-import cn.galvivo.net.retrofit.RequestManager
+import cn.galvivo.net.retrofit.RetrofitManager
 import cn.galvivo.ui.view.AutoLinefeedLayout
 import cn.galvivo.util.EmptyCheckUtil
 import com.bumptech.glide.Glide
@@ -75,7 +75,7 @@ class MaterialRecommendFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun loadCatList() {
-        RequestManager.getInstance().apiService.getMaterialRecommend().enqueue(object : Callback<BaseResponse<MaterialParentCatBean>> {
+        RetrofitManager.getInstance().api.getMaterialRecommend().enqueue(object : Callback<BaseResponse<MaterialParentCatBean>> {
             override fun onResponse(call: Call<BaseResponse<MaterialParentCatBean>>, response: Response<BaseResponse<MaterialParentCatBean>>?) {
                 // A response without data, like a failure, leaves catBean and the views unchanged.
                 if (response?.body()?.data != null) {

@@ -19,7 +19,7 @@ import cn.galvivo.application.BaseActivity
 import cn.galvivo.bean.BaseResponse
 import cn.galvivo.bean.MaterialBeanResponse
 import cn.galvivo.bean.MaterialSubCatBean
-import cn.galvivo.net.retrofit.RequestManager
+import cn.galvivo.net.retrofit.RetrofitManager
 import cn.galvivo.util.ToastUtil
 import com.galmelix.zhang.gles20.utils.CollectionUtil
 
@@ -67,7 +67,7 @@ class MaterialSubCatActivity : BaseActivity() {
     }
 
     private fun loadSubCats() {
-        RequestManager.getInstance().api.getMaterialSubCats(catId).enqueue(object : Callback<BaseResponse<MaterialSubCatBean>> {
+        RetrofitManager.getInstance().api.getMaterialSubCats(catId).enqueue(object : Callback<BaseResponse<MaterialSubCatBean>> {
             override fun onFailure(call: Call<BaseResponse<MaterialSubCatBean>>, t: Throwable) {
                 // On failure the category list stays empty and nothing is loaded.
                 ToastUtil.showToast(this@MaterialSubCatActivity, "获取数据失败，请检查网络")
@@ -102,7 +102,7 @@ class MaterialSubCatActivity : BaseActivity() {
     private fun loadMaterials(id: String?) {
         // The fragment gets the category id before its first page arrives.
         fragment!!.setCatId(id)
-        RequestManager.getInstance().api.getMaterialSubCatList(id, 0, 20).enqueue(object : Callback<MaterialBeanResponse> {
+        RetrofitManager.getInstance().api.getMaterialSubCatList(id, 0, 20).enqueue(object : Callback<MaterialBeanResponse> {
             override fun onFailure(call: Call<MaterialBeanResponse>, t: Throwable) {
                 ToastUtil.showToast(this@MaterialSubCatActivity, "获取数据失败，请检查网络")
             }

@@ -8,8 +8,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
-import com.blankj.utilcode.util.d
-import com.blankj.utilcode.util.l
+import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.ScreenUtils
 
 class CustomBehavior : CoordinatorLayout.Behavior<View> {
     
@@ -57,14 +57,14 @@ class CustomBehavior : CoordinatorLayout.Behavior<View> {
      */
     fun animateOnNestedScroll(coordinatorLayout: CoordinatorLayout, child: LinearLayout, target: View, dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed)
-        val llHeight = l.b()
+        val llHeight = ScreenUtils.getScreenHeight()
         
-        // A negative dyConsumed brings the child up to llHeight minus its height minus d.a(20f);
+        // A negative dyConsumed brings the child up to llHeight minus its height minus ConvertUtils.dp2px(20f);
         // if those were 1920, 150 and 60, y = 1710. When dyConsumed is 0, nothing is animated.
         if (dyConsumed < 0){ //consumed有滚动时有值
             
             child.animate()
-                    .y(llHeight.toFloat() - child.height - d.a(20f))
+                    .y(llHeight.toFloat() - child.height - ConvertUtils.dp2px(20f))
                     .setDuration(1000)
                     .start()
         } else if (dyConsumed  > 0) {

@@ -14,7 +14,7 @@ import com.andview.refreshview.XRefreshView;
 
 import java.util.List;
 
-public abstract class BaseListLoader<T extends ListItem, VH extends ItemViewHolder> extends XRefreshView.a_2
+public abstract class BaseListLoader<T extends ListItem, VH extends ItemViewHolder> extends XRefreshView.SimpleXRefreshListener
         implements XBaseView.OnItemClickListener<T>, XBaseView.ItemViewBinder<T, VH> {
     private boolean canLoadMore = true;
 
@@ -28,7 +28,7 @@ public abstract class BaseListLoader<T extends ListItem, VH extends ItemViewHold
 
             @Override protected void onPreExecute() {
                 if (msgResId != 0) {
-                    progressDialog = AppUtil.showProgressDialog(activity, MyApplication.getString(msgResId));
+                    progressDialog = AppUtil.showProgressDialog(activity, MyApplication.getResString(msgResId));
                 }
             }
 

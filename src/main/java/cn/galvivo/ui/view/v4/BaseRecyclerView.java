@@ -109,7 +109,7 @@ public class BaseRecyclerView<Model, VH extends RecyclerView.ViewHolder> extends
 
             // When j() returns false, layout is frozen around the full notify and unfrozen right
             // after it. When it returns true, the frozen state is left unchanged.
-            boolean busy = j();
+            boolean busy = isComputingLayout();
             if (!busy)
                 setLayoutFrozen(true);
             notifyDataSetChanged();

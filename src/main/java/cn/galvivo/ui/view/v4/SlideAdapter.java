@@ -14,7 +14,7 @@ import cn.galvivo.ui.view.RatioImageView;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.TextFormatUtil;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +38,10 @@ public abstract class SlideAdapter<T extends SlideAdapter.SlideItem, VH extends 
     // logo path.
     if (isLive(model)) {
       // Live数据
-      i.b(getContext2())
-        .a(AppConfig.rootDir + model.getLogoPath())
-        .a(R.drawable.placeholder_160_90)
-        .a(holder.logoView);
+      Glide.with(getContext2())
+        .load(AppConfig.rootDir + model.getLogoPath())
+        .placeholder(R.drawable.placeholder_160_90)
+        .into(holder.logoView);
     } else if (model instanceof Video) {
       // 视频
       ImageLoader.loadImageDirect(getContext2(),

@@ -15,10 +15,10 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         outRect.left = dp;
         outRect.right = dp;
         outRect.bottom = dp;
-        if (parent.f(view) == 0 || parent.f(view) == 1) {
+        if (parent.getChildAdapterPosition(view) == 0 || parent.getChildAdapterPosition(view) == 1) {
             outRect.top = dp * 2;
         }
-        if (parent.f(view) % 2 == 0) {
+        if (parent.getChildAdapterPosition(view) % 2 == 0) {
             outRect.left = dp * 2;
         } else {
             outRect.right = dp * 2;

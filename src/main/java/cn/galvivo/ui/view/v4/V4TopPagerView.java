@@ -16,7 +16,7 @@ import cn.galvivo.application.MyApplication;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class V4TopPagerView<T> extends LinearLayout {
 
 
   private MagicIndicator indicator;
-  private net.lucode.hackware.magicindicator.buildins.commonnavigator.a_2 navigator;
+  private net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator navigator;
   private TitleProvider<T> titleProvider;
   private IconProvider<T> iconProvider;
   private ViewPager viewPager;
@@ -93,18 +93,18 @@ public class V4TopPagerView<T> extends LinearLayout {
     indicator.setLayoutParams(layoutParams);
     addView(indicator);
 
-    navigator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.a_2(context);
-    navigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.a.a_2() {
+    navigator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator(context);
+    navigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
       @Override
-      public int a() {
+      public int getCount() {
         // A null or empty list reports zero tabs.
         return EmptyCheckUtil.hasCollectionItems(objectList) ? objectList.size() : 0;
       }
 
       @Override
-      public net.lucode.hackware.magicindicator.buildins.commonnavigator.a.d a(Context context, final int index) {
-        final net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.a_2 titleView =
-            new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.a_2(context);
+      public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView getTitleView(Context context, final int index) {
+        final net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView titleView =
+            new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView(context);
         // Zero leaves the title view's default padding in place rather than forcing it to 0.
         if (padding != 0) {
           titleView.setPadding(padding, 0, padding, 0);
@@ -124,13 +124,13 @@ public class V4TopPagerView<T> extends LinearLayout {
           if (EmptyCheckUtil.hasText(logoUrl)) {
             // The icon arrives asynchronously and is set from the callback, so the tab first
             // appears without it.
-            i.b(context)
-              .a(logoUrl)
-              .j()
-              .a(new com.bumptech.glide.request.b.g<Bitmap>() {
+            Glide.with(context)
+              .load(logoUrl)
+              .asBitmap()
+              .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                 @Override
-                public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                   BitmapDrawable drawable = new BitmapDrawable(bitmap);
                   // setCompoundDrawables draws nothing for a drawable without bounds, unlike
                   // setCompoundDrawablesWithIntrinsicBounds, so the bounds must be set first.
@@ -158,9 +158,9 @@ public class V4TopPagerView<T> extends LinearLayout {
       }
 
       @Override
-      public net.lucode.hackware.magicindicator.buildins.commonnavigator.a.c a(Context context) {
-        net.lucode.hackware.magicindicator.buildins.commonnavigator.b.a_2 indicator =
-            new net.lucode.hackware.magicindicator.buildins.commonnavigator.b.a_2(context);
+      public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
+        net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator indicator =
+            new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
         indicator.setLineHeight(V4TopPagerView.this.lineHeight);
         indicator.setLineWidth(V4TopPagerView.this.lineWidth);
         indicator.setMode(V4TopPagerView.this.lineMode);
@@ -174,7 +174,7 @@ public class V4TopPagerView<T> extends LinearLayout {
 
   public void adjustNavigator() {
     navigator.setAdjustMode(true);
-    navigator.a();
+    navigator.onAttachToMagicIndicator();
   }
 
   /**
@@ -183,7 +183,7 @@ public class V4TopPagerView<T> extends LinearLayout {
    */
   public void setObjectList(List<T> objectList) {
     this.objectList = objectList;
-    navigator.c();
+    navigator.notifyDataSetChanged();
 
     if (!EmptyCheckUtil.isEmptyCollection(objectList) && objectList.size() != 1) {
       setVisibility(VISIBLE);
@@ -217,7 +217,7 @@ public class V4TopPagerView<T> extends LinearLayout {
   }
 
   public void reloadNavigator() {
-    navigator.c();
+    navigator.notifyDataSetChanged();
   }
 
   /**

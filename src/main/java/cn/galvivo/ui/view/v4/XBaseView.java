@@ -3,7 +3,7 @@ package cn.galvivo.ui.view.v4;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,16 +70,16 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
     itemAdapter = new ItemAdapter();
     RefreshFooterView footerView = new RefreshFooterView(context);
     footerView.setFooterHeight(AppUtil.dp2px(10));
-    itemAdapter.c(footerView);
+    itemAdapter.setCustomLoadMoreView(footerView);
     recyclerView.setAdapter(itemAdapter);
 
     // animator
-    ((al) recyclerView.getItemAnimator()).a(false);
+    ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
   }
 
 
-  public void addItemDecoration(RecyclerView.g itemDecoration) {
-    recyclerView.a(itemDecoration);
+  public void addItemDecoration(RecyclerView.ItemDecoration itemDecoration) {
+    recyclerView.addItemDecoration(itemDecoration);
   }
 
 
@@ -127,17 +127,17 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
   }
 
 
-  public class ItemAdapter extends com.andview.refreshview.c.a_2<VH> implements View.OnClickListener {
+  public class ItemAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter<VH> implements View.OnClickListener {
 
     private List<Model> items = new ArrayList<>();
 
     @Override
-    public RecyclerView.u b(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
       return holderFromView(view);
     }
 
     @Override
-    public RecyclerView.u b(ViewGroup parent, int type, boolean isItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type, boolean isItem) {
       return holderFromParent(parent, type, isItem);
     }
 
@@ -236,19 +236,19 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
     }
 
     @Override
-    public void a(VH holder, int position, boolean isItem) {
+    public void onBindViewHolder(VH holder, int position, boolean isItem) {
       final Model item = getItems().get(position);
       // Set on every bind because holders are reused. onClick reads it as the item.
       holder.contentView.setTag(item);
 
       if (binder != null) {
         // itemCount is the current list size.
-        binder.bindItem(holder, position, item, a());
+        binder.bindItem(holder, position, item, getAdapterItemCount());
       }
     }
 
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
       return getItems().size();
     }
 

@@ -61,7 +61,7 @@ public class SaveImageHandler implements BridgeHandler {
                 switch (type) {
                     case "base64":
                         try {
-                            org.java_websocket.c.a_2.a(content, filePath);
+                            try (java.io.OutputStream out = new java.io.FileOutputStream(filePath)) { out.write(org.java_websocket.util.Base64.decode(content)); }
                             success = true;
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -24,7 +24,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.b.h;
+import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.framing.Framedata;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class MessageHandler {
     private Context context;
     private Handler handler;
     private Timer timer;
-    private org.java_websocket.a.a_2 socketClient;
+    private org.java_websocket.client.WebSocketClient socketClient;
 
     public MessageHandler(Context context) {
         this.context = context;
@@ -77,7 +77,7 @@ public class MessageHandler {
                 missedHeartbeats += 1;
                 if (missedHeartbeats > SocketConfig.heartBeatMaxNoResponse) {
                     // 疑似断线，应该重新连接
-                    socketClient.c();
+                    socketClient.close();
                 }
             }
         }, 1000 * SocketConfig.heartBeatInterval, 1000 * SocketConfig.heartBeatInterval);
@@ -98,11 +98,11 @@ public class MessageHandler {
         header.put("utk", ApiClient.getClientInfoJson());
         // A new client is built for each attempt. The timeout is read from SocketConfig each time,
         // so config pushes take effect from the next connection on.
-        socketClient = new org.java_websocket.a.a_2(URI.create(host),
-                new org.java_websocket.drafts.a_2(),
+        socketClient = new org.java_websocket.client.WebSocketClient(URI.create(host),
+                new org.java_websocket.drafts.Draft_6455(),
                 header, SocketConfig.timeout*1000) {
             @Override
-            public void a(h handshakedata) {
+            public void onOpen(ServerHandshake handshakedata) {
                 DebugLog.print("--socket connection success");
 
                 reconnectDelay = SocketConfig.reconnectMinInterval;  // 设置重连时间间隔为最小值
@@ -111,7 +111,7 @@ public class MessageHandler {
             }
 
             @Override
-            public void a(String message) {
+            public void onMessage(String message) {
                 DebugLog.print("--socket message: " + message);
                 // Any text message counts as a heartbeat, whether or not it parses.
                 missedHeartbeats = 0;
@@ -127,7 +127,7 @@ public class MessageHandler {
             }
 
             @Override
-            public void a(int code, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
                 DebugLog.print("--socket close");
 
                 // 自动重连
@@ -136,13 +136,13 @@ public class MessageHandler {
             }
 
             @Override
-            public void a(Exception ex) {
+            public void onError(Exception ex) {
                 DebugLog.print("--socket connection error: " + ex.getMessage());
             }
 
             @Override
-            public void a(WebSocket conn, Framedata frame) {
-                super.a(conn, frame);
+            public void onWebsocketPing(WebSocket conn, Framedata frame) {
+                super.onWebsocketPing(conn, frame);
                 missedHeartbeats = 0;
             }
         };
@@ -160,7 +160,7 @@ public class MessageHandler {
             DebugLog.print("--socket send: " + msg);
 
             try {
-                socketClient.b(msg);
+                socketClient.send(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -192,14 +192,14 @@ public class MessageHandler {
     }
 
     /**
-     * socketClient.b() runs on its own thread so that connect() returns at once to its caller.
+     * socketClient.connect() runs on its own thread so that connect() returns at once to its caller.
      */
     private void startConnectThread() {
         new Thread() {
             @Override
             public void run() {
                 DebugLog.print("--socket connect");
-                socketClient.b();
+                socketClient.connect();
             }
         }.start();
     }
@@ -264,7 +264,7 @@ public class MessageHandler {
                 handler.post(new Runnable(){
                     @Override
                     public void run() {
-                        if (com.blankj.utilcode.util.b.a()) {
+                        if (com.blankj.utilcode.util.AppUtils.isAppForeground()) {
                             new OverlayNotifier(context).showOverlay(data);
                         }
                     }

@@ -19,7 +19,7 @@ import cn.galvivo.application.ActManager;
 import cn.galvivo.ui.presenter.PushDialog;
 import cn.galvivo.util.MessageDialog;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -55,7 +55,7 @@ public class OverlayNotifier {
         // Without a usable activity the permission prompt cannot be shown, so the constructor
         // stops after the text notice.
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
-            o.a("需要打开应用悬浮窗权限才能看到应用通知");
+            ToastUtils.showShort("需要打开应用悬浮窗权限才能看到应用通知");
             return;
         }
 
@@ -64,12 +64,12 @@ public class OverlayNotifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(activity)) {
             MessageDialog dialog = new MessageDialog(activity);
-            dialog.setMessage("应用需要悬浮窗权限才能展示通知");
-            dialog.setConfirmText("去打开");
-            dialog.setCancelText("取消");
-            dialog.setCallback(new MessageDialog.ButtonCallback() {
+            dialog.setContentText("应用需要悬浮窗权限才能展示通知");
+            dialog.setRightText("去打开");
+            dialog.setLeftText("取消");
+            dialog.setListener(new MessageDialog.ButtonCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     // 申请权限
                     Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
                     // Opens the system settings page for this package's overlay permission.
@@ -77,7 +77,7 @@ public class OverlayNotifier {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                 }
             });
             dialog.show();

@@ -516,10 +516,10 @@ public class EditPhotoAndVideoActivity extends BaseFullScreenActivity implements
         if (orderMode) {
             Analytics.reportStatus(143, (JSONObject) null);
             MessageDialog dialog = new MessageDialog(this);
-            dialog.setMessage("确定要放弃调整顺序吗？");
-            dialog.setCallback(new MessageDialog.ButtonCallback() {
+            dialog.setContentText("确定要放弃调整顺序吗？");
+            dialog.setListener(new MessageDialog.ButtonCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     // Restoring the snapshot clears and refills the same list instance rather than
                     // replacing it, so everything holding this list sees the original order again.
                     // toggleOrderMode then leaves order mode.
@@ -530,7 +530,7 @@ public class EditPhotoAndVideoActivity extends BaseFullScreenActivity implements
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
 
                 }
             });
@@ -553,12 +553,12 @@ public class EditPhotoAndVideoActivity extends BaseFullScreenActivity implements
     private void showSaveDialog() {
         MessageDialog dialog = new MessageDialog(this, R.style.CustomDialogTheme);
         dialog.setTitle(MyApplication.getAppString(R.string.ok));
-        dialog.setMessage(MyApplication.getAppString(R.string.is_exit));
-        dialog.setCancelText(MyApplication.getAppString(R.string._exit));
-        dialog.setConfirmText(MyApplication.getAppString(R.string.save_c));
-        dialog.setCallback(new MessageDialog.ButtonCallback() {
+        dialog.setContentText(MyApplication.getAppString(R.string.is_exit));
+        dialog.setLeftText(MyApplication.getAppString(R.string._exit));
+        dialog.setRightText(MyApplication.getAppString(R.string.save_c));
+        dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 saveDialog = AppUtil.getProgressDialog(EditPhotoAndVideoActivity.this,
                         MyApplication.getAppString(R.string.keep));
                 AppUtil.safeShow(saveDialog);
@@ -590,7 +590,7 @@ public class EditPhotoAndVideoActivity extends BaseFullScreenActivity implements
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
                 DraftHandler.INS.setSaveDraft(false);
                 DraftHandler.INS.clearDraft();
                 finish();

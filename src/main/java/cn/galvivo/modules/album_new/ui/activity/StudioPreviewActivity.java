@@ -186,7 +186,7 @@ public class StudioPreviewActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppInitTask.execute();
+                new AppInitTask().run();
             }
         }).start();
 

@@ -109,7 +109,7 @@ public class VideoHdSelectDialog extends PopStringDialog {
     }
 
     private void loadHdSetting() {
-        RetrofitManager.get().getService().getVideoHdSetting().enqueue(new Callback<BaseResponse<VideoHDBean>>() {
+        RetrofitManager.getInstance().getApi().getVideoHdSetting().enqueue(new Callback<BaseResponse<VideoHDBean>>() {
             @Override
             public void onResponse(Call<BaseResponse<VideoHDBean>> call, Response<BaseResponse<VideoHDBean>> response) {
                 // A missing body or data leaves both the field and the cached preference

@@ -38,9 +38,9 @@ import cn.galvivo.util.GzipUtils;
 import cn.galvivo.util.Md5Util;
 import cn.galvivo.util.NetworkUtils;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.gson.Gson;
@@ -88,7 +88,7 @@ public class MvFontFragment extends BaseFragment {
         fontDownloader.handler = handler2;
 
         ButterKnife.bind(this, view);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Order matters. The header background depends on mvMusicBean from the arguments,
         // bindListeners needs the adapter and header from setupRecycler, and loadFonts fills the
@@ -112,7 +112,7 @@ public class MvFontFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     //切换背景音乐
@@ -176,17 +176,17 @@ public class MvFontFragment extends BaseFragment {
                         // on 2 selects the font. On 3 it does nothing.
                         if (item.status == 0) {
                             if (NetworkUtils.isNetworkAvailable()) {
-                                o.a("开始下载");
+                                ToastUtils.showShort("开始下载");
                                 fontDownloader.downloadFont(item, position);
                                 // The font is marked as downloading right after the request, so a
                                 // second tap does not start another download.
                                 item.status = 1;
                                 MvFontFragment.this.adapter.notifyItemChanged(position + 1);
                             } else {
-                                o.a("无可用网络");
+                                ToastUtils.showShort("无可用网络");
                             }
                         } else if (item.status == 1) {
-                            o.a("正在下载");
+                            ToastUtils.showShort("正在下载");
                         } else if (item.status == 2) {
                             // Leaving the "no font" state means the header loses its selected
                             // background.
@@ -212,13 +212,13 @@ public class MvFontFragment extends BaseFragment {
                     case R.id.iv_download_font://点击下载按钮的操作
                         if (item.status == 0) {
                             if (NetworkUtils.isNetworkAvailable()) {
-                                o.a("开始下载");
+                                ToastUtils.showShort("开始下载");
                                 fontDownloader.downloadFont(item, position);
 
                                 item.status = 1;
                                 MvFontFragment.this.adapter.notifyItemChanged(position + 1);
                             } else {
-                                o.a("无可用网络");
+                                ToastUtils.showShort("无可用网络");
                             }
                         }
                         break;
@@ -231,7 +231,7 @@ public class MvFontFragment extends BaseFragment {
 
     private void dispatchFontChange(TextFontBean.Font item, int index){
         MvFontChangeEvent event = new MvFontChangeEvent(item,index);
-        EventBus.a().c(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -249,10 +249,10 @@ public class MvFontFragment extends BaseFragment {
                 TextFontBean.Font item = adapter.getItem(downLoadBean.position);
                 if (item != null) {
                     if (downLoadBean.downLoadSuccess) {
-                        o.a("下载成功");
+                        ToastUtils.showShort("下载成功");
                         item.status = 2;
                     } else {
-                        o.a("下载失败");
+                        ToastUtils.showShort("下载失败");
                         item.status = 0;
                     }
                 }
@@ -271,15 +271,15 @@ public class MvFontFragment extends BaseFragment {
         adapter.bindToRecyclerView(mFontRlv);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         mFontRlv.setLayoutManager(layoutManager);
         mFontRlv.setAdapter(adapter);
-        mFontRlv.a(new RecyclerView.ItemDecoration() {
+        mFontRlv.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Only position 0 gets extra spacing, 20dp on the left and 10dp on the right.
-                int position = parent.g(view);
+                int position = parent.getChildLayoutPosition(view);
                 if (position == 0) {
                     outRect.left = AppUtil.dp2px(20);
                     outRect.right = AppUtil.dp2px(10);
@@ -307,7 +307,7 @@ public class MvFontFragment extends BaseFragment {
     private void loadFonts() {
         // Stored fonts show at once. The server list replaces them when it arrives.
         adapter.setNewData(FontStorage.loadFonts());
-        RetrofitManager.getInstance().getApi().getTextFonts(1, FilmRenderContext.getRenererVersion()).enqueue(new retrofit2.Callback<BaseResponse<TextFontBean>>() {
+        RetrofitManager.getInstance().getApi().getTextFontList(1, FilmRenderContext.getRenererVersion()).enqueue(new retrofit2.Callback<BaseResponse<TextFontBean>>() {
             @Override
             public void onResponse(Call<BaseResponse<TextFontBean>> call, Response<BaseResponse<TextFontBean>> response) {
                 List<TextFontBean.Font> fonts;
@@ -453,7 +453,7 @@ public class MvFontFragment extends BaseFragment {
                     rl_img_container.setBackgroundResource(R.drawable.radius4_rectangle_pink);
                     //加载非选中图片
                     String path = AppConfig.getUserRootDir() + item.pic_0;
-                    i.b(mContext).a(path).a(R.drawable.placeholder_100_100).a(iv_cover_font);
+                    Glide.with(mContext).load(path).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
                     //圆环进度不显示
                     progress_view.setVisibility(View.GONE);
                     break;
@@ -464,7 +464,7 @@ public class MvFontFragment extends BaseFragment {
                     iv_download_font.setVisibility(View.INVISIBLE);
                     //加载非选中图片
                     String path2 = AppConfig.getUserRootDir() + item.pic_0;
-                    i.b(mContext).a(path2).a(R.drawable.placeholder_100_100).a(iv_cover_font);
+                    Glide.with(mContext).load(path2).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
                     //圆环进度显示
                     progress_view.setVisibility(View.VISIBLE);
                     break;
@@ -473,7 +473,7 @@ public class MvFontFragment extends BaseFragment {
                     rl_img_container.setBackgroundResource(R.drawable.radius4_rectangle_pink);
                     //加载选中图片
                     String path3 = AppConfig.getUserRootDir() + item.pic_1;
-                    i.b(mContext).a(path3).a(R.drawable.placeholder_100_100).a(iv_cover_font);
+                    Glide.with(mContext).load(path3).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
                     //下载按钮不显示
                     iv_download_font.setVisibility(View.INVISIBLE);
                     //圆环进度不显示
@@ -484,7 +484,7 @@ public class MvFontFragment extends BaseFragment {
                     iv_download_font.setVisibility(View.INVISIBLE);
                     //加载选中图片
                     String path4 = AppConfig.getUserRootDir() + item.pic_1;
-                    i.b(mContext).a(path4).a(R.drawable.placeholder_100_100).a(iv_cover_font);
+                    Glide.with(mContext).load(path4).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
                     //选中背景
                     rl_img_container.setBackgroundResource(R.drawable.radius4_rectangle_selected);
                     //圆环进度不显示

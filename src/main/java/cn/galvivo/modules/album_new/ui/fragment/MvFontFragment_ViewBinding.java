@@ -14,7 +14,7 @@ public class MvFontFragment_ViewBinding implements Unbinder {
     public MvFontFragment_ViewBinding(MvFontFragment target, View source) {
         this.target = target;
 
-        target.mFontRlv = Utils.a(source, R.id.font_rlv, "field 'mFontRlv'", RecyclerView.class);
+        target.mFontRlv = Utils.findRequiredViewAsType(source, R.id.font_rlv, "field 'mFontRlv'", RecyclerView.class);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class MvFontOffsetFragment extends BaseFragment {
         // Registering and reading arguments happen here, before onCreateView, so initViews already
         // shows the offset from the arguments.
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         readArguments();
     }
 
@@ -127,7 +127,7 @@ public class MvFontOffsetFragment extends BaseFragment {
     private void postOffsetEvent() {
         MvOffsetAdjustEvent event = new MvOffsetAdjustEvent("");
         event.offset = offset;
-        EventBus.a().c(event);
+        EventBus.getDefault().post(event);
     }
 
     private void setOffset(int offset) {
@@ -155,7 +155,7 @@ public class MvFontOffsetFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -131,7 +131,7 @@ public class NewPhotoAndVideoSelectFragment extends BaseFragment {
         blankView = (BlankView) view.findViewById(R.id.blank_view);
         blankView.setPullRefreshEnable(false);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -189,8 +189,8 @@ public class NewPhotoAndVideoSelectFragment extends BaseFragment {
         if(pendingTasks == null)
             pendingTasks = Collections.synchronizedMap(new LinkedHashMap<Integer, Runnable>());
         if(layoutManager != null){
-            int startInd = layoutManager.m();
-            int endInd = layoutManager.o();
+            int startInd = layoutManager.findFirstVisibleItemPosition();
+            int endInd = layoutManager.findLastVisibleItemPosition();
             // Runs the tasks queued for startInd through endInd inclusive. Tasks stay in the map
             // until they finish and post their removal.
             if(endInd > startInd){

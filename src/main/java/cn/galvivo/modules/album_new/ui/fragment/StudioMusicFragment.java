@@ -213,26 +213,26 @@ public class StudioMusicFragment extends BaseFragment {
         }
     }
 
-    class MusicAdapter extends com.andview.refreshview.c.a_2 {
+    class MusicAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
         @Override
-        public int a() {
+        public int getAdapterItemCount() {
             // The fixed 3 matches the three indexes bindHolder handles: 0 original sound, 1 music,
             // 2 MV.
             return 3;
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int index, boolean b) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index, boolean b) {
             bindHolder((MusicItemHolder) viewHolder, index, b);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View itemView) {
+        public RecyclerView.ViewHolder getViewHolder(View itemView) {
             return holderFor(itemView);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int i, boolean b) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i, boolean b) {
             return createHolder(parent, i, b);
         }
 

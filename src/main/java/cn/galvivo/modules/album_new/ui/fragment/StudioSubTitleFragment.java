@@ -80,25 +80,25 @@ public class StudioSubTitleFragment extends BaseFragment {
         }
     }
 
-    class SubTitleAdapter extends com.andview.refreshview.c.a_2 {
+    class SubTitleAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
         @Override
-        public int a() {
+        public int getAdapterItemCount() {
             // The fixed 2 matches the two indexes bindHolder handles: 0 edit, 1 style.
             return 2;
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int index, boolean b) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index, boolean b) {
             bindHolder((SubTitleItemHolder) viewHolder, index, b);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View itemView) {
+        public RecyclerView.ViewHolder getViewHolder(View itemView) {
             return holderFor(itemView);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int i, boolean b) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i, boolean b) {
             return createHolder(parent, i, b);
         }
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +102,7 @@ public class SubTitleTypefaceFragment extends BaseFragment {
 
         adapter = new SubTitleAdapter();
         recyclerView.setAdapter(adapter);
-        ((al) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         downloader = new TemplateDownloader();
         // Download callbacks reach the list through handler3.
@@ -263,20 +263,20 @@ public class SubTitleTypefaceFragment extends BaseFragment {
         }
     }
 
-    class SubTitleAdapter extends com.andview.refreshview.c.a_2 {
+    class SubTitleAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position, boolean isForDefault) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isForDefault) {
             bindHolder((SubTitleViewHolder) holder, position, isForDefault);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View itemView) {
+        public RecyclerView.ViewHolder getViewHolder(View itemView) {
             return createHolder(itemView);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType, boolean alwaysFullSpan) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean alwaysFullSpan) {
             return createHolder(parent, viewType, alwaysFullSpan);
         }
 
@@ -383,11 +383,11 @@ public class SubTitleTypefaceFragment extends BaseFragment {
             MediaSingleInstance.INSTANCE.fontCloudCode = typefaces.get(pos).cloud_code;
             // The global fontId and fontCloudCode are already updated when the TypeFaceEvent is
             // created.
-            EventBus.getDefault().c(new TypeFaceEvent(""));
+            EventBus.getDefault().post(new TypeFaceEvent(""));
         }
 
         @Override
-        public int a() {
+        public int getAdapterItemCount() {
             return typefaces.size();
         }
     }

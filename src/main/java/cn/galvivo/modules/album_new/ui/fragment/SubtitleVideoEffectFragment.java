@@ -16,7 +16,7 @@ import cn.galvivo.modules.main.ui.fragment.BaseFragment;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.ItemViewHolder;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +112,7 @@ public class SubtitleVideoEffectFragment extends BaseFragment {
         // only redraws. The global videoTextStyleId is not written here.
         if(item != appliedItem) {
             appliedItem = item;
-            EventBus.getDefault().c(new VideoTextStyleEvent(""));
+            EventBus.getDefault().post(new VideoTextStyleEvent(""));
         }
         adapter.notifyDataSetChanged();
     }
@@ -123,20 +123,20 @@ public class SubtitleVideoEffectFragment extends BaseFragment {
         public String sampleText = "ABCD123";
     }
 
-    class VideoEffectAdapter extends com.andview.refreshview.c.a_2 {
+    class VideoEffectAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position, boolean isForDefault) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isForDefault) {
             bindHolder((VideoEffectViewHolder) holder, position, isForDefault);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View itemView) {
+        public RecyclerView.ViewHolder getViewHolder(View itemView) {
             return createHolder(itemView);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType, boolean alwaysFullSpan) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean alwaysFullSpan) {
             return createHolder(parent, viewType, alwaysFullSpan);
         }
 
@@ -166,11 +166,11 @@ public class SubtitleVideoEffectFragment extends BaseFragment {
 
             // Only ids 0 and 1 get an icon.
             if(item.styleId == 0) {
-                i.b(getContext()).a(R.drawable.marque_black).k()
-                        .a(holder.effectIcon);
+                Glide.with(getContext()).load(R.drawable.marque_black).asGif()
+                        .into(holder.effectIcon);
             } else if(item.styleId == 1) {
-                i.b(getContext()).a(R.drawable.roll_up_black).k()
-                        .a(holder.effectIcon);
+                Glide.with(getContext()).load(R.drawable.roll_up_black).asGif()
+                        .into(holder.effectIcon);
             }
 
             holder.container.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class SubtitleVideoEffectFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getAdapterItemCount() {
             return items.size();
         }
     }

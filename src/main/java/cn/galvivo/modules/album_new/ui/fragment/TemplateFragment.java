@@ -40,7 +40,7 @@ import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.animation.ResultCallback;
 
-import com.andview.refreshview.c.a_2;
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
@@ -159,8 +159,8 @@ public class TemplateFragment extends BaseFragment {
     private void updateVipState() {
         // 更新VIP状态
         isVip = false;
-        if (ServerApi.isLogin()) {
-            User user = UserDao.getInstance().findByUserId(ServerApi.getUserId());
+        if (ServerApi.isLoggedIn()) {
+            User user = UserDao.getInstance().findByUserId(ServerApi.getCurrentUserId());
             if (user != null) {
                 String vipStr = user.getVip();
                 if (EmptyCheckUtil.hasText(vipStr)) {
@@ -198,21 +198,21 @@ public class TemplateFragment extends BaseFragment {
         }
     }
 
-    class TemplateAdapter extends a_2<TemplateViewHolder> {
+    class TemplateAdapter extends BaseRecyclerAdapter<TemplateViewHolder> {
 
         @Override
-        public TemplateViewHolder b(ViewGroup parent, int layoutId, boolean isItem) {
+        public TemplateViewHolder onCreateViewHolder(ViewGroup parent, int layoutId, boolean isItem) {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.item_template, parent, false);
             return new TemplateViewHolder(v, true);
         }
 
         @Override
-        public TemplateViewHolder b(View v) {
+        public TemplateViewHolder getViewHolder(View v) {
             return new TemplateViewHolder(v, false);
         }
 
         @Override
-        public void a(TemplateViewHolder holder, final int position, boolean showDivider) {
+        public void onBindViewHolder(TemplateViewHolder holder, final int position, boolean showDivider) {
             // Item lookup and selection use the holder's adapter position, while the download is
             // tagged with the bound position and progress is routed back through it.
             final int adapterPosition = holder.getAdapterPosition();
@@ -316,7 +316,7 @@ public class TemplateFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getAdapterItemCount() {
             return templateItems.size();
         }
     }

@@ -120,7 +120,7 @@ public class VideoCropThumbBarView extends View {
                     if (i == frameCount - 1) {
                         // Fires on every draw in which the last thumbnail is cached, so receivers
                         // may get it more than once.
-                        EventBus.getDefault().c(new ThumbLoadFinishEvent(""));
+                        EventBus.getDefault().post(new ThumbLoadFinishEvent(""));
                     }
                 }
             }

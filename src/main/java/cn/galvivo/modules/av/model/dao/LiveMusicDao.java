@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Singleton for stored live music. create keeps at most one row per song_id.
  */
-public class LiveMusicDao extends BaseDao<LiveMusic, Object> {
+public class LiveMusicDao extends BaseDao<LiveMusic> {
     private static LiveMusicDao instance;
 
     private LiveMusicDao() {
@@ -79,12 +79,19 @@ public class LiveMusicDao extends BaseDao<LiveMusic, Object> {
     }
 
     /**
+     * Stores a downloaded song unless its song_id is stored already.
+     */
+    public boolean saveIfAbsent(LiveMusic music) {
+        return create(music);
+    }
+
+    /**
      * Newest first by id. start is a row offset, not a page number: page 3 with size 20 means
      * start 40. Returns null if the query fails.
      */
     public List<LiveMusic> queryPage(int start, int size) {
         try {
-            return dao.queryBuilder().orderBy("id", false).offset(start).limit(size).query();
+            return dao.queryBuilder().orderBy("id", false).offset((long) start).limit((long) size).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -25,8 +25,8 @@ import cn.galvivo.ui.view.TextureView;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.ImageLoader;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -123,9 +123,9 @@ public class GroupLiveChatFinishActivity extends BaseActivity implements View.On
         renderer.fitMode = 2;
         textureView.setRenderer(renderer);
         // When the callback delivers a Bitmap, the renderer gets it and a redraw is requested.
-        i.a(this).a(GroupLiveInfo.logo_url).j().a(new g<Bitmap>() {
+        Glide.with(this).load(GroupLiveInfo.logo_url).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                 renderer.setBitmap(resource);
                 textureView.requestRender();
             }

@@ -63,8 +63,8 @@ import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.log.LogController;
 import cn.galvivo.util.log.LogModule;
 
-import com.blankj.utilcode.util.h;
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.IntentUtils;
+import com.blankj.utilcode.util.UriUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -427,9 +427,9 @@ public class GroupLiveChatPublishActivity extends BaseActivity implements View.O
                 }
 
                 photoPath = file.getPath();
-                imageUri = p.a(file);
+                imageUri = UriUtils.file2Uri(file);
 
-                Intent intent = h.a(imageUri);
+                Intent intent = IntentUtils.getCaptureIntent(imageUri);
                 startActivityForResult(intent, 100);
             }
             break;

@@ -41,8 +41,8 @@ import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -216,7 +216,7 @@ public class LiveFinishActivity extends BaseActivity implements View.OnClickList
     private void loadRecommendations() {
 
         // Failures are ignored, and the grid then stays empty.
-        RetrofitManager.getInstance().getApi().getLiveRecommend().enqueue(new Callback<BaseResponse<LiveFinishRecommendInfo>>() {
+        RetrofitManager.getInstance().getApi().getLiveFinishRecommend().enqueue(new Callback<BaseResponse<LiveFinishRecommendInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<LiveFinishRecommendInfo>> call, Response<BaseResponse<LiveFinishRecommendInfo>> response) {
 
@@ -281,12 +281,12 @@ public class LiveFinishActivity extends BaseActivity implements View.OnClickList
 
         // The logo path is resolved under AppConfig.getUserRootDir(). When the bitmap is ready,
         // the callback asks the texture view to render again.
-        i.a(this)
-                .a(AppConfig.getUserRootDir() + dataBean.logoPath)
-                .j()
-                .a(new g<Bitmap>() {
+        Glide.with(this)
+                .load(AppConfig.getUserRootDir() + dataBean.logoPath)
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                         textureView.requestRender();
                     }
                 });
@@ -475,7 +475,7 @@ public class LiveFinishActivity extends BaseActivity implements View.OnClickList
                 body.channel = channel;
                 body.kind = "live";
 
-                Call<BaseResponse<ShareObject>> call = RetrofitManager.getInstance().getApi().getShareInfo(body, channel);
+                Call<BaseResponse<ShareObject>> call = RetrofitManager.getInstance().getApi().requestShare(body, channel);
                 try {
                     // execute() is a blocking call, which is why it runs in doInBackground.
                     Response<BaseResponse<ShareObject>> response = call.execute();

@@ -1192,7 +1192,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
      * button that leads to login.
      */
     private void showGiftPopup() {
-        if (ServerApi.isUserLoggedIn()) {
+        if (ServerApi.isLoggedIn()) {
             if (giftClaimed) {
                 free_gift_pop_box.setVisibility(View.VISIBLE);
                 free_gift_pop_title.setText("领取成功");

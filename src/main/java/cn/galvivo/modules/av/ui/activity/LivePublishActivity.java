@@ -70,8 +70,8 @@ import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.log.LogController;
 import cn.galvivo.util.log.LogModule;
 
-import com.blankj.utilcode.util.h;
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.IntentUtils;
+import com.blankj.utilcode.util.UriUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -685,8 +685,8 @@ public class LivePublishActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 imagePath = photoFile.getPath();
-                imageUri = p.a(photoFile);
-                this.startActivityForResult(h.a(imageUri), 100);
+                imageUri = UriUtils.file2Uri(photoFile);
+                this.startActivityForResult(IntentUtils.getCaptureIntent(imageUri), 100);
                 break;
             }
         }
@@ -1071,7 +1071,7 @@ public class LivePublishActivity extends BaseActivity implements View.OnClickLis
 
     private void  loadBeautyConfig() {
         final List<LiveBeautyBean.LiveBeauty> list = LiveBeautyBean.liveBeautys;
-        Call<BaseResponse<LiveBeautyBean>> call = RetrofitManager.getInstance().getApi().getLiveBeautyConfig();
+        Call<BaseResponse<LiveBeautyBean>> call = RetrofitManager.getInstance().getApi().getLiveBeauty();
         call.enqueue(new Callback<BaseResponse<LiveBeautyBean>>() {
             @Override
             public void onResponse(Call<BaseResponse<LiveBeautyBean>> call, Response<BaseResponse<LiveBeautyBean>> response) {

@@ -36,7 +36,7 @@ import cn.galvivo.modules.av.model.bean.LiveDiamondOpenResponse;
 import cn.galvivo.modules.av.ui.activity.LiveNewActivity;
 import cn.galvivo.modules.main.ui.activity.MyWalletActivity;
 import cn.galvivo.modules.qiniu.livertc.model.room.LiveRoomState;
-import cn.galvivo.net.retrofit.RetrofitClient;
+import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
@@ -345,7 +345,7 @@ public class DiamondDialog extends Dialog implements View.OnClickListener{
     private void openDiamond(String code) {
         LiveDiamondOpenRequest request = new LiveDiamondOpenRequest();
         request.code = code;
-        Call<BaseResponse<LiveDiamondDetailResponse>> call = RetrofitClient.getInstance().getApi()
+        Call<BaseResponse<LiveDiamondDetailResponse>> call = RetrofitManager.getInstance().getApi()
                 .getDiamondDetail(String.valueOf(isGroupRoom ? LiveRoomState.roomId : CurLiveInfo.room_id), request);
         call.enqueue(new Callback<BaseResponse<LiveDiamondDetailResponse>>() {
             @Override

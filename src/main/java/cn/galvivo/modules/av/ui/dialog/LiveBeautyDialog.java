@@ -24,7 +24,7 @@ import cn.galvivo.modules.av.model.bean.LiveBeautyBean;
 import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.util.AppUtil;
 
-import com.andview.refreshview.c.a_2;
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -152,27 +152,27 @@ public class LiveBeautyDialog extends Dialog implements SeekBar.OnSeekBarChangeL
      */
     private int selectedIndex;
 
-    private class LevelAdapter extends a_2 {
+    private class LevelAdapter extends BaseRecyclerAdapter {
 
         @Override
-        public int a() {
+        public int getAdapterItemCount() {
             // The list length is read on each call, so the row count follows
             // LiveBeautyBean.liveBeautys.
             return LiveBeautyBean.liveBeautys.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent,int viewType,boolean footer){
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,int viewType,boolean footer){
             return inflateLevelHolder(parent,viewType,footer);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position, boolean isItem) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position, boolean isItem) {
             bindLevel((LevelHolder) holder, position, isItem);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view) {
+        public RecyclerView.ViewHolder getViewHolder(View view) {
             return createLevelHolder(view);
         }
 

@@ -13,7 +13,7 @@ import cn.galvivo.bean.BaseResponse;
 import cn.galvivo.modules.av.model.bean.CurLiveInfo;
 import cn.galvivo.modules.av.model.bean.LiveFollowFeedBackResp;
 import cn.galvivo.modules.av.model.bean.MySelfInfo;
-import cn.galvivo.modules.qiniu.livertc.model.LiveRoomConstants.LiveRoomState;
+import cn.galvivo.modules.qiniu.livertc.model.room.LiveRoomState;
 import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ui.view.HeadIconView;
 import cn.galvivo.util.AppUtil;

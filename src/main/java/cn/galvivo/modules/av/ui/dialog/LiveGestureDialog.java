@@ -141,13 +141,13 @@ public class LiveGestureDialog extends Dialog implements ViewPager.OnPageChangeL
         rootView = findViewById(R.id.root_view);
         tipView = (TextView) findViewById(R.id.tv_tip);
         leftRecycler = (RecyclerView) findViewById(R.id.recycler_left);
-        leftRecycler.a(new RecyclerView.ItemDecoration() {
+        leftRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                if (parent.f(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.top = AppUtil.dp2px(18);
                     outRect.bottom = AppUtil.dp2px(6);
-                } else if (parent.f(view) == parent.getAdapter().getItemCount() - 1) {
+                } else if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
                     outRect.top = AppUtil.dp2px(6);
                     outRect.bottom = AppUtil.dp2px(18);
                 } else {

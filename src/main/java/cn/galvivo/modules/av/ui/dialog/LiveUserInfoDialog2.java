@@ -437,7 +437,7 @@ public class LiveUserInfoDialog2 extends Dialog implements View.OnClickListener{
      * 设置或移除管理员
      */
     private void setManager(final int manager) {
-        RetrofitManager.getInstance().getApi().setManager(user.getIdInServer().toString(), manager, CurLiveInfo.room_id)
+        RetrofitManager.getInstance().getApi().setLiveManager(user.getIdInServer().toString(), manager, CurLiveInfo.room_id)
                 .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
@@ -470,7 +470,7 @@ public class LiveUserInfoDialog2 extends Dialog implements View.OnClickListener{
      * 禁言或取消禁言
      */
     private void setMute(final int mute) {
-        RetrofitManager.getInstance().getApi().setMute(user.getIdInServer().toString(), mute, CurLiveInfo.room_id)
+        RetrofitManager.getInstance().getApi().setLiveMute(user.getIdInServer().toString(), mute, CurLiveInfo.room_id)
                 .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
@@ -517,7 +517,7 @@ public class LiveUserInfoDialog2 extends Dialog implements View.OnClickListener{
         edit.kind = "add";
         // room_id is sent as its string form.
         edit.room_id = CurLiveInfo.room_id + "";
-        RetrofitManager.getInstance().getApi().addToBlacklist(edit).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+        RetrofitManager.getInstance().getApi().editBlackList(edit).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
             @Override
             public void onResponse(Call<BaseResponse<EmptyResponse>> call,
                                    Response<BaseResponse<EmptyResponse>> response) {

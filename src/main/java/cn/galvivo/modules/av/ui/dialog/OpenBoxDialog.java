@@ -100,7 +100,7 @@ public class OpenBoxDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 openBox(beatAnimalBag.code);
-                animationView.c();
+                animationView.playAnimation();
             }
         });
 
@@ -127,14 +127,14 @@ public class OpenBoxDialog extends Dialog {
                 }
                 // This same call is made in onFailure, so it happens whether or not data arrived.
                 if(animationView != null) {
-                    animationView.d();
+                    animationView.cancelAnimation();
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResponse<LiveOpenBoxResponse>> call, Throwable t) {
                 if(animationView != null) {
-                    animationView.d();
+                    animationView.cancelAnimation();
                 }
             }
         });

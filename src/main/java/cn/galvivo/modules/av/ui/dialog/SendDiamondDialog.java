@@ -24,7 +24,7 @@ import cn.galvivo.modules.av.model.bean.LiveTaskDiamondResponse;
 import cn.galvivo.modules.av.model.bean.RedBagCreateBody;
 import cn.galvivo.modules.av.ui.activity.LiveNewActivity;
 import cn.galvivo.modules.main.ui.activity.DiamondGoodsActivity;
-import cn.galvivo.modules.qiniu.livertc.model.LiveRoomConstants;
+import cn.galvivo.modules.qiniu.livertc.model.room.LiveRoomState;
 import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
@@ -167,11 +167,11 @@ public class SendDiamondDialog extends Dialog implements View.OnClickListener, R
 
     // 请求钻石红包配置
     private void loadDiamondConfig() {
-        // Room id comes from CurLiveInfo by default and from LiveRoomConstants in RTC mode.
+        // Room id comes from CurLiveInfo by default and from LiveRoomState in RTC mode.
         // sendRedBag uses the same rule.
         String roomId = String.valueOf(CurLiveInfo.room_id);
         if (rtcRoomMode) {
-            roomId = String.valueOf(LiveRoomConstants.LiveRoomState.roomId);
+            roomId = String.valueOf(LiveRoomState.roomId);
         }
         RetrofitManager.getInstance().getApi().getLiveTaskDiamond(roomId).enqueue(new Callback<BaseResponse<LiveTaskDiamondResponse>>() {
             @Override
@@ -222,7 +222,7 @@ public class SendDiamondDialog extends Dialog implements View.OnClickListener, R
     private void sendRedBag(boolean welfare) {
         String roomId = String.valueOf(CurLiveInfo.room_id);
         if (rtcRoomMode) {
-            roomId = String.valueOf(LiveRoomConstants.LiveRoomState.roomId);
+            roomId = String.valueOf(LiveRoomState.roomId);
         }
         LiveDiamondRequest request = new LiveDiamondRequest();
         if (welfare) {

@@ -117,7 +117,7 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
         }
         leaveIds = new LinkedList<>();
         initViews();
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
         return rootView;
     }
 
@@ -170,9 +170,9 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
                 avRootView.setBackground(backgroundView.getBitmap());
             }
         });
-        com.bumptech.glide.i.a(this).a(GroupLiveInfo.logo_url).j().a(new com.bumptech.glide.request.b.g<Bitmap>() {
+        com.bumptech.glide.Glide.with(this).load(GroupLiveInfo.logo_url).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                 renderer.setBitmap(bitmap);
                 backgroundView.requestRender();
                 avRootView.setBackground(bitmap);
@@ -391,7 +391,7 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
     }
 
     private void setButtonText(TextView textView, int textId, int colorId) {
-        textView.setText(MyApplication.getString(textId));
+        textView.setText(MyApplication.getResString(textId));
         textView.setTextColor(colorId);
     }
 
@@ -547,7 +547,7 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
     }
 
     private void checkFollowState(final String memberId) {
-        Call<BaseResponse<CheckFollowStateResponse>> call = RetrofitManager.getInstance().getApi().getFollowState(memberId);
+        Call<BaseResponse<CheckFollowStateResponse>> call = RetrofitManager.getInstance().getApi().checkFollowState(memberId);
         call.enqueue(new Callback<BaseResponse<CheckFollowStateResponse>>() {
             @Override
             public void onResponse(Call<BaseResponse<CheckFollowStateResponse>> call, Response<BaseResponse<CheckFollowStateResponse>> response) {
@@ -1077,7 +1077,7 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
         }
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void upDataDiamondCount(RechargeSuccessEvent event) {
         if (sendGiftDialog != null) {
             sendGiftDialog.refreshDiamondCount();
@@ -1427,7 +1427,7 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
     public void onDestroyView() {
         // Stops the periodic list refresh before the view is destroyed.
         stopMemberListRefresh();
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 

@@ -403,7 +403,7 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
                 }
                 getActivity().finish();
             }
-            EventBus.a().c(new LivePlayMusicEvent("play", music));
+            EventBus.getDefault().post(new LivePlayMusicEvent("play", music));
         }
 
         @Override
@@ -606,9 +606,9 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
         blankView.setPullRefreshEnable(true);
         presenter = new LiveMusicPresenter(this);
         // Pull-to-refresh on the blank view reloads from page 0, so an empty list can be retried.
-        blankView.setXRefreshViewListener(new XRefreshView.a_2() {
+        blankView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean pullRefresh) {
+            public void onRefresh(boolean pullRefresh) {
                 presenter.loadSongs(0, titleType, keyword);
             }
         });

@@ -37,7 +37,7 @@ import cn.galvivo.bean.SendGiftRes;
 import cn.galvivo.bean.eventbus.LiveChooseMusicEvent;
 import cn.galvivo.bean.eventbus.RechargeSuccessEvent;
 import cn.galvivo.bean.eventbus.ShareEvent;
-import cn.galvivo.consts.FilePaths;
+import cn.galvivo.consts.AppConfig;
 import cn.galvivo.consts.WebUrls;
 import cn.galvivo.modules.av.callback.LiveStatusListener;
 import cn.galvivo.modules.av.manager.EffectManager;
@@ -127,7 +127,7 @@ import cn.galvivo.util.PermissionDialogUtil;
 import cn.galvivo.util.TextFormatUtil;
 import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.event.StatSender;
-import cn.galvivo.util.refresh.RefreshCallback;
+import cn.galvivo.util.animation.ResultCallback;
 
 import com.blankj.utilcode.util.PermissionUtils;
 import com.bumptech.glide.Glide;
@@ -357,7 +357,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void loadData(RefreshCallback ptrRefreshCallback, boolean readCacheAtFirst, boolean showLoading) {
+    protected void loadData(ResultCallback ptrRefreshCallback, boolean readCacheAtFirst, boolean showLoading) {
         loadGiftInfos();
     }
 
@@ -409,8 +409,8 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         barrageList = (BaseRecyclerView<ChatEntity, SystemMsgAdapter.SystemMsgViewHolder>) inflate.findViewById(R.id.live_barrage_list);
         barrageList.setOnTouchListener(this);
         barrageLayoutManager = new ScrollSpeedLinearLayoutManger(getContext(), LinearLayoutManager.VERTICAL, false);
-        barrageLayoutManager.a(true);
-        barrageList.getItemAnimator().a(0L);
+        barrageLayoutManager.setStackFromEnd(true);
+        barrageList.getItemAnimator().setAddDuration(0L);
         barrageList.setLayoutManager(barrageLayoutManager);
         barrageList.setUnifyListener(new SystemMsgAdapter(getContext(), this));
 
@@ -1042,7 +1042,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
      */
     public void showMusicMessage(String senderId, String senderName, IMMusicMsg messgae) {
         if (messgae != null && EmptyCheckUtil.hasText(messgae.name)) {
-            String template = MyApplication.getString(R.string.want_listen_music);
+            String template = MyApplication.getResString(R.string.want_listen_music);
             String content = template.replace("{music}", messgae.name);
             updateCounters(messgae.total_cm, messgae.room_cm, messgae.total_diamonds_receive, messgae.room_diamonds, messgae.time);
             String userNameColor = null;
@@ -1246,7 +1246,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
 
     public void handleRefuse(String key, boolean b, String userId, String name) {
         if (key.equals("refuse")) {    // 如果拒绝了
-            ToastUtil.showToast(getContext(), name + MyApplication.getString(R.string.refuse_live));
+            ToastUtil.showToast(getContext(), name + MyApplication.getResString(R.string.refuse_live));
             maiStatusByUser.remove(userId);
 
             if (maiManagerDialog != null) {
@@ -1259,7 +1259,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         if (EmptyCheckUtil.hasText(content)) {
             ChatEntity entity = new ChatEntity();
             entity.setType(1);
-            entity.setSenderName(MyApplication.getString(R.string.live_system_message));
+            entity.setSenderName(MyApplication.getResString(R.string.live_system_message));
             entity.setContent(content);
             if (barrageList.getItemAdapter() != null) {
                 addChatEntity(entity);
@@ -1271,7 +1271,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         if (EmptyCheckUtil.hasText(content)) {
             ChatEntity entity = new ChatEntity();
             entity.setType(1);
-            entity.setSenderName(MyApplication.getString(R.string.live_system_message));
+            entity.setSenderName(MyApplication.getResString(R.string.live_system_message));
             entity.setContent(content);
             if (barrageList.getItemAdapter() != null) {
                 addChatEntity(entity);
@@ -1589,7 +1589,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
             if (!loadMore) {
                 int position = 0;
                 if (headLayoutManager != null) {
-                    position = headLayoutManager.o();
+                    position = headLayoutManager.findLastVisibleItemPosition();
                 }
                 headListAdapter.reset();
                 headList.getItemAdapter().setData(stats.users);
@@ -1782,9 +1782,9 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                                     }
                                     // 弹出dialog,选择语音还是视频
                                     MessageDialog messageDialog = new MessageDialog(getContext());
-                                    messageDialog.setContentText(MyApplication.getString(R.string.select_request_onmai_style));
-                                    messageDialog.setLeftText(MyApplication.getString(R.string.audio_on_mai));
-                                    messageDialog.setRightText(MyApplication.getString(R.string.video_on_mai));
+                                    messageDialog.setContentText(MyApplication.getResString(R.string.select_request_onmai_style));
+                                    messageDialog.setLeftText(MyApplication.getResString(R.string.audio_on_mai));
+                                    messageDialog.setRightText(MyApplication.getResString(R.string.video_on_mai));
                                     messageDialog.show();
                                     messageDialog.setListener(new MessageDialog.ButtonCallback() {
                                         @Override
@@ -1810,7 +1810,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 // current chat kind is sent, the audio case also calls sendSongToViewers, and then
                 // downFromMic runs.
                 MessageDialog leaveDialog = new MessageDialog(getContext());
-                leaveDialog.setContentText(MyApplication.getString(R.string.live_apply_leave_mai_tips));
+                leaveDialog.setContentText(MyApplication.getResString(R.string.live_apply_leave_mai_tips));
                 leaveDialog.setCancelable(false);
                 leaveDialog.show();
                 leaveDialog.setListener(new MessageDialog.ButtonCallback() {
@@ -1854,12 +1854,12 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                         JSONObject custom = new JSONObject();
                         custom.put("tag", CurLiveInfo.role == 3 ? 3 : 2);
                         custom.put("tags", getLivePresenter().getUserTagsArray());
-                        custom.put("text", MyApplication.getString(R.string.like_light));
+                        custom.put("text", MyApplication.getResString(R.string.like_light));
                         custom.put("user_name_color", CurLiveInfo.userNameColor);
                         custom.put("image_name", praiseEffectName);
                         LiveHelper.putHideInfo(custom);
                         ((LiveNewActivity) getActivity()).getLivePresenter().sendGroupCmd(3, custom.toString());
-                        showLikeMessage(CurLiveInfo.userTags, MySelfInfo.getInstance().getId(), MySelfInfo.getInstance().getNickName(), MyApplication.getString(R.string.like_light), CurLiveInfo.userNameColor, praiseEffectName);
+                        showLikeMessage(CurLiveInfo.userTags, MySelfInfo.getInstance().getId(), MySelfInfo.getInstance().getNickName(), MyApplication.getResString(R.string.like_light), CurLiveInfo.userNameColor, praiseEffectName);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2420,7 +2420,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         // An empty or single-entry list is not scrolled.
         if (barrageList.getData().size() > 1) {
             if (barrageList.getData().size() > 2) {
-                barrageLayoutManager.a(false);
+                barrageLayoutManager.setStackFromEnd(false);
             }
             barrageList.smoothScrollToItem(barrageList.getData().size());
         }
@@ -2525,9 +2525,9 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         if (messageDialog == null || !messageDialog.isShowing()) {
             messageDialog = new MessageDialog(getContext());
             messageDialog.setContentText("当前余额不足，是否去充值");
-            messageDialog.setTitleText(MyApplication.getString(R.string.tip));
-            messageDialog.setLeftText(MyApplication.getString(R.string.cancel));
-            messageDialog.setRightText(MyApplication.getString(R.string.confirm));
+            messageDialog.setTitleText(MyApplication.getResString(R.string.tip));
+            messageDialog.setLeftText(MyApplication.getResString(R.string.cancel));
+            messageDialog.setRightText(MyApplication.getResString(R.string.confirm));
             messageDialog.setCancelable(false);
             messageDialog.setListener(new MessageDialog.ButtonCallback() {
                 @Override
@@ -2927,7 +2927,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 && getLiveActivity().getLivePresenter().effectManager != null) {
             EffectManager effectManager = getLiveActivity().getLivePresenter().effectManager;
             if (item != null) {
-                effectManager.setEffect(index, FilePaths.effectDir + item.resource_path);
+                effectManager.setEffect(index, AppConfig.fuliveDir + item.resource_path);
             } else {
                 effectManager.setEffect(index, null);
             }
@@ -2956,7 +2956,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 if (item == null) {
                     paths.put(i, null);
                 } else {
-                    paths.put(i, FilePaths.effectDir + item.resource_path);
+                    paths.put(i, AppConfig.fuliveDir + item.resource_path);
                 }
             }
             effectManager.setEffects(count, paths);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.LinearSnapHelper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,14 +69,14 @@ public class CommunicateMsgView extends RelativeLayout {
         // 1: vertical orientation
         layoutManager = new MyLinearLayoutManager(context, 1, false);
         qaList.setLayoutManager(layoutManager);
-        new ab().a(qaList);
-        qaList.a(new RecyclerView.OnScrollListener() {
+        new LinearSnapHelper().attachToRecyclerView(qaList);
+        qaList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // The returned index is the dot to highlight. The guard skips dots when the row
                 // has too few children, for example single-question cards, where none are added.
-                int findFirst = layoutManager.n();
+                int findFirst = layoutManager.findFirstCompletelyVisibleItemPosition();
                 if (indexLayout.getChildCount() > findFirst) {
                     // Every dot is dimmed first, then only the matching one is brightened.
                     for (int i = 0; i < indexLayout.getChildCount(); i++) {
@@ -144,7 +144,7 @@ public class CommunicateMsgView extends RelativeLayout {
             if (currentIndex >= qaAdapter.getItemCount()) {
                 currentIndex = 0;
             }
-            qaList.b(currentIndex);
+            qaList.smoothScrollToPosition(currentIndex);
         }
     }
 

@@ -135,7 +135,7 @@ public class LiveHostTaskView extends RelativeLayout {
             SendDiamondDialog diamondDialog = new SendDiamondDialog(context);
             diamondDialog.setRtcRoomMode(qnLive);
             diamondDialog.show();
-            EventBus.getDefault().c(new LiveTaskActionEvent(""));
+            EventBus.getDefault().post(new LiveTaskActionEvent(""));
         } else {
             ToastUtil.showToast(context, taskResponse.launch_text);
         }
@@ -159,19 +159,19 @@ public class LiveHostTaskView extends RelativeLayout {
         if (item.action_type.equals("mic")) {
             LiveTaskActionEvent event = new LiveTaskActionEvent("");
             event.actionType = "mic";
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
         } else if (item.action_type.equals("gift")) {
             LiveTaskActionEvent event = new LiveTaskActionEvent("");
             event.actionType = "gift";
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
         } else if (item.action_type.equals("follow")) {
             LiveTaskActionEvent event = new LiveTaskActionEvent("");
             event.actionType = "follow";
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
         } else if (item.action_type.equals("share")) {
             LiveTaskActionEvent event = new LiveTaskActionEvent("");
             event.actionType = "share";
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
         }
     }
 

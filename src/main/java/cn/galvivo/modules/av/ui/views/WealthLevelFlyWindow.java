@@ -37,9 +37,9 @@ import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.ImageUtil;
 import cn.galvivo.util.Md5Util;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -158,11 +158,11 @@ public class WealthLevelFlyWindow extends LinearLayout implements View.OnClickLi
         ImageLoader.loadImageDirect(context, data.iconUrl, 0, levelIcon);
         ImageLoader.loadImageDirect(context, data.slideIconUrl, 0, slideIcon);
         if (EmptyCheckUtil.hasText(data.bgUrl)) {
-            i.b(context).a(data.bgUrl)
-                    .j()
-                    .a(new g<Bitmap>() {
+            Glide.with(context).load(data.bgUrl)
+                    .asBitmap()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, c<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                             contentView.setBackground(new BitmapDrawable(bitmap));
                         }
                     });
@@ -200,11 +200,11 @@ public class WealthLevelFlyWindow extends LinearLayout implements View.OnClickLi
                     if (bitmap != null) {
                         addBitmapSpan(finalSpan, AppUtil.dp2px(imgWidth), AppUtil.dp2px(imgHeight), bitmap);
                     } else {
-                        i.b(context).a(url)
-                                .j()
-                                .a(new g<Bitmap>() {
+                        Glide.with(context).load(url)
+                                .asBitmap()
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void a(Bitmap resource, c<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                         // Saving to cachePath lets later binds of the same URL
                                         // take the decodeFile branch.
                                         ImageUtil.INS.saveBitmapToFile(resource, cachePath, 100, Bitmap.CompressFormat.PNG);

@@ -794,9 +794,9 @@ public class CustomMessage extends Message {
                 File file = new File(AppConfig.rootDir + face.getPath());
                 if (inRootDir && file.exists() && !file.isDirectory()
                         && bitmap != null) {
-                    Glide.b(MyApplication.getContext()).a(AppConfig.rootDir + face.getPath()).a(bitmap.getWidth(), bitmap.getHeight()).a(iv);
+                    Glide.with(MyApplication.getContext()).load(AppConfig.rootDir + face.getPath()).override(bitmap.getWidth(), bitmap.getHeight()).into(iv);
                 } else if (isWithinDir(String.valueOf(AppConfig.getUserRootDir()), face.getPath())) {
-                    Glide.b(MyApplication.getContext()).a(AppConfig.getUserRootDir() + face.getPath()).a(iv);
+                    Glide.with(MyApplication.getContext()).load(AppConfig.getUserRootDir() + face.getPath()).into(iv);
                 }
 
                 rl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1079,7 +1079,7 @@ public class CustomMessage extends Message {
                         public void onClick(View v) {
                             PassWordInputEvent event = new PassWordInputEvent("");
                             event.password = redBag.red_desc;
-                            EventBus.a().c(event);
+                            EventBus.getDefault().post(event);
                         }
                     });
                 }

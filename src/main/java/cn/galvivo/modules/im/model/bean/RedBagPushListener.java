@@ -89,7 +89,7 @@ public class RedBagPushListener {
                 // The "h5url" action skips status dispatch and only opens the gain page.
                 if ("h5url".equals(action)) {
                     if (body.data.red_gain_url != null) {
-                        H5Activity.start15(activity, body.data.red_gain_url, false);
+                        H5Activity.start(activity, body.data.red_gain_url, false);
                     }
                     return;
                 }
@@ -106,7 +106,7 @@ public class RedBagPushListener {
                         messageEvent.action = 1;
                         EventBus.getDefault().post(new RefreshRedBagEvent(""));
                         if (body.data.red_gain_url != null) {
-                            H5Activity.start15(activity, body.data.red_gain_url, false);
+                            H5Activity.start(activity, body.data.red_gain_url, false);
                         }
                         break;
                     case 409003:

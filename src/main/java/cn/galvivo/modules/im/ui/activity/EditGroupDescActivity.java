@@ -156,7 +156,7 @@ public class EditGroupDescActivity extends BaseActivity {
                                 ToastUtil.showToast(EditGroupDescActivity.this, "修改成功");
                                 EditGroupDescEvent editGroupDescEvent = new EditGroupDescEvent("");
                                 editGroupDescEvent.groupDesc = inputDesc.trim();
-                                EventBus.a().c(editGroupDescEvent);
+                                EventBus.getDefault().post(editGroupDescEvent);
                                 finish();
 
                             } else {

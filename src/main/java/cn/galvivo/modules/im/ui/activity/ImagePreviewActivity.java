@@ -67,11 +67,11 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(imagePath, options);
-                Glide.b(MyApplication.getContext())
-                        .a(imagePath)
-                        .a(DiskCacheStrategy.SOURCE)
-                        .a(options.outWidth, options.outHeight)
-                        .a(imageView);
+                Glide.with(MyApplication.getContext())
+                        .load(imagePath)
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .override(options.outWidth, options.outHeight)
+                        .into(imageView);
             } else {
 
                 BitmapFactory.Options options = new BitmapFactory.Options();

@@ -340,12 +340,12 @@ public class RedBagDetailActivity extends BaseActivity implements View.OnClickLi
                     RefreshPassWordBagEvent refreshPassWordBagEvent = new RefreshPassWordBagEvent("");
                     refreshPassWordBagEvent.code = code;
                     refreshPassWordBagEvent.action = 1;
-                    EventBus.a().c(refreshPassWordBagEvent);
+                    EventBus.getDefault().post(refreshPassWordBagEvent);
                 } else {
                     if (RedBagTouchListener.selectMessage != null) {
                         RedBagTouchListener.selectMessage.setCustomInt(1);
                         RefreshRedBagEvent refreshRedBagEvent = new RefreshRedBagEvent("");
-                        EventBus.a().c(refreshRedBagEvent);
+                        EventBus.getDefault().post(refreshRedBagEvent);
                     }
                 }
                 if (response.data.red_gain_url != null) {
@@ -363,12 +363,12 @@ public class RedBagDetailActivity extends BaseActivity implements View.OnClickLi
                     RefreshPassWordBagEvent refreshPassWordBagEvent = new RefreshPassWordBagEvent("");
                     refreshPassWordBagEvent.code = code;
                     refreshPassWordBagEvent.action = 2;
-                    EventBus.a().c(refreshPassWordBagEvent);
+                    EventBus.getDefault().post(refreshPassWordBagEvent);
                 } else {
                     if (RedBagTouchListener.selectMessage != null) {
                         RedBagTouchListener.selectMessage.setCustomInt(2);
                         RefreshRedBagEvent refreshRedBagEvent = new RefreshRedBagEvent("");
-                        EventBus.a().c(refreshRedBagEvent);
+                        EventBus.getDefault().post(refreshRedBagEvent);
                     }
                 }
                 bindRedBagState();
@@ -382,12 +382,12 @@ public class RedBagDetailActivity extends BaseActivity implements View.OnClickLi
                     RefreshPassWordBagEvent refreshPassWordBagEvent = new RefreshPassWordBagEvent("");
                     refreshPassWordBagEvent.code = code;
                     refreshPassWordBagEvent.action = 1;
-                    EventBus.a().c(refreshPassWordBagEvent);
+                    EventBus.getDefault().post(refreshPassWordBagEvent);
                 } else {
                     if (RedBagTouchListener.selectMessage != null) {
                         RedBagTouchListener.selectMessage.setCustomInt(1);
                         RefreshRedBagEvent refreshRedBagEvent = new RefreshRedBagEvent("");
-                        EventBus.a().c(refreshRedBagEvent);
+                        EventBus.getDefault().post(refreshRedBagEvent);
                     }
                 }
                 bindRedBagState();
@@ -399,12 +399,12 @@ public class RedBagDetailActivity extends BaseActivity implements View.OnClickLi
                     RefreshPassWordBagEvent refreshPassWordBagEvent = new RefreshPassWordBagEvent("");
                     refreshPassWordBagEvent.code = code;
                     refreshPassWordBagEvent.action = 3;
-                    EventBus.a().c(refreshPassWordBagEvent);
+                    EventBus.getDefault().post(refreshPassWordBagEvent);
                 } else {
                     if (RedBagTouchListener.selectMessage != null) {
                         RedBagTouchListener.selectMessage.setCustomInt(3);
                         RefreshRedBagEvent refreshRedBagEvent = new RefreshRedBagEvent("");
-                        EventBus.a().c(refreshRedBagEvent);
+                        EventBus.getDefault().post(refreshRedBagEvent);
                     }
                 }
                 redBagResponse = response.data;

@@ -71,8 +71,8 @@ public class FaceAdapter extends BaseAdapter implements AdapterView.OnItemClickL
         if(!face.getCoverPath().equals(holder.coverPath)){
             holder.coverPath = face.getCoverPath();
             // Cover paths are relative to AppConfig.rootDir.
-            com.bumptech.glide.i.b(context).a(AppConfig.rootDir + face.getCoverPath()).a(R.drawable
-                    .placeholder_100_100).a(holder.imageView);
+            com.bumptech.glide.Glide.with(context).load(AppConfig.rootDir + face.getCoverPath()).placeholder(R.drawable
+                    .placeholder_100_100).into(holder.imageView);
         }
         return convertView;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.galvivo.R;
 import cn.galvivo.modules.im.model.bean.GroupMemeberList;
 import cn.galvivo.modules.main.ui.views.NameMedalView;
-import cn.galvivo.net.UserSession;
+import cn.galvivo.net.ServerApi;
 import cn.galvivo.ui.activity.follow.FollowClickListener;
 import cn.galvivo.ui.activity.follow.StateIconHelper;
 import cn.galvivo.ui.view.HeadIconView;
@@ -108,7 +108,7 @@ public class GroupMemberListAdapter extends BaseListLoader {
             holder.followIcon.setVisibility(View.GONE);
             holder.selectIcon.setSelected(model.isSelect);
             // The current user cannot select themselves
-            if (UserSession.getUserId()!=null && UserSession.getUserId().equals(userId)) {
+            if (ServerApi.getCurrentUserId()!=null && ServerApi.getCurrentUserId().equals(userId)) {
                 holder.selectIcon.setVisibility(View.GONE);
                 // Clearing the listener keeps a recycled holder from toggling the current user's
                 // own row.

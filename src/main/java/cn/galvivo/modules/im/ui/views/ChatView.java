@@ -68,8 +68,8 @@ import cn.galvivo.util.StatUtils;
 import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.animation.ResultCallback;
 
-import com.blankj.utilcode.util.h;
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.IntentUtils;
+import com.blankj.utilcode.util.UriUtils;
 import com.tencent.TIMConversation;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMElem;
@@ -294,7 +294,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
         // Older history is requested whenever the scroll state changes while the value stored in
         // onScrolled is below 10. This does nothing until the first load has finished. lastMessage
         // is the anchor, and null is passed when the list is empty.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int firstVisible;
 
             @Override
@@ -309,9 +309,9 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // These positions are only read by refreshRedBagStatus(RefreshRedBagEvent).
-                firstVisible = linearLayoutManager.n();
-                firstVisiblePos = linearLayoutManager.m();
-                lastVisiblePos = linearLayoutManager.o();
+                firstVisible = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+                firstVisiblePos = linearLayoutManager.findFirstVisibleItemPosition();
+                lastVisiblePos = linearLayoutManager.findLastVisibleItemPosition();
             }
         });
         voiceSendingView = (VoiceSendingView) rootView.findViewById(R.id.voice_sending);
@@ -565,12 +565,12 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
         // scroll listener.
         if (isFirstLoad) {
             messageAdapter.notifyDataSetChanged();
-            recyclerView.a(addedCount);
+            recyclerView.scrollToPosition(addedCount);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        recyclerView.a(messageAdapter.getItemCount()-1);
+                        recyclerView.scrollToPosition(messageAdapter.getItemCount()-1);
                     } catch (Exception e) {
                         System.out.println("------------------------RecyclerViewInvalid target position");
                         e.printStackTrace();
@@ -622,11 +622,11 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
         if (captureIntent.resolveActivity(activity.getPackageManager()) != null) {
             File fileUri = FileUtil.createFile(FileUtil.FileType.IMG);
             if (fileUri != null) {
-                imageUri = p.a(fileUri);
+                imageUri = UriUtils.file2Uri(fileUri);
                 imagePath = fileUri.getPath();
             }
             System.out.println("-------------fileUri------------------" + imageUri);
-            captureIntent = h.a(imageUri);
+            captureIntent = IntentUtils.getCaptureIntent(imageUri);
             activity.startActivityForResult(captureIntent, 100);
         }
     }
@@ -1015,7 +1015,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
     }
 
     /**
-     * After 300 ms it jumps to the last item only when the item count minus layoutManager.m() is
+     * After 300 ms it jumps to the last item only when the item count minus layoutManager.findFirstVisibleItemPosition() is
      * at most 15. For example, 100 items with 90 jumps (10), while 100 with 80 stays (20).
      */
     public void scrollToBottom() {
@@ -1027,9 +1027,9 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
             public void run() {
                 if (messageAdapter.getItemCount() > 0) {
                     MyLinearLayoutManager layoutManager = (MyLinearLayoutManager) recyclerView.getLayoutManager();
-                    int lastVisibleItemIndex = layoutManager.m();
+                    int lastVisibleItemIndex = layoutManager.findFirstVisibleItemPosition();
                     if ((messageAdapter.getItemCount()) - lastVisibleItemIndex <= 15) {
-                        recyclerView.a(messageAdapter.getItemCount() - 1);
+                        recyclerView.scrollToPosition(messageAdapter.getItemCount() - 1);
                     }
                 }
             }
@@ -1038,7 +1038,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
 
     public void refreshList() {
         if (recyclerView != null) {
-            recyclerView.c();
+            recyclerView.stopScroll();
         }
     }
 

@@ -153,7 +153,7 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
 
             adapter = new MessageAdapter(activity, R.layout.item_message, messages);
             chatManager = new ChatPresenter(this, conversation);
-            messageList.a(adapter, true);
+            messageList.swapAdapter(adapter, true);
 
             messageList.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -167,11 +167,11 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
                 }
             });
 
-            messageList.a(new RecyclerView.l() {
+            messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 private int lastVisibleItem;
 
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // Paging is held off until the delayed first-load runnable clears firstLoad.
                     // After that, each state change with lastVisibleItem below 10 asks for older
                     // messages, starting at oldestMessage, or at null when nothing is shown yet.
@@ -181,8 +181,8 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
                 }
 
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                 }
             });
             chatManager.start();
@@ -235,7 +235,7 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
                         @Override
                         public void onClick(View v) {
                             Intent sendIntent = new Intent(activity, ContactActivity.class);
-                            sendIntent.putExtra("byUserId", ServerApi.getUserId());
+                            sendIntent.putExtra("byUserId", ServerApi.getCurrentUserId());
                             sendIntent.putExtra("topTitle", QuizChatView.this.activity.getString(R.string.select_friend));
                             sendIntent.putExtra("forward", true);
                             // A copy is kept because the target is picked in ContactActivity and
@@ -461,14 +461,14 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
 
         if (firstLoad) {
             adapter.notifyDataSetChanged();
-            messageList.a(addCount);
+            messageList.scrollToPosition(addCount);
             // The 400 ms delay lets the first full refresh lay out before positioning at the last
             // item. firstLoad is cleared only after that.
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        messageList.a(adapter.getItemCount() - 1);
+                        messageList.scrollToPosition(adapter.getItemCount() - 1);
                     } catch (Exception e) {
                         //adapter.getItemCount()为零时至，不应-1。
                         System.out.println("------------------------RecyclerViewInvalid target position");
@@ -602,7 +602,7 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
                 @Override
                 public void run() {
                     if (adapter.getItemCount() > 0) {
-                        messageList.a(adapter.getItemCount() - 1);
+                        messageList.scrollToPosition(adapter.getItemCount() - 1);
                     }
                 }
             }, 300);
@@ -628,7 +628,7 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
 
     public void release(){
         if(messageList!= null) {
-            messageList.c();
+            messageList.stopScroll();
         }
     }
 }

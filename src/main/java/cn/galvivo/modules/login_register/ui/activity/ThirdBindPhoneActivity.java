@@ -48,7 +48,7 @@ import com.alicom.phonenumberauthsdk.gatewayauth.model.VendorConfig;
 import com.blankj.utilcode.util.PermissionUtils;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.observers.c;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
         phoneAccountApi.setSmsCallback(this);
         phoneAccountApi.setBindCallback(this);
         phoneAccountApi.setSmsCallback(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initViews();
         //云闪验，一键快速登录 调用init
         initAuth();
@@ -148,7 +148,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // authHelper is assigned in initAuth. The guard keeps onDestroy from throwing if onCreate
         // stopped before that point.
         if (authHelper != null) {
@@ -233,13 +233,13 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
                 ThirdBindPhoneActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        VaildRequest vaildRequest = com.alibaba.fastjson.a_2.parseObject(token, VaildRequest.class);
+                        VaildRequest vaildRequest = com.alibaba.fastjson.JSON.parseObject(token, VaildRequest.class);
                         // The mobile field is taken from the current input with spaces stripped.
                         vaildRequest.setMobile(getPhone());
-                        c<AliyunVerifyResultEntity> observer = RetrofitManager.getInstance().getPlainApi()
+                        DisposableObserver<AliyunVerifyResultEntity> observer = RetrofitManager.getInstance().getPlainApi()
                                 .verifyAliyunToken(vaildRequest)
                                 .compose(new BaseResponseTransformer<AliyunVerifyResultEntity>())
-                                .subscribeWith(new c<AliyunVerifyResultEntity>() {
+                                .subscribeWith(new DisposableObserver<AliyunVerifyResultEntity>() {
                                     @Override
                                     public void onNext(AliyunVerifyResultEntity aliyunVerifyResultEntity) {
                                         handleVerifyResult(aliyunVerifyResultEntity);
@@ -279,7 +279,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
 
                                     }
                                 });
-                        disposables.a(observer);
+                        disposables.add(observer);
                     }
                 });
             }
@@ -302,17 +302,17 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
         authHelper = AlicomAuthHelper.getInstance(this,tokenListener);
 
         // Both callback methods call authHelper.init(), so init runs on either path.
-        PermissionUtils.a(new String[]{"android.permission-group.PHONE"}).a(new PermissionUtils.c() {
+        PermissionUtils.permission(new String[]{"android.permission-group.PHONE"}).callback(new PermissionUtils.SimpleCallback() {
             @Override
-            public void a() {
+            public void onGranted() {
                 initResult = authHelper.init();
             }
 
             @Override
-            public void b() {
+            public void onDenied() {
                 initResult = authHelper.init();
             }
-        }).c();
+        }).request();
 
         // initResult is non-null here only if the callback above has already run. Otherwise there
         // is no SIM prefill.
@@ -372,7 +372,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
                 Disposable disposable = RetrofitManager.getInstance()
                         .getPlainApi().initAliyunAuth(params)
                         .compose(new BaseResponseTransformer<VendorConfigEntity>())
-                        .subscribeWith(new c<VendorConfigEntity>() {
+                        .subscribeWith(new DisposableObserver<VendorConfigEntity>() {
                             @Override
                             public void onNext(VendorConfigEntity o) {
                                 handleVendorConfig((VendorConfigEntity) o);
@@ -416,7 +416,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
 
                             }
                         });
-                disposables.a(disposable);
+                disposables.add(disposable);
 
             }
         }
@@ -503,7 +503,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
                 serviceIntent.putExtra("msg", MessagePacket.buildRequest("logout", null));
                 startService(serviceIntent);
 
-                EventBus.a().c(new LoginEvent("logout"));
+                EventBus.getDefault().post(new LoginEvent("logout"));
                 VerifyCodeActivity.start(ThirdBindPhoneActivity.this, getPhone(),
                         true,false,  false, null, true);
                 finish();
@@ -524,7 +524,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
         // Only 200 counts as success. Any other code just dismisses the progress dialog and leaves
         // the screen open with no message.
         if (result == 200) {
-            EventBus.a().c(new BindSuccessEvent(""));
+            EventBus.getDefault().post(new BindSuccessEvent(""));
             finish();
         }
     }

@@ -122,7 +122,7 @@ public class HotItem implements ListItem {
                     target.put("title",JsonFieldUtils.getString(obj,"title"));
                     // desc_image_url in this case holds a list-typed value, not the string it
                     // holds in the other cases.
-                    target.put("desc_image_url",new Gson().a(JsonFieldUtils.getList(obj,"desc_image_url"),new TypeToken<List<String>>(){}.getType()));
+                    target.put("desc_image_url",new Gson().fromJson(JsonFieldUtils.getList(obj,"desc_image_url"),new TypeToken<List<String>>(){}.getType()));
                     target.put("desc_text",JsonFieldUtils.getString(obj,"desc_text"));
                     target.put("startColor",JsonFieldUtils.getString(obj,"startColor"));
                     target.put("endColor",JsonFieldUtils.getString(obj,"endColor"));

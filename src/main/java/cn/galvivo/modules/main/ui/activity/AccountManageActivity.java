@@ -24,8 +24,7 @@ import cn.galvivo.modules.main.callback.VisibilityListener;
 import cn.galvivo.modules.main.model.bean.TempCurrentUser;
 import cn.galvivo.modules.main.presenter.LoginPresenter;
 import cn.galvivo.modules.main.ui.views.NameMedalView;
-import cn.galvivo.net.UserApi;
-import cn.galvivo.net.UserSession;
+import cn.galvivo.net.ServerApi;
 import cn.galvivo.ormlite.dao.UserDao;
 import cn.galvivo.ormlite.model.User;
 import cn.galvivo.server.handler.film.QQLogin;
@@ -38,10 +37,10 @@ import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.UnifyListener;
 import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.AppUtil;
-import cn.galvivo.util.ConfirmDialog;
-import cn.galvivo.util.StringUtil;
+import cn.galvivo.util.MessageDialog;
+import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.service.socket.SocketMessage;
+import cn.galvivo.util.service.socket.MessagePacket;
 import cn.galvivo.util.service.socket.SocketService;
 
 import com.tencent.tauth.Tencent;
@@ -169,7 +168,7 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 		AsyncTask<Void, Void, List<User>> task = new AsyncTask<Void, Void, List<User>>() {
 			@Override
 			protected List<User> doInBackground(Void... params) {
-				return UserApi.getAccountUsers(null, null);
+				return ServerApi.getAccountUsers(null, null);
 			}
 
 			@Override
@@ -201,16 +200,16 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 
 		// Only rows with a non-null idInServer get this click handler, so the equals call has a
 		// receiver.
-		if (user.getIdInServer().equals(UserSession.getCurrentUserId())){
+		if (user.getIdInServer().equals(ServerApi.getCurrentUserId())){
 			return;
 		}
 
 		progressDialog = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.check_account));
 
-		UserApi.logout();
+		ServerApi.logout();
 
 		Intent iService1 = new Intent(this, SocketService.class);
-		String msg1 = SocketMessage.buildRequest("logout", null);
+		String msg1 = MessagePacket.buildRequest("logout", null);
 		iService1.putExtra("msg", msg1);
 		this.startService(iService1);
 
@@ -287,12 +286,12 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 		Intent iService1 = new Intent(AccountManageActivity.this, SocketService.class);
 		JSONObject jObj = null;
 		try {
-			jObj = new JSONObject(UserSession.getClientInfoJson());
+			jObj = new JSONObject(ServerApi.getClientInfoJson());
 		} catch (JSONException e) {
 			AppUtil.safeDismiss(progressDialog);
 			e.printStackTrace();
 		}
-		String msg1 = SocketMessage.buildRequest("login", jObj);
+		String msg1 = MessagePacket.buildRequest("login", jObj);
 		iService1.putExtra("msg", msg1);
 		AccountManageActivity.this.startService(iService1);
 		AppUtil.safeDismiss(progressDialog);
@@ -351,7 +350,7 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 					viewHolder.actionIcon.setVisibility(View.VISIBLE);
 					viewHolder.addIcon.setVisibility(View.GONE);
 					// The check mark appears only on the account of the current session.
-					if(item.getIdInServer().equals(UserSession.getCurrentUserId())){
+					if(item.getIdInServer().equals(ServerApi.getCurrentUserId())){
 						viewHolder.actionIcon.setVisibility(View.VISIBLE);
 						viewHolder.actionIcon.setImageResource(R.drawable.check_mark);
 					}else{
@@ -434,19 +433,19 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 	 * Deletes only after the user confirms; cancelling does nothing.
 	 */
 	private void showDeleteDialog(final User user) {
-		ConfirmDialog dialog = new ConfirmDialog(this);
+		MessageDialog dialog = new MessageDialog(this);
 		dialog.setLeftText(getString(R.string.cancel));
 		dialog.setRightText(getString(R.string.confirm));
 		dialog.setContentText(getString(R.string.delete_account_content));
 		dialog.setTitleText(getString(R.string.delete_account));
-		dialog.setListener(new ConfirmDialog.Listener() {
+		dialog.setListener(new MessageDialog.ButtonCallback() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				deleteAccount(user);
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 
 			}
 		});
@@ -461,18 +460,18 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 		AsyncTask<Void, Void, Boolean> deleteTask = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				return UserApi.deleteAccount(String.valueOf(user.getIdInServer()));
+				return ServerApi.deleteAccount(String.valueOf(user.getIdInServer()));
 			}
 
 			@Override
 			protected void onPostExecute(Boolean aBoolean) {
 				super.onPostExecute(aBoolean);
 				if(aBoolean != null && aBoolean.booleanValue()){
-					if(user.getIdInServer().equals(UserSession.getCurrentUserId())){
-						UserApi.logout();
+					if(user.getIdInServer().equals(ServerApi.getCurrentUserId())){
+						ServerApi.logout();
 
 						Intent iService1 = new Intent(AccountManageActivity.this, SocketService.class);
-						String msg1 = SocketMessage.buildRequest("logout", null);
+						String msg1 = MessagePacket.buildRequest("logout", null);
 						iService1.putExtra("msg", msg1);
 						AccountManageActivity.this.startService(iService1);
 
@@ -612,15 +611,15 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 				protected Void doInBackground(Void... params) {
 					// A blank name is filled from the third-party profile, and the change is
 					// pushed to the server.
-					if (StringUtil.isBlankText(tempUser.getName())){
+					if (EmptyCheckUtil.isBlankText(tempUser.getName())){
 						tempUser.setIcon(TempCurrentUser.INS.getIconUrl());
 						tempUser.setName(TempCurrentUser.INS.getNickName());
-						UserApi.updateUserInfo(tempUser);
+						ServerApi.updateUserInfo(tempUser);
 					}
 					tempUser.setOpenId(TempCurrentUser.INS.getOpenId());
 					// loginWithPlatform reads this platform when the account is switched to later.
 					tempUser.setPlatform(TempCurrentUser.INS.getPlatForm());
-					UserApi.saveToken(tempUser.getAtk());
+					ServerApi.syncToken(tempUser.getAtk());
 
 					UserDao.getInstance().createOrUpdate(tempUser);
 					return null;

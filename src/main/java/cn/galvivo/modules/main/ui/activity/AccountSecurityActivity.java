@@ -16,14 +16,14 @@ import cn.galvivo.bean.PopStringItem;
 import cn.galvivo.bean.PushHelper;
 import cn.galvivo.consts.ColorvEvent;
 import cn.galvivo.modules.main.callback.ResultListener;
-import cn.galvivo.net.UserApi;
+import cn.galvivo.net.ServerApi;
 import cn.galvivo.server.handler.film.WeChatLoginHelper;
 import cn.galvivo.ui.dialog.BottomPopDialog;
 import cn.galvivo.ui.view.LoadingDialog;
 import cn.galvivo.ui.view.PopMenu;
 import cn.galvivo.util.AppUtil;
-import cn.galvivo.util.ConfirmDialog;
-import cn.galvivo.util.StringUtil;
+import cn.galvivo.util.MessageDialog;
+import cn.galvivo.util.EmptyCheckUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
      * Kept across the trip to WeChat so onResultDetail knows whether this is a bind or a change.
      */
     private boolean isChangeWechat = false;
-    private ConfirmDialog tipDialog;
+    private MessageDialog tipDialog;
     private LoadingDialog progressDialog;
 
 
@@ -97,7 +97,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
         AsyncTask<Void, Void, BindStatus> task = new AsyncTask<Void, Void, BindStatus>() {
             @Override
             protected BindStatus doInBackground(Void... params) {
-                return UserApi.getBindStatus();
+                return ServerApi.getBindStatus();
             }
 
             @Override
@@ -122,7 +122,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
         phoneLayout.setEnabled(true);
         wechatLayout.setEnabled(true);
         changePasswordLayout.setEnabled(true);
-        if (StringUtil.hasText(bindStatus.phoneNumber)){
+        if (EmptyCheckUtil.hasText(bindStatus.phoneNumber)){
             isPhoneBound = true;
             phoneNumText.setVisibility(View.VISIBLE);
             phoneUnbindText.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
         AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
-                return UserApi.bindThirdParty(atk, "weixin", unionid, null, "account_security", isChangeWechat, false);
+                return ServerApi.bindThirdParty(atk, "weixin", unionid, null, "account_security", isChangeWechat, false);
             }
 
             @Override
@@ -260,7 +260,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
     public void showUnbindDialog(String tip) {
 
         AppUtil.safeDismiss(tipDialog);
-        tipDialog = new ConfirmDialog(this);
+        tipDialog = new MessageDialog(this);
 
         tipDialog.setTitleText(MyApplication.getResString(R.string.hint));
 
@@ -268,14 +268,14 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
         tipDialog.setRightText(MyApplication.getResString(R.string.unbinded));
         tipDialog.setContentText(tip);
         tipDialog.setCancelable(false);
-        tipDialog.setListener(new ConfirmDialog.Listener() {
+        tipDialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 bindPhone();
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
         });

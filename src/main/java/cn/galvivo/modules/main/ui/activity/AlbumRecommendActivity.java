@@ -59,7 +59,7 @@ public class AlbumRecommendActivity extends BaseActivity {
             public void onClick(View v) {
 
                 // Fire-and-forget report. Its result is ignored and navigation continues at once.
-                RetrofitManager.getInstance().getApi().reportRecommend(recommendBean.kind, recommendBean.info).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+                RetrofitManager.getInstance().getApi().postRecommendClick(recommendBean.kind, recommendBean.info).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
 

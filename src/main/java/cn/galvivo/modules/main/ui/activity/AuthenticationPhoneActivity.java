@@ -198,7 +198,7 @@ public class AuthenticationPhoneActivity extends BaseActivity implements View.On
         // and leaves the page open.
         if (code == 200) {
             ColorvEvent.report(102100,ColorvEvent.EVENT_BIND_PHONE.values().length,ColorvEvent.EVENT_BIND_PHONE.bind_success.ordinal());
-            EventBus.a().c(new AuthenticationPhoneSuccessEvent(""));
+            EventBus.getDefault().post(new AuthenticationPhoneSuccessEvent(""));
             //跳转
             AuthenticationIDCardActivity.start(this);
             finish();

@@ -263,7 +263,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             ColorvEvent.report(101800,ColorvEvent.EVENT_BIND_PHONE.values().length,ColorvEvent.EVENT_BIND_PHONE.bind_success.ordinal());
             ColorvEvent.report(101900,ColorvEvent.EVENT_BIND_PHONE.values().length,ColorvEvent.EVENT_BIND_PHONE.bind_success.ordinal());
             // The event carries place, the value this page was started with.
-            EventBus.a().c(new BindPhoneSuccessEvent(place));
+            EventBus.getDefault().post(new BindPhoneSuccessEvent(place));
             finish();
 
         }

@@ -18,7 +18,7 @@ import cn.galvivo.modules.main.presenter2.CloudDiskPresenter
 import cn.galvivo.modules.main.ui.adapter.CloudDraftAdapter
 import cn.galvivo.util.ToastUtil
 
-import com.blankj.utilcode.util.o
+import com.blankj.utilcode.util.ToastUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
@@ -282,7 +282,7 @@ class CloudDraftActivity : BaseActivity(), CloudDiskContract.View2, BaseQuickAda
     }
 
     override fun showToast(msg: String) {
-        o.a(msg)
+        ToastUtils.showShort(msg)
     }
 
     override fun hideLoading() {

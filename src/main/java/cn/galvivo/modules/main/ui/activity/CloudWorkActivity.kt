@@ -20,7 +20,7 @@ import cn.galvivo.modules.main.presenter2.CloudDiskListPresenter
 import cn.galvivo.modules.main.ui.adapter.CloudWorkAdapter
 import cn.galvivo.util.ToastUtil
 
-import com.blankj.utilcode.util.o
+import com.blankj.utilcode.util.ToastUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
@@ -235,7 +235,7 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
     }
 
     override fun showToast(message: String) {
-        o.a(message)
+        ToastUtils.showShort(message)
     }
 
     override fun hideLoading() {

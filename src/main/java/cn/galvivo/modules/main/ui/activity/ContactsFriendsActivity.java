@@ -204,7 +204,7 @@ public class ContactsFriendsActivity extends BaseActivity {
 
         Observable
                 .just(0)
-                .subscribeOn(io.reactivex.e.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 // 显示加载
                 .doOnSubscribe(new Consumer() {
                     @Override
@@ -259,7 +259,7 @@ public class ContactsFriendsActivity extends BaseActivity {
                         }
                     }
                 })
-                .observeOn(io.reactivex.e.a_2.a())
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
                 .map(new Function() {
                     @Override
                     public Object apply(Object response) throws Exception {

@@ -129,7 +129,7 @@ public class DiamondExchangeActivity extends BaseActivity{
                         showExchangeResult(exchangeResponse);
                     }
 
-                    EventBus.a().c(new DiamondExchangeEvent("兑换成功"));
+                    EventBus.getDefault().post(new DiamondExchangeEvent("兑换成功"));
 
                 }else if (CollectionUtil.hasText(response.body().msg)){
                     ToastUtil.showToast(DiamondExchangeActivity.this, response.body().msg);

@@ -217,7 +217,7 @@ public class DiamondRechargeActivity extends BaseActivity implements View.OnClic
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                EventBus.a().c(new RechargeSuccessEvent(""));
+                EventBus.getDefault().post(new RechargeSuccessEvent(""));
                 finish();
             }
         });

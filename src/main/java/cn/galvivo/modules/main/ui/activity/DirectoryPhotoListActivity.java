@@ -75,7 +75,7 @@ public class DirectoryPhotoListActivity extends BaseActivity implements
         recyclerView.setAdapter(adapter);
 
         albumLoader = new MediaScanner(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         loadDirectories();
     }
@@ -179,14 +179,14 @@ public class DirectoryPhotoListActivity extends BaseActivity implements
     private void finishWithResult() {
         // Other open screens subscribed to AddPhotoDoneEvent receive this too, as does this
         // activity's own onMessageEvent.
-        EventBus.a().c(new AddPhotoDoneEvent(""));
+        EventBus.getDefault().post(new AddPhotoDoneEvent(""));
         finish();
     }
 
     /**
      * Closes this list when a selection is completed from another screen.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AddPhotoDoneEvent event) {
         finish();
     }
@@ -194,7 +194,7 @@ public class DirectoryPhotoListActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private class DirectoryAdapter extends RecyclerView.Adapter<DirectoryItemHolder> {

@@ -114,7 +114,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
             }
         });
         webView.setDownloadListener(new WebDownloadListener());
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void openInBrowser(String url) {
@@ -154,14 +154,14 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LoginEvent event) {
         if (webView != null) {
             webView.reload();
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(VideoSendGiftEvent event) {
         if (webView != null) {
             webView.reload();
@@ -184,7 +184,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
     /**
      * EventBus 处理返回的图片，上传，再发回js
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SelectPhotoEvent event) {
         // Only a non-empty crop path starts an upload. The dialog stays up until the upload
         // finishes or signing fails.
@@ -301,7 +301,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         // Loading a blank page first stops whatever the current page is still running before
         // teardown.
         webView.loadUrl("about:blank");
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

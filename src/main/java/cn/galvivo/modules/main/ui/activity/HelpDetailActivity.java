@@ -158,7 +158,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
         recyclerView.setLayoutManager(new MyLinearLayoutManager(this, 1, false));
         commentAdapter = new CommentAdapter();
         recyclerView.setAdapter(commentAdapter);
-        commentAdapter.a(detailHeader, recyclerView);
+        commentAdapter.setHeaderView(detailHeader, recyclerView);
 
         bottomView = findViewById(R.id.bottom_view);
 
@@ -365,7 +365,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
                                                 // message is toasted whether or not the delete
                                                 // succeeded.
                                                 if (response.body().state == 200) {
-                                                    EventBus.getDefault().c(new PostDeleteEvent(""));
+                                                    EventBus.getDefault().post(new PostDeleteEvent(""));
                                                     finish();
                                                 }
 
@@ -523,23 +523,23 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
      * all_replies. Its count method also sets topReplyCount and showingTop, which the bind path
      * relies on.
      */
-    private class CommentAdapter extends com.andview.refreshview.c.a_2 {
+    private class CommentAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
         /**
          * Every holder bound here is expected to be a full ReplyViewHolder from createHolder.
          */
         @Override
-        public void a(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position, boolean haveLoadMore) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position, boolean haveLoadMore) {
             bindItem((ReplyViewHolder) holder, position, haveLoadMore);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view) {
+        public RecyclerView.ViewHolder getViewHolder(View view) {
             return createEmptyHolder(view);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType, boolean haveLoadMore) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean haveLoadMore) {
             return createHolder(parent, viewType, haveLoadMore);
         }
 
@@ -669,7 +669,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
          * gives topReplyCount 2 and a count of 22.
          */
         @Override
-        public int a() {
+        public int getAdapterItemCount() {
             topReplyCount = 0;
             showingTop = false;
             int count = 0;

@@ -223,7 +223,7 @@ public class HelpPublishActivity extends BaseActivity implements View.OnClickLis
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                photoList.a(photoAdapter.getItemCount() - 1);
+                photoList.scrollToPosition(photoAdapter.getItemCount() - 1);
 
             }
         }, 200);

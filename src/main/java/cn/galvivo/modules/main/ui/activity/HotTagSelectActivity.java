@@ -121,7 +121,7 @@ public class HotTagSelectActivity extends BaseActivity implements View.OnClickLi
             outRect.bottom = spacing;
             outRect.left = 0;
             // the last of every four columns gets no right spacing
-            if (parent.f(view) % 4 == 3) {
+            if (parent.getChildAdapterPosition(view) % 4 == 3) {
                 outRect.right = 0;
             } else {
                 // Each item gets twice the spacing on its right, except the fourth column.

@@ -25,7 +25,7 @@ import cn.galvivo.ormlite.model.Video;
 import cn.galvivo.server.handler.SerializeConst;
 import cn.galvivo.ui.activity.hanlder.PreviewLayoutHelper;
 import cn.galvivo.ui.view.IjkVideoView;
-import cn.galvivo.util.Analytics;
+import cn.galvivo.util.event.StatSender;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 
@@ -148,7 +148,7 @@ public class LocalSlidePreviewActivity extends BaseScreenOnActivity implements L
                 break;
             case R.id.edit:
                 slideMenu.editWork();
-                Analytics.StatSender.reportEventId(10001);
+                StatSender.reportEventId(10001);
                 break;
             case R.id.share:
                 slideMenu.shareWork();

@@ -21,7 +21,7 @@ import cn.galvivo.ormlite.dao.UserDao;
 import cn.galvivo.ormlite.model.User;
 import cn.galvivo.util.NetworkUtils;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 
 import retrofit2.Call;
@@ -68,7 +68,7 @@ public class LoginDeviceManageActivity extends BaseActivity {
                             UserDao.getInstance().update(user);
                             //更新ApiClient
                             ApiClient.setCurrentLogin(data.atk);
-                            o.a("已清除其他设备登录信息");
+                            ToastUtils.showShort("已清除其他设备登录信息");
                         } else {
                             //未登录时跳转至登录页
                             RegisterAndLoginActivity.start10(LoginDeviceManageActivity.this, false, false);
@@ -76,7 +76,7 @@ public class LoginDeviceManageActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    o.a("服务端异常");
+                    ToastUtils.showShort("服务端异常");
                 }
             }
 
@@ -84,9 +84,9 @@ public class LoginDeviceManageActivity extends BaseActivity {
             public void onFailure(Call<BaseResponse<AtkInfo>> call, Throwable t) {
                 // The failure message depends on whether the network is reachable.
                 if (NetworkUtils.isNetworkAvailable()) {
-                    o.a("服务端异常");
+                    ToastUtils.showShort("服务端异常");
                 } else {
-                    o.a("请联网后重试");
+                    ToastUtils.showShort("请联网后重试");
                 }
             }
         });

@@ -59,6 +59,7 @@ import cn.galvivo.util.PermissionDialogUtil;
 import cn.galvivo.util.StatUtils;
 import cn.galvivo.util.MainThreadTimerTask;
 import cn.galvivo.util.helper.ImageLoader;
+import cn.galvivo.util.service.AdService;
 import cn.galvivo.util.service.BackgroundService;
 import cn.galvivo.util.service.GeTuiIntentService;
 import cn.galvivo.util.service.GeTuiPushService;
@@ -66,8 +67,8 @@ import cn.galvivo.util.service.socket.SocketService;
 
 import com.ast.sdk.Billing;
 import com.blankj.utilcode.util.PermissionUtils;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.igexin.sdk.PushManager;
 import com.tencent.TIMMessage;
@@ -182,6 +183,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
             checkStartupDialogs();
 
             startService(new Intent(this, SocketService.class));
+            startService(new Intent(this, AdService.class));
 
         }
 
@@ -553,12 +555,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
                 } else {
                     // Each tab starts two independent loads, normal and selected. Either may
                     // finish first, and applyTabIcon waits until both are present.
-                    com.bumptech.glide.i.a(this)
-                            .a(tab.image_local_path)
-                            .j()
-                            .a(new g<Bitmap>() {
+                    com.bumptech.glide.Glide.with(this)
+                            .load(tab.image_local_path)
+                            .asBitmap()
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     switch (tabIndex) {
                                         case 0:
                                             normalIcons[0] = new BitmapDrawable(resource);
@@ -580,12 +582,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
                                 }
                             });
 
-                    com.bumptech.glide.i.a(this)
-                            .a(tab.image_selected_local_path)
-                            .j()
-                            .a(new g<Bitmap>() {
+                    com.bumptech.glide.Glide.with(this)
+                            .load(tab.image_selected_local_path)
+                            .asBitmap()
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     switch (tabIndex) {
                                         case 0:
                                             selectedIcons[0] = new BitmapDrawable(resource);
@@ -818,16 +820,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
 
     private void requestLocationPermission() {
         // A grant does nothing here. Any denial, temporary or permanent, shows the settings tip.
-        PermissionUtils.a(new String[]{Manifest.permission_group.LOCATION}).a(new PermissionUtils.a_2() {
+        PermissionUtils.permission(new String[]{Manifest.permission_group.LOCATION}).callback(new PermissionUtils.FullCallback() {
             @SuppressLint("MissingPermission")
             @Override
-            public void a(List<String> permissionsGranted) {
+            public void onGranted(List<String> permissionsGranted) {
             }
 
             @Override
-            public void a(List<String> permissionsDenied, List<String> permissionsDeniedForever) {
+            public void onDenied(List<String> permissionsDenied, List<String> permissionsDeniedForever) {
                 PermissionDialogUtil.showPermissionTip(MainActivity.this, "请在设置中开启定位权限");
             }
-        }).c();
+        }).request();
     }
 }

@@ -29,7 +29,7 @@ import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.EmptyCheckUtil;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.d.b;
+import com.andview.refreshview.utils.Utils;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -65,7 +65,7 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
         // userId falls back to 0 when the extra is missing. When it equals the current user, the
         // passed title is replaced by the localized "my attention" string.
         if (userId != null) {
-            if (userId.equals(ServerApi.getUserId())) {
+            if (userId.equals(ServerApi.getCurrentUserId())) {
                 title = MyApplication.getResString(R.string.my_attention);
             }
         } else {
@@ -215,7 +215,7 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
             headView.setListVisible(true);
             headView.setFollowCountVisible(false);
             partBlankView.setInfo("关注列表为空，快去添加好友");
-            b.a(headView);
+            Utils.removeViewFromParent(headView);
             cardContainer.addView(headView);
         } else {
             refreshView.setVisibility(View.GONE);

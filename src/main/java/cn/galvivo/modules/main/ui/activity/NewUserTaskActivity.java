@@ -28,7 +28,7 @@ import cn.galvivo.ui.handler.UnifyJumpHandler;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.util.event.Analytics;
 
-import com.andview.refreshview.c.a_2;
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 
 import java.util.List;
@@ -183,28 +183,28 @@ public class NewUserTaskActivity extends BaseActivity {
         }
     }
 
-    public class TaskAdapter extends a_2 {
+    public class TaskAdapter extends BaseRecyclerAdapter {
 
         @Override
-        public TaskViewHolder b(View itemView) {
+        public TaskViewHolder getViewHolder(View itemView) {
             return new TaskViewHolder(itemView, false);
         }
 
         @Override
-        public TaskViewHolder b(ViewGroup parent, int viewType, boolean isItem) {
+        public TaskViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
 
 
             return new TaskViewHolder(LayoutInflater.from(NewUserTaskActivity.this).inflate(R.layout.item_new_user_task, parent, false), true);
         }
 
         @Override
-        public int a() {
+        public int getAdapterItemCount() {
             // Zero before the first load, so nothing is bound while taskList is null.
             return taskList != null ? taskList.size() : 0;
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, final int position, boolean isItem) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position, boolean isItem) {
             // Position indexes taskList directly, so the list and the reported count must stay the
             // same size.
             final NewUserTaskBody.TaskItem item = taskList.get(position);
@@ -236,7 +236,7 @@ public class NewUserTaskActivity extends BaseActivity {
                                 // When not logged in, the page object goes to the login screen as
                                 // a string. The method returns, so no report and no jump happen
                                 // here.
-                                if (!ServerApi.isLogin()) {
+                                if (!ServerApi.isLoggedIn()) {
                                     String linkAction = pageObj.toString();
                                     RegisterAndLoginActivity.start(NewUserTaskActivity.this, false ,false , linkAction);
                                     return;

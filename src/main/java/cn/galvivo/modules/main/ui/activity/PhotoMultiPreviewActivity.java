@@ -22,7 +22,7 @@ import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class PhotoMultiPreviewActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
@@ -98,7 +98,7 @@ public class PhotoMultiPreviewActivity extends BaseActivity implements ViewPager
                 updateTitle(viewPager.getCurrentItem());
                 RemovePhotoEvent event = new RemovePhotoEvent("");
                 event.pos = delPos;
-                c.a().c(event);
+                EventBus.getDefault().post(event);
                 // Removing the last photo closes the screen.
                 if (paths.size() == 0){
                     finish();

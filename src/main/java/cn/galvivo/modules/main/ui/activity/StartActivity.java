@@ -148,13 +148,13 @@ public class StartActivity extends BaseActivity {
             ActManager.setFromStart(true);
             if (EmptyCheckUtil.hasText(getIntent().getStringExtra("atk"))) {
                 String atk = getIntent().getStringExtra("atk");
-                ServerApi.setAtk(atk);
+                ServerApi.syncToken(atk);
             }
 
             new Thread(new AppInitTask()).start();
             new LocationReporter().report();
 
-            if (ServerApi.isLogin()) {
+            if (ServerApi.isLoggedIn()) {
                 new LoginPresenter(this).login();
             }
 

@@ -525,56 +525,56 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp2px(50f)));
         TextView tv_cancle = (TextView) headerView.findViewById(R.id.tv_cancle);
         TextView tv_confirm = (TextView) headerView.findViewById(R.id.tv_confirm);
-        final cn.qqtheme.framework.a.a_2 picker = new cn.qqtheme.framework.a.a_2(this, new String[]{"男", "女"});
-        picker.c(headerView);
+        final cn.qqtheme.framework.picker.OptionPicker picker = new cn.qqtheme.framework.picker.OptionPicker(this, new String[]{"男", "女"});
+        picker.setHeaderView(headerView);
         tv_cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                picker.n();
+                picker.dismiss();
             }
         });
         tv_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Any selection other than "女" is saved as "male".
-                if ("女".equals(picker.a())) {
+                if ("女".equals(picker.getSelectedItem())) {
                     pendingGender = "female";
                 } else {
                     pendingGender = "male";
                 }
-                picker.n();
+                picker.dismiss();
                 saveProfile();
             }
         });
-        picker.c(true);
-        picker.b(0f);
+        picker.setCycleDisable(true);
+        picker.setWeightWidth(0f);
         // Preselects from the displayed text. Anything other than "女", including placeholders,
         // starts on the first item.
         if ("女".equals(sexView.getText())) {
-            picker.a(1);
+            picker.setSelectedIndex(1);
         } else {
-            picker.a(0);
+            picker.setSelectedIndex(0);
         }
-        picker.a(true);
-        WheelView.a_2 wheelViewStyle = new WheelView.a_2();
-        wheelViewStyle.a(Color.parseColor("#f2f2f2"));
-        wheelViewStyle.b(255);
-        wheelViewStyle.a(0f);
-        picker.a(wheelViewStyle);
-        picker.b(true);
-        picker.e(Color.WHITE);
-        picker.f(1);
-        picker.d(2);
-        picker.a(3f);
-        picker.g(Color.WHITE);
-        picker.c(Color.parseColor("#333333"));
-        picker.b(20);
-        picker.a(new cn.qqtheme.framework.a.a_2.a_3() {
+        picker.setCanceledOnTouchOutside(true);
+        WheelView.DividerConfig wheelViewStyle = new WheelView.DividerConfig();
+        wheelViewStyle.setColor(Color.parseColor("#f2f2f2"));
+        wheelViewStyle.setAlpha(255);
+        wheelViewStyle.setRatio(0f);
+        picker.setDividerConfig(wheelViewStyle);
+        picker.setTopLineVisible(true);
+        picker.setTopLineColor(Color.WHITE);
+        picker.setTopLineHeight(1);
+        picker.setOffset(2);
+        picker.setLineSpaceMultiplier(3f);
+        picker.setBackgroundColor(Color.WHITE);
+        picker.setTextColor(Color.parseColor("#333333"));
+        picker.setTextSize(20);
+        picker.setOnOptionPickListener(new cn.qqtheme.framework.picker.OptionPicker.OnOptionPickListener() {
             @Override
-            public void a(int i, String item) {
+            public void onOptionPicked(int i, String item) {
             }
         });
-        picker.l();
+        picker.show();
     }
 
     private void showBirthdayPicker() {

@@ -55,8 +55,8 @@ import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.animation.ResultCallback;
 import cn.qqtheme.framework.widget.WheelView;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.chad.library.adapter.base.BaseItemDraggableAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -381,10 +381,10 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             // Icons not starting with "http" are paths relative to the user root directory, like
             // the "users/…" paths written by the crop callbacks.
             String iconUrl = userInfo.icon.startsWith("http") ? userInfo.icon : AppConfig.getUserRootDir() + userInfo.icon;
-            i.a(activity).a(iconUrl).j().b(R.mipmap.mine_unlogin).a(
-                    new g<Bitmap>() {
+            Glide.with(activity).load(iconUrl).asBitmap().error(R.mipmap.mine_unlogin).into(
+                    new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> cVar) {
+                        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> cVar) {
                             avatarView.setImageBitmap(bitmap);
                         }
                     });
@@ -625,14 +625,14 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 
         final View wheelViewHead = View.inflate(this, R.layout.birthday_picker_header, null);
         wheelViewHead.setLayoutParams(new ViewGroup.LayoutParams(-1, AppUtil.dp2px(50)));
-        final cn.qqtheme.framework.a.a_2 picker = new cn.qqtheme.framework.a.a_2(this, new String[]{"男", "女"});
+        final cn.qqtheme.framework.picker.OptionPicker picker = new cn.qqtheme.framework.picker.OptionPicker(this, new String[]{"男", "女"});
         TextView cancleText = (TextView) wheelViewHead.findViewById(R.id.tv_cancle);
         TextView confirmText = (TextView) wheelViewHead.findViewById(R.id.tv_confirm);
-        picker.c(wheelViewHead);
+        picker.setHeaderView(wheelViewHead);
         cancleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                picker.n();
+                picker.dismiss();
             }
         });
         confirmText.setOnClickListener(new View.OnClickListener() {
@@ -640,44 +640,44 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View v) {
                 // Anything other than "女" saves as "male". The saved value is the English key, not
                 // the label.
-                if ("女".equals(picker.a())) {
+                if ("女".equals(picker.getSelectedItem())) {
                     UserInfoEditActivity.this.newGender = "female";
                 } else {
                     UserInfoEditActivity.this.newGender = "male";
                 }
-                picker.n();
+                picker.dismiss();
                 saveUserInfo();
             }
         });
-        picker.c(true);
-        picker.b(0.0f);
+        picker.setCycleDisable(true);
+        picker.setWeightWidth(0.0f);
         // The wheel starts on the gender now shown: index 1 for "女", otherwise 0, which includes
         // the prompt text.
         if ("女".contentEquals(this.sexText.getText())) {
-            picker.a(1);
+            picker.setSelectedIndex(1);
         } else {
-            picker.a(0);
+            picker.setSelectedIndex(0);
         }
-        picker.a(true);
-        WheelView.a_2 cwv = new WheelView.a_2();
-        cwv.a(Color.parseColor("#f2f2f2"));
-        cwv.b(255);
-        cwv.a(0.0f);
-        picker.a(cwv);
-        picker.b(true);
-        picker.e(-1);
-        picker.f(1);
-        picker.d(2);
-        picker.a(3.0f);
-        picker.g(-1);
-        picker.c(Color.parseColor("#333333"));
-        picker.b(20);
-        picker.a(new cn.qqtheme.framework.a.a_2.a_3() {
+        picker.setCanceledOnTouchOutside(true);
+        WheelView.DividerConfig cwv = new WheelView.DividerConfig();
+        cwv.setColor(Color.parseColor("#f2f2f2"));
+        cwv.setAlpha(255);
+        cwv.setRatio(0.0f);
+        picker.setDividerConfig(cwv);
+        picker.setTopLineVisible(true);
+        picker.setTopLineColor(-1);
+        picker.setTopLineHeight(1);
+        picker.setOffset(2);
+        picker.setLineSpaceMultiplier(3.0f);
+        picker.setBackgroundColor(-1);
+        picker.setTextColor(Color.parseColor("#333333"));
+        picker.setTextSize(20);
+        picker.setOnOptionPickListener(new cn.qqtheme.framework.picker.OptionPicker.OnOptionPickListener() {
             @Override
-            public void a(int index, String item) {
+            public void onOptionPicked(int index, String item) {
             }
         });
-        picker.l();
+        picker.show();
     }
 
     private void showBirthdayPicker() {

@@ -58,7 +58,7 @@ public class UserTagsActivity extends BaseActivity{
         GridLayoutManager gridLayoutManager=new GridLayoutManager(this,3);
         tagsRecyclerView.setLayoutManager(gridLayoutManager);
         SpacingItemDecoration sd=new SpacingItemDecoration(AppUtil.dp2px(7));
-        tagsRecyclerView.a(sd);
+        tagsRecyclerView.addItemDecoration(sd);
         tagsRecyclerView.setAdapter(tagAdapter);
         topBar.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +197,7 @@ public class UserTagsActivity extends BaseActivity{
             outRect.bottom=spacing;
             outRect.left=0;
             // Items in the last of the three columns get no right spacing
-            int p=parent.f(view)%3;
+            int p=parent.getChildAdapterPosition(view)%3;
             if(p==2){
                 outRect.right=0;
             }else{

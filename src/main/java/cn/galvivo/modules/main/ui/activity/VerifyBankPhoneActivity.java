@@ -18,8 +18,8 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.ToastUtil;
 
-import com.blankj.utilcode.util.i;
-import com.jakewharton.rxbinding2.a.a_2;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import io.reactivex.functions.Consumer;
 
@@ -61,13 +61,13 @@ public class VerifyBankPhoneActivity extends BaseActivity {
         // throttleFirst passes only the first emission in each 500 ms window, so rapid repeated
         // taps send one request. phoneInput is assigned further down in onCreate. The consumer
         // reads it only when it runs, not when it is subscribed.
-        a_2.a(sendSmsButton). throttleFirst(500, TimeUnit.MILLISECONDS)
+        RxView.clicks(sendSmsButton). throttleFirst(500, TimeUnit.MILLISECONDS)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        i.a(VerifyBankPhoneActivity.this);
+                        KeyboardUtils.hideSoftInput(VerifyBankPhoneActivity.this);
                         String phone=phoneInput.getText().toString().trim();
-                        RetrofitManager.getInstance().getApi().verifyBankPhone(phone).enqueue(new Callback<BaseResponse<BankPhoneVerifyInfo>>() {
+                        RetrofitManager.getInstance().getApi().sendBankPhoneSmsCode(phone).enqueue(new Callback<BaseResponse<BankPhoneVerifyInfo>>() {
                             @Override
                             public void onResponse(Call<BaseResponse<BankPhoneVerifyInfo>> call, Response<BaseResponse<BankPhoneVerifyInfo>> response) {
                                 BankPhoneVerifyInfo bankPhoneVerifyInfo=response.body().data;
@@ -166,7 +166,7 @@ public class VerifyBankPhoneActivity extends BaseActivity {
      */
     private boolean isValidPhone(String phone){
         return EmptyCheckUtil.hasText(phone)
-                &&com.blankj.utilcode.util.k.b(phone);
+                &&com.blankj.utilcode.util.RegexUtils.isMobileExact(phone);
     }
 
     /**

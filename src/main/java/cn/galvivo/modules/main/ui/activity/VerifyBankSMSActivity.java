@@ -19,8 +19,8 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.ToastUtil;
 
-import com.blankj.utilcode.util.i;
-import com.jakewharton.rxbinding2.b.a_2;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import io.reactivex.functions.Consumer;
 
@@ -62,7 +62,7 @@ public class VerifyBankSMSActivity extends BaseActivity {
         phoneDesc = getIntent().getStringExtra("textPhoneDesc");
         phoneNumber = getIntent().getStringExtra("phoneNumber");
 
-        a_2.a(codeEdit).subscribe(new Consumer<CharSequence>() {
+        RxTextView.textChanges(codeEdit).subscribe(new Consumer<CharSequence>() {
             @Override
             public void accept(CharSequence o) throws Exception {
                 // Validation uses the untrimmed text, so a code with a stray space keeps the
@@ -80,10 +80,10 @@ public class VerifyBankSMSActivity extends BaseActivity {
 
         // throttleFirst passes the first click and drops any others within 500 ms, so a double tap
         // sends one check request.
-        com.jakewharton.rxbinding2.a.a_2.a(confirmButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(new Consumer<Object>() {
+        com.jakewharton.rxbinding2.view.RxView.clicks(confirmButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
-                i.a(VerifyBankSMSActivity.this);
+                KeyboardUtils.hideSoftInput(VerifyBankSMSActivity.this);
                 String smsCodeSend = codeEdit.getText().toString().trim();
                 // The last argument is 0 when binding and 1 when unbinding.
                 RetrofitManager.getInstance().getApi().checkBankSmsCode(phoneNumber, smsCodeSend, bindMode ? 0 : 1).enqueue(new Callback<BaseResponse<CheckResponse>>() {
@@ -114,7 +114,7 @@ public class VerifyBankSMSActivity extends BaseActivity {
             }
         });
 
-        com.jakewharton.rxbinding2.a.a_2.a(sendSmsButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(new Consumer<Object>() {
+        com.jakewharton.rxbinding2.view.RxView.clicks(sendSmsButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // The button stays selected while the countdown runs, so taps during it send
@@ -156,7 +156,7 @@ public class VerifyBankSMSActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    RetrofitManager.getInstance().getApi().sendUnbindBankCardSmsCode().enqueue(new Callback<BaseResponse<UnbindBankCardResponse>>() {
+                    RetrofitManager.getInstance().getApi().unbindBankCard().enqueue(new Callback<BaseResponse<UnbindBankCardResponse>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<UnbindBankCardResponse>> call, Response<BaseResponse<UnbindBankCardResponse>> response) {
                             if (response.body() != null) {

@@ -15,9 +15,9 @@ import cn.galvivo.bean.help.BankCardInfoBean;
 import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.util.MessageDialog;
 
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.KeyboardUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
-import com.jakewharton.rxbinding2.b.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import io.reactivex.functions.Consumer;
 
@@ -48,24 +48,24 @@ public class VerifyBankUserActivity extends BaseActivity {
         nextButton = (TextView) findViewById(R.id.tv_next_action);
 
         // Either field re-checks both inputs, so Next is enabled only while both are valid.
-        a_2.a(etUserName).subscribe(new Consumer<CharSequence>() {
+        RxTextView.textChanges(etUserName).subscribe(new Consumer<CharSequence>() {
             @Override
             public void accept(CharSequence charSequence) throws Exception {
                 setNextEnabled(isInputValid());
             }
         });
 
-        a_2.a(etBankCardAccount).subscribe(new Consumer<CharSequence>() {
+        RxTextView.textChanges(etBankCardAccount).subscribe(new Consumer<CharSequence>() {
             @Override
             public void accept(CharSequence charSequence) throws Exception {
                 setNextEnabled(isInputValid());
             }
         });
 
-        com.jakewharton.rxbinding2.a.a_2.a(nextButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(new Consumer<Object>() {
+        com.jakewharton.rxbinding2.view.RxView.clicks(nextButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
-                i.a(VerifyBankUserActivity.this);
+                KeyboardUtils.hideSoftInput(VerifyBankUserActivity.this);
                 // Blocked until the request ends; both onResponse and onFailure make it clickable
                 // again.
                 nextButton.setClickable(false);

@@ -80,7 +80,7 @@ import cn.galvivo.util.log.LogModule;
 import cn.galvivo.util.receiver.NetworkBroadcast;
 
 import com.baidu.mobstat.StatService;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -216,10 +216,10 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
         commentAdapter.setHeaderView(headerView, commentListView);
         commentListView.setAdapter(commentAdapter);
         // Pauses playback while the player header is scrolled out of view and resumes it when it comes back
-        commentListView.a(new RecyclerView.OnScrollListener() {
+        commentListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (layoutManager.m() > 0) {
+                if (layoutManager.findFirstVisibleItemPosition() > 0) {
                     isHeaderScrolledOff = true;
                 } else {
                     isHeaderScrolledOff = false;
@@ -719,7 +719,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
             watchDuration = 0L;
             watchStartMillis = 0L;
         }
-        RetrofitManager.getInstance().getApi().postDmEvent(start ? "play_start" : "play_end", body).enqueue(new retrofit2.Callback<ResponseBody>() {
+        RetrofitManager.getInstance().getApi().reportDm(start ? "play_start" : "play_end", body).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 response.body();
@@ -837,7 +837,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
         // The launch place is stored as the slide's catId, which the favourite toggle passes on.
         slide.setCatId(place);
         updateSlideViews();
-        layoutManager.e(0);
+        layoutManager.scrollToPosition(0);
 
         JSONObject jo = new JSONObject();
         try {
@@ -1099,7 +1099,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
             if (NetworkUtils.isNetworkAvailable()) {
                 presenter.follow(slide, context);
             } else {
-                o.a("暂无网络连接");
+                ToastUtils.showShort("暂无网络连接");
             }
         }
     }
@@ -1145,7 +1145,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     public void onCommentPosted(boolean needPayCoin) {
         inputView.hideInput();
         if (!needPayCoin) {
-            layoutManager.e(1);
+            layoutManager.scrollToPosition(1);
         }
     }
 

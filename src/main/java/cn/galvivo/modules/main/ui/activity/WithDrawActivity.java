@@ -202,9 +202,9 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
     private void showAuthenticatingDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setCancelable(false);
-        dialog.setCancelVisible(false);
-        dialog.setMessage(cashInfo.authenticating_info);
-        dialog.setConfirmText("确定");
+        dialog.setShowLeftButton(false);
+        dialog.setContentText(cashInfo.authenticating_info);
+        dialog.setRightText("确定");
         dialog.show();
     }
 
@@ -213,18 +213,18 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
      */
     private void showAuthRefusedDialog() {
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setMessage(cashInfo.authentication_refused_info);
-        dialog.setCancelVisible(false);
-        dialog.setConfirmText("确定");
+        dialog.setContentText(cashInfo.authentication_refused_info);
+        dialog.setShowLeftButton(false);
+        dialog.setRightText("确定");
         dialog.show();
-        dialog.setButtonCallback(new MessageDialog.ButtonCallback() {
+        dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 showAuthDialog();
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
         });
@@ -233,13 +233,13 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
     private void showAuthDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setCancelable(false);
-        dialog.setMessage(cashInfo.authentication_info);
-        dialog.setCancelText("暂不认证");
-        dialog.setConfirmText("实名认证");
+        dialog.setContentText(cashInfo.authentication_info);
+        dialog.setLeftText("暂不认证");
+        dialog.setRightText("实名认证");
         dialog.show();
-        dialog.setButtonCallback(new MessageDialog.ButtonCallback() {
+        dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 // Authentication needs a phone first. Without a bound phone, the phone
                 // authentication screen opens; otherwise the ID card screen opens.
                 if (cashInfo.bind_phone == 0) {
@@ -253,7 +253,7 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
         });

@@ -158,9 +158,9 @@ public class WithDrawTipDialogActivity extends BaseActivity implements View.OnCl
     private void showSuccessDialog(String message) {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitleText(MyApplication.getResString(R.string.apply_with_draw_success));
-        dialog.setConfirmText(MyApplication.getResString(R.string.ok));
-        dialog.setCancelVisible(false);
-        dialog.setMessage(message);
+        dialog.setRightText(MyApplication.getResString(R.string.ok));
+        dialog.setShowLeftButton(false);
+        dialog.setContentText(message);
         dialog.show();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

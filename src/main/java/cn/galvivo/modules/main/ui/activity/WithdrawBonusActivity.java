@@ -163,7 +163,7 @@ public class WithdrawBonusActivity extends BaseActivity {
         dialog.setCancelable(false);
         dialog.setCancelButtonVisible(false);
         dialog.setContent(bonusInfo.authenticating_info);
-        dialog.setConfirmText("确定");
+        dialog.setRightText("确定");
         dialog.show();
     }
 
@@ -171,18 +171,18 @@ public class WithdrawBonusActivity extends BaseActivity {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setContent(bonusInfo.authentication_refused_info);
         dialog.setCancelButtonVisible(false);
-        dialog.setConfirmText("确定");
+        dialog.setRightText("确定");
         dialog.show();
         // Confirm chains straight into the authentication prompt so the user can start again.
-        dialog.setButtonCallback(new MessageDialog.ButtonCallback() {
+        dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 showAuthenticationDialog();
             }
 
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
         });
@@ -192,12 +192,12 @@ public class WithdrawBonusActivity extends BaseActivity {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setCancelable(false);
         dialog.setContent(bonusInfo.authentication_info);
-        dialog.setCancelText("暂不认证");
-        dialog.setConfirmText("实名认证");
+        dialog.setLeftText("暂不认证");
+        dialog.setRightText("实名认证");
         dialog.show();
-        dialog.setButtonCallback(new MessageDialog.ButtonCallback() {
+        dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 // The phone must be bound first. AuthenticationPhoneSuccessEvent sets bind_phone
                 // to 1 locally, so the next confirm here goes on to ID card verification.
                 if (bonusInfo.bind_phone == 0) {
@@ -212,7 +212,7 @@ public class WithdrawBonusActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
         });
@@ -256,7 +256,7 @@ public class WithdrawBonusActivity extends BaseActivity {
     private void unbindBankCard() {
         showConfirmDialog("确定要解绑银行卡吗", "确定", new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 RetrofitManager.getInstance().getApi().unbindBankCard().enqueue(new Callback<BaseResponse<UnbindBankCardResponse>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<UnbindBankCardResponse>> call, Response<BaseResponse<UnbindBankCardResponse>> response) {
@@ -290,7 +290,7 @@ public class WithdrawBonusActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
         });
@@ -320,7 +320,7 @@ public class WithdrawBonusActivity extends BaseActivity {
     }
 
     private void loadBonusInfo() {
-        // just(1) only triggers the map. The blocking fetch is subscribed on Schedulers.b(), and
+        // just(1) only triggers the map. The blocking fetch is subscribed on Schedulers.io(), and
         // results are observed on the main thread, where views are touched. RxJava 2 turns a null
         // from fetchBonusInfo into an error, so a network failure ends in onError and the error
         // dialog.
@@ -329,7 +329,7 @@ public class WithdrawBonusActivity extends BaseActivity {
             public Object apply(Integer integer) throws Exception {
                 return fetchBonusInfo();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
                     @Override
@@ -471,14 +471,14 @@ public class WithdrawBonusActivity extends BaseActivity {
             String title = "提现需要绑定银行卡，前去绑定银行卡？";
             showConfirmDialog(title, "绑定", new MessageDialog.ButtonCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     // Goes through addBankCard, so the authentication checks run again before bank
                     // verification opens.
                     mAddBankCardTv.performClick();
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
 
                 }
             });
@@ -489,14 +489,14 @@ public class WithdrawBonusActivity extends BaseActivity {
             String title = "提现需要填写开户行，前去填写开户行？";
             showConfirmDialog(title, "确定", new MessageDialog.ButtonCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     // Takes the same path as tapping the row, which passes the current
                     // id_card_bank along.
                     mAddBankLocationRl.performClick();
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
 
                 }
             });
@@ -505,12 +505,12 @@ public class WithdrawBonusActivity extends BaseActivity {
 
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitleText("确定提现？");
-        dialog.setCancelText("取消");
-        dialog.setConfirmText("确定");
+        dialog.setLeftText("取消");
+        dialog.setRightText("确定");
         dialog.setContent("奖金将以银行卡转账的形式，在审核通过后5个工作日内发送给您(5个工作日不包含当日，周末以及法定节假日)");
-        dialog.setButtonCallback(new MessageDialog.ButtonCallback() {
+        dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 RetrofitManager.getInstance().getApi().withdrawBonus().enqueue(new Callback<BaseResponse<WithdrawBonusResponse>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<WithdrawBonusResponse>> call, Response<BaseResponse<WithdrawBonusResponse>> response) {
@@ -552,7 +552,7 @@ public class WithdrawBonusActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
                 AppUtil.safeDismiss(dialog);
             }
         });
@@ -562,9 +562,9 @@ public class WithdrawBonusActivity extends BaseActivity {
     private void showConfirmDialog(String title, String confirmContent, MessageDialog.ButtonCallback buttonCallback) {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setContent(title);
-        dialog.setCancelText("取消");
-        dialog.setConfirmText(confirmContent);
-        dialog.setButtonCallback(buttonCallback);
+        dialog.setLeftText("取消");
+        dialog.setRightText(confirmContent);
+        dialog.setListener(buttonCallback);
         dialog.show();
     }
 
@@ -573,7 +573,7 @@ public class WithdrawBonusActivity extends BaseActivity {
         dialog.setCancelable(false);
         dialog.setCancelButtonVisible(false);
         dialog.setContent(errorMsg);
-        dialog.setConfirmText("知道了");
+        dialog.setRightText("知道了");
         dialog.show();
     }
 

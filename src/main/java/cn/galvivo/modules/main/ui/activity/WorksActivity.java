@@ -45,8 +45,8 @@ import cn.galvivo.util.NetworkUtils;
 import cn.galvivo.util.StatUtils;
 import cn.galvivo.util.TextFormatUtil;
 
-import com.blankj.utilcode.util.a_2;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.bumptech.glide.Glide;
 
 import java.util.List;
@@ -122,7 +122,7 @@ public class WorksActivity extends BaseActivity implements View.OnClickListener 
         rlManageStorage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a_2.a(new Intent(WorksActivity.this, StorageManageActivity.class));
+                ActivityUtils.startActivity(new Intent(WorksActivity.this, StorageManageActivity.class));
             }
         });
 
@@ -135,7 +135,7 @@ public class WorksActivity extends BaseActivity implements View.OnClickListener 
         tvStorageStatusHint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a_2.a(new Intent(WorksActivity.this, StorageBuyActivity.class));
+                ActivityUtils.startActivity(new Intent(WorksActivity.this, StorageBuyActivity.class));
             }
         });
 
@@ -413,7 +413,7 @@ public class WorksActivity extends BaseActivity implements View.OnClickListener 
         if (draft.getLogoPath().startsWith("http://")) {
             Glide.with(this)
                     .load(draft.getLogoPath())
-                    .a(R.drawable.placeholder_100_100)
+                    .placeholder(R.drawable.placeholder_100_100)
                     .into(ivIcon);
         } else {
             String rootDir = AppConfig.rootDir;
@@ -452,7 +452,7 @@ public class WorksActivity extends BaseActivity implements View.OnClickListener 
                 String serPath = draft.getSerPath();
                 if (EmptyCheckUtil.hasText(serPath) && serPath.endsWith(".ser")) {
                     if (!NetworkUtils.isNetworkAvailable()) {
-                        o.a("请联网后重试~");
+                        ToastUtils.showShort("请联网后重试~");
                     } else {
                         OldDraftRestorer oldDraftRestorer = new OldDraftRestorer();
                         oldDraftRestorer.restoreOldDraft(this, draft);
@@ -501,7 +501,7 @@ public class WorksActivity extends BaseActivity implements View.OnClickListener 
             case R.id.iv_select_storage:{
                 //开通空间
                 Intent intent = new Intent(WorksActivity.this, StorageBuyActivity.class);
-                a_2.a(intent);
+                ActivityUtils.startActivity(intent);
                 break;
             }
             case R.id.iv_buy_storage_manage:{
@@ -516,7 +516,7 @@ public class WorksActivity extends BaseActivity implements View.OnClickListener 
                                                Response<BaseResponse<VipCloudBackInfo>> response) {
                             BaseResponse<VipCloudBackInfo> body = response.body();
                             if (body == null || body.state != 200) {
-                                o.a("服务端故障！");
+                                ToastUtils.showShort("服务端故障！");
                                 return;
                             }
                             // Reloading starts from the display check, not from loadCloudInfo, so
@@ -531,7 +531,7 @@ public class WorksActivity extends BaseActivity implements View.OnClickListener 
                     RetrofitManager.getInstance().getApi().getVipCloudBackInfo().enqueue(callback);
                 } else {
                     Intent intent = new Intent(WorksActivity.this, StorageBuyActivity.class);
-                    a_2.a(intent);
+                    ActivityUtils.startActivity(intent);
                 }
                 break;
             }

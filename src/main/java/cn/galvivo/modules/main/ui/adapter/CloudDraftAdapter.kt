@@ -40,7 +40,7 @@ class CloudDraftAdapter(data: MutableList<Work>)
         } else {
             ivChoose.setImageResource(R.drawable.cloud_list_icon_none)
         }
-        com.bumptech.glide.i.b(ivChoose.context).a(item.logo_url).d().a(R.drawable.placeholder_100_100).a(ivContent)
+        com.bumptech.glide.Glide.with(ivChoose.context).load(item.logo_url).dontAnimate().placeholder(R.drawable.placeholder_100_100).into(ivContent)
 
         tvTitle.text = item.name
         tvSize.text = item.size

@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import okhttp3.ac;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -674,13 +674,13 @@ public class DigestAdapter extends BaseListLoader<DigestAdapter.DigestViewHolder
      */
     private void reportDm() {
         DebugLog.debug("dm上报");
-        RetrofitManager.getInstance().getApi().reportShow("show", dmRequest).enqueue(new Callback<ac>() {
+        RetrofitManager.getInstance().getApi().reportDm("show", dmRequest).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
 
             @Override
-            public void onResponse(Call<ac> call, Response<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
         });
         reportedItemIds.clear();

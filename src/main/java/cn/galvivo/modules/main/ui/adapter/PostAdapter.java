@@ -43,8 +43,8 @@ public class PostAdapter extends QuanAdapter2 {
 	 * Always false when not logged in. Compares against the user's server id.
 	 */
 	private boolean isCurrentUser(Integer userId) {
-		if(ServerApi.isLogin()) {
-			return userId.equals(ServerApi.getUserId());
+		if(ServerApi.isLoggedIn()) {
+			return userId.equals(ServerApi.getCurrentUserId());
 		}else {
 			return false;
 		}

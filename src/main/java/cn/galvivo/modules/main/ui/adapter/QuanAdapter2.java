@@ -91,7 +91,7 @@ import retrofit2.Response;
  * sections by the class of the item's target. Subclasses supply loading, liking, the follow rule
  * and the settings menu.
  */
-public abstract class QuanAdapter2 extends com.andview.refreshview.c.a_2 {
+public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
     public String shareTitle, shareDesc;
     protected String commentKind;
@@ -118,17 +118,17 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.c.a_2 {
     private LiveOptionHandler liveHandler;
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean isHeader) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isHeader) {
         bindItem((QuanViewHolder) holder, position, isHeader);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return newHolder(v);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup vg, int type, boolean isHeader) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vg, int type, boolean isHeader) {
         return inflateHolder(vg, type, isHeader);
     }
 
@@ -194,7 +194,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.c.a_2 {
         dataList.remove(quanData);
         dataList.add(0, quanData);
         notifyDataSetChanged();
-        recyclerView.b(0);
+        recyclerView.smoothScrollToPosition(0);
 
     }
 
@@ -1008,13 +1008,13 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.c.a_2 {
         // shownPositions keeps it to once per position, so rebinding or scrolling back does not
         // repeat it until clearShownPositions is called. With 25 items it fires at position 15.
         // With fewer than ten items no position matches, so it never fires.
-        if (!shownPositions.contains(position) && position == a() - 10) {
+        if (!shownPositions.contains(position) && position == getAdapterItemCount() - 10) {
             shownPositions.add(position);
             if (nearEndListener != null) {
                 nearEndListener.onNearEnd();
             }
         }
-        if (position == a() - 1) {
+        if (position == getAdapterItemCount() - 1) {
             holder.lastTail.setVisibility(View.VISIBLE);
         } else {
             holder.lastTail.setVisibility(View.GONE);
@@ -1023,7 +1023,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         // Item count, which is zero when the list is null or empty.
         return EmptyCheckUtil.hasCollectionItems(dataList) ? dataList.size() : 0;
     }
@@ -1111,7 +1111,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.c.a_2 {
         // failure nothing changes. item.id must parse as an int, or parseInt throws
         // NumberFormatException.
         if (isLike) {
-            RetrofitManager.getInstance().getApi().unlikeHelpContent(Integer.parseInt(item.id)).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+            RetrofitManager.getInstance().getApi().unlikeTopicContent(Integer.parseInt(item.id)).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                 @Override
                 public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
                     quan1.setLikeCount(quan1.getLikeCount() - 1);
@@ -1134,7 +1134,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.c.a_2 {
                 }
             });
         } else if (!isLike){
-            RetrofitManager.getInstance().getApi().likeHelpContent(Integer.parseInt(item.id)).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+            RetrofitManager.getInstance().getApi().likeTopicContent(Integer.parseInt(item.id)).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                 @Override
                 public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
                     quan1.setLikeCount(quan1.getLikeCount() + 1);
@@ -1288,7 +1288,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.c.a_2 {
 
     public void playLikeAnim(final LottieAnimationView animView) {
         // The view is visible only while the animation runs. It is hidden on end or cancel.
-        if (animView != null && !animView.b()) {
+        if (animView != null && !animView.isAnimating()) {
             animView.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -1310,7 +1310,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.c.a_2 {
 
                 }
             });
-            animView.c();
+            animView.playAnimation();
         }
     }
 

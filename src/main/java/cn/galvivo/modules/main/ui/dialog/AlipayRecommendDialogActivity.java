@@ -18,9 +18,9 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.ToastUtil;
 
-import com.blankj.utilcode.util.o;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.blankj.utilcode.util.ToastUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import org.json.JSONObject;
 
@@ -79,11 +79,11 @@ public class AlipayRecommendDialogActivity extends DialogActivity implements Vie
         // Without an image URL, the layout keeps its own background. With one, the loaded resource
         // replaces it.
         if (EmptyCheckUtil.hasText(imageUrl)) {
-            i.a(AlipayRecommendDialogActivity.this).a(imageUrl)
-                    .a(new g<com.bumptech.glide.load.resource.a.b>() {
+            Glide.with(AlipayRecommendDialogActivity.this).load(imageUrl)
+                    .into(new SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public void a(com.bumptech.glide.load.resource.a.b resource,
-                                com.bumptech.glide.request.a.c<? super com.bumptech.glide.load.resource.a.b> transition) {
+                        public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                                com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
                             backgroundLayout.setBackground(resource);
                         }});
         }
@@ -103,7 +103,7 @@ public class AlipayRecommendDialogActivity extends DialogActivity implements Vie
                 // If Alipay is installed, its launcher intent is started. Otherwise a toast is
                 // shown and the download page opens in a browser.
                 if (AlipayUtil.isAlipayInstalled(this)) {
-                    o.a("正在打开支付宝");
+                    ToastUtils.showShort("正在打开支付宝");
                     Intent intent = this.getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
                     startActivity(intent);
                 } else {

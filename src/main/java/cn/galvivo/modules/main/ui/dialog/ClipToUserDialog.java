@@ -65,7 +65,7 @@ public class ClipToUserDialog extends Dialog implements View.OnClickListener {
                 // The report does not wait for a reply: both callbacks are empty. The jump and
                 // dismiss run straight after it is queued, whatever the outcome.
                 RetrofitManager.getInstance().getApi()
-                        .reportRecommendAction(recommendBean.kind, recommendBean.info)
+                        .postRecommendClick(recommendBean.kind, recommendBean.info)
                         .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                             @Override public void onResponse(Call<BaseResponse<EmptyResponse>> call,
                                                              Response<BaseResponse<EmptyResponse>> response) {

@@ -88,7 +88,7 @@ public class FriendsRecommendDialog extends Dialog {
                 // The action is reported before the login check, so it is sent even when the user
                 // still has to log in. Its outcome is ignored.
                 RetrofitManager.getInstance().getApi()
-                        .reportRecommendAction(recommendBean.kind, recommendBean.info)
+                        .postRecommendClick(recommendBean.kind, recommendBean.info)
                         .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                             @Override public void onResponse(Call<BaseResponse<EmptyResponse>> call,
                                                              Response<BaseResponse<EmptyResponse>> response) {

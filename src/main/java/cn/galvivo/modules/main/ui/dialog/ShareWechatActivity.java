@@ -228,7 +228,7 @@ public class ShareWechatActivity extends BaseActivity {
             // phone first, and -1 means failure. A null body, null data, or an IOException all
             // give -1.
             protected Integer requestShare(String... strings) {
-                Call<BaseResponse<ShareObject>> call = RetrofitManager.getInstance().getApi().shareVideo(requestBody, channel);
+                Call<BaseResponse<ShareObject>> call = RetrofitManager.getInstance().getApi().requestShare(requestBody, channel);
                 Response<BaseResponse<ShareObject>> response;
                 try {
                     response = call.execute();

@@ -49,7 +49,7 @@ import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.TextFormatUtil;
 import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.animation.AnimatorEndListener;
-import cn.galvivo.util.Analytics;
+import cn.galvivo.util.event.StatSender;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -973,7 +973,7 @@ public class VideoSendGiftDialog extends Dialog implements ViewPager.OnPageChang
                     return;
                 }
                 openDiamondStore();
-                Analytics.reportEventId(10031);
+                StatSender.reportEventId(10031);
                 break;
             case R.id.tv_send_gift:   //送礼物
                 if (!ready){

@@ -10,7 +10,7 @@ import cn.galvivo.util.event.Analytics;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.analytics.MobclickAgent;
 
-import io.reactivex.disposables.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.lang.reflect.Field;
 
@@ -24,7 +24,7 @@ public class BaseFragment extends Fragment {
     protected boolean firstVisible = true;
     protected boolean userVisible;
     protected boolean destroyed;
-    protected a_2 disposables;
+    protected CompositeDisposable disposables;
     private Handler handler;
 
     /**
@@ -40,7 +40,7 @@ public class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created here and disposed in onDestroyView.
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override

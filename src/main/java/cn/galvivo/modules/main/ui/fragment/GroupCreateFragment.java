@@ -85,7 +85,7 @@ public class GroupCreateFragment extends BaseFragment implements GroupAdapter.Gr
         groupAdapter = new GroupAdapter(getContext(),shareMode);
         groupAdapter.setListener(this);
         groupList.setUnifyListener(groupAdapter);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         return view;
     }
 
@@ -94,7 +94,7 @@ public class GroupCreateFragment extends BaseFragment implements GroupAdapter.Gr
         groupList.startRefresh();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void exitGroupEvent(ExitGroupEvent event) {
         // An exit event with any group id refreshes the list, whichever group it names. The null
         // check skips events that arrive before the view exists.
@@ -105,7 +105,7 @@ public class GroupCreateFragment extends BaseFragment implements GroupAdapter.Gr
 
     @Override
     public void onDestroyView() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -117,7 +117,7 @@ public class GroupCreateFragment extends BaseFragment implements GroupAdapter.Gr
             SelectGroupOrUserPostEvent selectEvent = new SelectGroupOrUserPostEvent("");
             selectEvent.groupIds = new ArrayList<>();
             selectEvent.groupIds.add(group.group_id);
-            EventBus.a().c(selectEvent);
+            EventBus.getDefault().post(selectEvent);
             postActivity.finish();
         }
     }
@@ -137,7 +137,7 @@ public class GroupCreateFragment extends BaseFragment implements GroupAdapter.Gr
 
     public void loadGroups(final boolean pullToRefresh,final int start) {
         // Pages hold 20 groups. The fourth argument is 0 in share mode and 1 otherwise.
-        RetrofitManager.getInstance().getApi().getGroupList("" + userId,start,20,shareMode?0:1 ,"created").enqueue(new Callback<GroupList>() {
+        RetrofitManager.getInstance().getApi().getUserGroups("" + userId,start,20,shareMode?0:1 ,"created").enqueue(new Callback<GroupList>() {
             @Override
             public void onResponse(Call<GroupList> call, Response<GroupList> response) {
                 // The indicator that matches the kind of load is stopped first, even when the body

@@ -59,9 +59,9 @@ public class H5Fragment extends BaseFragment {
 
         blankView = (BlankView) view.findViewById(R.id.blank_view);
         blankView.setPullRefreshEnable(true);
-        blankView.setXRefreshViewListener(new XRefreshView.a_2() {
+        blankView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void h_() {
+            public void onRefresh() {
                 loadPage();
             }
         });

@@ -178,19 +178,19 @@ public class HomeFragment extends BaseFragment {
     private void requestLocationPermission() {
         // The one-list callback does nothing. The two-list callback shows a toast asking the user
         // to enable location in settings.
-        PermissionUtils.a(new String[]{"android.permission-group.LOCATION"})
-                .a(new PermissionUtils.a_2() {
+        PermissionUtils.permission(new String[]{"android.permission-group.LOCATION"})
+                .callback(new PermissionUtils.FullCallback() {
                     @Override
                     @SuppressLint("MissingPermission")
-                    public void a(List<String> granted) {
+                    public void onGranted(List<String> granted) {
 
                     }
 
                     @Override
-                    public void a(List<String> deniedForever, List<String> denied) {
+                    public void onDenied(List<String> deniedForever, List<String> denied) {
                         ToastUtil.show(getActivity(), "请在设置中开启定位权限");
                     }
                 })
-                .c();
+                .request();
     }
 }

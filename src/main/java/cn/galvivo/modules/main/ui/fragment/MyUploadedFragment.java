@@ -71,13 +71,13 @@ public class MyUploadedFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Registration here and unregistration in onDestroy must stay paired, so that events stop
         // reaching a destroyed fragment.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class MyUploadedFragment extends BaseFragment {
      */
     private void changePrivacy(final MyVideo video, final boolean isPublished) {
         final Dialog progressDialog = AppUtil.showProgressDialog(getContext(),
-                MyApplication.getString(R.string.submit));
+                MyApplication.getResString(R.string.submit));
         RetrofitManager.getInstance().getApi().updateVideoPublished(video.video_id, !isPublished ? 1 : 0)
                 .enqueue(new Callback<BaseResponse<String>>() {
                     @Override
@@ -177,7 +177,7 @@ public class MyUploadedFragment extends BaseFragment {
                             }
                         } else {
                             ToastUtil.showToast(getContext(),
-                                    MyApplication.getString(R.string.submit_fail));
+                                    MyApplication.getResString(R.string.submit_fail));
                         }
                     }
 
@@ -185,7 +185,7 @@ public class MyUploadedFragment extends BaseFragment {
                     public void onFailure(Call<BaseResponse<String>> call, Throwable t) {
                         AppUtil.safeDismiss(progressDialog);
                         ToastUtil.showToast(getContext(),
-                                MyApplication.getString(R.string.submit_fail));
+                                MyApplication.getResString(R.string.submit_fail));
                     }
                 });
     }
@@ -194,17 +194,17 @@ public class MyUploadedFragment extends BaseFragment {
      * Buying VIP, changing privacy and deleting a video all reload the whole list from the first
      * page on the main thread.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BuyVipSuccessEvent event) {
         listView.refresh();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UpdatePrivacyEvent event) {
         listView.refresh();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeleteVideoEvent event) {
         listView.refresh();
     }
@@ -268,7 +268,7 @@ public class MyUploadedFragment extends BaseFragment {
             // Holders are recycled, so the shared listener is pointed at the current item on every
             // bind. Otherwise a click could act on an earlier video.
             holder.clickListener.setVideo(data);
-            holder.timeText.setText(MyApplication.getString(R.string.upload_time) + "  " + data.upload_time);
+            holder.timeText.setText(MyApplication.getResString(R.string.upload_time) + "  " + data.upload_time);
             ImageLoader.loadImageDirect(getLoaderContext(), data.logo_url, R.drawable.placeholder_100_100, holder.coverImage);
             holder.nameText.setText(data.name);
             holder.publishText.setText(data.published ? "公开" : "私密");
@@ -297,7 +297,7 @@ public class MyUploadedFragment extends BaseFragment {
                     holder.timeLeftText.setTextColor(MyApplication.getContext().getResources().getColor(R.color.v4_important));
                 }
             }
-            holder.playCountText.setText(MyApplication.getString(R.string.play)
+            holder.playCountText.setText(MyApplication.getResString(R.string.play)
                     + " " + data.play_count);
         }
 

@@ -91,7 +91,7 @@ public class PostJoinFragment extends BaseFragment {
                 SelectGroupOrUserPostEvent event = new SelectGroupOrUserPostEvent("");
                 event.postIds = new ArrayList<>();
                 event.postIds.add("" + post.getIdInServer());
-                EventBus.getDefault().c(event);
+                EventBus.getDefault().post(event);
                 activity.finish();
             } else {
                 ActivityDispatchManager.INS.startPostActivity(PostJoinFragment.this.getActivity(), post, 0);

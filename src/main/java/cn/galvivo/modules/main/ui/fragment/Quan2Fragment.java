@@ -126,13 +126,13 @@ public class Quan2Fragment extends BaseFragment {
 
         blankView = (BlankView) view.findViewById(R.id.blank_view);
         blankView.setPullRefreshEnable(true);
-        blankView.setXRefreshViewListener(new XRefreshView.a_2() {
+        blankView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void h_() {
+            public void onRefresh() {
                 loadFeed(new ResultCallback() {
                     @Override
                     public void onResult(Object[] result) {
-                        blankView.e();
+                        blankView.stopRefresh();
                         //刷新后手动统计一次可见内容
                         reportHandler.postDelayed(new Runnable() {
                             @Override
@@ -156,13 +156,13 @@ public class Quan2Fragment extends BaseFragment {
         refreshView.setSilenceLoadMore(true);
         refreshView.setPreLoadCount(10);
         refreshView.setCustomHeaderView(new RefreshHeaderView(getContext()));
-        refreshView.setXRefreshViewListener(new XRefreshView.a_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void h_() {
+            public void onRefresh() {
                 loadFeed(new ResultCallback() {
                     @Override
                     public void onResult(Object[] result) {
-                        refreshView.e();
+                        refreshView.stopRefresh();
                         //刷新后手动统计一次可见内容
                         reportHandler.postDelayed(new Runnable() {
                             @Override
@@ -177,7 +177,7 @@ public class Quan2Fragment extends BaseFragment {
             }
 
             @Override
-            public void b(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // Load more uses the seq of the last loaded item as the cursor. With no data there
                 // is no cursor, so nothing is requested.
                 if(EmptyCheckUtil.isNotEmpty(adapter.getDataList())){
@@ -204,7 +204,7 @@ public class Quan2Fragment extends BaseFragment {
     private void setupScrollListener(){
         // Visible items are counted when scrolling stops and when a drag starts; the settling
         // state is ignored.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -233,8 +233,8 @@ public class Quan2Fragment extends BaseFragment {
         if(layoutManager == null) return;
         // start and end are used as an inclusive index range into the adapter data. The whole pass
         // is skipped if start is negative or end is past the end of the list.
-        int start = layoutManager.m();
-        int end= layoutManager.o();
+        int start = layoutManager.findFirstVisibleItemPosition();
+        int end= layoutManager.findLastVisibleItemPosition();
         List<QuanData> quans = adapter.getDataList();
         if(quans != null && (start >=0) && (end < quans.size())){
             HashMap<String,ExposureItem> items = new HashMap<>();
@@ -488,7 +488,7 @@ public class Quan2Fragment extends BaseFragment {
             protected void onPostExecute(FeedResult result) {
                 adapter.setData(quanList);
                 if (EmptyCheckUtil.isNotEmpty(quanList)) {
-                    recyclerView.b(0);
+                    recyclerView.smoothScrollToPosition(0);
                 }
                 // The blank promote view is shown only for an empty feed when logged in.
                 // Logged-out users get the header instead.
@@ -579,7 +579,7 @@ public class Quan2Fragment extends BaseFragment {
      */
     @Override
     protected void loadData(ResultCallback callback, boolean isLoadMore, boolean isAutoRefresh) {
-        refreshView.d();
+        refreshView.startRefresh();
     }
 
     public void searchFeed(final String param) {
@@ -597,7 +597,7 @@ public class Quan2Fragment extends BaseFragment {
             @Override
             protected void onPostExecute(Integer result) {
                 // Called on every completion, whatever the page holds.
-                refreshView.f();
+                refreshView.stopLoadMore();
                 if (result == 1) {
                     if (EmptyCheckUtil.isNotEmpty(quanList)) {
                         adapter.addData(quanList);

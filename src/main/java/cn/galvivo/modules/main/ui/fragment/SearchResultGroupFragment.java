@@ -50,7 +50,7 @@ public class SearchResultGroupFragment extends BaseSearchFragment implements Gro
     protected void search() {
         // groupList is null until onCreateView runs, so a search before then does nothing.
         if (groupList != null) {
-            groupList.d();
+            groupList.startRefresh();
         }
     }
 
@@ -80,9 +80,9 @@ public class SearchResultGroupFragment extends BaseSearchFragment implements Gro
                 super.onPostExecute(groups);
 
                 if (refresh) {
-                    groupList.e();
+                    groupList.stopRefresh();
                 } else {
-                    groupList.f();
+                    groupList.stopLoadMore();
                 }
 
                 // Only a refresh chooses between the list and the blank view. An empty load-more

@@ -109,7 +109,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
     protected void search() {
         // materialList is null until onCreateView runs, so a search before then does nothing.
         if (materialList != null) {
-            materialList.d();
+            materialList.startRefresh();
         }
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +60,7 @@ public class UserDynamicNormalFragment extends BaseFragment implements QuanAdapt
         View rootView = inflater.inflate(R.layout.fragment_new_user_dynamic_normal, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(getContext(), MyLinearLayoutManager.VERTICAL, false));
-        ((al) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         adapter = new QuanAdapter2(getContext(), R.layout.new_user_detail_item_normal);
         recyclerView.setAdapter(adapter);
         adapter.setLoadMoreListener(this);
@@ -73,7 +73,7 @@ public class UserDynamicNormalFragment extends BaseFragment implements QuanAdapt
         // The header is a 10dp grey strip shown above the first dynamic.
         adapter.addHeaderView(header, recyclerView);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -128,7 +128,7 @@ public class UserDynamicNormalFragment extends BaseFragment implements QuanAdapt
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void loadDynamics(final String userBadgeType, final String seq) {

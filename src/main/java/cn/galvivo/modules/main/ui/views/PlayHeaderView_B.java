@@ -38,7 +38,7 @@ import cn.galvivo.util.TextFormatUtil;
 import cn.galvivo.util.animation.AnimatorEndListener;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.LinkedList;
 
@@ -176,7 +176,7 @@ public class PlayHeaderView_B extends LinearLayout implements View.OnClickListen
         });
         if (EmptyCheckUtil.hasText(slide.stamp_url)) {
             tagIcon.setVisibility(VISIBLE);
-            i.b(context).a(slide.stamp_url).a(tagIcon);
+            Glide.with(context).load(slide.stamp_url).into(tagIcon);
         } else {
             tagIcon.setVisibility(GONE);
         }
@@ -556,8 +556,8 @@ public class PlayHeaderView_B extends LinearLayout implements View.OnClickListen
 
     public void playLottie() {
         if (lottieView != null
-                && !lottieView.b()) {
-            lottieView.a(new Animator.AnimatorListener() {
+                && !lottieView.isAnimating()) {
+            lottieView.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     lottieView.setVisibility(VISIBLE);
@@ -578,7 +578,7 @@ public class PlayHeaderView_B extends LinearLayout implements View.OnClickListen
 
                 }
             });
-            lottieView.c();
+            lottieView.playAnimation();
         }
     }
 

@@ -23,8 +23,8 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageUtil;
 import cn.galvivo.util.ToastUtil;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import org.json.JSONArray;
 
@@ -94,13 +94,13 @@ public class QuizShareView extends LinearLayout {
     }
 
     public void bind(QuizAnswerResponse data, String quizType) {
-        i.b(context)
-                .a(data.icon_url)
-                .j()
-                .a(new CircleCropTransformation(context))
-                .a(new g<Bitmap>() {
+        Glide.with(context)
+                .load(data.icon_url)
+                .asBitmap()
+                .transform(new CircleCropTransformation(context))
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         userIcon.setImageBitmap(resource);
                         imageLoaded = true;
                     }

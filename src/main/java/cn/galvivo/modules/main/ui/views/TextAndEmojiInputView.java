@@ -439,7 +439,7 @@ public class TextAndEmojiInputView extends LinearLayout implements TextWatcher, 
             if (EmptyCheckUtil.hasText(comment)) {
                 callback.onCommentSubmit(comment);
             } else {
-                ToastUtil.showToast(context, MyApplication.getString(R.string.comment_null));
+                ToastUtil.showToast(context, MyApplication.getResString(R.string.comment_null));
             }
         }
     }

@@ -227,7 +227,7 @@ public class UserFollowListHeadViewBig extends LinearLayout {
      * Sends the followed id together with the ids of every other row on screen.
      */
     private void followUser(final UserFollowItem item) {
-        progressDialog = AppUtil.showProgressDialog(context, MyApplication.getString(R.string.submit));
+        progressDialog = AppUtil.showProgressDialog(context, MyApplication.getResString(R.string.submit));
         RecommendFollowBody body = new RecommendFollowBody();
         body.follow_user_id = item.id;
         body.host_user_id = hostUserId;

@@ -259,7 +259,7 @@ public class LiveMessageHandler {
                         // ServerApi's user id. The message is shown if no receiver is set, if that
                         // id is unknown, or if it matches.
                         String receiveid = actionParam.optString("receiveId");
-                        if(EmptyCheckUtil.isBlankText(receiveid) || ServerApi.getMyUserId() == null || receiveid.equals(String.valueOf(ServerApi.getMyUserId()))){
+                        if(EmptyCheckUtil.isBlankText(receiveid) || ServerApi.getCurrentUserId() == null || receiveid.equals(String.valueOf(ServerApi.getCurrentUserId()))){
                             SystemMsgBean msgBean = JsonUtils.fromJsonObject(actionParam, SystemMsgBean.class);
                             liveListener.onSystemMsgReceived(msgBean);
                         }

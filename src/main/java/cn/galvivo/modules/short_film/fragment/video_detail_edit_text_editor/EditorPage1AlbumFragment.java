@@ -33,8 +33,8 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.StatUtils;
 
-import com.blankj.utilcode.util.i;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.ToastUtils;
 
 import java.util.List;
 
@@ -104,7 +104,7 @@ public class EditorPage1AlbumFragment extends BaseFragment implements View.OnCli
             public boolean onLongClick(View v) {
                 // Returning false leaves the long click unconsumed, so the EditText still runs its
                 // own long-press handling.
-                i.a(editText);
+                KeyboardUtils.showSoftInput(editText);
                 return false;
             }
         });
@@ -280,7 +280,7 @@ public class EditorPage1AlbumFragment extends BaseFragment implements View.OnCli
                                 if (result != null) {
                                     EventBus.getDefault().post(result);
                                 } else {
-                                    o.a("无效的背景视频");
+                                    ToastUtils.showShort("无效的背景视频");
                                 }
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -28,7 +28,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.StatUtils;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 
 import java.util.List;
 
@@ -166,7 +166,7 @@ public class EditorPage1CustomFragment extends BaseFragment implements View.OnCl
                                 if (result != null) {
                                     EventBus.getDefault().post(result);
                                 } else {
-                                    o.a("无效的背景视频");
+                                    ToastUtils.showShort("无效的背景视频");
                                 }
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -34,7 +34,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.StatUtils;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 
 import java.util.List;
 
@@ -274,7 +274,7 @@ public class EditorPage1HeadFragment extends BaseFragment implements View.OnClic
                                 if (result != null) {
                                     EventBus.getDefault().post(result);
                                 } else {
-                                    o.a("无效的背景视频");
+                                    ToastUtils.showShort("无效的背景视频");
                                 }
                                 activity.finish();
                             }

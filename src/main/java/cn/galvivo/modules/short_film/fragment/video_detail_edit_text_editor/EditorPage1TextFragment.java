@@ -32,8 +32,8 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.StatUtils;
 
-import com.blankj.utilcode.util.i;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.ToastUtils;
 
 import java.util.List;
 
@@ -80,7 +80,7 @@ public class EditorPage1TextFragment extends BaseFragment implements View.OnClic
         editText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                i.a(editText);
+                KeyboardUtils.showSoftInput(editText);
                 // Returning false still lets the EditText's own long-click handling run.
                 return false;
             }
@@ -131,7 +131,7 @@ public class EditorPage1TextFragment extends BaseFragment implements View.OnClic
                 // This tag makes subscribers go back to the default background. The event carries
                 // no video.
                 HeaderCropEvent event = new HeaderCropEvent("cancel-headerCropEvent");
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
                 dialog.dismiss();
 
                 StatUtils.recordEvent(20517);
@@ -204,9 +204,9 @@ public class EditorPage1TextFragment extends BaseFragment implements View.OnClic
                                 AppUtil.safeDismiss(progressDialog);
                                 progressDialog = null;
                                 if (event != null) {
-                                    EventBus.a().c(event);
+                                    EventBus.getDefault().post(event);
                                 } else {
-                                    o.a("无效的背景视频");
+                                    ToastUtils.showShort("无效的背景视频");
                                 }
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

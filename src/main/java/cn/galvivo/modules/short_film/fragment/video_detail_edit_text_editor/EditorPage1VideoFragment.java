@@ -19,8 +19,8 @@ import cn.galvivo.modules.short_film.manager.ShortFilmJSONManager;
 import cn.galvivo.modules.short_film.manager.VideoDetailEditManager;
 import cn.galvivo.util.StatUtils;
 
-import com.blankj.utilcode.util.a_2;
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 /**
  * Editor page for a video scenario. Caption and volume changes are written directly into the
@@ -82,7 +82,7 @@ public class EditorPage1VideoFragment extends BaseFragment implements View.OnCli
         editText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                i.a(editText);
+                KeyboardUtils.showSoftInput(editText);
                 return false;
             }
         });
@@ -120,7 +120,7 @@ public class EditorPage1VideoFragment extends BaseFragment implements View.OnCli
                 Intent localIntent = new Intent(getActivity(),
                         VideoEditActivity.class);
                 localIntent.putExtras(localBundle);
-                a_2.a(localIntent);
+                ActivityUtils.startActivity(localIntent);
 
                 StatUtils.recordEvent(20309);
             }

@@ -83,7 +83,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         Renderer.setup();
         // Registration must come before any StoryResEvent can be posted, so that onMessageEvent
         // receives it.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_select_photo_or_video);
         mediaType = getIntent().getStringExtra("type");
         multiSelect = getIntent().getBooleanExtra("multi", false);
@@ -154,7 +154,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         }
         StoryResEvent event = new StoryResEvent("");
         event.storyItemList = storyItemList;
-        EventBus.a().c(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
     /**
      * Any StoryResEvent on the bus closes this picker, including the one sendSelectedMedia posts.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(StoryResEvent event) {
         finish();
     }
@@ -190,7 +190,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         super.onDestroy();
         // This unregisters the subscription made in onCreate, so events stop reaching a destroyed
         // activity.
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         mediaLoader.release();
     }
 
@@ -326,8 +326,8 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
     }
 
     private boolean isGroupVisible(int outerPos) {
-        int firstVisiblePos = layoutManager.m();
-        int lastVisiblePos = layoutManager.o();
+        int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
+        int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
         // A position counts as visible when it lies between the two values read from the layout
         // manager, both ends included.
         if (outerPos >= firstVisiblePos && outerPos <= lastVisiblePos) {
@@ -416,7 +416,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
                 // The negative horizontal padding pulls the grid outward by the same dp2px(2) that
                 // the decoration below adds around every cell.
                 recyclerView.setPadding(-AppUtil.dp2px(2), 0, -AppUtil.dp2px(2), 0);
-                recyclerView.a(new RecyclerView.ItemDecoration(){
+                recyclerView.addItemDecoration(new RecyclerView.ItemDecoration(){
                     @Override
                     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
                         int size = AppUtil.dp2px(2);
@@ -444,8 +444,8 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         }
 
         private boolean isItemVisible(int innerPos) {
-            int firstVisiblePos = gridLayoutManager.m();
-            int lastVisiblePos = gridLayoutManager.o();
+            int firstVisiblePos = gridLayoutManager.findFirstVisibleItemPosition();
+            int lastVisiblePos = gridLayoutManager.findLastVisibleItemPosition();
             if (innerPos >= firstVisiblePos && innerPos <= lastVisiblePos) {
                 return true;
             }

@@ -135,7 +135,7 @@ public class StoryEditActivity extends BaseActivity {
         Renderer.setup();
         StoryRenderContextManager.INS.init();
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // The shared pool is cleared on every entry so fields from a previous story do not carry
         // over; they are refilled on conf load and on Next.
         StoryDataPool.INSTANCE.clear();
@@ -246,7 +246,7 @@ public class StoryEditActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         // Opens the footer box only when scrolling stops at the bottom of a list that is not also
         // at its top, so a list shorter than the screen never opens it this way.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 停止滚动、已到底部且不在顶部时，展开素材选择框
@@ -354,7 +354,7 @@ public class StoryEditActivity extends BaseActivity {
                             StoryEditActivity.this.adapter.notifyItemChanged(pos);
                             selectedIndex = pos;
 
-                            recyclerView.b(pos);
+                            recyclerView.smoothScrollToPosition(pos);
                         }
                         break;
                     // Each pick records this row as the target before its inline box is closed.
@@ -719,7 +719,7 @@ public class StoryEditActivity extends BaseActivity {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // 展开后滚动到列表末尾
-                    recyclerView.b(adapter.getItemCount() - 1);
+                    recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                 }
 
                 @Override
@@ -771,7 +771,7 @@ public class StoryEditActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class StoryIndexActivityOld extends BaseActivity {
     private void initRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         //react to scrolling
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Running sum of scroll deltas since the listener was added. It serves as the current
             // scroll offset of the list.
             int totalDy = 0;

@@ -124,7 +124,7 @@ public class StoryPhotoPreviewActivity extends BaseActivity implements View.OnCl
                         // The JPEG at quality 70 is only for display. The saved file is written
                         // from the bitmap itself at quality 80.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                        Glide.with(StoryPhotoPreviewActivity.this).load(out.toByteArray()).j().into(photoPreview);
+                        Glide.with(StoryPhotoPreviewActivity.this).load(out.toByteArray()).asBitmap().into(photoPreview);
                     }
                 });
             }
@@ -154,7 +154,7 @@ public class StoryPhotoPreviewActivity extends BaseActivity implements View.OnCl
             item.storyPhoto.localPath = path;
             event.storyItem = item;
             // The event carries the new local path and is posted before the screen closes.
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
             finish();
         } else {
             ToastUtil.showToast(this, "保存失败，请重试");

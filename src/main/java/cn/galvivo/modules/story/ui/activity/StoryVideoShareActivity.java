@@ -367,7 +367,7 @@ public class StoryVideoShareActivity extends BaseActivity implements TextWatcher
                         return ;
                     }
                     if (cancelled) return;
-                    if (ServerApi.requestUploadToken(files, storage)) {
+                    if (ServerApi.requestUploadSignsWithPosition(files, storage)) {
                         final int size = files.size();
                         for (final UploadFile file : files) {
                             if (cancelled) return;
@@ -1005,7 +1005,7 @@ public class StoryVideoShareActivity extends BaseActivity implements TextWatcher
         } catch (IOException e) {
             e.printStackTrace();
         }
-        boolean success = ServerApi.requestUploadToken(files, video.getStorage());
+        boolean success = ServerApi.requestUploadSignsWithPosition(files, video.getStorage());
         if (success) {
             for (final UploadFile file : files) {
                 CloudAdapter.INSTANCE.writeFile(file, new CloudAdapter.UploadListener() {

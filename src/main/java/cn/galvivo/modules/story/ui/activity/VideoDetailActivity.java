@@ -248,7 +248,7 @@ public class VideoDetailActivity extends BaseActivity
 
                 // isScrolled only records whether m() is positive. The playback logic below reacts
                 // to changes of this flag, not to every scroll event.
-                if (layoutManager.m() > 0) {
+                if (layoutManager.findFirstVisibleItemPosition() > 0) {
                     isScrolled = true;
                 } else {
                     isScrolled = false;
@@ -869,7 +869,7 @@ public class VideoDetailActivity extends BaseActivity
             watchTime = 0;
             watchStartTime = 0;
         }
-        RetrofitManager.getInstance().getApi().reportPlay(start ? "play_start" : "play_end", body)
+        RetrofitManager.getInstance().getApi().reportDm(start ? "play_start" : "play_end", body)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

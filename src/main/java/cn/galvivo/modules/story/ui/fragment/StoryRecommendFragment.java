@@ -55,7 +55,7 @@ public class StoryRecommendFragment extends BaseNewFragment{
 
     @Override
     protected void onFirstVisible() {
-        refreshView.d();
+        refreshView.startRefresh();
     }
 
     private void initRefreshView() {
@@ -63,7 +63,7 @@ public class StoryRecommendFragment extends BaseNewFragment{
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // Every pull, in either direction, restarts at offset 0, which replaces the list
                 // instead of appending to it.
                 loadRecommend(0);
@@ -74,7 +74,7 @@ public class StoryRecommendFragment extends BaseNewFragment{
     private void initRecyclerView(){
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
 
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -85,7 +85,7 @@ public class StoryRecommendFragment extends BaseNewFragment{
                 outRect.bottom = 2;
 
                 //column:0或1
-                int column = parent.f(view)
+                int column = parent.getChildAdapterPosition(view)
                         % 2;
                 if(column  == 0){
                     outRect.right = 2;
@@ -139,7 +139,7 @@ public class StoryRecommendFragment extends BaseNewFragment{
                     // Offset 0 swaps in the new list and drops earlier pages. Any other offset
                     // appends.
                     if(offset == 0){
-                        refreshView.e();
+                        refreshView.stopRefresh();
                         adapter.setNewData(videoList);
                     } else {
                         adapter.addData(videoList);

@@ -86,7 +86,7 @@ public class VideoListFragment extends BaseNewFragment {
     private void initRecyclerView() {
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
 
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -96,7 +96,7 @@ public class VideoListFragment extends BaseNewFragment {
                 outRect.bottom = 2;
 
                 //column:0或1
-                int column = parent.f(view)
+                int column = parent.getChildAdapterPosition(view)
                         % 2;
                 if(column  == 0){
                     outRect.right = 2;

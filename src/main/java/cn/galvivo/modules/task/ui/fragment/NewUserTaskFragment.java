@@ -29,7 +29,7 @@ import cn.galvivo.util.AlipayUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
@@ -322,7 +322,7 @@ public class NewUserTaskFragment extends BaseNewFragment {
         // If the app is installed, it is launched by its package name. Otherwise a toast is shown
         // and a download page opens.
         if (AlipayUtil.isAlipayInstalled(getContext())) {
-            o.a("正在打开支付宝");
+            ToastUtils.showShort("正在打开支付宝");
             Intent intent = getContext().getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
             getContext().startActivity(intent);
         } else {

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,8 +42,8 @@ import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.ToastUtil;
 
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +110,7 @@ public class DramaVideoEnterActivity extends BaseActivity {
         templateList = (RecyclerView) findViewById(R.id.rcv_drama);
         // Item change animations are turned off here so the frequent full rebinds do not fight the
         // scale animations started in bindItem.
-        templateList.getItemAnimator().c(0);
+        templateList.getItemAnimator().setChangeDuration(0);
         fontPanel = (RelativeLayout) findViewById(R.id.rl_font);
         musicNameView = (TextView) findViewById(R.id.tv_music_name);
         topPagerView = (V4TopPagerView) findViewById(R.id.tab_box);
@@ -131,9 +131,9 @@ public class DramaVideoEnterActivity extends BaseActivity {
         templateList.setLayoutManager(layoutManager);
         // Adds padding before the first item and after the last so that either end can scroll to
         // the screen centre.
-        templateList.a(new TemplateSpacingDecoration());
+        templateList.addItemDecoration(new TemplateSpacingDecoration());
 
-        new ab().a(templateList);
+        new LinearSnapHelper().attachToRecyclerView(templateList);
 
         templateAdapter = new TemplateAdapter();
         templateList.setAdapter(templateAdapter);
@@ -193,7 +193,7 @@ public class DramaVideoEnterActivity extends BaseActivity {
         });
 
         // 模板选择
-        templateList.a(new RecyclerView.OnScrollListener() {
+        templateList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int centerX = MyApplication.getScreenRect().width() / 2;
 
             @Override
@@ -204,23 +204,23 @@ public class DramaVideoEnterActivity extends BaseActivity {
                     int tempIndex = 0;
                     //滚动停止, 求最接近中心点的itemView
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int visibleItemCount = layoutManager.w();
+                    int visibleItemCount = layoutManager.getChildCount();
                     if (visibleItemCount > 1) {
                         // Takes the first adjacent pair of views whose left edges fall on either
                         // side of centreX and keeps the left one. If no pair does, or only one
                         // view is checked, tempIndex stays 0.
                         outer:
                         for (int i = 0; i < visibleItemCount; i++) {
-                            View checkView = layoutManager.i(i);
+                            View checkView = layoutManager.getChildAt(i);
                             int[] checkViewLocation = new int[2];
                             checkView.getLocationOnScreen(checkViewLocation);
                             if (checkViewLocation[0] < centerX) {
                                 if (i + 1 < visibleItemCount) {
-                                    View sideView = layoutManager.i(i + 1);
+                                    View sideView = layoutManager.getChildAt(i + 1);
                                     int[] sideViewLocation = new int[2];
                                     sideView.getLocationOnScreen(sideViewLocation);
                                     if (sideViewLocation[0] > centerX) {
-                                        tempIndex = recyclerView.e(checkView);
+                                        tempIndex = recyclerView.getChildPosition(checkView);
                                         break outer;
                                     }
                                 }
@@ -229,8 +229,8 @@ public class DramaVideoEnterActivity extends BaseActivity {
                     }
 
                     // 滚动到末尾时选中最后一个
-                    int lastVisibleIndex = layoutManager.p();
-                    if (lastVisibleIndex == layoutManager.G() - 1) {
+                    int lastVisibleIndex = layoutManager.findLastCompletelyVisibleItemPosition();
+                    if (lastVisibleIndex == layoutManager.getItemCount() - 1) {
                         tempIndex = lastVisibleIndex;
                     }
 
@@ -320,12 +320,12 @@ public class DramaVideoEnterActivity extends BaseActivity {
                     }
 
                     if (CollectionUtil.isNotEmpty(response.body().background_img_url)) {
-                        i.a(DramaVideoEnterActivity.this)
-                                .a(response.body().background_img_url)
-                                .j()
-                                .a(new g<Bitmap>() {
+                        Glide.with(DramaVideoEnterActivity.this)
+                                .load(response.body().background_img_url)
+                                .asBitmap()
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+                                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                         topLayout.setBackground(new BitmapDrawable(bitmap));
                                     }
                                 });
@@ -608,7 +608,7 @@ public class DramaVideoEnterActivity extends BaseActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-            int pos = parent.e(view);
+            int pos = parent.getChildPosition(view);
 
             // 首尾ItemView的外边距为 屏幕宽度的一半减去 itemView宽度的一半
             if (pos == 0) {

@@ -27,7 +27,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.Md5Util;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,10 +71,10 @@ public class DramaVideoRepleaseActivity extends BaseActivity {
         coverView = (ImageView) findViewById(R.id.iv_bg);
 
         if (EmptyCheckUtil.hasText(DramaVideoData.INSTANCE.videoLogoPath)) {
-            i.a(this)
-                    .a(new File(DramaVideoData.INSTANCE.videoLogoPath))
-                    .j()
-                    .a(coverView);
+            Glide.with(this)
+                    .load(new File(DramaVideoData.INSTANCE.videoLogoPath))
+                    .asBitmap()
+                    .into(coverView);
         }
 
         progressOverlay = findViewById(R.id.view_fg);
@@ -177,7 +177,7 @@ public class DramaVideoRepleaseActivity extends BaseActivity {
                 public void run() {
                     LyricVideoShareActivity.launch(DramaVideoRepleaseActivity.this, video, false);
                     //发送视频创建事件
-                    EventBus.a().c(new DramaVideoCreateEvent(""));
+                    EventBus.getDefault().post(new DramaVideoCreateEvent(""));
                     finish();
                 }
             });

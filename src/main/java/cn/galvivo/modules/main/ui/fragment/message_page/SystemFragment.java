@@ -131,7 +131,7 @@ public class SystemFragment extends BaseFragment implements SwipeRefreshLayout.O
         // made.
         if(adapter.getData().size()>0){
             int pos = adapter.getData().size()-1;
-            RetrofitManager.getInstance().getApi().getMoreMessages(messageType, ((MessageList.MessageItem) adapter.getItem(pos)).seq, 20)
+            RetrofitManager.getInstance().getApi().getMessages(messageType, ((MessageList.MessageItem) adapter.getItem(pos)).seq, 20)
                     .enqueue(new Callback<MessageList>() {
                         @Override
                         public void onResponse(Call<MessageList> call, Response<MessageList> response) {
@@ -248,7 +248,7 @@ public class SystemFragment extends BaseFragment implements SwipeRefreshLayout.O
                     public void onResponse(Call<MessageCount> call, Response<MessageCount> response) {
                         if (response.body() != null) {
                             MessageCount msgCount = response.body();
-                            EventBus.getDefault().c(new IndexEvent(0, msgCount.notification_count));
+                            EventBus.getDefault().post(new IndexEvent(0, msgCount.notification_count));
                         }
                     }
 
@@ -268,7 +268,7 @@ public class SystemFragment extends BaseFragment implements SwipeRefreshLayout.O
     public void saveCache(MessageList messageList) {
         if (messageList==null) return;
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        MyPreference.INSTANCE.setAttributeString("lastmessages"+ messageType + ServerApi.getUserId(), gson.toJson(messageList));
+        MyPreference.INSTANCE.setAttributeString("lastmessages"+ messageType + ServerApi.getCurrentUserId(), gson.toJson(messageList));
     }
 
     /**
@@ -276,7 +276,7 @@ public class SystemFragment extends BaseFragment implements SwipeRefreshLayout.O
      */
     private MessageList loadCache() {
         String jsonStr = MyPreference.INSTANCE.getAttributeString("lastmessages" +
-                messageType + ServerApi.getUserId(), null);
+                messageType + ServerApi.getCurrentUserId(), null);
         if(jsonStr!=null) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             MessageList messageList =  gson.fromJson(jsonStr, MessageList.class);

@@ -68,8 +68,8 @@ import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.log.LogController;
 import cn.galvivo.util.log.LogModule;
 
-import com.blankj.utilcode.util.h;
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.IntentUtils;
+import com.blankj.utilcode.util.UriUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -646,8 +646,8 @@ public class QNRTCPublishActivity extends BaseActivity implements View.OnClickLi
                     e.printStackTrace();
                 }
                 photoPath = output.getPath();
-                photoUri = p.a(output);
-                Intent intent = h.a(photoUri);
+                photoUri = UriUtils.file2Uri(output);
+                Intent intent = IntentUtils.getCaptureIntent(photoUri);
                 startActivityForResult(intent, 100);
                 break;
             case 200:
@@ -852,7 +852,7 @@ public class QNRTCPublishActivity extends BaseActivity implements View.OnClickLi
                         body.id = LiveRoomState.roomId + "";
                         body.channel = getShareChannel();
                         body.kind = "live";
-                        Call<BaseResponse<ShareObject>> shareCall = RetrofitManager.getInstance().getApi().requestShareObject(body, getShareChannel());
+                        Call<BaseResponse<ShareObject>> shareCall = RetrofitManager.getInstance().getApi().requestShare(body, getShareChannel());
                         try {
                             Response<BaseResponse<ShareObject>> shareResponse = shareCall.execute();
                             if (shareResponse.body() != null && shareResponse.body().state == 200) {
@@ -1050,7 +1050,7 @@ public class QNRTCPublishActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadLiveBeauty() {
         List<LiveBeautyBean.LiveBeauty> beautys = LiveBeautyBean.liveBeautys;
-        RetrofitManager.getInstance().getApi().getLiveBeautyConfig().enqueue(new Callback<BaseResponse<LiveBeautyBean>>() {
+        RetrofitManager.getInstance().getApi().getLiveBeauty().enqueue(new Callback<BaseResponse<LiveBeautyBean>>() {
             @Override
             public void onResponse(Call<BaseResponse<LiveBeautyBean>> call, Response<BaseResponse<LiveBeautyBean>> response) {
                 if (response != null && response.body() != null && response.body().data != null) {

@@ -24,7 +24,7 @@ import cn.galvivo.modules.login_register.ui.activity.RegisterAndLoginActivity;
 import cn.galvivo.modules.main.model.bean.BlackListEdit;
 import cn.galvivo.modules.main.ui.activity.H5Activity;
 import cn.galvivo.modules.qiniu.livertc.model.room.LiveRoomState;
-import cn.galvivo.net.NetRequest;
+import cn.galvivo.net.ServerApi;
 import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ormlite.model.User;
 import cn.galvivo.ui.activity.hanlder.ChatOpener;
@@ -38,10 +38,10 @@ import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.TextFormatUtil;
 import cn.galvivo.util.ToastUtil;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.resource.a.b;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +153,7 @@ public class LiveUserInfoDialog extends Dialog implements View.OnClickListener {
             protected User loadUser(String... params) {
                 // The host id is sent along with the looked-up id, so the lookup is made in the
                 // context of the current room.
-                return NetRequest.getUserInfo(ChatOpener.stringToInteger(userId), null, "live",
+                return ServerApi.fetchUserDetail(ChatOpener.stringToInteger(userId), null, "live",
                         false, LiveRoomState.hostId);
             }
 
@@ -208,11 +208,11 @@ public class LiveUserInfoDialog extends Dialog implements View.OnClickListener {
         // The background is only fetched when a URL is present. Otherwise the layout keeps its own
         // background.
         if (EmptyCheckUtil.hasText(user.wealth_level_bg_url)) {
-            i.b(context).a(user.wealth_level_bg_url).a(new k<View, b>(contentLayout) {
+            Glide.with(context).load(user.wealth_level_bg_url).into(new ViewTarget<View, GlideDrawable>(contentLayout) {
                 @Override
-                public void a(b resource, c<? super b> transition) {
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
                     Drawable current = resource.getCurrent();
-                    this.b.setBackground(current);
+                    this.view.setBackground(current);
                 }
             });
         }
@@ -308,7 +308,7 @@ public class LiveUserInfoDialog extends Dialog implements View.OnClickListener {
             });
             messageDialog.show();
         } else if (id == R.id.follow) {
-            if (NetRequest.isLoggedIn()) {
+            if (ServerApi.isLoggedIn()) {
                 FollowTask followTask = new FollowTask();
                 // Before the load finishes, userId is still the id given to setUserId. After that,
                 // it is the server id.

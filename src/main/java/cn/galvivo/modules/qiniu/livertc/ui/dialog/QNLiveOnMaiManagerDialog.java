@@ -23,7 +23,7 @@ import android.widget.TextView;
 import cn.galvivo.R;
 import cn.galvivo.application.MyApplication;
 import cn.galvivo.modules.av.model.bean.MySelfInfo;
-import cn.galvivo.modules.qiniu.livertc.model.LiveRoomConstants;
+import cn.galvivo.modules.qiniu.livertc.model.room.LiveRoomState;
 import cn.galvivo.modules.qiniu.livertc.ui.activity.QNRTCLiveActivity;
 import cn.galvivo.net.ServerApi;
 import cn.galvivo.ormlite.model.RoomStats;
@@ -65,7 +65,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 		@Override
 		public List<User> fetchList(boolean firstPage) {
 			// Always the first 20 users, whatever firstPage says. A failed request returns null.
-			RoomStats stats = ServerApi.getRoomData(LiveRoomConstants.LiveRoomState.roomId, "list", 0, 20);
+			RoomStats stats = ServerApi.getRoomData(LiveRoomState.roomId, "list", 0, 20);
 			if (stats == null) {
 				return null;
 			}
@@ -77,7 +77,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 			// Ignores start and uses the number of users already loaded as the offset, so after 20
 			// users the next request is for offset 20, count 20.
 			RoomStats stats = ServerApi.getRoomData(
-					LiveRoomConstants.LiveRoomState.roomId, "list", onlineListView.getData().size(), 20);
+					LiveRoomState.roomId, "list", onlineListView.getData().size(), 20);
 			if (stats == null) {
 				return null;
 			}
@@ -498,7 +498,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 						@Override
 						public void onFollowChanged(String userId, int to) {
 							// only can follow host
-							if (LiveRoomConstants.LiveRoomState.hostId.equals(userId)) {
+							if (LiveRoomState.hostId.equals(userId)) {
 								MySelfInfo.getInstance().setFollowState(to);
 								if (to != 0) {
 									liveActivity.getMessageSender();
@@ -621,7 +621,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 		private int countActiveMai() {
 			int ret = 0;
 			for (Map.Entry<String, String> entry: maiStates.entrySet()) {
-				if (entry.getKey().equals(LiveRoomConstants.LiveRoomState.hostId)) {
+				if (entry.getKey().equals(LiveRoomState.hostId)) {
 					continue;
 				}
 				String value = entry.getValue();

@@ -318,7 +318,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         fragmentView = inflater.inflate(R.layout.fragment_qnrtc_business, container, false);
         initViews(fragmentView);
         livePresenter = new LiveTopListLoader(this, true);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         return fragmentView;
     }
 
@@ -389,8 +389,8 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         barrageList = (BaseRecyclerView<ChatEntity, SystemMsgAdapter.SystemMsgViewHolder>) view.findViewById(R.id.live_barrage_list);
         barrageList.setOnTouchListener(this);
         barrageLayoutManager = new ScrollSpeedLinearLayoutManger(getContext(), ScrollSpeedLinearLayoutManger.VERTICAL, false);
-        barrageLayoutManager.a(true);
-        barrageList.getItemAnimator().a(0L);
+        barrageLayoutManager.setStackFromEnd(true);
+        barrageList.getItemAnimator().setAddDuration(0L);
         barrageList.setLayoutManager(barrageLayoutManager);
         barrageList.setUnifyListener(new SystemMsgAdapter(context, this));
 
@@ -1336,11 +1336,11 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                     // the mute flag are checked, and finally the user picks audio or video for the
                     // request.
                     PermissionUtils
-                            .a("android.permission-group.CAMERA", "android.permission-group.MICROPHONE")
-                            .a(new PermissionUtils.c() {
+                            .permission("android.permission-group.CAMERA", "android.permission-group.MICROPHONE")
+                            .callback(new PermissionUtils.SimpleCallback() {
 
                                 @Override
-                                public void a() {
+                                public void onGranted() {
                                     if (!ServerApi.isLoggedIn()) {
                                         QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
                                         if (activity != null) {
@@ -1373,12 +1373,12 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onDenied() {
                                     PermissionDialogUtil.showPermissionTip(getActivity(), "请在设置中打开相机和录音权限");
                                 }
 
                             })
-                            .c();
+                            .request();
                 }
                 break;
             }
@@ -1449,7 +1449,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         // teardown.
         viewDestroyed = true;
         super.onDestroyView();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         if (giftAnimationPresenter != null) {
             giftAnimationPresenter.release();
         }
@@ -1651,9 +1651,9 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         // layout manager setting from initViews is switched off before scrolling.
         if (barrageList.getData().size() > 1) {
             if (barrageList.getData().size() > 2) {
-                barrageLayoutManager.a(false);
+                barrageLayoutManager.setStackFromEnd(false);
             }
-            barrageList.b(barrageList.getData().size());
+            barrageList.smoothScrollToPosition(barrageList.getData().size());
         }
     }
 
@@ -1872,7 +1872,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
 
                 @Override
                 public Call<GiftInfos> createGiftInfosCall() {
-                    return RetrofitManager.getInstance().getApi().getGiftList(String.valueOf(LiveRoomState.roomId));
+                    return RetrofitManager.getInstance().getApi().getGiftInfos(String.valueOf(LiveRoomState.roomId));
                 }
 
                 @Override
@@ -2238,12 +2238,12 @@ public class QNRTCViewBusinessFragment extends BaseFragment
             return;
         }
 
-        com.bumptech.glide.i.a(this)
-                .a(imageUrl)
-                .j()
-                .a(new com.bumptech.glide.request.b.g<Bitmap>() {
+        com.bumptech.glide.Glide.with(this)
+                .load(imageUrl)
+                .asBitmap()
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                         if (resource == null) {
                             return;
                         }
@@ -2295,7 +2295,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
     }
 
     private void loadGiftInfos() {
-        RetrofitManager.getInstance().getApi().getRoomGiftList(String.valueOf(LiveRoomState.roomId)).enqueue(new Callback<GiftInfos>() {
+        RetrofitManager.getInstance().getApi().getLiveGiftList(String.valueOf(LiveRoomState.roomId)).enqueue(new Callback<GiftInfos>() {
             @Override
             public void onResponse(Call<GiftInfos> call, Response<GiftInfos> response) {
                 GiftInfos body = response.body();
@@ -2393,12 +2393,12 @@ public class QNRTCViewBusinessFragment extends BaseFragment
             if (!fromStart) {
                 int firstVisiblePosition = 0;
                 if (headLayoutManager != null) {
-                    firstVisiblePosition = headLayoutManager.o();
+                    firstVisiblePosition = headLayoutManager.findLastVisibleItemPosition();
                 }
                 headListListener.clearShown();
                 headList.getItemAdapter().setData(roomStats.users);
                 if (firstVisiblePosition > 17 && headList.getData().size() > 0) {
-                    headList.b(0);
+                    headList.smoothScrollToPosition(0);
                 }
             } else {
                 headList.getItemAdapter().addData(roomStats.users);

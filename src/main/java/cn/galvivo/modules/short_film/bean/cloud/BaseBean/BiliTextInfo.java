@@ -2,7 +2,7 @@ package cn.galvivo.modules.short_film.bean.cloud.BaseBean;
 
 import cn.galvivo.bean.BaseBean;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 /**
  * Used as the subtitle text of both photo and video modules.
@@ -10,6 +10,6 @@ import com.google.gson.m;
 public class BiliTextInfo implements BaseBean {
     public String content;
     public FontInfo font;
-    public m text_color;
+    public JsonObject text_color;
     public String style;
 }

@@ -2,7 +2,7 @@ package cn.galvivo.modules.short_film.bean.cloud.BaseBean;
 
 import cn.galvivo.bean.BaseBean;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 /**
  * Header module data: Chinese and English credits, the logo, the background video, the filter and
@@ -21,5 +21,5 @@ public class HeadDataInfo implements BaseBean {
     public BgVideo background_video;
     public String filter;
     public FontInfo font;
-    public m text_color;
+    public JsonObject text_color;
 }

@@ -2,7 +2,7 @@ package cn.galvivo.modules.short_film.bean.cloud.BaseBean;
 
 import cn.galvivo.bean.BaseBean;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 /**
  * Holds the same logo, font, color, background and filter fields as HeadDataInfo.
@@ -13,7 +13,7 @@ public class TextInfo implements BaseBean {
     public String logo_etag;
     public String logo_url;
     public FontInfo font;
-    public m text_color;
+    public JsonObject text_color;
     public BgVideo background_video;
     public String filter;
 }

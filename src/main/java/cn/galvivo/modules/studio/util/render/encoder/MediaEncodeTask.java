@@ -109,7 +109,7 @@ public abstract class MediaEncodeTask {
                         audioState = 2;
                         LogController.logError(LogModule.VIDEO, "音频编码失败2");
                         new File(audioPath).delete();
-                        ErrorLogger.logError(MyApplication.getString(R.string.audio_encode_fail), new SlideEncodeException(result));
+                        ErrorLogger.logError(MyApplication.getResString(R.string.audio_encode_fail), new SlideEncodeException(result));
                         throw new SlideEncodeException(result);
                     }
                     audioState = 1;
@@ -117,7 +117,7 @@ public abstract class MediaEncodeTask {
                     audioState = 2;
                     new File(audioPath).delete();
                     LogController.logError(LogModule.VIDEO, "音频编码失败3 " + e.getMessage());
-                    ErrorLogger.logError(MyApplication.getString(R.string.audio_encode_fail), e);
+                    ErrorLogger.logError(MyApplication.getResString(R.string.audio_encode_fail), e);
                 }
                 // Runs whether audio succeeded or failed.
                 FileUtil.INS.deleteFolder(AppConfig.audioDir);
@@ -216,7 +216,7 @@ public abstract class MediaEncodeTask {
      */
     protected String renderVideo(CancellableTask cancellableTask) {
         if (null == film) {
-            return MyApplication.getString(R.string.slidefilmcache_null);
+            return MyApplication.getResString(R.string.slidefilmcache_null);
         }
         // Replaces the default of 300 used in the duration estimate.
         totalFrame = ProcedureUtils.INS.getTotalFrame(film);
@@ -357,14 +357,14 @@ public abstract class MediaEncodeTask {
         File audioFile = new File(audioPath);
         // 两者不能都不存在（一个不存在还是可以的）
         if (!videoFile.exists() && !audioFile.exists()) {
-            return MyApplication.getString(R.string.video_audio_not_exist);
+            return MyApplication.getResString(R.string.video_audio_not_exist);
         }
         // 创建输出文件的目录
         boolean parentDirExists;
         File parentFile = new File(outputPath).getParentFile();
         parentDirExists = parentFile.exists() || parentFile.mkdirs();
         if (!parentDirExists) {
-            return MyApplication.getString(R.string.creat_file_fail) + outputPath;
+            return MyApplication.getResString(R.string.creat_file_fail) + outputPath;
         }
 
         int size = videoRect.width();
@@ -389,7 +389,7 @@ public abstract class MediaEncodeTask {
                 LogController.logError(LogModule.VIDEO, "CacheUtils.INS.isGLEncode()");
                 boolean ret = Muxer.INS.muxing(videoPath, audioPath, outputPath);
                 if (!ret) {
-                    return MyApplication.getString(R.string.video_hc_fail) + "2";
+                    return MyApplication.getResString(R.string.video_hc_fail) + "2";
                 }
                 return null;
             }

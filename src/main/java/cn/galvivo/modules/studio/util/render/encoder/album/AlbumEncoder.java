@@ -64,7 +64,7 @@ public class AlbumEncoder extends MediaEncodeTask {
             SlideAlbumCache album = SlideCache.INS().album();
             if (album == null) {
                 ErrorLogger.logActivityState("film cache is null", null, "when encode audio");
-                return MyApplication.getString(R.string.slidefilmcache_null);
+                return MyApplication.getResString(R.string.slidefilmcache_null);
             }
             // Removing the old output means audioPath exists afterwards only if this run produced
             // it.
@@ -130,7 +130,7 @@ public class AlbumEncoder extends MediaEncodeTask {
             // Always reports completion, even when no music was converted.
             onProgressChanged(1);
             if (!success) {
-                return MyApplication.getString(R.string.audio_encode_fail);
+                return MyApplication.getResString(R.string.audio_encode_fail);
             }
         } catch (Exception e) {
             e.printStackTrace();

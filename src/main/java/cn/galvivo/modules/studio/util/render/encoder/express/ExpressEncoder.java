@@ -234,7 +234,7 @@ public class ExpressEncoder extends MediaEncodeTask {
                     // One unusable background track fails the whole audio encode.
                     if (!audioOk) {
                         LogController.logError(LogModule.VIDEO, "音频编码失败");
-                        return MyApplication.getString(R.string.audio_encode_fail);
+                        return MyApplication.getResString(R.string.audio_encode_fail);
                     }
                     tempAudios.add(fadeAudioPath);
                 }
@@ -280,7 +280,7 @@ public class ExpressEncoder extends MediaEncodeTask {
             }
             onProgressChanged(1);
             if (!audioOk) {
-                return MyApplication.getString(R.string.hunyin_fail) + " " + msg;
+                return MyApplication.getResString(R.string.hunyin_fail) + " " + msg;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -76,7 +76,7 @@ public class FilmEncodeTask extends AsyncTask<Video, Integer, Boolean> {
                     if (listener != null)
                         listener.onResult();
                 } else {
-                    ToastUtil.showToast(activity, MyApplication.getString(R.string.v_i_fail));
+                    ToastUtil.showToast(activity, MyApplication.getResString(R.string.v_i_fail));
                 }
             }
         }, 50);

@@ -1,0 +1,7 @@
+package cn.galvivo.bean;
+
+/**
+ * An advertisement that is an image.
+ */
+public class AdvertisementImage extends Advertisement {
+}

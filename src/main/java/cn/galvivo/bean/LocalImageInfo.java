@@ -1,0 +1,7 @@
+package cn.galvivo.bean;
+
+/**
+ * A photo on the device.
+ */
+public class LocalImageInfo extends LocalMediaInfo {
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class AddPhotoAndVideoEvent extends EventBusMessage {
+
+    public AddPhotoAndVideoEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class BindPhoneSuccessEvent extends EventBusMessage {
+
+    public BindPhoneSuccessEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class BuyVipSuccessEvent extends EventBusMessage {
+
+    public BuyVipSuccessEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class DeleteDraftEvent extends EventBusMessage {
+
+    public DeleteDraftEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class DeletePostMaterialEvent extends EventBusMessage {
+
+    public DeletePostMaterialEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class DeleteVideoEvent extends EventBusMessage {
+
+    public DeleteVideoEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class DiamondExchangeEvent extends EventBusMessage {
+
+    public DiamondExchangeEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class LikeEvent extends EventBusMessage {
+
+    public LikeEvent(String msg) {
+        super(msg);
+    }
+}

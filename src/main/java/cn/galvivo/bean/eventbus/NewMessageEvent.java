@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class NewMessageEvent extends EventBusMessage {
+
+    public NewMessageEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class PhoneCheckSuccessEvent extends EventBusMessage {
+
+    public PhoneCheckSuccessEvent(String msg) {
+        super(msg);
+    }
+}

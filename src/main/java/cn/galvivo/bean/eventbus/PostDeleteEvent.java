@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class PostDeleteEvent extends EventBusMessage {
+
+    public PostDeleteEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class RemovePhotoEvent extends EventBusMessage {
+
+    public RemovePhotoEvent(String msg) {
+        super(msg);
+    }
+}

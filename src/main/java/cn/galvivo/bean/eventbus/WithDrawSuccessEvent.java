@@ -1,0 +1,8 @@
+package cn.galvivo.bean.eventbus;
+
+public class WithDrawSuccessEvent extends EventBusMessage {
+
+    public WithDrawSuccessEvent(String msg) {
+        super(msg);
+    }
+}

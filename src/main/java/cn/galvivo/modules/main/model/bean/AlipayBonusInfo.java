@@ -1,0 +1,9 @@
+package cn.galvivo.modules.main.model.bean;
+
+import cn.galvivo.bean.BaseBean;
+
+/**
+ * Payload of the login task notice.
+ */
+public class AlipayBonusInfo implements BaseBean {
+}

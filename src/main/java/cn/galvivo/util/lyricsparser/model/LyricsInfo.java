@@ -1,0 +1,34 @@
+package cn.galvivo.util.lyricsparser.model;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A parsed lyrics file: its tags (LyricsTagNames keys, String values) and its lines in order,
+ * keyed 0..n-1.
+ */
+public class LyricsInfo {
+    private final Map<String, Object> lyricsTags = new HashMap<>();
+    private final TreeMap<Integer, LyricsLineInfo> lyricsLineInfos = new TreeMap<>();
+
+    public Map<String, Object> getLyricsTags() {
+        return lyricsTags;
+    }
+
+    public TreeMap<Integer, LyricsLineInfo> getLyricsLineInfos() {
+        return lyricsLineInfos;
+    }
+
+    public void addLine(LyricsLineInfo line) {
+        lyricsLineInfos.put(lyricsLineInfos.size(), line);
+    }
+
+    public String getTitle() {
+        return (String) lyricsTags.get(LyricsTagNames.TITLE);
+    }
+
+    public String getArtist() {
+        return (String) lyricsTags.get(LyricsTagNames.ARTIST);
+    }
+}
