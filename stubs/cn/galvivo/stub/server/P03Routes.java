@@ -66,6 +66,11 @@ public class P03Routes implements Routes {
         // Phone login: a code is sent (kept in the store), checked, and exchanged for a session.
         server.route("POST", "auth/phone/code", call -> {
             String phone = call.param("phone");
+            if ("verify".equals(call.param("type"))) {
+                // A check of the logged-in user's own number: the code goes to the phone bound to it.
+                phone = ownPhone(call);
+                if (phone == null) return Reply.error(400, "请先绑定手机号");
+            }
             if (phone == null || phone.length() != 11) return Reply.error(400, "手机号格式不正确");
             if ("register".equals(call.param("type")) && store.userByPhone(phone) != null) {
                 return Reply.error(401001, "手机号已注册");
@@ -73,18 +78,29 @@ public class P03Routes implements Routes {
             store.newSmsCode(phone);
             JsonObject data = new JsonObject();
             data.addProperty("expire", "60");
+            // Where the code went, with the middle digits hidden.
+            data.addProperty("phone", phone.substring(0, 3) + "****" + phone.substring(7));
             return data;
         });
         server.route("POST", "auth/phone/verify", call -> {
-            if (!codeMatches(store, call.param("phone"), call.param("code"))) return Reply.error(400, "验证码错误");
+            String phone = "verify".equals(call.param("type")) ? ownPhone(call) : call.param("phone");
+            if (!codeMatches(store, phone, call.param("code"))) return Reply.error(400, "验证码错误");
             String token = store.newToken();
-            store.phoneTokens.put(token, call.param("phone"));
+            store.phoneTokens.put(token, phone);
             JsonObject data = new JsonObject();
             data.addProperty("token", token);
             return data;
         });
-        server.route("GET", "user/check_phone_usable/{phone}/{code}", call ->
-                codeMatches(store, call.param("phone"), call.param("code")) ? new JsonObject() : Reply.error(400, "验证码错误"));
+        server.route("GET", "user/check_phone_usable/{phone}/{code}", call -> {
+            String phone = call.param("phone");
+            if (!codeMatches(store, phone, call.param("code"))) return Reply.error(400, "验证码错误");
+            JsonObject holder = store.userByPhone(phone);
+            JsonObject me = call.user();
+            if (holder != null && (me == null || !holder.get("id").equals(me.get("id")))) {
+                return Reply.error(401001, "该手机号已绑定其他账号，继续绑定将解除原账号与它的绑定");
+            }
+            return new JsonObject();
+        });
         server.route("POST", "auth/phone/password", call -> {
             String phone = call.param("phone");
             if (phone == null || !phone.equals(store.phoneTokens.get(String.valueOf(call.param("token"))))) {
@@ -121,6 +137,8 @@ public class P03Routes implements Routes {
             return session(store, user != null ? user : store.newUser(defaultName(phone), phone));
         });
         server.route("POST", "auth/bind", call -> {
+            String token = call.param("type");
+            if (token != null && store.phoneTokens.containsKey(token)) return bindChecked(store, call, token);
             String phone = call.param("username");
             if (!codeMatches(store, phone, call.param("credential"))) return Reply.error(400, "验证码错误");
             store.smsCodes.remove(phone);
@@ -253,6 +271,45 @@ public class P03Routes implements Routes {
         json.addProperty("followings_count", followings);
         json.addProperty("follow_state", followState(store, asking, user));
         return json;
+    }
+
+    /**
+     * A bind after an SMS check (BindPhoneActivity, VerifyPhoneNumActivity): "username" is the
+     * account, "credential" its platform, "type" the token auth/phone/verify gave for the checked
+     * phone, "key" the union id. A phone is bound to the logged-in user (taken from a user that
+     * held it) or, with nobody logged in, logs its user in; another platform's account is bound to
+     * the logged-in user whose own phone was checked.
+     */
+    private static Object bindChecked(Store store, Call call, String token) {
+        String account = call.param("username");
+        String checked = store.phoneTokens.get(token);
+        JsonObject me = call.user();
+        if ("phone".equals(call.param("credential"))) {
+            if (!checked.equals(account)) return Reply.error(400, "验证已过期，请重新获取验证码");
+            store.phoneTokens.remove(token);
+            JsonObject holder = store.userByPhone(account);
+            if (me == null) return session(store, holder != null ? holder : store.newUser(defaultName(account), account));
+            if (holder != null && holder != me) holder.remove("phone_number");
+            me.addProperty("phone_number", account);
+            return session(store, me);
+        }
+        if (me == null) return Reply.error(401, "请先登录");
+        if (!checked.equals(ownPhone(call))) return Reply.error(400, "验证已过期，请重新获取验证码");
+        store.phoneTokens.remove(token);
+        for (JsonObject user : store.users.values()) {
+            if (user != me && user.has("open_id") && user.get("open_id").getAsString().equals(account)) user.remove("open_id");
+        }
+        me.addProperty("open_id", account);
+        me.addProperty("platform", call.param("credential"));
+        return session(store, me);
+    }
+
+    /**
+     * The phone bound to the logged-in user, or null.
+     */
+    private static String ownPhone(Call call) {
+        JsonObject me = call.user();
+        return me != null && me.has("phone_number") ? me.get("phone_number").getAsString() : null;
     }
 
     private static JsonObject session(Store store, JsonObject user) {

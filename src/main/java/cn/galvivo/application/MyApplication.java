@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 
 import cn.galvivo.R;
@@ -102,6 +103,7 @@ public class MyApplication extends Application {
 
         Analytics.setReportUrl(ApiConfig.getStatsReportUrl());
         Analytics.start();
+        Analytics.reportAppLaunch(SystemClock.uptimeMillis() - Process.getStartUptimeMillis());
         ForegroundDetector.getInstance().addListener(new ForegroundDetector.ForegroundListener() {
             @Override
             public void onForeground() {

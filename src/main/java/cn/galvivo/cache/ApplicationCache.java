@@ -40,17 +40,17 @@ public class ApplicationCache {
      * Every flag group starts with enabled true and active false.
      */
     public static class Flags {
-        public static class FlagsA {
+        public static class MobilePlay {
             public static boolean enabled = true;
             public static boolean active = false;
         }
 
-        public static class FlagsB {
+        public static class MakeAsFlags {
             public static boolean enabled = true;
             public static boolean active = false;
         }
 
-        public static class FlagsC {
+        public static class DownloadFlags {
             public static boolean enabled = true;
             public static boolean active = false;
         }

@@ -2,13 +2,9 @@ package cn.galvivo.consts;
 
 import cn.galvivo.R;
 import cn.galvivo.application.MyApplication;
-import cn.galvivo.util.MyPreference;
-
-import org.json.JSONObject;
 
 /**
- * The hint texts that empty lists show. The server's texts (setPromotes) are kept in the
- * preferences by key; a key the server never sent shows the common default.
+ * The hint texts that empty lists show, by list.
  */
 public class PromoteHandler {
 
@@ -20,7 +16,6 @@ public class PromoteHandler {
         search_video_none, song_chosen_none, song_history_none, upload_none, videos_none
     }
 
-    private static final String PREFIX = "promote_";
     private static PromoteHandler instance;
 
     public static synchronized PromoteHandler getInstance() {
@@ -30,21 +25,8 @@ public class PromoteHandler {
         return instance;
     }
 
-    /**
-     * Keeps the texts of the keys the server sent; the others stay as they were.
-     */
-    public void setPromotes(JSONObject promotes) {
-        for (PROMOTE_KEY key : PROMOTE_KEY.values()) {
-            String text = promotes.optString(key.name(), null);
-            if (text != null) {
-                MyPreference.INSTANCE.setAttributeString(PREFIX + key.name(), text);
-            }
-        }
-    }
-
     public String getPromote(PROMOTE_KEY key) {
-        return MyPreference.INSTANCE.getAttributeString(PREFIX + key.name(),
-                MyApplication.getResString(R.string.promote_none));
+        return MyApplication.getResString(R.string.promote_none);
     }
 
     public String getPromoteInfo(PROMOTE_KEY key) {

@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Collections;
-import java.util.zip.GZIPInputStream;
 
 /**
  * The app's file storage: uploads a work's files under their relative paths (the keys the server
@@ -46,12 +45,20 @@ public enum CloudAdapter {
      * Uploads rootDir + path under the key path, asking for its signature first.
      */
     public boolean writeFile(String path) {
+        return writeFile(path, null);
+    }
+
+    public boolean writeFile(String path, UploadListener listener) {
         if (EmptyCheckUtil.isBlankText(path)) return false;
         UploadFile file = new UploadFile(path);
         if (!ServerApi.requestUploadSigns(Collections.singletonList(file))) {
+            if (listener != null) {
+                listener.onError("no upload signature for " + path);
+                listener.onFinish(false);
+            }
             return false;
         }
-        return writeFile(file, null);
+        return writeFile(file, listener);
     }
 
     /**
@@ -117,13 +124,17 @@ public enum CloudAdapter {
      */
     public int downloadObject(String key, String localPath) {
         if (EmptyCheckUtil.isBlankText(key)) return -1;
-        String cdn = Settings.getInstance().getCdnUrl();
-        return downloadAbsoObject(cdn + (cdn.endsWith("/") || key.startsWith("/") ? "" : "/") + key, localPath);
+        try {
+            return downloadAbsoObject(Settings.getInstance().getCdnUrl() + encodePath(key), localPath);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
     }
 
     /**
-     * Downloads the URL to localPath; a key ending in ".gz" is unpacked on the way. Returns 1 on
-     * success, -1 on failure (nothing is left at localPath then).
+     * Downloads the URL to localPath as it is stored (a ".gz" stays packed). Returns 1 on success,
+     * -1 on failure (nothing is left at localPath then).
      */
     public int downloadAbsoObject(String url, String localPath) {
         if (EmptyCheckUtil.isBlankText(url) || EmptyCheckUtil.isBlankText(localPath)) return -1;
@@ -137,11 +148,7 @@ public enum CloudAdapter {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             if (connection.getResponseCode() != 200) return -1;
-            InputStream body = connection.getInputStream();
-            if (url.endsWith(".gz") && !localPath.endsWith(".gz")) {
-                body = new GZIPInputStream(body);
-            }
-            try (InputStream in = body; OutputStream out = new FileOutputStream(tmp)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[8192];
                 int count;
                 while ((count = in.read(buf)) != -1) {
@@ -160,11 +167,18 @@ public enum CloudAdapter {
     }
 
     private static String uploadUrl(String key) throws IOException {
-        StringBuilder url = new StringBuilder(ApiConfig.baseUrl).append("upload");
+        return ApiConfig.baseUrl + "upload" + encodePath(key);
+    }
+
+    /**
+     * The key as a URL path: "/" then each segment percent-encoded.
+     */
+    private static String encodePath(String key) throws IOException {
+        StringBuilder path = new StringBuilder();
         for (String segment : key.split("/")) {
             if (segment.isEmpty()) continue;
-            url.append('/').append(URLEncoder.encode(segment, "UTF-8").replace("+", "%20"));
+            path.append('/').append(URLEncoder.encode(segment, "UTF-8").replace("+", "%20"));
         }
-        return url.toString();
+        return path.toString();
     }
 }

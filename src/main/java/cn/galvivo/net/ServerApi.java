@@ -307,8 +307,9 @@ public class ServerApi extends ApiClient {
     }
 
     /**
-     * Asks the server to send an SMS code to the phone. Returns the seconds the code stays valid,
-     * the server's state code (such as "401001") when it refuses, or null without an answer.
+     * Asks the server to send an SMS code to the phone. Returns the number the code went to (as
+     * the screens show it), the server's state code (such as "401001") when it refuses, or null
+     * without an answer.
      */
     public static String requestPhoneCode(String phone, String type) {
         return requestPhoneCodeWithType(phone, type, null);
@@ -319,7 +320,7 @@ public class ServerApi extends ApiClient {
         int state = result.optInt("state");
         if (state == 200) {
             JSONObject data = result.optJSONObject("data");
-            return data == null ? "" : data.optString("expire", "");
+            return data == null ? "" : data.optString("phone", "");
         }
         return state == 600 || state == 700 ? null : String.valueOf(state);
     }
@@ -686,10 +687,14 @@ public class ServerApi extends ApiClient {
     }
 
     /**
-     * Tells the users (comma separated ids) that this user recommends them.
+     * Tells the users that this user recommends them (their ids go comma separated).
      */
-    public static Boolean notifyUsers(String userIds, String kind) {
-        return isOk(requestWithClientInfo(notifyUsersUrl, params("user_ids", userIds, "kind", kind), true));
+    public static Boolean notifyUsers(List<Integer> userIds, String kind) {
+        StringBuilder ids = new StringBuilder();
+        for (Integer id : userIds) {
+            ids.append(ids.length() == 0 ? "" : ",").append(id);
+        }
+        return isOk(requestWithClientInfo(notifyUsersUrl, params("user_ids", ids, "kind", kind), true));
     }
 
     public static List<User> searchUsers(String kind, String query, String seq, Integer length) {
@@ -745,7 +750,7 @@ public class ServerApi extends ApiClient {
     /**
      * What a friend is asked to pay for this user (a VIP, diamonds, ...).
      */
-    public static OthersPayBean getOthersPayInfo(String sourceType, String sourceId, String payType, String message) {
+    public static OthersPayBean getOthersPayInfo(String sourceType, String sourceId, Integer payType, String message) {
         JSONObject data = dataOf(requestWithClientInfo(othersPayUrl, params("source_type", sourceType, "source_id", sourceId, "pay_type", payType, "message", message), true));
         return data == null ? null : JsonUtils.fromJsonObject(data, OthersPayBean.class);
     }
@@ -807,13 +812,28 @@ public class ServerApi extends ApiClient {
      * Posts the work and takes the server's id (and code) for it from the answer.
      */
     private static boolean postSlide(String url, Slide slide, String action) {
+        try {
+            return postSlideOrThrow(url, slide, action);
+        } catch (ServerInterfaceException e) {
+            return false;
+        }
+    }
+
+    /**
+     * As postSlide, but a refusal throws with the server's message.
+     */
+    private static boolean postSlideOrThrow(String url, Slide slide, String action) throws ServerInterfaceException {
         JSONObject body = slideJson(slide);
+        JSONObject result;
         try {
             body.put("action", action);
+            result = postJson(url, body);
+            throwIfError(result);
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
-        JSONObject data = dataOf(postJson(url, body));
+        JSONObject data = dataOf(result);
         if (data == null) return false;
         if (data.has("id")) {
             slide.setIdInServer(JsonFieldUtils.getInteger(data, "id"));
@@ -827,20 +847,20 @@ public class ServerApi extends ApiClient {
     /**
      * Creates the work on the server (before its files are uploaded), taking its server id.
      */
-    public static boolean saveSlide(Slide slide) {
-        return postSlide(videoSaveUrl, slide, "save");
+    public static boolean saveSlide(Slide slide) throws ServerInterfaceException {
+        return postSlideOrThrow(videoSaveUrl, slide, "save");
     }
 
     public static boolean syncSlideId(Slide slide) {
         return postSlide(videoSaveUrl, slide, "sync");
     }
 
-    public static boolean submitSlide(Slide slide) {
-        return postSlide(videoSaveUrl, slide, "submit");
+    public static boolean submitSlide(Slide slide) throws ServerInterfaceException {
+        return postSlideOrThrow(videoSaveUrl, slide, "submit");
     }
 
-    public static boolean submitAlbum(Album album) {
-        return postSlide(albumSubmitUrl, album, "submit");
+    public static boolean submitAlbum(Album album) throws ServerInterfaceException {
+        return postSlideOrThrow(albumSubmitUrl, album, "submit");
     }
 
     public static boolean updateSlideInfo(Slide slide) {

@@ -1,13 +1,23 @@
 package cn.galvivo.util;
 
 /**
- * The app's callback types, under the names most callers use.
+ * The app's callback types.
  */
 public class Callbacks {
 
-    public interface ResultCallback extends cn.galvivo.util.animation.ResultCallback {
+    /**
+     * Results arrive as varargs, so callers must know each position's type.
+     */
+    public interface ResultCallback {
+        void onResult(Object... results);
     }
 
-    public interface ConfirmCallback extends cn.galvivo.util.animation.ConfirmCallback {
+    /**
+     * The two outcomes of a confirmation: accepted or cancelled.
+     */
+    public interface ConfirmCallback {
+        void onConfirm();
+
+        void onCancel();
     }
 }

@@ -56,4 +56,31 @@ public class EmptyCheckUtil {
         return !hasCollectionItems(collection);
     }
 
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return hasCollectionItems(collection);
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return isEmptyCollection(collection);
+    }
+
+    public static boolean hasItems(Collection<?> collection) {
+        return hasCollectionItems(collection);
+    }
+
+    /**
+     * Null and "" are empty; white space is not.
+     */
+    public static boolean isNotEmpty(String str) {
+        return str != null && str.length() > 0;
+    }
+
+    public static boolean isEmpty(String str) {
+        return !isNotEmpty(str);
+    }
+
+    public static boolean isNotEmptyString(String str) {
+        return isNotEmpty(str);
+    }
+
 }

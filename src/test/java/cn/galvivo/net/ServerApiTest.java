@@ -31,7 +31,7 @@ public class ServerApiTest {
     private final StubServer server = StubServer.get();
 
     private String login() {
-        assertEquals("60", ServerApi.requestPhoneCode(PHONE, "login"));
+        assertEquals("138****1234", ServerApi.requestPhoneCode(PHONE, "login"));
         String code = server.store().smsCodes.get(PHONE);
         assertEquals(Integer.valueOf(200), ServerApi.bindAccountWithAct(PHONE, code, null, "phone", null, false, false));
         return code;

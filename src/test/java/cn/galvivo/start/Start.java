@@ -1,5 +1,6 @@
 package cn.galvivo.start;
 
+import cn.galvivo.stub.server.StubServer;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -14,6 +15,10 @@ public final class Start {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
+        StubServer server = StubServer.get();
+        server.useProperties(); // the app's host setting (consts.ApiConfig) points at the stand-in servers
+        System.out.println("API server stand-in: " + System.getProperty("galvivo.api.url")
+                + ", socket: " + System.getProperty("galvivo.socket.url"));
         Result result = JUnitCore.runClasses(StartHost.class);
         for (Failure f : result.getFailures()) System.err.println(f.getTrace());
         System.out.println(result.wasSuccessful() ? "start OK" : "start FAILED");

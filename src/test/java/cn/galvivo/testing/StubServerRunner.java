@@ -2,6 +2,7 @@ package cn.galvivo.testing;
 
 import cn.galvivo.stub.server.StubServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -11,12 +12,22 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 /**
- * Robolectric runner for tests that talk to the API server stand-in. It starts one StubServer for
- * the JVM and sets the properties ApiConfig reads before any app class loads, keeps the server's
- * package out of the sandbox so the test sees the same server the app talks to, and clears the
- * server's data before each test.
+ * Robolectric runner for tests that talk to the API server stand-in or use the database. It starts
+ * one StubServer for the JVM and sets the properties ApiConfig reads before any app class loads,
+ * keeps the server's package out of the sandbox so the test sees the same server the app talks to,
+ * and before each test clears the server and drops the app's cached database helper, daos and
+ * current user (they would hold the previous test's closed database).
  */
 public class StubServerRunner extends RobolectricTestRunner {
+
+    private static final String[] DAOS = {
+            "cn.galvivo.ormlite.dao.AdvertisementVideoDao", "cn.galvivo.ormlite.dao.AlbumDao",
+            "cn.galvivo.ormlite.dao.DataCacheDao", "cn.galvivo.ormlite.dao.DraftDao",
+            "cn.galvivo.ormlite.dao.KeyValueDao", "cn.galvivo.ormlite.dao.MaterialDao",
+            "cn.galvivo.ormlite.dao.MusicLocalDao", "cn.galvivo.ormlite.dao.PhotoDao",
+            "cn.galvivo.ormlite.dao.PostBarDao", "cn.galvivo.ormlite.dao.UploadDao",
+            "cn.galvivo.ormlite.dao.UserDao", "cn.galvivo.ormlite.dao.VideoDao",
+            "cn.galvivo.modules.av.model.dao.LiveMusicDao"};
 
     static {
         StubServer.get().useProperties();
@@ -30,12 +41,46 @@ public class StubServerRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("cn.galvivo.stub.server")
+                // Sandboxes are shared by configurations that compare equal, and the comparison
+                // leaves packages out: naming a class keeps these tests off plain runners' sandboxes.
+                .doNotAcquireClass(StubServer.class.getName())
                 .build();
     }
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         StubServer.get().reset();
+        ClassLoader app = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        try {
+            invoke(app, "com.j256.ormlite.android.apptools.OpenHelperManager", "setHelper",
+                    app.loadClass("com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper"), null);
+        } catch (ClassNotFoundException | LinkageError e) {
+            // no database in the build
+        }
+        for (String dao : DAOS) {
+            try {
+                Field instance = app.loadClass(dao).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ClassNotFoundException | LinkageError e) {
+                // not in the build
+            }
+        }
+        try {
+            invoke(app, "cn.galvivo.net.ApiClient", "clearCurrentUser", null, null);
+        } catch (ClassNotFoundException | LinkageError e) {
+            // not in the build
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static void invoke(ClassLoader loader, String className, String name, Class<?> argType, Object arg)
+            throws Exception {
+        Class<?> type = loader.loadClass(className);
+        if (argType == null) {
+            type.getMethod(name).invoke(null);
+        } else {
+            type.getMethod(name, argType).invoke(null, arg);
+        }
     }
 }

@@ -32,7 +32,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.FileUtil;
 import cn.galvivo.util.TextFormatUtil;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -37,9 +37,8 @@ import cn.galvivo.util.GzipUtils;
 import cn.galvivo.util.ImageUtil;
 import cn.galvivo.util.Md5Util;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 import cn.galvivo.util.event.Analytics;
-import cn.galvivo.util.helper.DelayedImageShower;
 
 import com.jess.ui.TwoWayAdapterView;
 import com.jess.ui.TwoWayGridView;
@@ -441,7 +440,7 @@ public class AlbumTextActivity extends BaseActivity implements View.OnClickListe
                 viewHolder.blackBgIcon.setVisibility(View.GONE);
             } else {
                 viewHolder.logoPath = font.getLogoPath();
-                DelayedImageShower.showImageDelayed(viewHolder.mainIcon, viewHolder.logoPath);
+                cn.galvivo.util.helper.ImageLoader.loadImage(viewHolder.mainIcon, viewHolder.logoPath, null, null);
                 viewHolder.blackBgIcon.setVisibility(View.VISIBLE);
             }
             updateSelection(convertView, font);

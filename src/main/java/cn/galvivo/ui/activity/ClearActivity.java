@@ -19,7 +19,7 @@ import cn.galvivo.server.bootstrap.DeepClearTask;
 import cn.galvivo.ui.view.BlankView;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MessageDialog;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 import cn.galvivo.util.helper.ImageLoader;
 
 import java.util.ArrayList;

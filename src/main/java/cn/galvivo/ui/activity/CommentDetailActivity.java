@@ -15,7 +15,7 @@ import cn.galvivo.ui.view.PullToRefreshView;
 import cn.galvivo.ui.view.SlideListView;
 import cn.galvivo.ui.view.VerticalPullToRefreshView;
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import cn.galvivo.ui.view.TopBar;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.PermissionDialogUtil;
 import cn.galvivo.util.animation.BaiduLocationListener;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;

@@ -103,11 +103,11 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
             // Cached messages are shown at once, before the network refresh below replaces them.
             MessageList messageList = loadCachedMessages();
             if (messageList != null && EmptyCheckUtil.hasCollectionItems(messageList.notices)) {
-                listView.getItemAdapter().setData(messageList.notices);
+                listView.getItemAdapter().setItems(messageList.notices);
             } else {
                 blankView.setInfo(PromoteHandler.getInstance().getPromote(PromoteHandler.PROMOTE_KEY.message_notification_none));
             }
-            listView.refresh();
+            listView.startRefresh();
 
         } else {
             // A missing or empty kind also closes the screen.
@@ -132,7 +132,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                 popItems.add(new PopStringItem("cancel", "取消"));
                 BottomPopDialog deleteDialog = new BottomPopDialog(this);
                 deleteDialog.setItems(popItems);
-                deleteDialog.setOnItemClickListener(new PopStringDialog.PopItemListener() {
+                deleteDialog.setListener(new PopStringDialog.PopItemListener() {
                     @Override
                     public void onItemClick(PopStringItem item) {
                         String action = item.getId();
@@ -148,7 +148,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                                                     // the server now holds; a null body or a failure
                                                     // leaves the screen unchanged.
                                                     if (mDelResponse.state == 200) {
-                                                        listView.refresh();
+                                                        listView.startRefresh();
                                                     }
                                                 }
                                             }
@@ -195,11 +195,11 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                         // Only a refresh writes the cache, so it always holds the newest first
                         // page and never the pages appended by load-more.
                         cacheMessages(messageList);
-                        listView.getItemAdapter().setData(messageList.notices);
+                        listView.getItemAdapter().setItems(messageList.notices);
                     } else {
                         // An empty load-more page changes nothing, so the data already shown
                         // stays.
-                        listView.getItemAdapter().addData(messageList.notices);
+                        listView.getItemAdapter().appendItems(messageList.notices);
                     }
                 } else {
                     // 空白

@@ -528,7 +528,7 @@ public class MultiMusicNewActivity extends BaseActivity implements ViewPager.OnP
      */
     public boolean canAddMoreAudio() {
         if (selectedAudios.size() >= 5) {
-            ToastUtil.show(activity, "最多能添加5首音乐");
+            ToastUtil.showToast(activity, "最多能添加5首音乐");
             return false;
         }
         return true;
@@ -564,7 +564,7 @@ public class MultiMusicNewActivity extends BaseActivity implements ViewPager.OnP
             finish();
             return;
         }
-        ToastUtil.show(activity, "添加成功");
+        ToastUtil.showToast(activity, "添加成功");
 
         modified = true;
 

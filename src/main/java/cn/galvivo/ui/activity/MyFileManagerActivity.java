@@ -18,6 +18,7 @@ import cn.galvivo.application.BaseActivity;
 import cn.galvivo.application.MyApplication;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.ToastUtil;
+import cn.galvivo.util.MediaFileUtil;
 import cn.galvivo.util.VideoThumbUtil;
 
 import java.io.File;
@@ -225,21 +226,21 @@ public class MyFileManagerActivity extends BaseActivity implements View.OnClickL
         if (file.isDirectory()) {
             return true;
         }
-        return VideoThumbUtil.isAudio(file.getAbsolutePath());
+        return MediaFileUtil.isAudioFile(file.getAbsolutePath());
     }
 
     private boolean isImageFile(File file) {
         if (file.isDirectory()) {
             return true;
         }
-        return VideoThumbUtil.isImage(file.getAbsolutePath());
+        return MediaFileUtil.isImageFile(file.getAbsolutePath());
     }
 
     private boolean isVideoFile(File file) {
         if (file.isDirectory()) {
             return true;
         }
-        return VideoThumbUtil.isVideo(file.getAbsolutePath());
+        return MediaFileUtil.isVideoFile(file.getAbsolutePath());
     }
 
     @Override

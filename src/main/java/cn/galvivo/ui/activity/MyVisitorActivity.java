@@ -83,7 +83,7 @@ public class MyVisitorActivity extends BaseActivity implements View.OnClickListe
         historyText.setText("");
         historyText.setVisibility(View.VISIBLE);
         historyText.setTextColor(Color.parseColor("#9b9b9b"));
-        userList.getItemAdapter().addHeaderView(headerView, userList.getRecyclerView());
+        userList.getItemAdapter().setHeaderView(headerView, userList.getRecyclerView());
         joinVipView = findViewById(R.id.join_vip_view);
         joinVipText = (TextView) findViewById(R.id.join_vip);
         joinVipText.setOnClickListener(this);

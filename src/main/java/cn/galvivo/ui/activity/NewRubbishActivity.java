@@ -64,14 +64,14 @@ public class NewRubbishActivity extends BaseActivity implements View.OnClickList
         slideManager = new SlideDeleter(this, this);
         slideAdapter.setListener(new RubbishAdapter.RubbishListener() {
             @Override
-            public void onDataChanged() {
+            public void onRecover() {
                 refreshList();
                 // -1 is RESULT_OK, which tells the caller that the deleted slides changed.
                 setResult(-1);
             }
 
             @Override
-            public void onSelectionChanged() {
+            public void onSelectChanged() {
                 updateSelectedCount(countSelected());
             }
         });
@@ -120,7 +120,7 @@ public class NewRubbishActivity extends BaseActivity implements View.OnClickList
                 } else {
                     setAllSelected(true);
                 }
-                slideList.getItemAdapter().refreshItems();
+                slideList.getItemAdapter().notifyAllChanged();
                 updateSelectedCount(countSelected());
                 break;
         }

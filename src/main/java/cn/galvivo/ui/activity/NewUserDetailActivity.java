@@ -51,7 +51,6 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.event.Analytics;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.DebugLog;
-import cn.galvivo.util.helper.ImageHelper;
 
 import com.stx.xhb.xbanner.XBanner;
 
@@ -287,7 +286,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             banner.setData(list, null);
             moreButton.setVisibility(View.VISIBLE);
         }
-        userIcon.setIconAndPendant(user.getIcon(), user.pendant_path);
+        userIcon.setImages(user.getIcon(), user.pendant_path);
         nameText.setText(user.getName());
         if (user.getLevel() != null) {
             vipLevelText.setVisibility(View.VISIBLE);
@@ -708,7 +707,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
         Photo photo = (Photo) model;
         ImageView imageView = (ImageView) view;
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ImageHelper.loadImage(imageView, photo.getPhotoPath(), photo.getPhotoEtag(), Integer.valueOf(R.drawable.placeholder_160_90), false);
+        cn.galvivo.util.helper.ImageLoader.loadImage(imageView, photo.getPhotoPath(), photo.getPhotoEtag(), Integer.valueOf(R.drawable.placeholder_160_90), false);
     }
 
     /**

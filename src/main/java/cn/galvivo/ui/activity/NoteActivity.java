@@ -25,7 +25,7 @@ import cn.galvivo.ui.view.HeadIconView;
 import cn.galvivo.ui.view.PullToRefreshView;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;

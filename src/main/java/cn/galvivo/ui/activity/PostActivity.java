@@ -45,7 +45,6 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.TextFormatUtil;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.helper.ImageHelper;
 
 import com.baidu.mobstat.StatService;
 import com.tencent.TIMCallBack;
@@ -838,7 +837,7 @@ public class PostActivity extends BaseActivity implements AppBarLayout.OnOffsetC
 
         public void bindItem(ContributionViewHolder holder, int position) {
             User user = contributors.get(position);
-            ImageHelper.loadImage(holder.headImage, user.getIcon(), null, R.mipmap.mine_unlogin, false);
+            cn.galvivo.util.helper.ImageLoader.loadImage(holder.headImage, user.getIcon(), null, R.mipmap.mine_unlogin, false);
             // Rank labels start at 1, not 0: position 0 shows "1".
             holder.rankView.setText("" + (position + 1));
             if (position <= 2) {

@@ -14,7 +14,7 @@ import cn.galvivo.net.ServerApi;
 import cn.galvivo.ui.fragment.MyGroupFragment;
 import cn.galvivo.ui.fragment.MyPostFragment;
 import cn.galvivo.ui.view.TabSelectView;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;

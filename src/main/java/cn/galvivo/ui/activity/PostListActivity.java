@@ -90,7 +90,7 @@ public abstract class PostListActivity extends BaseActivity {
         }
 
         @Override
-        protected Context getHostContext() {
+        protected Context getContext2() {
             return PostListActivity.this;
         }
 

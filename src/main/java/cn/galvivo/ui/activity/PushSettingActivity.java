@@ -30,7 +30,7 @@ import cn.galvivo.util.NetworkUtils;
 import cn.galvivo.util.event.StatSender;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.galmelix.zhang.gles20.utils.TextUtil;
+import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.util.MultiTypeDelegate;
@@ -155,7 +155,7 @@ public class PushSettingActivity extends BaseActivity {
 	private PushMessage loadCachedSettings() {
 		String json = MyPreference.INSTANCE.getAttributeString("push_setting_v2", null);
 		// A missing or empty cache yields null, which buildItems passes through as null.
-		if (TextUtil.isNotEmpty(json)) {
+		if (CollectionUtil.isNotEmpty(json)) {
 			return new Gson().fromJson(json, PushMessage.class);
 		}
 		return null;

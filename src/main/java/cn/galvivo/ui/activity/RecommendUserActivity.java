@@ -262,7 +262,7 @@ public class RecommendUserActivity extends BaseActivity implements View.OnClickL
      */
     private void signIn(){
         if(!signButton.isSelected()) {
-            RetrofitManager.getInstance().getApi().signIn().enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+            RetrofitManager.getInstance().getApi().signTask().enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                 @Override
                 public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
                     if(response.body() != null) {

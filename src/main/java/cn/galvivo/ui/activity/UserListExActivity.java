@@ -42,7 +42,7 @@ public abstract class UserListExActivity extends UserListActivity {
         // The list's parent is passed only for layout params; attachToRoot is false because the
         // adapter attaches the view as a list header.
         headerView = getLayoutInflater().inflate(R.layout.view_contact_header, (ViewGroup) listView.getParent(), false);
-        listView.getItemAdapter().addHeaderView(headerView, listView.getRecyclerView());
+        listView.getItemAdapter().setHeaderView(headerView, listView.getRecyclerView());
 
         userCountView = (TextView) headerView.findViewById(R.id.user_count);
         postView = headerView.findViewById(R.id.post_view);

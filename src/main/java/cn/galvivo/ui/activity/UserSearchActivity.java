@@ -99,7 +99,7 @@ public class UserSearchActivity extends SearchResultBaseActivity {
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getContext2() {
             return UserSearchActivity.this;
         }
 

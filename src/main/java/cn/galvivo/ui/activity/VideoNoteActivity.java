@@ -39,7 +39,7 @@ public class VideoNoteActivity extends NoteActivity {
         } else if(video.getPublishedAt() != null) {
             createTime.setText(MyApplication.getResString(R.string.published) + DateUtils.formatDate(video.getPublishedAt()));
         }
-        headIcon.bindUser(video.getUserId(), video.getUserIcon(), video.getUserVip());
+        headIcon.setHeadIcon(video.getUserId(), video.getUserIcon(), video.getUserVip());
 
         playCount.setText(TextFormatUtil.formatCount(video.getPlayCount()));
         shareCount.setText(TextFormatUtil.formatCount(video.getShareCount()));

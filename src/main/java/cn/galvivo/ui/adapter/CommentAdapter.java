@@ -24,7 +24,7 @@ import cn.galvivo.ui.activity.follow.UserNameSpan;
 import cn.galvivo.ui.dialog.BottomPopDialog;
 import cn.galvivo.ui.view.PopStringDialog;
 import cn.galvivo.util.TextTruncateUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,7 +194,7 @@ public class CommentAdapter extends BaseAdapter {
                 dialog.setItems(items);
                 dialog.setListener(new PopStringDialog.PopItemListener() {
                     @Override
-                    public void onItemSelected(PopStringItem item) {
+                    public void onItemClick(PopStringItem item) {
                         // Choosing "cancel", or having no listener, does nothing.
                         if (actionListener == null)
                             return;

@@ -22,7 +22,7 @@ import cn.galvivo.ui.activity.ReplyDetailActivity;
 import cn.galvivo.ui.view.HeadIconView;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MessageDialog;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -23,7 +23,7 @@ import cn.galvivo.ui.handler.UnifyJumpHandler;
 import cn.galvivo.ui.view.PopStringDialog;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.ImageUtil;
+import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.ToastUtil;
 
 import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
@@ -114,13 +114,13 @@ public class LiveAdapter extends BaseRecyclerAdapter {
         final UserWorks.UserLive live = this.lives.get(position);
 
         if (EmptyCheckUtil.hasText(live.logo_url)) {
-            ImageUtil.loadImageDirect(context, live.logo_url, R.drawable.placeholder_160_90, holder.cover);
+            ImageLoader.loadImageDirect(context, live.logo_url, R.drawable.placeholder_160_90, holder.cover);
         }
         if (EmptyCheckUtil.hasText(live.tag_img_url)) {
-            ImageUtil.loadImageDirect(context, live.tag_img_url, 0, holder.flag);
+            ImageLoader.loadImageDirect(context, live.tag_img_url, 0, holder.flag);
         }
         if (EmptyCheckUtil.hasText(live.desc_img_url)) {
-            ImageUtil.loadImageDirect(context, live.desc_img_url, 0, holder.playIcon);
+            ImageLoader.loadImageDirect(context, live.desc_img_url, 0, holder.playIcon);
         }
         if (EmptyCheckUtil.hasText(live.title)) {
             holder.titleText.setText(live.title);
@@ -193,7 +193,7 @@ public class LiveAdapter extends BaseRecyclerAdapter {
         dialog.setItems(items);
         dialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
-            public void onItemSelected(PopStringItem item) {
+            public void onItemClick(PopStringItem item) {
                 UserEdit edit = null;
                 // Maps menu ids to server edit types, with "untop" sent as "un_top". "cancel"
                 // matches no case, so nothing is sent for it.

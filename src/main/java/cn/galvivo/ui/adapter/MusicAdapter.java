@@ -332,7 +332,7 @@ public class MusicAdapter extends com.andview.refreshview.recyclerview.BaseRecyc
                     if (curProgress >= selectedMusic.end) {
                         player.seekTo(selectedMusic.start);
                     } else {
-                        player.togglePlay();
+                        player.togglePlayback();
                     }
                     // Reflects the player's state right after the call.
                     v.setSelected(player.isPlaying());

@@ -20,7 +20,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.TextFormatUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.HashSet;
 import java.util.List;

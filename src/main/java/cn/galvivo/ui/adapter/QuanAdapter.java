@@ -289,7 +289,7 @@ public class QuanAdapter extends com.andview.refreshview.recyclerview.BaseRecycl
             holder.timeText.setText(JsonFieldUtils.getMySringTime(quan.getTime()));
             if (quan.getUser() != null) {
                 User u = quan.getUser();
-                holder.userHeader.setIconAndPendant(u.getIcon(), quan.getUser().pendant_path);
+                holder.userHeader.setImages(u.getIcon(), quan.getUser().pendant_path);
                 holder.userNameText.setTextColor(Color.parseColor("#4A4A4A"));
                 holder.userNameText.setText(u.getName());
             }

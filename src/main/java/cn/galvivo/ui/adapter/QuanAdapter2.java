@@ -341,7 +341,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                 // recycled views keep their previous values.
                 if (quan.getUser() != null) {
                     User user = quan.getUser();
-                    holder.vipHeader.setAvatarAndPendant(user.getIcon(), quan.getUser().pendant_path);
+                    holder.vipHeader.setImages(user.getIcon(), quan.getUser().pendant_path);
                     // Both colours are set explicitly so a recycled row never keeps the
                     // highlighted name colour.
                     if ("3".equals(user.getVip())) {
@@ -481,7 +481,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
 
                 if (quan.getUser() != null) {
                     User user = quan.getUser();
-                    holder.vipHeader.setAvatarAndPendant(user.getIcon(), quan.getUser().pendant_path);
+                    holder.vipHeader.setImages(user.getIcon(), quan.getUser().pendant_path);
                     if ("3".equals(user.getVip())) {
                         holder.userName.setTextColor(Color.parseColor("#f55a45"));
                     } else {
@@ -701,7 +701,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
 
                 if (quan.getUser() != null) {
                     User user = quan.getUser();
-                    holder.vipHeader.setAvatarAndPendant(user.getIcon(), quan.getUser().pendant_path);
+                    holder.vipHeader.setImages(user.getIcon(), quan.getUser().pendant_path);
                     if ("3".equals(user.getVip())) {
                         holder.userName.setTextColor(Color.parseColor("#f55a45"));
                     } else {
@@ -748,7 +748,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                 } else {
                     holder.foodCouponBox.setVisibility(View.GONE);
                 }
-                holder.foodCouponList.getItemAdapter().setUsers(quan.food_coupon_sender);
+                holder.foodCouponList.getItemAdapter().setItems(quan.food_coupon_sender);
 
                 int sendCount = quan.food_coupon_count + quan.diamond_count;
                 if (sendCount != 0) {
@@ -794,7 +794,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
 
                 if (quan.getUser() != null) {
                     User user = quan.getUser();
-                    holder.vipHeader.setAvatarAndPendant(user.getIcon(), quan.getUser().pendant_path);
+                    holder.vipHeader.setImages(user.getIcon(), quan.getUser().pendant_path);
                     if ("3".equals(user.getVip())) {
                         holder.userName.setTextColor(Color.parseColor("#f55a45"));
                     } else {
@@ -828,7 +828,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                 } else {
                     holder.foodCouponBox.setVisibility(View.GONE);
                 }
-                holder.foodCouponList.getItemAdapter().setUsers(quan.food_coupon_sender);
+                holder.foodCouponList.getItemAdapter().setItems(quan.food_coupon_sender);
 
                 int sendCount = quan.food_coupon_count + quan.diamond_count;
                 if (sendCount != 0) {

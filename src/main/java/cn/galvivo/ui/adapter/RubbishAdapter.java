@@ -27,7 +27,7 @@ import java.util.Date;
  * Lists the slides in the rubbish bin, showing days left before removal and letting each be
  * restored singly or picked in select mode.
  */
-public class RubbishAdapter extends BaseListLoader<Slide> {
+public class RubbishAdapter extends BaseListLoader<Slide, RubbishAdapter.RubbishViewHolder> {
 
     private Context context;
 
@@ -36,7 +36,7 @@ public class RubbishAdapter extends BaseListLoader<Slide> {
     }
 
     @Override
-    protected Context getContext() {return this.context; }
+    protected Context getContext2() {return this.context; }
 
     /**
      * When true, each row shows a selection icon in place of the recover button; the owner sets it
@@ -84,6 +84,7 @@ public class RubbishAdapter extends BaseListLoader<Slide> {
         }
     }
 
+    @Override
     public RubbishViewHolder createHolder(View view, boolean byViewId) { return new RubbishViewHolder(view, byViewId);}
 
     public class RubbishViewHolder extends ItemViewHolder {
@@ -279,16 +280,19 @@ public class RubbishAdapter extends BaseListLoader<Slide> {
     }
 
     @Override
-    public void bindViewHolder(Object rubbishViewHolder, int position, Slide slide, int datasize) {
-        bindHolder((RubbishViewHolder) rubbishViewHolder,  position, slide,  datasize);
+    public void onItemClick2(View view, Slide slide) {
+        // A row opens nothing: a slide comes back through its cover or its recover button.
     }
 
     @Override
+    public void bindItem(RubbishViewHolder rubbishViewHolder, int position, Slide slide, int datasize) {
+        bindHolder(rubbishViewHolder,  position, slide,  datasize);
+    }
+
     public Object newViewHolder(View convertView, boolean byViewId) {
         return createHolder(convertView, byViewId);
     }
 
-    @Override
     public void onSlideBound(View view, Slide slide) {
 
     }

@@ -223,7 +223,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
         holder.firstReply = firstReply;
         holder.position = position;
         SimpleUser firstUser = firstReply.user;
-        holder.headIcon.bindUser(Integer.parseInt(firstUser.id), firstUser.icon, firstUser.vip);
+        holder.headIcon.setHeadIcon(Integer.parseInt(firstUser.id), firstUser.icon, firstUser.vip);
         holder.userNameText.setText(firstUser.name);
         // The date string is parsed once and cached on the bean. transToComment reads createDate,
         // so that field is set only after the row has been bound.
@@ -508,7 +508,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
                 bottomPopDialog.setItems(items);
                 bottomPopDialog.setListener(new PopStringDialog.PopItemListener() {
                     @Override
-                    public void onItemSelected(PopStringItem item) {
+                    public void onItemClick(PopStringItem item) {
                         switch (item.getId()) {
                             case "reply":
                                 setReplyTarget(position, secondReply.union_id, secondReply.user.id, secondReply);
@@ -633,7 +633,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
                         bottomPopDialog.setItems(items);
                         bottomPopDialog.setListener(new PopStringDialog.PopItemListener() {
                             @Override
-                            public void onItemSelected(PopStringItem item) {
+                            public void onItemClick(PopStringItem item) {
                                 switch (item.getId()) {
                                     case "delete":
                                         final Dialog progress = AppUtil.showProgressDialog(context, "正在提交...");

@@ -44,7 +44,6 @@ import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.Md5Util;
 import cn.galvivo.util.StreamUtils;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.helper.ImageHelper;
 import cn.galvivo.ormlite.JsonFieldUtils;
 
 import java.io.File;
@@ -451,7 +450,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
                 holder.content.setLayoutParams(lp);
                 holder.pageLayout.setLayoutParams(lp);
 
-                ImageHelper.loadImage(holder.logoLeft, qaItem.icon, null, null,false);
+                cn.galvivo.util.helper.ImageLoader.loadImage(holder.logoLeft, qaItem.icon, null, null,false);
             } else { // 问题
                 holder.logoLeft.setVisibility(View.INVISIBLE);
                 holder.logoRight.setVisibility(View.VISIBLE);
@@ -464,7 +463,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 holder.content.setLayoutParams(lp);
                 holder.pageLayout.setLayoutParams(lp);
-                ImageHelper.loadImage(holder.logoRight, qaItem.icon, null,null, false);
+                cn.galvivo.util.helper.ImageLoader.loadImage(holder.logoRight, qaItem.icon, null,null, false);
             }
             // action 1 is a text bubble, 2 an image, 3 a page card with title, logo, detail and a
             // route.

@@ -55,7 +55,7 @@ public class HonourFragment extends BaseFragment {
     @Override
     protected void loadData(Callbacks.ResultCallback resultCallback, boolean isLoadFromLocal, boolean isSilent) {
         super.loadData(resultCallback, isLoadFromLocal, isSilent);
-        mListView.refresh();
+        mListView.startRefresh();
     }
 
     private HonourAdapter<HonourAdapter.HonourViewHolder> listPresenter = new HonourAdapter<HonourAdapter.HonourViewHolder>() {

@@ -62,7 +62,7 @@ public class InterestingUserFragment extends BaseFragment {
                 }).request();
             }
         });
-        listView.getItemAdapter().addHeaderView(headerView, listView.getRecyclerView());
+        listView.getItemAdapter().setHeaderView(headerView, listView.getRecyclerView());
 
         blankView = (BlankView) root.findViewById(R.id.blank_view);
         return root;
@@ -142,7 +142,7 @@ public class InterestingUserFragment extends BaseFragment {
     @Override
     protected void loadData(Callbacks.ResultCallback resultCallback, boolean isLoadFromLocal, boolean isSilent) {
         super.loadData(resultCallback, isLoadFromLocal, isSilent);
-        listView.refresh();
+        listView.startRefresh();
     }
 
 }

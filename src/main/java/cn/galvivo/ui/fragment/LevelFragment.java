@@ -183,9 +183,9 @@ public class LevelFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         // Both the score button and the how-score view open the score rules page.
         if(v == scoreButton || v.getId()==R.id.how_score){
-            H5Activity.start15(mContext, WebUrls.SCORE_RULES_URL, true);
+            H5Activity.start15(mContext, WebUrls.scoreRulesUrl, true);
         } else if (v == historyButton) {
-            String url = WebUrls.SCORE_LIST_URL;
+            String url = WebUrls.scoreListUrl;
             Integer userId = ServerApi.getCurrentUserId();
             // Without a logged-in user the {user_id} placeholder stays in the URL.
             if(userId != null){
@@ -193,7 +193,7 @@ public class LevelFragment extends BaseFragment implements View.OnClickListener 
             }
             H5Activity.start15(getContext(), url, true);
         }else if (v.getId() == R.id.get_more) {
-            H5Activity.start15(mContext, WebUrls.PRIVILEGE_RULES_URL, true);
+            H5Activity.start15(mContext, WebUrls.privilegeRulesUrl, true);
         }
     }
 

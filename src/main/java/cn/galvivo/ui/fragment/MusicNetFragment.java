@@ -20,7 +20,7 @@ import cn.galvivo.ui.view.MusicNetHeaderView;
 import cn.galvivo.ui.view.TopBar;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 

@@ -34,7 +34,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MyPreference;
 import cn.galvivo.util.StatUtils;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;

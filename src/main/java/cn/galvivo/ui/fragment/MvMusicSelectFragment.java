@@ -19,7 +19,7 @@ import cn.galvivo.ui.adapter.MusicAdapter2;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.StatUtils;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import retrofit2.Call;
 import retrofit2.Callback;

@@ -327,7 +327,7 @@ public class MyLiveFragment extends BaseNewFragment implements View.OnClickListe
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getContext2() {
           return MyLiveFragment.this.context;
         }
 

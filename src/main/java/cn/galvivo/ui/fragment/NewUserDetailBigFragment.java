@@ -296,7 +296,7 @@ public class NewUserDetailBigFragment extends BaseFragment implements AppBarLayo
             banner.setData(datas, null);
         }
 
-        userIconView.setIconAndPendant(user.getIcon(), user.pendant_path);
+        userIconView.setImages(user.getIcon(), user.pendant_path);
 
         nameText.setText(user.getName());
 

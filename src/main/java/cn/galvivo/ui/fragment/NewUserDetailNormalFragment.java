@@ -336,7 +336,7 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
             moreIcon.setVisibility(View.VISIBLE);
         }
         //头像
-        pendantHeader.setIconAndPendant(user.getIcon(), user.pendant_path);
+        pendantHeader.setImages(user.getIcon(), user.pendant_path);
         //名字
         nameText.setText(user.getName());
         //等级

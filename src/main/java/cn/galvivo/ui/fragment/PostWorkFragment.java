@@ -31,7 +31,7 @@ import cn.galvivo.ui.view.ListPopupWindow;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;

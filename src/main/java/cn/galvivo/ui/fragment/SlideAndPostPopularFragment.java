@@ -21,7 +21,7 @@ import cn.galvivo.ui.view.v4.ListItem;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.ImageLoader;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.List;
 

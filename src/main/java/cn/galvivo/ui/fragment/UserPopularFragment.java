@@ -25,7 +25,7 @@ import cn.galvivo.ui.view.v4.BaseListLoader;
 import cn.galvivo.ui.view.v4.ItemViewHolder;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.XBaseView;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.List;
 

@@ -119,7 +119,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.AlipayUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 import cn.galvivo.util.log.LogController;
 import cn.galvivo.util.log.LogModule;
 import cn.galvivo.util.service.socket.OverlayNotifier;

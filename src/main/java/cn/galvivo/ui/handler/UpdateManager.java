@@ -8,7 +8,7 @@ import cn.galvivo.consts.AppConfig;
 import cn.galvivo.modules.main.model.bean.UpdateDetail;
 import cn.galvivo.modules.main.ui.dialog.UpdateDialog;
 import cn.galvivo.net.download.DownloadTask;
-import cn.galvivo.net.download.FileDownloadManager;
+import cn.galvivo.net.download.DownloadManager2;
 import cn.galvivo.net.retrofit.JsonUtils;
 import cn.galvivo.ui.view.LoadingDialog;
 import cn.galvivo.util.AppInfoUtil;
@@ -181,7 +181,7 @@ public class UpdateManager {
             @Override
             public void run() {
                 DownloadTask task = new DownloadTask(updateDetail.upgrade_url, updateDetail.apk_path);
-                task = FileDownloadManager.getInstance().startTask(task);
+                task = DownloadManager2.getInstance().startTask(task);
                 // Polls every 200 ms: -1 ends without installing, 3 leaves the loop, 2 reports
                 // progress.
                 while (true) {

@@ -15,7 +15,7 @@ import cn.galvivo.modules.studio.util.geometry.Size;
  * Draws the bitmap at reduced resolution through two offscreen framebuffers, shifting it right,
  * then up, then blurring it, and finally scales the result up onto the surface.
  */
-public class BitmapRenderer implements TextureView.Renderer2 {
+public class BitmapRenderer implements TextureView.Renderer {
     private Bitmap bitmap;
     /**
      * Setting a bitmap does not request a render; a redraw happens only from onEglReady or another
@@ -98,11 +98,11 @@ public class BitmapRenderer implements TextureView.Renderer2 {
                 // offset 250 from the top.
                 if (bitmapSize.width / bitmapSize.height < size.width / size.height) {
                     viewRect.size.width = bitmapSize.width / bitmapSize.height * size.height;
-                    viewRect.origin.width = (size.width - viewRect.size.width)/2;
+                    viewRect.origin.x = (size.width - viewRect.size.width)/2;
                 }
                 else {
                     viewRect.size.height = bitmapSize.height / bitmapSize.width * size.width;
-                    viewRect.origin.height = (size.height - viewRect.size.height)/2;
+                    viewRect.origin.y = (size.height - viewRect.size.height)/2;
                 }
                 break;
             }
@@ -112,11 +112,11 @@ public class BitmapRenderer implements TextureView.Renderer2 {
                 // on 1000x1000: the crop width becomes 200, starting at x 100.
                 if (bitmapSize.width / bitmapSize.height < size.width / size.height) {
                     rect.size.height = size.height / size.width * bitmapSize.width;
-                    rect.origin.height = (bitmapSize.height - rect.size.height)/2;
+                    rect.origin.y = (bitmapSize.height - rect.size.height)/2;
                 }
                 else {
                     rect.size.width = size.width / size.height * bitmapSize.height;
-                    rect.origin.width = (bitmapSize.width - rect.size.width)/2;
+                    rect.origin.x = (bitmapSize.width - rect.size.width)/2;
                 }
                 break;
             }
@@ -133,8 +133,8 @@ public class BitmapRenderer implements TextureView.Renderer2 {
         // from rect still select the same part of the bitmap.
         bitmapSize.width /= finalResScale;
         bitmapSize.height /= finalResScale;
-        rect.origin.width /= finalResScale;
-        rect.origin.height /= finalResScale;
+        rect.origin.x /= finalResScale;
+        rect.origin.y /= finalResScale;
         rect.size.width /= finalResScale;
         rect.size.height /= finalResScale;
 

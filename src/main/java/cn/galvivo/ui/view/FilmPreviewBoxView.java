@@ -80,12 +80,12 @@ public class FilmPreviewBoxView extends RelativeLayout implements View.OnClickLi
     private RelativeLayout previewContainer;
     private FilmRenderHandler.FilmListener previewListener = new FilmRenderHandler.NoOpFilmListener() {
         @Override
-        public void onPreviewFinished() {
+        public void onFinish() {
             endPlayback();
         }
 
         @Override
-        public void onPreviewError(SlideException e) {
+        public void onError(SlideException e) {
             endPlayback();
             ToastUtil.showToast(getContext(), getContext().getString(R.string.yu_scan_error));
         }

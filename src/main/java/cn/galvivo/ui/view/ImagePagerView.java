@@ -44,7 +44,7 @@ public class ImagePagerView extends PagerDisplayView {
 	}
 
 	@Override
-	protected void bindItem(View itemView, int position, Object model) {
+	protected void onItemSelected(View itemView, int position, Object model) {
 		onImageBound(itemView, position, (String) model);
 	}
 

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import cn.galvivo.R;
 import cn.galvivo.ormlite.model.Photo;
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.helper.EtagImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +100,7 @@ public class MultiImageView extends ImageView {
         public void run() {
             Photo photo = getPhotoToShow();
             if(photo != null){
-                EtagImageLoader.load(MultiImageView.this, photo.getLogoPath(),
+                cn.galvivo.util.helper.ImageLoader.loadImage(MultiImageView.this, photo.getLogoPath(),
                         photo.getLogoEtag(), null, false);
             }
         }

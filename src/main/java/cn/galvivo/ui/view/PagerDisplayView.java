@@ -241,7 +241,7 @@ public abstract class PagerDisplayView<T> extends AnimatedDisplayView{
             // displayed.
             indexTextView.setText((position + 1) + "/" + models.size());
 
-            if (!isDisplaying()) return;
+            if (!isDisplayed()) return;
 
             T model = models.get(position);
             // findViewWithTag returns null when no child carries this model.

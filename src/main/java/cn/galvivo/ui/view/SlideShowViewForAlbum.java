@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 import cn.galvivo.modules.studio.util.render.sound.music.MusicPlayer;
 import cn.galvivo.modules.studio.util.slide.exception.SlideException;
 import cn.galvivo.modules.studio.util.slide.render.handler.SlideRenderHandler.SlideRenderListener;
-import cn.galvivo.modules.studio.util.slide.render.handler.impl.effect.SlideRenderer;
-import cn.galvivo.modules.studio.util.slide.render.handler.impl.frame.FrameRenderer;
+import cn.galvivo.modules.studio.util.slide.render.handler.effect.SlideRenderer;
 
 /**
  * Wraps the render callbacks so that music volume follows playback and each event is passed on to
@@ -18,7 +17,7 @@ public class SlideShowViewForAlbum extends SlideShowView {
 
     private SlideRenderListener previewListener;
     private SlideRenderer playbackHandler;
-    private FrameRenderer frameHandler;
+    private cn.galvivo.modules.studio.util.slide.render.handler.stunning.renderer.SlideRenderer frameHandler;
     private MusicPlayer soundPlayer;
 
     private SlideRenderListener renderListener = new SlideRenderListener() {
@@ -87,7 +86,7 @@ public class SlideShowViewForAlbum extends SlideShowView {
         playbackHandler = new SlideRenderer();
         playbackHandler.setListener(renderListener);
 
-        frameHandler = new FrameRenderer();
+        frameHandler = new cn.galvivo.modules.studio.util.slide.render.handler.stunning.renderer.SlideRenderer();
         frameHandler.setListener(renderListener);
         soundPlayer = new MusicPlayer();
     }

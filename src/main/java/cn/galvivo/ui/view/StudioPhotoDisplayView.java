@@ -281,7 +281,7 @@ public class StudioPhotoDisplayView extends AnimatedDisplayView {
             // The index text is updated even when not displaying.
             indexText.setText((position + 1) + "/" + photos.size());
 
-            if (!isDisplaying()) {
+            if (!isDisplayed()) {
                 return;
             }
 
@@ -363,7 +363,7 @@ public class StudioPhotoDisplayView extends AnimatedDisplayView {
         }
     }
 
-    private class DownloadCallback implements PhotoDownloader.DownloadListener {
+    private class DownloadCallback implements PhotoDownloader.DownloadListener2 {
         @Override
         public void onDownloadProgress(Photo photo, int progress) {
             adapter.showImageResult(photo, null, progress);

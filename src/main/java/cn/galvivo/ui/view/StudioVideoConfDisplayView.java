@@ -222,7 +222,7 @@ public class StudioVideoConfDisplayView extends AnimatedDisplayView {
             indexView.setText((position + 1) + "/" + videos.size());
 
             // While hidden only the label changes; onShown starts the preview later.
-            if (!StudioVideoConfDisplayView.this.isShowing()) {
+            if (!StudioVideoConfDisplayView.this.isDisplayed()) {
                 return;
             }
 

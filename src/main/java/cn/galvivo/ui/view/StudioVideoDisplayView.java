@@ -112,7 +112,7 @@ public class StudioVideoDisplayView extends AnimatedDisplayView {
      * Maps downloader callbacks to showDownloadState: progress sends (null, p), ready sends (true,
      * null), error sends (false, null).
      */
-    private class DownloadCallbackAdapter implements MaterialDownloader.DownloadListener {
+    private class DownloadCallbackAdapter implements MaterialDownloader.DownloadListener2 {
         @Override
         public void onProgress(Material material, int progress) {
             adapter.showDownloadState(material, null, progress);
@@ -245,7 +245,7 @@ public class StudioVideoDisplayView extends AnimatedDisplayView {
             // 1-based label, e.g. position 2 of 5 gives "3/5".
             indexView.setText((position + 1) + "/" + materials.size());
 
-            if (!StudioVideoDisplayView.this.isShowing()) {
+            if (!StudioVideoDisplayView.this.isDisplayed()) {
                 return;
             }
 

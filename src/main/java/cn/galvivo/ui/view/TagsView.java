@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 // 标签Box
-public class TagsView extends LinearLayout implements OnClickListener {
+public class TagsView extends LinearLayout implements View.OnClickListener {
 
     /**
      * Wraps tags into fixed-height rows. Collapsed it shows one row; expanded it shows rowCount

@@ -124,7 +124,7 @@ public class TopBar extends RelativeLayout implements View.OnClickListener {
      */
     private AlphaDrawable wrapIcon(Drawable icon) {
         AlphaDrawable drawable = new AlphaDrawable(icon);
-        drawable.setIconAlpha(iconAlpha);
+        drawable.setAlpha(iconAlpha);
         drawable.setIconColorFilter(new PorterDuffColorFilter(0xFF888888, PorterDuff.Mode.SRC_IN));
         return drawable;
     }

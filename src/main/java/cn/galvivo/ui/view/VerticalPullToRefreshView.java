@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import cn.galvivo.util.animation.ConfirmCallback;
+import cn.galvivo.util.Callbacks.ConfirmCallback;
 
 /**
  * 可以自由滑动视图切换页面的下拉加载视图

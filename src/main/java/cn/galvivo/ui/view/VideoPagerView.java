@@ -65,7 +65,7 @@ public class VideoPagerView extends PagerDisplayView {
 
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
-					dismiss();
+					hide();
 				}
 			});
 
@@ -74,7 +74,7 @@ public class VideoPagerView extends PagerDisplayView {
 				@Override
 				public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 					ToastUtil.showToast(getContext(), getContext().getString(R.string.no_way_play));
-					dismiss();
+					hide();
 					// Returning true marks the error as handled, so the completion listener is not
 					// also called.
 					return true;
@@ -105,7 +105,7 @@ public class VideoPagerView extends PagerDisplayView {
 	}
 
 	@Override
-	protected void bindItem(View itemView, int position, Object model) {
+	protected void onItemSelected(View itemView, int position, Object model) {
 		onVideoBound(itemView, position, (LocalVideoInfo) model);
 	}
 

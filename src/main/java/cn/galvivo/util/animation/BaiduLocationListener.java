@@ -1,5 +1,7 @@
 package cn.galvivo.util.animation;
 
+import cn.galvivo.util.Callbacks.ResultCallback;
+
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 

@@ -5,16 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.galvivo.ormlite.model.User;
+import cn.galvivo.testing.StubServerRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The OrmLite helper and daos on Robolectric's SQLite: the tables the helper creates, how a login
  * string finds its user, and the key-value cache that keeps one row per key.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StubServerRunner.class)
 public class DaoTest {
 
     private static User user(int idInServer, String atk, String openId) {

@@ -30,6 +30,27 @@ public class RecordingSession {
         return videoTrack;
     }
 
+    private final FrameSync frameSync = new FrameSync();
+
+    /**
+     * Whether the frame last drawn to the video track's input surface has been handed on.
+     */
+    public FrameSync getFrameSync() {
+        return frameSync;
+    }
+
+    public static class FrameSync {
+        private volatile boolean ready;
+
+        public boolean isReady() {
+            return ready;
+        }
+
+        public void setReady(boolean ready) {
+            this.ready = ready;
+        }
+    }
+
     /**
      * audioTrackFormat is ignored when the session has no audio track.
      */

@@ -60,7 +60,7 @@ public class BeautyItemLoader extends BeautyRendererBase<BeautyRendererBase.Item
 				if (CollectionUtil.isEmpty(itemPath)) {
 					// 切换到无美颜道具，需要重置缓存的道具项
 					if (effectItem != 0) {
-						textureView.a(new Runnable() {
+						textureView.queueTask(new Runnable() {
 							@Override
 							public void run() {
 								faceunity.fuDestroyItem(effectItem);
@@ -85,7 +85,7 @@ public class BeautyItemLoader extends BeautyRendererBase<BeautyRendererBase.Item
 					newItem = faceunity.fuCreateItemFromPackage(itemData);
 
 					final int item = newItem;
-					textureView.a(new Runnable() {
+					textureView.queueTask(new Runnable() {
 						@Override
 						public void run() {
 							// The previous effect is destroyed only when it is a different handle.
@@ -109,7 +109,7 @@ public class BeautyItemLoader extends BeautyRendererBase<BeautyRendererBase.Item
 					// 换成无道具
 					final Integer preSticker = stickerItems.get(stickerIndex);
 					if (preSticker != null && preSticker != 0) {
-						textureView.a(new Runnable() {
+						textureView.queueTask(new Runnable() {
 							@Override
 							public void run() {
 								faceunity.fuDestroyItem(preSticker);
@@ -130,7 +130,7 @@ public class BeautyItemLoader extends BeautyRendererBase<BeautyRendererBase.Item
 					is.close();
 					newSticker = faceunity.fuCreateItemFromPackage(itemData);
 					final int sticker = newSticker;
-					textureView.a(new Runnable() {
+					textureView.queueTask(new Runnable() {
 						@Override
 						public void run() {
 							Integer preSticker = stickerItems.get(stickerIndex);
@@ -168,7 +168,7 @@ public class BeautyItemLoader extends BeautyRendererBase<BeautyRendererBase.Item
 					final Integer preSticker = itemList.get(i);
 					if (preSticker != null && preSticker != 0) {
 						final int index = i;
-						textureView.a(new Runnable() {
+						textureView.queueTask(new Runnable() {
 							@Override
 							public void run() {
 								faceunity.fuDestroyItem(preSticker);
@@ -191,7 +191,7 @@ public class BeautyItemLoader extends BeautyRendererBase<BeautyRendererBase.Item
 						final Integer preSticker = stickerItems.get(i);
 						if (preSticker != null && preSticker != 0) {
 							final int index = i;
-							textureView.a(new Runnable() {
+							textureView.queueTask(new Runnable() {
 								@Override
 								public void run() {
 									faceunity.fuDestroyItem(preSticker);
@@ -212,7 +212,7 @@ public class BeautyItemLoader extends BeautyRendererBase<BeautyRendererBase.Item
 						int newSticker = faceunity.fuCreateItemFromPackage(itemData);
 						final int sticker = newSticker;
 						final int index = i;
-						textureView.a(new Runnable() {
+						textureView.queueTask(new Runnable() {
 							@Override
 							public void run() {
 								Integer preSticker = stickerItems.get(index);

@@ -220,7 +220,7 @@ public class DiamondBoxPresenter extends Base implements View.OnClickListener {
             finishOpen();
             return;
         }
-        RetrofitManager.getInstance().getApi().sendLiveBox(isLocal ?
+        RetrofitManager.getInstance().getApi().receiveDiamondBox(isLocal ?
                 LiveRoomState.roomId : CurLiveInfo.room_id, box_id)
                 .enqueue(new Callback<BaseResponse<DiamondBoxResponse>>() {
                     @Override

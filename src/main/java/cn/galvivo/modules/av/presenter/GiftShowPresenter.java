@@ -311,7 +311,7 @@ public class GiftShowPresenter extends Base {
             topHolder = new GiftViewHolder(context);
             topLayout.removeAllViews();
             topLayout.addView(topHolder.rootView);
-            topHolder.headIconViewUserPhoto.setIconAndPendant(msg.userInfo.icon, msg.userInfo.pendant_path);
+            topHolder.headIconViewUserPhoto.setImages(msg.userInfo.icon, msg.userInfo.pendant_path);
             ImageLoader.loadImageDirect(context, msg.icon, R.drawable.live_gift_pic, topHolder.imageViewGift);
             topHolder.textViewUserName.setText(msg.userInfo.name + "");
             topHolder.textViewUserAction.setText("送了"+msg.name);
@@ -320,7 +320,7 @@ public class GiftShowPresenter extends Base {
             secondHolder = new GiftViewHolder(context);
             bottomLayout.removeAllViews();
             bottomLayout.addView(secondHolder.rootView);
-            secondHolder.headIconViewUserPhoto.setIconAndPendant(msg.userInfo.icon, msg.userInfo.pendant_path);
+            secondHolder.headIconViewUserPhoto.setImages(msg.userInfo.icon, msg.userInfo.pendant_path);
             ImageLoader.loadImageDirect(context, msg.icon, R.drawable.live_gift_pic, secondHolder.imageViewGift);
             secondHolder.textViewUserName.setText(msg.userInfo.name + "");
             secondHolder.textViewUserAction.setText("送了"+msg.name);

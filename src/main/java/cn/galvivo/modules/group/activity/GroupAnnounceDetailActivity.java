@@ -98,7 +98,7 @@ public class GroupAnnounceDetailActivity extends BaseActivity implements View.On
             BottomPopDialog dialog = new BottomPopDialog(activity);
             dialog.setItems(items);
             dialog.show();
-            dialog.setOnItemClickListener(new PopStringDialog.PopItemListener() {
+            dialog.setListener(new PopStringDialog.PopItemListener() {
                 @Override
                 public void onItemClick(PopStringItem popStringItem) {
                     String flag = popStringItem.getId();

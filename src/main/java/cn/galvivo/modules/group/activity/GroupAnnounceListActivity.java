@@ -108,14 +108,14 @@ public class GroupAnnounceListActivity extends BaseActivity implements View.OnCl
                 }
                 // Both stop calls run on every outcome, so neither the refresh nor the load-more
                 // indicator stays on.
-                listView.finishRefresh();
-                listView.finishLoadMore();
+                listView.stopRefresh();
+                listView.stopLoadMore();
             }
 
             @Override
             public void onFailure(Call<BaseResponse<GroupAnnounceItemBean>> call, Throwable t) {
-                listView.finishRefresh();
-                listView.finishLoadMore();
+                listView.stopRefresh();
+                listView.stopLoadMore();
             }
         });
     }

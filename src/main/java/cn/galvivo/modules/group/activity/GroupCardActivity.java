@@ -250,8 +250,8 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
         // A missing or empty description shows a placeholder instead of a blank area.
         descContentView.setText(EmptyCheckUtil.hasText(groupCardInfo.desc) ? groupCardInfo.desc : "暂无介绍");
         memberCountView.setText(groupCardInfo.count);
-        memberList.getItemAdapter().setData(groupCardInfo.members);
-        zoneList.getItemAdapter().setData(groupCardInfo.zone_icons);
+        memberList.getItemAdapter().setItems(groupCardInfo.members);
+        zoneList.getItemAdapter().setItems(groupCardInfo.zone_icons);
         if (EmptyCheckUtil.hasCollectionItems(groupCardInfo.zone_icons)) {
             noZoneView.setVisibility(View.GONE);
             zoneList.setVisibility(View.VISIBLE);
@@ -470,10 +470,10 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
                     BottomPopDialog dialog = new BottomPopDialog(activity);
                     dialog.setItems(items);
                     dialog.show();
-                    dialog.setItemListener(new PopStringDialog.PopItemListener() {
+                    dialog.setListener(new PopStringDialog.PopItemListener() {
 
                         @Override
-                        public void onItemSelected(PopStringItem item) {
+                        public void onItemClick(PopStringItem item) {
                             switch (item.getId()) {
                                 case "set_manager":
                                     GroupManagerSettingListActivity.start(activity, groupId,

@@ -101,7 +101,7 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
         memberList.setPreLoadCount(10);
         RefreshFooterView footer = new RefreshFooterView(this);
         footer.setFooterHeight(AppUtil.dp2px(60.0F));
-        memberList.getItemAdapter().addFooterView(footer);
+        memberList.getItemAdapter().setCustomLoadMoreView(footer);
 
         deleteLayout   = (LinearLayout) findViewById(R.id.ll_delete);
         deleteTip      = (TextView)  findViewById(R.id.tv_delete_tip);
@@ -174,7 +174,7 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
         itemList.add(new PopStringItem("delete", "删除群成员"));
         itemList.add(new PopStringItem("cancel", MyApplication.getResString(R.string.cancel), getResources().getColor(R.color.v4_outstanding)));
         popDialog.setItems(itemList);
-        popDialog.setOnItemClickListener(new PopStringDialog.PopItemListener() {
+        popDialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
             public void onItemClick(PopStringItem item) {
                 switch (item.getId()) {
@@ -203,17 +203,17 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
             @Override
             public void onResponse(Call<GroupMemeberList> call, Response<GroupMemeberList> response) {
                 if (fromInit) {
-                    memberList.finishRefresh();
+                    memberList.stopRefresh();
                 } else {
-                    memberList.finishLoadMore();
+                    memberList.stopLoadMore();
                 }
                 if (response.body() != null) {
                     GroupMemeberList data = response.body();
                     if (EmptyCheckUtil.hasCollectionItems(data.members)) {
                         if (fromInit) {
-                            memberList.getItemAdapter().setData(data.members);
+                            memberList.getItemAdapter().setItems(data.members);
                         } else {
-                            memberList.getItemAdapter().addData(data.members);
+                            memberList.getItemAdapter().appendItems(data.members);
                         }
                     }
                 }
@@ -222,9 +222,9 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
             @Override
             public void onFailure(Call<GroupMemeberList> call, Throwable t) {
                 if (fromInit) {
-                    memberList.finishRefresh();
+                    memberList.stopRefresh();
                 } else {
-                    memberList.finishLoadMore();
+                    memberList.stopLoadMore();
                 }
                 call.cancel();
             }
@@ -430,7 +430,7 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
                 list.add(mb);
             }
         }
-        memberList.getItemAdapter().removeData(list);
+        memberList.getItemAdapter().removeItems(list);
         selectedCount = 0;
         if (rightButton != null) {
             // For a manager in select mode, this click runs setSelectMode(false), which leaves
@@ -442,8 +442,8 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
     private AlphaDrawable tintDrawable(Drawable drawable) {
         AlphaDrawable alphaDrawable = new AlphaDrawable(drawable);
         // The icon is drawn gray (SRC_IN keeps only its shape) at 60% alpha.
-        alphaDrawable.setAlphaRatio(0.6f);
-        alphaDrawable.setTintFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN));
+        alphaDrawable.setAlpha(0.6f);
+        alphaDrawable.setIconColorFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN));
         return alphaDrawable;
     }
 

@@ -104,7 +104,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
         // 加载更多时显示的loading视图
         RefreshFooterView footer = new RefreshFooterView(this);
         footer.setFooterHeight(AppUtil.dp2px(60f));
-        memberView.getItemAdapter().addFooterView(footer);
+        memberView.getItemAdapter().setCustomLoadMoreView(footer);
 
         deleteLayout = (LinearLayout) findViewById(R.id.ll_delete);
         deleteTip = (TextView) findViewById(R.id.tv_delete_tip);
@@ -180,7 +180,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
         dialog.setItems(itemList);
         dialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
-            public void onItemSelected(final PopStringItem item) {
+            public void onItemClick(final PopStringItem item) {
 
                 switch (item.getId()) {
                     case "invite": // 邀请用户加入
@@ -209,16 +209,16 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
                 // The spinner is stopped before the body is checked, so it also stops on an empty
                 // body.
                 if (isRefresh) {
-                    memberView.finishRefresh();
+                    memberView.stopRefresh();
                 } else {
-                    memberView.finishLoadMore();
+                    memberView.stopLoadMore();
                 }
 
                 if (response.body() != null) {
                     GroupMemeberList memberList = response.body();
                     if (EmptyCheckUtil.hasCollectionItems(memberList.members)) {
                         if (isRefresh) {
-                            memberView.getItemAdapter().addItems(memberList.members);
+                            memberView.getItemAdapter().setItems(memberList.members);
                         } else {
                             memberView.getItemAdapter().appendItems(memberList.members);
                         }
@@ -229,9 +229,9 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
             @Override
             public void onFailure(Call<GroupMemeberList> call, Throwable throwable) {
                 if (isRefresh) {
-                    memberView.finishRefresh();
+                    memberView.stopRefresh();
                 } else {
-                    memberView.finishLoadMore();
+                    memberView.stopLoadMore();
                 }
                 call.cancel();
             }
@@ -256,7 +256,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
         if (firstLoad) {
             firstLoad = false;
             // 加载群成员
-            memberView.autoRefresh();
+            memberView.startRefresh();
 
         }
     }
@@ -440,7 +440,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
     private AlphaDrawable createGrayIcon(Drawable drawable) {
         AlphaDrawable alphaDrawable = new AlphaDrawable(drawable);
         alphaDrawable.setAlpha(0.6f);
-        alphaDrawable.applyColorFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN));
+        alphaDrawable.setIconColorFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN));
         return alphaDrawable;
     }
 

@@ -56,7 +56,7 @@ public class GroupNotifyActivity extends BaseActivity {
         NotifyAdapter notifyAdapter = new NotifyAdapter();
         listView.setUnifyListener(notifyAdapter);
         // The first load goes through the refresh path, which calls loadNotifies(0).
-        listView.autoRefresh();
+        listView.startRefresh();
     }
 
     /**
@@ -71,11 +71,11 @@ public class GroupNotifyActivity extends BaseActivity {
             public void onResponse(Call<BaseResponse<GroupNotifyResponse>> call, Response<BaseResponse<GroupNotifyResponse>> response) {
                 // Stopping both indicators before the body is checked means they also stop when
                 // the body is empty.
-                listView.finishRefresh();
-                listView.finishLoadMore();
+                listView.stopRefresh();
+                listView.stopLoadMore();
                 if (response.body() != null) {
                     if (offset == 0) {
-                        listView.getItemAdapter().addItems(response.body().data.ai_list);
+                        listView.getItemAdapter().setItems(response.body().data.ai_list);
                     } else {
                         listView.getItemAdapter().appendItems(response.body().data.ai_list);
                     }
@@ -84,8 +84,8 @@ public class GroupNotifyActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<BaseResponse<GroupNotifyResponse>> call, Throwable t) {
-                listView.finishRefresh();
-                listView.finishLoadMore();
+                listView.stopRefresh();
+                listView.stopLoadMore();
             }
         });
     }
@@ -150,7 +150,7 @@ public class GroupNotifyActivity extends BaseActivity {
     public class NotifyAdapter extends BaseListLoader {
 
         @Override
-        protected Context getHostContext() {
+        protected Context getContext2() {
             return GroupNotifyActivity.this;
         }
 
@@ -200,12 +200,12 @@ public class GroupNotifyActivity extends BaseActivity {
             if (item.status == 1) { // 已同意
                 holder.optionBtn.setText("已同意");
                 holder.optionBtn.setBackground(null);
-                holder.optionBtn.setTextColor(getHostContext().getResources().getColor(R.color.v4_secondary));
+                holder.optionBtn.setTextColor(getContext2().getResources().getColor(R.color.v4_secondary));
             } else if (item.status == 0) { // 未处理
                 holder.declineBtn.setVisibility(View.VISIBLE);
                 holder.optionBtn.setText("同意");
-                holder.optionBtn.setBackground(getHostContext().getResources().getDrawable(R.drawable.group_notify_to_agree));
-                holder.optionBtn.setTextColor(getHostContext().getResources().getColor(R.color.v4_outstanding));
+                holder.optionBtn.setBackground(getContext2().getResources().getDrawable(R.drawable.group_notify_to_agree));
+                holder.optionBtn.setTextColor(getContext2().getResources().getColor(R.color.v4_outstanding));
                 // Only pending rows are clickable. For all other statuses both listeners stay
                 // null.
                 holder.optionBtn.setOnClickListener(holder);
@@ -213,7 +213,7 @@ public class GroupNotifyActivity extends BaseActivity {
             } else if (item.status == -1) { // 已拒绝
                 holder.optionBtn.setText("已拒绝");
                 holder.optionBtn.setBackground(null);
-                holder.optionBtn.setTextColor(getHostContext().getResources().getColor(R.color.v4_secondary));
+                holder.optionBtn.setTextColor(getContext2().getResources().getColor(R.color.v4_secondary));
             } else { // 未知
                 holder.optionBtn.setVisibility(View.GONE);
             }

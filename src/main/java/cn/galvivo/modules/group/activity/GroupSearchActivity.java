@@ -220,13 +220,13 @@ public class GroupSearchActivity extends DialogActivity implements
                         searchResult = response.body().data;
                         if (EmptyCheckUtil.hasCollectionItems(searchResult.list)) {
                             resultListener.showHeader = false;
-                            resultList.getItemAdapter().setData(searchResult.list);
+                            resultList.getItemAdapter().setItems(searchResult.list);
                         } else {
                             resultListener.showHeader = true;
-                            resultList.getItemAdapter().setData(searchResult.recommend_list);
+                            resultList.getItemAdapter().setItems(searchResult.recommend_list);
                         }
                     } else {
-                        resultList.getItemAdapter().addData(response.body().data.list);
+                        resultList.getItemAdapter().addItems(response.body().data.list);
                     }
                 }
             }

@@ -32,7 +32,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,19 +102,19 @@ public class GroupWorkFragment extends BaseFragment implements View.OnClickListe
      */
     @Override
     protected void loadData(ResultCallback loadComplete, boolean isRefresh, boolean showLoading) {
-        listView.refresh();
+        listView.startRefresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UpGroupWorkEvent event) {
         if (event != null) {
-            listView.refresh();
+            listView.startRefresh();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AnnounceChangeEvent event) {
-        listView.refresh();
+        listView.startRefresh();
     }
 
     /**
@@ -142,7 +142,7 @@ public class GroupWorkFragment extends BaseFragment implements View.OnClickListe
                                 isManager =  false;
                             }
                             if (refresh) {
-                                listView.getItemAdapter().setData(list.obs);
+                                listView.getItemAdapter().setItems(list.obs);
                                 if (EmptyCheckUtil.hasCollectionItems(list.obs)) {
                                     listView.setVisibility(View.VISIBLE);
                                     noticeLayout.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class GroupWorkFragment extends BaseFragment implements View.OnClickListe
                             } else {
                                 // Later pages are appended without touching the empty state or the
                                 // role.
-                                listView.getItemAdapter().addData(list.obs);
+                                listView.getItemAdapter().appendItems(list.obs);
                             }
                         } else {
                             // A null body on load-more leaves the list as it is.
@@ -252,19 +252,19 @@ public class GroupWorkFragment extends BaseFragment implements View.OnClickListe
         items.add(new PopStringItem("delete", "从群空间删除"));
         items.add(new PopStringItem("cancel", MyApplication.getResString(R.string.cancel), getResources().getColor(R.color.v4_outstanding)));
         dialog.setItems(items);
-        dialog.setPopItemListener(new PopStringDialog.PopItemListener() {
+        dialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
             public void onItemClick(PopStringItem popItem) {
                 switch (popItem.getId()) {
                     // Delete asks for confirmation first; recommend is sent at once.
                     case "delete":
                         final MessageDialog dialog = new MessageDialog(getContext());
-                        dialog.setCancelOnTouchOutside(true);
-                        dialog.setMessage("确定要删除作品吗？");
-                        dialog.setNegativeText("取消");
-                        dialog.setPositiveText("确定");
+                        dialog.setCanceledOnTouchOutside(true);
+                        dialog.setContentText("确定要删除作品吗？");
+                        dialog.setLeftText("取消");
+                        dialog.setRightText("确定");
                         dialog.show();
-                        dialog.setButtonCallback(new MessageDialog.ButtonCallback() {
+                        dialog.setListener(new MessageDialog.ButtonCallback() {
                             @Override
                             public void onNegative() {}
 

@@ -16,7 +16,7 @@ import cn.galvivo.ui.view.BlankView;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -79,7 +79,7 @@ public class GroupWorkRecommendFragment extends BaseFragment implements GroupWor
             // Guards against an event that arrives after onCreate but before onCreateView has
             // assigned the list view.
             if (mWorkListView != null) {
-                mWorkListView.refresh();
+                mWorkListView.startRefresh();
             }
         }
     }
@@ -87,7 +87,7 @@ public class GroupWorkRecommendFragment extends BaseFragment implements GroupWor
     @Override
     protected void loadData(ResultCallback callback, boolean isDirectLoad, boolean hasLoaded) {
         // Ignores the callback and flags and always reloads from the first page.
-        mWorkListView.refresh();
+        mWorkListView.startRefresh();
     }
 
     /**
@@ -102,9 +102,9 @@ public class GroupWorkRecommendFragment extends BaseFragment implements GroupWor
                 // Ends the matching spinner before reading the body, so a null body still stops
                 // it.
                 if (isRefresh) {
-                    mWorkListView.finishRefresh();
+                    mWorkListView.stopRefresh();
                 } else {
-                    mWorkListView.finishLoadMore();
+                    mWorkListView.stopLoadMore();
                 }
                 GroupWorkRecommendList list = response.body();
                 if (null != list) {
@@ -119,7 +119,7 @@ public class GroupWorkRecommendFragment extends BaseFragment implements GroupWor
                             showEmptyState();
                         }
                     } else {
-                        mWorkListView.getItemAdapter().addItems(list.recommend);
+                        mWorkListView.getItemAdapter().appendItems(list.recommend);
                     }
                 } else {
                     // A null body on refresh shows the empty state. On load-more the items already
@@ -133,9 +133,9 @@ public class GroupWorkRecommendFragment extends BaseFragment implements GroupWor
                 // On failure only the spinner stops; the list and the empty view stay as they
                 // were.
                 if (isRefresh) {
-                    mWorkListView.finishRefresh();
+                    mWorkListView.stopRefresh();
                 } else {
-                    mWorkListView.finishLoadMore();
+                    mWorkListView.stopLoadMore();
                 }
             }
         });

@@ -273,7 +273,7 @@ public class PayPresenter extends Base {
                 signParams.put("timestamp", payReq.timeStamp);
                 unsignedInfo.put("sign_params", signParams);
 
-                JSONObject result = ApiClient.requestWithUserInfo(ApiConfig.BASE_URL + "pay/sign_order", unsignedInfo);
+                JSONObject result = ApiClient.postJson(ApiConfig.BASE_URL + "pay/sign_order", unsignedInfo);
                 try {
                     int state = result.getInt("state");
                     // HTTP_OK is 200, the same success state the order requests check.

@@ -50,6 +50,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class WorkMenuPresenter extends Base {
     private Activity activity;
     private Works work;
@@ -107,7 +109,7 @@ public class WorkMenuPresenter extends Base {
 
         BottomPopDialog mPopDialog = new BottomPopDialog(activity);
         mPopDialog.setItems(items);
-        mPopDialog.setOnItemClickListener(new PopStringDialog.PopItemListener() {
+        mPopDialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
             public void onItemClick(PopStringItem item) {
                 switch (item.getId()) {
@@ -153,7 +155,7 @@ public class WorkMenuPresenter extends Base {
             exportHandler = new VideoExportHelper(activity);
         }
         pendingSlide = object;
-        exportHandler.export(object, hd);
+        exportHandler.exportVideo(object, hd);
     }
 
     public void showAlbumMenu() {
@@ -166,7 +168,7 @@ public class WorkMenuPresenter extends Base {
 
         BottomPopDialog mPopDialog = new BottomPopDialog(activity);
         mPopDialog.setItems(items);
-        mPopDialog.setOnItemClickListener(new PopStringDialog.PopItemListener() {
+        mPopDialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
             public void onItemClick(PopStringItem item) {
                 switch (item.getId()) {
@@ -205,7 +207,7 @@ public class WorkMenuPresenter extends Base {
         items.add(new PopStringItem("cancel", MyApplication.getResString(R.string.cancel)));
         BottomPopDialog mPopDialog = new BottomPopDialog(activity);
         mPopDialog.setItems(items);
-        mPopDialog.setOnItemClickListener(new PopStringDialog.PopItemListener() {
+        mPopDialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
             public void onItemClick(PopStringItem item) {
                 switch (item.getId()) {
@@ -405,7 +407,7 @@ public class WorkMenuPresenter extends Base {
                 }
                 // 影集分享
                 if (video.getRace() != null && video.getRace().equals("new_album")) {
-                    NewVideoShareActivity.start(activity, false, video);
+                    NewVideoShareActivity.start4(activity, false, video);
                 } else if (video.getRace() != null && video.getRace().equals("video")) {
                     // 类型为视频时,直接分享
                     Intent mIntent = new Intent(activity, ShareActivity.class);

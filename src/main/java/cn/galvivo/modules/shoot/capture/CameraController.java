@@ -79,12 +79,12 @@ public class CameraController extends Base implements GlRenderer.Listener {
         this.textureView.setAudioRenderer(new CameraTextureView.AudioRenderer() {
 
             @Override
-            public boolean isRecording() {
+            public boolean isAvailable() {
                 return recording;
             }
 
             @Override
-            public CameraTextureView.AudioFrame processFrame(CameraTextureView.AudioFrame frame) {
+            public CameraTextureView.AudioFrame processAudio(CameraTextureView.AudioFrame frame) {
                 return frame;
             }
         });
@@ -156,7 +156,7 @@ public class CameraController extends Base implements GlRenderer.Listener {
                 paused = false;
                 configureCameraParameters();
                 textureView.setCamera(camera);
-                textureView.startRender();
+                textureView.start();
                 if (callback != null) {
                     callback.onRecordChanged(camera!= null, isDefaultCamera);
                 }
@@ -332,7 +332,7 @@ public class CameraController extends Base implements GlRenderer.Listener {
      */
     public void releaseCamera() {
         if (camera != null) {
-            textureView.stopRender();
+            textureView.stop();
             camera.release();
             camera = null;
             paused = true;

@@ -174,7 +174,7 @@ public class CustomDetailActivity extends BaseActivity {
         playView.playWithCover(detailInfo.getLogo_url(), previewVideo);
         playView.setShowLandIcon(false);
         //循环播放
-        playView.videoView.player.setLooping(true);
+        playView.videoView.mediaPlayer.setLooping(true);
     }
 
     private void loadIntentExtras() {

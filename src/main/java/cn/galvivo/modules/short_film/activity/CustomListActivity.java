@@ -26,7 +26,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.StatUtils;
 
-import com.galmelix.zhang.gles20.utils.StringUtils;
+import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
@@ -177,7 +177,7 @@ public class CustomListActivity extends BaseActivity {
             holder.setText(com.moxin.caipai.R.id.title_text, elem.getName());
             ImageView imageView = holder.getView(R.id.image_view);
             // Items with an empty logo URL trigger no image load.
-            if (StringUtils.isNotEmpty(elem.getLogo_url())) {
+            if (CollectionUtil.isNotEmpty(elem.getLogo_url())) {
                 ImageLoader.loadImage(CustomListActivity.this, elem.getLogo_url(), 0, imageView);
             }
         }

@@ -177,7 +177,7 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
     }
 
     private void refreshAdapter() {
-        listView.getItemAdapter().setData(directoryList);
+        listView.getItemAdapter().setItems(directoryList);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
         }
 
         @Override
-        protected Context getHostContext() {
+        protected Context getContext2() {
             return context;
         }
 

@@ -910,7 +910,7 @@ public class SelectFilmHeadActivity extends BaseActivity implements
     }
 
     private void showVipDialog(String content) {
-        MessageDialog.show(this, content, new MessageDialog.Callback() {
+        MessageDialog.showConfirm(this, content, new MessageDialog.ButtonCallback() {
             @Override
             public void onPositive() {
                 VipCenterActivity.start(SelectFilmHeadActivity.this,"template");

@@ -315,19 +315,19 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
      */
     private void showFinishDialog(String message) {
         MessageDialog dialog = new MessageDialog(ShortFilmEditMainActivity.this);
-        dialog.setMessage(message);
-        dialog.setCancelButtonVisible(false);
+        dialog.setContentText(message);
+        dialog.setShowLeftButton(false);
         dialog.setCancelable(false);
-        dialog.setButtonCallback(new MessageDialog.ButtonCallback() {
+        dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 // The grid is disabled so no segment can be opened while teardown is in progress.
                 videoListView.setEnabled(false);//避免点击
                 EventBus.getDefault().post(new FinishShortFilmEvent(""));
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
             }
         });
         dialog.show();
@@ -339,17 +339,17 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
      */
     private void showIncompleteDraftDialog(String message) {
         MessageDialog dialog = new MessageDialog(ShortFilmEditMainActivity.this);
-        dialog.setMessage("草稿不完整（" + message + "）");
-        dialog.setCancelButtonVisible(false);
+        dialog.setContentText("草稿不完整（" + message + "）");
+        dialog.setShowLeftButton(false);
         dialog.setCancelable(false);
-        dialog.setButtonCallback(new MessageDialog.ButtonCallback() {
+        dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
 
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
             }
         });
         dialog.show();
@@ -475,8 +475,8 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
             public void onFinish(boolean ok) {
                 AppUtil.safeDismiss(progress);
                 MessageDialog messageDialog = new MessageDialog(ShortFilmEditMainActivity.this);
-                messageDialog.setMessage(ok ? "草稿保存成功" : "草稿保存失败");
-                messageDialog.setCancelButtonVisible(false);
+                messageDialog.setContentText(ok ? "草稿保存成功" : "草稿保存失败");
+                messageDialog.setShowLeftButton(false);
                 messageDialog.show();
             }
         });
@@ -945,13 +945,13 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
                 }
                 MessageDialog.ButtonCallback callback = new MessageDialog.ButtonCallback() {
                     @Override
-                    public void onConfirm() {//是,前往会员中心
+                    public void onPositive() {//是,前往会员中心
                         VipCenterActivity.start(ShortFilmEditMainActivity.this, "short_film");
                         StatUtils.recordEvent(20242);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                         StatUtils.recordEvent(20241);
                     }
                 };
@@ -966,7 +966,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
         //弹出画质选择
         final VideoHdSelectDialog dialog = new VideoHdSelectDialog(this);
         dialog.show();
-        dialog.setPopItemListener(new PopStringDialog.PopItemListener() {
+        dialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
             public void onItemClick(PopStringItem item) {
                 // -1 is used when the launch carried no "topic_id".
@@ -1262,7 +1262,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
     private void askSaveDraftOnExit() {
         MessageDialog.ButtonCallback callback = new MessageDialog.ButtonCallback() {
             @Override
-            public void onConfirm() {//是,保存草稿
+            public void onPositive() {//是,保存草稿
                 ShortFilmJSONManager.INS.saveDraft(new ShortFilmJSONManager.DraftSyncListener() {
                     @Override
                     public void onStart() {
@@ -1288,7 +1288,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
 
 
             @Override
-            public void onCancel() {//否,不保存草稿
+            public void onNegative() {//否,不保存草稿
                 ShortFilmJSONManager.INS.destroy();
                 deleteDraftFile();
                 VideoDetailEditManager.INS.destroy();

@@ -363,7 +363,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
         videoRecord.setMp4Width(videoWidth);
         videoRecord.setMp4Height(videoHeight);
         videoRecord.setSlideType(5);
-        videoRecord.setRenderer(AppConfig.rendererName);
+        videoRecord.setRenderer(AppConfig.sessionPort);
         videoRecord.cloudVersion = null;
         videoRecord.tempId = tempId;
         // Storage defaults to qiniu when the cloud check gave no position.
@@ -396,7 +396,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
         videoRecord.setMp4Width(videoWidth);
         videoRecord.setMp4Height(videoHeight);
         videoRecord.setSlideType(5);
-        videoRecord.setRenderer(AppConfig.rendererName);
+        videoRecord.setRenderer(AppConfig.sessionPort);
 
         if (CollectionUtil.hasText(logoPath)) {
             videoRecord.setLogoPath(logoPath);
@@ -621,7 +621,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
         shareRecycler = (BaseRecyclerView) findViewById(R.id.share_recycler);
         shareRecycler.setLayoutManager(new GridLayoutManager(this, 4));
         shareRecycler.setUnifyListener(new ShareItemAdapter());
-        shareRecycler.getItemAdapter().setData(shareItems);
+        shareRecycler.getItemAdapter().setItems(shareItems);
         shareRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -976,10 +976,10 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
             break;
             case R.id.cancel_encoding_btn: {
                 MessageDialog dialog = new MessageDialog(activity);
-                dialog.setMessage("作品未生成完成，是否返回工作室？");
-                dialog.setNegativeText("取消");
-                dialog.setPositiveText("确定");
-                dialog.setCallback(new MessageDialog.ButtonCallback() {
+                dialog.setContentText("作品未生成完成，是否返回工作室？");
+                dialog.setLeftText("取消");
+                dialog.setRightText("确定");
+                dialog.setListener(new MessageDialog.ButtonCallback() {
                     @Override
                     public void onPositive() {
                         cancelEncode();
@@ -1039,10 +1039,10 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
             finish();
         } else {
             MessageDialog dialog = new MessageDialog(activity);
-            dialog.setMessage(encodeSuccess ? "确认放弃发布吗？" : "作品未生成完成，是否返回到工作室？");
-            dialog.setNegativeText("取消");
-            dialog.setPositiveText("确定");
-            dialog.setCallback(new MessageDialog.ButtonCallback() {
+            dialog.setContentText(encodeSuccess ? "确认放弃发布吗？" : "作品未生成完成，是否返回到工作室？");
+            dialog.setLeftText("取消");
+            dialog.setRightText("确定");
+            dialog.setListener(new MessageDialog.ButtonCallback() {
                 @Override
                 public void onPositive() {
                     if (CollectionUtil.isBlank(videoRecord.getLogoPath()) && !new File(AppConfig.rootDir + videoRecord.getLogoPath()).exists()) {
@@ -1104,10 +1104,10 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
             PostAndGroupActivity.launchShared(activity, true, ServerApi.getCurrentUserId());
         } else if (replacingVideo && overwriteOriginal) {
             MessageDialog dialog = new MessageDialog(activity);
-            dialog.setMessage("是否覆盖原作品？");
+            dialog.setContentText("是否覆盖原作品？");
             dialog.show();
             dialog.setCanceledOnTouchOutside(false);
-            dialog.setCallback(new MessageDialog.ButtonCallback() {
+            dialog.setListener(new MessageDialog.ButtonCallback() {
                 @Override
                 public void onPositive() {
                     overwriteOriginal = false;
@@ -1373,10 +1373,10 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
             return;
         }
         MessageDialog dialog = new MessageDialog(activity);
-        dialog.setMessage("上传失败，是否重新上传？");
+        dialog.setContentText("上传失败，是否重新上传？");
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setCallback(new MessageDialog.ButtonCallback() {
+        dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
             public void onPositive() {
                 startUpload();

@@ -322,9 +322,9 @@ public class ShortFilmShareActivity extends BaseActivity {
                                     } else {
                                         coverProgress = (int) ((progress) * 0.2); //封面占20%，计入最终进度
                                     }
-                                    progressDialog.setProgressValue(videoProgress + coverProgress);
+                                    progressDialog.setProgress2(videoProgress + coverProgress);
                                 } else {
-                                    progressDialog.setProgressValue(progress);
+                                    progressDialog.setProgress2(progress);
                                 }
                             }
                         });

@@ -165,8 +165,8 @@ public class SwapOrderActivity extends BaseActivity {
         mTopBar.setTitleTextColor(Color.WHITE);
         mTopBar.setBackgroudColor(barColor);
 
-        mTopBar.rightTextView.setTextColor(getResources().getColor(R.color.v4_outstanding));
-        mTopBar.rightTextView.setOnClickListener(new View.OnClickListener() {
+        mTopBar.rightButton.setTextColor(getResources().getColor(R.color.v4_outstanding));
+        mTopBar.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Briefly disables the button so a double tap cannot start two saves.

@@ -136,7 +136,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
             return;
         }
         final ShortFilmTemplateListBean.ShortFilmTemplateItemBean item = effectManager.getTemplateItem(hashBean.position);
-        DownloadUtil.deleteFile(AppConfig.FILM_RESOURCE_DIR + item.config_path);
+        DownloadUtil.deleteFile(AppConfig.storageDir + item.config_path);
         // The config is done, so the cell starts at 10% and stays in the downloading state while
         // the resources download.
         item.progress = 10;
@@ -155,7 +155,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
 
         // The config is read from config_path with ".gz" removed, so "a.json.gz" is read as
         // "a.json". The file at config_path itself was deleted above.
-        String json = ShortFilmJsonUtil.readFileToString(AppConfig.FILM_RESOURCE_DIR + item.config_path.replace(".gz", ""));
+        String json = ShortFilmJsonUtil.readFileToString(AppConfig.storageDir + item.config_path.replace(".gz", ""));
         Gson gson = new Gson();
         ConfigJSONBean configBean = gson.fromJson(json, ConfigJSONBean.class);
         // Gson gives null for empty input, and in that case no resource download is started.
@@ -256,7 +256,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String path = AppConfig.FILM_RESOURCE_DIR + item.config_path.replace(".gz","");
+                String path = AppConfig.storageDir + item.config_path.replace(".gz","");
                 JsonValue jsonConf = ShortFilmJsonUtil.readJsonValueFromFile(path);
                 VideoDetailEditManager.INS.getScenario().json_conf = jsonConf;
 

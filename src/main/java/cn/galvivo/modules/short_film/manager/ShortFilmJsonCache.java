@@ -9,7 +9,7 @@ import cn.galvivo.modules.short_film.util.ShortFilmJsonUtil;
 import cn.galvivo.renderer.library.json.JsonValue;
 
 import com.blankj.utilcode.util.CacheMemoryUtils;
-import com.galmelix.zhang.gles20.utils.TextUtil;
+import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class ShortFilmJsonCache {
      * @param bean ShortFilmJSONBean序列化后得到的对象
      */
     public void loadBeanConfigs(ShortFilmJSONBean bean) {
-        if(TextUtil.isNotEmpty(bean.mvPath)) {
+        if(CollectionUtil.isNotEmpty(bean.mvPath)) {
             bean.mv = ShortFilmJsonCache.getInstance().getJsonValue(DraftPathUtil.toAbsolutePath(bean.mvPath));
         }
 
@@ -155,9 +155,9 @@ public class ShortFilmJsonCache {
         jsonValue = jsonValue.get("mShortFilmJSON");
         String mvPath = jsonValue.get("mvPath").asString();
         JsonValue audios = jsonValue.get("audios");
-        boolean hasLyrics = TextUtil.isNotEmpty(audios.get(0).get("lyrics_path").asString());
+        boolean hasLyrics = CollectionUtil.isNotEmpty(audios.get(0).get("lyrics_path").asString());
         // The mv config is loaded only when the first audio also has a lyrics path.
-        if(TextUtil.isNotEmpty(mvPath) && hasLyrics) {
+        if(CollectionUtil.isNotEmpty(mvPath) && hasLyrics) {
             // mv
             jsonValue.set("mv", this.getJsonValue(DraftPathUtil.toAbsolutePath(mvPath)));
         }

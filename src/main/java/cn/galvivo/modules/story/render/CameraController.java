@@ -69,13 +69,13 @@ public class CameraController
         textureView.setAudioRenderer(new CameraTextureView.AudioRenderer() {
 
             @Override
-            public boolean isDefaultCamera() {
-                // Reports isLive through isDefaultCamera; audio frames pass through unchanged.
+            public boolean isAvailable() {
+                // Audio is available while live; frames pass through unchanged.
                 return isLive;
             }
 
             @Override
-            public CameraTextureView.AudioFrame processFrame(CameraTextureView.AudioFrame playFrame) {
+            public CameraTextureView.AudioFrame processAudio(CameraTextureView.AudioFrame playFrame) {
                 return playFrame;
             }
 
@@ -138,7 +138,7 @@ public class CameraController
                 cameraReleased = false;
                 applyParameters();
                 textureView.setCamera(camera);
-                textureView.startPreview();
+                textureView.start();
 
                 if (shootCallback != null) shootCallback.onRecordChanged(camera != null, defaultCamera);
             }
@@ -344,7 +344,7 @@ public class CameraController
     public void releaseCamera() {
         if (camera == null) return;
         // The preview is stopped on the view before the camera is released.
-        textureView.stopPreview();
+        textureView.stop();
         camera.release();
         camera = null;
         cameraReleased = true;

@@ -719,7 +719,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
                     pd.setItems(items);
                     pd.setListener(new PopStringDialog.PopItemListener() {
                         @Override
-                        public void onItemSelected(PopStringItem item) {
+                        public void onItemClick(PopStringItem item) {
                             switch (item.getId()) {
                                 case "delete":
                                     // Login is checked when an item is picked, not when the menu
@@ -947,7 +947,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
                     pd.setItems(items);
                     pd.setListener(new PopStringDialog.PopItemListener() {
                         @Override
-                        public void onItemSelected(PopStringItem item) {
+                        public void onItemClick(PopStringItem item) {
                             switch (item.getId()) {
                                 case "delete":
                                     final Dialog progressDialog = AppUtil.showProgressDialog(context, "正在提交...");
@@ -999,7 +999,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
                         pd1.setItems(items1);
                         pd1.setListener(new PopStringDialog.PopItemListener() {
                             @Override
-                            public void onItemSelected(PopStringItem item) {
+                            public void onItemClick(PopStringItem item) {
                                 switch (item.getId()) {
                                     case "reply":
                                         // reply comment

@@ -154,7 +154,7 @@ public class TopicContentView extends LinearLayout {
         //发布人
         TopicContentBean.TopicContentUser user = item.publisher;
         // vip is passed as text, e.g. 1 becomes "1".
-        headIconView.setUserInfo(user.id, user.icon, user.vip + "");
+        headIconView.setHeadIcon(user.id, user.icon, user.vip + "");
         userNameTv.setText(user.name);
 
         //标签

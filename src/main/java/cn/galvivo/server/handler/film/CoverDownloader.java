@@ -25,7 +25,7 @@ public class CoverDownloader extends FileDownloader {
      */
     public void fetchCover(Cover cover, ResourceCheckResult result) {
         String path = cover.getPath();
-        if (EmptyCheckUtil.isEmpty(path)) { // 片尾不存在
+        if (EmptyCheckUtil.isBlankText(path)) { // 片尾不存在
             result.setCode(-1);
             return;
         } else { // 片尾存在

@@ -107,7 +107,7 @@ public class DownloadManager2 extends FileDownloader {
      * for it.
      */
     public boolean isFailed(String id) {
-        if (EmptyCheckUtil.isEmpty(id)) {
+        if (EmptyCheckUtil.isBlankText(id)) {
             return true;
         }
 
@@ -122,7 +122,7 @@ public class DownloadManager2 extends FileDownloader {
      * Failed files never add to finishedCount, so a batch with a failure stays unfinished.
      */
     public boolean isAllFinished(String id) {
-        if (EmptyCheckUtil.isEmpty(id)) {
+        if (EmptyCheckUtil.isBlankText(id)) {
             return false;
         }
 
@@ -134,7 +134,7 @@ public class DownloadManager2 extends FileDownloader {
     }
 
     public boolean isCancelled(String id) {
-        if (EmptyCheckUtil.isEmpty(id)) {
+        if (EmptyCheckUtil.isBlankText(id)) {
             return false;
         }
 
@@ -150,7 +150,7 @@ public class DownloadManager2 extends FileDownloader {
      * isCancelled.
      */
     public void cancel(String id) {
-        if (EmptyCheckUtil.isEmpty(id)) {
+        if (EmptyCheckUtil.isBlankText(id)) {
             return;
         }
 

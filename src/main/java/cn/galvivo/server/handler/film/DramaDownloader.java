@@ -28,7 +28,7 @@ public class DramaDownloader extends FileDownloader {
     public void fetchDrama(Drama drama, ResourceCheckResult result,
                            Set<String> iosDowloadFiles) {
         String path = drama.getPath();
-        if (EmptyCheckUtil.isEmpty(path)) {
+        if (EmptyCheckUtil.isBlankText(path)) {
             result.setCode(-1);
             return;
         } else {

@@ -38,7 +38,7 @@ public class FileDownloader {
      */
     public boolean needsDownload(String path, String etag) {
 
-        if (EmptyCheckUtil.isEmpty(path) || EmptyCheckUtil.isEmpty(etag))
+        if (EmptyCheckUtil.isBlankText(path) || EmptyCheckUtil.isBlankText(etag))
             return false;
         // 先查本地资源目录，不存在再按原路径查找
         File file = new File(AppConfig.rootDir + path);

@@ -12,7 +12,7 @@ import cn.galvivo.bean.FollowAble;
 import cn.galvivo.modules.login_register.ui.activity.RegisterAndLoginActivity;
 import cn.galvivo.net.ServerApi;
 import cn.galvivo.util.AppUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 /**
  * Toggles following of one user: state 0 follows, 1 or 2 unfollows, and any other state sends

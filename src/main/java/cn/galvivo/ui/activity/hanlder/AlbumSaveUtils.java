@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Set;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFHudsonFilter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,9 +95,9 @@ public class AlbumSaveUtils {
 		}
 
 		GPUImage gpuImage = new GPUImage(MyApplication.getContext());
-		gpuImage.a(sourceBitmap.getWidth(), sourceBitmap.getHeight());
-		gpuImage.a(new jp.co.cyberagent.android.gpuimage.a.a.d(MyApplication.getContext()));
-		Bitmap bitmap = gpuImage.b(sourceBitmap);
+		gpuImage.setOutputSize(sourceBitmap.getWidth(), sourceBitmap.getHeight());
+		gpuImage.setFilter(new IFHudsonFilter(MyApplication.getContext()));
+		Bitmap bitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
 		// The source bitmap is recycled only after the output bitmap has been produced from it.
 		if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
 			sourceBitmap.recycle();
@@ -107,7 +108,7 @@ public class AlbumSaveUtils {
 		}
 
 		//更新相册属性
-		DraftRecoveryHelper.applyAlbumTitle(album, cache.getTitle());
+		DraftRecoveryHelper.exportSlideVideo(album, cache.getTitle());
 		album.setName(cache.getTitle());
 		// Etags are MD5s of the files on disk, so the logo etag must be computed after the
 		// screenshot file is written above.
@@ -206,7 +207,7 @@ public class AlbumSaveUtils {
         draft.setUdid(AppConfig.userImageDir);
         draft.setSerPath("draft/album/" + AppConfig.userImageDir + "/" + slideCode + ".ser");
         draft.setLogoPath("draft/album/" + AppConfig.userImageDir + "/" + slideCode + "_1.jpg");
-        draft.setRenderer(AppConfig.renderer);
+        draft.setRenderer(AppConfig.sessionPort);
         return draft;
     }
 

@@ -618,7 +618,7 @@ public class CloudVideoUploader {
                      if(key.equals(ainfo.etag) && trans != null && ainfo != null){
                          if(ainfo.convertEtag != null){
                              //转码
-                             String path = MediaPaths.audioPath(ainfo.convertEtag);
+                             String path = MediaPaths.renderAudioPath(ainfo.convertEtag);
                              UploadFile file = new UploadFile(MyApplication.getResString(R.string.music),path, UploadActivity.FILE_TYPE.song);
                              // The local path has to be captured before ainfo.path is overwritten
                              // with the cloud path. After this step user_data refers to the cloud
@@ -628,7 +628,7 @@ public class CloudVideoUploader {
                              uploadFiles.add(file);
                          }else {
                              //没有转码
-                             String path = MediaPaths.audioPath(ainfo.etag);
+                             String path = MediaPaths.renderAudioPath(ainfo.etag);
                              UploadFile file = new UploadFile(MyApplication.getResString(R.string.music),path, UploadActivity.FILE_TYPE.song);
                              file.setLocalPath(ainfo.path);
                              ainfo.path = path;
@@ -655,11 +655,11 @@ public class CloudVideoUploader {
                             if(bgVideo.convertEtag != null){
                                 //转码
                                 file.setLocalPath(bgVideo.path);//设置本地路径
-                                file.path = MediaPaths.cloudPath(bgVideo.convertEtag);//设置云端路径
+                                file.path = MediaPaths.renderVideoPath(bgVideo.convertEtag);//设置云端路径
                             }else {
                                 //没转码
                                 file.setLocalPath(bgVideo.path);//设置本地路径
-                                file.path = MediaPaths.cloudPath(bgVideo.etag);//设置云端路径
+                                file.path = MediaPaths.renderVideoPath(bgVideo.etag);//设置云端路径
                             }
 
                             // After this step the scene refers to the cloud path, not the local
@@ -679,11 +679,11 @@ public class CloudVideoUploader {
                                 if(bgVideo.convertEtag != null){
                                     //转码
                                     file.setLocalPath(bgVideo.path);//设置本地路径
-                                    file.path = MediaPaths.cloudPath(bgVideo.convertEtag);//设置云端路径
+                                    file.path = MediaPaths.renderVideoPath(bgVideo.convertEtag);//设置云端路径
                                 }else {
                                     //没转码
                                     file.setLocalPath(bgVideo.path);//设置本地路径
-                                    file.path = MediaPaths.cloudPath(bgVideo.etag);//设置云端路径
+                                    file.path = MediaPaths.renderVideoPath(bgVideo.etag);//设置云端路径
                                 }
 
                                 bgVideo.path = file.path;
@@ -697,9 +697,7 @@ public class CloudVideoUploader {
                                         file.showMsg = "图片";
                                         //照片
                                         file.setLocalPath(info.path);//设置本地路径
-                                        // Photo paths use the two-argument cloudPath. The video
-                                        // branches use the one-argument form.
-                                        file.path = MediaPaths.cloudPath(info.etag,1);//设置云端路径
+                                        file.path = MediaPaths.renderPhotoPath(info.etag);//设置云端路径
                                         info.path = file.path;
 
                                         uploadFiles.add(file);
@@ -717,11 +715,11 @@ public class CloudVideoUploader {
                             if(vinfo.convertEtag != null){
                                 //转码
                                 file.setLocalPath(vinfo.path);//设置本地路径
-                                file.path = MediaPaths.cloudPath(vinfo.convertEtag);//设置云端路径
+                                file.path = MediaPaths.renderVideoPath(vinfo.convertEtag);//设置云端路径
                             }else {
                                 //没转码
                                 file.setLocalPath(vinfo.path);//设置本地路径
-                                file.path = MediaPaths.cloudPath(vinfo.etag);//设置云端路径
+                                file.path = MediaPaths.renderVideoPath(vinfo.etag);//设置云端路径
                             }
 
                             vinfo.path = file.path;
@@ -738,11 +736,11 @@ public class CloudVideoUploader {
                                 if(bgVideo.convertEtag != null){
                                     //转码
                                     file.setLocalPath(bgVideo.path);//设置本地路径
-                                    file.path = MediaPaths.cloudPath(bgVideo.convertEtag);//设置云端路径
+                                    file.path = MediaPaths.renderVideoPath(bgVideo.convertEtag);//设置云端路径
                                 }else {
                                     //没转码
                                     file.setLocalPath(bgVideo.path);//设置本地路径
-                                    file.path = MediaPaths.cloudPath(bgVideo.etag);//设置云端路径
+                                    file.path = MediaPaths.renderVideoPath(bgVideo.etag);//设置云端路径
                                 }
 
                                 bgVideo.path = file.path;
@@ -760,11 +758,11 @@ public class CloudVideoUploader {
                                 if(bgVideo.convertEtag != null){
                                     //转码
                                     file.setLocalPath(bgVideo.path);//设置本地路径
-                                    file.path = MediaPaths.cloudPath(bgVideo.convertEtag);//设置云端路径
+                                    file.path = MediaPaths.renderVideoPath(bgVideo.convertEtag);//设置云端路径
                                 }else {
                                     //没转码
                                     file.setLocalPath(bgVideo.path);//设置本地路径
-                                    file.path = MediaPaths.cloudPath(bgVideo.etag);//设置云端路径
+                                    file.path = MediaPaths.renderVideoPath(bgVideo.etag);//设置云端路径
                                 }
                                 bgVideo.path = file.path;
                                 uploadFiles.add(file);

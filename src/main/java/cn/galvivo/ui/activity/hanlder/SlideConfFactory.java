@@ -252,7 +252,7 @@ public class SlideConfFactory {
         draft.setUdid(AppConfig.userImageDir);
         draft.setSerPath("draft/video/" + AppConfig.userImageDir + "/" + slideCode + ".ser");
         draft.setLogoPath("draft/video/" + AppConfig.userImageDir + "/" + slideCode + "_1.jpg");
-        draft.setRenderer(AppConfig.renderer);
+        draft.setRenderer(AppConfig.sessionPort);
         return draft;
     }
 

@@ -36,7 +36,7 @@ import cn.galvivo.util.MyPreference;
 import cn.galvivo.util.SDCardUtil;
 import cn.galvivo.util.StreamUtils;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.io.File;
 import java.io.IOException;

@@ -213,7 +213,7 @@ public class AlbumEncodeActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onSuccess(long time) {
+        public void onFinished(long time) {
             JSONObject jsonObject = new JSONObject();
             try {
                 // Integer division truncates. For example, 12345 becomes 12.
@@ -276,7 +276,7 @@ public class AlbumEncodeActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onLengthReady(float length) {
+        public void onFrameProgress(float length) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("length", length);

@@ -364,7 +364,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements View.OnClick
                 }
             }
         }
-        Map<String, ArrayList<String>> alreadyExit = new HashMap<String, ArrayList<String>>();
+        HashMap<String, List<String>> alreadyExit = new HashMap<String, List<String>>();
         alreadyExit.put("image", iman);
 
         Intent intent = new Intent(this, MediaScanActivity.class);
@@ -503,7 +503,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         if (previewView != null) {
-            previewView.resume();
+            previewView.initFocusable();
         }
     }
 
@@ -511,7 +511,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements View.OnClick
     protected void onStop() {
         super.onStop();
         if (previewView != null) {
-            previewView.stop();
+            previewView.onHidden();
         }
     }
 

@@ -74,9 +74,29 @@ public class MaterialFragment extends BaseFragment implements MaterialAdapter.On
     private boolean hideFavButton;
     private String keyword;
     private boolean hasNetHeader;
+    private String subCatId;
 
     public void setKeyword(String word) {
         keyword = word;
+    }
+
+    /**
+     * A sub-category's materials: the host sets its first page, and loadMore pages on from there.
+     */
+    public void setCatId(String catId) {
+        subCatId = catId;
+    }
+
+    public void loadMore(boolean fromStart) {
+        if (adapter != null) {
+            loadMaterials(fromStart);
+        }
+    }
+
+    public void refresh(boolean fromStart) {
+        if (adapter != null) {
+            loadMaterials(fromStart);
+        }
     }
 
     public static MaterialFragment newInstance(boolean searchMode) {
@@ -136,7 +156,7 @@ public class MaterialFragment extends BaseFragment implements MaterialAdapter.On
         if (hasNetHeader) {
             headerView = new MaterialNetHeaderView(getContext());
             headerView.setMaterialHeaderCallBack(this);
-            adapter.addHeaderView(headerView, recyclerView);
+            adapter.setHeaderView(headerView, recyclerView);
         }
         final int p = AppUtil.dp2px(10.0F);
         // Spare width split so both columns keep the same gaps: with 1080px and 167dp = 501px, b =
@@ -206,7 +226,7 @@ public class MaterialFragment extends BaseFragment implements MaterialAdapter.On
             }
             // In search mode the offset is taken from what the adapter currently holds.
             if (!fromStart && searchMode) {
-                offset = adapter.getMaterialCount();
+                offset = adapter.getAdapterItemCount();
             }
             requestMaterials(offset, fromStart);
         }
@@ -217,6 +237,9 @@ public class MaterialFragment extends BaseFragment implements MaterialAdapter.On
      * recommendMode chooses between the two list calls.
      */
     private Call<MaterialBeanResponse> buildRequest(Integer offset) {
+        if (subCatId != null) {
+            return RetrofitManager.getInstance().getApi().getMaterialSubCatList(subCatId, offset, 20);
+        }
         if (searchMode) {
             return RetrofitManager.getInstance().getApi().searchMaterials(keyword, offset, 20);
         }
@@ -287,7 +310,7 @@ public class MaterialFragment extends BaseFragment implements MaterialAdapter.On
     }
 
     @Override
-    public void onMaterialClick(final Material material) {
+    public void onMaterialAdd(final Material material) {
         final User me = ServerApi.getCurrentUser();
         // The quality choice is offered only when an HD URL exists and a user is logged in;
         // otherwise the SD file is used directly.
@@ -376,7 +399,7 @@ public class MaterialFragment extends BaseFragment implements MaterialAdapter.On
             protected void onProgressUpdate(Integer... values) {
                 // progress is created in onPreExecute on the UI thread, which runs before any
                 // published progress arrives.
-                progress.setProgress(values[0]);
+                progress.setProgress2(values[0]);
             }
 
             @Override
@@ -468,7 +491,7 @@ public class MaterialFragment extends BaseFragment implements MaterialAdapter.On
     private boolean pendingResume;
 
     @Override
-    public void onMaterialPreview(Material material, ColorvPlayView v, int position) {
+    public void onMaterialPlay(Material material, ColorvPlayView v, int position) {
         // Shifted past the header so playingPosition counts materials, not adapter rows.
         if (hasNetHeader) {
             position -= 1;
@@ -498,7 +521,7 @@ public class MaterialFragment extends BaseFragment implements MaterialAdapter.On
     }
 
     @Override
-    public void onPreviewDismissed() {
+    public void onPreviewDismiss() {
         // -1 matches no position, so the next preview always binds fresh.
         playingPosition = -1;
     }

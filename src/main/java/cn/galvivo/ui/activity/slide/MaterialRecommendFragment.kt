@@ -38,8 +38,8 @@ class MaterialRecommendFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater?.inflate(R.layout.fragment_material_recommend, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_material_recommend, container, false)
         view?.findViewById<LinearLayout>(R.id.search_box)?.setOnClickListener(this)
         val catList = view?.findViewById<RecyclerView>(R.id.cat_list) as RecyclerView
         val manager = GridLayoutManager(activity, 2)
@@ -114,7 +114,7 @@ class MaterialRecommendFragment : BaseFragment(), View.OnClickListener {
             return CatViewHolder(convertView)
         }
 
-        override fun onBindViewHolder(holder: CatViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: CatViewHolder, position: Int) {
             // getItemCount is zero while catBean is null, so this guard only matters if binding
             // runs before data arrives.
             if (catBean == null) {
@@ -125,7 +125,7 @@ class MaterialRecommendFragment : BaseFragment(), View.OnClickListener {
             holder?.titleText?.text = catBean!!.cat_list[position].name
             holder?.titleText?.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
             holder?.contentView?.setOnClickListener {
-                MaterialSubCatActivity.launch(this@MaterialRecommendFragment.activity, catBean!!.cat_list[position].id, catBean!!.cat_list[position].name)
+                MaterialSubCatActivity.launch(this@MaterialRecommendFragment.activity!!, catBean!!.cat_list[position].id, catBean!!.cat_list[position].name)
             }
         }
 

@@ -33,8 +33,8 @@ public class MaterialSearchFragment extends MaterialFragment {
         // A null offset requests the first page; on load-more it is the count already held. For
         // example, after a first page of 20 the next request starts at 20.
         Integer offset = null;
-        if (refresh == false && materialResponse != null && CollectionUtil.hasCollectionItems(materialResponse.material_list)) {
-            offset = materialResponse.material_list.size();
+        if (refresh == false && response != null && CollectionUtil.hasCollectionItems(response.material_list)) {
+            offset = response.material_list.size();
         }
         RetrofitManager.getInstance().getApi().searchMaterials(keyword, offset, 20).enqueue(new Callback<MaterialBeanResponse>() {
             @Override
@@ -44,13 +44,13 @@ public class MaterialSearchFragment extends MaterialFragment {
                     // A refresh replaces the data and reports to the activity whether anything was
                     // found; load-more only appends.
                     if (refresh) {
-                        materialResponse = searchMaterialResp;
+                        MaterialSearchFragment.this.response = searchMaterialResp;
                         if (getActivity() != null) {
-                            ((MaterialSearchActivity)getActivity()).updateResultVisibility(CollectionUtil.hasCollectionItems(materialResponse.material_list));
+                            ((MaterialSearchActivity)getActivity()).updateResultVisibility(CollectionUtil.hasCollectionItems(searchMaterialResp.material_list));
                         }
-                        adapter.setData(materialResponse.material_list);
+                        adapter.setMaterials(searchMaterialResp.material_list);
                     } else {
-                        adapter.addData(searchMaterialResp.material_list);
+                        adapter.appendMaterials(searchMaterialResp.material_list);
                     }
                 }
             }

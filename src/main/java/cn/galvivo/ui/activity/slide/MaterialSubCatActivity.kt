@@ -49,7 +49,7 @@ class MaterialSubCatActivity : BaseActivity() {
         findViewById<TextView>(R.id.title_text).text = catName
         findViewById<TextView>(R.id.title_text).typeface = Typeface.defaultFromStyle(Typeface.BOLD)
         fragment = MaterialFragment.newInstance(true)
-        supportFragmentManager.beginTransaction().add(R.id.frame_view, fragment).commit()
+        supportFragmentManager.beginTransaction().add(R.id.frame_view, fragment!!).commit()
         // `commit` is asynchronous, so the fragment is not yet attached when this hint is set.
         fragment?.userVisibleHint = true
         findViewById<ImageView>(R.id.img_back).setOnClickListener { finish() }

@@ -38,7 +38,6 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.ViewUtil;
 import cn.galvivo.util.event.Analytics;
-import cn.galvivo.util.helper.DelayedImageShower;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -104,7 +103,6 @@ public class MaterialTagAndSearchActivity extends BaseActivity implements View.O
         previewBackground = findViewById(R.id.ms_preview_bg_view);
         previewBackground.setOnClickListener(this);
         previewBox = (FilmPreviewBoxView) findViewById(R.id.ms_preview_box_view);
-        previewBox.init();
         previewBox.setListener(previewListener);
 
         // A missing scenario extra falls back to a freshly created one. Previews then replace its
@@ -322,7 +320,7 @@ public class MaterialTagAndSearchActivity extends BaseActivity implements View.O
             // A recycled cell that already shows this logo skips reloading the image and title.
             if (!material.getLogoPath().equals(holder.logoPath)) {
                 holder.logoPath = material.getLogoPath();
-                DelayedImageShower.showImageDelayed(holder.firstPageView, holder.logoPath);
+                cn.galvivo.util.helper.ImageLoader.loadImage(holder.firstPageView, holder.logoPath, null, null);
                 holder.titleView.setText(material.getName());
             }
             // findViewForMaterial matches this tag by equals. The cell root is checked before its

@@ -19,6 +19,7 @@ import cn.galvivo.consts.PromoteHandler;
 import cn.galvivo.ui.activity.MediaScanActivity;
 import cn.galvivo.ui.activity.hanlder.ActivityDispatchManager;
 import cn.galvivo.ui.view.BlankView;
+import cn.galvivo.util.MediaFileUtil;
 import cn.galvivo.util.VideoThumbUtil;
 import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.ViewTintUtil;
@@ -220,7 +221,7 @@ public class PhotoAlbumActivity extends BaseActivity implements
                 .listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
-                        return VideoThumbUtil.isImageFile(filename);
+                        return MediaFileUtil.isImageFile(filename);
                     }
                 });
 

@@ -39,7 +39,6 @@ import cn.galvivo.util.VideoThumbUtil;
 import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.ViewTintUtil;
 import cn.galvivo.util.event.Analytics;
-import cn.galvivo.util.helper.DelayedImageShower;
 import cn.galvivo.util.helper.ImageDiskCache;
 import cn.galvivo.util.helper.ImageLoader;
 import cn.galvivo.util.helper.MediaQuery;
@@ -857,7 +856,7 @@ public abstract class PhotoAndVideoListActivity extends BaseActivity implements 
                 // first resets to the placeholder so the old image does not show while loading.
                 if (!path.equals(holder.mainImage.getTag(R.id.tag_imgPath))) {
                     holder.mainImage.setImageResource(R.drawable.placeholder_100_100);
-                    DelayedImageShower.showImageDelayedSized(holder.mainImage, path, R.drawable.placeholder_100_100);
+                    cn.galvivo.util.helper.ImageLoader.loadImageAsync(holder.mainImage, path, R.drawable.placeholder_100_100);
                     holder.mainImage.setTag(R.id.tag_imgPath, path);
                 }
                 holder.durationText.setVisibility(View.INVISIBLE);

@@ -61,14 +61,14 @@ public class GlRenderer implements CameraTextureView.TextureRenderer {
             rect.size.width = previewSize.width;
             rect.size.height = rect.size.width * displaySize.height
                     / displaySize.width;
-            rect.origin.width = 0;
-            rect.origin.height = (previewSize.height - rect.size.height) / 2;
+            rect.origin.x = 0;
+            rect.origin.y = (previewSize.height - rect.size.height) / 2;
         } else {
             rect.size.height = previewSize.height;
             rect.size.width = rect.size.height * displaySize.width
                     / displaySize.height;
-            rect.origin.width = (previewSize.width - rect.size.width) / 2;
-            rect.origin.height = 0;
+            rect.origin.x = (previewSize.width - rect.size.width) / 2;
+            rect.origin.y = 0;
         }
         return rect.toQuad().toTexCoord(previewSize);
     }

@@ -47,7 +47,7 @@ public abstract class BaseListLoader<T extends ListItem, VH extends ItemViewHold
                 canLoadMore = true;
                 if (result || dataSource.isEmpty()) {
                     dataSource.setList(true, items);
-                    view.getItemAdapter().setData(items);
+                    view.getItemAdapter().setItems(items);
                     dataSource.setLoadComplete(true);
                 } else if (errorResId != 0) {
                     ToastUtil.showToast(activity, activity.getString(errorResId));
@@ -75,7 +75,7 @@ public abstract class BaseListLoader<T extends ListItem, VH extends ItemViewHold
                 canLoadMore = true;
                 if (result || dataSource.isEmpty()) {
                     dataSource.setList(true, items);
-                    view.getItemAdapter().setData(items);
+                    view.getItemAdapter().setItems(items);
                     dataSource.setLoadComplete(true);
                 }
             }
@@ -105,7 +105,7 @@ public abstract class BaseListLoader<T extends ListItem, VH extends ItemViewHold
                 view.stopLoadMore();
                 if (result) {
                     dataSource.setList(false, items);
-                    view.getItemAdapter().addData(items);
+                    view.getItemAdapter().appendItems(items);
                     dataSource.setLoadComplete(false);
                 } else {
                     canLoadMore = false;

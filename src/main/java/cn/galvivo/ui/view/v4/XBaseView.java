@@ -132,12 +132,12 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
     private List<Model> items = new ArrayList<>();
 
     @Override
-    public RecyclerView.ViewHolder getViewHolder(View view) {
+    public VH getViewHolder(View view) {
       return holderFromView(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type, boolean isItem) {
+    public VH onCreateViewHolder(ViewGroup parent, int type, boolean isItem) {
       return holderFromParent(parent, type, isItem);
     }
 

@@ -31,4 +31,31 @@ public class LyricsInfo {
     public String getArtist() {
         return (String) lyricsTags.get(LyricsTagNames.ARTIST);
     }
+
+    public String getBy() {
+        return (String) lyricsTags.get(LyricsTagNames.BY);
+    }
+
+    /**
+     * The offset tag (ms); 0 when there is none or it is no number.
+     */
+    public int getOffset() {
+        return intTag(LyricsTagNames.OFFSET);
+    }
+
+    /**
+     * The total tag: the song's length (ms); 0 when there is none or it is no number.
+     */
+    public int getTotal() {
+        return intTag(LyricsTagNames.TOTAL);
+    }
+
+    private int intTag(String name) {
+        Object value = lyricsTags.get(name);
+        try {
+            return value == null ? 0 : Integer.parseInt(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

@@ -115,4 +115,22 @@ public class FrameItem<Content extends FrameContent> {
     public void setOpacity(float opacity) {
         this.opacity = opacity;
     }
+
+    /**
+     * The section's length in frames; the playback states read it as getIndex().
+     */
+    public int getFrameCount() {
+        return index;
+    }
+
+    public void setFrameCount(int frameCount) {
+        this.index = frameCount;
+    }
+
+    /**
+     * The frame of the section being drawn, counted from 0; it advances after each drawn frame.
+     */
+    public int getCurrentFrame() {
+        return repeatCount;
+    }
 }

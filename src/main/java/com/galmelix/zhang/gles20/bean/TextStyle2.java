@@ -37,6 +37,13 @@ public class TextStyle2 extends BaseStage{
     private Typeface typeface;
     //粗体
     private Typeface boldTypeface;
+    //文字大小
+    private int textSize = 48;
+    //文本框宽高，0为按文字测量
+    private int width;
+    private int height;
+    //是否描边
+    private boolean stroke = false;
     //最小行
     private int minLines = 0;
     //最大行
@@ -283,5 +290,61 @@ public class TextStyle2 extends BaseStage{
 
     public void setBoldTypeface(Typeface boldTypeface) {
         this.boldTypeface = boldTypeface;
+    }
+
+    public int getTextSize() {
+        return textSize;
+    }
+
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public boolean isStroke() {
+        return stroke;
+    }
+
+    public void setStroke(boolean stroke) {
+        this.stroke = stroke;
+    }
+
+    public Layout.Alignment getLayoutAlignment() {
+        return layoutAlignment;
+    }
+
+    public void setColor(int color) {
+        setTextColor(color);
+    }
+
+    public void setFontSize(int fontSize) {
+        setTextSize(fontSize);
+    }
+
+    public void setAlign(Paint.Align align) {
+        setAlignment(align);
+    }
+
+    /**
+     * The shadow as ThumbnailBounds carries it: colour in left, dx in top, dy in right, radius in
+     * bottom.
+     */
+    public void setShadow(ThumbnailBounds shadow) {
+        setBorder(shadow);
     }
 }

@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.opengl.EGLExt;
 
 import cn.galvivo.modules.album_new.media.RecordingSession;
-import cn.galvivo.modules.studio.util.opengl.egl.EglCore;
+import cn.galvivo.modules.studio.util.gl.egl.EglCore;
 import com.galmelix.zhang.gles20.bean.ClipInfo;
 
 import java.io.File;
@@ -30,13 +30,13 @@ public class VideoEncoder implements Encoder {
     @Override
     public void start() throws Exception {
         recorder = new RecordingSession(config.getClipRect().width(), config.getClipRect().height(), false, new File(config.getText()));
-        MediaFormat format = recorder.getVideoTrack().getFormat();
+        MediaFormat format = recorder.getVideoTrack().createFormat();
         // Fixed at 15 here; the frame timestamps come from config.getLevel() in writeFrame.
         format.setInteger(MediaFormat.KEY_FRAME_RATE,15);
         format.setInteger(MediaFormat.KEY_BIT_RATE,config.limit);
         // Profile and level are set only when offset is positive and the codec reports support.
         if((config.offset > 0)){
-            if(recorder.getVideoTrack().isProfileLevelSupported("video/avc",
+            if(recorder.getVideoTrack().supportsProfile("video/avc",
                     MediaCodecInfo.CodecProfileLevel.AVCProfileMain,MediaCodecInfo.CodecProfileLevel.AVCLevel4)){
                 format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileMain);
                 format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel3);
@@ -59,8 +59,9 @@ public class VideoEncoder implements Encoder {
         double line = frameIndex * (1000.0 / config.getLevel());
         // ms to ns, as eglPresentationTimeANDROID expects: 400 ms becomes 400000000.
         long timestamp = Math.round(line * 1000.0 * 1000.0);
-        EGLExt.eglPresentationTimeANDROID(renderer.getEglBase().getDisplay(),renderer.getWindowSurface().getEglSurface(),timestamp);
+        EGLExt.eglPresentationTimeANDROID(renderer.getEglEnvironment().getDisplay(),renderer.getWindowSurface().getEglSurface(),timestamp);
         renderer.swapBuffers();
+        recorder.getFrameSync().setReady(true);
         frameIndex += 1;
     }
 

@@ -38,26 +38,26 @@ public class BitmapDecoder extends GLES20Decoder {
     public boolean prepare(int instance) {
 
         // A single black pixel is enough to give a uniform black background bitmap.
-        if (this.frame.isBlackBackground()) {
+        if (this.frame.isBlank()) {
             int[] colors = new int[1];
             colors[0] = Color.BLACK;
             Bitmap bitmap = Bitmap.createBitmap(colors, 1, 1, Bitmap.Config.ARGB_8888);
             this.frame.setBackground(bitmap);
         }
 
-        if (this.frame.getPhoto() != null) {
+        if (this.frame.getCropParams() != null) {
             Bitmap bitmap = null;
             // Square crops go through the shared crop at sizeSquare. Other photos are decoded
             // whole, and a failed decode stores null.
-            if (this.frame.getPhoto().getCropType() == RenderConst.CROP_TYPE.squre) {
-                bitmap = BitmapUtils.INS.crop(frame.getPhoto(), RenderConst.sizeSquare, 1.0f);
+            if (this.frame.getCropParams().getCropType() == RenderConst.CROP_TYPE.squre) {
+                bitmap = BitmapUtils.INS.crop(frame.getCropParams(), RenderConst.sizeSquare, 1.0f);
             } else {
-                bitmap = BitmapFactory.decodeFile(frame.getPhoto().getPath());
+                bitmap = BitmapFactory.decodeFile(frame.getCropParams().getPath());
             }
-            frame.getPhoto().setBitmap(bitmap);
+            frame.getCropParams().setBitmap(bitmap);
         }
-        if (frame.getTextLayer() != null) {
-            BitmapUtils.INS.generateBitmap(frame.getTextLayer());
+        if (frame.getTextStyle() != null) {
+            BitmapUtils.INS.generateBitmap(frame.getTextStyle());
         }
         if (CollectionUtil.isNotEmpty(frame.getBitmap2Path())) {
             Bitmap bitmap = BitmapFactory.decodeFile(frame.getBitmap2Path());
@@ -74,7 +74,7 @@ public class BitmapDecoder extends GLES20Decoder {
      */
     public MaskFrame createContent(int last, int offset, PlaybackContext context) {
         final MaskFrame output = new MaskFrame();
-        output.frameCount = layerType;
+        output.startTime = layerType;
 
 
         return output;
@@ -85,15 +85,15 @@ public class BitmapDecoder extends GLES20Decoder {
 
         // An exception stops the remaining recycles and is only printed.
         try {
-            if (frame.getPhoto() != null && frame.getPhoto().getBitmap() != null) {
-                frame.getPhoto().getBitmap().recycle();
+            if (frame.getCropParams() != null && frame.getCropParams().getBitmap() != null) {
+                frame.getCropParams().getBitmap().recycle();
 
             }
             if (frame.getBitmap2() != null) {
                 frame.getBitmap2().recycle();
             }
-            if (frame.getTextLayer() != null && frame.getTextLayer().getBitmap() != null) {
-                frame.getTextLayer().getBitmap().recycle();
+            if (frame.getTextStyle() != null && frame.getTextStyle().getBackgroundImage() != null) {
+                frame.getTextStyle().getBackgroundImage().recycle();
             }
 
             if (frame.getBackground() != null) {

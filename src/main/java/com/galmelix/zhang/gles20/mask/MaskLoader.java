@@ -44,7 +44,7 @@ public class MaskLoader extends FrameSource<MaskFrame, TextLayerBean> {
             if (renderTarget.aborted) {
                 break;
             }
-            CropParams CropParams = section.getPhoto();
+            CropParams CropParams = section.getCropParams();
             if (CropParams != null && CropParams.getCropType() == RenderConst.CROP_TYPE.squre) {
                 BitmapUtils.INS.preparePhoto(CropParams, RenderConst.sizeSquare);
             }

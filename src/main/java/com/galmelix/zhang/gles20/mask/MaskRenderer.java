@@ -57,25 +57,25 @@ public class MaskRenderer extends SectionRenderer<MaskFrame, ImageLayerBean> {
         // When the caller passes false, the flag becomes true only on the section's first frame.
         // It is then passed on as the draw calls' init flag.
         if (!isPanelEnd) {
-            if (frame.getFrameIndex() == 0) {
+            if (frame.getCurrentFrame() == 0) {
                 isPanelEnd = true;
             } else {
                 isPanelEnd = false;
             }
         }
-        if (frame.isBlackBackground()) {
+        if (frame.isBlank()) {
             drawSection(frame, output, isPanelEnd);
         } else {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-            if (frame.getPhoto() != null) {
-                output.setSourceVertices(frame.getPhoto().getPositions().get(frame.getFrameIndex()));
+            if (frame.getCropParams() != null) {
+                output.setSourceVertices(frame.getCropParams().getPoints().get(frame.getCurrentFrame()));
                 if (frame.getFilterId() == null || frame.getFilterId() == RenderConst.FILTER_ID.Origin) {
                     //普通图片
-                    drawTexture(frame.getPhoto().getBitmap(), overlayTexture, output.sourceVertices, isPanelEnd);
+                    drawTexture(frame.getCropParams().getBitmap(), overlayTexture, output.sourceVertices, isPanelEnd);
                 } else {
 
                     //滤镜
-                    drawFilter(frame.getPhoto().getBitmap(), overlayTexture, output.sourceVertices, frame.getFilterId(), isPanelEnd);
+                    drawFilter(frame.getCropParams().getBitmap(), overlayTexture, output.sourceVertices, frame.getFilterId(), isPanelEnd);
                 }
                 // With isCurrent the method returns right after the photo, skipping the mask, the
                 // text and the last-frame texture deletion.
@@ -108,19 +108,19 @@ public class MaskRenderer extends SectionRenderer<MaskFrame, ImageLayerBean> {
 
             // Text is drawn after the mask so that it stays on top. The overlay bitmap goes first,
             // then the text bitmap.
-            if (frame.getTextLayer() != null) {
+            if (frame.getTextStyle() != null) {
 
-                if (frame.getTextLayer().getOverlayBitmap() != null) {
-                    output.layoutText(PositionUtils.INS.get(frame.getTextLayer().getPositionType(), frame.getFrameIndex()), frame.getTextLayer());
-                    drawBitmapWithBlend(frame.getTextLayer().getOverlayBitmap(), frameTextureId, true, output.textVertices, isPanelEnd);
+                if (frame.getTextStyle().getShadowImage() != null) {
+                    output.layoutText(PositionUtils.INS.get(frame.getTextStyle().getLines(), frame.getCurrentFrame()), frame.getTextStyle());
+                    drawTexture(frame.getTextStyle().getShadowImage(), frameTextureId, true, output.textVertices, isPanelEnd);
                 }
 
-                output.setTargetVertices(PositionUtils.INS.get(frame.getTextLayer().getPositionType(), frame.getFrameIndex()));
-                drawBitmapWithBlend(frame.getTextLayer().getBitmap(), pictureTexture, true, output.targetVertices, true);
+                output.setTargetVertices(PositionUtils.INS.get(frame.getTextStyle().getLines(), frame.getCurrentFrame()));
+                drawTexture(frame.getTextStyle().getBackgroundImage(), pictureTexture, true, output.targetVertices, true);
             }
         }
         // On a section's last frame all textureIds are deleted.
-        if (frame.getFrameIndex() == frame.getFrameCount() - 1) {
+        if (frame.getCurrentFrame() == frame.getFrameCount() - 1) {
             GLES20.glDeleteTextures(spareHandle, textureIds, 0);
         }
 
@@ -141,7 +141,7 @@ public class MaskRenderer extends SectionRenderer<MaskFrame, ImageLayerBean> {
      */
     @Override
     protected float[] buildVertices(ImageLayerBean currentSection, MaskFrame frame) {
-        frame.setSourceVertices(currentSection.getPhoto().getPositions().get(currentSection.getFrameIndex()));
+        frame.setSourceVertices(currentSection.getCropParams().getPoints().get(currentSection.getCurrentFrame()));
         return frame.sourceVertices;
     }
 

@@ -72,7 +72,7 @@ public class MaskSurfaceRenderer extends TransitionRenderer {
     }
 
     @Override
-    public boolean isValid(SectionGroup<?, ?> super_item) {
+    public boolean isValid(SectionGroup super_item) {
 
         // A new loader is made on each check, and its initialize result decides validity.
         shared.listener = new MaskLoader();
@@ -84,14 +84,14 @@ public class MaskSurfaceRenderer extends TransitionRenderer {
     @Override
     public void startPlayback() throws GLESException {
         super.startPlayback();
-        getMaskRenderer().prepareFrame();
+        getMaskRenderer().drawFrame();
         // Blocks until the GL commands have finished, so the prepared frame is complete before
         // playback goes on.
         GLES20.glFinish();
     }
 
     @Override
-    protected void drawFrame(SectionGroup<?, ?> super_item, FrameItem sub_item, boolean isEnd) throws GLESException {
+    protected void drawFrame(SectionGroup super_item, FrameItem sub_item, boolean isEnd) throws GLESException {
         getMaskRenderer().drawFrame((TextLayerBean) super_item, (ImageLayerBean) sub_item, shared.encoding, isEnd, false);
     }
 

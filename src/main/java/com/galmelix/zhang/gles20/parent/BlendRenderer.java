@@ -63,7 +63,7 @@ public abstract class BlendRenderer extends BitmapTextureRenderer {
     }
 
     /**
-     * Compiles once, then re-queries locations and overwrites the shared uniformLocations slots on
+     * Compiles once, then re-queries locations and overwrites the shared textureUniforms slots on
      * every call. Run the init for the blend about to be drawn so the slots belong to its program.
      */
     protected void initScreen() throws GLESException {
@@ -75,8 +75,8 @@ public abstract class BlendRenderer extends BitmapTextureRenderer {
         screenTexCoordLocation = GLES20.glGetAttribLocation(screenProgram, "aTextureCoord");
         screenBTexCoordLocation = GLES20.glGetAttribLocation(screenProgram, "bTextureCoord");
 
-        uniformLocations[bgTextureUnit()] = GLES20.glGetUniformLocation(screenProgram, "bgTexture");
-        uniformLocations[frontTextureUnit()] = GLES20.glGetUniformLocation(screenProgram, "frontTexture");
+        textureUniforms[bgTextureUnit()] = GLES20.glGetUniformLocation(screenProgram, "bgTexture");
+        textureUniforms[frontTextureUnit()] = GLES20.glGetUniformLocation(screenProgram, "frontTexture");
         GLES20.glUseProgram(screenProgram);
     }
 
@@ -90,8 +90,8 @@ public abstract class BlendRenderer extends BitmapTextureRenderer {
         addTexCoordLocation = GLES20.glGetAttribLocation(addProgram, "aTextureCoord");
         addBTexCoordLocation = GLES20.glGetAttribLocation(addProgram, "bTextureCoord");
 
-        uniformLocations[bgTextureUnit()] = GLES20.glGetUniformLocation(addProgram, "bgTexture");
-        uniformLocations[frontTextureUnit()] = GLES20.glGetUniformLocation(addProgram, "frontTexture");
+        textureUniforms[bgTextureUnit()] = GLES20.glGetUniformLocation(addProgram, "bgTexture");
+        textureUniforms[frontTextureUnit()] = GLES20.glGetUniformLocation(addProgram, "frontTexture");
 
         GLES20.glUseProgram(addProgram);
     }
@@ -106,8 +106,8 @@ public abstract class BlendRenderer extends BitmapTextureRenderer {
         multiplyTexCoordLocation = GLES20.glGetAttribLocation(multiplyProgram, "aTextureCoord");
         multiplyBTexCoordLocation = GLES20.glGetAttribLocation(multiplyProgram, "bTextureCoord");
 
-        uniformLocations[bgTextureUnit()] = GLES20.glGetUniformLocation(multiplyProgram, "bgTexture");
-        uniformLocations[frontTextureUnit()] = GLES20.glGetUniformLocation(multiplyProgram, "frontTexture");
+        textureUniforms[bgTextureUnit()] = GLES20.glGetUniformLocation(multiplyProgram, "bgTexture");
+        textureUniforms[frontTextureUnit()] = GLES20.glGetUniformLocation(multiplyProgram, "frontTexture");
 
         GLES20.glUseProgram(multiplyProgram);
     }
@@ -122,8 +122,8 @@ public abstract class BlendRenderer extends BitmapTextureRenderer {
         overlayTexCoordLocation = GLES20.glGetAttribLocation(overlayProgram, "aTextureCoord");
         overlayBTexCoordLocation = GLES20.glGetAttribLocation(overlayProgram, "bTextureCoord");
 
-        uniformLocations[bgTextureUnit()] = GLES20.glGetUniformLocation(overlayProgram, "bgTexture");
-        uniformLocations[frontTextureUnit()] = GLES20.glGetUniformLocation(overlayProgram, "frontTexture");
+        textureUniforms[bgTextureUnit()] = GLES20.glGetUniformLocation(overlayProgram, "bgTexture");
+        textureUniforms[frontTextureUnit()] = GLES20.glGetUniformLocation(overlayProgram, "frontTexture");
 
         GLES20.glUseProgram(overlayProgram);
     }
@@ -138,15 +138,15 @@ public abstract class BlendRenderer extends BitmapTextureRenderer {
 
         // Only the front and mask slots are written. The bgTextureUnit slot keeps the value left
         // by the previous init.
-        uniformLocations[frontTextureUnit()] = GLES20.glGetUniformLocation(alpha2Program, "frontTexture");
-        uniformLocations[frontMaskTextureUnit()] = GLES20.glGetUniformLocation(alpha2Program, "frontMaskTexture");
+        textureUniforms[frontTextureUnit()] = GLES20.glGetUniformLocation(alpha2Program, "frontTexture");
+        textureUniforms[frontMaskTextureUnit()] = GLES20.glGetUniformLocation(alpha2Program, "frontMaskTexture");
 
         GLES20.glUseProgram(alpha2Program);
     }
 
 
     /**
-     * These values index uniformLocations, so they must be within its length. If two are equal,
+     * These values index textureUniforms, so they must be within its length. If two are equal,
      * the later write in an init replaces the earlier one.
      */
     protected abstract int frontTextureUnit();

@@ -27,16 +27,16 @@ public abstract class FrameSource<C extends FrameContent, Procedure extends Sect
         // procedure and renderTarget are stored either way.
         if (DecodeThread.getInstance().startThread()) {
             if (procedure.getLayer() != null) {
-                frameDecoder = new VideoController(procedure.getLayer().getSource());
+                frameDecoder = new VideoController(procedure.getLayer().getName());
                 try {
                     // A failed grab is only logged, and initialize still returns true.
                     frameDecoder.grab(10);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (procedure.getLayer().getTextStyle() != null) {
-                    BitmapUtils.INS.generateBitmap(procedure.getLayer().getTextStyle());
-                    frameBitmap = procedure.getLayer().getTextStyle().getBackgroundImage();
+                if (procedure.getLayer().getStyle() != null) {
+                    BitmapUtils.INS.generateBitmap(procedure.getLayer().getStyle());
+                    frameBitmap = procedure.getLayer().getStyle().getBackgroundImage();
                 }
             }
             return true;

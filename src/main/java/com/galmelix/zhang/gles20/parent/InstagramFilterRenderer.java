@@ -24,10 +24,10 @@ import java.util.Map;
 public abstract class InstagramFilterRenderer extends TransitionRenderer {
 
     /**
-     * Each of these is both an index into uniformLocations and the unit stored in a TextureSlot,
+     * Each of these is both an index into textureUniforms and the unit stored in a TextureSlot,
      * so the two uses must agree.
      */
-    protected int texUnit2, texUnit3, texUnit4, texUnit5, texUnit6;
+    protected int texUnit2, texUnit3, texUnit4, texUnit5, texUnit6, texUnit7, texUnit8, texUnit9, texUnit10, texUnit11;
 
 
     private int hudsonProgram = 0;
@@ -122,9 +122,9 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         texCoordLocation = GLES20.glGetAttribLocation(hudsonProgram, "inputTextureCoordinate");
 
         // Three samplers on texUnit2..4, matching the three Hudson slots in getTextureSlots.
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(hudsonProgram, "inputImageTexture2");
-        uniformLocations[texUnit3] = GLES20.glGetUniformLocation(hudsonProgram, "inputImageTexture3");
-        uniformLocations[texUnit4] = GLES20.glGetUniformLocation(hudsonProgram, "inputImageTexture4");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(hudsonProgram, "inputImageTexture2");
+        textureUniforms[texUnit3] = GLES20.glGetUniformLocation(hudsonProgram, "inputImageTexture3");
+        textureUniforms[texUnit4] = GLES20.glGetUniformLocation(hudsonProgram, "inputImageTexture4");
         GLES20.glUseProgram(hudsonProgram);
     }
 
@@ -137,7 +137,7 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         texCoordLocation = GLES20.glGetAttribLocation(inkwellProgram, "inputTextureCoordinate");
 
         // Inkwell samples only one lookup texture.
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(inkwellProgram, "inputImageTexture2");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(inkwellProgram, "inputImageTexture2");
         GLES20.glUseProgram(inkwellProgram);
     }
 
@@ -149,11 +149,11 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         texCoordLocation = GLES20.glGetAttribLocation(earlybirdProgram, "inputTextureCoordinate");
 
         // Earlybird uses all five extra samplers, texUnit2..6.
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture2");
-        uniformLocations[texUnit3] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture3");
-        uniformLocations[texUnit4] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture4");
-        uniformLocations[texUnit5] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture5");
-        uniformLocations[texUnit6] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture6");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture2");
+        textureUniforms[texUnit3] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture3");
+        textureUniforms[texUnit4] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture4");
+        textureUniforms[texUnit5] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture5");
+        textureUniforms[texUnit6] = GLES20.glGetUniformLocation(earlybirdProgram, "inputImageTexture6");
         GLES20.glUseProgram(earlybirdProgram);
     }
 
@@ -164,9 +164,9 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         positionLocation = GLES20.glGetAttribLocation(hefeProgram, "position");
         texCoordLocation = GLES20.glGetAttribLocation(hefeProgram, "inputTextureCoordinate");
 
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture2");
-        uniformLocations[texUnit3] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture3");
-        uniformLocations[texUnit4] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture4");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture2");
+        textureUniforms[texUnit3] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture3");
+        textureUniforms[texUnit4] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture4");
         GLES20.glUseProgram(hefeProgram);
     }
 
@@ -177,9 +177,9 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         positionLocation = GLES20.glGetAttribLocation(sutroProgram, "position");
         texCoordLocation = GLES20.glGetAttribLocation(sutroProgram, "inputTextureCoordinate");
 
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture2");
-        uniformLocations[texUnit3] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture3");
-        uniformLocations[texUnit4] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture4");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture2");
+        textureUniforms[texUnit3] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture3");
+        textureUniforms[texUnit4] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture4");
         GLES20.glUseProgram(sutroProgram);
     }
 
@@ -190,9 +190,9 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         positionLocation = GLES20.glGetAttribLocation(brannanProgram, "position");
         texCoordLocation = GLES20.glGetAttribLocation(brannanProgram, "inputTextureCoordinate");
 
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture2");
-        uniformLocations[texUnit3] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture3");
-        uniformLocations[texUnit4] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture4");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture2");
+        textureUniforms[texUnit3] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture3");
+        textureUniforms[texUnit4] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture4");
         GLES20.glUseProgram(brannanProgram);
     }
 
@@ -203,9 +203,9 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         positionLocation = GLES20.glGetAttribLocation(valenciaProgram, "position");
         texCoordLocation = GLES20.glGetAttribLocation(valenciaProgram, "inputTextureCoordinate");
 
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(valenciaProgram, "inputImageTexture2");
-        uniformLocations[texUnit3] = GLES20.glGetUniformLocation(valenciaProgram, "inputImageTexture3");
-        uniformLocations[texUnit4] = GLES20.glGetUniformLocation(valenciaProgram, "inputImageTexture4");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(valenciaProgram, "inputImageTexture2");
+        textureUniforms[texUnit3] = GLES20.glGetUniformLocation(valenciaProgram, "inputImageTexture3");
+        textureUniforms[texUnit4] = GLES20.glGetUniformLocation(valenciaProgram, "inputImageTexture4");
         GLES20.glUseProgram(valenciaProgram);
     }
 
@@ -216,9 +216,9 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         positionLocation = GLES20.glGetAttribLocation(nashvilleProgram, "position");
         texCoordLocation = GLES20.glGetAttribLocation(nashvilleProgram, "inputTextureCoordinate");
 
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(nashvilleProgram, "inputImageTexture2");
-        uniformLocations[texUnit3] = GLES20.glGetUniformLocation(nashvilleProgram, "inputImageTexture3");
-        uniformLocations[texUnit4] = GLES20.glGetUniformLocation(nashvilleProgram, "inputImageTexture4");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(nashvilleProgram, "inputImageTexture2");
+        textureUniforms[texUnit3] = GLES20.glGetUniformLocation(nashvilleProgram, "inputImageTexture3");
+        textureUniforms[texUnit4] = GLES20.glGetUniformLocation(nashvilleProgram, "inputImageTexture4");
         GLES20.glUseProgram(nashvilleProgram);
     }
 
@@ -229,9 +229,9 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         positionLocation = GLES20.glGetAttribLocation(lomoProgram, "position");
         texCoordLocation = GLES20.glGetAttribLocation(lomoProgram, "inputTextureCoordinate");
 
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(lomoProgram, "inputImageTexture2");
-        uniformLocations[texUnit3] = GLES20.glGetUniformLocation(lomoProgram, "inputImageTexture3");
-        uniformLocations[texUnit4] = GLES20.glGetUniformLocation(lomoProgram, "inputImageTexture4");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(lomoProgram, "inputImageTexture2");
+        textureUniforms[texUnit3] = GLES20.glGetUniformLocation(lomoProgram, "inputImageTexture3");
+        textureUniforms[texUnit4] = GLES20.glGetUniformLocation(lomoProgram, "inputImageTexture4");
         GLES20.glUseProgram(lomoProgram);
     }
 
@@ -242,9 +242,9 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         positionLocation = GLES20.glGetAttribLocation(xprollProgram, "position");
         texCoordLocation = GLES20.glGetAttribLocation(xprollProgram, "inputTextureCoordinate");
 
-        uniformLocations[texUnit2] = GLES20.glGetUniformLocation(xprollProgram, "inputImageTexture2");
-        uniformLocations[texUnit3] = GLES20.glGetUniformLocation(xprollProgram, "inputImageTexture3");
-        uniformLocations[texUnit4] = GLES20.glGetUniformLocation(xprollProgram, "inputImageTexture4");
+        textureUniforms[texUnit2] = GLES20.glGetUniformLocation(xprollProgram, "inputImageTexture2");
+        textureUniforms[texUnit3] = GLES20.glGetUniformLocation(xprollProgram, "inputImageTexture3");
+        textureUniforms[texUnit4] = GLES20.glGetUniformLocation(xprollProgram, "inputImageTexture4");
         GLES20.glUseProgram(xprollProgram);
     }
 
@@ -386,7 +386,7 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         //将坐标分量位置和纹理组件关联起来
         bindVertexAttrib3(positionLocation, PBuffer);
         // Uses the locations set by the init chosen in the switch above.
-        bindVertexAttrib2(texCoordLocation, textureCoordBuffer);
+        bindVertexAttrib2(texCoordLocation, texCoordBuffer);
 
         // 绘制添加滤镜效果之后的纹理
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);

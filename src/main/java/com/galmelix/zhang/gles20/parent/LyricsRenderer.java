@@ -41,8 +41,8 @@ public abstract class LyricsRenderer extends ShaderRenderer {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void initPictureProgram() {
+        super.initPictureProgram();
         if (frameBitmap != null) {
             frameBitmap.recycle();
             frameBitmap = null;
@@ -113,16 +113,16 @@ public abstract class LyricsRenderer extends ShaderRenderer {
         }
 
         // Get the milliseconds that have elapsed
-        int elapsedMillis = (int) ((int) (frame * 1000.0f / 15.0f) + lyricsTrack.startTime);
+        int elapsedMillis = (int) ((int) (frame * 1000.0f / 15.0f) + lyricsTrack.offset);
         // Only start showing lyrics once a song starts
         if (elapsedMillis < 500) return;
 
         // 查找开始播放的歌词
-        LyricsLineInfo line = lyricsTrack.lines.get(currentLineIndex);
+        LyricsLineInfo line = lyricsTrack.lyricsLineInfos.get(currentLineIndex);
         if (line == null) return;
         if (elapsedMillis < line.getStartTime()) {
             // Keep rendering the same frame
-            if (gapToNextLine > 0 && lastLyricsState != null && elapsedMillis < lyricsTrack.lines.get(currentLineIndex - 1).getEndTime() + gapToNextLine) {
+            if (gapToNextLine > 0 && lastLyricsState != null && elapsedMillis < lyricsTrack.lyricsLineInfos.get(currentLineIndex - 1).getEndTime() + gapToNextLine) {
                 renderLyrics(lastLyricsState);
             }
             return;
@@ -130,11 +130,11 @@ public abstract class LyricsRenderer extends ShaderRenderer {
             // Skips every line whose end time has already passed.
             while (elapsedMillis > line.getEndTime()) {
                 currentLineIndex++;
-                line = lyricsTrack.lines.get(currentLineIndex);
+                line = lyricsTrack.lyricsLineInfos.get(currentLineIndex);
                 if (line == null) return;
                 if (elapsedMillis < line.getStartTime()) {
                     // Keep rendering the same frame
-                    if (gapToNextLine > 0 && lastLyricsState != null && elapsedMillis < lyricsTrack.lines.get(currentLineIndex - 1).getEndTime() + gapToNextLine) {
+                    if (gapToNextLine > 0 && lastLyricsState != null && elapsedMillis < lyricsTrack.lyricsLineInfos.get(currentLineIndex - 1).getEndTime() + gapToNextLine) {
                         renderLyrics(lastLyricsState);
                     }
                     return;
@@ -143,7 +143,7 @@ public abstract class LyricsRenderer extends ShaderRenderer {
         }
 
         String lineLyrics = line.getLineLyrics();
-        TextStyle2 textStyle = lyricsTrack.style;
+        TextStyle2 textStyle = lyricsTrack.textStyle;
         if (CollectionUtil.isNotEmpty(lineLyrics)) {
             if (frameBitmap != null) frameBitmap.recycle();
             float bitmapWidth = paint.measureText(lineLyrics);
@@ -189,8 +189,8 @@ public abstract class LyricsRenderer extends ShaderRenderer {
             // capped at maxGapMillis. With no next line, the gap is 5000.
             if (lineAlpha >= 1) {
                 if (gapToNextLine == 0) {
-                    if (lyricsTrack.lines.get(currentLineIndex + 1) != null) {
-                        gapToNextLine = lyricsTrack.lines.get(currentLineIndex + 1).getStartTime() - line.getEndTime();
+                    if (lyricsTrack.lyricsLineInfos.get(currentLineIndex + 1) != null) {
+                        gapToNextLine = lyricsTrack.lyricsLineInfos.get(currentLineIndex + 1).getStartTime() - line.getEndTime();
                     } else {
                         gapToNextLine = maxGapMillis;
                     }
@@ -228,7 +228,7 @@ public abstract class LyricsRenderer extends ShaderRenderer {
 
     private void renderLyrics(LyricsTrack lyricsTrack) {
         if (textureCoords == null) {
-            CropParams2 crom = PositionUtils.INS.get(lyricsTrack.style.getLines(), 0);
+            CropParams2 crom = PositionUtils.INS.get(lyricsTrack.textStyle.getLines(), 0);
             textureCoords = TextureUtils.INS.resize(initInkwell(), crom);
         }
         drawTexture(frameBitmap, textureIndex2, true, textureCoords, true);

@@ -14,11 +14,11 @@ public class OffsetCounter {
    * value.
    */
   public void countItems(SectionDataBean section) {
-    if(CollectionUtil.isNotEmpty(section.getCropParams())){
-      itemCount = section.getCropParams().size();
+    if(CollectionUtil.isNotEmpty(section.getItems())){
+      itemCount = section.getItems().size();
     }
-    if(CollectionUtil.isNotEmpty(section.getTextStyles())){
-      textCount = section.getTextStyles().size();
+    if(CollectionUtil.isNotEmpty(section.getExtras())){
+      textCount = section.getExtras().size();
     }
   }
 
@@ -28,14 +28,14 @@ public class OffsetCounter {
     // Each section needs one slot per crop plus two per text style. For example, 3 crops and 2
     // styles need 7, and with offset 5 the result is 12 if 7 is the largest.
     int maxkey = 0;
-    for (SectionDataBean section : group.getSectionDatas()) {
+    for (SectionDataBean section : group.getSections()) {
       int count = 0;
-      if(CollectionUtil.isNotEmpty(section.getCropParams())){
-        count += section.getCropParams().size();
+      if(CollectionUtil.isNotEmpty(section.getItems())){
+        count += section.getItems().size();
       }
 
-      if(CollectionUtil.isNotEmpty(section.getTextStyles())){
-        count += 2 * section.getTextStyles().size();
+      if(CollectionUtil.isNotEmpty(section.getExtras())){
+        count += 2 * section.getExtras().size();
       }
 
       maxkey = Math.max(maxkey,count);

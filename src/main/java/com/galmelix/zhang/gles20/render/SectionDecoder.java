@@ -50,7 +50,7 @@ public class SectionDecoder extends GLES20Decoder {
     this.manager = manager;
     this.section = section;
     this.scaleFirst = scaleFirst;
-    itemCount = section.getCount();
+    itemCount = section.getFrameCount();
     layoutInfo = manager.findLayer(section);
   }
 
@@ -58,8 +58,8 @@ public class SectionDecoder extends GLES20Decoder {
   public boolean prepare(int secondsOfVideo) {
     // Text bitmaps are generated before any decoder is created, and are recycled again in
     // initPrograms.
-    if (CollectionUtil.isNotEmpty(section.getTextStyles())) {
-      for (TextStyle2 s : section.getTextStyles()) {
+    if (CollectionUtil.isNotEmpty(section.getExtras())) {
+      for (TextStyle2 s : section.getExtras()) {
         BitmapUtils.INS.generateBitmap(s);
       }
     }
@@ -80,24 +80,24 @@ public class SectionDecoder extends GLES20Decoder {
       section.getLayer().setBitmap(bitmap);
     }
 
-    if (CollectionUtil.isNotEmpty(section.getCropParams())) {
+    if (CollectionUtil.isNotEmpty(section.getItems())) {
       itemDecoders = new ArrayList<>();
       Double scale;
 
       // Crops are scaled so a grid of n items fits the frame. With scaleFirst, up to 6 crops keep
       // full size and 9 crops get 1/3. Without it, 4 crops get 0.5 and a single crop gets 1.
       if(scaleFirst){
-        if(section.getCropParams().size() > 6){
-          scale = 1 / Math.sqrt(section.getCropParams().size());
+        if(section.getItems().size() > 6){
+          scale = 1 / Math.sqrt(section.getItems().size());
         }else{
           scale = 1d;
         }
       }else{
-        scale = 1 / Math.sqrt(section.getCropParams().size());
+        scale = 1 / Math.sqrt(section.getItems().size());
       }
 
 
-      for (CropParams item : section.getCropParams()) {
+      for (CropParams item : section.getItems()) {
         BitmapDecoder decoder = new BitmapDecoder(item, scale, secondsOfVideo);
         itemDecoders.add(decoder);
       }
@@ -108,7 +108,7 @@ public class SectionDecoder extends GLES20Decoder {
       backgroundDecoder = new VideoController(section.getTitle());
     }
 
-    if (CollectionUtil.isNotEmpty(section.getTextStyles()) && CollectionUtil.isNotEmpty(section.getKeywords())) {
+    if (CollectionUtil.isNotEmpty(section.getExtras()) && CollectionUtil.isNotEmpty(section.getKeywords())) {
       textDecoders = new ArrayList<>();
       // Empty paths add a null placeholder, so decoder positions stay aligned with keyword
       // positions.
@@ -119,7 +119,7 @@ public class SectionDecoder extends GLES20Decoder {
       }
     }
 
-    if (CollectionUtil.isNotEmpty(section.getTextStyles()) && CollectionUtil.isNotEmpty(section.getTags())) {
+    if (CollectionUtil.isNotEmpty(section.getExtras()) && CollectionUtil.isNotEmpty(section.getTags())) {
       extraDecoders = new ArrayList<>();
       for (String path : section.getTags()) {
         VideoController decoder = CollectionUtil.isNotEmpty(path)
@@ -246,8 +246,8 @@ public class SectionDecoder extends GLES20Decoder {
       if (videoDecoder != null) {
         videoDecoder.stop();
       }
-      if (CollectionUtil.isNotEmpty(section.getTextStyles())) {
-        for (TextStyle2 s : section.getTextStyles()) {
+      if (CollectionUtil.isNotEmpty(section.getExtras())) {
+        for (TextStyle2 s : section.getExtras()) {
           if (s.getBackgroundImage() != null)
             s.getBackgroundImage().recycle();
         }
@@ -264,8 +264,8 @@ public class SectionDecoder extends GLES20Decoder {
         section.getLayer().getBitmap().recycle();
       }
 
-      if (section.getCoverBitmap() != null) {
-        section.getCoverBitmap().recycle();
+      if (section.getBitmap() != null) {
+        section.getBitmap().recycle();
       }
     } catch (Exception e) {
       e.printStackTrace();

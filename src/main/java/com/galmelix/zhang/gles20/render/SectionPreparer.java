@@ -18,9 +18,9 @@ public class SectionPreparer extends FrameSource<FrameLayout2, SectionBean> {
   private List<ClipDecoder> layers;
 
   @Override
-  public boolean init(SectionBean group, PlaybackContext playback) {
+  public boolean initialize(SectionBean group, PlaybackContext playback) {
     // prepareAll runs before layers is assigned, so findLayer cannot be used until init returns.
-    if (super.init(group, playback)) {
+    if (super.initialize(group, playback)) {
       prepareAll(group);
       layers = group.getClips();
       return true;
@@ -30,9 +30,9 @@ public class SectionPreparer extends FrameSource<FrameLayout2, SectionBean> {
 
   private void prepareAll(SectionBean group) {
 
-    for (SectionDataBean section : group.getSectionDatas()) {
-      if(CollectionUtil.isNotEmpty(section.getCropParams())) {
-        for (CropParams photo : section.getCropParams()) {
+    for (SectionDataBean section : group.getSections()) {
+      if(CollectionUtil.isNotEmpty(section.getItems())) {
+        for (CropParams photo : section.getItems()) {
           // An abort returns from all sections at once and leaves the remaining photos unprepared,
           // but init still returns true.
           if (renderTarget.aborted) return;

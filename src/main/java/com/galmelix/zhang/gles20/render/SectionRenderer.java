@@ -42,10 +42,10 @@ public class SectionRenderer extends TransitionRenderer {
    */
   private TextRenderer getTextRenderer() {
     if (textRenderer == null) {
-      textRenderer = new TextRenderer(context, playback.viewport, (SectionBean) playback.procedure);
+      textRenderer = new TextRenderer(context, shared.viewport, (SectionBean) shared.procedure);
     }
     if (textRenderer.initHudson()) {
-      textRenderer.reset(context, playback.viewport, (SectionBean) playback.procedure);
+      textRenderer.reset(context, shared.viewport, (SectionBean) shared.procedure);
     }
     return textRenderer;
   }
@@ -55,31 +55,31 @@ public class SectionRenderer extends TransitionRenderer {
   public boolean isValid(SectionGroup group) {
     // Each call installs a new preparer, and createDecoder casts it, so isValid must run before
     // any decoder is created.
-    playback.listener = new SectionPreparer();
-    return playback.listener.init(group, playback);
+    shared.listener = new SectionPreparer();
+    return shared.listener.initialize(group, shared);
   }
 
   @Override
   public GLES20Decoder createDecoder(FrameItem data) {
     return new SectionDecoder(
-        (SectionPreparer) playback.listener,
+        (SectionPreparer) shared.listener,
         (SectionDataBean) data,
-        playback.encoding);
+        shared.encoding);
   }
 
   @Override
   public void startPlayback() throws GLESException {
     super.startPlayback();
-    SectionDataBean current = (SectionDataBean) playback.currentSection;
+    SectionDataBean current = (SectionDataBean) shared.currentSection;
     if (current.getSectionType() != RenderConst.SECTION_TYPE.cover) {
-      SectionBean section = (SectionBean) playback.procedure;
+      SectionBean section = (SectionBean) shared.procedure;
       LyricsTrack lyrics = section.getExtra();
       SubtitleInfo info = section.getFrame();
       // Lyrics take precedence over the subtitle. Cover sections draw neither.
       if (lyrics != null) {
-        getTextRenderer().drawLyrics(lyrics, playback.bitRate + playback.frameOffset);
+        getTextRenderer().drawLyricsFrame(lyrics, shared.bitRate + shared.frameOffset);
       } else if (info != null) {
-        getTextRenderer().drawSubtitle(info, playback.bitRate + playback.frameOffset);
+        getTextRenderer().updateFrameBitmap(info, shared.bitRate + shared.frameOffset);
       }
     }
 
@@ -91,7 +91,7 @@ public class SectionRenderer extends TransitionRenderer {
       if (current.reversed && current.getTextType() == RenderConst.TextType.videonew) {
         videoItem = current.info;
         videoType = current.index2;
-        if(current.getIndex()==0){
+        if(current.getCurrentFrame()==0){
           frameCounter = 1;
         }
 
@@ -102,7 +102,7 @@ public class SectionRenderer extends TransitionRenderer {
       // there is none.
       if(videoItem!= null) {
         getTextRenderer().drawFrame(current,
-                playback.encoding,
+                shared.encoding,
                 videoItem,
                 frameCounter,
                 videoType);
@@ -113,14 +113,14 @@ public class SectionRenderer extends TransitionRenderer {
 
       // The last index of a locked section clears the state, so the next section starts without
       // the item.
-      if(current.locked&&current.getIndex() ==current.getCount()-1){
+      if(current.locked&&current.getCurrentFrame() ==current.getFrameCount()-1){
         frameCounter = 0;
         videoType = 0;
         videoItem = null;
       }
     }
     if (!paused) {
-      getTextRenderer().drawCurrent();
+      getTextRenderer().drawFrame();
     }
 
     // Blocks until all queued GL commands have completed before returning.
@@ -132,7 +132,7 @@ public class SectionRenderer extends TransitionRenderer {
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
     getTextRenderer().drawSection((SectionBean) group,
         (SectionDataBean) frame,
-        playback.encoding,
+        shared.encoding,
         overlay);
   }
 
@@ -148,17 +148,17 @@ public class SectionRenderer extends TransitionRenderer {
 
   @Override
   protected void drawTurnOut(TransitionFrame param, int index) throws GLESException {
-    getTextRenderer().drawTurnOut(transation, param, index);
+    getTextRenderer().drawFrameAbove(transation, param, index);
   }
 
   @Override
   protected void drawTransIn(TransitionFrame param, int index) throws GLESException {
-    getTextRenderer().drawTransIn(transation, param, index);
+    getTextRenderer().drawFrameBelow(transation, param, index);
   }
 
   @Override
   protected void drawTurnIn(TransitionFrame param, int index) throws GLESException {
-    getTextRenderer().drawTurnIn(transation, param, index);
+    getTextRenderer().drawTransition(transation, param, index);
   }
 
   @Override
@@ -168,11 +168,11 @@ public class SectionRenderer extends TransitionRenderer {
 
   @Override
   protected void prepareOverlay() {
-    FrameContent content = playback.nextDecoder.decodeFrame(
+    FrameContent content = shared.nextDecoder.decodeFrame(
             10,
             0,
-            playback);
-    playback.nextSection.setContent(content);
+            shared);
+    shared.nextSection.setContent(content);
   }
 
   @Override
@@ -180,9 +180,9 @@ public class SectionRenderer extends TransitionRenderer {
 
     // Order matters because each drawFrame clears the buffer. The current section is captured
     // first, then the next one, and only then are the two blended.
-    drawFrame(playback.procedure, playback.currentSection, true);
+    drawFrame(shared.procedure, shared.currentSection, true);
     prepareTurn();
-    drawFrame(playback.procedure, playback.nextSection, true);
+    drawFrame(shared.procedure, shared.nextSection, true);
     prepareIn();
     drawTurnIn(param, index);
   }

@@ -146,7 +146,7 @@ public class TextRenderer extends LyricsRenderer {
   public void drawSection(SectionBean section, SectionDataBean info,
       boolean enabled, boolean simple) throws GLESException {
     this.initialized = enabled;
-    FrameLayout2 frameLayout = info.getFrameLayout();
+    FrameLayout2 frameLayout = info.getContent();
 
     // Runs before initShaders and before any withBase, withItems or withAll index is requested in
     // this pass.
@@ -192,7 +192,7 @@ public class TextRenderer extends LyricsRenderer {
       drawAlphaBitmap(info.getOverlayBitmap(), textSlot, null, animateValue, simple);
     } else {
       if (info.getFlag()) {
-        info.initMatrix();
+        info.init();
         info.getMatrix();
       } else {
         if (info.getSectionType() != RenderConst.SECTION_TYPE.frame) {
@@ -205,11 +205,11 @@ public class TextRenderer extends LyricsRenderer {
       }
     }
 
-    if (CollectionUtil.isNotEmpty(info.getImageItems())) {
+    if (CollectionUtil.isNotEmpty(info.getItems())) {
       if (info.getReady()) {
-        frameLayout.buildTextCoords(info.getImageItems(), info.getCurrentFrame());
-        for (int i = 0; i < info.getImageItems().size(); i++) {
-          drawTexture(((CropParams) info.getImageItems().get(i)).getBitmap(),
+        frameLayout.buildTextCoords(info.getItems(), info.getCurrentFrame());
+        for (int i = 0; i < info.getItems().size(); i++) {
+          drawTexture(((CropParams) info.getItems().get(i)).getBitmap(),
               textureAllocator.withBase(i), true,
               frameLayout.textCoords.get(i), simple);
         }
@@ -220,9 +220,9 @@ public class TextRenderer extends LyricsRenderer {
         // back and textSlot is blended over it, with filterSlot on unit 1.
         copyFrameToTexture(clearSlot);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        frameLayout.buildTextCoords(info.getImageItems(), info.getCurrentFrame());
-        for (int i = 0; i < info.getImageItems().size(); i++) {
-          drawTexture(((CropParams) info.getImageItems().get(i)).getBitmap(),
+        frameLayout.buildTextCoords(info.getItems(), info.getCurrentFrame());
+        for (int i = 0; i < info.getItems().size(); i++) {
+          drawTexture(((CropParams) info.getItems().get(i)).getBitmap(),
               textureAllocator.withBase(i),
               frameLayout.textCoords.get(i), simple);
         }
@@ -244,7 +244,7 @@ public class TextRenderer extends LyricsRenderer {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glEnable(GLES20.GL_BLEND_DST_ALPHA);
 
-        prepareOverlay();
+        initWhiteToAlphaProgram();
         bindTextureUnit(textSlot, 0);
         bindTextureUnit(filterSlot, 1);
 
@@ -746,7 +746,7 @@ public class TextRenderer extends LyricsRenderer {
       }
     }
 
-    if (CollectionUtil.isNotEmpty(info.getTextItems()))
+    if (CollectionUtil.isNotEmpty(info.getExtras()))
     {
       if (info.getTextType() == RenderConst.TextType.fullscreen)
       {
@@ -757,10 +757,10 @@ public class TextRenderer extends LyricsRenderer {
         copyFrameToTexture(clearSlot);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        frameLayout.buildPositionCoords(info.getTextItems(), info.getCurrentFrame());
+        frameLayout.buildPositionCoords(info.getExtras(), info.getCurrentFrame());
 
-        for (int i = 0; i < info.getTextItems().size(); ++i) {
-          drawTexture(((TextStyle2) info.getTextItems().get(i)).getBackgroundImage(),
+        for (int i = 0; i < info.getExtras().size(); ++i) {
+          drawTexture(((TextStyle2) info.getExtras().get(i)).getBackgroundImage(),
               textureAllocator.withItems(i),
               frameLayout.positionCoords.get(i), simple);
         }
@@ -769,10 +769,10 @@ public class TextRenderer extends LyricsRenderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         boolean drewShadow = false;
-        for (int i = 0; i < info.getTextItems().size(); i ++ ) {
-          TextStyle2 item = (TextStyle2) info.getTextItems().get(i);
+        for (int i = 0; i < info.getExtras().size(); i ++ ) {
+          TextStyle2 item = (TextStyle2) info.getExtras().get(i);
           if (item.getBorder() != null) {
-            drawTexture(item.getBorder().getImage(), textureAllocator.withAll(i), frameLayout.positionCoords.get(i), simple);
+            drawTexture(item.getBorder().getThumbnail(), textureAllocator.withAll(i), frameLayout.positionCoords.get(i), simple);
             drewShadow = true;
           }
         }
@@ -799,7 +799,7 @@ public class TextRenderer extends LyricsRenderer {
 
           // The tint comes from the first item's border alone, so that item needs a border
           // whenever any item has one.
-          Integer shadowColor = ((TextStyle2) info.getTextItems().get(0)).getBorder().getColor();
+          Integer shadowColor = ((TextStyle2) info.getExtras().get(0)).getBorder().getLeft();
           // A colour flag of 1 turns the tint on. Channels are scaled from 0..255 to 0..1.
           GLES20.glUniform1i(colorLocation, 1);
           GLES20.glUniform1f(redLocation, Color.red(shadowColor) / 255.0f);
@@ -824,7 +824,7 @@ public class TextRenderer extends LyricsRenderer {
 
         // The text tint also comes from the first item only. Without a shadow colour the flag is
         // 0.
-        Integer shadowColor = ((TextStyle2) info.getTextItems().get(0)).getShadowColor();
+        Integer shadowColor = ((TextStyle2) info.getExtras().get(0)).getShadowColor();
         if (shadowColor != null) {
           GLES20.glUniform1i(colorLocation, 1);
           GLES20.glUniform1f(redLocation, Color.red(shadowColor) / 255.0f);
@@ -840,11 +840,11 @@ public class TextRenderer extends LyricsRenderer {
       }
       else if (info.getTextType() == RenderConst.TextType.partscreen)
       {
-        if (CollectionUtil.isNotEmpty(info.getTextItems()))
+        if (CollectionUtil.isNotEmpty(info.getExtras()))
         {
-            for (int i = 0; i < info.getTextItems().size(); ++i)
+            for (int i = 0; i < info.getExtras().size(); ++i)
             {
-                TextStyle2 item = (TextStyle2) info.getTextItems().get(i);
+                TextStyle2 item = (TextStyle2) info.getExtras().get(i);
                 // An item is drawn only while minLines <= current frame < maxLines. Its layout is
                 // rebuilt from the frames elapsed since minLines.
                 if ((info.getCurrentFrame() < item.getMinLines()) || (info.getCurrentFrame() >= item.getMaxLines()))
@@ -852,22 +852,22 @@ public class TextRenderer extends LyricsRenderer {
 
                 info.getCurrentFrame();
                 item.getMinLines();
-                frameLayout.buildPositionCoords(info.getTextItems(), info.getCurrentFrame() - item.getMinLines());
-                drawItem(frameLayout.positionCoords.get(i));
+                frameLayout.buildPositionCoords(info.getExtras(), info.getCurrentFrame() - item.getMinLines());
+                drawTexture(item.getBackgroundImage(), textureAllocator.withItems(i), true, frameLayout.positionCoords.get(i), simple);
             }
         }
       }
       else if (info.getTextType() == RenderConst.TextType.normal)
       {
-        if (CollectionUtil.isNotEmpty(info.getTextItems()))
+        if (CollectionUtil.isNotEmpty(info.getExtras()))
         {
-            for (int i = 0; i < info.getTextItems().size(); ++i)
+            for (int i = 0; i < info.getExtras().size(); ++i)
             {
-                TextStyle2 item = (TextStyle2) info.getTextItems().get(i);
+                TextStyle2 item = (TextStyle2) info.getExtras().get(i);
                 if ((info.getCurrentFrame() < item.getMinLines()) || (info.getCurrentFrame() >= item.getMaxLines()))
                     continue;
 
-                frameLayout.buildPositionCoords(info.getTextItems(), info.getCurrentFrame() - item.getMinLines());
+                frameLayout.buildPositionCoords(info.getExtras(), info.getCurrentFrame() - item.getMinLines());
                 drawQuad(item.getBackgroundImage(), textureAllocator.withItems(i), true,
                         frameLayout.positionCoords.get(i), false, false, true);
             }
@@ -1322,9 +1322,9 @@ public class TextRenderer extends LyricsRenderer {
   /**
    * These overrides hand the base class this renderer's slot numbers and the landscape size.
    */
-  @Override protected int initMovProgram() { return textSlot; }
-  @Override protected int initBlurProgram() { return bufferSlot; }
-  @Override protected int initAlphaProgram() { return shadowSlot; }
+  @Override protected int frontTextureUnit() { return textSlot; }
+  @Override protected int frontMaskTextureUnit() { return bufferSlot; }
+  @Override protected int getMaskTextureUnit() { return shadowSlot; }
   @Override protected int getPictureTextureUnit() { return filterSlot; }
   @Override protected int bgTextureUnit() { return clearSlot; }
   @Override protected Rect initInkwell() { return RenderConst.sizeLandscape; }

@@ -60,18 +60,18 @@ public abstract class SectionRenderer<Content extends FrameContent, Section exte
     }
 
     @Override
-    protected int initMovProgram() {
+    protected int frontTextureUnit() {
         return mainTexture;
     }
 
     @Override
-    protected int initBlurProgram() {
+    protected int frontMaskTextureUnit() {
 
         return borderTexture;
     }
 
     @Override
-    protected int initAlphaProgram() {
+    protected int getMaskTextureUnit() {
         return resultTextureId;
     }
 
@@ -91,7 +91,7 @@ public abstract class SectionRenderer<Content extends FrameContent, Section exte
      * frame blurs that snapshot.
      */
     protected void drawSection(Section currentSection, Content frame, boolean initialized) {
-        if (currentSection.getFrameIndex() == 0) {
+        if (currentSection.getCurrentFrame() == 0) {
             copyFrameToTexture(stepIndex);
         }
 
@@ -100,7 +100,7 @@ public abstract class SectionRenderer<Content extends FrameContent, Section exte
         bindTextureUnit(stepIndex, 0);
         // The blur step grows by 0.05 per frame and stops at 1.8 from frame 36 on. It is divided
         // by the viewport size, e.g. 1.8 / 1080 ≈ 0.00167 per texel.
-        float c = currentSection.getFrameIndex() * 0.05f;
+        float c = currentSection.getCurrentFrame() * 0.05f;
         if (c > 1.8f) {
             c = 1.8f;
         }
@@ -113,14 +113,14 @@ public abstract class SectionRenderer<Content extends FrameContent, Section exte
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         // Background alpha rises to 0.5 on the last frame, e.g. frame 30 of 60 gives 0.25. A frame
         // count of 0 gives an infinite or NaN rate.
-        float rate = currentSection.getFrameIndex() * .5f / currentSection.getFrameCount();
+        float rate = currentSection.getCurrentFrame() * .5f / currentSection.getFrameCount();
         drawAlphaBitmap(currentSection.getBackground(), mainTexture, null, rate, initialized);
-        if (currentSection.getPhoto() != null) {
+        if (currentSection.getCropParams() != null) {
             // The photo fades in four times as fast and is clamped to 1 from the section's
             // midpoint on.
-            rate = currentSection.getFrameIndex() * 2f / currentSection.getFrameCount();
+            rate = currentSection.getCurrentFrame() * 2f / currentSection.getFrameCount();
             rate = rate > 1 ? 1 : rate;
-            drawAlphaBitmap(currentSection.getPhoto().getBitmap(), overlayTexture, buildVertices(currentSection, frame), rate, initialized);
+            drawAlphaBitmap(currentSection.getCropParams().getBitmap(), overlayTexture, buildVertices(currentSection, frame), rate, initialized);
         }
 
     }

@@ -10,6 +10,7 @@ import java.util.List;
 public class FrameSection<Content extends FrameContent> extends FrameItem<Content> {
     private List<CropParams> items;
     private List<TextStyle2> extras;
+    private float speed;
 
     public List<CropParams> getItems() {
         return items;
@@ -25,5 +26,16 @@ public class FrameSection<Content extends FrameContent> extends FrameItem<Conten
 
     public void setExtras(List<TextStyle2> extras) {
         this.extras = extras;
+    }
+
+    /**
+     * Playback speed of the section's label video; 0 shows a still frame.
+     */
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
     }
 }

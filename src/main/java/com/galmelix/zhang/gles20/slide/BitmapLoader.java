@@ -24,12 +24,12 @@ public class BitmapLoader extends FrameSource<SlideItem, FilterLayerBean> {
     }
 
     private void prepareBitmaps(FilterLayerBean group) {
-        for (FusionLayerBean item : group.getItems()) {
+        for (FusionLayerBean item : group.getSections()) {
             // Stops at the first item after renderTarget.aborted is set. Items already prepared
             // stay prepared.
             if (renderTarget.aborted) return;
             if (item.getCropParams() != null) {
-                Rect rect = CropUtils.getRect(item.getCropParams().getCropType());
+                Rect rect = CropUtils.toRect(item.getCropParams().getCropType());
                 // Items whose crop type maps to no rect are skipped here; ItemDecoder decodes
                 // those files itself.
                 if (rect != null) {

@@ -37,9 +37,9 @@ public class ItemDecoder extends GLES20Decoder {
     public ItemDecoder(BitmapLoader loader, FusionLayerBean item) {
         this.loader = loader;
         this.item = item;
-        // itemId is taken from item.getCount() and copied into the startTime of every frame this
+        // itemId is taken from item.getFrameCount() and copied into the startTime of every frame this
         // decoder creates.
-        this.itemId = item.getCount();
+        this.itemId = item.getFrameCount();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ItemDecoder extends GLES20Decoder {
             item.setBitmap(bitmap);
         }
         if (item.getCropParams() != null) {
-            Rect rect = CropUtils.getRect(item.getCropParams().getCropType());
+            Rect rect = CropUtils.toRect(item.getCropParams().getCropType());
             Bitmap bitmap;
             // When the crop type maps to no rect, the file at the crop path is decoded whole,
             // without cropping.
@@ -64,8 +64,8 @@ public class ItemDecoder extends GLES20Decoder {
             }
             item.getCropParams().setBitmap(bitmap);
         }
-        if (item.getTextItem() != null) {
-            BitmapUtils.INS.generateBitmap(item.getTextItem());
+        if (item.getTextStyle() != null) {
+            BitmapUtils.INS.generateBitmap(item.getTextStyle());
         }
         // Each controller is created only for a non-empty list. Otherwise its field stays null,
         // and every later step checks for null.
@@ -107,7 +107,7 @@ public class ItemDecoder extends GLES20Decoder {
     }
 
     @Override
-    public void release() {
+    public void initPrograms() {
         // Controllers are stopped before bitmaps are recycled. A single exception skips the rest
         // of the cleanup.
         try {
@@ -125,9 +125,9 @@ public class ItemDecoder extends GLES20Decoder {
                     item.getCropParams().getBitmap().recycle();
                 }
             }
-            if (item.getTextItem() != null){
-                if (item.getTextItem().getBitmap() != null) {
-                    item.getTextItem().getBitmap().recycle();
+            if (item.getTextStyle() != null){
+                if (item.getTextStyle().getBackgroundImage() != null) {
+                    item.getTextStyle().getBackgroundImage().recycle();
                 }
             }
             if (item.getBitmap() != null){

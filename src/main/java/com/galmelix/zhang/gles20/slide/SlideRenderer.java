@@ -42,7 +42,7 @@ public class SlideRenderer extends PlaybackRenderer {
         return new ItemDecoder((BitmapLoader) shared.listener, (FusionLayerBean) item);
     }
     @Override
-    public void renderFrame() throws GLESException {
+    public void startPlayback() throws GLESException {
         FilterLayerBean procedure = (FilterLayerBean) shared.procedure;
         FusionLayerBean item = (FusionLayerBean) shared.currentSection;
         // shared.encoding is passed as force, which drawItem stores as initialized.
@@ -65,7 +65,7 @@ public class SlideRenderer extends PlaybackRenderer {
     public void stop(TypeStop cause) {
         super.stop(cause);
         if (textRenderer != null) {
-            textRenderer.release();
+            textRenderer.initPictureProgram();
         }
     }
 }

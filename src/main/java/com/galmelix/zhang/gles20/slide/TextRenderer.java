@@ -33,10 +33,10 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
         // force is stored as initialized before initShaders runs, so the caller decides whether
         // setup counts as already done.
         this.initialized = force;
-        SlideItem frame = item.getSlideItem();
+        SlideItem frame = item.getContent();
         initShaders();
         // Only the item's first index (0) passes initialize=true to the draw calls.
-        boolean initialize = item.getIndex() == 0;
+        boolean initialize = item.getCurrentFrame() == 0;
         if (item.isBlank()) { // 空白页
             drawSection(item, frame, initialize);
         } else { // 加载内容图片
@@ -47,7 +47,7 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
                 // Source vertices are picked per index from the crop points list. The list must
                 // hold at least index+1 entries, and each entry must be a CropParams2 or the cast
                 // throws.
-                frame.setSourceVertices((CropParams2) item.getCropParams().getPoints().get(item.getIndex()));
+                frame.setSourceVertices((CropParams2) item.getCropParams().getPoints().get(item.getCurrentFrame()));
                 // A null filter id or Origin draws the bitmap unchanged. Any other id goes through
                 // drawFilter.
                 if (item.getFilterId() == null || item.getFilterId() == RenderConst.FILTER_ID.Origin) {
@@ -63,7 +63,7 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 GLES20.glEnable(GLES20.GL_BLEND_DST_ALPHA);
                 // 以下为可变代码
-                prepareDraw();
+                initWhiteToAlphaProgram();
                 bindTextureUnit(mainTexture, 0);
                 bindTextureUnit(maskTexture, 1);
                 bindVertexAttrib3(positionLoc, vertexBuffer);
@@ -73,7 +73,7 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
                 GLES20.glDisable(GLES20.GL_BLEND);
             }
             // 加载文字图片
-            if (item.getTextItem() != null){
+            if (item.getTextStyle() != null){
                 // fullscreen and partscreen text is composed through the text program, with the
                 // saved background as a mask. normal text is drawn directly as textures.
                 if (item.getTextType() == RenderConst.TextType.fullscreen || item.getTextType() == RenderConst.TextType.partscreen) {
@@ -82,8 +82,8 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
                     // The picture has to be saved to backgroundTexture first, because this clear
                     // wipes it before the text is drawn on its own.
                     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-                    frame.setTargetVertices(PositionUtils.INS.get(item.getTextItem().getPosition(), item.getIndex()));
-                    drawTexture(item.getTextItem().getBitmap(), pictureTexture,  frame.targetVertices,initialize);
+                    frame.setTargetVertices(PositionUtils.INS.get(item.getTextStyle().getLines(), item.getCurrentFrame()));
+                    drawTexture(item.getTextStyle().getBackgroundImage(), pictureTexture,  frame.targetVertices,initialize);
                     // The text-only frame goes to blankTextureId, then the saved background is
                     // redrawn before the two are blended.
                     copyFrameToTexture(blankTextureId);
@@ -105,7 +105,7 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
 
                     // With a color set, inputColor is 1 and each channel is passed as 0..1, e.g.
                     // red 255 gives 1.0 and 128 gives about 0.502. With null, inputColor is 0.
-                    Integer color = item.getTextItem().getColor();
+                    Integer color = item.getTextStyle().getShadowColor();
                     if ( color != null) {
                         GLES20.glUniform1i(colorLoc, 1);
                         GLES20.glUniform1f(redLoc, (float) Color.red(color) / 255);
@@ -119,17 +119,17 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
                 } else if (item.getTextType() == RenderConst.TextType.normal) {
                     // The overlay bitmap, if present, is drawn first at the layout position so the
                     // text bitmap lands on top of it.
-                    if (item.getTextItem().getOverlayBitmap() != null) {
-                        frame.layoutText(PositionUtils.INS.get(item.getTextItem().getPosition(), item.getIndex()), item.getTextItem());
-                        drawTexture(item.getTextItem().getOverlayBitmap(), frameTextureId, true,  frame.textVertices, initialize);
+                    if (item.getTextStyle().getShadowImage() != null) {
+                        frame.layoutText(PositionUtils.INS.get(item.getTextStyle().getLines(), item.getCurrentFrame()), item.getTextStyle());
+                        drawTexture(item.getTextStyle().getShadowImage(), frameTextureId, true,  frame.textVertices, initialize);
                     }
-                    frame.setTargetVertices(PositionUtils.INS.get(item.getTextItem().getPosition(), item.getIndex()));
-                    drawTexture(item.getTextItem().getBitmap(), pictureTexture, true, frame.targetVertices, initialize);
+                    frame.setTargetVertices(PositionUtils.INS.get(item.getTextStyle().getLines(), item.getCurrentFrame()));
+                    drawTexture(item.getTextStyle().getBackgroundImage(), pictureTexture, true, frame.targetVertices, initialize);
                 }
             }
         }
         // 清除临时纹理变量
-        if (item.getIndex() == item.getCount() - 1) {
+        if (item.getCurrentFrame() == item.getFrameCount() - 1) {
             // Temporary textures are deleted only after the last index, count - 1.
             GLES20.glDeleteTextures(spareHandle, textureIds, 0);
         }
@@ -137,7 +137,7 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
     @Override
     protected float[] buildVertices(FusionLayerBean item, SlideItem frame) {
         // Same lookup as in drawItem: the points entry at the current index, cast to CropParams2.
-        CropParams2 points = (CropParams2) item.getCropParams().getPoints().get(item.getIndex());
+        CropParams2 points = (CropParams2) item.getCropParams().getPoints().get(item.getCurrentFrame());
         frame.setSourceVertices(points);
         return frame.sourceVertices;
     }

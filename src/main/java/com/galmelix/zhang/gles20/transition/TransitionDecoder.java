@@ -42,7 +42,7 @@ public class TransitionDecoder extends GLES20Decoder {
     }
 
     @Override
-    public void release() {
+    public void initPrograms() {
         // Controllers are stopped in end, start, overlay order. A single exception skips the
         // remaining ones.
         try {

@@ -26,7 +26,7 @@ public abstract class TransitionRenderer extends PlaybackRenderer {
     }
 
     @Override
-    public void renderFrame() throws GLESException {
+    public void startPlayback() throws GLESException {
         // The transition is read from the section once and cached until it finishes or stop clears
         // it.
         if (transation == null) {
@@ -36,7 +36,7 @@ public abstract class TransitionRenderer extends PlaybackRenderer {
         if (transation != null) {
             // Example: with outTime 5, indexes 0..4 get the in transition, and the decoder is
             // released at index 4.
-            if (shared.currentSection.getIndex() < transation.getOutTime().intValue()) {
+            if (shared.currentSection.getCurrentFrame() < transation.getOutTime().intValue()) {
                 if (decoder != null) {
                     Logger.log("--------------------------------------------transition in");
                     if (decoder == null) return;
@@ -49,10 +49,10 @@ public abstract class TransitionRenderer extends PlaybackRenderer {
                     drawFrame(shared.procedure, shared.currentSection, false);
 
                     prepareIn();
-                    drawTransIn(frame, shared.currentSection.getIndex());
+                    drawTransIn(frame, shared.currentSection.getCurrentFrame());
                     // 如果转场结束，则销毁转场对象
-                    if (shared.currentSection.getIndex() == transation.getOutTime().intValue() - 1) {
-                        decoder.release();
+                    if (shared.currentSection.getCurrentFrame() == transation.getOutTime().intValue() - 1) {
+                        decoder.initPrograms();
                         decoder = null;
                         transation = null;
                     }
@@ -61,8 +61,8 @@ public abstract class TransitionRenderer extends PlaybackRenderer {
                     drawFrame(shared.procedure, shared.currentSection, false);
                 }
 
-            } else if (shared.currentSection.getIndex() >= transation.getOutTime().intValue() &&
-                    shared.currentSection.getIndex() < shared.currentSection.getCount() - transation.getInTime().intValue()) {
+            } else if (shared.currentSection.getCurrentFrame() >= transation.getOutTime().intValue() &&
+                    shared.currentSection.getCurrentFrame() < shared.currentSection.getFrameCount() - transation.getInTime().intValue()) {
                 // The decoder is started asynchronously in the middle phase, and only when a next
                 // section exists, so it can be ready by the out phase.
                 if (shared.nextSection != null) { // 视频进场渲染
@@ -76,7 +76,7 @@ public abstract class TransitionRenderer extends PlaybackRenderer {
             } else if (shared.nextSection != null) { // 视频进场渲染
                 // progress counts up through the out phase. Example: inTime 10 and count 100 give
                 // 0 at index 90 and 9 at index 99.
-                int progress = transation.getInTime().intValue() - (shared.currentSection.getCount() - shared.currentSection.getIndex());
+                int progress = transation.getInTime().intValue() - (shared.currentSection.getFrameCount() - shared.currentSection.getCurrentFrame());
                 if (transation.getType() == Transation.TransType.TransInTurn) { // InTurn转场
                     Logger.log("--------------------------------------------transition out in turn");
                     // With no decoder, this frame draws nothing.
@@ -106,11 +106,11 @@ public abstract class TransitionRenderer extends PlaybackRenderer {
                     prepareOverlay();
                     drawOverlayOut(frame, progress);
                     // 由OverLay的转场过度图来标识下一图层的切换
-                    shared.nextSection.setIndex(shared.nextSection.getIndex() + 1);
+                    shared.nextSection.setRepeatCount(shared.nextSection.getRepeatCount() + 1);
                     // 如果上一图层的循环结束，则销毁转场对象
-                    if (shared.currentSection.getIndex() == shared.currentSection.getCount() - 1) {
+                    if (shared.currentSection.getCurrentFrame() == shared.currentSection.getFrameCount() - 1) {
                         // Overlay releases at the last index of the current section.
-                        decoder.release();
+                        decoder.initPrograms();
                         decoder = null;
                         transation = null;
                     }
@@ -171,7 +171,7 @@ public abstract class TransitionRenderer extends PlaybackRenderer {
     public void stop(TypeStop cause) {
         // The decoder is released before super.stop, so its controllers stop first.
         if (decoder != null)
-            decoder.release();
+            decoder.initPrograms();
         decoder = null;
         transation = null;
         super.stop(cause);

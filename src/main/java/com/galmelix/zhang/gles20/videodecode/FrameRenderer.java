@@ -32,22 +32,22 @@ public class FrameRenderer extends ShaderRenderer {
     public void renderFrame(RectLayerBean procedure, RectTextureBean rectTextureBean, boolean initialized, int frameOffset) throws GLESException {
         this.initialized = initialized;
 
-        FrameData data = rectTextureBean.getFrameData();
+        FrameData data = rectTextureBean.getContent();
 
         initShaders();
 
-        int index = rectTextureBean.getIndex();
+        int index = rectTextureBean.getCurrentFrame();
         boolean firstFrame = index == 0;
         rectTextureBean.getMatrix();
 
 
         // 视频源为bitmap时
         if (data.bitmap != null) {
-            float[] matrix4 = procedure.getTransforms().getMatrix(frameOffset);
+            float[] matrix4 = procedure.getLayer().getFrameVertices(frameOffset);
             drawBitmap(data.bitmap, matrix4, firstFrame);
         }
 
-        if (rectTextureBean.getIndex() == rectTextureBean.getCount() - 1) {
+        if (rectTextureBean.getCurrentFrame() == rectTextureBean.getFrameCount() - 1) {
             GLES20.glDeleteTextures(textureIds.length, textureIds, 0);
         }
     }
@@ -63,17 +63,17 @@ public class FrameRenderer extends ShaderRenderer {
     }
 
     @Override
-    protected int initMovProgram() {
+    protected int frontTextureUnit() {
         return 0;
     }
 
     @Override
-    protected int initBlurProgram() {
+    protected int frontMaskTextureUnit() {
         return 0;
     }
 
     @Override
-    protected int initAlphaProgram() {
+    protected int getMaskTextureUnit() {
         return 0;
     }
 }

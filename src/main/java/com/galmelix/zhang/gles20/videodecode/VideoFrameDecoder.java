@@ -16,7 +16,7 @@ public class VideoFrameDecoder extends GLES20Decoder {
     public VideoFrameDecoder(FrameHolder source, RectTextureBean rectTextureBean) {
         frameSource = source;
         request = rectTextureBean;
-        frameIndex = rectTextureBean.getCount();
+        frameIndex = rectTextureBean.getFrameCount();
     }
 
     @Override

@@ -172,7 +172,7 @@ public class DirectoryOfVideoAndPhotoActivity extends BaseFullScreenActivity imp
     }
 
     private void bindDirectories() {
-        directoryView.getItemAdapter().setData(directories);
+        directoryView.getItemAdapter().setItems(directories);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class DirectoryOfVideoAndPhotoActivity extends BaseFullScreenActivity imp
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getContext2() {
             return context;
         }
 

@@ -395,7 +395,7 @@ public class EditPhotoAndVideoActivity extends BaseFullScreenActivity implements
 
     public void refreshList() {
         updateCountText();
-        recyclerView.getItemAdapter().setData(MediaSingleInstance.INSTANCE.selectMediaList);
+        recyclerView.getItemAdapter().setItems(MediaSingleInstance.INSTANCE.selectMediaList);
     }
 
     public void updateCountText() {

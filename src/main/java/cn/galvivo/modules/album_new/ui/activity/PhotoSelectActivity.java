@@ -257,7 +257,7 @@ public class PhotoSelectActivity extends BaseActivity {
 		}
 	}
 
-	private class PhotoItemAdapter implements BaseRecyclerView.UnifyListener<MediaInfo, PhotoItemAdapter.PhotoViewHolder> {
+	private class PhotoItemAdapter implements BaseRecyclerView.ItemViewListener<MediaInfo, PhotoItemAdapter.PhotoViewHolder> {
 
 		private int position;
 

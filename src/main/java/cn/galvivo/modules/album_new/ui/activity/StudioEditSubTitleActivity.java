@@ -236,12 +236,12 @@ public class StudioEditSubTitleActivity extends BaseFullScreenActivity implement
 	private void confirmSaveEdited(final String content) {
 		MessageDialog.showConfirm(this, "是否保存编辑的字幕？", new MessageDialog.ButtonCallback() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				saveSubtitle(content);
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 				finish();
 			}
 		});
@@ -250,12 +250,12 @@ public class StudioEditSubTitleActivity extends BaseFullScreenActivity implement
 	private void confirmSaveContent() {
 		MessageDialog.showConfirm(this, "是否保存字幕内容？", new MessageDialog.ButtonCallback() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				saveSubtitle(editText.getText().toString());
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 				finish();
 			}
 		});
@@ -264,13 +264,13 @@ public class StudioEditSubTitleActivity extends BaseFullScreenActivity implement
 	private void confirmDelete() {
 		MessageDialog.showConfirm(this, "是否删除字幕内容？", new MessageDialog.ButtonCallback() {
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				// Deletion is sent as an empty string through the same save path.
 				saveSubtitle("");
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 			}
 		});
 	}

@@ -29,7 +29,7 @@ import cn.galvivo.ui.view.v4.ItemViewHolder;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.StatUtils;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 import cn.galvivo.util.event.Analytics;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import cn.galvivo.modules.album_new.ui.activity.StudioSubTitleListActivity;
 import cn.galvivo.modules.main.ui.fragment.BaseFragment;
 import cn.galvivo.ui.view.v4.ItemViewHolder;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 /**
  * Two fixed tiles. "Edit" opens StudioSubTitleListActivity, and "Style" is handed to the listener

@@ -22,7 +22,7 @@ import cn.galvivo.renderer.renderer.album.AlbumRenderContext;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MyPreference;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.google.gson.Gson;
 

@@ -29,7 +29,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.FileUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.MyPreference;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.google.gson.Gson;
 

@@ -26,7 +26,7 @@ import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.renderer.renderer.album.AlbumRenderContext;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.ItemViewHolder;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.MyPreference;

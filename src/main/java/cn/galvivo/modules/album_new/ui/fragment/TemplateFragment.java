@@ -38,7 +38,7 @@ import cn.galvivo.util.Md5Util;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.MessageDialog;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.google.gson.Gson;

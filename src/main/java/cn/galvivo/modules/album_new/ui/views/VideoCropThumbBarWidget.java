@@ -16,9 +16,11 @@ import cn.galvivo.ui.handler.SlidePrivilegeHandler;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.ToastUtil;
 
+import com.galmelix.zhang.videothumbbar.VideoInfo2;
+
 /**
  * Crop bar with two draggable cursors over a thumbnail strip. The cursor views' left margins and
- * the thumb box times are kept in step: margin = thumb width × time / e. The selected cursor
+ * the thumb box times are kept in step: margin = thumb width × time / video length (height). The selected cursor
  * decides which one the back and forward buttons move.
  */
 public class VideoCropThumbBarWidget extends RelativeLayout implements View.OnClickListener {
@@ -35,7 +37,7 @@ public class VideoCropThumbBarWidget extends RelativeLayout implements View.OnCl
     private TextView cropTimeText;
     private TextView cursorTimeText;
 
-    private com.galmelix.zhang.videothumbbar.b videoParams;
+    private VideoInfo2 videoParams;
     private CropListener listener;
 
     public VideoCropThumbBarWidget(Context context) {
@@ -134,13 +136,13 @@ public class VideoCropThumbBarWidget extends RelativeLayout implements View.OnCl
         }
     }
 
-    public void setVideoParams(com.galmelix.zhang.videothumbbar.b videoParams) {
+    public void setVideoParams(VideoInfo2 videoParams) {
         this.videoParams = videoParams;
         thumbBox.setVideoParams(videoParams);
-        // The division is skipped when there are no params or e is not positive. The touch
+        // The division is skipped when there are no params or the video length is not positive. The touch
         // listener then keeps its previous gap.
-        if (videoParams != null && videoParams.e > 0.0F) {
-            touchListener.setMinGapPercent(videoParams.f / videoParams.e);
+        if (videoParams != null && videoParams.height > 0.0F) {
+            touchListener.setMinGapPercent(videoParams.position / videoParams.height);
         }
     }
 
@@ -189,16 +191,16 @@ public class VideoCropThumbBarWidget extends RelativeLayout implements View.OnCl
     public void setRightCursorTime(float rightCursorTime) {
         thumbBox.setRightCursorTime(rightCursorTime);
         thumbBox.invalidate();
-        // Converts the time to a fraction of e so the cursor view can be placed by
+        // Converts the time to a fraction of the video length so the cursor view can be placed by
         // setRightPercent.
-        touchListener.setRightPercent(rightCursorTime / videoParams.e);
+        touchListener.setRightPercent(rightCursorTime / videoParams.height);
         setCropTimeText(rightCursorTime - thumbBox.getLeftCursorTime());
     }
 
     public void setLeftCursorTime(float leftCursorTime) {
         thumbBox.setLeftCursorTime(leftCursorTime);
         thumbBox.invalidate();
-        touchListener.setLeftPercent(leftCursorTime / videoParams.e);
+        touchListener.setLeftPercent(leftCursorTime / videoParams.height);
         setCropTimeText(thumbBox.getRightCursorTime() - leftCursorTime);
     }
 
@@ -227,9 +229,9 @@ public class VideoCropThumbBarWidget extends RelativeLayout implements View.OnCl
     }
 
     private void setCropTimeText(float duration) {
-        // The shown span is capped at e, so drift between margins and times cannot show more than
+        // The shown span is capped at the video length, so drift between margins and times cannot show more than
         // that.
-        duration = duration>videoParams.e ? videoParams.e : duration;
+        duration = duration>videoParams.height ? videoParams.height : duration;
         String durationText = VideoUtils.formatSecondsFloat(duration);
         this.cropTimeText.setText("已经选择" + durationText + "\"");
     }
@@ -242,7 +244,7 @@ public class VideoCropThumbBarWidget extends RelativeLayout implements View.OnCl
         private float maxMargin;
         /**
          * Minimum gap between the cursors as a fraction of the thumb box width. setVideoParams
-         * replaces it with f / e.
+         * replaces it with position / height.
          */
         private float minGapPercent = 0.05f; // 截取区间最小长度占时间轴长度的百分比
         private float handleGap = AppUtil.dp2px(1.0F); // 两个游标最少1dp以上

@@ -65,7 +65,7 @@ public class LiveDynamicListActivity extends BaseActivity implements View.OnClic
                 .setLayoutManager(new MyLinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         RecommendAdapter recommendAdapter = new RecommendAdapter();
         recommendView.setUnifyListener(recommendAdapter);
-        recommendView.autoRefresh();
+        recommendView.startRefresh();
 
         findViewById(com.moxin.caipai.R.id.topBarRightBtn).setOnClickListener(this);
     }
@@ -96,7 +96,7 @@ public class LiveDynamicListActivity extends BaseActivity implements View.OnClic
                         recommendResp = resp;
                         recommendView.getItemAdapter().setItems(recommendResp.recommend_list);
                     } else {
-                        recommendView.getItemAdapter().addItems(resp.recommend_list);
+                        recommendView.getItemAdapter().appendItems(resp.recommend_list);
                     }
                 }
                 // Both indicators are stopped whichever load ran, so neither stays spinning after

@@ -560,7 +560,7 @@ public class LivePlayBackActivity extends BaseActivity implements View.OnClickLi
         if (barrageList.getData().size() > 200) {
             // Above 200 items, the oldest 100 are dropped. For example, 201 items become indices
             // 100 to 200, leaving 101.
-            barrageList.getItemAdapter().replaceData(barrageList.getData().subList(100, barrageList.getData().size()));
+            barrageList.getItemAdapter().setItems(barrageList.getData().subList(100, barrageList.getData().size()));
         } else {
             barrageList.getItemAdapter().notifyDataSetChanged();
         }
@@ -569,7 +569,7 @@ public class LivePlayBackActivity extends BaseActivity implements View.OnClickLi
                 // The scroll-speed setting is turned off once more than two items exist.
                 layoutManager.setScrollSpeedEnabled(false);
             }
-            barrageList.scrollToItem(barrageList.getData().size());
+            barrageList.scrollToPosition(barrageList.getData().size());
         }
     }
 

@@ -634,7 +634,7 @@ public class LivePublishActivity extends BaseActivity implements View.OnClickLis
 
         final BottomPopDialog dialog = new BottomPopDialog(this);
         dialog.setItems(items);
-        dialog.setItemListener(new PopStringDialog.PopItemListener() {
+        dialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
             public void onItemClick(PopStringItem item) {
                 switch (item.getId()) {

@@ -105,7 +105,7 @@ public class GroupLiveInviteDialog extends Dialog {
         // the list from the first page.
         if (listView != null) {
             listView.getItemAdapter().notifyDataSetChanged();
-            listView.refresh();
+            listView.startRefresh();
         }
     }
 
@@ -353,9 +353,9 @@ public class GroupLiveInviteDialog extends Dialog {
                                 // A first-page answer replaces the list and later pages append to
                                 // it. A missing body keeps the current data.
                                 if (start == 0) {
-                                    listView.getItemAdapter().setData(response.body().users);
+                                    listView.getItemAdapter().setItems(response.body().users);
                                 } else {
-                                    listView.getItemAdapter().addData(response.body().users);
+                                    listView.getItemAdapter().appendItems(response.body().users);
                                 }
                             }
                         }

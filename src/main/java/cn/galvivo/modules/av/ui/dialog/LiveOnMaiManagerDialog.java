@@ -106,7 +106,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
         @Override
         public void setLoadComplete(boolean nomore) {
             if (nomore) {
-                onlineBlankView.finishRefresh();
+                onlineBlankView.stopRefresh();
                 updateOnlineEmptyView();
             }
         }
@@ -283,7 +283,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
     }
 
     public void addApplyUsers(List<User> users) {
-        applyListView.getItemAdapter().addItems(users);
+        applyListView.getItemAdapter().appendItems(users);
         updateApplyEmptyView();
     }
 

@@ -359,7 +359,7 @@ public class LiveUserInfoDialog2 extends Dialog implements View.OnClickListener{
                     items.add(new PopStringItem("cancel", "取消"));
                     popDialog.setListener(new PopStringDialog.PopItemListener() {
                         @Override
-                        public void onItemSelected(PopStringItem item) {
+                        public void onItemClick(PopStringItem item) {
                             switch (item.getId()) {
                                 case "set_manager":
                                     setManager(1);

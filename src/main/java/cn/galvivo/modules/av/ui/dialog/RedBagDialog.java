@@ -360,11 +360,11 @@ public class RedBagDialog extends Dialog implements View.OnClickListener {
             // Three or more rows use the single RedBagRefreshFooterView built in initViews. Fewer
             // rows get a new plain RefreshFooterView, also 50 dp high.
             if (items.size() >= 3) {
-                listView.getItemAdapter().setFooterView(footerView);
+                listView.getItemAdapter().setCustomLoadMoreView(footerView);
             } else {
                 RefreshFooterView footerView = new RefreshFooterView(context);
                 footerView.setFooterHeight(AppUtil.dp2px(50));
-                listView.getItemAdapter().setFooterView(footerView);
+                listView.getItemAdapter().setCustomLoadMoreView(footerView);
             }
         }
     }

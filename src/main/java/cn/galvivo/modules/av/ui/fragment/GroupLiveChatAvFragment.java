@@ -783,7 +783,7 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
     public void onLoadMore(int direct) {
         // Fetches 20 members per page. The first call also starts the periodic refresh, which
         // calls this again with direct 0.
-        Call<GroupMembers> imAttentionGroupMembers = RetrofitManager.getInstance().getApi().getGroupMembers(GroupLiveInfo.group_id, "top", direct, 20);
+        Call<GroupMembers> imAttentionGroupMembers = RetrofitManager.getInstance().getApi().getGroupMemberList(GroupLiveInfo.group_id, "top", direct, 20);
         imAttentionGroupMembers.enqueue(new Callback<GroupMembers>() {
             @Override
             public void onResponse(Call<GroupMembers> call, Response<GroupMembers> response) {

@@ -292,7 +292,7 @@ public class GroupLiveRealViewFragment
         }
         // Scrolls only when there is more than one item.
         if (barrageList.getData().size() > 1) {
-            barrageList.scrollToItem(barrageList.getData().size());
+            barrageList.scrollToPosition(barrageList.getData().size());
         }
     }
 

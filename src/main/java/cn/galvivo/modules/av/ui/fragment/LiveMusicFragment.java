@@ -44,7 +44,7 @@ import cn.galvivo.util.DebugLog;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.andview.refreshview.XRefreshView;
 
@@ -414,7 +414,7 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
             popDialog.setItems(items);
             popDialog.setListener(new PopStringDialog.PopItemListener() {
                 @Override
-                public void onItemSelected(PopStringItem item) {
+                public void onItemClick(PopStringItem item) {
                     switch (item.getId()){
                         case "delete":
                             LiveMusicPresenter.deleteMusic(music);
@@ -618,7 +618,7 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
 
     @Override
     protected void search() {
-        listView.autoRefresh();
+        listView.startRefresh();
     }
 
     @Override
@@ -714,9 +714,9 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
             listView.setVisibility(View.VISIBLE);
             blankView.setVisibility(View.GONE);
             if (pageIndex == 0) {
-                listView.getItemAdapter().setData(musicList);
+                listView.getItemAdapter().setItems(musicList);
             } else {
-                listView.getItemAdapter().addData(musicList);
+                listView.getItemAdapter().appendItems(musicList);
             }
         }
     }

@@ -127,7 +127,7 @@ import cn.galvivo.util.PermissionDialogUtil;
 import cn.galvivo.util.TextFormatUtil;
 import cn.galvivo.util.ToastUtil;
 import cn.galvivo.util.event.StatSender;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.blankj.utilcode.util.PermissionUtils;
 import com.bumptech.glide.Glide;
@@ -369,7 +369,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         liveHeadImage.setOnClickListener(this);
         rootLayout = (PercentRelativeLayout) inflate.findViewById(R.id.prl_root_view);
         rootLayout.setOnClickListener(this);
-        liveHeadImage.setHeader(CurLiveInfo.hostAvatar, CurLiveInfo.hostPendant);
+        liveHeadImage.setImages(CurLiveInfo.hostAvatar, CurLiveInfo.hostPendant);
 
         memberCountText = (TextView) inflate.findViewById(R.id.live_num);
         liveUserNameText = (TextView) inflate.findViewById(R.id.live_user_name);
@@ -1592,12 +1592,12 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                     position = headLayoutManager.findLastVisibleItemPosition();
                 }
                 headListAdapter.reset();
-                headList.getItemAdapter().setData(stats.users);
+                headList.getItemAdapter().setItems(stats.users);
                 if (position > 17 && headList.getData().size() > 0) {
-                    headList.smoothScrollToItem(0);
+                    headList.smoothScrollToPosition(0);
                 }
             } else {
-                headList.getItemAdapter().addData(stats.users);
+                headList.getItemAdapter().addItems(stats.users);
             }
         }
     }
@@ -2413,7 +2413,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         if (barrageList.getData().size() > 200) {
             // Trimming happens in batches. At 201 entries, items 0-99 are dropped and 101 remain,
             // so the next trim waits another 100 messages.
-            barrageList.getItemAdapter().setData(barrageList.getData().subList(100, barrageList.getData().size()));
+            barrageList.getItemAdapter().setItems(barrageList.getData().subList(100, barrageList.getData().size()));
         } else {
             barrageList.getItemAdapter().notifyDataSetChanged();
         }
@@ -2422,7 +2422,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
             if (barrageList.getData().size() > 2) {
                 barrageLayoutManager.setStackFromEnd(false);
             }
-            barrageList.smoothScrollToItem(barrageList.getData().size());
+            barrageList.smoothScrollToPosition(barrageList.getData().size());
         }
     }
 
@@ -2775,7 +2775,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         if (roomChanged) {
             // View updates wait for viewReady; the presenter and list resets run regardless.
             if (viewReady) {
-                liveHeadImage.setHeader(CurLiveInfo.hostAvatar, CurLiveInfo.hostPendant);
+                liveHeadImage.setImages(CurLiveInfo.hostAvatar, CurLiveInfo.hostPendant);
                 liveUserNameText.setText(CurLiveInfo.hostName);
                 memberCountText.setText(TextFormatUtil.formatCount(CurLiveInfo.memberCount) + "人");
                 updateDiamondText();
@@ -2796,7 +2796,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 userIntoPresenter.clear();
             }
             if (barrageList != null) {
-                barrageList.getItemAdapter().setData(null);
+                barrageList.getItemAdapter().setItems(null);
             }
             if (fullScreenGiftPresenter != null) {
                 fullScreenGiftPresenter.clear();
@@ -2817,7 +2817,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 giftShowPresenter.clear();
             }
             if (headList != null) {
-                headList.getItemAdapter().setData(null);
+                headList.getItemAdapter().setItems(null);
             }
             if (viewerMaiUsers != null) {
                 viewerMaiUsers.clear();

@@ -95,11 +95,11 @@ public class BezierPathView extends View {
                 y3 + (factor / 1),
                 x,
                 y3);
-        DebugLog.debugStatic("y = " + y);
-        DebugLog.debugStatic("y2 = " + y2);
-        DebugLog.debugStatic("y3 = " + y3);
-        DebugLog.debugStatic("x2 = " + y);
-        DebugLog.debugStatic("factor = " + factor);
+        DebugLog.debug("y = " + y);
+        DebugLog.debug("y2 = " + y2);
+        DebugLog.debug("y3 = " + y3);
+        DebugLog.debug("x2 = " + y);
+        DebugLog.debug("factor = " + factor);
 
         canvas.drawPath(path, paint);
     }

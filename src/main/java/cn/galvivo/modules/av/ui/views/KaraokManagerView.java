@@ -274,7 +274,7 @@ public class KaraokManagerView extends RelativeLayout implements View.OnClickLis
                 getResources().getColor(R.color.v4_outstanding)));
         errorPopup = new BottomPopDialog(context);
         errorPopup.setItems(items);
-        errorPopup.setOnItemClickListener(new PopStringDialog.PopItemListener() {
+        errorPopup.setListener(new PopStringDialog.PopItemListener() {
             @Override
             public void onItemClick(PopStringItem item) {
                 // Item ids map to the report codes "1" to "4"; only cancel dismisses here.

@@ -44,7 +44,7 @@ import cn.galvivo.ui.view.v4.BaseRecyclerView;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.tencent.TIMCallBack;
 import com.tencent.TIMConversationType;
@@ -678,9 +678,9 @@ public class ChatDetailActivity extends BaseActivity
 
         BottomPopDialog popDialog = new BottomPopDialog(this);
         popDialog.setItems(items);
-        popDialog.setItemListener(new PopStringDialog.PopItemListener() {
+        popDialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
-            public void onItemSelected(PopStringItem item) {
+            public void onItemClick(PopStringItem item) {
                 switch (item.getId()) {
                     case "enter_post":
                         openPost();
@@ -798,9 +798,9 @@ public class ChatDetailActivity extends BaseActivity
 
         BottomPopDialog popDialog = new BottomPopDialog(this);
         popDialog.setItems(items);
-        popDialog.setItemListener(new PopStringDialog.PopItemListener() {
+        popDialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
-            public void onItemSelected(PopStringItem item) {
+            public void onItemClick(PopStringItem item) {
                 switch (item.getId()) {
                     case "black_name":
                         BlacklistManager.addToBlacklist(Collections.singletonList(peerId), new TIMValueCallBack<List<TIMFriendResult>>() {

@@ -66,7 +66,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.NetworkUtils;
 import cn.galvivo.util.StatUtils;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.blankj.utilcode.util.IntentUtils;
 import com.blankj.utilcode.util.UriUtils;

@@ -340,9 +340,9 @@ public class ConversationListController implements AdapterView.OnItemClickListen
             items.add(new PopStringItem("delete_item", MyApplication.getResString(R.string.delete)));
             CenterPopDialog dialog = new CenterPopDialog(activity);
             dialog.setItems(items);
-            dialog.setOnItemSelectedListener(new PopStringDialog.PopItemListener() {
+            dialog.setListener(new PopStringDialog.PopItemListener() {
                 @Override
-                public void onItemSelected(PopStringItem item) {
+                public void onItemClick(PopStringItem item) {
                     switch (item.getId()) {
                         case "delete_item":
                             if (conversation != null) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.galvivo.R;
 import cn.galvivo.util.AppUtil;
-import com.galmelix.zhang.gles20.utils.StringUtils;
+import com.galmelix.zhang.gles20.utils.CollectionUtil;
 
 public class VerifyPhoneCodeView extends RelativeLayout {
 
@@ -91,7 +91,7 @@ public class VerifyPhoneCodeView extends RelativeLayout {
             public void afterTextChanged(Editable s) {
                 //输入框文本内容
                 editContent = editText.getText().toString();
-                if (StringUtils.isEmpty(editContent)) tipView.setVisibility(View.GONE);
+                if (CollectionUtil.isEmpty(editContent)) tipView.setVisibility(View.GONE);
                 else tipView.setVisibility(View.VISIBLE);
                 if (inputCompleteListener != null) {
                     // The check is >= rather than ==, so longer input still counts as complete.

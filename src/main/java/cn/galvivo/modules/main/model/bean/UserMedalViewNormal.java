@@ -126,7 +126,7 @@ public class UserMedalViewNormal extends LinearLayout {
             if(userId != null && userId.equals(ServerApi.getCurrentUserId())){
                 isMe = true;
             }
-            MedalInfoActivity.start17(getContext(), item.medal_id, item.logo_url, isMe, false);
+            MedalInfoActivity.start(getContext(), item.medal_id, item.logo_url, isMe, false);
         }
     }
 }

@@ -180,7 +180,7 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 					users.add(new User());
 					// The trailing blank user has a null idInServer, which is what bindItem uses
 					// to draw it as the add entry.
-					accountListView.getItemAdapter().setData(users);
+					accountListView.getItemAdapter().setItems(users);
 				}
 			}
 		};

@@ -64,7 +64,7 @@ public abstract class BaseReportActivity extends BaseActivity implements View.On
 			selectedItem = items.get(0);
 			selectedItem.setMark(true);
 		}
-		listView.getItemAdapter().setData(items);
+		listView.getItemAdapter().setItems(items);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
         topInfo = (TextView) findViewById(R.id.top_info);
         phoneEdit = (EditTextWithDel) findViewById(R.id.edit_text_phone);
-        phoneEdit.setPhoneMode();
+        phoneEdit.addClearWatcher();
         getVerifyButton = (TextView) findViewById(R.id.get_verify);
         getVerifyButton.setOnClickListener(this);
         verifyEdit = (EditTextWithDel) findViewById(R.id.edit_text_verify);

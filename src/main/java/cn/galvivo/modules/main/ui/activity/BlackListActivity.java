@@ -147,7 +147,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
             selectAllFlag = false;
             selectAll(selectAllFlag); // 清空任何选择状态
         } else {
-            listView.getItemAdapter().refreshAll();
+            listView.getItemAdapter().notifyAllChanged();
         }
     }
 
@@ -325,7 +325,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
             for (BlackListInfo.BlackItem item : listView.getData()) {
                 item.hasSelect = select;
             }
-            listView.getItemAdapter().refreshAll();
+            listView.getItemAdapter().notifyAllChanged();
 
             if (select) {
                 updateSelectedCount(listView.getData().size());

@@ -78,13 +78,13 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         webView = (DefaultWebView) findViewById(R.id.web_view);
         webView.setCallback(new DefaultWebView.EmptyWebCallback() {
             @Override
-            public boolean onJump(JSONObject json) {
+            public boolean openNativePage(JSONObject json) {
                 UnifyJumpHandler.INS.jump(H5Activity.this, json, false);
                 return true;
             }
 
             @Override
-            public void onTitleChanged(String newTitle) {
+            public void onTitleReceived(String newTitle) {
                 topBar.setTitle(newTitle);
             }
 
@@ -94,7 +94,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public boolean onMenuModeChanged(int mode, boolean show) {
+            public boolean showMoreButton(int mode, boolean show) {
                 // Mode 0 hides share and lets `show` decide the more button. Mode 1 shows share
                 // only, 2 shows both, 3 shows neither. Any other mode leaves the bar unchanged.
                 if (mode == 0) {
@@ -219,7 +219,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
                                 MyApplication.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressDialog.updateProgress(progress);
+                                        progressDialog.setProgress2(progress);
                                     }
                                 });
                             }
@@ -402,7 +402,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         boolean dismissedByItem = false;
 
         @Override
-        public void onItemSelected(PopStringItem item) {
+        public void onItemClick(PopStringItem item) {
             int position = Integer.parseInt(item.getId());
             dismissedByItem = true;
 

@@ -1203,7 +1203,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
                                 // The report target joins the post id, the parent author id and
                                 // this author id with underscores; e.g. post 12, parent author 34
                                 // and author 56 give "12_34_56".
-                                CommonReportActivity.startWithTarget(context, helpId + "_" + replyDetail.user.id + "_" + secondReply.user.id, "post_bar_reply");
+                                CommonReportActivity.start(context, helpId + "_" + replyDetail.user.id + "_" + secondReply.user.id, "post_bar_reply");
                                 break;
                         }
                     }
@@ -1225,7 +1225,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
                                 break;
 
                             case "report":
-                                CommonReportActivity.startWithTarget(context, helpId + "_" + replyDetail.user.id + "_" + secondReply.user.id, "post_bar_reply");
+                                CommonReportActivity.start(context, helpId + "_" + replyDetail.user.id + "_" + secondReply.user.id, "post_bar_reply");
                                 break;
                         }
                     }

@@ -83,7 +83,7 @@ public class HelpListActivity extends BaseActivity implements View.OnClickListen
         listView = (XBaseView) findViewById(R.id.x_base_view);
         listView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(context, RecyclerView.VERTICAL, false));
         listView.setUnifyListener(new HelpItemAdapter());
-        listView.autoRefresh();
+        listView.startRefresh();
         listView.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -98,12 +98,12 @@ public class HelpListActivity extends BaseActivity implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void messageEvent(PostCreateDoneEvent event) {
-        listView.autoRefresh();
+        listView.startRefresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void messageEvent(PostDeleteEvent event) {
-        listView.autoRefresh();
+        listView.startRefresh();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class HelpListActivity extends BaseActivity implements View.OnClickListen
                     // as inserted.
                     if (lastSeq == null) {
                         helpData = newItem;
-                        listView.getItemAdapter().setData(helpData.list);
+                        listView.getItemAdapter().setItems(helpData.list);
                     } else {
                         int insertPosition = helpData.list.size();
                         helpData.list.addAll(newItem.list);
@@ -205,14 +205,14 @@ public class HelpListActivity extends BaseActivity implements View.OnClickListen
                 }
                 // Both indicators are stopped after success, an empty body or a failure, so
                 // neither spinner is left running.
-                listView.finishRefresh();
-                listView.finishLoadMore();
+                listView.stopRefresh();
+                listView.stopLoadMore();
             }
 
             @Override
             public void onFailure(Call<BaseResponse<HelpListItemBean>> call, Throwable t) {
-                listView.finishRefresh();
-                listView.finishLoadMore();
+                listView.stopRefresh();
+                listView.stopLoadMore();
             }
         });
     }
@@ -226,7 +226,7 @@ public class HelpListActivity extends BaseActivity implements View.OnClickListen
     private class HelpItemAdapter extends BaseListLoader<HelpListItemBean.HelpItemBean, HelpItemViewHolder> {
 
         @Override
-        protected Context getContext() {
+        protected Context getContext2() {
             return context;
         }
 
@@ -240,7 +240,7 @@ public class HelpListActivity extends BaseActivity implements View.OnClickListen
             viewHolder.item = item;
             SimpleUser user = item.user;
             // user.id must be a decimal integer string, or parseInt throws.
-            viewHolder.headIcon.showUserIcon(Integer.parseInt(user.id), user.icon, "0");
+            viewHolder.headIcon.setHeadIcon(Integer.parseInt(user.id), user.icon, "0");
             viewHolder.userNameText.setText(user.name);
             HelpListItemBean.HelpItemWhere where = item.wherefrom;
             // Every optional view is set both to VISIBLE and to GONE, because holders are reused
@@ -289,12 +289,12 @@ public class HelpListActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public HelpItemViewHolder createViewHolder(View view, boolean isItem) {
+        public HelpItemViewHolder createHolder(View view, boolean isItem) {
             return new HelpItemViewHolder(view, isItem);
         }
 
         @Override
-        public void onItemClick(View v, HelpListItemBean.HelpItemBean item) {
+        public void onItemClick2(View v, HelpListItemBean.HelpItemBean item) {
             HelpDetailActivity.start(context, item.id, false);
         }
 

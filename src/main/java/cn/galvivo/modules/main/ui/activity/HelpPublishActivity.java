@@ -393,7 +393,7 @@ public class HelpPublishActivity extends BaseActivity implements View.OnClickLis
         handler.post(new Runnable() {
             @Override
             public void run() {
-                progressDialog.updateProgress(progress);
+                progressDialog.setProgress2(progress);
             }
         });
     }
@@ -401,7 +401,7 @@ public class HelpPublishActivity extends BaseActivity implements View.OnClickLis
     protected void publishPost() {
         // The dialog from the upload step is reused. On the no-photo path a new one is shown.
         if (progressDialog != null) {
-            progressDialog.updateMessage("正在提交帖子");
+            progressDialog.setMessage("正在提交帖子");
         } else {
             progressDialog = AppUtil.showProgressDialog(activity, "正在提交帖子");
         }

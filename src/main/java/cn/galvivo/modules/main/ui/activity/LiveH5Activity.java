@@ -78,7 +78,7 @@ public class LiveH5Activity extends DialogActivity implements View.OnClickListen
         }
         webView.setCallback(new DefaultWebView.EmptyWebCallback() {
             @Override
-            public boolean handleJump(JSONObject obj) {
+            public boolean openNativePage(JSONObject obj) {
                 UnifyJumpHandler.INS.jump(LiveH5Activity.this, obj, false);
                 return true;
             }
@@ -347,7 +347,7 @@ public class LiveH5Activity extends DialogActivity implements View.OnClickListen
                         BottomPopDialog dialog = new BottomPopDialog(LiveH5Activity.this);
                         dialog.setItems(data);
                         MenuSelectListener listener = new MenuSelectListener();
-                        dialog.setItemListener(listener);
+                        dialog.setListener(listener);
                         dialog.setOnDismissListener(listener);
                         dialog.show();
                     }

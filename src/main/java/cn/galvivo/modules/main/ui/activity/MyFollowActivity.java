@@ -75,7 +75,7 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
         initViews();
         // This replaces the listener set in initViews, because a view keeps only one click
         // listener, so taps open AddFriendsActivity.
-        topBar.setRightBtn(null,"添加好友");
+        topBar.setRightButton(null,"添加好友");
         topBar.setRightBtnTextColor(Color.parseColor("#f55a45"));
         rightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,11 +160,11 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
                     // Only a refresh replaces the rows and recommendations and recomputes the
                     // empty state. A load-more just appends.
                     if (refresh) {
-                        followListView.getItemAdapter().setData(wrapper.users);
+                        followListView.getItemAdapter().setItems(wrapper.users);
                         headView.setUserList(wrapper.recommend_users);
                         updateEmptyState();
                     } else {
-                        followListView.getItemAdapter().addData(wrapper.users);
+                        followListView.getItemAdapter().appendItems(wrapper.users);
                     }
                 } else {
                     updateEmptyState();

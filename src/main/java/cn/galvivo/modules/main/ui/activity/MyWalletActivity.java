@@ -168,13 +168,13 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         switch (view.getId()) {
             case R.id.profit_history:
                 if (wallet != null) {
-                    H5Activity.startWithOptions(this, wallet.cash_url, true);
+                    H5Activity.start(this, wallet.cash_url, true);
                 }
                 break;
             case R.id.deal_history:
                 if (wallet != null) {
                     String url = wallet.diamond_deal_url;
-                    H5Activity.startWithOptions(this, url, true);
+                    H5Activity.start(this, url, true);
                 }
                 break;
             case R.id.withdrawals:
@@ -205,7 +205,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
             case R.id.bonus_history_tv:
                 if (wallet != null) {
                     String url = wallet.cash_deal_url;
-                    H5Activity.startWithOptions(this, url, true);
+                    H5Activity.start(this, url, true);
                 }
 
                 break;

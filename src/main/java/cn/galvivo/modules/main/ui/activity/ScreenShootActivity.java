@@ -56,7 +56,7 @@ public class ScreenShootActivity extends BaseActivity implements View.OnClickLis
 
         // Reports that the screenshot screen was opened. Code 202 is reported separately when the
         // help option is picked.
-        Analytics.report(201);
+        Analytics.reportStatusOnly(201);
 
         initShareItems();
         imagePath = getIntent().getStringExtra("path");
@@ -170,7 +170,7 @@ public class ScreenShootActivity extends BaseActivity implements View.OnClickLis
         if (!ServerApi.isLoggedIn()) {
             RegisterAndLoginActivity.start(this, true, false);
         } else if (selectedChannel.equals("19")) {
-            Analytics.report(202);
+            Analytics.reportStatusOnly(202);
             HelpActivity.startWithPath(this, imagePath, false);
             finish();
         } else {

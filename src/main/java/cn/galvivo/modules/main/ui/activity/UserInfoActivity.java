@@ -50,7 +50,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.ImageUtil;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 import cn.qqtheme.framework.widget.WheelView;
 
 import java.net.HttpURLConnection;

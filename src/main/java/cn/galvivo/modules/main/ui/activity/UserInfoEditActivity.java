@@ -52,7 +52,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.ImageUtil;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 import cn.qqtheme.framework.widget.WheelView;
 
 import com.bumptech.glide.Glide;
@@ -779,9 +779,9 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 // Both the local file under ROOT_DIR and the upload use this relative path of the
                 // form "users/<first 4 chars of a UUID>/<UUID>", so the name is unique per crop.
                 String iconcloudPath = "users/" + AppUtil.getUUID().substring(0, 4) + "/" + AppUtil.getUUID();
-                if (ImageUtil.INS.saveBitmapToFile(bmp, AppConfig.ROOT_DIR + iconcloudPath, 80)) {
+                if (ImageUtil.INS.saveBitmapToFile(bmp, AppConfig.rootDir + iconcloudPath, 80)) {
                     ArrayList<String> photoPaths = new ArrayList<>();
-                    photoPaths.add(AppConfig.ROOT_DIR + iconcloudPath);
+                    photoPaths.add(AppConfig.rootDir + iconcloudPath);
                     addPhotos(photoPaths, new ResultCallback() {
                         @Override
                         public void onResult(Object... objects) {
@@ -815,7 +815,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 // Only the relative path is kept. It is passed to writeFile in the save and
                 // becomes the new icon on success.
                 newIconPath = "users/" + AppUtil.getUUID().substring(0, 4) + "/" + AppUtil.getUUID();
-                if (ImageUtil.INS.saveBitmapToFile(bmp, AppConfig.ROOT_DIR + newIconPath, 80)) {
+                if (ImageUtil.INS.saveBitmapToFile(bmp, AppConfig.rootDir + newIconPath, 80)) {
                     saveUserInfo();
                 }
             }

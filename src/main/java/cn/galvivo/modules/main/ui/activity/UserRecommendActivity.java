@@ -114,17 +114,17 @@ public class UserRecommendActivity extends BaseActivity{
             if(i==0){
                 firstContainer.setVisibility(View.VISIBLE);
                 wechatText.setText(typeRecommend.desc);
-                firstRecyclerView.getItemAdapter().setData(typeRecommend.users);
+                firstRecyclerView.getItemAdapter().setItems(typeRecommend.users);
             }
             if(i==1){
                 secondContainer.setVisibility(View.VISIBLE);
                 locationText.setText(typeRecommend.desc);
-                secondRecyclerView.getItemAdapter().setData(typeRecommend.users);
+                secondRecyclerView.getItemAdapter().setItems(typeRecommend.users);
             }
             if(i==2){
                 thirdContainer.setVisibility(View.VISIBLE);
                 hotText.setText(typeRecommend.desc);
-                thirdRecyclerView.getItemAdapter().setData(typeRecommend.users);
+                thirdRecyclerView.getItemAdapter().setItems(typeRecommend.users);
             }
         }
     }

@@ -228,7 +228,7 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
                 }
                 break;
             case R.id.confirm:
-                presenter.verifyCode("18600000000", getInputCode(), "verify",false);
+                presenter.register("18600000000", getInputCode(), "verify",false);
                 break;
         }
     }

@@ -434,7 +434,7 @@ public class VipOrderActivity extends BaseActivity implements View.OnClickListen
             refreshPrice();
         } else if (v.getId() == R.id.tv_help_info) {
             if (commodity != null && commodity.help_url != null) {
-                H5Activity.startWithOptions(this, commodity.help_url, true);
+                H5Activity.start(this, commodity.help_url, true);
             }
         }
     }

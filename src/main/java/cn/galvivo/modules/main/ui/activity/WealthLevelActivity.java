@@ -112,14 +112,14 @@ public class WealthLevelActivity extends BaseActivity implements DialogInterface
     }
 
     /**
-     * Drawable loading is kept off the main thread. The message is sent only after loadDrawables
+     * Drawable loading is kept off the main thread. The message is sent only after model.load
      * returns, so bindViews always reads loaded drawables from model.
      */
     private void loadData() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                model.loadDrawables(WealthLevelActivity.this);
+                model.load(WealthLevelActivity.this);
                 handler.sendEmptyMessage(0); // 图片加载完成后再通知主线程绑定视图
             }
         }).start();

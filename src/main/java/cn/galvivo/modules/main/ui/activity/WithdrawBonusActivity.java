@@ -161,16 +161,16 @@ public class WithdrawBonusActivity extends BaseActivity {
         MessageDialog dialog = new MessageDialog(this);
         // Not cancelable and has no cancel button, so confirm is the only way out.
         dialog.setCancelable(false);
-        dialog.setCancelButtonVisible(false);
-        dialog.setContent(bonusInfo.authenticating_info);
+        dialog.setShowLeftButton(false);
+        dialog.setContentText(bonusInfo.authenticating_info);
         dialog.setRightText("确定");
         dialog.show();
     }
 
     private void showAuthenticationRefusedDialog() {
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setContent(bonusInfo.authentication_refused_info);
-        dialog.setCancelButtonVisible(false);
+        dialog.setContentText(bonusInfo.authentication_refused_info);
+        dialog.setShowLeftButton(false);
         dialog.setRightText("确定");
         dialog.show();
         // Confirm chains straight into the authentication prompt so the user can start again.
@@ -191,7 +191,7 @@ public class WithdrawBonusActivity extends BaseActivity {
     private void showAuthenticationDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setCancelable(false);
-        dialog.setContent(bonusInfo.authentication_info);
+        dialog.setContentText(bonusInfo.authentication_info);
         dialog.setLeftText("暂不认证");
         dialog.setRightText("实名认证");
         dialog.show();
@@ -507,7 +507,7 @@ public class WithdrawBonusActivity extends BaseActivity {
         dialog.setTitleText("确定提现？");
         dialog.setLeftText("取消");
         dialog.setRightText("确定");
-        dialog.setContent("奖金将以银行卡转账的形式，在审核通过后5个工作日内发送给您(5个工作日不包含当日，周末以及法定节假日)");
+        dialog.setContentText("奖金将以银行卡转账的形式，在审核通过后5个工作日内发送给您(5个工作日不包含当日，周末以及法定节假日)");
         dialog.setListener(new MessageDialog.ButtonCallback() {
             @Override
             public void onPositive() {
@@ -561,7 +561,7 @@ public class WithdrawBonusActivity extends BaseActivity {
 
     private void showConfirmDialog(String title, String confirmContent, MessageDialog.ButtonCallback buttonCallback) {
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setContent(title);
+        dialog.setContentText(title);
         dialog.setLeftText("取消");
         dialog.setRightText(confirmContent);
         dialog.setListener(buttonCallback);
@@ -571,8 +571,8 @@ public class WithdrawBonusActivity extends BaseActivity {
     private void showErrorDialog(String errorMsg) {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setCancelable(false);
-        dialog.setCancelButtonVisible(false);
-        dialog.setContent(errorMsg);
+        dialog.setShowLeftButton(false);
+        dialog.setContentText(errorMsg);
         dialog.setRightText("知道了");
         dialog.show();
     }

@@ -230,7 +230,7 @@ public class DigestAdapter extends BaseListLoader<DigestAdapter.DigestViewHolder
             if (target.get("user") != null) {
                 final User user = (User) target.get("user");
                 holder.bottomBox.setVisibility(View.VISIBLE);
-                holder.userHead.setIconAndPendant(user.getIcon(), user.pendant_path);
+                holder.userHead.setImages(user.getIcon(), user.pendant_path);
                 holder.userHead.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -345,7 +345,7 @@ public class MessageAdapter extends BaseListLoader {
 						if(activity != null) {
 							// After removal the remaining list is written back to the cache, so a
 							// reload from cache doesn't bring the row back.
-							activity.listView.getItemAdapter().removeData(message);
+							activity.listView.getItemAdapter().removeItem(message);
 							MessageList msgList = new MessageList();
 							msgList.notices = activity.listView.getData();
 							activity.cacheMessages(msgList);

@@ -188,7 +188,7 @@ public class PostAdapter extends QuanAdapter2 {
 							MyApplication.getResString(R.string.ban_user));
 					dialog.setListener(new MessageDialog.ButtonCallback() {
 						@Override
-						public void onConfirm() {
+						public void onPositive() {
 							
 							//再次发请求，禁止这个用户加入该剧组
 							new AsyncTask<String, Void, Boolean>() {
@@ -222,7 +222,7 @@ public class PostAdapter extends QuanAdapter2 {
 						}
 
 						@Override
-						public void onCancel() {
+						public void onNegative() {
 						}
 					});
 					dialog.show();

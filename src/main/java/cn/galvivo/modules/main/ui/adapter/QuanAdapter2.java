@@ -247,7 +247,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
         }
 
         holder.topBlock.setVisibility(View.GONE);
-        holder.vipPendant.setIconAndPendant(user.getIcon(), user.pendant_path);
+        holder.vipPendant.setImages(user.getIcon(), user.pendant_path);
         AppUtil.setVipLevel(user.getVip(), holder.vipIcon);
         if (EmptyCheckUtil.hasText(quan.stamp_url)) {
             holder.tagIcon.setVisibility(View.VISIBLE);
@@ -1000,7 +1000,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
         } else {
             holder.foodCouponBox.setVisibility(View.GONE);
         }
-        holder.foodCouponsList.getItemAdapter().setData(quan.food_coupon_sender);
+        holder.foodCouponsList.getItemAdapter().setItems(quan.food_coupon_sender);
 
 
         holder.commentBox.setVisibility(View.GONE);
@@ -1672,7 +1672,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                 foodCouponsList = (BaseRecyclerView) itemView.findViewById(R.id.foodcoupons_list);
                 // Coupon senders scroll horizontally.
                 foodCouponsList.setLayoutManager(new MyLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-                foodCouponsList.setUnifyListener(new FoodCouponListListener());
+                foodCouponsList.setUnifyListener(new FoodCouponUserAdapter());
 
                 commentBox = itemView.findViewById(R.id.comment_box);
                 commentList = (ListView) itemView.findViewById(R.id.comment_list);

@@ -23,6 +23,6 @@ public class RankAdapter extends BaseQuickAdapter<User, BaseViewHolder> {
                 .setText(R.id.tv_user_name, item.getName())
                 .addOnClickListener(R.id.user_icon);
         VipPendantHeaderView iconView = (VipPendantHeaderView) helper.getView(R.id.user_icon);
-        iconView.setIconWithPendant(item.getIcon(), item.pendant_path);
+        iconView.setImages(item.getIcon(), item.pendant_path);
     }
 }

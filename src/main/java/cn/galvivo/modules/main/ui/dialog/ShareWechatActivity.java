@@ -106,7 +106,7 @@ public class ShareWechatActivity extends BaseActivity {
         playView.setAutoPlay(false);
         playView.setWidth(AppUtil.dp2px(270));
         // The dialog reacts to no playback event, so every callback is empty.
-        playView.bindVideo(video, new ColorvPlayView.PlayCallback() {
+        playView.bindSlide(video, new ColorvPlayView.PlayCallback() {
             @Override
             public void onFullScreenChanged(boolean fullscreen) {
 

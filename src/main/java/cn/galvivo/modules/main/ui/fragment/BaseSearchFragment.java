@@ -1,7 +1,7 @@
 package cn.galvivo.modules.main.ui.fragment;
 
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 public abstract class BaseSearchFragment extends BaseFragment {
 

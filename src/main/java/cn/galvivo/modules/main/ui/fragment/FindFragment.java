@@ -17,7 +17,7 @@ import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -56,7 +56,7 @@ public class FindFragment extends BaseFragment implements FindChannelAdapter.OnC
         // either one goes through the adapter.
         channelList.setUnifyListener(channelAdapter);
         blankView.setXRefreshViewListener(channelAdapter);
-        channelList.getItemAdapter().setHeader(null ,channelList.getRecyclerView());
+        channelList.getItemAdapter().setHeaderView(null ,channelList.getRecyclerView());
         return v;
     }
 
@@ -108,7 +108,7 @@ public class FindFragment extends BaseFragment implements FindChannelAdapter.OnC
                         EmptyCheckUtil.hasCollectionItems(fci.obs))) {
                     showEmptyState(false);
 
-                    channelList.getItemAdapter().setData(fci.obs);
+                    channelList.getItemAdapter().setItems(fci.obs);
                     EmptyCheckUtil.hasCollectionItems(fci.items);
                 } else {
                     showEmptyState(true);

@@ -20,7 +20,7 @@ import cn.galvivo.ui.activity.PostAndGroupActivity;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.EmptyCheckUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.ArrayList;
 
@@ -153,10 +153,10 @@ public class GroupCreateFragment extends BaseFragment implements GroupAdapter.Gr
                         // and replaces the data, while load-more appends.
                         groupAdapter.setShowTopBorder(false);
                         if (pullToRefresh) {
-                            groupList.getItemAdapter().setHeader(null,groupList.getRecyclerView());
-                            groupList.getItemAdapter().setData(response.body().group);
+                            groupList.getItemAdapter().setHeaderView(null,groupList.getRecyclerView());
+                            groupList.getItemAdapter().setItems(response.body().group);
                         }else {
-                            groupList.getItemAdapter().addData(response.body().group);
+                            groupList.getItemAdapter().appendItems(response.body().group);
                         }
                     }else if(pullToRefresh){
                         // An empty refresh switches to recommended groups. The top border appears,
@@ -166,9 +166,9 @@ public class GroupCreateFragment extends BaseFragment implements GroupAdapter.Gr
                         groupAdapter.setShowTopBorder(true);
                         if (EmptyCheckUtil.hasCollectionItems(response.body().recommend)){// 加载推荐数据
                             blankView.setInfo(MyApplication.getResString(R.string.recommend_tip));
-                            groupList.getItemAdapter().setHeader(blankView,groupList.getRecyclerView());
+                            groupList.getItemAdapter().setHeaderView(blankView,groupList.getRecyclerView());
                         }
-                        groupList.getItemAdapter().setData(response.body().recommend);
+                        groupList.getItemAdapter().setItems(response.body().recommend);
                     }
                 }
             }

@@ -18,7 +18,7 @@ import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ui.activity.PostAndGroupActivity;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.XBaseView;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 import cn.galvivo.util.EmptyCheckUtil;
 
 import java.util.ArrayList;
@@ -156,9 +156,9 @@ public class GroupJoinFragment extends BaseFragment implements GroupAdapter.Grou
                             // Drops any recommend tip header left over from an earlier empty
                             // refresh.
                             listView.getItemAdapter().setHeaderView(null, listView.getRecyclerView());
-                            listView.getItemAdapter().setData(response.body().group);
+                            listView.getItemAdapter().setItems(response.body().group);
                         } else {
-                            listView.getItemAdapter().addData(response.body().group);
+                            listView.getItemAdapter().appendItems(response.body().group);
                         }
                     } else {
                         // An empty load-more page changes nothing. Only a refresh falls back to
@@ -171,7 +171,7 @@ public class GroupJoinFragment extends BaseFragment implements GroupAdapter.Grou
                             }
                             // recommend replaces the list even when it has no items. The tip
                             // header is added only when it does have items.
-                            listView.getItemAdapter().setData(response.body().recommend);
+                            listView.getItemAdapter().setItems(response.body().recommend);
                         }
                     }
                 }

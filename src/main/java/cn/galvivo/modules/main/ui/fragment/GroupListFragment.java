@@ -273,11 +273,11 @@ public class GroupListFragment extends BaseNewFragment implements GroupListActiv
     @Override
     protected void onFirstVisible() {
         if (listResponse != null && EmptyCheckUtil.hasCollectionItems(listResponse.list)) {
-            listView.getItemAdapter().setData(listResponse.list);
+            listView.getItemAdapter().setItems(listResponse.list);
         } else {
             if (viewBundle != null && viewBundle.getSerializable("save_instance_data") != null) {
                 listResponse = (GroupListResponse) viewBundle.getSerializable("save_instance_data");
-                listView.getItemAdapter().setData(listResponse.list);
+                listView.getItemAdapter().setItems(listResponse.list);
             } else {
                 fetchGroups();
             }
@@ -294,9 +294,9 @@ public class GroupListFragment extends BaseNewFragment implements GroupListActiv
                 if (response != null && response.body() != null && response.body().data != null) {
                     if (start == 0) {
                         listResponse = response.body().data;
-                        listView.getItemAdapter().setData(listResponse.list);
+                        listView.getItemAdapter().setItems(listResponse.list);
                     } else {
-                        listView.getItemAdapter().addData(response.body().data.list);
+                        listView.getItemAdapter().addItems(response.body().data.list);
                     }
                 }
             }

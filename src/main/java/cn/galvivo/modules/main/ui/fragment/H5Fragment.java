@@ -137,7 +137,7 @@ public class H5Fragment extends BaseFragment {
         if (NetworkUtils.isNoNetwork()) {
             blankView.setVisibility(View.VISIBLE);
             blankView.setInfo("");
-            blankView.finishRefresh();
+            blankView.stopRefresh();
             progressBar.setVisibility(View.GONE);
         } else {
             blankView.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class H5Fragment extends BaseFragment {
                         webView.loadUrl(url);
                     }
                     // Ends the pull-to-refresh that may have been started from the blank view.
-                    blankView.finishRefresh();
+                    blankView.stopRefresh();
                 }
             }.execute(new String[0]);
         }

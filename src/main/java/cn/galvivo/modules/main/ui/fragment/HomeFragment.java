@@ -188,7 +188,7 @@ public class HomeFragment extends BaseFragment {
 
                     @Override
                     public void onDenied(List<String> deniedForever, List<String> denied) {
-                        ToastUtil.show(getActivity(), "请在设置中开启定位权限");
+                        ToastUtil.showToast(getActivity(), "请在设置中开启定位权限");
                     }
                 })
                 .request();

@@ -39,7 +39,7 @@ public class InterestGroupFragment extends BaseFragment implements GroupAdapter.
         blankView = parentView.findViewById(R.id.blank_view);
         groupView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         headerView = inflater.inflate(R.layout.view_contact_header, null);
-        groupView.getItemAdapter().addHeaderView(headerView, groupView.getRecyclerView());
+        groupView.getItemAdapter().setHeaderView(headerView, groupView.getRecyclerView());
         groupAdapter = new GroupAdapter(getContext(), false);
         groupAdapter.setShowTopBorder(true);
         groupAdapter.setListener(this); // 设置群组操作的监听
@@ -68,8 +68,8 @@ public class InterestGroupFragment extends BaseFragment implements GroupAdapter.
                 // The indicator is stopped before the body is checked, so it also ends on an empty
                 // or failed body.
                 if (refresh) {
-                    groupView.finishRefresh();
-                } else groupView.finishLoadMore();
+                    groupView.stopRefresh();
+                } else groupView.stopLoadMore();
 
                 if (body != null) {
                     if (refresh) {
@@ -78,7 +78,7 @@ public class InterestGroupFragment extends BaseFragment implements GroupAdapter.
                         // changes visibility.
                         updateVisibility(EmptyCheckUtil.hasCollectionItems(body.groups));
                     } else {
-                        groupView.getItemAdapter().addItems(body.groups);
+                        groupView.getItemAdapter().appendItems(body.groups);
                     }
                 } else {
                     if (refresh) {
@@ -92,8 +92,8 @@ public class InterestGroupFragment extends BaseFragment implements GroupAdapter.
                 // A failure only stops the indicator. The current items and visibility are left as
                 // they were.
                 if (refresh) {
-                    groupView.finishRefresh();
-                } else groupView.finishLoadMore();
+                    groupView.stopRefresh();
+                } else groupView.stopLoadMore();
             }
         });
     }

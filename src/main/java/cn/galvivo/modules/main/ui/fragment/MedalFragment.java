@@ -49,7 +49,7 @@ public class MedalFragment extends BaseFragment {
         medalView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         MedalUnifyListener listener = new MedalUnifyListener();
         headerView = new MedalHeaderView(getContext());
-        medalView.getItemAdapter().addHeaderView(headerView, medalView.getRecyclerView());
+        medalView.getItemAdapter().setHeaderView(headerView, medalView.getRecyclerView());
         medalView.setUnifyListener(listener);
         return parentView;
     }
@@ -72,12 +72,12 @@ public class MedalFragment extends BaseFragment {
         }
 
         @Override
-        public void onViewCreated(View itemView, Object itemData) {
+        public void onItemClick2(View itemView, Object itemData) {
             onMedalSelected(itemView, (OtherMedal) itemData);
         }
 
         @Override
-        public void onBindViewHolder(Object holder, int position, Object itemData, int viewType) {
+        public void bindItem(Object holder, int position, Object itemData, int viewType) {
             bindMedal((MedalHeaderHolder) holder, position, (OtherMedal) itemData, viewType);
         }
 
@@ -118,14 +118,14 @@ public class MedalFragment extends BaseFragment {
         }
 
         @Override
-        public void loadMedals(boolean refresh) {
+        public void onRefresh(boolean refresh) {
             // The whole medal set comes in a single request with no offset.
             Call<BaseResponse<Medals>> call = RetrofitManager.getInstance().getApi().getMedals();
             call.enqueue(new Callback<BaseResponse<Medals>>() {
                 @Override
                 public void onResponse(Call<BaseResponse<Medals>> call, Response<BaseResponse<Medals>> response) {
                     // The refresh indicator is stopped before the body is checked.
-                    medalView.finishRefresh();
+                    medalView.stopRefresh();
                     // A missing body or missing data leaves the header and the list unchanged.
                     if (response.body() != null && response.body().data != null) {
                         Medals medals = response.body().data;
@@ -136,7 +136,7 @@ public class MedalFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(Call<BaseResponse<Medals>> call, Throwable t) {
-                    medalView.finishRefresh();
+                    medalView.stopRefresh();
                 }
             });
         }

@@ -34,7 +34,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.baidu.mobstat.StatService;
 
@@ -83,7 +83,7 @@ public class MyUploadedFragment extends BaseFragment {
     @Override
     public void loadData(ResultCallback onLoadResultListener, boolean isLogining, boolean toIndex) {
         // The callback and both flags are ignored; this only triggers a list refresh.
-        listView.refresh();
+        listView.startRefresh();
     }
 
     private BaseListLoader.EmptyDataSource<MyVideo> pageListener = new BaseListLoader.EmptyDataSource<MyVideo>() {
@@ -196,17 +196,17 @@ public class MyUploadedFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BuyVipSuccessEvent event) {
-        listView.refresh();
+        listView.startRefresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UpdatePrivacyEvent event) {
-        listView.refresh();
+        listView.startRefresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeleteVideoEvent event) {
-        listView.refresh();
+        listView.startRefresh();
     }
 
     private class VideoViewHolder extends ItemViewHolder {
@@ -269,7 +269,7 @@ public class MyUploadedFragment extends BaseFragment {
             // bind. Otherwise a click could act on an earlier video.
             holder.clickListener.setVideo(data);
             holder.timeText.setText(MyApplication.getResString(R.string.upload_time) + "  " + data.upload_time);
-            ImageLoader.loadImageDirect(getLoaderContext(), data.logo_url, R.drawable.placeholder_100_100, holder.coverImage);
+            ImageLoader.loadImageDirect(getContext2(), data.logo_url, R.drawable.placeholder_100_100, holder.coverImage);
             holder.nameText.setText(data.name);
             holder.publishText.setText(data.published ? "公开" : "私密");
             // The privacy toggle is hidden for expired videos and for any video whose
@@ -315,7 +315,7 @@ public class MyUploadedFragment extends BaseFragment {
         }
 
         @Override
-        protected Context getLoaderContext() {
+        protected Context getContext2() {
             return getContext();
         }
 
@@ -331,10 +331,10 @@ public class MyUploadedFragment extends BaseFragment {
             if ("story".equals(video.race)) {
                 // video_id must be a numeric string, otherwise Integer.valueOf throws
                 // NumberFormatException.
-                VideoDetailActivity.start(getLoaderContext(), (int) Integer.valueOf(video.video_id),
+                VideoDetailActivity.start(getContext2(), (int) Integer.valueOf(video.video_id),
                         ColorvPlace.my_upload.name(), false, false);
             } else {
-                UnifyJumpHandler.INS.jumpToVideo(getLoaderContext(), ColorvPlace.my_upload.name()
+                UnifyJumpHandler.INS.jumpToVideo(getContext2(), ColorvPlace.my_upload.name()
                         , Integer.valueOf(video.video_id), null);
             }
         }

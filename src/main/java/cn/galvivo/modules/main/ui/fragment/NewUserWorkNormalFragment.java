@@ -19,6 +19,7 @@ import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ui.adapter.LiveAdapter;
 import cn.galvivo.ui.adapter.QuanAdapter;
 import cn.galvivo.util.AppUtil;
+import cn.galvivo.util.Callbacks;
 import cn.galvivo.util.EmptyCheckUtil;
 
 import java.util.List;
@@ -148,7 +149,7 @@ public class NewUserWorkNormalFragment extends BaseFragment implements QuanAdapt
             }
         });
 
-        adapter.addHeaderView(headerView, recyclerView);
+        adapter.setHeaderView(headerView, recyclerView);
 
         // Registered here and unregistered in onDestroyView, so each view lifecycle pairs them.
         // EventBus throws if the same subscriber registers twice.
@@ -186,7 +187,7 @@ public class NewUserWorkNormalFragment extends BaseFragment implements QuanAdapt
     }
 
     @Override
-    protected void loadData(EmptyCheckUtil.ResultCallback resultCallback, boolean swipeRefresh, boolean fromCache) {
+    protected void loadData(Callbacks.ResultCallback resultCallback, boolean swipeRefresh, boolean fromCache) {
         loadWorks(null, null);
     }
 

@@ -18,6 +18,7 @@ import cn.galvivo.ui.view.BlankView;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.PostListAdapter;
 import cn.galvivo.ui.view.v4.XBaseView;
+import cn.galvivo.util.Callbacks;
 import cn.galvivo.util.EmptyCheckUtil;
 
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class PostCreateFragment extends BaseFragment {
     }
 
     @Override
-    protected void loadData(EmptyCheckUtil.ResultCallback resultCallback, boolean swipeRefresh, boolean fromCache) {
+    protected void loadData(Callbacks.ResultCallback resultCallback, boolean swipeRefresh, boolean fromCache) {
         super.loadData(resultCallback, swipeRefresh, fromCache);
         listView.startRefresh();
     }
@@ -175,10 +176,10 @@ public class PostCreateFragment extends BaseFragment {
                     // A null seq replaces the data and sets the empty view from it. Appended pages
                     // never change the empty view.
                     if (seq == null) {
-                        listView.getItemAdapter().setData(postList.posts);
+                        listView.getItemAdapter().setItems(postList.posts);
                         toggleEmptyView(EmptyCheckUtil.isEmptyCollection(postList.posts));
                     } else {
-                        listView.getItemAdapter().appendData(postList.posts);
+                        listView.getItemAdapter().appendItems(postList.posts);
                     }
                 }else {
                     // A null body shows the empty view for first and later pages alike.

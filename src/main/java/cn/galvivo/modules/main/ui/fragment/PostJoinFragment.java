@@ -18,6 +18,7 @@ import cn.galvivo.ui.view.BlankView;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
 import cn.galvivo.ui.view.v4.PostListAdapter;
 import cn.galvivo.ui.view.v4.XBaseView;
+import cn.galvivo.util.Callbacks;
 import cn.galvivo.util.EmptyCheckUtil;
 
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class PostJoinFragment extends BaseFragment {
     }
 
     @Override
-    protected void loadData(EmptyCheckUtil.ResultCallback resultCallback, boolean swipeRefresh, boolean fromCache) {
+    protected void loadData(Callbacks.ResultCallback resultCallback, boolean swipeRefresh, boolean fromCache) {
         // Unlike the created-posts list, this does not call super.loadData.
         listView.startRefresh();
     }
@@ -173,10 +174,10 @@ public class PostJoinFragment extends BaseFragment {
                     // A null seq replaces the data and sets the empty view from it. Appended pages
                     // never change the empty view.
                     if (seq == null) {
-                        listView.getItemAdapter().setData(postList.posts);
+                        listView.getItemAdapter().setItems(postList.posts);
                         toggleEmptyView(EmptyCheckUtil.isEmptyCollection(postList.posts));
                     } else {
-                        listView.getItemAdapter().appendData(postList.posts);
+                        listView.getItemAdapter().appendItems(postList.posts);
                     }
                 } else {
                     // A null body shows the empty view for first and later pages alike.

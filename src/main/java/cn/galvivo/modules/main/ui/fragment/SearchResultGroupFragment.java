@@ -88,10 +88,10 @@ public class SearchResultGroupFragment extends BaseSearchFragment implements Gro
                 // Only a refresh chooses between the list and the blank view. An empty load-more
                 // page leaves the list showing.
                 if (refresh) {
-                    groupList. getItemAdapter().setData(groups);
+                    groupList. getItemAdapter().setItems(groups);
                     setListVisible(EmptyCheckUtil.isNotEmpty(groups));
                 } else {
-                    groupList. getItemAdapter().addData(groups);
+                    groupList. getItemAdapter().appendItems(groups);
                 }
             }
         }.execute();

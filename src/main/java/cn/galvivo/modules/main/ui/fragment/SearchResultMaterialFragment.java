@@ -51,9 +51,9 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
             // Materials whose renderer value exceeds AppConfig.sessionPort are not opened. A toast
             // asks for an app update instead.
             if (material.getRenderer().intValue() > AppConfig.sessionPort) {
-                ToastUtil.showToast(getHostContext(), MyApplication.getResString(R.string.update_app_));
+                ToastUtil.showToast(getContext2(), MyApplication.getResString(R.string.update_app_));
             } else {
-                Intent intent = new Intent(getHostContext(), SqureMaterialDetailActivity.class);
+                Intent intent = new Intent(getContext2(), SqureMaterialDetailActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("material", material);
                 intent.putExtras(bundle);
@@ -64,7 +64,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
         @Override
         public void onRefresh(boolean z) {
             // Every refresh logs the current keyword as a search_materail event.
-            StatService.onEvent(getHostContext(), "search_materail", SearchResultMaterialFragment.this.keyword);
+            StatService.onEvent(getContext2(), "search_materail", SearchResultMaterialFragment.this.keyword);
             SearchResultMaterialFragment.this.materialAdapter.refreshList(SearchResultMaterialFragment.this.materialList,
                     SearchResultMaterialFragment.this.materialLoader, false);
         }
@@ -81,7 +81,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
         }
 
         @Override
-        protected Context getHostContext() {
+        protected Context getContext2() {
             return SearchResultMaterialFragment.this.getContext();
         }
 

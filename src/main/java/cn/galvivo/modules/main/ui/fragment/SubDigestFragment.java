@@ -36,7 +36,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ImageLoader;
 import cn.galvivo.util.NetworkUtils;
 import cn.galvivo.util.animation.AnimatorEndListener;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.List;
 import java.util.Map;
@@ -146,7 +146,7 @@ public class SubDigestFragment extends BaseFragment implements View.OnClickListe
         blankView.setXRefreshViewListener(adapter);
         bannerView = new DigestBannerView(getContext());
         listView.getRecyclerView().setHasFixedSize(true);
-        listView.getItemAdapter().addHeaderView(bannerView, listView.getRecyclerView());
+        listView.getItemAdapter().setHeaderView(bannerView, listView.getRecyclerView());
 
         topStatusView = (TextView) view.findViewById(R.id.top_view_status);
         topStatusView.setOnClickListener(this);

@@ -32,7 +32,7 @@ import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.NetworkUtils;
 import cn.galvivo.util.animation.AnimatorEndListener;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import java.util.List;
 
@@ -104,7 +104,7 @@ public class SubLiveDigestFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void setList(boolean pullRefresh, List l) {
-            blankView.finishRefresh();
+            blankView.stopRefresh();
             if (pullRefresh) {
                 if (hotStation != null && EmptyCheckUtil.hasCollectionItems(hotStation.getHotItems())) {
                     hotBanner.setData(hotStation.getBanners());
@@ -177,7 +177,7 @@ public class SubLiveDigestFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void setList(boolean pullRefresh, List l) {
-            blankView.finishRefresh();
+            blankView.stopRefresh();
             if (pullRefresh) {
                 if (newStation != null && EmptyCheckUtil.hasCollectionItems(newStation.getHotItems())) {
                     newBanner.setData(newStation.getBanners());
@@ -281,7 +281,7 @@ public class SubLiveDigestFragment extends BaseFragment implements View.OnClickL
         // “热门”banner
         hotBanner = new DigestLiveBannerView(getContext());
         hotList.getRecyclerView().setHasFixedSize(true);
-        hotList.getItemAdapter().addHeader(hotBanner, hotList.getRecyclerView());
+        hotList.getItemAdapter().setHeaderView(hotBanner, hotList.getRecyclerView());
         bannerContainer = hotBanner.newLayout;
         hotBanner.setType(true);
         bannerContainer.setOnClickListener(new View.OnClickListener() {
@@ -318,7 +318,7 @@ public class SubLiveDigestFragment extends BaseFragment implements View.OnClickL
         newList.setUnifyListener(newAdapter);
         newBanner = new DigestLiveBannerView(getContext());
         newList.getRecyclerView().setHasFixedSize(true);
-        newList.getItemAdapter().addHeader(newBanner, newList.getRecyclerView());
+        newList.getItemAdapter().setHeaderView(newBanner, newList.getRecyclerView());
         newBannerContainer = newBanner.recommendLayout;
         newBanner.setType(false);
         newBannerContainer.setOnClickListener(new View.OnClickListener() {

@@ -71,7 +71,7 @@ public class UserDynamicNormalFragment extends BaseFragment implements QuanAdapt
         header.setLayoutParams(layoutParams);
         header.setBackgroundColor(Color.parseColor("#e3e3e3"));
         // The header is a 10dp grey strip shown above the first dynamic.
-        adapter.addHeaderView(header, recyclerView);
+        adapter.setHeaderView(header, recyclerView);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -167,7 +167,7 @@ public class PlayHeaderView_B extends LinearLayout implements View.OnClickListen
 
     private void bindSlide() {
         topView.setVisibility(View.VISIBLE);
-        vipHeaderView.setIconAndPendant(slide.getUserIcon(), slide.pendant_path);
+        vipHeaderView.setImages(slide.getUserIcon(), slide.pendant_path);
         vipHeaderView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -404,7 +404,7 @@ public class PlayHeaderView_B extends LinearLayout implements View.OnClickListen
         }
         if (!isFullScreen) {
             playBox.addView(playView);
-            playView.videoView.refreshDisplay();
+            playView.videoView.rebindSurface();
         }
     }
 
@@ -421,7 +421,7 @@ public class PlayHeaderView_B extends LinearLayout implements View.OnClickListen
         if (!isCompact) {
             playBox.addView(playView);
         }
-        playView.videoView.refreshDisplay();
+        playView.videoView.rebindSurface();
     }
 
     @Override

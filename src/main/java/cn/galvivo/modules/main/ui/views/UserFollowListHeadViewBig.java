@@ -136,7 +136,7 @@ public class UserFollowListHeadViewBig extends LinearLayout {
         if (recyclerView.getVisibility() != View.VISIBLE) {
             recyclerView.setVisibility(View.VISIBLE);
         }
-        recyclerView.getItemAdapter().setData(items);
+        recyclerView.getItemAdapter().setItems(items);
     }
 
     public static class FollowUserViewHolder extends RecyclerView.ViewHolder {

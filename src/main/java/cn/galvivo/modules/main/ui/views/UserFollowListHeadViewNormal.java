@@ -154,7 +154,7 @@ public class UserFollowListHeadViewNormal extends LinearLayout {
         if (recyclerView.getVisibility() != VISIBLE) {
             recyclerView.setVisibility(VISIBLE);
         }
-        recyclerView.getItemAdapter().setData(list);
+        recyclerView.getItemAdapter().setItems(list);
     }
 
     public boolean hasItems() {

@@ -214,7 +214,7 @@ public class BaiduSearchPicActivity extends BaseActivity implements View.OnKeyLi
                                     }
                                     blankView.setVisibility(View.GONE);
                                     results.addAll(bean.data);
-                                    picView.getItemAdapter().setData(results);
+                                    picView.getItemAdapter().setItems(results);
                                 } else {
                                     // The blank view appears only when the first page is empty. An
                                     // empty later page just ends loading.
@@ -222,7 +222,7 @@ public class BaiduSearchPicActivity extends BaseActivity implements View.OnKeyLi
                                         blankView.setVisibility(View.VISIBLE);
                                         blankView.updateInfo("暂无内容", true);
                                     }
-                                    picView.loadFinish();
+                                    picView.stopLoadMore();
                                 }
                             }
                         });
@@ -584,7 +584,7 @@ public class BaiduSearchPicActivity extends BaseActivity implements View.OnKeyLi
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getContext2() {
             return BaiduSearchPicActivity.this;
         }
 

@@ -370,7 +370,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         }
 
         @Override
-        protected Context getListContext() {
+        protected Context getContext2() {
             return activity;
         }
 

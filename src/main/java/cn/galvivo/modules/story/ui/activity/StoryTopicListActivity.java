@@ -79,12 +79,12 @@ public class StoryTopicListActivity extends BaseActivity {
                         topics.addAll(response.body().data.topics);
                         topicList.getItemAdapter().setItems(topics);
                     }
-                    topicList.finishRefresh();
+                    topicList.stopRefresh();
             }
 
             @Override
             public void onFailure(Call<BaseResponse<StoryTopices>> call, Throwable t) {
-                topicList.finishRefresh();
+                topicList.stopRefresh();
             }
         });
 

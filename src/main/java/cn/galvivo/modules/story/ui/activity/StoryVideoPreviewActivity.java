@@ -184,8 +184,8 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
 
         // Both file names use the current time in milliseconds, so each visit gets new output
         // files.
-        outputPath = AppConfig.VIDEO_DIR + System.currentTimeMillis() + ".mp4";
-        thumbOutputPath = AppConfig.IMAGE_DIR + System.currentTimeMillis() + ".jpg";
+        outputPath = AppConfig.storyVideoDir + System.currentTimeMillis() + ".mp4";
+        thumbOutputPath = AppConfig.storyPhotoDir + System.currentTimeMillis() + ".jpg";
 
         loadVideoInfo();
     }

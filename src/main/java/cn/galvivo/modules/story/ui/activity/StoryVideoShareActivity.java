@@ -888,7 +888,7 @@ public class StoryVideoShareActivity extends BaseActivity implements TextWatcher
         // Four columns, so the eight channels form two rows.
         shareList.setLayoutManager(new GridLayoutManager(this, 4));
         shareList.setUnifyListener(new ShareItemListener());
-        shareList.getItemAdapter().setData(share);
+        shareList.getItemAdapter().setItems(share);
 
         shareList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override

@@ -282,7 +282,7 @@ public class VideoDetailActivity extends BaseActivity
                         // If scrolling did not stop playback, the cover is shown again and the
                         // view refreshed instead of starting playback.
                         viewHolder.player.coverImage.setVisibility(View.VISIBLE);
-                        viewHolder.player.videoView.refresh();
+                        viewHolder.player.videoView.rebindSurface();
                     }
                 }
             }
@@ -638,12 +638,12 @@ public class VideoDetailActivity extends BaseActivity
             dialog.setContentText(MyApplication.getAppString(R.string.video_expired).replace("{text}", operation));
             dialog.setListener(new MessageDialog.ButtonCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     VipCenterActivity.start(context, place);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                 }
             });
             dialog.show();
@@ -694,7 +694,7 @@ public class VideoDetailActivity extends BaseActivity
         dialog.setItems(moreItems);
         dialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
-            public void onItemSelected(PopStringItem item) {
+            public void onItemClick(PopStringItem item) {
                 switch (item.getId()) {
                     case "delete":
                         // reportSlide is called with no mode. onReportResult dismisses this
@@ -765,12 +765,12 @@ public class VideoDetailActivity extends BaseActivity
                             dialog.setRightText("确定");
                             dialog.setListener(new MessageDialog.ButtonCallback() {
                                 @Override
-                                public void onConfirm() {
+                                public void onPositive() {
                                     presenter.togglePublished(slide);
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onNegative() {
                                 }
                             });
                             dialog.show();
@@ -1080,13 +1080,13 @@ public class VideoDetailActivity extends BaseActivity
             dialog.setRightText("确定");
             dialog.setListener(new MessageDialog.ButtonCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     progressDialog = AppUtil.showProgressDialog(context, MyApplication.getAppString(R.string.deleteing));
                     presenter.reportSlide(slide, "force");
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                 }
             });
             dialog.show();
@@ -1144,7 +1144,7 @@ public class VideoDetailActivity extends BaseActivity
         if (full) {
             landPlayBox.setVisibility(View.VISIBLE);
             landPlayBox.addView(viewHolder.player);
-            viewHolder.player.videoView.refresh();
+            viewHolder.player.videoView.rebindSurface();
             // The fullscreen flag is left alone while AppConfig.isPreview is set.
             if (!AppConfig.isPreview) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

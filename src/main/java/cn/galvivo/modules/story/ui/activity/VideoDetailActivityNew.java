@@ -523,7 +523,7 @@ public class VideoDetailActivityNew extends BaseActivity implements View.OnClick
                     if (EmptyCheckUtil.hasText(mp4Url)) {
                         playView.playWithCover(VideoDetailActivityNew.this.slide.getLogoUrl(), mp4Url);
                         playView.setShowLandIcon(false);
-                        playView.videoView.player.setLooping(true);
+                        playView.videoView.mediaPlayer.setLooping(true);
                     }
                     DebugLog.debugTagged("ijkVideoView", "加载到Slide");
                     // A non-empty error_msg closes the page. This check comes after playWithCover,

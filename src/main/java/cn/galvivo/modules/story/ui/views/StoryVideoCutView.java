@@ -13,7 +13,7 @@ import android.view.View;
 import cn.galvivo.util.DebugLog;
 import cn.galvivo.util.ImageUtil;
 
-import com.galmelix.zhang.videothumbbar.VideoFrameSource;
+import com.galmelix.zhang.videothumbbar.VideoInfo2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -47,7 +47,7 @@ public class StoryVideoCutView extends View {
     private float timelineEnd;
     private int windowDuration = 30;
     private float selectDuration = 5;
-    public VideoFrameSource videoSource;
+    public VideoInfo2 videoSource;
 
     /**
      * Padding added before and after the video on the timeline. For example, 30 and 5 give 12.5 at

@@ -125,7 +125,7 @@ public class VideoDetailHeader extends LinearLayout implements View.OnClickListe
         }
         if (!isFullScreen) {
             playBox.addView(player);
-            player.videoView.refresh();
+            player.videoView.rebindSurface();
         }
     }
 
@@ -134,7 +134,7 @@ public class VideoDetailHeader extends LinearLayout implements View.OnClickListe
         if (isCompact) playBox.removeView(player);
         if (!isCompact) playBox.addView(player);
         // Unlike the full-screen case, the player is refreshed in both directions.
-        player.videoView.refresh();
+        player.videoView.rebindSurface();
     }
 
     @Override

@@ -17,7 +17,7 @@ public class SaturationFilter extends BaseFilter {
 
     @Override
     protected ShaderProgram createProgram() {
-        ShaderProgram program = ShaderProgram.create(this.context, "luminance");
+        ShaderProgram program = ShaderProgram.create(this.context, "saturation");
         program.addAttribute("position");
         program.addAttribute("textureCoordIn");
         return program;

@@ -36,6 +36,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNav
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -166,10 +167,7 @@ public class TaskActivity extends BaseActivity {
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int position) {
-                net.lucode.hackware.magicindicator.buildins
-                        .commonnavigator.titles.a_2
-                        simplePagerTitleView = new net.lucode.hackware.magicindicator
-                        .buildins.commonnavigator.titles.a_2(context);
+                ColorTransitionPagerTitleView simplePagerTitleView = new ColorTransitionPagerTitleView(context);
                 simplePagerTitleView.setNormalColor(Color.parseColor("#333333"));
                 simplePagerTitleView.setSelectedColor(Color.parseColor("#f55a45"));
                 simplePagerTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);

@@ -100,7 +100,7 @@ public class NewUserTaskFragment extends BaseNewFragment {
     private void loadNewUserTasks() {
         final Dialog dialog = AppUtil.showProgressDialog(getContext(), MyApplication.getResString(R.string.loading));
 
-        Call<BaseResponse<NewUserTaskResponse>> call = RetrofitManager.getInstance().getApi().getNewUserTasks();
+        Call<BaseResponse<NewUserTaskResponse>> call = RetrofitManager.getInstance().getApi().getNewbieTaskShow();
         call.enqueue(new Callback<BaseResponse<NewUserTaskResponse>>() {
             @Override
             public void onResponse(Call<BaseResponse<NewUserTaskResponse>> call, Response<BaseResponse<NewUserTaskResponse>> response) {

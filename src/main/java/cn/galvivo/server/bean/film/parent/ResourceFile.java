@@ -3,8 +3,9 @@ package cn.galvivo.server.bean.film.parent;
 import java.io.Serializable;
 
 /**
- * A file of a template or resource: its path relative to the storage root (and the CDN), its size
- * and the etag (md5) the downloaders compare against the local copy.
+ * A file of a template or resource: its path relative to the storage root (and the CDN), its size,
+ * the etag (md5) the downloaders compare against the local copy, and whether the server keeps it
+ * gzipped.
  */
 public class ResourceFile implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -12,6 +13,7 @@ public class ResourceFile implements Serializable {
     private String path;
     private Integer size;
     private String etag;
+    private boolean gzip;
 
     public ResourceFile() {
     }
@@ -47,9 +49,9 @@ public class ResourceFile implements Serializable {
     }
 
     /**
-     * Files stored gzipped on the server carry the ".gz" suffix; they are unpacked after download.
+     * The server keeps this file gzipped: it is fetched as path + ".gz" and unpacked to path.
      */
     public boolean isGzipFile() {
-        return path != null && path.endsWith(".gz");
+        return gzip;
     }
 }

@@ -19,6 +19,9 @@ public class RectTextureBean extends FrameSection<FrameData> {
 
     private float[] matrix;
 
+    //在源视频中的起始帧
+    private int start;
+
     public String getName() {
         return name;
     }
@@ -48,5 +51,13 @@ public class RectTextureBean extends FrameSection<FrameData> {
             }
         }
         return matrix;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public void setStart(int start) {
+        this.start = start;
     }
 }

@@ -1,5 +1,6 @@
 package com.galmelix.zhang.gles20.bean.section;
 
+import com.galmelix.zhang.gles20.bean.LayerInfo;
 import com.galmelix.zhang.gles20.bean.LyricsTrack;
 import com.galmelix.zhang.gles20.bean.SectionGroup;
 import com.galmelix.zhang.gles20.bean.SubtitleInfo;
@@ -44,5 +45,20 @@ public class SectionBean extends SectionGroup<FrameLayout2,SectionDataBean> {
             clips = new ArrayList<>();
         }
         return clips;
+    }
+
+    /**
+     * The user backgrounds decoded under the sections; the same list as getClips().
+     */
+    public List<ClipDecoder> getBackgrounds() {
+        return getClips();
+    }
+
+    public void setLyricsTrack(LyricsTrack lyricsTrack) {
+        setExtra(lyricsTrack);
+    }
+
+    public void setLogoLayer(LayerInfo logoLayer) {
+        setLayer(logoLayer);
     }
 }

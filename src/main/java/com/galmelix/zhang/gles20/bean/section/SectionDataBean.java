@@ -1,8 +1,12 @@
 package com.galmelix.zhang.gles20.bean.section;
 
+import android.graphics.Bitmap;
+
 import com.galmelix.zhang.gles20.bean.CropParams;
 import com.galmelix.zhang.gles20.bean.CropParams2;
 import com.galmelix.zhang.gles20.bean.RenderConfig;
+import com.galmelix.zhang.gles20.bean.TextStyle2;
+import com.galmelix.zhang.gles20.bean.transation.Transation;
 import com.galmelix.zhang.gles20.consts.RenderConst;
 import com.galmelix.zhang.gles20.render.FrameLayout2;
 import com.galmelix.zhang.gles20.shader.FrameSection;
@@ -20,7 +24,7 @@ public class SectionDataBean extends FrameSection<FrameLayout2> {
 
     private CropParams2 overlay;//叠加元素
 
-    public RenderConfig renderConfig;
+    public RenderConfig info;
 
     private CropParams layer;//图层状态
 
@@ -59,6 +63,11 @@ public class SectionDataBean extends FrameSection<FrameLayout2> {
 
     private float[] matrix;//纹理坐标矩阵
 
+    private Object scenario;//模板场景
+    private float startTime;//视频起始秒数
+    private boolean completeImport = false;
+    private boolean keepRatio = false;
+    private Bitmap overlayBitmap;
     //标记完全准备好
     private boolean ready = false;
 
@@ -207,5 +216,64 @@ public class SectionDataBean extends FrameSection<FrameLayout2> {
 
     public void setOverlay(CropParams2 overlay) {
         this.overlay = overlay;
+    }
+
+    public void setCrops(List<CropParams> crops) {
+        setItems(crops);
+    }
+
+    public void setTextStyles(List<TextStyle2> textStyles) {
+        setExtras(textStyles);
+    }
+
+    public void setQuad(CropParams2 quad) {
+        setSource(quad);
+    }
+
+    public void setTransation(Transation transation) {
+        setTransition(transation);
+    }
+
+    public void setScenario(Object scenario) {
+        this.scenario = scenario;
+    }
+
+    /**
+     * The template scenario the section was built from.
+     */
+    public Object getData() {
+        return scenario;
+    }
+
+    public float getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(float startTime) {
+        this.startTime = startTime;
+    }
+
+    public boolean isCompleteImport() {
+        return completeImport;
+    }
+
+    public void setCompleteImport(boolean completeImport) {
+        this.completeImport = completeImport;
+    }
+
+    public boolean isKeepRatio() {
+        return keepRatio;
+    }
+
+    public void setKeepRatio(boolean keepRatio) {
+        this.keepRatio = keepRatio;
+    }
+
+    public Bitmap getOverlayBitmap() {
+        return overlayBitmap;
+    }
+
+    public void setOverlayBitmap(Bitmap overlayBitmap) {
+        this.overlayBitmap = overlayBitmap;
     }
 }

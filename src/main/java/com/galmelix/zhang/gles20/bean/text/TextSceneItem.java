@@ -1,5 +1,7 @@
 package com.galmelix.zhang.gles20.bean.text;
 
+import android.graphics.Bitmap;
+
 import com.galmelix.zhang.gles20.bean.CropParams;
 import com.galmelix.zhang.gles20.bean.TextStyle2;
 import com.galmelix.zhang.gles20.parent.FrameContent;
@@ -19,6 +21,10 @@ public class TextSceneItem<Content extends FrameContent> extends FrameSection<Co
      * Starts false; this class never reads it.
      */
     private boolean enabled = false;
+    //空白页，以纯黑背景代替内容
+    private boolean blank = false;
+    //背景图
+    private Bitmap background;
 
     public TextStyle2 getTextStyle() {
         return textStyle;
@@ -45,5 +51,21 @@ public class TextSceneItem<Content extends FrameContent> extends FrameSection<Co
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public boolean isBlank() {
+        return blank;
+    }
+
+    public void setBlank(boolean blank) {
+        this.blank = blank;
+    }
+
+    public Bitmap getBackground() {
+        return background;
+    }
+
+    public void setBackground(Bitmap background) {
+        this.background = background;
     }
 }

@@ -225,7 +225,7 @@ public abstract class PlaybackRenderer implements GLSurfaceView.Renderer, Playba
                         if (decoderCallback != null) {
                             // sectionIndex can advance inside draw(), so the item is looked up
                             // again for each frame.
-                            FrameItem sectionItem = procedure.getSections().get(shared.sectionIndex);
+                            FrameItem sectionItem = (FrameItem) procedure.getSections().get(shared.sectionIndex);
                             decoderCallback.onFrame(shared.frameBuffer.buffer, shared.sectionIndex, sectionItem.getRepeatCount(), shared.frameOffset, shared.totalFrames);
                         }
                         if (encoder instanceof VideoEncoder) {

@@ -57,7 +57,7 @@ import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.NetworkUtils;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 import cn.galvivo.util.event.Analytics;
 import cn.galvivo.util.event.ForegroundDetector;
 import cn.galvivo.util.log.LogController;

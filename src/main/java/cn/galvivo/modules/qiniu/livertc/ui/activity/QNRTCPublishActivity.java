@@ -600,7 +600,7 @@ public class QNRTCPublishActivity extends BaseActivity implements View.OnClickLi
         popDialog.setItems(items);
         popDialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
-            public void onItemSelected(PopStringItem item) {
+            public void onItemClick(PopStringItem item) {
                 switch (item.getId()) {
                     case "open_camera":
                         openImageSource(100);

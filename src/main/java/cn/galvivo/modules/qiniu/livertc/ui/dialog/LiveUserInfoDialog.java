@@ -355,7 +355,7 @@ public class LiveUserInfoDialog extends Dialog implements View.OnClickListener {
                 list.add(new PopStringItem("cancel", "取消"));
                 popDialog.setListener(new PopStringDialog.PopItemListener() {
                     @Override
-                    public void onItemSelected(PopStringItem item) {
+                    public void onItemClick(PopStringItem item) {
                         switch (item.getId()) {
                             case "set_manager":
                                 setManager(1);

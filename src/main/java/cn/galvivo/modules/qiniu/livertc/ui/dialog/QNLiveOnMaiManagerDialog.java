@@ -94,7 +94,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 		public void setLoadComplete(boolean last) {
 			// The blank view is only updated once the last page has been reached.
 			if (last) {
-				onlineBlankView.finishRefresh();
+				onlineBlankView.stopRefresh();
 				updateOnlineEmpty();
 			}
 		}
@@ -272,7 +272,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 	}
 
 	public void appendApplyUsers(List<User> users) {
-		applyListView.getItemAdapter().addItems(users);
+		applyListView.getItemAdapter().appendItems(users);
 		updateApplyEmpty();
 	}
 
@@ -369,7 +369,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 	public class UserListAdapter extends BaseListLoader<User, UserListAdapter.UserViewHolder> {
 
 		@Override
-		protected Context getHostContext() {
+		protected Context getContext2() {
 			return context;
 		}
 

@@ -120,7 +120,7 @@ import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.PermissionDialogUtil;
 import cn.galvivo.util.TextFormatUtil;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.blankj.utilcode.util.PermissionUtils;
 import com.tencent.TIMFriendshipManager;
@@ -346,7 +346,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         });
 
         rootView.setOnClickListener(this);
-        hostIcon.setIconAndPendant(LiveRoomState.hostIcon, LiveRoomState.pendantPath);
+        hostIcon.setImages(LiveRoomState.hostIcon, LiveRoomState.pendantPath);
 
         liveNumText = (TextView) view.findViewById(R.id.live_num);
 
@@ -1642,7 +1642,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
             // Once the list passes 200 entries the oldest 100 are dropped in one step, so it never
             // holds more than 200 after a call. For example, adding the 201st entry leaves 101
             // entries, the old indices 100 to 200.
-            barrageList.getItemAdapter().setData(barrageList.getData().subList(100, barrageList.getData().size()));
+            barrageList.getItemAdapter().setItems(barrageList.getData().subList(100, barrageList.getData().size()));
         } else {
             barrageList.getItemAdapter().notifyDataSetChanged();
         }
@@ -2396,12 +2396,12 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                     firstVisiblePosition = headLayoutManager.findLastVisibleItemPosition();
                 }
                 headListListener.clearShown();
-                headList.getItemAdapter().setData(roomStats.users);
+                headList.getItemAdapter().setItems(roomStats.users);
                 if (firstVisiblePosition > 17 && headList.getData().size() > 0) {
                     headList.smoothScrollToPosition(0);
                 }
             } else {
-                headList.getItemAdapter().addData(roomStats.users);
+                headList.getItemAdapter().addItems(roomStats.users);
             }
         }
     }

@@ -57,4 +57,8 @@ public class FusionLayerBean extends TextSceneItem<SlideItem> {
     public void setTextType(RenderConst.TextType textType) {
         this.textType = textType;
     }
+
+    public void setFilter(RenderConst.FILTER_ID filter) {
+        setFilterId(filter);
+    }
 }

@@ -13,6 +13,7 @@ public class ImageLayerBean extends TextSceneItem<MaskFrame> {
     private String label;//标签信息
 
     private Bitmap bitmap2;//图片
+    private String bitmap2Path;//图片路径
 
     public String getLabel() {
         return label;
@@ -31,5 +32,13 @@ public class ImageLayerBean extends TextSceneItem<MaskFrame> {
      */
     public void setBitmap2(Bitmap bitmap) {
         this.bitmap2 = bitmap;
+    }
+
+    public String getBitmap2Path() {
+        return bitmap2Path;
+    }
+
+    public void setBitmap2Path(String bitmap2Path) {
+        this.bitmap2Path = bitmap2Path;
     }
 }

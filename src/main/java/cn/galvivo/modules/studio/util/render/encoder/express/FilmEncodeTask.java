@@ -15,7 +15,7 @@ import cn.galvivo.ui.handler.FilmCacheHelper;
 import cn.galvivo.ui.view.LoadingDialog;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.ToastUtil;
-import cn.galvivo.util.animation.ResultCallback;
+import cn.galvivo.util.Callbacks.ResultCallback;
 
 /**
  * Runs an ExpressEncoder from a Video's saved film cache. It shows a progress dialog and keeps the
@@ -129,7 +129,7 @@ public class FilmEncodeTask extends AsyncTask<Video, Integer, Boolean> {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                encoder.start35();
+                encoder.start();
             }
         }).start();
         // Polls once a second until onFinished or onError sets finished. An interrupt does not end

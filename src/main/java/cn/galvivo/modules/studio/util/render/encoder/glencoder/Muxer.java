@@ -5,7 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaMuxer;
 
-import cn.galvivo.modules.album_new.download.DownloadProgress;
+import cn.galvivo.server.handler.film.FileDownloader;
 import cn.galvivo.ui.handler.ErrorLogger;
 import cn.galvivo.util.FileUtil;
 import cn.galvivo.util.log.LogController;
@@ -50,7 +50,7 @@ public enum Muxer {
      * given. Progress goes 93, then 97 only when audio exists, then 100.
      */
     @TargetApi(18)
-    public boolean muxing(String videoPath, String audioPath, String targetPath, DownloadProgress.ProgressListener progressListener)
+    public boolean muxing(String videoPath, String audioPath, String targetPath, FileDownloader.ProgressListener progressListener)
     {
         try {
             File file = new File(targetPath);

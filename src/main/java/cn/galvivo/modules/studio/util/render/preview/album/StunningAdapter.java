@@ -208,7 +208,7 @@ public enum StunningAdapter {
                 textStyle2.setTextColor((int) (18 * textScal * textSizeScale));
                 textStyle2.setTypeface(typeface);
                 List<CropParams2> framePosition = RenderAdapter.INS.getZoomPositionList(albumCoordSize, RenderConst.sizeThumb, headTextCoordSize, fusionLayer.getFrameCount());
-                textStyle2.setBounds(framePosition);
+                textStyle2.setLines(framePosition);
                 // A masked head clip switches to fullscreen text, or to partscreen when the clip
                 // defines a text box.
                 if (EmptyCheckUtil.hasText(vc.getMask())) {
@@ -234,7 +234,7 @@ public enum StunningAdapter {
                             CropParams2 cropParams2 = convert(positionConfig);
                             points.add(cropParams2);
                         }
-                        textStyle2.setBounds(points);
+                        textStyle2.setLines(points);
                     }
                 } else {
                     textStyle2.setLetterSpacing(textColor != null ? textColor : Color.WHITE);
@@ -266,7 +266,7 @@ public enum StunningAdapter {
                 textStyle2.setTextColor((int) (16 * textScal * textSizeScale));
                 textStyle2.setTypeface(typeface);
                 List<CropParams2> framePosition = RenderAdapter.INS.getZoomPositionList(albumCoordSize, RenderConst.sizeThumb, textCoordSize, fusionLayer.getFrameCount());
-                textStyle2.setBounds(framePosition);
+                textStyle2.setLines(framePosition);
                 fusionLayer.setTextStyle(textStyle2);
                 fusionLayer.setTextType(RenderConst.TextType.normal);
             }
@@ -284,7 +284,7 @@ public enum StunningAdapter {
             CropParams crop = new CropParams();
             // Type 0 crops 4:3, type 1 crops 3:4 and type 2 crops square using the photo's square
             // matrix. Any other type leaves the crop type unset.
-            switch (vc.getType().intValue()) {
+            switch (vc.getType()) {
                 case 0:
                     crop.setCropType(RenderConst.CROP_TYPE.rect43);
                     break;
@@ -311,10 +311,10 @@ public enum StunningAdapter {
     }
 
     private CropParams2 convert(PositionConfig positionConfig) {
-        PointF topleft = new PointF(positionConfig.getTopLeft().getX().floatValue(), positionConfig.getTopLeft().getY().floatValue());
-        PointF bottomleft = new PointF(positionConfig.getBottomLeft().getX().floatValue(), positionConfig.getBottomLeft().getY().floatValue());
-        PointF topright = new PointF(positionConfig.getTopRight().getX().floatValue(), positionConfig.getTopRight().getY().floatValue());
-        PointF bottomright = new PointF(positionConfig.getBottomRight().getX().floatValue(), positionConfig.getBottomRight().getY().floatValue());
+        PointF topleft = new PointF(positionConfig.getTopLeft().getX(), positionConfig.getTopLeft().getY());
+        PointF bottomleft = new PointF(positionConfig.getBottomLeft().getX(), positionConfig.getBottomLeft().getY());
+        PointF topright = new PointF(positionConfig.getTopRight().getX(), positionConfig.getTopRight().getY());
+        PointF bottomright = new PointF(positionConfig.getBottomRight().getX(), positionConfig.getBottomRight().getY());
         CropParams2 cropParams2 = new CropParams2(topleft, bottomleft, topright, bottomright);
         return cropParams2;
     }

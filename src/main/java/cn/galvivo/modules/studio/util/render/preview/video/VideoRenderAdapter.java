@@ -148,7 +148,7 @@ public enum VideoRenderAdapter {
 
         // add tail
         if (needDefaultTail && getDefaultTail() != null) {
-            SectionDataBean renderScenario4Tail = TailSectionBuilder.getInstance().buildTailSection(drama, defaultTail);
+            SectionDataBean renderScenario4Tail = CoverSceneBuilder.getInstance().buildCoverScene(drama, defaultTail);
             if (renderScenario4Tail != null) renderScenarios.add(renderScenario4Tail);
         }
 

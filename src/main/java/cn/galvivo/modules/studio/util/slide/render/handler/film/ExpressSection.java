@@ -1,5 +1,7 @@
 package cn.galvivo.modules.studio.util.slide.render.handler.film;
 
+import android.text.TextUtils;
+
 import cn.galvivo.bean.Photo;
 import cn.galvivo.server.bean.film.ConfBack;
 import cn.galvivo.server.bean.film.ConfFront;
@@ -215,6 +217,11 @@ public class ExpressSection {
      */
     private float playSpeed = 1.0f;
 
+    private ExpressSectionHeadText headText;
+    private String filterName;
+    private String videoType;
+    private Boolean mvMode;
+
     public String getAudioPath() {
         return audioPath;
     }
@@ -380,6 +387,63 @@ public class ExpressSection {
 
     public Transition getTransOut() {
         return transOut;
+    }
+
+    public void setHeadText(ExpressSectionHeadText headText) {
+        this.headText = headText;
+    }
+
+    /**
+     * A cover's head text when it has one, else the section's text conf.
+     */
+    public ConfText getConfText() {
+        return headText != null ? headText : textConf;
+    }
+
+    /**
+     * The scenario type the section was built from (1 cover, 2 closing cover, 3 text page, 5
+     * normal), kept as the section index.
+     */
+    public int getType() {
+        return sectionIndex;
+    }
+
+    /**
+     * True when the user gave the section a text or text lines.
+     */
+    public boolean hasText() {
+        return userInput != null && (!TextUtils.isEmpty(userInput.getSectionText())
+                || (userInput.getSectionTextContents() != null && !userInput.getSectionTextContents().isEmpty()));
+    }
+
+    public String getFilterName() {
+        return filterName;
+    }
+
+    public void setFilterName(String filterName) {
+        this.filterName = filterName;
+    }
+
+    public void setVideoType(String videoType) {
+        this.videoType = videoType;
+    }
+
+    /**
+     * The drama's video type, e.g. "video".
+     */
+    public String getMediaType() {
+        return videoType;
+    }
+
+    public void setMvMode(Boolean mvMode) {
+        this.mvMode = mvMode;
+    }
+
+    /**
+     * In mv mode the subtitles sit higher, above the lyrics.
+     */
+    public boolean isShiftedUp() {
+        return mvMode != null && mvMode;
     }
 
     public void setTransOut(Transition transOut) {

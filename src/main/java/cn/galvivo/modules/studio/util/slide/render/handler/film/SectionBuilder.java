@@ -90,8 +90,8 @@ public class SectionBuilder {
                         scUserInput.setTextColor(ViewUtil.parseColorSafe(userInput.getTextColor()));
                         section.setPlaySpeed(userInput.getPlaySpeed());
                         if (userInput.getSelfBackground() != null) {
-                            section.setFrameCount(userInput.getSelfBackground().getType());
-                            section.setMusicPath(userInput.getSelfBackground().getPath());
+                            section.setTitle(userInput.getSelfBackground().getType());
+                            section.setSubtitle(userInput.getSelfBackground().getPath());
                         }
                     }
 
@@ -203,7 +203,7 @@ public class SectionBuilder {
                                 // multiplied by 15 and truncated, so 2.5 gives 37 frames.
                                 section.setFrameCount((int) (userInput.getCut().getDuringTime() * 15.0F));
                             }
-                            section.setTitle(userInput.getCut().getZhemuPy());
+                            section.setEndOffset(userInput.getCut().getZhemuPy());
                         }
                     }
                     section.setUserInput(scUserInput);
@@ -267,7 +267,7 @@ public class SectionBuilder {
             section.setFilterName(s.getGpuFilter().getId());
         }
         if (s.getUserInput() != null && s.getUserInput().getPfInfo() != null) {
-            section.setPlaySpeed(s.getUserInput().getPfInfo().getMove());
+            section.setPlaySpeed(s.getUserInput().getPfInfo().getMove() ? 1.0f : 0f);
         }
 
     }

@@ -16,17 +16,20 @@ import cn.galvivo.ui.activity.hanlder.SlidePhotoHandler;
 import cn.galvivo.util.ImageUtil;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.a.a.b;
-import jp.co.cyberagent.android.gpuimage.a.a.c;
-import jp.co.cyberagent.android.gpuimage.a.a.d;
-import jp.co.cyberagent.android.gpuimage.a.a.f;
-import jp.co.cyberagent.android.gpuimage.a.a.h;
-import jp.co.cyberagent.android.gpuimage.a.a.i;
-import jp.co.cyberagent.android.gpuimage.a.a.j;
-import jp.co.cyberagent.android.gpuimage.a.a.k;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.g;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGaussianBlurFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IF1977Filter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFBrannanFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFHefeFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFHudsonFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFInkwellFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFLomofiFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFNashvilleFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFSutroFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFValenciaFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFXprollFilter;
 
 /**
  * Draws filtered photos, keeping the last drawn bitmap and one preloaded bitmap. Both are keyed by
@@ -194,42 +197,42 @@ public class PhotoRenderer {
         }
 
         GPUImage imageBitmap = new GPUImage(MyApplication.getContext());
-        imageBitmap.a(bitmap.getWidth(), bitmap.getHeight());
+        imageBitmap.setOutputSize(bitmap.getWidth(), bitmap.getHeight());
 
-        b_2 black;
+        GPUImageFilter black;
         if (filter.equalsIgnoreCase("Hudson")) {
-            black = new d(MyApplication.getContext());
+            black = new IFHudsonFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("NashVille")) {
-            black = new h(MyApplication.getContext());
+            black = new IFNashvilleFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Blur")) {
-            black = new jp.co.cyberagent.android.gpuimage.a_2();
+            black = new GPUImageGaussianBlurFilter();
         } else if (filter.equalsIgnoreCase("Amatorka")) {
             // The lookup image is decoded again on every call.
             Bitmap lookup = BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.lookup_amatorka);
-            black = new e();
-            ((g) black).a(lookup);
+            black = new GPUImageLookupFilter();
+            ((GPUImageTwoInputFilter) black).setBitmap(lookup);
         } else if (filter.equalsIgnoreCase("Old")) {
-            black = new b(MyApplication.getContext());
+            black = new IF1977Filter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Brannan")) {
-            black = new jp.co.cyberagent.android.gpuimage.a.a.a_2(MyApplication.getContext());
+            black = new IFBrannanFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Hefe")) {
-            black = new c(MyApplication.getContext());
+            black = new IFHefeFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Sutro")) {
-            black = new i(MyApplication.getContext());
+            black = new IFSutroFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Valencia")) {
-            black = new j(MyApplication.getContext());
+            black = new IFValenciaFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Lomo")) {
-            black = new jp.co.cyberagent.android.gpuimage.a.a.g(MyApplication.getContext());
+            black = new IFLomofiFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Inkwell")) {
-            black = new f(MyApplication.getContext());
+            black = new IFInkwellFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Xproll")) {
-            black = new k(MyApplication.getContext());
+            black = new IFXprollFilter(MyApplication.getContext());
         } else {
-            black = new d(MyApplication.getContext());
+            black = new IFHudsonFilter(MyApplication.getContext());
         }
-        imageBitmap.a(black);
-        Bitmap rs = imageBitmap.b(bitmap);
-        imageBitmap.a(true);
+        imageBitmap.setFilter(black);
+        Bitmap rs = imageBitmap.getBitmapWithFilterApplied(bitmap);
+        imageBitmap.destroy(true);
 
         return rs;
     }

@@ -116,14 +116,14 @@ public class CompositeRenderer {
         strokePaint.setTextSize(30);
         // Fixed quad in template units: x 168 to 683 (515 wide) and y 417 to 455 (38 tall). The
         // 520x36 lyric bitmap is warped onto it.
-        pos.setBottomLeftX(168);
-        pos.setBottomLeftY(455);
-        pos.setBottomRightX(683);
-        pos.setBottomRightY(455);
-        pos.setTopLeftX(168);
-        pos.setTopLeftY(417);
-        pos.setTopRightX(683);
-        pos.setTopRightY(417);
+        pos.setBottomLeftX(168f);
+        pos.setBottomLeftY(455f);
+        pos.setBottomRightX(683f);
+        pos.setBottomRightY(455f);
+        pos.setTopLeftX(168f);
+        pos.setTopLeftY(417f);
+        pos.setTopRightX(683f);
+        pos.setTopRightY(417f);
 
         // If the font file is missing or fails to load, typeface stays null and both paints keep
         // the default typeface.

@@ -9,7 +9,6 @@ public class FrameSectionRenderer extends Layer {
 
     ImageLayer headRenderer;
 
-    @Override
     public boolean render(Canvas canvas, ExpressSection section, int frame, int totalFrame) throws SlideException {
         if (section == null) {
             return false;
@@ -26,7 +25,7 @@ public class FrameSectionRenderer extends Layer {
             if (headRenderer == null) {
                 headRenderer = new ImageLayer();
             }
-            headRenderer.render(canvas, section, frame, totalFrame);
+            headRenderer.draw(canvas, section, frame, totalFrame);
         }
         setEnabled(false);
         return true;

@@ -7,7 +7,7 @@ import cn.galvivo.modules.studio.util.slide.exception.SlideException;
 import cn.galvivo.modules.studio.util.slide.exception.SlideFileValidator;
 import cn.galvivo.modules.studio.util.slide.render.handler.film.ExpressSection;
 import cn.galvivo.modules.studio.util.slide.render.image.BitmapCache;
-import cn.galvivo.util.helper.CacheImageLoader;
+import cn.galvivo.util.helper.AsynImageLoader;
 
 public class ImageLayer extends Layer {
     private BitmapCache imageSource;
@@ -32,7 +32,7 @@ public class ImageLayer extends Layer {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         if(enabled) {
-            CacheImageLoader.INS.clearAndCancelMemCache();
+            AsynImageLoader.INS.clearAndCancelMemCache();
         }
     }
     /**

@@ -20,7 +20,20 @@ import cn.galvivo.util.ImageUtil;
 import cn.galvivo.util.PaintUtils;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageGaussianBlurFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IF1977Filter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFBrannanFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFHefeFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFHudsonFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFInkwellFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFLomofiFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFNashvilleFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFSutroFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFValenciaFilter;
+import jp.co.cyberagent.android.gpuimage.sample.filter.IFXprollFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 public class ImageSectionRenderer extends Layer {
     private SlideImageHolder sourceCache;
@@ -34,7 +47,7 @@ public class ImageSectionRenderer extends Layer {
     private Matrix maskMatrix;
 
     private GPUImage gpuImage = null;
-    private b_2 gpuFilter = null;
+    private GPUImageFilter gpuFilter = null;
     private String filterName = null;
     private Bitmap sourceBitmap;
     private Bitmap maskBitmap;
@@ -46,7 +59,6 @@ public class ImageSectionRenderer extends Layer {
         maskCache = new SlideImageHolder();
     }
 
-    @Override
     public boolean render(Canvas canvas, ExpressSection section, int frame, int totalFrame) throws SlideException {
         if (section == null) {
             return false;
@@ -115,55 +127,55 @@ public class ImageSectionRenderer extends Layer {
                 System.out.printf("Start drawing back layer: drawing\n");
                 System.out.println(System.currentTimeMillis());
                 if (section.getSectionIndex() == 5 || section.getSectionIndex() == 1) {
-                    String filterName = section.getMusicPath();
+                    String filterName = section.getFilterName();
                     if (filterName == null) {
                         filterName = "Origin";
                     }
                     System.out.printf(filterName);
                     if (gpuImage != null && !filterName.equalsIgnoreCase("Origin")){
-                            gpuImage.b(false);
+                            gpuImage.deleteImage(false);
                     }
                     // The filter is rebuilt when none exists, on frame 0, or when the name differs
                     // from the one recorded at frame 0. Names match regardless of case, and an
                     // unknown name keeps the previous filter.
                     if (gpuFilter == null || !filterName.equalsIgnoreCase(this.filterName) || frame == 0) {
                         if (filterName.equalsIgnoreCase("Hudson")) {
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.d(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IFHudsonFilter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         } else if (filterName.equalsIgnoreCase("NashVille")) {
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.h(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IFNashvilleFilter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         } else if (filterName.equalsIgnoreCase("Blur")) {
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a_2();
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new GPUImageGaussianBlurFilter();
+                            gpuImage.setFilter(gpuFilter);
                         } else if (filterName.equalsIgnoreCase("Amatorka")) {
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.e();
-                            gpuImage.a(gpuFilter);
-                            ((jp.co.cyberagent.android.gpuimage.g)gpuFilter).a(BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.lookup_amatorka));
+                            gpuFilter = new GPUImageLookupFilter();
+                            gpuImage.setFilter(gpuFilter);
+                            ((GPUImageTwoInputFilter)gpuFilter).setBitmap(BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.lookup_amatorka));
                         } else if (filterName.equalsIgnoreCase("Old")) {
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.b(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IF1977Filter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         } else if (filterName.equalsIgnoreCase("Brannan")) {
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.a_2(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IFBrannanFilter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         }else if(filterName.equalsIgnoreCase("Hefe")){
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.c(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IFHefeFilter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         }else if(filterName.equalsIgnoreCase("Sutro")){
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.i(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IFSutroFilter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         }else if(filterName.equalsIgnoreCase("Valencia")){
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.j(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IFValenciaFilter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         }else if(filterName.equalsIgnoreCase("Lomo")){
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.g(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IFLomofiFilter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         }else if(filterName.equalsIgnoreCase("Inkwell")){
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.f(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IFInkwellFilter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         }else if(filterName.equalsIgnoreCase("Xproll")){
-                            gpuFilter = new jp.co.cyberagent.android.gpuimage.a.a.k(MyApplication.getContext());
-                            gpuImage.a(gpuFilter);
+                            gpuFilter = new IFXprollFilter(MyApplication.getContext());
+                            gpuImage.setFilter(gpuFilter);
                         }
                     }
                     // The Origin path returns here, so it skips the head image draw and the
@@ -176,11 +188,11 @@ public class ImageSectionRenderer extends Layer {
                     // frame 33), and is 1.8 from frame 41 on.
                     if (filterName.equalsIgnoreCase("Blur")){
                         if (frame <= 25) {
-                            ((jp.co.cyberagent.android.gpuimage.a_2)gpuFilter).a(0f);
+                            ((GPUImageGaussianBlurFilter)gpuFilter).setBlurSize(0f);
                         } else if (frame > 25 && frame < 41) {
-                            ((jp.co.cyberagent.android.gpuimage.a_2)gpuFilter).a((float) (0.12 * (frame-25)));
+                            ((GPUImageGaussianBlurFilter)gpuFilter).setBlurSize((float) (0.12 * (frame-25)));
                         } else {
-                            ((jp.co.cyberagent.android.gpuimage.a_2)gpuFilter).a(1.8f);
+                            ((GPUImageGaussianBlurFilter)gpuFilter).setBlurSize(1.8f);
                         }
                     }
                     System.out.printf("Start drawing frame\n");
@@ -208,24 +220,24 @@ public class ImageSectionRenderer extends Layer {
                     // The name is recorded only on frame 0, so the rebuild check compares against
                     // the name from the section's first frame.
                     if (frame == 0) {
-                        this.filterName = section.getMusicPath();
+                        this.filterName = section.getFilterName();
                     }
                     // release the renderer on the last frame of the section
                     if (frame == section.getFrameCount() - 1) {
                         // Clearing filterName as well makes the next section build its filter
                         // again.
-                        gpuImage.a(true);
+                        gpuImage.destroy(true);
                         gpuImage = null;
                         System.out.printf("release renderer\n");
                         this.filterName = null;
                     } else {
                         if (gpuImage != null) {
-                            gpuImage.b(true);
+                            gpuImage.deleteImage(true);
                         }
                     }
                 } else {
                     if(gpuImage != null) {
-                        gpuImage.b(true);
+                        gpuImage.deleteImage(true);
                     }
                     canvas.drawBitmap(sourceBitmap, bitmapMatrix, null);
                 }
@@ -302,14 +314,14 @@ public class ImageSectionRenderer extends Layer {
                 try{
                     sourceBitmap = BitmapFactory.decodeFile(AppConfig.rootDir + path);
                     gpuImage = new GPUImage(MyApplication.getContext());
-                    gpuImage.a(sourceBitmap.getWidth(), sourceBitmap.getHeight());
-                    gpuFilter = new jp.co.cyberagent.android.gpuimage.a_2();
-                    gpuImage.a(gpuFilter);
-                    ((jp.co.cyberagent.android.gpuimage.a_2)gpuFilter).a(1.8f);
+                    gpuImage.setOutputSize(sourceBitmap.getWidth(), sourceBitmap.getHeight());
+                    gpuFilter = new GPUImageGaussianBlurFilter();
+                    gpuImage.setFilter(gpuFilter);
+                    ((GPUImageGaussianBlurFilter)gpuFilter).setBlurSize(1.8f);
                     // The blurred copy is made once here, with value 1.8, and cross-faded in the
                     // back layer.
-                    maskBitmap = gpuImage.b(sourceBitmap);
-                    gpuImage.b(true);
+                    maskBitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
+                    gpuImage.deleteImage(true);
                     imageLoaded = true;
                 }catch (NullPointerException e){
                     maskBitmap = null;
@@ -331,12 +343,12 @@ public class ImageSectionRenderer extends Layer {
                 try{
                     sourceBitmap = BitmapFactory.decodeFile(AppConfig.rootDir + path);
                     gpuImage = new GPUImage(MyApplication.getContext());
-                    gpuImage.a(sourceBitmap.getWidth(), sourceBitmap.getHeight());
-                    gpuFilter = new jp.co.cyberagent.android.gpuimage.a_2();
-                    gpuImage.a(gpuFilter);
-                    ((jp.co.cyberagent.android.gpuimage.a_2)gpuFilter).a(1.8f);
-                    maskBitmap = gpuImage.b(sourceBitmap);
-                    gpuImage.b(true);
+                    gpuImage.setOutputSize(sourceBitmap.getWidth(), sourceBitmap.getHeight());
+                    gpuFilter = new GPUImageGaussianBlurFilter();
+                    gpuImage.setFilter(gpuFilter);
+                    ((GPUImageGaussianBlurFilter)gpuFilter).setBlurSize(1.8f);
+                    maskBitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
+                    gpuImage.deleteImage(true);
                     imageLoaded = true;
                 }catch (NullPointerException e){
                     maskBitmap = null;

@@ -31,7 +31,7 @@ public class TransitionHandler {
             fadeRenderer = new FadeTransitionRenderer();
         }
         if (otherRenderer == null) {
-            otherRenderer = new EffectTransitionRenderer();
+            otherRenderer = new TransitionRenderer();
         }
     }
 
@@ -43,7 +43,7 @@ public class TransitionHandler {
             lastFrame = frameInfo.transitionIndex;
         }
         fadeRenderer.setNeedsBackground(frameChanged);
-        otherRenderer.setFrameChanged(frameChanged);
+        otherRenderer.setNeedsLoad(frameChanged);
         return frameChanged;
     }
 
@@ -61,7 +61,7 @@ public class TransitionHandler {
         if (fadeRenderer.isCrossFade(frameInfo.getTransition())) {
             fadeRenderer.drawFrame(canvas, frameInfo.getTransition(), frameInfo.getTransitionFrame());
         } else {
-            otherRenderer.drawFrame(canvas, frameInfo.getTransition(), frameInfo.getTransitionFrame());
+            otherRenderer.draw(canvas, frameInfo.getTransition(), frameInfo.getTransitionFrame());
         }
     }
 
@@ -72,7 +72,7 @@ public class TransitionHandler {
         if (fadeRenderer.isCrossFade(frameInfo.getTransition())) {
             fadeRenderer.beginLayer(canvas, frameInfo.getTransition(), frameInfo.getTransitionFrame());
         } else {
-            otherRenderer.beginLayer(canvas, frameInfo.getTransition(), frameInfo.getTransitionFrame());
+            otherRenderer.beginMask(canvas, frameInfo.getTransition(), frameInfo.getTransitionFrame());
         }
     }
 
@@ -83,7 +83,7 @@ public class TransitionHandler {
         if (fadeRenderer.isCrossFade(frameInfo.getTransition())) {
             fadeRenderer.endLayer(canvas, frameInfo.getTransition(), frameInfo.getTransitionFrame());
         } else {
-            otherRenderer.endLayer(canvas, frameInfo.getTransition(), frameInfo.getTransitionFrame());
+            otherRenderer.end(canvas, frameInfo.getTransition(), frameInfo.getTransitionFrame());
         }
         frameChanged = false;
     }
@@ -120,10 +120,10 @@ public class TransitionHandler {
         if (fadeRenderer.isCrossFade(nextTransition)) {
             fadeRenderer.prepareTransition(nextTransition);
         } else {
-            otherRenderer.prepareTransition(nextTransition);
+            otherRenderer.prepare(nextTransition);
         }
     }
 
     FadeTransitionRenderer fadeRenderer;
-    EffectTransitionRenderer otherRenderer;
+    TransitionRenderer otherRenderer;
 }

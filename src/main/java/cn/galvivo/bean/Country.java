@@ -1,0 +1,27 @@
+package cn.galvivo.bean;
+
+import java.util.List;
+
+/**
+ * A country or region, with the regions inside it.
+ */
+public class Country {
+    private String name;
+    private List<Country> countryList;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<Country> getCountryList() {
+        return countryList;
+    }
+
+    public void setCountryList(List<Country> countryList) {
+        this.countryList = countryList;
+    }
+}

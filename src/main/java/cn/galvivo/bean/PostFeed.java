@@ -1,0 +1,7 @@
+package cn.galvivo.bean;
+
+/**
+ * Something a group's feed can show: a work or a live show.
+ */
+public interface PostFeed {
+}

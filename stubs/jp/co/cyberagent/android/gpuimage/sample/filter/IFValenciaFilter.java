@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Valencia look of GPUImage's Instagram-style filters: a colour look with no plain
+ * 2D meaning, so the picture passes through (no GL).
+ */
+package jp.co.cyberagent.android.gpuimage.sample.filter;
+
+import android.content.Context;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+
+public class IFValenciaFilter extends GPUImageFilter {
+
+    public IFValenciaFilter(Context context) {
+    }
+}
