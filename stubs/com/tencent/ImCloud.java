@@ -7,13 +7,17 @@
  * not exist or the sender is not in it); a recipient that is logged in (TIMManager) gets it through
  * its TIMMessageListeners on the main thread. Joining and leaving a group sends the members a group
  * tip. The public static methods are what the app's own server does through Tencent's server API
- * (make a group, add or remove a member, send a message as some user); the API server stand-in and
- * tests call them. Callbacks of the SDK stand-ins run on the main thread, as the SDK's do.
+ * (make a group, add or remove a member, send a message as some user); the API server stand-in
+ * reaches them through cn.galvivo.stub.server.ImAdmin, for which this class registers itself (again
+ * at each login and reset, so the server reaches the cloud of the app that runs now). Callbacks of
+ * the SDK stand-ins run on the main thread, as the SDK's do.
  */
 package com.tencent;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import cn.galvivo.stub.server.ImAdmin;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +36,42 @@ public final class ImCloud {
     private static final AtomicLong seq = new AtomicLong(1);
     private static final Map<String, Account> accounts = new HashMap<>();
     private static final Map<String, Group> groups = new LinkedHashMap<>();
+
+    private static final ImAdmin.Api ADMIN = new ImAdmin.Api() {
+        @Override
+        public void createGroup(String groupId, String type, String name, String owner) {
+            ImCloud.createGroup(groupId, type, name, owner);
+        }
+
+        @Override
+        public void addGroupMember(String groupId, String user, boolean admin) {
+            ImCloud.addGroupMember(groupId, user, admin);
+        }
+
+        @Override
+        public void removeGroupMember(String groupId, String user) {
+            ImCloud.removeGroupMember(groupId, user);
+        }
+
+        @Override
+        public void sendCustomMessage(String from, String type, String to, byte[] data, String desc) {
+            TIMCustomElem elem = new TIMCustomElem();
+            elem.setData(data);
+            elem.setDesc(desc);
+            TIMMessage msg = new TIMMessage();
+            msg.addElement(elem);
+            ImCloud.sendMessage(from, TIMConversationType.valueOf(type), to, msg);
+        }
+    };
+
+    static {
+        ImAdmin.register(ADMIN);
+    }
+
+    /** Makes this cloud the one the app's server stand-in reaches. */
+    static void serve() {
+        ImAdmin.register(ADMIN);
+    }
 
     private ImCloud() {
     }
@@ -300,7 +340,7 @@ public final class ImCloud {
 
     /**
      * Sends msg as user from to a C2C peer or a group, as the service's send API does; it is kept in
-     * the sender's history too. Returns the SDK error code, 0 when it went through.
+     * the sender's history too and reaches the sender's logged-in devices. Returns the SDK error code, 0 when it went through.
      */
     public static synchronized int sendMessage(String from, TIMConversationType type, String to, TIMMessage msg) {
         TIMConversation conversation = conversation(from, type, to);
@@ -309,6 +349,12 @@ public final class ImCloud {
         conversation.messages.add(msg);
         Failure failure = route(conversation, msg, false);
         msg.status = failure == null ? TIMMessageStatus.SendSucc : TIMMessageStatus.SendFail;
+        if (failure == null) {
+            // the sender's own devices get it too, as the service syncs them
+            for (TIMManager session : TIMManager.sessionsOf(from)) {
+                session.dispatch(Collections.singletonList(msg));
+            }
+        }
         return failure == null ? 0 : failure.code;
     }
 
@@ -317,5 +363,6 @@ public final class ImCloud {
         accounts.clear();
         groups.clear();
         TIMManager.logoutAll();
+        serve();
     }
 }

@@ -5,5 +5,10 @@
 package com.tencent;
 
 public enum TIMFriendGenderType {
-    Unknow, Male, Female
+    Unknow, Male, Female;
+
+    /** 0 unknown, 1 male, 2 female. */
+    public long getValue() {
+        return ordinal();
+    }
 }

@@ -66,6 +66,7 @@ public class TIMManager {
             }
             loginUser = identifier;
             ImCloud.account(identifier);
+            ImCloud.serve();
             cb.onSuccess();
             TIMRefreshListener listener = refreshListener;
             if (listener != null) {

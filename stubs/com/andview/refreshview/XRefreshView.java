@@ -33,7 +33,6 @@ public class XRefreshView extends LinearLayout {
     private boolean autoLoadMore = true;
     private boolean silenceLoadMore;
     private boolean moveForHorizontal;
-    private boolean pinnedContent;
     private int preLoadCount;
     private boolean refreshing;
     private boolean loadingMore;
@@ -148,12 +147,10 @@ public class XRefreshView extends LinearLayout {
         this.moveForHorizontal = moveForHorizontal;
     }
 
+    /**
+     * The content never moves with the pull here (only the header shows), so it is always pinned.
+     */
     public void setPinnedContent(boolean pinnedContent) {
-        this.pinnedContent = pinnedContent;
-    }
-
-    public long getLastRefreshTime() {
-        return lastRefreshTime;
     }
 
     public void startRefresh() {
@@ -220,14 +217,6 @@ public class XRefreshView extends LinearLayout {
                 footer.onStateReady();
             }
         }
-    }
-
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
-    public boolean isLoadingMore() {
-        return loadingMore;
     }
 
     private void startLoadMore() {

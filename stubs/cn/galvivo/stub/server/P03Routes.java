@@ -75,7 +75,9 @@ public class P03Routes implements Routes {
             if ("register".equals(call.param("type")) && store.userByPhone(phone) != null) {
                 return Reply.error(401001, "手机号已注册");
             }
-            store.newSmsCode(phone);
+            String code = store.newSmsCode(phone);
+            // The login_register screens (types "..._v3") take a four-digit code.
+            if (String.valueOf(call.param("type")).endsWith("_v3")) store.smsCodes.put(phone, code.substring(2));
             JsonObject data = new JsonObject();
             data.addProperty("expire", "60");
             // Where the code went, with the middle digits hidden.
@@ -180,7 +182,14 @@ public class P03Routes implements Routes {
         server.route("GET", "user/{user_id}/info", call -> {
             JsonObject user = userById(store, call.param("user_id"));
             if (user == null) return Reply.error(404, "用户不存在");
-            return publicUser(store, user, call.user());
+            JsonObject json = publicUser(store, user, call.user());
+            if (user == call.user()) {
+                // The entries of the user's own "mine" page, as set in the config (POST /__stub/config).
+                for (String key : new String[]{"grid_items", "list_items", "banners"}) {
+                    if (store.config.has(key)) json.add(key, store.config.get(key));
+                }
+            }
+            return json;
         });
         server.route("POST", "user/{user_id}/follow", call -> follow(store, call, true));
         server.route("POST", "user/{user_id}/unfollow", call -> follow(store, call, false));

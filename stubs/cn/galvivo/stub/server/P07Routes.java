@@ -34,11 +34,16 @@ public class P07Routes implements Routes {
             data.addProperty("title", text(item, "title", "name"));
             data.addProperty("desc", text(item, "desc", "description", "signature"));
             data.addProperty("url", server.baseUrl() + "share/" + kind + "/" + id);
-            data.addProperty("logo_url", text(item, "logo_url", "logo_path", "icon"));
-            if (call.param("picture_url") != null) {
-                data.addProperty("picture_url", call.param("picture_url"));
+            String picture = call.param("picture_url");
+            if (picture != null) {
+                // A picture (a screenshot the app uploaded) is shared as an image.
+                data.addProperty("picture_url", picture);
+                data.addProperty("logo_url", picture);
                 data.addProperty("share_type", "image");
             } else {
+                // Logos are paths on the CDN, which this server serves under cdn/.
+                String logo = text(item, "logo_url", "logo_path", "icon");
+                data.addProperty("logo_url", logo == null || logo.startsWith("http") ? logo : server.baseUrl() + "cdn/" + logo);
                 data.addProperty("share_type", "normal");
             }
             if ("15".equals(channel) || "16".equals(channel) || "18".equals(channel)) {

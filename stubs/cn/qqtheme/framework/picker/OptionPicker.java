@@ -66,7 +66,7 @@ public class OptionPicker {
         }
     }
 
-    public int getSelectedIndex() {
+    private int getSelectedIndex() {
         return wheelView != null ? wheelView.getSelectedIndex() : selectedIndex;
     }
 
@@ -153,10 +153,6 @@ public class OptionPicker {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         dialog.show();
-    }
-
-    public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
     }
 
     public void dismiss() {

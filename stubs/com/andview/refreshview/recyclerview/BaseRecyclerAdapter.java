@@ -57,10 +57,6 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
         return customLoadMoreView;
     }
 
-    public boolean isFooterShowing() {
-        return customLoadMoreView != null && ((IFooterCallBack) customLoadMoreView).isShowing();
-    }
-
     private int footerCount() {
         return customLoadMoreView == null ? 0 : 1;
     }

@@ -43,7 +43,6 @@ public class BridgeWebView extends WebView {
     private final Map<String, CallBackFunction> responseCallbacks = new HashMap<>();
     private final List<String> startupMessages = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private BridgeHandler defaultHandler;
     private boolean pageReady;
     private long uniqueId;
 
@@ -77,10 +76,6 @@ public class BridgeWebView extends WebView {
         if (handler != null) {
             messageHandlers.put(handlerName, handler);
         }
-    }
-
-    public void setDefaultHandler(BridgeHandler handler) {
-        this.defaultHandler = handler;
     }
 
     public void callHandler(String handlerName, String data, CallBackFunction callBack) {
@@ -118,9 +113,6 @@ public class BridgeWebView extends WebView {
 
     private void dispatchFromPage(String handlerName, String data, final String callbackId) {
         BridgeHandler handler = handlerName == null ? null : messageHandlers.get(handlerName);
-        if (handler == null) {
-            handler = defaultHandler;
-        }
         CallBackFunction respond = new CallBackFunction() {
             @Override
             public void onCallBack(String answer) {

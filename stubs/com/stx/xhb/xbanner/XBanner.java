@@ -135,10 +135,6 @@ public class XBanner extends RelativeLayout {
         markPoint(0);
     }
 
-    public int getRealCount() {
-        return models.size();
-    }
-
     public void startAutoPlay() {
         stopAutoPlay();
         autoPlaying = true;

@@ -16,6 +16,7 @@ import cn.galvivo.R;
 import cn.galvivo.consts.ApiConfig;
 import cn.galvivo.modules.av.presenter.LiveSdkHelper;
 import cn.galvivo.modules.main.ui.activity.StartActivity;
+import cn.galvivo.react_native.RNBridgeModule;
 import cn.galvivo.ui.handler.StartupTasks;
 import cn.galvivo.util.AppInfoUtil;
 import cn.galvivo.util.AppUtil;
@@ -26,9 +27,17 @@ import cn.galvivo.util.event.Analytics;
 import cn.galvivo.util.event.ForegroundDetector;
 
 import com.baidu.mobstat.StatService;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.analytics.MobclickAgent;
 import com.xiaomi.mipush.sdk.MiPushClient;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.acra.ACRA;
 import org.acra.config.ConfigurationBuilder;
@@ -39,7 +48,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
  * The application: holds the app context and the main-thread handler for the static helpers, and
  * does the start-up work (crash reporting, statistics, push, fonts, live SDK) once per process.
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements ReactApplication {
 
     private static MyApplication instance;
     private static Context context;
@@ -52,6 +61,27 @@ public class MyApplication extends Application {
      * 0 while the bundled zips are unpacked (AppInitTask), 1 once they are ready.
      */
     public static volatile int sInitFlag;
+
+    /**
+     * The React Native host of the RN pages (ReactFragment: "Find"); their native calls go to
+     * RNBridgeModule.
+     */
+    private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
+        @Override
+        protected List<ReactPackage> getPackages() {
+            return Collections.<ReactPackage>singletonList(new ReactPackage() {
+                @Override
+                public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+                    return Collections.<NativeModule>singletonList(new RNBridgeModule(reactContext));
+                }
+            });
+        }
+    };
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return reactNativeHost;
+    }
 
     @Override
     public void onCreate() {

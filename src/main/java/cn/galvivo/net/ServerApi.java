@@ -418,7 +418,7 @@ public class ServerApi extends ApiClient {
     public static Integer bindAccountWithAct(String username, String credential, String key, String type, String openId, boolean flag, boolean notice) {
         JSONObject result = requestWithClientInfo(bindAccountUrl, params("username", username, "credential", credential,
                 "key", key, "type", type, "open_id", openId, "flag", flag ? 1 : 0, "notice", notice ? 1 : 0), true);
-        if (isOk(result) && loginWith(result, username, type) == null) {
+        if (isOk(result) && loginWith(result, username, credential) == null) {
             return 600;
         }
         return result.optInt("state");

@@ -13,6 +13,7 @@ import cn.galvivo.renderer.renderer.argument.ArgumentModule;
 import cn.galvivo.renderer.renderer.core.CoreModule;
 import cn.galvivo.renderer.renderer.film.FilmModule;
 import cn.galvivo.renderer.renderer.story.StoryModule;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class Renderer {
     private static boolean boot =false;
@@ -23,7 +24,8 @@ public class Renderer {
 
         if(boot) return;
 
-        System.loadLibrary("video-renderer");
+        // libvideo-renderer.so is absent; its stand-in takes the load (stubs/cn/galvivo/stub/renderer).
+        NativeRenderer.loadLibrary("video-renderer");
 
         AndroidModule.register();
         ECGLModule.register();

@@ -41,6 +41,11 @@ public class StubServerRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("cn.galvivo.stub.server")
+                // The server's data is Gson's: tests read it with the same classes the server made.
+                .doNotAcquirePackage("com.google.gson")
+                // android-all carries old org.apache.http classes; the app's HTTP client needs the
+                // library's own (httpclient 4.5).
+                .doNotAcquirePackage("org.apache.http")
                 // Sandboxes are shared by configurations that compare equal, and the comparison
                 // leaves packages out: naming a class keeps these tests off plain runners' sandboxes.
                 .doNotAcquireClass(StubServer.class.getName())

@@ -45,10 +45,6 @@ public class AndroidMediaPlayer extends AbstractMediaPlayer {
         });
     }
 
-    public MediaPlayer getInternalMediaPlayer() {
-        return player;
-    }
-
     @Override
     public void setDataSource(String path) throws IOException {
         player.setDataSource(path);

@@ -18,18 +18,13 @@ import android.view.Surface;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Map;
 
 public class IjkMediaPlayer extends AbstractMediaPlayer {
-    public static final int OPT_CATEGORY_FORMAT = 1;
-    public static final int OPT_CATEGORY_CODEC = 2;
-    public static final int OPT_CATEGORY_SWS = 3;
     public static final int OPT_CATEGORY_PLAYER = 4;
 
     public static final int MEDIA_ERROR_IO = -1004;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> options = new HashMap<>();
     private String path;
     private Context context;
     private Uri uri;
@@ -65,12 +60,13 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
     public IjkMediaPlayer() {
     }
 
+    /**
+     * Decoder and player tuning; nothing is decoded here, so the options change nothing.
+     */
     public void setOption(int category, String name, long value) {
-        options.put(category + ":" + name, String.valueOf(value));
     }
 
     public void setOption(int category, String name, String value) {
-        options.put(category + ":" + name, value);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.shanbay.mock.constant.MockHttpMethod;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -27,6 +28,16 @@ import retrofit2.Retrofit;
 public class RetrofitManager {
 
     private static RetrofitManager instance;
+    /**
+     * Callbacks of enqueued calls run on the main thread, as Retrofit does on a device; it tells a
+     * device by the VM's name, which a host JVM does not carry.
+     */
+    private static final Executor MAIN_THREAD = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            MyApplication.getMainHandler().post(command);
+        }
+    };
     private ColorVApiService api;
     private ColorVApiService plainApi;
 
@@ -83,6 +94,7 @@ public class RetrofitManager {
                 .client(builder.build())
                 .baseUrl(ApiConfig.baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(MAIN_THREAD)
                 .build().create(ColorVApiService.class);
 
     }
@@ -185,6 +197,7 @@ public class RetrofitManager {
                 .client(builder.build())
                 .baseUrl(ApiConfig.baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(MAIN_THREAD)
                 .build().create(ColorVApiService.class);
 
         return api;

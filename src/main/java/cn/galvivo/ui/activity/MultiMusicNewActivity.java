@@ -698,7 +698,7 @@ public class MultiMusicNewActivity extends BaseActivity implements ViewPager.OnP
         }
 
         @Override
-        public boolean moveItem(RecyclerView.ViewHolder holder1, RecyclerView.ViewHolder holder2, int position1, int position2) {
+        public boolean onItemMove(RecyclerView.ViewHolder holder1, RecyclerView.ViewHolder holder2, int position1, int position2) {
             // A move is applied only when both positions differ from the last applied pair. The
             // pair is reset to -1 when a drag starts, so the first move of every drag always goes
             // through. Removing and then re-inserting at position2 keeps selectedAudios in the

@@ -206,7 +206,7 @@ public class NewShareActivity extends BaseBottomPopActivity implements View.OnCl
         // SelectGroupOrUserPostEvent reaches onSelectEvent, which fills user_ids and calls doShare
         // again, and that second call gets past this check.
         if (shareChannel.equals("16")
-                && EmptyCheckUtil.isBlankText(shareBody.user_ids)) {
+                && EmptyCheckUtil.isEmptyCollection(shareBody.user_ids)) {
             EventBus.getDefault().post(new ShareEvent("", 1, shareChannel));
             Intent intent = new Intent(this, FriendActivity.class);
             intent.putExtra("byUserId", ServerApi.getCurrentUserId());
@@ -218,8 +218,8 @@ public class NewShareActivity extends BaseBottomPopActivity implements View.OnCl
         // Same round trip as channel 16, except that either post_ids or group_ids is enough to
         // continue.
         if (shareChannel.equals("18")
-                && EmptyCheckUtil.isBlankText(shareBody.post_ids)
-                && EmptyCheckUtil.isBlankText(shareBody.group_ids)) {
+                && EmptyCheckUtil.isEmptyCollection(shareBody.post_ids)
+                && EmptyCheckUtil.isEmptyCollection(shareBody.group_ids)) {
             EventBus.getDefault().post(new ShareEvent("", 1, shareChannel));
             PostAndGroupActivity.launchShared(
                     this, true, ServerApi.getCurrentUserId());
@@ -540,13 +540,13 @@ public class NewShareActivity extends BaseBottomPopActivity implements View.OnCl
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelectEvent(SelectGroupOrUserPostEvent event) {
-        if (EmptyCheckUtil.hasText(event.groupIds)) {
+        if (EmptyCheckUtil.hasCollectionItems(event.groupIds)) {
             shareBody.group_ids = event.groupIds;
             doShare();
-        } else if (EmptyCheckUtil.hasText(event.postIds)) {
+        } else if (EmptyCheckUtil.hasCollectionItems(event.postIds)) {
             shareBody.post_ids = event.postIds;
             doShare();
-        } else if (EmptyCheckUtil.hasText(event.userIds)) {
+        } else if (EmptyCheckUtil.hasCollectionItems(event.userIds)) {
             shareBody.user_ids = event.userIds;
             doShare();
         }

@@ -11,6 +11,7 @@ import android.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 
+import cn.galvivo.renderer.VideoReader;
 import cn.galvivo.util.EmptyCheckUtil;
 
 import java.io.File;
@@ -199,6 +200,24 @@ public class VideoThumbBarView extends View {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    // The frame at the thumbnail's start time, scaled to one thumbnail slot.
+                    VideoReader reader = videoParams.reader;
+                    if (reader == null) {
+                        return;
+                    }
+                    Bitmap frame;
+                    synchronized (reader) {
+                        reader.seekToCloset(thumbTime);
+                        frame = reader.nextFrame();
+                    }
+                    if (frame == null) {
+                        return;
+                    }
+                    if (thumbWidth > 0 && viewHeight > 0) {
+                        frame = Bitmap.createScaledBitmap(frame, thumbWidth, viewHeight, true);
+                    }
+                    getBmCache().put(thumbTime, frame);
+                    postInvalidate();
                 }
             });
         }

@@ -38,10 +38,6 @@ public class CommonNavigator extends FrameLayout implements IPagerNavigator {
         notifyDataSetChanged();
     }
 
-    public CommonNavigatorAdapter getAdapter() {
-        return adapter;
-    }
-
     public void setAdjustMode(boolean adjustMode) {
         this.adjustMode = adjustMode;
     }
@@ -51,10 +47,6 @@ public class CommonNavigator extends FrameLayout implements IPagerNavigator {
             return null;
         }
         return (IPagerTitleView) titleContainer.getChildAt(index);
-    }
-
-    public LinearLayout getTitleContainer() {
-        return titleContainer;
     }
 
     @Override

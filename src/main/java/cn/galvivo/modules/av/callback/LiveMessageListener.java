@@ -37,11 +37,11 @@ public interface LiveMessageListener {
                         SystemMsgBean jsonBean, String action, String from, String to);
     void onActivityUpdate(LiveActivityView.LiveActivityBean activityContent);
     void onLiveAnimalUpdate(Live.LiveAnimal liveAnimal);
-    void onPeerUpdate(String userId, String e);
+    void onMemberLeave(String userId, String e);
     void onUserRankUpdate(int index, int totalCnt, List<String> headerUrlList);
     void onRoomStatus(String sender, boolean isOnline, String senderName, String senderIcon);
     void onBatchNotice(List<String> senders, String pendantPath, String action, String to, String text);
-    void onBatchNoticeExtended(List<String> senders, String pendantPath, String action, String to,
+    void onLikeNotice(List<String> senders, String pendantPath, String action, String to,
                                String senderIcon, String senderName);
     void onRoomNotice(String senderIcon, String senderName, String text);
     void onBoolPairChanged(boolean isOnMic, boolean isOnCamera);

@@ -15,7 +15,7 @@ public interface LiveRoomListener {
      * implementation can only show or log them.
      */
     void onError(String errorMsg);
-    void onWarning(String warning);
+    void onEnterHomepage(String userId);
     void onUserJoined(String userId, String userName, String userAvatar);
     void onUserActionAt(String userId, String userName, int action);
     void onUserActionFlag(String userId, String userName, int action, boolean result);

@@ -1,7 +1,6 @@
 package cn.galvivo.modules.av.media;
 
 import android.content.Context;
-import android.opengl.GLSurfaceView;
 import android.os.Message;
 
 import cn.galvivo.modules.av.ui.dialog.LiveGestureDialog;
@@ -11,6 +10,7 @@ import com.galmelix.zhang.gles20.utils.CollectionUtil;
 import com.faceunity.wrapper.faceunity;
 import com.tencent.av.sdk.AVVideoCtrl;
 import com.tencent.ilivesdk.core.ILiveRoomManager;
+import com.tencent.ilivesdk.view.AVRootView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,13 +22,13 @@ import java.io.IOException;
  */
 public class FaceBeautyRenderer extends BeautyRendererBase<AVVideoCtrl.VideoFrame> {
 
-    private GLSurfaceView glView;
+    private AVRootView glView;
 
     public FaceBeautyRenderer(Context context) {
         super(context);
     }
 
-    public void setGlView(GLSurfaceView glView) {
+    public void attachView(AVRootView glView) {
         this.glView = glView;
     }
 
@@ -39,7 +39,7 @@ public class FaceBeautyRenderer extends BeautyRendererBase<AVVideoCtrl.VideoFram
     }
 
     @Override
-    protected int renderFrame(AVVideoCtrl.VideoFrame videoFrame, int cameraIndex) {
+    protected int renderItem(AVVideoCtrl.VideoFrame videoFrame, int cameraIndex) {
         // Until frameCount reaches 2, and for null frames, nothing is drawn and the previous
         // lastResult is returned again.
         if (videoFrame != null && frameCount >= 2) {

@@ -124,7 +124,7 @@ public class GiftDownloader {
     /**
      * The same URL always maps to the same folder, which ends with a slash.
      */
-    public static String getGiftDirectoryPath(String url) {
+    public static String getGiftDirectory(String url) {
         String fileName = Md5Util.md5(url);
         return AppConfig.liveGiftDir + fileName + "/";
     }

@@ -312,7 +312,7 @@ public class DiamondBoxPresenter extends Base implements View.OnClickListener {
                     if (result.data.red_status == 409006) {
                         DiamondDialog dialog = new DiamondDialog(context);
                         dialog.setResponse(result.data);
-                        dialog.setLocal(isLocal);
+                        dialog.setGroupRoom(isLocal);
                         dialog.show();
                         dialog.refreshVisibility();
                         dialog.setClickListener(listener);
@@ -320,7 +320,7 @@ public class DiamondBoxPresenter extends Base implements View.OnClickListener {
                     } else {
                         DiamondDialog dialog = new DiamondDialog(context);
                         dialog.setResponse(result.data);
-                        dialog.setLocal(isLocal);
+                        dialog.setGroupRoom(isLocal);
                         dialog.show();
                         dialog.refreshVisibility();
                         dialog.setClickListener(listener);
@@ -480,7 +480,7 @@ public class DiamondBoxPresenter extends Base implements View.OnClickListener {
                     } else if ("benefit_packages".equals(msg.kind)) {
                         DiamondDialog dialog = new DiamondDialog(context);
                         dialog.setGiftMsg(msg);
-                        dialog.setLocal(isLocal);
+                        dialog.setGroupRoom(isLocal);
                         dialog.show();
                         dialog.refreshVisibility();
                         dialog.setClickListener(listener);

@@ -77,7 +77,7 @@ public class FlyWindowManager extends Base implements KaraokeFlyWindow.MusicSele
         }
     }
 
-    private void insertSuperGift(IMSuperGiftMsg superGift) {
+    public void insertSuperGift(IMSuperGiftMsg superGift) {
 
         //加一个逻辑判断，如果现在正播放的超级礼物和新来的超级礼物，id相同，时间不是更晚，则直接过滤
         if (currentFly != null && currentFly instanceof IMSuperGiftMsg) {
@@ -379,14 +379,14 @@ public class FlyWindowManager extends Base implements KaraokeFlyWindow.MusicSele
     public void onMusicSelected(IMMusicMsg msg) {
         // Selections are forwarded only while a listener is set, i.e. before release().
         if (listener != null) {
-            listener.add2(msg);
+            listener.onFlyItemClicked(msg);
         }
     }
 
     @Override
     public void onNotifyClick(LiveNotify notify) {
         if (listener != null) {
-            listener.add2(notify);
+            listener.onFlyItemClicked(notify);
         }
     }
 
@@ -395,7 +395,7 @@ public class FlyWindowManager extends Base implements KaraokeFlyWindow.MusicSele
      * Receives items the user picks from a playing window.
      */
     public interface FlyQueueListener {
-        void add2(FlyBean flyBean);
+        void onFlyItemClicked(FlyBean flyBean);
 
     }
 

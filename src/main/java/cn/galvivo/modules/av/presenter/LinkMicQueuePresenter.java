@@ -17,6 +17,7 @@ public class LinkMicQueuePresenter extends Base {
     private Queue<String> pendingNames = new LinkedList<>();
     private ObjectAnimator animator;
     private boolean animating;
+    private boolean paused;
     private TextView textView;
 
 
@@ -42,7 +43,7 @@ public class LinkMicQueuePresenter extends Base {
      * chains to the next name.
      */
     public void showNext() {
-        if (animating) {
+        if (animating || paused) {
             return;
         }
         String nickName = pendingNames.poll();
@@ -86,6 +87,31 @@ public class LinkMicQueuePresenter extends Base {
             });
         } else {
             animating = false;
+        }
+    }
+
+    /**
+     * While paused (the keyboard is up) the name being shown is hidden and held, and new names
+     * only queue.
+     */
+    public void pause() {
+        paused = true;
+        if (animator != null && animator.isRunning()) {
+            animator.pause();
+            textView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Shows the held name again from where it stopped, or the next queued name.
+     */
+    public void resume() {
+        paused = false;
+        if (animator != null && animator.isPaused()) {
+            textView.setVisibility(View.VISIBLE);
+            animator.resume();
+        } else {
+            showNext();
         }
     }
 

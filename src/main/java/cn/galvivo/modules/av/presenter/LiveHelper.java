@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.galvivo.R;
 import cn.galvivo.application.MyApplication;
 import cn.galvivo.modules.av.callback.LiveMessageListener;
+import cn.galvivo.modules.av.manager.EffectManager;
 import cn.galvivo.modules.av.model.bean.BeatAnimalBag;
 import cn.galvivo.modules.av.model.bean.ColorBarrageIM;
 import cn.galvivo.modules.av.model.bean.CommunicateMsg;
@@ -72,6 +73,7 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
 
     private LiveMessageListener listener;
     public Map<String, User> users;
+    public EffectManager effectManager;
 
     private boolean joining;
 

@@ -15,6 +15,8 @@ import cn.galvivo.net.retrofit.ColorVApiService;
 import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.util.FileUtil;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;

@@ -302,7 +302,7 @@ public class LiveOptionHandler implements LiveEventListener {
                                                 if (topActivityRef != null && topActivityRef.get() != null) {
                                                     Activity topActivity = topActivityRef.get();
                                                     if (topActivity instanceof QNRTCLiveActivity) {
-                                                        ((QNRTCLiveActivity) topActivity).finishLive();
+                                                        ((QNRTCLiveActivity) topActivity).exitLive();
                                                     }
                                                 }
                                             }
@@ -343,7 +343,7 @@ public class LiveOptionHandler implements LiveEventListener {
                                                 if (topActivityRef != null && topActivityRef.get() != null) {
                                                     Activity topActivity = topActivityRef.get();
                                                     if (topActivity instanceof QNRTCLiveActivity) {
-                                                        ((QNRTCLiveActivity) topActivity).finishLive();
+                                                        ((QNRTCLiveActivity) topActivity).exitLive();
                                                     }
                                                 }
                                             }

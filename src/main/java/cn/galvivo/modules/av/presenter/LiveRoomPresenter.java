@@ -349,20 +349,20 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
             String member;
             switch (userAction) {
                 case 2049:
-                    liveView.onMemberExit(sendId, sendName);
+                    liveView.onCommandReceived(sendId, sendName);
                     break;
                 case 2050:
-                    liveView.onMemberStatusChanged(sendId);
+                    liveView.onTipShown(sendId);
                     break;
                 case 2051:
-                    liveView.onMemberNotice(sendId);
+                    liveView.onLeftRoom(sendId);
                     break;
                 case 2048:
                     String giftName = actionJson.getString("message");
-                    liveView.onMemberMessage(sendId, sendName, giftName);
+                    liveView.onStatusMessage(sendId, sendName, giftName);
                     break;
                 case 2052:
-                    liveView.onNoticeMessage(actionJson.getString("message"), null);
+                    liveView.onRemoveUser(actionJson.getString("message"), null);
                     break;
                 case 2053://组内视频成员信息
                     if (ts < lastEventTs) {
@@ -374,20 +374,20 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
                             new TypeToken<List<GroupLiveInfo.GroupLiveMemberInfo>>() {
                             }.getType()
                     );
-                    liveView.onVideoMembersChanged(videoMembers);
+                    liveView.onMemberListLoaded(videoMembers);
                     break;
                 case 2054:
-                    liveView.onTalkForbidden(sendId, sendName, actionJson.getString("message"));
+                    liveView.onUserJoined(sendId, sendName, actionJson.getString("message"));
                     break;
                 case 2055:
-                    liveView.onTalkForbiddenCancelled(sendId, sendName, actionJson.getString("message"));
+                    liveView.onRoomMessage(sendId, sendName, actionJson.getString("message"));
                     break;
                 case 2056:
-                    liveView.onLiveClosed();
+                    liveView.onLiveStopped();
                     break;
                 case 2057:
                     if (GroupLiveInfo.is_host) {
-                        liveView.onOpenCoHostDialog(sendId,sendName,actionJson.getInt("live_position"), actionJson.optBoolean("show_dialog"));
+                        liveView.onUserActionFlag(sendId,sendName,actionJson.getInt("live_position"), actionJson.optBoolean("show_dialog"));
                     }
                     break;
                 case 2058:
@@ -396,7 +396,7 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
                     }
                     lastEventTs = ts;
                     String mId = actionJson.getString("member_id");
-                    liveView.onCoHostStateChanged(mId, false);
+                    liveView.onToggleChanged(mId, false);
                     break;
                 case 2059:
                     if (ts < lastEventTs) {
@@ -406,15 +406,15 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
                     member = actionJson.getString("member_id");
                     String memberName = actionJson.getString("member_name");
                     int livePosition = actionJson.getInt("live_position");
-                    liveView.onCoHostUp(member, memberName, livePosition);
+                    liveView.onUserActionAt(member, memberName, livePosition);
                     break;
                 case 2060:
-                    liveView.onCoHostDown(sendId);
+                    liveView.onError(sendId);
                     break;
                 case 2061:
                     if (actionJson.getString("member_id").equals(MySelfInfo.getInstance().getId())) {
                         int livePos = actionJson.getInt("live_position");
-                        liveView.onCoHostUpSuccess(actionJson.getString("member_id"),livePos);
+                        liveView.onCountChanged(actionJson.getString("member_id"),livePos);
                     }
 
                     break;
@@ -428,12 +428,12 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
                         LogController.logVerbose(LogModule.GROUP_CHAT, "收到主播让我下麦");
                         downFromMic(true);
                     }
-                    liveView.onCoHostDown(actionJson.getString("member_id"));
+                    liveView.onError(actionJson.getString("member_id"));
                     break;
                 case 2063:
                     if (GroupLiveInfo.is_host && context != null) {
                         ToastUtil.showToast(context, sendName + "拒绝了您的上麦邀请");
-                        liveView.onCoHostInviteRefused(sendId);
+                        liveView.onEnterHomepage(sendId);
                     }
                     break;
                 case 2064:
@@ -456,13 +456,13 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
                     }
                     break;
                 case 2066:
-                    liveView.onNoticeMessage(actionJson.getString("message"), sendId);
+                    liveView.onRemoveUser(actionJson.getString("message"), sendId);
                     break;
                 case 2067:
-                    liveView.onGiftReceived(parseGiftMsg(actionJson));
+                    liveView.onGiftMessage(parseGiftMsg(actionJson));
                     break;
                 case 2068:
-                    liveView.onActivityNotice(JsonUtils.fromJsonObject(
+                    liveView.onActivityInfo(JsonUtils.fromJsonObject(
                             actionJson, LiveActivityView.LiveActivityInfo.class));
                     break;
                 case 2069:
@@ -470,7 +470,7 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
                         return;
                     }
                     lastEventTs = ts;
-                    liveView.onCoHostStateChanged(actionJson.getString("member_id"), true);
+                    liveView.onToggleChanged(actionJson.getString("member_id"), true);
                     break;
             }
         } catch (UnsupportedEncodingException e) {
@@ -501,7 +501,7 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
     @Override
     public boolean onEndpointsUpdateInfo(int eventid, String[] updateList) {
         if (liveView != null) {
-            liveView.onEndpointsUpdate(eventid, updateList);
+            liveView.onMembersChanged(eventid, updateList);
         }
         return false;
     }
@@ -523,14 +523,14 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
     @Override
     public void onCameraEnable(int id) {
         if (liveView != null) {
-            liveView.onCameraStateChanged(true);
+            liveView.onMuteChanged(true);
         }
     }
 
     @Override
     public void onCameraDisable(int id) {
         if (liveView != null) {
-            liveView.onCameraStateChanged(false);
+            liveView.onMuteChanged(false);
         }
     }
 

@@ -48,7 +48,7 @@ public class LiveSdkHelper {
         }
 
         //iLiveSDK初始化
-        ILiveSDK.getInstance().initSdk(context, AvConfig.ILIVE_APPID, AvConfig.ACCOUNT_TYPE);
+        ILiveSDK.getInstance().initSdk(context, AvConfig.primaryAppId, AvConfig.secondaryAppId);
         ILVLiveConfig liveSdkConfig = new ILVLiveConfig();
 
         liveSdkConfig.messageListener(ImPresenter.getMessageListener());

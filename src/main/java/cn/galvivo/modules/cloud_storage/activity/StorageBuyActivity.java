@@ -247,6 +247,7 @@ public class StorageBuyActivity extends BaseActivity implements BaseQuickAdapter
         MessageDialog dialog = new MessageDialog(this);
         dialog.setContentText("在本页面购买存储空间将立即生效，过期后所购买的容量将收回，但已保存储文件将会保留");
         dialog.setShowLeftButton(false);
+        dialog.show();
     }
 
     @Override

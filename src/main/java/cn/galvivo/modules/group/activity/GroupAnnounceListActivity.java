@@ -199,7 +199,7 @@ public class GroupAnnounceListActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void bindItemView(AnnounceItemHolder holder, int position, GroupAnnounceItemBean.GroupAnnounceItem item, int viewType) {
+        public void bindItem(AnnounceItemHolder holder, int position, GroupAnnounceItemBean.GroupAnnounceItem item, int viewType) {
             holder.item = item;
 
             SimpleUser user = item.user;
@@ -228,12 +228,12 @@ public class GroupAnnounceListActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public AnnounceItemHolder newHolder(View itemView, boolean isAutoId) {
+        public AnnounceItemHolder createHolder(View itemView, boolean isAutoId) {
             return  new AnnounceItemHolder(itemView, isAutoId);
         }
 
         @Override
-        public void jumpToItem(View view, GroupAnnounceItemBean.GroupAnnounceItem item) {
+        public void onItemClick2(View view, GroupAnnounceItemBean.GroupAnnounceItem item) {
             UnifyJumpHandler.INS.jump(activity, item.route, false);
         }
 

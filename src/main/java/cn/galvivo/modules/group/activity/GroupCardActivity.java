@@ -307,7 +307,7 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
     /**
      * Each zone item is an image URL string, loaded into a single ImageView per cell.
      */
-    private static class ZoneAdapter implements BaseRecyclerView.ItemViewListener<ZoneViewHolder, String> {
+    private static class ZoneAdapter implements BaseRecyclerView.ItemViewListener<String, ZoneViewHolder> {
 
         private Context context;
 
@@ -640,7 +640,6 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     animating = false;
-                    super.onAnimationEnd(animation);
                 }
             });
             heightAnimator.setInterpolator(new LinearInterpolator());

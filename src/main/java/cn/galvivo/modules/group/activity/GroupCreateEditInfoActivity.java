@@ -3,6 +3,7 @@ package cn.galvivo.modules.group.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -40,7 +41,7 @@ public class GroupCreateEditInfoActivity extends BaseActivity implements
 
     public static void launch(Context context, GroupCreateBody body, boolean finishPrevious) {
         Intent intent = new Intent(context, GroupCreateEditInfoActivity.class);
-        intent.putExtra("data", body);
+        intent.putExtra("data", (Parcelable) body);
         PushHelper.startActivity(context, intent, finishPrevious);
     }
 

@@ -3,6 +3,7 @@ package cn.galvivo.modules.group.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -60,7 +61,7 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
 
     public static void launch(Context context, GroupCreateBody body, boolean finishPrevious) {
         Intent intent = new Intent(context, GroupCreateEditReasonActivity.class);
-        intent.putExtra("data", body);
+        intent.putExtra("data", (Parcelable) body);
         PushHelper.startActivity(context, intent, finishPrevious);
     }
 

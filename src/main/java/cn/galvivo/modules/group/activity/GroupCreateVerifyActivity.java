@@ -3,6 +3,7 @@ package cn.galvivo.modules.group.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.widget.TextView;
 
 import cn.galvivo.R;
@@ -17,7 +18,7 @@ public class GroupCreateVerifyActivity extends BaseActivity {
 
     public static void launch(Context context, GroupCreateResponse response, boolean finishPrevious) {
         Intent intent = new Intent(context, GroupCreateVerifyActivity.class);
-        intent.putExtra("data", response);
+        intent.putExtra("data", (Parcelable) response);
         PushHelper.startActivity(context, intent, finishPrevious);
     }
 

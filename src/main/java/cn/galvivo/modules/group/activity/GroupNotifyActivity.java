@@ -165,7 +165,7 @@ public class GroupNotifyActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindItem(Object holder, int position, Object item, int itemPosition) {
+        public void bindItem(Object holder, int position, Object item, int itemPosition) {
             bindItem((NotifyViewHolder) holder, position, (GroupNotifyResponse.GroupNotifyItem) item, itemPosition);
         }
 
@@ -281,7 +281,7 @@ public class GroupNotifyActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(View v, Object data) {
+        public void onItemClick2(View v, Object data) {
             onItemTap(v, (GroupNotifyResponse.GroupNotifyItem) data);
         }
     }

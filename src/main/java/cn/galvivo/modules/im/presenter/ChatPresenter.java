@@ -62,7 +62,7 @@ public class ChatPresenter implements Observer {
         conversation.sendMessage(timMessage, new TIMValueCallBack<TIMMessage>() {//发送消息回调
             @Override
             public void onError(int code, String desc) {//发送消息失败
-                v.onSendMessageFail(code, desc, timMessage);
+                v.onSendFailed(code, desc, timMessage);
             }
 
             @Override
@@ -90,7 +90,7 @@ public class ChatPresenter implements Observer {
         conversation.sendOnlineMessage(timMessage, new TIMValueCallBack<TIMMessage>() {//发送消息回调
             @Override
             public void onError(int code, String desc) {//发送消息失败
-                v.onSendMessageFail(code, desc, timMessage);
+                v.onSendFailed(code, desc, timMessage);
             }
 
             @Override
@@ -115,13 +115,13 @@ public class ChatPresenter implements Observer {
                     && msg.getConversation().getType() == conversation.getType()) {//消息对应的会话是当前会话
                 boolean shouldSkip = shouldSkip(msg);
                 if (!shouldSkip) {
-                    v.showMessage(msg);
+                    v.onNewMessage(msg);
                 }
                 // 设置当前会话已读
                 markRead();
             }
         } else if (observable instanceof ChatManager) {
-            v.clearAllMessage();
+            v.clearMessages();
             loadMessages(null);
         }
     }
@@ -192,7 +192,7 @@ public class ChatPresenter implements Observer {
                     }
                 }
 
-                v.showMessages(msgs);
+                v.onMessagesLoaded(msgs);
             }
         });
     }

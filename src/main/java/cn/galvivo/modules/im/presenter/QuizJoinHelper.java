@@ -10,7 +10,7 @@ import cn.galvivo.modules.im.model.bean.QuizInfo;
 import cn.galvivo.modules.im.ui.activity.QuizActivity;
 import cn.galvivo.modules.main.ui.activity.H5Activity;
 import cn.galvivo.net.retrofit.RetrofitManager;
-import cn.galvivo.ui.view.EasyProgressDialog;
+import cn.galvivo.ui.view.LoadingDialog;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ToastUtil;
@@ -32,7 +32,7 @@ public class QuizJoinHelper {
 	//先登录，然后加入 quiz group.
 	public void joinQuiz(final String groupId, final boolean isEnterFromAvchat){
 		// This dialog covers only the login step. fetchQuizAndEnter opens its own dialog.
-		final EasyProgressDialog progressDialog = AppUtil.showProgressDialog(context, MyApplication.getResString(R.string.join_quiz_group));
+		final LoadingDialog progressDialog = AppUtil.showProgressDialog(context, MyApplication.getResString(R.string.join_quiz_group));
 		LoginPresenter loginPresenter = new LoginPresenter(context, new LiveEventListener() {
 			@Override
 			public void onReady() {
@@ -57,7 +57,7 @@ public class QuizJoinHelper {
 	}
 
 	private void fetchQuizAndEnter(final String groupId, final boolean isEnterFromAvchat){
-		final EasyProgressDialog progressDialog = AppUtil.showProgressDialog(context, MyApplication.getResString(R.string.join_quiz_group));
+		final LoadingDialog progressDialog = AppUtil.showProgressDialog(context, MyApplication.getResString(R.string.join_quiz_group));
 		Call<QuizInfo> call = RetrofitManager.getInstance().getApi().getQuizInfo(groupId);
 		call.enqueue(new Callback<QuizInfo>() {
 			@Override

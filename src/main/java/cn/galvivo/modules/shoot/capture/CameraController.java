@@ -103,7 +103,7 @@ public class CameraController extends Base implements GlRenderer.Listener {
             openDefaultCamera();
         }
         if(getBeautyFilter() != null) {
-            getBeautyFilter().onCameraSwitched();
+            getBeautyFilter().requestCameraReset();
         }
     }
 

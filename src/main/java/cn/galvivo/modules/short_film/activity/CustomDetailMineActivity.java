@@ -253,7 +253,7 @@ public class CustomDetailMineActivity extends BaseActivity implements BaseFilmPr
                     // Gson yields null for empty content, in which case no resources are
                     // downloaded.
                     if (conf != null) {
-                        DownloadUtil.downloadResource(conf.resource);
+                        DownloadUtil.downloadResources(conf.resource);
                     }
                 }
 

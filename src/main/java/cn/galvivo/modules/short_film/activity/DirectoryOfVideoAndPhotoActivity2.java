@@ -289,7 +289,7 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
         }
 
         @Override
-        public void onItemClick(View view, MediaDirectoryInfo item) {
+        public void onItemClick2(View view, MediaDirectoryInfo item) {
             openBucket(view, item);
         }
 
@@ -303,7 +303,6 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
             return newHolder(view, createItem);
         }
 
-        @Override
         public void bindViewHolder(DirectoryItemHolder holder, int position, MediaDirectoryInfo item, int viewType) {
             bindItem(holder, position, item, viewType);
         }

@@ -53,13 +53,13 @@ public class NewPhotoAndVideoSelectActivity2 extends BaseFullScreenActivity impl
     private boolean isAdd;
 
     /**
-     * Same as start22 with isAdd false.
+     * Same as the five-argument start with isAdd false.
      */
-    public static void start23(Context context, String bucketName, boolean needOpenDirectoryOfPhotoAndVideo, boolean animate) {
-        start22(context, bucketName, needOpenDirectoryOfPhotoAndVideo, false, animate);
+    public static void start(Context context, String bucketName, boolean needOpenDirectoryOfPhotoAndVideo, boolean animate) {
+        start(context, bucketName, needOpenDirectoryOfPhotoAndVideo, false, animate);
     }
 
-    public static void start22(Context context, String bucketName, boolean needOpenDirectoryOfPhotoAndVideo, boolean isAdd, boolean animate) {
+    public static void start(Context context, String bucketName, boolean needOpenDirectoryOfPhotoAndVideo, boolean isAdd, boolean animate) {
 
         Intent intent = new Intent(context, NewPhotoAndVideoSelectActivity2.class);
 
@@ -224,7 +224,7 @@ public class NewPhotoAndVideoSelectActivity2 extends BaseFullScreenActivity impl
                             Bundle bundle = new Bundle();
                             bundle.putInt("topic_id", topicId);
 
-                            SelectFilmHeadActivity.start(NewPhotoAndVideoSelectActivity2.this, bundle);
+                            SelectFilmHeadActivity.startWithExtras(NewPhotoAndVideoSelectActivity2.this, bundle);
                         }
                     });
                 }

@@ -36,6 +36,7 @@ import cn.galvivo.bean.BaseResponse;
 import cn.galvivo.bean.eventbus.BuyVipSuccessEvent;
 import cn.galvivo.bean.eventbus.LoginEvent;
 import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.album_new.download.TemplateDownloader;
 import cn.galvivo.modules.album_new.model.bean.DownLoadBean;
 import cn.galvivo.modules.album_new.model.bean.MediaInfo;
 import cn.galvivo.modules.main.ui.activity.VipCenterActivity;
@@ -56,7 +57,6 @@ import cn.galvivo.modules.short_film.util.ClickDebouncer;
 import cn.galvivo.modules.short_film.util.DraftPathUtil;
 import cn.galvivo.modules.short_film.util.FilmPreviewScreen;
 import cn.galvivo.modules.short_film.util.ShortFilmJsonUtil;
-import cn.galvivo.modules.short_film.util.TemplateDownloader;
 import cn.galvivo.modules.short_film.view.BaseFilmPreviewBox;
 import cn.galvivo.modules.short_film.view.DownloadProgressCircleView;
 import cn.galvivo.modules.short_film.view.HorizontalPreviewWindow;
@@ -489,7 +489,7 @@ public class PhotoChooserMainActivity extends BaseActivity implements BaseFilmPr
                     adapter.notifyItemChanged(pos);
                     break;
                 }
-                case 123: {
+                case 126: {
                     // 下载完成
                     DownLoadBean complete = (DownLoadBean) msg.obj;
                     // A failed download leaves the item's status as it was, so the cell keeps
@@ -518,7 +518,7 @@ public class PhotoChooserMainActivity extends BaseActivity implements BaseFilmPr
 
     private void downloadTemplate(ShortFilmTemplateListBean.ShortFilmTemplateItemBean item, int position) {
         if (NetworkUtils.isNetworkAvailable()) {
-            downloader.downloadTemplate(item, position);
+            downloader.downloadShortFilmTemplate(item, position);
         } else {
             ToastUtils.showShort("当前无可用网络");
             // The caller notifies the adapter after this call, so the reset to 0 redraws the cell
@@ -610,7 +610,7 @@ public class PhotoChooserMainActivity extends BaseActivity implements BaseFilmPr
                                 scenario.special_effect_index = effectIndex;
                                 // Only the json_conf is applied at scenarioIndex. The rebuilt
                                 // scenario itself is never added to ShortFilmJSONManager.
-                                FilmRenderManager.getInstance().updateJsonConf(scenario.json_conf, scenarioIndex);
+                                FilmRenderManager.getInstance().updateConf(scenario.json_conf, scenarioIndex);
                                 previewPlayerView.loadVideo(null, scenarioIndex, scenarioIndex);
 
                                 return null;

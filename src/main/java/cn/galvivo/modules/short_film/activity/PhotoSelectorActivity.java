@@ -92,9 +92,9 @@ public class PhotoSelectorActivity extends BaseActivity {
 
     public static final String TAG = "PhotoSelectorActivity";
 
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager mViewPager;
-    @BindView
+    @BindView(R.id.topbar)
     TopBar mTopbar;
     private PhotoPagerAdapter pagerAdapter;
     private PhotoSelectorByDirFragment dirFragment;

@@ -24,9 +24,9 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class PhotoSelectorBucketActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.topbar)
     TopBar mTopbar;
-    @BindView
+    @BindView(R.id.fl_container)
     FrameLayout mContainerFrameLayout;
     private DateSortedMediaPickerFragment mediaFragment;
 

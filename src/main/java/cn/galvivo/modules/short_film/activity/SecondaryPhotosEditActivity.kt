@@ -63,7 +63,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
     private var minPhotoCount = 0
     private var maxPhotoCount = 100
 
-    private val templateManager: ShortFilmTemplateManager = ShortFilmTemplateManager.getInstance()
+    private val templateManager: ShortFilmTemplateManager = ShortFilmTemplateManager.create()
     private val scenario = VideoDetailEditManager.INS.scenario
     /**
      * Read once when the activity is constructed, from the scenario current at that time.
@@ -131,7 +131,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        CloudLogUtil.writeLine("二次图片裁剪界面 onCreate ")
+        CloudLogUtil.INSTANCE.writeLine("二次图片裁剪界面 onCreate ")
         EventBus.getDefault().register(this)
         handler = Handler()
 
@@ -165,7 +165,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
         // to apply the limits.
         if (templateConfigRes.table == null || templateConfigRes.table.size < specialEffectIndex) {
             // 模板数据不存在或数量不足，重新获取
-            templateManager.setListener(this)
+            templateManager.registerDownloadReceiver(this)
             templateManager.fetchTemplateList(
                     SceneTypeMapper.toSceneType("photo"),
                     SceneTypeMapper.toSceneResourceName("photo"))
@@ -194,6 +194,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        templateManager.unregisterDownloadReceiver()
     }
 
     override fun onBackPressed() {
@@ -342,7 +343,7 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
         progressDialog = null
     }
 
-    companion object Launcher {
+    companion object LAUNCHER {
         /**
          * No extras are passed. The screen reads its photos from
          * VideoDetailEditManager.INS.scenario.

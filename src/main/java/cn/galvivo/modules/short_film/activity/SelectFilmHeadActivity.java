@@ -209,7 +209,7 @@ public class SelectFilmHeadActivity extends BaseActivity implements
         tempContent = findViewById(R.id.temp_content);
 
         templateManager = ShortFilmTemplateManager.create();
-        templateManager.addListener(this);
+        templateManager.registerDownloadReceiver(this);
 
         // The local list and download status are read off the main thread. The server fetch is
         // then posted to the main thread, and its result arrives through onTemplatesLoaded.

@@ -147,7 +147,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
 
     /**
      * Start frame of each scenario, one entry per scenario in order. It stays null until a prepare
-     * completes, so onFrameChanged reports -1 and changes nothing in the meantime.
+     * completes, so onFrame reports -1 and changes nothing in the meantime.
      */
     private List<Integer> segmentStarts;
     /**
@@ -472,7 +472,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFinish(boolean ok) {
+            public void onResult(boolean ok) {
                 AppUtil.safeDismiss(progress);
                 MessageDialog messageDialog = new MessageDialog(ShortFilmEditMainActivity.this);
                 messageDialog.setContentText(ok ? "草稿保存成功" : "草稿保存失败");
@@ -487,7 +487,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
      * the index actually changes, so playback does not trigger a refresh on every frame.
      */
     @Override
-    public void onFrameChanged(int oraginPosition) {
+    public void onFrame(int oraginPosition) {
         new AsyncTask<Integer, Integer, Integer>() {
             @Override
             protected Integer doInBackground(Integer... params) {
@@ -704,7 +704,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
         if (!isLoading && !isMediaLoading) {
             ShortFilmJSONManager.INS.saveTempDraftWithCallback(new ShortFilmJSONManager.SaveCallback() {
                 @Override
-                public void onSaved() {
+                public void onCompleted() {
                     dismissLoading();
                 }
             });
@@ -726,17 +726,17 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onSeekStart() {
+    public void onSeekFinished() {
         showLoading();
     }
 
     @Override
-    public void onPrepareStart() {
+    public void onPreparing() {
         showLoading();
     }
 
     @Override
-    public void onEnterFullScreen() {
+    public void onFullScreenEnter() {
         StatUtils.recordEvent(20100);
         isFullScreen = true;
         hideEditViews();
@@ -752,7 +752,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onExitFullScreen() {
+    public void onFullScreenExit() {
         StatUtils.recordEvent(20101);
         isFullScreen = false;
         showEditViews();
@@ -791,7 +791,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
      * re-prepares the preview, and that clears the dialog. "0" only closes the panel.
      */
     @Override
-    public void onScenarioAddItemClick(String type) {
+    public void onItemSelected(String type) {
         switch (type) {
             case "scene":
                 showLoading();
@@ -907,7 +907,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
                 tailData.star_zh = currentUser.getName();
                 tailData.star_en = PinyinUtil.toPinyin(currentUser.getName(), false, true);
                 JsonValue jsonValue = ShortFilmJsonUtil.parseJsonValue(ShortFilmJsonUtil.toJson(tailData));
-                FilmRenderManager.getInstance().updateScenarioConfig(jsonValue, ShortFilmJSONManager.INS.getTailIndex());
+                FilmRenderManager.getInstance().updateUserData(jsonValue, ShortFilmJSONManager.INS.getTailIndex());
             }
         }
         {
@@ -921,7 +921,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
                         headData.star_zh = currentUser.getName();
                         headData.star_en = PinyinUtil.toPinyin(currentUser.getName(), false, true);
                         JsonValue jsonValue = ShortFilmJsonUtil.parseJsonValue(ShortFilmJsonUtil.toJson(headData));
-                        FilmRenderManager.getInstance().updateScenarioConfig(jsonValue, ShortFilmJSONManager.INS.getScenarioIndex(scenariosJSONBean));
+                        FilmRenderManager.getInstance().updateUserData(jsonValue, ShortFilmJSONManager.INS.getScenarioIndex(scenariosJSONBean));
                     }
                 }
             }
@@ -1130,7 +1130,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onResult(boolean success) {
                 //判断是否需要会员
                 if (checkMvVipRequired()) {//需要会员
                     return;
@@ -1272,7 +1272,7 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onFinish(boolean ok) {
+                    public void onResult(boolean ok) {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }

@@ -126,7 +126,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
 
     private boolean hardware = true;
 
-    public DeviceProfileUtil.EncodeProfile videoParam;
+    public DeviceProfileUtil.DeviceProfile videoParam;
     private CloudVideoUploader cloudEncoder;
     private boolean hdMode;
     private String videoPath;
@@ -558,7 +558,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
         CloudLogUtil.INSTANCE.writeLine("开始询问云端生成");
         cloudEncoder = new CloudVideoUploader();
         cloudEncoder.setCallback(this);
-        cloudEncoder.start();
+        cloudEncoder.start39();
     }
 
     private void configResolution() {
@@ -851,7 +851,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
         }
 
         if (cloudEncoder != null) {
-            cloudEncoder.cancel();
+            cloudEncoder.cancelUpload();
         }
     }
 
@@ -1614,7 +1614,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onShareDone() {
+    public void onShareHandled() {
         if (shareReady) {
             openLocalDrafts();
         }

@@ -181,14 +181,14 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 // With the right cursor at 12.5 s, it pauses at 12400 ms.
                 if (playPosition >= thumbBar.getRightCursorTime() * 1000 - 100) {
                     player.pause();
-                    thumbBar.resetPlayCursor();
+                    thumbBar.hidePlayCursor();
                     player.seekTo((int) (thumbBar.getLeftCursorTime() * 1000));
                 }
             } else {
-                thumbBar.resetPlayCursor();
+                thumbBar.hidePlayCursor();
             }
         } else {
-            thumbBar.resetPlayCursor();
+            thumbBar.hidePlayCursor();
         }
         // The method reschedules itself every 20 ms whatever the player state. onStart starts this
         // loop, and onStop ends it by removing the pending message.
@@ -203,15 +203,15 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         if (newMode != oldMode) {
             switch (oldMode) {
                 case ORIGIN:
-                    player.applyOriginMode();
+                    player.applyCenterInside();
                     break;
 
                 case CUT_1_1:
-                    player.applyCut1x1Mode();
+                    player.applyCenterCrop();
                     break;
 
                 case CUT_16_9:
-                    player.applyCut16x9Mode();
+                    player.applyCenter16x9();
                     break;
             }
         }
@@ -364,7 +364,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             // -1 means no position has been recorded yet. In that case the prepared listener, not
             // this code, moves the player to the start.
             if (playPosition != -1) {
-                player.resume();
+                player.refreshSurface();
                 progressHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -674,10 +674,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         EventBus.getDefault().unregister(this);
 
         if (thumbBar != null) {
-            thumbBar.release();
+            thumbBar.resetThumbs();
         }
         if (player != null) {
-            player.stopPlayback();
+            player.stop();
             player.release();
         }
     }

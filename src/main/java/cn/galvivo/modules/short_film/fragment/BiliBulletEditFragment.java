@@ -119,8 +119,8 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
                 BiliBulletEditFragment.this.applyTextStyle(scenario, effect.value, effectIndex);
                 // The whole scenario data is serialized and rebuilt as render JSON on every
                 // selection. Nothing is diffed.
-                FilmRenderManager.getInstance().updateScenario(ShortFilmJsonUtil.buildRenderJson(ShortFilmJsonUtil.toJson(scenario.data)), previewIndex);
-                previewBox.play(null, previewIndex, previewIndex);
+                FilmRenderManager.getInstance().updateUserData(ShortFilmJsonUtil.parseJsonValue(ShortFilmJsonUtil.toJson(scenario.data)), previewIndex);
+                previewBox.loadVideo(null, previewIndex, previewIndex);
                 AppUtil.safeDismiss(playerLoadingDialog);
             }
 
@@ -136,8 +136,8 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
                     BiliBulletEditFragment.this.applyTextColor(scenario, (JsonObject) null, colorIndex);
                 else
                     BiliBulletEditFragment.this.applyTextColor(scenario, color.json_data, colorIndex);
-                FilmRenderManager.getInstance().updateScenario(ShortFilmJsonUtil.buildRenderJson(ShortFilmJsonUtil.toJson(scenario.data)), previewIndex);
-                previewBox.play(null, previewIndex, previewIndex);
+                FilmRenderManager.getInstance().updateUserData(ShortFilmJsonUtil.parseJsonValue(ShortFilmJsonUtil.toJson(scenario.data)), previewIndex);
+                previewBox.loadVideo(null, previewIndex, previewIndex);
                 AppUtil.safeDismiss(playerLoadingDialog);
             }
 
@@ -155,8 +155,8 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
                     String fontPath = AppConfig.rootDir + font.config_path.replace(".gz", "");
                     BiliBulletEditFragment.this.applyFont(scenario, fontPath, fontIndex);
                 }
-                FilmRenderManager.getInstance().updateScenario(ShortFilmJsonUtil.buildRenderJson(ShortFilmJsonUtil.toJson(scenario.data)), previewIndex);
-                previewBox.play(null, previewIndex, previewIndex);
+                FilmRenderManager.getInstance().updateUserData(ShortFilmJsonUtil.parseJsonValue(ShortFilmJsonUtil.toJson(scenario.data)), previewIndex);
+                previewBox.loadVideo(null, previewIndex, previewIndex);
                 AppUtil.safeDismiss(playerLoadingDialog);
             }
         });
@@ -190,8 +190,8 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
 
     private void applyScenario(final ScenariosJSONBean scenario) {
 
-        FilmRenderManager.getInstance().updateScenario(ShortFilmJsonUtil.buildRenderJson(ShortFilmJsonUtil.toJson(scenario.data)), previewIndex);
-        previewBox.play(null, previewIndex, previewIndex);
+        FilmRenderManager.getInstance().updateUserData(ShortFilmJsonUtil.parseJsonValue(ShortFilmJsonUtil.toJson(scenario.data)), previewIndex);
+        previewBox.loadVideo(null, previewIndex, previewIndex);
 
     }
 
@@ -216,7 +216,7 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
                 // Hiding is the only way this sheet closes itself. The close button sets
                 // STATE_HIDDEN and ends up here.
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    previewBox.stop();
+                    previewBox.releasePlayer();
                     dismiss();
                 } else {
                     StatUtils.recordEvent(20813);
@@ -237,13 +237,13 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        previewBox.pause();
+        previewBox.pausePlayback();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        previewBox.resume();
+        previewBox.resumePlayback();
     }
 
 
@@ -468,8 +468,8 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
                 AppUtil.safeDismiss(loadingDialog);
             }
         });
-        FilmRenderManager.getInstance().updateScenario(ShortFilmJsonUtil.buildRenderJson(ShortFilmJsonUtil.toJson(scenariosJSONBean.data)), previewIndex);
-        previewBox.play(null, previewIndex, previewIndex);
+        FilmRenderManager.getInstance().updateUserData(ShortFilmJsonUtil.parseJsonValue(ShortFilmJsonUtil.toJson(scenariosJSONBean.data)), previewIndex);
+        previewBox.loadVideo(null, previewIndex, previewIndex);
     }
 
     @OnClick({R.id.iv_close_window, R.id.et_bilibullet})
@@ -490,7 +490,7 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
         JsonObject font_json = null;
 
         if (font_path != null) {
-            font_json = ShortFilmJsonCache.getInstance().getJson(font_path);
+            font_json = ShortFilmJsonCache.getInstance().getJsonObject(font_path);
         }
 
         switch (scenario.type) {

@@ -65,7 +65,7 @@ public class VideoDetailEditMainEditorFragment extends BaseFragment implements V
                 // This runs from onCreate, so the fragment is already attached and getActivity()
                 // returns its host.
                 if (activity instanceof VideoDetailEditActivity){
-                    ((EditorPage1VideoFragment) fragment).setActivity(((VideoDetailEditActivity)activity));
+                    ((EditorPage1VideoFragment) fragment).setVolumeChangeListener(((VideoDetailEditActivity)activity));
                 }
                 break;
             case "photo":

@@ -240,7 +240,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
     private void loadEffects() {
         // The listener is set before the fetch so that onTemplatesLoaded can reach this fragment.
         // The local list and download state are loaded first.
-        effectManager.setListener(this);
+        effectManager.registerDownloadReceiver(this);
         effectManager.loadTemplateList(filmType);
         effectManager.refreshDownloadStatus();
         effectManager.fetchTemplateList(serverType, filmType);

@@ -92,7 +92,7 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
         super.onDestroy();
         // The manager is released only here, so it serves the fragment for its whole lifetime,
         // including view recreation.
-        manager.release();
+        manager.unregisterDownloadReceiver();
         EventBus.getDefault().unregister(this);
     }
 
@@ -203,7 +203,7 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
      * 初始化过渡管理类
      */
     private void initTemplateManager() {
-        manager.setListener(this);
+        manager.registerDownloadReceiver(this);
         manager.loadTemplateList("short_film_transform");
         manager.refreshDownloadStatus();
         // Loads the local list first so the grid can show it at once, then requests the remote

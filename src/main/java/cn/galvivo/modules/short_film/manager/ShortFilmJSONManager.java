@@ -92,6 +92,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.greenrobot.eventbus.EventBus;
+
 public enum ShortFilmJSONManager {
     INS;
 

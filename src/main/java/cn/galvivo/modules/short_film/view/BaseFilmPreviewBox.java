@@ -124,11 +124,18 @@ public class BaseFilmPreviewBox extends BasePreviewBoxView implements SeekBar.On
         playPauseButton.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
         handler = new Handler();
+        init();
+        hideControls();
+    }
+
+    /**
+     * 绑定当前的渲染上下文(FilmRenderManager 重建后由界面再次调用)
+     */
+    public void init() {
         renderContext = FilmRenderManager.getInstance().getRenderContext();
         player.setRenderContext(renderContext);
         player.setListener(this);
         frameRate = renderContext.getFrameRate();
-        hideControls();
     }
 
     public void setTotalDurationViewVisibility(boolean isAddSticker) {

@@ -24,14 +24,14 @@ public class ScenariosView extends FrameLayout {
     /**
      * These are filled by ButterKnife.bind in the constructor and are null after unbind.
      */
-    @BindView ImageView ivCover;
-    @BindView ImageView ivLeftTop;
-    @BindView ImageView ivRightTop;
-    @BindView TextView tvLeftBottom;
-    @BindView ImageView ivRightBottom;
-    @BindView ImageView ivCenter;
-    @BindView TextView tvTopRight;
-    @BindView ImageView ivHead;
+    @BindView(R.id.iv_cover) ImageView ivCover;
+    @BindView(R.id.iv_left_top) ImageView ivLeftTop;
+    @BindView(R.id.iv_right_top) ImageView ivRightTop;
+    @BindView(R.id.tv_left_bottom) TextView tvLeftBottom;
+    @BindView(R.id.iv_right_bottom) ImageView ivRightBottom;
+    @BindView(R.id.iv_center) ImageView ivCenter;
+    @BindView(R.id.tv_top_right) TextView tvTopRight;
+    @BindView(R.id.iv_head) ImageView ivHead;
 
     private ScenariosJSONBean data;
 
@@ -59,7 +59,7 @@ public class ScenariosView extends FrameLayout {
     public void setData(ScenariosJSONBean data) {
         this.data = data;
 
-        ImageLoader.loadImage(getContext(), data.vista_path, R.drawable.placeholder_160_90, 4, ivCover);
+        ImageLoader.loadImageRounded(getContext(), data.vista_path, R.drawable.placeholder_160_90, 4, ivCover);
         tvLeftBottom.setText(data.duration);
         // Only "photo" sets a badge. For other types the bottom-right icon keeps whatever was set
         // before, for example through setBottomRightIcon or by a reused view.

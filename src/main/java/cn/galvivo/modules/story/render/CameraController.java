@@ -93,7 +93,7 @@ public class CameraController
             openDefaultCamera();
         }
         if (getFilter() != null) {
-            getFilter().reset();
+            getFilter().requestCameraReset();
         }
     }
 

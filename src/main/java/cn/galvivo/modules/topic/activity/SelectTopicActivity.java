@@ -89,7 +89,7 @@ public class SelectTopicActivity extends BaseActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 TopicListBaseBean topicListBaseBean = (TopicListBaseBean) adapter.getItem(position);
-                ClickDebouncer.debounce(view);
+                ClickDebouncer.disableViewBriefly(view);
                 if ("all".equals(topicType)) {
                     try {
                         // The route is parsed from its string form. A malformed route is only

@@ -65,7 +65,7 @@ import retrofit2.Response;
  * of the comment list, and the screen handles comment submission, share callbacks and header
  * actions.
  */
-public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInputView.CommentSubmitCallback, TopicContentView.ShareCallback, TopicHeaderView.HeaderListener {
+public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInputView.CommentSubmitCallback, TopicContentView.ShareCallback, TopicHeaderView.TopicHeadListener {
     // 页眉
     @BindView(R.id.header_topic)
     TopicHeaderView mTopicHeader;
@@ -113,7 +113,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
         contentId = getIntent().getStringExtra("content_id");
         contentView = new TopicContentView(this);
         contentView.setShareCallback(this);
-        inputView.initInput();
+        inputView.hideQuickAnswerButton();
 
         // contentView is built in code rather than inflated with the layout, so ButterKnife cannot
         // bind views inside it. They are looked up from contentView directly.
@@ -131,8 +131,8 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
 
                     // The like and share counts below also read data. topicContent is set first so
                     // click handlers see the loaded state.
-                    contentView.setContent(topicContent, true);
-                    mTopicHeader.setTopic(topicContent.topic);
+                    contentView.bind(topicContent, true);
+                    mTopicHeader.bindTopic(topicContent.topic);
 
                     // A positive count is shown as a number, e.g. 5 gives "5". Zero or less shows
                     // the label "点赞". Both like buttons always show the same text.
@@ -199,7 +199,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
         // The content id becomes the comment target. Parsing fails here if content_id is absent or
         // not an integer.
         commentAdapter = new NewStyleCommentAdapter(this, Integer.valueOf(contentId));
-        commentAdapter.setCommentKind("content");
+        commentAdapter.setKind("content");
         // This must be assigned before its click listener is attached further down and before the
         // follow-state callback can run.
         followButton = (TextView) contentView.findViewById(R.id.tv_follow);
@@ -207,15 +207,15 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
         commentAdapter.setHeaderView(contentView, mCommentRlv);
         commentAdapter.loadComments(false, "desc");
 
-        commentAdapter.setReplyListener(new NewStyleCommentAdapter.ReplyListener() {
+        commentAdapter.setListener(new NewStyleCommentAdapter.Listener() {
             @Override
             public void onReplyTargetChanged() {
-                inputView.showInput();
+                inputView.show();
             }
 
             @Override
             public void onCommentPosted(boolean positivePole) {
-                inputView.resetInput();
+                inputView.reset();
                 if (!positivePole) {
                     layoutManager.scrollToPosition(1);
                 }
@@ -231,7 +231,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                 // Clearing the reply target makes the next submission a top-level comment rather
                 // than a reply to an earlier one.
                 commentAdapter.replyToCommentId = null;
-                inputView.showInput();
+                inputView.show();
             }
         });
         inputView.setTextAndEmojiInputCallback(this);
@@ -315,7 +315,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                 // The kind "topic_content" selects what is shared. The content id comes from the
                 // loaded topicContent.
                 NewShareActivity.ShareParams params = new NewShareActivity.ShareParams(TopicDetailActivity.this, topicContent.id + "", "topic_content");
-                params.show();
+                params.share();
             }
         });
 
@@ -521,7 +521,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
         }
 
         //注意回复的评论的Id
-        commentAdapter.submitComment(commentBody);
+        commentAdapter.sendComment(commentBody);
 
     }
 
@@ -586,7 +586,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                                     // "…/a.png" becomes "…/a.png_mini.jpg". The download happens
                                     // on the worker thread.
                                     String miniLogoUrl = shareObject.logo_url + "_mini.jpg";
-                                    shareObject.mini_path = shareHelper.downloadImage(shareObject.logo_url, miniLogoUrl);
+                                    shareObject.mini_path = shareHelper.resolveCachedImage(shareObject.logo_url, miniLogoUrl);
                                 }
                                 return 1;
                             } else {

@@ -172,7 +172,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
     /**
      * onCommentPosted gets true when the post was a reply to a comment.
      */
-    public interface ReplyListener {
+    public interface Listener {
         void onReplyTargetChanged();
 
         void onCommentPosted(boolean had_replied);
@@ -192,6 +192,14 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
     private int commentSourceId;
     private Integer authorId;
 
+    /**
+     * The header above the comments (a video's description) was unfolded or folded: it is laid out
+     * again.
+     */
+    public void updateExpandState(String action) {
+        notifyItemChanged(0);
+    }
+
     public void setAuthorId(Integer authorId) {
         this.authorId = authorId;
     }
@@ -210,7 +218,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
     private VideoPlaySecondReplyBean replyTarget;
 
     private VideoPlayReplyResponse replyResponse;
-    private ReplyListener listener;
+    private Listener listener;
 
     private String linkColor = "#4A90E2";
 
@@ -230,7 +238,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
 
     private boolean noComments;
 
-    public void setListener(ReplyListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -364,7 +372,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
             // load more
             if (!loadedPositions.contains(i)) {
                 loadedPositions.add(i);
-                loadReplies(true, order);
+                loadComments(true, order);
             }
         }
     }
@@ -456,7 +464,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
                         // comment is patched in locally instead.
                         if (replyToCommentId == null) {
                             // fresh list when post comment on publisher
-                            loadReplies(false, order);
+                            loadComments(false, order);
                         } else {
                             // insert comment into list when post comment on comment
                             CommentResponse resp = response.body().data;
@@ -554,7 +562,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
      * reply's seq is the paging cursor. Pages hold 20 comments. Every call also stores order for
      * later reloads.
      */
-    public void loadReplies(final boolean loadMore, String order) {
+    public void loadComments(final boolean loadMore, String order) {
         this.order = order;
         if (!loadMore) {
             loadedPositions.clear();
@@ -848,7 +856,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
                         order = "desc";
                         orderView.setImageResource(R.drawable.post_comments_newest);
                     }
-                    loadReplies(false, order);
+                    loadComments(false, order);
                     break;
             }
         }

@@ -39,7 +39,7 @@ public class TopicHeaderView extends RelativeLayout {
     @BindView(R.id.tv_title_no_topic)
     TextView mNoTopicTv;
 
-    private HeaderListener headerListener;
+    private TopicHeadListener headerListener;
 
     public TopicHeaderView(Context context) {
         this(context, null);
@@ -123,11 +123,11 @@ public class TopicHeaderView extends RelativeLayout {
     }
 
     //监听器
-    public void setTopicHeadListener(HeaderListener listener) {
+    public void setTopicHeadListener(TopicHeadListener listener) {
         this.headerListener = listener;
     }
 
-    public interface HeaderListener {
+    public interface TopicHeadListener {
         void topicFinish(View view);
 
         void moreSetting(View view);

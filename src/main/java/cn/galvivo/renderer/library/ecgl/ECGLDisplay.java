@@ -3,6 +3,8 @@ package cn.galvivo.renderer.library.ecgl;
 import android.opengl.EGL14;
 
 import cn.galvivo.renderer.library.foundation.NativeObject;
+import cn.galvivo.stub.renderer.GlStandIn;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class ECGLDisplay extends NativeObject {
 
@@ -13,13 +15,13 @@ public class ECGLDisplay extends NativeObject {
     public ECGLDisplay init() {
        return this.init(EGL14.EGL_NO_DISPLAY.getNativeHandle());
     }
-    public native ECGLDisplay init(long param_1);
+    public ECGLDisplay init(long param_1) { return NativeRenderer.init(this, param_1); }
     public static ECGLDisplay createDisplay() {
        return createDisplay(0);
     }
-    public static native ECGLDisplay createDisplay(long param_1);
-    public native void terminate();
-    public native void initDisplay();
-    public native int getMajorVersion();
-    public native int getMinorVersion();
+    public static ECGLDisplay createDisplay(long param_1) { return GlStandIn.createDisplay(param_1); }
+    public void terminate() { GlStandIn.terminateDisplay(this); }
+    public void initDisplay() { GlStandIn.initDisplay(this); }
+    public int getMajorVersion() { return GlStandIn.majorVersion(this); }
+    public int getMinorVersion() { return GlStandIn.minorVersion(this); }
 }

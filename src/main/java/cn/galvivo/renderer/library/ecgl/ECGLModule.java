@@ -2,6 +2,7 @@ package cn.galvivo.renderer.library.ecgl;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class ECGLModule extends NativeModule{
     @Override
@@ -16,6 +17,6 @@ public class ECGLModule extends NativeModule{
         NativeModuleManager.getInstance().registerModuleClass("ecgl");
     }
 
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("ecgl"); }
 
 }

@@ -1,4 +1,5 @@
 package cn.galvivo.renderer.library.foundation;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class NativeObject {
     private long mNativeHandler;
@@ -51,6 +52,6 @@ public class NativeObject {
     // ------------------
     // native methods
     // ------------------
-    public static native long createNativeObject(String className);
-    public static native void destroyNativeObject(String className, long handler);
+    public static long createNativeObject(String className) { return NativeRenderer.create(className); }
+    public static void destroyNativeObject(String className, long handler) { NativeRenderer.destroy(className, handler); }
 }

@@ -1,4 +1,5 @@
 package cn.galvivo.renderer.library.foundation;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class NativeStruct {
     private long mNativeHandler;
@@ -44,6 +45,6 @@ public class NativeStruct {
     // ------------------
     // native methods
     // ------------------
-    public static native long createNativeStruct(String structName);
-    public static native void destroyNativeStruct(String structName, long handler);
+    public static long createNativeStruct(String structName) { return NativeRenderer.create(structName); }
+    public static void destroyNativeStruct(String structName, long handler) { NativeRenderer.destroy(structName, handler); }
 }

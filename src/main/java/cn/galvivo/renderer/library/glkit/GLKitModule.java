@@ -2,6 +2,7 @@ package cn.galvivo.renderer.library.glkit;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class GLKitModule extends NativeModule {
     @Override
@@ -16,5 +17,5 @@ public class GLKitModule extends NativeModule {
         NativeModuleManager.getInstance().registerModuleClass("glkit");
     }
 
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("glkit"); }
 }

@@ -3,34 +3,36 @@ package cn.galvivo.renderer.library.glkit;
 import android.graphics.Bitmap;
 
 import cn.galvivo.renderer.library.foundation.NativeObject;
+import cn.galvivo.stub.renderer.GlStandIn;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 /**
  * Off-screen render target; NativeObject's constructor creates the native object, and init then
  * supplies its size and GL context.
  */
 public class OffScreenDrawable extends NativeObject implements GLDrawable {
-    public native OffScreenDrawable init(int width, int height, GLContext context);
+    public OffScreenDrawable init(int width, int height, GLContext context) { return GlStandIn.initOffScreen(this, width, height, context); }
 
-    public native void setDelegate(OffScreenDrawableDelegate delegate);
+    public void setDelegate(OffScreenDrawableDelegate delegate) { NativeRenderer.put(this, "delegate", delegate); }
 
     @Override
-    public native void bind();
+    public void bind() { GlStandIn.bind(this); }
 
-    public native void display();
+    public void display() { GlStandIn.display(this); }
 
-    public native void destroy();
+    public void destroy() { NativeRenderer.count(this, "destroy"); }
 
-    public native GLContext getContext();
+    public GLContext getContext() { return NativeRenderer.get(this, "context", null); }
 
-    public native int getWidth();
+    public int getWidth() { return GlStandIn.width(this); }
 
-    public native int getHeight();
+    public int getHeight() { return GlStandIn.height(this); }
 
-    public native Bitmap getImage();
+    public Bitmap getImage() { return GlStandIn.image(this); }
 
     // env
-    public native void createPixelBuffer();
-    public native void createFramebuffer();
-    public native void createColorRenderbuffer();
-    public native void createDepthRenderbuffer();
+    public void createPixelBuffer() { NativeRenderer.count(this, "createPixelBuffer"); }
+    public void createFramebuffer() { NativeRenderer.count(this, "createFramebuffer"); }
+    public void createColorRenderbuffer() { NativeRenderer.count(this, "createColorRenderbuffer"); }
+    public void createDepthRenderbuffer() { NativeRenderer.count(this, "createDepthRenderbuffer"); }
 }

@@ -6,10 +6,12 @@ import static android.opengl.GLES20.GL_TEXTURE_2D;
 import android.graphics.Bitmap;
 
 import java.nio.ByteBuffer;
+import cn.galvivo.stub.renderer.GlStandIn;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class Texture extends GLObject {
     // init functions
-    public native Texture init(int name, int target);
+    public Texture init(int name, int target) { return GlStandIn.initTexture(this, name, target); }
 
     /**
      * Defaults the target to GL_TEXTURE_2D.
@@ -25,7 +27,7 @@ public class Texture extends GLObject {
         return this.init(0, GL_TEXTURE_2D);
     }
 
-    public static native void setDefaultParameter(int parameter, int target);
+    public static void setDefaultParameter(int parameter, int target) { GlStandIn.setDefaultParameter("texture", parameter, target); }
 
     /**
      * Fixes the target to GL_TEXTURE_2D; use the two-argument form for any other target.
@@ -34,10 +36,10 @@ public class Texture extends GLObject {
         setDefaultParameter(parameter, GL_TEXTURE_2D);
     }
 
-    public native void setDefaultTextureParameter();
-    public native void setDefaultTextureParameter(int target);
+    public void setDefaultTextureParameter() { NativeRenderer.count(this, "setDefaultTextureParameter"); }
+    public void setDefaultTextureParameter(int target) { NativeRenderer.count(this, "setDefaultTextureParameter"); }
 
-    public static native void setDefaultMipmapParameter(int parameter, int target);
+    public static void setDefaultMipmapParameter(int parameter, int target) { GlStandIn.setDefaultParameter("mipmap", parameter, target); }
 
     /**
      * Fixes the target to GL_TEXTURE_2D; use the two-argument form for any other target.
@@ -46,7 +48,7 @@ public class Texture extends GLObject {
         setDefaultMipmapParameter(parameter, GL_TEXTURE_2D);
     }
 
-    public static native Texture load(ByteBuffer data, int width, int height, int internalFormat);
+    public static Texture load(ByteBuffer data, int width, int height, int internalFormat) { return GlStandIn.loadTexture(width, height); }
 
     /**
      * Defaults the internal format to GL_RGBA.
@@ -55,33 +57,33 @@ public class Texture extends GLObject {
         return load(data, width, height, GL_RGBA);
     }
 
-    public static native Texture load(String path);
-    public static native Texture load(Bitmap bitmap);
+    public static Texture load(String path) { return GlStandIn.loadTexture(path); }
+    public static Texture load(Bitmap bitmap) { return GlStandIn.loadTexture(bitmap); }
 
-    public native void reload(ByteBuffer data, int internalFormat);
+    public void reload(ByteBuffer data, int internalFormat) { NativeRenderer.count(this, "reload"); }
     /**
      * Defaults the internal format to GL_RGBA, matching the three-argument load.
      */
     public void reload(ByteBuffer data) {
         this.reload(data, GL_RGBA);
     }
-    public native void reload(String path);
-    public native void reload(Bitmap image);
+    public void reload(String path) { GlStandIn.reloadTexture(this, path); }
+    public void reload(Bitmap image) { GlStandIn.reloadTexture(this, image); }
 
-    public native void bind(int textureIndex);
-    public native void unbind(int textureIndex);
+    public void bind(int textureIndex) { GlStandIn.bindTexture(this, textureIndex); }
+    public void unbind(int textureIndex) { GlStandIn.unbindTexture(this, textureIndex); }
 
     // getter
-    public native int getWidth();
-    public native int getHeight();
-    public native int getTarget();
-    public native boolean isPremultiplied();
-    public native boolean isUpsidedown();
-    public native boolean containsMipmaps();
-    public native void setWidth(int width);
-    public native void setHeight(int height);
-    public native void setTarget(int target);
-    public native void setPremultiplied(boolean premultiplied);
-    public native void setUpsidedown(boolean upsidedown);
-    public native void setContainsMipmaps(boolean containsMipmaps);
+    public int getWidth() { return GlStandIn.width(this); }
+    public int getHeight() { return GlStandIn.height(this); }
+    public int getTarget() { return NativeRenderer.get(this, "target", 0); }
+    public boolean isPremultiplied() { return NativeRenderer.get(this, "premultiplied", false); }
+    public boolean isUpsidedown() { return NativeRenderer.get(this, "upsidedown", false); }
+    public boolean containsMipmaps() { return NativeRenderer.get(this, "containsMipmaps", false); }
+    public void setWidth(int width) { NativeRenderer.put(this, "width", width); }
+    public void setHeight(int height) { NativeRenderer.put(this, "height", height); }
+    public void setTarget(int target) { NativeRenderer.put(this, "target", target); }
+    public void setPremultiplied(boolean premultiplied) { NativeRenderer.put(this, "premultiplied", premultiplied); }
+    public void setUpsidedown(boolean upsidedown) { NativeRenderer.put(this, "upsidedown", upsidedown); }
+    public void setContainsMipmaps(boolean containsMipmaps) { NativeRenderer.put(this, "containsMipmaps", containsMipmaps); }
 }

@@ -2,6 +2,7 @@ package cn.galvivo.renderer.library.graphics;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class GraphicsModule extends NativeModule {
     @Override
@@ -16,5 +17,5 @@ public class GraphicsModule extends NativeModule {
         NativeModuleManager.getInstance().registerModuleClass("graphics");
     }
 
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("graphics"); }
 }

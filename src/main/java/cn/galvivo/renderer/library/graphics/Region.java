@@ -5,6 +5,8 @@ import cn.galvivo.renderer.library.foundation.NativeStruct;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import cn.galvivo.stub.renderer.GraphicsStandIn;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 /**
  * Quad described by four corner points; the native struct is freed through NativeStruct.
@@ -21,17 +23,17 @@ public class Region extends NativeStruct {
         super(nativeHandler);
     }
 
-    public native Point getTl();
-    public native void setTl(Point tl);
-    public native Point getTr();
-    public native void setTr(Point tr);
-    public native Point getBl();
-    public native void setBl(Point bl);
-    public native Point getBr();
-    public native void setBr(Point br);
+    public Point getTl() { return GraphicsStandIn.corner(this, "tl"); }
+    public void setTl(Point tl) { NativeRenderer.put(this, "tl", tl); }
+    public Point getTr() { return GraphicsStandIn.corner(this, "tr"); }
+    public void setTr(Point tr) { NativeRenderer.put(this, "tr", tr); }
+    public Point getBl() { return GraphicsStandIn.corner(this, "bl"); }
+    public void setBl(Point bl) { NativeRenderer.put(this, "bl", bl); }
+    public Point getBr() { return GraphicsStandIn.corner(this, "br"); }
+    public void setBr(Point br) { NativeRenderer.put(this, "br", br); }
 
-    public native float[] getV();
-    public native void setV(float[] v);
+    public float[] getV() { return GraphicsStandIn.vertices(this); }
+    public void setV(float[] v) { NativeRenderer.put(this, "v", v); }
 
     /**
      * Copies getV() into a direct buffer in native byte order, as GL vertex calls need. At 4 bytes
@@ -48,13 +50,13 @@ public class Region extends NativeStruct {
         return floatBuffer;
     }
 
-    public static native Region make(Rect r);
-    public static native Region make(Point tl, Point tr, Point bl, Point br);
+    public static Region make(Rect r) { return GraphicsStandIn.region(r); }
+    public static Region make(Point tl, Point tr, Point bl, Point br) { return GraphicsStandIn.region(tl, tr, bl, br); }
 
-    public static native Region getTextureRegion(Region TextureBounds, Size imageSize);
-    public static native Region getDrawRegion(Region drawBounds, Size imageSize);
-    public static native Region upsideDownTextureRegion(Region region);
+    public static Region getTextureRegion(Region TextureBounds, Size imageSize) { return GraphicsStandIn.textureRegion(TextureBounds, imageSize); }
+    public static Region getDrawRegion(Region drawBounds, Size imageSize) { return GraphicsStandIn.drawRegion(drawBounds, imageSize); }
+    public static Region upsideDownTextureRegion(Region region) { return GraphicsStandIn.upsideDown(region); }
 
-    public static native Region scale(Region region, Point scale, Point anchor);
-    public static native Region rotate(Region region, double rotate, Point anchor);
+    public static Region scale(Region region, Point scale, Point anchor) { return GraphicsStandIn.scale(region, scale, anchor); }
+    public static Region rotate(Region region, double rotate, Point anchor) { return GraphicsStandIn.rotate(region, rotate, anchor); }
 }

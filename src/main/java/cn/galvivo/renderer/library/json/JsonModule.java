@@ -2,6 +2,7 @@ package cn.galvivo.renderer.library.json;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class JsonModule extends NativeModule {
     @Override
@@ -16,5 +17,5 @@ public class JsonModule extends NativeModule {
         NativeModuleManager.getInstance().registerModuleClass("json");
     }
 
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("json"); }
 }

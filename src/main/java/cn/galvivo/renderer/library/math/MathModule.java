@@ -2,6 +2,7 @@ package cn.galvivo.renderer.library.math;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class MathModule extends NativeModule {
     @Override
@@ -16,5 +17,5 @@ public class MathModule extends NativeModule {
         NativeModuleManager.getInstance().registerModuleClass("math");
     }
 
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("math"); }
 }

@@ -2,21 +2,23 @@ package cn.galvivo.renderer.library.ucontext;
 
 import cn.galvivo.renderer.library.ecgl.AndroidSurface;
 import cn.galvivo.renderer.library.foundation.NativeObject;
+import cn.galvivo.stub.renderer.GlStandIn;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class Context extends NativeObject {
     // Getter/Setter
-    public static native Context getCurrentContext();
-    public static native void setCurrentContext(Context context);
+    public static Context getCurrentContext() { return GlStandIn.currentContext(); }
+    public static void setCurrentContext(Context context) { GlStandIn.setCurrentContext(context); }
 
     // Constructor
-    public native Context init();
+    public Context init() { return NativeRenderer.init(this); }
 
     // Action
-    public native void destroy();
-    public native void setRecordable(boolean recordable);
-    public native void makeCurrent();
-    public native boolean swapBuffer();
-    public native void releaseThread();
-    public native void glReleaseThread();
-    public native void setNativeWindow(AndroidSurface surface);
+    public void destroy() { GlStandIn.releaseContext(this); }
+    public void setRecordable(boolean recordable) { NativeRenderer.put(this, "recordable", recordable); }
+    public void makeCurrent() { GlStandIn.setCurrentContext(this); }
+    public boolean swapBuffer() { return GlStandIn.swapBuffer(this); }
+    public void releaseThread() { GlStandIn.releaseContext(this); }
+    public void glReleaseThread() { GlStandIn.releaseContext(this); }
+    public void setNativeWindow(AndroidSurface surface) { NativeRenderer.put(this, "window", surface); }
 }

@@ -2,6 +2,7 @@ package cn.galvivo.renderer.library.ucontext;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class UContextModule extends NativeModule {
     @Override
@@ -16,5 +17,5 @@ public class UContextModule extends NativeModule {
         NativeModuleManager.getInstance().registerModuleClass("ucontext");
     }
 
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("ucontext"); }
 }

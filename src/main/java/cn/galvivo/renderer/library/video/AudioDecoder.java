@@ -1,47 +1,49 @@
 package cn.galvivo.renderer.library.video;
 
 import cn.galvivo.renderer.library.foundation.NativeObject;
+import cn.galvivo.stub.renderer.NativeRenderer;
+import cn.galvivo.stub.renderer.VideoStandIn;
 
 /**
  * Native audio decoder. Output sample rate, format, channel layout and channel count can be set.
  * Seek accepts seconds as a double or an AVTime.
  */
 public class AudioDecoder extends NativeObject {
-    public native AudioDecoder init(String filePath);
+    public AudioDecoder init(String filePath) { return VideoStandIn.initAudio(this, filePath); }
 
-    public native void prepare();
+    public void prepare() { VideoStandIn.prepare(this); }
 
-    public native void restart();
+    public void restart() { VideoStandIn.seek(this, 0); }
 
-    public native void reset();
+    public void reset() { VideoStandIn.seek(this, 0); }
 
-    public native void stop();
+    public void stop() { VideoStandIn.stop(this); }
 
-    public native void seek(double second);
+    public void seek(double second) { VideoStandIn.seek(this, second); }
 
-    public native void seek(AVTime time);
+    public void seek(AVTime time) { VideoStandIn.seek(this, time.getSeconds()); }
 
-    public native AudioFrame getNextFrame();
+    public AudioFrame getNextFrame() { return VideoStandIn.nextAudioFrame(this); }
 
-    public native String getFilePath();
+    public String getFilePath() { return NativeRenderer.get(this, "path", null); }
 
-    public native int getOutSampleRate();
+    public int getOutSampleRate() { return NativeRenderer.get(this, "outSampleRate", 0); }
 
-    public native void setOutSampleRate(int outSampleRate);
+    public void setOutSampleRate(int outSampleRate) { NativeRenderer.put(this, "outSampleRate", outSampleRate); }
 
-    public native int getOutSampleFormat();
+    public int getOutSampleFormat() { return NativeRenderer.get(this, "outSampleFormat", 0); }
 
-    public native void setOutSampleFormat(int outSampleFormat);
+    public void setOutSampleFormat(int outSampleFormat) { NativeRenderer.put(this, "outSampleFormat", outSampleFormat); }
 
-    public native long getOutChannelLayout();
+    public long getOutChannelLayout() { return NativeRenderer.get(this, "outChannelLayout", 0L); }
 
-    public native void setOutChannelLayout(long outChannelLayout);
+    public void setOutChannelLayout(long outChannelLayout) { NativeRenderer.put(this, "outChannelLayout", outChannelLayout); }
 
     /**
      * Channel count is write-only here; there is no matching getter.
      */
-    public native void setOutChannels(int outChannels);
+    public void setOutChannels(int outChannels) { NativeRenderer.put(this, "outChannels", outChannels); }
 
-    public native AVTime getAudioDuration();
+    public AVTime getAudioDuration() { return VideoStandIn.durationTime(this); }
 
 }

@@ -1,6 +1,8 @@
 package cn.galvivo.renderer.library.video;
 
 import cn.galvivo.renderer.library.foundation.NativeObject;
+import cn.galvivo.stub.renderer.NativeRenderer;
+import cn.galvivo.stub.renderer.VideoStandIn;
 
 /**
  * Declares no file-path init; FFMpegVideoDecoder adds one. Seeking accepts an AVTime, a frame
@@ -8,54 +10,54 @@ import cn.galvivo.renderer.library.foundation.NativeObject;
  */
 public class VideoDecoder extends NativeObject {
 
-    public native void prepare();
+    public void prepare() { VideoStandIn.prepare(this); }
 
-    public native void restart();
+    public void restart() { VideoStandIn.seek(this, 0); }
 
-    public native void reset();
+    public void reset() { VideoStandIn.seek(this, 0); }
 
-    public native void stop();
+    public void stop() { VideoStandIn.stop(this); }
 
-    public native void seek(AVTime time);
+    public void seek(AVTime time) { VideoStandIn.seek(this, time.getSeconds()); }
 
     /**
      * 将视频解码时间定位到指定帧
      * @param frameIndex 视频帧数
      */
-    public native void seekFrame(int frameIndex);
+    public void seekFrame(int frameIndex) { VideoStandIn.seekFrame(this, frameIndex); }
 
     /**
      * 将视频解码时间定位到指定秒
      * @param second 秒数
      */
-    public native void seekSecond(double second);
+    public void seekSecond(double second) { VideoStandIn.seek(this, second); }
 
-    public native boolean isFinished();
+    public boolean isFinished() { return VideoStandIn.isFinished(this); }
 
-    public native VideoFrame getNextFrame();
+    public VideoFrame getNextFrame() { return VideoStandIn.nextVideoFrame(this); }
 
-    public native int getWidth();
+    public int getWidth() { return VideoStandIn.width(this); }
 
-    public native int getHeight();
+    public int getHeight() { return VideoStandIn.height(this); }
 
-    public native double getDegree();
+    public double getDegree() { return VideoStandIn.degree(this); }
 
-    public native AVTime getVideoDuration();
+    public AVTime getVideoDuration() { return VideoStandIn.durationTime(this); }
 
     /**
      * Frame index and rate come in source and target pairs; only the target rate has a setter.
      */
-    public native int getSourceFrameIndex();
+    public int getSourceFrameIndex() { return VideoStandIn.sourceFrameIndex(this); }
 
-    public native double getSourceFrameRate();
+    public double getSourceFrameRate() { return VideoStandIn.sourceFrameRate(this); }
 
-    public native int getTargetFrameIndex();
+    public int getTargetFrameIndex() { return VideoStandIn.targetFrameIndex(this); }
 
-    public native double getTargetFrameRate();
+    public double getTargetFrameRate() { return VideoStandIn.targetFrameRate(this); }
 
-    public native void setTargetFrameRate(double targetFrameRate);
+    public void setTargetFrameRate(double targetFrameRate) { NativeRenderer.put(this, "targetFrameRate", targetFrameRate); }
 
-    public native AVRational getTimeBase();
+    public AVRational getTimeBase() { return VideoStandIn.timeBase(this); }
 
-    public native String getFilePath();
+    public String getFilePath() { return NativeRenderer.get(this, "path", null); }
 }

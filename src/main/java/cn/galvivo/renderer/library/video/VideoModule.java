@@ -2,9 +2,10 @@ package cn.galvivo.renderer.library.video;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class VideoModule extends NativeModule {
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("video"); }
 
     @Override
     public void registerNativeClass() {

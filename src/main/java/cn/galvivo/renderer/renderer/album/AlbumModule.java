@@ -2,9 +2,10 @@ package cn.galvivo.renderer.renderer.album;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class AlbumModule extends NativeModule {
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("album"); }
 
     @Override
     public void registerNativeClass() {

@@ -3,6 +3,8 @@ package cn.galvivo.renderer.renderer.album;
 import cn.galvivo.renderer.library.json.JsonValue;
 import cn.galvivo.renderer.renderer.argument.ArgumentSet;
 import cn.galvivo.renderer.renderer.core.RenderContext;
+import cn.galvivo.stub.renderer.NativeRenderer;
+import cn.galvivo.stub.renderer.RenderStandIn;
 
 public class AlbumRenderContext extends RenderContext {
 
@@ -12,9 +14,9 @@ public class AlbumRenderContext extends RenderContext {
     public static final int VIDEO_TEXT_TYPE_MARQUEE = 0;
     public static final int VIDEO_TEXT_TYPE_ROLL_UP = 1;
 
-    public static native String getRenererVersion();
+    public static String getRenererVersion() { return NativeRenderer.VERSION; }
 
-    public native AlbumRenderContext init(ArgumentSet argumentSet);
+    public AlbumRenderContext init(ArgumentSet argumentSet) { return RenderStandIn.initContext(this, argumentSet); }
 
     /**
      * The parsed JsonValue lives only for this call and is destroyed once the native update
@@ -60,30 +62,30 @@ public class AlbumRenderContext extends RenderContext {
      * The string wrappers destroy their JsonValue after these return. A caller passing its own
      * JsonValue therefore releases it the same way.
      */
-    public native void updateTemplateConfig(JsonValue templateConfig);
+    public void updateTemplateConfig(JsonValue templateConfig) { RenderStandIn.setConfig(this, "template", templateConfig); }
 
-    public native void updateUserConfig(JsonValue userConfig);
+    public void updateUserConfig(JsonValue userConfig) { RenderStandIn.setConfig(this, "user", userConfig); }
 
-    public native void updateTextStyleConfig(JsonValue textStyleConfig);
+    public void updateTextStyleConfig(JsonValue textStyleConfig) { RenderStandIn.setConfig(this, "textStyle", textStyleConfig); }
 
-    public native void updateTextFontConfig(JsonValue textFontConfig);
+    public void updateTextFontConfig(JsonValue textFontConfig) { RenderStandIn.setConfig(this, "textFont", textFontConfig); }
 
-    public native void updateTextColorConfig(JsonValue textColorConfig);
+    public void updateTextColorConfig(JsonValue textColorConfig) { RenderStandIn.setConfig(this, "textColor", textColorConfig); }
 
-    public native void updateMvConfig(JsonValue mvConfig);
+    public void updateMvConfig(JsonValue mvConfig) { RenderStandIn.setConfig(this, "mv", mvConfig); }
 
     /**
      * Each clear call matches an update call: text style, font, color, mv and video text type.
      */
-    public native void clearTextStyleConfig();
+    public void clearTextStyleConfig() { RenderStandIn.clearConfig(this, "textStyle"); }
 
-    public native void clearTextFontConfig();
+    public void clearTextFontConfig() { RenderStandIn.clearConfig(this, "textFont"); }
 
-    public native void clearTextColorConfig();
+    public void clearTextColorConfig() { RenderStandIn.clearConfig(this, "textColor"); }
 
-    public native void clearMvConfig();
+    public void clearMvConfig() { RenderStandIn.clearConfig(this, "mv"); }
 
-    public native void updateVideoTextTypeConfig(int videoTextType);
+    public void updateVideoTextTypeConfig(int videoTextType) { RenderStandIn.setConfig(this, "videoTextType", (Object) videoTextType); }
 
-    public native void clearVideoTextTypeConfig();
+    public void clearVideoTextTypeConfig() { RenderStandIn.clearConfig(this, "videoTextType"); }
 }

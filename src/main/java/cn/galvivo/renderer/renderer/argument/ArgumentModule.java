@@ -2,9 +2,10 @@ package cn.galvivo.renderer.renderer.argument;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class ArgumentModule extends NativeModule {
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("argument"); }
 
     @Override
     public void registerNativeClass() {

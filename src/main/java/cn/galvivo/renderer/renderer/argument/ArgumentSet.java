@@ -1,6 +1,8 @@
 package cn.galvivo.renderer.renderer.argument;
 
 import cn.galvivo.renderer.library.foundation.NativeObject;
+import cn.galvivo.stub.renderer.NativeRenderer;
+import cn.galvivo.stub.renderer.RenderStandIn;
 
 public class ArgumentSet extends NativeObject {
     /**
@@ -10,67 +12,67 @@ public class ArgumentSet extends NativeObject {
     public static final int CPU = 0;
     public static final int GPU = 1;
 
-    public native ArgumentSet init();
+    public ArgumentSet init() { return NativeRenderer.init(this); }
 
-    public native StringArgument getType();
+    public StringArgument getType() { return RenderStandIn.argument(this, "type", StringArgument::new); }
 
-    public native IntArgument getBitrate();
+    public IntArgument getBitrate() { return RenderStandIn.argument(this, "bitrate", IntArgument::new); }
 
-    public native DeviceArgument getDecodeDevice();
+    public DeviceArgument getDecodeDevice() { return RenderStandIn.argument(this, "decodeDevice", DeviceArgument::new); }
 
     /**
      * Background, foreground and user video each have their own decode device, apart from the
      * general decode device.
      */
-    public native DeviceArgument getBackgroundVideoDecodeDevice();
-    public native DeviceArgument getForegroundVideoDecodeDevice();
-    public native DeviceArgument getUserVideoDecodeDevice();
+    public DeviceArgument getBackgroundVideoDecodeDevice() { return RenderStandIn.argument(this, "backgroundVideoDecodeDevice", DeviceArgument::new); }
+    public DeviceArgument getForegroundVideoDecodeDevice() { return RenderStandIn.argument(this, "foregroundVideoDecodeDevice", DeviceArgument::new); }
+    public DeviceArgument getUserVideoDecodeDevice() { return RenderStandIn.argument(this, "userVideoDecodeDevice", DeviceArgument::new); }
 
-    public native DeviceArgument getEncodeDevice();
+    public DeviceArgument getEncodeDevice() { return RenderStandIn.argument(this, "encodeDevice", DeviceArgument::new); }
 
-    public native StringArgument getEncodePreset();
+    public StringArgument getEncodePreset() { return RenderStandIn.argument(this, "encodePreset", StringArgument::new); }
 
-    public native IntArgument getEncodeThread();
+    public IntArgument getEncodeThread() { return RenderStandIn.argument(this, "encodeThread", IntArgument::new); }
 
-    public native IntArgument getWidth();
+    public IntArgument getWidth() { return RenderStandIn.argument(this, "width", IntArgument::new); }
 
-    public native IntArgument getHeight();
+    public IntArgument getHeight() { return RenderStandIn.argument(this, "height", IntArgument::new); }
 
-    public native StringArgument getOutput();
+    public StringArgument getOutput() { return RenderStandIn.argument(this, "output", StringArgument::new); }
 
-    public native StringArgument getWorkDir();
+    public StringArgument getWorkDir() { return RenderStandIn.argument(this, "workDir", StringArgument::new); }
 
-    public native StringArgument getResDir();
+    public StringArgument getResDir() { return RenderStandIn.argument(this, "resDir", StringArgument::new); }
 
-    public native BoolArgument getProgress();
+    public BoolArgument getProgress() { return RenderStandIn.argument(this, "progress", BoolArgument::new); }
 
-    public native StringArgument getSocket();
+    public StringArgument getSocket() { return RenderStandIn.argument(this, "socket", StringArgument::new); }
 
-    public native StringArgument getConfigPath();
+    public StringArgument getConfigPath() { return RenderStandIn.argument(this, "configPath", StringArgument::new); }
 
-    public native StringArgument getConfigSection();
+    public StringArgument getConfigSection() { return RenderStandIn.argument(this, "configSection", StringArgument::new); }
 
-    public native BoolArgument getTwoPassLog();
+    public BoolArgument getTwoPassLog() { return RenderStandIn.argument(this, "twoPassLog", BoolArgument::new); }
 
-    public native StringArgument getAudioDir();
+    public StringArgument getAudioDir() { return RenderStandIn.argument(this, "audioDir", StringArgument::new); }
 
-    public native IntArgument getAudioSampleRate();
+    public IntArgument getAudioSampleRate() { return RenderStandIn.argument(this, "audioSampleRate", IntArgument::new); }
 
-    public native IntArgument getAudioPreviewBufferSize();
+    public IntArgument getAudioPreviewBufferSize() { return RenderStandIn.argument(this, "audioPreviewBufferSize", IntArgument::new); }
 
-    public native IntArgument getAudioPreviewQueueMinSize();
+    public IntArgument getAudioPreviewQueueMinSize() { return RenderStandIn.argument(this, "audioPreviewQueueMinSize", IntArgument::new); }
 
-    public native IntArgument getAudioPreviewQueueMaxSize();
+    public IntArgument getAudioPreviewQueueMaxSize() { return RenderStandIn.argument(this, "audioPreviewQueueMaxSize", IntArgument::new); }
 
-    public native StringArgument getVideoEncodeProfile();
+    public StringArgument getVideoEncodeProfile() { return RenderStandIn.argument(this, "videoEncodeProfile", StringArgument::new); }
 
-    public native StringArgument getVideoEncodeLevel();
+    public StringArgument getVideoEncodeLevel() { return RenderStandIn.argument(this, "videoEncodeLevel", StringArgument::new); }
 
-    public native DoubleArgument getVideoEncodeKeyFrameInterval();
+    public DoubleArgument getVideoEncodeKeyFrameInterval() { return RenderStandIn.argument(this, "videoEncodeKeyFrameInterval", DoubleArgument::new); }
 
-    public native IntArgument getAudioEncodeInputSize();
+    public IntArgument getAudioEncodeInputSize() { return RenderStandIn.argument(this, "audioEncodeInputSize", IntArgument::new); }
 
-    public native IntArgument getAudioEncodeBitrate();
+    public IntArgument getAudioEncodeBitrate() { return RenderStandIn.argument(this, "audioEncodeBitrate", IntArgument::new); }
 
     /**
      * Each setter fetches the argument object from its native getter and writes the value straight

@@ -2,35 +2,37 @@ package cn.galvivo.renderer.renderer.core;
 
 import cn.galvivo.renderer.library.ucontext.Context;
 import cn.galvivo.renderer.renderer.argument.ArgumentSet;
+import cn.galvivo.stub.renderer.NativeRenderer;
+import cn.galvivo.stub.renderer.RenderStandIn;
 
 public class RenderContext extends Context {
 
-    public native ArgumentSet getArgumentSet();
+    public ArgumentSet getArgumentSet() { return RenderStandIn.arguments(this); }
 
-    public native void createRenderStrategy();
+    public void createRenderStrategy() { NativeRenderer.count(this, "createRenderStrategy"); }
 
-    public native double getFrameRate();
+    public double getFrameRate() { return RenderStandIn.FRAME_RATE; }
 
-    public native void updateTextAtlas();
+    public void updateTextAtlas() { NativeRenderer.count(this, "updateTextAtlas"); }
     
     /**
      * The error flag can be read and written from Java, so a caller can also clear it.
      */
-    public native boolean hasError();
-    public native void setHasError(boolean hasError);
+    public boolean hasError() { return NativeRenderer.get(this, "error", false); }
+    public void setHasError(boolean hasError) { NativeRenderer.put(this, "error", hasError); }
 
-    public native String getVersion();
+    public String getVersion() { return NativeRenderer.VERSION; }
 
     /**
      * Render size and output size are reported separately.
      */
-    public native int getRenderWidth();
+    public int getRenderWidth() { return RenderStandIn.width(this); }
 
-    public native int getRenderHeight();
+    public int getRenderHeight() { return RenderStandIn.height(this); }
 
-    public native int getOutputWidth();
+    public int getOutputWidth() { return RenderStandIn.width(this); }
 
-    public native int getOutputHeight();
+    public int getOutputHeight() { return RenderStandIn.height(this); }
 
-    public native void clearChars();  // 清除缓存字符
+    public void clearChars() { NativeRenderer.count(this, "clearChars"); }  // 清除缓存字符
 }

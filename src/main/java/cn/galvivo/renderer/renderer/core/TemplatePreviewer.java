@@ -2,50 +2,52 @@ package cn.galvivo.renderer.renderer.core;
 
 import cn.galvivo.renderer.library.foundation.NativeObject;
 import cn.galvivo.renderer.library.glkit.GLDrawable;
+import cn.galvivo.stub.renderer.NativeRenderer;
+import cn.galvivo.stub.renderer.RenderStandIn;
 
 public class TemplatePreviewer extends NativeObject {
 
-    public native TemplatePreviewer init(RenderContext context);
+    public TemplatePreviewer init(RenderContext context) { return RenderStandIn.initPreviewer(this, context); }
 
-    public native void setDelegate(TemplatePreviewerDelegate delegate);
+    public void setDelegate(TemplatePreviewerDelegate delegate) { NativeRenderer.put(this, "delegate", delegate); }
 
-    public native TemplatePreviewerDelegate getDelegate();
+    public TemplatePreviewerDelegate getDelegate() { return NativeRenderer.get(this, "delegate", null); }
 
 
-    public native int getFrameCount();
+    public int getFrameCount() { return RenderStandIn.frameCount(RenderStandIn.context(this)); }
 
-    public native void setup();
+    public void setup() { RenderStandIn.setup(this); }
 
     /**
      * Starts from startFrame. The overload below also takes an end frame and its own fps.
      */
-    public native void start(int startFrame);
+    public void start(int startFrame) { RenderStandIn.start(this, startFrame, -1); }
 
-    public native void start(int startFrame, int endFrame, int fps);
+    public void start(int startFrame, int endFrame, int fps) { RenderStandIn.startRange(this, startFrame, endFrame, fps); }
 
-    public native boolean renderNextVideoFrame(GLDrawable drawable);
+    public boolean renderNextVideoFrame(GLDrawable drawable) { return RenderStandIn.renderNextVideoFrame(this, drawable); }
 
-    public native void stop();
+    public void stop() { RenderStandIn.stop(this); }
 
-    public native void startAudio();
+    public void startAudio() { RenderStandIn.setAudio(this, "playing"); }
 
-    public native void resumeAudio();
+    public void resumeAudio() { RenderStandIn.setAudio(this, "playing"); }
 
-    public native void pauseAudio();
+    public void pauseAudio() { RenderStandIn.setAudio(this, "paused"); }
 
-    public native void setMute(boolean isMute);
+    public void setMute(boolean isMute) { NativeRenderer.put(this, "mute", isMute); }
 
-    public native int getStartFrameIndex(int segmentIndex);
+    public int getStartFrameIndex(int segmentIndex) { return RenderStandIn.startFrameIndex(RenderStandIn.context(this), segmentIndex); }
 
     /**
      * The frame count depends on the fps passed in, not only on the segment.
      */
-    public native int getSegmentFrameCount(int segmentIndex, int fps);
+    public int getSegmentFrameCount(int segmentIndex, int fps) { return RenderStandIn.segmentFrameCount(RenderStandIn.context(this), segmentIndex, fps); }
 
-    public native void setVolume(int volumeType , double volumeGain);
+    public void setVolume(int volumeType , double volumeGain) { RenderStandIn.setVolume(this, volumeType, volumeGain); }
 
     /**
      * Native teardown, declared separately from stop.
      */
-    public native void destroy();
+    public void destroy() { RenderStandIn.stop(this); }
 }

@@ -2,9 +2,10 @@ package cn.galvivo.renderer.renderer.film;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class FilmModule extends NativeModule {
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("film"); }
 
     /**
      * Both calls use the same key, "film", which ties the instance to its class registration.

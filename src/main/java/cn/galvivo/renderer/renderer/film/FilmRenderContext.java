@@ -3,27 +3,29 @@ package cn.galvivo.renderer.renderer.film;
 import cn.galvivo.renderer.library.json.JsonValue;
 import cn.galvivo.renderer.renderer.argument.ArgumentSet;
 import cn.galvivo.renderer.renderer.core.RenderContext;
+import cn.galvivo.stub.renderer.NativeRenderer;
+import cn.galvivo.stub.renderer.RenderStandIn;
 
 /**
  * Film-specific render context; the String overloads below parse JSON and forward to the native
  * methods that take a JsonValue.
  */
 public class FilmRenderContext extends RenderContext {
-    public native FilmRenderContext init(ArgumentSet argumentSet);
-    public native void updateUserConfig(JsonValue jsonValue);
-    public native void clearTranstion(int index);
-    public native void updateAudioConfig(JsonValue jsonValue);
-    public native void updateMvConfig(JsonValue jsonValue);
-    public native void addScenario(JsonValue jsonValue);
-    public native void updateScenario(JsonValue jsonValue, int index);
-    public native void insertScenario(JsonValue jsonValue, int index);
-    public native void removeScenario(int index);
-    public native void updateUserData(JsonValue jsonValue, int index);
-    public native void updateConf(JsonValue jsonValue, int index);
-    public native void updateTransition(JsonValue jsonValue, int index);
-    public static native String getRenererVersion();
-    public native void clearMvConfig();
-    public native void resetOrder(int[] newOrder);
+    public FilmRenderContext init(ArgumentSet argumentSet) { return RenderStandIn.initContext(this, argumentSet); }
+    public void updateUserConfig(JsonValue jsonValue) { RenderStandIn.setConfig(this, "user", jsonValue); }
+    public void clearTranstion(int index) { RenderStandIn.updateScenarioPart(this, index, "json_transition", null); }
+    public void updateAudioConfig(JsonValue jsonValue) { RenderStandIn.setConfig(this, "audio", jsonValue); }
+    public void updateMvConfig(JsonValue jsonValue) { RenderStandIn.setConfig(this, "mv", jsonValue); }
+    public void addScenario(JsonValue jsonValue) { RenderStandIn.addScenario(this, jsonValue); }
+    public void updateScenario(JsonValue jsonValue, int index) { RenderStandIn.updateScenario(this, jsonValue, index); }
+    public void insertScenario(JsonValue jsonValue, int index) { RenderStandIn.insertScenario(this, jsonValue, index); }
+    public void removeScenario(int index) { RenderStandIn.removeScenario(this, index); }
+    public void updateUserData(JsonValue jsonValue, int index) { RenderStandIn.updateScenarioPart(this, index, "data", jsonValue); }
+    public void updateConf(JsonValue jsonValue, int index) { RenderStandIn.updateScenarioPart(this, index, "json_conf", jsonValue); }
+    public void updateTransition(JsonValue jsonValue, int index) { RenderStandIn.updateScenarioPart(this, index, "json_transition", jsonValue); }
+    public static String getRenererVersion() { return NativeRenderer.VERSION; }
+    public void clearMvConfig() { RenderStandIn.clearConfig(this, "mv"); }
+    public void resetOrder(int[] newOrder) { RenderStandIn.resetOrder(this, newOrder); }
 
     // 以下为扩展接口：解析 JSON 字符串后调用上面的接口
     public void updateUserConfig(String userConfig) {

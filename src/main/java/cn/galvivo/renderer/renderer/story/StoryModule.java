@@ -2,9 +2,10 @@ package cn.galvivo.renderer.renderer.story;
 
 import cn.galvivo.renderer.library.foundation.NativeModule;
 import cn.galvivo.renderer.library.foundation.NativeModuleManager;
+import cn.galvivo.stub.renderer.NativeRenderer;
 
 public class StoryModule extends NativeModule {
-    private native void nativeRegisterClass();
+    private void nativeRegisterClass() { NativeRenderer.registerClasses("story"); }
 
     /**
      * Both calls use the same key, "story".

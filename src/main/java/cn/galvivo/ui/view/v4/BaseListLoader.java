@@ -20,6 +20,26 @@ public abstract class BaseListLoader<T extends ListItem, VH extends ItemViewHold
 
     protected abstract Context getContext2();
 
+    /** A pull-down or XBaseView.startRefresh asks for the first page again. */
+    @Override
+    public void onRefresh(boolean isPullDown) {
+        notifyLoadingChanged(true);
+    }
+
+    /** Pulling up at the end asks for the next page. */
+    @Override
+    public void onLoadMore(boolean isSilence) {
+        notifyLoadingFinished(false);
+    }
+
+    /** Loads the first page; subclasses that load through a listener pass it on. */
+    public void notifyLoadingChanged(boolean refresh) {
+    }
+
+    /** Loads the next page; subclasses that load through a listener pass it on. */
+    public void notifyLoadingFinished(boolean refresh) {
+    }
+
     public void refreshData(final XBaseView<T, VH> view, final Activity activity, final int msgResId,
                             final int errorResId, final DataSource dataSource, final boolean refresh) {
         AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {

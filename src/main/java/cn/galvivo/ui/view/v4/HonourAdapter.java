@@ -47,7 +47,7 @@ public abstract class HonourAdapter<VH extends HonourAdapter.HonourViewHolder> e
 
     // Only the first row shows the top divider.
     holder.headLine.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-    holder.bottomLine.setVisibility(position != itemCount ? View.VISIBLE : View.GONE);
+    holder.bottomLine.setVisibility(position != itemCount - 1 ? View.VISIBLE : View.GONE);
   }
 
 

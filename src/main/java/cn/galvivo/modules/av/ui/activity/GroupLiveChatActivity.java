@@ -363,7 +363,7 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            avFragment.refreshMemberStatus(0);
+            avFragment.onLoadMore(0);
         }
     }
 
@@ -679,7 +679,7 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
                         if (response != null && response.body() != null) {
                             if (firstHeartbeat) {
                                 firstHeartbeat = false;
-                                avFragment.refreshMemberStatus(0);
+                                avFragment.onLoadMore(0);
                             }
                             final BaseResponse baseResponse = response.body();
                             // On state 401001 the host leaves the room. The work is posted to the

@@ -37,6 +37,7 @@ import cn.galvivo.modules.av.callback.LiveMessageListener;
 import cn.galvivo.modules.av.callback.LiveMusicListener;
 import cn.galvivo.modules.av.media.AudioMixer;
 import cn.galvivo.modules.av.media.DownloadManager2;
+import cn.galvivo.modules.av.manager.EffectManager;
 import cn.galvivo.modules.av.media.FaceBeautyRenderer;
 import cn.galvivo.modules.av.model.bean.BeatAnimalBag;
 import cn.galvivo.modules.av.model.bean.ColorBarrageIM;
@@ -472,6 +473,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
     private void loadBeautyConfig() {
         List<LiveBeautyBean.LiveBeauty> cachedBeauty = LiveBeautyBean.liveBeautys;
         beautyFilter = new FaceBeautyRenderer(this);
+        livePresenter.effectManager = new EffectManager(beautyFilter);
         Call<BaseResponse<LiveBeautyBean>> call = RetrofitManager.getInstance().getApi().getLiveBeauty();
         call.enqueue(new Callback<BaseResponse<LiveBeautyBean>>() {
             @Override
@@ -1023,7 +1025,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
         livePresenter = null;
         musicHandler = null;
         if (musicUpdatePresenter != null) {
-            musicUpdatePresenter.detachView();
+            musicUpdatePresenter.release();
         }
         stopMusic();
         DebugLog.debugTagged("play_music", "   destroy  stop");
@@ -1101,7 +1103,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
                         @Override
                         public void run() {
                             if (beautyFilter != null) {
-                                beautyFilter.renderFrame(videoFrame, -1);
+                                beautyFilter.process(videoFrame, -1);
                             }
                             isReady = true;
                         }
@@ -1416,7 +1418,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
     }
 
     @Override
-    public void onPeerUpdate(String fromUserId, String toUserId) {
+    public void onMemberLeave(String fromUserId, String toUserId) {
         // If the host sends this to a viewer, the viewer leaves. hostClear makes onFlagChanged
         // restart the live instead of closing.
         if (!CurLiveInfo.is_host && fromUserId.equals(CurLiveInfo.hostID)) {
@@ -1467,24 +1469,24 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
     }
 
     @Override
-    public void onHostMessage(String userId, String userName, String content) {
+    public void onTextMessage(String userId, String userName, String content) {
         if (userId.equals(CurLiveInfo.hostID)) {
             liveViewFragment.showHostMessage(content);
         }
     }
 
     @Override
-    public void onUserMessage(String userId, String userName, String content) {
+    public void onRoomNotice(String userId, String userName, String content) {
         liveViewFragment.showUserMessage(content);
     }
 
     @Override
-    public void onMemberNotice(List<String> accounts, String userId, String userName, String sex, String avatar, String extra) {
+    public void onLikeNotice(List<String> accounts, String userId, String userName, String sex, String avatar, String extra) {
         liveViewFragment.showMemberNotice(accounts, userId, userName, sex, avatar, extra);
     }
 
     @Override
-    public void onUserInfo(boolean flag, User user) {
+    public void onUserStateChanged(boolean flag, User user) {
         liveViewFragment.showUserInfo(flag, user);
     }
 

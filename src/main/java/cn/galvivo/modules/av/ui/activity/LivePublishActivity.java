@@ -1038,17 +1038,17 @@ public class LivePublishActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         // White, eye and face levels are scaled by 1/10, e.g. 7 becomes 0.7. Blur is passed as is.
-        cameraController.getBeautyFilter().whiteLevel = beauty.white / 10.0f;//美白
+        cameraController.getBeautyFilter().colorLevel = beauty.white / 10.0f;//美白
         cameraController.getBeautyFilter().blurLevel = beauty.blur;//磨皮
-        cameraController.getBeautyFilter().eyeLevel = beauty.eye / 10.0f;//大眼
-        cameraController.getBeautyFilter().faceLevel = beauty.face / 10.0f;//瘦脸
+        cameraController.getBeautyFilter().eyeEnlarging = beauty.eye / 10.0f;//大眼
+        cameraController.getBeautyFilter().cheekThinning = beauty.face / 10.0f;//瘦脸
     }
 
     @Override
     public void onWhiteChanged(int level) {
         // Written back to the shared current beauty, so the choice outlasts this page.
         LiveBeautyBean.curLiveBeauty.white = level;
-        cameraController.getBeautyFilter().whiteLevel = level / 10.0f;//美白
+        cameraController.getBeautyFilter().colorLevel = level / 10.0f;//美白
     }
 
     @Override
@@ -1060,13 +1060,13 @@ public class LivePublishActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onEyeChanged(int level) {
         LiveBeautyBean.curLiveBeauty.eye = level;
-        cameraController.getBeautyFilter().eyeLevel = level / 10.0f;//大眼
+        cameraController.getBeautyFilter().eyeEnlarging = level / 10.0f;//大眼
     }
 
     @Override
     public void onFaceChanged(int level) {
         LiveBeautyBean.curLiveBeauty.face = level;
-        cameraController.getBeautyFilter().faceLevel = level / 10.0f;//瘦脸
+        cameraController.getBeautyFilter().cheekThinning = level / 10.0f;//瘦脸
     }
 
     private void  loadBeautyConfig() {

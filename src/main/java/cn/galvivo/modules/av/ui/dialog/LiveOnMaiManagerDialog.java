@@ -134,12 +134,12 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                             // The withdraw command must match the kind of invite: video invites go
                             // out as 2049 and are withdrawn with 2057, audio invites go out as
                             // 2064 and are withdrawn with 2067.
-                            liveActivity.getLivePresenter().sendCommand(2057, userId);
+                            liveActivity.getLivePresenter().sendGroupCmd(2057, userId);
                             userStateMap.remove(userId);
                             onlineListView.getItemAdapter().notifyDataSetChanged();
                         } else if (state.equals("connecting_audio")) {
                             ToastUtil.showToast(context, "邀请连麦超时，请重试");
-                            liveActivity.getLivePresenter().sendCommand(2067, userId);
+                            liveActivity.getLivePresenter().sendGroupCmd(2067, userId);
                             userStateMap.remove(userId);
                             onlineListView.getItemAdapter().notifyDataSetChanged();
                         }
@@ -345,7 +345,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
 
     }
 
-    public class UserUnifyListener extends BaseListLoader<User, User, UserUnifyListener.UserViewHolder> {
+    public class UserUnifyListener extends BaseListLoader<User, UserUnifyListener.UserViewHolder> {
 
         public class UserViewHolder extends ItemViewHolder {
 
@@ -519,7 +519,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                         @Override
                         public void onPositive() {
                             inviteSent = true;
-                            liveActivity.getLivePresenter().sendCommand(2049,
+                            liveActivity.getLivePresenter().sendGroupCmd(2049,
                                     ChatOpener.integerToString(user.getIdInServer()));
                             userStateMap.put(ChatOpener.integerToString(user.getIdInServer()), "connecting_video");
                         }
@@ -527,7 +527,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                         @Override
                         public void onNegative() {
                             inviteSent = true;
-                            liveActivity.getLivePresenter().sendCommand(2064,
+                            liveActivity.getLivePresenter().sendGroupCmd(2064,
                                     ChatOpener.integerToString(user.getIdInServer()));
                             userStateMap.put(ChatOpener.integerToString(user.getIdInServer()), "connecting_audio");
                         }
@@ -565,11 +565,11 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                     // including a missing entry, is accepted as audio (2069).
                     if ("apply_up_video_mai".equals(userStateMap.get(ChatOpener
                             .integerToString(user.getIdInServer())))) {
-                        liveActivity.getLivePresenter().sendCommand(2061,
+                        liveActivity.getLivePresenter().sendGroupCmd(2061,
                                 ChatOpener.integerToString(user.getIdInServer()));
                         userStateMap.put(ChatOpener.integerToString(user.getIdInServer()), "connecting_video");
                     } else {
-                        liveActivity.getLivePresenter().sendCommand(2069,
+                        liveActivity.getLivePresenter().sendGroupCmd(2069,
                                 ChatOpener.integerToString(user.getIdInServer()));
                         userStateMap.put(ChatOpener.integerToString(user.getIdInServer()), "connecting_audio");
                     }
@@ -591,15 +591,15 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                     // takes the audio path, which also calls sendSongToViewers.
                     if ("on_video_maiing".equals(userStateMap.get(ChatOpener
                             .integerToString(user.getIdInServer())))) {
-                        liveActivity.getLivePresenter().sendCommand(2050,
+                        liveActivity.getLivePresenter().sendGroupCmd(2050,
                                 ChatOpener.integerToString(user.getIdInServer()));
                     } else {
-                        liveActivity.getLivePresenter().sendCommand(2072,
+                        liveActivity.getLivePresenter().sendGroupCmd(2072,
                                 ChatOpener.integerToString(user.getIdInServer()));
-                        liveActivity.sendSongToViewers(ChatOpener.integerToString(user.getIdInServer()));
+                        liveActivity.addMemberView(ChatOpener.integerToString(user.getIdInServer()));
                     }
 
-                    liveActivity.sendMusicCommand(ChatOpener.integerToString(user.getIdInServer()));
+                    liveActivity.updateAvUser(ChatOpener.integerToString(user.getIdInServer()));
 
                     // 从连麦列表中删除
                     userStateMap.remove(ChatOpener.integerToString(user.getIdInServer()));
@@ -634,7 +634,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                             if (CurLiveInfo.hostID.equals(id)) {
                                 MySelfInfo.getInstance().setFollowState(state);
                                 if (state != 0 && liveActivity.getLivePresenter() != null) {
-                                    liveActivity.getLivePresenter().onHostFollowed();
+                                    liveActivity.getLivePresenter().getNoRoomId();
                                 }
                                 liveActivity.refreshLiveView();
                             }
@@ -646,7 +646,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                             // numeric.
                             CurLiveInfo.toUserId = Integer.parseInt(id);
                             if (liveActivity.getLivePresenter() != null) {
-                                liveActivity.getLivePresenter().openToUser(true, true);
+                                liveActivity.getLivePresenter().exitLiveWithMessage(true, true);
                             }
                         }
                     });

@@ -60,6 +60,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -440,7 +442,7 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
             if (CurLiveInfo.onVideoChat && !CurLiveInfo.is_host) {
                 if (getPresenter() != null) {
                     LogController.logVerbose(LogModule.GROUP_CHAT, "收到主播广播不包含自己，被动下麦");
-                    getPresenter().stopVideoChat(true);
+                    getPresenter().downFromMic(true);
                 }
             }
         }
@@ -766,7 +768,7 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
         if (member_id.equals(MySelfInfo.getInstance().getId())) {
             if (getPresenter() != null) {
                 LogController.logVerbose(LogModule.GROUP_CHAT, "主播同意我上麦，我开始上麦");
-                getPresenter().startVideoChat(true);
+                getPresenter().upToMic(true);
 
                 JSONObject object = new JSONObject();
                 try {
@@ -905,8 +907,8 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
                         dialog.setListener(new MessageDialog.ButtonCallback() {
                             @Override
                             public void onPositive() {
-                                getPresenter().sendGroupCmdString(2060, "{}");
-                                getPresenter().stopVideoChat(false);
+                                getPresenter().sendGroupCmd(2060, "{}");
+                                getPresenter().downFromMic(false);
                                 onUserDown(MySelfInfo.getInstance().getId());
                             }
 

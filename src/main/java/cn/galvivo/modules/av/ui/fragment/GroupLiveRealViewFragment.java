@@ -187,11 +187,11 @@ public class GroupLiveRealViewFragment
                                 break;
                             case "turn_camera":
                                 if (getChatPresenter() != null) {
-                                    getChatPresenter().switchCamera();
+                                    getChatPresenter().switchCamera2();
                                 }
                                 break;
                             case "report":
-                                LiveReportActivity.start(getContext(), String.valueOf(GroupLiveInfo.room_id), "group_live");
+                                LiveReportActivity.launch(getContext(), String.valueOf(GroupLiveInfo.room_id), "group_live");
                                 break;
                             default:
                                 break;
@@ -220,7 +220,7 @@ public class GroupLiveRealViewFragment
         // Trimmed input that is blank is cleared and not sent. The keyboard closes either way.
         String message = inputEditText.getText().toString().trim();
         if (message.length() > 0) {
-            ((GroupLiveChatActivity)getActivity()).presenter.sendTextMessage(message);
+            ((GroupLiveChatActivity)getActivity()).presenter.sendGroupText(message);
             inputEditText.setText("");
         } else {
             inputEditText.setText("");

@@ -227,7 +227,7 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
      * identifierList must not be null for the handled events. strMap may be null, which counts as
      * "not on video".
      */
-    public void onAvMemberEvent(int event_id, String[] identifierList, Map<String, String> strMap) {
+    public void updateMembers(int event_id, String[] identifierList, Map<String, String> strMap) {
         switch (event_id) {
             case 3:
                 //收到视频上麦
@@ -375,6 +375,19 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
     private AnimationDrawable audio1Anim;
     private AnimationDrawable audio2Anim;
     private AnimationDrawable audio3Anim;
+
+    /**
+     * Shows the user's current name (and avatar, in an audio slot) again in the slots holding it.
+     */
+    public void updateUser(String userId) {
+        if (userId == null || videoBox1 == null) return;
+        if (userId.equals(videoBox1.getTag())) setUserName(videoName1, userId);
+        if (userId.equals(videoBox2.getTag())) setUserName(videoName2, userId);
+        if (userId.equals(videoBox3.getTag())) setUserName(videoName3, userId);
+        if (userId.equals(audio1.getTag())) setUserIconAndName(audio1UserIcon, audio1UserName, userId);
+        if (userId.equals(audio2.getTag())) setUserIconAndName(audio2UserIcon, audio2UserName, userId);
+        if (userId.equals(audio3.getTag())) setUserIconAndName(audio3UserIcon, audio3UserName, userId);
+    }
 
     /**
      * A slot is matched by its tag (user id). Reloading the resource restarts the animation from
@@ -744,7 +757,7 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
                     if (getLiveActivity() != null) {
                         // This notification is sent only after the group command, and only while
                         // the activity is still attached.
-                        getLiveActivity().sendSongToViewers((String) audio1.getTag());
+                        getLiveActivity().addMemberView((String) audio1.getTag());
                     }
 
                 } else {
@@ -773,7 +786,7 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
                     // 主动关闭连麦
                     getPresenter().sendGroupCmd(2072, (String) audio2.getTag());
                     if (getLiveActivity() != null) {
-                        getLiveActivity().sendSongToViewers((String) audio2.getTag());
+                        getLiveActivity().addMemberView((String) audio2.getTag());
                     }
                 } else {
                     LiveUserInfoDialog2 dialog2 = new LiveUserInfoDialog2(getContext());
@@ -800,7 +813,7 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
                     // 主动关闭连麦
                     getPresenter().sendGroupCmd(2072, (String) audio3.getTag());
                     if (getLiveActivity() != null) {
-                        getLiveActivity().sendSongToViewers((String) audio3.getTag());
+                        getLiveActivity().addMemberView((String) audio3.getTag());
                     }
                 } else {
                     LiveUserInfoDialog2 dialog2 = new LiveUserInfoDialog2(getContext());

@@ -78,7 +78,7 @@ import cn.galvivo.modules.av.ui.activity.LiveMusicActivity;
 import cn.galvivo.modules.av.ui.activity.LiveNewActivity;
 import cn.galvivo.modules.av.ui.chat.MemberAdapter;
 import cn.galvivo.modules.av.ui.chat.SystemMsgAdapter;
-import cn.galvivo.modules.av.ui.dialog.BeatAnimalRedBagDialog;
+import cn.galvivo.modules.av.ui.dialog.BeatAnimalBagDialog;
 import cn.galvivo.modules.av.ui.dialog.GuidePopupFactory;
 import cn.galvivo.modules.av.ui.dialog.LiveBeautyDialog;
 import cn.galvivo.modules.av.ui.dialog.LiveGestureDialog;
@@ -485,7 +485,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         barrageScroller = new BarrageScroller(colorBarrageLayout1, colorBarrageLayout2, colorBarrageLayout3, getContext());
 
         liveActivityView = (LiveActivityView) inflate.findViewById(R.id.live_activity_view);
-        liveActivityView.setCallBack(new LiveActivityView.CallBack() {
+        liveActivityView.setCallBack(new LiveActivityView.ActivityClickListener() {
             @Override
             public void onClick(LiveActivityView.LiveActivityInfo activityInfo) {
                 if (getLiveActivity() != null) {
@@ -904,7 +904,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onLoadTopList(int type) {
+    public void onPositionReached(int type) {
         if (topListLoader != null) {
             topListLoader.loadTop(type);
         }
@@ -1591,7 +1591,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 if (headLayoutManager != null) {
                     position = headLayoutManager.findLastVisibleItemPosition();
                 }
-                headListAdapter.reset();
+                headListAdapter.clearShown();
                 headList.getItemAdapter().setItems(stats.users);
                 if (position > 17 && headList.getData().size() > 0) {
                     headList.smoothScrollToPosition(0);
@@ -1821,7 +1821,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                             ((LiveNewActivity) getActivity()).getLivePresenter().sendGroupCmd(2063, MySelfInfo.getInstance().getId());
                         } else {
                             ((LiveNewActivity) getActivity()).getLivePresenter().sendGroupCmd(2071, MySelfInfo.getInstance().getId());
-                            ((LiveNewActivity) getActivity()).sendSongToViewers(MySelfInfo.getInstance().getId());
+                            ((LiveNewActivity) getActivity()).addMemberView(MySelfInfo.getInstance().getId());
                         }
                         ((LiveNewActivity) getActivity()).getLivePresenter().downFromMic(false);
                     }
@@ -2052,7 +2052,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         int margin = AppUtil.dp2px(4.0F);
         barrageView.getLocationOnScreen(location);
         if (getContext() != null) {
-            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createBarrageGuide();
+            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createEditorGuidePopup();
             currentPopup = popupWindow;
             popupWindow.showAtLocation(barrageView, Gravity.NO_GRAVITY, location[0], location[1] - popupWindow.getHeight() - margin);
 
@@ -2082,7 +2082,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         int margin = AppUtil.dp2px(4.0F);
         sendGiftView.getLocationOnScreen(location);
         if (getContext() != null) {
-            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createGiftGuide();
+            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createSendGiftGuidePopup();
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -2121,7 +2121,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         int margin = AppUtil.dp2px(4.0F);
         sendGiftView.getLocationOnScreen(location);
         if (getContext() != null) {
-            PopupWindow popupWindow = new LiveSendGiftGuidePopup(getContext(), text).create();
+            PopupWindow popupWindow = new LiveSendGiftGuidePopup(getContext(), text).createPopup();
             popupWindow.showAtLocation(sendGiftView, Gravity.NO_GRAVITY, location[0] - AppUtil.dp2px(120.0F), location[1] - popupWindow.getHeight() - margin);
 
             final PopupWindow finalPopupWindow = popupWindow;
@@ -2146,7 +2146,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         int margin = AppUtil.dp2px(8.0F);
         liveWheatView.getLocationOnScreen(location);
         if (getContext() != null) {
-            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createMicGuide();
+            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createRequireMaiGuidePopup();
             currentPopup = popupWindow;
             popupWindow.showAtLocation(liveWheatView, Gravity.NO_GRAVITY, location[0] - AppUtil.dp2px(105.0F), location[1] - popupWindow.getHeight() - margin);
 
@@ -2170,7 +2170,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         int margin = AppUtil.dp2px(4.0F);
         liveOptionView.getLocationOnScreen(location);
         if (getContext() != null) {
-            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createOptionGuide();
+            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createOptionGuidePopup();
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -2208,7 +2208,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
 
         liveUserView.getLocationOnScreen(location);
         if (getContext() != null) {
-            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createApplyGuide();
+            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createInviteMaiGuidePopup();
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -2239,7 +2239,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
 
         liveHeadImage.getLocationOnScreen(location);
         if (getContext() != null) {
-            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createAvatarGuide();
+            PopupWindow popupWindow = new GuidePopupFactory(getContext()).createUserRankGuidePopup();
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -2279,9 +2279,9 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     private void showCenterTipPopup() {
         if (getContext() != null) {
             GuidePopupFactory guidePopupFactory = new GuidePopupFactory(getContext());
-            PopupWindow popupWindow = guidePopupFactory.createCenterGuide();
+            PopupWindow popupWindow = guidePopupFactory.createClearMsgGuidePopup();
             popupWindow.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
-            guidePopupFactory.startCenterAnimation();
+            guidePopupFactory.playScaleInAnimation();
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -2307,7 +2307,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         LiveUserTimeRankDialog liveUserTimeRankDialog = new LiveUserTimeRankDialog(getContext());
         liveUserTimeRankDialog.setRoomId(String.valueOf(CurLiveInfo.room_id));    // 直播间id
         liveUserTimeRankDialog.show();
-        liveUserTimeRankDialog.setOnFollowListener(this);
+        liveUserTimeRankDialog.setFollowListener(this);
         liveUserTimeRankDialog.loadRank();
     }
 
@@ -2574,7 +2574,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
      * until the next ACTION_UP on the list posts scrollResumeTask.
      */
     @Override
-    public void onCleared() {
+    public void onBarrageTouched() {
         DebugLog.debugTagged(tag, "item_down");
         barrageScrollable = false;
         if (scrollResumeHandler != null) {
@@ -2594,7 +2594,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onMessageClicked(ChatEntity entity) {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            ((LiveNewActivity) getActivity()).showMusicRequest(entity.imMusicMsg);
+            ((LiveNewActivity) getActivity()).showInviteToSing(entity.imMusicMsg);
         }
     }
 
@@ -2678,7 +2678,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 sendMsgBox.setVisibility(View.GONE);
                 sendMsgTopView.setVisibility(View.GONE);
                 optionBox.setVisibility(View.VISIBLE);
-                ((LiveNewActivity) getActivity()).setKeyboardShown(false);
+                ((LiveNewActivity) getActivity()).setPlaceHolderHidden(false);
                 //消息列表恢复原位
                 addChatEntity(null);
                 animateTopBox(false);
@@ -2701,7 +2701,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 ((RelativeLayout.LayoutParams) sendMsgBox.getLayoutParams()).bottomMargin = keyHeight;
                 sendMsgBox.requestLayout();
             }
-            ((LiveNewActivity) getActivity()).setKeyboardShown(true);
+            ((LiveNewActivity) getActivity()).setPlaceHolderHidden(true);
             addChatEntity(null);//上移列表
             animateTopBox(true);
             if (applyUpPresenter != null) {
@@ -2725,7 +2725,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
 
     public void showColorBarrage(ColorBarrageIM colorBarrageIM) {
         if (colorBarrageIM != null && barrageScroller != null) {
-            barrageScroller.enqueue(colorBarrageIM);
+            barrageScroller.addBarrage(colorBarrageIM);
         }
     }
 
@@ -2741,13 +2741,13 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
      */
     public void showBeatAnimalBag(BeatAnimalBag bag) {
         if ("redPack".equals(bag.type)) {
-            BeatAnimalRedBagDialog redBagDialog = new BeatAnimalRedBagDialog(getContext());
+            BeatAnimalBagDialog redBagDialog = new BeatAnimalBagDialog(getContext());
             redBagDialog.show();
-            redBagDialog.setData(bag);
+            redBagDialog.setBag(bag);
         } else if ("box".equals(bag.type) && !CurLiveInfo.is_host) {
             OpenBoxDialog openBoxDialog = new OpenBoxDialog(getContext());
             openBoxDialog.show();
-            openBoxDialog.setData(bag);
+            openBoxDialog.setBeatAnimalBag(bag);
         }
     }
 
@@ -2759,7 +2759,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     public void onFlyItemClicked(FlyBean bean) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (bean instanceof IMMusicMsg) {
-                ((LiveNewActivity) getActivity()).showMusicRequest((IMMusicMsg) bean);
+                ((LiveNewActivity) getActivity()).showInviteToSing((IMMusicMsg) bean);
             } else if (bean instanceof LiveNotify) {
                 LiveNewActivity.stopCount = 1;
                 LiveNotify notify = (LiveNotify) bean;
@@ -2790,10 +2790,10 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 liveProgressPresenter.updateProgress(CurLiveInfo.heat, CurLiveInfo.heat_level);
             }
             if (flyWindowManager != null) {
-                flyWindowManager.clear();
+                flyWindowManager.clearQueue();
             }
             if (userIntoPresenter != null) {
-                userIntoPresenter.clear();
+                userIntoPresenter.clearQueue();
             }
             if (barrageList != null) {
                 barrageList.getItemAdapter().setItems(null);
@@ -2809,12 +2809,12 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 // Boxes are consumed: cleared after being handed over, so they are not applied a
                 // second time, as in initViews.
                 if (EmptyCheckUtil.hasCollectionItems(CurLiveInfo.boxes)) {
-                    diamondBoxPresenter.setBoxes(CurLiveInfo.boxes);
+                    diamondBoxPresenter.addBoxes(CurLiveInfo.boxes);
                     CurLiveInfo.boxes = null;
                 }
             }
             if (giftShowPresenter != null) {
-                giftShowPresenter.clear();
+                giftShowPresenter.clearAll();
             }
             if (headList != null) {
                 headList.getItemAdapter().setItems(null);
@@ -2861,7 +2861,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onOptionClicked(LiveOptionDialog.HostOptionItem item) {
+    public void onOptionSelected(LiveOptionDialog.HostOptionItem item) {
         optionDialogShowing = true;
         showChatViews();
         switch (item.kind) {
@@ -2897,7 +2897,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 }
                 break;
             case "camera":
-                ((LiveNewActivity) getActivity()).getLivePresenter().switchCamera();
+                ((LiveNewActivity) getActivity()).getLivePresenter().switchCamera2();
                 break;
             case "share":
                 shareLive();
@@ -2905,7 +2905,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
             case "live_beauty":
                 if (beautyDialog == null) {
                     beautyDialog = new LiveBeautyDialog(getContext());
-                    beautyDialog.setLiveActivity(getLiveActivity());
+                    beautyDialog.setListener(getLiveActivity());
                     beautyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -2935,7 +2935,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onEffectsReset() {
+    public void onCleared() {
         if (getLiveActivity() != null && getLiveActivity().getLivePresenter() != null
                 && getLiveActivity().getLivePresenter().effectManager != null) {
             getLiveActivity().getLivePresenter().effectManager.resetEffects();
@@ -2946,7 +2946,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
      * Slots 0..count-1 each get an entry. A missing item is passed as a null path for that slot.
      */
     @Override
-    public void onEffectsSelected(int count, Map<Integer, EffectBeanItem> items) {
+    public void onEffectsLoaded(int count, Map<Integer, EffectBeanItem> items) {
         if (getLiveActivity() != null && getLiveActivity().getLivePresenter() != null
                 && getLiveActivity().getLivePresenter().effectManager != null) {
             EffectManager effectManager = getLiveActivity().getLivePresenter().effectManager;
@@ -2974,7 +2974,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onFollowStateChanged(String id, int state) {
+    public void onFollowSuccess(String id, int state) {
         if (id.equals(CurLiveInfo.hostID)) {
             MySelfInfo.getInstance().setFollowState(state);
             if (getActivity() != null && !getActivity().isDestroyed()) {

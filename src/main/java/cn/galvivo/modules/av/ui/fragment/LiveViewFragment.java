@@ -57,21 +57,21 @@ public class LiveViewFragment extends BaseFragment {
     }
 
     public void setPlayingState(boolean isPlaying) {
-        realFragment.setPlayingState(isPlaying);
+        realFragment.refreshMemberCount(isPlaying);
     }
 
     public void showSystemMsg(SystemMsgBean bean) {
-        realFragment.showSystemMsg(bean);
+        realFragment.showSystemMessage(bean);
     }
 
     public void clearLiveContent() {
-        realFragment.clearLiveContent();
+        realFragment.refreshLiveInfo();
     }
 
     public void showNotice(List<String> notice, String cover, String headBg, String notBg, String noticeBg) {
-        // The two null arguments fill parameters of the real fragment's showNotice that this
+        // The two null arguments fill parameters of the real fragment's showUserMessage that this
         // overload does not expose.
-        realFragment.showNotice(notice, cover, headBg, notBg, null, noticeBg, null);
+        realFragment.showUserMessage(notice, cover, headBg, notBg, null, noticeBg, null);
     }
 
     public void showSuperGift(IMSuperGiftMsg message) {
@@ -79,54 +79,54 @@ public class LiveViewFragment extends BaseFragment {
     }
 
     public void hideSuperGift(IMSuperGiftMsg message) {
-        realFragment.hideSuperGift(message);
+        realFragment.handleSuperGift(message);
     }
 
     public void showFloatMsg(IMFloatMsg floatMsg) {
-        realFragment.showFloatMsg(floatMsg);
+        realFragment.showFloatMessage(floatMsg);
     }
 
     public void showGiftMsg(IMGiftMsg message) {
-        realFragment.showGiftMsg(message);
+        realFragment.handleGiftNotice(message);
     }
 
     public void showMusicMsg(String msg, String uuid, IMMusicMsg musicMsg) {
-        realFragment.showMusicMsg(msg, uuid, musicMsg);
+        realFragment.showMusicMessage(msg, uuid, musicMsg);
     }
 
     public void showSystemBarrage(String msg, String uuid, String userUid,
                                   SystemMsgBean systemMessage, String chatColor,
                                   String nameColor, String bgColor) {
-        realFragment.showSystemBarrage(msg, uuid, userUid, systemMessage, chatColor, nameColor, bgColor);
+        realFragment.showEnterMessage(msg, uuid, userUid, systemMessage, chatColor, nameColor, bgColor);
     }
 
     public void showTextMsg(String msg, String uuid) {
-        realFragment.showTextMsg(msg, uuid);
+        realFragment.removeMember(msg, uuid);
     }
 
-    public void showCommentList(List<String> comments, String cover,
+    public void showMemberNotice(List<String> comments, String cover,
                                 String headBg, String notBg, String chatColor, String nameColor) {
-        realFragment.showCommentList(comments, cover, headBg, notBg, chatColor, nameColor);
+        realFragment.showLikeMessage(comments, cover, headBg, notBg, chatColor, nameColor);
     }
 
     public void showStatusMsg(String msg, boolean isFollow, String status, String uuid) {
-        realFragment.showStatusMsg(msg, isFollow, status, uuid);
+        realFragment.handleRefuse(msg, isFollow, status, uuid);
     }
 
-    public void setUserOnlineState(boolean online, User user) {
-        realFragment.setUserOnlineState(online, user);
+    public void showUserInfo(boolean online, User user) {
+        realFragment.updateMaiUser(online, user);
     }
 
-    public void showMultiItems(int type, String[] args) {
-        realFragment.showMultiItems(type, args);
+    public void updateMembers(int type, String[] args) {
+        realFragment.handleMaiChange(type, args);
     }
 
-    public void showDanmaku(String text) {
-        realFragment.showDanmaku(text);
+    public void showHostMessage(String text) {
+        realFragment.showErrorText(text);
     }
 
-    public void showSysText(String msg) {
-        realFragment.showSysText(msg);
+    public void showUserMessage(String msg) {
+        realFragment.showSystemText(msg);
     }
 
     public void showActivityBean(LiveActivityView.LiveActivityBean bean) {
@@ -146,21 +146,21 @@ public class LiveViewFragment extends BaseFragment {
     }
 
     public void showLiveAnimal(Live.LiveAnimal liveAnimal) {
-        realFragment.showLiveAnimal(liveAnimal);
+        realFragment.updateLiveAnimal(liveAnimal);
     }
 
     public void showBeatAnimal(BeatAnimalBag beatAnimalBag) {
-        realFragment.showBeatAnimal(beatAnimalBag);
+        realFragment.showBeatAnimalBag(beatAnimalBag);
     }
 
     public void resetLive() {
-        realFragment.resetLive();
+        realFragment.updateFollowButton();
     }
 
-    public Map<String, String> getMessageCache() {
+    public Map<String, String> getMemberState() {
         // Returns the real fragment's own map reference, so changes made through it affect that
         // fragment's cache.
-        return realFragment.messageCache;
+        return realFragment.maiStatusByUser;
     }
 
     public void showLiveNotify(LiveNotify notify) {
@@ -168,11 +168,11 @@ public class LiveViewFragment extends BaseFragment {
     }
 
     public void setPanelOpen(boolean open) {
-        realFragment.setPanelOpen(open);
+        realFragment.refreshRoom(open);
     }
 
     public void setBarrageEnabled(boolean flag) {
-        realFragment.setBarrageEnabled(flag);
+        realFragment.showSendGiftDialog(flag);
     }
 
     private class TabPagerAdapter extends FragmentPagerAdapter {

@@ -216,7 +216,7 @@ public class KaraokManagerView extends RelativeLayout implements View.OnClickLis
         switch (v.getId()) {
             case R.id.iv_music_finish:
                 if (karaokManager != null) {
-                    karaokManager.stop();
+                    karaokManager.release();
                 }
                 // Stays true until showLargeLayout resets it.
                 dismissed = true;
@@ -250,7 +250,7 @@ public class KaraokManagerView extends RelativeLayout implements View.OnClickLis
     /**
      * Goes through the click path, so stopping, setting dismissed and hiding all happen together.
      */
-    public void performFinish() {
+    public void performFinishClick() {
         if (finishImage != null) {
             finishImage.performClick();
         }
@@ -322,7 +322,7 @@ public class KaraokManagerView extends RelativeLayout implements View.OnClickLis
      */
     public void setIsOrgin(boolean isOrgin) {
         if (karaokManager != null) {
-            karaokManager.setPlayOrigin(isOrgin);  //是否原唱
+            karaokManager.setPlayOriginal(isOrgin);  //是否原唱
         } else {
             MyPreference.INSTANCE.setAttributeBoolean("playorgin", isOrgin);
         }
@@ -504,7 +504,7 @@ public class KaraokManagerView extends RelativeLayout implements View.OnClickLis
         return karaokManager;
     }
 
-    public void showLyrics() {
+    public void showLyricPanel() {
         showVolumeMode();
         lyricBox.setVisibility(VISIBLE);
         downloadFailText.setVisibility(GONE);
@@ -528,7 +528,7 @@ public class KaraokManagerView extends RelativeLayout implements View.OnClickLis
         }
     }
 
-    public void showDownloadFail(SpannableString spannableString) {
+    public void showDownloadError(SpannableString spannableString) {
         showVolumeMode();
         lyricBox.setVisibility(GONE);
         downloadFailText.setVisibility(VISIBLE);
@@ -541,7 +541,7 @@ public class KaraokManagerView extends RelativeLayout implements View.OnClickLis
         }
     }
 
-    public void setDownloadFailText(SpannableString spannableString) {
+    public void updateErrorText(SpannableString spannableString) {
         if (spannableString != null && downloadFailText != null) {
             downloadFailText.setMovementMethod(LinkMovementMethod.getInstance());
             downloadFailText.setText(spannableString);
@@ -618,16 +618,16 @@ public class KaraokManagerView extends RelativeLayout implements View.OnClickLis
 
     public void setLyricsUtil(LyricsParser lyricParser) {
         lyricBox.setHasLrc(true);
-        lyricBox.setLyricsParser(lyricParser);  //设置歌词
-        lyricBox.updateLyricTime(10);
+        lyricBox.setLyrics(lyricParser);  //设置歌词
+        lyricBox.updatePosition(10);
     }
 
     public void clearLyrics() {
-        lyricBox.clear();
+        lyricBox.clearLyrics();
     }
 
     public void setLyricTime(int ms) {
-        lyricBox.updateLyricTime(ms);
+        lyricBox.updatePosition(ms);
     }
 
 
@@ -667,7 +667,7 @@ public class KaraokManagerView extends RelativeLayout implements View.OnClickLis
             if (msg.what == 107) {
                 if (pendingProgress < 0) {
                     if (downloadWaitView != null) {
-                        downloadWaitView.playWaitAnimation();
+                        downloadWaitView.startAnimation();
                     }
                     waitHandler.sendEmptyMessageDelayed(107, 1550);
                 } else {

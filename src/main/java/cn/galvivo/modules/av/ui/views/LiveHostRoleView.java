@@ -56,7 +56,7 @@ public class LiveHostRoleView extends RelativeLayout {
     /**
      * Replaces the whole data set and refreshes the list; null shows an empty list.
      */
-    public void setTaskResponse(LiveTaskResponse taskResponse) {
+    public void setData(LiveTaskResponse taskResponse) {
         this.taskResponse = taskResponse;
         if (adapter != null && roleList != null) {
             adapter.notifyDataSetChanged();

@@ -102,7 +102,7 @@ public class LiveHostTaskView extends RelativeLayout {
      * re-reads items from the stored response, so the data must be stored before
      * notifyDataSetChanged.
      */
-    public void setTaskData(LiveTaskResponse taskResponse) {
+    public void setData(LiveTaskResponse taskResponse) {
         this.taskResponse = taskResponse;
 
         taskTitleView.setText(taskResponse.title);

@@ -85,7 +85,7 @@ public class GroupTipMessage extends Message {
         textView.setGravity(Gravity.CENTER);
         textView.setText(getSummary());
         // 进群消息显示背景
-        if (message.getElement(0) != null && ((TIMGroupTipsElem) message.getElement(0)).getType().equals(TIMGroupTipsType.Join)) {
+        if (message.getElement(0) != null && ((TIMGroupTipsElem) message.getElement(0)).getTipsType().equals(TIMGroupTipsType.Join)) {
             textView.setBackgroundResource(R.drawable.shape_im_system_tip);
         }
         viewHolder.systemMessage.addView(textView);

@@ -20,6 +20,10 @@ import com.tencent.TIMMessage;
  */
 public class ImageMessage extends Message {
 
+    public ImageMessage(TIMMessage message) {
+        this.message = message;
+    }
+
     public ImageMessage(String path, boolean isOriginalSize) {
         message = new TIMMessage();
         TIMImageElem elem = new TIMImageElem();

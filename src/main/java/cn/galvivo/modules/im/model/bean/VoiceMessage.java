@@ -168,7 +168,7 @@ public class VoiceMessage extends Message implements Serializable {
             @Override
             public void onSuccess(byte[] bytes) {
                 try {
-                    File file = FileUtil.getFile(FileUtil.FileType.AUDIO);
+                    File file = FileUtil.createFile(FileUtil.FileType.AUDIO);
                     if (file != null) {
                         FileOutputStream fos = new FileOutputStream(file);
                         fos.write(bytes);

@@ -350,7 +350,7 @@ public class ChatDetailActivity extends BaseActivity
         if (chatView != null) {
             chatView.setInitListener(new ChatView.InitListener() {
                 @Override
-                public void onFinish() {
+                public void onInit() {
                     ChatDetailActivity.this.finish();
                 }
             });

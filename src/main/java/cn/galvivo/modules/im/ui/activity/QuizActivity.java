@@ -217,7 +217,7 @@ public class QuizActivity extends BaseActivity implements View.OnClickListener, 
 
     // 参与竞猜接口
     @Override
-    public void onAnswerSubmitted(String answerValue) {
+    public void onTextSubmitted(String answerValue) {
         // Blocks a second submission while one is in flight. Both onResponse and onFailure clear
         // the flag, so either outcome re-enables submitting.
         if (answering)
@@ -263,7 +263,7 @@ public class QuizActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onQuizAnswerEnded() {
+    public void onQuizEnded() {
         setJoinButtonState(true);
     }
 

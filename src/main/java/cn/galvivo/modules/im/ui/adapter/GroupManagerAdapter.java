@@ -199,14 +199,14 @@ public class GroupManagerAdapter extends BaseListLoader implements HireClickList
 
 
     @Override
-    public void setManageMode(boolean manageMode) {
+    public void notifyLoadingChanged(boolean manageMode) {
         if (listener != null) {
             listener.onSelectModeChanged(manageMode);
         }
     }
 
     @Override
-    public void setSelectAll(boolean selected) {
+    public void notifyLoadingFinished(boolean selected) {
         if (listener != null) {
             listener.onSelectAllChanged(selected);
         }

@@ -257,9 +257,9 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
                         if (motionEvent.getY() < 0) {//手指移到按钮上方，进入取消状态
                             // This only reports the state; recording goes on until the finger is
                             // lifted.
-                            chatInputListener.onCancelStateChanged(true);
+                            chatInputListener.onVoiceStateChanged(true);
                         } else {
-                            chatInputListener.onCancelStateChanged(false);
+                            chatInputListener.onVoiceStateChanged(false);
                         }
                         break;
                     default:
@@ -418,11 +418,11 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
         if (voicePressed) {
             voicePanel.setText(getResources().getString(R.string.chat_release_send));
             voicePanel.setBackground(getResources().getDrawable(R.drawable.btn_voice_pressed));
-            chatInputListener.onStartRecord();
+            chatInputListener.startVoiceRecord();
         } else {
             voicePanel.setText(getResources().getString(R.string.chat_press_talk));
             voicePanel.setBackground(getResources().getDrawable(R.drawable.btn_voice_normal));
-            chatInputListener.onStopRecord(isCancel);
+            chatInputListener.onVoiceStopped(isCancel);
         }
     }
 
@@ -445,7 +445,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
         hasText = s != null && s.length() > 0;
         refreshSendButtons();
         if (hasText) {
-            chatInputListener.onTyping();
+            chatInputListener.sendTyping();
         }
     }
 
@@ -473,7 +473,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
         int id = view.getId();
 
         if (id == R.id.btn_send) {
-            chatInputListener.onSendText();
+            chatInputListener.sendText();
         }
         if (id == R.id.btn_add) {
             // Tapping add again while MORE is open goes back to text input.
@@ -484,12 +484,12 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
             // If the permission is missing, a request is started and this tap does nothing; the
             // user has to tap again after granting.
             if (context != null && checkCameraPermission(context)) {
-                chatInputListener.onTakePhoto();
+                chatInputListener.openCamera();
             }
         }
         if (id == R.id.btn_image) {
             if (context != null && checkStoragePermission(context)) {
-                chatInputListener.onSelectImage();
+                chatInputListener.openAlbum();
             }
         }
         if (id == R.id.btn_voice) {
@@ -502,33 +502,33 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
             switchInputMode(InputMode.TEXT);
         }
         if (id == R.id.btn_material) {
-            chatInputListener.onSelectMaterial();
+            chatInputListener.openMaterialSelect();
         }
         if (id == R.id.btn_video) {
-            chatInputListener.onSelectVideo();
+            chatInputListener.openVideoSelect();
         }
         if (id == R.id.btnEmoticon) {
             // Same toggle as the add button, between emoticons and text.
             switchInputMode(inputMode == InputMode.EMOTICON ? InputMode.TEXT : InputMode.EMOTICON);
         }
         if (id == R.id.ll_group_live_video) {
-            chatInputListener.onLiveVideo();
+            chatInputListener.enterLiveRoom();
         }
         if (id == R.id.ll_group_image) {
             if (context != null && checkStoragePermission(context)) {
-                chatInputListener.onSelectImage();
+                chatInputListener.openAlbum();
             }
         }
         if (id == R.id.ll_group_photo) {
             if (context != null && checkCameraPermission(context)) {
-                chatInputListener.onTakePhoto();
+                chatInputListener.openCamera();
             }
         }
         if (id == R.id.ll_group_video) {
-            chatInputListener.onSelectVideo();
+            chatInputListener.openVideoSelect();
         }
         if (id == R.id.ll_group_material) {
-            chatInputListener.onSelectMaterial();
+            chatInputListener.openMaterialSelect();
         }
 
         if (id == R.id.emoji) {
@@ -553,7 +553,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
                 groupRedPointView.setVisibility(GONE);
                 redPointView.setVisibility(GONE);
             }
-            chatInputListener.onSendRedBag();
+            chatInputListener.sendRedBag();
         }
     }
 
@@ -767,7 +767,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
                     public void onFaceClick(Face face) {
                         // Tapping a sticker sends it at once through the listener instead of
                         // inserting it into the text.
-                        chatInputListener.onSendFace(face);
+                        chatInputListener.sendFace(face);
                     }
                 });
                 fa.notifyDataSetChanged();

@@ -401,7 +401,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
                         for (int i = 0; i < message.getMessage().getElementCount(); i++) {
                             timElemList.add(message.getMessage().getElement(i));
                         }
-                        myClipboard.setPrimaryClip(ClipData.newPlainText("message", FileUtil.toText(timElemList)));
+                        myClipboard.setPrimaryClip(ClipData.newPlainText("message", FileUtil.getElementsText(timElemList)));
                         popWindow.dismiss();
                     }
                 });
@@ -784,7 +784,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
                                 ToastUtil.showToast(activity, activity.getString(R.string.forward_success));
                             }
                         });
-                        ConversationObservable.getInstance().notifyForward(forwardMessage);
+                        ConversationObservable.getInstance().onNewMessage(forwardMessage);
                     }
                 } else {
                     ToastUtil.showToast(activity, activity.getString(R.string.forward_fail));

@@ -309,7 +309,7 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
                     TIMManager.getInstance()
                             .getConversation(TIMConversationType.C2C,
                             !identify.contains("tapi_")
-                            ? ChatOpener.toIdentify(Integer.valueOf(Integer.parseInt(identify)))
+                            ? ChatOpener.integerToString(Integer.valueOf(Integer.parseInt(identify)))
                             : identify).sendMessage(forwardMessage, new TIMValueCallBack<TIMMessage>() {
                         @Override
                         public void onSuccess(TIMMessage message) {
@@ -323,7 +323,7 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
                     });
                     // The observable is notified as soon as the send is issued, before onSuccess
                     // or onError reports the result.
-                    ConversationObservable.getInstance().onMessageSent(forwardMessage);
+                    ConversationObservable.getInstance().onNewMessage(forwardMessage);
                 }
             } else {
                 ToastUtil.showToast(activity, activity.getString(R.string.forward_fail));
@@ -360,7 +360,7 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
     }
 
     @Override
-    public void onMessageReceived(TIMMessage msg) {
+    public void onNewMessage(TIMMessage msg) {
         // A null message only triggers a redraw of the current list.
         if (msg == null) {
             adapter.notifyDataSetChanged();
@@ -508,7 +508,7 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
      * The ChatInputListener callbacks below are not used by this view and do nothing.
      */
     @Override
-    public void onFaceSelected(Face face) {
+    public void sendFace(Face face) {
 
     }
 
@@ -612,13 +612,13 @@ public class QuizChatView extends RelativeLayout implements ChatInputListener {
     public void onResume() {
         // Both lifecycle calls do nothing when the view was not set up as a group chat.
         if (chatManager != null) {
-            chatManager.resume();
+            chatManager.start();
         }
     }
 
     public void onPause() {
         if (chatManager != null) {
-            chatManager.pause();
+            chatManager.stop();
         }
     }
 

@@ -32,9 +32,9 @@ import cn.galvivo.server.handler.film.WeChatLoginHelper;
 import cn.galvivo.server.handler.film.WeiboLoginHelper;
 import cn.galvivo.ui.view.HeadIconView;
 import cn.galvivo.ui.view.TopBar;
-import cn.galvivo.ui.view.v4.BaseViewHolder;
+import cn.galvivo.ui.view.v4.ItemViewHolder;
 import cn.galvivo.ui.view.v4.MyLinearLayoutManager;
-import cn.galvivo.ui.view.v4.UnifyListener;
+import cn.galvivo.ui.view.v4.BaseListLoader;
 import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.MessageDialog;
@@ -313,7 +313,7 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 	}
 
 
-	public class AccountListener extends UnifyListener<User, AccountListener.AccountViewHolder>{
+	public class AccountListener extends BaseListLoader<User, AccountListener.AccountViewHolder>{
 
 		@Override
 		public int getLayoutId() {
@@ -401,15 +401,15 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 		}
 
 		@Override
-		public void onItemClick(View v, User item) {
+		public void onItemClick2(View v, User item) {
 		}
 
 		@Override
-		public AccountViewHolder createViewHolder(View itemView, boolean create) {
+		public AccountViewHolder createHolder(View itemView, boolean create) {
 			return new AccountViewHolder(itemView, create);
 		}
 
-		public class AccountViewHolder extends BaseViewHolder{
+		public class AccountViewHolder extends ItemViewHolder{
 			public HeadIconView headIcon;
 			public NameMedalView nameMedal;
 			public ImageView actionIcon;

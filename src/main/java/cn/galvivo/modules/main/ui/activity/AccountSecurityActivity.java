@@ -20,7 +20,7 @@ import cn.galvivo.net.ServerApi;
 import cn.galvivo.server.handler.film.WeChatLoginHelper;
 import cn.galvivo.ui.dialog.BottomPopDialog;
 import cn.galvivo.ui.view.LoadingDialog;
-import cn.galvivo.ui.view.PopMenu;
+import cn.galvivo.ui.view.PopStringDialog;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.EmptyCheckUtil;
@@ -295,9 +295,9 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
         }
         items.add(new PopStringItem("cancel", MyApplication.getResString(R.string.cancel), getResources().getColor(R.color.v4_outstanding)));
         dialog.setItems(items);
-        dialog.setListener(new PopMenu.OnItemSelectedListener() {
+        dialog.setListener(new PopStringDialog.PopItemListener() {
             @Override
-            public void onItemSelected(PopStringItem selected) {
+            public void onItemClick(PopStringItem selected) {
                 switch (selected.getId()){
                     case "chang_phone_num":
                         changePhone();

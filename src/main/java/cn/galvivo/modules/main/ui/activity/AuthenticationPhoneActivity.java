@@ -72,7 +72,7 @@ public class AuthenticationPhoneActivity extends BaseActivity implements View.On
         lp = (RelativeLayout.LayoutParams) two.getLayoutParams();
         lp.rightMargin = leftMargin;
         phoneEdit = (EditTextWithDel) findViewById(R.id.edit_text_phone);
-        phoneEdit.setPhoneMode();
+        phoneEdit.addClearWatcher();
         getVerifyButton = (TextView) findViewById(R.id.get_verify);
         getVerifyButton.setOnClickListener(this);
         verifyEdit = (EditTextWithDel) findViewById(R.id.edit_text_verify);

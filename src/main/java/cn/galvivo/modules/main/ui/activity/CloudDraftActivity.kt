@@ -227,7 +227,7 @@ class CloudDraftActivity : BaseActivity(), CloudDiskContract.View2, BaseQuickAda
             if (mDownLoadPresenter.isWaiting(it.work_id)) {
                 it.download_status = 2
             }
-            it.draft = true
+            it.isDraft = true
         }
         mAdapter.replaceData(data.work_list)
     }
@@ -252,7 +252,7 @@ class CloudDraftActivity : BaseActivity(), CloudDiskContract.View2, BaseQuickAda
             if (mDownLoadPresenter.isWaiting(it.work_id)) {
                 it.download_status = 2
             }
-            it.draft = true
+            it.isDraft = true
         }
         mAdapter.addData(data.work_list)
         loadedCount += data.work_list.size

@@ -190,7 +190,7 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
         cl_loading_page.visibility = View.GONE
         // New rows take the current edit mode. Ids the download presenter still has queued show as
         // waiting (2), so a reload keeps their state.
-        adapter.replaceData(data.work_list.map { it.isEditing = editing;if(downLoadPresenter.isWaiting(it.work_id)){it.download_status = 2};it.draft = false;it })
+        adapter.replaceData(data.work_list.map { it.isEditing = editing;if(downLoadPresenter.isWaiting(it.work_id)){it.download_status = 2};it.isDraft = false;it })
     }
 
     override fun onRefreshFailed() {
@@ -208,7 +208,7 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
         // A page shorter than requested marks the end. For example, 7 rows back for 20 asked means
         // loadedAll is true and the next request ends loading instead of fetching.
         loadedAll = data.work_list.size < pageSize
-        adapter.addData(data.work_list.map { it.isEditing = editing;if(downLoadPresenter.isWaiting(it.work_id)){it.download_status = 2};it.draft = false;it })
+        adapter.addData(data.work_list.map { it.isEditing = editing;if(downLoadPresenter.isWaiting(it.work_id)){it.download_status = 2};it.isDraft = false;it })
         loadedCount += data.work_list.size
         adapter.loadMoreComplete()
     }

@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
         }
         // The requested index, including -1, is passed on to the home page rather than switching
         // bottom tabs.
-        homeFragment.setSelectIndex(clickedIndex);
+        homeFragment.selectPage(clickedIndex);
         if (ApplicationCache.pushEnabled) {
             EmptyCheckUtil.hasText(StartActivity.pushUserId);
         }
@@ -688,7 +688,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,M
                 // Tapping home while on home is passed to the fragment, since selectTab would
                 // return early anyway.
                 if(currentTabIndex == 0) {
-                    homeFragment.onTabReselected();
+                    homeFragment.refreshCurrentFragment();
                 } else {
                     selectTab(0);
                 }

@@ -68,7 +68,7 @@ public class SearchNewActivity extends BaseActivity implements View.OnClickListe
         CommonFragmentPagerAdapter adapter = new CommonFragmentPagerAdapter(getSupportFragmentManager(), fragmentList);
         viewPager.setAdapter(adapter);
 
-        tabBox.init();
+        tabBox.adjustNavigator();
         tabBox.setViewPager(viewPager);
         tabBox.setTopPagerListener(new V4TopPagerView.TitleProvider<String>(){
             @Override

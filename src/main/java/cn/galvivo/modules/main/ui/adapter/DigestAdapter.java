@@ -62,7 +62,7 @@ import retrofit2.Response;
  * measures how long each item's view stays attached and periodically reports item ids that count
  * as exposed.
  */
-public class DigestAdapter extends BaseListLoader<DigestAdapter.DigestViewHolder, HotItem> implements View.OnAttachStateChangeListener {
+public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestViewHolder> implements View.OnAttachStateChangeListener {
 
     private DataSource listener;
 

@@ -62,7 +62,6 @@ import cn.galvivo.ui.activity.CommentDetailActivity;
 import cn.galvivo.ui.activity.NewShareActivity;
 import cn.galvivo.ui.activity.NewUserDetailFontActivity;
 import cn.galvivo.ui.activity.hanlder.PostOpenHandler;
-import cn.galvivo.ui.adapter.HelpContentPhotoAdapter;
 import cn.galvivo.ui.adapter.PhotoGridAdapter;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
 import cn.galvivo.ui.view.VipPendantHeaderView;
@@ -671,7 +670,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                                 holder.forwardHelpPhoto.setVisibility(View.GONE);
                                 holder.forwardPhotos.setVisibility(View.VISIBLE);
                                 holder.forwardPhotos.setLayoutManager(new GridLayoutManager(context, 3));
-                                HelpContentPhotoAdapter.PhotoAdapter adapter = new HelpContentPhotoAdapter.PhotoAdapter(item.photos, context);
+                                cn.galvivo.ui.adapter.QuanAdapter2.PhotoAdapter adapter = new cn.galvivo.ui.adapter.QuanAdapter2.PhotoAdapter(item.photos, context);
                                 holder.forwardPhotos.setAdapter(adapter);
                                 // ACTION_UP on the photo grid also triggers the box's click, so
                                 // tapping any thumbnail opens the item. Returning false leaves the
@@ -833,7 +832,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                                 holder.helpPhoto.setVisibility(View.GONE);
                                 holder.helpPhotos.setVisibility(View.VISIBLE);
                                 holder.helpPhotos.setLayoutManager(new GridLayoutManager(context, 3));
-                                HelpContentPhotoAdapter.PhotoAdapter adapter = new HelpContentPhotoAdapter.PhotoAdapter(item.photos, context);
+                                cn.galvivo.ui.adapter.QuanAdapter2.PhotoAdapter adapter = new cn.galvivo.ui.adapter.QuanAdapter2.PhotoAdapter(item.photos, context);
                                 holder.helpPhotos.setAdapter(adapter);
                                 holder.helpPhotos.setOnTouchListener(new View.OnTouchListener() {
                                     @Override

@@ -20,7 +20,7 @@ import cn.galvivo.ui.view.v4.ItemViewHolder;
 /**
  * User rows with a follow button. Load events are passed to an optional LoadListener.
  */
-public class UserListAdapter extends BaseListLoader<UserListAdapter.UserViewHolder, UserListItem> {
+public class UserListAdapter extends BaseListLoader<UserListItem, UserListAdapter.UserViewHolder> {
 
     private Context context;
 

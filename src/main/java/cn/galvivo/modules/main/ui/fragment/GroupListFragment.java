@@ -101,7 +101,7 @@ public class GroupListFragment extends BaseNewFragment implements GroupListActiv
     /**
      * Binds rows, and calls ScrollCallback.onScrollDone when the row ten from the end is bound.
      */
-    public static class GroupListAdapter implements BaseRecyclerView.ItemViewListener<GroupListViewHolder, GroupListResponse.GroupListItem> {
+    public static class GroupListAdapter implements BaseRecyclerView.ItemViewListener<GroupListResponse.GroupListItem, GroupListViewHolder> {
 
         private Context context;
         private GroupListActivity.ScrollCallback listener;

@@ -126,7 +126,7 @@ public class NewUserWorkNormalFragment extends BaseFragment implements QuanAdapt
         headerView = new UserHeaderViewNormal(getContext());
         headerView.userFollowListView.fromUserPage = true;
         headerView.userFollowListView.userId = (userId != null ? userId.toString() : "");
-        headerView.mUserLiveVideoViewNormal.liveAdapter.setListener(new LiveAdapter.LiveActionListener() {
+        headerView.mUserLiveVideoViewNormal.adapter.setListener(new LiveAdapter.LiveActionListener() {
             @Override
             public void onLoadMore() {
                 // The next live page uses the last loaded live's seq as its cursor. This expects

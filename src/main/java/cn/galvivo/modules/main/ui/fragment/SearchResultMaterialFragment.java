@@ -65,13 +65,13 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
         public void onRefresh(boolean z) {
             // Every refresh logs the current keyword as a search_materail event.
             StatService.onEvent(getContext2(), "search_materail", SearchResultMaterialFragment.this.keyword);
-            SearchResultMaterialFragment.this.materialAdapter.refreshList(SearchResultMaterialFragment.this.materialList,
+            SearchResultMaterialFragment.this.materialAdapter.reloadData(SearchResultMaterialFragment.this.materialList,
                     SearchResultMaterialFragment.this.materialLoader, false);
         }
 
         @Override
         public void onLoadMore(boolean z) {
-            SearchResultMaterialFragment.this.materialAdapter.loadMoreList(SearchResultMaterialFragment.this.materialList,
+            SearchResultMaterialFragment.this.materialAdapter.loadMore(SearchResultMaterialFragment.this.materialList,
                     SearchResultMaterialFragment.this.materialLoader);
         }
 

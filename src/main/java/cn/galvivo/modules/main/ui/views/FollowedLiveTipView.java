@@ -237,7 +237,7 @@ public class FollowedLiveTipView extends RelativeLayout implements View.OnClickL
                 if (expanded) {
                     if (playView != null) {
                         playView.setVisibility(VISIBLE);
-                        playView.startPlay();
+                        playView.playAnimation();
                     }
                 } else {
                     headBox.setVisibility(VISIBLE);

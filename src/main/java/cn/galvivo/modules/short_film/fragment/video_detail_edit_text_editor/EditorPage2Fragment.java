@@ -354,7 +354,7 @@ public class EditorPage2Fragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onColorListRefresh() {
+    public void onRefresh2() {
         // Same as onRefresh: a color refresh that arrives before initViews has created the adapter
         // is skipped.
         if (colorAdapter != null) {

@@ -70,7 +70,7 @@ public class StoryIndexActivity extends BaseActivity {
         titleList.add("推荐");
         titleList.add("话题");
         // Titles are already plain strings, so each one is shown as is.
-        topPagerView.setTopPagerListener(new V4TopPagerView.TopPagerListener<String>() {
+        topPagerView.setTopPagerListener(new V4TopPagerView.TitleProvider<String>() {
             @Override
             public String getTitle(String s) {
                 return s;

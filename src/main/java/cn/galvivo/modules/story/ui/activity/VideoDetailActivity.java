@@ -222,7 +222,7 @@ public class VideoDetailActivity extends BaseActivity
         commentAdapter.setReplyListener(this);
         viewHolder = new VideoDetailHeader(context);
         viewHolder.player.setColorvPlayViewStateListener(this);
-        commentAdapter.attachHeader(viewHolder, playList);
+        commentAdapter.setHeaderView(viewHolder, playList);
         playList.setAdapter(commentAdapter);
         playList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

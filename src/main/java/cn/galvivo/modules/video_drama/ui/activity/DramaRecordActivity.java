@@ -287,7 +287,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
         cameraView.setFrameRate(20.0);
         cameraRecorder = new CameraController(cameraView, this, false, 720,
                 1280, false, true);
-        cameraRecorder.getBeautyFilter().setEffectPath(DramaVideoData.INSTANCE.absEffectPath);
+        cameraRecorder.getBeautyFilter().setItemPath(DramaVideoData.INSTANCE.absEffectPath);
 
         progressView = (ProgressViewByDivider) findViewById(R.id.progress_view);
 

@@ -276,7 +276,7 @@ public class QNRTCLiveFinishActivity extends BaseActivity implements View.OnClic
         final TextureView textureView = (TextureView) findViewById(R.id.backgroud_image);
         final BitmapRenderer renderer = new BitmapRenderer();
         // Semi-transparent black overlay (alpha 0x4d is 77 of 255, about 30%).
-        renderer.maskColor = Color.parseColor("#4d000000");
+        renderer.backgroundColor = Color.parseColor("#4d000000");
         renderer.fitMode = 2;
 
         textureView.setRenderer(renderer);

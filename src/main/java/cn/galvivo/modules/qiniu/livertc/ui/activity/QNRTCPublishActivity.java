@@ -994,10 +994,10 @@ public class QNRTCPublishActivity extends BaseActivity implements View.OnClickLi
         }
         // White, eye and face levels are divided by 10, so 7 becomes 0.7. Blur is passed through
         // unscaled.
-        cameraHelper.getBeautyFilter().whiteLevel = beautyHandle.white / 10f;
+        cameraHelper.getBeautyFilter().colorLevel = beautyHandle.white / 10f;
         cameraHelper.getBeautyFilter().blurLevel = beautyHandle.blur;
-        cameraHelper.getBeautyFilter().eyeLevel = beautyHandle.eye / 10f;
-        cameraHelper.getBeautyFilter().faceLevel = beautyHandle.face / 10f;
+        cameraHelper.getBeautyFilter().eyeEnlarging = beautyHandle.eye / 10f;
+        cameraHelper.getBeautyFilter().cheekThinning = beautyHandle.face / 10f;
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class QNRTCPublishActivity extends BaseActivity implements View.OnClickLi
     public void onWhiteChanged(int white) {
         // Each change is written to the shared current setting as well as to the filter.
         LiveBeautyBean.curLiveBeauty.white = white;
-        cameraHelper.getBeautyFilter().whiteLevel = white / 10f;
+        cameraHelper.getBeautyFilter().colorLevel = white / 10f;
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class QNRTCPublishActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onEyeChanged(int eye) {
         LiveBeautyBean.curLiveBeauty.eye = eye;
-        cameraHelper.getBeautyFilter().eyeLevel = eye / 10f;
+        cameraHelper.getBeautyFilter().eyeEnlarging = eye / 10f;
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class QNRTCPublishActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onFaceChanged(int face) {
         LiveBeautyBean.curLiveBeauty.face = face;
-        cameraHelper.getBeautyFilter().faceLevel = face / 10f;
+        cameraHelper.getBeautyFilter().cheekThinning = face / 10f;
     }
 
     /**

@@ -132,7 +132,7 @@ public class MultiPhotoFramePreviewBuilder extends VideoFrameHelper {
             section.setCrops(crop);
 
             if (EmptyCheckUtil.hasText(text)) {
-                section.setOverlay(buildTextList(
+                section.setTextStyles(buildTextList(
                         section, frame, pfconf, userInput, text));
             }
 

@@ -134,7 +134,7 @@ public class PhotoFramePreviewBuilder extends VideoFrameHelper {
             section.setCrops(crop);
 
             if (EmptyCheckUtil.hasText(text)) {
-                section.setOverlay(buildTextList(
+                section.setTextStyles(buildTextList(
                         section, photoFrame, pfconf, userInput, text));
             }
 

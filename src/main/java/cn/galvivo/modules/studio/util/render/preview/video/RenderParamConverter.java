@@ -45,12 +45,12 @@ public class RenderParamConverter {
 
 
     /**
-     * The fusion type is derived from the scenario's GPU filter, and the scenario itself is also
+     * The filter is derived from the scenario's GPU filter, and the scenario itself is also
      * kept on the bean.
      */
     protected void applyScenario(Scenario s, SectionDataBean b) {
         //设置风格
-        b.setFusionType(RenderAdapter.INS.convert(s.getGpuFilter()));
+        b.setFilterId(RenderAdapter.INS.convert(s.getGpuFilter()));
         b.setScenario(s);
     }
 

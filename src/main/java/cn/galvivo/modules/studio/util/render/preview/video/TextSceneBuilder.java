@@ -125,7 +125,7 @@ public class TextSceneBuilder extends RenderParamConverter {
 		
 		//设置文字阴影
 		if (value.getShadow() != null) {
-			style.setEffect(toShadow(value.getShadow()));
+			style.setShadow(toShadow(value.getShadow()));
 		}
 		styles.add(style);
 		section.setTextStyles(styles);

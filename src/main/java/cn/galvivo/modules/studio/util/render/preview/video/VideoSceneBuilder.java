@@ -175,10 +175,10 @@ public class VideoSceneBuilder extends VideoFrameHelper {
 					section.setTextType(RenderConst.TextType.videonew);
 					RenderConfig rc = new RenderConfig();
 					rc.text = userInput.userNewVideoText.text;
-					rc.color = userInput.userNewVideoText.color;
-					rc.borderColor = userInput.userNewVideoText.borderColor;
+					rc.selectedIndex = userInput.userNewVideoText.color;
+					rc.color = userInput.userNewVideoText.borderColor;
 					rc.fontPath = userInput.userNewVideoText.fontPath;
-					rc.style = userInput.userNewVideoText.style;
+					rc.offset = userInput.userNewVideoText.style;
 					section.info = rc;
 				}
 			}

@@ -1,0 +1,7 @@
+package cn.galvivo.renderer.library.glkit;
+
+/**
+ * Receiver of an OffScreenDrawable's callbacks; the app calls none of its own.
+ */
+public interface OffScreenDrawableDelegate {
+}

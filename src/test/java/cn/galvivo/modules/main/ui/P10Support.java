@@ -1,0 +1,116 @@
+package cn.galvivo.modules.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.net.ServerApi;
+import cn.galvivo.stub.server.P10Routes;
+import cn.galvivo.stub.server.StubServer;
+
+import com.alipay.sdk.app.PayTask;
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What P10's tests share: a phone login through the app's own requests, waiting for the app's
+ * requests and callbacks (network threads, then the main looper) to settle, and following the
+ * screens and dialogs the app opens.
+ */
+public final class P10Support {
+    private P10Support() {
+    }
+
+    /**
+     * The billing services' answer from now on: paid, or (the default) left unpaid. Alipay's
+     * client answer and what the server is told go together.
+     */
+    public static void payForTests(boolean paid) {
+        PayTask.payForTests = paid;
+        P10Routes.billingPaysForTests = paid;
+    }
+
+    /**
+     * Logs a user in with the SMS code the server sent; returns the server's user object.
+     */
+    public static JsonObject login(String phone) {
+        ServerApi.requestPhoneCode(phone, "login");
+        String code = StubServer.get().store().smsCodes.get(phone);
+        assertEquals(Integer.valueOf(200), ServerApi.bindAccountWithAct(phone, code, null, "phone", null, false, false));
+        return StubServer.get().store().userByPhone(phone);
+    }
+
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            // the app's clock moves with the waiting, so delayed posts and animations run too
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Lays the screen out at phone size, so lists create their rows.
+     */
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * Waits for a shown dialog of this type and gives it.
+     */
+    public static <T extends Dialog> T dialog(Class<T> type) {
+        until(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Starts the screen the activity opened last, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The confirm button of the app's MessageDialog.
+     */
+    public static void confirm(Dialog dialog) {
+        dialog.findViewById(R.id.btn_right).performClick();
+    }
+}

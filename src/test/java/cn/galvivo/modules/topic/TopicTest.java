@@ -1,0 +1,130 @@
+package cn.galvivo.modules.topic;
+
+import static cn.galvivo.modules.im.ImSupport.login;
+import static cn.galvivo.modules.im.ImSupport.openStarted;
+import static cn.galvivo.modules.im.ImSupport.settle;
+import static cn.galvivo.modules.im.ImSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.galvivo.R;
+import cn.galvivo.application.ActManager;
+import cn.galvivo.bean.eventbus.AddPhotoDoneEvent;
+import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.album_new.model.bean.MediaInfo;
+import cn.galvivo.modules.im.ImSupport;
+import cn.galvivo.modules.main.model.bean.PhotoMultiSelectInstance;
+import cn.galvivo.modules.topic.activity.ShowContentDialogActivity;
+import cn.galvivo.modules.topic.activity.TopicDetailActivity;
+import cn.galvivo.modules.topic.activity.TopicPublishActivity;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 57: a topic post published the way the "help_publish" route opens the screen (a title, a
+ * text, two photos, in a topic), the success page leading to the post ("topic_content_detail"),
+ * and a comment on it; a post without a bound phone is refused.
+ */
+@RunWith(StubServerRunner.class)
+public class TopicTest {
+    private final StubServer server = StubServer.get();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ActManager.setFromStart(true);
+        server.store().list("topics").add(JsonParser.parseString(
+                "{\"id\":7,\"name\":\"晒晒我的镜头\",\"description\":\"分享你的作品\",\"topic_type\":0}"));
+    }
+
+    @Test
+    public void aPostWithPhotosInATopicIsPublishedShownAndCommented() throws Exception {
+        login("13900001371");
+        Intent open = new Intent(app, TopicPublishActivity.class);
+        Bundle extras = new Bundle();
+        extras.putInt("topic_id", 7);
+        open.putExtras(extras);
+        app.startActivity(open);
+        TopicPublishActivity publish = openStarted(TopicPublishActivity.class).get();
+        until(() -> "晒晒我的镜头".equals(((TextView) publish.findViewById(R.id.tv_choose_topic)).getText().toString()));
+
+        ((TextView) publish.findViewById(R.id.edit_title)).setText("西湖晨雾");
+        ((TextView) publish.findViewById(R.id.edit_content)).setText("早上六点的断桥");
+        PhotoMultiSelectInstance.INSTANCE.selectMediaList.clear();
+        PhotoMultiSelectInstance.INSTANCE.selectMediaList.add(photo("a.jpg"));
+        PhotoMultiSelectInstance.INSTANCE.selectMediaList.add(photo("b.jpg"));
+        EventBus.getDefault().post(new AddPhotoDoneEvent(""));
+        publish.findViewById(com.moxin.caipai.R.id.topBarRightBtn).performClick();
+        until(() -> server.lastCall("content/publish") != null);
+        settle();
+
+        JsonObject posted = server.lastCall("content/publish").jsonObject();
+        assertEquals("西湖晨雾", posted.get("title").getAsString());
+        assertEquals("7", posted.get("topic_id").getAsString());
+        JsonArray photos = posted.getAsJsonArray("photos");
+        assertEquals(2, photos.size());
+        assertTrue(server.store().files.containsKey(photos.get(0).getAsString()));
+
+        ShowContentDialogActivity done = openStarted(ShowContentDialogActivity.class).get();
+        assertEquals("发布成功", ((TextView) done.findViewById(R.id.tv_content_show)).getText().toString());
+        done.findViewById(R.id.rl_show_now).performClick();
+        TopicDetailActivity detail = openStarted(TopicDetailActivity.class).get();
+        until(() -> server.lastCall("content/" + detail.getIntent().getStringExtra("content_id") + "/detail") != null);
+        settle();
+        RecyclerView comments = detail.findViewById(R.id.rlv_comment);
+        assertTrue(ImSupport.rowText(comments, 0).contains("西湖晨雾"));
+        assertTrue(ImSupport.rowText(comments, 0).contains("早上六点的断桥"));
+
+        ((TextView) detail.findViewById(R.id.edit_text)).setText("太美了");
+        detail.findViewById(R.id.tv_send).performClick();
+        until(() -> server.lastCall("v4/content/" + detail.getIntent().getStringExtra("content_id") + "/comment") != null);
+        until(() -> ImSupport.rowText(comments, 1).contains("太美了"));
+    }
+
+    @Test
+    public void aPostNeedsABoundPhoneATitleAndAtMostNinePhotos() {
+        JsonObject noPhone = server.store().newUser("微信用户", null);
+        assertEquals(401110, ImSupport.apiAs(noPhone, "POST", "content/publish",
+                "{\"title\":\"t\",\"desc\":\"d\",\"photos\":[]}").get("state").getAsInt());
+        JsonObject me = login("13900001372");
+        assertEquals(400, ImSupport.apiAs(me, "POST", "content/publish",
+                "{\"title\":\"\",\"desc\":\"d\",\"photos\":[]}").get("state").getAsInt());
+        StringBuilder ten = new StringBuilder("[");
+        for (int i = 0; i < 10; i++) ten.append(i == 0 ? "" : ",").append("\"photos/x").append(i).append(".jpg\"");
+        assertEquals("最多9张图片", ImSupport.apiAs(me, "POST", "content/publish",
+                "{\"title\":\"t\",\"desc\":\"d\",\"photos\":" + ten + "]}").get("msg").getAsString());
+    }
+
+    private static MediaInfo photo(String name) throws Exception {
+        File file = new File(AppConfig.rootDir + "tmp/" + name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        MediaInfo info = new MediaInfo();
+        info.imagePath = file.getPath();
+        return info;
+    }
+}

@@ -1,0 +1,122 @@
+package cn.galvivo.ui.activity.slide;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.application.BaseActivity;
+import cn.galvivo.bean.Photo;
+import cn.galvivo.bean.config.TemplateBase;
+import cn.galvivo.bean.config.TemplateColorful;
+import cn.galvivo.cache.ThemesCache;
+import cn.galvivo.consts.AppConfig;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.activity.hanlder.ActivityDispatchManager;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Job 41: the legacy photo-slide album. Its screens are started by the host (nothing in the app
+ * opens them): the template list fetches a template's files from the CDN when tapped, and the
+ * text cards are handed back to whoever asked for them.
+ */
+@RunWith(StubServerRunner.class)
+public class PhotoAlbumMakingTest {
+    private final StubServer server = StubServer.get();
+
+    private static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Test
+    public void aTappedTemplateFetchesItsFilesFromTheCdn() throws Exception {
+        byte[] video = "background video".getBytes(StandardCharsets.UTF_8);
+        server.store().files.put("templates/spring/bg.mp4", video);
+        TemplateColorful spring = new Gson().fromJson(
+                "{\"id\":\"spring\",\"name\":\"春日\",\"iconPath\":\"templates/spring/icon.png\"}", TemplateColorful.class);
+        spring.setBgVideo("templates/spring/bg.mp4");
+        ThemesCache.INS.setTemplateList(new ArrayList<TemplateBase>(Collections.singletonList(spring)));
+
+        ActivityController<AlbumTemplateActivity> screen = Robolectric.buildActivity(AlbumTemplateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumTemplateActivity.class)).setup();
+        AlbumTemplateActivity templates = screen.get();
+        GridView grid = templates.findViewById(R.id.template_gridview);
+        until(() -> grid.getChildCount() == 1);
+        View item = grid.getChildAt(0);
+        assertEquals("春日", ((TextView) item.findViewById(R.id.mat_name_tv)).getText().toString());
+        View download = item.findViewById(R.id.downloadView);
+        assertEquals(View.VISIBLE, download.getVisibility());
+
+        download.performClick();
+        File file = new File(AppConfig.rootDir + "templates/spring/bg.mp4");
+        until(() -> file.exists() && item.findViewById(R.id.progressbar).getVisibility() == View.GONE
+                && download.getVisibility() == View.GONE);
+        assertArrayEquals(video, Files.readAllBytes(file.toPath()));
+        // leaving the screen stops its progress poller
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theTextCardsAreHandedBackWithoutTrailingBlanks() {
+        List<Object> handedBack = new ArrayList<>();
+        ActivityDispatchManager.INS.setDispatchListener("album-texts", new ActivityDispatchManager.DispatchListener() {
+            @Override
+            public void onDone(BaseActivity activity, Object result) {
+                handedBack.add(result);
+            }
+
+            @Override
+            public void onBack(BaseActivity activity) {
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PFTextActivity.class);
+        intent.putExtra(BaseActivity.actCodeExtra, "album-texts");
+        ArrayList<Photo> photos = new ArrayList<>();
+        for (int i = 0; i < 5; i++) photos.add(new Photo("/sdcard/DCIM/" + i + ".jpg", i + ".jpg"));
+        intent.putExtra("photos", photos);
+        intent.putStringArrayListExtra("texts", new ArrayList<>(Arrays.asList("第一页", "", "第三页", "", "")));
+        intent.putExtra("right_title", "完成");
+        PFTextActivity texts = Robolectric.buildActivity(PFTextActivity.class, intent).setup().get();
+
+        TextView done = texts.findViewById(com.moxin.caipai.R.id.topBarRightBtn);
+        assertEquals("完成", done.getText().toString());
+        done.performClick();
+
+        assertEquals(Collections.singletonList(Arrays.asList("第一页", "", "第三页")), handedBack);
+    }
+}

@@ -1,0 +1,55 @@
+package cn.galvivo.ui.view.likebutton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.testing.StubServerRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/**
+ * The like button with its count: selecting it shows the liked heart and marks the count, and
+ * unselecting shows the plain heart again.
+ */
+@RunWith(StubServerRunner.class)
+public class LikeTextButtonTest {
+
+    @Test
+    public void selectingShowsTheLikedHeart() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LikeTextButton button = new LikeTextButton(activity);
+        activity.setContentView(button);
+        button.setText("12");
+        TextView count = (TextView) button.findViewById(R.id.tv_like);
+        assertEquals("12", count.getText().toString());
+
+        button.setSelect(true);
+        assertTrue(count.isSelected());
+        assertEquals(R.drawable.story_bigdetail_btn_like_pre, heart(button));
+
+        button.setSelect(false);
+        assertFalse(count.isSelected());
+        assertEquals(R.drawable.story_bigdetail_btn_like, heart(button));
+    }
+
+    private static int heart(LikeTextButton button) {
+        LikeButton likeButton = (LikeButton) button.findViewById(R.id.like_button);
+        for (int i = 0; i < likeButton.getChildCount(); i++) {
+            View child = likeButton.getChildAt(i);
+            if (child instanceof ImageView) {
+                return shadowOf(((ImageView) child).getDrawable()).getCreatedFromResId();
+            }
+        }
+        return 0;
+    }
+}
