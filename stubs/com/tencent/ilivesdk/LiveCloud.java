@@ -155,19 +155,9 @@ public final class LiveCloud {
         return room == null ? new ArrayList<String>() : new ArrayList<>(room.endpoints.keySet());
     }
 
-    public static synchronized String roleOf(String user) {
-        Endpoint endpoint = endpoint(user);
-        return endpoint == null ? null : endpoint.role;
-    }
-
     public static synchronized boolean hasCamera(String user) {
         Endpoint endpoint = endpoint(user);
         return endpoint != null && endpoint.camera;
-    }
-
-    public static synchronized boolean hasAudio(String user) {
-        Endpoint endpoint = endpoint(user);
-        return endpoint != null && endpoint.audio;
     }
 
     /** Keeps an uploaded SDK log under its name. */

@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * P05's endpoints of the API server stand-in: the material library of the short-film editor.
  * It answers from the lists put into the store:
  * "material_cats" (each {id, name, logo_url, parent_id for a sub-category, more: true for the
- * sub-categories shown under "更多"}), "materials" (each as the app reads a material: id, name,
- * cat_id, logo_url, logoPath, mp4_path, mp4_etag, hd_mp4_path, hd_mp4_etag, duration...; mp4_url
+ * sub-categories shown under "更多"}), "materials" (each as the server gives a material: id, code, name,
+ * cat_id, logo_url, logo_path, mp4_path, mp4_etag, hd_mp4_path, hd_mp4_etag, duration...; mp4_url
  * and hd_mp4_url point at the stand-in's CDN when not given) and "material_hot_words" (strings).
  * Favourites are kept per user. A video's materials are those whose video_id (made of) or
  * refer_video_id (borrowed) names it.
@@ -95,6 +95,10 @@ public class P05Routes implements Routes {
         });
     }
 
+    private static void rename(JsonObject object, String from, String to) {
+        if (object.has(from)) object.add(to, object.remove(from));
+    }
+
     private static String string(JsonObject object, String key) {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
     }
@@ -166,8 +170,12 @@ public class P05Routes implements Routes {
         JsonArray list = new JsonArray();
         for (int i = start; i < end; i++) {
             JsonObject material = found.get(i).deepCopy();
-            String id = material.remove("id").getAsString();
-            material.addProperty("idInServer", Integer.parseInt(id));
+            String id = material.get("id").getAsString();
+            // These lists are read field by field into the app's Material (idInServer,
+            // materialCode, logoPath); its own "id" is the local database key.
+            rename(material, "id", "idInServer");
+            rename(material, "code", "materialCode");
+            rename(material, "logo_path", "logoPath");
             material.addProperty("faved", favs.contains(id));
             for (String kind : new String[]{"mp4", "hd_mp4"}) {
                 if (!material.has(kind + "_url") && material.has(kind + "_path")) {

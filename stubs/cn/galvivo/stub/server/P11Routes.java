@@ -51,7 +51,7 @@ public class P11Routes implements Routes {
     public void register(StubServer server) {
         Store store = server.store();
 
-        // The gift panel of a room: the catalogue and the viewer's diamonds (not in an envelope).
+        // The gift panel of a room: the catalogue and the viewer's diamonds.
         server.route("GET", "v1/live/gift/files_list/{room_id}", call -> {
             JsonObject me = call.user();
             JsonObject infos = new JsonObject();
@@ -59,7 +59,7 @@ public class P11Routes implements Routes {
             store.<JsonObject>list("live_gifts").forEach(gifts::add);
             infos.add("gift_list", gifts);
             infos.addProperty("diamond_count", String.valueOf(me == null ? 0 : num(me, "diamond_count")));
-            return Reply.json(infos);
+            return infos;
         });
 
         server.route("GET", "v1/live/gift/send/{room_id}/{gift_id}", call -> {
@@ -92,6 +92,8 @@ public class P11Routes implements Routes {
                     room.boxes.put(boxId, box);
                     message.addProperty("box_id", boxId);
                     message.addProperty("box_ts", box.get("box_ts").getAsLong());
+                    data.addProperty("box_id", boxId);
+                    data.addProperty("box_ts", box.get("box_ts").getAsLong());
                 }
                 message.addProperty("id", str(gift, "gift_id"));
                 message.addProperty("name", str(gift, "name"));

@@ -269,7 +269,7 @@ public class P14Routes implements Routes {
             // What the server doesn't hold yet is listed for upload; what it holds gets its path.
             JsonObject userData = info.has("user_data") ? info.getAsJsonObject("user_data") : new JsonObject();
             JsonObject audioCheck = new JsonObject();
-            for (JsonObject audio : objects(userData, "audios")) {
+            for (JsonObject audio : userAudios(userData)) {
                 audioCheck.add(text(audio, "etag"), check(store, audio));
             }
             JsonObject sourceCheck = new JsonObject();
@@ -287,7 +287,7 @@ public class P14Routes implements Routes {
             answer.addProperty("temp_id", tempId);
             JsonObject userData = request.has("user_data") ? request.getAsJsonObject("user_data") : new JsonObject();
             List<JsonObject> sources = userSources(userData);
-            sources.addAll(objects(userData, "audios"));
+            sources.addAll(userAudios(userData));
             for (JsonObject source : sources) {
                 if (!store.files.containsKey(String.valueOf(text(source, "path")))) {
                     answer.addProperty("video_state", 2);
@@ -390,6 +390,15 @@ public class P14Routes implements Routes {
             }
         }
         return sources;
+    }
+
+    /** The user's own music; "cloud" audio is the server's music library, which it holds. */
+    private static List<JsonObject> userAudios(JsonObject userData) {
+        List<JsonObject> audios = new ArrayList<>();
+        for (JsonObject audio : objects(userData, "audios")) {
+            if (!"cloud".equals(text(audio, "type"))) audios.add(audio);
+        }
+        return audios;
     }
 
     private static JsonObject check(Store store, JsonObject source) {

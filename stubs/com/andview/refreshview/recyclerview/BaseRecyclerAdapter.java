@@ -41,6 +41,11 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
 
     public void setHeaderView(View headerView, RecyclerView recyclerView) {
         Utils.removeViewFromParent(headerView);
+        // the header is a row as wide as the list from the start, before the list lays it out
+        if (headerView.getLayoutParams() == null) {
+            headerView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
         customHeaderView = headerView;
         notifyDataSetChanged();
     }

@@ -10,7 +10,6 @@ package com.tencent.ilivesdk.core;
 import com.tencent.TIMCallBack;
 import com.tencent.TIMManager;
 import com.tencent.ilivesdk.ILiveCallBack;
-import com.tencent.ilivesdk.LiveCloud;
 
 public class ILiveLoginManager {
 
@@ -41,7 +40,9 @@ public class ILiveLoginManager {
     }
 
     public void iLiveLogout(final ILiveCallBack cb) {
-        LiveCloud.leave(getMyUserId());
+        if (ILiveRoomManager.getInstance().isEnterRoom()) {
+            ILiveRoomManager.getInstance().quitRoom(null);
+        }
         TIMManager.getInstance().logout(new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
@@ -53,10 +54,6 @@ public class ILiveLoginManager {
                 if (cb != null) cb.onSuccess(0);
             }
         });
-    }
-
-    public String getMyUserId() {
-        return TIMManager.getInstance().getLoginUser();
     }
 
     public void setUserStatusListener(TILVBStatusListener listener) {

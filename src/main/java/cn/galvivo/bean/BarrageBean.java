@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class BarrageBean implements BaseBean {
     public FromAccount From_Account;
-    public long MsgTime;
+    public int MsgTime;
     public List<MsgBody> MsgBody;
 
     public static class FromAccount implements BaseBean {

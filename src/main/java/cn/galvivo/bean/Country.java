@@ -1,11 +1,12 @@
 package cn.galvivo.bean;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * A country or region, with the regions inside it.
  */
-public class Country {
+public class Country implements Serializable {
     private String name;
     private List<Country> countryList;
 

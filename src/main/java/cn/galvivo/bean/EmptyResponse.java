@@ -1,8 +1,10 @@
 package cn.galvivo.bean;
 
 /**
- * The data of answers that carry nothing but, on a refusal, the server's reason.
+ * The data of answers that carry nothing but the server's message: on success a note to show, on
+ * a refusal the reason.
  */
 public class EmptyResponse implements BaseBean {
+    public String msg;
     public String error_msg;
 }

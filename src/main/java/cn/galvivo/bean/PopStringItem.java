@@ -3,10 +3,12 @@ package cn.galvivo.bean;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
+import cn.galvivo.ui.view.v4.ListItem;
+
 /**
  * One row of a pop-up menu: an id the listener switches on, the text, and how it is drawn.
  */
-public class PopStringItem {
+public class PopStringItem implements ListItem {
     private String id;
     private String name;
     private int color = Color.parseColor("#333333");

@@ -8,16 +8,16 @@ import java.io.Serializable;
 public class TextStyle implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private int id;
+    private Integer id;
     private String name;
     private int textColor;
     private int bgColor;
 
-    public int getId() {
+    public Integer getId() {
         return id;
     }
 
-    public void setId(int id) {
+    public void setId(Integer id) {
         this.id = id;
     }
 

@@ -566,7 +566,7 @@ public class ServerApi extends ApiClient {
 
     /**
      * Follows the user. Returns the new follow state (1 following, 2 following each other), or
-     * null when the request failed.
+     * -1 when the request failed.
      */
     public static Integer followUser(String userId, String place) {
         return changeFollowState(userId, "follow", null, place);
@@ -588,7 +588,7 @@ public class ServerApi extends ApiClient {
         String url = withId("unfollow".equals(action) ? unfollowUrl : followUrl, "user_id", userId);
         JSONObject result = requestWithClientInfo(url, params("by_user_id", byUserId, "place", place), true);
         JSONObject data = dataOf(result);
-        if (data == null) return null;
+        if (data == null) return -1;
         return data.has("follow_state") ? JsonFieldUtils.getInteger(data, "follow_state") : ("unfollow".equals(action) ? 0 : 1);
     }
 

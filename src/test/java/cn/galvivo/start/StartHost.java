@@ -3,6 +3,7 @@ package cn.galvivo.start;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,10 +15,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cn.galvivo.testing.StubServerRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,9 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Not a unit test (started by {@link Start}): resolves the LAUNCHER activity from the manifest, starts it as the
  * host does, lets its looper run (splash delays included), and follows each activity it starts, printing each
- * screen's view tree and writing a PNG of it to ${start.out}.
+ * screen's view tree and writing a PNG of it to ${start.out}. The user allows the permissions asked
+ * for. Then each route of ${start.args} (a page name or a route's JSON) is opened from the last
+ * screen through UnifyJumpHandler, as a push or link opens it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StubServerRunner.class) // the app talks to the stand-in servers as in the tests
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
     private static final int MAX_SCREENS = Integer.getInteger("start.screens", 6);
@@ -42,9 +46,34 @@ public class StartHost {
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(intent, 0);
         if (found.isEmpty()) throw new AssertionError("no LAUNCHER activity in the manifest");
         intent.setClassName(ctx, found.get(0).activityInfo.name);
-        for (int n = 1; intent != null && n <= MAX_SCREENS; n++) {
-            Activity activity = open(intent, n);
+        // The user allows the runtime permissions the start asks for.
+        String[] permissions = ctx.getPackageManager()
+                .getPackageInfo(ctx.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (permissions != null) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        // Android hands a bound local service's binder to the binding screen; Robolectric leaves
+        // that to the host: the main screen binds BackgroundService.
+        Class<? extends android.app.Service> local = Class.forName("cn.galvivo.util.service.BackgroundService")
+                .asSubclass(android.app.Service.class);
+        Intent bind = new Intent(ctx, local);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                bind.getComponent(), Robolectric.setupService(local).onBind(bind));
+        Activity activity = null;
+        int n = 1;
+        for (; intent != null && n <= MAX_SCREENS; n++) {
+            activity = open(intent, n);
             intent = next(activity);
+        }
+        // Then each route of start.args ("page" or a route's JSON), opened the way UnifyJumpHandler opens it.
+        for (String route : System.getProperty("start.args", "").trim().split("\\s+")) {
+            if (route.isEmpty() || activity == null) continue;
+            JSONObject json = route.startsWith("{") ? new JSONObject(route)
+                    : new JSONObject().put("page", route).put("data", new JSONObject());
+            System.out.println("\n== route " + json);
+            Class<?> router = Class.forName("cn.galvivo.ui.handler.UnifyJumpHandler");
+            Object ins = router.getField("INS").get(null);
+            router.getMethod("jump", Context.class, JSONObject.class, boolean.class).invoke(ins, activity, json, false);
+            Intent started = next(activity);
+            if (started != null) open(started, n++);
         }
     }
 

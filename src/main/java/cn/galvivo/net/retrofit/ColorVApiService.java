@@ -271,7 +271,7 @@ public interface ColorVApiService {
      * The int passed as count is sent as v and is always present.
      */
     @GET("newalbum/text/style/table")
-    Call<BaseResponse<SubTitleEffectBody>> getSubTitleEffects(@Query("v") int count, @Query("render_version") int version);
+    Call<BaseResponse<SubTitleEffectBody>> getSubTitleEffects(@Query("v") int count, @Query("render_version") String version);
 
     /**
      * As with the style table, count is sent as v; a null render_version is omitted.

@@ -6,11 +6,15 @@ import cn.galvivo.bean.config.TemplateStunning;
 import cn.galvivo.bean.config.VideoConfig;
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.util.EmptyCheckUtil;
+import cn.galvivo.util.HttpHelper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Tells whether an album template's resource files (its videos, masks, fronts, background video
@@ -25,7 +29,7 @@ public enum TemplateHandler {
 
     /**
      * Checks the template's files and records the result on it. Each missing file is put into
-     * missing (path to size, which the template does not know, so 0) when a map is given.
+     * missing (path to its size as the CDN reports it) when a map is given.
      */
     public boolean isValid(TemplateBase template, Map<String, Integer> missing) {
         boolean valid = true;
@@ -33,13 +37,31 @@ public enum TemplateHandler {
             if (!new File(AppConfig.rootDir + path).exists()) {
                 valid = false;
                 if (missing != null) {
-                    missing.put(path, 0);
+                    missing.put(path, cdnSize(path));
                 }
             }
         }
         template.setValidated(true);
         template.setValid(valid);
         return valid;
+    }
+
+    /**
+     * The size the CDN gives for the file (or for its .gz copy, which stunning templates fetch),
+     * from its qhash answer; 0 when the CDN does not know it.
+     */
+    private static int cdnSize(String path) {
+        for (String name : new String[]{path, path + ".gz"}) {
+            String answer = HttpHelper.getInstance().fetchMd5(AppConfig.getUserRootDir(), name);
+            if (answer != null && !"server_error".equals(answer)) {
+                try {
+                    return new JSONObject(answer).optInt("fsize");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return 0;
     }
 
     private static List<String> resourcesOf(TemplateBase template) {

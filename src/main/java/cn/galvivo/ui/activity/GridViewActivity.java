@@ -107,7 +107,7 @@ public abstract class GridViewActivity<T extends SlideItem> extends BaseActivity
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getContext2() {
             return GridViewActivity.this;
         }
 
@@ -117,7 +117,7 @@ public abstract class GridViewActivity<T extends SlideItem> extends BaseActivity
         }
 
         @Override
-        public void loadMore(boolean pullDown) {
+        public void onLoadMore(boolean pullDown) {
             // The next page starts at the current item count, with the last item's seq as the
             // cursor. For example, with 20 items loaded this calls loadData(20, seq of item 19).
             loadData(xBaseView.getData().size(), xBaseView.getData().get(xBaseView.getData().size() - 1).getSeq());

@@ -58,7 +58,7 @@ public class MyFavsActivity extends GridViewActivity<Slide> {
     }
 
     @Override
-    protected void openSlide(Slide object) {
+    protected void onItemClick(Slide object) {
         // Only the race "story" opens the video detail screen. Any other value, including null,
         // goes through the unified jump handler.
         if ("story".equals(object.getRace())) {

@@ -101,12 +101,12 @@ public class MyVisitorActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onItemClick2(View itemView, Object data) {
-            openUserDetail(itemView, (User) data);
+        public void onItemClick2(View itemView, User data) {
+            openUserDetail(itemView, data);
         }
 
         @Override
-        public UserAdapter.UserViewHolder createViewHolder(View itemView, boolean flag) {
+        public UserAdapter.UserViewHolder createHolder(View itemView, boolean flag) {
             return new UserAdapter.UserViewHolder(itemView, flag);
         }
 
@@ -126,7 +126,6 @@ public class MyVisitorActivity extends BaseActivity implements View.OnClickListe
             userListListener.loadMore(userList, dataLoader);
         }
 
-        @Override
         protected boolean isLoadMoreEnabled() {
             // Load-more is off, so only the first page of 20 is ever requested.
             return false;

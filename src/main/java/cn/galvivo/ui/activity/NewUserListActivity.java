@@ -208,7 +208,7 @@ public abstract class NewUserListActivity extends BaseActivity implements View.O
                 }
                 onUsersChanged();
                 // Called even when the load came from refreshList rather than a pull.
-                pullToRefreshView.onHeaderRefreshComplete();
+                pullToRefreshView.headerRefreshComplete();
             }
         }.execute(new String[0]);
 
@@ -269,7 +269,7 @@ public abstract class NewUserListActivity extends BaseActivity implements View.O
                     userAdapter.notifyDataSetChanged();
                 }
                 // Runs on every outcome so the footer spinner always stops.
-                pullToRefreshView.onFooterRefreshComplete();
+                pullToRefreshView.footerRefreshComplete();
             }
         }.execute(new String[0]);
     }

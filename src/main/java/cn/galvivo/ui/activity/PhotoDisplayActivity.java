@@ -54,7 +54,7 @@ public class PhotoDisplayActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 photoDisplayView.setImages(photos);
                 photoDisplayView.setPosition(photoPosition);
-                photoDisplayView.startDisplay();
+                photoDisplayView.show();
             }
         }, 500);
 

@@ -571,7 +571,7 @@ public class PostActivity extends BaseActivity implements AppBarLayout.OnOffsetC
                         public void onSuccess() {
                             // Discussion is refreshed only when messages are received again.
                             if (!TIMGroupReceiveMessageOpt.NotReceive.equals(bar.getMessageOpt()))
-                                discussFragment.refresh();
+                                discussFragment.restoreDiscussView();
                         }
                     });
                 }

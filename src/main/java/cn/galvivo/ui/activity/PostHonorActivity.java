@@ -116,7 +116,7 @@ public class PostHonorActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v.getId() == com.moxin.caipai.R.id.topBarRightBtn) {
-            H5Activity.openUrl(this, WebUrls.contributionRulesUrl, true);
+            H5Activity.start(this, WebUrls.contributionRulesUrl, true);
         }
     }
 

@@ -80,12 +80,12 @@ public abstract class PostListActivity extends BaseActivity {
     PostListAdapter<PostListAdapter.PostViewHolder> adapter = new PostListAdapter<PostListAdapter.PostViewHolder>(){
 
         @Override
-        public void onItemClick(View view, PostBar postBar) {
+        public void onItemClick2(View view, PostBar postBar) {
             openPost(postBar);
         }
 
         @Override
-        public PostViewHolder newViewHolder(View v, boolean isFromTitle) {
+        public PostViewHolder createHolder(View v, boolean isFromTitle) {
             return new PostViewHolder(v, isFromTitle);
         }
 
@@ -99,7 +99,6 @@ public abstract class PostListActivity extends BaseActivity {
             return listStyle;
         }
 
-        @Override
         protected String getQueryKey() {
             return queryKey;
         }
@@ -112,7 +111,7 @@ public abstract class PostListActivity extends BaseActivity {
 
         @Override
         public void onLoadMore(boolean silenct) {
-            refreshData();
+            PostListActivity.this.refreshData();
         }
 
     };

@@ -231,7 +231,7 @@ public class RecommendUserActivity extends BaseActivity implements View.OnClickL
                         break;
                     case "group":
                         if(EmptyCheckUtil.hasText(bean.h5_url)) {
-                            H5Activity.start15(context,bean.h5_url,true);
+                            H5Activity.start(context,bean.h5_url,true);
                         }
                         break;
                 }
@@ -279,7 +279,7 @@ public class RecommendUserActivity extends BaseActivity implements View.OnClickL
                             signButton.setText("领取更多粮票");
                             //跳转
                             if(EmptyCheckUtil.hasText(bean.h5_url)) {
-                                H5Activity.start15(context,bean.h5_url,true);
+                                H5Activity.start(context,bean.h5_url,true);
                             }
                         }else{
                             // On a non-200 state, a toast appears only if the server sent

@@ -299,15 +299,15 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		if(!CacheUtils.INS.isCommentApp() && CacheUtils.INS.getSlideMakeCount()>= 3){
 			CacheUtils.INS.setSlideMakeCount(0);
 			CommentAppDialog dialog = new CommentAppDialog(this);
-			dialog.setButtonListener(new CommentAppDialog.ButtonListener() {
+			dialog.setListener(new CommentAppDialog.ButtonListener() {
 				@Override
-				public void onConfirm() {
+				public void onRightClick() {
 					CacheUtils.INS.setCommentApp(true);
 					AppUtil.appComment(ShareActivity.this);
 				}
 
 				@Override
-				public void onCancel() {
+				public void onLeftClick() {
 
 				}
 			});

@@ -548,9 +548,9 @@ public class UploadActivity extends DialogActivity implements NetworkBroadcast.N
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            IoUtil.close(is);
-            IoUtil.close(os);
-            IoUtil.close(gzos);
+            IoUtil.closeQuietly(is);
+            IoUtil.closeQuietly(os);
+            IoUtil.closeQuietly(gzos);
         }
         return false;
     }

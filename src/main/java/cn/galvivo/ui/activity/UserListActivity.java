@@ -37,7 +37,7 @@ public abstract class UserListActivity extends BaseActivity implements View.OnCl
     private UserAdapter<UserAdapter.UserViewHolder> listController = new UserAdapter() {
 
         @Override
-        public void onItemClick(View view, Object itemEntity) {
+        public void onItemClick2(View view, Object itemEntity) {
             openUserDetail(view, (User) itemEntity);
         }
 
@@ -76,7 +76,7 @@ public abstract class UserListActivity extends BaseActivity implements View.OnCl
 
     BaseListLoader.DataSource dataProvider = new BaseListLoader.EmptyDataSource(){
         // The first page passes null for both seq and page.
-        @Override public List loadFirstPage(boolean isRefresh) {
+        @Override public List fetchList(boolean isRefresh) {
             return fetchUsers(null, null);
         }
         @Override public List loadPage(int currentPage) {
@@ -84,8 +84,8 @@ public abstract class UserListActivity extends BaseActivity implements View.OnCl
             // currentPage 2, the second item's seq is sent.
             return fetchUsers(listView.getData().get(currentPage - 1).getSeq(), currentPage);
         }
-        @Override public boolean isPagingEnabled() {return true;}
-        @Override public void onLoadFinished(boolean hasData) {refreshEmptyView(hasData);}
+        @Override public boolean isEmpty() {return true;}
+        @Override public void setLoadComplete(boolean hasData) {refreshEmptyView(hasData);}
     };
 
     protected void refreshEmptyView(boolean isUseRealList) {

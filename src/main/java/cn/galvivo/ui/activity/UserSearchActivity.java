@@ -85,12 +85,12 @@ public class UserSearchActivity extends SearchResultBaseActivity {
     private UserAdapter<UserAdapter.UserViewHolder> unifyListener = new UserAdapter() {
 
         @Override
-        public void onItemClick(View itemView, Object object) {
+        public void onItemClick2(View itemView, Object object) {
             onItemClick(itemView, (User) object);
         }
 
         @Override
-        public Object createViewHolder(View view, boolean forwardable) {
+        public Object createHolder(View view, boolean forwardable) {
             return newViewHolder(view, forwardable);
         }
 

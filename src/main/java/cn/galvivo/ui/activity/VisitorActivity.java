@@ -114,11 +114,11 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
         ApiClient.clearVisitorUnread();
 
         adapter = new VisitorAdapter();
-        // The override returns true only while mGuideUserRl is gone, so its result follows the
-        // guide layout's visibility.
+        // The list scrolls only while mGuideUserRl is gone, so it follows the guide layout's
+        // visibility.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 return mGuideUserRl.getVisibility() == View.GONE;
             }
         };

@@ -80,6 +80,8 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
     private boolean emptyState;
     private boolean hasLoaded;
     private boolean isStory = false;
+    private View emptyView;
+    private boolean expanded;
 
     public VideoPlayCommentOutAdapter(Context context, int videoId) {
         this(context, videoId, false);
@@ -93,6 +95,16 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
 
     public void setOwnerUserId(Integer ownerUserId) {
         this.ownerUserId = ownerUserId;
+    }
+
+    /** Shown in the placeholder row, instead of the adapter's own text, once loaded empty. */
+    public void setEmptyView(View emptyView, RecyclerView recyclerView) {
+        this.emptyView = emptyView;
+    }
+
+    /** Expanded rows list every inner reply; collapsed ones show at most two. */
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     public void setReplyListener(ReplyListener replyListener) {
@@ -166,8 +178,15 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
             holder.divider.setVisibility(View.GONE);
             holder.commentBox.setVisibility(View.GONE);
             holder.commentNoneText.setVisibility(View.VISIBLE);
+            if (emptyView != null && holder.itemView instanceof ViewGroup && emptyView.getParent() == null) {
+                holder.commentNoneText.setVisibility(View.GONE);
+                ((ViewGroup) holder.itemView).addView(emptyView);
+            }
             return;
         } else {
+            if (emptyView != null && emptyView.getParent() == holder.itemView) {
+                ((ViewGroup) holder.itemView).removeView(emptyView);
+            }
             holder.commentNoneText.setVisibility(View.GONE);
             holder.commentBox.setVisibility(View.VISIBLE);
             holder.divider.setVisibility(View.VISIBLE);
@@ -478,7 +497,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
             // At most two inner replies are shown. bindFirstHolder shows the link to the rest when
             // reply_count is above 2. For example, reply_count 5 shows two rows plus a link naming
             // 5.
-            return CollectionUtil.isNotEmpty(replies) ? (replies.size() > 2 ? 2 : replies.size()) : 0;
+            return CollectionUtil.isNotEmpty(replies) ? (replies.size() > 2 && !expanded ? 2 : replies.size()) : 0;
         }
     }
 

@@ -52,7 +52,7 @@ public class InterestingUserFragment extends BaseFragment {
                 PermissionUtils.permission(new String[]{"android.permission-group.CONTACTS"}).callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {
-                        ContactsFriendsActivity.openContacts(getActivity());
+                        ContactsFriendsActivity.start(getActivity());
                     }
 
                     @Override

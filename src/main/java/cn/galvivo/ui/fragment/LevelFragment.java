@@ -183,7 +183,7 @@ public class LevelFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         // Both the score button and the how-score view open the score rules page.
         if(v == scoreButton || v.getId()==R.id.how_score){
-            H5Activity.start15(mContext, WebUrls.scoreRulesUrl, true);
+            H5Activity.start(mContext, WebUrls.scoreRulesUrl, true);
         } else if (v == historyButton) {
             String url = WebUrls.scoreListUrl;
             Integer userId = ServerApi.getCurrentUserId();
@@ -191,9 +191,9 @@ public class LevelFragment extends BaseFragment implements View.OnClickListener 
             if(userId != null){
                 url = url.replace("{user_id}", userId.toString());
             }
-            H5Activity.start15(getContext(), url, true);
+            H5Activity.start(getContext(), url, true);
         }else if (v.getId() == R.id.get_more) {
-            H5Activity.start15(mContext, WebUrls.privilegeRulesUrl, true);
+            H5Activity.start(mContext, WebUrls.privilegeRulesUrl, true);
         }
     }
 

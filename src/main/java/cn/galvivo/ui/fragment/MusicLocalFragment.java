@@ -140,7 +140,7 @@ public class MusicLocalFragment extends BaseFragment implements View.OnClickList
         musicAdapter.dismissProgress();
     }
     @Override
-    public void onPlayClick() {
+    public void onLoadMore() {
 
     }
     @Override
@@ -153,7 +153,7 @@ public class MusicLocalFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.tv_search_all){
-            onSearchClick2();
+            onSearchClick();
         }
     }
     @Override
@@ -170,14 +170,14 @@ public class MusicLocalFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onMusicAdd(MusicNetBeanResponse.MusicBean music) {
         // Both callbacks assume the host activity is MultiMusicNewActivity. When the fragment is
-        // detached, music is not added and canAddMusic reports false.
+        // detached, music is not added and canAdd reports false.
         if(getActivity() != null) {
             MultiMusicNewActivity activity = (MultiMusicNewActivity) getActivity();
             activity.addAudio(music);
         }
     }
     @Override
-    public boolean canAddMusic() {
+    public boolean canAdd() {
         if(getActivity() != null) {
             MultiMusicNewActivity activity = (MultiMusicNewActivity) getActivity();
             return activity.canAddMoreAudio();
@@ -186,7 +186,7 @@ public class MusicLocalFragment extends BaseFragment implements View.OnClickList
         }
     }
     @Override
-    public void onSearchClick2() {
+    public void onSearchClick() {
         new AsyncTask<String, Object, List<MusicNetBeanResponse.MusicBean>>() {
 
             @Override

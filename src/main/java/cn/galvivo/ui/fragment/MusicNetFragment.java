@@ -64,8 +64,8 @@ public class MusicNetFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // No pause while isFirstVisible is set or the page is becoming visible.
-        if (isFirstVisible || isVisibleToUser) {
+        // No pause while firstVisible is set or the page is becoming visible.
+        if (firstVisible || isVisibleToUser) {
         } else {
             // page got hidden: stop the preview
             player.pause();
@@ -90,7 +90,7 @@ public class MusicNetFragment extends BaseFragment implements View.OnClickListen
         if (hasHeader) {
             headerView = new MusicNetHeaderView(getContext());
             headerView.setMusicHeaderCallBack(this);
-            adapter.addHeaderView(headerView, recyclerViewNet);
+            adapter.setHeaderView(headerView, recyclerViewNet);
         }
 
         // The top bar is shown only in category mode. Its left button goes through onClick to
@@ -197,7 +197,6 @@ public class MusicNetFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    @Override
     public void onSearchClick2() {
 
     }
@@ -233,10 +232,10 @@ public class MusicNetFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * The adapter's onPlayClick action asks for the next page, not a reload.
+     * The adapter's onLoadMore action asks for the next page, not a reload.
      */
     @Override
-    public void onPlayClick() {
+    public void onLoadMore() {
         loadMusic(false);
     }
 
@@ -248,7 +247,7 @@ public class MusicNetFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public boolean canAddMusic() {
+    public boolean canAdd() {
         // Returns false while the fragment is detached, so no music can be added then.
         if (getActivity() != null) {
             return ((MultiMusicNewActivity) getActivity()).canAddMoreAudio();

@@ -409,7 +409,7 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
     }
 
     @Override
-    public void onSearchClick2() {
+    public void onSearchClick() {
     }
 
     private class AutoCompleteAdapter extends RecyclerView.Adapter {
@@ -507,8 +507,8 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
     }
 
     @Override
-    public void onPlayClick() {
-        // The adapter's onPlayClick action loads the next result page.
+    public void onLoadMore() {
+        // The adapter's onLoadMore action loads the next result page.
         searchMusic(true);
     }
 
@@ -520,7 +520,7 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
     }
 
     @Override
-    public boolean canAddMusic() {
+    public boolean canAdd() {
         if (getActivity() != null) {
             return ((MultiMusicNewActivity) getActivity()).canAddMoreAudio();
         }

@@ -60,7 +60,7 @@ public class MvMusicSelectFragment extends BaseFragment implements EditCallback,
                 }
             }
         });
-        mvAdapter.addHeaderView(searchEntryView, mvRecycler);
+        mvAdapter.setHeaderView(searchEntryView, mvRecycler);
         mvAdapter.setListener(this);
 
         mvRecycler.setAdapter(mvAdapter);

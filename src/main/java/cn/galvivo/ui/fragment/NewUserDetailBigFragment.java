@@ -431,7 +431,7 @@ public class NewUserDetailBigFragment extends BaseFragment implements AppBarLayo
             if (ServerApi.isLoggedIn() && userId.equals(ApiClient.getCurrentUserId())) {
                 UserInfoEditActivity.start(getActivity(), userId);
             } else {
-                UserInfoActivity.start(getActivity(), userId);
+                UserInfoActivity.start20(getActivity(), userId);
             }
         } else if (v.getId() == R.id.topBarSecondRightImage
                 || v.getId() == R.id.ib_share) {
@@ -528,7 +528,7 @@ public class NewUserDetailBigFragment extends BaseFragment implements AppBarLayo
                         break;
                     case "moreInfo":
                     case "detail_user_info":
-                        UserInfoActivity.start(getActivity(), userId);
+                        UserInfoActivity.start20(getActivity(), userId);
                         break;
                     case "cancel_follow":
                         cancelFollowTask = presenter.loadFollowState(user);
@@ -710,20 +710,20 @@ public class NewUserDetailBigFragment extends BaseFragment implements AppBarLayo
     @Override
     public void onScrollIdle() {
         if(popularView != null) {
-            popularView.show();
+            popularView.scheduleHide();
         }
         if (recordView != null) {
-            recordView.show();
+            recordView.scheduleSlideIn();
         }
     }
 
     @Override
     public void onScrollDragging() {
         if(popularView != null) {
-            popularView.hide();
+            popularView.show();
         }
         if (recordView != null) {
-            recordView.hide();
+            recordView.slideOut();
         }
     }
 

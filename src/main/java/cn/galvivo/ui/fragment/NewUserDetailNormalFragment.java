@@ -758,20 +758,20 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
     @Override
     public void onIdle() {
         if (popularView != null) {
-            popularView.onScrollIdle();
+            popularView.scheduleHide();
         }
         if (recordView != null) {
-            recordView.onScrollIdle();
+            recordView.scheduleSlideIn();
         }
     }
 
     @Override
     public void onScrolling() {
         if (popularView != null) {
-            popularView.onScrollStart();
+            popularView.show();
         }
         if (recordView != null) {
-            recordView.onScrollStart();
+            recordView.slideOut();
         }
     }
 

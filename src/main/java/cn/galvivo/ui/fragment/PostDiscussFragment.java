@@ -90,7 +90,7 @@ public class PostDiscussFragment extends BaseFragment implements ViewTreeObserve
     }
 
     @Override
-    public void onShowChanged(boolean show) {
+    public void onShow(boolean show) {
         // receiveOpt stays null until refreshOnOpt runs, so before then every change takes the
         // else branch and shows the chat.
         if(TIMGroupReceiveMessageOpt.NotReceive.equals(receiveOpt)) {

@@ -68,7 +68,7 @@ public class PostSceneFragment extends BaseFragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.fragment_post_scene, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         adapter = new PostSceneAdapter(getContext(), getPostBar());
-        adapter.setCallback(this);
+        adapter.setLoadMoreListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2, 1, false));
         // Scroll state changes are passed on to the host PostActivity.

@@ -90,7 +90,7 @@ public class PostWorkFragment extends BaseFragment implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LikeEvent type) {
-        adapter.refreshQuan();
+        adapter.refreshCurrentItem();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -82,7 +82,7 @@ public abstract class SlideAndPostPopularFragment<T extends ListItem> extends Ba
         }
 
         @Override
-        public void onItemClick(View view, T item) {
+        public void onItemClick2(View view, T item) {
             // Items that are neither Slide nor PostBar do nothing when clicked.
             if (item instanceof Slide) {
                 Slide slide = (Slide) item;
@@ -140,14 +140,13 @@ public abstract class SlideAndPostPopularFragment<T extends ListItem> extends Ba
         }
 
         @Override
-        public PopularViewHolder createViewHolder(View view, boolean isItem) {
+        public PopularViewHolder createHolder(View view, boolean isItem) {
             return new PopularViewHolder(view, isItem);
         }
 
         @Override
-        public void setLoadComplete(boolean isItem) {
-            // As soon as the loader reports completion, the next page is requested through
-            // loadMore.
+        public void onLoadMore(boolean isSilence) {
+            // Pulling up at the end requests the next page through loadMore.
             adapterHelper.loadMore(listView, loaderCallbacks);
         }
 

@@ -106,12 +106,12 @@ public class UserPopularFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemClick(View view, Object item) {
+        public void onItemClick2(View view, Object item) {
             openUserDetail(view, (User) item);
         }
 
         @Override
-        public void refreshData(boolean isLoadMore) {
+        public void onLoadMore(boolean isLoadMore) {
             // Load-more pages come from the same dataLoader as the first page.
             adapter.loadMore(listView, dataLoader);
         }

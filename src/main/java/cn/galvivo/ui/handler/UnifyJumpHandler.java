@@ -807,7 +807,7 @@ public enum UnifyJumpHandler {
                     break;
                 }
                 case "friend_list": {
-                    ContactsFriendsActivity.openContacts(context);
+                    ContactsFriendsActivity.start(context);
                     break;
                 }
                 case "home_category": {

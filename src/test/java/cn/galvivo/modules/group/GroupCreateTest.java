@@ -7,11 +7,9 @@ import static cn.galvivo.modules.im.ImSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
@@ -34,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,6 @@ import org.junit.runner.RunWith;
 @RunWith(StubServerRunner.class)
 public class GroupCreateTest {
     private final StubServer server = StubServer.get();
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -56,10 +54,15 @@ public class GroupCreateTest {
                 "{\"id\":\"1\",\"name\":\"兴趣\",\"icon_url\":\"\",\"sub_list\":[{\"id\":\"11\",\"name\":\"摄影\"}]}"));
     }
 
+    @After
+    public void tearDown() {
+        ImSupport.closeAll();
+    }
+
     @Test
     public void anApplicationWithCategoryPhotoNameAndReasonAwaitsReview() throws Exception {
         login("13900001341");
-        GroupListActivity.start(app, false);
+        GroupListActivity.start(ImSupport.host(), false);
         GroupListActivity list = openStarted(GroupListActivity.class).get();
         list.findViewById(com.moxin.caipai.R.id.topBarRightBtn).performClick();
         until(ImSupport::startedAny);

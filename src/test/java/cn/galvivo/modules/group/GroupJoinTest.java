@@ -7,12 +7,10 @@ import static cn.galvivo.modules.im.ImSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
@@ -28,6 +26,7 @@ import cn.galvivo.testing.StubServerRunner;
 import com.google.gson.JsonObject;
 import com.tencent.ImCloud;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +39,16 @@ import org.junit.runner.RunWith;
 @RunWith(StubServerRunner.class)
 public class GroupJoinTest {
     private final StubServer server = StubServer.get();
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         ImCloud.reset();
         ActManager.setFromStart(true);
+    }
+
+    @After
+    public void tearDown() {
+        ImSupport.closeAll();
     }
 
     @Test
@@ -55,7 +58,7 @@ public class GroupJoinTest {
         JsonObject group = P13Routes.newGroup(server.store(), host.id(), "风光摄影", "photos/f.jpg", "", "拍山拍水");
         String groupId = group.get("id").getAsString();
 
-        GroupSearchActivity.start(app, false);
+        GroupSearchActivity.start(ImSupport.host(), false);
         GroupSearchActivity search = openStarted(GroupSearchActivity.class).get();
         TextView input = search.findViewById(R.id.search_text);
         input.setText("风光");
@@ -78,7 +81,7 @@ public class GroupJoinTest {
         JsonObject agreed = ImSupport.apiAs(host.user, "GET",
                 "v1/group/apply_deal/" + groupId + "/" + me.get("id").getAsString() + "?kind=agree", null);
         assertEquals(200, agreed.get("state").getAsInt());
-        GroupCardActivity.start(app, groupId, false);
+        GroupCardActivity.start(ImSupport.host(), groupId, false);
         GroupCardActivity again = openStarted(GroupCardActivity.class).get();
         until(() -> "进入群聊".equals(((TextView) again.findViewById(R.id.tv_option)).getText().toString()));
         again.findViewById(R.id.tv_option).performClick();

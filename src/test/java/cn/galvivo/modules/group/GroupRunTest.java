@@ -7,11 +7,9 @@ import static cn.galvivo.modules.im.ImSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
@@ -29,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.tencent.ImCloud;
 import com.tencent.TIMElemType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 @RunWith(StubServerRunner.class)
 public class GroupRunTest {
     private final StubServer server = StubServer.get();
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -50,15 +48,20 @@ public class GroupRunTest {
         ActManager.setFromStart(true);
     }
 
+    @After
+    public void tearDown() {
+        ImSupport.closeAll();
+    }
+
     @Test
-    public void theHostAgreesToAnApplicationAndPublishesAnAnnouncement() {
+    public void theHostAgreesToAnApplicationAndPublishesAnAnnouncement() throws Exception {
         JsonObject me = login("13900001361");
         JsonObject group = P13Routes.newGroup(server.store(), me.get("id").getAsInt(), "骑行团", "photos/r.jpg", "", "周末骑行");
         String groupId = group.get("id").getAsString();
         ImSupport.Peer applicant = new ImSupport.Peer("阿骑");
-        ImSupport.apiAs(applicant.user, "GET", "v1/group/apply/" + groupId + "?info=带我一个", null);
+        ImSupport.apiAs(applicant.user, "GET", "v1/group/apply/" + groupId + "?info=" + java.net.URLEncoder.encode("带我一个", "UTF-8"), null);
 
-        GroupNotifyActivity.start(app, false);
+        GroupNotifyActivity.start(ImSupport.host(), false);
         GroupNotifyActivity notices = openStarted(GroupNotifyActivity.class).get();
         XBaseView<?, ?> noticeList = notices.findViewById(R.id.x_base_view);
         until(() -> noticeList.getData().size() == 1);
@@ -71,7 +74,7 @@ public class GroupRunTest {
         assertEquals(P13Routes.MEMBER, group.getAsJsonObject("members").get(applicant.imId).getAsInt());
         until(() -> applicant.received.stream().anyMatch(m -> m.getElement(0).getType() == TIMElemType.GroupTips));
 
-        GroupAnnouncePublishActivity.start(app, groupId, false);
+        GroupAnnouncePublishActivity.start(ImSupport.host(), groupId, false);
         GroupAnnouncePublishActivity publish = openStarted(GroupAnnouncePublishActivity.class).get();
         ((TextView) publish.findViewById(R.id.edit_title)).setText("周六早7点集合");
         ((TextView) publish.findViewById(R.id.edit_content)).setText("西湖边断桥集合，带好头盔");
@@ -79,13 +82,13 @@ public class GroupRunTest {
         until(publish::isFinishing);
         assertEquals("周六早7点集合", server.lastCall("v1/group/" + groupId + "/announce_create").param("title"));
 
-        GroupAnnounceListActivity.start(app, groupId, false);
+        GroupAnnounceListActivity.start(ImSupport.host(), groupId, false);
         GroupAnnounceListActivity announces = openStarted(GroupAnnounceListActivity.class).get();
         XBaseView<?, ?> announceList = announces.findViewById(R.id.x_base_view);
         until(() -> announceList.getData().size() == 1);
         assertTrue(ImSupport.rowText(announceList.getRecyclerView(), 0).contains("周六早7点集合"));
 
-        GroupMemberListActivity.start(app, groupId, true, false, false);
+        GroupMemberListActivity.start(ImSupport.host(), groupId, true, false, false);
         GroupMemberListActivity members = openStarted(GroupMemberListActivity.class).get();
         XBaseView<?, ?> memberList = members.findViewById(R.id.xbv_group_member);
         until(() -> memberList.getData().size() == 2);

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,13 +58,18 @@ public class ChatTest {
         ActManager.setFromStart(true);
     }
 
+    @After
+    public void tearDown() {
+        ImSupport.closeAll();
+    }
+
     @Test
     public void aTextGoesToThePeerAndItsAnswerShowsInTheChat() {
         JsonObject me = login("13900001301");
         ImSupport.Peer peer = new ImSupport.Peer("小红");
         server.store().follows.put(me.get("id").getAsString() + ":" + peer.imId, Boolean.TRUE);
 
-        new ChatOpener(app).openC2CChat(peer.imId, false);
+        new ChatOpener(ImSupport.host()).openC2CChat(peer.imId, false);
         until(() -> server.lastCall("live/sign") != null);
         settle();
         ChatDetailActivity screen = openStarted(ChatDetailActivity.class).get();
@@ -88,7 +94,7 @@ public class ChatTest {
         login("13900001302");
         ImSupport.Peer peer = new ImSupport.Peer("陌生人");
 
-        new ChatOpener(app).openC2CChat(peer.imId, false);
+        new ChatOpener(ImSupport.host()).openC2CChat(peer.imId, false);
         until(() -> server.lastCall("live/sign") != null);
         settle();
         ChatDetailActivity screen = openStarted(ChatDetailActivity.class).get();

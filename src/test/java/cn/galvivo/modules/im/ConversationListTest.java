@@ -23,10 +23,10 @@ import com.google.gson.JsonObject;
 import com.tencent.ImCloud;
 import com.tencent.TIMConversationType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -43,6 +43,11 @@ public class ConversationListTest {
         ActManager.setFromStart(true);
     }
 
+    @After
+    public void tearDown() {
+        ImSupport.closeAll();
+    }
+
     @Test
     public void messagesFromAPeerListItsConversationWithUnreadCountUntilItIsRead() {
         JsonObject me = login("13900001311");
@@ -50,10 +55,10 @@ public class ConversationListTest {
         ImSupport.Peer peer = new ImSupport.Peer("老王");
         peer.send(TIMConversationType.C2C, myIm, "周末去拍照吗");
 
-        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity tab = ImSupport.host();
         ListView list = new ListView(tab);
         tab.setContentView(list);
-        new ConversationListController(tab, list);
+        ConversationListController controller = new ConversationListController(tab, list);
         until(() -> list.getAdapter().getCount() == 1);
         settle();
         View row = list.getAdapter().getView(0, null, list);
@@ -76,6 +81,7 @@ public class ConversationListTest {
         settle();
         chat.pause();
         assertEquals(0, badge.getUnreadCount());
+        controller.destroy();
     }
 
     private static String text(View row, int id) {

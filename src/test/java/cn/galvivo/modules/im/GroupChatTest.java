@@ -33,6 +33,7 @@ import com.tencent.TIMConversationType;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class GroupChatTest {
         ActManager.setFromStart(true);
     }
 
+    @After
+    public void tearDown() {
+        ImSupport.closeAll();
+    }
+
     @Test
     public void membersChatAndHandOutAndClaimRedPackets() {
         JsonObject me = login("13900001321");
@@ -66,7 +72,7 @@ public class GroupChatTest {
         String imGroup = group.get("im_group_id").getAsString();
         String groupId = group.get("id").getAsString();
 
-        new ChatOpener(app).openGroupChatOfKind(imGroup, "摄影爱好者", false);
+        new ChatOpener(ImSupport.host()).openGroupChatOfKind(imGroup, "摄影爱好者", false);
         until(ImSupport::startedAny);
         ChatDetailActivity chat = openStarted(ChatDetailActivity.class).get();
         until(() -> server.lastCall("v1/group/status_bar") != null);
@@ -115,7 +121,7 @@ public class GroupChatTest {
         JsonObject group = P13Routes.newGroup(server.store(), me.get("id").getAsInt(), "读书会", "photos/b.jpg", "", "每周一本");
         String groupId = group.get("id").getAsString();
 
-        EditGroupDescActivity.start(app, groupId, "每周一本", false);
+        EditGroupDescActivity.start(ImSupport.host(), groupId, "每周一本", false);
         EditGroupDescActivity edit = openStarted(EditGroupDescActivity.class).get();
         ((TextView) edit.findViewById(R.id.et_input_group_desc)).setText("每周一本，周日线上分享");
         edit.findViewById(com.moxin.caipai.R.id.topBarRightBtn).performClick();

@@ -184,6 +184,27 @@ public final class ImSupport {
         return texts;
     }
 
+    private static final List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    /** A screen of the app the user is on, to start the next one from (as the app's screens do). */
+    public static Activity host() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        opened.add(host);
+        return host.get();
+    }
+
+    /** Closes the screens a test opened, last first, as leaving them does (after each test). */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        opened.clear();
+    }
+
     /** Whether the app asked to start an activity that was not opened yet. */
     public static boolean startedAny() {
         return shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
@@ -194,7 +215,9 @@ public final class ImSupport {
         Intent intent = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) fail("no activity was started");
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
     }
 
     /**

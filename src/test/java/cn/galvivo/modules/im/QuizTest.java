@@ -27,6 +27,7 @@ import cn.galvivo.testing.StubServerRunner;
 import com.google.gson.JsonObject;
 import com.tencent.ImCloud;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +55,15 @@ public class QuizTest {
         server.store().list("quizzes").add(quiz);
     }
 
+    @After
+    public void tearDown() {
+        ImSupport.closeAll();
+    }
+
     @Test
     public void theRightAnswerGetsARankingAndTheEndOfTheQuizShows() {
         JsonObject me = login("13900001331");
-        new QuizJoinHelper(app).joinQuiz("88", false);
+        new QuizJoinHelper(ImSupport.host()).joinQuiz("88", false);
         until(ImSupport::startedAny);
         QuizActivity quiz = openStarted(QuizActivity.class).get();
         settle();
@@ -93,7 +99,7 @@ public class QuizTest {
         ImSupport.apiAs(me, "POST", "__stub/quiz/88/end", "{}");
         JsonObject joined = ImSupport.apiAs(me, "GET", "v1/quiz/join/88", null).getAsJsonObject("data");
         assertTrue(joined.get("quiz_end").getAsBoolean());
-        new QuizJoinHelper(app).joinQuiz("88", false);
+        new QuizJoinHelper(ImSupport.host()).joinQuiz("88", false);
         until(ImSupport::startedAny);
         assertFalse(QuizActivity.class.getName().equals(
                 org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName()));

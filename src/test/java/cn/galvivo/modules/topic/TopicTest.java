@@ -7,7 +7,6 @@ import static cn.galvivo.modules.im.ImSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -37,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 @RunWith(StubServerRunner.class)
 public class TopicTest {
     private final StubServer server = StubServer.get();
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -58,14 +57,19 @@ public class TopicTest {
                 "{\"id\":7,\"name\":\"晒晒我的镜头\",\"description\":\"分享你的作品\",\"topic_type\":0}"));
     }
 
+    @After
+    public void tearDown() {
+        ImSupport.closeAll();
+    }
+
     @Test
     public void aPostWithPhotosInATopicIsPublishedShownAndCommented() throws Exception {
         login("13900001371");
-        Intent open = new Intent(app, TopicPublishActivity.class);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TopicPublishActivity.class);
         Bundle extras = new Bundle();
         extras.putInt("topic_id", 7);
         open.putExtras(extras);
-        app.startActivity(open);
+        ImSupport.host().startActivity(open);
         TopicPublishActivity publish = openStarted(TopicPublishActivity.class).get();
         until(() -> "晒晒我的镜头".equals(((TextView) publish.findViewById(R.id.tv_choose_topic)).getText().toString()));
 

@@ -5,6 +5,7 @@ import static cn.galvivo.modules.main.ui.P10Support.dialog;
 import static cn.galvivo.modules.main.ui.P10Support.login;
 import static cn.galvivo.modules.main.ui.P10Support.next;
 import static cn.galvivo.modules.main.ui.P10Support.text;
+import static cn.galvivo.modules.main.ui.P10Support.toast;
 import static cn.galvivo.modules.main.ui.P10Support.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +74,7 @@ public class AuthenticationTest {
 
         input.findViewById(R.id.tv_submit).performClick();
 
-        assertEquals("身份证格式不正确", ShadowToast.getTextOfLatestToast());
+        assertEquals("身份证格式不正确", toast());
         assertNull(server.lastCall("user/bind_ID_Card"));
     }
 
@@ -83,7 +84,7 @@ public class AuthenticationTest {
         AuthenticationIDCardActivity form = Robolectric.buildActivity(AuthenticationIDCardActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AuthenticationIDCardActivity.class)).setup().get();
         form.findViewById(R.id.tv_confirm).performClick();
-        assertEquals("请填写真实姓名", ShadowToast.getTextOfLatestToast());
+        assertEquals("请填写真实姓名", toast());
         ((EditText) form.findViewById(R.id.edit_text_name)).setText("张三");
         ((EditText) form.findViewById(R.id.edit_text_id)).setText("110105194912310021");
         form.findViewById(R.id.tv_confirm).performClick();

@@ -1,6 +1,6 @@
 package cn.galvivo.modules.album_new.media;
 
-import java.io.File;
+import cn.galvivo.modules.album_new.model.bean.MediaInfo;
 
 public class AudioConverter {
 
@@ -11,19 +11,32 @@ public class AudioConverter {
      * second, so it can return up to a second late.
      */
     public void convert(String inputPath, String outputPath) {
-        AudioConvertTask task = new AudioConvertTask(new File(inputPath), new File(outputPath));
-        task.setCallback(new AudioConvertTask.Callback2() {
+        AudioTranscoder task = new AudioTranscoder(inputPath, outputPath);
+        task.setListener(new AudioTranscoder.Listener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress(float progress) {
+            }
+
             @Override
             public void onError(String s) {
                 finished = true;
             }
 
             @Override
-            public void onFinished() {
+            public void onEmpty() {
+                finished = true;
+            }
+
+            @Override
+            public void onFinished(MediaInfo mediaInfo, String output) {
                 finished = true;
             }
         });
-        task.start();
+        task.start2();
         while (! finished) {
             try {
                 Thread.sleep(1000);

@@ -144,10 +144,10 @@ public class VideoUtils {
         String clipVideoPath = AppConfig.videoDir + "clip_video.mp4";
         String clipAudioPath = AppConfig.videoDir + "clip_audio.m4a";
         FileUtil.mkParentDir(clipVideoPath);
-        // With a listener, the same bean is reported finished and returned. Without one, the
-        // result is null.
+        // With a listener, the same bean is reported done (onStart, as the listeners read it)
+        // and returned. Without one, the result is null.
         if (listener != null) {
-            listener.onFinish(videoCropBean);
+            listener.onStart(videoCropBean);
             return videoCropBean;
         }
         return null;

@@ -348,7 +348,7 @@ public class CameraController extends Base implements GlRenderer.Listener {
     }
 
     public void allowFrameRender() {
-        textureView.frameRenderAllowed = true;
+        textureView.releaseOnStop = true;
     }
 
     @Override

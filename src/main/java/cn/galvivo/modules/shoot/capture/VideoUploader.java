@@ -141,7 +141,7 @@ public class VideoUploader extends Base{
     public void publishVideo(Video mySlide){
         // Always pushes, even with no listener; the listener is checked only afterwards.
         try {
-            if (ServerApi.pushVideo(mySlide)) {
+            if (ServerApi.pushVideoWithAction(mySlide, "push")) {
                 if (listener == null) return;
                 listener.onPositionSelected(95);
                 listener.onResult(true, true, "");
@@ -160,7 +160,7 @@ public class VideoUploader extends Base{
         // Unlike publishVideo, with no listener the push itself is skipped.
         if(listener == null) return;
         try {
-            if (ServerApi.pushVideo(video)) { // 压制上传到服务器
+            if (ServerApi.pushVideoWithAction(video, "push")) { // 压制上传到服务器
                 listener.onPositionSelected(95);
                 listener.onResult(true, true, "");
                 onSlideCreated(video);

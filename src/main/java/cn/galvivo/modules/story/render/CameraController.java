@@ -8,7 +8,6 @@ import android.widget.RelativeLayout;
 import cn.galvivo.base.Base;
 import cn.galvivo.modules.av.media.BeautyItemLoader;
 import cn.galvivo.modules.shoot.callback.RecordStateListener;
-import cn.galvivo.modules.shoot.state.ShootState;
 import cn.galvivo.ui.view.camera.CameraTextureView;
 import cn.galvivo.ui.view.camera.GlRenderer;
 
@@ -124,15 +123,15 @@ public class CameraController
     public void openCamera(Integer cameraIndex) {
         try {
             // The flags are assigned only after Camera.open returns, so a failed open leaves
-            // defaultCamera and ShootState unchanged.
+            // defaultCamera and the shared defaultCameraOpened flag unchanged.
             if (cameraIndex == null) {
                 camera = Camera.open();
                 defaultCamera = true;
-                ShootState.defaultCameraOpened = true;
+                cn.galvivo.modules.shoot.capture.CameraController.defaultCameraOpened = true;
             } else {
                 camera = Camera.open(cameraIndex);
                 defaultCamera = false;
-                ShootState.defaultCameraOpened = false;
+                cn.galvivo.modules.shoot.capture.CameraController.defaultCameraOpened = false;
             }
             if (camera != null) {
                 cameraReleased = false;

@@ -24,7 +24,7 @@ public class StoryRecorder extends Base {
     private Recorder recorder;
 
     private String outputPath;
-    private StoryVideoShareActivity.ShareOptions shareOptions;
+    private StoryVideoShareActivity.StoryShareOptions shareOptions;
     private long durationUs;
 
     private RecordCallback callback;
@@ -35,7 +35,7 @@ public class StoryRecorder extends Base {
     private String audioPath = AppConfig.rootDir + "local/default_audio.m4a";
     private boolean mixAudio = false;
 
-    public void start(String outputPath, StoryVideoShareActivity.ShareOptions shareOptions) {
+    public void start(String outputPath, StoryVideoShareActivity.StoryShareOptions shareOptions) {
         this.outputPath = outputPath;
         this.durationUs = StoryDataPool.INSTANCE.duration * 1000 * 1000;
         this.shareOptions = shareOptions;
@@ -65,9 +65,9 @@ public class StoryRecorder extends Base {
             argumentSet.setVideoEncodeProfile("Baseline");
         }
 
-        // Without a share target, the AndroidRecorder created above is kept.
-        if (shareOptions != null && shareOptions.target != null) {
-            if (shareOptions.useAndroidRecorder) {
+        // Without a device profile, the AndroidRecorder created above is kept.
+        if (shareOptions != null && shareOptions.profile != null) {
+            if (shareOptions.hardware) {
                 recorder = new AndroidRecorder().init(renderContext);
             } else {
                 recorder = new FFMpegRecorder().init(renderContext);

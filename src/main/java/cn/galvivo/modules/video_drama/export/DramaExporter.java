@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Surface;
 
-import cn.galvivo.modules.album_new.gl.GlTextureUtil;
+import cn.galvivo.modules.album_new.media.GlShaderUtils;
 import cn.galvivo.modules.album_new.transcode.ErrorListener;
 import cn.galvivo.modules.album_new.transcode.FrameListener;
 import cn.galvivo.modules.album_new.transcode.GlPipeline;
@@ -158,7 +158,7 @@ public class DramaExporter {
                     }
 
                     decoder = MediaCodec.createDecoderByType(mime);
-                    textureId = GlTextureUtil.createTexture(true);
+                    textureId = GlShaderUtils.createTexture(true);
                     // The decoder outputs to a Surface over this texture instead of byte buffers.
                     // The render thread pulls each frame with updateTexImage.
                     surfaceTexture = new SurfaceTexture(textureId);
@@ -437,7 +437,7 @@ public class DramaExporter {
             }
             if (rendering) {
                 surfaceTexture.updateTexImage();
-                surfaceTexture.getTransformMatrix(renderer.getTransformMatrix());
+                surfaceTexture.getTransformMatrix(renderer.getMatrix());
                 renderer.draw(textureId);
                 long timestamp = mapTimestamp(videoInfo.presentationTimeUs);
                 // mapTimestamp returns microseconds, while EGL presentation time is in

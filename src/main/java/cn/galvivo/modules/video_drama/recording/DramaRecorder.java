@@ -70,7 +70,7 @@ public class DramaRecorder extends Base {
         cameraView.startRecording(new File(AppConfig.dramaDir + fileName));
 
         if (listener != null) {
-            listener.onRecordStart();
+            listener.onPrepared2();
         }
 
         startTimer();
@@ -130,7 +130,7 @@ public class DramaRecorder extends Base {
 
         // This fires even when no segment was added.
         if (listener != null) {
-            listener.onRecordStop(eof);
+            listener.onSwitch(eof);
         }
     }
 
@@ -206,7 +206,7 @@ public class DramaRecorder extends Base {
             // position is not changed here.
             segments.remove(segment);
             if (EmptyCheckUtil.isEmptyCollection(segments) && listener != null) {
-                listener.onSegmentsCleared();
+                listener.onStopped();
             }
         }
     }

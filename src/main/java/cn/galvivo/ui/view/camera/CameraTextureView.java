@@ -664,6 +664,10 @@ public class CameraTextureView extends TextureView implements
      * Passed to releaseRenderer when the thread stops.
      */
     public boolean releaseOnStop;
+    /**
+     * Set by a camera controller once tap-to-focus may be used on this view.
+     */
+    public boolean focusEnabled;
 
     public Queue<Runnable> pendingTasks;
 

@@ -34,6 +34,14 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
   private Context context;
 
   private ItemViewBinder<Model, VH> binder;
+  /**
+   * Set once the first page was asked for (loadFirstPage), so a list shown later loads it once.
+   */
+  public boolean firstPageLoaded;
+  /**
+   * True while a refresh started on this list has not stopped.
+   */
+  public boolean needRefresh;
 
 
   public XBaseView(Context context) {
@@ -44,6 +52,26 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
   public XBaseView(Context context, AttributeSet attrs) {
     super(context, attrs);
     initView(context);
+  }
+
+  /**
+   * Loads the first page through the refresh listener.
+   */
+  public void loadFirstPage() {
+    firstPageLoaded = true;
+    startRefresh();
+  }
+
+  @Override
+  public void startRefresh() {
+    needRefresh = true;
+    super.startRefresh();
+  }
+
+  @Override
+  public void stopRefresh(boolean success) {
+    needRefresh = false;
+    super.stopRefresh(success);
   }
 
   private void initView(Context context) {

@@ -12,19 +12,26 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.application.ActManager;
 import cn.galvivo.net.ServerApi;
 import cn.galvivo.stub.server.P10Routes;
 import cn.galvivo.stub.server.StubServer;
 
 import com.alipay.sdk.app.PayTask;
+import com.blankj.utilcode.util.Utils;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What P10's tests share: a phone login through the app's own requests, waiting for the app's
@@ -45,16 +52,39 @@ public final class P10Support {
     }
 
     /**
-     * Logs a user in with the SMS code the server sent; returns the server's user object.
+     * Logs a user in with the SMS code the server sent, in an app that has started; returns the
+     * server's user object.
      */
     public static JsonObject login(String phone) {
+        // the app has been through StartActivity, so its screens don't send it back there
+        ActManager.setFromStart(true);
+        forgetEarlierTests();
         ServerApi.requestPhoneCode(phone, "login");
         String code = StubServer.get().store().smsCodes.get(phone);
         assertEquals(Integer.valueOf(200), ServerApi.bindAccountWithAct(phone, code, null, "phone", null, false, false));
         return StubServer.get().store().userByPhone(phone);
     }
 
+    /**
+     * Process-wide helpers outlive a test in the same JVM: the screens of earlier tests stay
+     * subscribed to the event bus, and the top-activity tracker follows the first application.
+     */
+    private static void forgetEarlierTests() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Utils.init(RuntimeEnvironment.getApplication());
+    }
+
     public static void until(BooleanSupplier condition) {
+        until(condition, () -> "");
+    }
+
+    public static void until(BooleanSupplier condition, java.util.function.Supplier<String> what) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             // the app's clock moves with the waiting, so delayed posts and animations run too
@@ -63,7 +93,7 @@ public final class P10Support {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out");
+                fail("timed out " + what.get());
             }
             try {
                 Thread.sleep(10);
@@ -71,6 +101,14 @@ public final class P10Support {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * The text of the last toast, once the posts that show toasts have run.
+     */
+    public static String toast() {
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /**
@@ -87,8 +125,19 @@ public final class P10Support {
      * Waits for a shown dialog of this type and gives it.
      */
     public static <T extends Dialog> T dialog(Class<T> type) {
-        until(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return type.cast(ShadowDialog.getLatestDialog());
+        until(() -> shown(type) != null, () -> "for a " + type.getSimpleName() + ", the last dialog is "
+                + ShadowDialog.getLatestDialog() + "; requests: " + StubServer.get().allCalls());
+        return shown(type);
+    }
+
+    private static <T extends Dialog> T shown(Class<T> type) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
+                return type.cast(dialogs.get(i));
+            }
+        }
+        return null;
     }
 
     public static String text(Dialog dialog, int id) {

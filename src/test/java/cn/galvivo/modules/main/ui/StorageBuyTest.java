@@ -21,6 +21,7 @@ import cn.galvivo.modules.cloud_storage.activity.StorageOrderActivity;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.util.MessageDialog;
+import cn.galvivo.util.MyPreference;
 
 import com.google.gson.JsonObject;
 
@@ -59,8 +60,9 @@ public class StorageBuyTest {
             return list.getChildCount() == 1;
         });
         assertEquals("已拥有存储空间 0MB", ((TextView) buy.findViewById(R.id.tv_storage_own)).getText().toString());
+        // a first purchase is told that bought space is taken back when it runs out
+        MyPreference.INSTANCE.setAttributeBoolean("show_storage_buy_hint", true);
         list.getChildAt(0).findViewById(R.id.iv_good_buy).performClick();
-        // the first purchase explains that bought space is taken back when it runs out
         confirm(dialog(MessageDialog.class));
         StorageOrderActivity order = next(buy, StorageOrderActivity.class);
         TextView price = order.findViewById(R.id.tv_pay_price);

@@ -4,6 +4,7 @@ import static cn.galvivo.modules.main.ui.P10Support.layout;
 import static cn.galvivo.modules.main.ui.P10Support.login;
 import static cn.galvivo.modules.main.ui.P10Support.next;
 import static cn.galvivo.modules.main.ui.P10Support.payForTests;
+import static cn.galvivo.modules.main.ui.P10Support.toast;
 import static cn.galvivo.modules.main.ui.P10Support.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,7 +140,7 @@ public class VipOrderTest {
         controller.pause().resume();
 
         assertTrue(entry.isFinishing());
-        assertEquals("已取消支付", ShadowToast.getTextOfLatestToast());
+        assertEquals("已取消支付", toast());
         assertFalse(order.isFinishing());
     }
 }

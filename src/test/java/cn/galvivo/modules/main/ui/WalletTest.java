@@ -5,6 +5,7 @@ import static cn.galvivo.modules.main.ui.P10Support.dialog;
 import static cn.galvivo.modules.main.ui.P10Support.login;
 import static cn.galvivo.modules.main.ui.P10Support.next;
 import static cn.galvivo.modules.main.ui.P10Support.text;
+import static cn.galvivo.modules.main.ui.P10Support.toast;
 import static cn.galvivo.modules.main.ui.P10Support.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 62: the wallet, withdrawing coins to WeChat once verified, and binding the bank card that
@@ -132,7 +132,7 @@ public class WalletTest {
         sms.findViewById(R.id.tv_sure).performClick();
 
         next(sms, WithdrawBonusActivity.class);
-        assertEquals("银行卡绑定成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("银行卡绑定成功", toast());
         assertEquals("13900006203", me.getAsJsonObject("bank").get("phone").getAsString());
     }
 }

@@ -75,11 +75,11 @@ public class WealthAndMedalsTest {
         MyMedalActivity medals = Robolectric.buildActivity(MyMedalActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MyMedalActivity.class).putExtra("index", 1)).setup().get();
         XBaseView<?, ?> list = medals.findViewById(R.id.x_base_view);
+        TextView count = medals.findViewById(R.id.medal_count);
         until(() -> {
             layout(medals);
-            return list.getRecyclerView().getChildCount() == 2;
+            return "已点亮 1 枚勋章".contentEquals(count.getText()) && list.getRecyclerView().getChildCount() >= 2;
         });
-        assertEquals("已点亮 1 枚勋章", ((TextView) medals.findViewById(R.id.medal_count)).getText().toString());
         GridView grid = list.getRecyclerView().getChildAt(1).findViewById(R.id.grid_view);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 

@@ -3,6 +3,7 @@ package cn.galvivo.modules.task.ui;
 import static cn.galvivo.modules.main.ui.P10Support.dialog;
 import static cn.galvivo.modules.main.ui.P10Support.layout;
 import static cn.galvivo.modules.main.ui.P10Support.login;
+import static cn.galvivo.modules.main.ui.P10Support.toast;
 import static cn.galvivo.modules.main.ui.P10Support.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 66: the new-user week in the task hall (route new_task), where a task done pays its Alipay
@@ -106,7 +106,7 @@ public class NewUserTasksTest {
 
         dialog.findViewById(R.id.iv_show_alipay).performClick();
 
-        assertEquals("请先安装支付宝后注册领取红包", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先安装支付宝后注册领取红包", toast());
         Intent download = shadowOf(dialog).getNextStartedActivity();
         assertTrue(download.getData().toString().startsWith("https://ds.alipay.com"));
     }

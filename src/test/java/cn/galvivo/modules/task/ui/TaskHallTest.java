@@ -2,6 +2,7 @@ package cn.galvivo.modules.task.ui;
 
 import static cn.galvivo.modules.main.ui.P10Support.layout;
 import static cn.galvivo.modules.main.ui.P10Support.login;
+import static cn.galvivo.modules.main.ui.P10Support.toast;
 import static cn.galvivo.modules.main.ui.P10Support.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 65: the daily task hall with its week of sign-ins and make-up sign-ins.
@@ -104,7 +104,7 @@ public class TaskHallTest {
         monday.performClick();
 
         until(() -> "+5".contentEquals(monday.getText()));
-        assertEquals("补签成功，粮票+5", ShadowToast.getTextOfLatestToast());
+        assertEquals("补签成功，粮票+5", toast());
         assertEquals("0", server.lastCall("v3/tasks/sign/fix").param("d"));
         assertEquals(5, me.get("food_coupon").getAsInt());
         assertEquals("签到", ((TextView) activity.findViewById(R.id.tv_sign_in)).getText().toString());

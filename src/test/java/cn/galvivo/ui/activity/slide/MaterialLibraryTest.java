@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.application.ActManager;
 import cn.galvivo.application.BaseActivity;
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.net.ServerApi;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,13 +60,20 @@ import org.robolectric.shadows.ShadowToast;
 public class MaterialLibraryTest {
     private final StubServer server = StubServer.get();
 
+    @Before
+    public void launcherHasRun() {
+        // StartActivity marks the start; screens opened without it restart the app
+        ActManager.setFromStart(true);
+    }
+
     private void offer(int id, String name, String catId, boolean withFile) {
         JsonObject m = new JsonObject();
         m.addProperty("id", id);
+        m.addProperty("code", "m" + id);
         m.addProperty("name", name);
         m.addProperty("cat_id", catId);
         m.addProperty("mp4_path", "materials/" + id + ".mp4");
-        m.addProperty("logoPath", "materials/" + id + ".jpg");
+        m.addProperty("logo_path", "materials/" + id + ".jpg");
         m.addProperty("duration", 2f);
         server.store().<JsonObject>list("materials").add(m);
         if (withFile) {
@@ -182,6 +191,7 @@ public class MaterialLibraryTest {
         // an earlier pick, as the library keeps it
         Material earlier = new Material();
         earlier.setName("旧素材");
+        earlier.setMaterialCode("old");
         earlier.mp4_path = "materials/old.mp4";
         earlier.setMaterialType(7);
         File old = new File(AppConfig.rootDir + earlier.mp4_path);

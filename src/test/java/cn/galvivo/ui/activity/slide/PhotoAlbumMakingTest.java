@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.application.ActManager;
 import cn.galvivo.application.BaseActivity;
 import cn.galvivo.bean.Photo;
 import cn.galvivo.bean.config.TemplateBase;
@@ -35,6 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(StubServerRunner.class)
 public class PhotoAlbumMakingTest {
     private final StubServer server = StubServer.get();
+
+    @Before
+    public void launcherHasRun() {
+        // StartActivity marks the start; screens opened without it restart the app
+        ActManager.setFromStart(true);
+    }
 
     private static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -74,8 +82,7 @@ public class PhotoAlbumMakingTest {
 
         ActivityController<AlbumTemplateActivity> screen = Robolectric.buildActivity(AlbumTemplateActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AlbumTemplateActivity.class)).setup();
-        AlbumTemplateActivity templates = screen.get();
-        GridView grid = templates.findViewById(R.id.template_gridview);
+        GridView grid = screen.get().findViewById(R.id.template_gridview);
         until(() -> grid.getChildCount() == 1);
         View item = grid.getChildAt(0);
         assertEquals("春日", ((TextView) item.findViewById(R.id.mat_name_tv)).getText().toString());
@@ -84,10 +91,15 @@ public class PhotoAlbumMakingTest {
 
         download.performClick();
         File file = new File(AppConfig.rootDir + "templates/spring/bg.mp4");
-        until(() -> file.exists() && item.findViewById(R.id.progressbar).getVisibility() == View.GONE
-                && download.getVisibility() == View.GONE);
+        until(() -> file.length() == video.length);
         assertArrayEquals(video, Files.readAllBytes(file.toPath()));
-        // leaving the screen stops its progress poller
+        // leaving the screen stops its progress poller; opened again, the template is ready
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(AlbumTemplateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumTemplateActivity.class)).setup();
+        GridView grid2 = screen.get().findViewById(R.id.template_gridview);
+        until(() -> grid2.getChildCount() == 1);
+        assertEquals(View.GONE, grid2.getChildAt(0).findViewById(R.id.downloadView).getVisibility());
         screen.pause().stop().destroy();
     }
 

@@ -233,17 +233,17 @@ public class DirectoryOfVideoAndPhotoActivity extends BaseFullScreenActivity imp
         }
 
         @Override
-        public void onLoad(boolean isLoad) {
+        public void onRefresh(boolean isLoad) {
             loadDirectories();
         }
 
         @Override
-        public DirectoryViewHolder createViewHolder(View itemView, boolean needInit) {
+        public DirectoryViewHolder createHolder(View itemView, boolean needInit) {
             return new DirectoryViewHolder(itemView, needInit);
         }
 
         @Override
-        public void onItemClick(View view, MediaDirectoryInfo item) {
+        public void onItemClick2(View view, MediaDirectoryInfo item) {
             NewPhotoAndVideoSelectActivity.launch(context, item.bucket, false, false);
         }
 

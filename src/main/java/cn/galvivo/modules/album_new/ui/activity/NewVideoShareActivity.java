@@ -1450,7 +1450,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
     }
 
     @Override
-    public void onShareCompleted() {
+    public void onShareHandled() {
         if (returnAfterShare) {
             returnToStudio();
         }
@@ -2147,13 +2147,13 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelectEvent(SelectGroupOrUserPostEvent event) {
-        if (EmptyCheckUtil.hasText(event.groupIds)) {
+        if (EmptyCheckUtil.hasCollectionItems(event.groupIds)) {
             shareBody.group_ids = event.groupIds;
             submitVideo();
-        } else if (EmptyCheckUtil.hasText(event.postIds)) {
+        } else if (EmptyCheckUtil.hasCollectionItems(event.postIds)) {
             shareBody.post_ids = event.postIds;
             submitVideo();
-        } else if (EmptyCheckUtil.hasText(event.userIds)) {
+        } else if (EmptyCheckUtil.hasCollectionItems(event.userIds)) {
             shareBody.user_ids = event.userIds;
             submitVideo();
         }
@@ -2352,7 +2352,6 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
         }
     }
 
-    @Override
     public void onDismissed() {
 
     }
@@ -2376,7 +2375,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                     progressInfo.setText("生成中");
                 }
             });
-            SourceUploadRequest request = UploadPayloadBuilder.build(cloudAskRequest, mediaByEtag, musicByEtag, tempId);
+            SourceUploadRequest request = UploadPayloadBuilder.buildSourceUpload(cloudAskRequest, mediaByEtag, musicByEtag, tempId);
             // A null payload sends nothing, and neither generation path is started from here.
             if (request != null) {
                 RetrofitManager.getInstance().getApi().uploadSource(request)

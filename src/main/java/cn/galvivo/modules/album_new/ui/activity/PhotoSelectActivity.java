@@ -114,7 +114,7 @@ public class PhotoSelectActivity extends BaseActivity {
 		new AsyncTask<String, Integer, Boolean>() {
 			@Override
 			protected Boolean doInBackground(String... params) {
-				List<MediaInfo> mediaInfos = mediaLoader.queryImages();
+				List<MediaInfo> mediaInfos = mediaLoader.getImages();
 				String today = null;
 				String yesterday = null;
 
@@ -200,7 +200,7 @@ public class PhotoSelectActivity extends BaseActivity {
 		}
 
 		@Override
-		public DateGroupViewHolder createViewHolder(View view, boolean isInflate) {
+		public DateGroupViewHolder createHolder(View view, boolean isInflate) {
 			return new DateGroupViewHolder(view, isInflate);
 		}
 
@@ -210,7 +210,7 @@ public class PhotoSelectActivity extends BaseActivity {
 		}
 
 		@Override
-		public void bindViewHolder(DateGroupViewHolder holder, int position, MediaSelectInfo item, int width) {
+		public void bindItem(DateGroupViewHolder holder, int position, MediaSelectInfo item, int width) {
 			holder.dateText.setText(item.date);
 			// Stores the outer group row, which the delayed image load checks for visibility.
 			holder.innerAdapter.setPosition(position);
@@ -218,7 +218,7 @@ public class PhotoSelectActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onGroupClick(View view, MediaSelectInfo expandableGroup) {
+		public void onItemClick2(View view, MediaSelectInfo expandableGroup) {
 
 		}
 
@@ -290,7 +290,7 @@ public class PhotoSelectActivity extends BaseActivity {
 					if (!isPositionVisible(PhotoItemAdapter.this.position)){
 						return;
 					}
-					ImageLoader.loadImage(context, item.imagePath, holder.itemSize, holder.itemSize, R.drawable.placeholder_100_100, holder.imageView);
+					ImageLoader.loadImageResized(context, item.imagePath, holder.itemSize, holder.itemSize, R.drawable.placeholder_100_100, holder.imageView);
 				}
 			}, 1000);
 		}

@@ -447,7 +447,7 @@ public class StudioPreviewActivity
 
         subTitleColorFragment.restoreSelection(false);
 
-        subTitleTypefaceFragment.applySelection();
+        subTitleTypefaceFragment.resetSelection();
 
         videoTextEffectFragment.refreshSelection();
 

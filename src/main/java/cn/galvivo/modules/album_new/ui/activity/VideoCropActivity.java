@@ -717,7 +717,7 @@ public class VideoCropActivity extends BaseFullScreenActivity implements View.On
         }
 
         @Override
-        public void onSuccess(final Object result) {
+        public void onStart(final Object result) {
             uiHandler.post(new Runnable() {
                 public void run() {
                     AppUtil.safeDismiss(loadingDialog);
@@ -742,7 +742,7 @@ public class VideoCropActivity extends BaseFullScreenActivity implements View.On
         }
 
         @Override
-        public void onFailure(Object result) {
+        public void onFinish(Object result) {
             uiHandler.post(new Runnable() {
                 public void run() {
                     AppUtil.safeDismiss(loadingDialog);

@@ -64,7 +64,7 @@ public class VideoHdSelectDialog extends PopStringDialog {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemSelected(new PopStringItem("normal", ""));
+                    listener.onItemClick(new PopStringItem("normal", ""));
                 }
                 dismiss();
             }
@@ -73,7 +73,7 @@ public class VideoHdSelectDialog extends PopStringDialog {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemSelected(new PopStringItem("hd", ""));
+                    listener.onItemClick(new PopStringItem("hd", ""));
                 }
                 dismiss();
             }

@@ -179,7 +179,7 @@ public class SubTitleEffectFragment extends BaseFragment implements ViewPager.On
     }
 
     private void fetchRemoteItems() {
-        int version = AlbumRenderContext.getRenererVersion();
+        String version = AlbumRenderContext.getRenererVersion();
         Call<BaseResponse<SubTitleEffectBody>> call = RetrofitManager.getInstance().getApi().getSubTitleEffects(1, version);
         call.enqueue(new retrofit2.Callback<BaseResponse<SubTitleEffectBody>>() {
             @Override
@@ -476,7 +476,7 @@ public class SubTitleEffectFragment extends BaseFragment implements ViewPager.On
                             item.isDownLoad = true;
                             // The download is keyed by the index in the full items list; the
                             // handler messages carry that index back.
-                            downloader.download(item, items.indexOf(item));
+                            downloader.downloadSubTitleEffect(item, items.indexOf(item));
                         }
                     }
 

@@ -694,10 +694,10 @@ public class GroupLiveChatPublishActivity extends BaseActivity implements View.O
                                     // server logo, the thumbnail is downloaded to a path derived
                                     // the same way.
                                     miniPath = coverPath.replace(".jpg", "_mini.jpg");
-                                    shareHelper.createMiniImage(coverPath, miniPath);
+                                    shareHelper.cacheCompressedImage(coverPath, miniPath);
                                 } else {
                                     String localPath = logoUrl.replace(".jpg", "_mini.jpg");
-                                    miniPath = shareHelper.downloadMiniImage(logoUrl, localPath);
+                                    miniPath = shareHelper.resolveCachedImage(logoUrl, localPath);
                                 }
 
                                 shareObject = shareResponse.body().data;

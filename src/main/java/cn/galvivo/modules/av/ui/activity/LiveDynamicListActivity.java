@@ -130,12 +130,12 @@ public class LiveDynamicListActivity extends BaseActivity implements View.OnClic
     private class RecommendAdapter extends BaseListLoader {
 
         @Override
-        public void onItemClick(View itemView, Object item) {
+        public void onItemClick2(View itemView, Object item) {
             jumpToRoute(itemView, (LiveReaommendBean) item);
         }
 
         @Override
-        public void onBindItem(Object holder, int position, Object item, int viewType) {
+        public void bindItem(Object holder, int position, Object item, int viewType) {
             bindItem((RecommendHolder) holder, position, (LiveReaommendBean) item, viewType);
         }
 

@@ -1270,7 +1270,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
 
                     @Override
                     public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
-                        PermissionDialogUtil.showPermissionTip(mContext,
+                        PermissionDialogUtil.showPermissionTip(activity,
                                 "请在设置中打开相机和录音权限");
                         if (video) {
                             livePresenter.sendGroupCmd(2052, CurLiveInfo.hostID);
@@ -1789,7 +1789,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
                             @Override
                             public void run() {
                                 if (liveLevelUpdateDialog == null) {
-                                    liveLevelUpdateDialog = new LiveLevelUpdateDialog(mContext);
+                                    liveLevelUpdateDialog = new LiveLevelUpdateDialog(activity);
                                 }
                                 liveLevelUpdateDialog.setUpdateData(hbb.live_level_update);
                                 liveLevelUpdateDialog.show();

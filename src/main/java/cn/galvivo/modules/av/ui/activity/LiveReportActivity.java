@@ -47,7 +47,7 @@ public class LiveReportActivity extends BaseReportActivity {
 
     @Override
     protected void initData() {
-        Call<BaseResponse<ReportBeanList>> call = RetrofitManager.getInstance().getApi().getReportList(kind, "" + reportId);
+        Call<BaseResponse<ReportBeanList>> call = RetrofitManager.getInstance().getApi().getReportList(reportKind, "" + reportId);
         call.enqueue(new Callback<BaseResponse<ReportBeanList>>() {
             @Override
             public void onResponse(Call<BaseResponse<ReportBeanList>> call, Response<BaseResponse<ReportBeanList>> response) {

@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Bottom sheet with a three-column grid of DiamondTotal choices. Tapping a cell reports that
- * item's total through DiamondCountListener.onSelect.
+ * item's total through DiamondCountListener.onDiamondTotalChanged.
  */
 public class DiamondCountDialog extends Dialog implements View.OnClickListener{
 
@@ -92,15 +92,15 @@ public class DiamondCountDialog extends Dialog implements View.OnClickListener{
         // set.
         if (v.getId() == R.id.tv_cancle) {
             if (listener != null) {
-                listener.onCancel();
+                listener.onPickerClosed();
             }
             dismiss();
         }
     }
 
     public interface DiamondCountListener {
-        void onCancel();
-        void onSelect(int count);
+        void onPickerClosed();
+        void onDiamondTotalChanged(int total);
     }
 
     /**
@@ -140,7 +140,7 @@ public class DiamondCountDialog extends Dialog implements View.OnClickListener{
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSelect(item.total);
+                        listener.onDiamondTotalChanged(item.total);
                         dismiss();
                     }
                 }

@@ -86,7 +86,7 @@ public class DiamondDialog extends Dialog implements View.OnClickListener{
     private int slideWidth = AppUtil.dp2px(280);
     private IMSuperGiftMsg giftMsg;
     private LiveDiamondOpenResponse openResponse;
-    private UserInfoDialog.UserClickListener itemListener;
+    private RedBagDialog.OnUserClickListener itemListener;
     private DiamondDetailAdapter adapter;
     private List<LiveDiamondDetailResponse.DiamondOpenItem> items;
 
@@ -330,7 +330,7 @@ public class DiamondDialog extends Dialog implements View.OnClickListener{
         this.giftMsg = msg;
     }
 
-    public void setClickListener(UserInfoDialog.UserClickListener listener) {
+    public void setClickListener(RedBagDialog.OnUserClickListener listener) {
         this.itemListener = listener;
     }
 

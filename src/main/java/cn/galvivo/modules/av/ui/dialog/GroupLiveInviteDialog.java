@@ -339,7 +339,7 @@ public class GroupLiveInviteDialog extends Dialog {
 
         private void loadMembers(final int start) {
             RetrofitManager.getInstance().getApi()
-                    .getGroupMembers(GroupLiveInfo.group_id, "list", start, 20)
+                    .getGroupMemberList(GroupLiveInfo.group_id, "list", start, 20)
                     .enqueue(new Callback<GroupMembers>() {
 
                         @Override

@@ -399,12 +399,12 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
         }
 
         @Override
-        public UserViewHolder createViewHolder(View convertView, boolean initViews) {
+        public UserViewHolder createHolder(View convertView, boolean initViews) {
             return new UserViewHolder(convertView, initViews);
         }
 
         @Override
-        public void bindViewHolder(UserViewHolder holder, int type, User item, int position) {
+        public void bindItem(UserViewHolder holder, int position, User item, int itemCount) {
             holder.iconView.setHeadIcon(null, item.getIcon(), item.getVip());
             holder.nameText.setText(item.getName());
             String gender = item.getGender();
@@ -445,17 +445,17 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
         }
 
         @Override
-        public void refreshUsers(boolean isManul) {
+        public void onRefresh(boolean isManul) {
             refreshData(onlineListView, (Activity) context, 0, 0, dataLoader, isManul);
         }
 
         @Override
-        public void loadMoreUsers(boolean isManul) {
+        public void onLoadMore(boolean isManul) {
             loadMore(onlineListView, dataLoader);
         }
 
         @Override
-        public void onItemClick(View v, User item) {}
+        public void onItemClick2(View v, User item) {}
 
     }
 

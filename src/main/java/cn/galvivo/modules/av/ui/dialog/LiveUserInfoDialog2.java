@@ -341,7 +341,7 @@ public class LiveUserInfoDialog2 extends Dialog implements View.OnClickListener{
                     }
                     CommonReportActivity.start(context, Integer.parseInt(user.getIdInServer().toString()), "chat");
                 } else {
-                    LiveReportActivity.start(getContext(), String.valueOf(CurLiveInfo.room_id), "live");
+                    LiveReportActivity.launch(getContext(), String.valueOf(CurLiveInfo.room_id), "live");
                 }
                 break;
             case R.id.tv_option:

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Bottom sheet with a three-column grid of DiamondNum choices. Tapping a cell reports that item's
- * num through CountSelectListener.onSelect.
+ * num through CountSelectListener.onDiamondNumChanged.
  */
 public class RedBagCountDialog extends Dialog implements View.OnClickListener{
 
@@ -88,7 +88,7 @@ public class RedBagCountDialog extends Dialog implements View.OnClickListener{
         // set.
         if (v.getId() == R.id.tv_cancle) {
             if (listener != null) {
-                listener.onCancel();
+                listener.onPickerClosed();
             }
             dismiss();
         }
@@ -99,19 +99,19 @@ public class RedBagCountDialog extends Dialog implements View.OnClickListener{
     }
 
     public interface CountSelectListener {
-        void onCancel();
-        void onSelect(int count);
+        void onPickerClosed();
+        void onDiamondNumChanged(int num);
     }
 
     /**
-     * Holders are CountSelectDialog.CountViewHolder. onBindViewHolder casts to that type, so
+     * Holders are DiamondCountDialog.DiamondCountViewHolder. onBindViewHolder casts to that type, so
      * createHolder must keep returning it.
      */
     public class RedBagCountAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindHolder((CountSelectDialog.CountViewHolder) holder, position);
+            bindHolder((DiamondCountDialog.DiamondCountViewHolder) holder, position);
         }
 
         @Override
@@ -119,11 +119,11 @@ public class RedBagCountDialog extends Dialog implements View.OnClickListener{
             return createHolder(parent, viewType);
         }
 
-        public CountSelectDialog.CountViewHolder createHolder(ViewGroup parent, int viewType) {
-            return new CountSelectDialog.CountViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_diamond_count, parent, false));
+        public DiamondCountDialog.DiamondCountViewHolder createHolder(ViewGroup parent, int viewType) {
+            return new DiamondCountDialog.DiamondCountViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_diamond_count, parent, false));
         }
 
-        public void bindHolder(CountSelectDialog.CountViewHolder holder, int position) {
+        public void bindHolder(DiamondCountDialog.DiamondCountViewHolder holder, int position) {
             final LiveTaskDiamondResponse.DiamondNum item = countList.get(position);
             // Visibility is set in both branches because holders are recycled. An item without
             // desc must not keep a previous item's label.
@@ -140,7 +140,7 @@ public class RedBagCountDialog extends Dialog implements View.OnClickListener{
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSelect(item.num);
+                        listener.onDiamondNumChanged(item.num);
                         dismiss();
                     }
                 }

@@ -546,7 +546,7 @@ public class RedBagDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public void onItemClick(View view, RedBagDetailBody.RedBagItem item) {
+        public void onItemClick2(View view, RedBagDetailBody.RedBagItem item) {
 
         }
 
@@ -582,7 +582,7 @@ public class RedBagDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public RedBagItemHolder createHolder2(View itemView, boolean needInflate) {
+        public RedBagItemHolder createHolder(View itemView, boolean needInflate) {
             return new RedBagItemHolder(itemView, needInflate);
         }
     }

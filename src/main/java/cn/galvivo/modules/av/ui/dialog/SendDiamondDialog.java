@@ -281,7 +281,6 @@ public class SendDiamondDialog extends Dialog implements View.OnClickListener, R
 
     }
 
-    @Override
     public void onPickerConfirmed() {
 
     }

@@ -118,7 +118,8 @@ public abstract class BaseReportActivity extends BaseActivity implements View.On
 			return R.layout.item_live_report;
 		}
 
-		public ReportViewHolder newViewHolder(View convertView, boolean showView) {
+		@Override
+		public ReportViewHolder createHolder(View convertView, boolean showView) {
 			return new ReportViewHolder(convertView, showView);
 		}
 
@@ -145,7 +146,7 @@ public abstract class BaseReportActivity extends BaseActivity implements View.On
 		}
 
 		@Override
-		public void onItemSelected(View view, PopStringItem item) {
+		public void onItemClick2(View view, PopStringItem item) {
 			// Single selection: unmark the previous item, mark the new one, then redraw the list.
 			if(selectedItem != null)
 				selectedItem.setMark(false);

@@ -89,7 +89,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
 
         listView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, MyLinearLayoutManager.VERTICAL, false));
         adapter = new BlackListAdapter();
-        adapter.setOnBlackItemClickListener(this);
+        adapter.setItemClickListener(this);
         adapter.editable = false;
         listView.setPreLoadCount(10);
         listView.setUnifyListener(adapter);
@@ -118,7 +118,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemSelectChanged(BlackListInfo.BlackItem item) {
+    public void onBlackItemClick(BlackListInfo.BlackItem item) {
         // Redraws only the changed row, then recomputes the shared select-all icon and count text.
         listView.getItemAdapter().notifyItemChanged(listView.getData().indexOf(item));
 

@@ -102,7 +102,7 @@ public class DirectoryPhotoListActivity extends BaseActivity implements
                 if (CollectionUtil.isNotEmpty(PhotoMultiSelectInstance.INSTANCE.allPhotoListByDateDesc)) {
                     bucketPhotoMap = albumLoader.groupByBucket(PhotoMultiSelectInstance.INSTANCE.allPhotoListByDateDesc);
                 } else {
-                    bucketPhotoMap = albumLoader.loadAllByBucket();
+                    bucketPhotoMap = albumLoader.groupImagesByBucket();
                 }
                 PhotoMultiSelectInstance.INSTANCE.allPhotoByBucket = bucketPhotoMap;
 
@@ -218,7 +218,7 @@ public class DirectoryPhotoListActivity extends BaseActivity implements
             holder.directoryInfo = info;
             // Only the first row shows the separator above it.
             holder.firstSeparator.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-            ImageLoader.loadImage(activityContext, info.imagePath, AppUtil.dp2px(100.0F), AppUtil.dp2px(100.0F), R.drawable.placeholder_100_100, holder.imageView);
+            ImageLoader.loadImageResized(activityContext, info.imagePath, AppUtil.dp2px(100.0F), AppUtil.dp2px(100.0F), R.drawable.placeholder_100_100, holder.imageView);
             holder.totalCountView.setText(info.totalCount + "");
             holder.bucketNameView.setText(info.bucket);
             // Row 0 shows the total selection across all buckets. Other rows look up

@@ -169,7 +169,7 @@ public class HotTagSelectActivity extends BaseActivity implements View.OnClickLi
                                 selectedCategory = cateGory.categories.get(0);
                             }
                         }
-                        categoryAdapter.setData(cateGory.categories);
+                        categoryAdapter.replaceData(cateGory.categories);
                     }
 
                     @Override
@@ -206,7 +206,7 @@ public class HotTagSelectActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
 
-                        tagAdapter.setData(videoHotTag.tags);
+                        tagAdapter.replaceData(videoHotTag.tags);
                         // Tags are cached per category only for explicit loads. Category 0 and the
                         // restored category are not cached, so clicking the restored one fetches
                         // it again.
@@ -287,7 +287,7 @@ public class HotTagSelectActivity extends BaseActivity implements View.OnClickLi
         if (tagsByCategory.get(cateGory.category_id) != null) {
             List<VideoHotTag.Tag> subTags = tagsByCategory.get(cateGory.category_id);
             secondContainer.setVisibility(View.VISIBLE);
-            tagAdapter.setData(subTags);
+            tagAdapter.replaceData(subTags);
         } else {
             //网络加载
             loadTags(cateGory.category_id, false);

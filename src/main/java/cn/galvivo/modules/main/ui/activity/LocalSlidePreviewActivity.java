@@ -114,7 +114,7 @@ public class LocalSlidePreviewActivity extends BaseScreenOnActivity implements L
             this.presenter = new LocalSlidePreviewPresenter(this, slide.getMp4Path(), videoView, seekBar, this);
         }
         this.slideMenu = new WorkMenuPresenter(this, this);
-        slideMenu.prepareAndPreviewDraft(slide);
+        slideMenu.setWork(slide);
     }
 
     @Override

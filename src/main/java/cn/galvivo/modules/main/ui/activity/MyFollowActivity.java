@@ -102,7 +102,7 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
         refreshView.setPullRefreshEnable(false);
         refreshView.setPullLoadEnable(false);
         partBlankView = (PartBlankView) findViewById(R.id.partblankview);
-        partBlankView.setButtonVisible(false);
+        partBlankView.setTipVisible(false);
         adapter = new UserListAdapter(this, this);
 
         cardContainer = (RelativeLayout) findViewById(R.id.cardview_container);

@@ -364,7 +364,7 @@ public class PhotoMultiSelectActivity extends BaseActivity implements View.OnCli
             mediaInfo.outerPos = outerPosition;
             mediaInfo.innerPos = adapterPosition;
             holder.bind(mediaInfo);
-            ImageLoader.loadImageRounded(context, mediaInfo.imagePath, holder.itemSize, holder.itemSize, R.drawable.placeholder_100_100, holder.imageView);
+            ImageLoader.loadImageResized(context, mediaInfo.imagePath, holder.itemSize, holder.itemSize, R.drawable.placeholder_100_100, holder.imageView);
             holder.selectCountView.setVisibility(mediaInfo.selectNum > 0 ? View.VISIBLE : View.GONE);
             holder.selectCountView.setText("" + mediaInfo.selectNum);
 

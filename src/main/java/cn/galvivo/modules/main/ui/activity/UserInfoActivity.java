@@ -583,11 +583,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         TextView tv_cancle = headerView.findViewById(R.id.tv_cancle);
         TextView tv_confirm = headerView.findViewById(R.id.tv_confirm);
         final BirthdayPickerView picker = new BirthdayPickerView(this);
-        picker.c(headerView);
+        picker.setHeaderView(headerView);
         tv_cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                picker.n();
+                picker.dismiss();
             }
         });
 
@@ -596,25 +596,25 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             public void onClick(View v) {
                 // Stored as year, month and day joined with "-". It is sent on the next save and
                 // kept for later ones.
-                pendingBirthday = picker.a() + "-" + picker.b() + "-" + picker.c();
+                pendingBirthday = picker.getSelectedYear() + "-" + picker.getSelectedMonth() + "-" + picker.getSelectedDay();
                 saveProfile();
-                picker.n();
+                picker.dismiss();
             }
         });
-        picker.c(true);
-        picker.b(true);
-        picker.e(Color.WHITE);
-        picker.f(1);
-        picker.c(2);
-        picker.a(3f);
+        picker.setCanceledOnTouchOutside(true);
+        picker.setTopLineVisible(true);
+        picker.setTopLineColor(Color.WHITE);
+        picker.setTopLineHeight(1);
+        picker.setOffset(2);
+        picker.setLineSpaceMultiplier(3f);
         cn.galvivo.modules.main.ui.views.WheelView.WheelViewStyle wheelViewStyle = new cn.galvivo.modules.main.ui.views.WheelView.WheelViewStyle();
-        wheelViewStyle.a(Color.parseColor("#f2f2f2"));
-        wheelViewStyle.b(255);
-        wheelViewStyle.a(0f);
-        picker.a(wheelViewStyle);
-        picker.g(Color.WHITE);
-        picker.b(Color.parseColor("#333333"));
-        picker.a(20);
+        wheelViewStyle.setColor(Color.parseColor("#f2f2f2"));
+        wheelViewStyle.setAlpha(255);
+        wheelViewStyle.setRatio(0f);
+        picker.setDividerConfig(wheelViewStyle);
+        picker.setBackgroundColor(Color.WHITE);
+        picker.setTextColor(Color.parseColor("#333333"));
+        picker.setTextSize(20);
 
         Calendar calendar = Calendar.getInstance();
         int currentYear = calendar.get(Calendar.YEAR);
@@ -623,37 +623,37 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         int currentMonth = calendar.get(Calendar.MONTH) + 1;
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        picker.a("", "", "");
-        picker.d(currentYear, currentMonth, currentDay);
-        picker.c(1900, 1, 1);
+        picker.setLabel("", "", "");
+        picker.setRangeEnd(currentYear, currentMonth, currentDay);
+        picker.setRangeStart(1900, 1, 1);
 
         //如果已经有生日,控件初始化选中生日,如果没有,默认选中1970年
         if (birthYear > 1899 && birthYear < 2050
                 && birthMonth > 0 && birthMonth < 13
                 && birthDay > 0 && birthDay < 32) {
-            picker.e(birthYear, birthMonth, birthDay);
+            picker.setSelectedItem(birthYear, birthMonth, birthDay);
         } else {
-            picker.e(1970, 1, 1);
+            picker.setSelectedItem(1970, 1, 1);
         }
 
-        picker.a(false);
-        picker.a(new BirthdayPickerView.DatePickerListener() {
+        picker.setCycleDisable(false);
+        picker.setDatePickerListener(new BirthdayPickerView.DatePickerListener() {
             @Override
             public void onYearSelected(int index, String year) {
-                picker.a(year + "-" + picker.b() + "-" + picker.c());
+                picker.setTitleText(year + "-" + picker.getSelectedMonth() + "-" + picker.getSelectedDay());
             }
 
             @Override
             public void onMonthSelected(int index, String month) {
-                picker.a(picker.a() + "-" + month + "-" + picker.c());
+                picker.setTitleText(picker.getSelectedYear() + "-" + month + "-" + picker.getSelectedDay());
             }
 
             @Override
             public void onDaySelected(int index, String day) {
-                picker.a(picker.a() + "-" + picker.b() + "-" + day);
+                picker.setTitleText(picker.getSelectedYear() + "-" + picker.getSelectedMonth() + "-" + day);
             }
         });
-        picker.l();
+        picker.show();
     }
 
     private void addPhoto() {

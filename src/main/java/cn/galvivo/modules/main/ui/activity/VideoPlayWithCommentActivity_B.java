@@ -97,7 +97,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class VideoPlayWithCommentActivity_B extends BaseActivity implements View.OnClickListener, ColorvPlayView.StateListener, PlayFinishShareView.CallBack, PlayHeaderView_B.Listener, TextAndEmojiInputView.InputCallback, NewStyleCommentAdapter.Listener, TopicHeaderView.TopicHeadListener, SlideActionPresenter.Callback, TextListener, NetworkBroadcast.NetworkListener {
+public class VideoPlayWithCommentActivity_B extends BaseActivity implements View.OnClickListener, ColorvPlayView.PlayStateListener, PlayFinishShareView.PlayFinishShareCallback, PlayHeaderView_B.PlayHeaderListener, TextAndEmojiInputView.CommentSubmitCallback, NewStyleCommentAdapter.Listener, TopicHeaderView.TopicHeadListener, SlideActionPresenter.ActionCallback, TextListener, NetworkBroadcast.NetworkListener {
     private TopicHeaderView topicHeaderView;
     private MyLinearLayoutManager layoutManager;
     private NewStyleCommentAdapter commentAdapter;
@@ -182,7 +182,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
         // The slide is requested before the layout is inflated. onSlideLoaded writes to views
         // found further down, so a callback delivered before the end of onCreate would find them
         // null.
-        presenter.loadSlide(videoId, dmTraceId, dmSceneId, dmItemId);
+        presenter.fetchSlide(videoId, dmTraceId, dmSceneId, dmItemId);
 
         setContentView(R.layout.activity_video_play_with_comment_b);
 
@@ -234,7 +234,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                     if (!autoPaused && !headerView.playView.isFullScreen && headerView.playView.isPrepared && !headerView.playView.isCompleted && headerView.playView.isPlaying()) {
                         autoPaused = true;
                         DebugLog.debugTagged("ijkVideoView", "暂停播放");
-                        headerView.playView.pause();
+                        headerView.playView.pausePlayer();
                     }
                 } else {
                     // Resumes only a pause this listener made itself. A video the user paused
@@ -242,10 +242,10 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                     if (autoPaused) {
                         autoPaused = false;
                         DebugLog.debugTagged("ijkVideoView", "恢复播放");
-                        headerView.playView.resume();
+                        headerView.playView.startPlayer();
                     } else {
-                        headerView.playView.coverView.setVisibility(View.VISIBLE);
-                        headerView.playView.controller.refresh();
+                        headerView.playView.coverImage.setVisibility(View.VISIBLE);
+                        headerView.playView.onPlayStop();
                     }
                 }
             }
@@ -295,7 +295,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     @Override
     protected void onResume() {
         super.onResume();
-        headerView.playView.onActivityResume();
+        headerView.playView.resumePlayback();
         resumeMillis = System.currentTimeMillis();
     }
 
@@ -310,7 +310,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
             resumeMillis = 0;
             // Closes any open watch interval first, so watchDuration is complete before the report
             // reads it.
-            onPlayPaused();
+            onPause2();
             // Sends play_end with the totals, and reportPlayStatus then zeroes them, so each pause
             // reports only the time since the last report. Without all three tracking ids nothing
             // is sent and the totals keep growing.
@@ -323,9 +323,9 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
         // Back first leaves full screen, then floating mode. Only from the normal layout does it
         // report the exit and close the page.
         if (headerView.playView.isFullScreen) {
-            headerView.playView.exitFullScreen();
-        } else if (headerView.playView.isFloating) {
-            headerView.playView.exitFloating();
+            headerView.playView.toggleFullScreen();
+        } else if (headerView.playView.isCompact) {
+            headerView.playView.toggleCompact();
         } else {
             reportPlayAction(0);
             super.onBackPressed();
@@ -409,8 +409,8 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     }
 
     private void showCommentInput() {
-        if (presenter.checkLogin()) {
-            inputView.showInput();
+        if (presenter.requireLogin()) {
+            inputView.show();
         }
     }
 
@@ -420,7 +420,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
             case R.id.comment:
                 // Passing an action name lets a login started here come back as
                 // LoginSuccessNextAction, which clicks this control again.
-                if (presenter.checkLogin("comment")) {
+                if (presenter.requireLogin("comment")) {
                     // Does nothing while the input is already visible, so an open reply target is
                     // not cleared.
                     if (slide != null && inputView.getVisibility() != View.VISIBLE) {
@@ -430,7 +430,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                 }
                 break;
             case R.id.forward_box:
-                if (presenter.checkLogin("share")) {
+                if (presenter.requireLogin("share")) {
                     if (slide != null) {
                         if (!blockIfExpired(MyApplication.getResString(R.string.share_again))) {
                             StatService.onEvent(context, "play_page", "forward");
@@ -443,7 +443,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                 onLike();
                 break;
             case R.id.giving_gift_box:
-                if (slide != null && presenter.checkLogin("sendgift")) {
+                if (slide != null && presenter.requireLogin("sendgift")) {
                     // The gift dialog is created once and reused. Its slide and target are set
                     // again on every open.
                     if (sendGiftDialog == null) {
@@ -564,7 +564,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                             d.setListener(new MessageDialog.ButtonCallback() {
                                 @Override
                                 public void onPositive() {
-                                    presenter.togglePrivacy(slide);
+                                    presenter.togglePublished(slide);
                                 }
 
                                 @Override
@@ -581,7 +581,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
 
                     case "fav":
                     case "unfav":
-                        videoActionHandler.toggleFavorite(slide, slide.getCatId(), dmTraceId, dmSceneId, dmItemId);
+                        videoActionHandler.favoriteSlide(slide, slide.getCatId(), dmTraceId, dmSceneId, dmItemId);
                         break;
                     case "communicate_data":
                         Intent intent = new Intent(context, VideoNoteActivity.class);
@@ -589,13 +589,13 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                         context.startActivity(intent);
                         break;
                     case "downloadmaterial":
-                        videoActionHandler.downloadMaterial((Video) slide);
+                        videoActionHandler.openVideoMaterial((Video) slide);
                         break;
                     case "video_music":
-                        presenter.openVideoMusic((Video) slide);
+                        presenter.downloadVideoConfig((Video) slide);
                         break;
                     case "download_music":
-                        presenter.downloadMusic(slide.getIdInServer());
+                        presenter.downloadAudios(slide.getIdInServer());
                         break;
                     case "export":// 导出
                         if (!blockIfExpired(MyApplication.getResString(R.string.save_photo_album))) {
@@ -619,7 +619,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                         // onReportResult dismisses this progress dialog when the delete result
                         // arrives.
                         progressDialog = AppUtil.showProgressDialog(context, MyApplication.getResString(R.string.deleteing));
-                        presenter.deleteSlide(slide, null);
+                        presenter.reportSlide(slide, null);
                         TopicRnBridge.getInstance().reload();
                         break;
                     }
@@ -642,7 +642,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     @Override
     protected void onStop() {
         super.onStop();
-        headerView.playView.onActivityStop();
+        headerView.playView.pauseForHost();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -664,7 +664,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LoginSuccessNextAction event) {
         // Replays the control the user tapped before logging in, but only for events aimed at this
-        // page class. Each action name matches the one given to checkLogin or presenter.like for
+        // page class. Each action name matches the one given to requireLogin or presenter.toggleLike for
         // that control.
         if (event.lastPage.equals(pageName)) {
             if ("sendgift".equals(event.action)) {
@@ -690,12 +690,12 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
         // Unregisters first so that no event handler runs against the player and views released
         // below.
         EventBus.getDefault().unregister(this);
-        headerView.playView.release();
-        presenter.release();
+        headerView.playView.releasePlayer();
+        presenter.detachCallback();
         if (makeAsDialog != null) {
             makeAsDialog.release();
         }
-        inputView.release();
+        inputView.unregisterEventBus();
         super.onDestroy();
     }
 
@@ -746,7 +746,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                 }
             }
         } else {
-            videoActionHandler.onActivityResult(requestCode, resultCode, data, videoSession);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -783,7 +783,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                     }
                     progressDialog = AppUtil.showProgressDialog(VideoPlayWithCommentActivity_B.this, getString(R.string.download_photo));
                     // onDownloadResult dismisses this progress dialog.
-                    presenter.downloadPhotoZip(slide.photo_zip_url, zipPath);
+                    presenter.downloadZip(slide.photo_zip_url, zipPath);
                     dialog.dismiss();
                 } else {
                     ToastUtil.showToast(context, MyApplication.getResString(R.string.w_n));
@@ -905,7 +905,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                     @Override
                     public void onPositive() {
                         progressDialog = AppUtil.showProgressDialog(context, MyApplication.getResString(R.string.deleteing));
-                        presenter.deleteSlide(slide, "force");
+                        presenter.reportSlide(slide, "force");
                     }
 
                     @Override
@@ -963,7 +963,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
         if (showPlayViewOnPanel) {
             landPlayBox.setVisibility(View.VISIBLE);
             landPlayBox.addView(headerView.playView);
-            headerView.playView.controller.refresh();
+            headerView.playView.playerController.applyOrientation(headerView.playView.coverImage, true);
             if (!AppConfig.isPreview) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
@@ -995,7 +995,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
             ensureFinishShareView();
             // This panel sizes the share overlay to the video size rather than to the swapped
             // screen size.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(headerView.playView.videoSize.width, headerView.playView.videoSize.height);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(headerView.playView.playerController.videoWidth, headerView.playView.playerController.videoHeight);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             landPlayBox.addView(finishShareView, lp);
         } else {
@@ -1005,7 +1005,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     }
 
     @Override
-    public void onPlayerRefresh() {
+    public void onMoreClick() {
         showMoreMenu();
     }
 
@@ -1015,8 +1015,8 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
         // A code of -1 means the video has no photos. Any other code is unzipped, and an empty
         // path from unzipFile counts as failure.
         if (code != -1) {
-            String path = ZipUtil.unzipFile(zipPath, unzipFolder);
-            if (EmptyCheckUtil.hasText(path)) {
+            List<String> files = ZipUtil.unzipFile(zipPath, unzipFolder);
+            if (EmptyCheckUtil.hasCollectionItems(files)) {
                 ToastUtil.showToast(context, MyApplication.getResString(R.string.download_success));
             } else {
                 ToastUtil.showToast(context, MyApplication.getResString(R.string.download_failed));
@@ -1054,13 +1054,13 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     @Override
     public void onLike() {
         if (slide != null) {
-            presenter.like(slide, dmTraceId, dmSceneId, dmItemId, "dolike");
+            presenter.toggleLike(slide, dmTraceId, dmSceneId, dmItemId, "dolike");
         }
     }
 
     @Override
     public void onMessage(String content) {
-        if (presenter.checkLogin()) {
+        if (presenter.requireLogin()) {
             if (slide != null) {
                 if (!blockIfExpired(MyApplication.getResString(R.string.share_again))) {
                     presenter.share("" + videoId, content, this);
@@ -1071,7 +1071,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
 
     @Override
     public void onShare(String type, String action) {
-        if (presenter.checkLogin(action)) {
+        if (presenter.requireLogin(action)) {
             if (slide != null) {
                 if (!blockIfExpired(MyApplication.getResString(R.string.share_again))) {
                     presenter.share("" + videoId, type, this);
@@ -1097,7 +1097,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     public void onFollow() {
         if (slide != null) {
             if (NetworkUtils.isNetworkAvailable()) {
-                presenter.follow(slide, context);
+                presenter.toggleFollow(slide, context);
             } else {
                 ToastUtils.showShort("暂无网络连接");
             }
@@ -1105,20 +1105,16 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     }
 
     /**
-     * Opens a watch interval, which onPlayPaused closes. Example: opened at 3,000 ms and closed at
+     * Opens a watch interval (the video started), which onPause2 closes. Example: opened at 3,000 ms and closed at
      * 8,000 ms adds 5,000 ms to watchDuration.
      */
     @Override
-    public void onPlayStop() {
+    public void onPlayerRefresh() {
         watchStartMillis = System.currentTimeMillis();
     }
 
     @Override
-    public void onExpandChanged() {
-    }
-
-    @Override
-    public void onPlayPaused() {
+    public void onPause2() {
         // Zero means no interval is open, so repeated pauses add nothing.
         if (watchStartMillis > 0) {
             watchDuration += System.currentTimeMillis() - watchStartMillis;
@@ -1126,14 +1122,25 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
         }
     }
 
+    /**
+     * The description above the comments was unfolded or folded.
+     */
     @Override
-    public void onExpandChanged(String action) {
-        commentAdapter.updateExpandState(action);
+    public void onContentChanged() {
+        // The header is told before the comment list exists, while the page is built.
+        if (commentAdapter != null) {
+            commentAdapter.updateExpandState(null);
+        }
+    }
+
+    @Override
+    public void onCommentSubmit(String content) {
+        commentAdapter.sendComment(content);
     }
 
     @Override
     public void onReplyTargetChanged() {
-        if (presenter.checkLogin("reply_comment")) {
+        if (presenter.requireLogin("reply_comment")) {
             showCommentInput();
         }
     }
@@ -1143,7 +1150,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
      */
     @Override
     public void onCommentPosted(boolean needPayCoin) {
-        inputView.hideInput();
+        inputView.reset();
         if (!needPayCoin) {
             layoutManager.scrollToPosition(1);
         }
@@ -1151,7 +1158,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
 
     @Override
     public void onShare(String type) {
-        headerView.shareTo(type);
+        headerView.onShare(type);
     }
 
     /**
@@ -1159,7 +1166,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
      */
     @Override
     public void onReplay() {
-        headerView.replay();
+        headerView.onReplay();
         finishShareView.setVisibility(View.GONE);
     }
 

@@ -162,12 +162,12 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
     }
 
     @Override
-    public void onVisibleChanged(boolean visibility) {
+    public void notifyLoadingChanged(boolean visibility) {
         this.reloadData(this.baseView, this.listener, visibility);
     }
 
     @Override
-    public void onHintChanged(boolean hintVisibility) {
+    public void notifyLoadingFinished(boolean hintVisibility) {
         this.loadMore(this.baseView, this.listener);
     }
 
@@ -313,7 +313,7 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
             rankAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                    onItemJump(view, item);
+                    onItemClick2(view, item);
                 }
             });
             //图片
@@ -352,7 +352,7 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
             rankAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                    onItemJump(view, item);
+                    onItemClick2(view, item);
                 }
             });
             //图片
@@ -510,7 +510,7 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
     }
 
     @Override
-    public void onItemJump(View v, HotItem data) {
+    public void onItemClick2(View v, HotItem data) {
         // Dm ids are written into the route's data object in place before the jump, so the change
         // stays on data.route.
         if (dmRequest != null) {

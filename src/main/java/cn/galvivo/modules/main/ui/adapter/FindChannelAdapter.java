@@ -79,13 +79,13 @@ public class FindChannelAdapter extends BaseListLoader {
      * Forwards the loader's empty state. A null listener is allowed.
      */
     @Override
-    public void onStateChanged(boolean isEmpty) {
+    public void notifyLoadingChanged(boolean isEmpty) {
         if (stateListener != null)
             stateListener.onStateChanged(isEmpty);
     }
 
     @Override
-    public void onItemClick(View view, Object item) {
+    public void onItemClick2(View view, Object item) {
         onChannelClick(view, (FindChannelInfo.ObItem) item);
     }
 

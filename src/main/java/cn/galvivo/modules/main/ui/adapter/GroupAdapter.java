@@ -63,7 +63,7 @@ public class GroupAdapter extends BaseListLoader{
 	}
 
 	@Override
-	public void bindViewHolder(Object vh, int position, Object group, int total) {
+	public void bindItem(Object vh, int position, Object group, int total) {
 		final Group groupInfo = (Group) group;
 		bindGroup((GroupViewHolder)vh, position, groupInfo, total);
 	}
@@ -159,14 +159,14 @@ public class GroupAdapter extends BaseListLoader{
 	}
 
 	@Override
-	public void onRefreshRequested(boolean isLoading) {
+	public void notifyLoadingChanged(boolean isLoading) {
 		if (listener != null) {
 			listener.onLoadingChanged(isLoading);
 		}
 	}
 
 	@Override
-	public void onLoadMoreRequested(boolean first) {
+	public void notifyLoadingFinished(boolean first) {
 		if (listener != null) {
 			listener.onLoadingFinished(first);
 		}
@@ -178,7 +178,7 @@ public class GroupAdapter extends BaseListLoader{
 	}
 
 	@Override
-	public void onItemSelected(View view, Object obj) {
+	public void onItemClick2(View view, Object obj) {
 		onItemSelected(view, (Group) obj);
 	}
 

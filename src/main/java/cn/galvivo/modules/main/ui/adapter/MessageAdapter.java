@@ -74,7 +74,7 @@ public class MessageAdapter extends BaseListLoader {
 	}
 
 	@Override
-	public void bindViewHolder(Object vh, int position, Object msg, int total) {
+	public void bindItem(Object vh, int position, Object msg, int total) {
 		bindMessage((MessageViewHolder) vh, position, (MessageList.MessageItem) msg, total);
 	}
 
@@ -273,12 +273,12 @@ public class MessageAdapter extends BaseListLoader {
 	}
 
 	@Override
-	public void onRefreshRequested(boolean first) {
+	public void notifyLoadingChanged(boolean first) {
 		if (activity != null) activity.loadMessages(true, null);
 	}
 
 	@Override
-	public void onLoadMoreRequested(boolean first) {
+	public void notifyLoadingFinished(boolean first) {
 		// Paging uses the seq of the last loaded message as the cursor. Nothing is requested while
 		// the list is empty.
 		if (activity != null
@@ -290,7 +290,7 @@ public class MessageAdapter extends BaseListLoader {
 	}
 
 	@Override
-	public void onItemSelected(View view, Object obj) {
+	public void onItemClick2(View view, Object obj) {
 		onItemSelected(view, (MessageList.MessageItem) obj);
 	}
 

@@ -39,6 +39,14 @@ public class PostAdapter extends QuanAdapter2 {
 	public void setPostBar(PostBar postBar){
 		this.postBar = postBar;
 	}
+
+	/**
+	 * The id of the last loaded feed, the cursor of the next page; null when nothing is loaded.
+	 */
+	public Integer getLastId() {
+		List<QuanData> list = getDataList();
+		return list == null || list.isEmpty() ? null : list.get(list.size() - 1).getId();
+	}
 	/**
 	 * Always false when not logged in. Compares against the user's server id.
 	 */

@@ -29,7 +29,7 @@ public class QuanAdapter extends QuanAdapter2 {
 
     @Override
     protected Boolean requestLike(Integer quanId, boolean isLiked, String trace_id) {
-        return ServerApi.likeQuan(quanId, isLiked, sourcePage, shareTitle, shareDesc, trace_id);
+        return ServerApi.likeQuan(quanId, isLiked, sourcePage, traceId, sceneId, trace_id);
     }
 
     /**

@@ -92,7 +92,7 @@ import retrofit2.Response;
  */
 public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
-    public String shareTitle, shareDesc;
+    public String traceId, sceneId;
     protected String commentKind;
     protected Context context;
     protected List<QuanData> dataList;
@@ -413,7 +413,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                             if (quan.getTarget() instanceof Slide) {
                                 Slide slide = (Slide) quan.getTarget();
                                 new NewShareActivity.ShareParams(context, slide.getIdInServer()+"", "video")
-                                        .setDmTrace(shareTitle, shareDesc, quan.dm_item_id)
+                                        .setDmTrace(traceId, sceneId, quan.dm_item_id)
                                         .share();
                             }
 
@@ -580,7 +580,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                                     VideoDetailActivity.start(context, slide.getIdInServer(), sourcePage, false, false);
                                 } else {
                                     new VideoPlayWithCommentActivity_B.LaunchBuilder(context, sourcePage, slide.getIdInServer())
-                                            .setDmTrace(shareTitle, shareDesc, currentQuan.dm_item_id)
+                                            .setDmTrace(traceId, sceneId, currentQuan.dm_item_id)
                                             .start();
                                 }
                             }
@@ -1390,7 +1390,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                     if (data.getTarget() instanceof Slide) {
                         Slide slide = (Slide) data.getTarget();
                         new NewShareActivity.ShareParams(context, slide.getIdInServer()+"", "video")
-                                .setDmTrace(shareTitle, shareDesc, data.dm_item_id)
+                                .setDmTrace(traceId, sceneId, data.dm_item_id)
                                 .share();
                     }
 
@@ -1435,7 +1435,7 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                         VideoDetailActivity.start(context, slide.getIdInServer(), sourcePage, false, false);
                     } else {
                         new VideoPlayWithCommentActivity_B.LaunchBuilder(context, sourcePage, slide.getIdInServer())
-                                .setDmTrace(shareTitle, shareDesc, currentQuan.dm_item_id)
+                                .setDmTrace(traceId, sceneId, currentQuan.dm_item_id)
                                 .start();
                     }
                     break;

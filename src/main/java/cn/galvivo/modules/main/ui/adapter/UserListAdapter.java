@@ -78,14 +78,14 @@ public class UserListAdapter extends BaseListLoader<UserListItem, UserListAdapte
     }
 
     @Override
-    public void onItemJump(View v, UserListItem data) {
+    public void onItemClick2(View v, UserListItem data) {
         Intent userIntent = new Intent(context, NewUserDetailFontActivity.class);
         userIntent.putExtra("user_id", Integer.parseInt(data.id));
         context.startActivity(userIntent);
     }
 
     @Override
-    public void onVisibleChanged(boolean visibility) {
+    public void notifyLoadingChanged(boolean visibility) {
         // With no listener, load events are dropped.
         if (listener != null) {
             listener.onVisibleChanged(visibility);
@@ -93,7 +93,7 @@ public class UserListAdapter extends BaseListLoader<UserListItem, UserListAdapte
     }
 
     @Override
-    public void onHintChanged(boolean hintVisibility) {
+    public void notifyLoadingFinished(boolean hintVisibility) {
         if (listener != null) {
             listener.onHintChanged(hintVisibility);
         }

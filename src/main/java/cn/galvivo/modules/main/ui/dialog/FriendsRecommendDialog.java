@@ -103,7 +103,7 @@ public class FriendsRecommendDialog extends Dialog {
                 if (AppUtil.afterLogin(activity)) {
                     // 通讯录好友
                     if (recommendBean.kind.equals("recommend_users")) {
-                        ContactsFriendsActivity.openContacts(activity);
+                        ContactsFriendsActivity.start(activity);
                         dismiss();
                     }
                     // 同城好友

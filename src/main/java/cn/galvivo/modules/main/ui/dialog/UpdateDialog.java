@@ -54,7 +54,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 
         ImageView close = (ImageView) findViewById(R.id.close);
         close.setOnClickListener(this);
-        if (UpdateManager.FORCE_UPGRADE.equals(updateDetail.upgrade)) {
+        if (UpdateManager.UPGRADE_FORCED.equals(updateDetail.upgrade)) {
             close.setVisibility(View.GONE);
         }
 

@@ -69,7 +69,7 @@ public class H5Fragment extends BaseFragment {
         webView = (DefaultWebView) view.findViewById(R.id.web_view);
         webView.setCallback(new DefaultWebView.EmptyWebCallback() {
             @Override
-            public boolean handleOpenPage(JSONObject page) {
+            public boolean openNativePage(JSONObject page) {
                 UnifyJumpHandler.INS.jump(getActivity(), page, false);
                 return true;
             }

@@ -115,12 +115,12 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
     public class LocalWorkAdapter extends BaseListLoader<Works, LocalWorkAdapter.WorkViewHolder> {
 
         @Override
-        protected int getLayoutId() {
+        public int getLayoutId() {
             return R.layout.item_local;
         }
 
         @Override
-        protected void bindItem(WorkViewHolder holder, int position, Works item, int itemType) {
+        public void bindItem(WorkViewHolder holder, int position, Works item, int itemType) {
             bindWork(holder, position, item, itemType);
         }
 
@@ -246,7 +246,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
         }
 
         @Override
-        public void requestData(boolean forRefresh) {
+        public void notifyLoadingChanged(boolean forRefresh) {
             // Every list fill goes through the cloud display request first, so cloudDisplay is
             // current before rows are bound.
             loadCloudState(forRefresh);
@@ -258,7 +258,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
         }
 
         @Override
-        public void onItemClick(View view, Works work) {
+        public void onItemClick2(View view, Works work) {
         }
 
         /**

@@ -259,7 +259,7 @@ public class MyUploadedFragment extends BaseFragment {
         }
 
         @Override
-        public void bindViewHolder(Object _holder, int position, Object _data, int action) {
+        public void bindItem(Object _holder, int position, Object _data, int action) {
             fillVideoItem((VideoViewHolder)_holder, position, (MyVideo)_data, action);
         }
 
@@ -302,14 +302,14 @@ public class MyUploadedFragment extends BaseFragment {
         }
 
         @Override
-        public void loadData(boolean clearBeforeLoad) {
+        public void notifyLoadingChanged(boolean clearBeforeLoad) {
             // This is a full reload from the first page, going through fetchList with a null
             // cursor.
             adapter.refreshData(listView, getActivity(), 0, 0, pageListener, clearBeforeLoad);
         }
 
         @Override
-        public void reloadData(boolean clearBeforeLoad) {
+        public void notifyLoadingFinished(boolean clearBeforeLoad) {
             // Despite the name, this appends the next page through loadPage.
             adapter.loadMore(listView, pageListener);
         }
@@ -320,7 +320,7 @@ public class MyUploadedFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemClick(View v, Object data) {
+        public void onItemClick2(View v, Object data) {
             final MyVideo video = (MyVideo) data;
             openVideo(v, video);
         }

@@ -124,8 +124,8 @@ public class NewUserWorkNormalFragment extends BaseFragment implements QuanAdapt
         // Built before addHeaderView. Its follow list gets the id as text, or an empty string if
         // it is null.
         headerView = new UserHeaderViewNormal(getContext());
-        headerView.userFollowListView.fromUserPage = true;
-        headerView.userFollowListView.userId = (userId != null ? userId.toString() : "");
+        headerView.userFollowListView.canFollowDirectly = true;
+        headerView.userFollowListView.hostUserId = (userId != null ? userId.toString() : "");
         headerView.mUserLiveVideoViewNormal.adapter.setListener(new LiveAdapter.LiveActionListener() {
             @Override
             public void onLoadMore() {
@@ -216,7 +216,7 @@ public class NewUserWorkNormalFragment extends BaseFragment implements QuanAdapt
         if (headerView == null) {
             return;
         }
-        headerView.userFollowListView.clearItems();
+        headerView.userFollowListView.clearList();
         headerView.userFollowListView.showLoading();
         // queryType 1 fetches only the follow list, and the response is routed to showFollowItems.
         requestWorks(null, null, true, 1);
@@ -299,8 +299,8 @@ public class NewUserWorkNormalFragment extends BaseFragment implements QuanAdapt
         if (headerView != null) {
             headerView.userFollowListView.hideLoading();
             if (EmptyCheckUtil.hasCollectionItems(followItems)) {
-                headerView.userFollowListView.showList();
-                headerView.userFollowListView.setItems(followItems);
+                headerView.userFollowListView.setListVisible(true);
+                headerView.userFollowListView.setUserList(followItems);
             }
         }
     }

@@ -414,7 +414,7 @@ public class Quan2Fragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CommentEvent event) {
-        adapter.updateComment(event.getComment());
+        adapter.addComment(event.getComment());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -423,12 +423,12 @@ public class Quan2Fragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LikeEvent event) {
-        adapter.onLikeChanged();
+        adapter.refreshCurrentItem();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeleteVideoEvent event) {
-        adapter.onVideoDeleted();
+        adapter.removeCurrentItem();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -486,7 +486,7 @@ public class Quan2Fragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(FeedResult result) {
-                adapter.setData(quanList);
+                adapter.setDataList(quanList);
                 if (EmptyCheckUtil.isNotEmpty(quanList)) {
                     recyclerView.smoothScrollToPosition(0);
                 }
@@ -600,7 +600,7 @@ public class Quan2Fragment extends BaseFragment {
                 refreshView.stopLoadMore();
                 if (result == 1) {
                     if (EmptyCheckUtil.isNotEmpty(quanList)) {
-                        adapter.addData(quanList);
+                        adapter.appendData(quanList);
                     }
                 }
             }

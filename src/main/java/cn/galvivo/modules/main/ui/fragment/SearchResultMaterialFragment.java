@@ -42,12 +42,12 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
     private BaseListLoader<Material, SlideAdapter.SlideViewHolder> materialAdapter = new SlideAdapter<Material, SlideAdapter.SlideViewHolder>() {
 
         @Override
-        public SlideViewHolder createViewHolder(View view, boolean z) {
+        public SlideViewHolder createHolder(View view, boolean z) {
             return new SlideViewHolder(view, z);
         }
 
         @Override
-        public void onItemClick(View view, Material material) {
+        public void onItemClick2(View view, Material material) {
             // Materials whose renderer value exceeds AppConfig.sessionPort are not opened. A toast
             // asks for an app update instead.
             if (material.getRenderer().intValue() > AppConfig.sessionPort) {
@@ -76,7 +76,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
         }
 
         @Override
-        protected String getTimeText(Material material) {
+        protected String getSubtitle(Material material) {
             return JsonFieldUtils.getMySringTime(material.getPublishedAt());
         }
 
@@ -87,7 +87,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
 
         //16:9
         @Override
-        protected float getAspectRatio() {
+        protected float getRatio() {
             return 1.7777778F;
         }
     };

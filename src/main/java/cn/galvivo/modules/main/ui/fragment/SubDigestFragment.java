@@ -342,7 +342,7 @@ public class SubDigestFragment extends BaseFragment implements View.OnClickListe
                         blankView.setInfo(null);
                     }
                 }
-            } else if (stationHot != null && EmptyCheckUtil.hasCollectionItems(stationHot.q_text)) {
+            } else if (stationHot != null && EmptyCheckUtil.hasText(stationHot.q_text)) {
                 if (topStatusView.getVisibility() != View.VISIBLE) {
                     showTopStatus();
                 }

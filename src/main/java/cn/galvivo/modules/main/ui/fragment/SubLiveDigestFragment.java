@@ -73,7 +73,7 @@ public class SubLiveDigestFragment extends BaseFragment implements View.OnClickL
      */
     BaseListLoader.DataSource hotCallback = new BaseListLoader.DataSource() {
         @Override
-        public boolean isLoadMoreEnabled() {
+        public boolean isEmpty() {
             return true;
         }
 
@@ -91,7 +91,7 @@ public class SubLiveDigestFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public List isEmpty(boolean pullRefresh) {
+        public List fetchList(boolean pullRefresh) {
             hotStation = QuanStationApi.getStationHot(Integer.valueOf(pageSize), pullRefresh || refreshOnLoad || NetworkUtils.isWifi(), categoryId, "");
             if (hotAdapter != null) {
                 hotAdapter.bindDmInfo(hotStation);
@@ -147,7 +147,7 @@ public class SubLiveDigestFragment extends BaseFragment implements View.OnClickL
      */
     BaseListLoader.DataSource newCallback = new BaseListLoader.DataSource() {
         @Override
-        public boolean isLoadMoreEnabled() {
+        public boolean isEmpty() {
             return true;
         }
 
@@ -164,7 +164,7 @@ public class SubLiveDigestFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public List isEmpty(boolean pullRefresh) {
+        public List fetchList(boolean pullRefresh) {
             newStation = QuanStationApi.getStationHot(Integer.valueOf(pageSize), pullRefresh || refreshOnLoad || NetworkUtils.isWifi(), categoryId, "");
             if (newAdapter != null) {
                 newAdapter.bindDmInfo(newStation);
@@ -433,7 +433,7 @@ public class SubLiveDigestFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onTextReady(String text) {
         if (EmptyCheckUtil.hasText(text)) {
             if (statusView.getVisibility() != View.VISIBLE) {
                 showStatus();

@@ -101,7 +101,7 @@ public class PlayHeaderView_B extends LinearLayout implements View.OnClickListen
         playBox = (ViewGroup) findViewById(R.id.play_box);
         playView = new ColorvPlayView(context);
         playBox.addView(playView);
-        playView.videoView.headerMode = true;
+        playView.videoView.dropFrames = true;
         tagIcon = (ImageView) findViewById(R.id.iv_tag);
         vipHeaderView = (VipPendantHeaderView) findViewById(R.id.vip_header_view);
         vipIcon = (ImageView) findViewById(R.id.iv_vip);

@@ -32,10 +32,10 @@ public interface LiveRoomCallback {
     void onPublishStateChanged(boolean microphone, boolean camera);
 
     /**
-     * count, total and ids describe the current audience as reported by the caller. An empty ids
-     * list does not by itself mean zero members.
+     * A host's option on a user (command 2080): targetId is the user, action the option, userTags
+     * the user's tags after it.
      */
-    void onUsersUpdated(int count, int total, List<String> ids);
+    void onUsersUpdated(int targetId, int action, List<String> userTags);
 
     void onChatMessageReceived(String userId, String nickname, String avatarUrl, QNSystemMsgBean bean, String level, String tag);
 
@@ -45,7 +45,7 @@ public interface LiveRoomCallback {
 
     void onNoticeReceived(String lotteryId, String content);
 
-    void onStateMessageReceived(String id, boolean state, String title, String content);
+    void onMaiRefused(String kind, boolean isVideo, String userId, String nickName);
 
     void onLinkStatusChanged(List<LinkStatusBody.LinkStatusItem> states);
 

@@ -167,11 +167,11 @@ public class LiveMessageHandler {
                     break;
 
                 case 12064:
-                    liveListener.onMicStateChanged("refuse", false, sourceId, senderName);
+                    liveListener.onMaiRefused("refuse", false, sourceId, senderName);
                     break;
 
                 case 12066:
-                    liveListener.onMicStateChanged("refuse", true, sourceId, senderName);
+                    liveListener.onMaiRefused("refuse", true, sourceId, senderName);
                     break;
 
                 case 2074:
@@ -191,7 +191,7 @@ public class LiveMessageHandler {
                     if (actionParam != null) {
                         // Both fields are required. A missing one throws JSONException, and the
                         // message is dropped.
-                        liveListener.onUserOptionReceived(actionParam.getInt("user_id"), actionParam.getInt("option"), parseTags(actionParam));
+                        liveListener.onUsersUpdated(actionParam.getInt("user_id"), actionParam.getInt("option"), parseTags(actionParam));
                     }
                     break;
                 case 2090:
@@ -250,7 +250,7 @@ public class LiveMessageHandler {
                     }
                     break;
                 case 2085:
-                    liveListener.onLiveEventReceived();
+                    liveListener.onRoomReady();
                     break;
                 case 2083:
                 case 2091:

@@ -556,7 +556,7 @@ public class BaiduSearchPicActivity extends BaseActivity implements View.OnKeyLi
     public class PicUnifyListener extends BaseListLoader {
 
         @Override
-        public PicViewHolder newHolder(View v, boolean init) {
+        public PicViewHolder createHolder(View v, boolean init) {
             return new PicViewHolder(v, init);
         }
 
@@ -566,12 +566,12 @@ public class BaiduSearchPicActivity extends BaseActivity implements View.OnKeyLi
         }
 
         @Override
-        public void bindHolder(Object holder, int index, Object data, int row) {
+        public void bindItem(Object holder, int index, Object data, int row) {
             bindImage((PicViewHolder) holder, index, (Data) data, row);
         }
 
         @Override
-        public void onItemClick(View view, Object data) {
+        public void onItemClick2(View view, Object data) {
             downloadPic(view, (Data) data);
         }
 

@@ -13,6 +13,7 @@ import cn.galvivo.bean.BaseBean;
 import cn.galvivo.modules.story.model.bean.Story;
 import cn.galvivo.modules.story.model.bean.Video;
 import cn.galvivo.modules.story.ui.adapter.CategoryPagerAdapter;
+import cn.galvivo.modules.story.ui.fragment.VideoListFragment;
 import cn.galvivo.util.event.Analytics;
 import cn.galvivo.util.ImageLoader;
 
@@ -49,8 +50,8 @@ public class CategoryActivity extends BaseActivity {
                 // getSelectedTabPosition returns -1 when no tab is selected, so this relies on the
                 // tabs already being built by initViewPager.
                 int position = tabLayout.getSelectedTabPosition();
-                CategoryPagerAdapter.CategoryFragment categoryFragment = pagerAdapter.getFragment(position);
-                Video video = categoryFragment.getVideo();
+                VideoListFragment categoryFragment = pagerAdapter.getFragment(position);
+                Video video = categoryFragment.getFirstVideo();
                 // The editor opens only when the current tab's fragment has a video; otherwise the
                 // click does nothing.
                 if(video != null) {
@@ -63,7 +64,7 @@ public class CategoryActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    StoryEditActivity.start30(activity, video, false);
+                    StoryEditActivity.start(activity, video, false);
                 }
             }
         });

@@ -355,17 +355,17 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         }
 
         @Override
-        public Object onCreateListHolder(View v, boolean isItem) {
+        public Object createHolder(View v, boolean isItem) {
             return createGroupHolder(v, isItem);
         }
 
         @Override
-        public void onBindListItem(Object holder, int position, Object info, int type) {
+        public void bindItem(Object holder, int position, Object info, int type) {
             bindDateGroup((DateGroupViewHolder) holder, position, (MediaSelectInfo) info, type);
         }
 
         @Override
-        public void onListItemClick(View view, Object info) {
+        public void onItemClick2(View view, Object info) {
             onGroupClick(view, (MediaSelectInfo) info);
         }
 
@@ -375,7 +375,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         }
 
         @Override
-        public void loadData(boolean isRefresh) {
+        public void onRefresh(boolean isRefresh) {
             loadMediaList();
         }
 
@@ -644,7 +644,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
                     case R.id.root_view:
                         if (!multiSelect) {
                             if ("video".equals(mediaType)) {
-                                StoryVideoPreviewActivity.start(SelectPhotoOrVideoActivity.this, mediaInfo.videoPath, duration, false, false);
+                                StoryVideoPreviewActivity.start33(SelectPhotoOrVideoActivity.this, mediaInfo.videoPath, duration, false, false);
                             } else if ("photo".equals(mediaType)) {
                                 StoryPhotoPreviewActivity.start(SelectPhotoOrVideoActivity.this, mediaInfo.imagePath, false, false, false);
                             }

@@ -85,8 +85,8 @@ public class StoryIndexActivity extends BaseActivity {
 
         // Pages are added in the same order as titleList, so each tab opens its own fragment.
         ArrayList fragmentList = new ArrayList<>();
-        fragmentList.add(StoryRecommendFragment.lazyLoad());
-        fragmentList.add(StoryIndexFragment.lazyLoad());
+        fragmentList.add(StoryRecommendFragment.newInstance());
+        fragmentList.add(StoryIndexFragment.newInstance());
 
         CommonFragmentPagerAdapter adapter = new CommonFragmentPagerAdapter(getSupportFragmentManager(), fragmentList);
         viewPager.setAdapter(adapter);

@@ -249,7 +249,7 @@ public class StoryIndexActivityOld extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        StoryEditActivity.startWithVideo(activity, (Video) story.getVideo_times().get(0), false);
+                        StoryEditActivity.start(activity, (Video) story.getVideo_times().get(0), false);
                         break;
                     case R.id.tv_join_count:
                     case R.id.tv_story_name:

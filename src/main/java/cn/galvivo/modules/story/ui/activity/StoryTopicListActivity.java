@@ -161,8 +161,8 @@ public class StoryTopicListActivity extends BaseActivity {
          * item count.
          */
         @Override
-        public void onDataLoaded(boolean success) {
-            super.onDataLoaded(success);
+        public void onLoadMore(boolean success) {
+            super.onLoadMore(success);
             loadTopics(topics.size());
         }
 

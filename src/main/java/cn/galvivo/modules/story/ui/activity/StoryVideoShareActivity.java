@@ -294,7 +294,7 @@ public class StoryVideoShareActivity extends BaseActivity implements TextWatcher
                                 // earlier ones.
                                 String audioPath = AppConfig.storyVideoDir + System.currentTimeMillis() + ".m4a";
                                 if (transInfo.is_convert) {
-                                    boolean convert = AudioConverter.convert(storyMusic.localPath, audioPath);
+                                    boolean convert = AudioConverter.convertAudioToM4a(storyMusic.localPath, audioPath);
                                     if (convert) {
                                         UploadFile file = new UploadFile(MyApplication.getResString(R.string.music), MediaPaths.renderAudioPath(Md5Util.fileMd5(audioPath)), UploadActivity.FILE_TYPE.song);
                                         file.setLocalPath(audioPath);

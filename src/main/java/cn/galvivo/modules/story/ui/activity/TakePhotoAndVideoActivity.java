@@ -235,7 +235,7 @@ public class TakePhotoAndVideoActivity extends BaseActivity implements View.OnCl
         flashButton.setVisibility(View.VISIBLE);
         // Stops any running recording, then clears the duration text.
         resetRecordState();
-        StoryVideoPreviewActivity.start(this, videoPath, minDurationSeconds, true, false);
+        StoryVideoPreviewActivity.start33(this, videoPath, minDurationSeconds, true, false);
     }
 
     private void openPhotoPreview() {
@@ -253,7 +253,7 @@ public class TakePhotoAndVideoActivity extends BaseActivity implements View.OnCl
     public void onRecordChanged(boolean isReady, boolean isFrontCamera) {
         if (!isReady) {
             showPermissionDialog(MyApplication.getResString(R.string.app_camera_permission));
-        } else if (!MicrophoneChecker.hasAudioPermission()) {
+        } else if (!MicrophoneChecker.checkMicrophone()) {
             showPermissionDialog(MyApplication.getResString(R.string.apply_audio_permission));
         } else {
             recorder.setBeautyEnabled(false);
@@ -422,7 +422,7 @@ public class TakePhotoAndVideoActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onNegative() {
-                recorder.stopPreview();
+                recorder.stopRecording();
                 recorder.releaseCamera();
                 finish();
             }

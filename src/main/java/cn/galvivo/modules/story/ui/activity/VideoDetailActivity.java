@@ -381,7 +381,7 @@ public class VideoDetailActivity extends BaseActivity
         };
 
         viewHolder.originalIcon.setOnClickListener(listener);
-        viewHolder.challengeButton.setOnClickListener(listener);
+        viewHolder.challengeIcon.setOnClickListener(listener);
         viewHolder.likeBox.setOnClickListener(listener);
         viewHolder.commentBox.setOnClickListener(listener);
         viewHolder.followText.setOnClickListener(listener);
@@ -420,7 +420,7 @@ public class VideoDetailActivity extends BaseActivity
             resumeTime = 0;
             // Open watch time is folded in first, because reportPlayState(false) reads and clears
             // both counters.
-            onPlayPaused();
+            onPause2();
             reportPlayState(false);
         }
     }
@@ -560,7 +560,7 @@ public class VideoDetailActivity extends BaseActivity
     }
 
     private void showCommentInput() {
-        if (presenter.checkLogin()) {
+        if (presenter.requireLogin()) {
             inputView.show();
         }
     }
@@ -1175,7 +1175,7 @@ public class VideoDetailActivity extends BaseActivity
             ensureFinishShareView();
             // In panel mode the finish view takes the player controller's size instead of the
             // screen size.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewHolder.player.playerController.width, viewHolder.player.playerController.height);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewHolder.player.playerController.videoWidth, viewHolder.player.playerController.videoHeight);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             landPlayBox.addView(finishShareView, params);
         } else {
@@ -1185,11 +1185,11 @@ public class VideoDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onExpandChanged() {
+    public void onContentChanged() {
     }
 
     @Override
-    public void onScrollUp() {
+    public void onMoreClick() {
         showMoreMenu();
     }
 
@@ -1200,8 +1200,8 @@ public class VideoDetailActivity extends BaseActivity
         // -1 means the video has no photos. Any other code is unzipped, and a non-empty return
         // from unzipFile counts as success.
         if (code != -1) {
-            String state = ZipUtil.unzipFile(path, dest);
-            if (EmptyCheckUtil.hasText(state)) {
+            List<String> state = ZipUtil.unzipFile(path, dest);
+            if (EmptyCheckUtil.hasCollectionItems(state)) {
                 ToastUtil.showToast(context, MyApplication.getAppString(R.string.download_success));
             } else {
                 ToastUtil.showToast(context, MyApplication.getAppString(R.string.download_failed));
@@ -1226,7 +1226,7 @@ public class VideoDetailActivity extends BaseActivity
 
     @Override
     public void onNetworkChanged(String status) {
-        viewHolder.player.onNetworkStateChanged(status);
+        viewHolder.player.onNetworkChanged(status);
     }
 
     @Override
@@ -1249,7 +1249,7 @@ public class VideoDetailActivity extends BaseActivity
 
     @Override
     public void onMessage(String content) {
-        if (!presenter.checkLogin() || slide == null) {
+        if (!presenter.requireLogin() || slide == null) {
             return;
         }
         if (handleExpired(MyApplication.getAppString(R.string.share_again))) {
@@ -1259,7 +1259,7 @@ public class VideoDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onShareClick(String key) {
+    public void onShare(String key) {
 
     }
 
@@ -1295,7 +1295,7 @@ public class VideoDetailActivity extends BaseActivity
 
     @Override
     public void onPlay() {
-        // watchStartTime marks the start of a play span. onPlayPaused adds the elapsed time to
+        // watchStartTime marks the start of a play span. onPause2 adds the elapsed time to
         // watchTime and clears the marker, so a pause without a play adds nothing.
         watchStartTime = System.currentTimeMillis();
         viewHolder.rotateAnimator.start();
@@ -1305,7 +1305,7 @@ public class VideoDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onPlayPaused() {
+    public void onPause2() {
         if (watchStartTime > 0) {
             watchTime += System.currentTimeMillis() - watchStartTime;
             watchStartTime = 0;

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Inner row adapter for a challenge strip; each video shows only its cover image.
  */
-public class ChallengeAdapter extends BaseQuickAdapter<Video> {
+public class ChallengeAdapter extends BaseQuickAdapter<Video, BaseViewHolder> {
     public ChallengeAdapter(List<Video> data) {
         super(R.layout.item_challenge, data);
     }

@@ -24,7 +24,7 @@ import java.util.List;
  * One row per story: name, join count and a horizontal strip of its videos ending in a "more"
  * footer.
  */
-public class ChallengeCategoryAdapter extends BaseQuickAdapter<Story> {
+public class ChallengeCategoryAdapter extends BaseQuickAdapter<Story, BaseViewHolder> {
     public ChallengeCategoryAdapter(List<Story> data) {
         super(R.layout.item_challenge_category, data);
     }

@@ -20,7 +20,7 @@ import java.util.List;
  * Draggable editor list; each row edits one item's subtitle and shows its photo, video thumbnail
  * or an add icon.
  */
-public class StoryEditAdapter extends BaseItemDraggableAdapter<StoryItem> {
+public class StoryEditAdapter extends BaseItemDraggableAdapter<StoryItem, BaseViewHolder> {
 
     /**
      * When false, text fields can't take focus and rows can't be swiped.

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Recommendation card with a video's title, like count and cover.
  */
-public class StoryRecommendAdapter extends BaseQuickAdapter<Video> {
+public class StoryRecommendAdapter extends BaseQuickAdapter<Video, BaseViewHolder> {
 
     public StoryRecommendAdapter(List<Video> data) {
         super(R.layout.item_story_recommend, data);

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Video card showing author name and avatar, a count and the cover.
  */
-public class StoryVideoAdapter extends BaseQuickAdapter<Video> {
+public class StoryVideoAdapter extends BaseQuickAdapter<Video, BaseViewHolder> {
 
     public StoryVideoAdapter(List<Video> data) {
         super(R.layout.item_story_video, data);

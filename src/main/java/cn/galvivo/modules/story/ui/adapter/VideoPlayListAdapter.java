@@ -20,7 +20,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
  * Full-screen play list row: author, counts, topic, follow button and a freshly built player
  * showing the slide's cover.
  */
-public class VideoPlayListAdapter extends BaseQuickAdapter<Slide> {
+public class VideoPlayListAdapter extends BaseQuickAdapter<Slide, BaseViewHolder> {
     protected VideoPlayListAdapter() {
         super(0);
     }

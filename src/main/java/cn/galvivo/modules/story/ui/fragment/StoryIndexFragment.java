@@ -205,7 +205,7 @@ public class StoryIndexFragment extends BaseNewFragment{
                                 e.printStackTrace();
                             }
                             Video video = story.getVideo_times().get(0);
-                            StoryEditActivity.start30(context, video, false);
+                            StoryEditActivity.start(context, video, false);
                         }
                         break;
                 }

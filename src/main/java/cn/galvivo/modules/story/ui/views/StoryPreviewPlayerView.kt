@@ -75,7 +75,7 @@ class StoryPreviewPlayerView @JvmOverloads constructor(
     }
 
     override fun willDrawFrame(frame: Int) {
-        DebugLog.d("StoryPreviewPlayerView DrawFrame", " $frame")
+        DebugLog.debugTagged("StoryPreviewPlayerView DrawFrame", " $frame")
     }
 
     // ----- Public API -----

@@ -433,7 +433,7 @@ public class DramaPreviewActivity extends BaseActivity {
         processedPath = AppConfig.rootDir + System.currentTimeMillis() + "deal.mp4";
         DramaExporter exporter = new DramaExporter(muxedPath,
                 processedPath);
-        exporter.setExportListener(new DramaExporter.ExportListener() {
+        exporter.setListener(new DramaExporter.ExportListener() {
             @Override
             public void onFinished(String savePath) {
                 MyApplication.getMainHandler().post(new Runnable() {

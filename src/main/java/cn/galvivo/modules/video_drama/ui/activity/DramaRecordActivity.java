@@ -23,9 +23,9 @@ import cn.galvivo.application.MyApplication;
 import cn.galvivo.bean.PushHelper;
 import cn.galvivo.modules.shoot.callback.RecordStateListener;
 import cn.galvivo.modules.shoot.callback.ProgressCallback;
-import cn.galvivo.modules.shoot.capture.CameraController;
 import cn.galvivo.modules.shoot.capture.PermissionHelper;
 import cn.galvivo.modules.shoot.ui.viewes.ProgressViewByDivider;
+import cn.galvivo.modules.story.render.CameraController;
 import cn.galvivo.modules.video_drama.model.DramaVideoCreateEvent;
 import cn.galvivo.modules.video_drama.model.DramaVideoData;
 import cn.galvivo.modules.video_drama.model.LrcLine;
@@ -285,9 +285,11 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
 
         cameraView = (CameraTextureView) findViewById(R.id.surface_view);
         cameraView.setFrameRate(20.0);
-        cameraRecorder = new CameraController(cameraView, this, false, 720,
-                1280, false, true);
-        cameraRecorder.getBeautyFilter().setItemPath(DramaVideoData.INSTANCE.absEffectPath);
+        // Not bound to one camera: 720x1280 only steers the preview size; the front camera opens
+        // first.
+        cameraRecorder = new CameraController(cameraView, this, false, 1280,
+                720, false, true);
+        cameraRecorder.getFilter().setItemPath(DramaVideoData.INSTANCE.absEffectPath);
 
         progressView = (ProgressViewByDivider) findViewById(R.id.progress_view);
 
@@ -402,7 +404,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
             onBackPressed();
 
         } else if(v == turnCameraButton) {
-            cameraRecorder.reopen();
+            cameraRecorder.restart();
 
         } else if(v == deleteButton) {
             // Deleting takes two steps. The first tap marks the last segment and opens the dialog.
@@ -485,9 +487,9 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
         } else {
             recordButton.setAlpha(1);
             if (failed) {
-                cameraRecorder.setAudioEnabled(true);
+                cameraRecorder.setBeautyEnabled(true);
             } else {
-                cameraRecorder.setAudioEnabled(true);
+                cameraRecorder.setBeautyEnabled(true);
             }
             turnCameraButton.setVisibility(View.VISIBLE);
         }
@@ -505,7 +507,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRecordStarted() {
+    public void onPrepared2() {
         restartMusic(false);
         topBox.setVisibility(View.GONE);
         recordButton.setSelected(true);

@@ -507,7 +507,7 @@ public class QNRTCLiveActivity extends BaseScreenOnActivity implements View.OnCl
         @Override
         public void onClick(View v) {
           if (getBusinessFragment() != null) {
-              getBusinessFragment().showGiftPanel(true);
+              getBusinessFragment().showSendGiftDialog(true);
           }
           freeGiftPopBox.setVisibility(View.GONE);
         }
@@ -856,7 +856,7 @@ public class QNRTCLiveActivity extends BaseScreenOnActivity implements View.OnCl
     }
     QNRTCViewBusinessFragment businessFragment = getBusinessFragment();
     if (businessFragment != null) {
-      businessFragment.resetWheatState();
+      businessFragment.setWheatOff();
     }
   }
 

@@ -339,7 +339,7 @@ public class LiveUserInfoDialog extends Dialog implements View.OnClickListener {
                 if (user == null) return;
                 CommonReportActivity.start(context, Integer.parseInt(user.getIdInServer().toString()), "chat");
             } else {
-                LiveReportActivity.start(getContext(), String.valueOf(LiveRoomState.roomId), "live");
+                LiveReportActivity.launch(getContext(), String.valueOf(LiveRoomState.roomId), "live");
             }
         } else if (id == R.id.tv_option) {
             if (LiveRoomState.isHost) {

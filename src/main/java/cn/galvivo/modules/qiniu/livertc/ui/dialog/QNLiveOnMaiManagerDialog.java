@@ -107,7 +107,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 		public boolean handleMessage(Message msg) {
 			// Without an activity or sender, a timeout is dropped and maiStates keeps its
 			// connecting_* value.
-			if (liveActivity == null || liveActivity.getMessageSender() == null) {
+			if (liveActivity == null || liveActivity.getChatController() == null) {
 				return false;
 			}
 			switch (msg.what) {
@@ -121,12 +121,12 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 						String maiState = maiStates.get(userId);
 						if (maiState.equals("connecting_video")) {
 							ToastUtil.showToast(context, "邀请连麦超时，请重试");
-							liveActivity.getMessageSender().sendMessage(12074, userId, null);
+							liveActivity.getChatController().sendAction(12074, userId, null);
 							maiStates.remove(userId);
 							onlineListView.getItemAdapter().notifyDataSetChanged();
 						} else if (maiState.equals("connecting_audio")) {
 							ToastUtil.showToast(context, "邀请连麦超时，请重试");
-							liveActivity.getMessageSender().sendMessage(12075, userId, null);
+							liveActivity.getChatController().sendAction(12075, userId, null);
 							maiStates.remove(userId);
 							onlineListView.getItemAdapter().notifyDataSetChanged();
 						}
@@ -379,7 +379,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 		}
 
 		@Override
-		public UserViewHolder createViewHolder(View itemView, boolean toBind) {
+		public UserViewHolder createHolder(View itemView, boolean toBind) {
 			return new UserViewHolder(itemView, toBind);
 		}
 
@@ -471,7 +471,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 		}
 
 		@Override
-		public void onItemClick(View itemView, User user) {}
+		public void onItemClick2(View itemView, User user) {}
 	}
 
 	public class UserActionListener implements View.OnClickListener {
@@ -494,14 +494,14 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 					LiveUserInfoDialog userInfoDialog = new LiveUserInfoDialog(context);
 					userInfoDialog.setUserId(ChatOpener.integerToString(user.getIdInServer()));
 					userInfoDialog.show();
-					userInfoDialog.setListener(new LiveUserInfoDialog.Callback() {
+					userInfoDialog.setListener(new LiveUserInfoDialog.UserActionListener() {
 						@Override
 						public void onFollowChanged(String userId, int to) {
 							// only can follow host
 							if (LiveRoomState.hostId.equals(userId)) {
 								MySelfInfo.getInstance().setFollowState(to);
 								if (to != 0) {
-									liveActivity.getMessageSender();
+									liveActivity.getChatController();
 								}
 								liveActivity.refreshFollowState();
 							}
@@ -521,10 +521,10 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 					}
 					// Any state other than apply_up_video_mai is accepted as audio.
 					if ("apply_up_video_mai".equals(maiStates.get(ChatOpener.integerToString(user.getIdInServer())))) {
-						liveActivity.getMessageSender().sendMessage(12070, user.getIdInServer() + "", null);
+						liveActivity.getChatController().sendAction(12070, user.getIdInServer() + "", null);
 						maiStates.put(ChatOpener.integerToString(user.getIdInServer()), "connecting_video");
 					} else {
-						liveActivity.getMessageSender().sendMessage(12072, user.getIdInServer() + "", null);
+						liveActivity.getChatController().sendAction(12072, user.getIdInServer() + "", null);
 						maiStates.put(ChatOpener.integerToString(user.getIdInServer()), "connecting_audio");
 					}
 					if (viewPager.getCurrentItem() == 0) {
@@ -546,9 +546,9 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 				case R.id.down_mai: {
 					// 下麦对方
 					if ("on_video_maiing".equals(maiStates.get(ChatOpener.integerToString(user.getIdInServer())))) {
-						liveActivity.getMessageSender().sendMessage(12076, user.getIdInServer() + "", null);
+						liveActivity.getChatController().sendAction(12076, user.getIdInServer() + "", null);
 					} else {
-						liveActivity.getMessageSender().sendMessage(12077, user.getIdInServer() + "", null);
+						liveActivity.getChatController().sendAction(12077, user.getIdInServer() + "", null);
 					}
 					maiStates.remove(ChatOpener.integerToString(user.getIdInServer()));
 					// remove in apply list
@@ -584,7 +584,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 						public void onPositive() {
 							inviteConfirmed = true;
 							// invite video on-mai
-							liveActivity.getMessageSender().sendMessage(12068, user.getIdInServer() + "", null);
+							liveActivity.getChatController().sendAction(12068, user.getIdInServer() + "", null);
 							maiStates.put(ChatOpener.integerToString(user.getIdInServer()), "connecting_video");
 						}
 
@@ -592,7 +592,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 						public void onNegative() {
 							inviteConfirmed = true;
 							// invite audio on-mai
-							liveActivity.getMessageSender().sendMessage(12069, user.getIdInServer() + "", null);
+							liveActivity.getChatController().sendAction(12069, user.getIdInServer() + "", null);
 							maiStates.put(ChatOpener.integerToString(user.getIdInServer()), "connecting_audio");
 						}
 					});

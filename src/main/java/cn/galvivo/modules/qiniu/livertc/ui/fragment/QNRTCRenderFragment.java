@@ -567,9 +567,9 @@ public class QNRTCRenderFragment extends BaseFragment
             removeRemoteUser(signalUserId);
             QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
             if (isVideo) {
-                activity.getChatRoomController().sendAction(12076, signalUserId, null);
+                activity.getChatController().sendAction(12076, signalUserId, null);
             } else {
-                activity.getChatRoomController().sendAction(12077, signalUserId, null);
+                activity.getChatController().sendAction(12077, signalUserId, null);
             }
         }
     }
@@ -981,7 +981,7 @@ public class QNRTCRenderFragment extends BaseFragment
     private void bindUserInfo(final TextView nameView, final ImageView iconView, final String userId, boolean isVideo) {
         QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
         if (activity == null) return;
-        final ChatRoomController controller = activity.getChatRoomController();
+        final ChatRoomController controller = activity.getChatController();
         if (controller == null) return;
         if (controller.users != null && controller.users.get(userId) != null) {
             User user = controller.users.get(userId);
@@ -1520,7 +1520,7 @@ public class QNRTCRenderFragment extends BaseFragment
     private QNRTCViewBusinessFragment getBusinessFragment() {
         QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
         if (activity != null) {
-            return activity.getViewBusinessFragment();
+            return activity.getBusinessFragment();
         }
         return null;
     }
@@ -1758,7 +1758,7 @@ public class QNRTCRenderFragment extends BaseFragment
             JSONObject obj = new JSONObject();
             try {
                 obj.put("link_userstate", array);
-                ((QNRTCLiveActivity) getActivity()).getChatRoomController().sendAction(12078, null, obj);
+                ((QNRTCLiveActivity) getActivity()).getChatController().sendAction(12078, null, obj);
 
                 RetrofitManager.getInstance().getApi().updateLinkStatus(String.valueOf(LiveRoomState.roomId), body).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                     @Override

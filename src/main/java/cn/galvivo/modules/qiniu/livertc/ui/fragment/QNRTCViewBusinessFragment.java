@@ -486,7 +486,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                 // A route takes precedence over a web URL. The web view only loads when it is not
                 // already showing, so repeated taps do not reload it.
                 if (info.route != null) {
-                    QNRTCLiveActivity.foregroundDepth = 1;
+                    QNRTCLiveActivity.pendingStops = 1;
                     UnifyJumpHandler.INS.jump(getContext(), info.route, false);
                 } else if (EmptyCheckUtil.hasText(info.web_url)) {
                     if (webView.getVisibility() != View.VISIBLE) {
@@ -617,7 +617,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         LiveUserTimeRankDialog dialog = new LiveUserTimeRankDialog(getContext());
         dialog.setRoomId(String.valueOf(LiveRoomState.roomId));
         dialog.show();
-        dialog.setOnFollowListener(this);
+        dialog.setFollowListener(this);
         dialog.loadRank();
     }
 
@@ -944,7 +944,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
             if (!find) {
                 QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
                 if (activity != null) {
-                    ChatRoomController controller = activity.getChatRoomController();
+                    ChatRoomController controller = activity.getChatController();
                     if (controller != null) {
                         // The user is taken from the chat controller's cache if possible.
                         // Otherwise the profile is fetched from the IM SDK by this single id.
@@ -977,7 +977,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                                     TIMUserProfile userProfile = profiles.get(0);
                                     QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
                                     if (activity != null) {
-                                        ChatRoomController controller = activity.getChatRoomController();
+                                        ChatRoomController controller = activity.getChatController();
                                         if (controller != null) {
                                             User user = UserFactory.createUser(ids.get(0), userProfile.getNickName(),
                                                     userProfile.getFaceUrl(), (int) userProfile.getGender().getValue(), (int) userProfile.getBirthday());
@@ -1150,7 +1150,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                 break;
             }
             case R.id.like_count: {
-                QNRTCLiveActivity.foregroundDepth = 1;
+                QNRTCLiveActivity.pendingStops = 1;
                 H5Activity.start(getActivity(), LiveRoomState.cmUrl, true);
                 break;
             }
@@ -1183,7 +1183,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
             case R.id.live_music_viewer: {
                 QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
                 if (activity != null) {
-                    activity.showMusicViewers();
+                    activity.openDrawer();
                 }
                 break;
             }
@@ -1241,7 +1241,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                 if (!ServerApi.isLoggedIn()) {
                     QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
                     if (activity != null) {
-                        activity.toLogin();
+                        activity.goToLogin();
                     }
                 } else {
                     new FollowTask().follow(
@@ -1344,7 +1344,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                                     if (!ServerApi.isLoggedIn()) {
                                         QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
                                         if (activity != null) {
-                                            activity.toLogin();
+                                            activity.goToLogin();
                                         }
                                     } else if (LiveRoomState.isMute) {
                                         ToastUtil.showToast(getContext(), "您已被禁言，不能请求上麦");
@@ -1390,7 +1390,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
 
 
     @Override
-    public void onItemSelected(int position) {
+    public void onPositionReached(int position) {
         if (livePresenter != null) {
             livePresenter.loadTop(position);
         }
@@ -1499,7 +1499,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                 animateTopBox(false);
 
                 if (applyUpPresenter != null) {
-                    applyUpPresenter.show();
+                    applyUpPresenter.resume();
                 }
             }
         } else {
@@ -1522,7 +1522,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                 animateTopBox(true);
 
                 if (applyUpPresenter != null) {
-                    applyUpPresenter.hide();
+                    applyUpPresenter.pause();
                 }
             }
         }
@@ -1673,7 +1673,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
     public void updateNotPauseCount(ShareEvent shareEvent) {
         // The pause depth is only copied while the fragment is attached to an activity.
         if(getActivity()!=null){
-            QNRTCLiveActivity.foregroundDepth = shareEvent.onPauseCount;
+            QNRTCLiveActivity.pendingStops = shareEvent.onPauseCount;
         }
     }
 
@@ -1765,7 +1765,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         } else {
             QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
             if (activity != null) {
-                activity.toLogin();
+                activity.goToLogin();
             }
         }
 
@@ -1844,7 +1844,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
 
     private ChatRoomController getRoomManager() {
         if (getActivity() != null) {
-            return ((QNRTCLiveActivity) getActivity()).getChatRoomController();
+            return ((QNRTCLiveActivity) getActivity()).getChatController();
         } else {
             return null;
         }
@@ -1867,7 +1867,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
             sendGiftDialog.setListener(new LiveSendGiftDialog.LiveSendGiftListener() {
                 @Override
                 public void onDiamondShopClick() {
-                    QNRTCLiveActivity.foregroundDepth = 3;
+                    QNRTCLiveActivity.pendingStops = 3;
                 }
 
                 @Override
@@ -2110,7 +2110,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         } else {
             QNRTCLiveActivity activity = (QNRTCLiveActivity) getActivity();
             if (activity != null) {
-                activity.toLogin();
+                activity.goToLogin();
             }
         }
     }
@@ -2282,13 +2282,13 @@ public class QNRTCViewBusinessFragment extends BaseFragment
 
     //飞屏窗点击
     @Override
-    public void onFlyBeanClick(FlyBean notify) {
+    public void onFlyItemClicked(FlyBean notify) {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
         if (notify instanceof LiveNotify) {
-            QNRTCLiveActivity.foregroundDepth = 1;
+            QNRTCLiveActivity.pendingStops = 1;
             LiveNotify liveNotify = (LiveNotify) notify;
             UnifyJumpHandler.INS.jump(getContext(), liveNotify.route, false);
         }

@@ -1,0 +1,100 @@
+package cn.galvivo.modules.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.application.ActManager;
+import cn.galvivo.modules.main.ui.activity.MyUploadActivity;
+import cn.galvivo.net.ServerApi;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.handler.UnifyJumpHandler;
+import cn.galvivo.util.MessageDialog;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 38: my uploaded works, listed apart from others' works, and made private.
+ */
+@RunWith(StubServerRunner.class)
+public class MyWorksTest {
+    private final StubServer server = StubServer.get();
+
+    @Test
+    public void myUploadsAreListedAndOneIsMadePrivate() throws Exception {
+        ServerApi.requestPhoneCode("13800008888", "login");
+        String token = ServerApi.verifyPhoneCode("13800008888", server.store().smsCodes.get("13800008888"), "login", false);
+        int me = ServerApi.loginByPhoneToken("13800008888", token).getIdInServer();
+        JsonObject mine = work(me, "我的毕业相册");
+        work(server.store().newUser("别人", null).get("id").getAsInt(), "别人的作品");
+        ActManager.setFromStart(true);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        UnifyJumpHandler.INS.jump(from, new JSONObject("{\"page\":\"upload_work\",\"data\":{}}"), false);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MyUploadActivity.class.getName(), intent.getComponent().getClassName());
+        MyUploadActivity screen = Robolectric.buildActivity(MyUploadActivity.class, intent).setup().visible().get();
+        await("listed", () -> texts(screen.getWindow().getDecorView()).contains("我的毕业相册"));
+        assertFalse(texts(screen.getWindow().getDecorView()).contains("别人的作品"));
+        assertTrue(texts(screen.getWindow().getDecorView()).contains("公开"));
+
+        screen.findViewById(R.id.private_setting).performClick();
+        MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(R.id.btn_right).performClick();
+        await("private", () -> mine.has("published") && !mine.get("published").getAsBoolean());
+        await("shown", () -> texts(screen.getWindow().getDecorView()).contains("私密"));
+    }
+
+    private JsonObject work(int owner, String name) {
+        JsonObject video = new JsonObject();
+        video.addProperty("id", server.store().newId());
+        video.addProperty("user_id", owner);
+        video.addProperty("name", name);
+        server.store().<JsonObject>list("videos").add(video);
+        return video;
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static void await(String what, BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+}

@@ -1,0 +1,79 @@
+package cn.galvivo.modules.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.application.ActManager;
+import cn.galvivo.modules.main.ui.activity.UserInfoEditActivity;
+import cn.galvivo.modules.main.ui.views.BirthdayPickerView;
+import cn.galvivo.net.ServerApi;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.handler.UnifyJumpHandler;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 12: editing my profile: the birthday picked in the date picker is saved to the server and
+ * shown.
+ */
+@RunWith(StubServerRunner.class)
+public class ProfileEditTest {
+    private final StubServer server = StubServer.get();
+
+    @Test
+    public void thePickedBirthdayIsSavedAndShown() throws Exception {
+        ServerApi.requestPhoneCode("13800005555", "login");
+        String token = ServerApi.verifyPhoneCode("13800005555", server.store().smsCodes.get("13800005555"), "login", false);
+        int me = ServerApi.loginByPhoneToken("13800005555", token).getIdInServer();
+        ActManager.setFromStart(true);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        UnifyJumpHandler.INS.jump(from, new JSONObject("{\"page\":\"user_info\",\"data\":{\"id\":" + me + "}}"), false);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(UserInfoEditActivity.class.getName(), intent.getComponent().getClassName());
+        UserInfoEditActivity screen = Robolectric.buildActivity(UserInfoEditActivity.class, intent).setup().visible().get();
+        await("loaded", () -> server.lastCall("v1/user/" + me + "/detail") != null);
+        ShadowLooper.idleMainLooper();
+
+        screen.findViewById(R.id.ll_birthday).performClick();
+        BirthdayPickerView picker = (BirthdayPickerView) ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        assertEquals("1970", picker.getSelectedYear());
+        picker.setSelectedItem(1990, 5, 6);
+        picker.findViewById(R.id.tv_confirm).performClick();
+
+        await("saved", () -> server.lastCall("user/profile") != null);
+        JsonObject account = server.store().users.get(me);
+        assertEquals("1990-05-06", account.get("user_birthday").getAsString());
+        await("shown", () -> "1990-05-06".equals(((TextView) screen.findViewById(R.id.tv_user_birthday)).getText().toString()));
+    }
+
+    private static void await(String what, BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+}

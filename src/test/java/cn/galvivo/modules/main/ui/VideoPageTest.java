@@ -1,0 +1,113 @@
+package cn.galvivo.modules.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.application.ActManager;
+import cn.galvivo.modules.login_register.ui.activity.RegisterAndLoginActivity;
+import cn.galvivo.modules.main.ui.activity.VideoPlayWithCommentActivity_B;
+import cn.galvivo.net.ServerApi;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.handler.UnifyJumpHandler;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 18: the video page a feed tap opens shows the work and takes comments; commenting needs a
+ * login.
+ */
+@RunWith(StubServerRunner.class)
+public class VideoPageTest {
+    private final StubServer server = StubServer.get();
+    private Activity from;
+    private int videoId;
+
+    @Before
+    public void setUp() {
+        JsonObject author = server.store().newUser("阿花", null);
+        JsonObject video = new JsonObject();
+        videoId = server.store().newId();
+        video.addProperty("id", videoId);
+        video.add("user_id", author.get("id"));
+        video.addProperty("name", "海边的日落");
+        server.store().<JsonObject>list("videos").add(video);
+        ActManager.setFromStart(true);
+        from = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void theVideoRouteShowsTheWorkAndPostsAComment() throws Exception {
+        ServerApi.requestPhoneCode("13800007777", "login");
+        String token = ServerApi.verifyPhoneCode("13800007777", server.store().smsCodes.get("13800007777"), "login", false);
+        assertNotNull(ServerApi.loginByPhoneToken("13800007777", token));
+        VideoPlayWithCommentActivity_B page = open();
+        await("shown", () -> texts(page.getWindow().getDecorView()).contains("海边的日落"));
+
+        page.findViewById(R.id.comment).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) page.findViewById(R.id.edit_text)).setText("真美");
+        page.findViewById(R.id.tv_send).performClick();
+
+        await("posted", () -> server.lastCall("v4/video/" + videoId + "/comment") != null);
+        assertEquals("真美", server.lastCall("v4/video/" + videoId + "/comment").param("content"));
+        await("listed", () -> texts(page.getWindow().getDecorView()).contains("真美"));
+    }
+
+    @Test
+    public void commentingLoggedOutOpensTheLoginScreen() throws Exception {
+        VideoPlayWithCommentActivity_B page = open();
+        await("loaded", () -> server.lastCall("video/" + videoId + "/detail") != null);
+        page.findViewById(R.id.comment).performClick();
+        Intent login = shadowOf(page).getNextStartedActivity();
+        assertEquals(RegisterAndLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("comment", login.getStringExtra(RegisterAndLoginActivity.EXTRA_ACTION));
+    }
+
+    private VideoPlayWithCommentActivity_B open() throws Exception {
+        UnifyJumpHandler.INS.jump(from, new JSONObject("{\"page\":\"video\",\"data\":{\"id\":" + videoId + "}}"), false);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(VideoPlayWithCommentActivity_B.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(VideoPlayWithCommentActivity_B.class, intent).setup().visible().get();
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static void await(String what, BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+}

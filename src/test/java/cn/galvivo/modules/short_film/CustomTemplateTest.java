@@ -1,0 +1,137 @@
+package cn.galvivo.modules.short_film;
+
+import static cn.galvivo.modules.short_film.FilmSupport.json;
+import static cn.galvivo.modules.short_film.FilmSupport.login;
+import static cn.galvivo.modules.short_film.FilmSupport.next;
+import static cn.galvivo.modules.short_film.FilmSupport.showSurface;
+import static cn.galvivo.modules.short_film.FilmSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.modules.short_film.activity.CustomDetailActivity;
+import cn.galvivo.modules.short_film.activity.CustomDetailEditActivity;
+import cn.galvivo.modules.short_film.activity.CustomDetailMineActivity;
+import cn.galvivo.modules.short_film.activity.CustomListActivity;
+import cn.galvivo.modules.short_film.activity.ShortFilmEditMainActivity;
+import cn.galvivo.modules.short_film.bean.CustomJSONBean;
+import cn.galvivo.modules.short_film.bean.ScenariosJSONBean;
+import cn.galvivo.modules.short_film.manager.ShortFilmJSONManager;
+import cn.galvivo.modules.short_film.view.BaseFilmPreviewBox;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 30: from the editor's "add" panel the user picks a custom template, types its line, orders
+ * it, and the rendered custom scene goes into the film.
+ */
+@RunWith(StubServerRunner.class)
+public class CustomTemplateTest {
+    private final StubServer server = StubServer.get();
+
+    @After
+    public void closeFilm() {
+        FilmSupport.closeFilm();
+    }
+
+    @Test
+    public void ordersACustomTemplateAndPutsItInTheFilm() throws Exception {
+        seedWeddingTemplate();
+        login("13900000030");
+        ShortFilmEditMainActivity editor = FilmSupport.makeFilm("婚礼");
+
+        // the "add" tile, then the custom item of the panel (the film has a head, so it is box 5)
+        RecyclerView segments = editor.findViewById(R.id.video_list_grid_view);
+        segments.getChildAt(segments.getChildCount() - 1).performClick();
+        editor.findViewById(R.id.box_5).performClick();
+
+        CustomListActivity list = next(editor, CustomListActivity.class);
+        RecyclerView templates = list.findViewById(com.moxin.caipai.R.id.rv_list);
+        until(() -> {
+            FilmSupport.layout(list);
+            return templates.getChildCount() == 1;
+        });
+        templates.getChildAt(0).performClick();
+
+        CustomDetailActivity detail = next(list, CustomDetailActivity.class);
+        until(() -> "婚礼请柬".contentEquals(((TextView) detail.findViewById(R.id.tv_title)).getText()));
+        detail.findViewById(R.id.btn_use).performClick();
+
+        CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
+        RecyclerView lines = edit.findViewById(R.id.recyclerView);
+        until(() -> {
+            FilmSupport.layout(edit);
+            return lines.getChildCount() == 1;
+        });
+        ((EditText) lines.getChildAt(0).findViewById(R.id.et_text)).setText("张三李四");
+        edit.findViewById(R.id.btn_edit).performClick();
+
+        // the render is ordered, and its result opens for a preview
+        CustomDetailMineActivity mine = next(edit, CustomDetailMineActivity.class);
+        assertEquals("张三李四", server.lastCall("v1/video/ae/template/wedding/render").jsonObject()
+                .getAsJsonArray("content").get(0).getAsJsonObject().get("value").getAsString());
+        showSurface((BaseFilmPreviewBox) mine.findViewById(R.id.preview_box));
+        until(() -> "ae".equals(ShortFilmJSONManager.INS.getScenariosJSONBean(ShortFilmJSONManager.INS.getScenariosSize() - 2).type));
+        mine.findViewById(R.id.btn_use).performClick();
+        next(mine, ShortFilmEditMainActivity.class);
+
+        ScenariosJSONBean custom = ShortFilmJSONManager.INS.getScenariosJSONBean(ShortFilmJSONManager.INS.getScenariosSize() - 2);
+        String textVideo = new String(Files.readAllBytes(Paths.get(((CustomJSONBean) custom.data).text_video)), StandardCharsets.UTF_8);
+        assertTrue(textVideo.contains("张三李四"));
+        assertEquals("ae-wedding", custom.templateConf.cloud_code);
+    }
+
+    @Test
+    public void anEmptyLineIsNotOrdered() throws Exception {
+        seedWeddingTemplate();
+        login("13900000130");
+        Application app = RuntimeEnvironment.getApplication();
+        CustomDetailActivity detail = Robolectric.buildActivity(CustomDetailActivity.class,
+                new Intent(app, CustomDetailActivity.class).putExtra("template_id", "wedding")).setup().get();
+        until(() -> "婚礼请柬".contentEquals(((TextView) detail.findViewById(R.id.tv_title)).getText()));
+        detail.findViewById(R.id.btn_use).performClick();
+        CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
+        RecyclerView lines = edit.findViewById(R.id.recyclerView);
+        until(() -> {
+            FilmSupport.layout(edit);
+            return lines.getChildCount() == 1;
+        });
+        edit.findViewById(R.id.btn_edit).performClick();
+
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("第1行文字不符合规则，请修改", ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastCall("v1/video/ae/template/wedding/render"));
+    }
+
+    private void seedWeddingTemplate() {
+        server.store().files.put("ae/wedding/preview.mp4", "wedding preview".getBytes(StandardCharsets.UTF_8));
+        server.store().files.put("ae/wedding/mask.mp4", "wedding mask".getBytes(StandardCharsets.UTF_8));
+        server.store().files.put("ae/wedding/conf.json",
+                "{\"type\":\"ae\",\"duration\":4,\"resource\":[]}".getBytes(StandardCharsets.UTF_8));
+        server.store().list("ae_templates").add(json("{\"template_id\":\"wedding\",\"name\":\"婚礼请柬\","
+                + "\"desc\":\"写上新人的名字\",\"available\":true,\"estimated_time\":1,"
+                + "\"preview_video\":\"" + server.baseUrl() + "cdn/ae/wedding/preview.mp4\","
+                + "\"content\":[{\"hint\":\"新人\",\"min\":\"1\",\"max\":\"8\",\"type\":\"text\"}],"
+                + "\"mask_video_path\":\"ae/wedding/mask.mp4\",\"config_path\":\"ae/wedding/conf.json\","
+                + "\"cloud_code\":\"ae-wedding\"}"));
+        server.store().list("film_add_items").add(json("{\"type\":\"ae\",\"logo_url\":\"" + server.baseUrl() + "cdn/add/ae.png\"}"));
+    }
+}

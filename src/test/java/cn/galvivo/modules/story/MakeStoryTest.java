@@ -1,0 +1,135 @@
+package cn.galvivo.modules.story;
+
+import static cn.galvivo.modules.album_new.Screens.cameraPhoto;
+import static cn.galvivo.modules.album_new.Screens.find;
+import static cn.galvivo.modules.album_new.Screens.home;
+import static cn.galvivo.modules.album_new.Screens.layout;
+import static cn.galvivo.modules.album_new.Screens.login;
+import static cn.galvivo.modules.album_new.Screens.next;
+import static cn.galvivo.modules.album_new.Screens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.modules.story.model.bean.StoryDataPool;
+import cn.galvivo.modules.story.ui.activity.SelectPhotoOrVideoActivity;
+import cn.galvivo.modules.story.ui.activity.StoryEditActivity;
+import cn.galvivo.modules.story.ui.activity.StoryIndexActivity;
+import cn.galvivo.modules.story.ui.activity.StoryPreviewActivity;
+import cn.galvivo.modules.story.ui.activity.StoryTopicListActivity;
+import cn.galvivo.modules.story.ui.activity.StoryVideoShareActivity;
+import cn.galvivo.modules.story.ui.views.StoryPreviewPlayerView;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.handler.UnifyJumpHandler;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 34: making a story from the story route: shoot from scratch, three camera photos picked,
+ * the preview plays them, and the share screen renders the story in the cloud and publishes it.
+ */
+@RunWith(StubServerRunner.class)
+public class MakeStoryTest {
+    private final StubServer server = StubServer.get();
+
+    @Test
+    public void threePickedPhotosBecomeAPublishedStory() throws Exception {
+        login("13900000340");
+        for (int i = 1; i <= 3; i++) cameraPhoto("story" + i + ".jpg", i);
+
+        Activity home = home();
+        UnifyJumpHandler.INS.jump(home, new JSONObject("{\"page\":\"story\",\"data\":{}}"), false);
+        StoryIndexActivity index = next(home, StoryIndexActivity.class);
+        index.findViewById(R.id.img_shoot).performClick();
+
+        StoryEditActivity edit = next(index, StoryEditActivity.class);
+        assertNotNull(server.lastCall("story/create/baseconf"));
+        View selectBox = edit.findViewById(R.id.select_box);
+        until(() -> selectBox.getVisibility() == View.VISIBLE);
+        selectBox.findViewById(R.id.image_box).performClick();
+
+        SelectPhotoOrVideoActivity picker = next(edit, SelectPhotoOrVideoActivity.class);
+        until(() -> {
+            layout(picker);
+            RecyclerView grid = picker.findViewById(R.id.recycler_view);
+            return grid != null && grid.getChildCount() == 3;
+        });
+        // the photos of today, in their date group
+        RecyclerView grid = picker.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 3; i++) grid.getChildAt(i).findViewById(R.id.root_view).performClick();
+        picker.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(picker.isFinishing());
+
+        RecyclerView rows = edit.findViewById(R.id.recycler_view);
+        until(() -> rows.getAdapter().getItemCount() == 4);
+        assertTrue(edit.findViewById(R.id.tv_next).isEnabled());
+        edit.findViewById(R.id.tv_next).performClick();
+
+        StoryPreviewActivity preview = next(edit, StoryPreviewActivity.class);
+        assertEquals(3, StoryDataPool.INSTANCE.storyItems.size());
+        // the display hands the preview its surface: the three photos play, 3 s each at 20 fps
+        StoryPreviewPlayerView player = preview.findViewById(R.id.template_vieo_player);
+        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        until(() -> player.getFrameCount() == 180);
+
+        JsonObject topic = new JsonObject();
+        topic.addProperty("title", "春游");
+        topic.addProperty("story_id", "12");
+        server.store().<JsonObject>list("story_topics").add(topic);
+        preview.findViewById(R.id.tv_topic).performClick();
+        StoryTopicListActivity topics = next(preview, StoryTopicListActivity.class);
+        RecyclerView topicRows = topics.findViewById(R.id.xbv_topic_list).findViewById(R.id.recycler_view);
+        until(() -> {
+            layout(topics);
+            return find(topics.findViewById(R.id.xbv_topic_list), TextView.class) != null
+                    && "春游".equals(((TextView) topics.findViewById(R.id.tv_title)).getText().toString());
+        });
+        ((View) topics.findViewById(R.id.tv_title).getParent()).performClick();
+        assertEquals("#春游#", ((TextView) preview.findViewById(R.id.tv_topic)).getText().toString());
+        assertEquals(12, StoryDataPool.INSTANCE.story_id);
+
+        preview.findViewById(R.id.tv_upload).performClick();
+        StoryVideoShareActivity share = next(preview, StoryVideoShareActivity.class);
+        // the photos go up for the cloud render, which the app then waits for
+        until(() -> share.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        JsonObject render = server.lastCall("v1/story/cloud/source/upload").jsonObject();
+        assertEquals(3, render.getAsJsonObject("user_data").getAsJsonArray("segments").size());
+        for (JsonElement segment : render.getAsJsonObject("user_data").getAsJsonArray("segments")) {
+            assertTrue(server.store().files.containsKey(segment.getAsJsonObject().get("path").getAsString()));
+        }
+
+        ((EditText) share.findViewById(R.id.edit_content)).setText("油菜花开");
+        RecyclerView channels = share.findViewById(R.id.share_recycler);
+        until(() -> {
+            layout(share);
+            return channels.getChildCount() == 8;
+        });
+        // 彩友圈, the in-app circle
+        channels.getChildAt(5).performClick();
+        until(() -> server.lastCall("video/{id}/share".replace("{id}", String.valueOf(videoId()))) != null);
+        JsonObject video = server.store().<JsonObject>list("videos").get(0);
+        assertEquals("#春游#油菜花开", video.get("name").getAsString());
+        assertEquals("story", video.get("race").getAsString());
+        assertTrue(server.store().files.containsKey(video.get("logo_path").getAsString()));
+        assertEquals(12, video.getAsJsonObject("story_conf").get("story_id").getAsInt());
+    }
+
+    private int videoId() {
+        java.util.List<JsonObject> videos = server.store().list("videos");
+        return videos.isEmpty() ? -1 : videos.get(0).get("id").getAsInt();
+    }
+}

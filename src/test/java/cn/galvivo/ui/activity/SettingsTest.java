@@ -1,0 +1,59 @@
+package cn.galvivo.ui.activity;
+
+import static cn.galvivo.ui.activity.P08Support.login;
+import static cn.galvivo.ui.activity.P08Support.next;
+import static cn.galvivo.ui.activity.P08Support.route;
+import static cn.galvivo.ui.activity.P08Support.shows;
+import static cn.galvivo.ui.activity.P08Support.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import cn.galvivo.R;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.view.CheckBoxView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 16: settings (route `setting`): the push settings list the server's kinds of message under
+ * their groups, and turning one off is saved for the user.
+ */
+@RunWith(StubServerRunner.class)
+public class SettingsTest {
+    private final StubServer server = StubServer.get();
+
+    @Test
+    public void aPushSwitchTurnedOffIsSavedForTheUser() throws Exception {
+        server.store().config.add("push_groups", JsonParser.parseString("[{\"key\":\"social\",\"title\":\"互动\"}]"));
+        server.store().config.add("push_messages", JsonParser.parseString("[{\"key\":\"comment\",\"title\":\"评论\",\"group\":\"social\"}]"));
+        JsonObject me = login("13800008031");
+
+        SettingActivity settings = route("{\"page\":\"setting\"}", SettingActivity.class);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.logout).getVisibility());
+        settings.findViewById(R.id.push_box).performClick();
+        PushSettingActivity push = next(settings, PushSettingActivity.class);
+        until(() -> shows(push, "互动") && shows(push, "评论"));
+
+        RecyclerView list = push.findViewById(R.id.rcv_msg);
+        CheckBoxView box = list.getChildAt(1).findViewById(R.id.cbv_push);
+        assertTrue(box.isSelected());
+        View track = box.findViewById(R.id.box);
+        long now = SystemClock.uptimeMillis();
+        track.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        track.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertFalse(box.isSelected());
+        until(() -> me.has("push_settings"));
+        assertEquals(0, me.getAsJsonObject("push_settings").get("comment").getAsInt());
+    }
+}

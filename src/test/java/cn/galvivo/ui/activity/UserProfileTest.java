@@ -1,0 +1,46 @@
+package cn.galvivo.ui.activity;
+
+import static cn.galvivo.ui.activity.P08Support.id;
+import static cn.galvivo.ui.activity.P08Support.login;
+import static cn.galvivo.ui.activity.P08Support.route;
+import static cn.galvivo.ui.activity.P08Support.text;
+import static cn.galvivo.ui.activity.P08Support.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import cn.galvivo.R;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 13: a user's profile, opened through the route `user`: it shows the user, records the
+ * visit and follows the user from the bottom bar.
+ */
+@RunWith(StubServerRunner.class)
+public class UserProfileTest {
+    private final StubServer server = StubServer.get();
+
+    @Test
+    public void theProfileShowsTheUserAndFollowsFromTheBottomBar() throws Exception {
+        JsonObject other = server.store().newUser("Lan", null);
+        login("13800008001");
+        NewUserDetailFontActivity screen = route("{\"page\":\"user\",\"data\":{\"id\":" + id(other) + "}}",
+                NewUserDetailFontActivity.class);
+
+        until(() -> "Lan".equals(text(screen, R.id.tv_user_name)));
+        until(() -> server.lastCall("v1/user/" + id(other) + "/visit_by") != null);
+        View follow = screen.findViewById(R.id.bottom_follow);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+
+        follow.performClick();
+        until(() -> follow.getVisibility() == View.GONE);
+        assertTrue(server.store().follows.containsKey(id(server.store().userByPhone("13800008001")) + ":" + id(other)));
+    }
+}

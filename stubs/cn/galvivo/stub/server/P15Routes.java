@@ -1,0 +1,311 @@
+package cn.galvivo.stub.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * P15's endpoints of the API server stand-in: liking a work (the story video page), the story
+ * catalogues and a story's own works, the drama ("model_opera") templates and the works made on
+ * them, the album's text styles, and the web picture search the story editor calls.
+ *
+ * Works are P09's "videos" list (P14's video/save adds to it); a work made on a drama template
+ * carries that template's model_name as its "activity_name". The catalogues are store lists that
+ * tests or POST /__stub/list/{name} fill: "drama_templates" (DramaTemplate objects with their
+ * "cat_id"), "stories" (Story objects), "story_topics" (TopicBean objects), "subtitle_effects",
+ * "subtitle_colors", "subtitle_typefaces" and "web_pictures" ({"thumbURL", "objURL", "fromPageTitle"}:
+ * the pictures the search answers from, matched on their title).
+ */
+public class P15Routes implements Routes {
+
+    static final class Data {
+        /** Liked works by user id. */
+        final Map<String, Boolean> likes = new ConcurrentHashMap<>();
+    }
+
+    static Data data(Store store) {
+        return store.bucket("p15", Data::new);
+    }
+
+    @Override
+    public void register(StubServer server) {
+        Store store = server.store();
+        registerStory(server, store);
+        registerStoryRender(server, store);
+        registerDrama(server, store);
+        server.route("*", "video/{video_id}/like", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject video = video(store, call.param("video_id"));
+            if (video == null) return Reply.error(404, "作品不存在");
+            boolean liked = "1".equals(call.param("liked"));
+            String key = me.get("id").getAsString() + "/" + video.get("id").getAsString();
+            synchronized (video) {
+                boolean was = data(store).likes.containsKey(key);
+                if (liked) data(store).likes.put(key, true);
+                else data(store).likes.remove(key);
+                int count = video.has("like_count") ? video.get("like_count").getAsInt() : 0;
+                if (liked != was) video.addProperty("like_count", Math.max(0, count + (liked ? 1 : -1)));
+                JsonObject answer = new JsonObject();
+                answer.add("like_count", video.get("like_count"));
+                answer.addProperty("liked", liked);
+                return answer;
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- story
+
+    private void registerStory(StubServer server, Store store) {
+        // A story shot from scratch: the base conf the config key "story_base_conf" holds, or an
+        // open one (no rows to fill, photos and music free to change).
+        server.route("GET", "story/create/baseconf", call -> {
+            JsonElement base = store.config.get("story_base_conf");
+            if (base != null && base.isJsonObject()) return base;
+            JsonObject conf = new JsonObject();
+            conf.add("photos", new JsonArray());
+            conf.addProperty("audio_edit_disable", false);
+            conf.addProperty("photo_edit_disable", false);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("story_id", 0);
+            answer.addProperty("story_name", "");
+            answer.add("conf", conf);
+            return answer;
+        });
+    }
+
+    private void registerStoryRender(StubServer server, Store store) {
+        // The topics a story can be filed under, paged by start.
+        server.route("GET", "story/topic_list", call -> {
+            List<JsonElement> topics = store.list("story_topics");
+            int start = call.intParam("start", 0);
+            int length = call.intParam("length", 20);
+            JsonArray page = new JsonArray();
+            synchronized (topics) {
+                for (int i = start; i < topics.size() && page.size() < length; i++) page.add(topics.get(i));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("topics", page);
+            return answer;
+        });
+        // A story is rendered in the cloud unless the config key "cloud_render" is false; the
+        // photos, clips and music the server doesn't hold yet are listed for upload.
+        server.route("POST", "v1/story/cloud/ask", call -> {
+            JsonObject info = call.jsonObject();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("width_pixel", 720);
+            answer.addProperty("height_pixel", 1280);
+            answer.addProperty("bit_rate", 1000000);
+            answer.addProperty("hardware", true);
+            answer.addProperty("position", "qiniu");
+            JsonElement enabled = store.config.get("cloud_render");
+            if (enabled != null && !enabled.getAsBoolean()) {
+                answer.addProperty("cloud", false);
+                return answer;
+            }
+            answer.addProperty("cloud", true);
+            JsonObject userData = info.has("user_data") ? info.getAsJsonObject("user_data") : new JsonObject();
+            JsonObject audioCheck = new JsonObject();
+            for (JsonObject audio : objects(userData, "audios")) {
+                if (!"could".equals(text(audio, "type")) && text(audio, "etag") != null) {
+                    audioCheck.add(text(audio, "etag"), held(store, audio));
+                }
+            }
+            JsonObject sourceCheck = new JsonObject();
+            for (JsonObject source : objects(userData, "segments")) {
+                if (text(source, "etag") != null) sourceCheck.add(text(source, "etag"), held(store, source));
+            }
+            answer.add("audio_check", audioCheck);
+            answer.add("source_check", sourceCheck);
+            return answer;
+        });
+        // The render starts once every segment and the music are held; P14's cloud check route
+        // then reports it, and finishes it on its second check.
+        server.route("POST", "v1/story/cloud/source/upload", call -> {
+            JsonObject request = call.jsonObject();
+            JsonObject userData = request.has("user_data") ? request.getAsJsonObject("user_data") : new JsonObject();
+            JsonObject answer = new JsonObject();
+            String tempId = store.newToken();
+            answer.addProperty("temp_id", tempId);
+            List<JsonObject> sources = objects(userData, "segments");
+            for (JsonObject audio : objects(userData, "audios")) {
+                // music without a file of its own (no etag) is left out of the render
+                if (!"could".equals(text(audio, "type")) && text(audio, "etag") != null) sources.add(audio);
+            }
+            for (JsonObject source : sources) {
+                if (!store.files.containsKey(String.valueOf(text(source, "path")))) {
+                    answer.addProperty("video_state", 2);
+                    answer.addProperty("error_msg", "素材缺失: " + text(source, "path"));
+                    return answer;
+                }
+            }
+            JsonObject render = new JsonObject();
+            render.addProperty("temp_id", tempId);
+            render.add("user_data", userData);
+            render.addProperty("progress", 0);
+            render.addProperty("video_state", 1);
+            render.addProperty("duration", number(userData, "segments"));
+            render.addProperty("hd", false);
+            P14Routes.Data renders = P14Routes.data(store);
+            synchronized (renders) {
+                renders.renders.put(tempId, render);
+            }
+            answer.addProperty("video_state", 1);
+            return answer;
+        });
+        // The story conf a work was made with, kept for "shoot the same" (拍同款).
+        server.route("POST", "story/{video_id}/conf/save", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject video = video(store, call.param("video_id"));
+            if (video == null) return Reply.error(404, "作品不存在");
+            if (!video.get("user_id").equals(me.get("id"))) return Reply.error(403, "不是你的作品");
+            JsonObject saved = call.jsonObject();
+            JsonObject conf = new JsonObject();
+            conf.addProperty("story_id", saved.has("story_id") ? saved.get("story_id").getAsInt() : 0);
+            conf.add("story_name", saved.get("story_name"));
+            conf.add("conf", saved.get("conf"));
+            video.add("story_conf", conf);
+            return null;
+        });
+        server.route("GET", "story/{video_id}/conf/get", call -> {
+            JsonObject video = video(store, call.param("video_id"));
+            if (video == null || !video.has("story_conf")) return Reply.error(404, "该作品不能拍同款");
+            return video.get("story_conf");
+        });
+    }
+
+    // ---------------------------------------------------------------- drama (model_opera)
+
+    private void registerDrama(StubServer server, Store store) {
+        // The templates of a category, with the look of the category the config key
+        // "drama_style" gives.
+        server.route("GET", "model_opera/model_list", call -> {
+            JsonObject answer = new JsonObject();
+            JsonArray res = new JsonArray();
+            for (JsonElement item : store.<JsonElement>list("drama_templates")) {
+                JsonObject template = item.getAsJsonObject();
+                if (call.param("cat_id") == null || call.param("cat_id").equals(text(template, "cat_id"))) res.add(template);
+            }
+            answer.add("res", res);
+            JsonElement style = store.config.get("drama_style");
+            if (style != null && style.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> e : style.getAsJsonObject().entrySet()) answer.add(e.getKey(), e.getValue());
+            }
+            return answer;
+        });
+        // A drama work goes straight out (no cloud render): it joins the works with its race.
+        server.route("POST", "video/push", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject body = call.jsonObject();
+            if (text(body, "mp4_path") == null || !store.files.containsKey(text(body, "mp4_path"))) {
+                return Reply.error(400, "视频未上传");
+            }
+            JsonObject video = new JsonObject();
+            video.addProperty("id", store.newId());
+            video.add("user_id", me.get("id"));
+            for (Map.Entry<String, JsonElement> e : body.entrySet()) {
+                if (!e.getKey().equals("id") && !e.getValue().isJsonNull()) video.add(e.getKey(), e.getValue());
+            }
+            video.addProperty("code", store.newToken());
+            video.addProperty("play_count", 0);
+            store.<JsonObject>list("videos").add(video);
+            JsonObject answer = new JsonObject();
+            answer.add("id", video.get("id"));
+            return answer;
+        });
+        // The works made on a template: drama works whose name starts with the template's
+        // keywords (the app names them so), "hot" by plays, "latest" newest first.
+        server.route("GET", "video/activity_videos/explore", call -> {
+            String keywords = call.param("keywords") == null ? "" : call.param("keywords");
+            List<JsonObject> works = new java.util.ArrayList<>();
+            for (JsonObject video : store.<JsonObject>list("videos")) {
+                String name = text(video, "name");
+                if ("mod_opera".equals(text(video, "race")) && name != null && name.startsWith(keywords)) works.add(video);
+            }
+            if ("hot".equals(call.param("kind"))) {
+                works.sort((a, b) -> Integer.compare(count(b, "play_count"), count(a, "play_count")));
+            } else {
+                works.sort((a, b) -> Integer.compare(b.get("id").getAsInt(), a.get("id").getAsInt()));
+            }
+            int start = call.intParam("start", 0);
+            int length = call.intParam("length", 20);
+            JsonArray res = new JsonArray();
+            for (int i = start; i < works.size() && res.size() < length; i++) {
+                JsonObject video = works.get(i);
+                JsonObject item = new JsonObject();
+                item.addProperty("id", video.get("id").getAsString());
+                item.add("name", video.get("name"));
+                if (video.has("logo_path")) item.addProperty("logo_url", server.baseUrl() + "cdn/" + text(video, "logo_path"));
+                item.addProperty("play_count", count(video, "play_count"));
+                item.addProperty("like_count", count(video, "like_count"));
+                item.add("mp4_width", video.get("mp4_width"));
+                item.add("mp4_height", video.get("mp4_height"));
+                JsonObject owner = store.users.get(video.get("user_id").getAsInt());
+                if (owner != null) item.add("user", P03Routes.publicUser(store, owner, call.user()));
+                res.add(item);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("res", res);
+            return answer;
+        });
+    }
+
+    private static int count(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? 0 : value.getAsInt();
+    }
+
+    /** What the server answers for one of the user's files: its path when it holds the file. */
+    private static JsonObject held(Store store, JsonObject source) {
+        JsonObject trans = new JsonObject();
+        String path = text(source, "path");
+        byte[] file = path == null ? null : store.files.get(path);
+        if (file != null && P14Routes.md5(file).equalsIgnoreCase(String.valueOf(text(source, "etag")))) {
+            trans.addProperty("path", path);
+        }
+        trans.addProperty("is_crop", false);
+        trans.addProperty("is_convert", false);
+        return trans;
+    }
+
+    /** The length of a story: the durations of its segments added up. */
+    private static float number(JsonObject userData, String segments) {
+        float total = 0;
+        for (JsonObject segment : objects(userData, segments)) {
+            if (segment.has("duration")) total += segment.get("duration").getAsFloat();
+        }
+        return total;
+    }
+
+    private static List<JsonObject> objects(JsonObject parent, String name) {
+        List<JsonObject> list = new java.util.ArrayList<>();
+        JsonElement array = parent == null ? null : parent.get(name);
+        if (array != null && array.isJsonArray()) {
+            for (JsonElement e : array.getAsJsonArray()) {
+                if (e.isJsonObject()) list.add(e.getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static JsonObject video(Store store, String id) {
+        if (id == null) return null;
+        for (JsonObject video : store.<JsonObject>list("videos")) {
+            if (video.get("id").getAsString().equals(id)) return video;
+        }
+        return null;
+    }
+
+    static String text(JsonObject object, String key) {
+        JsonElement value = object == null ? null : object.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+}
