@@ -132,16 +132,28 @@ public final class RenderStandIn {
     // ---------------- the template: segments and frames
 
     /**
-     * The segments to render: the film scenarios, else the user config's "segments".
+     * The segments to render: the film scenarios, else the user config's "segments". A user
+     * segment without a length of its own (an album's photo or text page) lasts as long as the
+     * template gives for its type: {"photo": {"duration": 3}}.
      */
     static synchronized List<JsonValue> segments(RenderContext context) {
         List<JsonValue> list = new ArrayList<>(scenarios(context));
         if (list.isEmpty()) {
             JsonValue user = config(context, "user");
+            JsonValue template = config(context, "template");
             if (user != null) {
                 JsonValue segments = user.get("segments");
                 for (int i = 0; i < segments.size(); i++) {
-                    list.add(segments.get(i));
+                    JsonValue segment = segments.get(i);
+                    String type = segment.get("type").asString();
+                    if (template != null && type != null && seconds(segment) == 0) {
+                        double duration = template.get(type).get("duration").asDouble(-1);
+                        if (duration > 0) {
+                            segment = segment.copy();
+                            segment.set("duration", duration);
+                        }
+                    }
+                    list.add(segment);
                 }
             }
         }

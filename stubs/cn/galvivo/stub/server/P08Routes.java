@@ -13,8 +13,9 @@ import java.util.Map;
 
 /**
  * P08's endpoints of the API server stand-in (the older screens): profile visits and the visitor
- * list, the blacklist. Everything is kept in the store's lists ("visits", "blacklist") and
- * answered from them.
+ * list, the blacklist, reports, post bars (their members and the works sent to them). Everything
+ * is kept in the store's lists ("visits", "blacklist", "reports", "posts", "post_followers",
+ * "post_applies", "post_videos") and answered from them.
  */
 public class P08Routes implements Routes {
 
@@ -150,6 +151,8 @@ public class P08Routes implements Routes {
         // first, paged by seq (the id of the last one shown); count is how many there are in all.
         server.route("GET", "user/{user_id}/followers", call -> relations(store, call, false));
         server.route("GET", "user/{user_id}/friends", call -> relations(store, call, true));
+        // The users a user follows (the follow list), paged the same way.
+        server.route("GET", "v3/user/{user_id}/followings", call -> relations(store, call, false, true));
 
         // The push switches: the kinds of message and their groups are the server's config
         // ("push_groups", "push_messages": key, title, group); each user's switch is on (1) until
@@ -185,7 +188,175 @@ public class P08Routes implements Routes {
             return "ok";
         });
 
+        // The older comment screens read the comments P13's routes keep (v4 comment, v5 tree): an
+        // item's top comments, newest first, and a comment's replies, oldest first, each paged by
+        // seq; and delete one's own comment.
+        server.route("GET", "{kind}/{id}/comments", call -> {
+            List<JsonObject> all;
+            P13Routes.Data data = P13Routes.data(store);
+            synchronized (data) {
+                all = new ArrayList<>(data.comments.getOrDefault(call.param("kind") + "/" + call.param("id"), new ArrayList<>()));
+            }
+            return comments(all, call, true);
+        });
+        server.route("GET", "comment/{comment_id}/replies", call -> {
+            List<JsonObject> replies = new ArrayList<>();
+            JsonObject parent = null;
+            P13Routes.Data data = P13Routes.data(store);
+            synchronized (data) {
+                for (List<JsonObject> list : data.comments.values()) {
+                    for (JsonObject top : list) {
+                        if (P13Routes.str(top, "union_id").equals(call.param("comment_id"))) parent = top;
+                    }
+                }
+                if (parent == null) return Reply.error(404, "评论不存在或已删除");
+                for (JsonElement reply : parent.getAsJsonArray("replies")) replies.add(reply.getAsJsonObject());
+            }
+            return comments(replies, call, false);
+        });
+        server.route("POST", "comment/{comment_id}/delete", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            String id = call.param("comment_id");
+            P13Routes.Data data = P13Routes.data(store);
+            synchronized (data) {
+                for (List<JsonObject> list : data.comments.values()) {
+                    for (JsonObject top : new ArrayList<>(list)) {
+                        JsonArray replies = top.getAsJsonArray("replies");
+                        for (int j = 0; j < replies.size(); j++) {
+                            JsonObject reply = replies.get(j).getAsJsonObject();
+                            if (!P13Routes.str(reply, "union_id").equals(id)) continue;
+                            if (!mine(reply, me)) return Reply.error(403, "只能删除自己的评论");
+                            replies.remove(j);
+                            return new JsonObject();
+                        }
+                        if (!P13Routes.str(top, "union_id").equals(id)) continue;
+                        if (!mine(top, me)) return Reply.error(403, "只能删除自己的评论");
+                        list.remove(top);
+                        return new JsonObject();
+                    }
+                }
+            }
+            return Reply.error(404, "评论不存在或已删除");
+        });
+
+        // The ranking of works: the published works by plays, most first (a work published before
+        // the day, week or month of sub_type is left out), from start on.
+        server.route("GET", "video/popular", call -> {
+            long since = System.currentTimeMillis() - periodMillis(call.param("sub_type"));
+            List<JsonObject> ranked = new ArrayList<>();
+            List<JsonObject> videos = store.list("videos");
+            synchronized (videos) {
+                for (JsonObject video : videos) {
+                    if (video.has("published") && !video.get("published").getAsBoolean()) continue;
+                    if (video.has("published_time") && video.get("published_time").getAsLong() < since) continue;
+                    ranked.add(video);
+                }
+            }
+            ranked.sort((a1, b1) -> Integer.compare(count(b1, "play_count"), count(a1, "play_count")));
+            int start = Math.max(0, call.intParam("start", 0));
+            int length = call.intParam("length", 20);
+            JsonArray page = new JsonArray();
+            for (int i = start; i < ranked.size() && page.size() < length; i++) {
+                JsonObject item = new JsonObject();
+                item.add("video", ranked.get(i));
+                item.addProperty("seq", String.valueOf(i + 1));
+                page.add(item);
+            }
+            return page;
+        });
+
+        // The post bars ranked by their points, those made within the period (sub_type) only;
+        // seq is how many the list holds already.
+        server.route("GET", "post/popular", call -> {
+            long since = System.currentTimeMillis() - periodMillis(call.param("sub_type"));
+            List<JsonObject> ranked = new ArrayList<>();
+            for (JsonObject post : new ArrayList<>(store.<JsonObject>list("posts"))) {
+                if (post.has("created_time") && post.get("created_time").getAsLong() < since) continue;
+                ranked.add(post);
+            }
+            ranked.sort((a1, b1) -> Integer.compare(count(b1, "point"), count(a1, "point")));
+            int length = call.intParam("length", 20);
+            JsonArray page = new JsonArray();
+            for (int i = Math.max(0, call.intParam("seq", 0)); i < ranked.size() && page.size() < length; i++) {
+                page.add(ranked.get(i));
+            }
+            return page;
+        });
+
+        // The music library ("music" list: id, code, name, artist, duration, audio_path on the CDN,
+        // cat_id and cat_name): all of it with its categories, one category, or what a word finds
+        // in names and artists; each paged by start. The search box suggests the names.
+        server.route("GET", "audio_v2/list", call -> {
+            JsonObject data = music(server, store, call, null, null);
+            JsonArray cats = new JsonArray();
+            List<String> seen = new ArrayList<>();
+            for (JsonObject music : store.<JsonObject>list("music")) {
+                String cat = text(music, "cat_id", null);
+                if (cat == null || seen.contains(cat)) continue;
+                seen.add(cat);
+                JsonObject json = new JsonObject();
+                json.addProperty("cat_id", cat);
+                json.addProperty("cat_name", text(music, "cat_name", cat));
+                cats.add(json);
+            }
+            data.add("cats", cats);
+            return data;
+        });
+        server.route("GET", "audio_v2/{cat_id}/list", call -> music(server, store, call, call.param("cat_id"), null));
+        // What the search box suggests while a word is typed: the names, and the artists, that
+        // hold it.
+        server.route("GET", "search/music", call -> {
+            String word = call.param("w") == null ? "" : call.param("w");
+            JsonArray suggestions = new JsonArray();
+            List<String> seen = new ArrayList<>();
+            for (JsonObject music : new ArrayList<>(store.<JsonObject>list("music"))) {
+                String artist = text(music, "artist", "");
+                for (String name : new String[]{text(music, "name", ""), artist}) {
+                    if (word.isEmpty() || !name.contains(word) || seen.contains(name)) continue;
+                    seen.add(name);
+                    JsonObject item = new JsonObject();
+                    item.addProperty("audio_name", name);
+                    item.addProperty("artist", artist);
+                    item.addProperty("is_singer", name.equals(artist));
+                    suggestions.add(item);
+                }
+            }
+            return suggestions;
+        });
+        server.route("GET", "audio_v2/fq", call -> {
+            String word = call.param("w");
+            if (word == null || word.trim().isEmpty()) return Reply.error(400, "请输入搜索内容");
+            return music(server, store, call, null, word.trim());
+        });
+        server.route("GET", "audio_v2/recommend_text/list", call -> {
+            JsonArray names = new JsonArray();
+            for (JsonObject music : store.<JsonObject>list("music")) names.add(text(music, "name", ""));
+            JsonObject data = new JsonObject();
+            data.add("text_list", names);
+            return data;
+        });
+
         // The blacklist: "add" or "delete" the users for the logged-in one.
+        // The users I blocked, as the blacklist screen lists them.
+        server.route("GET", "user/relationship_blacklist", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonArray list = new JsonArray();
+            for (JsonObject entry : new ArrayList<>(store.<JsonObject>list("blacklist"))) {
+                JsonObject user = entry.get("owner").equals(me.get("id")) ? user(store, entry.get("user").getAsString()) : null;
+                if (user == null) continue;
+                JsonObject item = new JsonObject();
+                item.addProperty("user_id", user.get("id").getAsString());
+                item.add("user_name", user.get("name"));
+                item.add("user_icon_url", user.get("icon"));
+                item.add("vip", user.get("vip"));
+                list.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("black_list", list);
+            return data;
+        });
         server.route("POST", "user/relationship_blacklist/edit", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -206,6 +377,149 @@ public class P08Routes implements Routes {
             }
             return new JsonObject();
         });
+        // A member's work sent to a post bar ("posts", as the test or the post's creation put it).
+        server.route("POST", "post/{post_id}/upload_video", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            if (find(store.list("posts"), call.param("post_id")) == null) return Reply.error(404, "组贴不存在");
+            JsonObject video = find(store.list("videos"), call.param("video_id"));
+            if (video == null) return Reply.error(404, "作品不存在");
+            if (!video.get("user_id").equals(me.get("id"))) return Reply.error(403, "不是你的作品");
+            JsonObject work = new JsonObject();
+            work.addProperty("item_id", store.newId());
+            work.addProperty("post_id", call.param("post_id"));
+            work.add("video_id", video.get("id"));
+            work.add("user_id", me.get("id"));
+            store.<JsonObject>list("post_videos").add(work);
+            return new JsonObject();
+        });
+        // A post bar: the post with the asker's membership and its counts; asked for "feeds", the
+        // works sent to it (latest or most played first, or only the asker's: "mine"), 'length'
+        // after the item 'start'.
+        server.route("POST", "v2/postx/{post_id}/info", call -> {
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            JsonObject me = call.user();
+            String id = call.param("post_id");
+            JsonObject answer = post.deepCopy();
+            List<JsonObject> followers = store.list("post_followers");
+            int members = 0;
+            synchronized (followers) {
+                for (JsonObject f : followers) {
+                    if (!f.get("post_id").getAsString().equals(id)) continue;
+                    members++;
+                    if (me != null && f.get("user_id").equals(me.get("id"))) answer.addProperty("followed", 1);
+                }
+            }
+            answer.addProperty("followers_count", members);
+            List<JsonObject> works = new ArrayList<>();
+            for (JsonObject w : new ArrayList<>(store.<JsonObject>list("post_videos"))) {
+                if (w.get("post_id").getAsString().equals(id)) works.add(0, w);
+            }
+            answer.addProperty("videos_count", works.size());
+            JsonObject data = new JsonObject();
+            data.add("post", answer);
+            JsonObject ask = call.jsonObject().has("feeds") ? call.jsonObject().getAsJsonObject("feeds") : null;
+            if (ask != null) {
+                if (ask.has("filter")) works.removeIf(w -> me == null || !w.get("user_id").equals(me.get("id")));
+                if ("popularity".equals(P13Routes.str(ask, "order"))) {
+                    works.sort((a, b) -> plays(store, b) - plays(store, a));
+                }
+                int start = ask.has("start") ? works.size() : 0;
+                for (int i = 0; ask.has("start") && i < works.size(); i++) {
+                    if (works.get(i).get("item_id").getAsString().equals(ask.get("start").getAsString())) start = i + 1;
+                }
+                JsonArray feeds = new JsonArray();
+                int length = ask.has("length") ? ask.get("length").getAsInt() : 20;
+                for (int i = start; i < works.size() && feeds.size() < length; i++) {
+                    JsonObject video = find(store.list("videos"), works.get(i).get("video_id").getAsString());
+                    JsonObject feed = new JsonObject();
+                    feed.add("item_id", works.get(i).get("item_id"));
+                    feed.addProperty("feed_type", "video");
+                    feed.add("feed", video);
+                    feed.add("user", P03Routes.publicUser(store, store.users.get(works.get(i).get("user_id").getAsInt()), me));
+                    feeds.add(feed);
+                }
+                data.add("feeds", feeds);
+            }
+            return data;
+        });
+        // Joining or leaving a post bar.
+        for (String action : new String[]{"follow", "unfollow"}) {
+            server.route("POST", "post/{post_id}/" + action, call -> {
+                JsonObject me = call.user();
+                if (me == null) return Reply.error(401, "请先登录");
+                if (find(store.list("posts"), call.param("post_id")) == null) return Reply.error(404, "组贴不存在");
+                List<JsonObject> followers = store.list("post_followers");
+                followers.removeIf(f -> f.get("post_id").getAsString().equals(call.param("post_id"))
+                        && f.get("user_id").equals(me.get("id")));
+                if (action.equals("follow")) {
+                    JsonObject f = new JsonObject();
+                    f.addProperty("post_id", call.param("post_id"));
+                    f.add("user_id", me.get("id"));
+                    followers.add(f);
+                }
+                return new JsonObject();
+            });
+        }
+        // The members of a post bar whose name holds the word 'w'.
+        server.route("GET", "post/{post_id}/search_members", call -> {
+            String w = call.param("w");
+            JsonArray found = new JsonArray();
+            for (JsonObject f : new ArrayList<>(store.<JsonObject>list("post_followers"))) {
+                JsonObject user = store.users.get(f.get("user_id").getAsInt());
+                if (f.get("post_id").getAsString().equals(call.param("post_id")) && user != null
+                        && w != null && user.get("name").getAsString().contains(w)) {
+                    found.add(P03Routes.publicUser(store, user, call.user()));
+                }
+            }
+            return found;
+        });
+        // A request to join a post bar that needs its admins' approval: kept until they answer.
+        server.route("POST", "post/{post_id}/apply_join", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            if (find(store.list("posts"), call.param("post_id")) == null) return Reply.error(404, "组贴不存在");
+            JsonObject apply = new JsonObject();
+            apply.addProperty("post_id", call.param("post_id"));
+            apply.add("user_id", me.get("id"));
+            apply.addProperty("info", call.param("info"));
+            store.<JsonObject>list("post_applies").add(apply);
+            return new JsonObject();
+        });
+        // A report of a chat, post, user, video or live: kept with who sent it and the reason.
+        server.route("POST", "report", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            if (call.param("kind") == null || call.param("id") == null || call.param("reason_id") == null) {
+                return Reply.error(400, "请选择举报原因");
+            }
+            JsonObject report = new JsonObject();
+            report.add("reporter", me.get("id"));
+            report.addProperty("kind", call.param("kind"));
+            report.addProperty("id", call.param("id"));
+            report.addProperty("reason_id", call.param("reason_id"));
+            store.<JsonObject>list("reports").add(report);
+            JsonObject data = new JsonObject();
+            data.addProperty("msg", "举报成功");
+            return data;
+        });
+    }
+
+    /** The plays of the work sent to a post. */
+    private static int plays(Store store, JsonObject work) {
+        JsonObject video = find(store.list("videos"), work.get("video_id").getAsString());
+        return video != null && video.has("play_count") ? video.get("play_count").getAsInt() : 0;
+    }
+
+    /** The entry of the list whose id is this one, or null. */
+    private static JsonObject find(List<JsonObject> list, String id) {
+        synchronized (list) {
+            for (JsonObject entry : list) {
+                if (entry.has("id") && entry.get("id").getAsString().equals(id)) return entry;
+            }
+        }
+        return null;
     }
 
     /**
@@ -232,12 +546,17 @@ public class P08Routes implements Routes {
     }
 
     private static Object relations(Store store, Call call, boolean friends) {
+        return relations(store, call, friends, false);
+    }
+
+    private static Object relations(Store store, Call call, boolean friends, boolean followings) {
         JsonObject owner = user(store, call.param("user_id"));
         if (owner == null) return Reply.error(404, "用户不存在");
         int id = owner.get("id").getAsInt();
         List<Integer> found = new ArrayList<>();
         for (String pair : store.follows.keySet()) {
             String[] ids = pair.split(":");
+            if (followings) ids = new String[]{ids[1], ids[0]};
             if (!ids[1].equals(String.valueOf(id))) continue;
             if (friends && !store.follows.containsKey(id + ":" + ids[0])) continue;
             found.add(Integer.parseInt(ids[0]));
@@ -256,6 +575,70 @@ public class P08Routes implements Routes {
         JsonObject data = new JsonObject();
         data.add("users", users);
         data.addProperty("count", found.size());
+        return data;
+    }
+
+    private static JsonArray comments(List<JsonObject> list, Call call, boolean withReplies) {
+        String seq = call.param("seq");
+        int from = 0;
+        if (seq != null && !seq.isEmpty()) {
+            for (int i = 0; i < list.size(); i++) if (P13Routes.str(list.get(i), "seq").equals(seq)) from = i + 1;
+        }
+        int length = call.intParam("length", 20);
+        JsonArray page = new JsonArray();
+        for (int i = from; i < list.size() && page.size() < length; i++) {
+            JsonObject comment = list.get(i).deepCopy();
+            if (comment.has("likes")) {
+                JsonObject likes = comment.getAsJsonObject("likes");
+                comment.addProperty("like_count", likes.size());
+                comment.addProperty("liked", call.user() != null && likes.has(call.user().get("id").getAsString()));
+                comment.remove("likes");
+            }
+            if (comment.has("replies")) {
+                comment.addProperty("reply_count", comment.getAsJsonArray("replies").size());
+                if (!withReplies) comment.remove("replies");
+            }
+            page.add(comment);
+        }
+        return page;
+    }
+
+    private static boolean mine(JsonObject comment, JsonObject me) {
+        return comment.getAsJsonObject("user").get("id").getAsString().equals(me.get("id").getAsString());
+    }
+
+    /** How far back a ranking of the sub type (day, week, month) looks; any other looks back a day. */
+    static long periodMillis(String subType) {
+        long day = 24L * 3600 * 1000;
+        return "month".equals(subType) ? 30 * day : "week".equals(subType) ? 7 * day : day;
+    }
+
+    static int count(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        return value == null || value.isJsonNull() ? 0 : value.getAsInt();
+    }
+
+    private static JsonObject music(StubServer server, Store store, Call call, String cat, String word) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject music : store.<JsonObject>list("music")) {
+            if (cat != null && !cat.equals(text(music, "cat_id", null))) continue;
+            if (word != null && !text(music, "name", "").contains(word) && !text(music, "artist", "").contains(word)) continue;
+            found.add(music);
+        }
+        int start = Math.max(0, call.intParam("start", 0));
+        int length = call.intParam("length", 20);
+        JsonArray list = new JsonArray();
+        for (int i = start; i < found.size() && list.size() < length; i++) {
+            JsonObject music = found.get(i).deepCopy();
+            // library music: type 2, played and downloaded from the CDN, used whole by default
+            music.addProperty("type", 2);
+            music.addProperty("audio_url", server.baseUrl() + "cdn/" + text(music, "audio_path", ""));
+            music.addProperty("start", 0);
+            music.addProperty("end", count(music, "duration"));
+            list.add(music);
+        }
+        JsonObject data = new JsonObject();
+        data.add("music_list", list);
         return data;
     }
 

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 /**
  * P09's endpoints of the API server stand-in: the home feed (v2/station/hot: the published works
- * of the "videos" list), a work's detail and the gifts sent to it, search (users, works, groups), profiles and their edit, the accounts of
+ * of the "videos" list, also the friends' circle feed), a work's detail and the gifts sent to it, search (users, works, groups), profiles and their edit, the accounts of
  * the device and their security (bound phone and WeChat, password, other devices), my uploaded
  * works, and the user's notices (the message tab). A notice is an
  * entry of the "notices" list: {"user_id": its receiver, "kind": "notification" | "comment" |
@@ -52,10 +52,15 @@ public class P09Routes implements Routes {
         });
         // Search by a word (w): users by name or id, works by name, groups by name; "page" (or
         // "start") is how many were shown already.
+        // kind "friends": only the asker's friends, who follow each other with the asker (the contact picker's search).
         server.route("GET", "search/users", call -> {
             String w = word(call);
+            JsonObject me = call.user();
+            boolean friends = "friends".equals(call.param("kind"));
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject user : store.users.values()) {
+                if (friends && (me == null || !store.follows.containsKey(me.get("id") + ":" + user.get("id"))
+                        || !store.follows.containsKey(user.get("id") + ":" + me.get("id")))) continue;
                 if (w != null && (text(user, "name").contains(w) || user.get("id").getAsString().equals(w))) {
                     found.add(P03Routes.publicUser(store, user, call.user()));
                 }
@@ -220,6 +225,38 @@ public class P09Routes implements Routes {
             counts.addProperty("uploadwork_count", uploaded);
             return counts;
         });
+        // The friends' circle ("彩友圈"): the published works as circle posts, newest first, paged by
+        // seq; the logged-in feed and the guest feed show the same posts.
+        for (String feed : new String[]{"v2/quan/feed", "v2/quan/guest_feed"}) {
+            server.route("GET", feed, call -> {
+                int before = call.intParam("seq", Integer.MAX_VALUE);
+                int length = call.intParam("length", 20);
+                JsonArray obs = new JsonArray();
+                List<JsonObject> videos = store.list("videos");
+                synchronized (videos) {
+                    for (int i = videos.size() - 1; i >= 0 && obs.size() < length; i--) {
+                        JsonObject video = videos.get(i);
+                        if (video.get("id").getAsInt() >= before) continue;
+                        JsonObject ob = new JsonObject();
+                        ob.addProperty("target_type", "video");
+                        ob.add("quan_id", video.get("id"));
+                        ob.addProperty("seq", video.get("id").getAsString());
+                        ob.addProperty("like_count", video.has("like_count") ? video.get("like_count").getAsInt() : 0);
+                        JsonObject owner = store.users.get(video.get("user_id").getAsInt());
+                        if (owner != null) ob.add("user", P03Routes.publicUser(store, owner, call.user()));
+                        JsonObject target = video.deepCopy();
+                        if (owner != null) target.add("user", P03Routes.publicUser(store, owner, call.user()));
+                        ob.add("target", target);
+                        obs.add(ob);
+                    }
+                }
+                JsonObject data = new JsonObject();
+                data.add("obs", obs);
+                data.add("users", new JsonArray());
+                data.addProperty("dm_trace_id", store.newToken());
+                return data;
+            });
+        }
         // The gifts sent to a work (P10's v1/video/gift/send keeps them in "gifts_sent"), oldest first.
         server.route("GET", "v1/video/{video_id}/gift/flow", call -> {
             JsonArray flows = new JsonArray();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,6 +34,8 @@ public class P12Routes implements Routes {
         int hostId;
         boolean qiniu;
         boolean living;
+        /** whether the last show's replay is kept (a show that ended, not deleted) */
+        boolean playback;
         long startAt;
         long endAt;
         String name = "";
@@ -52,6 +55,22 @@ public class P12Routes implements Routes {
         /** "viewer:host" pairs of urges to go live */
         final Set<String> urges = new LinkedHashSet<>();
         final Map<String, JsonObject> noticeSettings = new LinkedHashMap<>();
+        /** room id -> songs viewers chose for the host (first to be sung first), and the ones sung */
+        final Map<String, List<JsonObject>> chosen = new LinkedHashMap<>();
+        final Map<String, List<JsonObject>> sung = new LinkedHashMap<>();
+        /** group id -> its video room */
+        final Map<String, GroupRoom> groupRooms = new LinkedHashMap<>();
+    }
+
+    /** A group's video room: opened by a member, live until its host ends it. */
+    static final class GroupRoom {
+        int id;
+        String groupId;
+        int hostId;
+        boolean living;
+        String title = "";
+        String logoUrl = "";
+        final Set<String> watched = new LinkedHashSet<>();
     }
 
     static Data data(Store store) {
@@ -62,6 +81,9 @@ public class P12Routes implements Routes {
     public void register(StubServer server) {
         Store store = server.store();
         registerNotices(server, store);
+        registerReplays(server, store);
+        registerKaraoke(server, store);
+        registerGroupLive(server, store);
 
         // The host's room: made once, its engine chosen then; it says what the host may do.
         server.route("GET", "qiniu/live/create_room", call -> {
@@ -136,7 +158,10 @@ public class P12Routes implements Routes {
             Room room = data(store).rooms.get(call.intParam("room_id", 0));
             if (me == null || room == null || room.hostId != num(me, "id")) return Reply.error(403, "不是你的直播间");
             synchronized (room) {
-                if (room.living) room.endAt = System.currentTimeMillis() / 1000;
+                if (room.living) {
+                    room.endAt = System.currentTimeMillis() / 1000;
+                    room.playback = true;
+                }
                 room.living = false;
                 room.watchers.clear();
                 room.linkStatus = new JsonArray();
@@ -330,9 +355,13 @@ public class P12Routes implements Routes {
                 if (!item.has("route")) item.add("route", P13Routes.route("user", "id", str(host, "id")));
                 items.add(item);
             }
+            // live hosts first, then by state
+            List<JsonElement> sorted = new ArrayList<>();
+            items.forEach(sorted::add);
+            sorted.sort((a, b) -> a.getAsJsonObject().get("status").getAsInt() - b.getAsJsonObject().get("status").getAsInt());
             int start = Math.max(0, call.intParam("start", 0));
             JsonArray page = new JsonArray();
-            for (int i = start; i < items.size() && i < start + 20; i++) page.add(items.get(i));
+            for (int i = start; i < sorted.size() && i < start + 20; i++) page.add(sorted.get(i));
             JsonObject answer = new JsonObject();
             answer.add("recommend_list", page);
             return answer;
@@ -374,6 +403,342 @@ public class P12Routes implements Routes {
             data(store).noticeSettings.put(str(me, "id"), mine);
             return new JsonObject();
         });
+    }
+
+    /**
+     * A user's shows (the one on now, or the last one's replay) and the replay itself: its video at
+     * the CDN (live/ROOM/playback.mp4) and, when the IM service's export of the show's chat is
+     * among the server's files (live/ROOM/barrage.json.gz), that too. A host's level follows the
+     * diamonds received, over the server's list "live_levels" (name, min_diamonds).
+     */
+    private static void registerReplays(StubServer server, Store store) {
+        server.route("GET", "v2/user/{user_id}/live", call -> {
+            Room room = roomOfHost(store, call.intParam("user_id", 0));
+            JsonArray shows = new JsonArray();
+            if (room != null && (room.living || room.playback) && call.intParam("start", 0) == 0) {
+                JsonObject show = new JsonObject();
+                show.addProperty("name", room.name);
+                show.addProperty("status", room.living ? "直播中" : "回放");
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+                String[] when = format.format(new java.util.Date(room.startAt * 1000)).split(" ");
+                show.addProperty("date", when[0]);
+                show.addProperty("time", when[1]);
+                show.addProperty("watched_count", room.watched.size());
+                show.addProperty("logo_path", room.logoPath);
+                show.addProperty("logo_etag", room.logoEtag);
+                show.addProperty("route", P13Routes.route(room.living ? "live" : "playback", "id", String.valueOf(room.id)).toString());
+                shows.add(show);
+            }
+            return shows;
+        });
+
+        server.route("GET", "live/{room_id}/info", call -> {
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (room == null || !(room.living || room.playback)) return Reply.error(404, "回放不存在");
+            JsonObject host = store.users.get(room.hostId);
+            JsonObject live = new JsonObject();
+            live.addProperty("room_id", room.id);
+            live.addProperty("living", room.living ? 1 : 0);
+            live.addProperty("name", room.name);
+            live.addProperty("logo_path", room.logoPath);
+            live.addProperty("member_count", room.watched.size());
+            live.addProperty("watched_count", String.valueOf(room.watched.size()));
+            live.addProperty("start_at", room.startAt);
+            live.addProperty("share_url", shareUrl(server, room));
+            live.addProperty("playback_url", server.baseUrl() + "cdn/live/" + room.id + "/playback.mp4");
+            if (store.files.containsKey("live/" + room.id + "/barrage.json.gz")) {
+                live.addProperty("json_barrage_url", server.baseUrl() + "cdn/live/" + room.id + "/barrage.json.gz");
+            }
+            JsonObject anchor = new JsonObject();
+            anchor.addProperty("id", room.hostId);
+            anchor.addProperty("name", str(host, "name"));
+            anchor.addProperty("icon", str(host, "icon"));
+            live.add("anchor", anchor);
+            JsonObject answer = new JsonObject();
+            answer.add("live", live);
+            return answer;
+        });
+
+        server.route("POST", "live/delete_playback", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonElement ids = call.jsonObject().get("room_ids");
+            if (ids != null && ids.isJsonArray()) {
+                for (JsonElement id : ids.getAsJsonArray()) {
+                    Room room = data(store).rooms.get(id.getAsInt());
+                    if (room != null && room.hostId == num(me, "id")) room.playback = false;
+                }
+            }
+            return new JsonObject();
+        });
+
+        server.route("GET", "live/anchor/level", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            Room room = roomOfHost(store, num(me, "id"));
+            int diamonds = room == null ? 0 : P11Routes.data(store).room(String.valueOf(room.id)).diamonds;
+            JsonArray levels = new JsonArray();
+            String current = "";
+            String next = "";
+            int from = 0;
+            int to = 0;
+            for (JsonObject level : store.<JsonObject>list("live_levels")) {
+                levels.add(level);
+                if (num(level, "min_diamonds") <= diamonds) {
+                    current = str(level, "name");
+                    from = num(level, "min_diamonds");
+                } else if (next.isEmpty()) {
+                    next = str(level, "name");
+                    to = num(level, "min_diamonds");
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("cur_level", current);
+            answer.addProperty("next_level", next);
+            answer.addProperty("progress", next.isEmpty() ? 100 : (diamonds - from) * 100 / Math.max(1, to - from));
+            answer.addProperty("desc", next.isEmpty() ? "已是最高等级" : "再收到" + (to - diamonds) + "钻石升级");
+            JsonObject user = new JsonObject();
+            user.addProperty("icon", str(me, "icon"));
+            answer.add("user", user);
+            answer.add("levels", levels);
+            return answer;
+        });
+    }
+
+    /**
+     * Karaoke in a room: the songs are the server's list "karaoke_songs" (song_id, name, artist,
+     * duration), their files the server's files karaoke/SONG/{origin.mp3, accompany.mp3, lyric.lrc}.
+     * A viewer chooses a song for the host, normally for free or "highlight" (first in the list) for
+     * the config's karaoke_highlight_price diamonds (default 10); the room hears it as command 2075.
+     */
+    private static void registerKaraoke(StubServer server, Store store) {
+        server.route("GET", "v1/live/karaoke/selection/{room_id}", call -> songs(call, store.list("karaoke_songs")));
+        server.route("GET", "v1/live/karaoke/search", call -> {
+            String key = orEmpty(call.param("keyword"));
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject song : store.<JsonObject>list("karaoke_songs")) {
+                if (str(song, "name").contains(key) || str(song, "artist").contains(key)) found.add(song);
+            }
+            return songs(call, found);
+        });
+        server.route("GET", "v1/live/karaoke/choose/{room_id}", call -> songs(call, chosen(store, call.param("room_id"))));
+        server.route("GET", "v1/live/karaoke/song_history/{room_id}", call -> songs(call, sung(store, call.param("room_id"))));
+
+        server.route("GET", "v1/live/karaoke/choose/{room_id}/{song_id}", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            String roomId = call.param("room_id");
+            JsonObject song = null;
+            for (JsonObject s : store.<JsonObject>list("karaoke_songs")) {
+                if (str(s, "song_id").equals(call.param("song_id"))) song = s;
+            }
+            if (song == null) return Reply.error(404, "歌曲不存在");
+            boolean highlight = "highlight".equals(call.param("type"));
+            int price = highlight ? (store.config.has("karaoke_highlight_price") ? store.config.get("karaoke_highlight_price").getAsInt() : 10) : 0;
+            JsonObject choice = song.deepCopy();
+            choice.addProperty("want", str(me, "name"));
+            choice.addProperty("highlighted", highlight);
+            long now = System.currentTimeMillis() / 1000;
+            synchronized (store) {
+                if (num(me, "diamond_count") < price) return Reply.error(401001, "钻石余额不足");
+                me.addProperty("diamond_count", num(me, "diamond_count") - price);
+                List<JsonObject> list = chosen(store, roomId);
+                if (highlight) list.add(0, choice);
+                else list.add(choice);
+            }
+            JsonObject message = new JsonObject();
+            message.addProperty("id", str(song, "song_id"));
+            message.addProperty("name", str(song, "name"));
+            message.addProperty("t", highlight ? 1 : 0);
+            message.addProperty("ts", now);
+            JsonObject sender = new JsonObject();
+            sender.addProperty("id", str(me, "id"));
+            sender.addProperty("name", str(me, "name"));
+            sender.addProperty("icon", str(me, "icon"));
+            message.add("u", sender);
+            JsonObject command = new JsonObject();
+            command.addProperty("userAction", 2075);
+            command.addProperty("actionParam", message.toString());
+            byte[] bytes = command.toString().getBytes(StandardCharsets.UTF_8);
+            ImAdmin.run(api -> {
+                api.addGroupMember(roomId, P11Routes.SERVER_ACCOUNT, true);
+                api.sendCustomMessage(P11Routes.SERVER_ACCOUNT, "Group", roomId, bytes, "song");
+            });
+            JsonObject answer = new JsonObject();
+            answer.addProperty("song_id", str(song, "song_id"));
+            answer.addProperty("diamond_count", String.valueOf(num(me, "diamond_count")));
+            answer.addProperty("ts", now);
+            return answer;
+        });
+
+        // The host sings a song: it leaves the chosen list for the sung one.
+        server.route("GET", "v1/live/karaoke/play/{room_id}/{song_id}", call -> {
+            String roomId = call.param("room_id");
+            synchronized (store) {
+                for (JsonObject song : new ArrayList<>(chosen(store, roomId))) {
+                    if (str(song, "song_id").equals(call.param("song_id"))) chosen(store, roomId).remove(song);
+                }
+                for (JsonObject song : store.<JsonObject>list("karaoke_songs")) {
+                    if (str(song, "song_id").equals(call.param("song_id"))) sung(store, roomId).add(0, song);
+                }
+            }
+            return new JsonObject();
+        });
+
+        server.route("GET", "v1/live/karaoke/download/{song_id}", call -> {
+            JsonObject info = new JsonObject();
+            String songId = call.param("song_id");
+            for (JsonObject song : store.<JsonObject>list("karaoke_songs")) {
+                if (!str(song, "song_id").equals(songId)) continue;
+                info.addProperty("name", str(song, "name"));
+                info.addProperty("artist", str(song, "artist"));
+                info.addProperty("duration", str(song, "duration"));
+            }
+            if (!info.has("name")) return Reply.error(404, "歌曲不存在");
+            String[][] parts = {{"origin", "origin.mp3"}, {"accompany", "accompany.mp3"}, {"lyric", "lyric.lrc"}};
+            for (String[] part : parts) {
+                String path = "karaoke/" + songId + "/" + part[1];
+                byte[] file = store.files.get(path);
+                if (file == null) return Reply.error(404, "歌曲文件不存在");
+                JsonObject item = new JsonObject();
+                item.addProperty("type", part[0]);
+                item.addProperty("url", server.baseUrl() + "cdn/" + path);
+                item.addProperty("size", file.length);
+                item.addProperty("md5", P14Routes.md5(file));
+                info.add(part[0], item);
+            }
+            return info;
+        });
+    }
+
+    /**
+     * Group video rooms: a group's member gets the group's room (create), opens it with a title and
+     * cover (start, after binding a phone) and keeps it alive with heart beats; it ends when its host,
+     * out of the AV room, opens the end page (finished). Members join while it is live; who
+     * joined is the store list "group_live_GROUP" (P13 pages it).
+     */
+    private static void registerGroupLive(StubServer server, Store store) {
+        server.route("GET", "v1/group/live/{group_id}/create", call -> {
+            JsonObject me = call.user();
+            JsonObject group = P13Routes.group(store, call.param("group_id"));
+            if (me == null) return Reply.error(401, "请先登录");
+            if (P13Routes.role(group, me) == P13Routes.WATCHER) return Reply.error(403, "你不是该群成员");
+            GroupRoom room;
+            synchronized (store) {
+                room = data(store).groupRooms.get(P13Routes.str(group, "id"));
+                if (room == null) {
+                    room = new GroupRoom();
+                    room.id = store.newId();
+                    room.groupId = P13Routes.str(group, "id");
+                    room.logoUrl = P13Routes.str(group, "icon");
+                    data(store).groupRooms.put(room.groupId, room);
+                }
+            }
+            JsonObject info = new JsonObject();
+            info.addProperty("room_id", room.id);
+            info.addProperty("living", room.living ? 1 : 0);
+            info.addProperty("logo_url", room.logoUrl);
+            info.addProperty("share_url", server.baseUrl() + "pages/group_live/" + room.id);
+            info.addProperty("need_bind_phone", !me.has("phone_number"));
+            return info;
+        });
+
+        server.route("POST", "v1/group/live/{group_id}/{room_id}/start", call -> {
+            JsonObject me = call.user();
+            GroupRoom room = data(store).groupRooms.get(call.param("group_id"));
+            if (me == null) return Reply.error(401, "请先登录");
+            if (room == null || room.id != call.intParam("room_id", 0)) return Reply.error(404, "群视频不存在");
+            if (!me.has("phone_number")) return Reply.error(401001, "未绑定手机号");
+            synchronized (room) {
+                if (room.living && room.hostId != num(me, "id")) return Reply.error(403, "群视频已在进行中");
+                room.hostId = num(me, "id");
+                room.title = orEmpty(call.param("title"));
+                if (!orEmpty(call.param("logo_url")).isEmpty()) room.logoUrl = call.param("logo_url");
+                room.living = true;
+                room.watched.clear();
+                store.list("group_live_" + room.groupId).clear();
+            }
+            JsonObject coin = new JsonObject();
+            coin.addProperty("total_cm", String.valueOf(num(me, "cm_count")));
+            return coin;
+        });
+
+        server.route("GET", "v1/group/live/{room_id}/join", call -> {
+            JsonObject me = call.user();
+            GroupRoom room = groupRoom(store, call.intParam("room_id", 0));
+            if (me == null) return Reply.error(401, "请先登录");
+            if (room == null) return Reply.error(404, "群视频不存在");
+            JsonObject host = store.users.get(room.hostId);
+            boolean living = room.living;
+            if (living && room.hostId != num(me, "id") && room.watched.add(str(me, "id"))) {
+                store.list("group_live_" + room.groupId).add(P13Routes.simpleUser(me));
+            }
+            JsonObject join = new JsonObject();
+            join.addProperty("group_id", room.groupId);
+            join.addProperty("room_id", room.id);
+            join.addProperty("is_host", room.hostId == num(me, "id"));
+            join.addProperty("host_id", String.valueOf(room.hostId));
+            join.addProperty("host_name", str(host, "name"));
+            join.addProperty("is_followed", store.follows.containsKey(str(me, "id") + ":" + room.hostId));
+            join.addProperty("title", room.title);
+            join.addProperty("logo_url", room.logoUrl);
+            join.addProperty("share_url", server.baseUrl() + "pages/group_live/" + room.id);
+            join.addProperty("member_count", room.watched.size());
+            join.addProperty("host_total_cm", String.valueOf(num(host, "cm_count")));
+            join.add("live_members", new JsonArray());
+            join.addProperty("living", living);
+            join.addProperty("is_member", P13Routes.role(P13Routes.group(store, room.groupId), me) != P13Routes.WATCHER);
+            return join;
+        });
+
+        server.route("GET", "v1/group/live/{room_id}/heart_beat", call -> {
+            JsonObject me = call.user();
+            GroupRoom room = groupRoom(store, call.intParam("room_id", 0));
+            if (me == null || room == null || room.hostId != num(me, "id")) return Reply.error(404, "群视频不存在");
+            return room.living ? new JsonObject() : Reply.error(401001, "群视频已结束");
+        });
+
+        server.route("GET", "v1/group/live/{room_id}/finished", call -> {
+            JsonObject me = call.user();
+            GroupRoom room = groupRoom(store, call.intParam("room_id", 0));
+            if (room == null) return Reply.error(404, "群视频不存在");
+            if (me != null && room.hostId == num(me, "id")) room.living = false;
+            JsonObject host = store.users.get(room.hostId);
+            JsonObject info = new JsonObject();
+            info.addProperty("icon_url", str(host, "icon"));
+            info.addProperty("name", str(host, "name"));
+            info.addProperty("room_cm", String.valueOf(P11Routes.data(store).room(String.valueOf(room.id)).diamonds));
+            info.addProperty("watched_count", String.valueOf(room.watched.size()));
+            info.addProperty("logo_url", room.logoUrl);
+            return info;
+        });
+    }
+
+    private static GroupRoom groupRoom(Store store, int roomId) {
+        for (GroupRoom room : new ArrayList<>(data(store).groupRooms.values())) {
+            if (room.id == roomId) return room;
+        }
+        return null;
+    }
+
+    private static synchronized List<JsonObject> chosen(Store store, String roomId) {
+        return data(store).chosen.computeIfAbsent(roomId, k -> new ArrayList<>());
+    }
+
+    private static synchronized List<JsonObject> sung(Store store, String roomId) {
+        return data(store).sung.computeIfAbsent(roomId, k -> new ArrayList<>());
+    }
+
+    /** A page (start, length) of songs as LiveSong. */
+    private static JsonObject songs(Call call, List<JsonObject> all) {
+        int start = Math.max(0, call.intParam("start", 0));
+        int length = call.intParam("length", 20);
+        JsonArray page = new JsonArray();
+        List<JsonObject> copy = new ArrayList<>(all);
+        for (int i = start; i < copy.size() && i < start + length; i++) page.add(copy.get(i));
+        JsonObject answer = new JsonObject();
+        answer.add("songs", page);
+        return answer;
     }
 
     private static Room roomOfHost(Store store, int hostId) {

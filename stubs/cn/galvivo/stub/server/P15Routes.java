@@ -37,6 +37,7 @@ public class P15Routes implements Routes {
         registerStory(server, store);
         registerStoryRender(server, store);
         registerDrama(server, store);
+        registerAlbum(server, store);
         server.route("*", "video/{video_id}/like", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -177,6 +178,114 @@ public class P15Routes implements Routes {
             if (video == null || !video.has("story_conf")) return Reply.error(404, "该作品不能拍同款");
             return video.get("story_conf");
         });
+    }
+
+    // ---------------------------------------------------------------- album
+
+    private void registerAlbum(StubServer server, Store store) {
+        // The album templates ("album_templates": TemplateItem objects whose config_path is a
+        // file on the CDN), each with the CDN address of its config.
+        server.route("GET", "newalbum/template/table", call -> {
+            JsonArray table = new JsonArray();
+            for (JsonElement item : store.<JsonElement>list("album_templates")) {
+                JsonObject template = item.getAsJsonObject().deepCopy();
+                String path = text(template, "config_path");
+                if (path != null && !template.has("config_url")) template.addProperty("config_url", server.baseUrl() + "cdn/" + path);
+                if (path != null && store.files.containsKey(path)) template.addProperty("config_etag", P14Routes.md5(store.files.get(path)));
+                table.add(template);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("table", table);
+            return answer;
+        });
+        // Like the story's ask, with the album's own answer keys and a temp id for the render.
+        server.route("POST", "v1/newalbum/cloud/ask", call -> {
+            JsonObject info = call.jsonObject();
+            JsonObject answer = new JsonObject();
+            boolean hd = info.has("hd") && info.get("hd").getAsInt() == 20;
+            answer.addProperty("width_pixel", hd ? 1280 : 720);
+            answer.addProperty("height_pixel", hd ? 960 : 540);
+            answer.addProperty("bit_rate", hd ? 2000000 : 1000000);
+            answer.addProperty("hardware", true);
+            answer.addProperty("position", "qiniu");
+            answer.addProperty("cdn_url", server.baseUrl() + "cdn/");
+            JsonElement enabled = store.config.get("cloud_render");
+            if (enabled != null && !enabled.getAsBoolean()) {
+                answer.addProperty("cloud", false);
+                return answer;
+            }
+            answer.addProperty("cloud", true);
+            answer.addProperty("temp_id", store.newToken());
+            JsonObject userData = info.has("user_data") ? info.getAsJsonObject("user_data") : new JsonObject();
+            JsonObject audioCheck = new JsonObject();
+            for (JsonObject audio : objects(userData, "audios")) {
+                if (text(audio, "etag") != null) audioCheck.add(text(audio, "etag"), albumCheck(store, audio));
+            }
+            JsonObject sourceCheck = new JsonObject();
+            for (JsonObject source : objects(userData, "segments")) {
+                if (text(source, "etag") != null) sourceCheck.add(text(source, "etag"), albumCheck(store, source));
+            }
+            answer.add("audio_check", audioCheck);
+            answer.add("source_check", sourceCheck);
+            return answer;
+        });
+        // HD albums are a super-VIP right (vip level "3", as the studio reads it).
+        server.route("GET", "newalbum/hd/ask", call -> {
+            JsonObject me = call.user();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("hd", me != null && "3".equals(P10Routes.vipOf(store, me)));
+            return answer;
+        });
+        // Sharing a work needs a bound phone: a user without one is sent to bind it first.
+        server.route("GET", "check/need_bind_phone", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("need_bind_phone", text(me, "phone_number") == null);
+            return answer;
+        });
+        server.route("POST", "v1/newalbum/cloud/source/upload", call -> {
+            JsonObject request = call.jsonObject();
+            JsonObject userData = request.has("user_data") ? request.getAsJsonObject("user_data") : new JsonObject();
+            String tempId = text(request, "temp_id") != null ? text(request, "temp_id") : store.newToken();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("temp_id", tempId);
+            List<JsonObject> sources = objects(userData, "segments");
+            sources.addAll(objects(userData, "audios"));
+            for (JsonObject source : sources) {
+                String path = text(source, "path");
+                if (text(source, "etag") != null && (path == null || !store.files.containsKey(path))) {
+                    answer.addProperty("video_state", 2);
+                    answer.addProperty("error_msg", "素材缺失: " + path);
+                    return answer;
+                }
+            }
+            JsonObject render = new JsonObject();
+            render.addProperty("temp_id", tempId);
+            render.add("user_data", userData);
+            render.addProperty("progress", 0);
+            render.addProperty("video_state", 1);
+            JsonObject mp4 = request.has("mp4_info") ? request.getAsJsonObject("mp4_info") : new JsonObject();
+            render.add("duration", mp4.get("duration"));
+            render.addProperty("hd", mp4.has("hd") && mp4.get("hd").getAsInt() == 20);
+            P14Routes.Data renders = P14Routes.data(store);
+            synchronized (renders) {
+                renders.renders.put(tempId, render);
+            }
+            answer.addProperty("video_state", 1);
+            return answer;
+        });
+    }
+
+    /** The album's check of one file: its remote path when the server holds it. */
+    private static JsonObject albumCheck(Store store, JsonObject source) {
+        JsonObject check = new JsonObject();
+        JsonObject held = held(store, source);
+        if (held.has("path")) check.add("remotePath", held.get("path"));
+        check.addProperty("degree", 0);
+        check.addProperty("needsConvert", false);
+        check.addProperty("needsClip", false);
+        return check;
     }
 
     // ---------------------------------------------------------------- drama (model_opera)

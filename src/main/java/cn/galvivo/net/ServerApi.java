@@ -135,7 +135,7 @@ public class ServerApi extends ApiClient {
     private static final String channelUrl = ApiConfig.baseUrl + "channel/{channel_id}";
     private static final String advertisementsUrl = ApiConfig.baseUrl + "ad/videos";
 
-    private static final String commentUrl = ApiConfig.baseUrl + "{kind}/{id}/comment";
+    private static final String commentUrl = ApiConfig.baseUrl + "v4/{kind}/{id}/comment";
     private static final String commentsUrl = ApiConfig.baseUrl + "{kind}/{id}/comments";
     private static final String commentRepliesUrl = ApiConfig.baseUrl + "comment/{comment_id}/replies";
     private static final String commentDeleteUrl = ApiConfig.baseUrl + "comment/{comment_id}/delete";
@@ -1369,13 +1369,15 @@ public class ServerApi extends ApiClient {
     /**
      * Asks the server for an upload signature of each file (by its path, md5 and length), stored in
      * file.sign; CloudAdapter sends it with the file. position is the storage the work lives in.
-     * False when any file got none.
+     * False when any file with a path got none; a file without a path is left out.
      */
     public static boolean requestUploadSignsWithPosition(List<UploadFile> files, String position) {
         if (files == null || files.isEmpty()) return false;
         JSONArray array = new JSONArray();
         try {
             for (UploadFile file : files) {
+                // An absent optional file (canBeNull, such as the photo zip) has no path: nothing to sign.
+                if (EmptyCheckUtil.isBlankText(file.path)) continue;
                 JSONObject json = new JSONObject();
                 json.put("path", file.path);
                 json.put("md5", file.md5);
@@ -1396,6 +1398,7 @@ public class ServerApi extends ApiClient {
                 byPath.put(sign.optString("path"), sign);
             }
             for (UploadFile file : files) {
+                if (EmptyCheckUtil.isBlankText(file.path)) continue;
                 JSONObject sign = byPath.get(file.path);
                 if (sign == null || EmptyCheckUtil.isBlankText(JsonFieldUtils.getString(sign, "sign"))) {
                     return false;

@@ -44,7 +44,7 @@ public class ServerApiTest {
         assertEquals(code, server.lastCall("auth/bind").param("credential"));
         assertTrue(ServerApi.isLoggedIn());
         User me = ServerApi.getCurrentUser();
-        assertEquals(PHONE, me.getPhoneNumber());
+        assertEquals(PHONE, me.getOpenId());
         assertEquals(me.getIdInServer(), ServerApi.getCurrentUserId());
         // Later requests carry the session in the utk header.
         ServerApi.hasNewVersion();
@@ -66,7 +66,7 @@ public class ServerApiTest {
         login();
         server.store().sessions.clear();
 
-        assertNull(ServerApi.followUser("10001", "test"));
+        assertEquals(Integer.valueOf(-1), ServerApi.followUser("10001", "test"));
         assertFalse(ServerApi.isLoggedIn());
     }
 

@@ -16,7 +16,8 @@ import org.robolectric.internal.bytecode.Sandbox;
  * one StubServer for the JVM and sets the properties ApiConfig reads before any app class loads,
  * keeps the server's package out of the sandbox so the test sees the same server the app talks to,
  * and before each test clears the server and drops the app's cached database helper, daos and
- * current user (they would hold the previous test's closed database).
+ * current user (they would hold the previous test's closed database), server settings and saved
+ * preferences.
  */
 public class StubServerRunner extends RobolectricTestRunner {
 
@@ -73,6 +74,22 @@ public class StubServerRunner extends RobolectricTestRunner {
         }
         try {
             invoke(app, "cn.galvivo.net.ApiClient", "clearCurrentUser", null, null);
+        } catch (ClassNotFoundException | LinkageError e) {
+            // not in the build
+        }
+        try {
+            // A new install: no server settings and no preferences that an earlier test saved (the
+            // singletons keep them for the whole sandbox).
+            Field settings = app.loadClass("cn.galvivo.consts.Settings").getDeclaredField("instance");
+            settings.setAccessible(true);
+            settings.set(null, null);
+            if (app.loadClass("cn.galvivo.application.MyApplication").getMethod("getContext").invoke(null) != null) {
+                Class<?> preference = app.loadClass("cn.galvivo.util.MyPreference");
+                Object prefs = preference.getMethod("getSharedPreference").invoke(preference.getField("INSTANCE").get(null));
+                Object editor = app.loadClass("android.content.SharedPreferences").getMethod("edit").invoke(prefs);
+                Class<?> editorType = app.loadClass("android.content.SharedPreferences$Editor");
+                editorType.getMethod("commit").invoke(editorType.getMethod("clear").invoke(editor));
+            }
         } catch (ClassNotFoundException | LinkageError e) {
             // not in the build
         }

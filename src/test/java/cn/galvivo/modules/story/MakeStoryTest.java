@@ -1,7 +1,6 @@
 package cn.galvivo.modules.story;
 
 import static cn.galvivo.modules.album_new.Screens.cameraPhoto;
-import static cn.galvivo.modules.album_new.Screens.find;
 import static cn.galvivo.modules.album_new.Screens.home;
 import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.album_new.Screens.login;
@@ -49,6 +48,39 @@ public class MakeStoryTest {
     @Test
     public void threePickedPhotosBecomeAPublishedStory() throws Exception {
         login("13900000340");
+        StoryVideoShareActivity share = storyToShare(server);
+        // the photos went up for the cloud render, which the app waited for
+        JsonObject render = server.lastCall("v1/story/cloud/source/upload").jsonObject();
+        assertEquals(3, render.getAsJsonObject("user_data").getAsJsonArray("segments").size());
+        for (JsonElement segment : render.getAsJsonObject("user_data").getAsJsonArray("segments")) {
+            assertTrue(server.store().files.containsKey(segment.getAsJsonObject().get("path").getAsString()));
+        }
+
+        publish(share, "油菜花开");
+        JsonObject video = server.store().<JsonObject>list("videos").get(0);
+        assertEquals("#春游#油菜花开", video.get("name").getAsString());
+        assertEquals("story", video.get("race").getAsString());
+        assertTrue(server.store().files.containsKey(video.get("logo_path").getAsString()));
+        assertEquals(12, video.getAsJsonObject("story_conf").get("story_id").getAsInt());
+    }
+
+    /** Types the description and shares to 彩友圈 (the in-app circle); waits for the share. */
+    static void publish(StoryVideoShareActivity share, String text) {
+        ((EditText) share.findViewById(R.id.edit_content)).setText(text);
+        RecyclerView channels = share.findViewById(R.id.share_recycler);
+        until(() -> {
+            layout(share);
+            return channels.getChildCount() == 8;
+        });
+        channels.getChildAt(5).performClick();
+        until(() -> !StubServer.get().store().<JsonObject>list("shares").isEmpty());
+    }
+
+    /**
+     * The way to the share screen as the user takes it: the story route, shoot from scratch,
+     * three camera photos, the preview with a topic, upload; returns once the story is rendered.
+     */
+    static StoryVideoShareActivity storyToShare(StubServer server) throws Exception {
         for (int i = 1; i <= 3; i++) cameraPhoto("story" + i + ".jpg", i);
 
         Activity home = home();
@@ -92,10 +124,9 @@ public class MakeStoryTest {
         server.store().<JsonObject>list("story_topics").add(topic);
         preview.findViewById(R.id.tv_topic).performClick();
         StoryTopicListActivity topics = next(preview, StoryTopicListActivity.class);
-        RecyclerView topicRows = topics.findViewById(R.id.xbv_topic_list).findViewById(R.id.recycler_view);
         until(() -> {
             layout(topics);
-            return find(topics.findViewById(R.id.xbv_topic_list), TextView.class) != null
+            return topics.findViewById(R.id.tv_title) != null
                     && "春游".equals(((TextView) topics.findViewById(R.id.tv_title)).getText().toString());
         });
         ((View) topics.findViewById(R.id.tv_title).getParent()).performClick();
@@ -104,32 +135,7 @@ public class MakeStoryTest {
 
         preview.findViewById(R.id.tv_upload).performClick();
         StoryVideoShareActivity share = next(preview, StoryVideoShareActivity.class);
-        // the photos go up for the cloud render, which the app then waits for
         until(() -> share.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
-        JsonObject render = server.lastCall("v1/story/cloud/source/upload").jsonObject();
-        assertEquals(3, render.getAsJsonObject("user_data").getAsJsonArray("segments").size());
-        for (JsonElement segment : render.getAsJsonObject("user_data").getAsJsonArray("segments")) {
-            assertTrue(server.store().files.containsKey(segment.getAsJsonObject().get("path").getAsString()));
-        }
-
-        ((EditText) share.findViewById(R.id.edit_content)).setText("油菜花开");
-        RecyclerView channels = share.findViewById(R.id.share_recycler);
-        until(() -> {
-            layout(share);
-            return channels.getChildCount() == 8;
-        });
-        // 彩友圈, the in-app circle
-        channels.getChildAt(5).performClick();
-        until(() -> server.lastCall("video/{id}/share".replace("{id}", String.valueOf(videoId()))) != null);
-        JsonObject video = server.store().<JsonObject>list("videos").get(0);
-        assertEquals("#春游#油菜花开", video.get("name").getAsString());
-        assertEquals("story", video.get("race").getAsString());
-        assertTrue(server.store().files.containsKey(video.get("logo_path").getAsString()));
-        assertEquals(12, video.getAsJsonObject("story_conf").get("story_id").getAsInt());
-    }
-
-    private int videoId() {
-        java.util.List<JsonObject> videos = server.store().list("videos");
-        return videos.isEmpty() ? -1 : videos.get(0).get("id").getAsInt();
+        return share;
     }
 }

@@ -89,7 +89,7 @@ public class DramaVideoTest {
         // both lines, then the blank line that lets the last one scroll up
         assertEquals(3, lyrics.getChildCount());
         assertEquals("将身来在大街前", ((TextView) lyrics.getChildAt(1)).getText().toString());
-        assertEquals(4500, DramaVideoData.INSTANCE.lrcInfoList.get(1).time);
+        assertEquals(4500, (long) DramaVideoData.INSTANCE.lrcInfoList.get(1).time);
 
         // Camera and encoder are devices: the take the preview screen hands on is published.
         File take = new File(AppConfig.rootDir + "videos/take.mp4");

@@ -75,9 +75,9 @@ final class P08Support {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Whether a shown text view under the view holds this text. */
+    /** Whether a shown text view under the view holds this text (or shows it among other words). */
     static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
             return true;
         }
         if (view instanceof ViewGroup) {

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.galvivo.R;
+import cn.galvivo.modules.main.ui.activity.BlackListActivity;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.view.CheckBoxView;
@@ -27,7 +28,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 16: settings (route `setting`): the push settings list the server's kinds of message under
- * their groups, and turning one off is saved for the user.
+ * their groups, and turning one off is saved for the user; the blacklist lists whom I blocked.
  */
 @RunWith(StubServerRunner.class)
 public class SettingsTest {
@@ -55,5 +56,26 @@ public class SettingsTest {
         assertFalse(box.isSelected());
         until(() -> me.has("push_settings"));
         assertEquals(0, me.getAsJsonObject("push_settings").get("comment").getAsInt());
+    }
+
+    @Test
+    public void theBlacklistShowsWhomIBlockedAndUnblocksThem() throws Exception {
+        JsonObject me = login("13800008032");
+        JsonObject blocked = server.store().newUser("Hei", null);
+        JsonObject entry = new JsonObject();
+        entry.add("owner", me.get("id"));
+        entry.add("user", blocked.get("id"));
+        server.store().<JsonObject>list("blacklist").add(entry);
+
+        SettingActivity settings = route("{\"page\":\"setting\"}", SettingActivity.class);
+        settings.findViewById(R.id.black_list_box).performClick();
+        BlackListActivity list = next(settings, BlackListActivity.class);
+        until(() -> shows(list, "Hei"));
+        list.findViewById(R.id.topBarRightBtn).performClick();
+        list.findViewById(R.id.select_all).performClick();
+        list.findViewById(R.id.delete).performClick();
+
+        until(() -> list.findViewById(R.id.blank_view).getVisibility() == View.VISIBLE);
+        assertTrue(server.store().<JsonObject>list("blacklist").isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package cn.galvivo.ui.activity;
 import static cn.galvivo.ui.activity.P08Support.id;
 import static cn.galvivo.ui.activity.P08Support.login;
 import static cn.galvivo.ui.activity.P08Support.route;
+import static cn.galvivo.ui.activity.P08Support.shows;
 import static cn.galvivo.ui.activity.P08Support.text;
 import static cn.galvivo.ui.activity.P08Support.until;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +14,8 @@ import android.view.View;
 import cn.galvivo.R;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.fragment.NewUserDetailBigFragment;
+import cn.galvivo.util.MyPreference;
 
 import com.google.gson.JsonObject;
 
@@ -21,7 +24,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 13: a user's profile, opened through the route `user`: it shows the user, records the
- * visit and follows the user from the bottom bar.
+ * visit and follows the user from the bottom bar; in large-font mode it takes the large layout.
  */
 @RunWith(StubServerRunner.class)
 public class UserProfileTest {
@@ -42,5 +45,20 @@ public class UserProfileTest {
         follow.performClick();
         until(() -> follow.getVisibility() == View.GONE);
         assertTrue(server.store().follows.containsKey(id(server.store().userByPhone("13800008001")) + ":" + id(other)));
+    }
+
+    @Test
+    public void inLargeFontModeTheProfileTakesTheLargeLayout() throws Exception {
+        JsonObject other = server.store().newUser("Da", null);
+        login("13800008002");
+        MyPreference.INSTANCE.setFontMode(1);
+        try {
+            NewUserDetailFontActivity screen = route("{\"page\":\"user\",\"data\":{\"id\":" + id(other) + "}}",
+                    NewUserDetailFontActivity.class);
+            until(() -> shows(screen, "Da"));
+            assertTrue(screen.getSupportFragmentManager().getFragments().get(0) instanceof NewUserDetailBigFragment);
+        } finally {
+            MyPreference.INSTANCE.setFontMode(0);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package cn.galvivo.modules.av.ui;
 
 import static cn.galvivo.modules.av.ui.LiveSupport.action;
+import static cn.galvivo.modules.im.ImSupport.apiAs;
 import static cn.galvivo.modules.av.ui.LiveSupport.hostSays;
 import static cn.galvivo.modules.av.ui.LiveSupport.onWifi;
 import static cn.galvivo.modules.av.ui.LiveSupport.openRoom;
@@ -8,10 +9,12 @@ import static cn.galvivo.modules.av.ui.LiveSupport.route;
 import static cn.galvivo.modules.im.ImSupport.host;
 import static cn.galvivo.modules.im.ImSupport.login;
 import static cn.galvivo.modules.im.ImSupport.openStarted;
+import static cn.galvivo.modules.im.ImSupport.row;
 import static cn.galvivo.modules.im.ImSupport.startedAny;
 import static cn.galvivo.modules.im.ImSupport.text;
 import static cn.galvivo.modules.im.ImSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,15 +33,29 @@ import android.widget.TextView;
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
 import cn.galvivo.modules.av.model.bean.CurLiveInfo;
+import cn.galvivo.modules.av.model.bean.GroupLiveInfo;
+import cn.galvivo.modules.av.ui.activity.GroupLiveChatActivity;
+import cn.galvivo.modules.av.ui.activity.GroupLiveChatFinishActivity;
+import cn.galvivo.modules.av.ui.activity.GroupLiveChatPublishActivity;
+import cn.galvivo.modules.av.ui.activity.LiveDynamicListActivity;
+import cn.galvivo.modules.av.ui.activity.LiveDynamicSettingActivity;
 import cn.galvivo.modules.av.ui.activity.LiveFinishActivity;
+import cn.galvivo.modules.av.ui.activity.LiveMusicActivity;
 import cn.galvivo.modules.av.ui.activity.LiveNewActivity;
+import cn.galvivo.modules.av.ui.activity.LivePlayBackActivity;
 import cn.galvivo.modules.av.ui.activity.LivePublishActivity;
 import cn.galvivo.modules.im.ImSupport.Peer;
+import cn.galvivo.modules.main.ui.activity.BindPhoneActivity;
 import cn.galvivo.modules.qiniu.QNRTCLiveTest;
 import cn.galvivo.stub.server.Call;
 import cn.galvivo.stub.server.P12Routes;
+import cn.galvivo.stub.server.P13Routes;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.activity.AuthenticationActivity;
+import cn.galvivo.ui.activity.MyLiveActivity;
+import cn.galvivo.ui.view.v4.ItemViewHolder;
+import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.MessageDialog;
 
 import com.google.gson.JsonObject;
@@ -43,8 +64,12 @@ import com.tencent.TIMMessage;
 import com.tencent.ilivesdk.LiveCloud;
 import com.tencent.ilivesdk.core.ILiveRoomManager;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,6 +79,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The live screens on the Tencent engine (rooms without live_param), reached from the app's routes.
@@ -92,19 +120,30 @@ public class LiveScreensTest {
         }
     }
 
-    @Test
-    public void viewerWatchesChatsAndSeesTheRoomEndWhenTheHostLeaves() throws Exception {
-        Peer anchor = new Peer("Anchor");
-        String roomId = openRoom(anchor, "Morning show").get("room_id").getAsString();
-        // the host's camera is on in its AV room
+    /** The host's room is live with its camera on in its AV room. */
+    private static String openTencentRoom(Peer anchor, String title) {
+        String roomId = openRoom(anchor, title).get("room_id").getAsString();
         LiveCloud.enter(Integer.parseInt(roomId), anchor.imId, anchor.imId, "Host", true, true, null);
-        JsonObject me = login("13900001301");
+        return roomId;
+    }
 
+    /** Opens the room from its route, as the home tab does, until I am in its AV room. */
+    private ActivityController<LiveNewActivity> watch(String roomId, JsonObject me) throws Exception {
         route(host(), "live", "{\"id\":" + roomId + "}");
         until(() -> startedAny());
         ActivityController<LiveNewActivity> live = opened(LiveNewActivity.class);
         assertNotNull(StubServer.get().lastCall("qiniu/live/" + roomId + "/join"));
         until(() -> LiveCloud.members(Integer.parseInt(roomId)).contains(me.get("id").getAsString()));
+        return live;
+    }
+
+    @Test
+    public void viewerWatchesChatsAndSeesTheRoomEndWhenTheHostLeaves() throws Exception {
+        Peer anchor = new Peer("Anchor");
+        String roomId = openTencentRoom(anchor, "Morning show");
+        JsonObject me = login("13900001301");
+
+        ActivityController<LiveNewActivity> live = watch(roomId, me);
 
         View screen = live.get().getWindow().getDecorView();
         until(() -> screen.findViewById(R.id.live_user_name) != null);
@@ -160,5 +199,204 @@ public class LiveScreensTest {
         openStarted(LiveFinishActivity.class);
         assertEquals(-1, LiveCloud.roomOf(myId));
         until(() -> StubServer.get().lastCall("live/" + roomId + "/end") != null);
+    }
+
+    @Test
+    public void followedHostsShowLiveOrCanBeUrgedAndNoticeSwitchesAreSaved() throws Exception {
+        Peer onAir = new Peer("OnAir");
+        openRoom(onAir, "Live now");
+        Peer quiet = new Peer("Quiet");
+        JsonObject me = login("13900001303");
+        StubServer.get().store().follows.put(me.get("id").getAsString() + ":" + onAir.id(), true);
+        StubServer.get().store().follows.put(me.get("id").getAsString() + ":" + quiet.id(), true);
+        JsonObject notice = new JsonObject();
+        notice.addProperty("id", "follow_live");
+        notice.addProperty("text", "Followed hosts go live");
+        notice.addProperty("open", true);
+        StubServer.get().store().list("live_notice_settings").add(notice);
+
+        // the home page's followed-live bar opens the list
+        LiveDynamicListActivity.launch(host(), false);
+        LiveDynamicListActivity list = opened(LiveDynamicListActivity.class).get();
+        XBaseView<?, ?> rows = list.findViewById(R.id.recommend_recycler);
+        until(() -> rows.getData().size() == 2);
+        View live = row(rows.getRecyclerView(), 0).itemView;
+        assertEquals("OnAir", ((TextView) live.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(View.VISIBLE, live.findViewById(R.id.living_box).getVisibility());
+
+        // The host who is not live can be urged once.
+        TextView urge = row(rows.getRecyclerView(), 1).itemView.findViewById(R.id.tv_encourage_living);
+        assertEquals("催播", urge.getText().toString());
+        urge.performClick();
+        until(() -> "已催播".equals(((TextView) row(rows.getRecyclerView(), 1).itemView.findViewById(R.id.tv_encourage_living)).getText().toString()));
+        assertNotNull(StubServer.get().lastCall("live/" + quiet.id() + "/encourage"));
+
+        // The notice switches come from the server; turning one off saves them.
+        list.findViewById(com.moxin.caipai.R.id.topBarRightBtn).performClick();
+        LiveDynamicSettingActivity settings = opened(LiveDynamicSettingActivity.class).get();
+        RecyclerView switches = settings.findViewById(R.id.recycler_dynamic_settings);
+        until(() -> switches.getAdapter().getItemCount() == 1);
+        View setting = row(switches, 0).itemView;
+        assertEquals("Followed hosts go live", ((TextView) setting.findViewById(R.id.item_text)).getText().toString());
+        View toggle = setting.findViewById(R.id.item_switch);
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        until(() -> StubServer.get().lastCall("live/recommend_set") != null);
+        assertFalse(StubServer.get().lastCall("live/recommend_set").jsonObject().getAsJsonArray("settings")
+                .get(0).getAsJsonObject().get("open").getAsBoolean());
+    }
+
+    @Test
+    public void hostWatchesTheReplayOfTheLastShowWithItsChat() throws Exception {
+        JsonObject me = login("13900001304");
+        me.addProperty("passport_status", P12Routes.PASSPORT_OK);
+        String roomId = QNRTCLiveTest.earlierShow(me);
+        long startAt = apiAs(me, "GET", "live/" + roomId + "/info", null).getAsJsonObject("data")
+                .getAsJsonObject("live").get("start_at").getAsLong();
+        // the IM service's export of the show's chat, kept with the replay
+        String chat = "[{\"From_Account\":{\"id\":\"7\",\"name\":\"Fan\"},\"MsgTime\":" + (startAt + 1)
+                + ",\"MsgBody\":[{\"MsgType\":\"TIMTextElem\",\"MsgContent\":{\"Text\":\"nice show\"}}]}]";
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(chat.getBytes(StandardCharsets.UTF_8));
+        }
+        StubServer.get().store().files.put("live/" + roomId + "/barrage.json.gz", gz.toByteArray());
+        // the recording is a minute long (what the device's media framework reads of it)
+        String video = StubServer.get().baseUrl() + "cdn/live/" + roomId + "/playback.mp4";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+
+        // My live page lists the replay of my last show.
+        route(host(), "my_live", "{}");
+        MyLiveActivity mine = opened(MyLiveActivity.class).get();
+        ((ViewPager) mine.findViewById(R.id.view_pager)).setCurrentItem(1);
+        until(() -> mine.findViewById(R.id.x_base_view) != null
+                && ((XBaseView<?, ?>) mine.findViewById(R.id.x_base_view)).getData().size() == 1);
+        XBaseView<?, ?> replays = mine.findViewById(R.id.x_base_view);
+
+        // Opening it plays the show and its chat comes back at its time.
+        ((ItemViewHolder) row(replays.getRecyclerView(), 0)).contentView.performClick();
+        until(() -> startedAny());
+        LivePlayBackActivity replay = opened(LivePlayBackActivity.class).get();
+        assertEquals(roomId, replay.getIntent().getStringExtra("roomId"));
+        RecyclerView barrages = replay.findViewById(R.id.brv_barrage_list);
+        until(() -> barrages.getAdapter() != null && barrages.getAdapter().getItemCount() > 0
+                && cn.galvivo.modules.im.ImSupport.rowText(barrages, barrages.getAdapter().getItemCount() - 1).contains("nice show"));
+    }
+
+    @Test
+    public void viewerChoosesASongForTheHost() throws Exception {
+        Peer anchor = new Peer("Anchor");
+        String roomId = openTencentRoom(anchor, "Songs");
+        JsonObject song = new JsonObject();
+        song.addProperty("song_id", "s1");
+        song.addProperty("name", "Moonlight");
+        song.addProperty("artist", "Lin");
+        song.addProperty("duration", "03:20");
+        StubServer.get().store().list("karaoke_songs").add(song);
+        JsonObject me = login("13900001305");
+        ActivityController<LiveNewActivity> live = watch(roomId, me);
+
+        // the room's "ktv" option opens the song list
+        LiveMusicActivity.start(live.get());
+        LiveMusicActivity songs = opened(LiveMusicActivity.class).get();
+        until(() -> songs.findViewById(R.id.x_base_view) != null
+                && ((XBaseView<?, ?>) songs.findViewById(R.id.x_base_view)).getData().size() == 1);
+        View row = row(((XBaseView<?, ?>) songs.findViewById(R.id.x_base_view)).getRecyclerView(), 0).itemView;
+        assertEquals("Moonlight", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+        // Choosing it (the free way) puts it on the host's list and the room hears of it (2075).
+        row.findViewById(R.id.music_option).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_left).performClick();
+        until(() -> anchor.received.stream().anyMatch(m -> action(m) == 2075));
+        assertEquals("normal", StubServer.get().lastCall("v1/live/karaoke/choose/" + roomId + "/s1").param("type"));
+        JsonObject chosen = apiAs(anchor.user, "GET", "v1/live/karaoke/choose/" + roomId, null).getAsJsonObject("data");
+        assertEquals("s1", chosen.getAsJsonArray("songs").get(0).getAsJsonObject().get("song_id").getAsString());
+    }
+
+    @Test
+    public void memberOpensTheGroupVideoRoomAMemberJoinsAndTheHostEndsIt() throws Exception {
+        JsonObject me = login("13900001306");
+        String myId = me.get("id").getAsString();
+        JsonObject group = P13Routes.newGroup(StubServer.get().store(), me.get("id").getAsInt(), "Film club", "groups/club.jpg", "", "");
+        String groupId = group.get("id").getAsString();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+
+        // the group chat's video button opens the publish page, with the group's icon as cover
+        route(host(), "publish_group_live", "{\"group_id\":\"" + groupId + "\"}");
+        until(() -> startedAny());
+        GroupLiveChatPublishActivity publish = opened(GroupLiveChatPublishActivity.class).get();
+        ((EditText) publish.findViewById(R.id.et_input_title)).setText("Movie night");
+        publish.findViewById(R.id.tv_start_live).performClick();
+        until(() -> startedAny());
+        ActivityController<GroupLiveChatActivity> room = opened(GroupLiveChatActivity.class);
+        int roomId = GroupLiveInfo.room_id;
+        Call start = StubServer.get().lastCall("v1/group/live/" + groupId + "/" + roomId + "/start");
+        assertEquals("Movie night", start.param("title"));
+        assertEquals("groups/club.jpg", start.param("logo_url"));
+        until(() -> LiveCloud.roomOf(myId) == roomId);
+
+        // another member joins while it is live
+        Peer fan = new Peer("Fan");
+        P13Routes.addMember(group, fan.id(), P13Routes.MEMBER);
+        assertTrue(apiAs(fan.user, "GET", "v1/group/live/" + roomId + "/join", null).getAsJsonObject("data").get("living").getAsBoolean());
+
+        // The host ends it: the AV room closes, the end page counts the member, the room is over.
+        room.get().findViewById(R.id.group_chat_off).performClick();
+        QNRTCLiveTest.clickRight((MessageDialog) ShadowDialog.getLatestDialog());
+        until(() -> startedAny());
+        room.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        GroupLiveChatFinishActivity end = opened(GroupLiveChatFinishActivity.class).get();
+        assertEquals(-1, LiveCloud.roomOf(myId));
+        until(() -> "1".equals(((TextView) end.findViewById(R.id.watch_count)).getText().toString()));
+        assertFalse(apiAs(fan.user, "GET", "v1/group/live/" + roomId + "/join", null).getAsJsonObject("data").get("living").getAsBoolean());
+    }
+
+    @Test
+    public void publishingAsksForTheRealNameReviewThenForABoundPhone() throws Exception {
+        JsonObject me = login("13900001307");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+
+        // not reviewed: the review page opens instead of the publish page
+        route(host(), "publish_live", "{}");
+        until(() -> startedAny());
+        Intent review = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(0, review.getIntExtra("passport_status", -1));
+
+        // reviewed but with no phone: starting sends the host to bind one, the room stays closed
+        me.addProperty("passport_status", P12Routes.PASSPORT_OK);
+        me.remove("phone_number");
+        route(host(), "publish_live", "{}");
+        until(() -> startedAny());
+        opened(LivePublishActivity.class).get().findViewById(R.id.tv_start_live).performClick();
+        Intent bind = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BindPhoneActivity.class.getName(), bind.getComponent().getClassName());
+        assertTrue(StubServer.get().allCalls().stream().noneMatch(c -> c.path.endsWith("/update_and_start")));
+    }
+
+    @Test
+    public void groupVideoIsForMembersAndAnEndedRoomOpensItsEndPage() throws Exception {
+        Peer host = new Peer("Hostess");
+        host.user.addProperty("phone_number", "13900001309");
+        JsonObject group = P13Routes.newGroup(StubServer.get().store(), host.id(), "Book club", "groups/book.jpg", "", "");
+        String groupId = group.get("id").getAsString();
+        int roomId = apiAs(host.user, "GET", "v1/group/live/" + groupId + "/create", null)
+                .getAsJsonObject("data").get("room_id").getAsInt();
+        apiAs(host.user, "POST", "v1/group/live/" + groupId + "/" + roomId + "/start", "{\"title\":\"Chapter one\"}");
+        apiAs(host.user, "GET", "v1/group/live/" + roomId + "/finished", null);
+        login("13900001308");
+
+        // not a member: the server refuses and nothing opens
+        route(host(), "publish_group_live", "{\"group_id\":\"" + groupId + "\"}");
+        until(() -> "你不是该群成员".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(startedAny());
+
+        // the room's link after it ended opens its end page
+        route(host(), "group_live", "{\"id\":" + roomId + "}");
+        until(() -> startedAny());
+        GroupLiveChatFinishActivity end = opened(GroupLiveChatFinishActivity.class).get();
+        until(() -> "Hostess".equals(((TextView) end.findViewById(R.id.group_name)).getText().toString()));
     }
 }

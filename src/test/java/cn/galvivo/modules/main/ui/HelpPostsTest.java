@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,12 +65,16 @@ public class HelpPostsTest {
         rows.getChildAt(0).performClick();
 
         HelpDetailActivity detail = next(list, HelpDetailActivity.class);
-        until(() -> server.lastCall("postbar/post/info/" + firstPostId()) != null);
-        detail.findViewById(R.id.tv_publish_reply).performClick();
+        // The screen's clicks do nothing until the post's details have come.
+        until(() -> {
+            detail.findViewById(R.id.tv_publish_reply).performClick();
+            return detail.findViewById(R.id.reply_box).getVisibility() == View.VISIBLE;
+        });
         ((EditText) detail.findViewById(R.id.edit_text)).setText("在音乐页里选");
         detail.findViewById(R.id.tv_reply_done).performClick();
 
-        until(() -> server.lastCall("postbar/replie/" + firstPostId() + "/create") != null);
+        until(() -> server.lastCall("postbar/replie/" + firstPostId() + "/create") != null,
+                () -> "the reply box is " + detail.findViewById(R.id.reply_box).getVisibility() + ", requests: " + server.allCalls());
         RecyclerView replies = detail.findViewById(R.id.recycler_comment);
         until(() -> {
             layout(detail);

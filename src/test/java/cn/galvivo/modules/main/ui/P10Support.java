@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -84,7 +85,10 @@ public final class P10Support {
         until(condition, () -> "");
     }
 
-    public static void until(BooleanSupplier condition, java.util.function.Supplier<String> what) {
+    /**
+     * Waits (10 s at most) for the condition; what says what was seen when it never came.
+     */
+    public static void until(BooleanSupplier condition, Supplier<String> what) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             // the app's clock moves with the waiting, so delayed posts and animations run too

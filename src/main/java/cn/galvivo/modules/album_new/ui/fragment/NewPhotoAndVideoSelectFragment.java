@@ -256,7 +256,7 @@ public class NewPhotoAndVideoSelectFragment extends BaseFragment {
             return;
 
         final NewPhotoAndVideoSelectActivity activity = (NewPhotoAndVideoSelectActivity) getActivity();
-        AsyncTask task = new AsyncTask<String, Void, Void>() {
+        AsyncTask<String, Void, Void> task = new AsyncTask<String, Void, Void>() {
             @Override
             protected Void doInBackground(String... params) {
 

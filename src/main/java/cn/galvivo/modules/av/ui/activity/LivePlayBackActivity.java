@@ -176,6 +176,10 @@ public class LivePlayBackActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         new AsyncTask<Void, Void, Void>() {
+            // Read here and handed to barrages on the main thread, so onPlay never sees the list
+            // before playbackOffset is set for it.
+            private List<BarrageBean> loaded;
+
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
@@ -187,7 +191,7 @@ public class LivePlayBackActivity extends BaseActivity implements View.OnClickLi
                         JSONArray json = JsonFileUtils.readArray(path);
                         if (json != null) {
                             Gson gson = new Gson();
-                            barrages = gson.fromJson(json.toString(), new TypeToken<ArrayList<BarrageBean>>() {
+                            loaded = gson.fromJson(json.toString(), new TypeToken<ArrayList<BarrageBean>>() {
                             }.getType());
                         }
                     } else {
@@ -196,7 +200,7 @@ public class LivePlayBackActivity extends BaseActivity implements View.OnClickLi
                             JSONArray json = JsonFileUtils.readArray(path);
                             if (json != null) {
                                 Gson gson = new Gson();
-                                barrages = gson.fromJson(json.toString(), new TypeToken<ArrayList<BarrageBean>>() {
+                                loaded = gson.fromJson(json.toString(), new TypeToken<ArrayList<BarrageBean>>() {
                                 }.getType());
                             }
                         }
@@ -209,6 +213,7 @@ public class LivePlayBackActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                barrages = loaded;
                 if (EmptyCheckUtil.hasCollectionItems(barrages)) {
                     barrageContainer.setVisibility(View.VISIBLE);
                     // Starts the barrage clock at the live's start_at. With start_at 1000, a
@@ -589,7 +594,7 @@ public class LivePlayBackActivity extends BaseActivity implements View.OnClickLi
     public void onPlay() {
         if (buffering) {
             buffering = false;
-            int current = playView.getCurrentTime() + liveInfo.start_at;
+            int current = playView.getCurrentTime() / 1000 + liveInfo.start_at;
             // At or past the last barrage time, barrages continue from the current position.
             // Entries skipped by a forward jump are caught up by scheduleNextBarrage's loop.
             if (current >= playbackOffset) {

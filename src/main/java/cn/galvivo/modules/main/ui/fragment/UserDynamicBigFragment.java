@@ -54,7 +54,7 @@ public class UserDynamicBigFragment extends BaseFragment implements QuanAdapter2
 
         View footer = new View(getContext());
         footer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp2px(10)));
-        footer.setBackgroundColor(Color.parseColor(""));
+        footer.setBackgroundColor(Color.parseColor("#e3e3e3"));
         adapter.setHeaderView(footer, recyclerView);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

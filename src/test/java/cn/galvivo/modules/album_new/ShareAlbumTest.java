@@ -1,0 +1,76 @@
+package cn.galvivo.modules.album_new;
+
+import static cn.galvivo.modules.album_new.Screens.dialog;
+import static cn.galvivo.modules.album_new.Screens.layout;
+import static cn.galvivo.modules.album_new.Screens.login;
+import static cn.galvivo.modules.album_new.Screens.next;
+import static cn.galvivo.modules.album_new.Screens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.modules.album_new.ui.activity.NewVideoShareActivity;
+import cn.galvivo.modules.album_new.ui.activity.StudioPreviewActivity;
+import cn.galvivo.modules.album_new.ui.dialog.VideoHdSelectDialog;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Job 33: the album made in the studio is rendered in the cloud (its photos uploaded first),
+ * described and published to the in-app circle.
+ */
+@RunWith(StubServerRunner.class)
+public class ShareAlbumTest {
+    private final StubServer server = StubServer.get();
+
+    @Test
+    public void theAlbumIsRenderedInTheCloudAndPublished() throws Exception {
+        JsonObject me = login("13900000330");
+        StudioPreviewActivity studio = MakeAlbumTest.albumInStudio(server);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        studio.findViewById(R.id.tv_studio_create).performClick();
+        dialog(VideoHdSelectDialog.class).findViewById(R.id.tv_normal).performClick();
+        NewVideoShareActivity share = next(studio, NewVideoShareActivity.class);
+        // no VIP: the ad-free line stays an offer
+        assertNotEquals("已享受会员去广告特权", ((TextView) share.findViewById(R.id.tv_close_ad)).getText().toString());
+
+        until(() -> share.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        JsonObject render = server.lastCall("v1/newalbum/cloud/source/upload").jsonObject();
+        int photos = 0;
+        for (JsonElement segment : render.getAsJsonObject("user_data").getAsJsonArray("segments")) {
+            if (server.store().files.containsKey(segment.getAsJsonObject().get("path").getAsString())) photos++;
+        }
+        assertEquals(2, photos);
+
+        ((EditText) share.findViewById(R.id.edit_content)).setText("毕业照");
+        RecyclerView channels = share.findViewById(R.id.share_recycler);
+        until(() -> {
+            layout(share);
+            return channels.getChildCount() == 8;
+        });
+        // 彩友圈, the in-app circle
+        channels.getChildAt(5).performClick();
+        until(() -> !server.store().<JsonObject>list("shares").isEmpty());
+        JsonObject video = server.store().<JsonObject>list("videos").get(0);
+        assertEquals("毕业照", video.get("name").getAsString());
+        assertEquals(me.get("id"), video.get("user_id"));
+        assertTrue(server.store().files.containsKey(video.get("logo_path").getAsString()));
+        JsonObject shared = server.store().<JsonObject>list("shares").get(0);
+        assertEquals("15", shared.get("channel").getAsString());
+        assertEquals(video.get("id"), shared.get("id"));
+    }
+}

@@ -1,0 +1,79 @@
+package cn.galvivo.modules.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.galvivo.application.ActManager;
+import cn.galvivo.modules.main.ui.activity.MainActivity;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.handler.UnifyJumpHandler;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 5: the home_index route opens the friends' circle tab, whose first load shows the published works.
+ */
+@RunWith(StubServerRunner.class)
+public class CircleFeedTest {
+    private final StubServer server = StubServer.get();
+
+    @Test
+    public void theCircleTabLoadsThePublishedWorks() throws Exception {
+        JsonObject author = server.store().newUser("阿花", null);
+        JsonObject video = new JsonObject();
+        video.addProperty("id", server.store().newId());
+        video.add("user_id", author.get("id"));
+        video.addProperty("name", "春天的相册");
+        server.store().<JsonObject>list("videos").add(video);
+
+        ActManager.setFromStart(true);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        UnifyJumpHandler.INS.jump(from, new JSONObject("{\"page\":\"home_index\",\"data\":{\"index\":3}}"), false);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+
+        await("circle feed asked", () -> server.lastCall("v2/quan/guest_feed") != null);
+        assertEquals("20", server.lastCall("v2/quan/guest_feed").param("length"));
+        await("circle feed shown", () -> texts(main.getWindow().getDecorView()).contains("春天的相册"));
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static void await(String what, BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+}

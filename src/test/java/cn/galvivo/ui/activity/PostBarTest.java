@@ -1,0 +1,88 @@
+package cn.galvivo.ui.activity;
+
+import static cn.galvivo.ui.activity.P08Support.login;
+import static cn.galvivo.ui.activity.P08Support.next;
+import static cn.galvivo.ui.activity.P08Support.route;
+import static cn.galvivo.ui.activity.P08Support.shows;
+import static cn.galvivo.ui.activity.P08Support.text;
+import static cn.galvivo.ui.activity.P08Support.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import cn.galvivo.R;
+import cn.galvivo.stub.server.StubServer;
+import cn.galvivo.testing.StubServerRunner;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 59: a post bar (route `post`) shows the works sent to it, and joining it makes the user a
+ * member, who may then send works; where the admins approve members, joining is an application.
+ */
+@RunWith(StubServerRunner.class)
+public class PostBarTest {
+    private final StubServer server = StubServer.get();
+
+    @Test
+    public void thePostShowsItsWorksAndJoiningMakesAMember() throws Exception {
+        JsonObject me = login("13800008081");
+        JsonObject owner = server.store().newUser("Zhu", null);
+        JsonObject post = new JsonObject();
+        post.addProperty("id", 88);
+        post.addProperty("name", "摄影吧");
+        post.addProperty("kind", "video_upload");
+        post.addProperty("accessible_by_all", 1);
+        server.store().<JsonObject>list("posts").add(post);
+        JsonObject video = new JsonObject();
+        video.addProperty("id", 701);
+        video.addProperty("name", "海边");
+        video.add("user_id", owner.get("id"));
+        server.store().<JsonObject>list("videos").add(video);
+        JsonObject sent = new JsonObject();
+        sent.addProperty("item_id", 1);
+        sent.addProperty("post_id", "88");
+        sent.addProperty("video_id", 701);
+        sent.add("user_id", owner.get("id"));
+        server.store().<JsonObject>list("post_videos").add(sent);
+
+        PostActivity screen = route("{\"page\":\"post\",\"data\":{\"id\":88}}", PostActivity.class);
+        until(() -> shows(screen, "海边"));
+        assertEquals("摄影吧", text(screen, R.id.post_name));
+        assertEquals(screen.getString(R.string.join), text(screen, R.id.send_work));
+
+        screen.findViewById(R.id.send_work_box).performClick();
+        until(() -> text(screen, R.id.send_work).equals(screen.getString(R.string.send_work)));
+        assertEquals(me.get("id"), server.store().<JsonObject>list("post_followers").get(0).get("user_id"));
+    }
+
+    @Test
+    public void aPostThatNeedsApprovalTakesAnApplicationInstead() throws Exception {
+        JsonObject me = login("13800008082");
+        JsonObject post = new JsonObject();
+        post.addProperty("id", 87);
+        post.addProperty("name", "审核吧");
+        post.addProperty("kind", "video_upload");
+        post.addProperty("accessible_by_all", 1);
+        post.addProperty("admin_approve", 1);
+        server.store().<JsonObject>list("posts").add(post);
+
+        PostActivity screen = route("{\"page\":\"post\",\"data\":{\"id\":87}}", PostActivity.class);
+        until(() -> text(screen, R.id.post_name).equals("审核吧"));
+        assertEquals(screen.getString(R.string.apply_join), text(screen, R.id.send_work));
+        screen.findViewById(R.id.send_work_box).performClick();
+        ApplyJoinPostActivity apply = next(screen, ApplyJoinPostActivity.class);
+        ((EditText) apply.findViewById(R.id.edit_reason)).setText("我爱拍照");
+        apply.findViewById(R.id.topBarRightBtn).performClick();
+
+        until(apply::isFinishing);
+        JsonObject sent = server.store().<JsonObject>list("post_applies").get(0);
+        assertEquals("我爱拍照", sent.get("info").getAsString());
+        assertEquals(me.get("id"), sent.get("user_id"));
+        assertTrue(server.store().<JsonObject>list("post_followers").isEmpty());
+    }
+}
