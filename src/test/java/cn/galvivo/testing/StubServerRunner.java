@@ -16,8 +16,8 @@ import org.robolectric.internal.bytecode.Sandbox;
  * one StubServer for the JVM and sets the properties ApiConfig reads before any app class loads,
  * keeps the server's package out of the sandbox so the test sees the same server the app talks to,
  * and before each test clears the server and drops the app's cached database helper, daos and
- * current user (they would hold the previous test's closed database), server settings and saved
- * preferences.
+ * current user (they would hold the previous test's closed database), server settings, saved
+ * preferences and the event bus's subscribers.
  */
 public class StubServerRunner extends RobolectricTestRunner {
 
@@ -74,6 +74,14 @@ public class StubServerRunner extends RobolectricTestRunner {
         }
         try {
             invoke(app, "cn.galvivo.net.ApiClient", "clearCurrentUser", null, null);
+        } catch (ClassNotFoundException | LinkageError e) {
+            // not in the build
+        }
+        try {
+            // The screens of earlier tests stay subscribed to the default event bus.
+            Field bus = app.loadClass("org.greenrobot.eventbus.EventBus").getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ClassNotFoundException | LinkageError e) {
             // not in the build
         }

@@ -65,11 +65,12 @@ public class HelpPostsTest {
         rows.getChildAt(0).performClick();
 
         HelpDetailActivity detail = next(list, HelpDetailActivity.class);
-        // The screen's clicks do nothing until the post's details have come.
+        // The screen's clicks do nothing until the post's details have come: a cancelled box hides then.
         until(() -> {
-            detail.findViewById(R.id.tv_publish_reply).performClick();
-            return detail.findViewById(R.id.reply_box).getVisibility() == View.VISIBLE;
+            detail.findViewById(R.id.tv_reply_cancel).performClick();
+            return detail.findViewById(R.id.reply_box).getVisibility() != View.VISIBLE;
         });
+        detail.findViewById(R.id.tv_publish_reply).performClick();
         ((EditText) detail.findViewById(R.id.edit_text)).setText("在音乐页里选");
         detail.findViewById(R.id.tv_reply_done).performClick();
 

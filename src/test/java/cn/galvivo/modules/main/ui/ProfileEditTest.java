@@ -1,6 +1,7 @@
 package cn.galvivo.modules.main.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +50,12 @@ public class ProfileEditTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(UserInfoEditActivity.class.getName(), intent.getComponent().getClassName());
         UserInfoEditActivity screen = Robolectric.buildActivity(UserInfoEditActivity.class, intent).setup().visible().get();
-        await("loaded", () -> server.lastCall("v1/user/" + me + "/detail") != null);
-        ShadowLooper.idleMainLooper();
-
-        screen.findViewById(R.id.ll_birthday).performClick();
+        // taps do nothing until the user's details have come
+        await("loaded", () -> {
+            screen.findViewById(R.id.ll_birthday).performClick();
+            return ShadowDialog.getLatestDialog() instanceof BirthdayPickerView;
+        });
+        assertNotNull(server.lastCall("v1/user/" + me + "/detail"));
         BirthdayPickerView picker = (BirthdayPickerView) ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
         assertEquals("1970", picker.getSelectedYear());
