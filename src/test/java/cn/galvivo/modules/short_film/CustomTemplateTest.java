@@ -1,5 +1,6 @@
 package cn.galvivo.modules.short_film;
 
+import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.short_film.FilmSupport.json;
 import static cn.galvivo.modules.short_film.FilmSupport.login;
 import static cn.galvivo.modules.short_film.FilmSupport.next;
@@ -66,7 +67,7 @@ public class CustomTemplateTest {
         CustomListActivity list = next(editor, CustomListActivity.class);
         RecyclerView templates = list.findViewById(com.moxin.caipai.R.id.rv_list);
         until(() -> {
-            FilmSupport.layout(list);
+            layout(list);
             return templates.getChildCount() == 1;
         });
         templates.getChildAt(0).performClick();
@@ -78,7 +79,7 @@ public class CustomTemplateTest {
         CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
         RecyclerView lines = edit.findViewById(R.id.recyclerView);
         until(() -> {
-            FilmSupport.layout(edit);
+            layout(edit);
             return lines.getChildCount() == 1;
         });
         ((EditText) lines.getChildAt(0).findViewById(R.id.et_text)).setText("张三李四");
@@ -111,7 +112,7 @@ public class CustomTemplateTest {
         CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
         RecyclerView lines = edit.findViewById(R.id.recyclerView);
         until(() -> {
-            FilmSupport.layout(edit);
+            layout(edit);
             return lines.getChildCount() == 1;
         });
         edit.findViewById(R.id.btn_edit).performClick();

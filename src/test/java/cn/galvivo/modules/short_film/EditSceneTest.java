@@ -1,5 +1,6 @@
 package cn.galvivo.modules.short_film;
 
+import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.short_film.FilmSupport.login;
 import static cn.galvivo.modules.short_film.FilmSupport.next;
 import static cn.galvivo.modules.short_film.FilmSupport.showSurface;
@@ -49,7 +50,7 @@ public class EditSceneTest {
         scene.findViewById(R.id.filter_btn).performClick();
         GridView filters = scene.findViewById(R.id.filter_gird_view);
         until(() -> {
-            FilmSupport.layout(scene);
+            layout(scene);
             return filters.getChildCount() > 2;
         });
         // 清晨
@@ -71,7 +72,7 @@ public class EditSceneTest {
         BiliBulletActivity captions = next(editor, BiliBulletActivity.class);
         RecyclerView scenes = captions.findViewById(R.id.rlv_list);
         until(() -> {
-            FilmSupport.layout(captions);
+            layout(captions);
             return scenes.getChildCount() == 2;
         });
         // the head, then the photo scene's caption

@@ -1,5 +1,8 @@
 package cn.galvivo.modules.short_film;
 
+import static cn.galvivo.modules.album_new.Screens.cameraPhoto;
+import static cn.galvivo.modules.album_new.Screens.find;
+import static cn.galvivo.modules.album_new.Screens.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -10,10 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.galvivo.R;
@@ -33,13 +33,8 @@ import cn.galvivo.stub.server.StubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,20 +57,6 @@ final class FilmSupport {
         String code = StubServer.get().store().smsCodes.get(phone);
         assertEquals(Integer.valueOf(200), ServerApi.bindAccountWithAct(phone, code, null, "phone", null, false, false));
         return StubServer.get().store().userByPhone(phone);
-    }
-
-    /** A camera photo (a real JPEG of noise, large enough for the gallery scan to take it). */
-    static File cameraPhoto(String name, long seed) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dir.mkdirs();
-        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(seed);
-        for (int y = 0; y < 240; y++) {
-            for (int x = 0; x < 320; x++) image.setRGB(x, y, random.nextInt(0xffffff));
-        }
-        File file = new File(dir, name);
-        ImageIO.write(image, "jpg", file);
-        return file;
     }
 
     /**
@@ -149,13 +130,6 @@ final class FilmSupport {
         }
     }
 
-    static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
     /**
      * Starts the screen the app opened next (from this activity, or from the application as
      * PushHelper does), as the system would.
@@ -179,19 +153,6 @@ final class FilmSupport {
     static <T extends Dialog> T dialog(Class<T> type) {
         until(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
         return type.cast(ShadowDialog.getLatestDialog());
-    }
-
-    /** The first view of this type under the root, depth first. */
-    static <V extends View> V find(View root, Class<V> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                V found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static JsonObject json(String text) {

@@ -1,6 +1,7 @@
 package cn.galvivo.modules.short_film;
 
-import static cn.galvivo.modules.short_film.FilmSupport.find;
+import static cn.galvivo.modules.album_new.Screens.find;
+import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.short_film.FilmSupport.login;
 import static cn.galvivo.modules.short_film.FilmSupport.next;
 import static cn.galvivo.modules.short_film.FilmSupport.showSurface;
@@ -73,7 +74,7 @@ public class MakeShortFilmTest {
         SwapOrderActivity order = next(editor, SwapOrderActivity.class);
         RecyclerView scenes = find(order.getWindow().getDecorView(), RecyclerView.class);
         until(() -> {
-            FilmSupport.layout(order);
+            layout(order);
             return scenes.getChildCount() == 2;
         });
         scenes.getChildAt(0).findViewById(R.id.iv_left_top).performClick();
@@ -98,7 +99,7 @@ public class MakeShortFilmTest {
         SecondaryPhotosEditActivity photos = next(scene, SecondaryPhotosEditActivity.class);
         RecyclerView grid = photos.findViewById(com.moxin.caipai.R.id.list_view);
         until(() -> {
-            FilmSupport.layout(photos);
+            layout(photos);
             return grid.getChildCount() == 2;
         });
         grid.getChildAt(0).findViewById(R.id.delete_btn).performClick();

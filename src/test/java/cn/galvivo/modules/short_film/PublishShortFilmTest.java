@@ -1,5 +1,6 @@
 package cn.galvivo.modules.short_film;
 
+import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.short_film.FilmSupport.dialog;
 import static cn.galvivo.modules.short_film.FilmSupport.login;
 import static cn.galvivo.modules.short_film.FilmSupport.next;
@@ -75,7 +76,7 @@ public class PublishShortFilmTest {
         ((EditText) publish.findViewById(R.id.edit_content)).setText("毕业季的照片");
         RecyclerView channels = publish.findViewById(R.id.share_recycler);
         until(() -> {
-            FilmSupport.layout(publish);
+            layout(publish);
             return channels.getChildCount() == 8;
         });
         // 彩友圈, the in-app circle
@@ -114,7 +115,7 @@ public class PublishShortFilmTest {
         ((EditText) publish.findViewById(R.id.edit_content)).setText("雪山日出");
         RecyclerView channels = publish.findViewById(R.id.share_recycler);
         until(() -> {
-            FilmSupport.layout(publish);
+            layout(publish);
             return channels.getChildCount() == 8;
         });
         channels.getChildAt(5).performClick();

@@ -1,14 +1,12 @@
 package cn.galvivo.modules.main.ui;
 
+import static cn.galvivo.modules.main.ui.P10Support.await;
+import static cn.galvivo.modules.main.ui.P10Support.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cn.galvivo.application.ActManager;
 import cn.galvivo.modules.main.ui.activity.MainActivity;
@@ -18,15 +16,11 @@ import cn.galvivo.ui.handler.UnifyJumpHandler;
 
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 5: the home_index route opens the friends' circle tab, whose first load shows the published works.
@@ -54,26 +48,5 @@ public class CircleFeedTest {
         await("circle feed asked", () -> server.lastCall("v2/quan/guest_feed") != null);
         assertEquals("20", server.lastCall("v2/quan/guest_feed").param("length"));
         await("circle feed shown", () -> texts(main.getWindow().getDecorView()).contains("春天的相册"));
-    }
-
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) sb.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 }

@@ -1,5 +1,7 @@
 package cn.galvivo.modules.main.ui;
 
+import static cn.galvivo.modules.main.ui.P10Support.await;
+import static cn.galvivo.modules.main.ui.P10Support.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
@@ -25,9 +25,6 @@ import cn.galvivo.ui.handler.UnifyJumpHandler;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -102,26 +99,5 @@ public class MessagesTest {
             if (page instanceof NotificationFragment) return page.getView();
         }
         throw new AssertionError("no interactions page");
-    }
-
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) sb.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package cn.galvivo.modules.main.ui;
 
+import static cn.galvivo.modules.main.ui.P10Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,15 +21,11 @@ import cn.galvivo.ui.handler.UnifyJumpHandler;
 
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 12: editing my profile: the birthday picked in the date picker is saved to the server and
@@ -66,17 +63,5 @@ public class ProfileEditTest {
         JsonObject account = server.store().users.get(me);
         assertEquals("1990-05-06", account.get("user_birthday").getAsString());
         await("shown", () -> "1990-05-06".equals(((TextView) screen.findViewById(R.id.tv_user_birthday)).getText().toString()));
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 }

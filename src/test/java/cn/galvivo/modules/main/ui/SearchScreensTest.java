@@ -1,5 +1,6 @@
 package cn.galvivo.modules.main.ui;
 
+import static cn.galvivo.modules.main.ui.P10Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,15 +28,11 @@ import cn.galvivo.ui.handler.UnifyJumpHandler;
 
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The search screens built on SearchResultBaseActivity: the contact picker's search (job 14), a post
@@ -103,7 +100,7 @@ public class SearchScreensTest {
 
         search("阿花", search);
         // in the list, not the search box
-        await("found", () -> !texts(search).isEmpty() && texts(search.findViewById(R.id.recycler_view)).contains("阿花"));
+        await("found", () -> !texts(search).isEmpty() && P10Support.texts(search.findViewById(R.id.recycler_view)).contains("阿花"));
         assertEquals("阿花", server.lastCall("post/86/search_members").param("w"));
     }
 
@@ -163,31 +160,7 @@ public class SearchScreensTest {
     }
 
     private static String texts(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return texts(root);
-    }
-
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) sb.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(what, done.getAsBoolean());
+        P10Support.layout(screen);
+        return P10Support.texts(screen.getWindow().getDecorView());
     }
 }
