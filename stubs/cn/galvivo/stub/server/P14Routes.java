@@ -401,7 +401,8 @@ public class P14Routes implements Routes {
         return audios;
     }
 
-    private static JsonObject check(Store store, JsonObject source) {
+    /** What the server answers for one of the user's files: its path when it holds the file (P15 too). */
+    static JsonObject check(Store store, JsonObject source) {
         JsonObject trans = new JsonObject();
         String path = text(source, "path");
         byte[] held = path == null ? null : store.files.get(path);

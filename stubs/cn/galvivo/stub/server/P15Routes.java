@@ -113,12 +113,12 @@ public class P15Routes implements Routes {
             JsonObject audioCheck = new JsonObject();
             for (JsonObject audio : objects(userData, "audios")) {
                 if (!"could".equals(text(audio, "type")) && text(audio, "etag") != null) {
-                    audioCheck.add(text(audio, "etag"), held(store, audio));
+                    audioCheck.add(text(audio, "etag"), P14Routes.check(store, audio));
                 }
             }
             JsonObject sourceCheck = new JsonObject();
             for (JsonObject source : objects(userData, "segments")) {
-                if (text(source, "etag") != null) sourceCheck.add(text(source, "etag"), held(store, source));
+                if (text(source, "etag") != null) sourceCheck.add(text(source, "etag"), P14Routes.check(store, source));
             }
             answer.add("audio_check", audioCheck);
             answer.add("source_check", sourceCheck);
@@ -280,7 +280,7 @@ public class P15Routes implements Routes {
     /** The album's check of one file: its remote path when the server holds it. */
     private static JsonObject albumCheck(Store store, JsonObject source) {
         JsonObject check = new JsonObject();
-        JsonObject held = held(store, source);
+        JsonObject held = P14Routes.check(store, source);
         if (held.has("path")) check.add("remotePath", held.get("path"));
         check.addProperty("degree", 0);
         check.addProperty("needsConvert", false);
@@ -368,19 +368,6 @@ public class P15Routes implements Routes {
     private static int count(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null || value.isJsonNull() ? 0 : value.getAsInt();
-    }
-
-    /** What the server answers for one of the user's files: its path when it holds the file. */
-    private static JsonObject held(Store store, JsonObject source) {
-        JsonObject trans = new JsonObject();
-        String path = text(source, "path");
-        byte[] file = path == null ? null : store.files.get(path);
-        if (file != null && P14Routes.md5(file).equalsIgnoreCase(String.valueOf(text(source, "etag")))) {
-            trans.addProperty("path", path);
-        }
-        trans.addProperty("is_crop", false);
-        trans.addProperty("is_convert", false);
-        return trans;
     }
 
     /** The length of a story: the durations of its segments added up. */

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.galvivo.R;
-import cn.galvivo.consts.Settings;
 import cn.galvivo.modules.album_new.model.bean.MediaSingleInstance;
 import cn.galvivo.modules.album_new.ui.activity.NewPhotoAndVideoSelectActivity;
 import cn.galvivo.modules.album_new.ui.activity.NewVideoShareActivity;
@@ -31,8 +30,6 @@ import cn.galvivo.testing.StubServerRunner;
 
 import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +49,6 @@ public class AlbumRulesTest {
     @Before
     public void roomOnThePhone() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-    }
-
-    /** The app's settings outlive a test: the limits set here go back to their defaults. */
-    @After
-    public void defaultLimits() throws Exception {
-        Settings.getInstance().parse(new JSONObject(
-                "{\"user_config\":{\"share_video_second_limit\":300,\"album_new_assets_limit\":50}}"));
     }
 
     @Test

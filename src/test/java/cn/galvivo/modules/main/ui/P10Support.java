@@ -23,13 +23,11 @@ import com.alipay.sdk.app.PayTask;
 import com.blankj.utilcode.util.Utils;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,17 +67,10 @@ public final class P10Support {
     }
 
     /**
-     * Process-wide helpers outlive a test in the same JVM: the screens of earlier tests stay
-     * subscribed to the event bus, and the top-activity tracker follows the first application.
+     * Process-wide helpers outlive a test in the same JVM: the top-activity tracker follows the
+     * first application (StubServerRunner starts each test with a new event bus).
      */
     private static void forgetEarlierTests() {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         Utils.init(RuntimeEnvironment.getApplication());
     }
 
