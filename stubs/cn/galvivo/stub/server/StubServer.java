@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the app's own API server (api.galvivo.cn), which can't be had: a small HTTP server
  * on 127.0.0.1 (JDK com.sun.net.httpserver) that keeps everything in memory (Store) and answers
- * the endpoints the parts register in their route files (see Routes and README.md) from what was
+ * the endpoints its route files register (see Routes and README.md) from what was
  * posted to it. Beside it runs the socket stand-in (SocketStub) for SocketService.
  * <p>
  * The app finds it through the system properties ApiConfig reads: galvivo.api.url (set to
@@ -87,15 +87,12 @@ public final class StubServer {
         http.createContext("/", this::serve);
         socket = new SocketStub(new InetSocketAddress("127.0.0.1", socketPort));
         registerInspection();
-        for (int part = 1; part <= 15; part++) {
-            String name = StubServer.class.getPackage().getName() + String.format(".P%02dRoutes", part);
-            try {
-                ((Routes) Class.forName(name).newInstance()).register(this);
-            } catch (ClassNotFoundException e) {
-                // this part has no endpoints
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("can't load " + name, e);
-            }
+        Routes[] routeFiles = {new PushAndCrashRoutes(), new AccountRoutes(), new MaterialRoutes(),
+                new ShareRoutes(), new VisitorAndPostRoutes(), new FeedAndProfileRoutes(), new WalletAndTaskRoutes(),
+                new LiveGiftRoutes(), new LiveRoomRoutes(), new GroupAndTopicRoutes(), new ShortFilmRoutes(),
+                new StoryAndDramaRoutes()};
+        for (Routes routeFile : routeFiles) {
+            routeFile.register(this);
         }
     }
 

@@ -19,7 +19,7 @@ import cn.galvivo.modules.group.activity.GroupSearchActivity;
 import cn.galvivo.modules.im.ImSupport;
 import cn.galvivo.modules.im.ui.activity.ChatDetailActivity;
 import cn.galvivo.modules.main.ui.activity.JoinGroupActivity;
-import cn.galvivo.stub.server.P13Routes;
+import cn.galvivo.stub.server.GroupAndTopicRoutes;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 
@@ -55,7 +55,7 @@ public class GroupJoinTest {
     public void aGroupFoundByNameIsJoinedOnceTheHostAgrees() {
         JsonObject me = login("13900001351");
         ImSupport.Peer host = new ImSupport.Peer("群主");
-        JsonObject group = P13Routes.newGroup(server.store(), host.id(), "风光摄影", "photos/f.jpg", "", "拍山拍水");
+        JsonObject group = GroupAndTopicRoutes.newGroup(server.store(), host.id(), "风光摄影", "photos/f.jpg", "", "拍山拍水");
         String groupId = group.get("id").getAsString();
 
         GroupSearchActivity.start(ImSupport.host(), false);
@@ -99,7 +99,7 @@ public class GroupJoinTest {
     public void aMemberCannotApplyAgainAndAFullGroupRefuses() {
         JsonObject me = login("13900001352");
         ImSupport.Peer host = new ImSupport.Peer("群主");
-        JsonObject group = P13Routes.newGroup(server.store(), host.id(), "小群", "photos/s.jpg", "", "");
+        JsonObject group = GroupAndTopicRoutes.newGroup(server.store(), host.id(), "小群", "photos/s.jpg", "", "");
         String groupId = group.get("id").getAsString();
         assertEquals(200, ImSupport.apiAs(me, "GET", "v1/group/apply/" + groupId + "?info=hi", null).get("state").getAsInt());
         assertEquals("你的申请正在等待群主处理",

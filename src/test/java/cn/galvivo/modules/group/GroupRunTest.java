@@ -18,7 +18,7 @@ import cn.galvivo.modules.group.activity.GroupAnnouncePublishActivity;
 import cn.galvivo.modules.group.activity.GroupMemberListActivity;
 import cn.galvivo.modules.group.activity.GroupNotifyActivity;
 import cn.galvivo.modules.im.ImSupport;
-import cn.galvivo.stub.server.P13Routes;
+import cn.galvivo.stub.server.GroupAndTopicRoutes;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.view.v4.XBaseView;
@@ -56,7 +56,7 @@ public class GroupRunTest {
     @Test
     public void theHostAgreesToAnApplicationAndPublishesAnAnnouncement() throws Exception {
         JsonObject me = login("13900001361");
-        JsonObject group = P13Routes.newGroup(server.store(), me.get("id").getAsInt(), "骑行团", "photos/r.jpg", "", "周末骑行");
+        JsonObject group = GroupAndTopicRoutes.newGroup(server.store(), me.get("id").getAsInt(), "骑行团", "photos/r.jpg", "", "周末骑行");
         String groupId = group.get("id").getAsString();
         ImSupport.Peer applicant = new ImSupport.Peer("阿骑");
         ImSupport.apiAs(applicant.user, "GET", "v1/group/apply/" + groupId + "?info=" + java.net.URLEncoder.encode("带我一个", "UTF-8"), null);
@@ -71,7 +71,7 @@ public class GroupRunTest {
         until(() -> server.lastCall("v1/group/apply_deal/" + groupId + "/" + applicant.imId) != null);
         settle();
         assertEquals("已同意", ((TextView) row.itemView.findViewById(R.id.option)).getText().toString());
-        assertEquals(P13Routes.MEMBER, group.getAsJsonObject("members").get(applicant.imId).getAsInt());
+        assertEquals(GroupAndTopicRoutes.MEMBER, group.getAsJsonObject("members").get(applicant.imId).getAsInt());
         until(() -> applicant.received.stream().anyMatch(m -> m.getElement(0).getType() == TIMElemType.GroupTips));
 
         GroupAnnouncePublishActivity.start(ImSupport.host(), groupId, false);
@@ -99,16 +99,16 @@ public class GroupRunTest {
         JsonObject me = login("13900001362");
         ImSupport.Peer a = new ImSupport.Peer("甲");
         ImSupport.Peer b = new ImSupport.Peer("乙");
-        JsonObject group = P13Routes.newGroup(server.store(), me.get("id").getAsInt(), "读书群", "photos/d.jpg", "", "");
+        JsonObject group = GroupAndTopicRoutes.newGroup(server.store(), me.get("id").getAsInt(), "读书群", "photos/d.jpg", "", "");
         String groupId = group.get("id").getAsString();
-        P13Routes.addMember(group, a.id(), P13Routes.MEMBER);
-        P13Routes.addMember(group, b.id(), P13Routes.MEMBER);
+        GroupAndTopicRoutes.addMember(group, a.id(), GroupAndTopicRoutes.MEMBER);
+        GroupAndTopicRoutes.addMember(group, b.id(), GroupAndTopicRoutes.MEMBER);
 
         assertEquals(403, ImSupport.apiAs(a.user, "GET", "v1/group/edit_admin/" + groupId + "/" + b.imId + "?kind=hire", null)
                 .get("state").getAsInt());
         assertEquals(200, ImSupport.apiAs(me, "GET", "v1/group/edit_admin/" + groupId + "/" + a.imId + "?kind=hire", null)
                 .get("state").getAsInt());
-        assertEquals(P13Routes.MANAGER, group.getAsJsonObject("members").get(a.imId).getAsInt());
+        assertEquals(GroupAndTopicRoutes.MANAGER, group.getAsJsonObject("members").get(a.imId).getAsInt());
 
         assertEquals(403, ImSupport.apiAs(a.user, "POST", "v1/group/kick/" + groupId,
                 "{\"user_ids\":[" + me.get("id").getAsString() + "]}").get("state").getAsInt());

@@ -22,7 +22,7 @@ import cn.galvivo.modules.im.ui.activity.EditGroupDescActivity;
 import cn.galvivo.modules.im.ui.activity.RedBagDetailActivity;
 import cn.galvivo.modules.im.ui.activity.SendRedBagActivity;
 import cn.galvivo.modules.main.ui.activity.H5Activity;
-import cn.galvivo.stub.server.P13Routes;
+import cn.galvivo.stub.server.GroupAndTopicRoutes;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.hanlder.ChatOpener;
@@ -67,8 +67,8 @@ public class GroupChatTest {
         me.addProperty("diamond", 100);
         ImSupport.Peer host = new ImSupport.Peer("群主老李");
         host.user.addProperty("diamond", 50);
-        JsonObject group = P13Routes.newGroup(server.store(), host.id(), "摄影爱好者", "photos/g.jpg", "", "一起拍照");
-        P13Routes.addMember(group, me.get("id").getAsInt(), P13Routes.MEMBER);
+        JsonObject group = GroupAndTopicRoutes.newGroup(server.store(), host.id(), "摄影爱好者", "photos/g.jpg", "", "一起拍照");
+        GroupAndTopicRoutes.addMember(group, me.get("id").getAsInt(), GroupAndTopicRoutes.MEMBER);
         String imGroup = group.get("im_group_id").getAsString();
         String groupId = group.get("id").getAsString();
 
@@ -118,7 +118,7 @@ public class GroupChatTest {
     @Test
     public void onlyTheHostChangesTheDescription() {
         JsonObject me = login("13900001322");
-        JsonObject group = P13Routes.newGroup(server.store(), me.get("id").getAsInt(), "读书会", "photos/b.jpg", "", "每周一本");
+        JsonObject group = GroupAndTopicRoutes.newGroup(server.store(), me.get("id").getAsInt(), "读书会", "photos/b.jpg", "", "每周一本");
         String groupId = group.get("id").getAsString();
 
         EditGroupDescActivity.start(ImSupport.host(), groupId, "每周一本", false);
@@ -129,7 +129,7 @@ public class GroupChatTest {
         assertEquals("每周一本，周日线上分享", group.get("desc").getAsString());
 
         ImSupport.Peer member = new ImSupport.Peer("成员");
-        P13Routes.addMember(group, member.id(), P13Routes.MEMBER);
+        GroupAndTopicRoutes.addMember(group, member.id(), GroupAndTopicRoutes.MEMBER);
         JsonObject refused = ImSupport.apiAs(member.user, "POST", "v1/group/" + groupId + "/edit_desc", "{\"desc\":\"改掉\"}");
         assertEquals(403, refused.get("state").getAsInt());
         assertEquals("每周一本，周日线上分享", group.get("desc").getAsString());

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * What P13's tests share: a phone login through the app's own requests, another local IM user
+ * What these tests share: a phone login through the app's own requests, another local IM user
  * (its own TIMManager) that chats with the app's user, opening the screen the app started, and
  * waiting for the app's requests and callbacks (network threads, then the main looper) to settle.
  */

@@ -36,7 +36,7 @@ import cn.galvivo.modules.qiniu.livertc.ui.activity.QNRTCLiveActivity;
 import cn.galvivo.modules.qiniu.livertc.ui.activity.QNRTCLiveFinishActivity;
 import cn.galvivo.modules.qiniu.livertc.ui.activity.QNRTCPublishActivity;
 import cn.galvivo.stub.server.Call;
-import cn.galvivo.stub.server.P12Routes;
+import cn.galvivo.stub.server.LiveRoomRoutes;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
@@ -138,7 +138,7 @@ public class QNRTCLiveTest {
     @Test
     public void hostOpensARoomWithItsLastCoverPublishesAndEndsIt() throws Exception {
         JsonObject me = login("13900001202");
-        me.addProperty("passport_status", P12Routes.PASSPORT_OK);
+        me.addProperty("passport_status", LiveRoomRoutes.PASSPORT_OK);
         String roomId = earlierShow(me);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 

@@ -1,8 +1,8 @@
 package cn.galvivo.ui.activity;
 
-import static cn.galvivo.ui.activity.P08Support.next;
-import static cn.galvivo.ui.activity.P08Support.shows;
-import static cn.galvivo.ui.activity.P08Support.until;
+import static cn.galvivo.ui.activity.ActivitySupport.next;
+import static cn.galvivo.ui.activity.ActivitySupport.shows;
+import static cn.galvivo.ui.activity.ActivitySupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,7 +95,7 @@ public class PickMusicTest {
 
     /** Whether the view shows the text once the screen is laid out again. */
     private static boolean shown(Activity screen, View view, String text) {
-        P08Support.layout(screen);
+        ActivitySupport.layout(screen);
         return shows(view, text);
     }
 
@@ -121,7 +121,7 @@ public class PickMusicTest {
     }
 
     private static View findRow(Activity screen, String name) {
-        P08Support.layout(screen);
+        ActivitySupport.layout(screen);
         RecyclerView list = screen.findViewById(R.id.recycler_view_net);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), name)) return list.getChildAt(i);

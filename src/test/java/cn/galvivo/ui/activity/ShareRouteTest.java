@@ -1,7 +1,7 @@
 package cn.galvivo.ui.activity;
 
-import static cn.galvivo.ui.activity.P08Support.login;
-import static cn.galvivo.ui.activity.P08Support.route;
+import static cn.galvivo.ui.activity.ActivitySupport.login;
+import static cn.galvivo.ui.activity.ActivitySupport.route;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.GridView;

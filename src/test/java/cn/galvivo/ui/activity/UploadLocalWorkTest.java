@@ -1,8 +1,8 @@
 package cn.galvivo.ui.activity;
 
-import static cn.galvivo.ui.activity.P08Support.login;
-import static cn.galvivo.ui.activity.P08Support.next;
-import static cn.galvivo.ui.activity.P08Support.until;
+import static cn.galvivo.ui.activity.ActivitySupport.login;
+import static cn.galvivo.ui.activity.ActivitySupport.next;
+import static cn.galvivo.ui.activity.ActivitySupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

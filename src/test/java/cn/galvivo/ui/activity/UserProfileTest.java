@@ -1,11 +1,11 @@
 package cn.galvivo.ui.activity;
 
-import static cn.galvivo.ui.activity.P08Support.id;
-import static cn.galvivo.ui.activity.P08Support.login;
-import static cn.galvivo.ui.activity.P08Support.route;
-import static cn.galvivo.ui.activity.P08Support.shows;
-import static cn.galvivo.ui.activity.P08Support.text;
-import static cn.galvivo.ui.activity.P08Support.until;
+import static cn.galvivo.ui.activity.ActivitySupport.id;
+import static cn.galvivo.ui.activity.ActivitySupport.login;
+import static cn.galvivo.ui.activity.ActivitySupport.route;
+import static cn.galvivo.ui.activity.ActivitySupport.shows;
+import static cn.galvivo.ui.activity.ActivitySupport.text;
+import static cn.galvivo.ui.activity.ActivitySupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

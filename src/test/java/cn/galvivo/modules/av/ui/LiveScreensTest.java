@@ -48,8 +48,8 @@ import cn.galvivo.modules.im.ImSupport.Peer;
 import cn.galvivo.modules.main.ui.activity.BindPhoneActivity;
 import cn.galvivo.modules.qiniu.QNRTCLiveTest;
 import cn.galvivo.stub.server.Call;
-import cn.galvivo.stub.server.P12Routes;
-import cn.galvivo.stub.server.P13Routes;
+import cn.galvivo.stub.server.LiveRoomRoutes;
+import cn.galvivo.stub.server.GroupAndTopicRoutes;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.AuthenticationActivity;
@@ -170,7 +170,7 @@ public class LiveScreensTest {
     @Test
     public void hostOpensARoomWithItsLastCoverAndEndsIt() throws Exception {
         JsonObject me = login("13900001302");
-        me.addProperty("passport_status", P12Routes.PASSPORT_OK);
+        me.addProperty("passport_status", LiveRoomRoutes.PASSPORT_OK);
         String roomId = QNRTCLiveTest.earlierShow(me);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
@@ -249,7 +249,7 @@ public class LiveScreensTest {
     @Test
     public void hostWatchesTheReplayOfTheLastShowWithItsChat() throws Exception {
         JsonObject me = login("13900001304");
-        me.addProperty("passport_status", P12Routes.PASSPORT_OK);
+        me.addProperty("passport_status", LiveRoomRoutes.PASSPORT_OK);
         String roomId = QNRTCLiveTest.earlierShow(me);
         long startAt = apiAs(me, "GET", "live/" + roomId + "/info", null).getAsJsonObject("data")
                 .getAsJsonObject("live").get("start_at").getAsLong();
@@ -318,7 +318,7 @@ public class LiveScreensTest {
     public void memberOpensTheGroupVideoRoomAMemberJoinsAndTheHostEndsIt() throws Exception {
         JsonObject me = login("13900001306");
         String myId = me.get("id").getAsString();
-        JsonObject group = P13Routes.newGroup(StubServer.get().store(), me.get("id").getAsInt(), "Film club", "groups/club.jpg", "", "");
+        JsonObject group = GroupAndTopicRoutes.newGroup(StubServer.get().store(), me.get("id").getAsInt(), "Film club", "groups/club.jpg", "", "");
         String groupId = group.get("id").getAsString();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
@@ -339,7 +339,7 @@ public class LiveScreensTest {
 
         // another member joins while it is live
         Peer fan = new Peer("Fan");
-        P13Routes.addMember(group, fan.id(), P13Routes.MEMBER);
+        GroupAndTopicRoutes.addMember(group, fan.id(), GroupAndTopicRoutes.MEMBER);
         assertTrue(apiAs(fan.user, "GET", "v1/group/live/" + roomId + "/join", null).getAsJsonObject("data").get("living").getAsBoolean());
 
         // The host ends it: the AV room closes, the end page counts the member, the room is over.
@@ -366,7 +366,7 @@ public class LiveScreensTest {
         assertEquals(0, review.getIntExtra("passport_status", -1));
 
         // reviewed but with no phone: starting sends the host to bind one, the room stays closed
-        me.addProperty("passport_status", P12Routes.PASSPORT_OK);
+        me.addProperty("passport_status", LiveRoomRoutes.PASSPORT_OK);
         me.remove("phone_number");
         route(host(), "publish_live", "{}");
         until(() -> startedAny());
@@ -380,7 +380,7 @@ public class LiveScreensTest {
     public void groupVideoIsForMembersAndAnEndedRoomOpensItsEndPage() throws Exception {
         Peer host = new Peer("Hostess");
         host.user.addProperty("phone_number", "13900001309");
-        JsonObject group = P13Routes.newGroup(StubServer.get().store(), host.id(), "Book club", "groups/book.jpg", "", "");
+        JsonObject group = GroupAndTopicRoutes.newGroup(StubServer.get().store(), host.id(), "Book club", "groups/book.jpg", "", "");
         String groupId = group.get("id").getAsString();
         int roomId = apiAs(host.user, "GET", "v1/group/live/" + groupId + "/create", null)
                 .getAsJsonObject("data").get("room_id").getAsInt();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import cn.galvivo.modules.im.ImSupport.Peer;
-import cn.galvivo.stub.server.P12Routes;
+import cn.galvivo.stub.server.LiveRoomRoutes;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
 
@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * What P12's live tests share: a host (another user of the app, on IM) whose room the server has
+ * What these live tests share: a host (another user of the app, on IM) whose room the server has
  * made and opened, the host's room commands, and opening a route the way the app's screens do.
  */
 public final class LiveSupport {
@@ -39,7 +39,7 @@ public final class LiveSupport {
 
     /** A host that passed the real-name review and bound a phone; its room is live with this title. */
     public static JsonObject openRoom(Peer host, String title) {
-        host.user.addProperty("passport_status", P12Routes.PASSPORT_OK);
+        host.user.addProperty("passport_status", LiveRoomRoutes.PASSPORT_OK);
         host.user.addProperty("phone_number", "1390000" + host.id());
         JsonObject live = apiAs(host.user, "GET", "qiniu/live/create_room", null).getAsJsonObject("data");
         String roomId = live.get("room_id").getAsString();

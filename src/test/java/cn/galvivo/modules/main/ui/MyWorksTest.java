@@ -1,7 +1,7 @@
 package cn.galvivo.modules.main.ui;
 
-import static cn.galvivo.modules.main.ui.P10Support.await;
-import static cn.galvivo.modules.main.ui.P10Support.texts;
+import static cn.galvivo.modules.main.ui.MainUiSupport.await;
+import static cn.galvivo.modules.main.ui.MainUiSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

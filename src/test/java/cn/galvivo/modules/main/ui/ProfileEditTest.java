@@ -1,6 +1,6 @@
 package cn.galvivo.modules.main.ui;
 
-import static cn.galvivo.modules.main.ui.P10Support.await;
+import static cn.galvivo.modules.main.ui.MainUiSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package cn.galvivo.modules.main.ui;
 
-import static cn.galvivo.modules.main.ui.P10Support.await;
+import static cn.galvivo.modules.main.ui.MainUiSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +100,7 @@ public class SearchScreensTest {
 
         search("阿花", search);
         // in the list, not the search box
-        await("found", () -> !texts(search).isEmpty() && P10Support.texts(search.findViewById(R.id.recycler_view)).contains("阿花"));
+        await("found", () -> !texts(search).isEmpty() && MainUiSupport.texts(search.findViewById(R.id.recycler_view)).contains("阿花"));
         assertEquals("阿花", server.lastCall("post/86/search_members").param("w"));
     }
 
@@ -160,7 +160,7 @@ public class SearchScreensTest {
     }
 
     private static String texts(Activity screen) {
-        P10Support.layout(screen);
-        return P10Support.texts(screen.getWindow().getDecorView());
+        MainUiSupport.layout(screen);
+        return MainUiSupport.texts(screen.getWindow().getDecorView());
     }
 }

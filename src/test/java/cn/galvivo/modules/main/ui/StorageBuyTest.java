@@ -1,12 +1,12 @@
 package cn.galvivo.modules.main.ui;
 
-import static cn.galvivo.modules.main.ui.P10Support.confirm;
-import static cn.galvivo.modules.main.ui.P10Support.dialog;
-import static cn.galvivo.modules.main.ui.P10Support.layout;
-import static cn.galvivo.modules.main.ui.P10Support.login;
-import static cn.galvivo.modules.main.ui.P10Support.next;
-import static cn.galvivo.modules.main.ui.P10Support.payForTests;
-import static cn.galvivo.modules.main.ui.P10Support.until;
+import static cn.galvivo.modules.main.ui.MainUiSupport.confirm;
+import static cn.galvivo.modules.main.ui.MainUiSupport.dialog;
+import static cn.galvivo.modules.main.ui.MainUiSupport.layout;
+import static cn.galvivo.modules.main.ui.MainUiSupport.login;
+import static cn.galvivo.modules.main.ui.MainUiSupport.next;
+import static cn.galvivo.modules.main.ui.MainUiSupport.payForTests;
+import static cn.galvivo.modules.main.ui.MainUiSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -1,9 +1,9 @@
 package cn.galvivo.modules.main.ui;
 
-import static cn.galvivo.modules.main.ui.P10Support.layout;
-import static cn.galvivo.modules.main.ui.P10Support.login;
-import static cn.galvivo.modules.main.ui.P10Support.next;
-import static cn.galvivo.modules.main.ui.P10Support.until;
+import static cn.galvivo.modules.main.ui.MainUiSupport.layout;
+import static cn.galvivo.modules.main.ui.MainUiSupport.login;
+import static cn.galvivo.modules.main.ui.MainUiSupport.next;
+import static cn.galvivo.modules.main.ui.MainUiSupport.until;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

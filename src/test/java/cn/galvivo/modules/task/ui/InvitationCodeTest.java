@@ -1,9 +1,9 @@
 package cn.galvivo.modules.task.ui;
 
-import static cn.galvivo.modules.main.ui.P10Support.dialog;
-import static cn.galvivo.modules.main.ui.P10Support.login;
-import static cn.galvivo.modules.main.ui.P10Support.text;
-import static cn.galvivo.modules.main.ui.P10Support.toast;
+import static cn.galvivo.modules.main.ui.MainUiSupport.dialog;
+import static cn.galvivo.modules.main.ui.MainUiSupport.login;
+import static cn.galvivo.modules.main.ui.MainUiSupport.text;
+import static cn.galvivo.modules.main.ui.MainUiSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

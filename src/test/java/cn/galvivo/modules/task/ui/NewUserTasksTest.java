@@ -1,10 +1,10 @@
 package cn.galvivo.modules.task.ui;
 
-import static cn.galvivo.modules.main.ui.P10Support.dialog;
-import static cn.galvivo.modules.main.ui.P10Support.layout;
-import static cn.galvivo.modules.main.ui.P10Support.login;
-import static cn.galvivo.modules.main.ui.P10Support.toast;
-import static cn.galvivo.modules.main.ui.P10Support.until;
+import static cn.galvivo.modules.main.ui.MainUiSupport.dialog;
+import static cn.galvivo.modules.main.ui.MainUiSupport.layout;
+import static cn.galvivo.modules.main.ui.MainUiSupport.login;
+import static cn.galvivo.modules.main.ui.MainUiSupport.toast;
+import static cn.galvivo.modules.main.ui.MainUiSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

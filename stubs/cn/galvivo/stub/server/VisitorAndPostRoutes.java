@@ -12,12 +12,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * P08's endpoints of the API server stand-in (the older screens): profile visits and the visitor
+ * Endpoints of the API server stand-in: profile visits and the visitor
  * list, the blacklist, reports, post bars (their members and the works sent to them). Everything
  * is kept in the store's lists ("visits", "blacklist", "reports", "posts", "post_followers",
  * "post_applies", "post_videos") and answered from them.
  */
-public class P08Routes implements Routes {
+public class VisitorAndPostRoutes implements Routes {
 
     @Override
     public void register(StubServer server) {
@@ -188,12 +188,12 @@ public class P08Routes implements Routes {
             return "ok";
         });
 
-        // The older comment screens read the comments P13's routes keep (v4 comment, v5 tree): an
+        // The older comment screens read the comments GroupAndTopicRoutes' routes keep (v4 comment, v5 tree): an
         // item's top comments, newest first, and a comment's replies, oldest first, each paged by
         // seq; and delete one's own comment.
         server.route("GET", "{kind}/{id}/comments", call -> {
             List<JsonObject> all;
-            P13Routes.Data data = P13Routes.data(store);
+            GroupAndTopicRoutes.Data data = GroupAndTopicRoutes.data(store);
             synchronized (data) {
                 all = new ArrayList<>(data.comments.getOrDefault(call.param("kind") + "/" + call.param("id"), new ArrayList<>()));
             }
@@ -202,11 +202,11 @@ public class P08Routes implements Routes {
         server.route("GET", "comment/{comment_id}/replies", call -> {
             List<JsonObject> replies = new ArrayList<>();
             JsonObject parent = null;
-            P13Routes.Data data = P13Routes.data(store);
+            GroupAndTopicRoutes.Data data = GroupAndTopicRoutes.data(store);
             synchronized (data) {
                 for (List<JsonObject> list : data.comments.values()) {
                     for (JsonObject top : list) {
-                        if (P13Routes.str(top, "union_id").equals(call.param("comment_id"))) parent = top;
+                        if (GroupAndTopicRoutes.str(top, "union_id").equals(call.param("comment_id"))) parent = top;
                     }
                 }
                 if (parent == null) return Reply.error(404, "评论不存在或已删除");
@@ -218,19 +218,19 @@ public class P08Routes implements Routes {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
             String id = call.param("comment_id");
-            P13Routes.Data data = P13Routes.data(store);
+            GroupAndTopicRoutes.Data data = GroupAndTopicRoutes.data(store);
             synchronized (data) {
                 for (List<JsonObject> list : data.comments.values()) {
                     for (JsonObject top : new ArrayList<>(list)) {
                         JsonArray replies = top.getAsJsonArray("replies");
                         for (int j = 0; j < replies.size(); j++) {
                             JsonObject reply = replies.get(j).getAsJsonObject();
-                            if (!P13Routes.str(reply, "union_id").equals(id)) continue;
+                            if (!GroupAndTopicRoutes.str(reply, "union_id").equals(id)) continue;
                             if (!mine(reply, me)) return Reply.error(403, "只能删除自己的评论");
                             replies.remove(j);
                             return new JsonObject();
                         }
-                        if (!P13Routes.str(top, "union_id").equals(id)) continue;
+                        if (!GroupAndTopicRoutes.str(top, "union_id").equals(id)) continue;
                         if (!mine(top, me)) return Reply.error(403, "只能删除自己的评论");
                         list.remove(top);
                         return new JsonObject();
@@ -422,7 +422,7 @@ public class P08Routes implements Routes {
             JsonObject ask = call.jsonObject().has("feeds") ? call.jsonObject().getAsJsonObject("feeds") : null;
             if (ask != null) {
                 if (ask.has("filter")) works.removeIf(w -> me == null || !w.get("user_id").equals(me.get("id")));
-                if ("popularity".equals(P13Routes.str(ask, "order"))) {
+                if ("popularity".equals(GroupAndTopicRoutes.str(ask, "order"))) {
                     works.sort((a, b) -> plays(store, b) - plays(store, a));
                 }
                 int start = ask.has("start") ? works.size() : 0;
@@ -437,7 +437,7 @@ public class P08Routes implements Routes {
                     feed.add("item_id", works.get(i).get("item_id"));
                     feed.addProperty("feed_type", "video");
                     feed.add("feed", video);
-                    feed.add("user", P03Routes.publicUser(store, store.users.get(works.get(i).get("user_id").getAsInt()), me));
+                    feed.add("user", AccountRoutes.publicUser(store, store.users.get(works.get(i).get("user_id").getAsInt()), me));
                     feeds.add(feed);
                 }
                 data.add("feeds", feeds);
@@ -470,7 +470,7 @@ public class P08Routes implements Routes {
                 JsonObject user = store.users.get(f.get("user_id").getAsInt());
                 if (f.get("post_id").getAsString().equals(call.param("post_id")) && user != null
                         && w != null && user.get("name").getAsString().contains(w)) {
-                    found.add(P03Routes.publicUser(store, user, call.user()));
+                    found.add(AccountRoutes.publicUser(store, user, call.user()));
                 }
             }
             return found;
@@ -568,7 +568,7 @@ public class P08Routes implements Routes {
         JsonArray users = new JsonArray();
         for (int follower : found) {
             if (follower >= before || users.size() >= length || !store.users.containsKey(follower)) continue;
-            JsonObject json = P03Routes.publicUser(store, store.users.get(follower), call.user());
+            JsonObject json = AccountRoutes.publicUser(store, store.users.get(follower), call.user());
             json.addProperty("seq", String.valueOf(follower));
             users.add(json);
         }
@@ -582,7 +582,7 @@ public class P08Routes implements Routes {
         String seq = call.param("seq");
         int from = 0;
         if (seq != null && !seq.isEmpty()) {
-            for (int i = 0; i < list.size(); i++) if (P13Routes.str(list.get(i), "seq").equals(seq)) from = i + 1;
+            for (int i = 0; i < list.size(); i++) if (GroupAndTopicRoutes.str(list.get(i), "seq").equals(seq)) from = i + 1;
         }
         int length = call.intParam("length", 20);
         JsonArray page = new JsonArray();

@@ -12,11 +12,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * P03's endpoints of the API server stand-in: device registration and config, phone login (the
+ * Endpoints of the API server stand-in: device registration and config, phone login (the
  * SMS code is made here and read back through /__stub/sms), users, sessions and follows, upload
  * signatures and uploads, the CDN that serves what was uploaded, and the stats sink.
  */
-public class P03Routes implements Routes {
+public class AccountRoutes implements Routes {
 
     @Override
     public void register(StubServer server) {

@@ -4,12 +4,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * P07's endpoints of the API server stand-in: the share page of a user or of an item the server
+ * Endpoints of the API server stand-in: the share page of a user or of an item the server
  * holds (common/share), which NewShareActivity asks for before handing it to a share SDK.
  * In-app channels (15 the circle, 16 friends, 18 groups and posts) are shared here and kept in
- * the "shares" list. The phone binding endpoints are P03's (auth/phone/*, auth/bind).
+ * the "shares" list. The phone binding endpoints are AccountRoutes' (auth/phone/*, auth/bind).
  */
-public class P07Routes implements Routes {
+public class ShareRoutes implements Routes {
 
     @Override
     public void register(StubServer server) {

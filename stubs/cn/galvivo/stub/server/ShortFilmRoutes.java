@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * P14's endpoints of the API server stand-in: the short-film editor's catalogues (templates by
+ * Endpoints of the API server stand-in: the short-film editor's catalogues (templates by
  * type, text fonts and colours, the "add" panel items), the custom ("定制") templates with their
  * render tasks, the cloud render of a short film, and saving and sharing the finished video.
  *
@@ -29,7 +29,7 @@ import java.util.Map;
  * user's lines as its text video. The config key "cloud_render": false makes the server refuse
  * cloud renders (the app then encodes locally).
  */
-public class P14Routes implements Routes {
+public class ShortFilmRoutes implements Routes {
 
     static final class Data {
         /** Cloud renders by temp_id. */
@@ -401,7 +401,7 @@ public class P14Routes implements Routes {
         return audios;
     }
 
-    /** What the server answers for one of the user's files: its path when it holds the file (P15 too). */
+    /** What the server answers for one of the user's files: its path when it holds the file (StoryAndDramaRoutes too). */
     static JsonObject check(Store store, JsonObject source) {
         JsonObject trans = new JsonObject();
         String path = text(source, "path");

@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * P13's endpoints of the API server stand-in: the IM signature and the check before a private
+ * Endpoints of the API server stand-in: the IM signature and the check before a private
  * message, groups (categories, the creation application and its review, list, search, card,
  * joining by application, the owner's and managers' handling of applications, members, managers,
  * kicking and quitting, the description, announcements, the works space, red packets), quizzes
@@ -24,7 +24,7 @@ import java.util.Map;
  * diamonds are the "diamond" number on the user object. What Tencent IM must know (a group's
  * members, the red packet and quiz messages the server sends into a group) goes through ImAdmin.
  */
-public class P13Routes implements Routes {
+public class GroupAndTopicRoutes implements Routes {
 
     /** Roles of GroupCardInfo. */
     public static final int HOST = 0, MANAGER = 1, MEMBER = 2, WATCHER = 3;

@@ -21,7 +21,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * P10's endpoints of the API server stand-in: diamond, VIP and cloud-storage orders with the
+ * Endpoints of the API server stand-in: diamond, VIP and cloud-storage orders with the
  * payment services' notices, coin exchange, gifts and wealth levels, medals, the wallet and
  * withdrawals (WeChat, bank card), real-name verification, the help posts and questions, and the
  * task hall (daily and make-up sign-in, daily and new-user tasks).
@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * help_questions (each list's fields are given where it is read). Alipay and WeChat Pay pay
  * nothing here (billingPaysForTests is for tests only).
  */
-public class P10Routes implements Routes {
+public class WalletAndTaskRoutes implements Routes {
 
     @Override
     public void register(StubServer server) {
@@ -672,7 +672,7 @@ public class P10Routes implements Routes {
             int cash = price - coins * FEN_PER_COIN;
             if ("cai_shi".equals(way) && cash > 0) return Reply.error(400, "菜币不足");
             JsonObject order = new JsonObject();
-            String tradeNo = "P10" + System.currentTimeMillis() + store.newId();
+            String tradeNo = "W" + System.currentTimeMillis() + store.newId();
             order.addProperty("out_trade_no", tradeNo);
             order.addProperty("user_id", me.get("id").getAsInt());
             order.addProperty("goods_id", goodsId);

@@ -10,16 +10,16 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * P09's endpoints of the API server stand-in: the home feed (v2/station/hot: the published works
+ * Endpoints of the API server stand-in: the home feed (v2/station/hot: the published works
  * of the "videos" list, also the friends' circle feed), a work's detail and the gifts sent to it, search (users, works, groups), profiles and their edit, the accounts of
  * the device and their security (bound phone and WeChat, password, other devices), my uploaded
  * works, and the user's notices (the message tab). A notice is an
  * entry of the "notices" list: {"user_id": its receiver, "kind": "notification" | "comment" |
  * "like" | "follow", "title", "icon", "item": {"content", "route"}}, put there by the routes that
- * make one or through POST /__stub/list/notices. A follow (P03's user/{id}/follow) is a "follow"
+ * make one or through POST /__stub/list/notices. A follow (AccountRoutes' user/{id}/follow) is a "follow"
  * notice of the followed user. Each gets its message_id, seq, time and read flag here.
  */
-public class P09Routes implements Routes {
+public class FeedAndProfileRoutes implements Routes {
 
     private static final String[] KINDS = {"notification", "comment", "like", "follow"};
 
@@ -62,7 +62,7 @@ public class P09Routes implements Routes {
                 if (friends && (me == null || !store.follows.containsKey(me.get("id") + ":" + user.get("id"))
                         || !store.follows.containsKey(user.get("id") + ":" + me.get("id")))) continue;
                 if (w != null && (text(user, "name").contains(w) || user.get("id").getAsString().equals(w))) {
-                    found.add(P03Routes.publicUser(store, user, call.user()));
+                    found.add(AccountRoutes.publicUser(store, user, call.user()));
                 }
             }
             return page(found, call, "page");
@@ -78,7 +78,7 @@ public class P09Routes implements Routes {
         server.route("GET", "search/groups", call -> {
             String w = word(call);
             List<JsonObject> found = new ArrayList<>();
-            for (JsonObject group : P13Routes.groups(store)) {
+            for (JsonObject group : GroupAndTopicRoutes.groups(store)) {
                 if (w != null && text(group, "name").contains(w)) {
                     JsonObject item = new JsonObject();
                     item.addProperty("group_id", text(group, "id"));
@@ -120,7 +120,7 @@ public class P09Routes implements Routes {
             for (java.util.Map.Entry<String, Integer> session : store.sessions.entrySet()) {
                 JsonObject user = store.users.get(session.getValue());
                 if (user == null) continue;
-                JsonObject account = P03Routes.publicUser(store, user, user);
+                JsonObject account = AccountRoutes.publicUser(store, user, user);
                 account.addProperty("atk", session.getKey());
                 accounts.add(account);
             }
@@ -168,7 +168,7 @@ public class P09Routes implements Routes {
                 JsonObject detail = video.deepCopy();
                 detail.addProperty("kind", "video");
                 JsonObject owner = store.users.get(video.get("user_id").getAsInt());
-                if (owner != null) detail.add("user", P03Routes.publicUser(store, owner, call.user()));
+                if (owner != null) detail.add("user", AccountRoutes.publicUser(store, owner, call.user()));
                 if (!detail.has("title") || detail.get("title").isJsonNull()) detail.addProperty("title", text(video, "name"));
                 return detail;
             }
@@ -243,9 +243,9 @@ public class P09Routes implements Routes {
                         ob.addProperty("seq", video.get("id").getAsString());
                         ob.addProperty("like_count", video.has("like_count") ? video.get("like_count").getAsInt() : 0);
                         JsonObject owner = store.users.get(video.get("user_id").getAsInt());
-                        if (owner != null) ob.add("user", P03Routes.publicUser(store, owner, call.user()));
+                        if (owner != null) ob.add("user", AccountRoutes.publicUser(store, owner, call.user()));
                         JsonObject target = video.deepCopy();
-                        if (owner != null) target.add("user", P03Routes.publicUser(store, owner, call.user()));
+                        if (owner != null) target.add("user", AccountRoutes.publicUser(store, owner, call.user()));
                         ob.add("target", target);
                         obs.add(ob);
                     }
@@ -257,7 +257,7 @@ public class P09Routes implements Routes {
                 return data;
             });
         }
-        // The gifts sent to a work (P10's v1/video/gift/send keeps them in "gifts_sent"), oldest first.
+        // The gifts sent to a work (WalletAndTaskRoutes' v1/video/gift/send keeps them in "gifts_sent"), oldest first.
         server.route("GET", "v1/video/{video_id}/gift/flow", call -> {
             JsonArray flows = new JsonArray();
             for (JsonObject sent : store.<JsonObject>list("gifts_sent")) {
@@ -378,7 +378,7 @@ public class P09Routes implements Routes {
         return n;
     }
 
-    /** The phones' passwords (P03's phone login keeps them). */
+    /** The phones' passwords (AccountRoutes' phone login keeps them). */
     private static java.util.Map<String, String> passwords(Store store) {
         return store.bucket("passwords", java.util.concurrent.ConcurrentHashMap::new);
     }

@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * P05's endpoints of the API server stand-in: the material library of the short-film editor.
+ * Endpoints of the API server stand-in: the material library of the short-film editor.
  * It answers from the lists put into the store:
  * "material_cats" (each {id, name, logo_url, parent_id for a sub-category, more: true for the
  * sub-categories shown under "更多"}), "materials" (each as the server gives a material: id, code, name,
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Favourites are kept per user. A video's materials are those whose video_id (made of) or
  * refer_video_id (borrowed) names it.
  */
-public class P05Routes implements Routes {
+public class MaterialRoutes implements Routes {
 
     @Override
     public void register(StubServer server) {

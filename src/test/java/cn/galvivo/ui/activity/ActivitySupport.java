@@ -26,11 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * What P08's tests share: a phone login through the app's own requests, opening a route the way
+ * What these tests share: a phone login through the app's own requests, opening a route the way
  * UnifyJumpHandler does, and waiting for the app's requests and callbacks to settle.
  */
-final class P08Support {
-    private P08Support() {
+final class ActivitySupport {
+    private ActivitySupport() {
     }
 
     /** Logs a user in with the SMS code the server sent; returns the server's user object. */

@@ -12,16 +12,16 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * P11's endpoints of the API server stand-in: gifts in a live room and what they leave there.
+ * Endpoints of the API server stand-in: gifts in a live room and what they leave there.
  * The gift catalogue is the store list "live_gifts" (gift_id, name, icon, price, and box_diamonds
  * for a gift that leaves a diamond box); a user's diamonds are the "diamond_count" number on the
- * user object, as for P10's gifts. Per room the server keeps the heat (one point per diamond
+ * user object, as for WalletAndTaskRoutes' gifts. Per room the server keeps the heat (one point per diamond
  * given; heat_level counts the full thousands), the diamonds received and the diamond boxes.
  * A gift sent is told to the room's IM group (the room id) as command 2074, the gift message the
  * room shows (sent as the server's account, SERVER_ACCOUNT); a box it leaves opens box_delay seconds later (store config, default 60) and each
  * user may claim it once, for an equal share of its diamonds among the first five claims.
  */
-public class P11Routes implements Routes {
+public class LiveGiftRoutes implements Routes {
 
     private static final int BOX_SHARES = 5;
     /** The IM account the server speaks in a room with. */

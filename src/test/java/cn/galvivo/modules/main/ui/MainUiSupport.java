@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
 import cn.galvivo.net.ServerApi;
-import cn.galvivo.stub.server.P10Routes;
+import cn.galvivo.stub.server.WalletAndTaskRoutes;
 import cn.galvivo.stub.server.StubServer;
 
 import com.alipay.sdk.app.PayTask;
@@ -35,12 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * What P10's tests share: a phone login through the app's own requests, waiting for the app's
+ * What these tests share: a phone login through the app's own requests, waiting for the app's
  * requests and callbacks (network threads, then the main looper) to settle, and following the
  * screens and dialogs the app opens.
  */
-public final class P10Support {
-    private P10Support() {
+public final class MainUiSupport {
+    private MainUiSupport() {
     }
 
     /**
@@ -49,7 +49,7 @@ public final class P10Support {
      */
     public static void payForTests(boolean paid) {
         PayTask.payForTests = paid;
-        P10Routes.billingPaysForTests = paid;
+        WalletAndTaskRoutes.billingPaysForTests = paid;
     }
 
     /**

@@ -9,18 +9,18 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * P15's endpoints of the API server stand-in: liking a work (the story video page), the story
+ * Endpoints of the API server stand-in: liking a work (the story video page), the story
  * catalogues and a story's own works, the drama ("model_opera") templates and the works made on
  * them, the album's text styles, and the web picture search the story editor calls.
  *
- * Works are P09's "videos" list (P14's video/save adds to it); a work made on a drama template
+ * Works are FeedAndProfileRoutes' "videos" list (ShortFilmRoutes' video/save adds to it); a work made on a drama template
  * carries that template's model_name as its "activity_name". The catalogues are store lists that
  * tests or POST /__stub/list/{name} fill: "drama_templates" (DramaTemplate objects with their
  * "cat_id"), "stories" (Story objects), "story_topics" (TopicBean objects), "subtitle_effects",
  * "subtitle_colors", "subtitle_typefaces" and "web_pictures" ({"thumbURL", "objURL", "fromPageTitle"}:
  * the pictures the search answers from, matched on their title).
  */
-public class P15Routes implements Routes {
+public class StoryAndDramaRoutes implements Routes {
 
     static final class Data {
         /** Liked works by user id. */
@@ -113,18 +113,18 @@ public class P15Routes implements Routes {
             JsonObject audioCheck = new JsonObject();
             for (JsonObject audio : objects(userData, "audios")) {
                 if (!"could".equals(text(audio, "type")) && text(audio, "etag") != null) {
-                    audioCheck.add(text(audio, "etag"), P14Routes.check(store, audio));
+                    audioCheck.add(text(audio, "etag"), ShortFilmRoutes.check(store, audio));
                 }
             }
             JsonObject sourceCheck = new JsonObject();
             for (JsonObject source : objects(userData, "segments")) {
-                if (text(source, "etag") != null) sourceCheck.add(text(source, "etag"), P14Routes.check(store, source));
+                if (text(source, "etag") != null) sourceCheck.add(text(source, "etag"), ShortFilmRoutes.check(store, source));
             }
             answer.add("audio_check", audioCheck);
             answer.add("source_check", sourceCheck);
             return answer;
         });
-        // The render starts once every segment and the music are held; P14's cloud check route
+        // The render starts once every segment and the music are held; ShortFilmRoutes' cloud check route
         // then reports it, and finishes it on its second check.
         server.route("POST", "v1/story/cloud/source/upload", call -> {
             JsonObject request = call.jsonObject();
@@ -151,7 +151,7 @@ public class P15Routes implements Routes {
             render.addProperty("video_state", 1);
             render.addProperty("duration", number(userData, "segments"));
             render.addProperty("hd", false);
-            P14Routes.Data renders = P14Routes.data(store);
+            ShortFilmRoutes.Data renders = ShortFilmRoutes.data(store);
             synchronized (renders) {
                 renders.renders.put(tempId, render);
             }
@@ -191,7 +191,7 @@ public class P15Routes implements Routes {
                 JsonObject template = item.getAsJsonObject().deepCopy();
                 String path = text(template, "config_path");
                 if (path != null && !template.has("config_url")) template.addProperty("config_url", server.baseUrl() + "cdn/" + path);
-                if (path != null && store.files.containsKey(path)) template.addProperty("config_etag", P14Routes.md5(store.files.get(path)));
+                if (path != null && store.files.containsKey(path)) template.addProperty("config_etag", ShortFilmRoutes.md5(store.files.get(path)));
                 table.add(template);
             }
             JsonObject answer = new JsonObject();
@@ -233,7 +233,7 @@ public class P15Routes implements Routes {
         server.route("GET", "newalbum/hd/ask", call -> {
             JsonObject me = call.user();
             JsonObject answer = new JsonObject();
-            answer.addProperty("hd", me != null && "3".equals(P10Routes.vipOf(store, me)));
+            answer.addProperty("hd", me != null && "3".equals(WalletAndTaskRoutes.vipOf(store, me)));
             return answer;
         });
         // Sharing a work needs a bound phone: a user without one is sent to bind it first.
@@ -268,7 +268,7 @@ public class P15Routes implements Routes {
             JsonObject mp4 = request.has("mp4_info") ? request.getAsJsonObject("mp4_info") : new JsonObject();
             render.add("duration", mp4.get("duration"));
             render.addProperty("hd", mp4.has("hd") && mp4.get("hd").getAsInt() == 20);
-            P14Routes.Data renders = P14Routes.data(store);
+            ShortFilmRoutes.Data renders = ShortFilmRoutes.data(store);
             synchronized (renders) {
                 renders.renders.put(tempId, render);
             }
@@ -280,7 +280,7 @@ public class P15Routes implements Routes {
     /** The album's check of one file: its remote path when the server holds it. */
     private static JsonObject albumCheck(Store store, JsonObject source) {
         JsonObject check = new JsonObject();
-        JsonObject held = P14Routes.check(store, source);
+        JsonObject held = ShortFilmRoutes.check(store, source);
         if (held.has("path")) check.add("remotePath", held.get("path"));
         check.addProperty("degree", 0);
         check.addProperty("needsConvert", false);
@@ -356,7 +356,7 @@ public class P15Routes implements Routes {
                 item.add("mp4_width", video.get("mp4_width"));
                 item.add("mp4_height", video.get("mp4_height"));
                 JsonObject owner = store.users.get(video.get("user_id").getAsInt());
-                if (owner != null) item.add("user", P03Routes.publicUser(store, owner, call.user()));
+                if (owner != null) item.add("user", AccountRoutes.publicUser(store, owner, call.user()));
                 res.add(item);
             }
             JsonObject answer = new JsonObject();

@@ -3,10 +3,10 @@ package cn.galvivo.stub.server;
 import com.google.gson.JsonObject;
 
 /**
- * P01's endpoints of the API server stand-in (core runtime): the push statistics the GeTui
+ * Endpoints of the API server stand-in : the push statistics the GeTui
  * receivers send, and the crash uploads of the crash reporter (Bugly, pointed at this server).
  */
-public class P01Routes implements Routes {
+public class PushAndCrashRoutes implements Routes {
 
     @Override
     public void register(StubServer server) {

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * P12's endpoints of the API server stand-in: live rooms. Each user has one room (made by
+ * Endpoints of the API server stand-in: live rooms. Each user has one room (made by
  * create_room); its host opens it (update_and_start), keeps it alive with heart beats and ends it.
  * The room's engine is the server's choice when the room is made: the config key "live_engine"
  * "qiniu" gives a Qiniu RTC room, whose live_param carries the user's room token (read by the RTC
@@ -24,7 +24,7 @@ import java.util.Set;
  * tag a show with are the store list "live_activities". Viewers join (a guest gets a
  * visitor identity first); the host's link list, the beauty levels and the follow prompt are kept.
  */
-public class P12Routes implements Routes {
+public class LiveRoomRoutes implements Routes {
 
     /** passport_status of a user whose real-name review passed. */
     public static final int PASSPORT_OK = 2;
@@ -181,7 +181,7 @@ public class P12Routes implements Routes {
             long seconds = room.startAt > 0 ? end - room.startAt : 0;
             info.addProperty("follower", String.valueOf(followers));
             info.addProperty("share", "0");
-            info.addProperty("gift", String.valueOf(P11Routes.data(store).room(String.valueOf(room.id)).diamonds));
+            info.addProperty("gift", String.valueOf(LiveGiftRoutes.data(store).room(String.valueOf(room.id)).diamonds));
             info.addProperty("duration", String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
             info.addProperty("experience_desc", room.watched.size() + "人看过");
             return info;
@@ -201,7 +201,7 @@ public class P12Routes implements Routes {
                 item.add("user", user);
                 item.addProperty("logo_url", room.logoPath);
                 item.addProperty("desc_text", room.name);
-                item.add("route", P13Routes.route("live", "id", String.valueOf(room.id)));
+                item.add("route", GroupAndTopicRoutes.route("live", "id", String.valueOf(room.id)));
                 items.add(item);
             }
             JsonObject info = new JsonObject();
@@ -234,7 +234,7 @@ public class P12Routes implements Routes {
             if (viewer == null) return Reply.error(401, "请先登录");
             JsonObject host = store.users.get(room.hostId);
             boolean isHost = String.valueOf(room.hostId).equals(viewer);
-            P11Routes.Room gifts = P11Routes.data(store).room(String.valueOf(room.id));
+            LiveGiftRoutes.Room gifts = LiveGiftRoutes.data(store).room(String.valueOf(room.id));
             JsonObject answer = new JsonObject();
             synchronized (room) {
                 if (room.living) {
@@ -343,7 +343,7 @@ public class P12Routes implements Routes {
                 if (room != null && room.living) {
                     item.addProperty("status", 0);
                     item.addProperty("recommend_desc", room.name);
-                    item.add("route", P13Routes.route("live", "id", String.valueOf(room.id)));
+                    item.add("route", GroupAndTopicRoutes.route("live", "id", String.valueOf(room.id)));
                 } else if (room != null && room.endAt > now - 24 * 3600) {
                     item.addProperty("status", 1);
                     item.addProperty("end_desc", (now - room.endAt) / 60 + "分钟前直播过");
@@ -352,7 +352,7 @@ public class P12Routes implements Routes {
                     item.addProperty("status", data(store).urges.contains(pair) ? 3 : 2);
                     item.addProperty("recommend_desc", "还没有开播");
                 }
-                if (!item.has("route")) item.add("route", P13Routes.route("user", "id", str(host, "id")));
+                if (!item.has("route")) item.add("route", GroupAndTopicRoutes.route("user", "id", str(host, "id")));
                 items.add(item);
             }
             // live hosts first, then by state
@@ -426,7 +426,7 @@ public class P12Routes implements Routes {
                 show.addProperty("watched_count", room.watched.size());
                 show.addProperty("logo_path", room.logoPath);
                 show.addProperty("logo_etag", room.logoEtag);
-                show.addProperty("route", P13Routes.route(room.living ? "live" : "playback", "id", String.valueOf(room.id)).toString());
+                show.addProperty("route", GroupAndTopicRoutes.route(room.living ? "live" : "playback", "id", String.valueOf(room.id)).toString());
                 shows.add(show);
             }
             return shows;
@@ -476,7 +476,7 @@ public class P12Routes implements Routes {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
             Room room = roomOfHost(store, num(me, "id"));
-            int diamonds = room == null ? 0 : P11Routes.data(store).room(String.valueOf(room.id)).diamonds;
+            int diamonds = room == null ? 0 : LiveGiftRoutes.data(store).room(String.valueOf(room.id)).diamonds;
             JsonArray levels = new JsonArray();
             String current = "";
             String next = "";
@@ -561,8 +561,8 @@ public class P12Routes implements Routes {
             command.addProperty("actionParam", message.toString());
             byte[] bytes = command.toString().getBytes(StandardCharsets.UTF_8);
             ImAdmin.run(api -> {
-                api.addGroupMember(roomId, P11Routes.SERVER_ACCOUNT, true);
-                api.sendCustomMessage(P11Routes.SERVER_ACCOUNT, "Group", roomId, bytes, "song");
+                api.addGroupMember(roomId, LiveGiftRoutes.SERVER_ACCOUNT, true);
+                api.sendCustomMessage(LiveGiftRoutes.SERVER_ACCOUNT, "Group", roomId, bytes, "song");
             });
             JsonObject answer = new JsonObject();
             answer.addProperty("song_id", str(song, "song_id"));
@@ -604,7 +604,7 @@ public class P12Routes implements Routes {
                 item.addProperty("type", part[0]);
                 item.addProperty("url", server.baseUrl() + "cdn/" + path);
                 item.addProperty("size", file.length);
-                item.addProperty("md5", P14Routes.md5(file));
+                item.addProperty("md5", ShortFilmRoutes.md5(file));
                 info.add(part[0], item);
             }
             return info;
@@ -615,22 +615,22 @@ public class P12Routes implements Routes {
      * Group video rooms: a group's member gets the group's room (create), opens it with a title and
      * cover (start, after binding a phone) and keeps it alive with heart beats; it ends when its host,
      * out of the AV room, opens the end page (finished). Members join while it is live; who
-     * joined is the store list "group_live_GROUP" (P13 pages it).
+     * joined is the store list "group_live_GROUP" (GroupAndTopicRoutes pages it).
      */
     private static void registerGroupLive(StubServer server, Store store) {
         server.route("GET", "v1/group/live/{group_id}/create", call -> {
             JsonObject me = call.user();
-            JsonObject group = P13Routes.group(store, call.param("group_id"));
+            JsonObject group = GroupAndTopicRoutes.group(store, call.param("group_id"));
             if (me == null) return Reply.error(401, "请先登录");
-            if (P13Routes.role(group, me) == P13Routes.WATCHER) return Reply.error(403, "你不是该群成员");
+            if (GroupAndTopicRoutes.role(group, me) == GroupAndTopicRoutes.WATCHER) return Reply.error(403, "你不是该群成员");
             GroupRoom room;
             synchronized (store) {
-                room = data(store).groupRooms.get(P13Routes.str(group, "id"));
+                room = data(store).groupRooms.get(GroupAndTopicRoutes.str(group, "id"));
                 if (room == null) {
                     room = new GroupRoom();
                     room.id = store.newId();
-                    room.groupId = P13Routes.str(group, "id");
-                    room.logoUrl = P13Routes.str(group, "icon");
+                    room.groupId = GroupAndTopicRoutes.str(group, "id");
+                    room.logoUrl = GroupAndTopicRoutes.str(group, "icon");
                     data(store).groupRooms.put(room.groupId, room);
                 }
             }
@@ -671,7 +671,7 @@ public class P12Routes implements Routes {
             JsonObject host = store.users.get(room.hostId);
             boolean living = room.living;
             if (living && room.hostId != num(me, "id") && room.watched.add(str(me, "id"))) {
-                store.list("group_live_" + room.groupId).add(P13Routes.simpleUser(me));
+                store.list("group_live_" + room.groupId).add(GroupAndTopicRoutes.simpleUser(me));
             }
             JsonObject join = new JsonObject();
             join.addProperty("group_id", room.groupId);
@@ -687,7 +687,7 @@ public class P12Routes implements Routes {
             join.addProperty("host_total_cm", String.valueOf(num(host, "cm_count")));
             join.add("live_members", new JsonArray());
             join.addProperty("living", living);
-            join.addProperty("is_member", P13Routes.role(P13Routes.group(store, room.groupId), me) != P13Routes.WATCHER);
+            join.addProperty("is_member", GroupAndTopicRoutes.role(GroupAndTopicRoutes.group(store, room.groupId), me) != GroupAndTopicRoutes.WATCHER);
             return join;
         });
 
@@ -707,7 +707,7 @@ public class P12Routes implements Routes {
             JsonObject info = new JsonObject();
             info.addProperty("icon_url", str(host, "icon"));
             info.addProperty("name", str(host, "name"));
-            info.addProperty("room_cm", String.valueOf(P11Routes.data(store).room(String.valueOf(room.id)).diamonds));
+            info.addProperty("room_cm", String.valueOf(LiveGiftRoutes.data(store).room(String.valueOf(room.id)).diamonds));
             info.addProperty("watched_count", String.valueOf(room.watched.size()));
             info.addProperty("logo_url", room.logoUrl);
             return info;
