@@ -163,7 +163,7 @@ public final class StubServer {
     }
 
     /**
-     * The requests received on this path (without the leading "/"), oldest first.
+     * The requests received and answered on this path (without the leading "/"), oldest first.
      */
     public List<Call> calls(String path) {
         List<Call> found = new ArrayList<>();
@@ -196,17 +196,19 @@ public final class StubServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         Reply reply;
+        Call call = null;
         try {
             String rawPath = exchange.getRequestURI().getRawPath();
             String path = URLDecoder.decode(trim(rawPath), "UTF-8");
-            Call call = new Call(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
+            call = new Call(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
                     exchange.getRequestHeaders(), readAll(exchange.getRequestBody()), store);
-            if (!path.startsWith("__stub/")) calls.add(call);
             reply = dispatch(call);
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.error(500, String.valueOf(e));
         }
+        // kept once handled, so a reader of calls finds the store as the request left it
+        if (call != null && !call.path.startsWith("__stub/")) calls.add(call);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         if (reply.body.length > 0) {

@@ -27,6 +27,7 @@ import cn.galvivo.modules.album_new.ui.dialog.VideoHdSelectDialog;
 import cn.galvivo.modules.album_new.ui.dialog.VideoHdTipDialog;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.util.MyPreference;
 
 import com.google.gson.JsonObject;
 
@@ -55,9 +56,10 @@ public class AlbumRulesTest {
     public void hdWithoutSuperVipOnlyShowsTheOffer() throws Exception {
         login("13900000332");
         StudioPreviewActivity studio = MakeAlbumTest.albumInStudio(server);
+        MyPreference.INSTANCE.setAttributeBoolean("videohd", true); // kept from an earlier answer
         studio.findViewById(R.id.tv_studio_create).performClick();
         VideoHdSelectDialog quality = dialog(VideoHdSelectDialog.class);
-        until(() -> server.lastCall("newalbum/hd/ask") != null);
+        until(() -> !quality.hdEnabled); // the server's answer has reached the dialog
         quality.findViewById(R.id.ll_hd).performClick();
         dialog(VideoHdTipDialog.class);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.galvivo.R;
 import cn.galvivo.consts.AppConfig;
@@ -90,7 +91,8 @@ public class StoryRulesTest {
         Activity feed = home();
         UnifyJumpHandler.INS.jump(feed, new JSONObject("{\"page\":\"video\",\"data\":{\"id\":" + id + ",\"race\":\"story\"}}"), false);
         VideoDetailActivityNew page = next(feed, VideoDetailActivityNew.class);
-        until(() -> server.lastCall("video/" + id + "/detail") != null);
+        // the page shows the work's topic once its detail has loaded
+        until(() -> "爬山".equals(((TextView) page.findViewById(R.id.tv_topic)).getText().toString()));
         page.findViewById(R.id.img_shoot).performClick();
         StoryEditActivity edit = next(page, StoryEditActivity.class);
         RecyclerView rows = edit.findViewById(R.id.recycler_view);

@@ -72,7 +72,7 @@ public class VideoPageTest {
     @Test
     public void commentingLoggedOutOpensTheLoginScreen() throws Exception {
         VideoPlayWithCommentActivity_B page = open();
-        await("loaded", () -> server.lastCall("video/" + videoId + "/detail") != null);
+        await("shown", () -> texts(page.getWindow().getDecorView()).contains("海边的日落"));
         page.findViewById(R.id.comment).performClick();
         Intent login = shadowOf(page).getNextStartedActivity();
         assertEquals(RegisterAndLoginActivity.class.getName(), login.getComponent().getClassName());
