@@ -82,7 +82,11 @@ public class StartHost {
         System.out.println("\n== screen " + n + ": " + name);
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        // a second of the screen's time, for the server's answers and the images loading in the background
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
         View root = activity.getWindow().getDecorView();
         dump(root, "");
         png(root, n + "-" + cls.getSimpleName());
