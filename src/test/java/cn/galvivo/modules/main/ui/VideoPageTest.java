@@ -1,6 +1,8 @@
 package cn.galvivo.modules.main.ui;
 
 import static cn.galvivo.modules.main.ui.MainUiSupport.await;
+import static cn.galvivo.modules.main.ui.MainUiSupport.dialog;
+import static cn.galvivo.modules.main.ui.MainUiSupport.login;
 import static cn.galvivo.modules.main.ui.MainUiSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,16 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
 import cn.galvivo.modules.login_register.ui.activity.RegisterAndLoginActivity;
 import cn.galvivo.modules.main.ui.activity.VideoPlayWithCommentActivity_B;
+import cn.galvivo.modules.main.ui.activity.VideoReportActivity;
 import cn.galvivo.net.ServerApi;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.dialog.BottomPopDialog;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
+import cn.galvivo.ui.view.v4.XBaseView;
 
 import com.google.gson.JsonObject;
 
@@ -26,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -77,6 +86,33 @@ public class VideoPageTest {
         Intent login = shadowOf(page).getNextStartedActivity();
         assertEquals(RegisterAndLoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("comment", login.getStringExtra(RegisterAndLoginActivity.EXTRA_ACTION));
+    }
+
+    @Test
+    public void aReportFromTheMoreMenuReachesTheServerWithTheVideosId() throws Exception {
+        login("13800007778");
+        VideoPlayWithCommentActivity_B page = open();
+        await("shown", () -> page.findViewById(R.id.topBarRightBtn).getVisibility() == View.VISIBLE);
+
+        page.findViewById(R.id.topBarRightBtn).performClick();
+        ViewGroup rows = (ViewGroup) dialog(BottomPopDialog.class).findViewById(R.id.bottom_pop_root_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (page.getString(R.string.report).equals(((TextView) rows.getChildAt(i).findViewById(R.id.item_text)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoReportActivity.class.getName(), intent.getComponent().getClassName());
+        VideoReportActivity report = Robolectric.buildActivity(VideoReportActivity.class, intent).setup().visible().get();
+        RecyclerView reasons = ((XBaseView<?, ?>) report.findViewById(R.id.x_base_view)).getRecyclerView();
+        reasons.getChildAt(1).performClick();
+        report.findViewById(R.id.topBarRightBtn).performClick();
+
+        await("reported", report::isFinishing);
+        assertEquals("video", server.lastCall("report").param("kind"));
+        assertEquals(String.valueOf(videoId), server.lastCall("report").param("id"));
+        assertEquals("3", server.lastCall("report").param("reason_id"));
+        assertEquals(1, server.store().list("reports").size());
     }
 
     private VideoPlayWithCommentActivity_B open() throws Exception {

@@ -24,11 +24,11 @@ public class VideoReportActivity extends BaseReportActivity {
     }
 
     /**
-     * The "kind" extra is always "video", and the id is passed as an int.
+     * The "kind" extra is always "video"; the id goes as the string BaseReportActivity reads.
      */
     public static void start(Context ctx, int id) {
         Intent intent = new Intent(ctx, VideoReportActivity.class);
-        intent.putExtra("id", id);
+        intent.putExtra("id", String.valueOf(id));
         intent.putExtra("kind", "video");
         PushHelper.openInNewTask(ctx, intent);
     }
