@@ -3,12 +3,14 @@ package cn.galvivo.consts;
 import cn.galvivo.R;
 import cn.galvivo.application.MyApplication;
 import cn.galvivo.util.Md5Util;
+import cn.galvivo.util.MyPreference;
 import cn.galvivo.util.SDCardUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.util.UUID;
 
 public class AppConfig {
     public static boolean isDevEnv = "Online".equals("Dev") && readTapiConfigFlag();
@@ -81,6 +83,12 @@ public class AppConfig {
         nativeCrashDir = rootDir + "logs/crash/native/";
 
         shareTitle = MyApplication.getResString(R.string.share_title);
+
+        // The install's udid: made at the first start, then kept by MyPreference for every later one.
+        if (MyPreference.INSTANCE.getDeviceId() == null) {
+            MyPreference.INSTANCE.setDeviceId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        userImageDir = MyPreference.INSTANCE.getDeviceId();
 
     }
 

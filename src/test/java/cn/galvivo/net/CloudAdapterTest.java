@@ -3,6 +3,7 @@ package cn.galvivo.net;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.galvivo.bean.UploadFile;
@@ -79,6 +80,7 @@ public class CloudAdapterTest {
         assertEquals(server.baseUrl() + "cdn", Settings.getInstance().getCdnUrl());
         assertEquals(server.socketUrl(), Settings.getInstance().getSocketAddress());
         assertTrue(Settings.getInstance().showLive);
+        assertNotNull(server.lastCall("config/any").param("udid"));
         assertEquals(AppConfig.userImageDir, server.lastCall("config/any").param("udid"));
     }
 }

@@ -125,6 +125,8 @@ public class PublishShortFilmTest {
         JsonObject video = server.store().<JsonObject>list("videos").get(0);
         assertEquals("雪山日出", video.get("name").getAsString());
         String mp4 = video.get("mp4_path").getAsString();
+        // it lies under the install's udid, which the app's requests carry
+        assertTrue(mp4, mp4.contains("/" + server.lastCall("upload/signs").clientInfo().get("udid").getAsString() + "/"));
         assertArrayEquals(Files.readAllBytes(new File(AppConfig.rootDir + mp4).toPath()), server.store().files.get(mp4));
     }
 }

@@ -105,6 +105,23 @@ public class MainShellTest {
     }
 
     @Test
+    public void everyStartRegistersTheInstallUnderItsOneUdid() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (int start = 1; start <= 2; start++) {
+            Robolectric.buildActivity(StartActivity.class, launcher).setup();
+            final int starts = start;
+            // the server takes the registration (the push setting follows only then)
+            await("start " + start + " registered", () -> server.calls("device/prompt_settings").size() == starts);
+        }
+
+        String udid = server.calls("device/register").get(0).param("udid");
+        assertNotNull(udid);
+        assertEquals(udid, server.calls("device/register").get(1).param("udid"));
+        assertEquals(udid, server.lastCall("device/prompt_settings").param("udid"));
+        assertTrue(server.store().devices.containsKey(udid));
+    }
+
+    @Test
     public void theDiscoverPageOpensNativePagesAndReadsTheLoggedInUser() throws Exception {
         ServerApi.requestPhoneCode("13800002222", "login");
         String token = ServerApi.verifyPhoneCode("13800002222", server.store().smsCodes.get("13800002222"), "login", false);

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -306,7 +305,6 @@ public class StartActivity extends BaseActivity {
                     && checkPermWrite == PackageManager.PERMISSION_GRANTED) {
                 if (permissionDialog != null) {
                     permissionDialog.dismiss();
-                    AppConfig.sessionToken = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                     scheduleNextStep();
                 }
             }
@@ -319,7 +317,6 @@ public class StartActivity extends BaseActivity {
                     @SuppressLint("MissingPermission")
                     @Override
                     public void onGranted(List<String> granted) {
-                        AppConfig.sessionToken = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                         scheduleNextStep();
                     }
 
@@ -330,7 +327,6 @@ public class StartActivity extends BaseActivity {
                                     @SuppressLint("MissingPermission")
                                     @Override
                                     public void onPositive() {
-                                        AppConfig.sessionToken = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                                         scheduleNextStep();
                                     }
 
