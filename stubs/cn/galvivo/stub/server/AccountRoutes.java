@@ -44,9 +44,11 @@ public class AccountRoutes implements Routes {
             addDefault(config, "stats_domain", server.baseUrl() + "stats");
             return config;
         });
+        // The update the server offers: the config's "app_update" (POST /__stub/config), with its
+        // version_code, version, upgrade_url, apk_md5, upgrade ("recommended" or "forced") and intro.
         server.route("GET", "app/version", call -> {
-            JsonObject data = new JsonObject();
-            int latest = store.config.has("latest_version_code") ? store.config.get("latest_version_code").getAsInt() : 0;
+            JsonObject data = store.config.has("app_update") ? store.config.getAsJsonObject("app_update").deepCopy() : new JsonObject();
+            int latest = data.has("version_code") ? data.get("version_code").getAsInt() : 0;
             data.addProperty("has_new", latest > call.intParam("version_code", Integer.MAX_VALUE));
             return data;
         });

@@ -41,6 +41,7 @@ import cn.galvivo.server.bean.film.ResourceAudio;
 import cn.galvivo.ui.activity.RecommendUserActivity;
 import cn.galvivo.util.AppInfoUtil;
 import cn.galvivo.util.EmptyCheckUtil;
+import cn.galvivo.util.MyPreference;
 
 import com.google.gson.Gson;
 
@@ -271,11 +272,14 @@ public class ServerApi extends ApiClient {
     }
 
     /**
-     * True when the server knows a version newer than this one.
+     * True when the server knows a version newer than this one. The update's details (version,
+     * upgrade_url, apk_md5, upgrade, intro) are saved for UpdateManager; an answer without one clears them.
      */
     public static boolean hasNewVersion() {
         JSONObject data = dataOf(requestQuick(appVersionUrl, params("version_code", AppInfoUtil.getVersionCode())));
-        return data != null && data.optBoolean("has_new", false);
+        boolean hasNew = data != null && data.optBoolean("has_new", false);
+        if (data != null) MyPreference.INSTANCE.setUpdateDetail(hasNew ? data.toString() : "");
+        return hasNew;
     }
 
     public static boolean bindClientId(String clientId) {
@@ -326,8 +330,8 @@ public class ServerApi extends ApiClient {
     }
 
     /**
-     * Checks the SMS code. Returns the token that registering with this phone takes, or the
-     * server's error message when the code is refused.
+     * Checks the SMS code. Returns the token that registering with this phone takes; on a refusal
+     * null (no token), or "手机号已注册", the one refusal the callers tell apart from a token.
      */
     public static String verifyPhoneCode(String phone, String code, String type, boolean notice) {
         JSONObject result = requestWithClientInfo(phoneVerifyUrl, params("phone", phone, "code", code, "type", type, "notice", notice ? 1 : 0), false);
@@ -335,7 +339,8 @@ public class ServerApi extends ApiClient {
         if (result.optInt("state") == 200) {
             return data == null ? null : JsonFieldUtils.getString(data, "token");
         }
-        return data == null ? null : JsonFieldUtils.getString(data, "error_msg");
+        String error = data == null ? null : JsonFieldUtils.getString(data, "error_msg");
+        return "手机号已注册".equals(error) ? error : null;
     }
 
     /**

@@ -212,6 +212,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 // Only 1 opens the update dialog. A result of -1 ends silently, with no message to
                 // the user.
                 if (integer == 1) {
+                    // A new UpdateManager reads the update the check just saved.
+                    shareHandler = new UpdateManager(AboutActivity.this);
                     shareHandler.showUpdateDialog();
                 }
             }

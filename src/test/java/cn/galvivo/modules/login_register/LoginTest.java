@@ -136,8 +136,10 @@ public class LoginTest {
                 awaitStarted(login.get(), VerifyCodeActivity.class));
         String wrong = server.store().smsCodes.get(PHONE).equals("0000") ? "1111" : "0000";
         ((VerifyPhoneCodeView) verify.get().findViewById(R.id.verify_code_view)).editText.setText(wrong);
-        await("refused", () -> server.lastCall("auth/phone/token_login") != null && ShadowToast.getLatestToast() != null);
+        await("refused", () -> server.lastCall("auth/phone/verify") != null && ShadowToast.getLatestToast() != null);
 
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastCall("auth/phone/token_login"));
         assertFalse(ServerApi.isLoggedIn());
         assertFalse(verify.get().isFinishing());
         assertNull(server.store().userByPhone(PHONE));

@@ -9,22 +9,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.galvivo.R;
 import cn.galvivo.modules.main.ui.activity.BlackListActivity;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.view.CheckBoxView;
+import cn.galvivo.util.MessageDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 16: settings (route `setting`): the push settings list the server's kinds of message under
@@ -56,6 +60,22 @@ public class SettingsTest {
         assertFalse(box.isSelected());
         until(() -> me.has("push_settings"));
         assertEquals(0, me.getAsJsonObject("push_settings").get("comment").getAsInt());
+    }
+
+    @Test
+    public void theUpdateTheServerOffersIsShownByTheAboutPagesCheck() throws Exception {
+        server.store().config.add("app_update", JsonParser.parseString("{\"version_code\":300,\"version\":\"5.3.0\","
+                + "\"upgrade_url\":\"" + server.baseUrl() + "cdn/apk/5.3.0.apk\",\"apk_md5\":\"0cc175b9c0f1b6a831c399e269772661\","
+                + "\"upgrade\":\"recommended\",\"intro\":\"新增故事相册\"}"));
+        SettingActivity settings = route("{\"page\":\"setting\"}", SettingActivity.class);
+        settings.findViewById(R.id.about_box).performClick();
+        AboutActivity about = next(settings, AboutActivity.class);
+
+        about.findViewById(R.id.check_update).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("新增故事相册", ((TextView) offer.findViewById(R.id.content)).getText().toString());
+        assertEquals("1", server.lastCall("app/version").param("version_code"));
     }
 
     @Test

@@ -160,8 +160,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The check answers a token for the phone, or the server's reason when the code is wrong (the
-     * token is then refused by the next step).
+     * The check answers a token for the phone, or none when the code is wrong.
      */
     @Override
     public void onCodeLogin(String response) {
