@@ -13,9 +13,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
+import cn.galvivo.modules.im.ImSupport;
 import cn.galvivo.modules.main.ui.activity.MessageActivity;
 import cn.galvivo.modules.main.ui.fragment.message_page.NotificationFragment;
 import cn.galvivo.net.ServerApi;
@@ -25,12 +27,16 @@ import cn.galvivo.ui.handler.UnifyJumpHandler;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.tencent.ImCloud;
+import com.tencent.TIMConversationType;
+import com.tencent.TIMManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -74,6 +80,26 @@ public class MessagesTest {
         assertTrue(texts(screen.getWindow().getDecorView()).contains("关注了你"));
         await("fans read", () -> server.lastCall("user/messages/readall/follow") != null);
         await("no dot", () -> !fansDot.isShown());
+    }
+
+    @Test
+    public void theChatTabShowsHowManyChatMessagesAreUnread() throws Exception {
+        ImCloud.reset();
+        UnifyJumpHandler.INS.jump(from, new JSONObject("{\"page\":\"message\"}"), false);
+        ActivityController<MessageActivity> page = Robolectric.buildActivity(MessageActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().visible();
+        MessageActivity screen = page.get();
+        // the conversation list logs the user in to IM
+        screen.findViewById(R.id.tv_tab_chat).performClick();
+        await("IM login", () -> TIMManager.getInstance().getLoginUser() != null);
+
+        ImSupport.Peer peer = new ImSupport.Peer("老王");
+        for (String text : new String[]{"在吗", "周末去拍照吗", "带上三脚架"}) {
+            peer.send(TIMConversationType.C2C, String.valueOf(me), text);
+        }
+        TextView badge = screen.findViewById(R.id.tv_badge_chat);
+        await("3 unread", () -> badge.isShown() && "3".equals(badge.getText().toString()));
+        page.pause().stop().destroy();
     }
 
     @Test

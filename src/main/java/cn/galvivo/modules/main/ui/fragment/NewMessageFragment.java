@@ -12,6 +12,10 @@ import android.widget.TextView;
 import cn.galvivo.R;
 import cn.galvivo.bean.BaseResponse;
 import cn.galvivo.bean.eventbus.LoginEvent;
+import cn.galvivo.modules.im.listener.MessageListener;
+import cn.galvivo.modules.im.presenter.ChatManager;
+import cn.galvivo.modules.im.presenter.ConversationObservable;
+import cn.galvivo.modules.im.presenter.ConversationPresenter;
 import cn.galvivo.modules.im.ui.views.ConversationListController;
 import cn.galvivo.modules.main.model.bean.MessageCount;
 import cn.galvivo.modules.main.ui.activity.MainActivity;
@@ -21,6 +25,8 @@ import cn.galvivo.modules.main.ui.fragment.message_page.event.IndexEvent;
 import cn.galvivo.net.ServerApi;
 import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ui.view.LoginView;
+
+import com.tencent.TIMMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,6 +53,7 @@ public class NewMessageFragment extends BaseFragment implements View.OnClickList
     private ListView conversationList;
     private LoginView chatLoginView;
     private ConversationListController conversationController;
+    private ConversationPresenter chatUnread;
     private int currentTab = -1;
 
     /**
@@ -85,6 +92,18 @@ public class NewMessageFragment extends BaseFragment implements View.OnClickList
                 .add(R.id.fl_message_container, notificationFragment)
                 .commitNowAllowingStateLoss();
         EventBus.getDefault().register(this);
+        // The chat tab's badge follows the IM conversations' unread count.
+        chatUnread = new ConversationPresenter(new MessageListener.ListenerAdapter() {
+            @Override
+            public void onRefresh() {
+                setBadge(2, chatUnread.getUnreadCount());
+            }
+
+            @Override
+            public void onMessageReceived(TIMMessage message) {
+                setBadge(2, chatUnread.getUnreadCount());
+            }
+        });
         return root;
     }
 
@@ -170,6 +189,7 @@ public class NewMessageFragment extends BaseFragment implements View.OnClickList
     private void updateBadges(int system, int interactions) {
         setBadge(0, system);
         setBadge(1, interactions);
+        setBadge(2, chatUnread.getUnreadCount());
     }
 
     private void setBadge(int index, int count) {
@@ -203,6 +223,8 @@ public class NewMessageFragment extends BaseFragment implements View.OnClickList
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        ConversationObservable.getInstance().deleteObserver(chatUnread);
+        ChatManager.getInstance().deleteObserver(chatUnread);
         if (conversationController != null) {
             conversationController.destroy();
             conversationController = null;
