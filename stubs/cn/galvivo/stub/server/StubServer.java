@@ -27,7 +27,8 @@ import java.util.concurrent.Executors;
  * posted to it. Beside it runs the socket stand-in (SocketStub) for SocketService.
  * <p>
  * The app finds it through the system properties ApiConfig reads: galvivo.api.url (set to
- * baseUrl()) and galvivo.socket.url (socketUrl()); useProperties() sets both. Every request is
+ * baseUrl()) and galvivo.socket.url (socketUrl()); useProperties() sets both, and
+ * galvivo.wx.unifiedorder.url, where PayPresenter posts WeChat Pay orders. Every request is
  * kept (calls) so tests and the user can see what the app sent; the /__stub/ endpoints show the
  * SMS codes sent and the requests received, and push socket messages.
  */
@@ -127,6 +128,7 @@ public final class StubServer {
     public StubServer useProperties() {
         System.setProperty("galvivo.api.url", baseUrl());
         System.setProperty("galvivo.socket.url", socketUrl());
+        System.setProperty("galvivo.wx.unifiedorder.url", baseUrl() + "pay/unifiedorder");
         return this;
     }
 
@@ -292,7 +294,8 @@ public final class StubServer {
         int socketPort = args.length > 1 ? Integer.parseInt(args[1]) : 8081;
         StubServer server = start(port, socketPort).useProperties();
         System.out.println("API server stand-in: -Dgalvivo.api.url=" + server.baseUrl()
-                + " -Dgalvivo.socket.url=" + server.socketUrl());
+                + " -Dgalvivo.socket.url=" + server.socketUrl()
+                + " -Dgalvivo.wx.unifiedorder.url=" + server.baseUrl() + "pay/unifiedorder");
         System.out.println("SMS codes: " + server.baseUrl() + "__stub/sms?phone=<phone>, requests: "
                 + server.baseUrl() + "__stub/requests");
     }

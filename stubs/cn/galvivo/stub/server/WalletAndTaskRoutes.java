@@ -714,6 +714,21 @@ public class WalletAndTaskRoutes implements Routes {
             data.addProperty("sign", md5(text.append("key=").append(key).toString()).toUpperCase());
             return data;
         });
+        // WeChat Pay's unifiedorder (PayPresenter posts the order's product_args here through the
+        // setting galvivo.wx.unifiedorder.url): a known order gets a prepay id, but there is no
+        // WeChat to pay it in here, so it stays unpaid, as Alipay's user leaves the cashier.
+        server.route("POST", "pay/unifiedorder", call -> {
+            String xml = new String(call.body, StandardCharsets.UTF_8);
+            int from = xml.indexOf("<out_trade_no>"), to = xml.indexOf("</out_trade_no>");
+            JsonObject order = from < 0 || to < from ? null : orders(store).get(xml.substring(from + 14, to));
+            String answer = "<xml><return_code>SUCCESS</return_code><result_code>FAIL</result_code><err_code>ORDERNOTEXIST</err_code></xml>";
+            if (order != null) {
+                order.addProperty("prepay_id", "wx" + store.newToken());
+                answer = "<xml><return_code>SUCCESS</return_code><result_code>SUCCESS</result_code><trade_type>APP</trade_type><prepay_id>"
+                        + str(order, "prepay_id") + "</prepay_id></xml>";
+            }
+            return Reply.raw(200, "text/xml", answer.getBytes(StandardCharsets.UTF_8));
+        });
         // A paid order delivers its goods, once; an unpaid one is refused.
         server.route("POST", "v2/pay/create_order", call -> {
             JsonObject me = call.user();

@@ -9,6 +9,8 @@ package cn.galvivo.consts;
 public class ApiConfig {
     public static final String API_URL_PROPERTY = "galvivo.api.url";
     public static final String SOCKET_URL_PROPERTY = "galvivo.socket.url";
+    /** Where PayPresenter posts WeChat Pay orders instead of WeChat's unifiedorder service. */
+    public static final String WX_UNIFIEDORDER_URL_PROPERTY = "galvivo.wx.unifiedorder.url";
 
     public static String baseUrl = readUrl(API_URL_PROPERTY, "https://" + AppConfig.apiHost + "/");
     public static String BASE_URL = baseUrl;

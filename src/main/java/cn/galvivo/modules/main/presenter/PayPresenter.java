@@ -159,8 +159,8 @@ public class PayPresenter extends Base {
             protected PayReq doInBackground(Object... objects) {
                 //调通微信api下单，生成微信支付服务器需要的订单信息
                 String payStr = requestWxOrder(commodityId, place, deducted, orderPrice);
-                // String.format with no arguments returns the URL unchanged.
-                byte[] buf = HttpUtil2.post(String.format("https://api.mch.weixin.qq.com/pay/unifiedorder"), payStr);
+                // WeChat's unifiedorder service, unless the setting points the order elsewhere.
+                byte[] buf = HttpUtil2.post(System.getProperty(ApiConfig.WX_UNIFIEDORDER_URL_PROPERTY, "https://api.mch.weixin.qq.com/pay/unifiedorder"), payStr);
                 if (buf == null) {
                     return null;
                 }

@@ -8,6 +8,8 @@ import static cn.galvivo.modules.main.ui.MainUiSupport.payForTests;
 import static cn.galvivo.modules.main.ui.MainUiSupport.text;
 import static cn.galvivo.modules.main.ui.MainUiSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,11 +21,16 @@ import cn.galvivo.R;
 import cn.galvivo.modules.main.ui.activity.DiamondExchangeActivity;
 import cn.galvivo.modules.main.ui.activity.DiamondGoodsActivity;
 import cn.galvivo.modules.main.ui.activity.DiamondRechargeActivity;
+import cn.galvivo.stub.server.Call;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.util.MessageDialog;
 
 import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 60 and 61: recharging diamonds through Alipay, and exchanging coins for diamonds.
+ * Jobs 60 and 61: recharging diamonds through Alipay or WeChat Pay, and exchanging coins for diamonds.
  */
 @RunWith(StubServerRunner.class)
 public class RechargeTest {
@@ -93,6 +100,29 @@ public class RechargeTest {
         assertEquals(pay.getString(R.string.pay_fail_info), text(failed, R.id.content));
         assertNull(server.lastCall("v2/pay/create_order"));
         assertEquals(0, me.has("diamond_count") ? me.get("diamond_count").getAsInt() : 0);
+    }
+
+    @Test
+    public void aWeChatPaymentGoesToWeChatsOrderServiceAndStaysUnpaid() {
+        JsonObject me = login("13800006003");
+        DiamondRechargeActivity pay = openRecharge();
+        pay.findViewById(R.id.wx_box).performClick();
+
+        pay.findViewById(R.id.done).performClick();
+
+        MessageDialog failed = dialog(MessageDialog.class);
+        assertEquals(pay.getString(R.string.pay_fail_info), text(failed, R.id.content));
+        assertEquals("wx2", server.lastCall("pay/place_order").param("way"));
+        Call wechat = server.lastCall("pay/unifiedorder");
+        String order = new String(wechat.body, StandardCharsets.UTF_8);
+        assertTrue(order, order.contains("<total_fee>600</total_fee>"));
+        // its prepay id was signed for the WeChat app, which isn't there to pay
+        assertNotNull(server.lastCall("pay/sign_order"));
+        String tradeNo = order.substring(order.indexOf("<out_trade_no>") + 14, order.indexOf("</out_trade_no>"));
+        assertFalse(server.store().<Map<String, JsonObject>>bucket("p10.orders", ConcurrentHashMap::new)
+                .get(tradeNo).get("paid").getAsBoolean());
+        assertNull(server.lastCall("v2/pay/create_order"));
+        assertFalse(me.has("diamond_count"));
     }
 
     @Test
