@@ -8,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.drawable.AnimationDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import cn.galvivo.modules.av.callback.LiveEventListener;
 import cn.galvivo.modules.av.presenter.LoginPresenter;
 import cn.galvivo.modules.im.presenter.BlacklistManager;
 import cn.galvivo.modules.im.ui.activity.ChatDetailActivity;
+import cn.galvivo.modules.im.ui.adapter.MessageAdapter;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.hanlder.ChatOpener;
@@ -29,6 +32,8 @@ import com.tencent.ImCloud;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMFriendResult;
 import com.tencent.TIMManager;
+import com.tencent.TIMMessage;
+import com.tencent.TIMSoundElem;
 import com.tencent.TIMValueCallBack;
 
 import java.util.ArrayList;
@@ -39,13 +44,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 50: a one-to-one chat opened the way the app opens it (ChatOpener, as the "chat" route and
  * the profile do): the IM login with the server's signature, the check before a private message,
  * sending a text that the other user's device gets, and that user's answer showing up; the check
- * refusing a peer the user does not follow, and the blacklist keeping a blocked peer out.
+ * refusing a peer the user does not follow, and the blacklist keeping a blocked peer out; a voice
+ * message from the peer showing its length and playing when tapped.
  */
 @RunWith(StubServerRunner.class)
 public class ChatTest {
@@ -87,6 +94,39 @@ public class ChatTest {
         settle();
         assertTrue(ImSupport.rowText(list, 0).contains("你好，小红"));
         assertTrue(ImSupport.rowText(list, 1).contains("收到啦"));
+    }
+
+    @Test
+    public void aVoiceMessageShowsItsLengthAndPlaysWhenTapped() {
+        JsonObject me = login("13900001304");
+        ImSupport.Peer peer = new ImSupport.Peer("小蓝");
+
+        new ChatOpener(ImSupport.host()).openC2CChat(peer.imId, false);
+        until(() -> server.lastCall("live/sign") != null);
+        settle();
+        ChatDetailActivity screen = openStarted(ChatDetailActivity.class).get();
+        until(() -> server.lastCall("v2/user/" + peer.imId + "/check_send_message") != null);
+        settle();
+
+        TIMMessage voice = new TIMMessage();
+        TIMSoundElem sound = new TIMSoundElem();
+        sound.setData(new byte[]{1, 2, 3});
+        sound.setDuration(3);
+        voice.addElement(sound);
+        assertEquals(0, peer.trySend(TIMConversationType.C2C, me.get("id").getAsString(), voice));
+        RecyclerView list = screen.findViewById(R.id.list);
+        until(() -> list.getAdapter().getItemCount() == 1);
+        settle();
+        MessageAdapter.MessageViewHolder row = (MessageAdapter.MessageViewHolder) ImSupport.row(list, 0);
+        assertEquals("3\"", row.leftVoiceLength.getText().toString());
+        assertEquals(View.VISIBLE, row.leftRedPoint.getVisibility());
+
+        AnimationDrawable wave = (AnimationDrawable) ((ViewGroup) row.leftBubble.getChildAt(0)).getChildAt(0).getBackground();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        row.leftBubble.performClick();
+        until(wave::isRunning);
+        assertEquals(View.GONE, row.leftRedPoint.getVisibility());
+        until(() -> !wave.isRunning());
     }
 
     @Test

@@ -113,6 +113,11 @@ public final class ImSupport {
             TIMTextElem elem = new TIMTextElem();
             elem.setText(text);
             message.addElement(elem);
+            return trySend(type, to, message);
+        }
+
+        /** Sends a message of any kind; returns the IM error code, 0 when it went through. */
+        public int trySend(TIMConversationType type, String to, TIMMessage message) {
             TIMConversation conversation = im.getConversation(type, to);
             final int[] result = {-1};
             conversation.sendMessage(message, new TIMValueCallBack<TIMMessage>() {
