@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 
@@ -15,6 +17,7 @@ import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
 import cn.galvivo.modules.group.activity.GroupAnnounceListActivity;
 import cn.galvivo.modules.group.activity.GroupAnnouncePublishActivity;
+import cn.galvivo.modules.group.activity.GroupManagerSettingListActivity;
 import cn.galvivo.modules.group.activity.GroupMemberListActivity;
 import cn.galvivo.modules.group.activity.GroupNotifyActivity;
 import cn.galvivo.modules.im.ImSupport;
@@ -31,11 +34,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 56: the host running a group: agreeing to an application from the notices
  * (GroupNotifyActivity, the "group_noti" route), publishing an announcement and finding it in the
- * list (the "announce_publish" and "group_announce_list" routes), the member list; and the rules of
+ * list (the "announce_publish" and "group_announce_list" routes), the member list, removing a member
+ * from the management list; and the rules of
  * kicking and of appointing managers.
  */
 @RunWith(StubServerRunner.class)
@@ -128,5 +133,35 @@ public class GroupRunTest {
                     }
                 });
         until(() -> error[0] != 0);
+    }
+
+    @Test
+    public void theHostRemovesAMemberFromTheManagementList() {
+        JsonObject me = login("13900001363");
+        ImSupport.Peer member = new ImSupport.Peer("丙");
+        JsonObject group = GroupAndTopicRoutes.newGroup(server.store(), me.get("id").getAsInt(), "登山群", "photos/s.jpg", "", "");
+        String groupId = group.get("id").getAsString();
+        GroupAndTopicRoutes.addMember(group, member.id(), GroupAndTopicRoutes.MEMBER);
+
+        GroupManagerSettingListActivity.start(ImSupport.host(), groupId, true, false);
+        GroupManagerSettingListActivity screen = openStarted(GroupManagerSettingListActivity.class).get();
+        XBaseView<?, ?> memberList = screen.findViewById(R.id.xbv_group_member);
+        until(() -> memberList.getData().size() == 2);
+        screen.findViewById(com.moxin.caipai.R.id.topBarRightBtn).performClick();
+        ViewGroup menu = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_pop_root_view);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if ("删除群成员".equals(((TextView) menu.getChildAt(i).findViewById(R.id.item_text)).getText().toString())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        settle();
+        for (int i = 0; i < 2; i++) {
+            View select = ImSupport.row(memberList.getRecyclerView(), i).itemView.findViewById(R.id.iv_select);
+            if (select.getVisibility() == View.VISIBLE) select.performClick();
+        }
+        screen.findViewById(com.moxin.caipai.R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        until(() -> !group.getAsJsonObject("members").has(member.imId));
+        until(() -> memberList.getData().size() == 1);
     }
 }

@@ -108,6 +108,8 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
         deleteButton   = (TextView)  findViewById(com.moxin.caipai.R.id.tv_delete);
 
         closeTipButton.setOnClickListener(this);
+        rightButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
 
     }
 
