@@ -89,9 +89,9 @@ public class MakeStoryTest {
         index.findViewById(R.id.img_shoot).performClick();
 
         StoryEditActivity edit = next(index, StoryEditActivity.class);
-        assertNotNull(server.lastCall("story/create/baseconf"));
         View selectBox = edit.findViewById(R.id.select_box);
         until(() -> selectBox.getVisibility() == View.VISIBLE);
+        assertNotNull(server.lastCall("story/create/baseconf"));
         selectBox.findViewById(R.id.image_box).performClick();
 
         SelectPhotoOrVideoActivity picker = next(edit, SelectPhotoOrVideoActivity.class);
