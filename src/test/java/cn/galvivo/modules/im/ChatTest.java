@@ -76,12 +76,7 @@ public class ChatTest {
         ImSupport.Peer peer = new ImSupport.Peer("小红");
         server.store().follows.put(me.get("id").getAsString() + ":" + peer.imId, Boolean.TRUE);
 
-        new ChatOpener(ImSupport.host()).openC2CChat(peer.imId, false);
-        until(() -> server.lastCall("live/sign") != null);
-        settle();
-        ChatDetailActivity screen = openStarted(ChatDetailActivity.class).get();
-        until(() -> server.lastCall("v2/user/" + peer.imId + "/check_send_message") != null);
-        settle();
+        ChatDetailActivity screen = openChat(peer);
 
         ((TextView) screen.findViewById(R.id.input)).setText("你好，小红");
         screen.findViewById(R.id.btn_send).performClick();
@@ -101,12 +96,7 @@ public class ChatTest {
         JsonObject me = login("13900001304");
         ImSupport.Peer peer = new ImSupport.Peer("小蓝");
 
-        new ChatOpener(ImSupport.host()).openC2CChat(peer.imId, false);
-        until(() -> server.lastCall("live/sign") != null);
-        settle();
-        ChatDetailActivity screen = openStarted(ChatDetailActivity.class).get();
-        until(() -> server.lastCall("v2/user/" + peer.imId + "/check_send_message") != null);
-        settle();
+        ChatDetailActivity screen = openChat(peer);
 
         TIMMessage voice = new TIMMessage();
         TIMSoundElem sound = new TIMSoundElem();
@@ -134,12 +124,7 @@ public class ChatTest {
         login("13900001302");
         ImSupport.Peer peer = new ImSupport.Peer("陌生人");
 
-        new ChatOpener(ImSupport.host()).openC2CChat(peer.imId, false);
-        until(() -> server.lastCall("live/sign") != null);
-        settle();
-        ChatDetailActivity screen = openStarted(ChatDetailActivity.class).get();
-        until(() -> server.lastCall("v2/user/" + peer.imId + "/check_send_message") != null);
-        settle();
+        ChatDetailActivity screen = openChat(peer);
 
         ((TextView) screen.findViewById(R.id.input)).setText("在吗");
         screen.findViewById(R.id.btn_send).performClick();
@@ -191,5 +176,16 @@ public class ChatTest {
                 into.add("ok " + list.get(0).getStatus());
             }
         };
+    }
+
+    /** Opens the chat with the peer as the app does, once IM has signed in and the server has checked the peer. */
+    private ChatDetailActivity openChat(ImSupport.Peer peer) {
+        new ChatOpener(ImSupport.host()).openC2CChat(peer.imId, false);
+        until(() -> server.lastCall("live/sign") != null);
+        settle();
+        ChatDetailActivity screen = openStarted(ChatDetailActivity.class).get();
+        until(() -> server.lastCall("v2/user/" + peer.imId + "/check_send_message") != null);
+        settle();
+        return screen;
     }
 }
