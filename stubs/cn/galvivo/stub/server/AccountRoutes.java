@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * Endpoints of the API server stand-in: device registration and config, phone login (the
  * SMS code is made here and read back through /__stub/sms), users, sessions and follows, upload
- * signatures and uploads, the CDN that serves what was uploaded, and the stats sink.
+ * signatures and uploads, the CDN that serves what was uploaded, the stats sink (StatSender's
+ * events are kept in "app_collect") and the clipboard invites devices report at start.
  */
 public class AccountRoutes implements Routes {
 
@@ -60,6 +61,22 @@ public class AccountRoutes implements Routes {
             });
         }
         server.route("*", "stats/**", call -> Reply.raw(200, "image/gif", new byte[0]));
+        // StatSender's events (event_id and the like, as query parameters), kept in "app_collect".
+        server.route("GET", "stats/app_collect", call -> {
+            JsonObject event = toJson(call.query);
+            event.add("client", call.clientInfo());
+            store.<JsonObject>list("app_collect").add(event);
+            return new JsonObject();
+        });
+        // The invite a device found on its clipboard at start ({"users": [{"id", "platform"}]}),
+        // kept in "clipboard_invites" with the device's client info.
+        server.route("POST", "clipboard/upload", call -> {
+            JsonObject invite = call.jsonObject();
+            if (!invite.has("users") || !invite.get("users").isJsonArray()) return Reply.error(400, "users missing");
+            invite.add("client", call.clientInfo());
+            store.<JsonObject>list("clipboard_invites").add(invite);
+            return new JsonObject();
+        });
         // The ad videos to show at start: those put into the "ad_videos" list (POST /__stub/list/ad_videos).
         server.route("GET", "ad/videos", call -> store.<JsonElement>list("ad_videos"));
 

@@ -11,7 +11,9 @@ import java.util.Locale;
 
 /**
  * Endpoints of the API server stand-in: the home feed (v2/station/hot: the published works
- * of the "videos" list, also the friends' circle feed), a work's detail and the gifts sent to it, search (users, works, groups), profiles and their edit, the accounts of
+ * of the "videos" list, also the friends' circle feed) and what the recommendation service is told
+ * of it ("dm_actions"), a work's detail and the gifts sent to it, search (users, works, groups) and
+ * its hot words, the activities page, profiles (with their tags and photo wall) and their edit, the accounts of
  * the device and their security (bound phone and WeChat, password, other devices), my uploaded
  * works, and the user's notices (the message tab). A notice is an
  * entry of the "notices" list: {"user_id": its receiver, "kind": "notification" | "comment" |
@@ -90,6 +92,83 @@ public class FeedAndProfileRoutes implements Routes {
             }
             return page(found, call, "start");
         });
+        // The hot search words: those searched most for works, users and groups ("video") and
+        // for materials ("material"), from the searches the server received.
+        server.route("GET", "search/hot_tags", call -> {
+            JsonObject data = new JsonObject();
+            data.add("video", hotWords(server, "w", "search/videos", "search/users", "search/groups"));
+            data.add("material", hotWords(server, "w", "search/materials", "material_v2/search_result/list"));
+            return data;
+        });
+        // What the recommendation service is told a user saw or played ("show", "play_start",
+        // "play_end" with scene_id, trace_id, item_id and extend), kept in "dm_actions".
+        server.route("POST", "v1/dm/action/{type}", call -> {
+            JsonObject action = call.jsonObject().deepCopy();
+            action.addProperty("type", call.param("type"));
+            action.add("user_id", call.user() == null ? null : call.user().get("id"));
+            store.<JsonObject>list("dm_actions").add(action);
+            return new JsonObject();
+        });
+        // The activities page: the post bars of kind "activities", newest first, each with the
+        // number of works sent to it, opening its page.
+        server.route("GET", "v1/channel/detail", call -> {
+            JsonArray obs = new JsonArray();
+            List<JsonObject> posts = new ArrayList<>(store.<JsonObject>list("posts"));
+            for (int i = posts.size() - 1; i >= 0; i--) {
+                JsonObject post = posts.get(i);
+                if (!"activities".equals(text(post, "kind"))) continue;
+                int works = 0;
+                for (JsonObject sent : new ArrayList<>(store.<JsonObject>list("post_videos"))) {
+                    if (text(sent, "post_id").equals(text(post, "id"))) works++;
+                }
+                JsonObject ob = new JsonObject();
+                ob.addProperty("title", text(post, "name"));
+                ob.addProperty("desc", text(post, "description"));
+                if (post.has("logo_path")) ob.addProperty("logo_url", server.baseUrl() + "cdn/" + text(post, "logo_path"));
+                ob.addProperty("count", works + "个作品");
+                ob.add("route", GroupAndTopicRoutes.route("post", "id", text(post, "id")));
+                obs.add(ob);
+            }
+            JsonObject data = new JsonObject();
+            data.add("obs", obs);
+            return data;
+        });
+        // The tags a user may pick for the profile (the server's list "user_tags": id, name), and
+        // the user's pick, which the profile then shows (tags_v2).
+        server.route("GET", "v3/user/tag_list", call -> {
+            JsonObject me = call.user();
+            JsonArray tags = new JsonArray();
+            for (JsonObject tag : store.<JsonObject>list("user_tags")) {
+                JsonObject item = tag.deepCopy();
+                item.addProperty("select", me != null && me.has("tag_ids") && me.getAsJsonArray("tag_ids").contains(tag.get("id")));
+                tags.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("tags", tags);
+            return data;
+        });
+        server.route("POST", "v2/user/edit_tags", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonArray picked = new JsonArray();
+            JsonObject body = call.jsonObject();
+            for (JsonObject tag : store.<JsonObject>list("user_tags")) {
+                if (body.has("tag_ids") && body.getAsJsonArray("tag_ids").contains(new com.google.gson.JsonPrimitive(text(tag, "id")))) {
+                    picked.add(tag.get("id"));
+                }
+            }
+            me.add("tag_ids", picked);
+            return profile(me, store);
+        });
+        // The photo wall of the user's profile (photo_path, logo_path and their etags).
+        server.route("POST", "user/photos", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            com.google.gson.JsonElement photos = call.jsonObject().get("photos");
+            if (photos == null || !photos.isJsonArray()) return Reply.error(400, "photos missing");
+            me.add("photos", photos);
+            return new JsonObject();
+        });
         // A user's profile, and the user's own edit of it.
         server.route("GET", "v1/user/{user_id}/detail", call -> {
             JsonObject user;
@@ -99,7 +178,7 @@ public class FeedAndProfileRoutes implements Routes {
                 user = null;
             }
             if (user == null) return Reply.error(404, "用户不存在");
-            return profile(user);
+            return profile(user, store);
         });
         server.route("POST", "user/profile", call -> {
             JsonObject me = call.user();
@@ -111,7 +190,7 @@ public class FeedAndProfileRoutes implements Routes {
             for (String key : PROFILE_KEYS) {
                 if (body.has(key) && !body.get(key).isJsonNull()) me.add(key, body.get(key));
             }
-            return profile(me);
+            return profile(me, store);
         });
         // The accounts of this device: the users with a session, each with its token; leaving one
         // ends its sessions.
@@ -335,7 +414,7 @@ public class FeedAndProfileRoutes implements Routes {
     /**
      * The profile of the user as the edit page shows it, with how many of its fields are filled.
      */
-    private static JsonObject profile(JsonObject user) {
+    private static JsonObject profile(JsonObject user, Store store) {
         JsonObject info = new JsonObject();
         info.addProperty("id", user.get("id").getAsString());
         for (String key : PROFILE_KEYS) {
@@ -361,6 +440,11 @@ public class FeedAndProfileRoutes implements Routes {
             }
         }
         info.add("photos", user.has("photos") ? user.get("photos") : new JsonArray());
+        JsonArray tags = new JsonArray();
+        for (JsonObject tag : store.<JsonObject>list("user_tags")) {
+            if (user.has("tag_ids") && user.getAsJsonArray("tag_ids").contains(tag.get("id"))) tags.add(tag);
+        }
+        info.add("tags_v2", tags);
         String[] base = {"name", "icon", "gender", "user_birthday", "location"};
         String[] person = {"signature", "profession", "personal_profile"};
         info.addProperty("base_complete_count", String.valueOf(filled(user, base)));
@@ -381,6 +465,22 @@ public class FeedAndProfileRoutes implements Routes {
     /** The phones' passwords (AccountRoutes' phone login keeps them). */
     private static java.util.Map<String, String> passwords(Store store) {
         return store.bucket("passwords", java.util.concurrent.ConcurrentHashMap::new);
+    }
+
+    /** The words searched most (parameter key) on these paths, most first, at most ten. */
+    private static JsonArray hotWords(StubServer server, String key, String... paths) {
+        java.util.Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        for (String path : paths) {
+            for (Call search : server.calls(path)) {
+                String w = search.param(key);
+                if (w != null && !w.trim().isEmpty()) counts.merge(w.trim(), 1, Integer::sum);
+            }
+        }
+        List<String> words = new ArrayList<>(counts.keySet());
+        words.sort((a, b) -> counts.get(b) - counts.get(a));
+        JsonArray hot = new JsonArray();
+        for (int i = 0; i < Math.min(10, words.size()); i++) hot.add(words.get(i));
+        return hot;
     }
 
     private static String word(Call call) {

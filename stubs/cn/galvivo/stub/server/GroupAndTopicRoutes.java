@@ -92,7 +92,8 @@ public class GroupAndTopicRoutes implements Routes {
             if (peer == null) {
                 answer.addProperty("show_msg", "用户不存在");
                 answer.addProperty("show_follow_alert", false);
-            } else if (follows(store, uid(me), uid(peer))) {
+            } else if (follows(store, uid(me), uid(peer)) || num(peer, "access") == 1) {
+                // following the peer, or a peer who takes messages from strangers (user/access 1)
                 answer.addProperty("show_msg", "");
                 answer.addProperty("show_follow_alert", false);
             } else {

@@ -13,8 +13,9 @@ import java.util.Map;
 
 /**
  * Endpoints of the API server stand-in: profile visits and the visitor
- * list, the blacklist, reports, post bars (their members and the works sent to them). Everything
- * is kept in the store's lists ("visits", "blacklist", "reports", "posts", "post_followers",
+ * list (for VIPs), finding friends (recent users, recommendations, contacts, rankings), the
+ * blacklist, reports, post bars (their members and the works sent to them). Everything
+ * is kept in the store's lists ("visits", "contacts", "blacklist", "reports", "posts", "post_followers",
  * "post_applies", "post_videos") and answered from them.
  */
 public class VisitorAndPostRoutes implements Routes {
@@ -22,6 +23,7 @@ public class VisitorAndPostRoutes implements Routes {
     @Override
     public void register(StubServer server) {
         final Store store = server.store();
+        registerFriends(server, store);
 
         // A profile visit: who looked at whom, and when.
         server.route("GET", "v1/user/{user_id}/visit_by", call -> {
@@ -36,8 +38,8 @@ public class VisitorAndPostRoutes implements Routes {
             store.<JsonObject>list("visits").add(visit);
             return new JsonObject();
         });
-        // My visitors, newest first, grouped by day; a user who is not VIP is asked to buy it
-        // (buy_vip 1), which the screen shows over the list.
+        // My visitors, newest first, grouped by day, for a VIP; a user who is not VIP gets only the
+        // counts and is asked to buy it (buy_vip 1).
         server.route("GET", "v3/user/visitor", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -59,10 +61,12 @@ public class VisitorAndPostRoutes implements Routes {
                 if (day(visit).equals(today)) todayCount++;
             }
             List<Integer> visitors = new ArrayList<>(last.keySet());
+            // The visitors themselves are for VIPs; others get the counts and the prompt to buy VIP.
+            boolean vip = !"0".equals(WalletAndTaskRoutes.vipOf(store, me));
             JsonArray avatars = new JsonArray();
             JsonArray groups = new JsonArray();
             JsonObject group = null;
-            for (int i = (page - 1) * length; i < Math.min(visitors.size(), page * length); i++) {
+            for (int i = (page - 1) * length; vip && i < Math.min(visitors.size(), page * length); i++) {
                 int visitor = visitors.get(i);
                 JsonObject user = store.users.get(visitor);
                 if (user == null) continue;
@@ -87,7 +91,7 @@ public class VisitorAndPostRoutes implements Routes {
                 entry.add("user", info);
                 group.getAsJsonArray("users").add(entry);
             }
-            for (int i = 0; i < Math.min(3, visitors.size()); i++) {
+            for (int i = 0; vip && i < Math.min(3, visitors.size()); i++) {
                 JsonObject user = store.users.get(visitors.get(i));
                 if (user == null) continue;
                 JsonObject avatar = new JsonObject();
@@ -99,7 +103,7 @@ public class VisitorAndPostRoutes implements Routes {
             JsonObject data = new JsonObject();
             data.addProperty("total_visitor_count", visitors.size());
             data.addProperty("today_visitor_count", todayCount);
-            data.addProperty("buy_vip", "0".equals(text(me, "vip", "0")) ? 1 : 0);
+            data.addProperty("buy_vip", vip ? 0 : 1);
             data.add("visitor_list", avatars);
             data.add("visitor_group", groups);
             return data;
@@ -444,6 +448,25 @@ public class VisitorAndPostRoutes implements Routes {
             }
             return data;
         });
+        // The page of an activity (a post bar of kind "activities"): its name, description and the
+        // works sent to it, newest first.
+        server.route("GET", "activities/{post_id}/activity_detail", call -> {
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.raw(404, "text/html; charset=UTF-8", new byte[0]);
+            StringBuilder html = new StringBuilder("<html><body><h3>").append(escape(text(post, "name", "")))
+                    .append("</h3><p>").append(escape(text(post, "description", ""))).append("</p><ul>");
+            List<JsonObject> works = new ArrayList<>(store.<JsonObject>list("post_videos"));
+            for (int i = works.size() - 1; i >= 0; i--) {
+                if (!works.get(i).get("post_id").getAsString().equals(call.param("post_id"))) continue;
+                JsonObject video = find(store.list("videos"), works.get(i).get("video_id").getAsString());
+                JsonObject owner = store.users.get(works.get(i).get("user_id").getAsInt());
+                if (video == null) continue;
+                html.append("<li>").append(escape(text(video, "name", ""))).append(" - ")
+                        .append(escape(owner == null ? "" : text(owner, "name", ""))).append("</li>");
+            }
+            html.append("</ul></body></html>");
+            return Reply.raw(200, "text/html; charset=UTF-8", html.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        });
         // Joining or leaving a post bar.
         for (String action : new String[]{"follow", "unfollow"}) {
             server.route("POST", "post/{post_id}/" + action, call -> {
@@ -504,6 +527,277 @@ public class VisitorAndPostRoutes implements Routes {
             data.addProperty("msg", "举报成功");
             return data;
         });
+    }
+
+    /**
+     * Finding friends: the users the server saw recently, the users recommended to a user (those
+     * the user does not follow yet, each recommended once), the phone contacts matched to the
+     * phones of registered users (the contacts are kept per user, "contacts"), following from the
+     * recommend lists, the only-friends switch, the user rankings and the report reasons.
+     */
+    private static void registerFriends(StubServer server, Store store) {
+        // Who made requests lately, newest first, from start on (the asker left out).
+        server.route("GET", "user/recent", call -> {
+            JsonObject me = call.user();
+            List<JsonObject> seen = new ArrayList<>();
+            Map<JsonObject, Long> times = new LinkedHashMap<>();
+            List<Call> calls = new ArrayList<>(server.allCalls());
+            for (int i = calls.size() - 1; i >= 0; i--) {
+                JsonObject user = calls.get(i).user();
+                if (user == null || user == me || times.containsKey(user)) continue;
+                times.put(user, calls.get(i).time);
+                seen.add(user);
+            }
+            int start = Math.max(0, call.intParam("start", 0));
+            JsonArray page = new JsonArray();
+            for (int i = start; i < seen.size() && page.size() < call.intParam("length", 20); i++) {
+                JsonObject json = AccountRoutes.publicUser(store, seen.get(i), me);
+                json.addProperty("visit_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(times.get(seen.get(i)))));
+                page.add(json);
+            }
+            return page;
+        });
+        // The main screen's recommendation: the inviter of a clipboard invite (user_id) as a friend,
+        // else the users the asker does not follow; each user is recommended to someone once.
+        server.route("GET", "user/recommend", call -> {
+            JsonObject me = call.user();
+            String asker = me != null ? me.get("id").getAsString() : String.valueOf(call.clientInfo().get("udid"));
+            Map<String, Boolean> told = store.bucket("recommended", java.util.concurrent.ConcurrentHashMap::new);
+            JsonObject inviter = user(store, call.param("user_id"));
+            JsonArray list = new JsonArray();
+            JsonObject data = new JsonObject();
+            if (inviter != null && inviter != me && !follows(store, me, inviter) && told.putIfAbsent(asker + ":" + inviter.get("id"), true) == null) {
+                data.addProperty("kind", "friend");
+                list.add(AccountRoutes.publicUser(store, inviter, me));
+            } else {
+                data.addProperty("kind", "recommend_users");
+                for (JsonObject user : notFollowed(store, me)) {
+                    if (list.size() < 3 && told.putIfAbsent(asker + ":" + user.get("id"), true) == null) {
+                        list.add(AccountRoutes.publicUser(store, user, me));
+                    }
+                }
+            }
+            data.add("list", list);
+            return data;
+        });
+        // A tap on a recommendation's button (kind, info), kept in "recommend_clicks".
+        server.route("GET", "user/recommend/from_popup", call -> {
+            JsonObject click = toJson(call.query);
+            click.add("user_id", call.user() == null ? null : call.user().get("id"));
+            store.<JsonObject>list("recommend_clicks").add(click);
+            return new JsonObject();
+        });
+        // For a new user: the contacts registered, the users of the same city and the users most
+        // followed, each group only when it has someone the user does not follow yet.
+        server.route("GET", "user/recommend_for_new_user", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            List<String> phones = new ArrayList<>();
+            for (JsonObject contact : store.<JsonObject>list("contacts")) {
+                if (contact.get("user_id").equals(me.get("id"))) contact.getAsJsonArray("phones").forEach(p -> phones.add(p.getAsString()));
+            }
+            List<JsonObject> others = notFollowed(store, me);
+            JsonArray groups = new JsonArray();
+            List<JsonObject> byContacts = new ArrayList<>();
+            List<JsonObject> sameCity = new ArrayList<>();
+            for (JsonObject user : others) {
+                if (phones.contains(text(user, "phone_number", ""))) byContacts.add(user);
+                if (!text(me, "location", "").isEmpty() && text(me, "location", "").equals(text(user, "location", ""))) sameCity.add(user);
+            }
+            List<JsonObject> popular = new ArrayList<>(others);
+            popular.sort((a, b) -> followers(store, b) - followers(store, a));
+            addGroup(store, groups, "通讯录好友", byContacts);
+            addGroup(store, groups, "同城的人", sameCity);
+            addGroup(store, groups, "热门用户", popular.subList(0, Math.min(10, popular.size())));
+            JsonObject data = new JsonObject();
+            data.add("recommend", groups);
+            return data;
+        });
+        // A follow from a user's follow list: the row is filled with another user that list's owner
+        // follows and the asker does not.
+        server.route("POST", "v1/user/recommend_follow/follow", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject followed = user(store, call.param("follow_user_id"));
+            if (followed == null) return Reply.error(404, "用户不存在");
+            store.follows.put(me.get("id") + ":" + followed.get("id"), Boolean.TRUE);
+            List<String> shown = new ArrayList<>();
+            JsonElement others = call.jsonObject().get("other_user_ids");
+            if (others != null && others.isJsonArray()) others.getAsJsonArray().forEach(id -> shown.add(id.getAsString()));
+            JsonObject data = new JsonObject();
+            data.addProperty("last_user_follow_state", AccountRoutes.publicUser(store, followed, me).get("follow_state").getAsInt());
+            JsonObject host = user(store, call.param("host_user_id"));
+            for (JsonObject user : notFollowed(store, me)) {
+                String id = user.get("id").getAsString();
+                if (host == null || shown.contains(id) || !store.follows.containsKey(host.get("id") + ":" + id)) continue;
+                JsonObject row = new JsonObject();
+                row.addProperty("id", id);
+                row.add("name", user.get("name"));
+                row.add("icon_url", user.get("icon"));
+                row.addProperty("summary", text(user, "signature", ""));
+                row.addProperty("gender", text(user, "gender", ""));
+                row.addProperty("vip", text(user, "vip", "0"));
+                row.addProperty("follow_state", 0);
+                data.add("user", row);
+                break;
+            }
+            return data;
+        });
+        // The phone's contacts matched to the phones of registered users: those the asker does not
+        // follow yet, and those who are not registered (to invite).
+        server.route("POST", "user/contacts/check_register_and_follow", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonElement contacts = call.jsonObject().get("contacts");
+            if (contacts == null || !contacts.isJsonArray()) return Reply.error(400, "contacts missing");
+            JsonArray unFollowed = new JsonArray();
+            JsonArray unRegistered = new JsonArray();
+            JsonArray phones = new JsonArray();
+            for (JsonElement element : contacts.getAsJsonArray()) {
+                JsonObject contact = element.getAsJsonObject();
+                JsonObject registered = null;
+                String phone = "";
+                for (JsonElement p : contact.has("phones") ? contact.getAsJsonArray("phones") : new JsonArray()) {
+                    phone = p.getAsString().replaceAll("[^0-9]", "");
+                    if (phone.length() > 11) phone = phone.substring(phone.length() - 11);
+                    phones.add(phone);
+                    if (registered == null) registered = store.userByPhone(phone);
+                    if (registered != null) break;
+                }
+                if (registered == me || phone.isEmpty()) continue;
+                JsonObject row = new JsonObject();
+                row.add("contact_name", contact.get("name"));
+                row.addProperty("contact_phone", phone);
+                if (registered == null) {
+                    unRegistered.add(row);
+                } else if (!follows(store, me, registered)) {
+                    JsonObject user = new JsonObject();
+                    user.add("id", registered.get("id"));
+                    user.add("idInServer", registered.get("id"));
+                    user.add("name", registered.get("name"));
+                    user.add("icon", registered.get("icon"));
+                    user.addProperty("vip", text(registered, "vip", "0"));
+                    user.addProperty("followState", AccountRoutes.publicUser(store, registered, me).get("follow_state").getAsInt());
+                    row.add("user", user);
+                    unFollowed.add(row);
+                }
+            }
+            JsonObject kept = new JsonObject();
+            kept.add("user_id", me.get("id"));
+            kept.add("phones", phones);
+            store.<JsonObject>list("contacts").add(kept);
+            JsonObject lists = new JsonObject();
+            lists.add("un_follow_contact", unFollowed);
+            lists.add("un_register_contact", unRegistered);
+            JsonObject data = new JsonObject();
+            data.add("contacts", lists);
+            if (store.config.has("invite_sms_content")) data.add("sms_content", store.config.get("invite_sms_content"));
+            return data;
+        });
+        // Following all the users a recommendation listed (kind "recommendation").
+        server.route("POST", "user/notify", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            for (String id : String.valueOf(call.param("user_ids")).split(",")) {
+                JsonObject user = user(store, id.trim());
+                if (user != null && user != me) store.follows.put(me.get("id") + ":" + user.get("id"), Boolean.TRUE);
+            }
+            return new JsonObject();
+        });
+        // Whether strangers may send the user private messages (access 1) or only friends (0).
+        server.route("POST", "user/access", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            me.addProperty("access", call.intParam("access", 0));
+            return new JsonObject();
+        });
+        // A user ranking: "newbie" the newest users, "priest" the most followed ones, from start on.
+        server.route("GET", "channel/{channel_id}", call -> {
+            List<JsonObject> users = new ArrayList<>(store.users.values());
+            if ("newbie".equals(call.param("sub_type"))) {
+                users.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
+            } else {
+                users.sort((a, b) -> followers(store, b) - followers(store, a));
+            }
+            JsonArray obs = new JsonArray();
+            for (int i = Math.max(0, call.intParam("start", 0)); i < users.size() && obs.size() < call.intParam("length", 20); i++) {
+                JsonObject ob = new JsonObject();
+                ob.addProperty("target_type", "user");
+                ob.add("target", AccountRoutes.publicUser(store, users.get(i), call.user()));
+                obs.add(ob);
+            }
+            JsonObject channel = new JsonObject();
+            channel.addProperty("id", call.intParam("channel_id", 0));
+            channel.addProperty("kind", "user");
+            channel.add("obs", obs);
+            return channel;
+        });
+        // The reasons a report may give (the server's lists "report_reasons" and
+        // "report_operations": reason, text, and kind when only for that kind of report).
+        server.route("GET", "report/option_list", call -> {
+            JsonObject data = new JsonObject();
+            for (String list : new String[]{"report_reasons", "report_operations"}) {
+                JsonArray reasons = new JsonArray();
+                for (JsonObject reason : store.<JsonObject>list(list)) {
+                    String kind = text(reason, "kind", null);
+                    if (kind == null || kind.equals(call.param("kind"))) reasons.add(reason);
+                }
+                data.add(list.equals("report_reasons") ? "report_list" : "operation_list", reasons);
+            }
+            return data;
+        });
+        server.route("GET", "v1/video/{video_id}/report", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            if (find(store.list("videos"), call.param("video_id")) == null) return Reply.error(404, "作品不存在");
+            JsonObject report = new JsonObject();
+            report.add("reporter", me.get("id"));
+            report.addProperty("kind", "video");
+            report.addProperty("id", call.param("video_id"));
+            report.addProperty("cause", call.param("cause"));
+            store.<JsonObject>list("reports").add(report);
+            return new JsonObject();
+        });
+    }
+
+    private static boolean follows(Store store, JsonObject me, JsonObject other) {
+        return me != null && store.follows.containsKey(me.get("id") + ":" + other.get("id"));
+    }
+
+    /** The users other than me whom I do not follow, in the order they registered. */
+    private static List<JsonObject> notFollowed(Store store, JsonObject me) {
+        List<JsonObject> users = new ArrayList<>(store.users.values());
+        users.sort((a, b) -> a.get("id").getAsInt() - b.get("id").getAsInt());
+        users.removeIf(user -> user == me || follows(store, me, user));
+        return users;
+    }
+
+    private static int followers(Store store, JsonObject user) {
+        return AccountRoutes.publicUser(store, user, null).get("followers_count").getAsInt();
+    }
+
+    private static void addGroup(Store store, JsonArray groups, String desc, List<JsonObject> users) {
+        if (users.isEmpty()) return;
+        JsonArray rows = new JsonArray();
+        for (JsonObject user : users) {
+            JsonObject row = new JsonObject();
+            row.add("id", user.get("id"));
+            row.add("name", user.get("name"));
+            row.add("icon_url", user.get("icon"));
+            row.addProperty("vip", text(user, "vip", "0"));
+            row.addProperty("follow_state", 0);
+            rows.add(row);
+        }
+        JsonObject group = new JsonObject();
+        group.addProperty("desc", desc);
+        group.add("users", rows);
+        groups.add(group);
+    }
+
+    private static JsonObject toJson(Map<String, String> map) {
+        JsonObject json = new JsonObject();
+        for (Map.Entry<String, String> e : map.entrySet()) json.addProperty(e.getKey(), e.getValue());
+        return json;
     }
 
     /** The plays of the work sent to a post. */
@@ -653,6 +947,10 @@ public class VisitorAndPostRoutes implements Routes {
     static String text(JsonObject json, String key, String fallback) {
         JsonElement value = json.get(key);
         return value == null || value.isJsonNull() ? fallback : value.getAsString();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String day(JsonObject visit) {

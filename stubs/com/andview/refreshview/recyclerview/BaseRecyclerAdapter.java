@@ -39,10 +39,13 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
         return customHeaderView == null ? 0 : 1;
     }
 
+    /**
+     * Shows headerView as the first row; null removes the header row.
+     */
     public void setHeaderView(View headerView, RecyclerView recyclerView) {
         Utils.removeViewFromParent(headerView);
         // the header is a row as wide as the list from the start, before the list lays it out
-        if (headerView.getLayoutParams() == null) {
+        if (headerView != null && headerView.getLayoutParams() == null) {
             headerView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
