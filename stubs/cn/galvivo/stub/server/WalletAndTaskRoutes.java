@@ -22,16 +22,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Endpoints of the API server stand-in: diamond, VIP and cloud-storage orders with the
- * payment services' notices, coin exchange, gifts and wealth levels, medals, the wallet and
- * withdrawals (WeChat, bank card), real-name verification, the help posts and questions, and the
- * task hall (daily and make-up sign-in, daily and new-user tasks).
+ * payment services' notices, coin exchange, gifts and wealth levels, medals, user levels and
+ * honours, the wallet and withdrawals (WeChat, bank card), real-name verification, the help posts,
+ * questions and feedback, and the task hall (daily and make-up sign-in, daily and new-user tasks).
  *
  * A user's balances and records live on the server's user object (diamond_count, cai_coin,
  * food_coupon, bonus_fen, wealth, vip and vip_expire, cloud_spaces, authentication, bank ...) and
  * in this file's buckets. What the shop and the task hall offer are the store lists that tests or
  * POST /__stub/list/{name} fill: diamond_goods, vip_goods, vip_tabs, cloud_goods, exchange_goods,
- * gifts, wealth_levels, wealth_privileges, wealth_settings, medals, daily_tasks, newbie_tasks,
- * help_questions (each list's fields are given where it is read). Alipay and WeChat Pay pay
+ * gifts, wealth_levels, wealth_privileges, wealth_settings, medals, user_levels, level_tasks,
+ * level_privileges, daily_tasks, newbie_tasks, help_questions (each list's fields are given where it is read). Alipay and WeChat Pay pay
  * nothing here (billingPaysForTests is for tests only).
  */
 public class WalletAndTaskRoutes implements Routes {
@@ -48,6 +48,7 @@ public class WalletAndTaskRoutes implements Routes {
         registerGifts(store, server);
         registerMedals(store, server);
         registerHelp(store, server);
+        registerLevels(store, server);
     }
 
     // ---------------------------------------------------------------- gifts and wealth
@@ -293,6 +294,109 @@ public class WalletAndTaskRoutes implements Routes {
         return false;
     }
 
+    // ---------------------------------------------------------------- user levels and honours
+
+    /**
+     * A user's level follows the score the user got: the entries of "user_scores" (user_id, des,
+     * score, date); the levels are the server's list "user_levels" (level, score, color, desc),
+     * the ways to get score "level_tasks" (des, score, option, and the kind of score that
+     * completes it) and the privileges "level_privileges" (des, option, level). A user is told of
+     * a new level once. Honours ("honours": user_id, name, date, kind, logo_url, message, channel,
+     * video) are listed by user.
+     */
+    private void registerLevels(Store store, StubServer server) {
+        server.route("GET", "user/level", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            List<JsonObject> levels = userLevels(store);
+            if (levels.isEmpty()) return Reply.error(404, "暂无等级");
+            int score = 0;
+            String today = today(store).toString();
+            JsonArray scores = new JsonArray();
+            List<String> kinds = new java.util.ArrayList<>();
+            for (JsonObject entry : store.<JsonObject>list("user_scores")) {
+                if (num(entry, "user_id") != num(me, "id")) continue;
+                score += num(entry, "score");
+                kinds.add(str(entry, "kind"));
+                if (today.equals(str(entry, "date"))) scores.add(levelItem("score", str(entry, "des"), num(entry, "score"), null, true));
+            }
+            int reached = levelReached(levels, score);
+            JsonArray tasks = new JsonArray();
+            for (JsonObject task : store.<JsonObject>list("level_tasks")) {
+                tasks.add(levelItem("task", str(task, "des"), num(task, "score"), str(task, "option"), kinds.contains(str(task, "kind"))));
+            }
+            JsonArray privileges = new JsonArray();
+            for (JsonObject privilege : store.<JsonObject>list("level_privileges")) {
+                if (num(privilege, "level") <= num(levels.get(Math.max(0, reached)), "level")) {
+                    privileges.add(levelItem("privilege", str(privilege, "des"), 0, str(privilege, "option"), true));
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("level", levels.get(Math.max(0, reached)));
+            data.add("next_level", levels.get(Math.min(levels.size() - 1, reached + 1)));
+            data.addProperty("current_score", score);
+            data.add("tasks", tasks);
+            data.add("scores", scores);
+            data.add("privileges", privileges);
+            return data;
+        });
+        server.route("GET", "user/level_up_message", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            List<JsonObject> levels = userLevels(store);
+            int score = 0;
+            for (JsonObject entry : store.<JsonObject>list("user_scores")) {
+                if (num(entry, "user_id") == num(me, "id")) score += num(entry, "score");
+            }
+            int reached = levelReached(levels, score);
+            JsonObject data = new JsonObject();
+            if (reached < 0) return data;
+            int level = num(levels.get(reached), "level");
+            if (me.has("told_level") && level > num(me, "told_level")) {
+                data.addProperty("title", "恭喜升到Lv." + level);
+                data.addProperty("text", str(levels.get(reached), "desc"));
+            }
+            me.addProperty("told_level", level);
+            return data;
+        });
+        server.route("GET", "user/{user_id}/honours", call -> {
+            List<JsonObject> mine = new java.util.ArrayList<>();
+            for (JsonObject honour : store.<JsonObject>list("honours")) {
+                if (str(honour, "user_id").equals(call.param("user_id"))) mine.add(0, honour);
+            }
+            int length = call.intParam("length", 20);
+            int from = Math.max(0, call.intParam("page", 1) - 1) * length;
+            JsonArray page = new JsonArray();
+            for (int i = from; i < mine.size() && page.size() < length; i++) page.add(mine.get(i));
+            return page;
+        });
+    }
+
+    private static List<JsonObject> userLevels(Store store) {
+        List<JsonObject> levels = new java.util.ArrayList<>(store.<JsonObject>list("user_levels"));
+        levels.sort((a, b) -> num(a, "score") - num(b, "score"));
+        return levels;
+    }
+
+    /** The index of the highest level whose score the user has, -1 before the first. */
+    private static int levelReached(List<JsonObject> levels, int score) {
+        int reached = -1;
+        for (int i = 0; i < levels.size(); i++) {
+            if (score >= num(levels.get(i), "score")) reached = i;
+        }
+        return reached;
+    }
+
+    private static JsonObject levelItem(String type, String des, int score, String option, boolean completed) {
+        JsonObject item = new JsonObject();
+        item.addProperty("type", type);
+        item.addProperty("des", des);
+        item.addProperty("score", score);
+        item.addProperty("option", option);
+        item.addProperty("completed", completed);
+        return item;
+    }
+
     // ---------------------------------------------------------------- help posts
 
     private void registerHelp(Store store, StubServer server) {
@@ -323,6 +427,64 @@ public class WalletAndTaskRoutes implements Routes {
             feedback.addProperty("time", now());
             store.<JsonObject>list("feedbacks").add(feedback);
             return new JsonObject();
+        });
+        // The user's feedback conversation: what the user sent and the answers to the user (entries
+        // of "feedbacks" with to_user_id, put there by the service), 'length' of them newest first,
+        // older than seq when given. "[image]path[/image]" is a picture; an answer with a title is
+        // a page card (title, logo_url, detail, route).
+        server.route("GET", "v2/user/feedbacks", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            List<JsonObject> all = store.list("feedbacks");
+            JsonArray page = new JsonArray();
+            int before = call.param("seq") == null ? Integer.MAX_VALUE : call.intParam("seq", Integer.MAX_VALUE);
+            synchronized (all) {
+                for (JsonObject f : all) {
+                    if (!f.has("seq")) f.addProperty("seq", store.newId());
+                }
+                for (int i = all.size() - 1; i >= 0 && page.size() < call.intParam("length", 20); i--) {
+                    JsonObject f = all.get(i);
+                    boolean mine = num(f, "user_id") == num(me, "id");
+                    if (!mine && num(f, "to_user_id") != num(me, "id") || num(f, "seq") >= before) continue;
+                    JsonObject item = new JsonObject();
+                    item.addProperty("seq", str(f, "seq"));
+                    // a time whose seconds are 0 is written without them
+                    String time = f.has("time") ? str(f, "time") : now();
+                    item.addProperty("created_at", time.length() == 16 ? time + ":00" : time);
+                    JsonObject content = new JsonObject();
+                    String text = f.has("content") ? str(f, "content") : "";
+                    if (text.startsWith("[image]") && text.endsWith("[/image]")) {
+                        String path = text.substring(7, text.length() - 8);
+                        String[] size = path.replaceAll("\\.[^.]*$", "").split("_");
+                        content.addProperty("image_path", path);
+                        if (size.length >= 3) {
+                            content.addProperty("image_width", size[size.length - 2]);
+                            content.addProperty("image_height", size[size.length - 1]);
+                        }
+                        item.addProperty("action", 2);
+                    } else if (f.has("title")) {
+                        for (String key : new String[]{"title", "logo_url", "detail", "route"}) content.add(key, f.get(key));
+                        item.addProperty("action", 3);
+                    } else {
+                        content.addProperty("text", text);
+                        item.addProperty("action", 1);
+                    }
+                    item.add("content", content);
+                    JsonObject author = store.users.get(num(f, "user_id"));
+                    if (author != null) {
+                        JsonObject user = new JsonObject();
+                        user.add("id", author.get("id"));
+                        user.add("name", author.get("name"));
+                        user.add("icon", author.get("icon"));
+                        user.addProperty("vip", vipOf(store, author));
+                        item.add("user", user);
+                    }
+                    page.add(item);
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("feedbacks", page);
+            return data;
         });
         server.route("POST", "postbar/post/create", call -> {
             JsonObject me = call.user();
@@ -1287,7 +1449,7 @@ public class WalletAndTaskRoutes implements Routes {
             data.add("tasks", tasks);
             return data;
         });
-        server.route("GET", "v3/tasks/sign/sign", call -> {
+        Handler sign = call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
             Map<LocalDate, Integer> signs = signs(store, me);
@@ -1307,7 +1469,14 @@ public class WalletAndTaskRoutes implements Routes {
             data.addProperty("continue_days", "已连续签到" + days + "天");
             data.addProperty("sign_msg", "连续签到天数越多，粮票越多");
             return data;
-        });
+        };
+        server.route("GET", "v3/tasks/sign/sign", sign);
+        // the sign-in of the recommendation page's task card
+        server.route("GET", "v1/user/task/sign", sign);
+        // The home page's task entrance, as the server's config "home_task_notice" has it
+        // (image_url, login_route, unlogin_route); without one the entrance stays hidden.
+        server.route("GET", "user/home_task_notice", call ->
+                store.config.has("home_task_notice") ? store.config.get("home_task_notice") : new JsonObject());
         server.route("GET", "v3/tasks/sign/fix", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
