@@ -200,6 +200,16 @@ public class AccountRoutes implements Routes {
             JsonObject user = userById(store, call.param("user_id"));
             if (user == null) return Reply.error(404, "用户不存在");
             JsonObject json = publicUser(store, user, call.user());
+            if (call.param("host_id") != null) {
+                // in a host's room: whether the user is one of the host's managers, or muted there
+                LiveRoomRoutes.Data live = LiveRoomRoutes.data(store);
+                json.addProperty("live_manager", live.managers.contains(call.param("host_id") + ":" + user.get("id")) ? 1 : 0);
+                boolean muted = false;
+                for (LiveRoomRoutes.Room room : new java.util.ArrayList<>(live.rooms.values())) {
+                    if (String.valueOf(room.hostId).equals(call.param("host_id"))) muted |= live.mutes.contains(room.id + ":" + user.get("id"));
+                }
+                json.addProperty("live_mute", muted);
+            }
             if (user == call.user()) {
                 // The entries of the user's own "mine" page, as set in the config (POST /__stub/config).
                 for (String key : new String[]{"grid_items", "list_items", "banners"}) {

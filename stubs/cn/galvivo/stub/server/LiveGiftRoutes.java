@@ -19,7 +19,9 @@ import java.util.Set;
  * given; heat_level counts the full thousands), the diamonds received and the diamond boxes.
  * A gift sent is told to the room's IM group (the room id) as command 2074, the gift message the
  * room shows (sent as the server's account, SERVER_ACCOUNT); a box it leaves opens box_delay seconds later (store config, default 60) and each
- * user may claim it once, for an equal share of its diamonds among the first five claims.
+ * user may claim it once, for an equal share of its diamonds among the first five claims. Paid
+ * coloured barrage and red packets are here too, and what each user spent in a room (its top
+ * list, LiveRoomRoutes' live/{room}/users) and within the hour (billboard/rank/hour).
  */
 public class LiveGiftRoutes implements Routes {
 
@@ -32,6 +34,10 @@ public class LiveGiftRoutes implements Routes {
         int diamonds;
         final Map<String, JsonObject> boxes = new LinkedHashMap<>();
         final Map<String, Set<Integer>> claims = new LinkedHashMap<>();
+        /** user id -> diamonds the user spent in the room (gifts, coloured barrage, red packets) */
+        final Map<String, Integer> given = new LinkedHashMap<>();
+        /** code -> red packet: sender, total, num, left, box_ts, gains {user id: diamonds} */
+        final Map<String, JsonObject> redpacks = new LinkedHashMap<>();
     }
 
     static final class Data {
@@ -78,6 +84,7 @@ public class LiveGiftRoutes implements Routes {
                 Room room = all.room(roomId);
                 room.heat += price;
                 room.diamonds += price;
+                spent(store, roomId, room, me, price);
                 long now = System.currentTimeMillis() / 1000;
                 int boxDiamonds = gift.has("box_diamonds") ? gift.get("box_diamonds").getAsInt() : 0;
                 if (boxDiamonds > 0) {
@@ -162,6 +169,271 @@ public class LiveGiftRoutes implements Routes {
                 data.addProperty("diamond_count", String.valueOf(share));
             }
             return data;
+        });
+
+        // Coloured barrage: the types are the server's list "live_barrages" (barrage_id, title,
+        // price, color {name, text, back1, back2}, vip_only); a type costs its price in diamonds each
+        // time and the room sees the barrage scroll by (command 2090). Status 1: no such type for
+        // the user, 2: not enough diamonds.
+        server.route("GET", "live/{room_id}/barrage/pay", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            String roomId = call.param("room_id");
+            JsonObject type = null;
+            for (JsonObject each : barrages(store, me)) {
+                if (str(each, "barrage_id").equals(String.valueOf(call.param("barrage_id")))) type = each;
+            }
+            JsonObject data = new JsonObject();
+            int price = type == null ? 0 : num(type, "price");
+            Room room = data(store).room(roomId);
+            synchronized (store) {
+                if (type == null || !type.get("available").getAsBoolean()) {
+                    data.addProperty("status", 1);
+                    return data;
+                }
+                if (num(me, "diamond_count") < price) {
+                    data.addProperty("status", 2);
+                    return data;
+                }
+                me.addProperty("diamond_count", num(me, "diamond_count") - price);
+                room.heat += price;
+                spent(store, roomId, room, me, price);
+                data.addProperty("status", 0);
+                data.addProperty("diamond_count", String.valueOf(num(me, "diamond_count")));
+                data.addProperty("heat", String.valueOf(room.heat));
+                data.addProperty("heat_level", String.valueOf(room.heat / 1000));
+                data.addProperty("ts", System.currentTimeMillis() / 1000);
+            }
+            JsonArray list = new JsonArray();
+            barrages(store, me).forEach(list::add);
+            data.add("barrage_list", list);
+            JsonObject barrage = new JsonObject();
+            barrage.add("u", sender(me));
+            barrage.addProperty("text", String.valueOf(call.param("content")));
+            if (type.has("color")) barrage.add("color", type.get("color"));
+            tellRoom(roomId, 2090, barrage, "barrage");
+            return data;
+        });
+
+        // Red packets in a room: the amounts and counts offered are the server's lists
+        // "live_redpack_totals" (total, desc) and "live_redpack_nums" (num, desc), the rules the
+        // config "live_redpack_rules" (texts) and "live_redpack_help_url". A packet costs its total
+        // in diamonds; the room sees it as a box (command 2081, kind "redpack") that opens box_delay
+        // seconds later (config, default 60), and its shares go to the first num users who open it.
+        server.route("GET", "live/{room_id}/redpack/pre_create", call -> {
+            JsonObject data = new JsonObject();
+            JsonArray totals = new JsonArray();
+            store.<JsonObject>list("live_redpack_totals").forEach(totals::add);
+            JsonArray nums = new JsonArray();
+            store.<JsonObject>list("live_redpack_nums").forEach(nums::add);
+            data.add("total_list", totals);
+            data.add("num_list", nums);
+            if (store.config.has("live_redpack_rules")) data.add("desc_list", store.config.get("live_redpack_rules"));
+            if (store.config.has("live_redpack_help_url")) data.add("help_url", store.config.get("live_redpack_help_url"));
+            return data;
+        });
+        server.route("POST", "live/{room_id}/redpack/create", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            String roomId = call.param("room_id");
+            int total = call.intParam("total", 0);
+            int num = call.intParam("num", 0);
+            if (num <= 0 || total < num) return Reply.error(400, "每个红包至少1钻石");
+            Room room = data(store).room(roomId);
+            JsonObject pack = new JsonObject();
+            long now = System.currentTimeMillis() / 1000;
+            synchronized (store) {
+                if (num(me, "diamond_count") < total) return Reply.error(401001, "钻石余额不足");
+                me.addProperty("diamond_count", num(me, "diamond_count") - total);
+                spent(store, roomId, room, me, total);
+                pack.addProperty("code", store.newToken().substring(0, 12));
+                pack.addProperty("sender", str(me, "id"));
+                pack.addProperty("total", total);
+                pack.addProperty("num", num);
+                pack.addProperty("left", total);
+                pack.addProperty("box_ts", now + (store.config.has("box_delay") ? store.config.get("box_delay").getAsInt() : 60));
+                pack.add("gains", new JsonObject());
+                room.redpacks.put(str(pack, "code"), pack);
+            }
+            JsonObject message = new JsonObject();
+            message.addProperty("kind", "redpack");
+            message.addProperty("name", "红包");
+            message.addProperty("c", 1);
+            message.addProperty("ts", now);
+            message.addProperty("room_id", roomId);
+            message.add("box_id", pack.get("code"));
+            message.add("box_ts", pack.get("box_ts"));
+            message.add("u", sender(me));
+            tellRoom(roomId, 2081, message, "redpack");
+            JsonObject data = new JsonObject();
+            data.add("code", pack.get("code"));
+            data.addProperty("ts", String.valueOf(now));
+            return data;
+        });
+        server.route("POST", "live/{room_id}/redpack/open", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            Room room = data(store).room(call.param("room_id"));
+            JsonObject pack = room.redpacks.get(String.valueOf(call.param("code")));
+            if (pack == null) return Reply.error(404, "红包不存在");
+            if (pack.get("box_ts").getAsLong() > System.currentTimeMillis() / 1000) return Reply.error(400, "红包还未开启");
+            JsonObject answer = new JsonObject();
+            synchronized (store) {
+                JsonObject gains = pack.getAsJsonObject("gains");
+                String mine = str(me, "id");
+                if (!gains.has(mine) && gains.size() < num(pack, "num")) {
+                    int left = num(pack, "left");
+                    int shares = num(pack, "num") - gains.size();
+                    // the last share takes what is left; the others an equal part of it
+                    int gain = shares == 1 ? left : Math.max(1, left / shares);
+                    JsonObject got = new JsonObject();
+                    got.addProperty("gain", gain);
+                    got.addProperty("time", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()));
+                    gains.add(mine, got);
+                    pack.addProperty("left", left - gain);
+                    me.addProperty("diamond_count", num(me, "diamond_count") + gain);
+                }
+                // 409006: the user got a share; 409007: all shares are gone
+                answer.addProperty("red_status", gains.has(mine) ? 409006 : 409007);
+                answer.addProperty("gain", gains.has(mine) ? num(gains.getAsJsonObject(mine), "gain") : 0);
+                answer.addProperty("diamond_count", num(me, "diamond_count"));
+            }
+            answer.add("code", pack.get("code"));
+            JsonObject sender = store.users.get(num(pack, "sender"));
+            if (sender != null) answer.add("user", sender(sender));
+            return answer;
+        });
+        server.route("POST", "live/{room_id}/redpack/detail", call -> {
+            Room room = data(store).room(call.param("room_id"));
+            JsonObject pack = room.redpacks.get(String.valueOf(call.param("code")));
+            if (pack == null) return Reply.error(404, "红包不存在");
+            JsonArray list = new JsonArray();
+            int got = 0;
+            synchronized (store) {
+                for (Map.Entry<String, com.google.gson.JsonElement> gain : pack.getAsJsonObject("gains").entrySet()) {
+                    JsonObject user = store.users.get(Integer.parseInt(gain.getKey()));
+                    JsonObject item = new JsonObject();
+                    if (user != null) item.add("user", sender(user));
+                    item.addProperty("gain", String.valueOf(num(gain.getValue().getAsJsonObject(), "gain")));
+                    item.addProperty("time", str(gain.getValue().getAsJsonObject(), "time"));
+                    got += num(gain.getValue().getAsJsonObject(), "gain");
+                    list.add(item);
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("gain_desc_live", "已领取" + list.size() + "/" + num(pack, "num") + "个，共" + got + "/" + num(pack, "total") + "钻石");
+            data.add("ug_list", list);
+            return data;
+        });
+
+        // The hour's ranking: the hosts by the diamonds their rooms got this hour, and the users by
+        // the diamonds they spent in rooms this hour; mine is the asker's place.
+        server.route("GET", "billboard/rank/hour", call -> {
+            long hourStart = System.currentTimeMillis() / 3600000 * 3600000;
+            Map<String, Integer> hosts = new LinkedHashMap<>();
+            Map<String, Integer> guys = new LinkedHashMap<>();
+            for (JsonObject spend : new ArrayList<>(store.<JsonObject>list("live_spends"))) {
+                if (spend.get("time").getAsLong() < hourStart) continue;
+                LiveRoomRoutes.Room live = LiveRoomRoutes.data(store).rooms.get(num(spend, "room_id"));
+                if (live != null) hosts.merge(String.valueOf(live.hostId), num(spend, "diamonds"), Integer::sum);
+                guys.merge(str(spend, "user_id"), num(spend, "diamonds"), Integer::sum);
+            }
+            JsonObject data = new JsonObject();
+            data.add("anchor_rank", hourRank(store, hosts, call.user()));
+            data.add("guys_rank", hourRank(store, guys, call.user()));
+            data.addProperty("title", "小时榜");
+            data.addProperty("expire", (int) ((hourStart + 3600000 - System.currentTimeMillis()) / 1000));
+            return data;
+        });
+    }
+
+    /** Diamonds the user spent in the room: the room's top list and the hour's ranking count them. */
+    private static void spent(Store store, String roomId, Room room, JsonObject me, int diamonds) {
+        room.given.merge(str(me, "id"), diamonds, Integer::sum);
+        JsonObject spend = new JsonObject();
+        spend.addProperty("room_id", roomId);
+        spend.addProperty("user_id", str(me, "id"));
+        spend.addProperty("diamonds", diamonds);
+        spend.addProperty("time", System.currentTimeMillis());
+        store.<JsonObject>list("live_spends").add(spend);
+    }
+
+    /** The coloured barrage types, each marked available for the user (a VIP-only one for VIPs). */
+    static List<JsonObject> barrages(Store store, JsonObject me) {
+        List<JsonObject> types = new ArrayList<>();
+        boolean vip = me != null && !"0".equals(WalletAndTaskRoutes.vipOf(store, me));
+        for (JsonObject type : store.<JsonObject>list("live_barrages")) {
+            JsonObject copy = type.deepCopy();
+            copy.addProperty("available", vip || num(type, "vip_only") == 0);
+            types.add(copy);
+        }
+        return types;
+    }
+
+    /** The boxes of the room not yet all claimed (gift boxes, red packets), as the join lists them. */
+    static JsonArray boxes(Store store, String roomId) {
+        Room room = data(store).room(roomId);
+        JsonArray boxes = new JsonArray();
+        synchronized (store) {
+            for (JsonObject pack : room.redpacks.values()) {
+                if (pack.getAsJsonObject("gains").size() >= num(pack, "num")) continue;
+                JsonObject box = new JsonObject();
+                box.add("box_id", pack.get("code"));
+                box.add("box_ts", pack.get("box_ts"));
+                box.addProperty("kind", "redpack");
+                JsonObject sender = store.users.get(num(pack, "sender"));
+                if (sender != null) box.add("user", sender(sender));
+                boxes.add(box);
+            }
+        }
+        return boxes;
+    }
+
+    private static JsonObject hourRank(Store store, Map<String, Integer> scores, JsonObject me) {
+        List<String> ids = new ArrayList<>(scores.keySet());
+        ids.sort((a, b) -> scores.get(b) - scores.get(a));
+        JsonArray list = new JsonArray();
+        JsonObject rank = new JsonObject();
+        for (int i = 0; i < ids.size(); i++) {
+            JsonObject user = store.users.get(Integer.parseInt(ids.get(i)));
+            if (user == null) continue;
+            JsonObject item = new JsonObject();
+            item.add("user_info", sender(user));
+            item.addProperty("rank", i + 1);
+            item.addProperty("score_number", String.valueOf(scores.get(ids.get(i))));
+            item.addProperty("follow_state", me != null && store.follows.containsKey(str(me, "id") + ":" + ids.get(i)) ? 1 : 0);
+            list.add(item);
+            if (me != null && ids.get(i).equals(str(me, "id"))) {
+                JsonObject mine = new JsonObject();
+                mine.add("user_info", sender(user));
+                mine.addProperty("rank", i + 1);
+                mine.addProperty("diamonds", scores.get(ids.get(i)));
+                mine.addProperty("score_number", String.valueOf(scores.get(ids.get(i))));
+                rank.add("mine", mine);
+            }
+        }
+        rank.add("ranking_list", list);
+        return rank;
+    }
+
+    static JsonObject sender(JsonObject user) {
+        JsonObject sender = new JsonObject();
+        sender.addProperty("id", str(user, "id"));
+        sender.addProperty("name", str(user, "name"));
+        sender.addProperty("icon", str(user, "icon"));
+        sender.addProperty("vip", user.has("vip") ? str(user, "vip") : "0");
+        return sender;
+    }
+
+    /** A room command from the server's account to the room's IM group. */
+    private static void tellRoom(String roomId, int action, JsonObject param, String description) {
+        JsonObject command = new JsonObject();
+        command.addProperty("userAction", action);
+        command.addProperty("actionParam", param.toString());
+        byte[] bytes = command.toString().getBytes(StandardCharsets.UTF_8);
+        ImAdmin.run(api -> {
+            api.addGroupMember(roomId, SERVER_ACCOUNT, true);
+            api.sendCustomMessage(SERVER_ACCOUNT, "Group", roomId, bytes, description);
         });
     }
 

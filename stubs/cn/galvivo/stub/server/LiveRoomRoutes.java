@@ -60,6 +60,9 @@ public class LiveRoomRoutes implements Routes {
         final Map<String, List<JsonObject>> sung = new LinkedHashMap<>();
         /** group id -> its video room */
         final Map<String, GroupRoom> groupRooms = new LinkedHashMap<>();
+        /** "room:user" pairs of muted viewers, "host:user" pairs of a host's managers */
+        final Set<String> mutes = java.util.Collections.synchronizedSet(new LinkedHashSet<>());
+        final Set<String> managers = java.util.Collections.synchronizedSet(new LinkedHashSet<>());
     }
 
     /** A group's video room: opened by a member, live until its host ends it. */
@@ -84,6 +87,7 @@ public class LiveRoomRoutes implements Routes {
         registerReplays(server, store);
         registerKaraoke(server, store);
         registerGroupLive(server, store);
+        registerMembers(server, store);
 
         // The host's room: made once, its engine chosen then; it says what the host may do.
         server.route("GET", "qiniu/live/create_room", call -> {
@@ -244,7 +248,9 @@ public class LiveRoomRoutes implements Routes {
                 answer.addProperty("room_id", String.valueOf(room.id));
                 answer.addProperty("living", room.living);
                 answer.addProperty("isHost", isHost);
-                answer.addProperty("role", isHost ? 1 : 3);
+                // 1 host, 3 one of the host's managers, 2 a viewer
+                answer.addProperty("role", isHost ? 1 : data(store).managers.contains(room.hostId + ":" + viewer) ? 3 : 2);
+                answer.addProperty("is_mute", data(store).mutes.contains(room.id + ":" + viewer));
                 answer.addProperty("host_id", String.valueOf(room.hostId));
                 answer.addProperty("host_name", str(host, "name"));
                 answer.addProperty("host_icon", str(host, "icon"));
@@ -258,6 +264,10 @@ public class LiveRoomRoutes implements Routes {
                 answer.addProperty("room_diamonds", String.valueOf(gifts.diamonds));
                 answer.addProperty("total_diamonds_receive", String.valueOf(gifts.diamonds));
                 answer.add("link_userstate", room.linkStatus.deepCopy());
+                JsonArray barrages = new JsonArray();
+                LiveGiftRoutes.barrages(store, me).forEach(barrages::add);
+                answer.add("barrage_list", barrages);
+                answer.add("boxes", LiveGiftRoutes.boxes(store, String.valueOf(room.id)));
                 if (room.qiniu) answer.add("live_param", liveParam(server, room, viewer));
             }
             return answer;
@@ -712,6 +722,158 @@ public class LiveRoomRoutes implements Routes {
             info.addProperty("logo_url", room.logoUrl);
             return info;
         });
+    }
+
+    /**
+     * Who is in a room and what its host and managers may do there: the room's members (the top
+     * list by the diamonds each spent in the room, or the list to invite to the link), kicking
+     * a viewer out, muting one (per room) and making one a manager (per host), the options of the
+     * room's menu ("live_host_options": title, kind, logo_url), the camera effects
+     * ("live_effects": id, image_url, image_select_url, sub_items) and their use, the followed
+     * hosts who are live now, the room's drawer (the activities, "live_activities": activity_id,
+     * logo_url, route) and the answer to the follow prompt.
+     */
+    private static void registerMembers(StubServer server, Store store) {
+        server.route("GET", "live/{room_id}/users", call -> {
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (room == null) return Reply.error(404, "直播间不存在");
+            LiveGiftRoutes.Room gifts = LiveGiftRoutes.data(store).room(String.valueOf(room.id));
+            List<String> members = new ArrayList<>();
+            synchronized (room) {
+                members.addAll(room.watchers);
+            }
+            members.remove(String.valueOf(room.hostId));
+            if ("top".equals(call.param("kind"))) {
+                // most spent first; the others in the order they came
+                List<String> joined = new ArrayList<>(members);
+                members.sort((a, b) -> gifts.given.getOrDefault(b, 0) - gifts.given.getOrDefault(a, 0) != 0
+                        ? gifts.given.getOrDefault(b, 0) - gifts.given.getOrDefault(a, 0) : joined.indexOf(a) - joined.indexOf(b));
+            }
+            JsonArray users = new JsonArray();
+            int start = Math.max(0, call.intParam("start", 0));
+            for (int i = start; i < members.size() && users.size() < call.intParam("length", 20); i++) {
+                JsonObject user = member(store, members.get(i));
+                if (user == null) continue;
+                JsonObject json = AccountRoutes.publicUser(store, user, call.user());
+                json.remove("phone_number");
+                json.addProperty("user_send_diamond_count", String.valueOf(gifts.given.getOrDefault(members.get(i), 0)));
+                users.add(json);
+            }
+            JsonObject stats = new JsonObject();
+            stats.add("users", users);
+            stats.addProperty("member_count", room.watchers.size());
+            stats.addProperty("watched_count", String.valueOf(room.watched.size()));
+            stats.addProperty("room_diamonds", String.valueOf(gifts.diamonds));
+            stats.addProperty("total_diamonds_receive", String.valueOf(gifts.diamonds));
+            return stats;
+        });
+
+        // The host (or a manager) puts a viewer out of the room.
+        server.route("*", "live/{room_id}/kicked", call -> {
+            JsonObject me = call.user();
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (me == null || room == null || !mayManage(store, room, me)) return Reply.error(403, "没有权限");
+            synchronized (room) {
+                room.watchers.remove(String.valueOf(call.param("admin_user_id")));
+            }
+            return new JsonObject();
+        });
+        // Muting a viewer of the room (action 1) or lifting it (0).
+        server.route("GET", "live/live_mute/edit", call -> {
+            JsonObject me = call.user();
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (me == null || room == null || !mayManage(store, room, me)) return Reply.error(403, "没有权限");
+            String key = room.id + ":" + call.param("user_id");
+            if (call.intParam("action", 0) == 1) data(store).mutes.add(key);
+            else data(store).mutes.remove(key);
+            return new JsonObject();
+        });
+        // The host makes a user one of the managers of the host's rooms (action 1) or not (0).
+        server.route("GET", "live/live_manager/edit", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            String key = str(me, "id") + ":" + call.param("user_id");
+            if (call.intParam("action", 0) == 1) data(store).managers.add(key);
+            else data(store).managers.remove(key);
+            return new JsonObject();
+        });
+
+        server.route("GET", "live/host_options", call -> {
+            JsonArray options = new JsonArray();
+            store.<JsonObject>list("live_host_options").forEach(options::add);
+            JsonObject data = new JsonObject();
+            data.add("options", options);
+            return data;
+        });
+        server.route("GET", "effect/live", call -> {
+            JsonArray effects = new JsonArray();
+            store.<JsonObject>list("live_effects").forEach(effects::add);
+            JsonObject data = new JsonObject();
+            data.add("items", effects);
+            return data;
+        });
+        // Which effects a host used (effect_data ids, place, room_id), kept in "effect_logs".
+        server.route("POST", "effect/log", call -> {
+            JsonObject log = call.jsonObject().deepCopy();
+            log.add("user_id", call.user() == null ? null : call.user().get("id"));
+            store.<JsonObject>list("effect_logs").add(log);
+            return new JsonObject();
+        });
+
+        // The hosts the user follows who are live now.
+        server.route("GET", "live/followed_livings", call -> {
+            JsonObject me = call.user();
+            JsonArray living = new JsonArray();
+            for (Room room : new ArrayList<>(data(store).rooms.values())) {
+                JsonObject host = store.users.get(room.hostId);
+                if (!room.living || host == null || me == null || !store.follows.containsKey(str(me, "id") + ":" + room.hostId)) continue;
+                JsonObject item = new JsonObject();
+                item.addProperty("id", room.hostId);
+                item.addProperty("name", str(host, "name"));
+                item.addProperty("room_id", room.id);
+                item.addProperty("vip", host.has("vip") ? str(host, "vip") : "0");
+                item.addProperty("icon", str(host, "icon"));
+                living.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("followed_livings", living);
+            return data;
+        });
+        server.route("GET", "live/{room_id}/drawer/info", call -> {
+            JsonArray activities = new JsonArray();
+            store.<JsonObject>list("live_activities").forEach(activities::add);
+            JsonObject data = new JsonObject();
+            data.add("activities", activities);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("state", 200);
+            answer.addProperty("msg", "ok");
+            answer.add("data", data);
+            return Reply.json(answer);
+        });
+        // The viewer's answer to the follow prompt: "follow" follows the host, "ignore" does not.
+        server.route("GET", "live/{room_id}/show_follow_dialog_feedback", call -> {
+            JsonObject me = call.user();
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (me == null || room == null) return Reply.error(404, "直播间不存在");
+            if ("follow".equals(call.param("kind"))) store.follows.put(str(me, "id") + ":" + room.hostId, Boolean.TRUE);
+            JsonObject host = store.users.get(room.hostId);
+            JsonObject data = new JsonObject();
+            data.addProperty("follow_state", host == null ? 0 : AccountRoutes.publicUser(store, host, me).get("follow_state").getAsInt());
+            return data;
+        });
+    }
+
+    /** The host of the room or one of the host's managers. */
+    static boolean mayManage(Store store, Room room, JsonObject me) {
+        return room.hostId == num(me, "id") || data(store).managers.contains(room.hostId + ":" + str(me, "id"));
+    }
+
+    private static JsonObject member(Store store, String id) {
+        try {
+            return store.users.get(Integer.parseInt(id));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private static GroupRoom groupRoom(Store store, int roomId) {
