@@ -54,6 +54,7 @@ public class GroupAndTopicRoutes implements Routes {
         registerGroupCreation(server, store);
         registerGroups(server, store);
         registerGroupContent(server, store);
+        registerUserGroups(server, store);
         registerRedPacks(server, store);
         registerQuiz(server, store);
         registerTopics(server, store);
@@ -524,6 +525,65 @@ public class GroupAndTopicRoutes implements Routes {
         return list;
     }
 
+    /**
+     * The groups of a user (kind "joined" or "created"; with recommend 1 and none, the groups to
+     * suggest instead), the groups for the user to join (those the user is not in, the biggest
+     * first) and the names of the biggest groups as search suggestions.
+     */
+    private void registerUserGroups(StubServer server, Store store) {
+        server.route("GET", "v2/group/{user_id}/groups", call -> {
+            JsonObject owner = user(store, call.param("user_id"));
+            if (owner == null) return Reply.error(404, "用户不存在");
+            boolean created = "created".equals(call.param("kind"));
+            List<JsonObject> mine = new ArrayList<>();
+            for (JsonObject group : groups(store)) {
+                int role = role(group, owner);
+                if (created ? role == HOST : role != WATCHER && role != HOST) mine.add(group);
+            }
+            JsonObject data = new JsonObject();
+            data.add("group", groupItems(page(mine, call)));
+            if (mine.isEmpty() && call.intParam("recommend", 0) == 1) data.add("recommend", groupItems(toJoin(store, owner, 0, 20)));
+            return data;
+        });
+        server.route("GET", "v1/group/interest", call -> {
+            JsonObject data = new JsonObject();
+            data.add("groups", groupItems(toJoin(store, call.user(), Math.max(0, call.intParam("start", 0)), call.intParam("length", 20))));
+            return data;
+        });
+        server.route("GET", "v1/group/recommend_text/list", call -> {
+            JsonArray names = new JsonArray();
+            for (JsonObject group : toJoin(store, null, 0, 10)) names.add(str(group, "name"));
+            JsonObject data = new JsonObject();
+            data.add("text_list", names);
+            return data;
+        });
+    }
+
+    /** The groups the user is not in (all for nobody), the most members first. */
+    private static List<JsonObject> toJoin(Store store, JsonObject me, int start, int length) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject group : groups(store)) {
+            if (role(group, me) == WATCHER) found.add(group);
+        }
+        found.sort((a, b) -> members(b).size() - members(a).size());
+        return found.subList(Math.min(start, found.size()), Math.min(found.size(), start + length));
+    }
+
+    private static JsonArray groupItems(List<JsonObject> groups) {
+        JsonArray list = new JsonArray();
+        for (JsonObject group : groups) {
+            JsonObject item = new JsonObject();
+            item.addProperty("group_id", str(group, "id"));
+            item.addProperty("title", str(group, "name"));
+            item.addProperty("logo_url", str(group, "icon"));
+            item.addProperty("desc", str(group, "desc"));
+            item.addProperty("group_active", members(group).size() + "人");
+            item.add("group_route", route("group_card", "id", str(group, "id")));
+            list.add(item);
+        }
+        return list;
+    }
+
     // ---------------------------------------------------------------- announcements and works
 
     private void registerGroupContent(StubServer server, Store store) {
@@ -632,7 +692,7 @@ public class GroupAndTopicRoutes implements Routes {
         });
         // One path for both: a member puts a work of theirs in (work_id), or edits one (item_id and
         // kind "delete" / "recommend" / "unrecommend").
-        server.route("POST", "v1/group/{group_id}/zone/item_edit", call -> {
+        Handler itemEdit = call -> {
             JsonObject me = call.user();
             JsonObject group = group(store, call.param("group_id"));
             if (group == null) return Reply.error(404, "群组不存在");
@@ -669,7 +729,10 @@ public class GroupAndTopicRoutes implements Routes {
                 return new JsonObject();
             }
             return Reply.error(404, "作品不存在");
-        });
+        };
+        server.route("POST", "v1/group/{group_id}/zone/item_edit", itemEdit);
+        // a work shared to the group from the chat's work picker
+        server.route("POST", "v1/group/{group_id}/zone/share", itemEdit);
     }
 
     // ---------------------------------------------------------------- red packets
@@ -904,6 +967,32 @@ public class GroupAndTopicRoutes implements Routes {
                     group.addProperty("im_group_id", "quiz_" + str(quiz, "id"));
                     sendToGroup(group, String.valueOf(uid(me)), 103, "quiz_answer", "答对了", data);
                 }
+            }
+            return result;
+        });
+        // The user's result in a quiz, for its share card: right or wrong, and the place among
+        // those who answered right.
+        server.route("GET", "v1/quiz/info", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject quiz = quiz(store, call.param("quiz_id"));
+            if (quiz == null) return Reply.error(404, "竞猜不存在");
+            JsonObject result = new JsonObject();
+            synchronized (quiz) {
+                JsonObject answers = quiz.has("answers") ? quiz.getAsJsonObject("answers") : new JsonObject();
+                String mine = me.get("id").getAsString();
+                int ranking = 0;
+                for (Map.Entry<String, JsonElement> each : answers.entrySet()) {
+                    if (each.getValue().getAsBoolean()) ranking++;
+                    if (each.getKey().equals(mine)) break;
+                }
+                boolean right = answers.has(mine) && answers.get(mine).getAsBoolean();
+                result.addProperty("name", str(me, "name"));
+                result.addProperty("icon_url", str(me, "icon"));
+                result.addProperty("vip", num(me, "vip"));
+                result.addProperty("desc", !answers.has(mine) ? "未作答" : right ? "回答正确" : "回答错误");
+                result.addProperty("ranking", right ? String.valueOf(ranking) : "");
+                result.addProperty("info", right ? "你是第" + ranking + "个答对的" : "");
             }
             return result;
         });

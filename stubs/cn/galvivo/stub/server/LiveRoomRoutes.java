@@ -306,15 +306,27 @@ public class LiveRoomRoutes implements Routes {
             return infos;
         });
 
-        // The beauty levels are the store list "live_beauty_levels"; a user's pick is kept.
+        // The beauty levels are the store list "live_beauty_levels" (level, white, blur, eye, face,
+        // editable, and selected on the server's default); a user's pick is kept. A host who has not
+        // picked one gets the default (or the first level); with no levels and no pick there is
+        // nothing to give (no data: the client keeps its own levels).
         server.route("GET", "live/beauty/config_get", call -> {
             JsonObject me = call.user();
             JsonObject answer = new JsonObject();
             JsonArray levels = new JsonArray();
             store.<JsonObject>list("live_beauty_levels").forEach(levels::add);
-            answer.add("list", levels);
             JsonObject mine = me == null ? null : data(store).beauty.get(str(me, "id"));
-            if (mine != null) answer.add("live_beauty", mine);
+            for (int i = levels.size() - 1; mine == null && i >= 0; i--) {
+                if (i == 0 || levels.get(i).getAsJsonObject().has("selected")
+                        && levels.get(i).getAsJsonObject().get("selected").getAsBoolean()) mine = levels.get(i).getAsJsonObject();
+            }
+            if (mine == null) {
+                answer.addProperty("state", 404);
+                answer.addProperty("msg", "暂无美颜配置");
+                return Reply.json(answer);
+            }
+            answer.add("list", levels);
+            answer.add("live_beauty", mine);
             return answer;
         });
 
@@ -844,11 +856,7 @@ public class LiveRoomRoutes implements Routes {
             store.<JsonObject>list("live_activities").forEach(activities::add);
             JsonObject data = new JsonObject();
             data.add("activities", activities);
-            JsonObject answer = new JsonObject();
-            answer.addProperty("state", 200);
-            answer.addProperty("msg", "ok");
-            answer.add("data", data);
-            return Reply.json(answer);
+            return data;
         });
         // The viewer's answer to the follow prompt: "follow" follows the host, "ignore" does not.
         server.route("GET", "live/{room_id}/show_follow_dialog_feedback", call -> {
