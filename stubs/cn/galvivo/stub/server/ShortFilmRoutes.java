@@ -70,6 +70,25 @@ public class ShortFilmRoutes implements Routes {
         });
         server.route("GET", "video/text/font/table", call -> table(urls(server, store.list("text_fonts"), "config")));
         server.route("GET", "video/text/color/table", call -> table(urls(server, store.list("text_colors"), null)));
+        // The hot tags a published work may carry: the server's lists "hot_categories"
+        // (category_id, category_title) and "hot_tags" (tag_id, tag_title, category_id).
+        server.route("GET", "video/hot/categories", call -> {
+            JsonArray categories = new JsonArray();
+            store.<JsonElement>list("hot_categories").forEach(categories::add);
+            JsonObject data = new JsonObject();
+            data.add("categories", categories);
+            if (store.config.has("hot_tag_help_url")) data.add("help_url", store.config.get("hot_tag_help_url"));
+            return data;
+        });
+        server.route("GET", "video/hot/tags", call -> {
+            JsonArray tags = new JsonArray();
+            for (JsonElement tag : store.<JsonElement>list("hot_tags")) {
+                if (String.valueOf(call.param("category_id")).equals(text(tag.getAsJsonObject(), "category_id"))) tags.add(tag);
+            }
+            JsonObject data = new JsonObject();
+            data.add("tags", tags);
+            return data;
+        });
         server.route("GET", "video/config", call -> {
             JsonObject data = new JsonObject();
             data.add("add_items", urls(server, store.list("film_add_items"), null));
@@ -329,7 +348,7 @@ public class ShortFilmRoutes implements Routes {
                 return answer;
             }
         });
-        server.route("GET", "v2/video/cloud/video/kill", call -> {
+        Handler kill = call -> {
             Data data = data(store);
             JsonObject render;
             synchronized (data) {
@@ -340,7 +359,10 @@ public class ShortFilmRoutes implements Routes {
                 if (render.get("video_state").getAsInt() == 1) render.addProperty("video_state", 2);
             }
             return new JsonObject();
-        });
+        };
+        server.route("GET", "v2/video/cloud/video/kill", kill);
+        // the album and story exports stop their renders the same way
+        server.route("GET", "newalbum/cloud/video/kill", kill);
     }
 
     private static void finishCloudRender(StubServer server, Store store, JsonObject render) {

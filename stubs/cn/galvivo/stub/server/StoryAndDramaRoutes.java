@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Endpoints of the API server stand-in: liking a work (the story video page), the story
  * catalogues and a story's own works, the drama ("model_opera") templates and the works made on
- * them, the album's text styles, and the web picture search the story editor calls.
+ * them, the album's text styles, fonts and colours, the story pages (stories and the works made on
+ * them), and the web picture search the story editor calls.
  *
  * Works are FeedAndProfileRoutes' "videos" list (ShortFilmRoutes' video/save adds to it); a work made on a drama template
  * carries that template's model_name as its "activity_name". The catalogues are store lists that
@@ -38,6 +40,7 @@ public class StoryAndDramaRoutes implements Routes {
         registerStoryRender(server, store);
         registerDrama(server, store);
         registerAlbum(server, store);
+        registerStoryPages(server, store);
         server.route("*", "video/{video_id}/like", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -198,6 +201,10 @@ public class StoryAndDramaRoutes implements Routes {
             answer.add("table", table);
             return answer;
         });
+        // The subtitle styles, fonts and colours of the album's editor.
+        server.route("GET", "newalbum/text/style/table", call -> textTable(server, store, "subtitle_effects"));
+        server.route("GET", "newalbum/text/font/table", call -> textTable(server, store, "subtitle_typefaces"));
+        server.route("GET", "newalbum/text/color/table", call -> textTable(server, store, "subtitle_colors"));
         // Like the story's ask, with the album's own answer keys and a temp id for the render.
         server.route("POST", "v1/newalbum/cloud/ask", call -> {
             JsonObject info = call.jsonObject();
@@ -391,6 +398,126 @@ public class StoryAndDramaRoutes implements Routes {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /**
+     * The story pages: the stories ("stories": story_id, story_name, story_desc, user) with the
+     * works made on each (works whose story_conf names the story), the works made as stories for
+     * the recommend tab, a work's story, and deleting one's own work.
+     */
+    private void registerStoryPages(StubServer server, Store store) {
+        server.route("GET", "story/explore", call -> {
+            List<JsonObject> stories = new ArrayList<>();
+            for (JsonElement story : store.<JsonElement>list("stories")) stories.add(withWorks(store, story.getAsJsonObject()));
+            JsonArray page = new JsonArray();
+            for (int i = Math.max(0, call.intParam("start", 0)); i < stories.size() && page.size() < call.intParam("length", 20); i++) {
+                page.add(stories.get(i));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("story_list", page);
+            answer.add("banners", store.config.has("story_banners") ? store.config.get("story_banners") : new JsonArray());
+            answer.addProperty("total_count_desc", stories.size() + "个故事");
+            return answer;
+        });
+        server.route("GET", "story/recommend", call -> {
+            List<JsonObject> works = storyWorks(store, null);
+            JsonArray page = new JsonArray();
+            for (int i = Math.max(0, call.intParam("start", 0)); i < works.size() && page.size() < call.intParam("length", 20); i++) {
+                page.add(storyVideo(store, works.get(i)));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("videos", page);
+            return answer;
+        });
+        // A story's works: newest first ("new") or most liked first, after the work seq.
+        server.route("GET", "story/{story_id}/video_list", call -> {
+            List<JsonObject> works = storyWorks(store, call.param("story_id"));
+            if (!"new".equals(call.param("strategy"))) {
+                works.sort((a, b) -> count(b, "like_count") - count(a, "like_count"));
+            }
+            int after = call.intParam("seq", 0);
+            JsonArray page = new JsonArray();
+            boolean past = after == 0;
+            for (JsonObject work : works) {
+                if (past && page.size() < call.intParam("length", 20)) page.add(storyVideo(store, work));
+                if (work.get("id").getAsInt() == after) past = true;
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("video_list", page);
+            return answer;
+        });
+        server.route("GET", "story/info", call -> {
+            JsonObject video = video(store, call.param("video_id"));
+            if (video == null || !video.has("story_conf")) return Reply.error(404, "该作品没有故事");
+            String storyId = text(video.getAsJsonObject("story_conf"), "story_id");
+            for (JsonElement story : store.<JsonElement>list("stories")) {
+                if (String.valueOf(storyId).equals(text(story.getAsJsonObject(), "story_id"))) return withWorks(store, story.getAsJsonObject());
+            }
+            return Reply.error(404, "故事不存在");
+        });
+        server.route("GET", "v3/video/{video_id}/delete", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject video = video(store, call.param("video_id"));
+            if (video == null) return Reply.error(404, "作品不存在");
+            if (!video.get("user_id").equals(me.get("id"))) return Reply.error(403, "不是你的作品");
+            store.<JsonObject>list("videos").remove(video);
+            return new JsonObject();
+        });
+    }
+
+    /** The works made as stories (of this story, or of any), newest first. */
+    private static List<JsonObject> storyWorks(Store store, String storyId) {
+        List<JsonObject> works = new ArrayList<>();
+        for (JsonObject video : new ArrayList<>(store.<JsonObject>list("videos"))) {
+            if (!video.has("story_conf")) continue;
+            if (storyId != null && !storyId.equals(text(video.getAsJsonObject("story_conf"), "story_id"))) continue;
+            works.add(0, video);
+        }
+        return works;
+    }
+
+    private static JsonObject withWorks(Store store, JsonObject story) {
+        JsonObject answer = story.deepCopy();
+        List<JsonObject> works = storyWorks(store, text(story, "story_id"));
+        JsonArray videos = new JsonArray();
+        for (int i = 0; i < Math.min(3, works.size()); i++) videos.add(storyVideo(store, works.get(i)));
+        answer.add("video_times", videos);
+        answer.addProperty("story_total_count_desc", works.size() + "个作品");
+        return answer;
+    }
+
+    /** A work as the story pages show it, opening the work's page. */
+    private static JsonObject storyVideo(Store store, JsonObject video) {
+        JsonObject item = new JsonObject();
+        item.addProperty("title", text(video, "title") != null ? text(video, "title") : text(video, "name"));
+        if (video.has("logo_path")) item.addProperty("logo_url", StubServer.get().baseUrl() + "cdn/" + text(video, "logo_path"));
+        item.addProperty("count", count(video, "play_count"));
+        item.addProperty("like_count", count(video, "like_count"));
+        item.add("seq", video.get("id"));
+        JsonObject owner = store.users.get(video.get("user_id").getAsInt());
+        JsonObject user = new JsonObject();
+        user.addProperty("id", text(owner, "id"));
+        user.addProperty("name", text(owner, "name"));
+        user.addProperty("icon", text(owner, "icon"));
+        item.add("user", user);
+        item.add("route", GroupAndTopicRoutes.route("video", "id", video.get("id").getAsString()));
+        return item;
+    }
+
+    /** A text style, font or colour catalogue of the album's subtitles, with its configs' CDN addresses. */
+    private static JsonObject textTable(StubServer server, Store store, String list) {
+        JsonArray table = new JsonArray();
+        for (JsonElement item : store.<JsonElement>list(list)) {
+            JsonObject entry = item.getAsJsonObject().deepCopy();
+            String path = text(entry, "config_path");
+            if (path != null && !entry.has("config_url")) entry.addProperty("config_url", server.baseUrl() + "cdn/" + path);
+            if (path != null && store.files.containsKey(path)) entry.addProperty("config_etag", ShortFilmRoutes.md5(store.files.get(path)));
+            table.add(entry);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("table", table);
+        return answer;
+    }
 
     static JsonObject video(Store store, String id) {
         if (id == null) return null;
