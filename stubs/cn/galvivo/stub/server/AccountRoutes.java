@@ -249,6 +249,15 @@ public class AccountRoutes implements Routes {
             store.files.put(path, call.body);
             return Reply.raw(200, "text/plain", new byte[0]);
         });
+        // The web pages the app opens on the API host (the help and rule pages, the agreement, the
+        // score list): the page the server holds under that path (store.files), else none.
+        for (String pages : new String[]{"help/**", "pages/**", "score/**"}) {
+            server.route("GET", pages, call -> {
+                byte[] page = store.files.get(call.path);
+                return page == null ? Reply.raw(404, "text/html; charset=UTF-8", new byte[0])
+                        : Reply.raw(200, "text/html; charset=UTF-8", page);
+            });
+        }
         server.route("GET", "cdn/**", call -> {
             byte[] file = store.files.get(call.param("path"));
             if (file == null) return Reply.raw(404, "text/plain", new byte[0]);

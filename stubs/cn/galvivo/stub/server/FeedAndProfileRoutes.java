@@ -316,17 +316,7 @@ public class FeedAndProfileRoutes implements Routes {
                     for (int i = videos.size() - 1; i >= 0 && obs.size() < length; i--) {
                         JsonObject video = videos.get(i);
                         if (video.get("id").getAsInt() >= before) continue;
-                        JsonObject ob = new JsonObject();
-                        ob.addProperty("target_type", "video");
-                        ob.add("quan_id", video.get("id"));
-                        ob.addProperty("seq", video.get("id").getAsString());
-                        ob.addProperty("like_count", video.has("like_count") ? video.get("like_count").getAsInt() : 0);
-                        JsonObject owner = store.users.get(video.get("user_id").getAsInt());
-                        if (owner != null) ob.add("user", AccountRoutes.publicUser(store, owner, call.user()));
-                        JsonObject target = video.deepCopy();
-                        if (owner != null) target.add("user", AccountRoutes.publicUser(store, owner, call.user()));
-                        ob.add("target", target);
-                        obs.add(ob);
+                        obs.add(circleItem(store, video, call.user()));
                     }
                 }
                 JsonObject data = new JsonObject();
@@ -336,6 +326,55 @@ public class FeedAndProfileRoutes implements Routes {
                 return data;
             });
         }
+        // A circle post (a work, its quan_id the work's id) and liking it, as the video page likes it.
+        server.route("GET", "quan/{item_id}/detail", call -> {
+            JsonObject video = StoryAndDramaRoutes.video(store, call.param("item_id"));
+            if (video == null) return Reply.error(404, "动态不存在");
+            return circleItem(store, video, call.user());
+        });
+        server.route("POST", "quan/{item_id}/like", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject video = StoryAndDramaRoutes.video(store, call.param("item_id"));
+            if (video == null) return Reply.error(404, "动态不存在");
+            return StoryAndDramaRoutes.like(store, me, video, call.intParam("liked", 1) == 1);
+        });
+        // A work was played (how long and how far): its plays go up by one; kept in "plays".
+        server.route("POST", "video/{video_id}/play", call -> {
+            JsonObject video = StoryAndDramaRoutes.video(store, call.param("video_id"));
+            if (video == null) return Reply.error(404, "作品不存在");
+            synchronized (video) {
+                video.addProperty("play_count", (video.has("play_count") ? video.get("play_count").getAsInt() : 0) + 1);
+            }
+            JsonObject play = new JsonObject();
+            for (java.util.Map.Entry<String, String> e : call.form.entrySet()) play.addProperty(e.getKey(), e.getValue());
+            play.addProperty("video_id", call.param("video_id"));
+            store.<JsonObject>list("plays").add(play);
+            return new JsonObject();
+        });
+        // The player could not play the work's stream: the work is played from its mp4 from now on.
+        server.route("POST", "video/{video_id}/remove", call -> {
+            JsonObject video = StoryAndDramaRoutes.video(store, call.param("video_id"));
+            if (video == null) return Reply.error(404, "作品不存在");
+            video.remove("m3u8_url");
+            return new JsonObject();
+        });
+        // A user's published works, newest first, after seq (the chat's work picker).
+        server.route("GET", "user/{user_id}/videos", call -> {
+            JsonArray works = new JsonArray();
+            int before = call.param("seq") == null || call.param("seq").isEmpty() ? Integer.MAX_VALUE : call.intParam("seq", Integer.MAX_VALUE);
+            List<JsonObject> videos = new ArrayList<>(store.<JsonObject>list("videos"));
+            for (int i = videos.size() - 1; i >= 0 && works.size() < call.intParam("length", 20); i--) {
+                JsonObject video = videos.get(i);
+                if (!text(video, "user_id").equals(call.param("user_id")) || video.get("id").getAsInt() >= before) continue;
+                if (video.has("published") && !video.get("published").getAsBoolean()) continue;
+                JsonObject item = new JsonObject();
+                item.add("video", video);
+                item.addProperty("seq", text(video, "id"));
+                works.add(item);
+            }
+            return works;
+        });
         // The gifts sent to a work (WalletAndTaskRoutes' v1/video/gift/send keeps them in "gifts_sent"), oldest first.
         server.route("GET", "v1/video/{video_id}/gift/flow", call -> {
             JsonArray flows = new JsonArray();
@@ -406,6 +445,21 @@ public class FeedAndProfileRoutes implements Routes {
             }
             return Reply.error(404, "消息不存在");
         });
+    }
+
+    /** A work as a post of the friends' circle. */
+    private static JsonObject circleItem(Store store, JsonObject video, JsonObject asking) {
+        JsonObject ob = new JsonObject();
+        ob.addProperty("target_type", "video");
+        ob.add("quan_id", video.get("id"));
+        ob.addProperty("seq", video.get("id").getAsString());
+        ob.addProperty("like_count", video.has("like_count") ? video.get("like_count").getAsInt() : 0);
+        JsonObject owner = store.users.get(video.get("user_id").getAsInt());
+        if (owner != null) ob.add("user", AccountRoutes.publicUser(store, owner, asking));
+        JsonObject target = video.deepCopy();
+        if (owner != null) target.add("user", AccountRoutes.publicUser(store, owner, asking));
+        ob.add("target", target);
+        return ob;
     }
 
     private static final String[] PROFILE_KEYS = {"name", "icon", "signature", "location", "age_zone", "gender",

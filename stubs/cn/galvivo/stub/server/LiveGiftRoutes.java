@@ -68,7 +68,7 @@ public class LiveGiftRoutes implements Routes {
             return infos;
         });
 
-        server.route("GET", "v1/live/gift/send/{room_id}/{gift_id}", call -> {
+        Handler send = call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
             String roomId = call.param("room_id");
@@ -115,6 +115,8 @@ public class LiveGiftRoutes implements Routes {
                 sender.addProperty("name", str(me, "name"));
                 sender.addProperty("icon", str(me, "icon"));
                 message.add("u", sender);
+                JsonObject receiver = VisitorAndPostRoutes.user(store, call.param("user_id"));
+                if (receiver != null) message.add("tu", sender(receiver));
                 data.addProperty("diamond_count", String.valueOf(num(me, "diamond_count")));
                 data.addProperty("gift_id", str(gift, "gift_id"));
                 data.addProperty("heat", room.heat);
@@ -131,6 +133,18 @@ public class LiveGiftRoutes implements Routes {
                 api.sendCustomMessage(SERVER_ACCOUNT, "Group", roomId, bytes, "gift");
             });
             return data;
+        };
+        server.route("GET", "v1/live/gift/send/{room_id}/{gift_id}", send);
+        // In a group's video room the gift goes to one member (user_id), told to the room the same way.
+        server.route("GET", "v1/group/live/send_gift/{room_id}/{gift_id}/{user_id}", send);
+        server.route("GET", "v1/group/live/gift/list/{group_id}", call -> {
+            JsonObject me = call.user();
+            JsonObject infos = new JsonObject();
+            JsonArray gifts = new JsonArray();
+            store.<JsonObject>list("live_gifts").forEach(gifts::add);
+            infos.add("gift_list", gifts);
+            infos.addProperty("diamond_count", String.valueOf(me == null ? 0 : num(me, "diamond_count")));
+            return infos;
         });
 
         // Releasing the heat spends its full thousands.

@@ -607,6 +607,32 @@ public class LiveRoomRoutes implements Routes {
             return new JsonObject();
         });
 
+        // A song that would not play (kind), kept in "song_errors".
+        server.route("GET", "v1/live/karaoke/report_song_error/{song_id}", call -> {
+            JsonObject report = new JsonObject();
+            report.addProperty("song_id", call.param("song_id"));
+            report.addProperty("kind", call.param("kind"));
+            store.<JsonObject>list("song_errors").add(report);
+            return new JsonObject();
+        });
+        // Whether the host's copy of a song (the md5 of its three files) is still the server's:
+        // info tells of a newer one.
+        server.route("POST", "v1/live/karaoke/song_update/{song_id}", call -> {
+            JsonObject song = null;
+            for (JsonObject s : store.<JsonObject>list("karaoke_songs")) {
+                if (str(s, "song_id").equals(call.param("song_id"))) song = s;
+            }
+            if (song == null) return Reply.error(404, "歌曲不存在");
+            JsonObject answer = new JsonObject();
+            String[][] parts = {{"origin_md5", "origin.mp3"}, {"accompany_md5", "accompany.mp3"}, {"lyric_md5", "lyric.lrc"}};
+            for (String[] part : parts) {
+                byte[] file = store.files.get("karaoke/" + call.param("song_id") + "/" + part[1]);
+                if (file != null && !ShortFilmRoutes.md5(file).equals(call.param(part[0]))) {
+                    answer.addProperty("info", "《" + str(song, "name") + "》有新版本，是否重新下载？");
+                }
+            }
+            return answer;
+        });
         server.route("GET", "v1/live/karaoke/download/{song_id}", call -> {
             JsonObject info = new JsonObject();
             String songId = call.param("song_id");

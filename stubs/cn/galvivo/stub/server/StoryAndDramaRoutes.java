@@ -46,19 +46,7 @@ public class StoryAndDramaRoutes implements Routes {
             if (me == null) return Reply.error(401, "请先登录");
             JsonObject video = video(store, call.param("video_id"));
             if (video == null) return Reply.error(404, "作品不存在");
-            boolean liked = "1".equals(call.param("liked"));
-            String key = me.get("id").getAsString() + "/" + video.get("id").getAsString();
-            synchronized (video) {
-                boolean was = data(store).likes.containsKey(key);
-                if (liked) data(store).likes.put(key, true);
-                else data(store).likes.remove(key);
-                int count = video.has("like_count") ? video.get("like_count").getAsInt() : 0;
-                if (liked != was) video.addProperty("like_count", Math.max(0, count + (liked ? 1 : -1)));
-                JsonObject answer = new JsonObject();
-                answer.add("like_count", video.get("like_count"));
-                answer.addProperty("liked", liked);
-                return answer;
-            }
+            return like(store, me, video, "1".equals(call.param("liked")));
         });
     }
 
@@ -517,6 +505,22 @@ public class StoryAndDramaRoutes implements Routes {
         JsonObject answer = new JsonObject();
         answer.add("table", table);
         return answer;
+    }
+
+    /** The user likes the work (or no longer does); the answer has its likes. */
+    static JsonObject like(Store store, JsonObject me, JsonObject video, boolean liked) {
+        String key = me.get("id").getAsString() + "/" + video.get("id").getAsString();
+        synchronized (video) {
+            boolean was = data(store).likes.containsKey(key);
+            if (liked) data(store).likes.put(key, true);
+            else data(store).likes.remove(key);
+            int count = video.has("like_count") ? video.get("like_count").getAsInt() : 0;
+            if (liked != was) video.addProperty("like_count", Math.max(0, count + (liked ? 1 : -1)));
+            JsonObject answer = new JsonObject();
+            answer.add("like_count", video.get("like_count"));
+            answer.addProperty("liked", liked);
+            return answer;
+        }
     }
 
     static JsonObject video(Store store, String id) {
