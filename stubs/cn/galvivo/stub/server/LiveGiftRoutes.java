@@ -271,6 +271,8 @@ public class LiveGiftRoutes implements Routes {
             }
             JsonObject message = new JsonObject();
             message.addProperty("kind", "redpack");
+            // the version the sender's app is: older apps leave the packet alone
+            message.addProperty("app_ver", call.clientInfo().has("version") ? call.clientInfo().get("version").getAsString() : "0");
             message.addProperty("name", "红包");
             message.addProperty("c", 1);
             message.addProperty("ts", now);

@@ -57,6 +57,9 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import cn.galvivo.ormlite.model.User;
+import cn.galvivo.ui.view.v4.BaseRecyclerView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -256,6 +259,35 @@ public class QNRTCLiveTest {
         assertNotNull(StubServer.get().lastCall("v1/live/gift/send/" + roomId + "/g1"));
         assertEquals(90, me.get("diamond_count").getAsInt());
         until(() -> anchor.received.stream().anyMatch(m -> action(m) == 2074));
+    }
+
+    @Test
+    public void theRoomsTopListPutsWhoSpentMostFirst() throws Exception {
+        Peer anchor = new Peer("Anchor");
+        String roomId = openRoom(anchor, "Top").get("room_id").getAsString();
+        JsonObject rose = new JsonObject();
+        rose.addProperty("gift_id", "g1");
+        rose.addProperty("price", 10);
+        StubServer.get().store().list("live_gifts").add(rose);
+        Peer quiet = new Peer("Quiet");
+        Peer giver = new Peer("Giver");
+        giver.user.addProperty("diamond_count", 30);
+        apiAs(quiet.user, "GET", "qiniu/live/" + roomId + "/join", null);
+        apiAs(giver.user, "GET", "qiniu/live/" + roomId + "/join", null);
+        apiAs(giver.user, "GET", "v1/live/gift/send/" + roomId + "/g1", null);
+        login("13900001205");
+
+        route(host(), "live", "{\"id\":" + roomId + "}");
+        until(() -> startedAny());
+        QNRTCLiveActivity screen = opened(QNRTCLiveActivity.class).get();
+        until(() -> screen.getBusinessFragment() != null && screen.getBusinessFragment().getView() != null);
+
+        // The room's head list: the members, the one who spent most first, then by when they came.
+        BaseRecyclerView<?, ?> head = screen.getBusinessFragment().getView().findViewById(R.id.head_list);
+        until(() -> head.getData().size() == 3);
+        assertEquals("top", StubServer.get().lastCall("live/" + roomId + "/users").param("kind"));
+        assertEquals(giver.id(), ((User) head.getData().get(0)).getIdInServer().intValue());
+        assertEquals(quiet.id(), ((User) head.getData().get(1)).getIdInServer().intValue());
     }
 
     /** The user's room, where an earlier show left its cover on the server. */

@@ -1,12 +1,14 @@
 package cn.galvivo.ui.activity;
 
 import static cn.galvivo.ui.activity.ActivitySupport.id;
+import static cn.galvivo.ui.activity.ActivitySupport.layout;
 import static cn.galvivo.ui.activity.ActivitySupport.login;
 import static cn.galvivo.ui.activity.ActivitySupport.route;
 import static cn.galvivo.ui.activity.ActivitySupport.shows;
 import static cn.galvivo.ui.activity.ActivitySupport.text;
 import static cn.galvivo.ui.activity.ActivitySupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
@@ -20,15 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 15: who visited me. A visit to my profile shows in my visitor list (route `my_visitor`);
- * without VIP the list sits under the guide that asks for it.
+ * Job 15: who visited me. A visit to my profile counts in my visitor list (route `my_visitor`);
+ * the visitors themselves are for VIPs: without VIP the screen asks for VIP instead.
  */
 @RunWith(StubServerRunner.class)
 public class VisitorTest {
     private final StubServer server = StubServer.get();
 
     @Test
-    public void aVisitToMyProfileShowsInMyVisitorsBehindTheVipGuide() throws Exception {
+    public void aVisitToMyProfileCountsButOnlyAVipSeesTheVisitor() throws Exception {
         JsonObject me = login("13800008011");
         JsonObject visitor = login("13800008012");
         visitor.addProperty("name", "Mei");
@@ -37,9 +39,17 @@ public class VisitorTest {
 
         login("13800008011");
         VisitorActivity screen = route("{\"page\":\"my_visitor\"}", VisitorActivity.class);
-        until(() -> shows(screen, "Mei"));
-        assertEquals("1", text(screen, R.id.tv_today_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_guide_user).getVisibility());
-        assertEquals("过去1个人来看过你", text(screen, R.id.tv_intro));
+        // the prompt to buy VIP instead of the visitors
+        until(() -> {
+            layout(screen);
+            return screen.findViewById(R.id.tv_active_vip) != null && screen.findViewById(R.id.tv_active_vip).isShown();
+        });
+        assertFalse(shows(screen, "Mei"));
+
+        me.addProperty("vip", "1");
+        VisitorActivity asVip = route("{\"page\":\"my_visitor\"}", VisitorActivity.class);
+        until(() -> shows(asVip, "Mei"));
+        assertEquals("1", text(asVip, R.id.tv_today_total));
+        assertEquals(View.GONE, asVip.findViewById(R.id.rl_guide_user).getVisibility());
     }
 }

@@ -21,6 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.ViewGroup;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.view.ViewPager;
@@ -33,6 +35,8 @@ import android.widget.TextView;
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
 import cn.galvivo.modules.av.model.bean.CurLiveInfo;
+import cn.galvivo.modules.av.ui.views.DiamondBoxView;
+import cn.galvivo.modules.av.model.bean.LiveBeautyBean;
 import cn.galvivo.modules.av.model.bean.GroupLiveInfo;
 import cn.galvivo.modules.av.ui.activity.GroupLiveChatActivity;
 import cn.galvivo.modules.av.ui.activity.GroupLiveChatFinishActivity;
@@ -398,5 +402,137 @@ public class LiveScreensTest {
         until(() -> startedAny());
         GroupLiveChatFinishActivity end = opened(GroupLiveChatFinishActivity.class).get();
         until(() -> "Hostess".equals(((TextView) end.findViewById(R.id.group_name)).getText().toString()));
+    }
+
+    @Test
+    public void aNewHostGetsTheServersBeautyLevelsWithItsDefaultPicked() throws Exception {
+        for (String level : new String[]{"0", "1", "2"}) {
+            JsonObject beauty = new JsonObject();
+            beauty.addProperty("level", level);
+            beauty.addProperty("white", Integer.parseInt(level) * 3);
+            beauty.addProperty("editable", true);
+            if (level.equals("1")) beauty.addProperty("selected", true);
+            StubServer.get().store().list("live_beauty_levels").add(beauty);
+        }
+        JsonObject me = login("13900001310");
+        me.addProperty("passport_status", LiveRoomRoutes.PASSPORT_OK);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+
+        route(host(), "publish_live", "{}");
+        until(() -> startedAny());
+        LivePublishActivity publish = opened(LivePublishActivity.class).get();
+        until(() -> StubServer.get().lastCall("live/beauty/config_get") != null);
+        until(() -> LiveBeautyBean.liveBeautys.size() == 3);
+
+        // The beauty button shows the server's levels, the server's default picked.
+        publish.findViewById(R.id.set_beauty).performClick();
+        Dialog beauty = ShadowDialog.getLatestDialog();
+        RecyclerView levels = beauty.findViewById(R.id.recycler_level);
+        assertEquals(3, levels.getAdapter().getItemCount());
+        TextView picked = row(levels, 1).itemView.findViewById(R.id.tv_beauty_level);
+        assertEquals("1", picked.getText().toString());
+        assertTrue(picked.isSelected());
+        assertFalse(row(levels, 0).itemView.findViewById(R.id.tv_beauty_level).isSelected());
+    }
+
+    @Test
+    public void colouredBarrageCostsItsDiamondsAndScrollsThroughTheRoom() throws Exception {
+        JsonObject gold = new JsonObject();
+        gold.addProperty("barrage_id", "gold");
+        gold.addProperty("title", "金色弹幕");
+        gold.addProperty("price", 5);
+        StubServer.get().store().list("live_barrages").add(gold);
+        Peer anchor = new Peer("Anchor");
+        String roomId = openTencentRoom(anchor, "Barrage");
+        JsonObject me = login("13900001311");
+        me.addProperty("diamond_count", 12);
+        ActivityController<LiveNewActivity> live = watch(roomId, me);
+        View screen = live.get().getWindow().getDecorView();
+        until(() -> screen.findViewById(R.id.tv_color1) != null
+                && "金色弹幕".equals(((TextView) screen.findViewById(R.id.tv_color1)).getText().toString()));
+
+        // With the coloured barrage on, my text costs the type's price and the room sees it (2090).
+        screen.findViewById(R.id.ll_color_switch).performClick();
+        ((EditText) screen.findViewById(R.id.edit_text)).setText("好看");
+        screen.findViewById(R.id.send_msg).performClick();
+        until(() -> anchor.received.stream().anyMatch(m -> action(m) == 2090));
+        assertEquals("gold", StubServer.get().lastCall("live/" + roomId + "/barrage/pay").param("barrage_id"));
+        assertEquals(7, me.get("diamond_count").getAsInt());
+        TIMMessage barrage = anchor.received.stream().filter(m -> action(m) == 2090).findFirst().get();
+        assertTrue(text(barrage).contains("好看"));
+    }
+
+    @Test
+    public void aRedPacketSentFromTheRoomMenuIsPaidAndShowsInTheRoom() throws Exception {
+        JsonObject redpack = new JsonObject();
+        redpack.addProperty("title", "红包");
+        redpack.addProperty("kind", "redpack");
+        StubServer.get().store().list("live_host_options").add(redpack);
+        JsonObject total = new JsonObject();
+        total.addProperty("total", "10");
+        StubServer.get().store().list("live_redpack_totals").add(total);
+        JsonObject num = new JsonObject();
+        num.addProperty("num", "2");
+        StubServer.get().store().list("live_redpack_nums").add(num);
+        StubServer.get().store().config.addProperty("box_delay", 0);
+        Peer anchor = new Peer("Anchor");
+        String roomId = openTencentRoom(anchor, "Packets");
+        JsonObject me = login("13900001313");
+        me.addProperty("diamond_count", 25);
+        ActivityController<LiveNewActivity> live = watch(roomId, me);
+        View screen = live.get().getWindow().getDecorView();
+        until(() -> screen.findViewById(R.id.live_option) != null);
+
+        // The room menu's red packet: 10 diamonds in 2 shares.
+        screen.findViewById(R.id.live_option).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        RecyclerView options = menu.findViewById(R.id.option_recycler);
+        until(() -> {
+            layout(menu.getWindow().getDecorView());
+            return options.getChildCount() == 1;
+        });
+        options.getChildAt(0).performClick();
+        Dialog send = ShadowDialog.getLatestDialog();
+        until(() -> StubServer.get().lastCall("live/" + roomId + "/redpack/pre_create") != null);
+        long answered = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > answered);
+        pick(send, R.id.rl_diamond_count);
+        pick(send, R.id.rl_bag_count);
+        send.findViewById(R.id.iv_send_red_bag).performClick();
+        until(() -> anchor.received.stream().anyMatch(m -> action(m) == 2081));
+        assertEquals(15, me.get("diamond_count").getAsInt());
+        assertEquals("2", StubServer.get().lastCall("live/" + roomId + "/redpack/create").param("num"));
+
+        // The packet shows in the room as a box to open.
+        until(() -> findBox(screen) != null && findBox(screen).isShown());
+    }
+
+    /** Opens the picker under the button and takes its first choice. */
+    private static void pick(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView choices = picker.findViewById(R.id.rcv_red_bag);
+        until(() -> {
+            layout(picker.getWindow().getDecorView());
+            return choices.getChildCount() > 0;
+        });
+        choices.getChildAt(0).findViewById(R.id.cardview_container).performClick();
+    }
+
+    private static View findBox(View view) {
+        if (view instanceof DiamondBoxView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findBox(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
     }
 }

@@ -3,11 +3,13 @@ package cn.galvivo.modules.main.ui;
 import static cn.galvivo.modules.main.ui.MainUiSupport.layout;
 import static cn.galvivo.modules.main.ui.MainUiSupport.login;
 import static cn.galvivo.modules.main.ui.MainUiSupport.next;
+import static cn.galvivo.modules.main.ui.MainUiSupport.texts;
 import static cn.galvivo.modules.main.ui.MainUiSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,10 +24,13 @@ import cn.galvivo.modules.main.ui.activity.HelpListActivity;
 import cn.galvivo.modules.main.ui.activity.HelpPublishActivity;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.activity.HelpActivity;
+import cn.galvivo.ui.handler.UnifyJumpHandler;
 import cn.galvivo.ui.view.v4.XBaseView;
 
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 58: asking in the help community (route help_list), reading a post (help_post_detail) and
- * answering it.
+ * answering it; sending feedback (route qa) and reading the answers to it.
  */
 @RunWith(StubServerRunner.class)
 public class HelpPostsTest {
@@ -116,6 +121,34 @@ public class HelpPostsTest {
         ListView all = faq.findViewById(R.id.questions_list);
         until(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2);
         assertEquals(1, ((ListView) faq.findViewById(R.id.frequently_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void feedbackIsSentAndShownWithTheServiceAnswer() throws Exception {
+        JsonObject me = login("13800005803");
+        JsonObject service = server.store().newUser("客服小美", null);
+        JsonObject answer = new JsonObject();
+        answer.add("user_id", service.get("id"));
+        answer.add("to_user_id", me.get("id"));
+        answer.addProperty("content", "有问题请留言");
+        server.store().<JsonObject>list("feedbacks").add(answer);
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        UnifyJumpHandler.INS.jump(from, new JSONObject("{\"page\":\"qa\",\"data\":{}}"), false);
+        HelpActivity help = next(from, HelpActivity.class);
+        until(() -> {
+            layout(help);
+            return texts(help.getWindow().getDecorView()).contains("有问题请留言");
+        });
+        ((EditText) help.findViewById(R.id.comment)).setText("相册导出失败");
+        help.findViewById(R.id.iv_send).performClick();
+
+        until(() -> {
+            layout(help);
+            return texts(help.getWindow().getDecorView()).contains("相册导出失败");
+        });
+        assertEquals("相册导出失败", server.lastCall("help/feedback").param("content"));
+        assertTrue(texts(help.getWindow().getDecorView()).contains("客服小美"));
     }
 
     private String firstPostId() {
