@@ -359,6 +359,40 @@ public class FeedAndProfileRoutes implements Routes {
             video.remove("m3u8_url");
             return new JsonObject();
         });
+        // Who acted on a work, by kind: "like" (who likes it), "comment" (who commented on it, the
+        // latest comment first), after seq.
+        server.route("GET", "video/{video_id}/notes", call -> {
+            String videoId = call.param("video_id");
+            String kind = call.param("kind") == null ? "like" : call.param("kind");
+            List<String> users = new ArrayList<>();
+            if ("like".equals(kind)) {
+                for (String like : StoryAndDramaRoutes.data(store).likes.keySet()) {
+                    if (like.endsWith("/" + videoId)) users.add(like.substring(0, like.indexOf('/')));
+                }
+            } else if ("comment".equals(kind)) {
+                GroupAndTopicRoutes.Data comments = GroupAndTopicRoutes.data(store);
+                synchronized (comments) {
+                    for (JsonObject comment : comments.comments.getOrDefault("video/" + videoId, new ArrayList<>())) {
+                        String user = comment.getAsJsonObject("user").get("id").getAsString();
+                        if (!users.contains(user)) users.add(user);
+                    }
+                }
+            }
+            JsonArray notes = new JsonArray();
+            boolean past = call.param("seq") == null || call.param("seq").isEmpty();
+            for (String id : users) {
+                JsonObject user = store.users.get(Integer.parseInt(id));
+                if (past && user != null && notes.size() < call.intParam("length", 20)) {
+                    JsonObject note = new JsonObject();
+                    note.addProperty("kind", kind);
+                    note.addProperty("seq", id);
+                    note.add("user", AccountRoutes.publicUser(store, user, call.user()));
+                    notes.add(note);
+                }
+                if (id.equals(call.param("seq"))) past = true;
+            }
+            return notes;
+        });
         // A user's published works, newest first, after seq (the chat's work picker).
         server.route("GET", "user/{user_id}/videos", call -> {
             JsonArray works = new JsonArray();
