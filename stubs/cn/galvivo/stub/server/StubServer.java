@@ -227,7 +227,7 @@ public final class StubServer {
                 return result instanceof Reply ? (Reply) result : Reply.ok(result);
             }
         }
-        System.out.println("NOENDPOINT " + call.method + " /" + call.path); return Reply.error(404, "no endpoint " + call.method + " /" + call.path);
+        return Reply.error(404, "no endpoint " + call.method + " /" + call.path);
     }
 
     /**
