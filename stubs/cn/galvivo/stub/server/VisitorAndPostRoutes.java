@@ -24,6 +24,7 @@ public class VisitorAndPostRoutes implements Routes {
     public void register(StubServer server) {
         final Store store = server.store();
         registerFriends(server, store);
+        registerPostBars(server, store);
 
         // A profile visit: who looked at whom, and when.
         server.route("GET", "v1/user/{user_id}/visit_by", call -> {
@@ -798,6 +799,129 @@ public class VisitorAndPostRoutes implements Routes {
         JsonObject json = new JsonObject();
         for (Map.Entry<String, String> e : map.entrySet()) json.addProperty(e.getKey(), e.getValue());
         return json;
+    }
+
+    /**
+     * Post bars for their pages: one post bar (with the asker's membership), the post bars a
+     * user made ("user": its creator) or joined, the ones of a channel, their members, and liking
+     * a work sent to one.
+     */
+    private static void registerPostBars(StubServer server, Store store) {
+        server.route("POST", "post/{post_id}/info", call -> {
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            return postFor(store, post, call.user());
+        });
+        server.route("GET", "v2/user/{user_id}/posts", call -> {
+            String userId = call.param("user_id");
+            boolean created = "created".equals(call.param("kind"));
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject post : new ArrayList<>(store.<JsonObject>list("posts"))) {
+                String id = text(post, "id", "");
+                boolean mine = post.has("user") && text(post.getAsJsonObject("user"), "id", "").equals(userId);
+                boolean joined = false;
+                for (JsonObject f : new ArrayList<>(store.<JsonObject>list("post_followers"))) {
+                    joined |= f.get("post_id").getAsString().equals(id) && f.get("user_id").getAsString().equals(userId);
+                }
+                if (created ? mine : joined && !mine) found.add(postFor(store, post, call.user()));
+            }
+            JsonObject data = new JsonObject();
+            data.add("posts", after(found, call.param("seq"), call.intParam("length", 20)));
+            return data;
+        });
+        // The post bars of a channel (channel_id), from start on.
+        server.route("GET", "post/explore", call -> {
+            JsonArray posts = new JsonArray();
+            List<JsonObject> all = new ArrayList<>(store.<JsonObject>list("posts"));
+            int start = Math.max(0, call.intParam("start", 0));
+            int skipped = 0;
+            for (JsonObject post : all) {
+                if (call.param("channel_id") != null && !call.param("channel_id").equals(text(post, "channel_id", null))) continue;
+                if (skipped++ < start || posts.size() >= call.intParam("length", 20)) continue;
+                posts.add(postFor(store, post, call.user()));
+            }
+            JsonObject data = new JsonObject();
+            data.add("posts", posts);
+            return data;
+        });
+        // A post bar's creator, admins ("admins": user ids on the post) and members, the members
+        // after seq.
+        server.route("GET", "v2/post/{post_id}/members", call -> {
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            JsonArray creator = new JsonArray();
+            JsonArray admins = new JsonArray();
+            List<JsonObject> members = new ArrayList<>();
+            String creatorId = post.has("user") ? text(post.getAsJsonObject("user"), "id", "") : "";
+            JsonObject owner = user(store, creatorId);
+            if (owner != null) creator.add(AccountRoutes.publicUser(store, owner, call.user()));
+            List<String> adminIds = new ArrayList<>();
+            if (post.has("admins")) post.getAsJsonArray("admins").forEach(id -> adminIds.add(id.getAsString()));
+            for (JsonObject f : new ArrayList<>(store.<JsonObject>list("post_followers"))) {
+                JsonObject member = f.get("post_id").getAsString().equals(call.param("post_id")) ? user(store, f.get("user_id").getAsString()) : null;
+                if (member == null || f.get("user_id").getAsString().equals(creatorId)) continue;
+                JsonObject json = AccountRoutes.publicUser(store, member, call.user());
+                json.addProperty("seq", text(member, "id", ""));
+                if (adminIds.contains(text(member, "id", ""))) admins.add(json);
+                else members.add(json);
+            }
+            JsonObject data = new JsonObject();
+            data.add("creator", creator);
+            data.add("admin", admins);
+            data.add("users", after(members, call.param("seq"), call.intParam("length", 20)));
+            return data;
+        });
+        // Liking a work sent to a post bar (its item_id) is liking the work.
+        for (String action : new String[]{"like", "unlike"}) {
+            server.route("GET", "postx_item/{item_id}/" + action, call -> {
+                JsonObject me = call.user();
+                if (me == null) return Reply.error(401, "请先登录");
+                for (JsonObject work : new ArrayList<>(store.<JsonObject>list("post_videos"))) {
+                    if (!work.get("item_id").getAsString().equals(call.param("item_id"))) continue;
+                    JsonObject video = find(store.list("videos"), work.get("video_id").getAsString());
+                    if (video == null) break;
+                    return StoryAndDramaRoutes.like(store, me, video, action.equals("like"));
+                }
+                return Reply.error(404, "作品不存在");
+            });
+        }
+    }
+
+    /** A post bar with its counts and the asker's place in it ("30" creator, "10" member). */
+    private static JsonObject postFor(Store store, JsonObject post, JsonObject me) {
+        JsonObject answer = post.deepCopy();
+        String id = text(post, "id", "");
+        int members = 0;
+        for (JsonObject f : new ArrayList<>(store.<JsonObject>list("post_followers"))) {
+            if (!f.get("post_id").getAsString().equals(id)) continue;
+            members++;
+            if (me != null && f.get("user_id").equals(me.get("id"))) {
+                answer.addProperty("followed", 1);
+                answer.addProperty("rank", "10");
+            }
+        }
+        if (me != null && post.has("user") && text(post.getAsJsonObject("user"), "id", "").equals(me.get("id").getAsString())) {
+            answer.addProperty("followed", 1);
+            answer.addProperty("rank", "30");
+        }
+        int works = 0;
+        for (JsonObject w : new ArrayList<>(store.<JsonObject>list("post_videos"))) {
+            if (w.get("post_id").getAsString().equals(id)) works++;
+        }
+        answer.addProperty("followers_count", members);
+        answer.addProperty("videos_count", works);
+        return answer;
+    }
+
+    /** At most length of the entries after the one whose id is seq (all from the first without seq). */
+    private static JsonArray after(List<JsonObject> list, String seq, int length) {
+        JsonArray page = new JsonArray();
+        boolean past = seq == null || seq.isEmpty();
+        for (JsonObject entry : list) {
+            if (past && page.size() < length) page.add(entry);
+            if (text(entry, "id", "").equals(seq)) past = true;
+        }
+        return page;
     }
 
     /** The plays of the work sent to a post. */
