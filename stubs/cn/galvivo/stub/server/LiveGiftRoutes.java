@@ -36,7 +36,7 @@ public class LiveGiftRoutes implements Routes {
         final Map<String, Set<Integer>> claims = new LinkedHashMap<>();
         /** user id -> diamonds the user spent in the room (gifts, coloured barrage, red packets) */
         final Map<String, Integer> given = new LinkedHashMap<>();
-        /** code -> red packet: sender, total, num, left, box_ts, gains {user id: diamonds} */
+        /** code -> red packet or benefit package: kind, sender, total, num, left, box_ts, gains {user id: {gain, time}} */
         final Map<String, JsonObject> redpacks = new LinkedHashMap<>();
     }
 
@@ -229,118 +229,133 @@ public class LiveGiftRoutes implements Routes {
             return data;
         });
 
-        // Red packets in a room: the amounts and counts offered are the server's lists
-        // "live_redpack_totals" (total, desc) and "live_redpack_nums" (num, desc), the rules the
-        // config "live_redpack_rules" (texts) and "live_redpack_help_url". A packet costs its total
-        // in diamonds; the room sees it as a box (command 2081, kind "redpack") that opens box_delay
-        // seconds later (config, default 60), and its shares go to the first num users who open it.
-        server.route("GET", "live/{room_id}/redpack/pre_create", call -> {
-            JsonObject data = new JsonObject();
-            JsonArray totals = new JsonArray();
-            store.<JsonObject>list("live_redpack_totals").forEach(totals::add);
-            JsonArray nums = new JsonArray();
-            store.<JsonObject>list("live_redpack_nums").forEach(nums::add);
-            data.add("total_list", totals);
-            data.add("num_list", nums);
-            if (store.config.has("live_redpack_rules")) data.add("desc_list", store.config.get("live_redpack_rules"));
-            if (store.config.has("live_redpack_help_url")) data.add("help_url", store.config.get("live_redpack_help_url"));
-            return data;
-        });
-        server.route("POST", "live/{room_id}/redpack/create", call -> {
-            JsonObject me = call.user();
-            if (me == null) return Reply.error(401, "请先登录");
-            String roomId = call.param("room_id");
-            int total = call.intParam("total", 0);
-            int num = call.intParam("num", 0);
-            if (num <= 0 || total < num) return Reply.error(400, "每个红包至少1钻石");
-            Room room = data(store).room(roomId);
-            JsonObject pack = new JsonObject();
-            long now = System.currentTimeMillis() / 1000;
-            synchronized (store) {
-                if (num(me, "diamond_count") < total) return Reply.error(401001, "钻石余额不足");
-                me.addProperty("diamond_count", num(me, "diamond_count") - total);
-                spent(store, roomId, room, me, total);
-                pack.addProperty("code", store.newToken().substring(0, 12));
-                pack.addProperty("sender", str(me, "id"));
-                pack.addProperty("total", total);
-                pack.addProperty("num", num);
-                pack.addProperty("left", total);
-                pack.addProperty("box_ts", now + (store.config.has("box_delay") ? store.config.get("box_delay").getAsInt() : 60));
-                pack.add("gains", new JsonObject());
-                room.redpacks.put(str(pack, "code"), pack);
-            }
-            JsonObject message = new JsonObject();
-            message.addProperty("kind", "redpack");
-            // the version the sender's app is: older apps leave the packet alone
-            message.addProperty("app_ver", call.clientInfo().has("version") ? call.clientInfo().get("version").getAsString() : "0");
-            message.addProperty("name", "红包");
-            message.addProperty("c", 1);
-            message.addProperty("ts", now);
-            message.addProperty("room_id", roomId);
-            message.add("box_id", pack.get("code"));
-            message.add("box_ts", pack.get("box_ts"));
-            message.add("u", sender(me));
-            tellRoom(roomId, 2081, message, "redpack");
-            JsonObject data = new JsonObject();
-            data.add("code", pack.get("code"));
-            data.addProperty("ts", String.valueOf(now));
-            return data;
-        });
-        server.route("POST", "live/{room_id}/redpack/open", call -> {
-            JsonObject me = call.user();
-            if (me == null) return Reply.error(401, "请先登录");
-            Room room = data(store).room(call.param("room_id"));
-            JsonObject pack = room.redpacks.get(String.valueOf(call.param("code")));
-            if (pack == null) return Reply.error(404, "红包不存在");
-            if (pack.get("box_ts").getAsLong() > System.currentTimeMillis() / 1000) return Reply.error(400, "红包还未开启");
-            JsonObject answer = new JsonObject();
-            synchronized (store) {
-                JsonObject gains = pack.getAsJsonObject("gains");
-                String mine = str(me, "id");
-                if (!gains.has(mine) && gains.size() < num(pack, "num")) {
-                    int left = num(pack, "left");
-                    int shares = num(pack, "num") - gains.size();
-                    // the last share takes what is left; the others an equal part of it
-                    int gain = shares == 1 ? left : Math.max(1, left / shares);
-                    JsonObject got = new JsonObject();
-                    got.addProperty("gain", gain);
-                    got.addProperty("time", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()));
-                    gains.add(mine, got);
-                    pack.addProperty("left", left - gain);
-                    me.addProperty("diamond_count", num(me, "diamond_count") + gain);
+        // Red packets in a room, and the benefit packages a host whose tasks are all done hands out
+        // (LiveRoomRoutes' live/{room}/tasks). The amounts and counts offered are the server's lists
+        // "live_redpack_totals" / "live_benefit_totals" (total, desc) and "live_redpack_nums" /
+        // "live_benefit_nums" (num, desc), the rules the config "live_redpack_rules" /
+        // "live_benefit_rules" (texts) and "..._help_url". A red packet costs its total in diamonds, a
+        // benefit package is the server's reward (one per show). The room sees a packet as a box
+        // (command 2081, kind "redpack" or "benefit_packages") that opens box_delay seconds later
+        // (config, default 60), and its shares go to the first num users who open it.
+        for (String[] kind : new String[][]{{"redpack", "live_redpack", "红包"}, {"benefit_packages", "live_benefit", "福利包"}}) {
+            server.route("GET", "live/{room_id}/" + kind[0] + "/pre_create", call -> {
+                JsonObject data = new JsonObject();
+                JsonArray totals = new JsonArray();
+                store.<JsonObject>list(kind[1] + "_totals").forEach(totals::add);
+                JsonArray nums = new JsonArray();
+                store.<JsonObject>list(kind[1] + "_nums").forEach(nums::add);
+                data.add("total_list", totals);
+                data.add("num_list", nums);
+                if (store.config.has(kind[1] + "_rules")) data.add("desc_list", store.config.get(kind[1] + "_rules"));
+                if (store.config.has(kind[1] + "_help_url")) data.add("help_url", store.config.get(kind[1] + "_help_url"));
+                return data;
+            });
+            server.route("POST", "live/{room_id}/" + kind[0] + "/create", call -> {
+                JsonObject me = call.user();
+                if (me == null) return Reply.error(401, "请先登录");
+                String roomId = call.param("room_id");
+                int total = call.intParam("total", 0);
+                int num = call.intParam("num", 0);
+                if (num <= 0 || total < num) return Reply.error(400, "每个" + kind[2] + "至少1钻石");
+                Room room = data(store).room(roomId);
+                LiveRoomRoutes.Room live = LiveRoomRoutes.data(store).rooms.get(call.intParam("room_id", 0));
+                boolean benefit = kind[0].equals("benefit_packages");
+                JsonObject pack = new JsonObject();
+                long now = System.currentTimeMillis() / 1000;
+                synchronized (store) {
+                    if (benefit) {
+                        if (live == null || live.hostId != num(me, "id")) return Reply.error(403, "只有主播可以发福利包");
+                        if (!LiveRoomRoutes.tasksDone(store, live)) return Reply.error(400, "完成全部主播任务后才可以发福利包");
+                        if (live.benefitAt == live.startAt) return Reply.error(400, "本场直播已经发过福利包");
+                        live.benefitAt = live.startAt;
+                    } else {
+                        if (num(me, "diamond_count") < total) return Reply.error(401001, "钻石余额不足");
+                        me.addProperty("diamond_count", num(me, "diamond_count") - total);
+                        spent(store, roomId, room, me, total);
+                    }
+                    pack.addProperty("code", store.newToken().substring(0, 12));
+                    pack.addProperty("kind", kind[0]);
+                    pack.addProperty("sender", str(me, "id"));
+                    pack.addProperty("total", total);
+                    pack.addProperty("num", num);
+                    pack.addProperty("left", total);
+                    pack.addProperty("box_ts", now + (store.config.has("box_delay") ? store.config.get("box_delay").getAsInt() : 60));
+                    pack.add("gains", new JsonObject());
+                    room.redpacks.put(str(pack, "code"), pack);
                 }
-                // 409006: the user got a share; 409007: all shares are gone
-                answer.addProperty("red_status", gains.has(mine) ? 409006 : 409007);
-                answer.addProperty("gain", gains.has(mine) ? num(gains.getAsJsonObject(mine), "gain") : 0);
-                answer.addProperty("diamond_count", num(me, "diamond_count"));
-            }
-            answer.add("code", pack.get("code"));
-            JsonObject sender = store.users.get(num(pack, "sender"));
-            if (sender != null) answer.add("user", sender(sender));
-            return answer;
-        });
-        server.route("POST", "live/{room_id}/redpack/detail", call -> {
-            Room room = data(store).room(call.param("room_id"));
-            JsonObject pack = room.redpacks.get(String.valueOf(call.param("code")));
-            if (pack == null) return Reply.error(404, "红包不存在");
-            JsonArray list = new JsonArray();
-            int got = 0;
-            synchronized (store) {
-                for (Map.Entry<String, com.google.gson.JsonElement> gain : pack.getAsJsonObject("gains").entrySet()) {
-                    JsonObject user = store.users.get(Integer.parseInt(gain.getKey()));
-                    JsonObject item = new JsonObject();
-                    if (user != null) item.add("user", sender(user));
-                    item.addProperty("gain", String.valueOf(num(gain.getValue().getAsJsonObject(), "gain")));
-                    item.addProperty("time", str(gain.getValue().getAsJsonObject(), "time"));
-                    got += num(gain.getValue().getAsJsonObject(), "gain");
-                    list.add(item);
+                JsonObject message = new JsonObject();
+                message.addProperty("kind", kind[0]);
+                // the version the sender's app is: older apps leave the packet alone
+                message.addProperty("app_ver", call.clientInfo().has("version") ? call.clientInfo().get("version").getAsString() : "0");
+                message.addProperty("name", kind[2]);
+                message.addProperty("c", 1);
+                message.addProperty("ts", now);
+                message.addProperty("room_id", roomId);
+                message.add("box_id", pack.get("code"));
+                message.add("box_ts", pack.get("box_ts"));
+                message.add("u", sender(me));
+                tellRoom(roomId, 2081, message, kind[0]);
+                JsonObject data = new JsonObject();
+                data.add("code", pack.get("code"));
+                data.addProperty("ts", String.valueOf(now));
+                return data;
+            });
+            server.route("POST", "live/{room_id}/" + kind[0] + "/open", call -> {
+                JsonObject me = call.user();
+                if (me == null) return Reply.error(401, "请先登录");
+                Room room = data(store).room(call.param("room_id"));
+                JsonObject pack = room.redpacks.get(String.valueOf(call.param("code")));
+                if (pack == null || !kind[0].equals(str(pack, "kind"))) return Reply.error(404, kind[2] + "不存在");
+                if (pack.get("box_ts").getAsLong() > System.currentTimeMillis() / 1000) return Reply.error(400, kind[2] + "还未开启");
+                JsonObject answer = new JsonObject();
+                synchronized (store) {
+                    JsonObject gains = pack.getAsJsonObject("gains");
+                    String mine = str(me, "id");
+                    if (!gains.has(mine) && gains.size() < num(pack, "num")) {
+                        int left = num(pack, "left");
+                        int shares = num(pack, "num") - gains.size();
+                        // the last share takes what is left; the others an equal part of it
+                        int gain = shares == 1 ? left : Math.max(1, left / shares);
+                        JsonObject got = new JsonObject();
+                        got.addProperty("gain", gain);
+                        got.addProperty("time", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()));
+                        gains.add(mine, got);
+                        pack.addProperty("left", left - gain);
+                        me.addProperty("diamond_count", num(me, "diamond_count") + gain);
+                    }
+                    // 409006: the user got a share; 409007: all shares are gone
+                    answer.addProperty("red_status", gains.has(mine) ? 409006 : 409007);
+                    answer.addProperty("gain", gains.has(mine) ? num(gains.getAsJsonObject(mine), "gain") : 0);
+                    answer.addProperty("diamond_count", num(me, "diamond_count"));
                 }
-            }
-            JsonObject data = new JsonObject();
-            data.addProperty("gain_desc_live", "已领取" + list.size() + "/" + num(pack, "num") + "个，共" + got + "/" + num(pack, "total") + "钻石");
-            data.add("ug_list", list);
-            return data;
-        });
+                answer.add("code", pack.get("code"));
+                JsonObject sender = store.users.get(num(pack, "sender"));
+                if (sender != null) answer.add("user", sender(sender));
+                return answer;
+            });
+            server.route("POST", "live/{room_id}/" + kind[0] + "/detail", call -> {
+                Room room = data(store).room(call.param("room_id"));
+                JsonObject pack = room.redpacks.get(String.valueOf(call.param("code")));
+                if (pack == null || !kind[0].equals(str(pack, "kind"))) return Reply.error(404, kind[2] + "不存在");
+                JsonArray list = new JsonArray();
+                int got = 0;
+                synchronized (store) {
+                    for (Map.Entry<String, com.google.gson.JsonElement> gain : pack.getAsJsonObject("gains").entrySet()) {
+                        JsonObject user = store.users.get(Integer.parseInt(gain.getKey()));
+                        JsonObject item = new JsonObject();
+                        if (user != null) item.add("user", sender(user));
+                        item.addProperty("gain", String.valueOf(num(gain.getValue().getAsJsonObject(), "gain")));
+                        item.addProperty("time", str(gain.getValue().getAsJsonObject(), "time"));
+                        got += num(gain.getValue().getAsJsonObject(), "gain");
+                        list.add(item);
+                    }
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("gain_desc_live", "已领取" + list.size() + "/" + num(pack, "num") + "个，共" + got + "/" + num(pack, "total") + "钻石");
+                data.add("ug_list", list);
+                return data;
+            });
+        }
 
         // The hour's ranking: the hosts by the diamonds their rooms got this hour, and the users by
         // the diamonds they spent in rooms this hour; mine is the asker's place.
@@ -396,7 +411,7 @@ public class LiveGiftRoutes implements Routes {
                 JsonObject box = new JsonObject();
                 box.add("box_id", pack.get("code"));
                 box.add("box_ts", pack.get("box_ts"));
-                box.addProperty("kind", "redpack");
+                box.add("kind", pack.get("kind"));
                 JsonObject sender = store.users.get(num(pack, "sender"));
                 if (sender != null) box.add("user", sender(sender));
                 boxes.add(box);

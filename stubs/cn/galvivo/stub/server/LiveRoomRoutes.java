@@ -36,6 +36,10 @@ public class LiveRoomRoutes implements Routes {
         boolean living;
         /** whether the last show's replay is kept (a show that ended, not deleted) */
         boolean playback;
+        /** whether the host pinned the show on the profile */
+        boolean top;
+        /** the start of the show in which the host handed out its benefit package */
+        long benefitAt = -1;
         long startAt;
         long endAt;
         String name = "";
@@ -481,6 +485,16 @@ public class LiveRoomRoutes implements Routes {
             return answer;
         });
 
+        // The host's edit of a show on the profile: delete its replay, or (un)pin it ("top", "untop").
+        server.route("POST", "v1/user/{user_id}/user_lives/edit", call -> {
+            JsonObject me = call.user();
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (me == null || room == null || room.hostId != num(me, "id")) return Reply.error(403, "不是你的直播");
+            String type = orEmpty(call.param("type"));
+            if (type.equals("delete")) room.playback = false;
+            else if (type.endsWith("top")) room.top = !type.startsWith("un");
+            return new JsonObject();
+        });
         server.route("POST", "live/delete_playback", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -836,6 +850,26 @@ public class LiveRoomRoutes implements Routes {
             return new JsonObject();
         });
 
+        // The host's tasks for the show ("live_host_tasks": title, desc, kind "diamonds" | "watchers"
+        // | "heat", goal, action_text, action_type) and how far the room is with each (the
+        // diamonds and heat it got so far, the viewers of this show); when all are done the host
+        // may hand out one benefit package in the show (LiveGiftRoutes).
+        server.route("GET", "live/{room_id}/tasks", call -> {
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (room == null) return Reply.error(404, "直播间不存在");
+            JsonArray items = new JsonArray();
+            for (JsonObject task : store.<JsonObject>list("live_host_tasks")) {
+                JsonObject item = task.deepCopy();
+                item.addProperty("state_text", Math.min(progress(store, room, str(task, "kind")), num(task, "goal")) + "/" + num(task, "goal"));
+                items.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("items", items);
+            boolean done = tasksDone(store, room);
+            data.addProperty("launch_enable", done && room.benefitAt != room.startAt);
+            data.addProperty("launch_text", !done ? "完成全部任务后可以发福利包" : room.benefitAt == room.startAt ? "本场直播已经发过福利包" : "");
+            return data;
+        });
         server.route("GET", "live/host_options", call -> {
             JsonArray options = new JsonArray();
             store.<JsonObject>list("live_host_options").forEach(options::add);
@@ -895,6 +929,20 @@ public class LiveRoomRoutes implements Routes {
             data.addProperty("follow_state", host == null ? 0 : AccountRoutes.publicUser(store, host, me).get("follow_state").getAsInt());
             return data;
         });
+    }
+
+    /** Whether the room has done every task of "live_host_tasks" (there must be some). */
+    static boolean tasksDone(Store store, Room room) {
+        List<JsonObject> tasks = store.list("live_host_tasks");
+        for (JsonObject task : new ArrayList<>(tasks)) {
+            if (progress(store, room, str(task, "kind")) < num(task, "goal")) return false;
+        }
+        return !tasks.isEmpty();
+    }
+
+    private static int progress(Store store, Room room, String kind) {
+        LiveGiftRoutes.Room gifts = LiveGiftRoutes.data(store).room(String.valueOf(room.id));
+        return "diamonds".equals(kind) ? gifts.diamonds : "heat".equals(kind) ? gifts.heat : "watchers".equals(kind) ? room.watched.size() : 0;
     }
 
     /** The host of the room or one of the host's managers. */

@@ -499,6 +499,20 @@ public class VisitorAndPostRoutes implements Routes {
             }
             return found;
         });
+        // An invitation of a user to a post bar (the activity), with a message: kept in "post_invites".
+        server.route("POST", "activity/{activity_id}/invite", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            if (find(store.list("posts"), call.param("activity_id")) == null) return Reply.error(404, "组贴不存在");
+            if (user(store, call.param("user_id")) == null) return Reply.error(404, "用户不存在");
+            JsonObject invite = new JsonObject();
+            invite.addProperty("post_id", call.param("activity_id"));
+            invite.addProperty("user_id", call.param("user_id"));
+            invite.add("from", me.get("id"));
+            invite.addProperty("message", call.param("message"));
+            store.<JsonObject>list("post_invites").add(invite);
+            return new JsonObject();
+        });
         // A request to join a post bar that needs its admins' approval: kept until they answer.
         server.route("POST", "post/{post_id}/apply_join", call -> {
             JsonObject me = call.user();
