@@ -555,19 +555,20 @@ public class VisitorAndPostRoutes implements Routes {
         server.route("GET", "user/recent", call -> {
             JsonObject me = call.user();
             List<JsonObject> seen = new ArrayList<>();
-            Map<JsonObject, Long> times = new LinkedHashMap<>();
+            Map<Integer, Long> times = new LinkedHashMap<>();
             List<Call> calls = new ArrayList<>(server.allCalls());
             for (int i = calls.size() - 1; i >= 0; i--) {
                 JsonObject user = calls.get(i).user();
-                if (user == null || user == me || times.containsKey(user)) continue;
-                times.put(user, calls.get(i).time);
+                if (user == null || user == me || times.containsKey(user.get("id").getAsInt())) continue;
+                times.put(user.get("id").getAsInt(), calls.get(i).time);
                 seen.add(user);
             }
             int start = Math.max(0, call.intParam("start", 0));
             JsonArray page = new JsonArray();
             for (int i = start; i < seen.size() && page.size() < call.intParam("length", 20); i++) {
                 JsonObject json = AccountRoutes.publicUser(store, seen.get(i), me);
-                json.addProperty("visit_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(times.get(seen.get(i)))));
+                long time = times.get(seen.get(i).get("id").getAsInt());
+                json.addProperty("visit_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)));
                 page.add(json);
             }
             return page;
