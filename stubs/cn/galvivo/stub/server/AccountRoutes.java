@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * Endpoints of the API server stand-in: device registration and config, phone login (the
  * SMS code is made here and read back through /__stub/sms), users, sessions and follows, upload
- * signatures and uploads, the CDN that serves what was uploaded, and the stats sink.
+ * signatures and uploads, the CDN that serves what was uploaded, the stats sink (StatSender's
+ * events are kept in "app_collect") and the clipboard invites devices report at start.
  */
 public class AccountRoutes implements Routes {
 
@@ -62,6 +63,22 @@ public class AccountRoutes implements Routes {
             });
         }
         server.route("*", "stats/**", call -> Reply.raw(200, "image/gif", new byte[0]));
+        // StatSender's events (event_id and the like, as query parameters), kept in "app_collect".
+        server.route("GET", "stats/app_collect", call -> {
+            JsonObject event = toJson(call.query);
+            event.add("client", call.clientInfo());
+            store.<JsonObject>list("app_collect").add(event);
+            return new JsonObject();
+        });
+        // The invite a device found on its clipboard at start ({"users": [{"id", "platform"}]}),
+        // kept in "clipboard_invites" with the device's client info.
+        server.route("POST", "clipboard/upload", call -> {
+            JsonObject invite = call.jsonObject();
+            if (!invite.has("users") || !invite.get("users").isJsonArray()) return Reply.error(400, "users missing");
+            invite.add("client", call.clientInfo());
+            store.<JsonObject>list("clipboard_invites").add(invite);
+            return new JsonObject();
+        });
         // The ad videos to show at start: those put into the "ad_videos" list (POST /__stub/list/ad_videos).
         server.route("GET", "ad/videos", call -> store.<JsonElement>list("ad_videos"));
 
@@ -185,6 +202,16 @@ public class AccountRoutes implements Routes {
             JsonObject user = userById(store, call.param("user_id"));
             if (user == null) return Reply.error(404, "用户不存在");
             JsonObject json = publicUser(store, user, call.user());
+            if (call.param("host_id") != null) {
+                // in a host's room: whether the user is one of the host's managers, or muted there
+                LiveRoomRoutes.Data live = LiveRoomRoutes.data(store);
+                json.addProperty("live_manager", live.managers.contains(call.param("host_id") + ":" + user.get("id")) ? 1 : 0);
+                boolean muted = false;
+                for (LiveRoomRoutes.Room room : new java.util.ArrayList<>(live.rooms.values())) {
+                    if (String.valueOf(room.hostId).equals(call.param("host_id"))) muted |= live.mutes.contains(room.id + ":" + user.get("id"));
+                }
+                json.addProperty("live_mute", muted);
+            }
             if (user == call.user()) {
                 // The entries of the user's own "mine" page, as set in the config (POST /__stub/config).
                 for (String key : new String[]{"grid_items", "list_items", "banners"}) {
@@ -224,6 +251,15 @@ public class AccountRoutes implements Routes {
             store.files.put(path, call.body);
             return Reply.raw(200, "text/plain", new byte[0]);
         });
+        // The web pages the app opens on the API host (the help and rule pages, the agreement, the
+        // score list): the page the server holds under that path (store.files), else none.
+        for (String pages : new String[]{"help/**", "pages/**", "score/**"}) {
+            server.route("GET", pages, call -> {
+                byte[] page = store.files.get(call.path);
+                return page == null ? Reply.raw(404, "text/html; charset=UTF-8", new byte[0])
+                        : Reply.raw(200, "text/html; charset=UTF-8", page);
+            });
+        }
         server.route("GET", "cdn/**", call -> {
             byte[] file = store.files.get(call.param("path"));
             if (file == null) return Reply.raw(404, "text/plain", new byte[0]);

@@ -11,7 +11,9 @@ import java.util.Locale;
 
 /**
  * Endpoints of the API server stand-in: the home feed (v2/station/hot: the published works
- * of the "videos" list, also the friends' circle feed), a work's detail and the gifts sent to it, search (users, works, groups), profiles and their edit, the accounts of
+ * of the "videos" list, also the friends' circle feed) and what the recommendation service is told
+ * of it ("dm_actions"), a work's detail and the gifts sent to it, search (users, works, groups) and
+ * its hot words, the activities page, profiles (with their tags and photo wall) and their edit, the accounts of
  * the device and their security (bound phone and WeChat, password, other devices), my uploaded
  * works, and the user's notices (the message tab). A notice is an
  * entry of the "notices" list: {"user_id": its receiver, "kind": "notification" | "comment" |
@@ -90,6 +92,83 @@ public class FeedAndProfileRoutes implements Routes {
             }
             return page(found, call, "start");
         });
+        // The hot search words: those searched most for works, users and groups ("video") and
+        // for materials ("material"), from the searches the server received.
+        server.route("GET", "search/hot_tags", call -> {
+            JsonObject data = new JsonObject();
+            data.add("video", hotWords(server, "w", "search/videos", "search/users", "search/groups"));
+            data.add("material", hotWords(server, "w", "search/materials", "material_v2/search_result/list"));
+            return data;
+        });
+        // What the recommendation service is told a user saw or played ("show", "play_start",
+        // "play_end" with scene_id, trace_id, item_id and extend), kept in "dm_actions".
+        server.route("POST", "v1/dm/action/{type}", call -> {
+            JsonObject action = call.jsonObject().deepCopy();
+            action.addProperty("type", call.param("type"));
+            action.add("user_id", call.user() == null ? null : call.user().get("id"));
+            store.<JsonObject>list("dm_actions").add(action);
+            return new JsonObject();
+        });
+        // The activities page: the post bars of kind "activities", newest first, each with the
+        // number of works sent to it, opening its page.
+        server.route("GET", "v1/channel/detail", call -> {
+            JsonArray obs = new JsonArray();
+            List<JsonObject> posts = new ArrayList<>(store.<JsonObject>list("posts"));
+            for (int i = posts.size() - 1; i >= 0; i--) {
+                JsonObject post = posts.get(i);
+                if (!"activities".equals(text(post, "kind"))) continue;
+                int works = 0;
+                for (JsonObject sent : new ArrayList<>(store.<JsonObject>list("post_videos"))) {
+                    if (text(sent, "post_id").equals(text(post, "id"))) works++;
+                }
+                JsonObject ob = new JsonObject();
+                ob.addProperty("title", text(post, "name"));
+                ob.addProperty("desc", text(post, "description"));
+                if (post.has("logo_path")) ob.addProperty("logo_url", server.baseUrl() + "cdn/" + text(post, "logo_path"));
+                ob.addProperty("count", works + "个作品");
+                ob.add("route", GroupAndTopicRoutes.route("post", "id", text(post, "id")));
+                obs.add(ob);
+            }
+            JsonObject data = new JsonObject();
+            data.add("obs", obs);
+            return data;
+        });
+        // The tags a user may pick for the profile (the server's list "user_tags": id, name), and
+        // the user's pick, which the profile then shows (tags_v2).
+        server.route("GET", "v3/user/tag_list", call -> {
+            JsonObject me = call.user();
+            JsonArray tags = new JsonArray();
+            for (JsonObject tag : store.<JsonObject>list("user_tags")) {
+                JsonObject item = tag.deepCopy();
+                item.addProperty("select", me != null && me.has("tag_ids") && me.getAsJsonArray("tag_ids").contains(tag.get("id")));
+                tags.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("tags", tags);
+            return data;
+        });
+        server.route("POST", "v2/user/edit_tags", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonArray picked = new JsonArray();
+            JsonObject body = call.jsonObject();
+            for (JsonObject tag : store.<JsonObject>list("user_tags")) {
+                if (body.has("tag_ids") && body.getAsJsonArray("tag_ids").contains(new com.google.gson.JsonPrimitive(text(tag, "id")))) {
+                    picked.add(tag.get("id"));
+                }
+            }
+            me.add("tag_ids", picked);
+            return profile(me, store);
+        });
+        // The photo wall of the user's profile (photo_path, logo_path and their etags).
+        server.route("POST", "user/photos", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            com.google.gson.JsonElement photos = call.jsonObject().get("photos");
+            if (photos == null || !photos.isJsonArray()) return Reply.error(400, "photos missing");
+            me.add("photos", photos);
+            return new JsonObject();
+        });
         // A user's profile, and the user's own edit of it.
         server.route("GET", "v1/user/{user_id}/detail", call -> {
             JsonObject user;
@@ -99,7 +178,7 @@ public class FeedAndProfileRoutes implements Routes {
                 user = null;
             }
             if (user == null) return Reply.error(404, "用户不存在");
-            return profile(user);
+            return profile(user, store);
         });
         server.route("POST", "user/profile", call -> {
             JsonObject me = call.user();
@@ -111,7 +190,7 @@ public class FeedAndProfileRoutes implements Routes {
             for (String key : PROFILE_KEYS) {
                 if (body.has(key) && !body.get(key).isJsonNull()) me.add(key, body.get(key));
             }
-            return profile(me);
+            return profile(me, store);
         });
         // The accounts of this device: the users with a session, each with its token; leaving one
         // ends its sessions.
@@ -237,17 +316,7 @@ public class FeedAndProfileRoutes implements Routes {
                     for (int i = videos.size() - 1; i >= 0 && obs.size() < length; i--) {
                         JsonObject video = videos.get(i);
                         if (video.get("id").getAsInt() >= before) continue;
-                        JsonObject ob = new JsonObject();
-                        ob.addProperty("target_type", "video");
-                        ob.add("quan_id", video.get("id"));
-                        ob.addProperty("seq", video.get("id").getAsString());
-                        ob.addProperty("like_count", video.has("like_count") ? video.get("like_count").getAsInt() : 0);
-                        JsonObject owner = store.users.get(video.get("user_id").getAsInt());
-                        if (owner != null) ob.add("user", AccountRoutes.publicUser(store, owner, call.user()));
-                        JsonObject target = video.deepCopy();
-                        if (owner != null) target.add("user", AccountRoutes.publicUser(store, owner, call.user()));
-                        ob.add("target", target);
-                        obs.add(ob);
+                        obs.add(circleItem(store, video, call.user()));
                     }
                 }
                 JsonObject data = new JsonObject();
@@ -257,6 +326,89 @@ public class FeedAndProfileRoutes implements Routes {
                 return data;
             });
         }
+        // A circle post (a work, its quan_id the work's id) and liking it, as the video page likes it.
+        server.route("GET", "quan/{item_id}/detail", call -> {
+            JsonObject video = StoryAndDramaRoutes.video(store, call.param("item_id"));
+            if (video == null) return Reply.error(404, "动态不存在");
+            return circleItem(store, video, call.user());
+        });
+        server.route("POST", "quan/{item_id}/like", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject video = StoryAndDramaRoutes.video(store, call.param("item_id"));
+            if (video == null) return Reply.error(404, "动态不存在");
+            return StoryAndDramaRoutes.like(store, me, video, call.intParam("liked", 1) == 1);
+        });
+        // A work was played (how long and how far): its plays go up by one; kept in "plays".
+        server.route("POST", "video/{video_id}/play", call -> {
+            JsonObject video = StoryAndDramaRoutes.video(store, call.param("video_id"));
+            if (video == null) return Reply.error(404, "作品不存在");
+            synchronized (video) {
+                video.addProperty("play_count", (video.has("play_count") ? video.get("play_count").getAsInt() : 0) + 1);
+            }
+            JsonObject play = new JsonObject();
+            for (java.util.Map.Entry<String, String> e : call.form.entrySet()) play.addProperty(e.getKey(), e.getValue());
+            play.addProperty("video_id", call.param("video_id"));
+            store.<JsonObject>list("plays").add(play);
+            return new JsonObject();
+        });
+        // The player could not play the work's stream: the work is played from its mp4 from now on.
+        server.route("POST", "video/{video_id}/remove", call -> {
+            JsonObject video = StoryAndDramaRoutes.video(store, call.param("video_id"));
+            if (video == null) return Reply.error(404, "作品不存在");
+            video.remove("m3u8_url");
+            return new JsonObject();
+        });
+        // Who acted on a work, by kind: "like" (who likes it), "comment" (who commented on it, the
+        // latest comment first), after seq.
+        server.route("GET", "video/{video_id}/notes", call -> {
+            String videoId = call.param("video_id");
+            String kind = call.param("kind") == null ? "like" : call.param("kind");
+            List<String> users = new ArrayList<>();
+            if ("like".equals(kind)) {
+                for (String like : StoryAndDramaRoutes.data(store).likes.keySet()) {
+                    if (like.endsWith("/" + videoId)) users.add(like.substring(0, like.indexOf('/')));
+                }
+            } else if ("comment".equals(kind)) {
+                GroupAndTopicRoutes.Data comments = GroupAndTopicRoutes.data(store);
+                synchronized (comments) {
+                    for (JsonObject comment : comments.comments.getOrDefault("video/" + videoId, new ArrayList<>())) {
+                        String user = comment.getAsJsonObject("user").get("id").getAsString();
+                        if (!users.contains(user)) users.add(user);
+                    }
+                }
+            }
+            JsonArray notes = new JsonArray();
+            boolean past = call.param("seq") == null || call.param("seq").isEmpty();
+            for (String id : users) {
+                JsonObject user = store.users.get(Integer.parseInt(id));
+                if (past && user != null && notes.size() < call.intParam("length", 20)) {
+                    JsonObject note = new JsonObject();
+                    note.addProperty("kind", kind);
+                    note.addProperty("seq", id);
+                    note.add("user", AccountRoutes.publicUser(store, user, call.user()));
+                    notes.add(note);
+                }
+                if (id.equals(call.param("seq"))) past = true;
+            }
+            return notes;
+        });
+        // A user's published works, newest first, after seq (the chat's work picker).
+        server.route("GET", "user/{user_id}/videos", call -> {
+            JsonArray works = new JsonArray();
+            int before = call.param("seq") == null || call.param("seq").isEmpty() ? Integer.MAX_VALUE : call.intParam("seq", Integer.MAX_VALUE);
+            List<JsonObject> videos = new ArrayList<>(store.<JsonObject>list("videos"));
+            for (int i = videos.size() - 1; i >= 0 && works.size() < call.intParam("length", 20); i--) {
+                JsonObject video = videos.get(i);
+                if (!text(video, "user_id").equals(call.param("user_id")) || video.get("id").getAsInt() >= before) continue;
+                if (video.has("published") && !video.get("published").getAsBoolean()) continue;
+                JsonObject item = new JsonObject();
+                item.add("video", video);
+                item.addProperty("seq", text(video, "id"));
+                works.add(item);
+            }
+            return works;
+        });
         // The gifts sent to a work (WalletAndTaskRoutes' v1/video/gift/send keeps them in "gifts_sent"), oldest first.
         server.route("GET", "v1/video/{video_id}/gift/flow", call -> {
             JsonArray flows = new JsonArray();
@@ -329,13 +481,28 @@ public class FeedAndProfileRoutes implements Routes {
         });
     }
 
+    /** A work as a post of the friends' circle. */
+    private static JsonObject circleItem(Store store, JsonObject video, JsonObject asking) {
+        JsonObject ob = new JsonObject();
+        ob.addProperty("target_type", "video");
+        ob.add("quan_id", video.get("id"));
+        ob.addProperty("seq", video.get("id").getAsString());
+        ob.addProperty("like_count", video.has("like_count") ? video.get("like_count").getAsInt() : 0);
+        JsonObject owner = store.users.get(video.get("user_id").getAsInt());
+        if (owner != null) ob.add("user", AccountRoutes.publicUser(store, owner, asking));
+        JsonObject target = video.deepCopy();
+        if (owner != null) target.add("user", AccountRoutes.publicUser(store, owner, asking));
+        ob.add("target", target);
+        return ob;
+    }
+
     private static final String[] PROFILE_KEYS = {"name", "icon", "signature", "location", "age_zone", "gender",
             "user_birthday", "personal_profile", "profession", "selected_pendant"};
 
     /**
      * The profile of the user as the edit page shows it, with how many of its fields are filled.
      */
-    private static JsonObject profile(JsonObject user) {
+    private static JsonObject profile(JsonObject user, Store store) {
         JsonObject info = new JsonObject();
         info.addProperty("id", user.get("id").getAsString());
         for (String key : PROFILE_KEYS) {
@@ -361,6 +528,11 @@ public class FeedAndProfileRoutes implements Routes {
             }
         }
         info.add("photos", user.has("photos") ? user.get("photos") : new JsonArray());
+        JsonArray tags = new JsonArray();
+        for (JsonObject tag : store.<JsonObject>list("user_tags")) {
+            if (user.has("tag_ids") && user.getAsJsonArray("tag_ids").contains(tag.get("id"))) tags.add(tag);
+        }
+        info.add("tags_v2", tags);
         String[] base = {"name", "icon", "gender", "user_birthday", "location"};
         String[] person = {"signature", "profession", "personal_profile"};
         info.addProperty("base_complete_count", String.valueOf(filled(user, base)));
@@ -381,6 +553,22 @@ public class FeedAndProfileRoutes implements Routes {
     /** The phones' passwords (AccountRoutes' phone login keeps them). */
     private static java.util.Map<String, String> passwords(Store store) {
         return store.bucket("passwords", java.util.concurrent.ConcurrentHashMap::new);
+    }
+
+    /** The words searched most (parameter key) on these paths, most first, at most ten. */
+    private static JsonArray hotWords(StubServer server, String key, String... paths) {
+        java.util.Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        for (String path : paths) {
+            for (Call search : server.calls(path)) {
+                String w = search.param(key);
+                if (w != null && !w.trim().isEmpty()) counts.merge(w.trim(), 1, Integer::sum);
+            }
+        }
+        List<String> words = new ArrayList<>(counts.keySet());
+        words.sort((a, b) -> counts.get(b) - counts.get(a));
+        JsonArray hot = new JsonArray();
+        for (int i = 0; i < Math.min(10, words.size()); i++) hot.add(words.get(i));
+        return hot;
     }
 
     private static String word(Call call) {

@@ -36,6 +36,10 @@ public class LiveRoomRoutes implements Routes {
         boolean living;
         /** whether the last show's replay is kept (a show that ended, not deleted) */
         boolean playback;
+        /** whether the host pinned the show on the profile */
+        boolean top;
+        /** the start of the show in which the host handed out its benefit package */
+        long benefitAt = -1;
         long startAt;
         long endAt;
         String name = "";
@@ -60,6 +64,9 @@ public class LiveRoomRoutes implements Routes {
         final Map<String, List<JsonObject>> sung = new LinkedHashMap<>();
         /** group id -> its video room */
         final Map<String, GroupRoom> groupRooms = new LinkedHashMap<>();
+        /** "room:user" pairs of muted viewers, "host:user" pairs of a host's managers */
+        final Set<String> mutes = java.util.Collections.synchronizedSet(new LinkedHashSet<>());
+        final Set<String> managers = java.util.Collections.synchronizedSet(new LinkedHashSet<>());
     }
 
     /** A group's video room: opened by a member, live until its host ends it. */
@@ -84,6 +91,7 @@ public class LiveRoomRoutes implements Routes {
         registerReplays(server, store);
         registerKaraoke(server, store);
         registerGroupLive(server, store);
+        registerMembers(server, store);
 
         // The host's room: made once, its engine chosen then; it says what the host may do.
         server.route("GET", "qiniu/live/create_room", call -> {
@@ -244,7 +252,9 @@ public class LiveRoomRoutes implements Routes {
                 answer.addProperty("room_id", String.valueOf(room.id));
                 answer.addProperty("living", room.living);
                 answer.addProperty("isHost", isHost);
-                answer.addProperty("role", isHost ? 1 : 3);
+                // 1 host, 3 one of the host's managers, 2 a viewer
+                answer.addProperty("role", isHost ? 1 : data(store).managers.contains(room.hostId + ":" + viewer) ? 3 : 2);
+                answer.addProperty("is_mute", data(store).mutes.contains(room.id + ":" + viewer));
                 answer.addProperty("host_id", String.valueOf(room.hostId));
                 answer.addProperty("host_name", str(host, "name"));
                 answer.addProperty("host_icon", str(host, "icon"));
@@ -258,6 +268,10 @@ public class LiveRoomRoutes implements Routes {
                 answer.addProperty("room_diamonds", String.valueOf(gifts.diamonds));
                 answer.addProperty("total_diamonds_receive", String.valueOf(gifts.diamonds));
                 answer.add("link_userstate", room.linkStatus.deepCopy());
+                JsonArray barrages = new JsonArray();
+                LiveGiftRoutes.barrages(store, me).forEach(barrages::add);
+                answer.add("barrage_list", barrages);
+                answer.add("boxes", LiveGiftRoutes.boxes(store, String.valueOf(room.id)));
                 if (room.qiniu) answer.add("live_param", liveParam(server, room, viewer));
             }
             return answer;
@@ -296,15 +310,27 @@ public class LiveRoomRoutes implements Routes {
             return infos;
         });
 
-        // The beauty levels are the store list "live_beauty_levels"; a user's pick is kept.
+        // The beauty levels are the store list "live_beauty_levels" (level, white, blur, eye, face,
+        // editable, and selected on the server's default); a user's pick is kept. A host who has not
+        // picked one gets the default (or the first level); with no levels and no pick there is
+        // nothing to give (no data: the client keeps its own levels).
         server.route("GET", "live/beauty/config_get", call -> {
             JsonObject me = call.user();
             JsonObject answer = new JsonObject();
             JsonArray levels = new JsonArray();
             store.<JsonObject>list("live_beauty_levels").forEach(levels::add);
-            answer.add("list", levels);
             JsonObject mine = me == null ? null : data(store).beauty.get(str(me, "id"));
-            if (mine != null) answer.add("live_beauty", mine);
+            for (int i = levels.size() - 1; mine == null && i >= 0; i--) {
+                if (i == 0 || levels.get(i).getAsJsonObject().has("selected")
+                        && levels.get(i).getAsJsonObject().get("selected").getAsBoolean()) mine = levels.get(i).getAsJsonObject();
+            }
+            if (mine == null) {
+                answer.addProperty("state", 404);
+                answer.addProperty("msg", "暂无美颜配置");
+                return Reply.json(answer);
+            }
+            answer.add("list", levels);
+            answer.add("live_beauty", mine);
             return answer;
         });
 
@@ -459,6 +485,16 @@ public class LiveRoomRoutes implements Routes {
             return answer;
         });
 
+        // The host's edit of a show on the profile: delete its replay, or (un)pin it ("top", "untop").
+        server.route("POST", "v1/user/{user_id}/user_lives/edit", call -> {
+            JsonObject me = call.user();
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (me == null || room == null || room.hostId != num(me, "id")) return Reply.error(403, "不是你的直播");
+            String type = orEmpty(call.param("type"));
+            if (type.equals("delete")) room.playback = false;
+            else if (type.endsWith("top")) room.top = !type.startsWith("un");
+            return new JsonObject();
+        });
         server.route("POST", "live/delete_playback", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -585,6 +621,32 @@ public class LiveRoomRoutes implements Routes {
             return new JsonObject();
         });
 
+        // A song that would not play (kind), kept in "song_errors".
+        server.route("GET", "v1/live/karaoke/report_song_error/{song_id}", call -> {
+            JsonObject report = new JsonObject();
+            report.addProperty("song_id", call.param("song_id"));
+            report.addProperty("kind", call.param("kind"));
+            store.<JsonObject>list("song_errors").add(report);
+            return new JsonObject();
+        });
+        // Whether the host's copy of a song (the md5 of its three files) is still the server's:
+        // info tells of a newer one.
+        server.route("POST", "v1/live/karaoke/song_update/{song_id}", call -> {
+            JsonObject song = null;
+            for (JsonObject s : store.<JsonObject>list("karaoke_songs")) {
+                if (str(s, "song_id").equals(call.param("song_id"))) song = s;
+            }
+            if (song == null) return Reply.error(404, "歌曲不存在");
+            JsonObject answer = new JsonObject();
+            String[][] parts = {{"origin_md5", "origin.mp3"}, {"accompany_md5", "accompany.mp3"}, {"lyric_md5", "lyric.lrc"}};
+            for (String[] part : parts) {
+                byte[] file = store.files.get("karaoke/" + call.param("song_id") + "/" + part[1]);
+                if (file != null && !ShortFilmRoutes.md5(file).equals(call.param(part[0]))) {
+                    answer.addProperty("info", "《" + str(song, "name") + "》有新版本，是否重新下载？");
+                }
+            }
+            return answer;
+        });
         server.route("GET", "v1/live/karaoke/download/{song_id}", call -> {
             JsonObject info = new JsonObject();
             String songId = call.param("song_id");
@@ -712,6 +774,188 @@ public class LiveRoomRoutes implements Routes {
             info.addProperty("logo_url", room.logoUrl);
             return info;
         });
+    }
+
+    /**
+     * Who is in a room and what its host and managers may do there: the room's members (the top
+     * list by the diamonds each spent in the room, or the list to invite to the link), kicking
+     * a viewer out, muting one (per room) and making one a manager (per host), the options of the
+     * room's menu ("live_host_options": title, kind, logo_url), the camera effects
+     * ("live_effects": id, image_url, image_select_url, sub_items) and their use, the followed
+     * hosts who are live now, the room's drawer (the activities, "live_activities": activity_id,
+     * logo_url, route) and the answer to the follow prompt.
+     */
+    private static void registerMembers(StubServer server, Store store) {
+        server.route("GET", "live/{room_id}/users", call -> {
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (room == null) return Reply.error(404, "直播间不存在");
+            LiveGiftRoutes.Room gifts = LiveGiftRoutes.data(store).room(String.valueOf(room.id));
+            List<String> members = new ArrayList<>();
+            synchronized (room) {
+                members.addAll(room.watchers);
+            }
+            members.remove(String.valueOf(room.hostId));
+            if ("top".equals(call.param("kind"))) {
+                // most spent first; the others in the order they came
+                List<String> joined = new ArrayList<>(members);
+                members.sort((a, b) -> gifts.given.getOrDefault(b, 0) - gifts.given.getOrDefault(a, 0) != 0
+                        ? gifts.given.getOrDefault(b, 0) - gifts.given.getOrDefault(a, 0) : joined.indexOf(a) - joined.indexOf(b));
+            }
+            JsonArray users = new JsonArray();
+            int start = Math.max(0, call.intParam("start", 0));
+            for (int i = start; i < members.size() && users.size() < call.intParam("length", 20); i++) {
+                JsonObject user = member(store, members.get(i));
+                if (user == null) continue;
+                JsonObject json = AccountRoutes.publicUser(store, user, call.user());
+                json.remove("phone_number");
+                json.addProperty("user_send_diamond_count", String.valueOf(gifts.given.getOrDefault(members.get(i), 0)));
+                users.add(json);
+            }
+            JsonObject stats = new JsonObject();
+            stats.add("users", users);
+            stats.addProperty("member_count", room.watchers.size());
+            stats.addProperty("watched_count", String.valueOf(room.watched.size()));
+            stats.addProperty("room_diamonds", String.valueOf(gifts.diamonds));
+            stats.addProperty("total_diamonds_receive", String.valueOf(gifts.diamonds));
+            return stats;
+        });
+
+        // The host (or a manager) puts a viewer out of the room.
+        server.route("*", "live/{room_id}/kicked", call -> {
+            JsonObject me = call.user();
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (me == null || room == null || !mayManage(store, room, me)) return Reply.error(403, "没有权限");
+            synchronized (room) {
+                room.watchers.remove(String.valueOf(call.param("admin_user_id")));
+            }
+            return new JsonObject();
+        });
+        // Muting a viewer of the room (action 1) or lifting it (0).
+        server.route("GET", "live/live_mute/edit", call -> {
+            JsonObject me = call.user();
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (me == null || room == null || !mayManage(store, room, me)) return Reply.error(403, "没有权限");
+            String key = room.id + ":" + call.param("user_id");
+            if (call.intParam("action", 0) == 1) data(store).mutes.add(key);
+            else data(store).mutes.remove(key);
+            return new JsonObject();
+        });
+        // The host makes a user one of the managers of the host's rooms (action 1) or not (0).
+        server.route("GET", "live/live_manager/edit", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            String key = str(me, "id") + ":" + call.param("user_id");
+            if (call.intParam("action", 0) == 1) data(store).managers.add(key);
+            else data(store).managers.remove(key);
+            return new JsonObject();
+        });
+
+        // The host's tasks for the show ("live_host_tasks": title, desc, kind "diamonds" | "watchers"
+        // | "heat", goal, action_text, action_type) and how far the room is with each (the
+        // diamonds and heat it got so far, the viewers of this show); when all are done the host
+        // may hand out one benefit package in the show (LiveGiftRoutes).
+        server.route("GET", "live/{room_id}/tasks", call -> {
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (room == null) return Reply.error(404, "直播间不存在");
+            JsonArray items = new JsonArray();
+            for (JsonObject task : store.<JsonObject>list("live_host_tasks")) {
+                JsonObject item = task.deepCopy();
+                item.addProperty("state_text", Math.min(progress(store, room, str(task, "kind")), num(task, "goal")) + "/" + num(task, "goal"));
+                items.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("items", items);
+            boolean done = tasksDone(store, room);
+            data.addProperty("launch_enable", done && room.benefitAt != room.startAt);
+            data.addProperty("launch_text", !done ? "完成全部任务后可以发福利包" : room.benefitAt == room.startAt ? "本场直播已经发过福利包" : "");
+            return data;
+        });
+        server.route("GET", "live/host_options", call -> {
+            JsonArray options = new JsonArray();
+            store.<JsonObject>list("live_host_options").forEach(options::add);
+            JsonObject data = new JsonObject();
+            data.add("options", options);
+            return data;
+        });
+        server.route("GET", "effect/live", call -> {
+            JsonArray effects = new JsonArray();
+            store.<JsonObject>list("live_effects").forEach(effects::add);
+            JsonObject data = new JsonObject();
+            data.add("items", effects);
+            return data;
+        });
+        // Which effects a host used (effect_data ids, place, room_id), kept in "effect_logs".
+        server.route("POST", "effect/log", call -> {
+            JsonObject log = call.jsonObject().deepCopy();
+            log.add("user_id", call.user() == null ? null : call.user().get("id"));
+            store.<JsonObject>list("effect_logs").add(log);
+            return new JsonObject();
+        });
+
+        // The hosts the user follows who are live now.
+        server.route("GET", "live/followed_livings", call -> {
+            JsonObject me = call.user();
+            JsonArray living = new JsonArray();
+            for (Room room : new ArrayList<>(data(store).rooms.values())) {
+                JsonObject host = store.users.get(room.hostId);
+                if (!room.living || host == null || me == null || !store.follows.containsKey(str(me, "id") + ":" + room.hostId)) continue;
+                JsonObject item = new JsonObject();
+                item.addProperty("id", room.hostId);
+                item.addProperty("name", str(host, "name"));
+                item.addProperty("room_id", room.id);
+                item.addProperty("vip", host.has("vip") ? str(host, "vip") : "0");
+                item.addProperty("icon", str(host, "icon"));
+                living.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("followed_livings", living);
+            return data;
+        });
+        server.route("GET", "live/{room_id}/drawer/info", call -> {
+            JsonArray activities = new JsonArray();
+            store.<JsonObject>list("live_activities").forEach(activities::add);
+            JsonObject data = new JsonObject();
+            data.add("activities", activities);
+            return data;
+        });
+        // The viewer's answer to the follow prompt: "follow" follows the host, "ignore" does not.
+        server.route("GET", "live/{room_id}/show_follow_dialog_feedback", call -> {
+            JsonObject me = call.user();
+            Room room = data(store).rooms.get(call.intParam("room_id", 0));
+            if (me == null || room == null) return Reply.error(404, "直播间不存在");
+            if ("follow".equals(call.param("kind"))) store.follows.put(str(me, "id") + ":" + room.hostId, Boolean.TRUE);
+            JsonObject host = store.users.get(room.hostId);
+            JsonObject data = new JsonObject();
+            data.addProperty("follow_state", host == null ? 0 : AccountRoutes.publicUser(store, host, me).get("follow_state").getAsInt());
+            return data;
+        });
+    }
+
+    /** Whether the room has done every task of "live_host_tasks" (there must be some). */
+    static boolean tasksDone(Store store, Room room) {
+        List<JsonObject> tasks = store.list("live_host_tasks");
+        for (JsonObject task : new ArrayList<>(tasks)) {
+            if (progress(store, room, str(task, "kind")) < num(task, "goal")) return false;
+        }
+        return !tasks.isEmpty();
+    }
+
+    private static int progress(Store store, Room room, String kind) {
+        LiveGiftRoutes.Room gifts = LiveGiftRoutes.data(store).room(String.valueOf(room.id));
+        return "diamonds".equals(kind) ? gifts.diamonds : "heat".equals(kind) ? gifts.heat : "watchers".equals(kind) ? room.watched.size() : 0;
+    }
+
+    /** The host of the room or one of the host's managers. */
+    static boolean mayManage(Store store, Room room, JsonObject me) {
+        return room.hostId == num(me, "id") || data(store).managers.contains(room.hostId + ":" + str(me, "id"));
+    }
+
+    private static JsonObject member(Store store, String id) {
+        try {
+            return store.users.get(Integer.parseInt(id));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private static GroupRoom groupRoom(Store store, int roomId) {
