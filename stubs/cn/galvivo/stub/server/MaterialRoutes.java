@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Endpoints of the API server stand-in: the material library of the short-film editor.
  * It answers from the lists put into the store:
- * "material_cats" (each {id, name, logo_url, parent_id for a sub-category, more: true for the
+ * "material_cats" (each {id, name, logo_url or logo_path, parent_id for a sub-category, more: true for the
  * sub-categories shown under "更多"}), "materials" (each as the server gives a material: id, code, name,
  * cat_id, logo_url, logo_path, mp4_path, mp4_etag, hd_mp4_path, hd_mp4_etag, duration...; mp4_url
  * and hd_mp4_url point at the stand-in's CDN when not given) and "material_hot_words" (strings).
@@ -35,7 +35,7 @@ public class MaterialRoutes implements Routes {
             data.add("hot_list", hotWords(store));
             JsonArray cats = new JsonArray();
             for (JsonObject cat : cats(store)) {
-                if (!cat.has("parent_id")) cats.add(cat);
+                if (!cat.has("parent_id")) cats.add(withLogo(server, cat));
             }
             data.add("cat_list", cats);
             return data;
@@ -80,6 +80,7 @@ public class MaterialRoutes implements Routes {
         server.route("GET", "material_v2/list", call -> page(server, call, materials(store)));
         server.route("GET", "material_v2/{id}/fav", call -> fav(store, call, true));
         server.route("GET", "material_v2/{id}/unfav", call -> fav(store, call, false));
+        registerScenesAndFavs(server, store);
         // The materials a video was made of ("video_id") and those it borrowed ("refer_video_id").
         server.route("GET", "video/{video_id}/materials", call -> {
             JsonArray self = new JsonArray();
@@ -93,6 +94,114 @@ public class MaterialRoutes implements Routes {
             data.add("refer", refer);
             return data;
         });
+    }
+
+    /**
+     * The scene search (the search screen's materials tab) and the works a user keeps as
+     * favourites (MyFavsActivity): a work of the "videos" list faved with video/{id}/fav joins its
+     * user's "video_favs" ({user_id, video_id, seq}), newest first.
+     */
+    private void registerScenesAndFavs(StubServer server, Store store) {
+        // The materials whose name holds the word (w), of a category (cat_id) and its
+        // sub-categories when one is given; "page" is how many were shown already.
+        server.route("GET", "search/scenes", call -> {
+            String word = call.param("w") == null ? "" : call.param("w").trim();
+            List<JsonObject> found = new ArrayList<>();
+            List<JsonObject> candidates = call.param("cat_id") == null ? materials(store) : inCat(store, call.param("cat_id"), true);
+            for (JsonObject material : candidates) {
+                if (string(material, "name") != null && string(material, "name").contains(word)) found.add(material);
+            }
+            JsonObject me = call.user();
+            Set<String> favs = me == null ? Collections.<String>emptySet() : favs(store, me);
+            int start = Math.max(0, call.intParam("page", 0));
+            int length = call.intParam("length", 20);
+            JsonArray list = new JsonArray();
+            for (int i = start; i < found.size() && list.size() < length; i++) {
+                JsonObject material = found.get(i).deepCopy();
+                material.addProperty("faved", favs.contains(material.get("id").getAsString()));
+                for (String kind : new String[]{"logo", "mp4", "hd_mp4"}) {
+                    if (!material.has(kind + "_url") && material.has(kind + "_path")) {
+                        material.addProperty(kind + "_url", server.baseUrl() + "cdn/" + material.get(kind + "_path").getAsString());
+                    }
+                }
+                list.add(material);
+            }
+            return list;
+        });
+        server.route("*", "video/{video_id}/fav", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject video = StoryAndDramaRoutes.video(store, call.param("video_id"));
+            if (video == null) return Reply.error(404, "作品不存在");
+            boolean faved = "1".equals(call.param("faved"));
+            List<JsonObject> all = store.list("video_favs");
+            synchronized (all) {
+                JsonObject kept = null;
+                for (JsonObject fav : all) {
+                    if (fav.get("user_id").equals(me.get("id")) && fav.get("video_id").equals(video.get("id"))) kept = fav;
+                }
+                if (faved && kept == null) {
+                    JsonObject fav = new JsonObject();
+                    fav.add("user_id", me.get("id"));
+                    fav.add("video_id", video.get("id"));
+                    fav.addProperty("seq", store.newId());
+                    all.add(fav);
+                } else if (!faved && kept != null) {
+                    all.remove(kept);
+                }
+                int count = 0;
+                for (JsonObject fav : all) {
+                    if (fav.get("video_id").equals(video.get("id"))) count++;
+                }
+                video.addProperty("fav_count", count);
+                JsonObject answer = new JsonObject();
+                answer.addProperty("fav_count", count);
+                answer.addProperty("faved", faved);
+                return answer;
+            }
+        });
+        // A user's favourite works, newest first, paged by seq (the last one shown).
+        server.route("GET", "user/{user_id}/materials", call -> {
+            int before = call.intParam("seq", Integer.MAX_VALUE);
+            int length = call.intParam("length", 20);
+            List<JsonObject> mine = new ArrayList<>();
+            for (JsonObject fav : snapshot(store.<JsonObject>list("video_favs"))) {
+                if (fav.get("user_id").getAsString().equals(call.param("user_id")) && fav.get("seq").getAsInt() < before) mine.add(fav);
+            }
+            mine.sort((a, b) -> Integer.compare(b.get("seq").getAsInt(), a.get("seq").getAsInt()));
+            JsonArray list = new JsonArray();
+            for (JsonObject fav : mine) {
+                if (list.size() >= length) break;
+                JsonObject video = StoryAndDramaRoutes.video(store, fav.get("video_id").getAsString());
+                if (video == null) continue;
+                JsonObject work = video.deepCopy();
+                for (String kind : new String[]{"logo", "mp4"}) {
+                    if (!work.has(kind + "_url") && work.has(kind + "_path")) {
+                        work.addProperty(kind + "_url", server.baseUrl() + "cdn/" + work.get(kind + "_path").getAsString());
+                    }
+                }
+                work.addProperty("faved", true);
+                JsonObject owner = store.users.get(video.get("user_id").getAsInt());
+                if (owner != null) work.add("user", AccountRoutes.publicUser(store, owner, call.user()));
+                JsonObject item = new JsonObject();
+                item.addProperty("seq", fav.get("seq").getAsString());
+                item.add("video", work);
+                list.add(item);
+            }
+            return list;
+        });
+    }
+
+    /**
+     * A category as the app reads it: its logo_url (MaterialParentCatItemBean needs one) given, or
+     * its logo_path on the CDN, or empty for a category without a logo.
+     */
+    private static JsonObject withLogo(StubServer server, JsonObject cat) {
+        if (cat.has("logo_url")) return cat;
+        JsonObject copy = cat.deepCopy();
+        String path = string(cat, "logo_path");
+        copy.addProperty("logo_url", path == null ? "" : server.baseUrl() + "cdn/" + path);
+        return copy;
     }
 
     private static void rename(JsonObject object, String from, String to) {

@@ -34,6 +34,8 @@ public class ShortFilmRoutes implements Routes {
     static final class Data {
         /** Cloud renders by temp_id. */
         final Map<String, JsonObject> renders = new LinkedHashMap<>();
+        /** The mp4_duration (seconds) each cloud ask posted, by the temp_id it was given. */
+        final Map<String, JsonElement> askedDurations = new LinkedHashMap<>();
         /** Custom render tasks by task_id; each is also the user's custom video (ae_id = task_id). */
         final Map<String, JsonObject> aeTasks = new LinkedHashMap<>();
         int seq = 5000;
@@ -265,7 +267,9 @@ public class ShortFilmRoutes implements Routes {
                 return answer;
             }
             answer.addProperty("cloud", true);
-            answer.addProperty("temp_id", store.newToken());
+            String tempId = store.newToken();
+            answer.addProperty("temp_id", tempId);
+            keepAskedDuration(store, tempId, info.get("mp4_duration"));
             // What the server doesn't hold yet is listed for upload; what it holds gets its path.
             JsonObject userData = info.has("user_data") ? info.getAsJsonObject("user_data") : new JsonObject();
             JsonObject audioCheck = new JsonObject();
@@ -300,7 +304,7 @@ public class ShortFilmRoutes implements Routes {
             render.add("user_data", userData);
             render.addProperty("progress", 0);
             render.addProperty("video_state", 1);
-            render.add("duration", request.get("mp4_duration"));
+            render.add("duration", askedDuration(store, tempId));
             render.addProperty("hd", request.has("hd") && request.get("hd").getAsInt() == 20);
             Data data = data(store);
             synchronized (data) {
@@ -341,6 +345,22 @@ public class ShortFilmRoutes implements Routes {
             }
             return new JsonObject();
         });
+    }
+
+    /** Keeps the length a cloud ask posted (its mp4_duration) under the temp_id the ask was given (StoryAndDramaRoutes too). */
+    static void keepAskedDuration(Store store, String tempId, JsonElement duration) {
+        Data data = data(store);
+        synchronized (data) {
+            if (duration != null && !duration.isJsonNull()) data.askedDurations.put(tempId, duration);
+        }
+    }
+
+    /** The length the cloud ask of this temp_id posted, which its render lasts; null when none was posted. */
+    static JsonElement askedDuration(Store store, String tempId) {
+        Data data = data(store);
+        synchronized (data) {
+            return tempId == null ? null : data.askedDurations.get(tempId);
+        }
     }
 
     private static void finishCloudRender(StubServer server, Store store, JsonObject render) {

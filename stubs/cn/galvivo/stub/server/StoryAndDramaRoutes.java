@@ -38,6 +38,7 @@ public class StoryAndDramaRoutes implements Routes {
         registerStoryRender(server, store);
         registerDrama(server, store);
         registerAlbum(server, store);
+        registerMvMusic(server, store);
         server.route("*", "video/{video_id}/like", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -215,7 +216,9 @@ public class StoryAndDramaRoutes implements Routes {
                 return answer;
             }
             answer.addProperty("cloud", true);
-            answer.addProperty("temp_id", store.newToken());
+            String tempId = store.newToken();
+            answer.addProperty("temp_id", tempId);
+            ShortFilmRoutes.keepAskedDuration(store, tempId, info.get("mp4_duration"));
             JsonObject userData = info.has("user_data") ? info.getAsJsonObject("user_data") : new JsonObject();
             JsonObject audioCheck = new JsonObject();
             for (JsonObject audio : objects(userData, "audios")) {
@@ -266,7 +269,7 @@ public class StoryAndDramaRoutes implements Routes {
             render.addProperty("progress", 0);
             render.addProperty("video_state", 1);
             JsonObject mp4 = request.has("mp4_info") ? request.getAsJsonObject("mp4_info") : new JsonObject();
-            render.add("duration", mp4.get("duration"));
+            render.add("duration", ShortFilmRoutes.askedDuration(store, tempId));
             render.addProperty("hd", mp4.has("hd") && mp4.get("hd").getAsInt() == 20);
             ShortFilmRoutes.Data renders = ShortFilmRoutes.data(store);
             synchronized (renders) {
@@ -286,6 +289,49 @@ public class StoryAndDramaRoutes implements Routes {
         check.addProperty("needsConvert", false);
         check.addProperty("needsClip", false);
         return check;
+    }
+
+    // ---------------------------------------------------------------- MV music
+
+    /**
+     * The music an album's or a film's MV is set to (MvMusicSelectActivity): the music library (the
+     * "music" list VisitorAndPostRoutes answers from: id, code, name, artist, duration, audio_path on
+     * the CDN), all of it or what a word finds in names and artists, paged by start.
+     */
+    private void registerMvMusic(StubServer server, Store store) {
+        server.route("GET", "audio_v2/mv/list", call -> mvMusic(server, store, call, null));
+        server.route("GET", "audio_v2/mv/fq", call -> {
+            String word = call.param("w");
+            if (word == null || word.trim().isEmpty()) return Reply.error(400, "请输入搜索内容");
+            return mvMusic(server, store, call, word.trim());
+        });
+    }
+
+    private static JsonObject mvMusic(StubServer server, Store store, Call call, String word) {
+        List<JsonObject> found = new java.util.ArrayList<>();
+        List<JsonObject> music = store.list("music");
+        synchronized (music) {
+            for (JsonObject item : music) {
+                String name = text(item, "name") == null ? "" : text(item, "name");
+                String artist = text(item, "artist") == null ? "" : text(item, "artist");
+                if (word == null || name.contains(word) || artist.contains(word)) found.add(item);
+            }
+        }
+        int start = Math.max(0, call.intParam("start", 0));
+        int length = call.intParam("length", 20);
+        JsonArray list = new JsonArray();
+        for (int i = start; i < found.size() && list.size() < length; i++) {
+            JsonObject item = found.get(i).deepCopy();
+            // library music: played and downloaded from the CDN, used whole
+            item.addProperty("type", 2);
+            item.addProperty("audio_url", server.baseUrl() + "cdn/" + (text(item, "audio_path") == null ? "" : text(item, "audio_path")));
+            item.addProperty("start", 0);
+            item.addProperty("end", count(item, "duration"));
+            list.add(item);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("mv_list", list);
+        return answer;
     }
 
     // ---------------------------------------------------------------- drama (model_opera)
@@ -370,11 +416,16 @@ public class StoryAndDramaRoutes implements Routes {
         return value == null || value.isJsonNull() ? 0 : value.getAsInt();
     }
 
-    /** The length of a story: the durations of its segments added up. */
+    /**
+     * The length of a story: the durations of its segments added up; a segment posted without one
+     * lasts the story renderer's default for its type (StoryRequests.buildRenderJson: a photo 3 s,
+     * a video 5 s).
+     */
     private static float number(JsonObject userData, String segments) {
         float total = 0;
         for (JsonObject segment : objects(userData, segments)) {
-            if (segment.has("duration")) total += segment.get("duration").getAsFloat();
+            float duration = segment.has("duration") ? segment.get("duration").getAsFloat() : 0;
+            total += duration != 0 ? duration : "video".equals(text(segment, "type")) ? 5 : 3;
         }
         return total;
     }

@@ -43,6 +43,7 @@ public class WalletAndTaskRoutes implements Routes {
         registerNewbie(store, server);
         registerPay(store, server);
         registerCloud(store, server);
+        registerCloudWorks(store, server);
         registerWallet(store, server);
         registerAuth(store, server);
         registerGifts(store, server);
@@ -924,6 +925,93 @@ public class WalletAndTaskRoutes implements Routes {
             data.addProperty("cloud_valid_time", num(g, "days") + "天");
             return data;
         });
+    }
+
+    // ---------------------------------------------------------------- cloud drafts and works
+
+    /**
+     * What a user keeps in the cloud: the store's lists "cloud_drafts" and "cloud_works" (each
+     * {work_id, user_id, name, type, size in bytes, update_time, logo_path, mp4_path, config_path,
+     * their etags, mp4_width, mp4_height}), which v1/cloud/info counts. The cloud panel is shown to a
+     * logged-in user while the service has space to offer (cloud_goods, the super VIP's space) or the
+     * user holds space or works in it.
+     */
+    private void registerCloudWorks(Store store, StubServer server) {
+        server.route("GET", "v1/cloud/user/display/ask", call -> {
+            JsonObject me = call.user();
+            JsonObject data = new JsonObject();
+            data.addProperty("display", me != null && (!store.list("cloud_goods").isEmpty() || store.config.has("cloud_vip_space_mb")
+                    || me.has("cloud_spaces") || !cloudItems(store, me, "cloud_drafts").isEmpty() || !cloudItems(store, me, "cloud_works").isEmpty()));
+            return data;
+        });
+        // kind "draft" or "work", newest first, paged by start.
+        server.route("GET", "v1/cloud/work/list", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            String kind = call.param("kind");
+            if (!"draft".equals(kind) && !"work".equals(kind)) return Reply.error(400, "未知的类型");
+            List<JsonObject> items = cloudItems(store, me, "cloud_" + kind + "s");
+            int start = Math.max(0, call.intParam("start", 0));
+            int length = call.intParam("length", 20);
+            JsonArray list = new JsonArray();
+            for (int i = items.size() - 1 - start; i >= 0 && list.size() < length; i--) {
+                JsonObject work = items.get(i).deepCopy();
+                work.remove("user_id");
+                work.addProperty("size", mb(num(items.get(i), "size") / (1024.0 * 1024.0)));
+                for (String file : new String[]{"logo", "mp4", "config"}) {
+                    if (!work.has(file + "_url") && work.has(file + "_path")) {
+                        work.addProperty(file + "_url", server.baseUrl() + "cdn/" + str(work, file + "_path"));
+                    }
+                }
+                list.add(work);
+            }
+            JsonObject data = new JsonObject();
+            data.add("work_list", list);
+            return data;
+        });
+        // Deletes the user's drafts and works named in work_list (their work_ids).
+        server.route("POST", "v1/cloud/work/delete", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonElement ids = call.jsonObject().get("work_list");
+            List<String> named = new java.util.ArrayList<>();
+            if (ids != null && ids.isJsonArray()) {
+                for (JsonElement id : ids.getAsJsonArray()) named.add(id.getAsString());
+            }
+            int deleted = 0;
+            for (String kind : new String[]{"cloud_drafts", "cloud_works"}) {
+                List<JsonObject> items = store.list(kind);
+                synchronized (items) {
+                    for (java.util.Iterator<JsonObject> it = items.iterator(); it.hasNext(); ) {
+                        JsonObject item = it.next();
+                        if (num(item, "user_id") == me.get("id").getAsInt() && named.contains(str(item, "work_id"))) {
+                            it.remove();
+                            deleted++;
+                        }
+                    }
+                }
+            }
+            if (deleted == 0) return Reply.error(404, "作品不存在");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("state", 200);
+            answer.addProperty("msg", "删除成功");
+            answer.add("data", new JsonObject());
+            return Reply.json(answer);
+        });
+    }
+
+    /**
+     * The user's items of a cloud list, oldest first.
+     */
+    private static List<JsonObject> cloudItems(Store store, JsonObject me, String kind) {
+        List<JsonObject> mine = new java.util.ArrayList<>();
+        List<JsonObject> items = store.list(kind);
+        synchronized (items) {
+            for (JsonObject item : items) {
+                if (num(item, "user_id") == me.get("id").getAsInt()) mine.add(item);
+            }
+        }
+        return mine;
     }
 
     /**

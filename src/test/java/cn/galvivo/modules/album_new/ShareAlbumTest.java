@@ -68,6 +68,8 @@ public class ShareAlbumTest {
         JsonObject video = server.store().<JsonObject>list("videos").get(0);
         assertEquals("毕业照", video.get("name").getAsString());
         assertEquals(me.get("id"), video.get("user_id"));
+        // the render lasts as long as the album the studio played: 2 photos, 3 s each
+        assertEquals(6, video.get("duration").getAsInt());
         assertTrue(server.store().files.containsKey(video.get("logo_path").getAsString()));
         JsonObject shared = server.store().<JsonObject>list("shares").get(0);
         assertEquals("15", shared.get("channel").getAsString());

@@ -88,6 +88,8 @@ public class PublishShortFilmTest {
         JsonObject video = videos.get(0);
         assertEquals("毕业季的照片", video.get("name").getAsString());
         assertEquals(me.get("id"), video.get("user_id"));
+        // as long as the film the editor timed (its head and two photos), which the cloud ask gave
+        assertEquals(8, video.get("duration").getAsInt());
         assertTrue(server.store().files.containsKey(video.get("mp4_path").getAsString()));
         assertNotNull(server.store().files.get(video.get("logo_path").getAsString()));
         JsonObject share = server.store().<JsonObject>list("shares").get(0);

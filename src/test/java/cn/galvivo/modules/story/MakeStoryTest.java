@@ -60,6 +60,8 @@ public class MakeStoryTest {
         JsonObject video = server.store().<JsonObject>list("videos").get(0);
         assertEquals("#春游#油菜花开", video.get("name").getAsString());
         assertEquals("story", video.get("race").getAsString());
+        // three photos of 3 s each
+        assertEquals(9, video.get("duration").getAsInt());
         assertTrue(server.store().files.containsKey(video.get("logo_path").getAsString()));
         assertEquals(12, video.getAsJsonObject("story_conf").get("story_id").getAsInt());
     }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
 import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.album_new.ui.activity.MvMusicSelectActivity;
 import cn.galvivo.modules.album_new.model.msgevent.SelectMusicEvent;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
@@ -35,7 +36,8 @@ import org.robolectric.Robolectric;
 
 /**
  * Job 36: picking music for an album: the library's music is listed, the one added is downloaded
- * whole, and OK hands the picked music to the album editor; a search finds music by its artist.
+ * whole, and OK hands the picked music to the album editor; a search finds music by its artist; the
+ * MV music lists the library's music.
  */
 @RunWith(StubServerRunner.class)
 public class PickMusicTest {
@@ -91,6 +93,24 @@ public class PickMusicTest {
         until(() -> shown(screen, results, "夏天"));
         assertFalse(shows(results, "春天"));
         assertEquals("Wang", server.lastCall("audio_v2/fq").param("w"));
+    }
+
+    @Test
+    public void theMvMusicListsTheLibrarysMusic() {
+        music("m1", "春天", "Li", "audio/spring.mp3");
+        music("m2", "夏天", "Wang", "audio/summer.mp3");
+        // the album studio's MV entry
+        ActManager.setFromStart(true);
+        Activity studio = Robolectric.buildActivity(Activity.class).setup().get();
+        MvMusicSelectActivity.start(studio, 0);
+        MvMusicSelectActivity screen = next(studio, MvMusicSelectActivity.class);
+
+        RecyclerView list = screen.findViewById(R.id.rcv_mv_list);
+        until(() -> list.getAdapter().getItemCount() == 3);
+        // below the search entry the list starts with
+        list.scrollToPosition(2);
+        until(() -> shown(screen, list, "春天") && shown(screen, list, "夏天"));
+        assertEquals("20", server.lastCall("audio_v2/mv/list").param("length"));
     }
 
     /** Whether the view shows the text once the screen is laid out again. */

@@ -17,6 +17,7 @@ import cn.galvivo.modules.main.ui.activity.MyUploadActivity;
 import cn.galvivo.net.ServerApi;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.activity.MyFavsActivity;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
 import cn.galvivo.util.MessageDialog;
 
@@ -30,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 38: my uploaded works, listed apart from others' works, and made private.
+ * Job 38: my uploaded works, listed apart from others' works, and made private; the works I faved, in my
+ * favourites.
  */
 @RunWith(StubServerRunner.class)
 public class MyWorksTest {
@@ -61,6 +63,28 @@ public class MyWorksTest {
         dialog.findViewById(R.id.btn_right).performClick();
         await("private", () -> mine.has("published") && !mine.get("published").getAsBoolean());
         await("shown", () -> texts(screen.getWindow().getDecorView()).contains("私密"));
+    }
+
+    @Test
+    public void theWorksIFavedAreMyFavourites() throws Exception {
+        ServerApi.requestPhoneCode("13800008889", "login");
+        String token = ServerApi.verifyPhoneCode("13800008889", server.store().smsCodes.get("13800008889"), "login", false);
+        ServerApi.loginByPhoneToken("13800008889", token);
+        int other = server.store().newUser("阿花", null).get("id").getAsInt();
+        JsonObject faved = work(other, "海边日落");
+        work(other, "山间小路");
+        // as the video page's 收藏 does
+        assertTrue(ServerApi.favVideo(faved.get("id").getAsInt(), true, null, null, null, null, null));
+        ActManager.setFromStart(true);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        UnifyJumpHandler.INS.jump(from, new JSONObject("{\"page\":\"my_favfilm\",\"data\":{}}"), false);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MyFavsActivity.class.getName(), intent.getComponent().getClassName());
+        MyFavsActivity screen = Robolectric.buildActivity(MyFavsActivity.class, intent).setup().visible().get();
+        await("listed", () -> texts(screen.getWindow().getDecorView()).contains("海边日落"));
+        assertFalse(texts(screen.getWindow().getDecorView()).contains("山间小路"));
     }
 
     private JsonObject work(int owner, String name) {

@@ -6,25 +6,38 @@ import static cn.galvivo.modules.main.ui.MainUiSupport.layout;
 import static cn.galvivo.modules.main.ui.MainUiSupport.login;
 import static cn.galvivo.modules.main.ui.MainUiSupport.next;
 import static cn.galvivo.modules.main.ui.MainUiSupport.payForTests;
+import static cn.galvivo.modules.main.ui.MainUiSupport.texts;
 import static cn.galvivo.modules.main.ui.MainUiSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.galvivo.R;
 import cn.galvivo.modules.cloud_storage.activity.StorageBuyActivity;
 import cn.galvivo.modules.cloud_storage.activity.StorageDetailActivity;
+import cn.galvivo.modules.cloud_storage.activity.StorageManageActivity;
 import cn.galvivo.modules.cloud_storage.activity.StorageOrderActivity;
+import cn.galvivo.modules.main.ui.activity.CloudDraftActivity;
+import cn.galvivo.modules.main.ui.activity.CloudWorkActivity;
+import cn.galvivo.modules.main.ui.activity.WorksActivity;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.handler.UnifyJumpHandler;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.MyPreference;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDate;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 39: buying cloud storage from the works screen's cloud panel (StorageBuyActivity), paid
- * through Alipay, with its receipt; and that space bought and run out is taken back.
+ * through Alipay, with its receipt; and that space bought and run out is taken back. The panel's
+ * manage screen lists the drafts and works kept in the cloud, and deletes them.
  */
 @RunWith(StubServerRunner.class)
 public class StorageBuyTest {
@@ -85,6 +99,70 @@ public class StorageBuyTest {
         assertEquals("28.00元", ((TextView) receipt.findViewById(R.id.tv_price)).getText().toString());
         assertEquals(server.lastCall("pay/place_order").param("commodity_id"), "c20");
         assertEquals(20480, me.getAsJsonArray("cloud_spaces").get(0).getAsJsonObject().get("space_mb").getAsInt());
+    }
+
+    @Test
+    public void theCloudPanelListsMyCloudDraftsAndWorksAndDeletesOne() throws Exception {
+        JsonObject me = login("13800003903");
+        JsonObject space = new JsonObject();
+        space.addProperty("title", "20GB");
+        space.addProperty("space_mb", 20480);
+        space.addProperty("expire", LocalDate.now().plusDays(100).toString());
+        me.add("cloud_spaces", new JsonArray());
+        me.getAsJsonArray("cloud_spaces").add(space);
+        kept("cloud_drafts", me, "d1", "春游草稿");
+        kept("cloud_works", me, "w1", "毕业相册");
+        kept("cloud_works", me, "w2", "生日视频");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        UnifyJumpHandler.INS.jump(from, new JSONObject("{\"page\":\"work_draft\",\"data\":{}}"), false);
+        WorksActivity works = next(from, WorksActivity.class);
+        until(() -> works.findViewById(R.id.rl_cloud_manage).getVisibility() == View.VISIBLE);
+
+        works.findViewById(R.id.rl_manage_storage).performClick();
+        StorageManageActivity manage = next(works, StorageManageActivity.class);
+        TextView workCount = manage.findViewById(R.id.tv_cloud_video_count);
+        until(() -> "有2个作品".contentEquals(workCount.getText()));
+        assertEquals("有1个作品", ((TextView) manage.findViewById(R.id.tv_cloud_draft_count)).getText().toString());
+        manage.findViewById(R.id.tv_cloud_draft_count).performClick();
+        CloudDraftActivity drafts = next(manage, CloudDraftActivity.class);
+        until(() -> {
+            layout(drafts);
+            return texts(drafts.getWindow().getDecorView()).contains("春游草稿");
+        });
+
+        workCount.performClick();
+        CloudWorkActivity cloud = next(manage, CloudWorkActivity.class);
+        until(() -> {
+            layout(cloud);
+            return texts(cloud.getWindow().getDecorView()).contains("生日视频");
+        });
+        assertTrue(texts(cloud.getWindow().getDecorView()).contains("毕业相册"));
+        cloud.findViewById(R.id.topBarRightBtn).performClick();
+        layout(cloud);
+        RecyclerView list = cloud.findViewById(R.id.rv_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("生日视频")) list.getChildAt(i).findViewById(R.id.iv_choose).performClick();
+        }
+        cloud.findViewById(R.id.tv_delete).performClick();
+        until(() -> {
+            layout(cloud);
+            return !texts(cloud.getWindow().getDecorView()).contains("生日视频");
+        });
+        assertTrue(texts(cloud.getWindow().getDecorView()).contains("毕业相册"));
+        assertEquals("[\"w2\"]", server.lastCall("v1/cloud/work/delete").jsonObject().get("work_list").toString());
+        assertEquals(1, server.store().<JsonObject>list("cloud_works").size());
+    }
+
+    /** Something the user keeps in the cloud (a draft or a work), as the server holds it. */
+    private void kept(String list, JsonObject me, String id, String name) {
+        JsonObject item = new JsonObject();
+        item.addProperty("work_id", id);
+        item.add("user_id", me.get("id"));
+        item.addProperty("name", name);
+        item.addProperty("size", 5 * 1024 * 1024);
+        item.addProperty("update_time", "2024-05-01 10:00");
+        item.addProperty("logo_path", "cloud/" + id + ".jpg");
+        server.store().<JsonObject>list(list).add(item);
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.galvivo.ui.activity.slide;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +180,20 @@ public class MaterialLibraryTest {
         Normal picked = (Normal) ((List<?>) handedBack.get(0)).get(0);
         assertEquals("materials/501.mp4", picked.getBack().getVideo().getPath());
         assertTrue(library.isFinishing());
+    }
+
+    @Test
+    public void aCategoryKeptWithOnlyALogoFileIsListed() {
+        JsonObject cat = new JsonObject();
+        cat.addProperty("id", "50");
+        cat.addProperty("name", "节日");
+        cat.addProperty("logo_path", "cats/50.png");
+        server.store().<JsonObject>list("material_cats").add(cat);
+        MaterialActivity library = openFromEditor("flow-5", new ArrayList<>());
+
+        RecyclerView cats = library.findViewById(R.id.cat_list);
+        until(() -> rowWithText(cats, "节日") != null);
+        assertFalse(library.isFinishing());
     }
 
     @Test

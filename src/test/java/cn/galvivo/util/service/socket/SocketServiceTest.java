@@ -2,15 +2,26 @@ package cn.galvivo.util.service.socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import cn.galvivo.R;
+import cn.galvivo.modules.main.ui.activity.MainActivity;
 
 import cn.galvivo.ormlite.dao.KeyValueDao;
 import cn.galvivo.stub.server.SocketStub;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.util.event.ForegroundDetector;
+import cn.galvivo.util.service.BackgroundService;
 
 import com.google.gson.JsonObject;
 
@@ -23,14 +34,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Job 69: the long-lived socket. SocketService (started by MainActivity after the start screen)
  * connects to the socket address, takes the server's config pushes, acknowledges requests and
- * reports when the app comes to the foreground.
+ * reports when the app comes to the foreground; a server's top_dialog shows its banner over the
+ * screen in front.
  */
 @RunWith(StubServerRunner.class)
 public class SocketServiceTest {
@@ -134,6 +149,52 @@ public class SocketServiceTest {
         assertEquals("app_status", statusReport("background").getAsJsonObject("body").get("action").getAsString());
         screen.resume();
         assertEquals("app_status", statusReport("foreground").getAsJsonObject("body").get("action").getAsString());
+    }
+
+    @Test
+    public void aTopDialogShowsItsBannerOverTheMainScreen() throws Exception {
+        // the user has allowed what the app asks for, drawing over other apps too
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        // as Android does, the main screen gets the binder of the local service it binds
+        Intent bind = new Intent(app, BackgroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(BackgroundService.class).onBind(bind));
+        Robolectric.buildActivity(MainActivity.class).setup().visible();
+        // the services of earlier tests in this process still hold their sockets: the server lets
+        // them go (by name: its socket classes are not this sandbox's), so the banner comes from
+        // this service
+        for (Object client : (Collection<?>) socket.getConnections()) client.getClass().getMethod("close").invoke(client);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return socket.openConnections() == 0;
+            }
+        });
+        startService();
+
+        JsonObject dialog = new JsonObject();
+        dialog.addProperty("dialog_id", "d1");
+        dialog.addProperty("user_name", "阿花");
+        dialog.addProperty("content", "邀请你看她的直播");
+        int before = responses();
+        int pushed = socket.push("top_dialog", dialog);
+        assertEquals(200, lastResponseOnceThereAre(before + pushed).get("status").getAsInt());
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (View banner : ((ShadowWindowManagerImpl) shadowOf(windows)).getViews()) {
+                    TextView content = banner.findViewById(R.id.tv_push_content);
+                    if (content != null && "邀请你看她的直播".contentEquals(content.getText())) {
+                        return "阿花".contentEquals(((TextView) banner.findViewById(R.id.tv_push_title)).getText());
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test
