@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.application.ActManager;
 import cn.galvivo.modules.main.ui.activity.MainActivity;
 
 import cn.galvivo.ormlite.dao.KeyValueDao;
@@ -153,6 +154,9 @@ public class SocketServiceTest {
 
     @Test
     public void aTopDialogShowsItsBannerOverTheMainScreen() throws Exception {
+        // the screens earlier tests left open are not this app's (a VIP order screen would keep
+        // banners away)
+        ActManager.INS.getActs().clear();
         // the user has allowed what the app asks for, drawing over other apps too
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
