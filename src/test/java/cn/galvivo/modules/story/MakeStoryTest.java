@@ -7,7 +7,6 @@ import static cn.galvivo.modules.album_new.Screens.login;
 import static cn.galvivo.modules.album_new.Screens.next;
 import static cn.galvivo.modules.album_new.Screens.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -91,7 +90,7 @@ public class MakeStoryTest {
         index.findViewById(R.id.img_shoot).performClick();
 
         StoryEditActivity edit = next(index, StoryEditActivity.class);
-        assertNotNull(server.lastCall("story/create/baseconf"));
+        until(() -> server.lastCall("story/create/baseconf") != null);
         View selectBox = edit.findViewById(R.id.select_box);
         until(() -> selectBox.getVisibility() == View.VISIBLE);
         selectBox.findViewById(R.id.image_box).performClick();
