@@ -51,8 +51,19 @@ public final class SocketStub extends WebSocketServer {
         }
     }
 
+    /** Forgets what was received and lets go of the clients of earlier runs (their services are gone). */
     void reset() {
         received.clear();
+        for (WebSocket client : getConnections()) client.close();
+        long end = System.currentTimeMillis() + 5000;
+        while (openConnections() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /**

@@ -17,7 +17,7 @@ import org.robolectric.internal.bytecode.Sandbox;
  * keeps the server's package out of the sandbox so the test sees the same server the app talks to,
  * and before each test clears the server and drops the app's cached database helper, daos and
  * current user (they would hold the previous test's closed database), server settings, saved
- * preferences and the event bus's subscribers.
+ * preferences, the event bus's subscribers and the app's list of open screens.
  */
 public class StubServerRunner extends RobolectricTestRunner {
 
@@ -74,6 +74,13 @@ public class StubServerRunner extends RobolectricTestRunner {
         }
         try {
             invoke(app, "cn.galvivo.net.ApiClient", "clearCurrentUser", null, null);
+        } catch (ClassNotFoundException | LinkageError e) {
+            // not in the build
+        }
+        try {
+            // The screens of earlier tests stay in the app's list of open screens.
+            Class<?> manager = app.loadClass("cn.galvivo.application.ActManager");
+            ((java.util.Collection<?>) manager.getMethod("getActs").invoke(manager.getField("INS").get(null))).clear();
         } catch (ClassNotFoundException | LinkageError e) {
             // not in the build
         }

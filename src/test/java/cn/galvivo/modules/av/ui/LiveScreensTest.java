@@ -13,6 +13,7 @@ import static cn.galvivo.modules.im.ImSupport.row;
 import static cn.galvivo.modules.im.ImSupport.startedAny;
 import static cn.galvivo.modules.im.ImSupport.text;
 import static cn.galvivo.modules.im.ImSupport.until;
+import static cn.galvivo.modules.main.ui.MainUiSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +49,7 @@ import cn.galvivo.modules.av.ui.activity.LiveMusicActivity;
 import cn.galvivo.modules.av.ui.activity.LiveNewActivity;
 import cn.galvivo.modules.av.ui.activity.LivePlayBackActivity;
 import cn.galvivo.modules.av.ui.activity.LivePublishActivity;
+import cn.galvivo.modules.av.ui.dialog.RedBagDialog;
 import cn.galvivo.modules.im.ImSupport.Peer;
 import cn.galvivo.modules.main.ui.activity.BindPhoneActivity;
 import cn.galvivo.modules.qiniu.QNRTCLiveTest;
@@ -62,6 +64,7 @@ import cn.galvivo.ui.view.v4.ItemViewHolder;
 import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.MessageDialog;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tencent.ImCloud;
 import com.tencent.TIMMessage;
@@ -474,6 +477,9 @@ public class LiveScreensTest {
         JsonObject num = new JsonObject();
         num.addProperty("num", "2");
         StubServer.get().store().list("live_redpack_nums").add(num);
+        JsonArray rules = new JsonArray();
+        rules.add("每个红包至少1钻石");
+        StubServer.get().store().config.add("live_redpack_rules", rules);
         StubServer.get().store().config.addProperty("box_delay", 0);
         Peer anchor = new Peer("Anchor");
         String roomId = openTencentRoom(anchor, "Packets");
@@ -493,9 +499,8 @@ public class LiveScreensTest {
         });
         options.getChildAt(0).performClick();
         Dialog send = ShadowDialog.getLatestDialog();
-        until(() -> StubServer.get().lastCall("live/" + roomId + "/redpack/pre_create") != null);
-        long answered = System.currentTimeMillis() + 500;
-        until(() -> System.currentTimeMillis() > answered);
+        // the server's rules show once the dialog has its preview (and with it the pickers' choices)
+        until(() -> texts(send.getWindow().getDecorView()).contains("每个红包至少1钻石"));
         pick(send, R.id.rl_diamond_count);
         pick(send, R.id.rl_bag_count);
         send.findViewById(R.id.iv_send_red_bag).performClick();
@@ -503,8 +508,17 @@ public class LiveScreensTest {
         assertEquals(15, me.get("diamond_count").getAsInt());
         assertEquals("2", StubServer.get().lastCall("live/" + roomId + "/redpack/create").param("num"));
 
-        // The packet shows in the room as a box to open.
+        // The packet shows in the room as a box to open; opening it gives me a share, and its detail lists who got one.
         until(() -> findBox(screen) != null && findBox(screen).isShown());
+        // (a tap in the second the box became due is not yet an open: tap until it opens)
+        until(() -> {
+            findBox(screen).performClick();
+            return ShadowDialog.getLatestDialog() instanceof RedBagDialog && me.get("diamond_count").getAsInt() > 15;
+        });
+        Dialog opened = ShadowDialog.getLatestDialog();
+        opened.findViewById(R.id.tv_check_detail).performClick();
+        XBaseView<?, ?> takers = opened.findViewById(R.id.xbv_group);
+        until(() -> takers.getData().size() == 1);
     }
 
     /** Opens the picker under the button and takes its first choice. */

@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import cn.galvivo.R;
-import cn.galvivo.application.ActManager;
 import cn.galvivo.modules.main.ui.activity.MainActivity;
 
 import cn.galvivo.ormlite.dao.KeyValueDao;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -154,9 +152,6 @@ public class SocketServiceTest {
 
     @Test
     public void aTopDialogShowsItsBannerOverTheMainScreen() throws Exception {
-        // the screens earlier tests left open are not this app's (a VIP order screen would keep
-        // banners away)
-        ActManager.INS.getActs().clear();
         // the user has allowed what the app asks for, drawing over other apps too
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -167,16 +162,6 @@ public class SocketServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.setupService(BackgroundService.class).onBind(bind));
         Robolectric.buildActivity(MainActivity.class).setup().visible();
-        // the services of earlier tests in this process still hold their sockets: the server lets
-        // them go (by name: its socket classes are not this sandbox's), so the banner comes from
-        // this service
-        for (Object client : (Collection<?>) socket.getConnections()) client.getClass().getMethod("close").invoke(client);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return socket.openConnections() == 0;
-            }
-        });
         startService();
 
         JsonObject dialog = new JsonObject();
