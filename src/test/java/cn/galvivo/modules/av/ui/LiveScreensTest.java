@@ -510,11 +510,13 @@ public class LiveScreensTest {
 
         // The packet shows in the room as a box to open; opening it gives me a share, and its detail lists who got one.
         until(() -> findBox(screen) != null && findBox(screen).isShown());
-        // (a tap in the second the box became due is not yet an open: tap until it opens)
-        until(() -> {
-            findBox(screen).performClick();
-            return ShadowDialog.getLatestDialog() instanceof RedBagDialog && me.get("diamond_count").getAsInt() > 15;
-        });
+        // (the room's box message says when it opens; a tap within that second still shows only its sender)
+        java.util.regex.Matcher due = java.util.regex.Pattern.compile("box_ts\\\\?\":(\\d+)").matcher(
+                text(anchor.received.stream().filter(m -> action(m) == 2081).findFirst().get()));
+        assertTrue(due.find());
+        until(() -> System.currentTimeMillis() / 1000 > Long.parseLong(due.group(1)));
+        findBox(screen).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof RedBagDialog && me.get("diamond_count").getAsInt() > 15);
         Dialog opened = ShadowDialog.getLatestDialog();
         opened.findViewById(R.id.tv_check_detail).performClick();
         XBaseView<?, ?> takers = opened.findViewById(R.id.xbv_group);
