@@ -72,10 +72,15 @@ public class AdServiceTest {
             assertTrue("no sync", System.currentTimeMillis() - start < 10000);
             Thread.sleep(20);
         }
+        String offered = null;
+        for (JsonObject offer : server.store().<JsonObject>list("ad_videos")) {
+            if (offer.get("id").getAsInt() == id) offered = offer.get("mp4_path").getAsString();
+        }
+        // ...and until the ad stored holds what the server offers, fetched
         AdvertisementVideo ad = null;
         for (int i = 0; i < 100; i++) {
             ad = AdvertisementVideoDao.getInstance().queryForId(id);
-            if (ad != null && ad.getDownloaded()) break;
+            if (ad != null && ad.getMp4Path().equals(offered) && ad.getDownloaded()) break;
             Thread.sleep(20);
         }
         return ad;
