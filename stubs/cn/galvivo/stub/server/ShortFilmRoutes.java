@@ -268,24 +268,32 @@ public class ShortFilmRoutes implements Routes {
 
     // ---------------------------------------------------------------- cloud render
 
+    /**
+     * The start of a cloud render's answer (film, story, album): the output size, and whether the
+     * cloud renders it (unless the config key "cloud_render" is false).
+     */
+    static JsonObject cloudAnswer(Store store, int width, int height, int bitRate) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("width_pixel", width);
+        answer.addProperty("height_pixel", height);
+        answer.addProperty("bit_rate", bitRate);
+        answer.addProperty("hardware", true);
+        answer.addProperty("position", "qiniu");
+        JsonElement enabled = store.config.get("cloud_render");
+        answer.addProperty("cloud", enabled == null || enabled.getAsBoolean());
+        return answer;
+    }
+
     private void registerCloudRender(StubServer server, Store store) {
         server.route("POST", "v3/video/cloud/ask", call -> {
             JsonObject info = call.jsonObject();
-            JsonObject answer = new JsonObject();
             boolean hd = info.has("hd") && info.get("hd").getAsInt() == 20;
-            answer.addProperty("width_pixel", hd ? 1704 : 852);
-            answer.addProperty("height_pixel", hd ? 960 : 480);
-            answer.addProperty("bit_rate", hd ? 2000000 : 1000000);
-            answer.addProperty("hardware", true);
-            answer.addProperty("position", "qiniu");
+            JsonObject answer = cloudAnswer(store, hd ? 1704 : 852, hd ? 960 : 480, hd ? 2000000 : 1000000);
             answer.addProperty("cdn_url", server.baseUrl() + "cdn/");
-            JsonElement enabled = store.config.get("cloud_render");
-            if (enabled != null && !enabled.getAsBoolean()) {
-                answer.addProperty("cloud", false);
+            if (!answer.get("cloud").getAsBoolean()) {
                 answer.addProperty("cloud_code_msg", "云端生成暂不可用");
                 return answer;
             }
-            answer.addProperty("cloud", true);
             String tempId = store.newToken();
             answer.addProperty("temp_id", tempId);
             keepAskedDuration(store, tempId, info.get("mp4_duration"));

@@ -89,18 +89,8 @@ public class StoryAndDramaRoutes implements Routes {
         // photos, clips and music the server doesn't hold yet are listed for upload.
         server.route("POST", "v1/story/cloud/ask", call -> {
             JsonObject info = call.jsonObject();
-            JsonObject answer = new JsonObject();
-            answer.addProperty("width_pixel", 720);
-            answer.addProperty("height_pixel", 1280);
-            answer.addProperty("bit_rate", 1000000);
-            answer.addProperty("hardware", true);
-            answer.addProperty("position", "qiniu");
-            JsonElement enabled = store.config.get("cloud_render");
-            if (enabled != null && !enabled.getAsBoolean()) {
-                answer.addProperty("cloud", false);
-                return answer;
-            }
-            answer.addProperty("cloud", true);
+            JsonObject answer = ShortFilmRoutes.cloudAnswer(store, 720, 1280, 1000000);
+            if (!answer.get("cloud").getAsBoolean()) return answer;
             JsonObject userData = info.has("user_data") ? info.getAsJsonObject("user_data") : new JsonObject();
             JsonObject audioCheck = new JsonObject();
             for (JsonObject audio : objects(userData, "audios")) {
@@ -177,19 +167,7 @@ public class StoryAndDramaRoutes implements Routes {
     private void registerAlbum(StubServer server, Store store) {
         // The album templates ("album_templates": TemplateItem objects whose config_path is a
         // file on the CDN), each with the CDN address of its config.
-        server.route("GET", "newalbum/template/table", call -> {
-            JsonArray table = new JsonArray();
-            for (JsonElement item : store.<JsonElement>list("album_templates")) {
-                JsonObject template = item.getAsJsonObject().deepCopy();
-                String path = text(template, "config_path");
-                if (path != null && !template.has("config_url")) template.addProperty("config_url", server.baseUrl() + "cdn/" + path);
-                if (path != null && store.files.containsKey(path)) template.addProperty("config_etag", ShortFilmRoutes.md5(store.files.get(path)));
-                table.add(template);
-            }
-            JsonObject answer = new JsonObject();
-            answer.add("table", table);
-            return answer;
-        });
+        server.route("GET", "newalbum/template/table", call -> textTable(server, store, "album_templates"));
         // The subtitle styles, fonts and colours of the album's editor.
         server.route("GET", "newalbum/text/style/table", call -> textTable(server, store, "subtitle_effects"));
         server.route("GET", "newalbum/text/font/table", call -> textTable(server, store, "subtitle_typefaces"));
@@ -197,20 +175,10 @@ public class StoryAndDramaRoutes implements Routes {
         // Like the story's ask, with the album's own answer keys and a temp id for the render.
         server.route("POST", "v1/newalbum/cloud/ask", call -> {
             JsonObject info = call.jsonObject();
-            JsonObject answer = new JsonObject();
             boolean hd = info.has("hd") && info.get("hd").getAsInt() == 20;
-            answer.addProperty("width_pixel", hd ? 1280 : 720);
-            answer.addProperty("height_pixel", hd ? 960 : 540);
-            answer.addProperty("bit_rate", hd ? 2000000 : 1000000);
-            answer.addProperty("hardware", true);
-            answer.addProperty("position", "qiniu");
+            JsonObject answer = ShortFilmRoutes.cloudAnswer(store, hd ? 1280 : 720, hd ? 960 : 540, hd ? 2000000 : 1000000);
             answer.addProperty("cdn_url", server.baseUrl() + "cdn/");
-            JsonElement enabled = store.config.get("cloud_render");
-            if (enabled != null && !enabled.getAsBoolean()) {
-                answer.addProperty("cloud", false);
-                return answer;
-            }
-            answer.addProperty("cloud", true);
+            if (!answer.get("cloud").getAsBoolean()) return answer;
             String tempId = store.newToken();
             answer.addProperty("temp_id", tempId);
             ShortFilmRoutes.keepAskedDuration(store, tempId, info.get("mp4_duration"));
@@ -543,7 +511,7 @@ public class StoryAndDramaRoutes implements Routes {
         return item;
     }
 
-    /** A text style, font or colour catalogue of the album's subtitles, with its configs' CDN addresses. */
+    /** A catalogue of the album's (templates, subtitle styles, fonts, colours), with its configs' CDN addresses. */
     private static JsonObject textTable(StubServer server, Store store, String list) {
         JsonArray table = new JsonArray();
         for (JsonElement item : store.<JsonElement>list(list)) {
