@@ -14,9 +14,10 @@ import java.util.Map;
 /**
  * Endpoints of the API server stand-in: profile visits and the visitor
  * list (for VIPs), finding friends (recent users, recommendations, contacts, rankings), the
- * blacklist, reports, post bars (their members and the works sent to them). Everything
- * is kept in the store's lists ("visits", "contacts", "blacklist", "reports", "posts", "post_followers",
- * "post_applies", "post_videos") and answered from them.
+ * blacklist, reports, post bars (their members and the works sent to them, and running one:
+ * registerPostAdmin). Everything is kept in the store's lists ("visits", "contacts", "blacklist",
+ * "reports", "posts", "post_followers", "post_applies", "post_videos", "post_points", "post_bans",
+ * "post_invites") and answered from them.
  */
 public class VisitorAndPostRoutes implements Routes {
 
@@ -25,6 +26,7 @@ public class VisitorAndPostRoutes implements Routes {
         final Store store = server.store();
         registerFriends(server, store);
         registerPostBars(server, store);
+        registerPostAdmin(server, store);
 
         // A profile visit: who looked at whom, and when.
         server.route("GET", "v1/user/{user_id}/visit_by", call -> {
@@ -386,7 +388,8 @@ public class VisitorAndPostRoutes implements Routes {
         server.route("POST", "post/{post_id}/upload_video", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
-            if (find(store.list("posts"), call.param("post_id")) == null) return Reply.error(404, "组贴不存在");
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
             JsonObject video = find(store.list("videos"), call.param("video_id"));
             if (video == null) return Reply.error(404, "作品不存在");
             if (!video.get("user_id").equals(me.get("id"))) return Reply.error(403, "不是你的作品");
@@ -396,6 +399,17 @@ public class VisitorAndPostRoutes implements Routes {
             work.add("video_id", video.get("id"));
             work.add("user_id", me.get("id"));
             store.<JsonObject>list("post_videos").add(work);
+            // a work sent earns its sender a point, and the post bar one
+            JsonObject points = new JsonObject();
+            points.addProperty("post_id", call.param("post_id"));
+            points.add("user_id", me.get("id"));
+            points.addProperty("points", 1);
+            points.addProperty("time", GroupAndTopicRoutes.now());
+            points.addProperty("reason", "发布作品《" + text(video, "name", "") + "》");
+            store.<JsonObject>list("post_points").add(points);
+            synchronized (post) {
+                post.addProperty("point", count(post, "point") + 1);
+            }
             return new JsonObject();
         });
         // A post bar: the post with the asker's membership and its counts; asked for "feeds", the
@@ -406,22 +420,19 @@ public class VisitorAndPostRoutes implements Routes {
             if (post == null) return Reply.error(404, "组贴不存在");
             JsonObject me = call.user();
             String id = call.param("post_id");
-            JsonObject answer = post.deepCopy();
-            List<JsonObject> followers = store.list("post_followers");
-            int members = 0;
-            synchronized (followers) {
-                for (JsonObject f : followers) {
-                    if (!f.get("post_id").getAsString().equals(id)) continue;
-                    members++;
-                    if (me != null && f.get("user_id").equals(me.get("id"))) answer.addProperty("followed", 1);
+            JsonObject answer = postFor(store, post, me);
+            JsonObject wanted = call.jsonObject().has("post") ? call.jsonObject().getAsJsonObject("post") : new JsonObject();
+            if (count(wanted, "contribution") == 1) {
+                JsonArray top = new JsonArray();
+                for (JsonObject user : contributors(store, post, me)) {
+                    if (top.size() < 10) top.add(user);
                 }
+                answer.add("contribution", top);
             }
-            answer.addProperty("followers_count", members);
             List<JsonObject> works = new ArrayList<>();
             for (JsonObject w : new ArrayList<>(store.<JsonObject>list("post_videos"))) {
                 if (w.get("post_id").getAsString().equals(id)) works.add(0, w);
             }
-            answer.addProperty("videos_count", works.size());
             JsonObject data = new JsonObject();
             data.add("post", answer);
             JsonObject ask = call.jsonObject().has("feeds") ? call.jsonObject().getAsJsonObject("feeds") : null;
@@ -430,6 +441,8 @@ public class VisitorAndPostRoutes implements Routes {
                 if ("popularity".equals(GroupAndTopicRoutes.str(ask, "order"))) {
                     works.sort((a, b) -> plays(store, b) - plays(store, a));
                 }
+                // topped works first, the latest topped first
+                works.sort((a, b) -> Long.compare(b.has("top") ? b.get("top").getAsLong() : 0, a.has("top") ? a.get("top").getAsLong() : 0));
                 int start = ask.has("start") ? works.size() : 0;
                 for (int i = 0; ask.has("start") && i < works.size(); i++) {
                     if (works.get(i).get("item_id").getAsString().equals(ask.get("start").getAsString())) start = i + 1;
@@ -442,7 +455,10 @@ public class VisitorAndPostRoutes implements Routes {
                     feed.add("item_id", works.get(i).get("item_id"));
                     feed.addProperty("feed_type", "video");
                     feed.add("feed", video);
-                    feed.add("user", AccountRoutes.publicUser(store, store.users.get(works.get(i).get("user_id").getAsInt()), me));
+                    JsonObject sender = store.users.get(works.get(i).get("user_id").getAsInt());
+                    JsonObject user = AccountRoutes.publicUser(store, sender, me);
+                    if (rank(store, post, sender) != null) user.addProperty("rank", rank(store, post, sender));
+                    feed.add("user", user);
                     feeds.add(feed);
                 }
                 data.add("feeds", feeds);
@@ -473,10 +489,16 @@ public class VisitorAndPostRoutes implements Routes {
             server.route("POST", "post/{post_id}/" + action, call -> {
                 JsonObject me = call.user();
                 if (me == null) return Reply.error(401, "请先登录");
-                if (find(store.list("posts"), call.param("post_id")) == null) return Reply.error(404, "组贴不存在");
+                JsonObject post = find(store.list("posts"), call.param("post_id"));
+                if (post == null) return Reply.error(404, "组贴不存在");
+                if (action.equals("follow") && banned(store, post, me)) return Reply.error(403, "你已被移出该组贴");
+                if (action.equals("follow") && count(post, "admin_approve") == 1 && rank(store, post, me) == null) {
+                    return Reply.error(403, "加入需要管理员审核，请先申请");
+                }
                 List<JsonObject> followers = store.list("post_followers");
                 followers.removeIf(f -> f.get("post_id").getAsString().equals(call.param("post_id"))
                         && f.get("user_id").equals(me.get("id")));
+                if (action.equals("unfollow")) leave(store, post, me.get("id").getAsInt());
                 if (action.equals("follow")) {
                     JsonObject f = new JsonObject();
                     f.addProperty("post_id", call.param("post_id"));
@@ -499,31 +521,15 @@ public class VisitorAndPostRoutes implements Routes {
             }
             return found;
         });
-        // An invitation of a user to a post bar (the activity), with a message: kept in "post_invites".
-        server.route("POST", "activity/{activity_id}/invite", call -> {
-            JsonObject me = call.user();
-            if (me == null) return Reply.error(401, "请先登录");
-            if (find(store.list("posts"), call.param("activity_id")) == null) return Reply.error(404, "组贴不存在");
-            if (user(store, call.param("user_id")) == null) return Reply.error(404, "用户不存在");
-            JsonObject invite = new JsonObject();
-            invite.addProperty("post_id", call.param("activity_id"));
-            invite.addProperty("user_id", call.param("user_id"));
-            invite.add("from", me.get("id"));
-            invite.addProperty("message", call.param("message"));
-            store.<JsonObject>list("post_invites").add(invite);
-            return new JsonObject();
-        });
         // A request to join a post bar that needs its admins' approval: kept until they answer.
         server.route("POST", "post/{post_id}/apply_join", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
-            if (find(store.list("posts"), call.param("post_id")) == null) return Reply.error(404, "组贴不存在");
-            JsonObject apply = new JsonObject();
-            apply.addProperty("post_id", call.param("post_id"));
-            apply.add("user_id", me.get("id"));
-            apply.addProperty("info", call.param("info"));
-            store.<JsonObject>list("post_applies").add(apply);
-            return new JsonObject();
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            if (banned(store, post, me)) return Reply.error(403, "你已被移出该组贴");
+            if (rank(store, post, me) != null) return Reply.error(400, "你已经是组贴成员了");
+            return apply(store, post, me, "join", call.param("info"));
         });
         // A report of a chat, post, user, video or live: kept with who sent it and the reason.
         server.route("POST", "report", call -> {
@@ -859,8 +865,8 @@ public class VisitorAndPostRoutes implements Routes {
             data.add("posts", posts);
             return data;
         });
-        // A post bar's creator, admins ("admins": user ids on the post) and members, the members
-        // after seq.
+        // A post bar's creator, admins ("admins": user ids on the post) and members (with the works
+        // each sent to it), the members after seq.
         server.route("GET", "v2/post/{post_id}/members", call -> {
             JsonObject post = find(store.list("posts"), call.param("post_id"));
             if (post == null) return Reply.error(404, "组贴不存在");
@@ -877,12 +883,15 @@ public class VisitorAndPostRoutes implements Routes {
                 if (member == null || f.get("user_id").getAsString().equals(creatorId)) continue;
                 JsonObject json = AccountRoutes.publicUser(store, member, call.user());
                 json.addProperty("seq", text(member, "id", ""));
+                json.addProperty("videos_count", sent(store, call.param("post_id"), member.get("id").getAsInt()));
                 if (adminIds.contains(text(member, "id", ""))) admins.add(json);
                 else members.add(json);
             }
             JsonObject data = new JsonObject();
-            data.add("creator", creator);
-            data.add("admin", admins);
+            // the creator and the admins head the first page only
+            boolean first = call.param("seq") == null || call.param("seq").isEmpty();
+            data.add("creator", first ? creator : new JsonArray());
+            data.add("admin", first ? admins : new JsonArray());
             data.add("users", after(members, call.param("seq"), call.intParam("length", 20)));
             return data;
         });
@@ -902,22 +911,538 @@ public class VisitorAndPostRoutes implements Routes {
         }
     }
 
-    /** A post bar with its counts and the asker's place in it ("30" creator, "10" member). */
+    /**
+     * Running a post bar: making and editing one, dissolving it, its chat room, the applications
+     * to join or to become an admin and their handling, promoting, demoting, removing (banning) and
+     * transferring, topping and deleting the works sent to it, the points members earn ("post_points":
+     * one per work sent, with what earned it) and the honour list made of them, and the users a
+     * member may invite (friends, and others) to a post bar or a group. The creator (rank "30")
+     * handles admin applications, promotes, demotes and transfers; the creator and the admins
+     * ("admins" on the post, rank "20") handle join applications, remove members and top or
+     * delete works. Applications are "post_applies" ({post_id, user_id, kind join|admin, info,
+     * time, status 0 open, 1 approved, -1 rejected}); removed users are "post_bans".
+     */
+    private static void registerPostAdmin(StubServer server, Store store) {
+        for (String path : new String[]{"post/create", "post/{post_id}/edit"}) {
+            server.route("POST", path, call -> {
+                JsonObject me = call.user();
+                if (me == null) return Reply.error(401, "请先登录");
+                String name = call.param("name");
+                if (name == null || name.trim().isEmpty()) return Reply.error(400, "请填写组贴名称");
+                JsonObject post;
+                if (path.equals("post/create")) {
+                    post = new JsonObject();
+                    post.addProperty("id", store.newId());
+                    post.add("user", owner(me));
+                    post.addProperty("kind", call.param("kind"));
+                    post.addProperty("recommendation_kind", call.param("recommendation_kind"));
+                    post.addProperty("created_at", GroupAndTopicRoutes.now());
+                    post.addProperty("created_time", call.time);
+                    store.<JsonObject>list("posts").add(post);
+                } else {
+                    post = find(store.list("posts"), call.param("post_id"));
+                    if (post == null) return Reply.error(404, "组贴不存在");
+                    if (!"30".equals(rank(store, post, me))) return Reply.error(403, "只有创建者可以修改组贴");
+                }
+                synchronized (post) {
+                    post.addProperty("name", name);
+                    for (String key : new String[]{"info", "collection_visibility", "logo_path", "logo_etag", "icon_path", "icon_etag"}) {
+                        if (call.param(key) != null) post.addProperty(key, call.param(key));
+                    }
+                    post.addProperty("accessible_by_all", call.intParam("accessible_by_all", 0));
+                    post.addProperty("admin_approve", call.intParam("admin_approve", 0));
+                    if (call.param("rules") != null) post.add("rules", com.google.gson.JsonParser.parseString(call.param("rules")));
+                    else post.remove("rules");
+                }
+                JsonObject data = new JsonObject();
+                data.add("id", post.get("id"));
+                return data;
+            });
+        }
+        // Only the creator dissolves a post bar: it goes with its members, applications and works.
+        server.route("POST", "post/{post_id}/dissolution", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            if (!"30".equals(rank(store, post, me))) {
+                JsonObject data = new JsonObject();
+                data.addProperty("err_msg", "只有创建者可以解散组贴");
+                JsonObject answer = new JsonObject();
+                answer.addProperty("state", 40105);
+                answer.addProperty("msg", "只有创建者可以解散组贴");
+                answer.add("data", data);
+                return Reply.json(answer);
+            }
+            String id = text(post, "id", "");
+            for (JsonObject f : new ArrayList<>(store.<JsonObject>list("post_followers"))) {
+                if (f.get("post_id").getAsString().equals(id)) leave(store, post, f.get("user_id").getAsInt());
+            }
+            for (String list : new String[]{"post_followers", "post_applies", "post_videos", "post_bans"}) {
+                store.<JsonObject>list(list).removeIf(entry -> entry.get("post_id").getAsString().equals(id));
+            }
+            store.<JsonObject>list("posts").remove(post);
+            return new JsonObject();
+        });
+        // A member asks to become an admin; the creator answers.
+        server.route("POST", "post/{post_id}/apply_admin", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            if (!"10".equals(rank(store, post, me))) return Reply.error(400, "只有组贴成员可以申请管理员");
+            return apply(store, post, me, "admin", call.param("info"));
+        });
+        // The open applications, oldest first: to become an admin (the creator's to answer), to join
+        // (the creator's and the admins').
+        for (String kind : new String[]{"admin", "join"}) {
+            server.route("GET", "post/{post_id}/" + kind + "_applies", call -> {
+                JsonObject me = call.user();
+                if (me == null) return Reply.error(401, "请先登录");
+                JsonObject post = find(store.list("posts"), call.param("post_id"));
+                if (post == null) return Reply.error(404, "组贴不存在");
+                if (!mayHandle(store, post, me, kind)) return Reply.error(403, "只有创建者和管理员可以处理申请");
+                JsonArray users = new JsonArray();
+                for (JsonObject apply : applies(store, post, kind)) {
+                    JsonObject user = store.users.get(apply.get("user_id").getAsInt());
+                    if (user == null) continue;
+                    JsonObject json = AccountRoutes.publicUser(store, user, me);
+                    json.add("info", apply.get("info"));
+                    json.add("created_at", apply.get("time"));
+                    users.add(json);
+                }
+                JsonObject data = new JsonObject();
+                data.add("users", users);
+                return data;
+            });
+        }
+        // One action on one member, the action's name carrying the user id: approve_admin,
+        // reject_admin, demote_admin (the creator), approve_join, reject_join, ban (the creator and
+        // the admins; an admin removes ordinary members only).
+        server.route("GET", "post/{post_id}/promote", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            String action = null;
+            for (String each : new String[]{"approve_admin", "reject_admin", "demote_admin", "approve_join", "reject_join", "ban"}) {
+                if (call.param(each) != null) action = each;
+            }
+            JsonObject user = action == null ? null : user(store, call.param(action));
+            if (user == null) return Reply.error(404, "用户不存在");
+            String mine = rank(store, post, me);
+            String theirs = rank(store, post, user);
+            if (!mayHandle(store, post, me, action.endsWith("_join") || action.equals("ban") ? "join" : "admin")
+                    || action.equals("ban") && !"30".equals(mine) && !"10".equals(theirs)) {
+                return Reply.error(403, "没有权限");
+            }
+            int userId = user.get("id").getAsInt();
+            JsonObject open = openApply(store, post, userId, action.endsWith("_join") ? "join" : "admin");
+            synchronized (post) {
+                List<String> admins = admins(post);
+                if (action.equals("approve_admin")) {
+                    if (!"10".equals(theirs)) return Reply.error(400, "只有组贴成员可以成为管理员");
+                    admins.add(String.valueOf(userId));
+                } else if (action.equals("demote_admin")) {
+                    if (!"20".equals(theirs)) return Reply.error(400, "该用户不是管理员");
+                    admins.remove(String.valueOf(userId));
+                } else if (action.startsWith("reject") || action.equals("approve_join")) {
+                    if (open == null) return Reply.error(404, "申请不存在或已处理");
+                    if (action.equals("approve_join")) join(store, post, userId);
+                } else {
+                    if (theirs == null || "30".equals(theirs)) return Reply.error(400, "该用户不是组贴成员");
+                    store.<JsonObject>list("post_followers").removeIf(f -> f.get("post_id").getAsString().equals(text(post, "id", ""))
+                            && f.get("user_id").getAsInt() == userId);
+                    leave(store, post, userId);
+                    admins.remove(String.valueOf(userId));
+                    JsonObject ban = new JsonObject();
+                    ban.addProperty("post_id", text(post, "id", ""));
+                    ban.addProperty("user_id", userId);
+                    store.<JsonObject>list("post_bans").add(ban);
+                }
+                JsonArray list = new JsonArray();
+                admins.forEach(list::add);
+                post.add("admins", list);
+                if (open != null && !action.equals("demote_admin") && !action.equals("ban")) {
+                    open.addProperty("status", action.startsWith("approve") ? 1 : -1);
+                }
+            }
+            return new JsonObject();
+        });
+        // The creator hands the post bar to a member and stays on as a member.
+        server.route("GET", "post/{post_id}/trans", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            if (!"30".equals(rank(store, post, me))) return Reply.error(403, "只有创建者可以转让组贴");
+            JsonObject user = user(store, call.param("user_id"));
+            if (user == null || rank(store, post, user) == null || user == me) return Reply.error(400, "只能转让给组贴成员");
+            String id = text(post, "id", "");
+            synchronized (post) {
+                store.<JsonObject>list("post_followers").removeIf(f -> f.get("post_id").getAsString().equals(id) && f.get("user_id").equals(user.get("id")));
+                List<String> admins = admins(post);
+                admins.remove(user.get("id").getAsString());
+                JsonArray list = new JsonArray();
+                admins.forEach(list::add);
+                post.add("admins", list);
+                post.add("user", owner(user));
+                join(store, post, me.get("id").getAsInt());
+            }
+            return new JsonObject();
+        });
+        // The honour list: the members by the points they earned, "mine" being the asker's place
+        // (rank_num 0 when the asker earned none).
+        server.route("GET", "post/{post_id}/contribution", call -> {
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            List<JsonObject> ranked = contributors(store, post, call.user());
+            JsonArray others = new JsonArray();
+            int start = Math.max(0, call.intParam("start", 0));
+            for (int i = start; i < ranked.size() && others.size() < call.intParam("length", 20); i++) others.add(ranked.get(i));
+            JsonObject data = new JsonObject();
+            data.add("others", others);
+            JsonObject me = call.user();
+            if (me != null) {
+                JsonObject mine = AccountRoutes.publicUser(store, me, me);
+                mine.addProperty("integral", 0);
+                mine.addProperty("rank_num", 0);
+                for (JsonObject each : ranked) {
+                    if (each.get("id").equals(me.get("id"))) mine = each;
+                }
+                data.add("mine", mine);
+            }
+            return data;
+        });
+        // The points the members earned, newest first, each with what earned it.
+        server.route("GET", "post/{post_id}/integral_users", call -> {
+            String id = call.param("post_id");
+            List<JsonObject> log = new ArrayList<>();
+            for (JsonObject points : new ArrayList<>(store.<JsonObject>list("post_points"))) {
+                if (points.get("post_id").getAsString().equals(id)) log.add(0, points);
+            }
+            JsonArray users = new JsonArray();
+            for (int i = Math.max(0, call.intParam("start", 0)); i < log.size() && users.size() < call.intParam("length", 20); i++) {
+                JsonObject user = store.users.get(log.get(i).get("user_id").getAsInt());
+                if (user == null) continue;
+                JsonObject json = AccountRoutes.publicUser(store, user, call.user());
+                json.addProperty("integral", "+" + log.get(i).get("points").getAsInt());
+                json.add("integral_time", log.get(i).get("time"));
+                json.add("recommendation", log.get(i).get("reason"));
+                users.add(json);
+            }
+            return users;
+        });
+        // The post bar's chat room (an IM group made when first asked for): members only.
+        server.route("GET", "post/{post_id}/room", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject post = find(store.list("posts"), call.param("post_id"));
+            if (post == null) return Reply.error(404, "组贴不存在");
+            if (rank(store, post, me) == null) return Reply.error(403, "加入组贴后才能参与讨论");
+            String room = "post_" + text(post, "id", "");
+            synchronized (post) {
+                if (!post.has("room_id")) {
+                    post.addProperty("room_id", room);
+                    String owner = post.has("user") ? text(post.getAsJsonObject("user"), "id", "") : "";
+                    ImAdmin.run(im -> im.createGroup(room, "Public", text(post, "name", ""), owner));
+                }
+            }
+            ImAdmin.run(im -> im.addGroupMember(room, me.get("id").getAsString(), !"10".equals(rank(store, post, me))));
+            JsonObject data = new JsonObject();
+            data.addProperty("room_id", room);
+            return data;
+        });
+        // Topping a work sent to a post bar (the item's id), by the creator or an admin: topped
+        // works come first, the latest topped first.
+        server.route("POST", "post/{item_id}/top", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject work = item(store, call.param("item_id"));
+            JsonObject post = work == null ? null : find(store.list("posts"), work.get("post_id").getAsString());
+            if (post == null) return Reply.error(404, "作品不存在");
+            if (!mayHandle(store, post, me, "join")) return Reply.error(403, "只有创建者和管理员可以置顶");
+            work.addProperty("top", call.time);
+            return new JsonObject();
+        });
+        // A work sent to a post bar as its list shows it again: likes and comments.
+        server.route("GET", "postx_item/{item_id}/refresh", call -> {
+            JsonObject work = item(store, call.param("item_id"));
+            JsonObject video = work == null ? null : find(store.list("videos"), work.get("video_id").getAsString());
+            if (video == null) return Reply.error(404, "作品不存在");
+            JsonArray likers = new JsonArray();
+            for (String like : StoryAndDramaRoutes.data(store).likes.keySet()) {
+                JsonObject user = like.endsWith("/" + text(video, "id", "")) ? user(store, like.substring(0, like.indexOf('/'))) : null;
+                if (user != null) likers.add(AccountRoutes.publicUser(store, user, call.user()));
+            }
+            List<JsonObject> comments;
+            GroupAndTopicRoutes.Data data = GroupAndTopicRoutes.data(store);
+            synchronized (data) {
+                comments = new ArrayList<>(data.comments.getOrDefault("postx_item/" + call.param("item_id"), new ArrayList<>()));
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("liked", call.user() != null && StoryAndDramaRoutes.data(store).likes.containsKey(call.user().get("id").getAsString() + "/" + text(video, "id", "")) ? 1 : 0);
+            answer.addProperty("liker_count", likers.size());
+            answer.add("likers", likers);
+            answer.addProperty("comment_count", comments.size());
+            answer.add("comments", comments(comments, call, false));
+            return answer;
+        });
+        // The sender, the creator or an admin takes a work off a post bar.
+        server.route("GET", "postx_item/{item_id}/delete", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject work = item(store, call.param("item_id"));
+            JsonObject post = work == null ? null : find(store.list("posts"), work.get("post_id").getAsString());
+            if (post == null) return Reply.error(404, "作品不存在");
+            if (!work.get("user_id").equals(me.get("id")) && !mayHandle(store, post, me, "join")) return Reply.error(403, "没有权限");
+            store.<JsonObject>list("post_videos").remove(work);
+            return new JsonObject();
+        });
+        registerInvites(server, store);
+    }
+
+    /**
+     * Whom a member may invite to a post bar (postId) or a group (group_id): the asker's friends
+     * (member_users) and the other users (users, groups' too), after seq (a user id), each with its
+     * invite_state: 3 already in, 2 invited already, 1 not yet. An invitation (activity/{id}/invite)
+     * to a group is a group notice the invitee answers.
+     */
+    private static void registerInvites(StubServer server, Store store) {
+        server.route("GET", "post/{post_id}/member_users", call -> invitees(store, call, true));
+        server.route("GET", "post/{post_id}/users", call -> invitees(store, call, false));
+        server.route("GET", "group/{group_id}/users", call -> invitees(store, call, false));
+        server.route("POST", "activity/{activity_id}/invite", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject post = find(store.list("posts"), call.param("activity_id"));
+            JsonObject group = post == null ? GroupAndTopicRoutes.group(store, call.param("activity_id")) : null;
+            if (post == null && group == null) return Reply.error(404, "组贴不存在");
+            JsonObject invitee = user(store, call.param("user_id"));
+            if (invitee == null) return Reply.error(404, "用户不存在");
+            if (group != null) {
+                if (GroupAndTopicRoutes.role(group, me) == GroupAndTopicRoutes.WATCHER) return Reply.error(403, "只有群成员可以邀请");
+                if (GroupAndTopicRoutes.role(group, invitee) != GroupAndTopicRoutes.WATCHER) return Reply.error(400, "对方已经是群成员了");
+                JsonObject notice = new JsonObject();
+                notice.addProperty("msg_type", "invite");
+                notice.add("id", me.get("id"));
+                notice.add("name", me.get("name"));
+                notice.add("logo_url", me.get("icon"));
+                notice.addProperty("vip", count(me, "vip"));
+                notice.addProperty("group_id", GroupAndTopicRoutes.str(group, "id"));
+                notice.addProperty("msg", "邀请你加入「" + GroupAndTopicRoutes.str(group, "name") + "」");
+                notice.addProperty("info", call.param("message"));
+                notice.addProperty("time", GroupAndTopicRoutes.now());
+                notice.addProperty("status", 0);
+                notice.add("invitee", invitee.get("id"));
+                GroupAndTopicRoutes.Data data = GroupAndTopicRoutes.data(store);
+                synchronized (data) {
+                    data.notices.add(0, notice);
+                }
+                return new JsonObject();
+            }
+            // to a post bar: kept in "post_invites"
+            JsonObject invite = new JsonObject();
+            invite.addProperty("post_id", call.param("activity_id"));
+            invite.addProperty("user_id", call.param("user_id"));
+            invite.add("from", me.get("id"));
+            invite.addProperty("message", call.param("message"));
+            store.<JsonObject>list("post_invites").add(invite);
+            return new JsonObject();
+        });
+    }
+
+    private static Object invitees(Store store, Call call, boolean friends) {
+        JsonObject me = call.user();
+        if (me == null) return Reply.error(401, "请先登录");
+        String groupId = call.param("group_id");
+        JsonObject group = GroupAndTopicRoutes.group(store, groupId);
+        JsonObject post = find(store.list("posts"), call.param("post_id"));
+        if (group == null && post == null) return Reply.error(404, "组贴不存在");
+        int myId = me.get("id").getAsInt();
+        List<JsonObject> users = new ArrayList<>(store.users.values());
+        users.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
+        String seq = call.param("seq");
+        int before = seq == null || seq.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(seq);
+        JsonArray page = new JsonArray();
+        for (JsonObject user : users) {
+            int id = user.get("id").getAsInt();
+            boolean friend = store.follows.containsKey(myId + ":" + id) && store.follows.containsKey(id + ":" + myId);
+            if (id == myId || id >= before || friend != friends || page.size() >= call.intParam("length", 20)) continue;
+            boolean in = group != null ? GroupAndTopicRoutes.role(group, user) != GroupAndTopicRoutes.WATCHER : rank(store, post, user) != null;
+            boolean invited = false;
+            if (group != null) {
+                GroupAndTopicRoutes.Data data = GroupAndTopicRoutes.data(store);
+                synchronized (data) {
+                    for (JsonObject notice : data.notices) {
+                        invited |= "invite".equals(GroupAndTopicRoutes.str(notice, "msg_type")) && GroupAndTopicRoutes.str(notice, "group_id").equals(GroupAndTopicRoutes.str(group, "id"))
+                                && notice.get("invitee").getAsInt() == id && notice.get("status").getAsInt() == 0;
+                    }
+                }
+            } else {
+                for (JsonObject invite : new ArrayList<>(store.<JsonObject>list("post_invites"))) {
+                    invited |= text(invite, "post_id", "").equals(text(post, "id", "")) && text(invite, "user_id", "").equals(String.valueOf(id));
+                }
+            }
+            JsonObject json = AccountRoutes.publicUser(store, user, me);
+            json.addProperty("seq", String.valueOf(id));
+            json.addProperty("invite_state", in ? 3 : invited ? 2 : 1);
+            page.add(json);
+        }
+        return page;
+    }
+
+    /** The asker's place in a post bar: "30" creator, "20" admin, "10" member, null none. */
+    private static String rank(Store store, JsonObject post, JsonObject user) {
+        String id = user.get("id").getAsString();
+        if (post.has("user") && text(post.getAsJsonObject("user"), "id", "").equals(id)) return "30";
+        for (JsonObject f : new ArrayList<>(store.<JsonObject>list("post_followers"))) {
+            if (f.get("post_id").getAsString().equals(text(post, "id", "")) && f.get("user_id").getAsString().equals(id)) {
+                return admins(post).contains(id) ? "20" : "10";
+            }
+        }
+        return null;
+    }
+
+    /** Who handles what: admin applications (and admins) are the creator's, the rest also the admins'. */
+    private static boolean mayHandle(Store store, JsonObject post, JsonObject me, String kind) {
+        String rank = rank(store, post, me);
+        return "30".equals(rank) || "20".equals(rank) && kind.equals("join");
+    }
+
+    private static List<String> admins(JsonObject post) {
+        List<String> ids = new ArrayList<>();
+        if (post.has("admins")) post.getAsJsonArray("admins").forEach(id -> ids.add(id.getAsString()));
+        return ids;
+    }
+
+    private static JsonObject owner(JsonObject user) {
+        JsonObject owner = new JsonObject();
+        owner.add("id", user.get("id"));
+        owner.add("name", user.get("name"));
+        owner.add("icon", user.get("icon"));
+        owner.addProperty("vip", text(user, "vip", "0"));
+        return owner;
+    }
+
+    private static boolean banned(Store store, JsonObject post, JsonObject user) {
+        for (JsonObject ban : new ArrayList<>(store.<JsonObject>list("post_bans"))) {
+            if (ban.get("post_id").getAsString().equals(text(post, "id", "")) && ban.get("user_id").getAsString().equals(user.get("id").getAsString())) return true;
+        }
+        return false;
+    }
+
+    /** An application (one open one per user and kind; a new one replaces it). */
+    private static Object apply(Store store, JsonObject post, JsonObject me, String kind, String info) {
+        JsonObject open = openApply(store, post, me.get("id").getAsInt(), kind);
+        if (open != null) store.<JsonObject>list("post_applies").remove(open);
+        JsonObject apply = new JsonObject();
+        apply.addProperty("post_id", text(post, "id", ""));
+        apply.add("user_id", me.get("id"));
+        apply.addProperty("kind", kind);
+        apply.addProperty("info", info);
+        apply.addProperty("time", GroupAndTopicRoutes.now());
+        apply.addProperty("status", 0);
+        store.<JsonObject>list("post_applies").add(apply);
+        return new JsonObject();
+    }
+
+    /** The open applications of the kind, oldest first (a join application may carry no kind). */
+    private static List<JsonObject> applies(Store store, JsonObject post, String kind) {
+        List<JsonObject> open = new ArrayList<>();
+        for (JsonObject apply : new ArrayList<>(store.<JsonObject>list("post_applies"))) {
+            if (apply.get("post_id").getAsString().equals(text(post, "id", "")) && text(apply, "kind", "join").equals(kind)
+                    && count(apply, "status") == 0) {
+                open.add(apply);
+            }
+        }
+        return open;
+    }
+
+    private static JsonObject openApply(Store store, JsonObject post, int userId, String kind) {
+        for (JsonObject apply : applies(store, post, kind)) {
+            if (apply.get("user_id").getAsInt() == userId) return apply;
+        }
+        return null;
+    }
+
+    private static void join(Store store, JsonObject post, int userId) {
+        JsonObject f = new JsonObject();
+        f.addProperty("post_id", text(post, "id", ""));
+        f.addProperty("user_id", userId);
+        store.<JsonObject>list("post_followers").add(f);
+    }
+
+    /** A member leaves: no longer an admin, nor in the chat room. */
+    private static void leave(Store store, JsonObject post, int userId) {
+        synchronized (post) {
+            List<String> admins = admins(post);
+            if (admins.remove(String.valueOf(userId))) {
+                JsonArray list = new JsonArray();
+                admins.forEach(list::add);
+                post.add("admins", list);
+            }
+        }
+        if (post.has("room_id")) ImAdmin.run(im -> im.removeGroupMember(text(post, "room_id", ""), String.valueOf(userId)));
+    }
+
+    /** A work sent to a post bar, by its item id. */
+    private static JsonObject item(Store store, String itemId) {
+        for (JsonObject work : new ArrayList<>(store.<JsonObject>list("post_videos"))) {
+            if (work.get("item_id").getAsString().equals(itemId)) return work;
+        }
+        return null;
+    }
+
+    /** The users who earned points in the post bar, most first, with their points, place and works sent. */
+    private static List<JsonObject> contributors(Store store, JsonObject post, JsonObject me) {
+        String id = text(post, "id", "");
+        Map<Integer, Integer> points = new LinkedHashMap<>();
+        for (JsonObject each : new ArrayList<>(store.<JsonObject>list("post_points"))) {
+            if (each.get("post_id").getAsString().equals(id)) points.merge(each.get("user_id").getAsInt(), each.get("points").getAsInt(), Integer::sum);
+        }
+        List<Integer> ids = new ArrayList<>(points.keySet());
+        ids.sort((a, b) -> points.get(b) - points.get(a));
+        List<JsonObject> ranked = new ArrayList<>();
+        for (int userId : ids) {
+            JsonObject user = store.users.get(userId);
+            if (user == null) continue;
+            JsonObject json = AccountRoutes.publicUser(store, user, me);
+            json.addProperty("integral", points.get(userId));
+            json.addProperty("rank_num", ranked.size() + 1);
+            json.addProperty("videos_count", sent(store, id, userId));
+            ranked.add(json);
+        }
+        return ranked;
+    }
+
+    /** How many works the user sent to the post bar. */
+    private static int sent(Store store, String postId, int userId) {
+        int works = 0;
+        for (JsonObject w : new ArrayList<>(store.<JsonObject>list("post_videos"))) {
+            if (w.get("post_id").getAsString().equals(postId) && w.get("user_id").getAsInt() == userId) works++;
+        }
+        return works;
+    }
+
+    /**
+     * A post bar with its counts and the asker's place in it (rank "30" creator, "20" admin, "10"
+     * member, "0" none) and, for those who handle them, how many applications wait.
+     */
     private static JsonObject postFor(Store store, JsonObject post, JsonObject me) {
         JsonObject answer = post.deepCopy();
         String id = text(post, "id", "");
         int members = 0;
         for (JsonObject f : new ArrayList<>(store.<JsonObject>list("post_followers"))) {
-            if (!f.get("post_id").getAsString().equals(id)) continue;
-            members++;
-            if (me != null && f.get("user_id").equals(me.get("id"))) {
-                answer.addProperty("followed", 1);
-                answer.addProperty("rank", "10");
-            }
+            if (f.get("post_id").getAsString().equals(id)) members++;
         }
-        if (me != null && post.has("user") && text(post.getAsJsonObject("user"), "id", "").equals(me.get("id").getAsString())) {
+        String rank = me == null ? null : rank(store, post, me);
+        answer.addProperty("rank", "0");
+        if (rank != null) {
             answer.addProperty("followed", 1);
-            answer.addProperty("rank", "30");
+            answer.addProperty("rank", rank);
+            int waiting = mayHandle(store, post, me, "join") ? applies(store, post, "join").size() : 0;
+            answer.addProperty("new_applies_count", waiting + ("30".equals(rank) ? applies(store, post, "admin").size() : 0));
         }
         int works = 0;
         for (JsonObject w : new ArrayList<>(store.<JsonObject>list("post_videos"))) {
