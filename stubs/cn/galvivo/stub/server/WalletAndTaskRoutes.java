@@ -44,6 +44,7 @@ public class WalletAndTaskRoutes implements Routes {
         registerPay(store, server);
         registerCloud(store, server);
         registerCloudWorks(store, server);
+        registerCloudUpload(store, server);
         registerWallet(store, server);
         registerAuth(store, server);
         registerGifts(store, server);
@@ -1027,6 +1028,15 @@ public class WalletAndTaskRoutes implements Routes {
             data.addProperty("status", cloudStatus(store, me, total, usedMb));
             return data;
         });
+        // A super VIP claims the space that comes with it (config cloud_vip_space_mb), once.
+        server.route("GET", "v1/cloud/ssvip_cover", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            if (!"3".equals(vipOf(store, me)) || !store.config.has("cloud_vip_space_mb")) return Reply.error(403, "开通超级会员后才可以领取");
+            if (me.has("cloud_vip_used")) return Reply.error(400, "已经领取过了");
+            me.addProperty("cloud_vip_used", LocalDate.now().toString());
+            return new JsonObject();
+        });
         server.route("GET", "v1/cloud/goods/info", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -1159,6 +1169,96 @@ public class WalletAndTaskRoutes implements Routes {
             answer.addProperty("msg", "删除成功");
             answer.add("data", new JsonObject());
             return Reply.json(answer);
+        });
+    }
+
+    /**
+     * Uploading a local draft or work to the cloud (LocalAndDraftUploadPresenter): prepare names the
+     * files (and gives the work its work_id), each file is reported once it is stored (it must be
+     * held), and the work's config file (reported the same way) comes last, which keeps the draft or work in
+     * "cloud_drafts" or "cloud_works" (replacing an earlier upload of the same work_id) with the size
+     * of its files. The user's space in force must hold the files, beside what the cloud keeps already.
+     */
+    private void registerCloudUpload(Store store, StubServer server) {
+        Map<String, JsonObject> uploads = store.bucket("cloud_uploads", ConcurrentHashMap::new);
+        server.route("POST", "v1/cloud/upload/prepare", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonElement files = call.jsonObject().get("file_list");
+            if (files == null || !files.isJsonArray()) return Reply.error(400, "file_list missing");
+            long size = 0;
+            JsonObject named = new JsonObject();
+            for (JsonElement file : files.getAsJsonArray()) {
+                size += num(file.getAsJsonObject(), "file_size");
+                named.add(str(file.getAsJsonObject(), "path"), file.getAsJsonObject().deepCopy());
+            }
+            long used = 0;
+            for (String kind : new String[]{"cloud_drafts", "cloud_works"}) {
+                for (JsonObject item : cloudItems(store, me, kind)) used += num(item, "size");
+            }
+            int total = cloudTotalMb(store, me);
+            if (total == 0) return Reply.error(400, "请先开通云存储空间");
+            if ((used + size) / (1024.0 * 1024.0) > total) return Reply.error(400, "云存储空间不足");
+            String workId = str(call.jsonObject(), "work_id");
+            JsonObject earlier = workId == null ? null : uploads.get(workId);
+            if (earlier != null && num(earlier, "user_id") != me.get("id").getAsInt()) return Reply.error(403, "不是你的作品");
+            if (workId == null || workId.isEmpty()) workId = "w" + store.newId();
+            JsonObject upload = new JsonObject();
+            upload.add("user_id", me.get("id"));
+            upload.add("files", named);
+            uploads.put(workId, upload);
+            JsonObject data = new JsonObject();
+            data.addProperty("work_id", workId);
+            data.addProperty("position", "qiniu");
+            data.add("file_list", files);
+            return data;
+        });
+        server.route("POST", "v1/cloud/upload/file", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject upload = uploads.get(String.valueOf(call.param("work_id")));
+            if (upload == null || num(upload, "user_id") != me.get("id").getAsInt()) return Reply.error(404, "上传任务不存在");
+            String path = call.param("path");
+            byte[] held = path == null ? null : store.files.get(path);
+            if (held == null) return Reply.error(400, "文件未上传");
+            JsonObject files = upload.getAsJsonObject("files");
+            synchronized (upload) {
+                JsonObject file = files.has(path) ? files.getAsJsonObject(path) : new JsonObject();
+                file.addProperty("file_size", held.length);
+                file.addProperty("stored", true);
+                files.add(path, file);
+            }
+            return new JsonObject();
+        });
+        server.route("POST", "v1/cloud/upload/work", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject config = call.jsonObject();
+            String workId = str(config, "work_id");
+            JsonObject upload = workId == null ? null : uploads.get(workId);
+            if (upload == null || num(upload, "user_id") != me.get("id").getAsInt()) return Reply.error(404, "上传任务不存在");
+            long size = 0;
+            for (Map.Entry<String, JsonElement> file : upload.getAsJsonObject("files").entrySet()) {
+                if (!file.getValue().getAsJsonObject().has("stored")) return Reply.error(400, "文件未上传完");
+                size += num(file.getValue().getAsJsonObject(), "file_size");
+            }
+            if (str(config, "config_path") == null || !upload.getAsJsonObject("files").has(str(config, "config_path"))) {
+                return Reply.error(400, "配置文件未上传");
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("work_id", workId);
+            item.add("user_id", me.get("id"));
+            for (String key : new String[]{"name", "type", "logo_path", "logo_etag", "mp4_path", "mp4_etag", "config_path", "config_etag", "mp4_width", "mp4_height"}) {
+                if (config.has(key)) item.add(key, config.get(key));
+            }
+            item.addProperty("size", size);
+            item.addProperty("update_time", LocalDateTime.now().withNano(0).toString().replace('T', ' ').substring(0, 16));
+            String list = "draft".equals(str(config, "kind")) ? "cloud_drafts" : "cloud_works";
+            List<JsonObject> kept = store.list(list);
+            kept.removeIf(each -> workId.equals(str(each, "work_id")));
+            kept.add(item);
+            uploads.remove(workId);
+            return new JsonObject();
         });
     }
 

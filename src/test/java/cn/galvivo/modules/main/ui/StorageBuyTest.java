@@ -7,6 +7,7 @@ import static cn.galvivo.modules.main.ui.MainUiSupport.login;
 import static cn.galvivo.modules.main.ui.MainUiSupport.next;
 import static cn.galvivo.modules.main.ui.MainUiSupport.payForTests;
 import static cn.galvivo.modules.main.ui.MainUiSupport.texts;
+import static cn.galvivo.modules.main.ui.MainUiSupport.toast;
 import static cn.galvivo.modules.main.ui.MainUiSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,13 +20,21 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.consts.AppConfig;
 import cn.galvivo.modules.cloud_storage.activity.StorageBuyActivity;
 import cn.galvivo.modules.cloud_storage.activity.StorageDetailActivity;
 import cn.galvivo.modules.cloud_storage.activity.StorageManageActivity;
 import cn.galvivo.modules.cloud_storage.activity.StorageOrderActivity;
 import cn.galvivo.modules.main.ui.activity.CloudDraftActivity;
 import cn.galvivo.modules.main.ui.activity.CloudWorkActivity;
+import cn.galvivo.modules.main.ui.activity.LocalAndDraftActivity;
 import cn.galvivo.modules.main.ui.activity.WorksActivity;
+import cn.galvivo.modules.short_film.bean.ShortFilmCache;
+import cn.galvivo.modules.short_film.bean.ShortFilmJSONBean;
+import cn.galvivo.modules.short_film.util.DraftPathUtil;
+import cn.galvivo.modules.short_film.util.ShortFilmDraftManager;
+import cn.galvivo.ormlite.dao.DraftDao;
+import cn.galvivo.ormlite.model.Draft;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
@@ -35,7 +44,11 @@ import cn.galvivo.util.MyPreference;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,7 +60,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 39: buying cloud storage from the works screen's cloud panel (StorageBuyActivity), paid
  * through Alipay, with its receipt; and that space bought and run out is taken back. The panel's
- * manage screen lists the drafts and works kept in the cloud, and deletes them.
+ * manage screen lists the drafts and works kept in the cloud, and deletes them; a local draft is
+ * uploaded to the cloud from the drafts list.
  */
 @RunWith(StubServerRunner.class)
 public class StorageBuyTest {
@@ -151,6 +165,53 @@ public class StorageBuyTest {
         assertTrue(texts(cloud.getWindow().getDecorView()).contains("毕业相册"));
         assertEquals("[\"w2\"]", server.lastCall("v1/cloud/work/delete").jsonObject().get("work_list").toString());
         assertEquals(1, server.store().<JsonObject>list("cloud_works").size());
+    }
+
+    @Test
+    public void aLocalDraftIsUploadedToTheCloud() throws Exception {
+        JsonObject me = login("13800003904");
+        JsonObject space = new JsonObject();
+        space.addProperty("title", "20GB");
+        space.addProperty("space_mb", 20480);
+        space.addProperty("expire", LocalDate.now().plusDays(100).toString());
+        me.add("cloud_spaces", new JsonArray());
+        me.getAsJsonArray("cloud_spaces").add(space);
+        // a short film the user saved as a draft earlier: its config and its cover
+        ShortFilmCache film = new ShortFilmCache();
+        film.shortFilmUUID = "draft0501";
+        film.mShortFilmJSON = new ShortFilmJSONBean();
+        film.mShortFilmJSON.scenarios = new ArrayList<>();
+        film.mShortFilmJSON.audios = new ArrayList<>();
+        Draft draft = new Draft();
+        draft.setSlideType(4396);
+        draft.setSlideCode(film.shortFilmUUID);
+        draft.setSerPath(DraftPathUtil.stripBasePath(ShortFilmDraftManager.getInstance().saveDraftByUuid(film)));
+        File cover = new File(AppConfig.rootDir + "draft0501.jpg");
+        Files.write(cover.toPath(), new byte[]{1, 2, 3});
+        draft.setLogoPath("draft0501.jpg");
+        draft.setName("踏青");
+        draft.setSavedAt(new Date());
+        DraftDao.getInstance().createOrUpdate(draft);
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        UnifyJumpHandler.INS.jump(from, new JSONObject("{\"page\":\"work_draft\",\"data\":{}}"), false);
+        WorksActivity works = next(from, WorksActivity.class);
+        works.findViewById(R.id.draft_box).performClick();
+        LocalAndDraftActivity drafts = next(works, LocalAndDraftActivity.class);
+        until(() -> {
+            layout(drafts);
+            View upload = drafts.findViewById(R.id.ll_upload);
+            return upload != null && upload.findViewById(R.id.iv_upload).getVisibility() == View.VISIBLE;
+        });
+        drafts.findViewById(R.id.ll_upload).performClick();
+        until(() -> "上传完成".equals(toast()));
+        JsonObject kept = server.store().<JsonObject>list("cloud_drafts").get(0);
+        assertEquals("踏青", kept.get("name").getAsString());
+
+        works.findViewById(R.id.rl_manage_storage).performClick();
+        StorageManageActivity manage = next(works, StorageManageActivity.class);
+        TextView draftCount = manage.findViewById(R.id.tv_cloud_draft_count);
+        until(() -> "有1个作品".contentEquals(draftCount.getText()));
     }
 
     /** Something the user keeps in the cloud (a draft or a work), as the server holds it. */
