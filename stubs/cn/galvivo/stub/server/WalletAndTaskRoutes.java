@@ -860,6 +860,45 @@ public class WalletAndTaskRoutes implements Routes {
             }
             return data;
         });
+        // An order someone else is asked to pay (source_type: the goods, source_id: the place): it
+        // stays unpaid here; the answer is the page the buyer shares with whoever pays it.
+        server.route("POST", "pay/others_info", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject goods = goods(store, call.param("source_type"));
+            if (goods == null) return Reply.error(404, "商品不存在");
+            String tradeNo = "W" + System.currentTimeMillis() + store.newId();
+            JsonObject order = new JsonObject();
+            order.addProperty("out_trade_no", tradeNo);
+            order.addProperty("user_id", me.get("id").getAsInt());
+            order.addProperty("goods_id", call.param("source_type"));
+            order.add("goods", goods);
+            order.addProperty("way", "others");
+            order.addProperty("place", call.param("source_id"));
+            order.addProperty("message", call.param("message"));
+            order.addProperty("coins", 0);
+            order.addProperty("cash_fen", priceFen(goods));
+            order.addProperty("paid", billingPaysForTests);
+            order.addProperty("created", LocalDateTime.now().toString());
+            orders(store).put(tradeNo, order);
+            JsonObject data = new JsonObject();
+            data.addProperty("title", str(me, "name") + "请你帮忙支付");
+            data.addProperty("content", str(goods, "name") + "，" + yuan(priceFen(goods)) + "元");
+            if (goods.has("icon")) data.add("icon", goods.get("icon"));
+            data.addProperty("url", server.baseUrl() + "pages/others_pay/" + tradeNo);
+            return data;
+        });
+        // That page: the order, its price and whether it is paid yet.
+        server.route("GET", "pages/others_pay/{out_trade_no}", call -> {
+            JsonObject order = orders(store).get(call.param("out_trade_no"));
+            if (order == null) return Reply.raw(404, "text/html; charset=UTF-8", new byte[0]);
+            JsonObject buyer = store.users.get(num(order, "user_id"));
+            JsonObject goods = order.getAsJsonObject("goods");
+            String page = "<html><body><h3>" + (buyer == null ? "" : str(buyer, "name")) + "请你帮忙支付</h3><p>"
+                    + str(goods, "name") + "</p><p>" + yuan(num(order, "cash_fen")) + "元</p><p>"
+                    + (order.get("paid").getAsBoolean() ? "已支付" : "待支付") + "</p></body></html>";
+            return Reply.raw(200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+        });
         // The server signs the WeChat pay request with its key.
         server.route("POST", "pay/sign_order", call -> {
             if (call.user() == null) return Reply.error(401, "请先登录");
