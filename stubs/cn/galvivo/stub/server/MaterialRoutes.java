@@ -97,37 +97,18 @@ public class MaterialRoutes implements Routes {
     }
 
     /**
-     * The scene search (the search screen's materials tab) and the works a user keeps as
-     * favourites (MyFavsActivity): a work of the "videos" list faved with video/{id}/fav joins its
-     * user's "video_favs" ({user_id, video_id, seq}), newest first.
+     * The scene search (the search screen's materials tab, and a material's tags) and the works a
+     * user keeps as favourites (MyFavsActivity): a work of the "videos" list faved with
+     * video/{id}/fav joins its user's "video_favs" ({user_id, video_id, seq}), newest first, and
+     * leaves it when deleted from the list.
      */
     private void registerScenesAndFavs(StubServer server, Store store) {
         // The materials whose name holds the word (w), of a category (cat_id) and its
         // sub-categories when one is given; "page" is how many were shown already.
-        server.route("GET", "search/scenes", call -> {
-            String word = call.param("w") == null ? "" : call.param("w").trim();
-            List<JsonObject> found = new ArrayList<>();
-            List<JsonObject> candidates = call.param("cat_id") == null ? materials(store) : inCat(store, call.param("cat_id"), true);
-            for (JsonObject material : candidates) {
-                if (string(material, "name") != null && string(material, "name").contains(word)) found.add(material);
-            }
-            JsonObject me = call.user();
-            Set<String> favs = me == null ? Collections.<String>emptySet() : favs(store, me);
-            int start = Math.max(0, call.intParam("page", 0));
-            int length = call.intParam("length", 20);
-            JsonArray list = new JsonArray();
-            for (int i = start; i < found.size() && list.size() < length; i++) {
-                JsonObject material = found.get(i).deepCopy();
-                material.addProperty("faved", favs.contains(material.get("id").getAsString()));
-                for (String kind : new String[]{"logo", "mp4", "hd_mp4"}) {
-                    if (!material.has(kind + "_url") && material.has(kind + "_path")) {
-                        material.addProperty(kind + "_url", server.baseUrl() + "cdn/" + material.get(kind + "_path").getAsString());
-                    }
-                }
-                list.add(material);
-            }
-            return list;
-        });
+        server.route("GET", "search/scenes", call -> search(server, store, call, call.intParam("page", 0)));
+        // The same search from a material's tag (SearchMaterialActivity): the word is in the name
+        // or is one of its tags; "start" is how many were shown already.
+        server.route("GET", "search/materials", call -> search(server, store, call, call.intParam("start", 0)));
         server.route("*", "video/{video_id}/fav", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -160,6 +141,28 @@ public class MaterialRoutes implements Routes {
                 return answer;
             }
         });
+        // The works chosen in the favourites list (ids, place "my_fav") leave the user's favourites.
+        server.route("POST", "video/order", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            if (!"my_fav".equals(call.param("place"))) return Reply.error(400, "未知的列表");
+            JsonElement ids = call.jsonObject().get("ids");
+            if (ids == null || !ids.isJsonArray()) return Reply.error(400, "ids missing");
+            List<JsonObject> all = store.list("video_favs");
+            synchronized (all) {
+                for (JsonElement id : ids.getAsJsonArray()) {
+                    JsonObject video = StoryAndDramaRoutes.video(store, id.getAsString());
+                    all.removeIf(fav -> fav.get("user_id").equals(me.get("id")) && fav.get("video_id").getAsString().equals(id.getAsString()));
+                    if (video == null) continue;
+                    int count = 0;
+                    for (JsonObject fav : all) {
+                        if (fav.get("video_id").equals(video.get("id"))) count++;
+                    }
+                    video.addProperty("fav_count", count);
+                }
+            }
+            return new JsonObject();
+        });
         // A user's favourite works, newest first, paged by seq (the last one shown).
         server.route("GET", "user/{user_id}/materials", call -> {
             int before = call.intParam("seq", Integer.MAX_VALUE);
@@ -190,6 +193,32 @@ public class MaterialRoutes implements Routes {
             }
             return list;
         });
+    }
+
+    private static JsonArray search(StubServer server, Store store, Call call, int from) {
+        String word = call.param("w") == null ? "" : call.param("w").trim();
+        List<JsonObject> found = new ArrayList<>();
+        List<JsonObject> candidates = call.param("cat_id") == null ? materials(store) : inCat(store, call.param("cat_id"), true);
+        for (JsonObject material : candidates) {
+            boolean tagged = material.has("tags") && material.get("tags").isJsonArray() && material.getAsJsonArray("tags").contains(new com.google.gson.JsonPrimitive(word));
+            if (string(material, "name") != null && string(material, "name").contains(word) || tagged) found.add(material);
+        }
+        JsonObject me = call.user();
+        Set<String> favs = me == null ? Collections.<String>emptySet() : favs(store, me);
+        int start = Math.max(0, from);
+        int length = call.intParam("length", 20);
+        JsonArray list = new JsonArray();
+        for (int i = start; i < found.size() && list.size() < length; i++) {
+            JsonObject material = found.get(i).deepCopy();
+            material.addProperty("faved", favs.contains(material.get("id").getAsString()));
+            for (String kind : new String[]{"logo", "mp4", "hd_mp4"}) {
+                if (!material.has(kind + "_url") && material.has(kind + "_path")) {
+                    material.addProperty(kind + "_url", server.baseUrl() + "cdn/" + material.get(kind + "_path").getAsString());
+                }
+            }
+            list.add(material);
+        }
+        return list;
     }
 
     /**
