@@ -8,11 +8,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Endpoints of the API server stand-in: the home feed (v2/station/hot: the published works
  * of the "videos" list, also the friends' circle feed) and what the recommendation service is told
- * of it ("dm_actions"), a work's detail and the gifts sent to it, search (users, works, groups) and
+ * of it ("dm_actions"), a work's detail and the gifts sent to it (food-coupon gifts are its votes), search (users, works, groups) and
  * its hot words, the activities page, profiles (with their tags and photo wall) and their edit, the accounts of
  * the device and their security (bound phone and WeChat, password, other devices), my uploaded
  * works, and the user's notices (the message tab). A notice is an
@@ -249,6 +250,9 @@ public class FeedAndProfileRoutes implements Routes {
                 JsonObject owner = store.users.get(video.get("user_id").getAsInt());
                 if (owner != null) detail.add("user", AccountRoutes.publicUser(store, owner, call.user()));
                 if (!detail.has("title") || detail.get("title").isJsonNull()) detail.addProperty("title", text(video, "name"));
+                int votes = 0;
+                for (int each : voters(store, call.param("video_id")).values()) votes += each;
+                detail.addProperty("votes_count", votes);
                 return detail;
             }
             return Reply.error(404, "作品不存在");
@@ -392,6 +396,22 @@ public class FeedAndProfileRoutes implements Routes {
                 if (id.equals(call.param("seq"))) past = true;
             }
             return notes;
+        });
+        // Who voted for a work (the food-coupon gifts sent to it, WalletAndTaskRoutes' "gifts_sent"),
+        // most votes first, from page (how many were shown) on.
+        server.route("GET", "video/{video_id}/users", call -> {
+            Map<Integer, Integer> voters = voters(store, call.param("video_id"));
+            List<Integer> ids = new ArrayList<>(voters.keySet());
+            ids.sort((a, b) -> voters.get(b) - voters.get(a));
+            JsonArray users = new JsonArray();
+            for (int i = Math.max(0, call.intParam("page", 0)); i < ids.size() && users.size() < call.intParam("length", 20); i++) {
+                JsonObject user = store.users.get(ids.get(i));
+                if (user == null) continue;
+                JsonObject json = AccountRoutes.publicUser(store, user, call.user());
+                json.addProperty("seq", String.valueOf(ids.get(i)));
+                users.add(json);
+            }
+            return users;
         });
         // A user's published works, newest first, after seq (the chat's work picker).
         server.route("GET", "user/{user_id}/videos", call -> {
@@ -574,6 +594,20 @@ public class FeedAndProfileRoutes implements Routes {
     private static String word(Call call) {
         String w = call.param("w");
         return w == null || w.trim().isEmpty() ? null : w.trim();
+    }
+
+    /** The users who sent food-coupon gifts to the work, with how many each sent. */
+    private static Map<Integer, Integer> voters(Store store, String videoId) {
+        Map<Integer, Integer> voters = new java.util.LinkedHashMap<>();
+        for (JsonObject sent : new ArrayList<>(store.<JsonObject>list("gifts_sent"))) {
+            if (!String.valueOf(videoId).equals(text(sent, "video_id"))) continue;
+            for (JsonObject gift : new ArrayList<>(store.<JsonObject>list("gifts"))) {
+                if (text(gift, "gift_id").equals(text(sent, "gift_id")) && "bean_gift".equals(text(gift, "kind"))) {
+                    voters.merge(sent.get("from").getAsInt(), sent.get("num").getAsInt(), Integer::sum);
+                }
+            }
+        }
+        return voters;
     }
 
     private static String text(JsonObject json, String key) {
