@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * Endpoints of the API server stand-in: the short-film editor's catalogues (templates by
- * type, text fonts and colours, the "add" panel items), the custom ("定制") templates with their
+ * type, text fonts and colours, the "add" panel items, and the templates an old draft's scenes
+ * convert to), the custom ("定制") templates with their
  * render tasks, the cloud render of a short film, and saving and sharing the finished video.
  *
  * The catalogues are the store lists tests or POST /__stub/list/{name} fill: "film_templates"
@@ -69,6 +70,31 @@ public class ShortFilmRoutes implements Routes {
                 if (type == null || type.equals(text(template, "type"))) table.add(withUrl(server, template, "config"));
             }
             return table(table);
+        });
+        // An old draft's scenes (OldDraftRestorer): each old template, by its type and config path,
+        // is the catalogue's template of that type whose config_path is that path (or that names it
+        // as its old_path), and its transition the "transition" template of the transition path;
+        // one answer per scene, in order, none where the catalogue has no such template.
+        server.route("POST", "video/template/convert", call -> {
+            JsonArray scenarios = new JsonArray();
+            for (JsonObject old : objects(call.jsonObject(), "scenarios")) {
+                JsonObject scenario = new JsonObject();
+                scenario.add("type", old.get("type"));
+                for (String[] part : new String[][]{{"template", text(old, "type"), text(old, "path")},
+                        {"transition_template", "transition", text(old, "transition_path")}}) {
+                    for (JsonElement item : new ArrayList<>(store.<JsonElement>list("film_templates"))) {
+                        JsonObject template = item.getAsJsonObject();
+                        if (part[1] == null || part[2] == null || part[2].isEmpty() || !part[1].equals(text(template, "type"))) continue;
+                        if (part[2].equals(text(template, "config_path")) || part[2].equals(text(template, "old_path"))) {
+                            scenario.add(part[0], withUrl(server, template, "config"));
+                        }
+                    }
+                }
+                scenarios.add(scenario);
+            }
+            JsonObject data = new JsonObject();
+            data.add("scenarios", scenarios);
+            return data;
         });
         server.route("GET", "video/text/font/table", call -> table(urls(server, store.list("text_fonts"), "config")));
         server.route("GET", "video/text/color/table", call -> table(urls(server, store.list("text_colors"), null)));
