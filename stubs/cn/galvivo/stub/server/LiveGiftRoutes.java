@@ -21,7 +21,8 @@ import java.util.Set;
  * room shows (sent as the server's account, SERVER_ACCOUNT); a box it leaves opens box_delay seconds later (store config, default 60) and each
  * user may claim it once, for an equal share of its diamonds among the first five claims. Paid
  * coloured barrage and red packets are here too, and what each user spent in a room (its top
- * list, LiveRoomRoutes' live/{room}/users) and within the hour (billboard/rank/hour).
+ * list, LiveRoomRoutes' live/{room}/users) and within the hour (billboard/rank/hour), and the
+ * year event's beast the gifts beat (registerNian).
  */
 public class LiveGiftRoutes implements Routes {
 
@@ -38,6 +39,9 @@ public class LiveGiftRoutes implements Routes {
         final Map<String, Integer> given = new LinkedHashMap<>();
         /** code -> red packet or benefit package: kind, sender, total, num, left, box_ts, gains {user id: {gain, time}} */
         final Map<String, JsonObject> redpacks = new LinkedHashMap<>();
+        /** the year event: diamonds given towards beating the beast, and what it dropped (id -> bag) */
+        int nianHits;
+        final Map<String, JsonObject> nianBags = new LinkedHashMap<>();
     }
 
     static final class Data {
@@ -77,6 +81,7 @@ public class LiveGiftRoutes implements Routes {
             int price = gift.has("price") ? gift.get("price").getAsInt() : 0;
             JsonObject message = new JsonObject();
             JsonObject data = new JsonObject();
+            JsonObject nianDrop;
             synchronized (store) {
                 if (num(me, "diamond_count") < price) return Reply.error(401001, "钻石余额不足");
                 me.addProperty("diamond_count", num(me, "diamond_count") - price);
@@ -85,6 +90,7 @@ public class LiveGiftRoutes implements Routes {
                 room.heat += price;
                 room.diamonds += price;
                 spent(store, roomId, room, me, price);
+                nianDrop = nianHit(store, room, price);
                 long now = System.currentTimeMillis() / 1000;
                 int boxDiamonds = gift.has("box_diamonds") ? gift.get("box_diamonds").getAsInt() : 0;
                 if (boxDiamonds > 0) {
@@ -132,6 +138,9 @@ public class LiveGiftRoutes implements Routes {
                 api.addGroupMember(roomId, SERVER_ACCOUNT, true);
                 api.sendCustomMessage(SERVER_ACCOUNT, "Group", roomId, bytes, "gift");
             });
+            // the year event: the beast's progress, and what it drops once beaten
+            if (store.config.has("live_nian")) tellRoom(roomId, 2092, animal(store, roomId), "nian");
+            if (nianDrop != null) tellRoom(roomId, 2093, nianDrop, "nian");
             return data;
         };
         server.route("GET", "v1/live/gift/send/{room_id}/{gift_id}", send);
@@ -357,6 +366,8 @@ public class LiveGiftRoutes implements Routes {
             });
         }
 
+        registerNian(server, store);
+
         // The hour's ranking: the hosts by the diamonds their rooms got this hour, and the users by
         // the diamonds they spent in rooms this hour; mine is the asker's place.
         server.route("GET", "billboard/rank/hour", call -> {
@@ -376,6 +387,134 @@ public class LiveGiftRoutes implements Routes {
             data.addProperty("expire", (int) ((hourStart + 3600000 - System.currentTimeMillis()) / 1000));
             return data;
         });
+    }
+
+    /**
+     * The year event, while the config "live_nian" holds it ({icon_url, h5_url, hp: the diamonds of
+     * gifts that beat the beast, drop: "redPack" or "box", diamonds and num: the red packet's
+     * diamonds and shares (a box's shares too), reward_icon and reward_desc: what a box holds}). The
+     * gifts in a room beat its beast (command 2092 tells the room its progress); beaten, it drops a
+     * red packet or a box (command 2093) and comes back. The room's IM message carries no room for
+     * these asks, so a bag is found by its id: a red packet's shares go, nearly equal, to its first
+     * num openers (in diamonds, luckMan the one who got most), a box's reward to its first num
+     * openers ("nian_rewards").
+     */
+    private static void registerNian(StubServer server, Store store) {
+        server.route("POST", "live/nian/{room_id}/redpack/detail", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject bag = nianBag(store, call.param("id"), "redPack");
+            if (bag == null) return Reply.error(404, "红包不存在");
+            JsonObject answer = new JsonObject();
+            synchronized (store) {
+                JsonObject gains = bag.getAsJsonObject("gains");
+                String mine = str(me, "id");
+                if (!gains.has(mine) && gains.size() < num(bag, "num")) {
+                    int left = num(bag, "left");
+                    int shares = num(bag, "num") - gains.size();
+                    int gain = shares == 1 ? left : Math.max(1, left / shares);
+                    JsonObject got = new JsonObject();
+                    got.addProperty("gain", gain);
+                    got.addProperty("time", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()));
+                    gains.add(mine, got);
+                    bag.addProperty("left", left - gain);
+                    me.addProperty("diamond_count", num(me, "diamond_count") + gain);
+                }
+                answer.addProperty("status", gains.has(mine) ? 1 : 0);
+                answer.addProperty("gain_diamond", gains.has(mine) ? String.valueOf(num(gains.getAsJsonObject(mine), "gain")) : "0");
+                JsonArray lucky = new JsonArray();
+                String best = null;
+                int got = 0;
+                for (Map.Entry<String, com.google.gson.JsonElement> gain : gains.entrySet()) {
+                    int each = num(gain.getValue().getAsJsonObject(), "gain");
+                    if (best == null || each > num(gains.getAsJsonObject(best), "gain")) best = gain.getKey();
+                    got += each;
+                }
+                for (Map.Entry<String, com.google.gson.JsonElement> gain : gains.entrySet()) {
+                    JsonObject item = new JsonObject();
+                    JsonObject user = store.users.get(Integer.parseInt(gain.getKey()));
+                    if (user != null) item.add("user", sender(user));
+                    item.addProperty("timestamp", str(gain.getValue().getAsJsonObject(), "time"));
+                    item.addProperty("luckMan", gain.getKey().equals(best) && gains.size() >= num(bag, "num") ? 1 : 0);
+                    item.addProperty("diamodsCout", String.valueOf(num(gain.getValue().getAsJsonObject(), "gain")));
+                    lucky.add(item);
+                }
+                answer.add("lucky_list", lucky);
+                answer.addProperty("gain_desc_live", "已领取" + gains.size() + "/" + num(bag, "num") + "个，共" + got + "/" + num(bag, "total") + "钻石");
+            }
+            answer.add("route", GroupAndTopicRoutes.route("my_wallet", "from", "nian"));
+            return answer;
+        });
+        server.route("POST", "live/nian/{room_id}/box/detail", call -> {
+            JsonObject me = call.user();
+            if (me == null) return Reply.error(401, "请先登录");
+            JsonObject bag = nianBag(store, call.param("id"), "box");
+            if (bag == null) return Reply.error(404, "宝箱不存在");
+            JsonObject answer = new JsonObject();
+            synchronized (store) {
+                JsonObject gains = bag.getAsJsonObject("gains");
+                String mine = str(me, "id");
+                if (!gains.has(mine) && gains.size() < num(bag, "num")) {
+                    JsonObject reward = new JsonObject();
+                    reward.addProperty("user_id", mine);
+                    reward.add("bag", bag.get("id"));
+                    reward.add("reward", bag.get("reward_desc"));
+                    reward.addProperty("time", System.currentTimeMillis());
+                    store.<JsonObject>list("nian_rewards").add(reward);
+                    gains.add(mine, reward);
+                }
+                answer.addProperty("status", gains.has(mine) ? 1 : 0);
+                answer.add("forward_url", bag.get("reward_icon"));
+                if (gains.has(mine)) answer.add("forward_desc", bag.get("reward_desc"));
+            }
+            return answer;
+        });
+    }
+
+    /** The room's beast takes the diamonds given; beaten, it drops a bag (the 2093 message) and comes back. */
+    private static JsonObject nianHit(Store store, Room room, int diamonds) {
+        if (!store.config.has("live_nian")) return null;
+        JsonObject nian = store.config.getAsJsonObject("live_nian");
+        room.nianHits += diamonds;
+        int hp = Math.max(1, num(nian, "hp"));
+        if (room.nianHits < hp) return null;
+        room.nianHits %= hp;
+        JsonObject bag = new JsonObject();
+        bag.addProperty("id", store.newToken().substring(0, 12));
+        bag.addProperty("type", "box".equals(str(nian, "drop")) ? "box" : "redPack");
+        bag.addProperty("num", Math.max(1, num(nian, "num")));
+        bag.addProperty("total", num(nian, "diamonds"));
+        bag.addProperty("left", num(nian, "diamonds"));
+        bag.addProperty("reward_icon", str(nian, "reward_icon"));
+        bag.addProperty("reward_desc", str(nian, "reward_desc"));
+        bag.add("gains", new JsonObject());
+        room.nianBags.put(str(bag, "id"), bag);
+        JsonObject drop = new JsonObject();
+        drop.add("id", bag.get("id"));
+        drop.add("type", bag.get("type"));
+        drop.addProperty("desc", "box".equals(str(bag, "type")) ? "年兽被打跑了，掉落了宝箱" : "年兽被打跑了，掉落了" + num(bag, "total") + "钻石红包");
+        return drop;
+    }
+
+    /** The year event's beast in a room as the room shows it (live_animal), or null while the event is off. */
+    static JsonObject animal(Store store, String roomId) {
+        if (!store.config.has("live_nian")) return null;
+        JsonObject nian = store.config.getAsJsonObject("live_nian");
+        JsonObject animal = new JsonObject();
+        animal.addProperty("icon_url", str(nian, "icon_url"));
+        animal.addProperty("progress", data(store).room(roomId).nianHits * 100 / Math.max(1, num(nian, "hp")));
+        animal.addProperty("h5_url", str(nian, "h5_url"));
+        return animal;
+    }
+
+    private static JsonObject nianBag(Store store, String id, String type) {
+        synchronized (data(store)) {
+            for (Room room : data(store).rooms.values()) {
+                JsonObject bag = room.nianBags.get(String.valueOf(id));
+                if (bag != null && type.equals(str(bag, "type"))) return bag;
+            }
+        }
+        return null;
     }
 
     /** Diamonds the user spent in the room: the room's top list and the hour's ranking count them. */

@@ -272,6 +272,8 @@ public class LiveRoomRoutes implements Routes {
                 LiveGiftRoutes.barrages(store, me).forEach(barrages::add);
                 answer.add("barrage_list", barrages);
                 answer.add("boxes", LiveGiftRoutes.boxes(store, String.valueOf(room.id)));
+                // the year event's beast, while the event is on
+                if (LiveGiftRoutes.animal(store, String.valueOf(room.id)) != null) answer.add("live_animal", LiveGiftRoutes.animal(store, String.valueOf(room.id)));
                 if (room.qiniu) answer.add("live_param", liveParam(server, room, viewer));
             }
             return answer;
