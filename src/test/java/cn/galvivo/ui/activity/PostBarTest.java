@@ -145,6 +145,10 @@ public class PostBarTest {
         GridView members = card.findViewById(R.id.post_member_grid_view);
         until(() -> members.getCount() == 1);
         assertEquals("Lin", ((User) members.getAdapter().getItem(0)).getName());
+        // and its members list, the creator first, then the new member
+        card.findViewById(R.id.all_members).performClick();
+        PostUserListActivity list = next(card, PostUserListActivity.class);
+        until(() -> shows(list, "Lin"));
     }
 
     /** Clicks the row that holds the text (the tab whose title it is). */
