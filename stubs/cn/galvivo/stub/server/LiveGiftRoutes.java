@@ -318,20 +318,8 @@ public class LiveGiftRoutes implements Routes {
                 if (pack.get("box_ts").getAsLong() > System.currentTimeMillis() / 1000) return Reply.error(400, kind[2] + "还未开启");
                 JsonObject answer = new JsonObject();
                 synchronized (store) {
-                    JsonObject gains = pack.getAsJsonObject("gains");
+                    JsonObject gains = takeShare(pack, me);
                     String mine = str(me, "id");
-                    if (!gains.has(mine) && gains.size() < num(pack, "num")) {
-                        int left = num(pack, "left");
-                        int shares = num(pack, "num") - gains.size();
-                        // the last share takes what is left; the others an equal part of it
-                        int gain = shares == 1 ? left : Math.max(1, left / shares);
-                        JsonObject got = new JsonObject();
-                        got.addProperty("gain", gain);
-                        got.addProperty("time", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()));
-                        gains.add(mine, got);
-                        pack.addProperty("left", left - gain);
-                        me.addProperty("diamond_count", num(me, "diamond_count") + gain);
-                    }
                     // 409006: the user got a share; 409007: all shares are gone
                     answer.addProperty("red_status", gains.has(mine) ? 409006 : 409007);
                     answer.addProperty("gain", gains.has(mine) ? num(gains.getAsJsonObject(mine), "gain") : 0);
@@ -407,19 +395,8 @@ public class LiveGiftRoutes implements Routes {
             if (bag == null) return Reply.error(404, "红包不存在");
             JsonObject answer = new JsonObject();
             synchronized (store) {
-                JsonObject gains = bag.getAsJsonObject("gains");
+                JsonObject gains = takeShare(bag, me);
                 String mine = str(me, "id");
-                if (!gains.has(mine) && gains.size() < num(bag, "num")) {
-                    int left = num(bag, "left");
-                    int shares = num(bag, "num") - gains.size();
-                    int gain = shares == 1 ? left : Math.max(1, left / shares);
-                    JsonObject got = new JsonObject();
-                    got.addProperty("gain", gain);
-                    got.addProperty("time", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()));
-                    gains.add(mine, got);
-                    bag.addProperty("left", left - gain);
-                    me.addProperty("diamond_count", num(me, "diamond_count") + gain);
-                }
                 answer.addProperty("status", gains.has(mine) ? 1 : 0);
                 answer.addProperty("gain_diamond", gains.has(mine) ? String.valueOf(num(gains.getAsJsonObject(mine), "gain")) : "0");
                 JsonArray lucky = new JsonArray();
@@ -614,6 +591,28 @@ public class LiveGiftRoutes implements Routes {
             }
         }
         return null;
+    }
+
+    /**
+     * The user's share of a packet ("gains" by user id, each {gain, time}), taken once while shares
+     * are left and added to the user's diamonds; answers the packet's gains. Callers hold the store's lock.
+     */
+    private static JsonObject takeShare(JsonObject pack, JsonObject me) {
+        JsonObject gains = pack.getAsJsonObject("gains");
+        String mine = str(me, "id");
+        if (!gains.has(mine) && gains.size() < num(pack, "num")) {
+            int left = num(pack, "left");
+            int shares = num(pack, "num") - gains.size();
+            // the last share takes what is left; the others an equal part of it
+            int gain = shares == 1 ? left : Math.max(1, left / shares);
+            JsonObject got = new JsonObject();
+            got.addProperty("gain", gain);
+            got.addProperty("time", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()));
+            gains.add(mine, got);
+            pack.addProperty("left", left - gain);
+            me.addProperty("diamond_count", num(me, "diamond_count") + gain);
+        }
+        return gains;
     }
 
     private static String str(JsonObject object, String key) {

@@ -294,6 +294,21 @@ public class ShortFilmRoutes implements Routes {
 
     // ---------------------------------------------------------------- cloud render
 
+    /** Starts the cloud render of what was uploaded; the checks follow it by its temp id. */
+    static void startRender(Store store, String tempId, JsonObject userData, JsonElement duration, boolean hd) {
+        JsonObject render = new JsonObject();
+        render.addProperty("temp_id", tempId);
+        render.add("user_data", userData);
+        render.addProperty("progress", 0);
+        render.addProperty("video_state", 1);
+        render.add("duration", duration);
+        render.addProperty("hd", hd);
+        Data data = data(store);
+        synchronized (data) {
+            data.renders.put(tempId, render);
+        }
+    }
+
     /**
      * The start of a cloud render's answer (film, story, album): the output size, and whether the
      * cloud renders it (unless the config key "cloud_render" is false).
@@ -352,17 +367,7 @@ public class ShortFilmRoutes implements Routes {
                     return answer;
                 }
             }
-            JsonObject render = new JsonObject();
-            render.addProperty("temp_id", tempId);
-            render.add("user_data", userData);
-            render.addProperty("progress", 0);
-            render.addProperty("video_state", 1);
-            render.add("duration", askedDuration(store, tempId));
-            render.addProperty("hd", request.has("hd") && request.get("hd").getAsInt() == 20);
-            Data data = data(store);
-            synchronized (data) {
-                data.renders.put(tempId, render);
-            }
+            startRender(store, tempId, userData, askedDuration(store, tempId), request.has("hd") && request.get("hd").getAsInt() == 20);
             answer.addProperty("video_state", 1);
             return answer;
         });

@@ -3,6 +3,7 @@ package cn.galvivo.stub.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,17 +127,7 @@ public class StoryAndDramaRoutes implements Routes {
                     return answer;
                 }
             }
-            JsonObject render = new JsonObject();
-            render.addProperty("temp_id", tempId);
-            render.add("user_data", userData);
-            render.addProperty("progress", 0);
-            render.addProperty("video_state", 1);
-            render.addProperty("duration", number(userData, "segments"));
-            render.addProperty("hd", false);
-            ShortFilmRoutes.Data renders = ShortFilmRoutes.data(store);
-            synchronized (renders) {
-                renders.renders.put(tempId, render);
-            }
+            ShortFilmRoutes.startRender(store, tempId, userData, new JsonPrimitive(number(userData, "segments")), false);
             answer.addProperty("video_state", 1);
             return answer;
         });
@@ -226,18 +217,9 @@ public class StoryAndDramaRoutes implements Routes {
                     return answer;
                 }
             }
-            JsonObject render = new JsonObject();
-            render.addProperty("temp_id", tempId);
-            render.add("user_data", userData);
-            render.addProperty("progress", 0);
-            render.addProperty("video_state", 1);
             JsonObject mp4 = request.has("mp4_info") ? request.getAsJsonObject("mp4_info") : new JsonObject();
-            render.add("duration", ShortFilmRoutes.askedDuration(store, tempId));
-            render.addProperty("hd", mp4.has("hd") && mp4.get("hd").getAsInt() == 20);
-            ShortFilmRoutes.Data renders = ShortFilmRoutes.data(store);
-            synchronized (renders) {
-                renders.renders.put(tempId, render);
-            }
+            ShortFilmRoutes.startRender(store, tempId, userData, ShortFilmRoutes.askedDuration(store, tempId),
+                    mp4.has("hd") && mp4.get("hd").getAsInt() == 20);
             answer.addProperty("video_state", 1);
             return answer;
         });

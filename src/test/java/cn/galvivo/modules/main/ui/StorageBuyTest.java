@@ -118,12 +118,7 @@ public class StorageBuyTest {
     @Test
     public void theCloudPanelListsMyCloudDraftsAndWorksAndDeletesOne() throws Exception {
         JsonObject me = login("13800003903");
-        JsonObject space = new JsonObject();
-        space.addProperty("title", "20GB");
-        space.addProperty("space_mb", 20480);
-        space.addProperty("expire", LocalDate.now().plusDays(100).toString());
-        me.add("cloud_spaces", new JsonArray());
-        me.getAsJsonArray("cloud_spaces").add(space);
+        holdsCloudSpace(me);
         kept("cloud_drafts", me, "d1", "春游草稿");
         kept("cloud_works", me, "w1", "毕业相册");
         kept("cloud_works", me, "w2", "生日视频");
@@ -170,12 +165,7 @@ public class StorageBuyTest {
     @Test
     public void aLocalDraftIsUploadedToTheCloud() throws Exception {
         JsonObject me = login("13800003904");
-        JsonObject space = new JsonObject();
-        space.addProperty("title", "20GB");
-        space.addProperty("space_mb", 20480);
-        space.addProperty("expire", LocalDate.now().plusDays(100).toString());
-        me.add("cloud_spaces", new JsonArray());
-        me.getAsJsonArray("cloud_spaces").add(space);
+        holdsCloudSpace(me);
         // a short film the user saved as a draft earlier: its config and its cover
         ShortFilmCache film = new ShortFilmCache();
         film.shortFilmUUID = "draft0501";
@@ -212,6 +202,16 @@ public class StorageBuyTest {
         StorageManageActivity manage = next(works, StorageManageActivity.class);
         TextView draftCount = manage.findViewById(R.id.tv_cloud_draft_count);
         until(() -> "有1个作品".contentEquals(draftCount.getText()));
+    }
+
+    /** The user holds 20 GB of cloud space for another 100 days. */
+    private static void holdsCloudSpace(JsonObject me) {
+        JsonObject space = new JsonObject();
+        space.addProperty("title", "20GB");
+        space.addProperty("space_mb", 20480);
+        space.addProperty("expire", LocalDate.now().plusDays(100).toString());
+        me.add("cloud_spaces", new JsonArray());
+        me.getAsJsonArray("cloud_spaces").add(space);
     }
 
     /** Something the user keeps in the cloud (a draft or a work), as the server holds it. */
