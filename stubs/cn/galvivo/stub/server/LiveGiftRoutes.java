@@ -573,7 +573,7 @@ public class LiveGiftRoutes implements Routes {
     }
 
     /** A room command from the server's account to the room's IM group. */
-    private static void tellRoom(String roomId, int action, JsonObject param, String description) {
+    static void tellRoom(String roomId, int action, JsonObject param, String description) {
         JsonObject command = new JsonObject();
         command.addProperty("userAction", action);
         command.addProperty("actionParam", param.toString());

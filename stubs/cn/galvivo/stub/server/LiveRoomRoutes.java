@@ -22,7 +22,8 @@ import java.util.Set;
  * anything else a Tencent iLive room (no live_param). A host must have passed the real-name review
  * (passport_status 2 on the user, set by the review) and bound a phone; the activities a host may
  * tag a show with are the store list "live_activities". Viewers join (a guest gets a
- * visitor identity first); the host's link list, the beauty levels and the follow prompt are kept.
+ * visitor identity first), each new viewer told to the room's IM group (command 1, entry()); the
+ * host's link list, the beauty levels and the follow prompt are kept.
  */
 public class LiveRoomRoutes implements Routes {
 
@@ -244,11 +245,10 @@ public class LiveRoomRoutes implements Routes {
             boolean isHost = String.valueOf(room.hostId).equals(viewer);
             LiveGiftRoutes.Room gifts = LiveGiftRoutes.data(store).room(String.valueOf(room.id));
             JsonObject answer = new JsonObject();
+            boolean entered;
             synchronized (room) {
-                if (room.living) {
-                    room.watchers.add(viewer);
-                    room.watched.add(viewer);
-                }
+                entered = room.living && room.watchers.add(viewer) && !isHost;
+                if (room.living) room.watched.add(viewer);
                 answer.addProperty("room_id", String.valueOf(room.id));
                 answer.addProperty("living", room.living);
                 answer.addProperty("isHost", isHost);
@@ -276,6 +276,8 @@ public class LiveRoomRoutes implements Routes {
                 if (LiveGiftRoutes.animal(store, String.valueOf(room.id)) != null) answer.add("live_animal", LiveGiftRoutes.animal(store, String.valueOf(room.id)));
                 if (room.qiniu) answer.add("live_param", liveParam(server, room, viewer));
             }
+            // a viewer new to the room is told to its group (command 1, 观众加入直播间)
+            if (entered) LiveGiftRoutes.tellRoom(String.valueOf(room.id), 1, entry(store, me != null ? me : data(store).visitors.get(viewer)), "enter");
             return answer;
         });
 
@@ -950,6 +952,30 @@ public class LiveRoomRoutes implements Routes {
     /** The host of the room or one of the host's managers. */
     static boolean mayManage(Store store, Room room, JsonObject me) {
         return room.hostId == num(me, "id") || data(store).managers.contains(room.hostId + ":" + str(me, "id"));
+    }
+
+    /**
+     * The entry line of a viewer and, when "live_come_in" has one for the viewer's VIP level (vip,
+     * zip_url, text_bg_url, user_come_in_front, user_come_in_bg), its entry effect.
+     */
+    private static JsonObject entry(Store store, JsonObject viewer) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("text", str(viewer, "name") + " 加入直播间");
+        JsonObject line = new JsonObject();
+        line.addProperty("kind", "text");
+        line.addProperty("content", entry.get("text").getAsString());
+        line.addProperty("color", "#ffffff");
+        JsonArray list = new JsonArray();
+        list.add(line);
+        entry.add("list", list);
+        JsonObject effect = null;
+        for (JsonObject each : new ArrayList<>(store.<JsonObject>list("live_come_in"))) {
+            if (str(each, "vip").equals(WalletAndTaskRoutes.vipOf(store, viewer))) effect = each;
+        }
+        for (String key : new String[]{"zip_url", "text_bg_url", "user_come_in_front", "user_come_in_bg"}) {
+            entry.addProperty(key, str(effect, key));
+        }
+        return entry;
     }
 
     private static JsonObject member(Store store, String id) {

@@ -60,6 +60,8 @@ import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.AuthenticationActivity;
 import cn.galvivo.ui.activity.MyLiveActivity;
+import cn.galvivo.ormlite.model.User;
+import cn.galvivo.ui.view.v4.BaseRecyclerView;
 import cn.galvivo.ui.view.v4.ItemViewHolder;
 import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.MessageDialog;
@@ -172,6 +174,30 @@ public class LiveScreensTest {
         live.newIntent(finish);
         assertTrue(live.get().isFinishing());
         openStarted(LiveFinishActivity.class);
+    }
+
+    @Test
+    public void viewersEnteringTheRoomAreCountedAndJoinItsTopList() throws Exception {
+        Peer anchor = new Peer("Anchor");
+        String roomId = openTencentRoom(anchor, "Evening show");
+        JsonObject me = login("13900001314");
+
+        View screen = watch(roomId, me).get().getWindow().getDecorView();
+        until(() -> screen.findViewById(R.id.head_list) != null);
+        BaseRecyclerView<?, ?> top = screen.findViewById(R.id.head_list);
+        TextView count = screen.findViewById(R.id.live_num);
+        assertTrue(top.getData().isEmpty());
+
+        // Two more viewers enter: the server tells the room (command 1), which counts them and
+        // asks for its members again at its next refresh.
+        for (String name : new String[]{"Ann", "Bob"}) {
+            apiAs(StubServer.get().store().newUser(name, null), "GET", "qiniu/live/" + roomId + "/join", null);
+        }
+        until(() -> top.getData().size() == 3);
+        assertEquals("top", StubServer.get().lastCall("live/" + roomId + "/users").param("kind"));
+        assertEquals("3人", count.getText().toString());
+        assertEquals("Ann", ((User) top.getData().get(1)).getName());
+        assertEquals("Bob", ((User) top.getData().get(2)).getName());
     }
 
     @Test
