@@ -969,8 +969,9 @@ public class LiveRoomRoutes implements Routes {
         list.add(line);
         entry.add("list", list);
         JsonObject effect = null;
+        String vip = WalletAndTaskRoutes.vipOf(store, viewer);
         for (JsonObject each : new ArrayList<>(store.<JsonObject>list("live_come_in"))) {
-            if (str(each, "vip").equals(WalletAndTaskRoutes.vipOf(store, viewer))) effect = each;
+            if (str(each, "vip").equals(vip)) effect = each;
         }
         for (String key : new String[]{"zip_url", "text_bg_url", "user_come_in_front", "user_come_in_bg"}) {
             entry.addProperty(key, str(effect, key));
