@@ -589,8 +589,13 @@ public class VisitorAndPostRoutes implements Routes {
             JsonArray list = new JsonArray();
             JsonObject data = new JsonObject();
             if (inviter != null && inviter != me && !follows(store, me, inviter) && told.putIfAbsent(asker + ":" + inviter.get("id"), true) == null) {
+                // 去看看 opens the inviter's page; info names the inviter when the tap is reported
                 data.addProperty("kind", "friend");
-                list.add(AccountRoutes.publicUser(store, inviter, me));
+                data.addProperty("info", inviter.get("id").getAsString());
+                data.add("route", GroupAndTopicRoutes.route("user", "id", inviter.get("id").getAsString()));
+                JsonObject friend = AccountRoutes.publicUser(store, inviter, me);
+                friend.addProperty("desc_text", text(inviter, "name", "") + "邀请你来看看TA的主页");
+                list.add(friend);
             } else {
                 data.addProperty("kind", "recommend_users");
                 for (JsonObject user : notFollowed(store, me)) {

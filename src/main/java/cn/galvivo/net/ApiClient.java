@@ -774,6 +774,7 @@ public abstract class ApiClient {
         user.sign_route = jsonObject_user.optJSONObject("sign_route");
         user.task_url = JsonFieldUtils.getString(jsonObject_user, "task_url");
         user.summary = JsonFieldUtils.getString(jsonObject_user, "summary");
+        user.desc_text = JsonFieldUtils.getString(jsonObject_user, "desc_text");
         user.live_manager = JsonFieldUtils.getInteger(jsonObject_user, "live_manager");
         user.live_mute = jsonObject_user.optBoolean("live_mute");
         user.pendant_path = jsonObject_user.optString("pendant_path");

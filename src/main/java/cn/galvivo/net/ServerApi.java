@@ -41,10 +41,12 @@ import cn.galvivo.server.bean.film.ResourceAudio;
 import cn.galvivo.ui.activity.RecommendUserActivity;
 import cn.galvivo.util.AppInfoUtil;
 import cn.galvivo.util.EmptyCheckUtil;
+import cn.galvivo.util.Md5Util;
 import cn.galvivo.util.MyPreference;
 
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -681,7 +683,9 @@ public class ServerApi extends ApiClient {
                 } else if ("task_finished".equals(bean.kind)) {
                     list.add(JsonUtils.fromJsonObject(item, cn.galvivo.modules.task.ui.dialog.SevenDaysNewUserFinsihDialog.SevenDaysNewUserFinsihDialogInfo.class));
                 } else {
-                    list.add(parseUser(item, null, null));
+                    User user = parseUser(item, null, null);
+                    user.setId(user.getIdInServer());
+                    list.add(user);
                 }
             }
         } catch (JSONException e) {
@@ -1383,6 +1387,8 @@ public class ServerApi extends ApiClient {
             for (UploadFile file : files) {
                 // An absent optional file (canBeNull, such as the photo zip) has no path: nothing to sign.
                 if (EmptyCheckUtil.isBlankText(file.path)) continue;
+                file.md5 = Md5Util.fileMd5(file.localPath());
+                file.length = new File(file.localPath()).length();
                 JSONObject json = new JSONObject();
                 json.put("path", file.path);
                 json.put("md5", file.md5);

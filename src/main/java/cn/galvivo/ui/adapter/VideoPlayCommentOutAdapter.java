@@ -91,6 +91,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
         this.context = context;
         this.videoId = videoId;
         this.isStory = isStory;
+        this.headerOffset = isStory ? 0 : 1;
     }
 
     public void setOwnerUserId(Integer ownerUserId) {
@@ -408,7 +409,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
 
                     // Calling a() here recomputes the counts and flags for the new replyData
                     // before the range is refreshed.
-                    notifyItemRangeChanged(1, getAdapterItemCount());
+                    notifyItemRangeChanged(headerOffset, getAdapterItemCount());
                 } else {
                     int oldSize = replyData.all_replies.replies.size();
                     replyData.all_replies.replies.addAll(response.body().data.all_replies.replies);

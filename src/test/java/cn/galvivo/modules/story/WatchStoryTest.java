@@ -1,6 +1,7 @@
 package cn.galvivo.modules.story;
 
 import static cn.galvivo.modules.album_new.Screens.home;
+import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.album_new.Screens.login;
 import static cn.galvivo.modules.album_new.Screens.next;
 import static cn.galvivo.modules.album_new.Screens.until;
@@ -8,9 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.modules.story.ui.activity.VideoCommentDialogActivity;
 import cn.galvivo.modules.story.ui.activity.VideoDetailActivityNew;
 import cn.galvivo.stub.server.Call;
 import cn.galvivo.stub.server.StubServer;
@@ -25,7 +29,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 19: a story video opened from the feed (a "video" route of race "story") plays on the story
- * page with its topic and description; the viewer likes it.
+ * page with its topic and description; the viewer likes it and comments on it, newest first.
  */
 @RunWith(StubServerRunner.class)
 public class WatchStoryTest {
@@ -34,24 +38,11 @@ public class WatchStoryTest {
     @Test
     public void aStoryFromTheFeedShowsItsTopicAndTakesALike() throws Exception {
         JsonObject author = login("13900000190");
-        JsonObject video = new JsonObject();
-        int id = server.store().newId();
-        video.addProperty("id", id);
-        video.add("user_id", author.get("id"));
-        video.addProperty("name", "#春天#花开了");
-        video.addProperty("race", "story");
-        video.addProperty("mp4_url", server.baseUrl() + "cdn/story/" + id + ".mp4");
-        video.addProperty("like_count", 0);
-        server.store().files.put("story/" + id + ".mp4", new byte[]{0, 0, 0, 24});
-        server.store().<JsonObject>list("videos").add(video);
+        JsonObject video = story(author);
+        int id = video.get("id").getAsInt();
         login("13900000191");
 
-        Activity feed = home();
-        UnifyJumpHandler.INS.jump(feed, new JSONObject("{\"page\":\"video\",\"data\":{\"id\":" + id
-                + ",\"race\":\"story\",\"place\":\"feed\"}}"), false);
-        VideoDetailActivityNew page = next(feed, VideoDetailActivityNew.class);
-        TextView topic = page.findViewById(R.id.tv_topic);
-        until(() -> "春天".equals(topic.getText().toString()));
+        VideoDetailActivityNew page = open(id);
         assertEquals("花开了", ((TextView) page.findViewById(R.id.tv_desc)).getText().toString());
         assertEquals(author.get("name").getAsString(), ((TextView) page.findViewById(R.id.user_name)).getText().toString());
         assertNotNull(server.lastCall("video/" + id + "/detail"));
@@ -62,5 +53,56 @@ public class WatchStoryTest {
         Call like = server.lastCall("video/" + id + "/like");
         assertEquals("1", like.param("liked"));
         assertEquals(1, video.get("like_count").getAsInt());
+    }
+
+    @Test
+    public void aStorysNewestCommentShowsAboveTheEarlierOne() throws Exception {
+        int id = story(login("13900000192")).get("id").getAsInt();
+        login("13900000193");
+        VideoDetailActivityNew page = open(id);
+        page.findViewById(R.id.comment_box).performClick();
+        VideoCommentDialogActivity comments = next(page, VideoCommentDialogActivity.class);
+        RecyclerView list = comments.findViewById(R.id.recycler_view);
+
+        for (String text : new String[]{"加油！", "我也来挑战"}) {
+            comments.findViewById(R.id.tv_comment).performClick();
+            ((EditText) comments.findViewById(R.id.edit_text)).setText(text);
+            comments.findViewById(R.id.tv_send).performClick();
+            until(() -> {
+                layout(comments);
+                return list.getChildCount() > 0 && text.equals(reply(list, 0));
+            });
+        }
+        assertEquals(2, list.getChildCount());
+        assertEquals("加油！", reply(list, 1));
+    }
+
+    /** A story by the author, with its video on the server. */
+    private JsonObject story(JsonObject author) {
+        JsonObject video = new JsonObject();
+        int id = server.store().newId();
+        video.addProperty("id", id);
+        video.add("user_id", author.get("id"));
+        video.addProperty("name", "#春天#花开了");
+        video.addProperty("race", "story");
+        video.addProperty("mp4_url", server.baseUrl() + "cdn/story/" + id + ".mp4");
+        video.addProperty("like_count", 0);
+        server.store().files.put("story/" + id + ".mp4", new byte[]{0, 0, 0, 24});
+        server.store().<JsonObject>list("videos").add(video);
+        return video;
+    }
+
+    /** The story opened from the feed, once its detail has loaded. */
+    private static VideoDetailActivityNew open(int id) throws Exception {
+        Activity feed = home();
+        UnifyJumpHandler.INS.jump(feed, new JSONObject("{\"page\":\"video\",\"data\":{\"id\":" + id
+                + ",\"race\":\"story\",\"place\":\"feed\"}}"), false);
+        VideoDetailActivityNew page = next(feed, VideoDetailActivityNew.class);
+        until(() -> "春天".equals(((TextView) page.findViewById(R.id.tv_topic)).getText().toString()));
+        return page;
+    }
+
+    private static String reply(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.tv_reply_title)).getText().toString();
     }
 }

@@ -23,15 +23,19 @@ import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.util.service.BackgroundService;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 40: sending a local album to a post bar (the post's "send work" screen): the album is
@@ -72,6 +76,15 @@ public class UploadLocalWorkTest {
         until(upload::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
         assertArrayEquals(movie, server.store().files.get("album/trip.mp4"));
+        // signed with its real length and md5, so the progress ring, weighted by the lengths, reaches 100
+        JsonObject signed = null;
+        for (JsonElement file : server.lastCall("upload/signs").jsonObject().getAsJsonArray("files")) {
+            if ("album/trip.mp4".equals(file.getAsJsonObject().get("path").getAsString())) signed = file.getAsJsonObject();
+        }
+        assertEquals(4, signed.get("length").getAsInt());
+        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(movie))),
+                signed.get("md5").getAsString());
+        assertEquals(100, (int) ReflectionHelpers.getField(upload.findViewById(R.id.loading), "progress"));
         shadowOf(local).receiveResult(upload.getIntent(), Activity.RESULT_OK, null);
 
         until(local::isFinishing);

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
@@ -20,6 +23,8 @@ import cn.galvivo.modules.album_new.model.bean.MediaSingleInstance;
 import cn.galvivo.modules.main.ui.activity.MainActivity;
 import cn.galvivo.modules.main.ui.activity.MakeActivity;
 import cn.galvivo.modules.main.ui.activity.StartActivity;
+import cn.galvivo.modules.main.ui.dialog.ClipToUserDialog;
+import cn.galvivo.modules.main.ui.dialog.FriendsRecommendDialog;
 import cn.galvivo.modules.main.ui.fragment.HomeFragment;
 import cn.galvivo.modules.main.ui.fragment.MineFragment;
 import cn.galvivo.modules.main.ui.fragment.NewMessageFragment;
@@ -28,6 +33,7 @@ import cn.galvivo.react_native.RNBridgeModule;
 import cn.galvivo.react_native.ReactFragment;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.activity.NewUserDetailFontActivity;
 import cn.galvivo.util.service.BackgroundService;
 
 import com.facebook.react.ReactApplication;
@@ -60,10 +66,7 @@ public class MainShellTest {
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
-        // As Android does, the main screen gets the binder of the local service it binds.
-        Intent bind = new Intent(app, BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.setupService(BackgroundService.class).onBind(bind));
+        bindBackgroundService();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(StartActivity.class.getName(), launcher.getComponent().getClassName());
         StartActivity splash = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
@@ -167,6 +170,51 @@ public class MainShellTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("cn.galvivo.modules.main.ui.activity.VideoPlayWithCommentActivity_B", opened.getComponent().getClassName());
         assertEquals(video.get("id").getAsInt(), opened.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void aStartWithUsersToRecommendShowsThemAndTheTappedOneIsFollowed() throws Exception {
+        JsonObject other = server.store().newUser("阿明", null);
+        JsonObject me = MainUiSupport.login("13800002301");
+        MainActivity main = mainFromStart();
+
+        FriendsRecommendDialog dialog = MainUiSupport.dialog(FriendsRecommendDialog.class);
+        View row = find(dialog.getWindow().getDecorView(), "阿明");
+        while (row.findViewById(R.id.img_follow) == null) row = (View) row.getParent();
+        row.findViewById(R.id.img_follow).performClick();
+        await("followed", () -> server.store().follows.containsKey(me.get("id") + ":" + other.get("id")));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void anInviteOnTheClipboardOpensTheInvitersPage() throws Exception {
+        JsonObject inviter = server.store().newUser("小芳", null);
+        MainUiSupport.login("13800002302");
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+                ClipData.newPlainText("invite", "{\"users\":[{\"id\":\"" + inviter.get("id") + "\"}]}"));
+        MainActivity main = mainFromStart();
+
+        ClipToUserDialog dialog = MainUiSupport.dialog(ClipToUserDialog.class);
+        assertEquals("小芳邀请你来看看TA的主页", MainUiSupport.text(dialog, R.id.tv_desc));
+        dialog.findViewById(R.id.btn).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewUserDetailFontActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(inviter.get("id").getAsInt(), page.getIntExtra("user_id", 0));
+        await("tap reported", () -> server.store().<JsonObject>list("recommend_clicks").size() == 1);
+    }
+
+    /** The main screen as the splash opens it, with the local service it binds. */
+    private MainActivity mainFromStart() {
+        bindBackgroundService();
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("from_start", true)).setup().visible().get();
+    }
+
+    /** As Android does, the main screen gets the binder of the local service it binds. */
+    private void bindBackgroundService() {
+        Intent bind = new Intent(app, BackgroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(BackgroundService.class).onBind(bind));
     }
 
     /** The shown text view holding the text. */
