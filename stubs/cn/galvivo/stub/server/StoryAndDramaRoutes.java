@@ -5,10 +5,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Endpoints of the API server stand-in: liking a work (the story video page), the story
@@ -241,7 +246,8 @@ public class StoryAndDramaRoutes implements Routes {
     /**
      * The music an album's or a film's MV is set to (MvMusicSelectActivity): the music library (the
      * "music" list VisitorAndPostRoutes answers from: id, code, name, artist, duration, audio_path on
-     * the CDN), all of it or what a word finds in names and artists, paged by start.
+     * the CDN), all of it or what a word finds in names and artists, paged by start; each with its
+     * lyrics (krc_path, krc_url on the CDN).
      */
     private void registerMvMusic(StubServer server, Store store) {
         server.route("GET", "audio_v2/mv/list", call -> mvMusic(server, store, call, null));
@@ -272,6 +278,13 @@ public class StoryAndDramaRoutes implements Routes {
             item.addProperty("audio_url", server.baseUrl() + "cdn/" + (text(item, "audio_path") == null ? "" : text(item, "audio_path")));
             item.addProperty("start", 0);
             item.addProperty("end", count(item, "duration"));
+            // an MV shows the song's lyrics (KRC text, on the CDN): the file the server holds for
+            // it, else its name sung over its length ("[start,duration]<offset,duration,0>word", ms)
+            String krc = "audio/krc/" + text(item, "id") + ".krc";
+            int ms = count(item, "duration") * 1000;
+            store.files.putIfAbsent(krc, ("[0," + ms + "]<0," + ms + ",0>" + text(item, "name")).getBytes(StandardCharsets.UTF_8));
+            item.addProperty("krc_path", krc);
+            item.addProperty("krc_url", server.baseUrl() + "cdn/" + krc);
             list.add(item);
         }
         JsonObject answer = new JsonObject();
@@ -500,12 +513,25 @@ public class StoryAndDramaRoutes implements Routes {
             JsonObject entry = item.getAsJsonObject().deepCopy();
             String path = text(entry, "config_path");
             if (path != null && !entry.has("config_url")) entry.addProperty("config_url", server.baseUrl() + "cdn/" + path);
-            if (path != null && store.files.containsKey(path)) entry.addProperty("config_etag", ShortFilmRoutes.md5(store.files.get(path)));
+            if (path != null && store.files.containsKey(path)) entry.addProperty("config_etag", ShortFilmRoutes.md5(unzipped(path, store.files.get(path))));
             table.add(entry);
         }
         JsonObject answer = new JsonObject();
         answer.add("table", table);
         return answer;
+    }
+
+    /** A config as the app keeps it once downloaded (and checks it against its etag): a ".gz" one unzipped. */
+    private static byte[] unzipped(String path, byte[] file) {
+        if (!path.endsWith(".gz")) return file;
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(file))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toByteArray();
+        } catch (IOException e) {
+            return file;
+        }
     }
 
     /** The user likes the work (or no longer does); the answer has its likes. */

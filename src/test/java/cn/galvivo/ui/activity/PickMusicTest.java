@@ -127,7 +127,8 @@ public class PickMusicTest {
         return next(editor, MultiMusicNewActivity.class);
     }
 
-    private void music(String id, String name, String artist, String path) {
+    /** A song of the music library, its audio at the path on the CDN. */
+    public static void music(String id, String name, String artist, String path) {
         JsonObject music = new JsonObject();
         music.addProperty("id", id);
         music.addProperty("code", id);
@@ -137,7 +138,7 @@ public class PickMusicTest {
         music.addProperty("audio_path", path);
         music.addProperty("cat_id", "c1");
         music.addProperty("cat_name", "轻音乐");
-        server.store().<JsonObject>list("music").add(music);
+        StubServer.get().store().<JsonObject>list("music").add(music);
     }
 
     private static View findRow(Activity screen, String name) {
