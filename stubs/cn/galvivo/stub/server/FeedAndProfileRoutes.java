@@ -559,6 +559,7 @@ public class FeedAndProfileRoutes implements Routes {
         info.addProperty("base_total_count", String.valueOf(base.length));
         info.addProperty("person_complete_count", String.valueOf(filled(user, person)));
         info.addProperty("person_total_count", String.valueOf(person.length));
+        info.add("registration_time", user.get("registration_time"));
         return info;
     }
 

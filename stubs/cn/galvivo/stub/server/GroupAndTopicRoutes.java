@@ -483,12 +483,14 @@ public class GroupAndTopicRoutes implements Routes {
             answer.addProperty("msg", hire ? "已设为副群主" : "已取消副群主");
             return answer;
         });
-        // Who is in the group's video room now (the live parts put them in "group_live_<id>").
+        // Who is in the group's video room now (the live parts put them in "group_live_<id>"), and
+        // the coins its host holds.
         server.route("GET", "v1/group/live/{group_id}/members", call -> {
             List<JsonObject> inRoom = store.list("group_live_" + call.param("group_id"));
             JsonObject answer = new JsonObject();
             answer.addProperty("room_id", call.intParam("group_id", 0));
             answer.addProperty("member_count", inRoom.size());
+            answer.addProperty("total_cm", LiveRoomRoutes.groupHostCm(store, call.param("group_id")));
             answer.add("users", array(page(new ArrayList<>(inRoom), call)));
             return answer;
         });

@@ -723,7 +723,7 @@ public class LiveRoomRoutes implements Routes {
                 store.list("group_live_" + room.groupId).clear();
             }
             JsonObject coin = new JsonObject();
-            coin.addProperty("total_cm", String.valueOf(num(me, "cm_count")));
+            coin.addProperty("total_cm", groupHostCm(store, room.groupId));
             return coin;
         });
 
@@ -748,7 +748,7 @@ public class LiveRoomRoutes implements Routes {
             join.addProperty("logo_url", room.logoUrl);
             join.addProperty("share_url", server.baseUrl() + "pages/group_live/" + room.id);
             join.addProperty("member_count", room.watched.size());
-            join.addProperty("host_total_cm", String.valueOf(num(host, "cm_count")));
+            join.addProperty("host_total_cm", groupHostCm(store, room.groupId));
             join.add("live_members", new JsonArray());
             join.addProperty("living", living);
             join.addProperty("is_member", GroupAndTopicRoutes.role(GroupAndTopicRoutes.group(store, room.groupId), me) != GroupAndTopicRoutes.WATCHER);
@@ -958,6 +958,12 @@ public class LiveRoomRoutes implements Routes {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** The coins (cai_coin, which gifts earn) the host of the group's video room holds, "0" before it has one. */
+    static String groupHostCm(Store store, String groupId) {
+        GroupRoom room = data(store).groupRooms.get(groupId);
+        return String.valueOf(num(room == null ? null : store.users.get(room.hostId), "cai_coin"));
     }
 
     private static GroupRoom groupRoom(Store store, int roomId) {

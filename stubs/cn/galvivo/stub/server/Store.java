@@ -68,7 +68,7 @@ public final class Store {
     }
 
     /**
-     * Creates a user with this name and opens a session for it (its atk is in the user object).
+     * Creates a user with this name, registered today, and opens a session for it (its atk is in the user object).
      */
     public JsonObject newUser(String name, String phone) {
         JsonObject user = new JsonObject();
@@ -80,6 +80,7 @@ public final class Store {
         user.addProperty("vip", "0");
         user.addProperty("followers_count", 0);
         user.addProperty("followings_count", 0);
+        user.addProperty("registration_time", java.time.LocalDate.now().toString());
         users.put(id, user);
         return user;
     }

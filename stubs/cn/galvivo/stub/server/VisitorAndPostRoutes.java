@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Endpoints of the API server stand-in: profile visits and the visitor
- * list (for VIPs), finding friends (recent users, recommendations, contacts, rankings), the
+ * list, finding friends (recent users, recommendations, contacts, rankings), the
  * blacklist, reports, post bars (their members and the works sent to them, and running one:
  * registerPostAdmin). Everything is kept in the store's lists ("visits", "contacts", "blacklist",
  * "reports", "posts", "post_followers", "post_applies", "post_videos", "post_points", "post_bans",
@@ -41,8 +41,8 @@ public class VisitorAndPostRoutes implements Routes {
             store.<JsonObject>list("visits").add(visit);
             return new JsonObject();
         });
-        // My visitors, newest first, grouped by day, for a VIP; a user who is not VIP gets only the
-        // counts and is asked to buy it (buy_vip 1).
+        // My visitors, newest first, grouped by day; a user who is not VIP is also asked to buy it
+        // (buy_vip 1), and the client decides what shows.
         server.route("GET", "v3/user/visitor", call -> {
             JsonObject me = call.user();
             if (me == null) return Reply.error(401, "请先登录");
@@ -64,12 +64,11 @@ public class VisitorAndPostRoutes implements Routes {
                 if (day(visit).equals(today)) todayCount++;
             }
             List<Integer> visitors = new ArrayList<>(last.keySet());
-            // The visitors themselves are for VIPs; others get the counts and the prompt to buy VIP.
             boolean vip = !"0".equals(WalletAndTaskRoutes.vipOf(store, me));
             JsonArray avatars = new JsonArray();
             JsonArray groups = new JsonArray();
             JsonObject group = null;
-            for (int i = (page - 1) * length; vip && i < Math.min(visitors.size(), page * length); i++) {
+            for (int i = (page - 1) * length; i < Math.min(visitors.size(), page * length); i++) {
                 int visitor = visitors.get(i);
                 JsonObject user = store.users.get(visitor);
                 if (user == null) continue;
@@ -94,7 +93,7 @@ public class VisitorAndPostRoutes implements Routes {
                 entry.add("user", info);
                 group.getAsJsonArray("users").add(entry);
             }
-            for (int i = 0; vip && i < Math.min(3, visitors.size()); i++) {
+            for (int i = 0; i < Math.min(3, visitors.size()); i++) {
                 JsonObject user = store.users.get(visitors.get(i));
                 if (user == null) continue;
                 JsonObject avatar = new JsonObject();

@@ -663,13 +663,13 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         TextView text = (TextView) ((ViewGroup) holder.itemView).getChildAt(0);
         switch (mLoadMoreStatus) {
             case LOAD_FAIL:
-                text.setText("Load failed, tap to retry");
+                text.setText("加载失败，点击重试");
                 break;
             case LOAD_END:
-                text.setText("No more");
+                text.setText("没有更多了");
                 break;
             default:
-                text.setText("Loading...");
+                text.setText("加载中…");
         }
     }
 

@@ -337,12 +337,15 @@ public class LiveScreensTest {
         ((EditText) publish.findViewById(R.id.et_input_title)).setText("Movie night");
         publish.findViewById(R.id.tv_start_live).performClick();
         until(() -> startedAny());
+        me.addProperty("cai_coin", 35);
         ActivityController<GroupLiveChatActivity> room = opened(GroupLiveChatActivity.class);
         int roomId = GroupLiveInfo.room_id;
         Call start = StubServer.get().lastCall("v1/group/live/" + groupId + "/" + roomId + "/start");
         assertEquals("Movie night", start.param("title"));
         assertEquals("groups/club.jpg", start.param("logo_url"));
         until(() -> LiveCloud.roomOf(myId) == roomId);
+        // the members list brings the coins the host holds now
+        until(() -> "菜币 35".equals(((TextView) room.get().findViewById(R.id.cm_count)).getText().toString()));
 
         // another member joins while it is live
         Peer fan = new Peer("Fan");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 12: editing my profile: the birthday picked in the date picker is saved to the server and
- * shown.
+ * shown, beside the account's registration date.
  */
 @RunWith(StubServerRunner.class)
 public class ProfileEditTest {
@@ -53,6 +53,8 @@ public class ProfileEditTest {
             return ShadowDialog.getLatestDialog() instanceof BirthdayPickerView;
         });
         assertNotNull(server.lastCall("v1/user/" + me + "/detail"));
+        // the day the account was made
+        assertTrue(((TextView) screen.findViewById(R.id.tv_registration_time)).getText().toString().matches("\\d{4}-\\d{2}-\\d{2}"));
         BirthdayPickerView picker = (BirthdayPickerView) ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
         assertEquals("1970", picker.getSelectedYear());
