@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -524,7 +525,10 @@ public class StoryAndDramaRoutes implements Routes {
     private static byte[] unzipped(String path, byte[] file) {
         if (!path.endsWith(".gz")) return file;
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(file))) {
-            return in.readAllBytes();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toByteArray();
         } catch (IOException e) {
             return file;
         }
