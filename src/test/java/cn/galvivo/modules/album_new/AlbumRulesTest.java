@@ -2,7 +2,6 @@ package cn.galvivo.modules.album_new;
 
 import static cn.galvivo.modules.album_new.Screens.dialog;
 import static cn.galvivo.modules.album_new.Screens.find;
-import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.album_new.Screens.login;
 import static cn.galvivo.modules.album_new.Screens.next;
 import static cn.galvivo.modules.album_new.Screens.until;
@@ -84,10 +83,7 @@ public class AlbumRulesTest {
         until(() -> share.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         ((EditText) share.findViewById(R.id.edit_content)).setText("太长了");
         RecyclerView channels = share.findViewById(R.id.share_recycler);
-        until(() -> {
-            layout(share);
-            return channels.getChildCount() == 8;
-        });
+        until(share, () -> channels.getChildCount() == 8);
         channels.getChildAt(5).performClick();
         dialog(ShareLimitDialog.class);
         assertTrue(server.store().<JsonObject>list("shares").isEmpty());

@@ -93,10 +93,7 @@ public class MakeAlbumTest {
 
         studio.findViewById(R.id.ll_index2).performClick();
         RecyclerView subtitle = panel(studio, StudioSubTitleFragment.class).findViewById(R.id.rcv_template_list);
-        until(() -> {
-            layout(studio);
-            return subtitle.getChildCount() == 2;
-        });
+        until(studio, () -> subtitle.getChildCount() == 2);
         subtitle.getChildAt(1).findViewById(R.id.rl_music_bg).performClick();
         layout(studio);
         assertTrue(studio.findViewById(R.id.rl_sub).isShown());
@@ -118,20 +115,14 @@ public class MakeAlbumTest {
         View fonts = panel(studio, SubTitleTypefaceFragment.class);
         until(fonts::isShown);
         RecyclerView fontList = fonts.findViewById(R.id.rcv_template_list);
-        until(() -> {
-            layout(studio);
-            return fontList.getChildCount() == 1;
-        });
+        until(studio, () -> fontList.getChildCount() == 1);
         downloadAndChoose(studio, () -> fontList.getChildAt(0).findViewById(R.id.rl_typeface_bg));
         until(() -> "{\"font\":\"kai\"}".equals(rendered(render, "textFont")));
 
         studio.findViewById(R.id.ll_index2).performClick();
         View colors = panel(studio, SubTitleColorFragment.class);
         until(colors::isShown);
-        until(() -> {
-            layout(studio);
-            return find(colors, GridView.class).getChildCount() == 1;
-        });
+        until(studio, () -> find(colors, GridView.class).getChildCount() == 1);
         find(colors, GridView.class).getChildAt(0).findViewById(R.id.rl_bg).performClick();
         until(() -> "{\"fill\":\"#FF0000\"}".equals(rendered(render, "textColor")));
 
@@ -156,19 +147,13 @@ public class MakeAlbumTest {
         MvMusicSelectActivity mv = openMv(studio);
         RecyclerView list = mv.findViewById(R.id.rcv_mv_list);
         // the search entry, then the songs
-        until(() -> {
-            layout(mv);
-            return list.getChildCount() == 3;
-        });
+        until(mv, () -> list.getChildCount() == 3);
         add(mv, list.getChildAt(1), "春天");
         playsWithMv(studio, "春天");
 
         MvMusicSelectActivity again = openMv(studio);
         RecyclerView entries = again.findViewById(R.id.rcv_mv_list);
-        until(() -> {
-            layout(again);
-            return entries.getChildCount() == 3;
-        });
+        until(again, () -> entries.getChildCount() == 3);
         entries.getChildAt(0).performClick();
         until(() -> again.findViewById(R.id.search_text) != null);
         EditText word = again.findViewById(R.id.search_text);
@@ -176,10 +161,7 @@ public class MakeAlbumTest {
         word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         RecyclerView found = again.findViewById(R.id.search_result_recycler);
-        until(() -> {
-            layout(again);
-            return found.getChildCount() == 1;
-        });
+        until(again, () -> found.getChildCount() == 1);
         add(again, found.getChildAt(0), "夏天");
         playsWithMv(studio, "夏天");
     }
@@ -188,10 +170,7 @@ public class MakeAlbumTest {
     private static MvMusicSelectActivity openMv(StudioPreviewActivity studio) {
         studio.findViewById(R.id.ll_index1).performClick();
         RecyclerView tiles = panel(studio, StudioMusicFragment.class).findViewById(R.id.rcv_template_list);
-        until(() -> {
-            layout(studio);
-            return tiles.getChildCount() == 3;
-        });
+        until(studio, () -> tiles.getChildCount() == 3);
         tiles.getChildAt(2).findViewById(R.id.rl_music_bg).performClick();
         return next(studio, MvMusicSelectActivity.class);
     }
@@ -199,10 +178,7 @@ public class MakeAlbumTest {
     /** Adds the song of the row (downloaded with its lyrics) and confirms it. */
     private static void add(MvMusicSelectActivity mv, View row, String name) {
         row.performClick();
-        until(() -> {
-            layout(mv);
-            return row.findViewById(R.id.iv_add_music).getVisibility() == View.VISIBLE;
-        });
+        until(mv, () -> row.findViewById(R.id.iv_add_music).getVisibility() == View.VISIBLE);
         row.findViewById(R.id.iv_add_music).performClick();
         TextView chosen = mv.findViewById(R.id.tv_mv_name);
         until(() -> name.equals(chosen.getText().toString()));
@@ -224,10 +200,7 @@ public class MakeAlbumTest {
     /** A style or font not on the phone yet: the first tap downloads it, the next chooses it. */
     private static void downloadAndChoose(StudioPreviewActivity studio, Supplier<View> tile) {
         tile.get().performClick();
-        until(() -> {
-            layout(studio);
-            return tile.get().findViewById(R.id.iv_download).getVisibility() == View.GONE;
-        });
+        until(studio, () -> tile.get().findViewById(R.id.iv_download).getVisibility() == View.GONE);
         tile.get().performClick();
     }
 
@@ -293,10 +266,7 @@ public class MakeAlbumTest {
         player.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 960);
         RecyclerView templates = studio.findViewById(R.id.rcv_template_list);
         // the built-in default and the server's template
-        until(() -> {
-            layout(studio);
-            return templates.getChildCount() == 2;
-        });
+        until(studio, () -> templates.getChildCount() == 2);
         assertNotNull(server.lastCall("newalbum/template/table"));
         templates.getChildAt(1).findViewById(R.id.riv_template_icon).performClick();
         // downloaded: neither the download icon nor the progress shows
@@ -321,10 +291,7 @@ public class MakeAlbumTest {
         NewPhotoAndVideoSelectActivity picker = next(home, NewPhotoAndVideoSelectActivity.class);
         RecyclerView grid = find(picker.findViewById(R.id.view_pager), RecyclerView.class);
         // the date header and the two photos
-        until(() -> {
-            layout(picker);
-            return grid.getChildCount() == 3;
-        });
+        until(picker, () -> grid.getChildCount() == 3);
         return picker;
     }
 }

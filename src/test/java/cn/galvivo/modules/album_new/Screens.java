@@ -83,6 +83,14 @@ public final class Screens {
         }
     }
 
+    /** Until the condition holds on the screen, laid out afresh before each look. */
+    public static void until(Activity screen, BooleanSupplier condition) {
+        until(() -> {
+            layout(screen);
+            return condition.getAsBoolean();
+        });
+    }
+
     public static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -1,7 +1,6 @@
 package cn.galvivo.modules.album_new;
 
 import static cn.galvivo.modules.album_new.Screens.dialog;
-import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.album_new.Screens.login;
 import static cn.galvivo.modules.album_new.Screens.next;
 import static cn.galvivo.modules.album_new.Screens.until;
@@ -58,10 +57,7 @@ public class ShareAlbumTest {
 
         ((EditText) share.findViewById(R.id.edit_content)).setText("毕业照");
         RecyclerView channels = share.findViewById(R.id.share_recycler);
-        until(() -> {
-            layout(share);
-            return channels.getChildCount() == 8;
-        });
+        until(share, () -> channels.getChildCount() == 8);
         // 彩友圈, the in-app circle
         channels.getChildAt(5).performClick();
         until(() -> !server.store().<JsonObject>list("shares").isEmpty());

@@ -1,7 +1,6 @@
 package cn.galvivo.modules.story;
 
 import static cn.galvivo.modules.album_new.Screens.home;
-import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.album_new.Screens.login;
 import static cn.galvivo.modules.album_new.Screens.next;
 import static cn.galvivo.modules.album_new.Screens.until;
@@ -97,10 +96,7 @@ public class StoryRulesTest {
         StoryEditActivity edit = next(page, StoryEditActivity.class);
         RecyclerView rows = edit.findViewById(R.id.recycler_view);
         // the conf's three rows (and the footer row, its view hidden for a locked story), with their texts
-        until(() -> {
-            layout(edit);
-            return rows.getChildCount() == 4;
-        });
+        until(edit, () -> rows.getChildCount() == 4);
         assertEquals("山顶", ((EditText) rows.getChildAt(1).findViewById(R.id.text)).getText().toString());
         assertEquals(View.GONE, ((ViewGroup) rows.getChildAt(3)).getChildAt(0).getVisibility());
 

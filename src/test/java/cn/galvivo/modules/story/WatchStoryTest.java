@@ -1,7 +1,6 @@
 package cn.galvivo.modules.story;
 
 import static cn.galvivo.modules.album_new.Screens.home;
-import static cn.galvivo.modules.album_new.Screens.layout;
 import static cn.galvivo.modules.album_new.Screens.login;
 import static cn.galvivo.modules.album_new.Screens.next;
 import static cn.galvivo.modules.album_new.Screens.until;
@@ -68,10 +67,7 @@ public class WatchStoryTest {
             comments.findViewById(R.id.tv_comment).performClick();
             ((EditText) comments.findViewById(R.id.edit_text)).setText(text);
             comments.findViewById(R.id.tv_send).performClick();
-            until(() -> {
-                layout(comments);
-                return list.getChildCount() > 0 && text.equals(reply(list, 0));
-            });
+            until(comments, () -> list.getChildCount() > 0 && text.equals(reply(list, 0)));
         }
         assertEquals(2, list.getChildCount());
         assertEquals("加油！", reply(list, 1));
