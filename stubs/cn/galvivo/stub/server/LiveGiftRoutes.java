@@ -17,12 +17,14 @@ import java.util.Set;
  * for a gift that leaves a diamond box); a user's diamonds are the "diamond_count" number on the
  * user object, as for WalletAndTaskRoutes' gifts. Per room the server keeps the heat (one point per diamond
  * given; heat_level counts the full thousands), the diamonds received and the diamond boxes.
- * A gift sent is told to the room's IM group (the room id) as command 2074, the gift message the
- * room shows (sent as the server's account, SERVER_ACCOUNT); a box it leaves opens box_delay seconds later (store config, default 60) and each
- * user may claim it once, for an equal share of its diamonds among the first five claims. Paid
- * coloured barrage and red packets are here too, and what each user spent in a room (its top
- * list, LiveRoomRoutes' live/{room}/users) and within the hour (billboard/rank/hour), and the
- * year event's beast the gifts beat (registerNian).
+ * A gift sent is told to the room's IM group (the room id) as command 2074 (2067 in a group's video
+ * room), the gift message the room shows (sent as the server's account, SERVER_ACCOUNT); it earns
+ * its receiver (a live room's host, the member a group room's gift is for) its price in coins
+ * (cai_coin, total_cm in the message), as a video gift does; a box it leaves opens box_delay
+ * seconds later (store config, default 60) and each user may claim it once, for an equal share of
+ * its diamonds among the first five claims. Paid coloured barrage and red packets are here too,
+ * and what each user spent in a room (its top list, LiveRoomRoutes' live/{room}/users) and within
+ * the hour (billboard/rank/hour), and the year event's beast the gifts beat (registerNian).
  */
 public class LiveGiftRoutes implements Routes {
 
@@ -79,12 +81,18 @@ public class LiveGiftRoutes implements Routes {
             JsonObject gift = find(store.list("live_gifts"), "gift_id", call.param("gift_id"));
             if (gift == null) return Reply.error(404, "礼物不存在");
             int price = gift.has("price") ? gift.get("price").getAsInt() : 0;
+            // a group room's gift goes to the member named, a live room's to its host
+            boolean group = call.path.startsWith("v1/group/");
+            JsonObject receiver = VisitorAndPostRoutes.user(store, call.param("user_id"));
+            JsonObject credited = group ? receiver : LiveRoomRoutes.host(store, roomId);
             JsonObject message = new JsonObject();
             JsonObject data = new JsonObject();
             JsonObject nianDrop;
             synchronized (store) {
                 if (num(me, "diamond_count") < price) return Reply.error(401001, "钻石余额不足");
                 me.addProperty("diamond_count", num(me, "diamond_count") - price);
+                // as a video gift: the receiver earns the diamonds as coins
+                if (credited != null) WalletAndTaskRoutes.add(credited, "cai_coin", price);
                 Data all = data(store);
                 Room room = all.room(roomId);
                 room.heat += price;
@@ -116,12 +124,13 @@ public class LiveGiftRoutes implements Routes {
                 message.addProperty("room_id", roomId);
                 message.addProperty("room_diamonds", String.valueOf(room.diamonds));
                 message.addProperty("total_diamonds_receive", String.valueOf(room.diamonds));
+                if (credited != null) message.addProperty("total_cm", String.valueOf(num(credited, "cai_coin")));
+                message.addProperty("room_cm", String.valueOf(room.diamonds));
                 JsonObject sender = new JsonObject();
                 sender.addProperty("id", str(me, "id"));
                 sender.addProperty("name", str(me, "name"));
                 sender.addProperty("icon", str(me, "icon"));
                 message.add("u", sender);
-                JsonObject receiver = VisitorAndPostRoutes.user(store, call.param("user_id"));
                 if (receiver != null) message.add("tu", sender(receiver));
                 data.addProperty("diamond_count", String.valueOf(num(me, "diamond_count")));
                 data.addProperty("gift_id", str(gift, "gift_id"));
@@ -130,7 +139,7 @@ public class LiveGiftRoutes implements Routes {
                 data.addProperty("ts", now);
             }
             JsonObject command = new JsonObject();
-            command.addProperty("userAction", 2074);
+            command.addProperty("userAction", group ? 2067 : 2074);
             command.addProperty("actionParam", message.toString());
             byte[] bytes = command.toString().getBytes(StandardCharsets.UTF_8);
             // Sent as the server's own account, so the giver sees the gift too.
@@ -144,7 +153,7 @@ public class LiveGiftRoutes implements Routes {
             return data;
         };
         server.route("GET", "v1/live/gift/send/{room_id}/{gift_id}", send);
-        // In a group's video room the gift goes to one member (user_id), told to the room the same way.
+        // In a group's video room the gift goes to one member (user_id), told to the room as command 2067.
         server.route("GET", "v1/group/live/send_gift/{room_id}/{gift_id}/{user_id}", send);
         server.route("GET", "v1/group/live/gift/list/{group_id}", call -> {
             JsonObject me = call.user();

@@ -22,8 +22,10 @@ import java.util.Set;
  * anything else a Tencent iLive room (no live_param). A host must have passed the real-name review
  * (passport_status 2 on the user, set by the review) and bound a phone; the activities a host may
  * tag a show with are the store list "live_activities". Viewers join (a guest gets a
- * visitor identity first), each new viewer told to the room's IM group (command 1, entry()); the
- * host's link list, the beauty levels and the follow prompt are kept.
+ * visitor identity first), each new viewer told to the room's IM group (entry(): command 10001 in
+ * a Qiniu room, 1 in a Tencent one); the host's link list, the beauty levels and the follow
+ * prompt are kept. The room's answers carry the host's coins (total_cm, the cai_coin gifts earn)
+ * and the room's (room_cm, what its gifts gave).
  */
 public class LiveRoomRoutes implements Routes {
 
@@ -267,6 +269,8 @@ public class LiveRoomRoutes implements Routes {
                 answer.addProperty("heat_level", String.valueOf(gifts.heat / 1000));
                 answer.addProperty("room_diamonds", String.valueOf(gifts.diamonds));
                 answer.addProperty("total_diamonds_receive", String.valueOf(gifts.diamonds));
+                answer.addProperty("total_cm", String.valueOf(num(host, "cai_coin")));
+                answer.addProperty("room_cm", String.valueOf(gifts.diamonds));
                 answer.add("link_userstate", room.linkStatus.deepCopy());
                 JsonArray barrages = new JsonArray();
                 LiveGiftRoutes.barrages(store, me).forEach(barrages::add);
@@ -276,8 +280,8 @@ public class LiveRoomRoutes implements Routes {
                 if (LiveGiftRoutes.animal(store, String.valueOf(room.id)) != null) answer.add("live_animal", LiveGiftRoutes.animal(store, String.valueOf(room.id)));
                 if (room.qiniu) answer.add("live_param", liveParam(server, room, viewer));
             }
-            // a viewer new to the room is told to its group (command 1, 观众加入直播间)
-            if (entered) LiveGiftRoutes.tellRoom(String.valueOf(room.id), 1, entry(store, me != null ? me : data(store).visitors.get(viewer)), "enter");
+            // a viewer new to the room is told to its group (观众加入直播间: command 10001 in a Qiniu room, 1 in a Tencent one)
+            if (entered) LiveGiftRoutes.tellRoom(String.valueOf(room.id), room.qiniu ? 10001 : 1, entry(store, me != null ? me : data(store).visitors.get(viewer)), "enter");
             return answer;
         });
 
@@ -821,6 +825,8 @@ public class LiveRoomRoutes implements Routes {
             stats.addProperty("watched_count", String.valueOf(room.watched.size()));
             stats.addProperty("room_diamonds", String.valueOf(gifts.diamonds));
             stats.addProperty("total_diamonds_receive", String.valueOf(gifts.diamonds));
+            stats.addProperty("total_cm", String.valueOf(num(store.users.get(room.hostId), "cai_coin")));
+            stats.addProperty("room_cm", String.valueOf(gifts.diamonds));
             return stats;
         });
 
@@ -977,6 +983,12 @@ public class LiveRoomRoutes implements Routes {
             entry.addProperty(key, str(effect, key));
         }
         return entry;
+    }
+
+    /** The host of the live room, null for no such room. */
+    static JsonObject host(Store store, String roomId) {
+        Room room = roomId == null || !roomId.matches("\\d+") ? null : data(store).rooms.get(Integer.parseInt(roomId));
+        return room == null ? null : store.users.get(room.hostId);
     }
 
     private static JsonObject member(Store store, String id) {

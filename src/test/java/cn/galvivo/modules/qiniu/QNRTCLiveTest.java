@@ -238,6 +238,7 @@ public class QNRTCLiveTest {
         rose.addProperty("icon", "gifts/rose.png");
         rose.addProperty("price", 10);
         StubServer.get().store().list("live_gifts").add(rose);
+        anchor.user.addProperty("cai_coin", 5);
         JsonObject me = login("13900001204");
         me.addProperty("diamond_count", 100);
         route(host(), "live", "{\"id\":" + roomId + "}");
@@ -259,6 +260,35 @@ public class QNRTCLiveTest {
         assertNotNull(StubServer.get().lastCall("v1/live/gift/send/" + roomId + "/g1"));
         assertEquals(90, me.get("diamond_count").getAsInt());
         until(() -> anchor.received.stream().anyMatch(m -> action(m) == 2074));
+
+        // The rose earns the host its price in coins, and the host's counter shows what the room got.
+        assertEquals(15, anchor.user.get("cai_coin").getAsInt());
+        TextView counter = screen.getBusinessFragment().getView().findViewById(R.id.like_count);
+        until(() -> counter.getVisibility() == View.VISIBLE && "钻石 10".equals(counter.getText().toString()));
+    }
+
+    @Test
+    public void viewersEnteringTheRoomAreCountedAndJoinItsTopList() throws Exception {
+        Peer anchor = new Peer("Anchor");
+        String roomId = openRoom(anchor, "Entries").get("room_id").getAsString();
+        login("13900001206");
+        route(host(), "live", "{\"id\":" + roomId + "}");
+        until(() -> startedAny());
+        QNRTCLiveActivity screen = opened(QNRTCLiveActivity.class).get();
+        until(() -> screen.getBusinessFragment() != null && screen.getBusinessFragment().getView() != null);
+        View business = screen.getBusinessFragment().getView();
+        BaseRecyclerView<?, ?> head = business.findViewById(R.id.head_list);
+        until(() -> head.getData().size() == 1);
+
+        // Two more viewers enter: the server tells the room (command 10001), which counts them and
+        // asks for its members again at its next refresh.
+        for (String name : new String[]{"Ann", "Bob"}) {
+            apiAs(StubServer.get().store().newUser(name, null), "GET", "qiniu/live/" + roomId + "/join", null);
+        }
+        until(() -> head.getData().size() == 3);
+        assertEquals("3人", ((TextView) business.findViewById(R.id.live_num)).getText().toString());
+        assertEquals("Ann", ((User) head.getData().get(1)).getName());
+        assertEquals("Bob", ((User) head.getData().get(2)).getName());
     }
 
     @Test

@@ -182,7 +182,8 @@ public class LiveScreensTest {
         String roomId = openTencentRoom(anchor, "Evening show");
         JsonObject me = login("13900001314");
 
-        View screen = watch(roomId, me).get().getWindow().getDecorView();
+        LiveNewActivity live = watch(roomId, me).get();
+        View screen = live.getWindow().getDecorView();
         until(() -> screen.findViewById(R.id.head_list) != null);
         BaseRecyclerView<?, ?> top = screen.findViewById(R.id.head_list);
         TextView count = screen.findViewById(R.id.live_num);
@@ -198,6 +199,13 @@ public class LiveScreensTest {
         assertEquals("3人", count.getText().toString());
         assertEquals("Ann", ((User) top.getData().get(1)).getName());
         assertEquals("Bob", ((User) top.getData().get(2)).getName());
+        // the list shows an avatar for each of the three, side by side within it
+        cn.galvivo.modules.main.ui.MainUiSupport.layout(live);
+        assertEquals(3, top.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(top.getChildAt(i).findViewById(R.id.item_member_icon).isShown());
+            assertTrue(top.getChildAt(i).getRight() <= top.getWidth());
+        }
     }
 
     @Test
@@ -378,6 +386,18 @@ public class LiveScreensTest {
         GroupAndTopicRoutes.addMember(group, fan.id(), GroupAndTopicRoutes.MEMBER);
         assertTrue(apiAs(fan.user, "GET", "v1/group/live/" + roomId + "/join", null).getAsJsonObject("data").get("living").getAsBoolean());
 
+        // The member gives me a rose of 10 (as its app does): it shows in the room's chat and my
+        // line rises by it.
+        JsonObject rose = new JsonObject();
+        rose.addProperty("gift_id", "g1");
+        rose.addProperty("name", "Rose");
+        rose.addProperty("price", 10);
+        StubServer.get().store().list("live_gifts").add(rose);
+        fan.user.addProperty("diamond_count", 10);
+        assertEquals(200, apiAs(fan.user, "GET", "v1/group/live/send_gift/" + roomId + "/g1/" + myId, null).get("state").getAsInt());
+        until(() -> texts(room.get().getWindow().getDecorView()).contains("Fan\n送了Rose"));
+        until(() -> "菜币 45".equals(((TextView) room.get().findViewById(R.id.cm_count)).getText().toString()));
+
         // The host ends it: the AV room closes, the end page counts the member, the room is over.
         room.get().findViewById(R.id.group_chat_off).performClick();
         QNRTCLiveTest.clickRight((MessageDialog) ShadowDialog.getLatestDialog());
@@ -386,6 +406,7 @@ public class LiveScreensTest {
         GroupLiveChatFinishActivity end = opened(GroupLiveChatFinishActivity.class).get();
         assertEquals(-1, LiveCloud.roomOf(myId));
         until(() -> "1".equals(((TextView) end.findViewById(R.id.watch_count)).getText().toString()));
+        assertEquals("10", ((TextView) end.findViewById(R.id.cm_count)).getText().toString());
         assertFalse(apiAs(fan.user, "GET", "v1/group/live/" + roomId + "/join", null).getAsJsonObject("data").get("living").getAsBoolean());
     }
 
