@@ -651,7 +651,8 @@ public class GroupAndTopicRoutes implements Routes {
             synchronized (data(store)) {
                 data(store).announces.put(str(announce, "id"), announce);
             }
-            return new JsonObject();
+            // the publish screen closes and toasts the msg as its result
+            return Reply.ok(new JsonObject(), "公告已发布");
         });
         server.route("GET", "v1/group/{announce_id}/announce_delete", call -> {
             JsonObject announce = data(store).announces.get(call.param("announce_id"));
@@ -659,7 +660,7 @@ public class GroupAndTopicRoutes implements Routes {
             int role = role(group(store, str(announce, "group_id")), call.user());
             if (role != HOST && role != MANAGER) return Reply.error(403, "只有群主和副群主可以删除公告");
             data(store).announces.remove(call.param("announce_id"));
-            return new JsonObject();
+            return Reply.ok(new JsonObject(), "公告已删除");
         });
         server.route("GET", "v1/group/{group_id}/zone/works", call -> {
             JsonObject group = group(store, call.param("group_id"));

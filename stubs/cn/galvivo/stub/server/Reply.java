@@ -25,10 +25,16 @@ public final class Reply {
         this.body = body;
     }
 
+    /** A success: its msg is empty, which the screens that toast a non-empty msg skip. */
     public static Reply ok(Object data) {
+        return ok(data, "");
+    }
+
+    /** A success whose msg a screen shows as the result (a toast as it closes), in Chinese. */
+    public static Reply ok(Object data, String message) {
         JsonObject envelope = new JsonObject();
         envelope.addProperty("state", 200);
-        envelope.addProperty("msg", "ok");
+        envelope.addProperty("msg", message);
         envelope.add("data", toJson(data));
         return json(envelope);
     }

@@ -3,6 +3,7 @@ package cn.galvivo.stub.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -579,7 +580,8 @@ public class VisitorAndPostRoutes implements Routes {
             return page;
         });
         // The main screen's recommendation: the inviter of a clipboard invite (user_id) as a friend,
-        // else the users the asker does not follow; each user is recommended to someone once.
+        // else the users the asker does not follow, each with why (recommendation); each user is
+        // recommended to someone once.
         server.route("GET", "user/recommend", call -> {
             JsonObject me = call.user();
             String asker = me != null ? me.get("id").getAsString() : String.valueOf(call.clientInfo().get("udid"));
@@ -599,7 +601,9 @@ public class VisitorAndPostRoutes implements Routes {
                 data.addProperty("kind", "recommend_users");
                 for (JsonObject user : notFollowed(store, me)) {
                     if (list.size() < 3 && told.putIfAbsent(asker + ":" + user.get("id"), true) == null) {
-                        list.add(AccountRoutes.publicUser(store, user, me));
+                        JsonObject json = AccountRoutes.publicUser(store, user, me);
+                        json.addProperty("recommendation", recommendation(store, me, json));
+                        list.add(json);
                     }
                 }
             }
@@ -796,6 +800,30 @@ public class VisitorAndPostRoutes implements Routes {
         users.sort((a, b) -> a.get("id").getAsInt() - b.get("id").getAsInt());
         users.removeIf(user -> user == me || follows(store, me, user));
         return users;
+    }
+
+    /**
+     * Why the user is recommended to me, from the store: in my address book, following me, followed
+     * by users I follow, of my city, else by the user's fans (user as publicUser gives it).
+     */
+    private static String recommendation(Store store, JsonObject me, JsonObject user) {
+        String id = user.get("id").getAsString();
+        if (me != null) {
+            String phone = text(user, "phone_number", "");
+            for (JsonObject contact : store.<JsonObject>list("contacts")) {
+                if (!phone.isEmpty() && contact.get("user_id").equals(me.get("id"))
+                        && contact.getAsJsonArray("phones").contains(new JsonPrimitive(phone))) return "通讯录好友";
+            }
+            if (store.follows.containsKey(id + ":" + me.get("id"))) return "TA关注了你";
+            int common = 0;
+            for (String key : store.follows.keySet()) {
+                String[] pair = key.split(":");
+                if (pair[1].equals(id) && store.follows.containsKey(me.get("id") + ":" + pair[0])) common++;
+            }
+            if (common > 0) return "共同关注 " + common + "人";
+            if (!text(me, "location", "").isEmpty() && text(me, "location", "").equals(text(user, "location", ""))) return "同城的人";
+        }
+        return "粉丝数 " + user.get("followers_count").getAsInt();
     }
 
     private static int followers(Store store, JsonObject user) {

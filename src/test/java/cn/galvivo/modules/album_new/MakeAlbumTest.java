@@ -55,6 +55,7 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 32: making a photo album from the album route: two camera photos picked, the edit list,
@@ -78,6 +79,7 @@ public class MakeAlbumTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the 1080 x 1920 px that Screens.layout lays out
     public void theStylePanelStylesTheSubtitleUnderThePlayer() throws Exception {
         login("13900000321");
         catalogueEntry("subtitle_effects", "style_id", "s1", "newalbum/text/style/s1.json.gz", "{\"outline\":2}");
@@ -99,6 +101,12 @@ public class MakeAlbumTest {
         assertTrue(studio.findViewById(R.id.rl_sub).isShown());
         assertTrue(studio.findViewById(R.id.ppl_view).isShown());
         assertTrue(studio.findViewById(R.id.ll_index_add).isShown());
+        // the panels begin at or below the player's bottom, where its subtitle is
+        int[] player = new int[2];
+        int[] panels = new int[2];
+        studio.findViewById(R.id.rl_player_container).getLocationInWindow(player);
+        studio.findViewById(R.id.ll_studio_bottom).getLocationInWindow(panels);
+        assertTrue(panels[1] >= player[1] + studio.findViewById(R.id.rl_player_container).getHeight());
 
         // the effects: the default and the server's; a font; a colour
         View effects = panel(studio, SubTitleEffectFragment.class);
@@ -123,6 +131,8 @@ public class MakeAlbumTest {
         View colors = panel(studio, SubTitleColorFragment.class);
         until(colors::isShown);
         until(studio, () -> find(colors, GridView.class).getChildCount() == 1);
+        // the colour shows whole in the panel beside the default one
+        assertTrue(find(colors, GridView.class).getChildAt(0).getBottom() <= find(colors, GridView.class).getHeight());
         find(colors, GridView.class).getChildAt(0).findViewById(R.id.rl_bg).performClick();
         until(() -> "{\"fill\":\"#FF0000\"}".equals(rendered(render, "textColor")));
 

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 56: the host running a group: agreeing to an application from the notices
@@ -85,6 +86,8 @@ public class GroupRunTest {
         ((TextView) publish.findViewById(R.id.edit_content)).setText("西湖边断桥集合，带好头盔");
         publish.findViewById(com.moxin.caipai.R.id.topBarRightBtn).performClick();
         until(publish::isFinishing);
+        // the screen closes with the server's word as its result
+        until(() -> "公告已发布".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("周六早7点集合", server.lastCall("v1/group/" + groupId + "/announce_create").param("title"));
 
         GroupAnnounceListActivity.start(ImSupport.host(), groupId, false);

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 19: a story video opened from the feed (a "video" route of race "story") plays on the story
@@ -71,6 +72,8 @@ public class WatchStoryTest {
         }
         assertEquals(2, list.getChildCount());
         assertEquals("加油！", reply(list, 1));
+        // the list shows each comment; the server's success says nothing to toast
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     /** A story by the author, with its video on the server. */

@@ -176,11 +176,21 @@ public class MainShellTest {
     public void aStartWithUsersToRecommendShowsThemAndTheTappedOneIsFollowed() throws Exception {
         JsonObject other = server.store().newUser("阿明", null);
         JsonObject me = MainUiSupport.login("13800002301");
+        // 阿明 is followed by 小林, whom I follow; 阿亮 only by 阿明
+        JsonObject followed = server.store().newUser("小林", null);
+        JsonObject fanned = server.store().newUser("阿亮", null);
+        server.store().follows.put(me.get("id") + ":" + followed.get("id"), Boolean.TRUE);
+        server.store().follows.put(followed.get("id") + ":" + other.get("id"), Boolean.TRUE);
+        server.store().follows.put(other.get("id") + ":" + fanned.get("id"), Boolean.TRUE);
         MainActivity main = mainFromStart();
 
         FriendsRecommendDialog dialog = MainUiSupport.dialog(FriendsRecommendDialog.class);
+        View fannedRow = find(dialog.getWindow().getDecorView(), "阿亮");
+        while (fannedRow.findViewById(R.id.tv_desc) == null) fannedRow = (View) fannedRow.getParent();
+        assertEquals("粉丝数 1", ((TextView) fannedRow.findViewById(R.id.tv_desc)).getText().toString());
         View row = find(dialog.getWindow().getDecorView(), "阿明");
         while (row.findViewById(R.id.img_follow) == null) row = (View) row.getParent();
+        assertEquals("共同关注 1人", ((TextView) row.findViewById(R.id.tv_desc)).getText().toString());
         row.findViewById(R.id.img_follow).performClick();
         await("followed", () -> server.store().follows.containsKey(me.get("id") + ":" + other.get("id")));
         assertFalse(main.isFinishing());

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 18: the video page a feed tap opens shows the work and takes comments; commenting needs a
@@ -75,7 +76,9 @@ public class VideoPageTest {
 
         await("posted", () -> server.lastCall("v4/video/" + videoId + "/comment") != null);
         assertEquals("真美", server.lastCall("v4/video/" + videoId + "/comment").param("content"));
-        await("listed", () -> texts(page.getWindow().getDecorView()).contains("真美"));
+        // listed under the video once the answer is in, which carries no msg to toast
+        await("listed", () -> texts(page.findViewById(R.id.video_play_list_view)).contains("真美"));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
