@@ -506,7 +506,8 @@ public class WalletAndTaskRoutes implements Routes {
             post.addProperty("pv_count", 0);
             post.add("replies", new JsonArray());
             store.<JsonObject>list("help_posts").add(post);
-            return new JsonObject();
+            // the publish screen closes and toasts the msg as its result
+            return Reply.ok(new JsonObject(), "帖子已发布");
         });
         server.route("GET", "postbar/post/list", call -> {
             String seq = call.param("seq");
@@ -563,7 +564,7 @@ public class WalletAndTaskRoutes implements Routes {
             if (post == null) return Reply.error(404, "帖子不存在");
             if (me == null || num(post, "user_id") != me.get("id").getAsInt()) return Reply.error(403, "只能删除自己的帖子");
             store.list("help_posts").remove(post);
-            return new JsonObject();
+            return Reply.ok(new JsonObject(), "帖子已删除");
         });
         server.route("GET", "postbar/replie/{post_id}/list", call -> {
             JsonObject post = helpPost(store, call.param("post_id"));

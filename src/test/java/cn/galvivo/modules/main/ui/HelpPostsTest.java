@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 58: asking in the help community (route help_list), reading a post (help_post_detail) and
@@ -58,6 +59,7 @@ public class HelpPostsTest {
         publish.findViewById(R.id.topBarRightBtn).performClick();
         until(publish::isFinishing);
         assertEquals("视频怎么加音乐？", server.lastCall("postbar/post/create").param("title"));
+        until(() -> "帖子已发布".equals(ShadowToast.getTextOfLatestToast()));
 
         HelpListActivity list = Robolectric.buildActivity(HelpListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HelpListActivity.class)).setup().get();
