@@ -3,6 +3,7 @@ package cn.galvivo.testing;
 import cn.galvivo.stub.server.StubServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -17,7 +18,9 @@ import org.robolectric.internal.bytecode.Sandbox;
  * keeps the server's package out of the sandbox so the test sees the same server the app talks to,
  * and before each test clears the server and drops the app's cached database helper, daos and
  * current user (they would hold the previous test's closed database), server settings, saved
- * preferences, the event bus's subscribers and the app's list of open screens.
+ * preferences, the event bus's subscribers and the app's list of open screens. After each test it
+ * closes the test's screens and waits for the app's requests and posts to settle (TestEnd), so that
+ * none of them reaches the main looper of the next test.
  */
 public class StubServerRunner extends RobolectricTestRunner {
 
@@ -109,6 +112,27 @@ public class StubServerRunner extends RobolectricTestRunner {
             // not in the build
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            // In the sandbox, while the test's app still exists.
+            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass("cn.galvivo.testing.TestEnd")
+                    .getMethod("run").invoke(null);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            super.afterTest(method, bootstrappedMethod);
+        }
     }
 
     private static void invoke(ClassLoader loader, String className, String name, Class<?> argType, Object arg)
