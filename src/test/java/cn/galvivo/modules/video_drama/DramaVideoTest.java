@@ -73,8 +73,9 @@ public class DramaVideoTest {
         UnifyJumpHandler.INS.jump(home, new JSONObject("{\"page\":\"model_opera\",\"data\":{\"cat_id\":\"10000\"}}"), false);
         DramaVideoEnterActivity enter = next(home, DramaVideoEnterActivity.class);
         View downloading = enter.findViewById(R.id.rl_font);
-        until(() -> downloading.getVisibility() == View.GONE);
-        assertEquals("苏三起解", ((TextView) enter.findViewById(R.id.tv_music_name)).getText().toString());
+        TextView music = enter.findViewById(R.id.tv_music_name);
+        // the panel shows once the templates' answer has named the music, and hides when its files are in
+        until(() -> "苏三起解".equals(music.getText().toString()) && downloading.getVisibility() == View.GONE);
         assertTrue(new File(AppConfig.rootDir + "drama/sanqi.bundle").exists());
         // the hot page lists the work sung on this template before
         until(() -> {
