@@ -2,6 +2,7 @@ package cn.galvivo.testing;
 
 import cn.galvivo.stub.server.StubServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -18,9 +19,9 @@ import org.robolectric.internal.bytecode.Sandbox;
  * keeps the server's package out of the sandbox so the test sees the same server the app talks to,
  * and before each test clears the server and drops the app's cached database helper, daos and
  * current user (they would hold the previous test's closed database), server settings, saved
- * preferences, the event bus's subscribers and the app's list of open screens. After each test it
- * closes the test's screens and waits for the app's requests and posts to settle (TestEnd), so that
- * none of them reaches the main looper of the next test.
+ * preferences and drafts, the event bus's subscribers and the app's list of open screens. After
+ * each test it closes the test's screens and waits for the app's requests and posts to settle
+ * (TestEnd), so that none of them reaches the main looper of the next test.
  */
 public class StubServerRunner extends RobolectricTestRunner {
 
@@ -96,8 +97,8 @@ public class StubServerRunner extends RobolectricTestRunner {
             // not in the build
         }
         try {
-            // A new install: no server settings and no preferences that an earlier test saved (the
-            // singletons keep them for the whole sandbox).
+            // A new install: no server settings, no preferences and no drafts that an earlier test
+            // saved (the singletons keep them for the whole sandbox, and AppConfig its root directory).
             Field settings = app.loadClass("cn.galvivo.consts.Settings").getDeclaredField("instance");
             settings.setAccessible(true);
             settings.set(null, null);
@@ -107,6 +108,11 @@ public class StubServerRunner extends RobolectricTestRunner {
                 Object editor = app.loadClass("android.content.SharedPreferences").getMethod("edit").invoke(prefs);
                 Class<?> editorType = app.loadClass("android.content.SharedPreferences$Editor");
                 editorType.getMethod("commit").invoke(editorType.getMethod("clear").invoke(editor));
+                File[] drafts = new File(app.loadClass("cn.galvivo.consts.AppConfig").getField("rootDir").get(null)
+                        + "draft").listFiles();
+                for (File draft : drafts != null ? drafts : new File[0]) {
+                    draft.delete();
+                }
             }
         } catch (ClassNotFoundException | LinkageError e) {
             // not in the build
