@@ -182,8 +182,7 @@ public class LiveScreensTest {
         String roomId = openTencentRoom(anchor, "Evening show");
         JsonObject me = login("13900001314");
 
-        LiveNewActivity live = watch(roomId, me).get();
-        View screen = live.getWindow().getDecorView();
+        View screen = watch(roomId, me).get().getWindow().getDecorView();
         until(() -> screen.findViewById(R.id.head_list) != null);
         BaseRecyclerView<?, ?> top = screen.findViewById(R.id.head_list);
         TextView count = screen.findViewById(R.id.live_num);
@@ -200,7 +199,7 @@ public class LiveScreensTest {
         assertEquals("Ann", ((User) top.getData().get(1)).getName());
         assertEquals("Bob", ((User) top.getData().get(2)).getName());
         // the list shows an avatar for each of the three, side by side within it
-        cn.galvivo.modules.main.ui.MainUiSupport.layout(live);
+        layout(screen);
         assertEquals(3, top.getChildCount());
         for (int i = 0; i < 3; i++) {
             assertTrue(top.getChildAt(i).findViewById(R.id.item_member_icon).isShown());
