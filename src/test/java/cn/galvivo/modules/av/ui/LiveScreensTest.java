@@ -51,6 +51,7 @@ import cn.galvivo.modules.av.ui.activity.LivePlayBackActivity;
 import cn.galvivo.modules.av.ui.activity.LivePublishActivity;
 import cn.galvivo.modules.av.ui.dialog.RedBagDialog;
 import cn.galvivo.modules.im.ImSupport.Peer;
+import cn.galvivo.modules.main.ui.MainUiSupport;
 import cn.galvivo.modules.main.ui.activity.BindPhoneActivity;
 import cn.galvivo.modules.qiniu.QNRTCLiveTest;
 import cn.galvivo.stub.server.Call;
@@ -182,7 +183,8 @@ public class LiveScreensTest {
         String roomId = openTencentRoom(anchor, "Evening show");
         JsonObject me = login("13900001314");
 
-        View screen = watch(roomId, me).get().getWindow().getDecorView();
+        LiveNewActivity live = watch(roomId, me).get();
+        View screen = live.getWindow().getDecorView();
         until(() -> screen.findViewById(R.id.head_list) != null);
         BaseRecyclerView<?, ?> top = screen.findViewById(R.id.head_list);
         TextView count = screen.findViewById(R.id.live_num);
@@ -199,7 +201,7 @@ public class LiveScreensTest {
         assertEquals("Ann", ((User) top.getData().get(1)).getName());
         assertEquals("Bob", ((User) top.getData().get(2)).getName());
         // the list shows an avatar for each of the three, side by side within it
-        layout(screen);
+        MainUiSupport.layout(live);
         assertEquals(3, top.getChildCount());
         for (int i = 0; i < 3; i++) {
             assertTrue(top.getChildAt(i).findViewById(R.id.item_member_icon).isShown());
