@@ -3,9 +3,14 @@ package cn.galvivo.testing;
 import cn.galvivo.stub.server.StubServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -19,7 +24,8 @@ import org.robolectric.internal.bytecode.Sandbox;
  * keeps the server's package out of the sandbox so the test sees the same server the app talks to,
  * and before each test clears the server and drops the app's cached database helper, daos and
  * current user (they would hold the previous test's closed database), server settings, saved
- * preferences and drafts, the event bus's subscribers and the app's list of open screens. After
+ * preferences and drafts, the app's process-wide fields (ApplicationCache), the event bus's
+ * subscribers and the app's list of open screens. After
  * each test it closes the test's screens and waits for the app's requests and posts to settle
  * (TestEnd), so that none of them reaches the main looper of the next test.
  */
@@ -117,6 +123,13 @@ public class StubServerRunner extends RobolectricTestRunner {
         } catch (ClassNotFoundException | LinkageError e) {
             // not in the build
         }
+        try {
+            // The app's process-wide fields (a push route waiting for the start screen, the start
+            // time, flags) as a new process has them.
+            initStatics(app, "cn.galvivo.cache.ApplicationCache");
+        } catch (ClassNotFoundException | LinkageError e) {
+            // not in the build
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
@@ -138,6 +151,47 @@ public class StubServerRunner extends RobolectricTestRunner {
             throw new IllegalStateException(e);
         } finally {
             super.afterTest(method, bootstrappedMethod);
+        }
+    }
+
+    /**
+     * Sets the static fields of the class and its nested classes to the values their static
+     * initializers give: it runs them again on copies of the classes in a class loader of their own.
+     */
+    private static void initStatics(ClassLoader app, String className) throws Exception {
+        ClassLoader fresh = new ClassLoader(app) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(className) && !name.startsWith(className + "$")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> copy = findLoadedClass(name);
+                    if (copy == null) {
+                        try (InputStream in = app.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                            byte[] code = in.readAllBytes();
+                            copy = defineClass(name, code, 0, code.length);
+                        } catch (IOException e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return copy;
+                }
+            }
+        };
+        List<Class<?>> types = new ArrayList<>(List.of(app.loadClass(className)));
+        for (int i = 0; i < types.size(); i++) {
+            Class<?> type = types.get(i);
+            types.addAll(List.of(type.getDeclaredClasses()));
+            Class<?> copy = Class.forName(type.getName(), true, fresh);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    Field initial = copy.getDeclaredField(field.getName());
+                    field.setAccessible(true);
+                    initial.setAccessible(true);
+                    field.set(null, initial.get(null));
+                }
+            }
         }
     }
 
