@@ -41,6 +41,8 @@ public final class StubServer {
     private final Store store = new Store();
     private final List<RouteEntry> routes = new CopyOnWriteArrayList<>();
     private final List<Call> calls = new CopyOnWriteArrayList<>();
+    /** How many routes the server registers itself; route adds later ones in front of them. */
+    private final int ownRoutes;
 
     private static final class RouteEntry {
         final String method;
@@ -95,6 +97,7 @@ public final class StubServer {
         for (Routes routeFile : routeFiles) {
             routeFile.register(this);
         }
+        ownRoutes = routes.size();
     }
 
     /**
@@ -188,11 +191,14 @@ public final class StubServer {
     }
 
     /**
-     * Forgets all data and requests (between tests); the routes stay.
+     * Forgets all data and requests (between tests), and the routes added after the server's own.
      */
     public void reset() {
         store.clear();
         calls.clear();
+        while (routes.size() > ownRoutes) {
+            routes.remove(0);
+        }
         socket.reset();
     }
 
