@@ -74,7 +74,9 @@ public class SendGiftTest {
 
         gifts.findViewById(R.id.tv_send_gift).performClick();
 
-        until(() -> me.get("diamond_count").getAsInt() == 90);
+        // the server keeps the call once it has handled it (paid, credited the owner)
+        until(() -> server.lastCall("v1/video/gift/send") != null);
+        assertEquals(90, me.get("diamond_count").getAsInt());
         assertEquals("rose", server.lastCall("v1/video/gift/send").param("gift_id"));
         assertEquals("9001", server.lastCall("v1/video/gift/send").param("video_id"));
         assertEquals(10, owner.get("cai_coin").getAsInt());
