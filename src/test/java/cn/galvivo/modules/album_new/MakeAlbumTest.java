@@ -207,10 +207,17 @@ public class MakeAlbumTest {
         assertTrue(studio.findViewById(R.id.ppl_view).isShown());
     }
 
-    /** A style or font not on the phone yet: the first tap downloads it, the next chooses it. */
+    /**
+     * A style or font not on the phone yet: the first tap downloads it, the next chooses it. A
+     * font's tile hides its download icon while the download runs too, and shows its progress.
+     */
     private static void downloadAndChoose(StudioPreviewActivity studio, Supplier<View> tile) {
         tile.get().performClick();
-        until(studio, () -> tile.get().findViewById(R.id.iv_download).getVisibility() == View.GONE);
+        until(studio, () -> {
+            View progress = tile.get().findViewById(R.id.pgb_download);
+            return tile.get().findViewById(R.id.iv_download).getVisibility() == View.GONE
+                    && (progress == null || progress.getVisibility() == View.GONE);
+        });
         tile.get().performClick();
     }
 
