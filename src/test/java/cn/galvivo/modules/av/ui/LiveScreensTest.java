@@ -351,6 +351,8 @@ public class LiveScreensTest {
         row.findViewById(R.id.music_option).performClick();
         ((MessageDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_left).performClick();
         until(() -> anchor.received.stream().anyMatch(m -> action(m) == 2075));
+        // the server tells the room while it handles the call, and keeps the call after
+        until(() -> StubServer.get().lastCall("v1/live/karaoke/choose/" + roomId + "/s1") != null);
         assertEquals("normal", StubServer.get().lastCall("v1/live/karaoke/choose/" + roomId + "/s1").param("type"));
         JsonObject chosen = apiAs(anchor.user, "GET", "v1/live/karaoke/choose/" + roomId, null).getAsJsonObject("data");
         assertEquals("s1", chosen.getAsJsonArray("songs").get(0).getAsJsonObject().get("song_id").getAsString());
@@ -510,6 +512,7 @@ public class LiveScreensTest {
         ((EditText) screen.findViewById(R.id.edit_text)).setText("好看");
         screen.findViewById(R.id.send_msg).performClick();
         until(() -> anchor.received.stream().anyMatch(m -> action(m) == 2090));
+        until(() -> StubServer.get().lastCall("live/" + roomId + "/barrage/pay") != null);
         assertEquals("gold", StubServer.get().lastCall("live/" + roomId + "/barrage/pay").param("barrage_id"));
         assertEquals(7, me.get("diamond_count").getAsInt());
         TIMMessage barrage = anchor.received.stream().filter(m -> action(m) == 2090).findFirst().get();
@@ -556,6 +559,7 @@ public class LiveScreensTest {
         pick(send, R.id.rl_bag_count);
         send.findViewById(R.id.iv_send_red_bag).performClick();
         until(() -> anchor.received.stream().anyMatch(m -> action(m) == 2081));
+        until(() -> StubServer.get().lastCall("live/" + roomId + "/redpack/create") != null);
         assertEquals(15, me.get("diamond_count").getAsInt());
         assertEquals("2", StubServer.get().lastCall("live/" + roomId + "/redpack/create").param("num"));
 
