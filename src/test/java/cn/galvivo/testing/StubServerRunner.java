@@ -25,9 +25,9 @@ import org.robolectric.internal.bytecode.Sandbox;
  * and before each test clears the server and drops the app's cached database helper, daos and
  * current user (they would hold the previous test's closed database), server settings, saved
  * preferences and drafts, the app's process-wide fields (ApplicationCache), the event bus's
- * subscribers and the app's list of open screens. After
- * each test it closes the test's screens and waits for the app's requests and posts to settle
- * (TestEnd), so that none of them reaches the main looper of the next test.
+ * subscribers and the app's list of open screens. After each test it closes the test's screens
+ * and waits for the app's requests and posts to settle (TestEnd), so that none of them reaches the
+ * main looper of the next test.
  */
 public class StubServerRunner extends RobolectricTestRunner {
 
