@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Tencent iLive SDK (com.tencent.ilivesdk): this device's room. Entering a room
  * makes (host) or joins its IM group (an AVChatRoom whose id is the room id, in the TIM stand-in)
- * and then the AV room in LiveCloud, with the camera and microphone the options ask for; leaving
- * does both back (the host's leaving dissolves the group). The room's endpoint events go to the
- * member status listener of the options and to the AVRootView, which shows a placeholder for
- * each member whose camera is on (there is no camera and no video here: the camera calls say
- * what the app asked for). Callbacks run on the main thread.
+ * and then the AV room in LiveCloud, with the camera and microphone the options ask for, starting
+ * on a frame after the screen that asked has been laid out (ILiveSDK.afterLayout): the SDK answers
+ * after its round trips, when that screen has been drawn, and the app's room callbacks need its
+ * views. Leaving does both back (the host's leaving dissolves the group). The room's endpoint
+ * events go to the member status listener of the options and to the AVRootView, which shows a
+ * placeholder for each member whose camera is on (there is no camera and no video here: the camera
+ * calls say what the app asked for). Callbacks run on the main thread.
  */
 package com.tencent.ilivesdk.core;
 
@@ -17,6 +19,7 @@ import com.tencent.TIMGroupManager;
 import com.tencent.TIMManager;
 import com.tencent.TIMValueCallBack;
 import com.tencent.ilivesdk.ILiveCallBack;
+import com.tencent.ilivesdk.ILiveSDK;
 import com.tencent.ilivesdk.LiveCloud;
 import com.tencent.ilivesdk.view.AVRootView;
 
@@ -94,28 +97,38 @@ public class ILiveRoomManager implements LiveCloud.Session {
                 cb.onSuccess(0);
             }
         };
-        if (create) {
-            TIMGroupManager.getInstance().createGroup("AVChatRoom", new ArrayList<String>(), group, group,
-                    new TIMValueCallBack<String>() {
-                        @Override
-                        public void onError(int code, String desc) {
-                            // 10021: the group is there already (the host comes back to it).
-                            if (code == 10021) {
-                                joinGroup(group, inGroup);
-                            } else {
-                                inGroup.onError(code, desc);
-                            }
-                        }
-
-                        @Override
-                        public void onSuccess(String groupId) {
-                            inGroup.onSuccess();
-                        }
-                    });
-        } else {
-            joinGroup(group, inGroup);
-        }
+        // the SDK's answer comes after its round trips, when the screen that asked has been drawn
+        ILiveSDK.getInstance().afterLayout(new Runnable() {
+            @Override
+            public void run() {
+                if (create) {
+                    createGroup(group, inGroup);
+                } else {
+                    joinGroup(group, inGroup);
+                }
+            }
+        });
         return 0;
+    }
+
+    private static void createGroup(final String group, final TIMCallBack cb) {
+        TIMGroupManager.getInstance().createGroup("AVChatRoom", new ArrayList<String>(), group, group,
+                new TIMValueCallBack<String>() {
+                    @Override
+                    public void onError(int code, String desc) {
+                        // 10021: the group is there already (the host comes back to it).
+                        if (code == 10021) {
+                            joinGroup(group, cb);
+                        } else {
+                            cb.onError(code, desc);
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(String groupId) {
+                        cb.onSuccess();
+                    }
+                });
     }
 
     private static void joinGroup(String group, final TIMCallBack cb) {

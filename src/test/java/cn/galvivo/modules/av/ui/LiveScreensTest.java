@@ -188,7 +188,8 @@ public class LiveScreensTest {
         until(() -> screen.findViewById(R.id.head_list) != null);
         BaseRecyclerView<?, ?> top = screen.findViewById(R.id.head_list);
         TextView count = screen.findViewById(R.id.live_num);
-        assertTrue(top.getData().isEmpty());
+        // I am in its top list from the start
+        until(() -> top.getData().size() == 1);
 
         // Two more viewers enter: the server tells the room (command 1), which counts them and
         // asks for its members again at its next refresh.
