@@ -211,6 +211,33 @@ public class LiveScreensTest {
     }
 
     @Test
+    public void aViewerEnteringSeesTheCountTheTopListAndTheHostsDiamondsAtOnce() throws Exception {
+        JsonObject car = new JsonObject();
+        car.addProperty("gift_id", "car");
+        car.addProperty("name", "跑车");
+        car.addProperty("price", 30);
+        StubServer.get().store().list("live_gifts").add(car);
+        Peer anchor = new Peer("Anchor");
+        String roomId = openTencentRoom(anchor, "Cars");
+        Peer fan = new Peer("Fan");
+        fan.user.addProperty("diamond_count", 30);
+        apiAs(fan.user, "GET", "qiniu/live/" + roomId + "/join", null);
+        apiAs(fan.user, "GET", "v1/live/gift/send/" + roomId + "/car", null);
+        JsonObject me = login("13900001315");
+
+        // Nobody else enters or gives: the room's own answer fills the count, top list and counter.
+        LiveNewActivity live = watch(roomId, me).get();
+        until(() -> live.findViewById(R.id.head_list) != null
+                && ((BaseRecyclerView<?, ?>) live.findViewById(R.id.head_list)).getData().size() == 2);
+        assertEquals("2人", ((TextView) live.findViewById(R.id.live_num)).getText().toString());
+        assertEquals("钻石 30", ((TextView) live.findViewById(R.id.like_count)).getText().toString());
+        MainUiSupport.layout(live);
+        RecyclerView top = live.findViewById(R.id.head_list);
+        assertEquals(2, top.getChildCount());
+        assertTrue(top.getChildAt(1).findViewById(R.id.item_member_icon).isShown());
+    }
+
+    @Test
     public void hostOpensARoomWithItsLastCoverAndEndsIt() throws Exception {
         JsonObject me = login("13900001302");
         me.addProperty("passport_status", LiveRoomRoutes.PASSPORT_OK);
@@ -231,6 +258,8 @@ public class LiveScreensTest {
         assertEquals("live/cover.jpg", start.param("logo_path"));
         String myId = me.get("id").getAsString();
         until(() -> LiveCloud.roomOf(myId) == Integer.parseInt(roomId) && LiveCloud.hasCamera(myId));
+        // and my room's count shows (nobody watches yet)
+        until(() -> "0人".equals(((TextView) live.get().findViewById(R.id.live_num)).getText().toString()));
 
         // Ending the show: the AV room closes, the server ends the room and the end page opens.
         live.get().findViewById(R.id.live_off).performClick();
