@@ -62,7 +62,7 @@ public class GroupAndTopicRoutes implements Routes {
     }
 
     static Data data(Store store) {
-        return store.bucket("p13", Data::new);
+        return store.bucket("group_and_topic_data", Data::new);
     }
 
     // ---------------------------------------------------------------- IM

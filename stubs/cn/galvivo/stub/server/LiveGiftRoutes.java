@@ -56,7 +56,7 @@ public class LiveGiftRoutes implements Routes {
     }
 
     static Data data(Store store) {
-        return store.bucket("p11", Data::new);
+        return store.bucket("live_gift_data", Data::new);
     }
 
     @Override

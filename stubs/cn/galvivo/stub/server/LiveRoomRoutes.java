@@ -84,7 +84,7 @@ public class LiveRoomRoutes implements Routes {
     }
 
     static Data data(Store store) {
-        return store.bucket("p12", Data::new);
+        return store.bucket("live_room_data", Data::new);
     }
 
     @Override

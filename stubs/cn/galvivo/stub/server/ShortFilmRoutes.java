@@ -47,7 +47,7 @@ public class ShortFilmRoutes implements Routes {
     }
 
     static Data data(Store store) {
-        return store.bucket("p14", Data::new);
+        return store.bucket("short_film_data", Data::new);
     }
 
     @Override

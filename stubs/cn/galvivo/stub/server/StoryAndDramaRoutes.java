@@ -36,7 +36,7 @@ public class StoryAndDramaRoutes implements Routes {
     }
 
     static Data data(Store store) {
-        return store.bucket("p15", Data::new);
+        return store.bucket("story_and_drama_data", Data::new);
     }
 
     @Override

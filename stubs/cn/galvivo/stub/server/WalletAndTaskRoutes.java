@@ -736,7 +736,7 @@ public class WalletAndTaskRoutes implements Routes {
      */
     private static JsonObject goods(Store store, String id) {
         if (id == null) return null;
-        for (String kind : new String[]{"diamond_goods", "vip_goods", "cloud_goods", "p10.custom_goods"}) {
+        for (String kind : new String[]{"diamond_goods", "vip_goods", "cloud_goods", "wallet.custom_goods"}) {
             for (JsonObject g : store.<JsonObject>list(kind)) {
                 if (id.equals(str(g, "id")) || id.equals(str(g, "goods_id"))) {
                     JsonObject found = g.deepCopy();
@@ -761,7 +761,7 @@ public class WalletAndTaskRoutes implements Routes {
     }
 
     private static Map<String, JsonObject> orders(Store store) {
-        return store.bucket("p10.orders", ConcurrentHashMap::new);
+        return store.bucket("wallet.orders", ConcurrentHashMap::new);
     }
 
     private void registerPay(Store store, StubServer server) {
@@ -790,7 +790,7 @@ public class WalletAndTaskRoutes implements Routes {
             g.addProperty("display_price", String.valueOf(money));
             g.addProperty("pay_price", String.valueOf(money));
             g.addProperty("diamond_count", diamonds);
-            store.<JsonObject>list("p10.custom_goods").add(g);
+            store.<JsonObject>list("wallet.custom_goods").add(g);
             return g;
         });
         server.route("GET", "v3/pay/goods_price/vip", call -> {
@@ -910,10 +910,10 @@ public class WalletAndTaskRoutes implements Routes {
             params.entrySet().forEach(e -> sorted.put(e.getKey(), e.getValue().getAsString()));
             sorted.forEach((k, v) -> text.append(k).append('=').append(v).append('&'));
             JsonObject data = new JsonObject();
-            String key = store.<String>list("p10.merchant_key").isEmpty() ? null : store.<String>list("p10.merchant_key").get(0);
+            String key = store.<String>list("wallet.merchant_key").isEmpty() ? null : store.<String>list("wallet.merchant_key").get(0);
             if (key == null) {
                 key = store.newToken();
-                store.<String>list("p10.merchant_key").add(key);
+                store.<String>list("wallet.merchant_key").add(key);
             }
             data.addProperty("sign", md5(text.append("key=").append(key).toString()).toUpperCase());
             return data;
@@ -1805,7 +1805,7 @@ public class WalletAndTaskRoutes implements Routes {
     }
 
     private static Map<String, Integer> newbieCounts(Store store) {
-        return store.bucket("p10.newbie_counts", ConcurrentHashMap::new);
+        return store.bucket("wallet.newbie_counts", ConcurrentHashMap::new);
     }
 
     private static int newbieCount(Store store, JsonObject me, JsonObject task) {
@@ -1872,12 +1872,12 @@ public class WalletAndTaskRoutes implements Routes {
      * A user's signed days and what each earned (negative: a make-up sign-in).
      */
     private static Map<LocalDate, Integer> signs(Store store, JsonObject me) {
-        Map<Integer, Map<LocalDate, Integer>> all = store.bucket("p10.signs", ConcurrentHashMap::new);
+        Map<Integer, Map<LocalDate, Integer>> all = store.bucket("wallet.signs", ConcurrentHashMap::new);
         return all.computeIfAbsent(me.get("id").getAsInt(), k -> new TreeMap<>());
     }
 
     private static boolean doneToday(Store store, JsonObject me, String taskId) {
-        Map<String, Boolean> done = store.bucket("p10.tasks_done", ConcurrentHashMap::new);
+        Map<String, Boolean> done = store.bucket("wallet.tasks_done", ConcurrentHashMap::new);
         return done.containsKey(me.get("id").getAsInt() + ":" + taskId + ":" + today(store));
     }
 
@@ -1892,10 +1892,10 @@ public class WalletAndTaskRoutes implements Routes {
     }
 
     /**
-     * The server's date; a test may move it (bucket "p10.today").
+     * The server's date; a test may move it (bucket "wallet.today").
      */
     static LocalDate today(Store store) {
-        List<LocalDate> moved = store.list("p10.today");
+        List<LocalDate> moved = store.list("wallet.today");
         return moved.isEmpty() ? LocalDate.now() : moved.get(moved.size() - 1);
     }
 

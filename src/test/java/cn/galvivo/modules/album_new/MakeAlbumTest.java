@@ -58,7 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 32: making a photo album from the album route: two camera photos picked, the edit list,
+ * Making a photo album from the album route: two camera photos picked, the edit list,
  * then the studio downloads a template from the server and previews the album on it; the
  * subtitle's style panel and the MV music of the studio.
  */

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 33: the album made in the studio is rendered in the cloud (its photos uploaded first),
+ * The album made in the studio is rendered in the cloud (its photos uploaded first),
  * described and published to the in-app circle.
  */
 @RunWith(StubServerRunner.class)

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 54: applying to create a group from the group list's "apply" button: the rules page, the
+ * Applying to create a group from the group list's "apply" button: the rules page, the
  * category, the group's photo (uploaded) and name, the reason, the screen that says the
  * application is under review; a second try finds it pending.
  */

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 55: finding a group by name (GroupSearchActivity), its card (the "group_card" route),
+ * Finding a group by name (GroupSearchActivity), its card (the "group_card" route),
  * applying to join (JoinGroupActivity), the host agreeing, and the card then opening the group
  * chat.
  */

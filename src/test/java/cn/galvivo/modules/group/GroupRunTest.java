@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 56: the host running a group: agreeing to an application from the notices
+ * The host running a group: agreeing to an application from the notices
  * (GroupNotifyActivity, the "group_noti" route), publishing an announcement and finding it in the
  * list (the "announce_publish" and "group_announce_list" routes), the member list, removing a member
  * from the management list; and the rules of

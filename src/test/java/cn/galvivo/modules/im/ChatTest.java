@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 50: a one-to-one chat opened the way the app opens it (ChatOpener, as the "chat" route and
+ * A one-to-one chat opened the way the app opens it (ChatOpener, as the "chat" route and
  * the profile do): the IM login with the server's signature, the check before a private message,
  * sending a text that the other user's device gets, and that user's answer showing up; the check
  * refusing a peer the user does not follow, and the blacklist keeping a blocked peer out; a voice

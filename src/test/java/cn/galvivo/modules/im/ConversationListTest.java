@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 51: the conversation list of the Messages tab (ConversationListController on a list, as the
+ * The conversation list of the Messages tab (ConversationListController on a list, as the
  * tab hosts it): what arrived while the user was away, the sender's name, the last message and the
  * unread badge, the unread total the main screen shows, and reading a conversation clearing it.
  */

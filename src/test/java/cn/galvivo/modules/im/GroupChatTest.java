@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 52: a group chat opened the way the group card opens it (ChatOpener, group kind): texts to
+ * A group chat opened the way the group card opens it (ChatOpener, group kind): texts to
  * and from the other members, a red packet sent from the chat's input panel (SendRedBagActivity)
  * and a packet of another member claimed from its bubble (RedBagDetailActivity); the host editing
  * the group's description.

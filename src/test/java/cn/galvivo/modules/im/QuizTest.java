@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 53: a quiz joined the way the "quiz_answer" route joins it (QuizJoinHelper): the quiz screen
+ * A quiz joined the way the "quiz_answer" route joins it (QuizJoinHelper): the quiz screen
  * with its question, an answer typed into the quiz chat, the result card, the group told who got
  * it right, and the host ending the quiz.
  */

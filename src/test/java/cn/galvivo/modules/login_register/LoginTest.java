@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8: logging in or registering with a phone and its SMS code, or with the phone's password,
+ * Logging in or registering with a phone and its SMS code, or with the phone's password,
  * from the login screen a route that needs a login opens.
  */
 @RunWith(StubServerRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 30: from the editor's "add" panel the user picks a custom template, types its line, orders
+ * From the editor's "add" panel the user picks a custom template, types its line, orders
  * it, and the rendered custom scene goes into the film.
  */
 @RunWith(StubServerRunner.class)

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 29: a scene of the film is opened from the editor's scene list and given a filter; the
+ * A scene of the film is opened from the editor's scene list and given a filter; the
  * confirmed filter stays with the scene. Captions are written for the scenes on their own screen.
  */
 @RunWith(StubServerRunner.class)

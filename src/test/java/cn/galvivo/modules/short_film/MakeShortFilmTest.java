@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 28: making a short film from the Make menu: the user picks photos from the phone, gives the
+ * Making a short film from the Make menu: the user picks photos from the phone, gives the
  * film its title on the head screen, and the editor opens with the head, a photo scene of the
  * picked photos and the tail; the order screen then changes the scenes.
  */

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 31: at the end of the editor the film is rendered in the cloud (the photos it uses are
+ * At the end of the editor the film is rendered in the cloud (the photos it uses are
  * uploaded for the render), then given a description and published to the in-app circle. When the
  * cloud refuses, the app's own render service makes the video on the phone and it is uploaded.
  */

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 34: making a story from the story route: shoot from scratch, three camera photos picked,
+ * Making a story from the story route: shoot from scratch, three camera photos picked,
  * the preview plays them, and the share screen renders the story in the cloud and publishes it.
  */
 @RunWith(StubServerRunner.class)

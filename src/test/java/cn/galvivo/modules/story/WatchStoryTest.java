@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 19: a story video opened from the feed (a "video" route of race "story") plays on the story
+ * A story video opened from the feed (a "video" route of race "story") plays on the story
  * page with its topic and description; the viewer likes it and comments on it, newest first.
  */
 @RunWith(StubServerRunner.class)

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 57: a topic post published the way the "help_publish" route opens the screen (a title, a
+ * A topic post published the way the "help_publish" route opens the screen (a title, a
  * text, two photos, in a topic), the success page leading to the post ("topic_content_detail"),
  * and a comment on it; a post without a bound phone is refused.
  */

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Job 35: a drama template from the model_opera route: its music, lyrics and effect come from the
+ * A drama template from the model_opera route: its music, lyrics and effect come from the
  * CDN, the works made on it are listed, the record screen scrolls its lyrics, and the take is
  * published and shared to the in-app circle.
  */

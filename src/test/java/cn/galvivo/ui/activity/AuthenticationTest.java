@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11: real-name verification, as the live screen asks for it (passport_status) and as the
+ * Real-name verification, as the live screen asks for it (passport_status) and as the
  * wallet asks for it (AuthenticationIDCardActivity).
  */
 @RunWith(StubServerRunner.class)

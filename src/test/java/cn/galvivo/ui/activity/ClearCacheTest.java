@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17: free storage from the settings: clearing the system cache deletes the files under the
+ * Free storage from the settings: clearing the system cache deletes the files under the
  * app's folders that no work refers to and tells how much was freed; a saved work's files stay.
  */
 @RunWith(StubServerRunner.class)

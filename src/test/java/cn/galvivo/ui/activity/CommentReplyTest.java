@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 20: replying to a comment (route `comment_reply`) posts the reply under the comment, and the
+ * Replying to a comment (route `comment_reply`) posts the reply under the comment, and the
  * comment's detail (route `comment_detail`) lists it; an unsent reply is kept for next time.
  */
 @RunWith(StubServerRunner.class)

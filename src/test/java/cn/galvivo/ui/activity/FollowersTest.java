@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 14: my followers (route `followers`): the list shows who follows me with their count, and
+ * My followers (route `followers`): the list shows who follows me with their count, and
  * the row's button follows one back, which makes us friends.
  */
 @RunWith(StubServerRunner.class)

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Job 36: picking music for an album: the library's music is listed, the one added is downloaded
+ * Picking music for an album: the library's music is listed, the one added is downloaded
  * whole, and OK hands the picked music to the album editor; a search finds music by its artist; the
  * MV music lists the library's music.
  */

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 59: a post bar (route `post`) shows the works sent to it, and joining it makes the user a
+ * A post bar (route `post`) shows the works sent to it, and joining it makes the user a
  * member, who may then send works; where the admins approve members, joining is an application,
  * which the post bar's creator approves from the post's menu, and the applicant is then a member.
  */

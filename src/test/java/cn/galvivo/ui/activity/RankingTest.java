@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 24: rankings. The works ranking (route `slide_ranking`) lists the works by plays, most
+ * Rankings. The works ranking (route `slide_ranking`) lists the works by plays, most
  * first; the post ranking (route `post_ranking`) lists the post bars by points.
  */
 @RunWith(StubServerRunner.class)

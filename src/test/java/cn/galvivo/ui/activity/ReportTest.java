@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 21: reporting a chat (route `report`): the reason picked in the list is sent with what is
+ * Reporting a chat (route `report`): the reason picked in the list is sent with what is
  * reported, and the server's answer is shown; each kind has its own reasons, the first preselected.
  */
 @RunWith(StubServerRunner.class)

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 16: settings (route `setting`): the push settings list the server's kinds of message under
+ * Settings (route `setting`): the push settings list the server's kinds of message under
  * their groups, and turning one off is saved for the user; the blacklist lists whom I blocked.
  */
 @RunWith(StubServerRunner.class)

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 22 (the share sheet, NewShareActivity): a share asked for by a route (`common_share`) offers
+ * The share sheet (NewShareActivity): a share asked for by a route (`common_share`) offers
  * just the channels the route names, in its order. Sharing itself is ShareHelperTest's.
  */
 @RunWith(StubServerRunner.class)

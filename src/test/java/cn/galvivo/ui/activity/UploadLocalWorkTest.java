@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 40: sending a local album to a post bar (the post's "send work" screen): the album is
+ * Sending a local album to a post bar (the post's "send work" screen): the album is
  * created on the server, its files are uploaded, and the work is sent to the post; a work already
  * uploaded is sent without uploading it again.
  */

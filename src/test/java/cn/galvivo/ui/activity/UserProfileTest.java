@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 13: a user's profile, opened through the route `user`: it shows the user, records the
+ * A user's profile, opened through the route `user`: it shows the user, records the
  * visit and follows the user from the bottom bar; in large-font mode it takes the large layout.
  */
 @RunWith(StubServerRunner.class)

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 15: who visited me. A visit to my profile counts in my visitor list (route `my_visitor`);
+ * Who visited me. A visit to my profile counts in my visitor list (route `my_visitor`);
  * the server answers the visitors to everyone and asks a non-VIP to buy VIP (buy_vip 1): the
  * screen then covers them with the guide and its VIP button.
  */

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: a route (from a push, a link, a banner or the RN page) opens its screen; a route that
+ * A route (from a push, a link, a banner or the RN page) opens its screen; a route that
  * needs a login opens the login screen with the route, to be opened once logged in.
  */
 @RunWith(StubServerRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 70: crash, analytics and location reporting. A crash is reported to the server through the
+ * Crash, analytics and location reporting. A crash is reported to the server through the
  * crash reporter the application sets up; the app's launch and the pages seen are counted and sent
  * in batches; the start reports where the device is.
  */

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 68: receiving pushes. The app registers with the push services (GeTui and Baidu from the
+ * Receiving pushes. The app registers with the push services (GeTui and Baidu from the
  * main screen, Mi push at start on Xiaomi phones), binds the ids they give it on the server, shows
  * the messages pushed to it and opens them when they are tapped.
  */

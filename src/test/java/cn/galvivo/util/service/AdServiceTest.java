@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 72: ad video sync. Each time AdService is created (MainActivity starts it after the start
+ * Ad video sync. Each time AdService is created (MainActivity starts it after the start
  * screen) it takes the server's ad videos into the local table and fetches the logo and video of
  * every ad not yet on the device.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: the security of my account: its bound phone, changing its password, and logging the
+ * The security of my account: its bound phone, changing its password, and logging the
  * other devices out.
  */
 @RunWith(StubServerRunner.class)

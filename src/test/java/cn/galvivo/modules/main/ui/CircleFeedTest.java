@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5: the home_index route opens the friends' circle tab, whose first load shows the published works;
+ * The home_index route opens the friends' circle tab, whose first load shows the published works;
  * a logged-in user gets the feed without the guest's header.
  */
 @RunWith(StubServerRunner.class)

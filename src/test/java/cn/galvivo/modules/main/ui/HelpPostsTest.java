@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 58: asking in the help community (route help_list), reading a post (help_post_detail) and
+ * Asking in the help community (route help_list), reading a post (help_post_detail) and
  * answering it; sending feedback (route qa) and reading the answers to it.
  */
 @RunWith(StubServerRunner.class)

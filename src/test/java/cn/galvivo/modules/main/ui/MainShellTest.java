@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 1, 2, 4, 6 and 27: the launcher's splash registers the device and opens the main screen, whose
+ * The launcher's splash registers the device and opens the main screen, whose
  * tabs show the home feed, the RN discover page, the messages and "mine", and whose "+" opens
  * the make menu; the home feed shows the published works; the discover page's native calls reach
  * the app.
@@ -99,7 +99,7 @@ public class MainShellTest {
         assertEquals(MakeActivity.class.getName(), make.getComponent().getClassName());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tab_publish).getVisibility());
 
-        // Job 27: the make menu's album starts a new album draft in the media picker.
+        // The make menu's album starts a new album draft in the media picker.
         MakeActivity menu = Robolectric.buildActivity(MakeActivity.class, make).setup().get();
         menu.findViewById(R.id.album_box).performClick();
         Intent picker = shadowOf(menu).getNextStartedActivity();

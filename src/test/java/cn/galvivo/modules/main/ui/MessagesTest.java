@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 25: reading the notices of the message page (comments, likes, new fans and system notices),
+ * Reading the notices of the message page (comments, likes, new fans and system notices),
  * which marks them read on the server.
  */
 @RunWith(StubServerRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 38: my uploaded works, listed apart from others' works, and made private; the works I faved, in my
+ * My uploaded works, listed apart from others' works, and made private; the works I faved, in my
  * favourites.
  */
 @RunWith(StubServerRunner.class)

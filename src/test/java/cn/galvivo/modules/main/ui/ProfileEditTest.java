@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 12: editing my profile: the birthday picked in the date picker is saved to the server and
+ * Editing my profile: the birthday picked in the date picker is saved to the server and
  * shown, beside the account's registration date.
  */
 @RunWith(StubServerRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 60 and 61: recharging diamonds through Alipay or WeChat Pay, and exchanging coins for diamonds.
+ * Recharging diamonds through Alipay or WeChat Pay, and exchanging coins for diamonds.
  */
 @RunWith(StubServerRunner.class)
 public class RechargeTest {
@@ -119,7 +119,7 @@ public class RechargeTest {
         // its prepay id was signed for the WeChat app, which isn't there to pay
         assertNotNull(server.lastCall("pay/sign_order"));
         String tradeNo = order.substring(order.indexOf("<out_trade_no>") + 14, order.indexOf("</out_trade_no>"));
-        assertFalse(server.store().<Map<String, JsonObject>>bucket("p10.orders", ConcurrentHashMap::new)
+        assertFalse(server.store().<Map<String, JsonObject>>bucket("wallet.orders", ConcurrentHashMap::new)
                 .get(tradeNo).get("paid").getAsBoolean());
         assertNull(server.lastCall("v2/pay/create_order"));
         assertFalse(me.has("diamond_count"));

@@ -35,8 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The search screens built on SearchResultBaseActivity: the contact picker's search (job 14), a post
- * bar's member search (job 59) and the live room's song search (job 46). Each takes the typed word
+ * The search screens built on SearchResultBaseActivity: the contact picker's search, a post
+ * bar's member search and the live room's song search. Each takes the typed word
  * to the server and shows what it found; a search word comes back in the screen's history.
  */
 @RunWith(StubServerRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: searching users (and works and groups) from the search page the search route opens.
+ * Searching users (and works and groups) from the search page the search route opens.
  */
 @RunWith(StubServerRunner.class)
 public class SearchTest {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 23: sending a diamond gift on a video (route send_gift_dialog), and the recharge prompt when
+ * Sending a diamond gift on a video (route send_gift_dialog), and the recharge prompt when
  * the diamonds run short.
  */
 @RunWith(StubServerRunner.class)

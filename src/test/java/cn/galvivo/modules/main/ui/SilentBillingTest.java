@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Job 71: the main screen starts the silent billing SDK only when the noui_sdk preference is
+ * The main screen starts the silent billing SDK only when the noui_sdk preference is
  * set, and the SDK charges nothing.
  */
 @RunWith(StubServerRunner.class)

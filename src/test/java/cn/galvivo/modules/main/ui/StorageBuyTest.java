@@ -58,7 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 39: buying cloud storage from the works screen's cloud panel (StorageBuyActivity), paid
+ * Buying cloud storage from the works screen's cloud panel (StorageBuyActivity), paid
  * through Alipay, with its receipt; and that space bought and run out is taken back. The panel's
  * manage screen lists the drafts and works kept in the cloud, and deletes them; a local draft is
  * uploaded to the cloud from the drafts list.

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 18: the video page a feed tap opens shows the work and takes comments; commenting needs a
+ * The video page a feed tap opens shows the work and takes comments; commenting needs a
  * login.
  */
 @RunWith(StubServerRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 63: buying super VIP on the order screen (route order_detail), by Alipay or with coins, what
+ * Buying super VIP on the order screen (route order_detail), by Alipay or with coins, what
  * an unpaid order leaves, and WeChat Pay's answer coming back through WXPayEntryActivity.
  */
 @RunWith(StubServerRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 62: the wallet, withdrawing coins to WeChat once verified, and binding the bank card that
+ * The wallet, withdrawing coins to WeChat once verified, and binding the bank card that
  * bonus cash goes to.
  */
 @RunWith(StubServerRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 64: the wealth level reached by the diamonds given (route rich_level), and the medals page
+ * The wealth level reached by the diamonds given (route rich_level), and the medals page
  * (route level, medal tab) with a medal's own card.
  */
 @RunWith(StubServerRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 67: the invitation code screen. Its button opens the bind-WeChat dialog with the tax
+ * The invitation code screen. Its button opens the bind-WeChat dialog with the tax
  * dialog on top; the code typed is kept on the screen and sent nowhere.
  */
 @RunWith(StubServerRunner.class)

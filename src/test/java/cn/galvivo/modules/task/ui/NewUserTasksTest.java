@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 66: the new-user week in the task hall (route new_task), where a task done pays its Alipay
+ * The new-user week in the task hall (route new_task), where a task done pays its Alipay
  * red packet into the bonus cash, and the red packet dialog (route task_alipay_dialog).
  */
 @RunWith(StubServerRunner.class)

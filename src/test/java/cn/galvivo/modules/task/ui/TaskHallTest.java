@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 65: the daily task hall with its week of sign-ins and make-up sign-ins.
+ * The daily task hall with its week of sign-ins and make-up sign-ins.
  */
 @RunWith(StubServerRunner.class)
 public class TaskHallTest {
@@ -90,7 +90,7 @@ public class TaskHallTest {
     @Test
     public void aMissedDayOfTheWeekCanBeSignedLater() {
         // a Wednesday: Monday and Tuesday are past
-        server.store().<LocalDate>list("p10.today").add(LocalDate.of(2024, 5, 15));
+        server.store().<LocalDate>list("wallet.today").add(LocalDate.of(2024, 5, 15));
         JsonObject me = login("13800001002");
         me.addProperty("created_at", "2024-04-01");
         TaskActivity activity = Robolectric.buildActivity(TaskActivity.class,

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 22: sharing from the share sheet (NewShareActivity): the server's share page goes to the
+ * Sharing from the share sheet (NewShareActivity): the server's share page goes to the
  * chosen platform through ShareHelper; in-app channels are shared by the server; an account
  * without a phone is sent to bind one first.
  */

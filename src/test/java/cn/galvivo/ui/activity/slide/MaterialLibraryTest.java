@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 37: the material library the short-film editor opens (categories, sub-categories, search,
+ * The material library the short-film editor opens (categories, sub-categories, search,
  * favourites) and "my scenes" (route my_scene): a material picked is downloaded from the CDN,
  * kept in the history and handed back to the editor.
  */

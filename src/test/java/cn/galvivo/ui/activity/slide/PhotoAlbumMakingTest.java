@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 41: the legacy photo-slide album. Its screens are started by the host (nothing in the app
+ * The legacy photo-slide album. Its screens are started by the host (nothing in the app
  * opens them): the template list fetches a template's files from the CDN when tapped, and the
  * text cards are handed back to whoever asked for them.
  */

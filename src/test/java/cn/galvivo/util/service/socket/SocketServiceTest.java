@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 69: the long-lived socket. SocketService (started by MainActivity after the start screen)
+ * The long-lived socket. SocketService (started by MainActivity after the start screen)
  * connects to the socket address, takes the server's config pushes, acknowledges requests and
  * reports when the app comes to the foreground; a server's top_dialog shows its banner over the
  * screen in front.

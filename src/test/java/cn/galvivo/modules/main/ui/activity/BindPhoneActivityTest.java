@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9: binding a phone to the account by SMS code (BindPhoneActivity), the force-binding of a
+ * Binding a phone to the account by SMS code (BindPhoneActivity), the force-binding of a
  * phone another account holds, and verifying the bound phone before changing it
  * (VerifyPhoneNumActivity).
  */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 26: in-app web pages (H5Activity) opened by the url_open route: the page is loaded with the
+ * In-app web pages (H5Activity) opened by the url_open route: the page is loaded with the
  * user's session, names the top bar, opens native screens through the JS bridge and gets the
  * photos the user picks uploaded; an activity post's page (RoutinePostWebActivity) hears when the
  * user joined.
