@@ -204,7 +204,7 @@ public class CustomDetailEditActivity extends BaseActivity {
     private void initRecyclerView() {
         adapter = new ContentAdapter(R.layout.item_custom_detail_edit, detailInfo.getContent());
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(adapter);
     }

@@ -575,7 +575,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
             videoHeight = 480;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             profileType = 1;
         }
     }
