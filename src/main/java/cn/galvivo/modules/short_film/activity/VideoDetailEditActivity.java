@@ -172,7 +172,7 @@ public class VideoDetailEditActivity extends BaseActivity
 
                 // Push the edited scenario to the renderer once the keyboard closes
                 FilmRenderManager.getInstance().updateUserData(
-                        ShortFilmJsonUtil.parseJsonValue(ShortFilmJsonUtil.toJson((Object) scenario.data)),
+                        ShortFilmJsonUtil.parseJsonValue(ShortFilmJsonUtil.toJson(scenario.data)),
                         currentScenarioIndex);
                 refreshPreview();
             }

@@ -52,7 +52,7 @@ public class MusicPlayer {
             player.start();
         } catch (Exception e) {
             // Any failure is only logged, and nothing plays.
-            DebugLog.print((Object) ("play music error: " + e.getMessage()));
+            DebugLog.print("play music error: " + e.getMessage());
         }
     }
 

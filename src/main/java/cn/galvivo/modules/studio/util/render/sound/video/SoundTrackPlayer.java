@@ -45,7 +45,7 @@ public class SoundTrackPlayer {
     }
     //--------------Public methods------------------//
     public void startPlayback(List<ResourceAudio> audios, List<Scenario> scenarios, int frameIndex, boolean keepTiming) {
-        DebugLog.print((Object) "-----audio------start");
+        DebugLog.print("-----audio------start");
         // A fresh state replaces the old one. Later requests carry this new state; tasks already
         // queued keep the state they were built with.
         state = new SoundRenderState();
@@ -65,7 +65,7 @@ public class SoundTrackPlayer {
      * frameInRenderTotal is counted from the start frame; the task adds state.currentFrame to it.
      */
     public void setFrameVolume(int frameInRenderTotal, float ratio) {
-        DebugLog.print((Object) ("-----audio------setVolume frameInRenderTotal: " + frameInRenderTotal + ", ratio: " + ratio));
+        DebugLog.print("-----audio------setVolume frameInRenderTotal: " + frameInRenderTotal + ", ratio: " + ratio);
         SoundRequest request = new SoundRequest();
         request.option = SoundPlayOption.setVolume;
         request.frameOffsetTotal = frameInRenderTotal;
@@ -77,7 +77,7 @@ public class SoundTrackPlayer {
     }
 
     public void pause() {
-        DebugLog.print((Object) "-----audio------pause");
+        DebugLog.print("-----audio------pause");
         SoundRequest request = new SoundRequest();
         request.option = SoundPlayOption.pause;
         executor.submit(new AudioTask(
@@ -87,7 +87,7 @@ public class SoundTrackPlayer {
     }
 
     public void resume() {
-        DebugLog.print((Object) "-----audio------resume");
+        DebugLog.print("-----audio------resume");
         SoundRequest request = new SoundRequest();
         request.option = SoundPlayOption.resume;
         executor.submit(new AudioTask(
@@ -97,7 +97,7 @@ public class SoundTrackPlayer {
     }
 
     public void stop() {
-        DebugLog.print((Object) "-----audio------stop");
+        DebugLog.print("-----audio------stop");
         SoundRequest request = new SoundRequest();
         request.option = SoundPlayOption.stop;
         executor.submit(new AudioTask(
@@ -110,7 +110,7 @@ public class SoundTrackPlayer {
      * Runs on the calling thread, not through the executor. mediaPlayer must already exist.
      */
     public void release() {
-        DebugLog.print((Object) "-----audio------release");
+        DebugLog.print("-----audio------release");
         mediaPlayer.reset();
         mediaPlayer.release();
         mediaPlayer = null;
