@@ -986,8 +986,7 @@ public class PhotoChooserMainActivity extends BaseActivity implements BaseFilmPr
     private String buildTemplateHint(ShortFilmTemplateListBean.ShortFilmTemplateItemBean item) {
         // The name comes from selectedTemplate and the counts from the bound item. For the default
         // template this gives "默认：可选1-200张".
-        String str = selectedTemplate.name + "：可选" + item.photo_min_count + "-" + item.photo_max_count + "张";
-        return str;
+        return selectedTemplate.name + "：可选" + item.photo_min_count + "-" + item.photo_max_count + "张";
     }
 
     private void refreshDownloadStatus(final List<ShortFilmTemplateListBean.ShortFilmTemplateItemBean> items) {

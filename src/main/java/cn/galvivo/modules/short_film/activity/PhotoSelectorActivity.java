@@ -650,8 +650,7 @@ public class PhotoSelectorActivity extends BaseActivity {
             @Override
             protected List<MediaInfo> doInBackground(Void... params) {
                 MediaScanner mediaScanner = new MediaScanner(PhotoSelectorActivity.this);
-                List<MediaInfo> medias = mediaScanner.getAllMedia();
-                return medias;
+                return mediaScanner.getAllMedia();
             }
 
             @Override
@@ -669,8 +668,7 @@ public class PhotoSelectorActivity extends BaseActivity {
             @Override
             protected List<MediaInfo> doInBackground(Void... params) {
                 MediaScanner mediaScanner = new MediaScanner(PhotoSelectorActivity.this);
-                List<MediaInfo> medias = mediaScanner.getVideos();
-                return medias;
+                return mediaScanner.getVideos();
             }
 
             @Override
@@ -688,8 +686,7 @@ public class PhotoSelectorActivity extends BaseActivity {
             @Override
             protected List<MediaInfo> doInBackground(Void... params) {
                 MediaScanner mediaScanner = new MediaScanner(PhotoSelectorActivity.this);
-                List<MediaInfo> medias = mediaScanner.getImages();
-                return medias;
+                return mediaScanner.getImages();
             }
 
             @Override

@@ -121,8 +121,7 @@ public class PhotoSelectorByDirFragment extends BaseFragment {
 
             protected List<Map.Entry<String, List<MediaInfo>>> groupByDir(List<MediaInfo>[] ms) {
                 Map<String, List<MediaInfo>> map = new MediaScanner(getActivity()).groupByBucket(ms[0]);
-                List<Map.Entry<String, List<MediaInfo>>> bucketEntries =  new ArrayList<>(map.entrySet());
-                return bucketEntries;
+                return new ArrayList<>(map.entrySet());
             }
 
             protected void showBuckets(List<Map.Entry<String, List<MediaInfo>>> bucketEntries) {

@@ -25,8 +25,7 @@ public class BitmapFrameUtil {
         // With no arguments getFrameAtTime picks a representative frame, and it may return null.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
-        Bitmap bitmap = retriever.getFrameAtTime();
-        return bitmap;
+        return retriever.getFrameAtTime();
     }
 
     /**

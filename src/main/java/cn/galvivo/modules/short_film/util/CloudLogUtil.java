@@ -38,7 +38,6 @@ public enum CloudLogUtil {
     }
 
     private String getCurrentTime(){
-        String time = new SimpleDateFormat("yyyy\u5e74MM\u6708dd\u65e5 HH:mm:ss").format(new Date(System.currentTimeMillis()));
-        return time;
+        return new SimpleDateFormat("yyyy\u5e74MM\u6708dd\u65e5 HH:mm:ss").format(new Date(System.currentTimeMillis()));
     }
 }

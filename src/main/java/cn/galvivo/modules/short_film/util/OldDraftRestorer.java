@@ -508,8 +508,7 @@ public class OldDraftRestorer {
         // Unit 1 returns bytes, despite the variable name.
         double kbs = FileSizeUtil.getFileSize(path, 1);
         double bit = kbs * 8;
-        int bitrate = (int) (bit / duration);
-        return bitrate;
+        return (int) (bit / duration);
     }
 
     private ScenariosJSONBean buildTextScenario(Scenario orig, NewTemplateInfo.NewScenarios newScenario) {

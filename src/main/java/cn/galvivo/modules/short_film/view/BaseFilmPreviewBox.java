@@ -560,14 +560,12 @@ public class BaseFilmPreviewBox extends BasePreviewBoxView implements SeekBar.On
     private String formatDuration(long frame, double frameRate) {
         // Truncates to whole seconds. For example, 74 frames at 25 fps shows 2 s.
         long duration = (long) (frame / frameRate);
-        String durationString = TimeFormatter.formatDuration(duration);
-        return durationString;
+        return TimeFormatter.formatDuration(duration);
     }
 
     public String getTotalDuration(){
         long duration = (long) (totalFrames / frameRate);
-        String durationString = TimeFormatter.formatDuration(duration);
-        return durationString;
+        return TimeFormatter.formatDuration(duration);
     }
 
     public int getTotalDurationSecond(){

@@ -385,8 +385,7 @@ public class EditorPage2Fragment extends BaseFragment implements View.OnClickLis
         public ItemColorViewHolder createColorViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_color_recycle_view, parent, false);
-            ItemColorViewHolder viewHolder = new ItemColorViewHolder(view);
-            return viewHolder;
+            return new ItemColorViewHolder(view);
         }
 
         /**
@@ -505,8 +504,7 @@ public class EditorPage2Fragment extends BaseFragment implements View.OnClickLis
         public FontItemViewHolder createFontViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_font_reccycle_view, parent, false);
-            FontItemViewHolder viewHolder = new FontItemViewHolder(view);
-            return viewHolder;
+            return new FontItemViewHolder(view);
         }
 
         public void bindFontItem(final FontItemViewHolder holder, final int position) {
@@ -708,8 +706,7 @@ public class EditorPage2Fragment extends BaseFragment implements View.OnClickLis
         public SpecialEffectViewHolder createSpecialEffectViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_special_effect_reccycle_view, parent, false);
-            SpecialEffectViewHolder viewHolder = new SpecialEffectViewHolder(view);
-            return viewHolder;
+            return new SpecialEffectViewHolder(view);
         }
 
         public void bindSpecialEffectItem(final SpecialEffectViewHolder holder, final int position) {

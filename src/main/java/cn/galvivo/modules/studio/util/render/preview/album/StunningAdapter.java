@@ -315,7 +315,6 @@ public enum StunningAdapter {
         PointF bottomleft = new PointF(positionConfig.getBottomLeft().getX(), positionConfig.getBottomLeft().getY());
         PointF topright = new PointF(positionConfig.getTopRight().getX(), positionConfig.getTopRight().getY());
         PointF bottomright = new PointF(positionConfig.getBottomRight().getX(), positionConfig.getBottomRight().getY());
-        CropParams2 cropParams2 = new CropParams2(topleft, bottomleft, topright, bottomright);
-        return cropParams2;
+        return new CropParams2(topleft, bottomleft, topright, bottomright);
     }
 }
