@@ -163,7 +163,7 @@ public class MusicPlayer extends Base implements MediaPlayer.OnCompletionListene
                             public void accept(Object s) throws Exception {
                                 showToast((Integer) s);
                             }
-                            public void showToast(Integer through_Intent) throws Exception {
+                            public void showToast(Integer value) throws Exception {
                                 ToastUtils.showShort("音乐播放异常");
                             }
                         });
@@ -235,7 +235,7 @@ public class MusicPlayer extends Base implements MediaPlayer.OnCompletionListene
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if(listener != null){
             listener.onCancel();
         }

@@ -135,9 +135,9 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
         EventBus.getDefault().register(this)
         handler = Handler()
 
-        val obj = getSystemService(Context.VIBRATOR_SERVICE)
-        if (obj is Vibrator) {
-            vibrator = obj
+        val service = getSystemService(Context.VIBRATOR_SERVICE)
+        if (service is Vibrator) {
+            vibrator = service
         }
 
         // The layout must be inflated before setupViews touches top_bar, add_btn and list_view.

@@ -339,38 +339,38 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
         }
 
         @Override
-        public Object getItem(int i) {
-            return getItemBean(i);
+        public Object getItem(int position) {
+            return getItemBean(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            View view1 = view;
-            if (view1 == null) {
-                view1 = inflater.inflate(R.layout.item_short_film, viewGroup, false);
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
+            View itemView = convertView;
+            if (itemView == null) {
+                itemView = inflater.inflate(R.layout.item_short_film, viewGroup, false);
             }
 
-            ShortFilmTemplateListBean.ShortFilmTemplateItemBean mLabel = getItemBean(i);
-            ViewHolder holder = getViewHolder(view1);
+            ShortFilmTemplateListBean.ShortFilmTemplateItemBean item = getItemBean(position);
+            ViewHolder holder = getViewHolder(itemView);
 
             com.bumptech.glide.Glide.with(getActivity())
-                    .load(mLabel.logo_url)
+                    .load(item.logo_url)
                     .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
                             new com.bumptech.glide.load.resource.bitmap.CenterCrop(getActivity()),
                             new RoundedCornersTransformation(getActivity(), 4)
                     })
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.iconView);
-            holder.newTagView.setVisibility(EmptyCheckUtil.hasText(mLabel.left_tag_url) ? View.VISIBLE : View.GONE);
-            holder.vipIconView.setVisibility(EmptyCheckUtil.hasText(mLabel.right_tag_url) ? View.VISIBLE : View.GONE);
-            holder.downloadIconView.setVisibility(mLabel.getDownloaded() || mLabel.isDownLoading ? View.GONE : View.VISIBLE);
-            holder.progressView.setVisibility(mLabel.isDownLoading ? View.VISIBLE : View.GONE);
-            holder.progressView.setProgress(mLabel.progress, new DownloadProgressCircleView.ProgressCallback() {
+            holder.newTagView.setVisibility(EmptyCheckUtil.hasText(item.left_tag_url) ? View.VISIBLE : View.GONE);
+            holder.vipIconView.setVisibility(EmptyCheckUtil.hasText(item.right_tag_url) ? View.VISIBLE : View.GONE);
+            holder.downloadIconView.setVisibility(item.getDownloaded() || item.isDownLoading ? View.GONE : View.VISIBLE);
+            holder.progressView.setVisibility(item.isDownLoading ? View.VISIBLE : View.GONE);
+            holder.progressView.setProgress(item.progress, new DownloadProgressCircleView.ProgressCallback() {
                 @Override
                 public void onDrawStart() {
                 }
@@ -379,8 +379,8 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
                 public void onDrawEnd() {
                 }
             });
-            holder.titleView.setText(mLabel.name);
-            if (selectedIndex == i) {
+            holder.titleView.setText(item.name);
+            if (selectedIndex == position) {
                 holder.selectedView.setVisibility(View.VISIBLE);
                 holder.titleView.setTextColor(Color.parseColor("#FFFFFFFF"));
             } else {
@@ -389,7 +389,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
                 holder.selectedView.setVisibility(View.INVISIBLE);
                 holder.titleView.setTextColor(Color.parseColor("#FF999999"));
             }
-            return view1;
+            return itemView;
 
         }
 

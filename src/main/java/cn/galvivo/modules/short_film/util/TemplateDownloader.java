@@ -79,10 +79,10 @@ public class TemplateDownloader extends Base {
                         }
                         //解压到各个路径
                         success = GzipUtils.unzipGzipFile(localFile);
-                        String jsonDate = FileUtil.INS.readFile2String(new File(localPath));
+                        String jsonData = FileUtil.INS.readFile2String(new File(localPath));
                         JSONObject resources = null;
                         try {
-                            resources = new JSONObject(jsonDate);
+                            resources = new JSONObject(jsonData);
                             if(resources!=null&&resources.has("resource")){
                                 JSONArray jsonArray = resources.optJSONArray("resource");
                                 for(int i=0;i<jsonArray.length();i++){
@@ -158,7 +158,7 @@ public class TemplateDownloader extends Base {
                     msg.obj = downLoadBean;
                     handler.sendMessage(msg);
                 }
-                String cloudPath = item.config_etag;
+                String cloudEtag = item.config_etag;
                 String localPath = AppConfig.rootDir + item.config_path.replace(".gz", "");
                 String remotePath = AppConfig.getUserRootDir() + item.config_path;
 
@@ -166,23 +166,23 @@ public class TemplateDownloader extends Base {
                 // only a fully downloaded, non-empty resource list counts as success
                 boolean success = false;
 
-                if (needsUpdate(localPath, cloudPath)) {
-                    String localFile = localPath + ".gz";
-                    File lPath = new File(localFile);
-                    if (downloadFile(remotePath, lPath,1)) {
+                if (needsUpdate(localPath, cloudEtag)) {
+                    String gzPath = localPath + ".gz";
+                    File gzFile = new File(gzPath);
+                    if (downloadFile(remotePath, gzFile,1)) {
                         //解压到各个路径
-                        GzipUtils.unzipGzipFile(lPath);
+                        GzipUtils.unzipGzipFile(gzFile);
                     }
                 }
-                String jsonDate = FileUtil.INS.readFile2String(new File(localPath));
+                String jsonData = FileUtil.INS.readFile2String(new File(localPath));
                 JSONObject resources = null;
                 try {
-                    resources = new JSONObject(jsonDate);
+                    resources = new JSONObject(jsonData);
                     if (resources != null && resources.has("resource")) {
                         JSONArray jsonArray = resources.optJSONArray("resource");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                            boolean result = downloadResources(jsonObject1);
+                            JSONObject resource = jsonArray.optJSONObject(i);
+                            boolean result = downloadResources(resource);
                             if (result) {
                                 if (handler != null) {
                                     Message msg = handler.obtainMessage();

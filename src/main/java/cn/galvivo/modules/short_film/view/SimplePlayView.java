@@ -414,7 +414,7 @@ public class SimplePlayView extends LinearLayout
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         // Returning true marks the error as handled, and playback is only paused.
         pause();
         return true;
