@@ -654,8 +654,8 @@ public enum ShortFilmJSONManager {
             protected DraftResponse doInBackground(Void... params) {
                 // 从指定路径读取文件
                 String serPath = DraftHandler.SHORT_FILM_DRAFT_PATH;
-                File json1 = new File(serPath);
-                if (!json1.exists()) {
+                File draftFile = new File(serPath);
+                if (!draftFile.exists()) {
                     // No temporary draft file: the task returns null, so the listener is never
                     // called.
                     return null;
@@ -1842,26 +1842,26 @@ public enum ShortFilmJSONManager {
      */
     public void deleteDraft() {
         DraftHandler.INS.clearDraft();
-        String s = "";
+        String draftCode = "";
         if(draft != null) {
-            s = draft.getSlideCode();
+            draftCode = draft.getSlideCode();
         }
         // Stored files are deleted only when a draft with a slide code was loaded. Either way, the
         // temporary draft is cleared and the event is posted.
-        if(EmptyCheckUtil.hasText(s)) { // 已经将该草稿保存在某处
+        if(EmptyCheckUtil.hasText(draftCode)) { // 已经将该草稿保存在某处
             // Uses the same slide type 4396 that saveDraft writes.
-            Draft draf = DraftDao.getInstance().findByCode(4396, s);
-            if (draf != null) {
-                File serFile = new File(AppConfig.rootDir + draf.getSerPath());
+            Draft savedDraft = DraftDao.getInstance().findByCode(4396, draftCode);
+            if (savedDraft != null) {
+                File serFile = new File(AppConfig.rootDir + savedDraft.getSerPath());
                 if(serFile.exists()) {
                     serFile.delete();
                 }
                 // 删除logo文件
-                File logoFile = new File(AppConfig.rootDir + draf.getLogoPath());
+                File logoFile = new File(AppConfig.rootDir + savedDraft.getLogoPath());
                 if(logoFile.exists()) {
                     logoFile.delete();
                 }
-                DraftDao.getInstance().delete(draf);
+                DraftDao.getInstance().delete(savedDraft);
             }
         }
         EventBus.getDefault().post(new DeleteDraftEvent(""));

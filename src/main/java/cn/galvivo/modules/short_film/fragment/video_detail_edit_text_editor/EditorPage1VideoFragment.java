@@ -105,22 +105,22 @@ public class EditorPage1VideoFragment extends BaseFragment implements View.OnCli
                 float startTime = videoData.start;
                 float endTime = videoData.end;
                 float rotate = videoData.rotate;
-                Bundle localBundle = new Bundle();
-                localBundle.putString("videofilepath",
+                Bundle bundle = new Bundle();
+                bundle.putString("videofilepath",
                         path);
-                localBundle.putFloat("starttime", startTime);
-                localBundle.putFloat("endtime", endTime);
-                localBundle.putBoolean("isedit", true);
+                bundle.putFloat("starttime", startTime);
+                bundle.putFloat("endtime", endTime);
+                bundle.putBoolean("isedit", true);
                 // Rotation is truncated to whole degrees, so 90.7 becomes 90.
-                localBundle.putInt("degree", (int) rotate);
-                localBundle.putInt("cutVideoX", videoData.rect.x);
-                localBundle.putInt("cutVideoY", videoData.rect.y);
-                localBundle.putInt("cutVideoW", videoData.rect.w);
-                localBundle.putInt("cutVideoH", videoData.rect.h);
-                Intent localIntent = new Intent(getActivity(),
+                bundle.putInt("degree", (int) rotate);
+                bundle.putInt("cutVideoX", videoData.rect.x);
+                bundle.putInt("cutVideoY", videoData.rect.y);
+                bundle.putInt("cutVideoW", videoData.rect.w);
+                bundle.putInt("cutVideoH", videoData.rect.h);
+                Intent intent = new Intent(getActivity(),
                         VideoEditActivity.class);
-                localIntent.putExtras(localBundle);
-                ActivityUtils.startActivity(localIntent);
+                intent.putExtras(bundle);
+                ActivityUtils.startActivity(intent);
 
                 StatUtils.recordEvent(20309);
             }

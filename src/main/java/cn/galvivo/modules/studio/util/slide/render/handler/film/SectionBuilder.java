@@ -370,12 +370,12 @@ public class SectionBuilder {
      */
     private static ConfBack copyBack(ConfBack back) {
         if (back == null) return back;
-        ConfBack back2 = new ConfBack();
-        back2.setVideo(back.getVideo());
-        back2.setMask(back.getMask());
-        back2.setImgs(back.getImgs());
-        back2.setFrameCount(back.getFrameCount());
-        return back2;
+        ConfBack copy = new ConfBack();
+        copy.setVideo(back.getVideo());
+        copy.setMask(back.getMask());
+        copy.setImgs(back.getImgs());
+        copy.setFrameCount(back.getFrameCount());
+        return copy;
     }
 
 }
