@@ -39,8 +39,8 @@ public class FontStorage {
         }
 
         List<Font> fonts = new ArrayList<>();
-        for(String str : rs) {
-            Font font = new Gson().fromJson(str, Font.class);
+        for(String fontJson : rs) {
+            Font font = new Gson().fromJson(fontJson, Font.class);
             fonts.add(font);
         }
         return fonts;
