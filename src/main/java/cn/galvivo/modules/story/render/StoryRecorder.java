@@ -59,7 +59,7 @@ public class StoryRecorder extends Base {
         argumentSet.setDecodeDevice(0);
         recorder = new AndroidRecorder().init(renderContext);
         // Main profile is chosen on API 23 and above, Baseline below.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             argumentSet.setVideoEncodeProfile("Main");
         } else {
             argumentSet.setVideoEncodeProfile("Baseline");

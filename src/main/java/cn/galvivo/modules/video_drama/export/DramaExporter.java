@@ -532,7 +532,7 @@ public class DramaExporter {
      */
     private ByteBuffer inputBufferAt(MediaCodec codec, int index) {
         // Per-index buffer getters exist from API 21; older levels use the array form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return codec.getInputBuffer(index);
         }
         return codec.getInputBuffers()[index];
@@ -542,7 +542,7 @@ public class DramaExporter {
      * Gets a codec output buffer on all API levels
      */
     private ByteBuffer outputBufferAt(MediaCodec codec, int index) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return codec.getOutputBuffer(index);
         }
         return codec.getOutputBuffers()[index];

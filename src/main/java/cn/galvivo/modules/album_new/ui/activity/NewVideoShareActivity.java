@@ -2394,9 +2394,9 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                     // State 2 means the server will not generate this video, so it
                                     // is rendered locally. State 1 means generation is running and
                                     // is polled. Any other state leaves the screen waiting.
-                                    if (videoState == 2) {
+                                    if (videoState == SourceUploadRequest.VIDEO_STATE_FAIL) {
                                         prepareVideo();
-                                    } else if (videoState == 1) {
+                                    } else if (videoState == SourceUploadRequest.VIDEO_STATE_NORMAL) {
                                         pollVideoState();
                                     }
                                 } else {

@@ -271,7 +271,7 @@ public class MvFontFragment extends BaseFragment {
         adapter.bindToRecyclerView(mFontRlv);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mFontRlv.setLayoutManager(layoutManager);
         mFontRlv.setAdapter(adapter);
         mFontRlv.addItemDecoration(new RecyclerView.ItemDecoration() {

@@ -618,7 +618,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
 
 
     private boolean needsRuntimePermission() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

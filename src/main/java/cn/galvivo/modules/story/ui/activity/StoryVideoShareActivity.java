@@ -496,10 +496,10 @@ public class StoryVideoShareActivity extends BaseActivity implements TextWatcher
                 video.tempId = data.temp_id;
                 final int state = data.video_state;
                 // Only states 1 and 2 are acted on here.
-                if (state == 2) {
+                if (state == SourceUploadRequest.VIDEO_STATE_FAIL) {
                     //本地渲染
                     startLocalRecording();
-                } else if (state == 1) {
+                } else if (state == SourceUploadRequest.VIDEO_STATE_NORMAL) {
                     //轮询生成结果
                     pollVideoState();
                 }
