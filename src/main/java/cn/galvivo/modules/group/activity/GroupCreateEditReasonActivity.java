@@ -57,7 +57,7 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
     /**
      * One dialog spans both the upload and the submit phase.
      */
-    private LoadingDialog progressDialog8;
+    private LoadingDialog progressDialog;
 
     public static void launch(Context context, GroupCreateBody body, boolean finishPrevious) {
         Intent intent = new Intent(context, GroupCreateEditReasonActivity.class);
@@ -117,7 +117,7 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
     private void uploadLogo() {
         //先将封面上传
         if (!logoUploaded) {
-            progressDialog8 = AppUtil.showProgressDialog(activity, "正在上传图片");
+            progressDialog = AppUtil.showProgressDialog(activity, "正在上传图片");
             // The sign request and file write run off the main thread. All UI work goes through
             // handler, which was created on the main thread with the activity.
             new Thread(new Runnable() {
@@ -158,7 +158,7 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                AppUtil.safeDismiss(progressDialog8);
+                                                AppUtil.safeDismiss(progressDialog);
                                                 ToastUtil.showToast(activity, "上传图片失败");
                                             }
                                         });
@@ -175,7 +175,7 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                AppUtil.safeDismiss(progressDialog8);
+                                AppUtil.safeDismiss(progressDialog);
                                 ToastUtil.showToast(activity, "上传图片失败");
                             }
                         });
@@ -192,7 +192,7 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
             @Override
             public void run() {
                 // Posted so the dialog is only touched on the main thread.
-                progressDialog8.setProgress2(progress);
+                progressDialog.setProgress2(progress);
             }
         });
     }
@@ -202,10 +202,10 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
         body.apply_reason = reasonEdit.getText().toString();
 
         // Reuses the upload dialog when one exists, otherwise opens a new one.
-        if (progressDialog8 != null) {
-            progressDialog8.setMessage("正在提交数据");
+        if (progressDialog != null) {
+            progressDialog.setMessage("正在提交数据");
         } else {
-            progressDialog8 = AppUtil.showProgressDialog(activity, "正在提交数据");
+            progressDialog = AppUtil.showProgressDialog(activity, "正在提交数据");
         }
 
         Call<BaseResponse<GroupCreateResponse>> call = RetrofitManager.getInstance().getApi().createGroup(body);
@@ -213,7 +213,7 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
             @Override
             public void onResponse(Call<BaseResponse<GroupCreateResponse>> call,
                                    Response<BaseResponse<GroupCreateResponse>> response) {
-                AppUtil.safeDismiss(progressDialog8);
+                AppUtil.safeDismiss(progressDialog);
 
                 if (response == null || response.body() == null) {
                     return;
@@ -235,7 +235,7 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
 
             @Override
             public void onFailure(Call<BaseResponse<GroupCreateResponse>> call, Throwable t) {
-                AppUtil.safeDismiss(progressDialog8);
+                AppUtil.safeDismiss(progressDialog);
             }
         });
     }

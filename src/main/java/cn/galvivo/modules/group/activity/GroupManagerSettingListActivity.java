@@ -76,7 +76,7 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
     private MessageDialog confirmDialog;
 
     // 进度对话框
-    private Dialog progressDialog9;
+    private Dialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -378,7 +378,7 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
             return;
         }
 
-        progressDialog9 = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.submit));
+        progressDialog = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.submit));
         KickGroupBody body = new KickGroupBody();
         body.user_ids = new ArrayList<>();
         List<GroupMemeberList.Member> members = memberList.getData();
@@ -393,7 +393,7 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
                 .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
-                        AppUtil.safeDismiss(progressDialog9);
+                        AppUtil.safeDismiss(progressDialog);
                         BaseResponse body = response.body();
                         if (body != null) {
                             // Only state 200 counts as success. Any other state shows
@@ -414,7 +414,7 @@ public class GroupManagerSettingListActivity extends BaseActivity implements Vie
 
                     @Override
                     public void onFailure(Call<BaseResponse<EmptyResponse>> call, Throwable t) {
-                        AppUtil.safeDismiss(progressDialog9);
+                        AppUtil.safeDismiss(progressDialog);
                     }
                 });
     }

@@ -79,7 +79,7 @@ public class EditPhotoAndVideoActivity extends BaseFullScreenActivity implements
     private boolean orderMode;
     private List<MediaInfo> orderBackup;
 
-    private LoadingDialog progressDialog2;
+    private LoadingDialog progressDialog;
     private boolean needsRefresh;
     private MediaViewHolder currentHolder;
 
@@ -284,7 +284,7 @@ public class EditPhotoAndVideoActivity extends BaseFullScreenActivity implements
 
             @Override
             protected void onPreExecute() {
-                progressDialog2 = AppUtil.showProgressDialog(context, "正在裁剪照片...");
+                progressDialog = AppUtil.showProgressDialog(context, "正在裁剪照片...");
             }
 
             @Override
@@ -297,7 +297,7 @@ public class EditPhotoAndVideoActivity extends BaseFullScreenActivity implements
     }
 
     protected void onCopyDone(Boolean dataChange) {
-        AppUtil.safeDismiss(progressDialog2);
+        AppUtil.safeDismiss(progressDialog);
         needsRefresh = true;
         refreshList();
     }

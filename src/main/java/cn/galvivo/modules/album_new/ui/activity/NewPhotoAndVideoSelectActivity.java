@@ -39,7 +39,7 @@ public class NewPhotoAndVideoSelectActivity extends BaseFullScreenActivity imple
 
     public boolean mediaReady = false;
     private MediaScanner mediaListLoader;
-    private LoadingDialog progressDialog3;
+    private LoadingDialog progressDialog;
     private Context context;
     private boolean isAdd;
 
@@ -84,8 +84,8 @@ public class NewPhotoAndVideoSelectActivity extends BaseFullScreenActivity imple
         // list is empty. With a bucket given, or a list already loaded, mediaReady is set at once.
         if (EmptyCheckUtil.isBlankText(bucket)) {
             if (EmptyCheckUtil.isEmpty(MediaSingleInstance.INSTANCE.mediaListByDateDesc)) {
-                progressDialog3 = AppUtil.getProgressDialog(this, MyApplication.getResString(R.string.loading));
-                AppUtil.safeShow(progressDialog3);
+                progressDialog = AppUtil.getProgressDialog(this, MyApplication.getResString(R.string.loading));
+                AppUtil.safeShow(progressDialog);
                 mediaListLoader = new MediaScanner(this);
                 new Thread(new Runnable() {
                     @Override
@@ -98,7 +98,7 @@ public class NewPhotoAndVideoSelectActivity extends BaseFullScreenActivity imple
                         MyApplication.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                AppUtil.safeDismiss(progressDialog3);
+                                AppUtil.safeDismiss(progressDialog);
                             }
                         });
                     }

@@ -154,7 +154,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
 
     private BaseRecyclerView<TaskInfo, ShareItemListener.ShareViewHolder> shareRecycler;
 
-    private LoadingDialog progressDialog4;
+    private LoadingDialog progressDialog;
 
     private Activity hostActivity;
 
@@ -569,7 +569,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
         pathBuilder.append(AppConfig.rootDir);
         pathBuilder.append(MediaPaths.buildVideoPath(AppUtil.getUUID()));
         outputPath = pathBuilder.toString();
-        progressDialog4 = AppUtil.showProgressDialog(this, "正在准备生成...");
+        progressDialog = AppUtil.showProgressDialog(this, "正在准备生成...");
         mediaByEtag = new HashMap<>();
         new AsyncTask<String, Void, Boolean>() {
             @Override
@@ -653,7 +653,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                 RetrofitManager.getInstance().getApi().cloudAsk(cloudAskRequest).enqueue(new Callback<BaseResponse<CloudAskResponse>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<CloudAskResponse>> call, Response<BaseResponse<CloudAskResponse>> response) {
-                        AppUtil.safeDismiss(progressDialog4);
+                        AppUtil.safeDismiss(progressDialog);
                         if (response.body() != null && response.body().state == 200 && response.body().data != null) {
                             CloudAskResponse cloudAskResponse = response.body().data;
                             position = cloudAskResponse.position;
@@ -1200,7 +1200,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
      */
     private void prepareVideo() {
         progressInfo.setText("生成中");
-        AppUtil.safeDismiss(progressDialog4);
+        AppUtil.safeDismiss(progressDialog);
         isGenerating = true;
         videoReady = false;
         if (video == null) {
@@ -1588,13 +1588,13 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
             RegisterAndLoginActivity.start10(hostActivity, true, false);
         } else {
             if (checkBindPhone) {
-                progressDialog4 = AppUtil.showProgressDialog(hostActivity,
+                progressDialog = AppUtil.showProgressDialog(hostActivity,
                         MyApplication.getResString(R.string.submit));
                 RetrofitManager.getInstance().getApi().checkNeedBindPhone("video_share").
                         enqueue(new Callback<BaseResponse<CheckNeedBindPhone>>() {
                             @Override
                             public void onResponse(Call<BaseResponse<CheckNeedBindPhone>> call, Response<BaseResponse<CheckNeedBindPhone>> response) {
-                                AppUtil.safeDismiss(progressDialog4);
+                                AppUtil.safeDismiss(progressDialog);
                                 if (response.body() != null && response.body().data != null) {
                                     if (response.body().data.need_bind_phone) {
                                         BindPhoneActivity.start(hostActivity, "video_share", false);
@@ -1607,7 +1607,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
 
                             @Override
                             public void onFailure(Call<BaseResponse<CheckNeedBindPhone>> call, Throwable t) {
-                                AppUtil.safeDismiss(progressDialog4);
+                                AppUtil.safeDismiss(progressDialog);
                             }
                         });
             } else {
@@ -1714,7 +1714,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
      */
     private void submitVideo() {
         video.template_id = MediaSingleInstance.INSTANCE.templateId;
-        progressDialog4 = AppUtil.showProgressDialog(hostActivity, "正在提交视频...");
+        progressDialog = AppUtil.showProgressDialog(hostActivity, "正在提交视频...");
         if (video.getIdInServer() != null && video.getIdInServer() > 0) {
             new AsyncTask<String, Void, Integer>() {
                 @Override
@@ -1734,7 +1734,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
 
                 @Override
                 protected void onPostExecute(Integer result) {
-                    AppUtil.safeDismiss(progressDialog4);
+                    AppUtil.safeDismiss(progressDialog);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -1750,7 +1750,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
 
                 @Override
                 protected void onPostExecute(Integer result) {
-                    AppUtil.safeDismiss(progressDialog4);
+                    AppUtil.safeDismiss(progressDialog);
                     if (EmptyCheckUtil.hasText(message)) {
                         ToastUtil.showToast(hostActivity, message);
                     }
@@ -1777,13 +1777,13 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
             MyApplication.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (progressDialog4 == null) {
-                        progressDialog4 = AppUtil.showProgressDialog(hostActivity, "");
+                    if (progressDialog == null) {
+                        progressDialog = AppUtil.showProgressDialog(hostActivity, "");
                     }
                     if (!video.getUploaded()) {
-                        progressDialog4.setMessage("正在上传视频和封面");
+                        progressDialog.setMessage("正在上传视频和封面");
                     } else {
-                        progressDialog4.setMessage("正在上传封面");
+                        progressDialog.setMessage("正在上传封面");
                     }
                 }
             });
@@ -1808,7 +1808,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
 
                         @Override
                         public void onProgress(final int percent) {
-                            if (progressDialog4 == null) {
+                            if (progressDialog == null) {
                                 return;
                             }
                             MyApplication.getMainHandler().post(new Runnable() {
@@ -1823,9 +1823,9 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                         } else {
                                             videoProgress = (int) (0.2 * percent);
                                         }
-                                        progressDialog4.setProgress2(coverProgress + videoProgress);
+                                        progressDialog.setProgress2(coverProgress + videoProgress);
                                     } else {
-                                        progressDialog4.setProgress2(percent);
+                                        progressDialog.setProgress2(percent);
                                     }
                                 }
                             });
@@ -1860,7 +1860,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                     MyApplication.getMainHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AppUtil.safeDismiss(progressDialog4);
+                                            AppUtil.safeDismiss(progressDialog);
                                             ToastUtil.showToast(hostActivity, "上传失败，请重试");
                                             showRetryUpload();
                                         }
@@ -1870,7 +1870,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                 MyApplication.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppUtil.safeDismiss(progressDialog4);
+                                        AppUtil.safeDismiss(progressDialog);
                                         ToastUtil.showToast(hostActivity, "上传失败，请重试");
                                         showRetryUpload();
                                     }
@@ -1887,14 +1887,14 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                 MyApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtil.safeDismiss(progressDialog4);
+                        AppUtil.safeDismiss(progressDialog);
                     }
                 });
             } else {
                 MyApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtil.safeDismiss(progressDialog4);
+                        AppUtil.safeDismiss(progressDialog);
                         ToastUtil.showToast(hostActivity, "上传获取签名失败");
                     }
                 });
@@ -1903,7 +1903,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
             MyApplication.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtil.safeDismiss(progressDialog4);
+                    AppUtil.safeDismiss(progressDialog);
                     prepareShare();
                 }
             });
@@ -1916,7 +1916,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                     MyApplication.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtil.safeDismiss(progressDialog4);
+                            AppUtil.safeDismiss(progressDialog);
                             prepareShare();
                         }
                     });
@@ -1961,13 +1961,13 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
             MyApplication.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (progressDialog4 == null) {
-                        progressDialog4 = AppUtil.showProgressDialog(hostActivity, "");
+                    if (progressDialog == null) {
+                        progressDialog = AppUtil.showProgressDialog(hostActivity, "");
                     }
                     if (!video.getUploaded()) {
-                        progressDialog4.setMessage("正在上传视频和封面");
+                        progressDialog.setMessage("正在上传视频和封面");
                     } else {
-                        progressDialog4.setMessage("正在上传封面");
+                        progressDialog.setMessage("正在上传封面");
                     }
                 }
             });
@@ -1992,7 +1992,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
 
                         @Override
                         public void onProgress(final int percent) {
-                            if (progressDialog4 == null) {
+                            if (progressDialog == null) {
                                 return;
                             }
                             MyApplication.getMainHandler().post(new Runnable() {
@@ -2004,9 +2004,9 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                         } else {
                                             videoProgress = (int) (0.2 * percent);
                                         }
-                                        progressDialog4.setProgress2(coverProgress + videoProgress);
+                                        progressDialog.setProgress2(coverProgress + videoProgress);
                                     } else {
-                                        progressDialog4.setProgress2(percent);
+                                        progressDialog.setProgress2(percent);
                                     }
                                 }
                             });
@@ -2047,7 +2047,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                     MyApplication.getMainHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AppUtil.safeDismiss(progressDialog4);
+                                            AppUtil.safeDismiss(progressDialog);
                                             ToastUtil.showToast(hostActivity, "上传失败，请重试");
                                             showRetryUpload();
                                         }
@@ -2057,7 +2057,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                 MyApplication.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppUtil.safeDismiss(progressDialog4);
+                                        AppUtil.safeDismiss(progressDialog);
                                         ToastUtil.showToast(hostActivity, "上传失败，请重试");
                                         showRetryUpload();
                                     }
@@ -2075,7 +2075,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                 MyApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtil.safeDismiss(progressDialog4);
+                        AppUtil.safeDismiss(progressDialog);
                         ToastUtil.showToast(hostActivity, "上传获取签名失败");
                     }
                 });
@@ -2098,10 +2098,10 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
         originalName = contentEdit.getText().toString();
         tagChanged = false;
         logoChanged = false;
-        if (progressDialog4 != null && progressDialog4.isShowing()) {
-            progressDialog4.setMessage("正在准备分享...");
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.setMessage("正在准备分享...");
         } else {
-            progressDialog4 = AppUtil.showProgressDialog(hostActivity, "正在准备分享...");
+            progressDialog = AppUtil.showProgressDialog(hostActivity, "正在准备分享...");
         }
         new AsyncTask<String, Void, Integer>() {
             private ShareObject shareObject;
@@ -2130,7 +2130,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                 shareBody.post_ids = null;
                 shareBody.user_ids = null;
                 shareBody.group_ids = null;
-                AppUtil.safeDismiss(progressDialog4);
+                AppUtil.safeDismiss(progressDialog);
                 if (result == 1) {
                     // Only a successful share request arms the return to the drafts screen, on
                     // restart or on share completion.
@@ -2304,7 +2304,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                         ToastUtil.showToast(hostActivity, "请先修改作品封面");
                     } else {
                         StatUtils.recordEvent(40025);
-                        progressDialog4 = AppUtil.showProgressDialog(hostActivity, "正在保存...");
+                        progressDialog = AppUtil.showProgressDialog(hostActivity, "正在保存...");
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -2323,7 +2323,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                 MyApplication.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppUtil.safeDismiss(progressDialog4);
+                                        AppUtil.safeDismiss(progressDialog);
                                         AlbumSessionManager.getInstance().clear();
                                         ActManager.INS.finishAllBut(MainActivity.class);
                                         LocalAndDraftActivity.start(hostActivity, false);
@@ -2446,7 +2446,7 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                     cancelPolling();
                                     prepareVideo();
                                 } else if (checkResponse.video_state == 3) {
-                                    AppUtil.safeDismiss(progressDialog4);
+                                    AppUtil.safeDismiss(progressDialog);
                                     videoReady = true;
                                     generated = true;
                                     cancelPolling();

@@ -66,7 +66,7 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
     private TextView adjustSpeedText;
     private TextView timeText;
     private boolean fromCamera;
-    private LoadingDialog progressDialog33;
+    private LoadingDialog progressDialog;
 
     private int speedMode;
 
@@ -110,7 +110,7 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
             videoView.post(new Runnable() {
                 @Override
                 public void run() {
-                    final LoadingDialog dialog = progressDialog33 ;
+                    final LoadingDialog dialog = progressDialog ;
                     if(dialog == null) {
                         ToastUtil.showToast(getApplication(), MyApplication.getResString(R.string.zlyc));
                         return;
@@ -125,7 +125,7 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
             videoView.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtil.safeDismiss(progressDialog33);
+                    AppUtil.safeDismiss(progressDialog);
                     if (fromCamera) {
                         File tmpFile = new File(videoPath);
                         tmpFile.delete();
@@ -152,7 +152,7 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
             videoView.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtil.safeDismiss(progressDialog33);
+                    AppUtil.safeDismiss(progressDialog);
                     ToastUtil.showToast(getBaseContext(), MyApplication.getResString(R.string.crop_failed));
                 }
             });
@@ -437,14 +437,14 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
     }
 
     private void startCrop() {
-        progressDialog33 = AppUtil.getHorizontalProgressDialog(StoryVideoPreviewActivity.this,
+        progressDialog = AppUtil.getHorizontalProgressDialog(StoryVideoPreviewActivity.this,
                 MyApplication.getResString(R.string.jqsp), new Callbacks.ResultCallback() {
                     @Override
                     public void onResult(Object... params) {
                         cropping = true;
                     }
                 });
-        AppUtil.safeShow(progressDialog33);
+        AppUtil.safeShow(progressDialog);
         new Thread(new Runnable() {
             @Override
             public void run() {
