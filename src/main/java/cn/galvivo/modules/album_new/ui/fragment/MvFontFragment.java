@@ -83,9 +83,9 @@ public class MvFontFragment extends BaseFragment {
         headerView = inflater.inflate(R.layout.recyclerview_blibullet_feature_font, null);
 
         fontDownloader = new TemplateDownloader();
-        // handler2 is a field initializer, so it already exists here. Download results come back
+        // downloadHandler is a field initializer, so it already exists here. Download results come back
         // through it on the main looper.
-        fontDownloader.handler = handler2;
+        fontDownloader.handler = downloadHandler;
 
         ButterKnife.bind(this, view);
         EventBus.getDefault().register(this);
@@ -239,7 +239,7 @@ public class MvFontFragment extends BaseFragment {
      * the data index passed to downloadFont. Success moves the font to 2, and failure moves it
      * back to 0 so it can be retried.
      */
-    private Handler handler2 = new Handler(Looper.getMainLooper()) {
+    private Handler downloadHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -222,8 +222,8 @@ public class StudioMusicFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index, boolean b) {
-            bindHolder((MusicItemHolder) viewHolder, index, b);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index, boolean isItem) {
+            bindHolder((MusicItemHolder) viewHolder, index, isItem);
         }
 
         @Override
@@ -232,15 +232,15 @@ public class StudioMusicFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i, boolean b) {
-            return createHolder(parent, i, b);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+            return createHolder(parent, viewType, isItem);
         }
 
         public MusicItemHolder holderFor(View itemView) {
             return new MusicItemHolder(itemView, false);
         }
 
-        public MusicItemHolder createHolder(ViewGroup parent, int i, boolean b) {
+        public MusicItemHolder createHolder(ViewGroup parent, int viewType, boolean isItem) {
             View rootView = LayoutInflater.from(getContext()).inflate(
                     R.layout.item_studio_music, parent, false);
             return new MusicItemHolder(rootView, true);
@@ -250,7 +250,7 @@ public class StudioMusicFragment extends BaseFragment {
          * Holders are reused across positions, so the delete icon, block view and click listener
          * are reset before each tile sets its own.
          */
-        public void bindHolder(MusicItemHolder holder, int index, boolean b) {
+        public void bindHolder(MusicItemHolder holder, int index, boolean isItem) {
             holder.deleteIcon.setVisibility(View.GONE);
             holder.blockView.setVisibility(View.GONE);
             holder.bgLayout.setOnClickListener(null);

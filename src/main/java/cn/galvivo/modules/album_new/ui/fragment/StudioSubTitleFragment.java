@@ -88,8 +88,8 @@ public class StudioSubTitleFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index, boolean b) {
-            bindHolder((SubTitleItemHolder) viewHolder, index, b);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index, boolean isItem) {
+            bindHolder((SubTitleItemHolder) viewHolder, index, isItem);
         }
 
         @Override
@@ -98,15 +98,15 @@ public class StudioSubTitleFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i, boolean b) {
-            return createHolder(parent, i, b);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+            return createHolder(parent, viewType, isItem);
         }
 
         public SubTitleItemHolder holderFor(View itemView) {
             return new SubTitleItemHolder(itemView, false);
         }
 
-        public SubTitleItemHolder createHolder(ViewGroup parent, int i, boolean b) {
+        public SubTitleItemHolder createHolder(ViewGroup parent, int viewType, boolean isItem) {
             View rootView = LayoutInflater.from(getContext()).inflate(
                     R.layout.item_studio_music, parent, false);
             return new SubTitleItemHolder(rootView, true);
@@ -116,7 +116,7 @@ public class StudioSubTitleFragment extends BaseFragment {
          * Holders are reused, so the block view, delete icon, background and text colour are reset
          * on every bind. Both tiles share the same background and colour.
          */
-        public void bindHolder(SubTitleItemHolder holder, final int index, boolean b) {
+        public void bindHolder(SubTitleItemHolder holder, final int index, boolean isItem) {
             holder.blockView.setVisibility(View.GONE);
             holder.deleteIcon.setVisibility(View.GONE);
             holder.bgLayout.setBackgroundResource(R.drawable.shape_gray_5round_rect);

@@ -58,7 +58,7 @@ public class SubTitleTypefaceFragment extends BaseFragment {
      * Built with no Looper argument, so it is bound to the Looper of the thread that constructs
      * the fragment, and handleMessage runs there.
      */
-    private Handler handler3 = new Handler() {
+    private Handler downloadHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -105,8 +105,8 @@ public class SubTitleTypefaceFragment extends BaseFragment {
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         downloader = new TemplateDownloader();
-        // Download callbacks reach the list through handler3.
-        downloader.handler = handler3;
+        // Download callbacks reach the list through downloadHandler.
+        downloader.handler = downloadHandler;
 
         return fragmentView;
     }
@@ -312,7 +312,7 @@ public class SubTitleTypefaceFragment extends BaseFragment {
             // storageDir + "f/a.json".
             String configPath = AppConfig.storageDir + item.config_path;
             configPath = configPath.replace(".gz", "");
-            // isLocal is re-read from disk on every bind and overrides the value set by handler3.
+            // isLocal is re-read from disk on every bind and overrides the value set by downloadHandler.
             if (TemplateDownloader.isFileChanged(configPath, item.config_etag)) {
                 item.isLocal = false;
             } else {
