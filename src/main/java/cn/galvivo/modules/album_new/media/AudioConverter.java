@@ -36,7 +36,7 @@ public class AudioConverter {
                 finished = true;
             }
         });
-        task.start2();
+        task.start();
         while (! finished) {
             try {
                 Thread.sleep(1000);

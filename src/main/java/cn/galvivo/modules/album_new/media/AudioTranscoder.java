@@ -98,7 +98,7 @@ public class AudioTranscoder {
      * Returns at once. The work and every listener callback except onStart run on the two loop
      * threads.
      */
-    public void start2() {
+    public void start() {
         if (listener != null) {
             listener.onStart();
         }

@@ -407,7 +407,7 @@ public class WorkMenuPresenter extends Base {
                 }
                 // 影集分享
                 if (video.getRace() != null && video.getRace().equals("new_album")) {
-                    NewVideoShareActivity.start4(activity, false, video);
+                    NewVideoShareActivity.start(activity, false, video);
                 } else if (video.getRace() != null && video.getRace().equals("video")) {
                     // 类型为视频时,直接分享
                     Intent mIntent = new Intent(activity, ShareActivity.class);

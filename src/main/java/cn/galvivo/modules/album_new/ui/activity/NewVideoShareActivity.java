@@ -285,17 +285,17 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
 
     private int topicId;
 
-    public static void start4(Context context, boolean finish, Video video) {
-        Intent intent4 = new Intent(context, NewVideoShareActivity.class);
-        intent4.putExtra("video", video);
-        PushHelper.startActivity(context, intent4, finish);
+    public static void start(Context context, boolean finish, Video video) {
+        Intent intent = new Intent(context, NewVideoShareActivity.class);
+        intent.putExtra("video", video);
+        PushHelper.startActivity(context, intent, finish);
     }
 
     public static void startWithTopic(Context context, boolean finish, Video video, int topicId) {
-        Intent intent4 = new Intent(context, NewVideoShareActivity.class);
-        intent4.putExtra("video", video);
-        intent4.putExtra("topic_id", topicId);
-        PushHelper.startActivity(context, intent4, finish);
+        Intent intent = new Intent(context, NewVideoShareActivity.class);
+        intent.putExtra("video", video);
+        intent.putExtra("topic_id", topicId);
+        PushHelper.startActivity(context, intent, finish);
     }
 
     @Override
@@ -1792,11 +1792,11 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
             final List<UploadFile> uploadFiles = new ArrayList<>();
             uploadedCount = 0;
             if (!video.getUploaded()) {
-                UploadFile video4 = new UploadFile(MyApplication.getResString(R.string.video), video.getMp4Path(), UploadActivity.FILE_TYPE.sp);
-                uploadFiles.add(video4);
+                UploadFile videoFile = new UploadFile(MyApplication.getResString(R.string.video), video.getMp4Path(), UploadActivity.FILE_TYPE.sp);
+                uploadFiles.add(videoFile);
             }
-            UploadFile cover4 = new UploadFile(MyApplication.getResString(R.string.cover_photo), video.getLogoPath(), UploadActivity.FILE_TYPE.fmtp);
-            uploadFiles.add(cover4);
+            UploadFile coverFile = new UploadFile(MyApplication.getResString(R.string.cover_photo), video.getLogoPath(), UploadActivity.FILE_TYPE.fmtp);
+            uploadFiles.add(coverFile);
             boolean serverOk = ServerApi.requestUploadSignsWithPosition(uploadFiles, video.getStorage());
             if (serverOk) {
                 for (final UploadFile file : uploadFiles) {
@@ -1976,11 +1976,11 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
             final List<UploadFile> uploadFiles = new ArrayList<>();
             uploadedCount = 0;
             if (!video.getUploaded()) {
-                UploadFile video4 = new UploadFile(MyApplication.getResString(R.string.video), video.getMp4Path(), UploadActivity.FILE_TYPE.sp);
-                uploadFiles.add(video4);
+                UploadFile videoFile = new UploadFile(MyApplication.getResString(R.string.video), video.getMp4Path(), UploadActivity.FILE_TYPE.sp);
+                uploadFiles.add(videoFile);
             }
-            UploadFile cover4 = new UploadFile(MyApplication.getResString(R.string.cover_photo), video.getLogoPath(), UploadActivity.FILE_TYPE.fmtp);
-            uploadFiles.add(cover4);
+            UploadFile coverFile = new UploadFile(MyApplication.getResString(R.string.cover_photo), video.getLogoPath(), UploadActivity.FILE_TYPE.fmtp);
+            uploadFiles.add(coverFile);
             boolean serverOk = ServerApi.requestUploadSignsWithPosition(uploadFiles, video.getStorage());
             if (serverOk) {
                 for (final UploadFile file : uploadFiles) {

@@ -214,7 +214,7 @@ public class ExpressEncoder extends MediaEncodeTask {
                             }
                         });
 
-                        audioTranscoder.start2();
+                        audioTranscoder.start();
                         while (!audioDone) {
                             Thread.sleep(1000);
                         }
