@@ -145,10 +145,10 @@ public class GroupManagerAdapter extends BaseListLoader implements HireClickList
         public View border;
         public View borderPadding;
 
-        public ManagerMemberViewHolder(View itemView, boolean manageMode) {
-            // Views are looked up only when manageMode is true. Otherwise these fields stay null.
-            super(itemView, manageMode);
-            if (manageMode) {
+        public ManagerMemberViewHolder(View itemView, boolean isItem) {
+            // Views are looked up only when isItem is true. Otherwise these fields stay null.
+            super(itemView, isItem);
+            if (isItem) {
                 border = itemView.findViewById(R.id.border);
                 borderPadding = itemView.findViewById(R.id.border_padd);
                 headIcon = (HeadIconView) itemView.findViewById(R.id.hiv_member_pic);
@@ -184,8 +184,8 @@ public class GroupManagerAdapter extends BaseListLoader implements HireClickList
     }
 
     @Override
-    public Object createHolder(View itemView, boolean manageMode) {
-        return createHolder4(itemView,manageMode);
+    public Object createHolder(View itemView, boolean isItem) {
+        return createHolder4(itemView,isItem);
     }
 
     @Override
@@ -193,8 +193,8 @@ public class GroupManagerAdapter extends BaseListLoader implements HireClickList
         onMemberClick(view, (GroupMemeberList.Member) item);
     }
 
-    public ManagerMemberViewHolder createHolder4(View itemView, boolean manageMode) {
-        return new ManagerMemberViewHolder(itemView,manageMode);
+    public ManagerMemberViewHolder createHolder4(View itemView, boolean isItem) {
+        return new ManagerMemberViewHolder(itemView,isItem);
     }
 
 

@@ -338,7 +338,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
                             messageAdapter.notifyDataSetChanged();
                         } else if (id.equals("resend")) {
                             messageList.remove(message);
-                            sendMessage2(message.getMessage());
+                            sendMessage(message.getMessage());
                         }
                     }
                 });
@@ -633,8 +633,8 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
 
     @Override
     public void sendText() {
-        // The input is cleared even when sendMessage2 refuses to send.
-        sendMessage2(new TextMessage(chatInput.getText()).getMessage());
+        // The input is cleared even when sendMessage refuses to send.
+        sendMessage(new TextMessage(chatInput.getText()).getMessage());
         chatInput.setText("");
     }
 
@@ -654,7 +654,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
             if (voiceRecorder.getDuration() < 1) {
                 ToastUtil.showToast(activity, MyApplication.getAppString(R.string.chat_audio_too_short));
             } else {
-                sendMessage2(new VoiceMessage(voiceRecorder.getDuration(), voiceRecorder.getPath()).getMessage());
+                sendMessage(new VoiceMessage(voiceRecorder.getDuration(), voiceRecorder.getPath()).getMessage());
             }
         }
     }
@@ -722,7 +722,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
     @Override
     public void sendFace(Face face) {
         if (face != null) {
-            sendMessage2(new CustomMessage(face).getMessage());
+            sendMessage(new CustomMessage(face).getMessage());
         }
     }
 
@@ -752,14 +752,14 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
                 String objectId = (String) data.getSerializableExtra("data");
                 Message customMessage = new CustomMessage(CustomMessage.Type.COLORV, objectId, "视频");
                 System.out.println("------------------------------------" + objectId);
-                sendMessage2(customMessage.getMessage());
+                sendMessage(customMessage.getMessage());
             }
         } else if (requestCode == 4004) {
             if (resultCode == Activity.RESULT_OK) {
                 String objectId = (String) data.getSerializableExtra("data");
                 Message customMessage = new CustomMessage(CustomMessage.Type.COLORV, objectId, "素材");
                 System.out.println("------------------------------------" + objectId);
-                sendMessage2(customMessage.getMessage());
+                sendMessage(customMessage.getMessage());
             }
         } else if (requestCode == 4015) {
             if (resultCode == Activity.RESULT_OK) {
@@ -814,9 +814,9 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
                     if (timMessage.addElement(imageElem) != 0) {
                         return;
                     }
-                    sendMessage2(timMessage);
+                    sendMessage(timMessage);
                 } else {
-                    sendMessage2(new ImageMessage(path, isOriginalSize).getMessage());
+                    sendMessage(new ImageMessage(path, isOriginalSize).getMessage());
                 }
             }
         } else {
@@ -919,7 +919,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
     }
 
     /**
-     * Only for C2C. canSendTyping gates both typing notices and every normal send in sendMessage2.
+     * Only for C2C. canSendTyping gates both typing notices and every normal send in sendMessage.
      * It starts false and stays false on failure or a null body, so C2C sends stay blocked until a
      * response arrives without show_msg.
      */
@@ -958,7 +958,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
      * show_msg is toasted and, if the server asked for it, a FollowEvent is posted. Nothing is
      * sent while messageSender is null. The list is scrolled either way.
      */
-    public void sendMessage2(final TIMMessage message) {
+    public void sendMessage(final TIMMessage message) {
         if (messageSender != null) {
             if (chatType.equals("Group") || canSendTyping) {
                 messageSender.sendMessage(message);
