@@ -63,7 +63,7 @@ public class GroupZoneActivity extends BaseActivity implements ViewPager.OnPageC
         viewPager = (ViewPager) findViewById(R.id.vp_group_zone);
         viewPager.addOnPageChangeListener(this);
 
-        TextView t1 = (TextView) findViewById(R.id.title);
+        TextView titleView = (TextView) findViewById(R.id.title);
         V4TopPagerView topPagerView = (V4TopPagerView) findViewById(R.id.tab_box);
         topPagerView.setLineWidth(AppUtil.dp2px(16));
         List<String> titles = new ArrayList<>();
@@ -75,13 +75,13 @@ public class GroupZoneActivity extends BaseActivity implements ViewPager.OnPageC
         // Titles are added only for non-watchers. For watchers the tab strip is hidden and titles
         // stays empty.
         if (!isWatcher) {
-            t1.setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
             topPagerView.setVisibility(View.VISIBLE);
             titles.add("群空间");
             titles.add("已推荐");
             fragments.add(GroupWorkRecommendFragment.newInstance(groupId));
         } else {
-            t1.setVisibility(View.VISIBLE);
+            titleView.setVisibility(View.VISIBLE);
             topPagerView.setVisibility(View.GONE);
         }
         topPagerView.adjustNavigator();

@@ -290,14 +290,14 @@ public class CustomMessage extends Message {
             type = Type.INVALID;
             String customStr = new String(data, "UTF-8");
             JSONObject jsonObject = new JSONObject(customStr);
-            int e = JsonFieldUtils.getInteger(jsonObject, "userAction");
-            if (e == TYPE_TYPING) {
+            int userAction = JsonFieldUtils.getInteger(jsonObject, "userAction");
+            if (userAction == TYPE_TYPING) {
                 type = Type.TYPING;
                 String param = jsonObject.getString("actionParam");
                 if (param.equals("EIMAMSG_InputStatus_End")) {
                     type = Type.INVALID;
                 }
-            } else if (e == TYPE_COLORV) {
+            } else if (userAction == TYPE_COLORV) {
                 type = Type.COLORV;
                 JSONObject content = jsonObject.getJSONObject("content");
                 kind = content.getString("type");
@@ -345,7 +345,7 @@ public class CustomMessage extends Message {
                     urlMessage = message;
                 }
 
-            } else if (e == TYPE_GIF) {
+            } else if (userAction == TYPE_GIF) {
                 type = Type.COLORV;
                 JSONObject content = jsonObject.getJSONObject("content");
                 kind = content.getString("type");
@@ -370,7 +370,7 @@ public class CustomMessage extends Message {
                     face.setPath(dataJson.getString("gif"));
                 }
 
-            } else if (e == TYPE_COLORV_SHARE) {
+            } else if (userAction == TYPE_COLORV_SHARE) {
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -399,7 +399,7 @@ public class CustomMessage extends Message {
 
                 }
 
-            } else if (e == TYPE_COLORV_QUIT) {
+            } else if (userAction == TYPE_COLORV_QUIT) {
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -460,7 +460,7 @@ public class CustomMessage extends Message {
                     }
                 }
 
-            } else if (e == TYPE_COLORV_GUIDE) {
+            } else if (userAction == TYPE_COLORV_GUIDE) {
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -482,7 +482,7 @@ public class CustomMessage extends Message {
 
                 }
 
-            } else if (e == TYPE_COLORV_KEY_WORD_BAG) { //口令红包
+            } else if (userAction == TYPE_COLORV_KEY_WORD_BAG) { //口令红包
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -504,7 +504,7 @@ public class CustomMessage extends Message {
                     redBag.red_status = dataJson.optString("red_status");
                     redBag.code = dataJson.optString("code");
                 }
-            } else if (e == TYPE_COLORV_KEY_WORD_TIP) { //口令红包提示
+            } else if (userAction == TYPE_COLORV_KEY_WORD_TIP) { //口令红包提示
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -528,7 +528,7 @@ public class CustomMessage extends Message {
                     redBagTip.state = dataJson.optInt("state");
                 }
 
-            } else if (e == TYPE_COLORV_OFFICE_TIP) { //公众号消息
+            } else if (userAction == TYPE_COLORV_OFFICE_TIP) { //公众号消息
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -550,7 +550,7 @@ public class CustomMessage extends Message {
                     officeTip.bottom_desc = dataJson.optString("bottom_desc");
                     officeTip.route = dataJson.optJSONObject("route");
                 }
-            } else if (e == TYPE_COLORV_IMAGE) { //图片消息
+            } else if (userAction == TYPE_COLORV_IMAGE) { //图片消息
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -574,7 +574,7 @@ public class CustomMessage extends Message {
                 }
                 mImageTip = tip;
 
-            } else if (e == TYPE_COLORV_RED_BAG) { //红包
+            } else if (userAction == TYPE_COLORV_RED_BAG) { //红包
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -596,7 +596,7 @@ public class CustomMessage extends Message {
                     redBag.red_status = dataJson.optString("red_status");
                     redBag.code = dataJson.optString("code");
                 }
-            } else if (e == TYPE_COLORV_RED_BAG_TIP) { //领取红包的提示
+            } else if (userAction == TYPE_COLORV_RED_BAG_TIP) { //领取红包的提示
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -619,7 +619,7 @@ public class CustomMessage extends Message {
                     redBagTip.code = dataJson.optString("code");
                     redBagTip.state = dataJson.optInt("state");
                 }
-            } else if (e == TYPE_COLORV_KEY_WORD_PUSH) { //私聊口令红包提示
+            } else if (userAction == TYPE_COLORV_KEY_WORD_PUSH) { //私聊口令红包提示
                 type = Type.COLORV;
 
                 JSONObject content = jsonObject.optJSONObject("content");
@@ -873,10 +873,10 @@ public class CustomMessage extends Message {
             if ("guide".equals(kind) && shareMessage != null) {
                 View leftView = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.item_message_guide, null);
                 ImageView iv = (ImageView) leftView.findViewById(R.id.iv_pic);;
-                TextView text1 = (TextView) leftView.findViewById(R.id.tv_guide);;
-                TextView text2 = (TextView) leftView.findViewById(R.id.tv_guide_check);
+                TextView guideText = (TextView) leftView.findViewById(R.id.tv_guide);;
+                TextView guideCheckText = (TextView) leftView.findViewById(R.id.tv_guide_check);
 
-                text1.setText(shareMessage.msgDesc);
+                guideText.setText(shareMessage.msgDesc);
 
                 leftView.setLayoutParams(new ViewGroup.LayoutParams((int)(MyApplication.getScreenRect().width() * 0.52),
                         ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1321,12 +1321,12 @@ public class CustomMessage extends Message {
         } else if (state != null) {
             rl.removeAllViews();
             View btView = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.item_custom_message, null);
-            TextView text1 = (TextView) btView.findViewById(R.id.tv_title);
-            TextView text2 = (TextView) btView.findViewById(R.id.tv_content);
-            TextView text3 = (TextView) btView.findViewById(R.id.tv_answer);
-            text1.setText(state.title);
-            text2.setText(state.question_content);
-            text3.setText(state.question_answer);
+            TextView titleText = (TextView) btView.findViewById(R.id.tv_title);
+            TextView contentText = (TextView) btView.findViewById(R.id.tv_content);
+            TextView answerText = (TextView) btView.findViewById(R.id.tv_answer);
+            titleText.setText(state.title);
+            contentText.setText(state.question_content);
+            answerText.setText(state.question_answer);
             ((GradientDrawable) btView.getBackground()).setColor(Color.parseColor("#ffdb5e"));
 
             if (state.route != null) {

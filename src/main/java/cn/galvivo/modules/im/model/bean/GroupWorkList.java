@@ -37,11 +37,11 @@ public class GroupWorkList implements BaseBean, ParseInterface<GroupWorkList> {
             // obs is replaced, not appended to, whenever the reply has an obs array.
             obs = new ArrayList<>();
             final Gson gson = new Gson();
-            for (int i1 = 0; i1 < jArrOb.length(); i1++) {
+            for (int i = 0; i < jArrOb.length(); i++) {
                 try {
                     // 根据target_type判断类型
 
-                    JSONObject jObjOb = jArrOb.getJSONObject(i1);
+                    JSONObject jObjOb = jArrOb.getJSONObject(i);
                     String type = jObjOb.optString("target_type");
                     // Only video entries are kept, so obs can be shorter than the array.
                     if ("video".equals(type)) {

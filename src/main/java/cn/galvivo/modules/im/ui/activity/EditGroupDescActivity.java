@@ -77,31 +77,31 @@ public class EditGroupDescActivity extends BaseActivity {
 
         descInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
-                int len = arg0.length();
+                int len = s.length();
                 // Keeps the cursor at the end after every change, including the initial setText.
                 descInput.setSelection(len);
                 // Remaining count is 300 minus the current length, so 280 typed characters show
                 // 20.
                 sumText.setText(hintFormat.replace("{text}",
-                        "" + (300 - arg0.length())));
+                        "" + (300 - s.length())));
                 // Clearing the field sets validDesc to false but leaves inputDesc at its last
                 // non-empty value. That is why submit checks both.
                 if (len > 0) {
-                    inputDesc = arg0.toString();
+                    inputDesc = s.toString();
                     if (EmptyCheckUtil.hasText(inputDesc)) {
                         validDesc = true;
                         confirmButton.setTextColor(Color.parseColor("#f55a45"));

@@ -87,15 +87,15 @@ public class GroupMemberAdapter2 implements BaseRecyclerView.ItemViewListener {
         }
         // Stays 0 when the id is null or not numeric. The exception is logged and binding
         // continues.
-        Integer userId1 = 0;
+        Integer userId = 0;
         try {
-            userId1 = Integer.parseInt(model.id);
+            userId = Integer.parseInt(model.id);
         } catch (Exception e) {
             e.printStackTrace();
         }
         String level = showVip? model.vip : null;
         // A null id is passed when showUserId is false, and a null level when showVip is false.
-        holder.headIconView.setHeadIcon(showUserId ? userId1 : null, model.icon, level);
+        holder.headIconView.setHeadIcon(showUserId ? userId : null, model.icon, level);
         holder.headIconView.setStrokeWidth(0);
         // Request more items once the tenth item from the end is bound, only once per position
         if (position == itemCount-10 && !loadedPositions.contains(position)) {

@@ -181,16 +181,16 @@ public class DramaPreviewActivity extends BaseActivity {
 
     private void setupKeyboardListener() {
         // 获取 Activity 的内容视图
-        final View contentView1 = getWindow().getDecorView().findViewById(android.R.id.content);
-        contentView1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 final Rect rect = new Rect();
-                contentView1.getWindowVisibleDisplayFrame(rect);
+                contentView.getWindowVisibleDisplayFrame(rect);
                 // Height hidden from the visible frame. Over 300 px counts as shown and under 300
                 // as hidden; anything else keeps the current state, so small inset changes never
                 // flip it.
-                final int keyboardHeight = contentView1.getHeight() - (rect.bottom - rect.top);
+                final int keyboardHeight = contentView.getHeight() - (rect.bottom - rect.top);
                 if (keyboardShown) {
                     if (keyboardHeight < 300) {
                         keyboardShown = false;
