@@ -199,7 +199,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
 
     /**
      * Loads one page of 20 members. A refresh ignores offset and asks from 0. Refresh results go
-     * through addItems and later pages through appendItems. An empty or missing member list leaves
+     * through setItems and later pages through appendItems. An empty or missing member list leaves
      * the rows as they are.
      */
     private void loadMembers(final boolean isRefresh, int offset) {

@@ -60,7 +60,7 @@ public class GroupNotifyActivity extends BaseActivity {
     }
 
     /**
-     * Fetches 20 notifications per page. Offset 0 loads the first page through addItems, and any
+     * Fetches 20 notifications per page. Offset 0 loads the first page through setItems, and any
      * other offset appends. Both the refresh and load-more indicators are stopped because the
      * caller does not say which one started this.
      */

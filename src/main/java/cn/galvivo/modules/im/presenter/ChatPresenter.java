@@ -109,7 +109,7 @@ public class ChatPresenter implements Observer {
             // 有新消息推送过来
             // 判空
             TIMMessage msg = (TIMMessage) data;
-            // && binds tighter than ||, so a null message also passes. It reaches showMessage as
+            // && binds tighter than ||, so a null message also passes. It reaches onNewMessage as
             // null and still marks the conversation read.
             if (msg == null || msg.getConversation().getPeer().equals(conversation.getPeer())
                     && msg.getConversation().getType() == conversation.getType()) {//消息对应的会话是当前会话

@@ -346,7 +346,7 @@ public class ChatDetailActivity extends BaseActivity
             loadSelfInfo();
         }
 
-        // When the ChatView reports onFinish, this screen closes.
+        // When the ChatView reports onInit, this screen closes.
         if (chatView != null) {
             chatView.setInitListener(new ChatView.InitListener() {
                 @Override

@@ -29,7 +29,7 @@ public class GroupManagerAdapter extends BaseListLoader implements HireClickList
 
     private Context context;
     /**
-     * Read at bind time, so rows already bound keep their look until rebound. setManageMode below
+     * Read at bind time, so rows already bound keep their look until rebound. notifyLoadingChanged below
      * only notifies the listener and leaves this field unchanged.
      */
     public boolean manageMode;

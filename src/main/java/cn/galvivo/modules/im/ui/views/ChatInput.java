@@ -440,7 +440,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // The listener hears onTyping only for non-empty text, so clearing the field reports
+        // The listener hears sendTyping only for non-empty text, so clearing the field reports
         // nothing.
         hasText = s != null && s.length() > 0;
         refreshSendButtons();

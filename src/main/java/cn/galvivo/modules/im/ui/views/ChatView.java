@@ -770,7 +770,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
                     if (peerId != null && identifier.equals(peerId.replace("tapi_", ""))) {
                         messageSender.sendMessage(forwardMessage);
                     } else {
-                        // Other targets use the same id mapping as loadUserProfile. notifyForward
+                        // Other targets use the same id mapping as loadUserProfile. onNewMessage
                         // fires right away, without waiting for the send callback.
                         TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, !identifier.contains("tapi_")? ChatOpener.integerToString(Integer.parseInt(identifier)):identifier);
                         conversation.sendMessage(forwardMessage, new TIMValueCallBack<TIMMessage>() {

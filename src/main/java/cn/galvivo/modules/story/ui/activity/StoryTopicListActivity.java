@@ -52,7 +52,7 @@ public class StoryTopicListActivity extends BaseActivity {
         });
 
         topicList = (XBaseView<TopicBean, TopicViewHolder>) findViewById(R.id.xbv_topic_list);
-        // Pull-to-refresh is off; further pages come only through onDataLoaded.
+        // Pull-to-refresh is off; further pages come only through onLoadMore.
         topicList.setPullRefreshEnable(false);
         topicList.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, LinearLayout.VERTICAL, false));
         topicAdapter = new TopicAdapter();
@@ -70,7 +70,7 @@ public class StoryTopicListActivity extends BaseActivity {
         RetrofitManager.getInstance().getApi().getTopics(offset, 20).enqueue(new Callback<BaseResponse<StoryTopices>>() {
             @Override
             public void onResponse(Call<BaseResponse<StoryTopices>> call, Response<BaseResponse<StoryTopices>> response) {
-                    // A response without data leaves the list as it is. finishRefresh still runs
+                    // A response without data leaves the list as it is. stopRefresh still runs
                     // on every outcome, so the loader always leaves its loading state.
                     if(response.body()!=null && response.body().data!=null && response.body().data.topics!=null){
                         if(offset == 0){
