@@ -440,7 +440,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // The listener hears onTyping only for non-empty text, so clearing the field reports
+        // The listener hears sendTyping only for non-empty text, so clearing the field reports
         // nothing.
         hasText = s != null && s.length() > 0;
         refreshSendButtons();
@@ -558,7 +558,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
 
     }
 
@@ -618,7 +618,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
 
 
     private boolean needsRuntimePermission() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
@@ -637,9 +637,9 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key object.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
