@@ -1394,7 +1394,7 @@ public class QNRTCRenderFragment extends BaseFragment
                 private byte[] previewData;
 
                 @Override
-                public void onPreviewFrame(byte[] data, int i, int i1, int i2, int i3, long l) {
+                public void onPreviewFrame(byte[] data, int width, int height, int rotation, int format, long timestampNs) {
                     // Only the latest preview buffer is kept. The render runnable reads this field
                     // when it runs, not when it is posted, so it uses whatever buffer arrived
                     // last.
@@ -1420,7 +1420,7 @@ public class QNRTCRenderFragment extends BaseFragment
                 }
 
                 @Override
-                public void onSurfaceChanged(int i, int i1) {
+                public void onSurfaceChanged(int width, int height) {
 
                 }
 
@@ -1442,7 +1442,7 @@ public class QNRTCRenderFragment extends BaseFragment
                 // and this thread waits for the result, so a slow drawFrame slows the camera
                 // pipeline directly.
                 @Override
-                public int onRenderingFrame(final int texId, final int i1, final int i2, VideoFrame.TextureBuffer.Type type, final long l) {
+                public int onRenderingFrame(final int texId, final int width, final int height, VideoFrame.TextureBuffer.Type type, final long timestampNs) {
                     if (renderHandler == null) return texId;
                     else {
                         // The first frame passes through; later frames are processed on the render thread, which this call waits for
@@ -1459,10 +1459,10 @@ public class QNRTCRenderFragment extends BaseFragment
                                 // processed frame. A later change in frame size does not rebuild
                                 // it.
                                 if (frameRenderer == null) {
-                                    frameRenderer = new GlFrameRenderer(glContextHolder, i1, i2);
+                                    frameRenderer = new GlFrameRenderer(glContextHolder, width, height);
                                     frameRenderer.setup();
                                 }
-                                processedTextureId = beautyProcessor.drawFrame(previewData, texId, i1, i2);
+                                processedTextureId = beautyProcessor.drawFrame(previewData, texId, width, height);
                                 frameRenderer.finishFrame();
                                 countDownLatch.countDown();
                             }
