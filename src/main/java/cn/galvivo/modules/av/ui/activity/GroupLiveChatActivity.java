@@ -86,7 +86,7 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
     private TextView memberCountView;
     private LiveActivityView activityView;
     private long lastGiftTime;
-    private Dialog progressDialog5;
+    private Dialog waitingDialog;
     private boolean roomClosedByServer;
     private boolean forceOffline;
     private boolean receiverRegistered;
@@ -123,9 +123,9 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
             finish();
             return;
         }
-        // progressDialog5 stays up until onRoomClosed dismisses it.
+        // waitingDialog stays up until onRoomClosed dismisses it.
         setContentView(R.layout.activity_group_chat);
-        progressDialog5 = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.wait));
+        waitingDialog = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.wait));
         initViews();
         // Views and fragments are created first, so presenter callbacks find avFragment and
         // chatViewFragment already set.
@@ -338,7 +338,7 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
      */
     @Override
     public void onRoomClosed() {
-        AppUtil.safeDismiss(progressDialog5);
+        AppUtil.safeDismiss(waitingDialog);
         GroupLiveInfo.member_count++;
         updateMemberCount();
         avFragment.updateMembers(GroupLiveInfo.memberInfos);
@@ -598,13 +598,13 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
      * onResume and onStop are also called from onForeground and onBackground. This flag makes the
      * resume work run once per pause.
      */
-    private boolean resumed2;
+    private boolean liveResumed;
     @Override
     protected void onResume() {
         super.onResume();
-        if (!resumed2){
+        if (!liveResumed){
             DebugLog.debug("切前台，开始上下行");
-            resumed2 = true;
+            liveResumed = true;
             registerForceLineReceiver();
             // SDK resume and the return announcements happen only while the SDK reports being in a
             // room.
@@ -635,7 +635,7 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
             pendingJump = 0;
         }
         // A pending in-app jump consumes one stop without pausing the live room
-        if (pendingJump != 0 || !resumed2) {
+        if (pendingJump != 0 || !liveResumed) {
             pendingJump--;
             return;
         }
@@ -657,7 +657,7 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
         // Safe for viewers too: stopHeartbeat ignores a missing timer.
         stopHeartbeat();
         avFragment.stopMemberStatusTimer();
-        resumed2 = false;
+        liveResumed = false;
     }
 
     /**
@@ -738,7 +738,7 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
 
     @Override
     public void onForeground() {
-        // Guarded by resumed2, so this and the lifecycle onResume together resume only once.
+        // Guarded by liveResumed, so this and the lifecycle onResume together resume only once.
         onResume();
     }
 

@@ -226,7 +226,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
     private MessageDialog notWifiDialog;
     private AudioManager am;
     private boolean wireToast;
-    private Dialog progressDialog6;
+    private Dialog quitProgressDialog;
     private MusicUpdatePresenter musicUpdatePresenter;
     KaraokManagerView karaokManagerView;
     private AnimationDrawable anim;
@@ -1519,7 +1519,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
 
     @Override
     public void onFlagChanged(boolean station, String hints, boolean expand) {
-        AppUtil.safeDismiss(progressDialog6);
+        AppUtil.safeDismiss(quitProgressDialog);
         roomJoined = false;
         if (isHost) {
             stopHeartBeat();
@@ -1642,7 +1642,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
                         public void onPositive() {
                             //不走切直播间逻辑
                             CurLiveInfo.toRoomId = 0;
-                            progressDialog6 = AppUtil.showProgressDialog(
+                            quitProgressDialog = AppUtil.showProgressDialog(
                                     LiveNewActivity.this,
                                     MyApplication.getResString(R.string.quite_live));
                             livePresenter.exitLive(true);
@@ -1657,7 +1657,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
                 } else {
                     //不走切直播间逻辑
                     CurLiveInfo.toRoomId = 0;
-                    progressDialog6 = AppUtil.showProgressDialog(
+                    quitProgressDialog = AppUtil.showProgressDialog(
                             LiveNewActivity.this,
                             MyApplication.getResString(R.string.quite_live));
                     livePresenter.exitLive(true);

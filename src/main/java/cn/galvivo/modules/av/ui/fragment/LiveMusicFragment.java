@@ -60,7 +60,7 @@ import retrofit2.Response;
 
 /**
  * Song list for one live-room tab, chosen by titleType. Each row's button label drives what a tap
- * does. Downloads are watched by background threads that post progress to handler4.
+ * does. Downloads are watched by background threads that post progress to progressHandler.
  */
 public class LiveMusicFragment extends BaseSearchFragment implements View.OnClickListener, MusicListListener {
     public final String tag = this.getClass().getSimpleName();
@@ -275,16 +275,16 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
 
     private MusicUpdatePresenter musicPlayer;
 
-    private Handler handler4;
+    private Handler progressHandler;
 
     private void initHandler() {
-        handler4 = new Handler() {
+        progressHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // This handler runs on the thread that called onCreate. After onDestroy nulls
-                // handler4, late messages are dropped here, and any payload that is not a
+                // progressHandler, late messages are dropped here, and any payload that is not a
                 // LiveMusic is ignored.
-                if (msg.obj == null || !(msg.obj instanceof LiveMusic) || handler4 == null)
+                if (msg.obj == null || !(msg.obj instanceof LiveMusic) || progressHandler == null)
                     return;
                 final LiveMusic lm = ((LiveMusic) msg.obj);
                 if (holderMap.get(lm.getSong_id()) != null) {
@@ -566,15 +566,15 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
     }
 
     private void sendProgressMessage(LiveMusic item, int progress, int cmd) {
-        if (handler4 != null) {
-            // onDestroy can null handler4 on the main thread while a polling thread runs here.
+        if (progressHandler != null) {
+            // onDestroy can null progressHandler on the main thread while a polling thread runs here.
             // Once it is null, nothing more is sent.
             Message msg = Message.obtain();
             msg.what = cmd;
             msg.arg1 = progress;
             msg.obj = item;
-            if (handler4 != null) {
-                handler4.sendMessage(msg);
+            if (progressHandler != null) {
+                progressHandler.sendMessage(msg);
             }
         }
     }
@@ -634,13 +634,13 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
 
     @Override
     public void onDestroy() {
-        // presenter is nulled so late download results skip UI work, and handler4 is nulled so
+        // presenter is nulled so late download results skip UI work, and progressHandler is nulled so
         // polling threads stop posting. The threads themselves run until their tasks end.
         presenter.detachView();
         presenter = null;
         if (musicPlayer != null)
             musicPlayer.release();
-        handler4 = null;
+        progressHandler = null;
         super.onDestroy();
     }
 
