@@ -182,26 +182,26 @@ public class AudioMixer {
     }
 
     public int getPosition() {
-        int position1 = 0;
+        int originalPosition = 0;
         if (originalPlayer != null) {
             try {
-                position1 = originalPlayer.getCurrentPosition();
+                originalPosition = originalPlayer.getCurrentPosition();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        int position2 = 0;
+        int accompanyPosition = 0;
         if (accompanyPlayer != null) {
             try {
-                position2 = accompanyPlayer.getCurrentPosition();
+                accompanyPosition = accompanyPlayer.getCurrentPosition();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         // Returns the later of the two positions. A missing or failing player counts as 0.
-        return position1 > position2 ? position1 : position2;
+        return originalPosition > accompanyPosition ? originalPosition : accompanyPosition;
     }
 
     public void pause() {

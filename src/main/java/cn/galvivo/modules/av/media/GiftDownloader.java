@@ -39,12 +39,12 @@ public class GiftDownloader {
      * listener, when set, is called exactly once on every path shown. An existing file is reused
      * only if its MD5 equals the given string exactly; otherwise it is deleted and fetched again.
      */
-    public static void downloadFile(String url, String localPath, String mdfiveString, DownloadListener2 listener2) {
+    public static void downloadFile(String url, String localPath, String mdfiveString, DownloadListener2 listener) {
 
         File file = new File(localPath);
         if(file.exists()){
             if(Md5Util.fileMd5(localPath).equals(mdfiveString)) {
-                if(listener2 != null) listener2.downloadStatus(true);
+                if(listener != null) listener.downloadStatus(true);
                 return;
             }else {
                 file.delete();
@@ -59,12 +59,12 @@ public class GiftDownloader {
                 // createFile() must run before writing, because writeResponseBody() opens the path
                 // directly.
                 boolean res = writeResponseBody(response.body(), localPath);
-                if (listener2 != null) listener2.downloadStatus(res);
+                if (listener != null) listener.downloadStatus(res);
             }else {
-                if (listener2 != null) listener2.downloadStatus(false);
+                if (listener != null) listener.downloadStatus(false);
             }
         } catch (IOException e) {
-            if (listener2 != null) listener2.downloadStatus(false);
+            if (listener != null) listener.downloadStatus(false);
             e.printStackTrace();
         }
     }

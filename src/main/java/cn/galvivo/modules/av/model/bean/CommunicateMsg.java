@@ -33,14 +33,14 @@ public class CommunicateMsg implements BaseBean {
             for (int i = 0; i < jsonArray.length(); i++) {
                 // A bad element is logged and skipped, and the remaining items are still read.
                 try {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                    if (jsonObject1 != null) {
+                    JSONObject qaJson = jsonArray.getJSONObject(i);
+                    if (qaJson != null) {
                         QAItem item = new QAItem();
-                        item.question = jsonObject1.optString("question");
-                        item.answerOne = jsonObject1.optString("answerOne");
-                        item.answerTwo = jsonObject1.optString("answerTwo");
-                        item.IMOne = jsonObject1.optString("IMOne");
-                        item.IMTwo = jsonObject1.optString("IMTwo");
+                        item.question = qaJson.optString("question");
+                        item.answerOne = qaJson.optString("answerOne");
+                        item.answerTwo = qaJson.optString("answerTwo");
+                        item.IMOne = qaJson.optString("IMOne");
+                        item.IMTwo = qaJson.optString("IMTwo");
                         qaList.add(item);
                     }
                 } catch (JSONException e) {

@@ -1573,10 +1573,10 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
      * onNewIntent of the running instance, which opens the finish page.
      */
     private void restartLive() {
-        Intent intent1 = new Intent(this, LiveNewActivity.class);
-        intent1.putExtra("live_finish", true);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(intent1);
+        Intent intent = new Intent(this, LiveNewActivity.class);
+        intent.putExtra("live_finish", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     /**

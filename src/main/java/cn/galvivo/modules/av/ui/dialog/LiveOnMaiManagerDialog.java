@@ -606,12 +606,12 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                     // 更新连麦申请列表
                     if (viewPager.getCurrentItem() != 0) {
                         for (int i = 0; i < applyListView.getData().size(); i++) {
-                            User user2 = applyListView.getData().get(i);
+                            User appliedUser = applyListView.getData().get(i);
                             // The ids are compared with equals because they are objects, not
                             // primitives. The loop breaks right after the remove, so removing
                             // while indexing is never continued past the change.
-                            if (user.getIdInServer().equals(user2.getIdInServer())) {
-                                applyListView.getData().remove(user2);
+                            if (user.getIdInServer().equals(appliedUser.getIdInServer())) {
+                                applyListView.getData().remove(appliedUser);
                                 refreshApplyList();
                                 break;
                             }

@@ -923,13 +923,13 @@ public class GroupLiveChatAvFragment extends BaseFragment implements
                 }
                 break;
             case R.id.group_member_follow_fake:
-                final GroupLiveInfo.GroupLiveMemberInfo info1 = memberInfoMap.get(position);
+                final GroupLiveInfo.GroupLiveMemberInfo memberInfo = memberInfoMap.get(position);
                 final View view = v;
-                if (EmptyCheckUtil.hasText(info1.member_id)) {
-                    new FollowTask().follow("group_live", info1.member_id, 0, new FollowTask.FollowCallback() {
+                if (EmptyCheckUtil.hasText(memberInfo.member_id)) {
+                    new FollowTask().follow("group_live", memberInfo.member_id, 0, new FollowTask.FollowCallback() {
                         @Override
                         public void onResult(Integer result) {
-                            info1.is_followed = true;
+                            memberInfo.is_followed = true;
                             view.setVisibility(View.GONE);
                         }
 

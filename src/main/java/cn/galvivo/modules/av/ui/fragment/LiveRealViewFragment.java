@@ -1432,9 +1432,9 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                                                     if (activity != null) {
                                                         final LiveHelper helper = activity.getLivePresenter();
                                                         if (helper != null) {
-                                                            User user1 = helper.buildUser(ids.get(0), user.getNickName(), user.getFaceUrl(), (int) user.getGender().getValue(), (int) user.getBirthday());
-                                                            helper.users.put(ids.get(0), user1);
-                                                            maiManagerDialog.getApplyListView().getItemAdapter().addItem(user1);
+                                                            User maiUser = helper.buildUser(ids.get(0), user.getNickName(), user.getFaceUrl(), (int) user.getGender().getValue(), (int) user.getBirthday());
+                                                            helper.users.put(ids.get(0), maiUser);
+                                                            maiManagerDialog.getApplyListView().getItemAdapter().addItem(maiUser);
                                                             maiManagerDialog.updateApplyEmptyView();
                                                         }
                                                     }
@@ -1494,9 +1494,9 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                                                     if (activity != null) {
                                                         final LiveHelper helper = activity.getLivePresenter();
                                                         if (helper != null) {
-                                                            User user1 = helper.buildUser(ids.get(0), user.getNickName(), user.getFaceUrl(), (int) user.getGender().getValue(), (int) user.getBirthday());
-                                                            helper.users.put(ids.get(0), user1);
-                                                            viewerMaiUsers.add(user1);
+                                                            User maiUser = helper.buildUser(ids.get(0), user.getNickName(), user.getFaceUrl(), (int) user.getGender().getValue(), (int) user.getBirthday());
+                                                            helper.users.put(ids.get(0), maiUser);
+                                                            viewerMaiUsers.add(maiUser);
                                                         }
                                                     }
                                                 }

@@ -36,8 +36,8 @@ public class HeartView extends ImageView {
     }
 
     public void setColor(int color) {
-        Bitmap b1 = tintBitmap(color);
-        this.setImageDrawable(new BitmapDrawable(getResources(), b1));
+        Bitmap tinted = tintBitmap(color);
+        this.setImageDrawable(new BitmapDrawable(getResources(), tinted));
     }
 
     /**

@@ -150,15 +150,15 @@ public class LiveDrawerView extends RelativeLayout {
      * seconds, 75 gives 1 minute 15 seconds, and anything below 60 shows only seconds.
      */
     private String formatDuration(long duration) {
-        int duration1 = (int) duration;
-        if (duration1 >= 3600) {
-            return duration1 / 3600 + "时" + duration1 % 3600 / 60 + "分" + duration1 % 60 + "秒";
+        int seconds = (int) duration;
+        if (seconds >= 3600) {
+            return seconds / 3600 + "时" + seconds % 3600 / 60 + "分" + seconds % 60 + "秒";
 
-        } else if (duration1 >= 60) {
-            return duration1 / 60 + "分" + duration1 % 60 + "秒";
+        } else if (seconds >= 60) {
+            return seconds / 60 + "分" + seconds % 60 + "秒";
 
         } else {
-            return duration1 + "秒";
+            return seconds + "秒";
         }
     }
 

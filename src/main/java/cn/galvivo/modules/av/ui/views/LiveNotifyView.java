@@ -78,9 +78,9 @@ public class LiveNotifyView extends LinearLayout implements View.OnClickListener
             iconView.setVisibility(GONE);
         }
 
-        ViewGroup.LayoutParams layoutParams1 = rootView.getLayoutParams();
-        layoutParams1.width = width;
-        rootView.setLayoutParams(layoutParams1);
+        ViewGroup.LayoutParams rootParams = rootView.getLayoutParams();
+        rootParams.width = width;
+        rootView.setLayoutParams(rootParams);
     }
 
     @Override

@@ -71,8 +71,8 @@ public class RedBagFlyView extends AppCompatTextView {
         if (info == null || info.userInfo == null) {
             return;
         }
-        String name1 = info.userInfo.name + " ";
-        String info1 = info.name;
+        String senderName = info.userInfo.name + " ";
+        String giftName = info.name;
         String iconUrl = "x" + info.count;
         // A count below 2 drops the "xN" suffix and uses different padding.
         if (info.count < 2) {
@@ -80,14 +80,14 @@ public class RedBagFlyView extends AppCompatTextView {
             this.setPadding(AppUtil.dp2px(35f), AppUtil.dp2px(20f), 0, 0);
         }
 
-        if (name1 == null || info1 == null) {
+        if (senderName == null || giftName == null) {
             return;
         }
-        final SpannableString spanText = new SpannableString(name1 + "发了一个" + info1 + "，点击开抢" + iconUrl);
-        spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFD00")), 0, name1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        final SpannableString spanText = new SpannableString(senderName + "发了一个" + giftName + "，点击开抢" + iconUrl);
+        spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFD00")), 0, senderName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The +4 skips the four characters of "发了一个". Example: name "Tom " (4 chars) puts the gift
         // name span at 8.
-        spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFD00")), name1.length() + 4, name1.length() + 4 + info1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFD00")), senderName.length() + 4, senderName.length() + 4 + giftName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The suffix is enlarged 1.35× and coloured. With an empty suffix both spans are
         // zero-length.
         spanText.setSpan(new RelativeSizeSpan(1.35f), spanText.length() - iconUrl.length(), spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
