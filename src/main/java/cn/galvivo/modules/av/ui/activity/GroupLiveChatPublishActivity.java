@@ -761,7 +761,7 @@ public class GroupLiveChatPublishActivity extends BaseActivity implements View.O
 
     private boolean checkPermissions() {
         // Below API 23, permissions are granted at install and nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> needPermission = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 needPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);

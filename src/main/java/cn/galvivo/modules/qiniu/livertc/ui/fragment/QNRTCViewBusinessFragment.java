@@ -498,7 +498,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         });
 
         webView = (DefaultWebView) view.findViewById(R.id.web_view);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setCallback(new DefaultWebView.EmptyWebCallback() {
             @Override
             public boolean openNativePage(JSONObject object) {
