@@ -284,8 +284,8 @@ public class LoginPresenter extends Base {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    DebugLog.debug("getSelfProfile error " + i + " " + s);
+                public void onError(int code, String desc) {
+                    DebugLog.debug("getSelfProfile error " + code + " " + desc);
                 }
             });
         }

@@ -37,10 +37,10 @@ public class GroupManager {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 if(createRetries > 3) {
                     createRetries = 0;
-                    if(callback!= null) callback.onError(i, s);
+                    if(callback!= null) callback.onError(code, desc);
                     return;
                 }
                 createRetries++;
@@ -67,10 +67,10 @@ public class GroupManager {
         TIMCallBack timCallBack = new TIMCallBack() {
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 if(joinRetries > 3) {
                     joinRetries = 0;
-                    if(callback!= null) callback.onError(i, s);
+                    if(callback!= null) callback.onError(code, desc);
                     return;
                 }
                 joinRetries++;
@@ -96,10 +96,10 @@ public class GroupManager {
         TIMCallBack timCallBack = new TIMCallBack() {
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 if(quitRetries > 3) {
                     quitRetries = 0;
-                    if(callback!= null) callback.onError(i, s);
+                    if(callback!= null) callback.onError(code, desc);
                     return;
                 }
                 quitRetries++;
@@ -120,10 +120,10 @@ public class GroupManager {
         TIMCallBack timCallBack = new TIMCallBack() {
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 if(deleteRetries > 3) {
                     deleteRetries = 0;
-                    if(callback!= null) callback.onError(i, s);
+                    if(callback!= null) callback.onError(code, desc);
                     return;
                 }
                 deleteRetries++;

@@ -847,10 +847,10 @@ public class QNRTCRenderFragment extends BaseFragment
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String description) {
         // Some codes are ignored, two are shown as toasts, and any other code opens the error
         // dialog once per fragment.
-        switch (i) {
+        switch (errorCode) {
             case 10006:
                 break;
             case 20102:
@@ -872,7 +872,7 @@ public class QNRTCRenderFragment extends BaseFragment
             case 20300:
                 break;
             default:
-                showErrorOnce("errorCode: " + i + "\ndescription: \n" + s);
+                showErrorOnce("errorCode: " + errorCode + "\ndescription: \n" + description);
         }
     }
 
