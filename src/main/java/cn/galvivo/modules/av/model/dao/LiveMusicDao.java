@@ -26,8 +26,7 @@ public class LiveMusicDao extends BaseDao<LiveMusic> {
 
     @Override
     protected LiveMusic getModelInstance() {
-        LiveMusic model = new LiveMusic();
-        return model;
+        return new LiveMusic();
     }
 
     @Override

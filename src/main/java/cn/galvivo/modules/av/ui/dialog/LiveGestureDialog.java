@@ -87,8 +87,7 @@ public class LiveGestureDialog extends Dialog implements ViewPager.OnPageChangeL
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 1: {
                     tipView.setVisibility(View.INVISIBLE);
                 }
