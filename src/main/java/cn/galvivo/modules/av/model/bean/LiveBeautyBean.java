@@ -27,12 +27,12 @@ public class LiveBeautyBean implements BaseBean {
         liveBeautys.add(new LiveBeauty("4",8, 6, 4, 7, true, false));
     }
     /**
-     * Replaces the shared list with liveBeautys1 and sets selected on each entry whose level
-     * equals cur.level. A null liveBeautys1, a null cur with a non-empty list, or an entry with a
+     * Replaces the shared list with newLiveBeautys and sets selected on each entry whose level
+     * equals cur.level. A null newLiveBeautys, a null cur with a non-empty list, or an entry with a
      * null level throws NullPointerException. Passing liveBeautys itself leaves it empty, because
      * clear runs before addAll.
      */
-    public static void resetLiveBeautys(List<LiveBeauty> liveBeautys1, LiveBeauty cur) {
+    public static void resetLiveBeautys(List<LiveBeauty> newLiveBeautys, LiveBeauty cur) {
         if (liveBeautys == null) {
             liveBeautys = new ArrayList<>();
         } else {
@@ -40,7 +40,7 @@ public class LiveBeautyBean implements BaseBean {
         }
 
         curLiveBeauty = cur;
-        liveBeautys.addAll(liveBeautys1);
+        liveBeautys.addAll(newLiveBeautys);
         for (int i = 0; i < liveBeautys.size(); i++) {
             LiveBeauty one = liveBeautys.get(i);
             // Matching is by level string, not identity, so every entry sharing that level is
