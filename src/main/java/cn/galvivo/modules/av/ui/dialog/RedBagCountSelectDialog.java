@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Bottom grid of red-bag count options, three per row. Tapping one reports item.num through
- * onSelect2 and closes the dialog. Layout and view holder are shared with RedBagMoneySelectDialog.
+ * onCountSelect and closes the dialog. Layout and view holder are shared with RedBagMoneySelectDialog.
  */
 public class RedBagCountSelectDialog extends Dialog implements View.OnClickListener {
 
@@ -41,8 +41,8 @@ public class RedBagCountSelectDialog extends Dialog implements View.OnClickListe
     private OnCountSelectListener listener;
 
     public interface OnCountSelectListener {
-        void onSelect2(String count);
-        void onCancel2();
+        void onCountSelect(String count);
+        void onCountCancel();
     }
 
     /**
@@ -101,11 +101,11 @@ public class RedBagCountSelectDialog extends Dialog implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
 
-            // onCancel2 fires only from the cancel text. Closing the dialog any other way calls no
+            // onCountCancel fires only from the cancel text. Closing the dialog any other way calls no
             // listener method.
             case R.id.tv_cancle:
                 if(null != listener) {
-                    listener.onCancel2();
+                    listener.onCountCancel();
                 }
                 dismiss();
                 break;
@@ -172,7 +172,7 @@ public class RedBagCountSelectDialog extends Dialog implements View.OnClickListe
                 @Override
                 public void onClick(View v) {
                     if(null != listener) {
-                        listener.onSelect2(item.num);
+                        listener.onCountSelect(item.num);
                         dismiss();
                     }
                 }

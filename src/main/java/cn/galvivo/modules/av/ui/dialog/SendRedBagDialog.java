@@ -456,12 +456,12 @@ public class SendRedBagDialog extends Dialog implements View.OnClickListener, Re
     }
 
     @Override
-    public void onCancel2() {
+    public void onCountCancel() {
 
     }
 
     @Override
-    public void onSelect2(String result) {
+    public void onCountSelect(String result) {
         // The picker's result text becomes the bag count, and the send button state is recomputed.
         bagCountText.setText(result);
         refreshSendButton();
