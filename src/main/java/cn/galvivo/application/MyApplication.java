@@ -100,7 +100,7 @@ public class MyApplication extends Application implements ReactApplication {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
 
-        LiveSdkHelper.initSdk2(this);
+        LiveSdkHelper.initSdk(this);
         StartupTasks.runStartupTasks();
         ScreenshotObserver.getInstance().register();
     }

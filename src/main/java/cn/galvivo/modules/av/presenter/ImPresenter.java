@@ -9,7 +9,7 @@ import java.util.Observable;
 /**
  * Hands each batch of new IM messages to the live rooms that observe it (LiveRoomPresenter2,
  * ChatRoomController) as a List of TIMMessage. The live SDK gets its message listener at start
- * (LiveSdkHelper.initSdk2). Batches are passed on to later listeners too.
+ * (LiveSdkHelper.initSdk). Batches are passed on to later listeners too.
  */
 public class ImPresenter extends Observable {
 

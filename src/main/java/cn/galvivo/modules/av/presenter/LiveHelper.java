@@ -90,7 +90,7 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
         users.clear();
     }
 
-    public void switchRoom2() {
+    public void switchRoom() {
         LogController.logVerbose(logger, "切换房间");
         ILVLiveRoomOption hostOption = new ILVLiveRoomOption(CurLiveInfo.hostID)
                 .autoCamera(false)
@@ -121,7 +121,7 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
         });
     }
 
-    private void quitRoom3(final boolean isExit) {
+    private void quitRoom(final boolean isExit) {
         LogController.logVerbose(logger, "退出房间");
         AVVideoCtrl videoCtrl = ILiveSDK.getInstance().getAvVideoCtrl();
         if (videoCtrl != null) {
@@ -179,7 +179,7 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
 
         if (isHost) {
             if (NetworkUtils.isNoNetwork()) {
-                quitRoom3(isExit);
+                quitRoom(isExit);
             } else {
                 DebugLog.debug("发送群消息 cmd = 2param = ");
                 final ILVCustomCmd cmd = new ILVCustomCmd();
@@ -190,22 +190,22 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
                     @Override
                     public void onSuccess(Object data) {
                         LogController.logVerbose(logger, "发送消息成功  " + cmd.getCmd() + "|" + cmd.getParam());
-                        quitRoom3(isExit);
+                        quitRoom(isExit);
                     }
 
                     @Override
                     public void onError(String module, int errCode, String errMsg) {
                         LogController.logError(logger, "发送消息失败  " + cmd.getCmd() + "|" + cmd.getParam() + "|" + module + "|" + errCode + "|" + errMsg);
-                        quitRoom3(isExit);
+                        quitRoom(isExit);
                     }
                 });
                 if (sendCustomCmdRet != 0) {
                     LogController.logError(logger, "发送消息失败 cmd = " + cmd.getCmd() + "|" + cmd.getParam());
-                    quitRoom3(isExit);
+                    quitRoom(isExit);
                 }
             }
         } else {
-            quitRoom3(isExit);
+            quitRoom(isExit);
         }
     }
 
@@ -298,7 +298,7 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
     }
 
     @Override
-    protected void createRoom2() {
+    protected void createRoom() {
         ILVLiveRoomOption hostOption = new ILVLiveRoomOption(MySelfInfo.getInstance().getId())
                 .roomDisconnectListener(this)
                 .controlRole(getGroupId())
@@ -346,7 +346,7 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
     }
 
     @Override
-    protected void joinRoom2() {
+    protected void joinRoom() {
         ILVLiveRoomOption memberOption = new ILVLiveRoomOption(CurLiveInfo.hostID)
                 .autoCamera(false)
                 .roomDisconnectListener(this)

@@ -65,7 +65,7 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
     }
 
     @Override
-    public void createRoom2() {
+    public void createRoom() {
         // 创建直播间
         ILVLiveRoomOption memOption = new ILVLiveRoomOption(MySelfInfo.getInstance().getId())
                 .roomDisconnectListener(this)
@@ -103,7 +103,7 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
     }
 
     @Override
-    public void joinRoom2() {
+    public void joinRoom() {
 
         // 指定角色权限
         ILVLiveRoomOption memOption = new ILVLiveRoomOption(GroupLiveInfo.host_id)
@@ -200,7 +200,7 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
     public void leaveRoom(boolean checkNetWork) {
         if (checkNetWork) {
             if (NetworkUtils.isNoNetwork()) {
-                quitRoom2();
+                quitRoom();
             } else {
                 final ILVCustomCmd cmd = new ILVCustomCmd();
                 //主播退出
@@ -219,27 +219,27 @@ public class LiveRoomPresenter extends LiveRoomPresenter2 implements ILiveMemSta
                     @Override
                     public void onSuccess(Object data) {
                         LogController.logVerbose(LogModule.LIVE, "发送消息成功  " + cmd.getCmd() + "|" + cmd.getParam());
-                        quitRoom2();
+                        quitRoom();
                     }
 
                     @Override
                     public void onError(String module, int errCode, String errMsg) {
                         LogController.logError(LogModule.LIVE, "发送消息失败  " + cmd.getCmd() + "|" + cmd.getParam() + "|" + module + "|" + errCode + "|" + errMsg);
-                        quitRoom2();
+                        quitRoom();
                     }
                 });
                 if (ret != 0) {
                     LogController.logError(LogModule.LIVE, "发送消息失败 cmd = " + cmd.getCmd() + "|" + cmd.getParam());
-                    quitRoom2();
+                    quitRoom();
                 }
             }
         } else {
-            quitRoom2();
+            quitRoom();
         }
     }
 
     // 2 退出房间
-    private void quitRoom2() {
+    private void quitRoom() {
         LogController.logVerbose(LogModule.LIVE, "退出房间");
         ILVLiveManager.getInstance().quitRoom(new ILiveCallBack() {
 

@@ -50,8 +50,8 @@ public abstract class LiveRoomPresenter2 extends Base implements Observer {
     protected abstract String getGroupId();
     protected abstract void onMessagesReceived(List<TIMMessage> messages);
     protected abstract void onSelfText(String text);
-    protected abstract void createRoom2();
-    protected abstract void joinRoom2();
+    protected abstract void createRoom();
+    protected abstract void joinRoom();
 
     /**
      * 发送群消息
@@ -69,17 +69,17 @@ public abstract class LiveRoomPresenter2 extends Base implements Observer {
         custom.setParam(param);
         custom.setType(ILVText.ILVTextType.eGroupMsg);
 
-        return sendCustomCmd2(custom);
+        return sendCustomCmd(custom);
     }
 
     public int sendGroupText(String text) {
         DebugLog.debug("发送GroupText text = " + text);
         // The local echo happens before sending, so it shows even when sending fails.
         onSelfText(text);
-        return sendText2(new ILVText(ILVText.ILVTextType.eGroupMsg, "", text));
+        return sendText(new ILVText(ILVText.ILVTextType.eGroupMsg, "", text));
     }
 
-    private int sendText2(ILVText ilvText) {
+    private int sendText(ILVText ilvText) {
         return ILVLiveManager.getInstance().sendText(ilvText, new ILiveCallBack() {
 
             @Override
@@ -94,7 +94,7 @@ public abstract class LiveRoomPresenter2 extends Base implements Observer {
         });
     }
 
-    private int sendCustomCmd2(final ILVCustomCmd cmd) {
+    private int sendCustomCmd(final ILVCustomCmd cmd) {
         int status = ILVLiveManager.getInstance()
                 .sendCustomCmd(cmd, new ILiveCallBack() {
 
@@ -124,12 +124,12 @@ public abstract class LiveRoomPresenter2 extends Base implements Observer {
         if (LiveInfo.is_host) {
             LogController.logVerbose(logger, "创建房间 roomId = " + LiveInfo.room_id);
             //创建房间
-            createRoom2();
+            createRoom();
         } else {
             LogController.logVerbose(logger, "加入房间 roomId = " + LiveInfo.room_id);
 
             //加入房间
-            joinRoom2();
+            joinRoom();
         }
     }
 
@@ -139,7 +139,7 @@ public abstract class LiveRoomPresenter2 extends Base implements Observer {
      * 1 已切换到前置
      * 2 已切换到后置
      */
-    public int switchCamera2() {
+    public int switchCamera() {
         AVVideoCtrl videoCtrl = ILiveSDK.getInstance().getAvVideoCtrl();
         if (videoCtrl == null) {
             LogController.logError(logger, "切换摄像头失败，avVideoCtrl为空");

@@ -28,7 +28,7 @@ public class LiveSdkHelper {
     private static ILiveLoginManager.TILVBStatusListener statusListener;
 
 
-    public static void initSdk2(final Context context) {
+    public static void initSdk(final Context context) {
         //开启log
         if (AppConfig.isOnlineEnv) {
             TIMManager.getInstance().disableCrashReport();

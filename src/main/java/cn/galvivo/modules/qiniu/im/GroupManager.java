@@ -24,7 +24,7 @@ public class GroupManager {
             deleteRetries = 0,
             quitRetries = 0;
 
-    public void createGroup2(final String chatId,
+    public void createGroup(final String chatId,
                              final String chatName,
                              final String chatType,
                              final ResultCallback callback) {
@@ -45,7 +45,7 @@ public class GroupManager {
                 }
                 createRetries++;
                 // Retries with the same arguments. Earlier errors are never reported.
-                createGroup2(chatId, chatName, chatType, callback);
+                createGroup(chatId, chatName, chatType, callback);
             }
 
             public void handleSuccess(String s) {
@@ -91,7 +91,7 @@ public class GroupManager {
                 timCallBack);
     }
 
-    public void quitGroup2(final String groupId,
+    public void quitGroup(final String groupId,
                            final ResultCallback callback) {
         TIMCallBack timCallBack = new TIMCallBack() {
 
@@ -103,7 +103,7 @@ public class GroupManager {
                     return;
                 }
                 quitRetries++;
-                quitGroup2(groupId, callback);
+                quitGroup(groupId, callback);
             }
 
             @Override
@@ -115,7 +115,7 @@ public class GroupManager {
         TIMGroupManager.getInstance().quitGroup(groupId, timCallBack);
     }
 
-    public void deleteGroup2(final String groupId,
+    public void deleteGroup(final String groupId,
                              final ResultCallback callback) {
         TIMCallBack timCallBack = new TIMCallBack() {
 
@@ -127,7 +127,7 @@ public class GroupManager {
                     return;
                 }
                 deleteRetries++;
-                deleteGroup2(groupId, callback);
+                deleteGroup(groupId, callback);
             }
 
             @Override

@@ -518,7 +518,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
         }
         // Only a plain viewer, not on video or audio chat, reloads the room here. giveOut marks a
         // room switch started in onFlagChanged, which needs a fresh enterRoom. Otherwise
-        // switchRoom2 is used.
+        // switchRoom is used.
         if (!CurLiveInfo.is_host && !CurLiveInfo.onVideoChat && !CurLiveInfo.onAudioChat) {
             isHost = CurLiveInfo.is_host;
             if (livePresenter != null) {
@@ -528,7 +528,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
                     livePresenter.enterRoom();
                     giveOut = false;
                 } else {
-                    livePresenter.switchRoom2();
+                    livePresenter.switchRoom();
                 }
             }
         }

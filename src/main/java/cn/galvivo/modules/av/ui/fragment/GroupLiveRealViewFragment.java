@@ -187,7 +187,7 @@ public class GroupLiveRealViewFragment
                                 break;
                             case "turn_camera":
                                 if (getChatPresenter() != null) {
-                                    getChatPresenter().switchCamera2();
+                                    getChatPresenter().switchCamera();
                                 }
                                 break;
                             case "report":

@@ -2897,7 +2897,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 }
                 break;
             case "camera":
-                ((LiveNewActivity) getActivity()).getLivePresenter().switchCamera2();
+                ((LiveNewActivity) getActivity()).getLivePresenter().switchCamera();
                 break;
             case "share":
                 shareLive();

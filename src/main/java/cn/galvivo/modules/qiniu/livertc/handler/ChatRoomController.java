@@ -80,7 +80,7 @@ public class ChatRoomController extends Base implements Observer {
         // members join that group instead. Errors are ignored here, so a failed create or join
         // leaves no trace.
         if(LiveRoomState.isHost) {
-            chatClient.createGroup2(getGroupId(), getGroupId(), "AVChatRoom", new ResultCallback() {
+            chatClient.createGroup(getGroupId(), getGroupId(), "AVChatRoom", new ResultCallback() {
                 @Override
                 public void onSuccess(Object o) {
 
@@ -206,7 +206,7 @@ public class ChatRoomController extends Base implements Observer {
 	public void leaveRoom() {
 		// The host deletes the group and audience members quit it. Failures are ignored.
 		if(LiveRoomState.isHost) {
-			chatClient.deleteGroup2(getGroupId(), new ResultCallback() {
+			chatClient.deleteGroup(getGroupId(), new ResultCallback() {
 				@Override
 				public void onSuccess(Object o) {
 
@@ -218,7 +218,7 @@ public class ChatRoomController extends Base implements Observer {
 				}
 			});
 		} else {
-			chatClient.quitGroup2(getGroupId(), new ResultCallback() {
+			chatClient.quitGroup(getGroupId(), new ResultCallback() {
 				@Override
 				public void onSuccess(Object o) {
 
