@@ -661,7 +661,7 @@ public class GroupLiveChatActivity extends BaseScreenOnActivity implements View.
     }
 
     /**
-     * Written on the Timer thread. It is never reset, so refreshMemberStatus(0) runs only after
+     * Written on the Timer thread. It is never reset, so onLoadMore(0) runs only after
      * the first valid response of this activity.
      */
     private boolean firstHeartbeat = true;

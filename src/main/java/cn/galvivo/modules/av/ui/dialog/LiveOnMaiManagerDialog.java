@@ -588,7 +588,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                     break;
                 case R.id.down_mai: // 下麦
                     // Only "on_video_maiing" is taken down as video (2050). Every other state
-                    // takes the audio path, which also calls sendSongToViewers.
+                    // takes the audio path, which also calls addMemberView.
                     if ("on_video_maiing".equals(userStateMap.get(ChatOpener
                             .integerToString(user.getIdInServer())))) {
                         liveActivity.getLivePresenter().sendGroupCmd(2050,

@@ -860,7 +860,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     /**
      * onDestroyView runs before this and already released flyWindowManager, so release must
      * tolerate a second call. topListLoader is nulled after release, so the null checks in
-     * refreshMemberCount and onLoadTopList skip it afterwards.
+     * refreshMemberCount and onPositionReached skip it afterwards.
      */
     @Override
     public void onDestroy() {
@@ -1753,7 +1753,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                         }
                     });
                 }
-                // Reset before showing. onOptionClicked sets it, so the dismiss listener leaves
+                // Reset before showing. onOptionSelected sets it, so the dismiss listener leaves
                 // the chat views to whatever the option opened. Closing without picking an option
                 // restores them here.
                 optionDialogShowing = false;
@@ -1807,7 +1807,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                     break;
                 }
                 // When already on mic, the user confirms first. The leave command matching the
-                // current chat kind is sent, the audio case also calls sendSongToViewers, and then
+                // current chat kind is sent, the audio case also calls addMemberView, and then
                 // downFromMic runs.
                 MessageDialog leaveDialog = new MessageDialog(getContext());
                 leaveDialog.setContentText(MyApplication.getResString(R.string.live_apply_leave_mai_tips));
