@@ -145,11 +145,11 @@ public class LiveMessagePresenter extends Base {
                     break;
 
                 case 2077: // tagged text message
-                    JSONObject likeJsonObj1 = new JSONObject(actionParam);
-                    List<String> list1 = parseTags(likeJsonObj1);
+                    JSONObject taggedJson = new JSONObject(actionParam);
+                    List<String> tags = parseTags(taggedJson);
                     // There is no fallback text here: a missing "text" is passed on as "".
-                    String text_1 = likeJsonObj1.optString("text");
-                    listener.showTaggedMessage(list1, text_1, account);
+                    String taggedText = taggedJson.optString("text");
+                    listener.showTaggedMessage(tags, taggedText, account);
                     break;
 
                 default:

@@ -156,13 +156,13 @@ public class LoginPresenter extends Base {
      * Visitor login stores only the id and signature. It sets no nickname or avatar and does no
      * profile sync, unlike loginAndSync.
      */
-    private void loginIm(final String visitorId, final String sig1) {
-        ILiveLoginManager.getInstance().iLiveLogin(visitorId, sig1, new ILiveCallBack() {
+    private void loginIm(final String visitorId, final String userSig) {
+        ILiveLoginManager.getInstance().iLiveLogin(visitorId, userSig, new ILiveCallBack() {
             @Override
             public void onSuccess(Object data) {
                 LiveSdkHelper.registerStatusListener();
                 MySelfInfo.getInstance().setId(visitorId);
-                MySelfInfo.getInstance().setUserSig(sig1);
+                MySelfInfo.getInstance().setUserSig(userSig);
                 if (listener != null) listener.onReady();
             }
 
@@ -172,7 +172,7 @@ public class LoginPresenter extends Base {
                 if (errCode == 1003) {
                     LiveSdkHelper.registerStatusListener();
                     MySelfInfo.getInstance().setId(visitorId);
-                    MySelfInfo.getInstance().setUserSig(sig1);
+                    MySelfInfo.getInstance().setUserSig(userSig);
                     if (listener != null) listener.onReady();
                 } else {
                     if (listener != null) listener.onResult(true, "登陆im失败" + errCode + " " + errMsg);
