@@ -24,7 +24,7 @@ public class GroupManager {
             deleteRetries = 0,
             quitRetries = 0;
 
-    public void createGroup2(final String chatId,
+    public void createGroup(final String chatId,
                              final String chatName,
                              final String chatType,
                              final ResultCallback callback) {
@@ -37,15 +37,15 @@ public class GroupManager {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 if(createRetries > 3) {
                     createRetries = 0;
-                    if(callback!= null) callback.onError(i, s);
+                    if(callback!= null) callback.onError(code, desc);
                     return;
                 }
                 createRetries++;
                 // Retries with the same arguments. Earlier errors are never reported.
-                createGroup2(chatId, chatName, chatType, callback);
+                createGroup(chatId, chatName, chatType, callback);
             }
 
             public void handleSuccess(String s) {
@@ -67,10 +67,10 @@ public class GroupManager {
         TIMCallBack timCallBack = new TIMCallBack() {
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 if(joinRetries > 3) {
                     joinRetries = 0;
-                    if(callback!= null) callback.onError(i, s);
+                    if(callback!= null) callback.onError(code, desc);
                     return;
                 }
                 joinRetries++;
@@ -91,19 +91,19 @@ public class GroupManager {
                 timCallBack);
     }
 
-    public void quitGroup2(final String groupId,
+    public void quitGroup(final String groupId,
                            final ResultCallback callback) {
         TIMCallBack timCallBack = new TIMCallBack() {
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 if(quitRetries > 3) {
                     quitRetries = 0;
-                    if(callback!= null) callback.onError(i, s);
+                    if(callback!= null) callback.onError(code, desc);
                     return;
                 }
                 quitRetries++;
-                quitGroup2(groupId, callback);
+                quitGroup(groupId, callback);
             }
 
             @Override
@@ -115,19 +115,19 @@ public class GroupManager {
         TIMGroupManager.getInstance().quitGroup(groupId, timCallBack);
     }
 
-    public void deleteGroup2(final String groupId,
+    public void deleteGroup(final String groupId,
                              final ResultCallback callback) {
         TIMCallBack timCallBack = new TIMCallBack() {
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 if(deleteRetries > 3) {
                     deleteRetries = 0;
-                    if(callback!= null) callback.onError(i, s);
+                    if(callback!= null) callback.onError(code, desc);
                     return;
                 }
                 deleteRetries++;
-                deleteGroup2(groupId, callback);
+                deleteGroup(groupId, callback);
             }
 
             @Override

@@ -226,7 +226,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
     private MessageDialog notWifiDialog;
     private AudioManager am;
     private boolean wireToast;
-    private Dialog progressDialog6;
+    private Dialog quitProgressDialog;
     private MusicUpdatePresenter musicUpdatePresenter;
     KaraokManagerView karaokManagerView;
     private AnimationDrawable anim;
@@ -518,7 +518,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
         }
         // Only a plain viewer, not on video or audio chat, reloads the room here. giveOut marks a
         // room switch started in onFlagChanged, which needs a fresh enterRoom. Otherwise
-        // switchRoom2 is used.
+        // switchRoom is used.
         if (!CurLiveInfo.is_host && !CurLiveInfo.onVideoChat && !CurLiveInfo.onAudioChat) {
             isHost = CurLiveInfo.is_host;
             if (livePresenter != null) {
@@ -528,7 +528,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
                     livePresenter.enterRoom();
                     giveOut = false;
                 } else {
-                    livePresenter.switchRoom2();
+                    livePresenter.switchRoom();
                 }
             }
         }
@@ -1519,7 +1519,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
 
     @Override
     public void onFlagChanged(boolean station, String hints, boolean expand) {
-        AppUtil.safeDismiss(progressDialog6);
+        AppUtil.safeDismiss(quitProgressDialog);
         roomJoined = false;
         if (isHost) {
             stopHeartBeat();
@@ -1573,10 +1573,10 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
      * onNewIntent of the running instance, which opens the finish page.
      */
     private void restartLive() {
-        Intent intent1 = new Intent(this, LiveNewActivity.class);
-        intent1.putExtra("live_finish", true);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(intent1);
+        Intent intent = new Intent(this, LiveNewActivity.class);
+        intent.putExtra("live_finish", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     /**
@@ -1642,7 +1642,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
                         public void onPositive() {
                             //不走切直播间逻辑
                             CurLiveInfo.toRoomId = 0;
-                            progressDialog6 = AppUtil.showProgressDialog(
+                            quitProgressDialog = AppUtil.showProgressDialog(
                                     LiveNewActivity.this,
                                     MyApplication.getResString(R.string.quite_live));
                             livePresenter.exitLive(true);
@@ -1657,7 +1657,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
                 } else {
                     //不走切直播间逻辑
                     CurLiveInfo.toRoomId = 0;
-                    progressDialog6 = AppUtil.showProgressDialog(
+                    quitProgressDialog = AppUtil.showProgressDialog(
                             LiveNewActivity.this,
                             MyApplication.getResString(R.string.quite_live));
                     livePresenter.exitLive(true);

@@ -298,10 +298,10 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
     public void onPageSelected(int pageIndex) {
@@ -588,7 +588,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                     break;
                 case R.id.down_mai: // 下麦
                     // Only "on_video_maiing" is taken down as video (2050). Every other state
-                    // takes the audio path, which also calls sendSongToViewers.
+                    // takes the audio path, which also calls addMemberView.
                     if ("on_video_maiing".equals(userStateMap.get(ChatOpener
                             .integerToString(user.getIdInServer())))) {
                         liveActivity.getLivePresenter().sendGroupCmd(2050,
@@ -606,12 +606,12 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
                     // 更新连麦申请列表
                     if (viewPager.getCurrentItem() != 0) {
                         for (int i = 0; i < applyListView.getData().size(); i++) {
-                            User user2 = applyListView.getData().get(i);
+                            User appliedUser = applyListView.getData().get(i);
                             // The ids are compared with equals because they are objects, not
                             // primitives. The loop breaks right after the remove, so removing
                             // while indexing is never continued past the change.
-                            if (user.getIdInServer().equals(user2.getIdInServer())) {
-                                applyListView.getData().remove(user2);
+                            if (user.getIdInServer().equals(appliedUser.getIdInServer())) {
+                                applyListView.getData().remove(appliedUser);
                                 refreshApplyList();
                                 break;
                             }
@@ -670,9 +670,9 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so identity is the right match.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -860,7 +860,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     /**
      * onDestroyView runs before this and already released flyWindowManager, so release must
      * tolerate a second call. topListLoader is nulled after release, so the null checks in
-     * refreshMemberCount and onLoadTopList skip it afterwards.
+     * refreshMemberCount and onPositionReached skip it afterwards.
      */
     @Override
     public void onDestroy() {
@@ -1432,9 +1432,9 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                                                     if (activity != null) {
                                                         final LiveHelper helper = activity.getLivePresenter();
                                                         if (helper != null) {
-                                                            User user1 = helper.buildUser(ids.get(0), user.getNickName(), user.getFaceUrl(), (int) user.getGender().getValue(), (int) user.getBirthday());
-                                                            helper.users.put(ids.get(0), user1);
-                                                            maiManagerDialog.getApplyListView().getItemAdapter().addItem(user1);
+                                                            User maiUser = helper.buildUser(ids.get(0), user.getNickName(), user.getFaceUrl(), (int) user.getGender().getValue(), (int) user.getBirthday());
+                                                            helper.users.put(ids.get(0), maiUser);
+                                                            maiManagerDialog.getApplyListView().getItemAdapter().addItem(maiUser);
                                                             maiManagerDialog.updateApplyEmptyView();
                                                         }
                                                     }
@@ -1494,9 +1494,9 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                                                     if (activity != null) {
                                                         final LiveHelper helper = activity.getLivePresenter();
                                                         if (helper != null) {
-                                                            User user1 = helper.buildUser(ids.get(0), user.getNickName(), user.getFaceUrl(), (int) user.getGender().getValue(), (int) user.getBirthday());
-                                                            helper.users.put(ids.get(0), user1);
-                                                            viewerMaiUsers.add(user1);
+                                                            User maiUser = helper.buildUser(ids.get(0), user.getNickName(), user.getFaceUrl(), (int) user.getGender().getValue(), (int) user.getBirthday());
+                                                            helper.users.put(ids.get(0), maiUser);
+                                                            viewerMaiUsers.add(maiUser);
                                                         }
                                                     }
                                                 }
@@ -1753,7 +1753,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                         }
                     });
                 }
-                // Reset before showing. onOptionClicked sets it, so the dismiss listener leaves
+                // Reset before showing. onOptionSelected sets it, so the dismiss listener leaves
                 // the chat views to whatever the option opened. Closing without picking an option
                 // restores them here.
                 optionDialogShowing = false;
@@ -1807,7 +1807,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                     break;
                 }
                 // When already on mic, the user confirms first. The leave command matching the
-                // current chat kind is sent, the audio case also calls sendSongToViewers, and then
+                // current chat kind is sent, the audio case also calls addMemberView, and then
                 // downFromMic runs.
                 MessageDialog leaveDialog = new MessageDialog(getContext());
                 leaveDialog.setContentText(MyApplication.getResString(R.string.live_apply_leave_mai_tips));
@@ -2897,7 +2897,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
                 }
                 break;
             case "camera":
-                ((LiveNewActivity) getActivity()).getLivePresenter().switchCamera2();
+                ((LiveNewActivity) getActivity()).getLivePresenter().switchCamera();
                 break;
             case "share":
                 shareLive();
