@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import cn.galvivo.R;
@@ -34,9 +35,9 @@ public class CountDownDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initWindow(Context context) {
-        // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView in
+        // FEATURE_NO_TITLE has to be requested before setContentView in
         // onCreate, otherwise the window rejects it.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

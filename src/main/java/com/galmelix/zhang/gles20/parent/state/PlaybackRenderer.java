@@ -125,10 +125,10 @@ public abstract class PlaybackRenderer implements GLSurfaceView.Renderer, Playba
         state = prepareState;
         // Frames are drawn only on request until a state switches to continuous rendering.
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-        GLES20.glEnable(3553);
+        GLES20.glEnable(GLES20.GL_TEXTURE_2D);
         try {
             // A GL error is logged, not thrown, so surface creation carries on.
-            CropUtils.checkGlError("glEnable type= " + 3553, 1280);
+            CropUtils.checkGlError("glEnable type= " + GLES20.GL_TEXTURE_2D, GLES20.GL_INVALID_ENUM);
         } catch (GLESException e) {
             e.printStackTrace();
         }

@@ -172,14 +172,14 @@ public class PlayingState extends PlaybackState {
                 // then stays allocated, so later frames pass null.
                 if (shared.frameBuffer.buffer == null) {
                     ByteBuffer buffer = shared.frameBuffer.acquireBuffer(shared.viewport);
-                    GLES20.glReadPixels(0, 0, shared.viewport.width(), shared.viewport.height(), 6408, 5121, buffer);
+                    GLES20.glReadPixels(0, 0, shared.viewport.width(), shared.viewport.height(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
                     shared.frameBuffer.encoder.writeFrame(buffer.array());
                 } else {
                     shared.frameBuffer.encoder.writeFrame(null);
                 }
             } else {
                 ByteBuffer buffer = shared.frameBuffer.acquireBuffer(shared.viewport);
-                GLES20.glReadPixels(0, 0, shared.viewport.width(), shared.viewport.height(), 6408, 5121, buffer);
+                GLES20.glReadPixels(0, 0, shared.viewport.width(), shared.viewport.height(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
                 shared.frameBuffer.encoder.writeFrame(buffer.array());
             }
             Logger.log("section: " + shared.sectionIndex + ",frame: " + shared.currentSection.getRepeatCount() + " encode cost: " + (System.currentTimeMillis() - start) + " ms");
