@@ -64,7 +64,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // Any entry point other than StartActivity, such as a process restored by the system,
         // restarts the app from StartActivity.
         if (getClass() != StartActivity.class && !ActManager.isFromStart()) {
-            DebugLog.print((Object) ("------> " + getClass().getSimpleName() + " not from startAct, restart from startAct"));
+            DebugLog.print("------> " + getClass().getSimpleName() + " not from startAct, restart from startAct");
             MyApplication.restartApp();
             MyApplication.exitApp();
             return;

@@ -105,7 +105,7 @@ public class SerializeUtil {
 	}
 
 	public static void log(String msg) {
-		DebugLog.print((Object) msg);
+		DebugLog.print(msg);
 	}
 
 	/**

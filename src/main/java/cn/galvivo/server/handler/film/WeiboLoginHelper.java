@@ -67,25 +67,25 @@ public class WeiboLoginHelper {
          */
         @Override
         public void onComplete(Bundle values) {
-            DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 1");
+            DebugLog.print("-----------------------------------------------------------------------------weibo login 1");
             accessToken = com.sina.weibo.sdk.auth.Oauth2AccessToken.parseAccessToken(values);
             if (accessToken.isSessionValid()) {
-                DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 2");
+                DebugLog.print("-----------------------------------------------------------------------------weibo login 2");
                 com.sina.weibo.sdk.openapi.UsersAPI usersAPI = new com.sina.weibo.sdk.openapi.UsersAPI(activity, "YOUR_WEIBO_APP_KEY", accessToken);
                 // parseLong throws NumberFormatException if the value is null or not numeric.
                 long uid = Long.parseLong(accessToken.getUid());
-                DebugLog.print((Object) ("-----------------------------------------------------------------------------weibo login uid: " + uid));
+                DebugLog.print("-----------------------------------------------------------------------------weibo login uid: " + uid);
                 usersAPI.show(uid, new com.sina.weibo.sdk.net.RequestListener() {
                     @Override
                     public void onComplete(String json) {
-                        DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 3");
+                        DebugLog.print("-----------------------------------------------------------------------------weibo login 3");
                         // An empty response ends here with no toast and no callback, so the caller
                         // is not notified.
                         if (!TextUtils.isEmpty(json)) {
-                            DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 4");
+                            DebugLog.print("-----------------------------------------------------------------------------weibo login 4");
                             com.sina.weibo.sdk.openapi.models.User userInfo = com.sina.weibo.sdk.openapi.models.User.parse(json);
                             if (userInfo != null) {
-                                DebugLog.print((Object) "-----------------------------------------------------------------------------weibo login 5");
+                                DebugLog.print("-----------------------------------------------------------------------------weibo login 5");
                                 String gender = userInfo.gender;
                                 if ("f".equals(gender)) {
                                 } else if ("m".equals(gender)) {

@@ -72,8 +72,8 @@ public enum ImageUtil {
             int destWidth = dest.getWidth();
             int destHeight = dest.getHeight();
 
-            double sourceRatio = (double) (srcWidth * 1.0 / srcHeight);
-            double desRatio = (double) (destWidth * 1.0 / destHeight);
+            double sourceRatio = srcWidth * 1.0 / srcHeight;
+            double desRatio = destWidth * 1.0 / destHeight;
             // True when src is relatively wider than dest, so the sides are cut. Otherwise the top
             // and bottom are cut.
             boolean cropWidth = sourceRatio > desRatio;
@@ -124,8 +124,8 @@ public enum ImageUtil {
             int destWidth = dest.getWidth();
             int destHeight = dest.getHeight();
 
-            double sourceRatio = (double) (srcWidth * 1.0 / srcHeight);
-            double desRatio = (double) (destWidth * 1.0 / destHeight);
+            double sourceRatio = srcWidth * 1.0 / srcHeight;
+            double desRatio = destWidth * 1.0 / destHeight;
             boolean cropWidth = sourceRatio > desRatio;
 
             float xOffset = 0;
@@ -167,8 +167,8 @@ public enum ImageUtil {
         int srcWidth = src.getWidth();
         int srcHeight = src.getHeight();
 
-        double sourceRatio = (double) (srcWidth * 1.0 / srcHeight);
-        double desRatio = (double) (destWidth * 1.0 / destHeight);
+        double sourceRatio = srcWidth * 1.0 / srcHeight;
+        double desRatio = destWidth * 1.0 / destHeight;
         boolean cropWidth = sourceRatio > desRatio;
 
         float xOffset = 0;
@@ -200,8 +200,8 @@ public enum ImageUtil {
         int srcWidth = src.getWidth();
         int srcHeight = src.getHeight();
 
-        double sourceRatio = (double) (srcWidth * 1.0 / srcHeight);
-        double desRatio = (double) (destWidth * 1.0 / destHeight);
+        double sourceRatio = srcWidth * 1.0 / srcHeight;
+        double desRatio = destWidth * 1.0 / destHeight;
         boolean cropWidth = sourceRatio > desRatio;
 
         float xOffset = 0;
