@@ -449,8 +449,7 @@ public abstract class ApiClient {
         try {
             DebugLog.print(url);
             DebugLog.print(params);
-            JSONObject json = parseResponse(HttpHelper.getInstance().postBase64(url, params, buildClientHeaders()));
-            return json;
+            return parseResponse(HttpHelper.getInstance().postBase64(url, params, buildClientHeaders()));
         } catch (JSONException e) {
             e.printStackTrace();
             JSONObject jsonObject = new JSONObject();

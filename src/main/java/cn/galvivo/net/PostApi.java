@@ -260,8 +260,7 @@ public class PostApi extends ApiClient {
 			if(json_result.getInt("state") == 200) {
 				JSONObject json_data = json_result.getJSONObject("data");
 				JSONArray json_scenes = json_data.getJSONArray("scenes");
-				List<Material> scenes = parseMaterials(json_scenes, null, null, null);
-				return scenes;
+				return parseMaterials(json_scenes, null, null, null);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -623,8 +622,7 @@ public class PostApi extends ApiClient {
 			JSONObject json_result = postJson(url, json_request);
 			if(json_result.getInt("state") == 200) {
 				JSONObject json_data = json_result.getJSONObject("data");
-				PostBar postBar = parsePostBar(json_data);
-				return postBar;
+				return parsePostBar(json_data);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

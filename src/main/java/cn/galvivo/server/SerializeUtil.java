@@ -45,8 +45,7 @@ public class SerializeUtil {
 			// 反序列化
 			bis = new ByteArrayInputStream(data);
 			ois = new ObjectInputStream(bis);
-			Object obj = ois.readObject();
-			return obj;
+			return ois.readObject();
 
 		} catch (IOException ioe) {
 			ioe.printStackTrace();

@@ -22,8 +22,7 @@ public class DateUtils {
      */
     public static Date parseDate(String dateStr) {
         try {
-            Date date = dateFormat.parse(dateStr);
-            return date;
+            return dateFormat.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
@@ -35,8 +34,7 @@ public class DateUtils {
      */
     public static Date parseDateTime(String datetimeStr) {
         try {
-            Date date = dateTimeFormat.parse(datetimeStr);
-            return date;
+            return dateTimeFormat.parse(datetimeStr);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

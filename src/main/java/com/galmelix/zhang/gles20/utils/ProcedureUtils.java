@@ -15,8 +15,7 @@ public enum ProcedureUtils {
      */
     public float getDuration(SectionGroup<?,?> group, int frameRate){
         int frames = getTotalFrame(group);
-        float duration = frames * 1.0f / frameRate;
-        return duration;
+        return frames * 1.0f / frameRate;
     }
 
     /**
