@@ -66,45 +66,45 @@ public class AppInfoUtil {
      * @return 如果version2>version1 ，大于0，version2==version1，等于0，否则，小于0
      */
     public static int compareVersion(String version1, String version2) {
-        // version2 is split into v1, so a positive diff means version2 is newer. A null version2
+        // A positive diff means version2 is newer. A null version2
         // throws NullPointerException.
         if (version2.equals(version1)) {
             return 0;
         }
         // 不完全检验
-        String[] v1 = version2.split("\\.");
-        String[] v2 = version1.split("\\.");
-        for (int i = 0; i < v1.length; i++) {
+        String[] version2Parts = version2.split("\\.");
+        String[] version1Parts = version1.split("\\.");
+        for (int i = 0; i < version2Parts.length; i++) {
             // Non-numeric segments count as 0, so "1.x" compares equal to "1.0".
-            if (!AppUtil.isNumeric(v1[i])) {
-                v1[i] = "0";
+            if (!AppUtil.isNumeric(version2Parts[i])) {
+                version2Parts[i] = "0";
             }
         }
-        for (int i = 0; i < v2.length; i++) {
-            if (!AppUtil.isNumeric(v2[i])) {
-                v2[i] = "0";
+        for (int i = 0; i < version1Parts.length; i++) {
+            if (!AppUtil.isNumeric(version1Parts[i])) {
+                version1Parts[i] = "0";
             }
         }
 
         int position = 0;
 
-        int minLength = Math.min(v1.length, v2.length);
+        int minLength = Math.min(version2Parts.length, version1Parts.length);
         int diff = 0;
         for (; position < minLength; position++) {
-            diff = Integer.parseInt(v1[position])
-                    - Integer.parseInt(v2[position]);
+            diff = Integer.parseInt(version2Parts[position])
+                    - Integer.parseInt(version1Parts[position]);
             if (diff != 0)
                 break;
         }
         // Extra segments make a version newer only if one is non-zero: ("1.2", "1.2.1") gives 1,
         // ("1.2", "1.2.0") gives 0.
         if (diff == 0) {// 长的为新
-            for (int i = position; i < v1.length; i++) {
-                if (Integer.parseInt(v1[i]) > 0)
+            for (int i = position; i < version2Parts.length; i++) {
+                if (Integer.parseInt(version2Parts[i]) > 0)
                     return 1;
             }
-            for (int i = position; i < v2.length; i++) {
-                if (Integer.parseInt(v2[i]) > 0)
+            for (int i = position; i < version1Parts.length; i++) {
+                if (Integer.parseInt(version1Parts[i]) > 0)
                     return -1;
             }
             return 0;
