@@ -192,8 +192,8 @@ public abstract class ApiClient {
      * Passing null removes the login as far as getCurrentLogin() and the checks built on it are
      * concerned. logout() relies on this.
      */
-    public static void setCurrentLogin(String s) {
-        MyPreference.INSTANCE.setAttributeString("current_login", s);
+    public static void setCurrentLogin(String atk) {
+        MyPreference.INSTANCE.setAttributeString("current_login", atk);
     }
 
     public static String getCurrentLogin() {

@@ -17,14 +17,14 @@ public class GtStatUtils {
      * for any HTTP reply, error statuses included, so the "success" line only means a reply
      * arrived.
      */
-    public static void reportStat(final String s, final String e, final int value) {
-        RetrofitManager.getInstance().getApi().postGtStat(s, e, value).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+    public static void reportStat(final String channel, final String pushId, final int action) {
+        RetrofitManager.getInstance().getApi().postGtStat(channel, pushId, action).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
             public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
-                DebugLog.debugTagged("GTStatUtils", "success:" + s + "," + e + "," + value);
+                DebugLog.debugTagged("GTStatUtils", "success:" + channel + "," + pushId + "," + action);
             }
 
             public void onFailure(Call<BaseResponse<EmptyResponse>> call, Throwable t) {
-                DebugLog.debugTagged("GTStatUtils", "fail:" + s + "," + e + "," + value);
+                DebugLog.debugTagged("GTStatUtils", "fail:" + channel + "," + pushId + "," + action);
             }
         });
     }

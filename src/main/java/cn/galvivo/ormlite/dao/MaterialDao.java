@@ -81,12 +81,12 @@ public class MaterialDao extends BaseDao<Material> {
     }
 
     /**
-     * field names the column to sort by; b selects ascending order when true.
+     * field names the column to sort by; the order is ascending when ascending is true.
      */
-    public List<Material> find(int materialType, String field, boolean b) {
+    public List<Material> find(int materialType, String field, boolean ascending) {
         List<Material> ms = new ArrayList<Material>();
         try {
-            ms = getDao().queryBuilder().orderBy(field, b).where().eq("material_type", materialType).query();
+            ms = getDao().queryBuilder().orderBy(field, ascending).where().eq("material_type", materialType).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -252,14 +252,14 @@ public class MaterialDao extends BaseDao<Material> {
 
     /**
      * Only material_code is selected, so the other fields of the returned objects are not filled
-     * from the row. Rows of type i or type i2 are included.
+     * from the row. Rows of either type are included.
      */
-    public List<Material> findDistinct(int i, int i2) {
+    public List<Material> findDistinct(int type, int otherType) {
         List<Material> result = new ArrayList<Material>();
         try {
             result = getDao().queryBuilder().distinct().selectColumns("material_code").
-              where().eq("material_type", i).or().
-              eq("material_type", i2).query();
+              where().eq("material_type", type).or().
+              eq("material_type", otherType).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
