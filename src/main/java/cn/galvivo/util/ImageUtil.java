@@ -591,7 +591,7 @@ public enum ImageUtil {
         try {
             ExifInterface exif = new ExifInterface(path);
 
-            int value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             // Only the three plain rotations map to degrees. Flipped, transposed, missing or
             // unreadable orientations all give 0.
@@ -661,7 +661,7 @@ public enum ImageUtil {
 
             ExifInterface exif = new ExifInterface(filePath);
 
-            int value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             Matrix m = new Matrix();
 
