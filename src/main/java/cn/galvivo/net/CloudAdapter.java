@@ -102,7 +102,7 @@ public enum CloudAdapter {
                 }
             }
             int code = connection.getResponseCode();
-            boolean success = code == 200;
+            boolean success = code == HttpURLConnection.HTTP_OK;
             if (!success && listener != null) listener.onError("upload of " + file.path + " answered " + code);
             if (listener != null) listener.onFinish(success);
             return success;
@@ -147,7 +147,7 @@ public enum CloudAdapter {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            if (connection.getResponseCode() != 200) return -1;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return -1;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[8192];
                 int count;

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
@@ -124,7 +125,7 @@ public class HttpHelper {
             int status = response.getStatusLine().getStatusCode();
             String body = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), "UTF-8");
             if (status >= 500) return "server_error";
-            return status == 200 ? body : null;
+            return status == HttpStatus.SC_OK ? body : null;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -144,7 +145,7 @@ public class HttpHelper {
         try {
             HttpResponse response = client.execute(get);
             HttpEntity entity = response.getEntity();
-            if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || entity == null) {
                 return false;
             }
             FileUtil.mkParentDir(path);
@@ -176,7 +177,7 @@ public class HttpHelper {
             HttpResponse response = client.execute(request);
             int status = response.getStatusLine().getStatusCode();
             String body = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (okOnly && status != 200) {
+            if (okOnly && status != HttpStatus.SC_OK) {
                 DebugLog.print("http " + status + ": " + request.getURI());
                 return null;
             }
