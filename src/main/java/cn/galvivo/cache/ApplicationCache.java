@@ -21,9 +21,9 @@ public class ApplicationCache {
     public static VisitorUser visitorUser = null;
     public static String accessToken = null;
     /**
-     * Starts at -1, which is outside any list index.
+     * Starts at -1, which is no version code.
      */
-    public static int selectedIndex = -1;
+    public static int versionCode = -1;
     /**
      * Set once, when the class is first loaded, not when the app starts.
      */
@@ -55,7 +55,7 @@ public class ApplicationCache {
             public static boolean active = false;
         }
 
-        public static class FlagsD {
+        public static class MaterialDownloadFlags {
             public static boolean enabled = true;
             public static boolean active = false;
         }

@@ -45,15 +45,15 @@ public class AppInfoUtil {
     public static int getVersionCode() {
         // -1 marks "not looked up yet". A failed lookup returns 0 without caching, so it is
         // retried next time.
-        if (ApplicationCache.selectedIndex != -1) {
-            return ApplicationCache.selectedIndex;
+        if (ApplicationCache.versionCode != -1) {
+            return ApplicationCache.versionCode;
         }
         Context ctx = MyApplication.getContext();
 
         try {
             PackageManager manager = ctx.getPackageManager();
             PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), 0);
-            ApplicationCache.selectedIndex = info.versionCode;
+            ApplicationCache.versionCode = info.versionCode;
             return info.versionCode;
         } catch (NameNotFoundException e) {
             return 0;

@@ -143,10 +143,10 @@ public class SqureMaterialDetailActivity extends MaterialDetailActivity {
             } else {
                 // enabled works as a one-shot: the first mobile download clears it and always
                 // asks. After that, active, which holds the user's last answer, decides.
-                if (ApplicationCache.Flags.FlagsD.enabled) {
-                    ApplicationCache.Flags.FlagsD.enabled = false;
+                if (ApplicationCache.Flags.MaterialDownloadFlags.enabled) {
+                    ApplicationCache.Flags.MaterialDownloadFlags.enabled = false;
                     showNotWifiDialog();
-                } else if (ApplicationCache.Flags.FlagsD.active) {
+                } else if (ApplicationCache.Flags.MaterialDownloadFlags.active) {
                     startDownload();
                 } else {
                     showNotWifiDialog();
@@ -167,13 +167,13 @@ public class SqureMaterialDetailActivity extends MaterialDetailActivity {
             public void onPositive() {
                 // A yes answer is remembered, so later mobile downloads start without asking. A no
                 // answer only clears it, so the next tap on mobile asks again.
-                ApplicationCache.Flags.FlagsD.active = true;
+                ApplicationCache.Flags.MaterialDownloadFlags.active = true;
                 startDownload();
             }
 
             @Override
             public void onNegative() {
-                ApplicationCache.Flags.FlagsD.active = false;
+                ApplicationCache.Flags.MaterialDownloadFlags.active = false;
             }
         });
         dialog.show();
