@@ -13,19 +13,19 @@ object ActivityRegistry {
      */
     private val activityRefs: HashMap<String, WeakReference<BaseActivity>> = HashMap()
 
-    fun register(value: String, activity: BaseActivity) {
+    fun register(key: String, activity: BaseActivity) {
         // Registering an existing key replaces its earlier reference.
-        activityRefs.put(value, WeakReference(activity))
+        activityRefs.put(key, WeakReference(activity))
     }
 
-    fun unregister(value: String) {
-        activityRefs.remove(value)
+    fun unregister(key: String) {
+        activityRefs.remove(key)
     }
 
-    fun finishActivity(value: String) {
-        if (activityRefs[value] != null) {
+    fun finishActivity(key: String) {
+        if (activityRefs[key] != null) {
             // get() returns null once the activity is collected; nothing is finished then.
-            val activity = activityRefs[value]!!.get()
+            val activity = activityRefs[key]!!.get()
             activity?.finish()
         }
     }

@@ -53,7 +53,7 @@ public class ColorFilterHelper {
         if (contrast != 0) {
             float mult;
             if (contrast < 0) {
-                mult = (float)(127 + contrast / 100.0F * 127);
+                mult = 127 + contrast / 100.0F * 127;
             } else {
                 float x = (float)((double)contrast % 1.0D);
                 if (x == 0.0F) {
@@ -87,12 +87,12 @@ public class ColorFilterHelper {
                 x = 1.0F + saturation / 100.0F;
             }
 
-            float len = 0.3086F;
+            float lenR = 0.3086F;
             float lenG = 0.6094F;
             float lenB = 0.082F;
-            float a = (1.0F - x) * len + x;
-            float b = (1.0F - x) * len;
-            float c = (1.0F - x) * len;
+            float a = (1.0F - x) * lenR + x;
+            float b = (1.0F - x) * lenR;
+            float c = (1.0F - x) * lenR;
             float d = (1.0F - x) * lenG;
             float e = (1.0F - x) * lenG + x;
             float f = (1.0F - x) * lenG;
