@@ -366,7 +366,7 @@ public class TextRenderer extends LyricsRenderer {
       } else if (info.info.offset == 1) {
         // Rows appear one after another, then scroll upwards
         List frames = new ArrayList<>();
-        List ints1 = new ArrayList<>();
+        List ys = new ArrayList<>();
         List floats = new ArrayList<>();
         int frameCount = info.info.frames.size();
         int offset;
@@ -412,7 +412,7 @@ public class TextRenderer extends LyricsRenderer {
                 int sort = current / 30;
                 if (index <= sort) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.defaultSize + index * 120);
+                  ys.add(RenderConfig.defaultSize + index * 120);
                   if (index < sort) {
                     floats.add(1.0F);
                   } else {
@@ -426,11 +426,11 @@ public class TextRenderer extends LyricsRenderer {
                 }
               } else if (current < holdTime) {
                 frames.add(bitmap);
-                ints1.add(RenderConfig.defaultSize + index * 120);
+                ys.add(RenderConfig.defaultSize + index * 120);
                 floats.add(1.0F);
               } else {
                 frames.add(bitmap);
-                ints1.add(RenderConfig.defaultSize + index * 120);
+                ys.add(RenderConfig.defaultSize + index * 120);
                 // Falls from 1 at holdTime to 1/15 at holdTime + 14.
                 floats.add(1.0F - (current - showTime - offset) * 1.0F / 15.0F);
               }
@@ -452,7 +452,7 @@ public class TextRenderer extends LyricsRenderer {
                 int sort = current / 30;
                 if (index <= sort) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.defaultSize + index * 120);
+                  ys.add(RenderConfig.defaultSize + index * 120);
                   if (index < sort) {
                     floats.add(1.0F);
                   } else {
@@ -470,7 +470,7 @@ public class TextRenderer extends LyricsRenderer {
                 Bitmap bitmap = info.info.frames.get(index);
                 if (index <= current / 30) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.defaultSize + index * 120);
+                  ys.add(RenderConfig.defaultSize + index * 120);
                   floats.add(1.0F);
                 }
               }
@@ -486,15 +486,15 @@ public class TextRenderer extends LyricsRenderer {
                 if (offsetX > RenderConfig.defaultSize - 120) {
                   if (offsetX < RenderConfig.defaultSize) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    ys.add(offsetX);
                     floats.add((offsetX - RenderConfig.defaultSize + 120) * 1.0F / 120.0F);
                   } else if (offsetX < RenderConfig.defaultSize + 480) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    ys.add(offsetX);
                     floats.add(1.0F);
                   } else if (offsetX < RenderConfig.defaultSize + 600) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    ys.add(offsetX);
                     floats.add((RenderConfig.defaultSize + 600 - offsetX) * 1.0F / 120.0F);
                   }
                 }
@@ -514,7 +514,7 @@ public class TextRenderer extends LyricsRenderer {
             // All rows share one left edge. The -10 and -20 shift each bitmap left and up from its
             // computed position.
             int x = RenderConfig.defaultSpacing - 10;
-            int y = ((Integer) ints1.get(index)).intValue() - 20;
+            int y = ((Integer) ys.get(index)).intValue() - 20;
             float alpha = (Float) floats.get(index);
             float[] coordinates = new float[12];
             coordinates[0] = -1.0F + x * 1.0F / 1704.0F * 2.0F;
@@ -537,7 +537,7 @@ public class TextRenderer extends LyricsRenderer {
       } else if (info.info.offset == 2) {
         // Columns appear from right to left, then scroll to the right
         List frames = new ArrayList<>();
-        List ints1 = new ArrayList<>();
+        List xs = new ArrayList<>();
         List floats = new ArrayList<>();
         int frameCount = info.info.frames.size();
         int offset;
@@ -582,7 +582,7 @@ public class TextRenderer extends LyricsRenderer {
                 int sort = current / 20;
                 if (index <= sort) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.canvasWidth - index * 120);
+                  xs.add(RenderConfig.canvasWidth - index * 120);
                   if (index < sort) {
                     floats.add(1.0F);
                   } else {
@@ -596,11 +596,11 @@ public class TextRenderer extends LyricsRenderer {
                 }
               } else if (current < holdTime) {
                 frames.add(bitmap);
-                ints1.add(RenderConfig.canvasWidth - index * 120);
+                xs.add(RenderConfig.canvasWidth - index * 120);
                 floats.add(1.0F);
               } else {
                 frames.add(bitmap);
-                ints1.add(RenderConfig.canvasWidth - index * 120);
+                xs.add(RenderConfig.canvasWidth - index * 120);
                 floats.add(1.0F - (current - showTime - offset) * 1.0F / 10.0F);
               }
             }
@@ -618,7 +618,7 @@ public class TextRenderer extends LyricsRenderer {
                 int sort = current / 20;
                 if (index <= sort) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.canvasWidth - index * 120);
+                  xs.add(RenderConfig.canvasWidth - index * 120);
                   if (index < sort) {
                     floats.add(1.0F);
                   } else {
@@ -636,7 +636,7 @@ public class TextRenderer extends LyricsRenderer {
                 Bitmap bitmap = info.info.frames.get(index);
                 if (index <= current / 20) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.canvasWidth - index * 120);
+                  xs.add(RenderConfig.canvasWidth - index * 120);
                   floats.add(1.0F);
                 }
               }
@@ -650,15 +650,15 @@ public class TextRenderer extends LyricsRenderer {
                 if (offsetX < RenderConfig.canvasWidth + 120) {
                   if (offsetX > RenderConfig.canvasWidth) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    xs.add(offsetX);
                     floats.add((RenderConfig.canvasWidth + 120 - offsetX) * 1.0F / 120.0F);
                   } else if (offsetX > RenderConfig.canvasWidth - 1080) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    xs.add(offsetX);
                     floats.add(1.0F);
                   } else if (offsetX > RenderConfig.canvasWidth - 1200) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    xs.add(offsetX);
                     floats.add((offsetX - RenderConfig.canvasWidth + 1200) * 1.0F / 120.0F);
                   }
                 }
@@ -678,7 +678,7 @@ public class TextRenderer extends LyricsRenderer {
             // All columns share one top edge. x and y are shifted by -10 and -20, as in the row
             // layout.
             int y = RenderConfig.canvasPadding - 20;
-            int x = ((Integer) ints1.get(index)).intValue() - 10;
+            int x = ((Integer) xs.get(index)).intValue() - 10;
             float alpha = (Float) floats.get(index);
             float[] coordinates = new float[12];
             coordinates[0] = -1.0F + x * 1.0F / 1704.0F * 2.0F;
@@ -944,13 +944,13 @@ public class TextRenderer extends LyricsRenderer {
         } else {
           alpha = 1.0F;
         }
-        int frameCount2 = frames.size();
-        if (frameCount2 > 0) {
-          int[] newIds = new int[frameCount2];
-          GLES20.glGenTextures(frameCount2, newIds, 0);
+        int drawCount = frames.size();
+        if (drawCount > 0) {
+          int[] newIds = new int[drawCount];
+          GLES20.glGenTextures(drawCount, newIds, 0);
           int[] originIds = this.textureIds;
           this.textureIds = newIds;
-          for (int index = 0; index < frameCount2; index++) {
+          for (int index = 0; index < drawCount; index++) {
             Bitmap bitmap = (Bitmap) frames.get(index);
             int x = (Integer) xs.get(index);
             float[] coordinates = new float[12];
@@ -968,28 +968,28 @@ public class TextRenderer extends LyricsRenderer {
             coordinates[11] = 0.0F;
             drawAlphaBitmap(bitmap, index, coordinates, alpha, true);
           }
-          GLES20.glDeleteTextures(frameCount2, newIds, 0);
+          GLES20.glDeleteTextures(drawCount, newIds, 0);
           this.textureIds = originIds;
         }
       } else if (config.offset == 1) {
         // Rows appear one after another, then scroll upwards
         List frames = new ArrayList<>();
-        List ints1 = new ArrayList<>();
+        List ys = new ArrayList<>();
         List floats = new ArrayList<>();
-        int frameCount2 = config.frames.size();
+        int bitmapCount = config.frames.size();
         int offset;
-        if (frameCount2 <= 5) {
+        if (bitmapCount <= 5) {
           offset = 45;
         } else {
           offset = 0;
         }
-        if (frameCount2 == 1) {
+        if (bitmapCount == 1) {
           offset = 15;
-        } else if (frameCount2 == 2) {
+        } else if (bitmapCount == 2) {
           offset = 23;
         }
         int maxWidth = 0;
-        for (int index = 0; index < frameCount2; index++) {
+        for (int index = 0; index < bitmapCount; index++) {
           int width = config.frames.get(index).getWidth();
           if (width > maxWidth) {
             maxWidth = width;
@@ -998,20 +998,20 @@ public class TextRenderer extends LyricsRenderer {
 
         // Writes the same static RenderConfig fields as drawSection does.
         RenderConfig.defaultSpacing = (1704 - maxWidth) / 2;
-        RenderConfig.defaultSize = (960 - Math.min(5, frameCount2) * 120) / 2;
+        RenderConfig.defaultSize = (960 - Math.min(5, bitmapCount) * 120) / 2;
 
-        if (frameCount2 <= 5) {
-          int showTime = frameCount2 * 30;
+        if (bitmapCount <= 5) {
+          int showTime = bitmapCount * 30;
           int holdTime = showTime + offset;
           int endTime = holdTime + 15;
           if (frameIndex < (endTime > frameCount ? frameCount : endTime)) {
-            for (int index = 0; index < frameCount2; index++) {
+            for (int index = 0; index < bitmapCount; index++) {
               Bitmap bitmap = config.frames.get(index);
               if (frameIndex < showTime) {
                 int sort = frameIndex / 30;
                 if (index <= sort) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.defaultSize + index * 120);
+                  ys.add(RenderConfig.defaultSize + index * 120);
                   if (index < sort) {
                     floats.add(1.0F);
                   } else {
@@ -1025,17 +1025,17 @@ public class TextRenderer extends LyricsRenderer {
                 }
               } else if (frameIndex < holdTime) {
                 frames.add(bitmap);
-                ints1.add(RenderConfig.defaultSize + index * 120);
+                ys.add(RenderConfig.defaultSize + index * 120);
                 floats.add(1.0F);
               } else {
                 frames.add(bitmap);
-                ints1.add(RenderConfig.defaultSize + index * 120);
+                ys.add(RenderConfig.defaultSize + index * 120);
                 floats.add(1.0F - (frameIndex - showTime - offset) * 1.0F / 15.0F);
               }
             }
           }
         } else {
-          int progression = frameCount2 * 120 / 3;
+          int progression = bitmapCount * 120 / 3;
           int holdTime = 150 + offset;
           int endTime = progression + holdTime;
           if (frameIndex < (endTime > frameCount ? frameCount : endTime)) {
@@ -1045,7 +1045,7 @@ public class TextRenderer extends LyricsRenderer {
                 int sort = frameIndex / 30;
                 if (index <= sort) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.defaultSize + index * 120);
+                  ys.add(RenderConfig.defaultSize + index * 120);
                   if (index < sort) {
                     floats.add(1.0F);
                   } else {
@@ -1063,26 +1063,26 @@ public class TextRenderer extends LyricsRenderer {
                 Bitmap bitmap = config.frames.get(index);
                 if (index <= frameIndex / 30) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.defaultSize + index * 120);
+                  ys.add(RenderConfig.defaultSize + index * 120);
                   floats.add(1.0F);
                 }
               }
             } else {
-              for (int index = 0; index < frameCount2; index++) {
+              for (int index = 0; index < bitmapCount; index++) {
                 Bitmap bitmap = config.frames.get(index);
                 int offsetX = RenderConfig.defaultSize + index * 120 - (frameIndex - 150 - offset) * 3;
                 if (offsetX > RenderConfig.defaultSize - 120) {
                   if (offsetX < RenderConfig.defaultSize) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    ys.add(offsetX);
                     floats.add((offsetX - RenderConfig.defaultSize + 120) * 1.0F / 120.0F);
                   } else if (offsetX < RenderConfig.defaultSize + 480) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    ys.add(offsetX);
                     floats.add(1.0F);
                   } else if (offsetX < RenderConfig.defaultSize + 600) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    ys.add(offsetX);
                     floats.add((RenderConfig.defaultSize + 600 - offsetX) * 1.0F / 120.0F);
                   }
                 }
@@ -1100,7 +1100,7 @@ public class TextRenderer extends LyricsRenderer {
           for (int index = 0; index < drawCount; index++) {
             Bitmap bitmap = (Bitmap) frames.get(index);
             int x = RenderConfig.defaultSpacing - 10;
-            int y = ((Integer) ints1.get(index)).intValue() - 20;
+            int y = ((Integer) ys.get(index)).intValue() - 20;
             float alpha = (Float) floats.get(index);
             float[] coordinates = new float[12];
             coordinates[0] = -1.0F + x * 1.0F / 1704.0F * 2.0F;
@@ -1123,22 +1123,22 @@ public class TextRenderer extends LyricsRenderer {
       } else if (config.offset == 2) {
         // Columns appear from right to left, then scroll to the right
         List frames = new ArrayList<>();
-        List ints1 = new ArrayList<>();
+        List xs = new ArrayList<>();
         List floats = new ArrayList<>();
-        int frameCount2 = config.frames.size();
+        int bitmapCount = config.frames.size();
         int offset;
-        if (frameCount2 <= 10) {
+        if (bitmapCount <= 10) {
           offset = 30;
         } else {
           offset = 0;
         }
-        if (frameCount2 == 1) {
+        if (bitmapCount == 1) {
           offset = 10;
-        } else if (frameCount2 == 2) {
+        } else if (bitmapCount == 2) {
           offset = 20;
         }
         int maxHeight = 0;
-        for (int index = 0; index < frameCount2; index++) {
+        for (int index = 0; index < bitmapCount; index++) {
           int height = config.frames.get(index).getHeight();
           if (height > maxHeight) {
             maxHeight = height;
@@ -1147,20 +1147,20 @@ public class TextRenderer extends LyricsRenderer {
 
         // Writes the same static RenderConfig fields as drawSection does.
         RenderConfig.canvasPadding = (960 - maxHeight) / 2 + 30;
-        RenderConfig.canvasWidth = (1704 + Math.min(10, frameCount2) * 120) / 2 - 120;
+        RenderConfig.canvasWidth = (1704 + Math.min(10, bitmapCount) * 120) / 2 - 120;
 
-        if (frameCount2 <= 10) {
-          int showTime = frameCount2 * 20;
+        if (bitmapCount <= 10) {
+          int showTime = bitmapCount * 20;
           int holdTime = showTime + offset;
           int endTime = holdTime + 10;
           if (frameIndex < (endTime > frameCount ? frameCount : endTime)) {
-            for (int index = 0; index < frameCount2; index++) {
+            for (int index = 0; index < bitmapCount; index++) {
               Bitmap bitmap = config.frames.get(index);
               if (frameIndex < showTime) {
                 int sort = frameIndex / 20;
                 if (index <= sort) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.canvasWidth - index * 120);
+                  xs.add(RenderConfig.canvasWidth - index * 120);
                   if (index < sort) {
                     floats.add(1.0F);
                   } else {
@@ -1174,17 +1174,17 @@ public class TextRenderer extends LyricsRenderer {
                 }
               } else if (frameIndex < holdTime) {
                 frames.add(bitmap);
-                ints1.add(RenderConfig.canvasWidth - index * 120);
+                xs.add(RenderConfig.canvasWidth - index * 120);
                 floats.add(1.0F);
               } else {
                 frames.add(bitmap);
-                ints1.add(RenderConfig.canvasWidth - index * 120);
+                xs.add(RenderConfig.canvasWidth - index * 120);
                 floats.add(1.0F - (frameIndex - showTime - offset) * 1.0F / 10.0F);
               }
             }
           }
         } else {
-          int progression = frameCount2 * 120 / 4;
+          int progression = bitmapCount * 120 / 4;
           int holdTime = 200 + offset;
           int endTime = progression + holdTime;
           if (frameIndex < (endTime <= frameCount ? endTime : frameCount)) {
@@ -1194,7 +1194,7 @@ public class TextRenderer extends LyricsRenderer {
                 int sort = frameIndex / 20;
                 if (index <= sort) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.canvasWidth - index * 120);
+                  xs.add(RenderConfig.canvasWidth - index * 120);
                   if (index < sort) {
                     floats.add(1.0F);
                   } else {
@@ -1212,26 +1212,26 @@ public class TextRenderer extends LyricsRenderer {
                 Bitmap bitmap = config.frames.get(index);
                 if (index <= frameIndex / 20) {
                   frames.add(bitmap);
-                  ints1.add(RenderConfig.canvasWidth - index * 120);
+                  xs.add(RenderConfig.canvasWidth - index * 120);
                   floats.add(1.0F);
                 }
               }
             } else {
-              for (int index = 0; index < frameCount2; index++) {
+              for (int index = 0; index < bitmapCount; index++) {
                 Bitmap bitmap = config.frames.get(index);
                 int offsetX = RenderConfig.canvasWidth - index * 120 + (frameIndex - 200 - offset) * 4;
                 if (offsetX < RenderConfig.canvasWidth + 120) {
                   if (offsetX > RenderConfig.canvasWidth) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    xs.add(offsetX);
                     floats.add((RenderConfig.canvasWidth + 120 - offsetX) * 1.0F / 120.0F);
                   } else if (offsetX > RenderConfig.canvasWidth - 1080) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    xs.add(offsetX);
                     floats.add(1.0F);
                   } else if (offsetX > RenderConfig.canvasWidth - 1200) {
                     frames.add(bitmap);
-                    ints1.add(offsetX);
+                    xs.add(offsetX);
                     floats.add((offsetX - RenderConfig.canvasWidth + 1200) * 1.0F / 120.0F);
                   }
                 }
@@ -1249,7 +1249,7 @@ public class TextRenderer extends LyricsRenderer {
           for (int index = 0; index < drawCount; index++) {
             Bitmap bitmap = (Bitmap) frames.get(index);
             int y = RenderConfig.canvasPadding - 20;
-            int x = ((Integer) ints1.get(index)).intValue() - 10;
+            int x = ((Integer) xs.get(index)).intValue() - 10;
             float alpha = (Float) floats.get(index);
             float[] coordinates = new float[12];
             coordinates[0] = -1.0F + x * 1.0F / 1704.0F * 2.0F;
