@@ -1541,8 +1541,8 @@ public abstract class ApiClient {
 
             } else if ("status".equals(feed_type)) {
 
-                Statuse statuse2 = parseStatuse(feed);
-                statuse.setTarget(statuse2);
+                Statuse targetStatuse = parseStatuse(feed);
+                statuse.setTarget(targetStatuse);
             } else if ("web".equals(feed_type)) {
 
                 OutShare outShare = parseOutShare(feed);
@@ -2032,8 +2032,8 @@ public abstract class ApiClient {
                     object = group;
                     break;
                 case group_live:
-                    QuanGroupLive live2 = JsonUtils.fromJsonObject(data, QuanGroupLive.class);
-                    object = live2;
+                    QuanGroupLive groupLive = JsonUtils.fromJsonObject(data, QuanGroupLive.class);
+                    object = groupLive;
                     break;
                 case picture:
                     object = JsonUtils.fromJsonObject(data, QuanPicture.class);

@@ -112,11 +112,11 @@ public class RetrofitManager {
             plainLogging.setLevel(HttpLoggingInterceptor.Level.NONE);
         }
 
-        CommonParamsInterceptor clientArgsInterceptor2 = new CommonParamsInterceptor();
+        CommonParamsInterceptor clientArgsInterceptor = new CommonParamsInterceptor();
 
         OkHttpClient okHttpClient = plainClientBuilder
                 .addInterceptor(plainLogging)
-                .addInterceptor(clientArgsInterceptor2)
+                .addInterceptor(clientArgsInterceptor)
                 .addInterceptor(new GzipResponseInterceptor())
                 .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .build();

@@ -30,20 +30,20 @@ public class AppInitTask implements Runnable {
         try {
             // Empties gles/photo one level deep, then removes it; a failure here is printed and
             // does not stop startup.
-            File fdir2 = MyApplication.getContext().getExternalFilesDir("gles");
-            if (fdir2 != null) {
-                String sd = fdir2.getPath() + "/photo";
-                File blah = new File(sd);
-                if (blah.exists()) {
-                    if (blah.isDirectory()) {
-                        String[] children = blah.list();
+            File glesDir = MyApplication.getContext().getExternalFilesDir("gles");
+            if (glesDir != null) {
+                String sd = glesDir.getPath() + "/photo";
+                File photoDir = new File(sd);
+                if (photoDir.exists()) {
+                    if (photoDir.isDirectory()) {
+                        String[] children = photoDir.list();
                         if (children != null) {
                             for (int i = 0; i < children.length; i++) {
-                                new File(blah, children[i]).delete();
+                                new File(photoDir, children[i]).delete();
                             }
                         }
                     }
-                    blah.delete();
+                    photoDir.delete();
                 }
             }
         } catch (Exception ex) {
@@ -127,8 +127,8 @@ public class AppInitTask implements Runnable {
         } else {
             File fdir = new File(AppConfig.rootDir + "local");
             String fontPath = AppConfig.rootDir + "local" + File.separator + "MFYanSong-Regular.ttf";
-            File file2 = new File(fontPath);
-            if (!fdir.exists() || !file2.exists()) {
+            File fontFile = new File(fontPath);
+            if (!fdir.exists() || !fontFile.exists()) {
                 unpackLocalZip();
             }
             SerializeUtil.readThemes("serializableCache.txt");

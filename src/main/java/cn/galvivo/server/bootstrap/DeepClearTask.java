@@ -364,14 +364,14 @@ public class DeepClearTask extends AsyncTask{
                 reservePaths.add(e.substring(1));
             }
         }
-        File fdir2 = new File(AppConfig.rootDir + intranetPath);
-        if (fdir2.exists()) {
-            for (final File f2 : collectFiles(fdir2, goodId)) {
+        File dir = new File(AppConfig.rootDir + intranetPath);
+        if (dir.exists()) {
+            for (final File file : collectFiles(dir, goodId)) {
                 // E.g. rootDir + "video/a.mp4" gives "video/a.mp4".
-                String p2 = f2.getPath().replace(AppConfig.rootDir, "");
-                if (!reservePaths.contains(p2) && !getAssetZipPaths().contains(p2)) {
-                    deletedBytes += f2.length();
-                    f2.delete();
+                String relativePath = file.getPath().replace(AppConfig.rootDir, "");
+                if (!reservePaths.contains(relativePath) && !getAssetZipPaths().contains(relativePath)) {
+                    deletedBytes += file.length();
+                    file.delete();
                 }
             }
         }
