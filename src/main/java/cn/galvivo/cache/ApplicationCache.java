@@ -34,7 +34,7 @@ public class ApplicationCache {
     /**
      * Stays null until assigned, so readers must check for null.
      */
-    public static Map<String, Integer> itemCounts = null;
+    public static Map<String, Integer> userIdsByLogin = null;
 
     /**
      * Every flag group starts with enabled true and active false.

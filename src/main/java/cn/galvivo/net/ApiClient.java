@@ -159,24 +159,24 @@ public abstract class ApiClient {
             return null;
         }
 
-        // ApplicationCache.itemCounts is used here as a login to id cache and is created on first
+        // ApplicationCache.userIdsByLogin is created on first
         // use. logout() clears it.
-        if (ApplicationCache.itemCounts == null) {
-            ApplicationCache.itemCounts = new HashMap<>();
+        if (ApplicationCache.userIdsByLogin == null) {
+            ApplicationCache.userIdsByLogin = new HashMap<>();
         }
-        Integer us = ApplicationCache.itemCounts.get(currentLogin);
-        if (us == null) {
-            User forTest = UserDao.getInstance().findByOpenIdOrAtk(currentLogin);
+        Integer userId = ApplicationCache.userIdsByLogin.get(currentLogin);
+        if (userId == null) {
+            User user = UserDao.getInstance().findByOpenIdOrAtk(currentLogin);
             // A miss is not cached, so every call looks in the database again until a row for this
             // login exists.
-            if (forTest == null) {
+            if (user == null) {
                 return null;
             } else {
-                us = forTest.getIdInServer();
-                ApplicationCache.itemCounts.put(currentLogin, us);
+                userId = user.getIdInServer();
+                ApplicationCache.userIdsByLogin.put(currentLogin, userId);
             }
         }
-        return us;
+        return userId;
     }
 
     /**
@@ -300,8 +300,8 @@ public abstract class ApiClient {
         setCurrentLogin(null);
         clearCurrentUser();
         // The login to id cache is cleared so the next login does not reuse this user's id.
-        if (ApplicationCache.itemCounts != null) {
-            ApplicationCache.itemCounts.clear();
+        if (ApplicationCache.userIdsByLogin != null) {
+            ApplicationCache.userIdsByLogin.clear();
         }
         // The live SDK logout runs only when it reports a logged-in user. Its result is ignored in
         // both callbacks, so local logout never waits for it or depends on it.

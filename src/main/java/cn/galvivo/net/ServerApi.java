@@ -244,8 +244,8 @@ public class ServerApi extends ApiClient {
         if (EmptyCheckUtil.isBlankText(atk)) return;
         setCurrentLogin(atk);
         clearCurrentUser();
-        if (ApplicationCache.itemCounts != null) {
-            ApplicationCache.itemCounts.clear();
+        if (ApplicationCache.userIdsByLogin != null) {
+            ApplicationCache.userIdsByLogin.clear();
         }
     }
 
