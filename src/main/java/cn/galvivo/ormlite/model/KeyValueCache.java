@@ -6,7 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.Date;
 
 /**
- * One cached string value under a key, with the time it was stored (KeyValueCacheDao checks its age).
+ * One cached string value under a key, with the time it was stored (KeyValueDao never checks its age).
  */
 @DatabaseTable(tableName = "key_value_cache")
 public class KeyValueCache {

@@ -414,21 +414,21 @@ public class DeepClearTask extends AsyncTask{
     protected void showResult(Integer result) {
         AppUtil.safeDismiss(progressDialog);
         if (result == 1) {
-            String sb = "";
+            String sizeText = "";
             if (deletedBytes > 1073741824L) {
                 double gSize = deletedBytes / 1024.0 / 1024.0 / 1024.0;
-                sb = TextFormatUtil.formatDecimal(gSize) + "G";
+                sizeText = TextFormatUtil.formatDecimal(gSize) + "G";
             } else if (deletedBytes > 1048576L) {
                 double mSize = deletedBytes / 1024.0 / 1024.0;
-                sb = TextFormatUtil.formatDecimal(mSize) + "M";
+                sizeText = TextFormatUtil.formatDecimal(mSize) + "M";
             } else if (deletedBytes > 1024L) {
                 double kSize = deletedBytes / 1024.0;
-                sb = TextFormatUtil.formatDecimal(kSize) + "K";
+                sizeText = TextFormatUtil.formatDecimal(kSize) + "K";
             }  else {
-                sb = deletedBytes + "B";
+                sizeText = deletedBytes + "B";
             }
             ToastUtil.showToast(activity,
-                    MyApplication.getResString(R.string.clean) + sb + MyApplication.getResString(R.string.space));
+                    MyApplication.getResString(R.string.clean) + sizeText + MyApplication.getResString(R.string.space));
             if (null != resultCallback) {
                 resultCallback.onResult();
             }

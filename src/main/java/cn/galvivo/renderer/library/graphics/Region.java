@@ -53,7 +53,7 @@ public class Region extends NativeStruct {
     public static Region make(Rect r) { return GraphicsStandIn.region(r); }
     public static Region make(Point tl, Point tr, Point bl, Point br) { return GraphicsStandIn.region(tl, tr, bl, br); }
 
-    public static Region getTextureRegion(Region TextureBounds, Size imageSize) { return GraphicsStandIn.textureRegion(TextureBounds, imageSize); }
+    public static Region getTextureRegion(Region textureBounds, Size imageSize) { return GraphicsStandIn.textureRegion(textureBounds, imageSize); }
     public static Region getDrawRegion(Region drawBounds, Size imageSize) { return GraphicsStandIn.drawRegion(drawBounds, imageSize); }
     public static Region upsideDownTextureRegion(Region region) { return GraphicsStandIn.upsideDown(region); }
 
