@@ -72,11 +72,11 @@ public class MaskSurfaceRenderer extends TransitionRenderer {
     }
 
     @Override
-    public boolean isValid(SectionGroup super_item) {
+    public boolean isValid(SectionGroup group) {
 
         // A new loader is made on each check, and its initialize result decides validity.
         shared.listener = new MaskLoader();
-        return shared.listener.initialize(super_item, shared);
+        return shared.listener.initialize(group, shared);
 
     }
 
@@ -91,8 +91,8 @@ public class MaskSurfaceRenderer extends TransitionRenderer {
     }
 
     @Override
-    protected void drawFrame(SectionGroup super_item, FrameItem sub_item, boolean isEnd) throws GLESException {
-        getMaskRenderer().drawFrame((TextLayerBean) super_item, (ImageLayerBean) sub_item, shared.encoding, isEnd, false);
+    protected void drawFrame(SectionGroup group, FrameItem item, boolean isEnd) throws GLESException {
+        getMaskRenderer().drawFrame((TextLayerBean) group, (ImageLayerBean) item, shared.encoding, isEnd, false);
     }
 
 
