@@ -130,18 +130,18 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
                         if (parameterizedTypes != null) {
 
                             // Only the first type argument is used.
-                            Type paramType2 = parameterizedTypes[0];
-                            if (paramType2 instanceof Class<?>) {
+                            Type elementType = parameterizedTypes[0];
+                            if (elementType instanceof Class<?>) {
                                 List<Object> result = new ArrayList<>();
 
 
                                 for (int i = 0; i < arr.length(); i++) {
                                     // A non-object element throws JSONException, which makes the
                                     // whole list null.
-                                    JSONObject temp = arr.getJSONObject(i);
+                                    JSONObject itemJson = arr.getJSONObject(i);
                                     //检查对象是不是 实现 了 ParseInterface
                                     boolean parsed = false;
-                                    Class<?> clz = (Class<?>) paramType2;
+                                    Class<?> clz = (Class<?>) elementType;
                                     Class<?>[] interfaces = clz.getInterfaces();
                                     if (interfaces != null) {
                                         for (Class<?> clazz : interfaces) {
@@ -149,14 +149,14 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
                                             if (clazz.getSimpleName().equals(ParseInterface.class.getSimpleName())) {
                                                 parsed = true;
                                                 Method method = clz.getMethod("parse", JSONObject.class);
-                                                Object obj = method.invoke(clz.newInstance(), temp);
+                                                Object obj = method.invoke(clz.newInstance(), itemJson);
                                                 result.add(obj);
                                                 break;
                                             }
                                         }
                                     }
                                     if (!parsed) {
-                                        Object obj = JsonUtils.fromJsonObject(temp, (Class<?>) paramType2);
+                                        Object obj = JsonUtils.fromJsonObject(itemJson, (Class<?>) elementType);
                                         result.add(obj);
                                     }
                                 }

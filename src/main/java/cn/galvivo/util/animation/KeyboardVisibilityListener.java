@@ -17,27 +17,27 @@ public class KeyboardVisibilityListener {
             public void onGlobalLayout() {
                 Rect r = new Rect();
                 decorView.getWindowVisibleDisplayFrame(r);
-                int height1 = r.height();
+                int visibleHeight = r.height();
                 // Zero means not yet measured, so the first layout only records the baseline
                 // height.
                 if (lastHeight == 0) {
-                    lastHeight = height1;
+                    lastHeight = visibleHeight;
                     return;
                 }
-                if (lastHeight == height1) {
+                if (lastHeight == visibleHeight) {
                     return;
                 }
                 // Changes of 300 px or less are ignored and leave lastHeight unchanged, so the
                 // next layout still compares against the last large change. "Shown" reports the
                 // shrink, "hidden" the growth.
-                if (lastHeight - height1 > 300) {
-                    if (callback != null) callback.onKeyboardShown(lastHeight - height1);
-                    lastHeight = height1;
+                if (lastHeight - visibleHeight > 300) {
+                    if (callback != null) callback.onKeyboardShown(lastHeight - visibleHeight);
+                    lastHeight = visibleHeight;
                     return;
                 }
-                if (height1 - lastHeight > 300) {
-                    if (callback != null) callback.onKeyboardHidden(height1 - lastHeight);
-                    lastHeight = height1;
+                if (visibleHeight - lastHeight > 300) {
+                    if (callback != null) callback.onKeyboardHidden(visibleHeight - lastHeight);
+                    lastHeight = visibleHeight;
                     return;
                 }
             }

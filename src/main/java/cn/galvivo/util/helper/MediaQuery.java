@@ -59,11 +59,11 @@ public class MediaQuery {
         // keeps first-seen order. That makes MediaStore rows win over scanner rows that compare
         // equal.
         Set<LocalImageInfo> set = new LinkedHashSet<>();
-        ArrayList<LocalImageInfo> images1 = getLocalImages(context);
-        ArrayList<LocalImageInfo> images2 = LocalMediaScanner.listImages();
+        ArrayList<LocalImageInfo> mediaStoreImages = getLocalImages(context);
+        ArrayList<LocalImageInfo> scannedImages = LocalMediaScanner.listImages();
 
-        set.addAll(images1);
-        set.addAll(images2);
+        set.addAll(mediaStoreImages);
+        set.addAll(scannedImages);
 
         images.addAll(set);
         return images;
@@ -78,13 +78,13 @@ public class MediaQuery {
 
         // The insertion order sets both the result order and which duplicate survives: MediaStore
         // first, then camera videos, then all scanned videos.
-        ArrayList<LocalVideoInfo> videos1 = getLocalVideos(context);
-        ArrayList<LocalVideoInfo> videos2 = LocalMediaScanner.listCameraVideos();
-        ArrayList<LocalVideoInfo> videos3 = LocalMediaScanner.listAllVideos();
+        ArrayList<LocalVideoInfo> mediaStoreVideos = getLocalVideos(context);
+        ArrayList<LocalVideoInfo> cameraVideos = LocalMediaScanner.listCameraVideos();
+        ArrayList<LocalVideoInfo> scannedVideos = LocalMediaScanner.listAllVideos();
 
-        set.addAll(videos1);
-        set.addAll(videos2);
-        set.addAll(videos3);
+        set.addAll(mediaStoreVideos);
+        set.addAll(cameraVideos);
+        set.addAll(scannedVideos);
 
         videos.addAll(set);
         return videos;
