@@ -15,11 +15,11 @@ public class ECGLDisplay extends NativeObject {
     public ECGLDisplay init() {
        return this.init(EGL14.EGL_NO_DISPLAY.getNativeHandle());
     }
-    public ECGLDisplay init(long param_1) { return NativeRenderer.init(this, param_1); }
+    public ECGLDisplay init(long nativeDisplay) { return NativeRenderer.init(this, nativeDisplay); }
     public static ECGLDisplay createDisplay() {
        return createDisplay(0);
     }
-    public static ECGLDisplay createDisplay(long param_1) { return GlStandIn.createDisplay(param_1); }
+    public static ECGLDisplay createDisplay(long nativeDisplay) { return GlStandIn.createDisplay(nativeDisplay); }
     public void terminate() { GlStandIn.terminateDisplay(this); }
     public void initDisplay() { GlStandIn.initDisplay(this); }
     public int getMajorVersion() { return GlStandIn.majorVersion(this); }

@@ -147,18 +147,18 @@ public class SectionRenderer extends TransitionRenderer {
   }
 
   @Override
-  protected void drawTurnOut(TransitionFrame param, int index) throws GLESException {
-    getTextRenderer().drawFrameAbove(transation, param, index);
+  protected void drawTurnOut(TransitionFrame item, int index) throws GLESException {
+    getTextRenderer().drawFrameAbove(transation, item, index);
   }
 
   @Override
-  protected void drawTransIn(TransitionFrame param, int index) throws GLESException {
-    getTextRenderer().drawFrameBelow(transation, param, index);
+  protected void drawTransIn(TransitionFrame item, int index) throws GLESException {
+    getTextRenderer().drawFrameBelow(transation, item, index);
   }
 
   @Override
-  protected void drawTurnIn(TransitionFrame param, int index) throws GLESException {
-    getTextRenderer().drawTransition(transation, param, index);
+  protected void drawTurnIn(TransitionFrame item, int index) throws GLESException {
+    getTextRenderer().drawTransition(transation, item, index);
   }
 
   @Override
@@ -176,7 +176,7 @@ public class SectionRenderer extends TransitionRenderer {
   }
 
   @Override
-  protected void drawOverlayOut(TransitionFrame param, int index) throws GLESException {
+  protected void drawOverlayOut(TransitionFrame item, int index) throws GLESException {
 
     // Order matters because each drawFrame clears the buffer. The current section is captured
     // first, then the next one, and only then are the two blended.
@@ -184,7 +184,7 @@ public class SectionRenderer extends TransitionRenderer {
     prepareTurn();
     drawFrame(shared.procedure, shared.nextSection, true);
     prepareIn();
-    drawTurnIn(param, index);
+    drawTurnIn(item, index);
   }
 
   @Override
