@@ -37,14 +37,14 @@ public class SectionRenderer extends TransitionRenderer {
   }
 
   /**
-   * Created lazily on first use. Whenever initHudson returns true, it is reset with the current
+   * Created lazily on first use. Whenever isReleased returns true, it is reset with the current
    * viewport and procedure.
    */
   private TextRenderer getTextRenderer() {
     if (textRenderer == null) {
       textRenderer = new TextRenderer(context, shared.viewport, (SectionBean) shared.procedure);
     }
-    if (textRenderer.initHudson()) {
+    if (textRenderer.isReleased()) {
       textRenderer.reset(context, shared.viewport, (SectionBean) shared.procedure);
     }
     return textRenderer;

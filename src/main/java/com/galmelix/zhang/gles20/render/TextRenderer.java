@@ -23,7 +23,7 @@ import java.util.List;
  * Draws one section frame with GLES 2.0: background, image items, timed bitmap layouts and text
  * items, compositing through framebuffer copies kept in the slot textures. textureIds and
  * textureUniforms are indexed by the slot numbers below. Both arrays need more than 20 entries,
- * since initEarlybird writes textureUniforms[blendSlot].
+ * since initTextProgram writes textureUniforms[blendSlot].
  */
 public class TextRenderer extends LyricsRenderer {
 
@@ -87,7 +87,7 @@ public class TextRenderer extends LyricsRenderer {
     released = true;
   }
 
-  public boolean initHudson() {
+  public boolean isReleased() {
     return released;
   }
 
@@ -112,14 +112,14 @@ public class TextRenderer extends LyricsRenderer {
 
   @Override protected void initShaders() throws GLESException {
     super.initShaders();
-    initEarlybird();
+    initTextProgram();
   }
 
   /**
    * The program is linked only on the first call, with programId 0 meaning none yet. Locations are
    * looked up again on every call, and the program is left bound.
    */
-  private void initEarlybird() throws GLESException {
+  private void initTextProgram() throws GLESException {
     if (programId == 0) {
       programId = createProgram("gl/text/vertex_shader.glsl", "gl/text/fragment_shader.glsl");
     }
@@ -789,7 +789,7 @@ public class TextRenderer extends LyricsRenderer {
 
           // Rebinds the text program and refreshes its locations, since the draws above may have
           // switched programs.
-          initEarlybird();
+          initTextProgram();
           bindTextureUnit(blendSlot, 0);
           bindTextureUnit(maskSlot, 1);
 
@@ -814,7 +814,7 @@ public class TextRenderer extends LyricsRenderer {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glEnable(GLES20.GL_BLEND_DST_ALPHA);
 
-        initEarlybird();
+        initTextProgram();
         bindTextureUnit(textureSlot, 0);
         bindTextureUnit(maskSlot, 1);
 

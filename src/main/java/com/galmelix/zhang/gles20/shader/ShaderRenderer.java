@@ -28,10 +28,10 @@ public abstract class ShaderRenderer extends InstagramFilterRenderer {
     @Override
     protected void initShaders() throws GLESException {
         super.initShaders();
-        initHudson();
+        initProgram();
     }
 
-    private void initHudson() {
+    private void initProgram() {
         try {
             if (program == 0) {
                 program = createProgram("", "");
