@@ -159,24 +159,24 @@ public abstract class ApiClient {
             return null;
         }
 
-        // ApplicationCache.itemCounts is used here as a login to id cache and is created on first
+        // ApplicationCache.userIdsByLogin is created on first
         // use. logout() clears it.
-        if (ApplicationCache.itemCounts == null) {
-            ApplicationCache.itemCounts = new HashMap<>();
+        if (ApplicationCache.userIdsByLogin == null) {
+            ApplicationCache.userIdsByLogin = new HashMap<>();
         }
-        Integer us = ApplicationCache.itemCounts.get(currentLogin);
-        if (us == null) {
-            User forTest = UserDao.getInstance().findByOpenIdOrAtk(currentLogin);
+        Integer userId = ApplicationCache.userIdsByLogin.get(currentLogin);
+        if (userId == null) {
+            User user = UserDao.getInstance().findByOpenIdOrAtk(currentLogin);
             // A miss is not cached, so every call looks in the database again until a row for this
             // login exists.
-            if (forTest == null) {
+            if (user == null) {
                 return null;
             } else {
-                us = forTest.getIdInServer();
-                ApplicationCache.itemCounts.put(currentLogin, us);
+                userId = user.getIdInServer();
+                ApplicationCache.userIdsByLogin.put(currentLogin, userId);
             }
         }
-        return us;
+        return userId;
     }
 
     /**
@@ -192,8 +192,8 @@ public abstract class ApiClient {
      * Passing null removes the login as far as getCurrentLogin() and the checks built on it are
      * concerned. logout() relies on this.
      */
-    public static void setCurrentLogin(String s) {
-        MyPreference.INSTANCE.setAttributeString("current_login", s);
+    public static void setCurrentLogin(String atk) {
+        MyPreference.INSTANCE.setAttributeString("current_login", atk);
     }
 
     public static String getCurrentLogin() {
@@ -300,8 +300,8 @@ public abstract class ApiClient {
         setCurrentLogin(null);
         clearCurrentUser();
         // The login to id cache is cleared so the next login does not reuse this user's id.
-        if (ApplicationCache.itemCounts != null) {
-            ApplicationCache.itemCounts.clear();
+        if (ApplicationCache.userIdsByLogin != null) {
+            ApplicationCache.userIdsByLogin.clear();
         }
         // The live SDK logout runs only when it reports a logged-in user. Its result is ignored in
         // both callbacks, so local logout never waits for it or depends on it.
@@ -449,8 +449,7 @@ public abstract class ApiClient {
         try {
             DebugLog.print(url);
             DebugLog.print(params);
-            JSONObject json = parseResponse(HttpHelper.getInstance().postBase64(url, params, buildClientHeaders()));
-            return json;
+            return parseResponse(HttpHelper.getInstance().postBase64(url, params, buildClientHeaders()));
         } catch (JSONException e) {
             e.printStackTrace();
             JSONObject jsonObject = new JSONObject();
@@ -1542,8 +1541,8 @@ public abstract class ApiClient {
 
             } else if ("status".equals(feed_type)) {
 
-                Statuse statuse2 = parseStatuse(feed);
-                statuse.setTarget(statuse2);
+                Statuse targetStatuse = parseStatuse(feed);
+                statuse.setTarget(targetStatuse);
             } else if ("web".equals(feed_type)) {
 
                 OutShare outShare = parseOutShare(feed);
@@ -2033,8 +2032,8 @@ public abstract class ApiClient {
                     object = group;
                     break;
                 case group_live:
-                    QuanGroupLive live2 = JsonUtils.fromJsonObject(data, QuanGroupLive.class);
-                    object = live2;
+                    QuanGroupLive groupLive = JsonUtils.fromJsonObject(data, QuanGroupLive.class);
+                    object = groupLive;
                     break;
                 case picture:
                     object = JsonUtils.fromJsonObject(data, QuanPicture.class);

@@ -364,14 +364,14 @@ public class DeepClearTask extends AsyncTask{
                 reservePaths.add(e.substring(1));
             }
         }
-        File fdir2 = new File(AppConfig.rootDir + intranetPath);
-        if (fdir2.exists()) {
-            for (final File f2 : collectFiles(fdir2, goodId)) {
+        File dir = new File(AppConfig.rootDir + intranetPath);
+        if (dir.exists()) {
+            for (final File file : collectFiles(dir, goodId)) {
                 // E.g. rootDir + "video/a.mp4" gives "video/a.mp4".
-                String p2 = f2.getPath().replace(AppConfig.rootDir, "");
-                if (!reservePaths.contains(p2) && !getAssetZipPaths().contains(p2)) {
-                    deletedBytes += f2.length();
-                    f2.delete();
+                String relativePath = file.getPath().replace(AppConfig.rootDir, "");
+                if (!reservePaths.contains(relativePath) && !getAssetZipPaths().contains(relativePath)) {
+                    deletedBytes += file.length();
+                    file.delete();
                 }
             }
         }
@@ -414,21 +414,21 @@ public class DeepClearTask extends AsyncTask{
     protected void showResult(Integer result) {
         AppUtil.safeDismiss(progressDialog);
         if (result == 1) {
-            String sb = "";
+            String sizeText = "";
             if (deletedBytes > 1073741824L) {
                 double gSize = deletedBytes / 1024.0 / 1024.0 / 1024.0;
-                sb = TextFormatUtil.formatDecimal(gSize) + "G";
+                sizeText = TextFormatUtil.formatDecimal(gSize) + "G";
             } else if (deletedBytes > 1048576L) {
                 double mSize = deletedBytes / 1024.0 / 1024.0;
-                sb = TextFormatUtil.formatDecimal(mSize) + "M";
+                sizeText = TextFormatUtil.formatDecimal(mSize) + "M";
             } else if (deletedBytes > 1024L) {
                 double kSize = deletedBytes / 1024.0;
-                sb = TextFormatUtil.formatDecimal(kSize) + "K";
+                sizeText = TextFormatUtil.formatDecimal(kSize) + "K";
             }  else {
-                sb = deletedBytes + "B";
+                sizeText = deletedBytes + "B";
             }
             ToastUtil.showToast(activity,
-                    MyApplication.getResString(R.string.clean) + sb + MyApplication.getResString(R.string.space));
+                    MyApplication.getResString(R.string.clean) + sizeText + MyApplication.getResString(R.string.space));
             if (null != resultCallback) {
                 resultCallback.onResult();
             }

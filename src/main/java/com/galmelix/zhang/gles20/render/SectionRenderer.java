@@ -37,14 +37,14 @@ public class SectionRenderer extends TransitionRenderer {
   }
 
   /**
-   * Created lazily on first use. Whenever initHudson returns true, it is reset with the current
+   * Created lazily on first use. Whenever isReleased returns true, it is reset with the current
    * viewport and procedure.
    */
   private TextRenderer getTextRenderer() {
     if (textRenderer == null) {
       textRenderer = new TextRenderer(context, shared.viewport, (SectionBean) shared.procedure);
     }
-    if (textRenderer.initHudson()) {
+    if (textRenderer.isReleased()) {
       textRenderer.reset(context, shared.viewport, (SectionBean) shared.procedure);
     }
     return textRenderer;
@@ -147,18 +147,18 @@ public class SectionRenderer extends TransitionRenderer {
   }
 
   @Override
-  protected void drawTurnOut(TransitionFrame param, int index) throws GLESException {
-    getTextRenderer().drawFrameAbove(transation, param, index);
+  protected void drawTurnOut(TransitionFrame item, int index) throws GLESException {
+    getTextRenderer().drawFrameAbove(transation, item, index);
   }
 
   @Override
-  protected void drawTransIn(TransitionFrame param, int index) throws GLESException {
-    getTextRenderer().drawFrameBelow(transation, param, index);
+  protected void drawTransIn(TransitionFrame item, int index) throws GLESException {
+    getTextRenderer().drawFrameBelow(transation, item, index);
   }
 
   @Override
-  protected void drawTurnIn(TransitionFrame param, int index) throws GLESException {
-    getTextRenderer().drawTransition(transation, param, index);
+  protected void drawTurnIn(TransitionFrame item, int index) throws GLESException {
+    getTextRenderer().drawTransition(transation, item, index);
   }
 
   @Override
@@ -176,7 +176,7 @@ public class SectionRenderer extends TransitionRenderer {
   }
 
   @Override
-  protected void drawOverlayOut(TransitionFrame param, int index) throws GLESException {
+  protected void drawOverlayOut(TransitionFrame item, int index) throws GLESException {
 
     // Order matters because each drawFrame clears the buffer. The current section is captured
     // first, then the next one, and only then are the two blended.
@@ -184,7 +184,7 @@ public class SectionRenderer extends TransitionRenderer {
     prepareTurn();
     drawFrame(shared.procedure, shared.nextSection, true);
     prepareIn();
-    drawTurnIn(param, index);
+    drawTurnIn(item, index);
   }
 
   @Override
