@@ -73,7 +73,7 @@ import retrofit2.Response;
 /**
  * Feed adapter for posts (QuanData). A row shows either a forwarded post ("forward" option) or a
  * plain post. Each post's target is either a Slide (video) or a HelpContentItem (text and photo
- * post). a_2's abstract hooks are implemented by delegating to the named methods below.
+ * post). BaseRecyclerAdapter's abstract hooks are implemented by delegating to the named methods below.
  */
 public class QuanAdapter2 extends BaseRecyclerAdapter {
     private Context context;
