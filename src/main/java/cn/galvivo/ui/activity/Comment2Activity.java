@@ -212,7 +212,7 @@ public class Comment2Activity extends DialogActivity
     @Override
     public void onClick(View view) {
         if(view==backgroundView){
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
             saveAndClose();
         }else if(view == sendButton){
             submitComment();
@@ -326,7 +326,7 @@ public class Comment2Activity extends DialogActivity
 
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         saveAndClose();
     }
 

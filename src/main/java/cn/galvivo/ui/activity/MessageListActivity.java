@@ -121,8 +121,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.topBarLeftBtn) {
-            // -1 is Activity.RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } else if (v.getId() == com.moxin.caipai.R.id.topBarRightBtn) {
             // The read-all dialog opens only when the list holds at least one message.

@@ -66,8 +66,8 @@ public class NewRubbishActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onRecover() {
                 refreshList();
-                // -1 is RESULT_OK, which tells the caller that the deleted slides changed.
-                setResult(-1);
+                // RESULT_OK tells the caller that the deleted slides changed.
+                setResult(RESULT_OK);
             }
 
             @Override

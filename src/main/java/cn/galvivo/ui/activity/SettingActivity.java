@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // On API 23 and above the file is shared as a FileProvider content URI.
                         // The authority "cn.galvivo.fileprovider" must match the provider declared
                         // for the app. Older versions use a plain file URI.
-                        if (Build.VERSION.SDK_INT >= 23){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             fileUri = FileProvider.getUriForFile(SettingActivity.this,
                                     "cn.galvivo.fileprovider", file);
                         } else {

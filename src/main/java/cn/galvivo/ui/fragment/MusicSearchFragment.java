@@ -288,9 +288,9 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // 84 is KeyEvent.KEYCODE_SEARCH. Both keys are consumed on down and up, but the search
+        // Both keys are consumed on down and up, but the search
         // runs only on ACTION_UP, so it fires once per press.
-        if (keyCode == 84 || keyCode == KeyEvent.KEYCODE_ENTER) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 keyword = searchText.getText().toString();
                 searchType = 1;

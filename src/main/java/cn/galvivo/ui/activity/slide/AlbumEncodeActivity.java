@@ -404,7 +404,7 @@ public class AlbumEncodeActivity extends BaseActivity implements View.OnClickLis
                         // cancelled below.
                         guideAnimator = ObjectAnimator.ofFloat(makePopView, "translationY",
                                 new float[]{distance, distance - 15}).setDuration(800);
-                        guideAnimator.setRepeatCount(-1);
+                        guideAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                         guideAnimator.setRepeatMode(ObjectAnimator.REVERSE);
                         guideAnimator.start();
                     }
