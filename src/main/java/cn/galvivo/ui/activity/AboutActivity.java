@@ -166,8 +166,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 }
                 instreamreader.close();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // Caches are cleared after the old value is read and before the new one is written.
@@ -186,8 +186,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 bfw.write("1".equals(domain) ? "0" : "1");
                 bfw.close();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // This toast appears even when reading or writing failed, because those exceptions are

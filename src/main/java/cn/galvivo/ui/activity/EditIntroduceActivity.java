@@ -84,11 +84,11 @@ public class EditIntroduceActivity extends BaseActivity implements TextWatcher,
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 		String remianText = (String) getText(R.string.remain_input_count);
 		// Empty input shows the fixed "50" instead of asking the filter.
-		if (EmptyCheckUtil.hasText(arg0.toString())) {
+		if (EmptyCheckUtil.hasText(s.toString())) {
 			remianText = remianText.replace("{count}",
 					String.valueOf(lengthFilter.getRemaining()));
 		} else {

@@ -130,9 +130,9 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page view is its own key, because instantiateItem returns the view itself.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 

@@ -149,29 +149,29 @@ public class MyFileManagerActivity extends BaseActivity implements View.OnClickL
             return filterList;
         }
         for (int i = 0; i < currentList.length; i++) {
-            File file0 = currentList[i];
-            if (file0 != null){
+            File child = currentList[i];
+            if (child != null){
                 // Names starting with "." are never listed.
-                if (file0.getName().startsWith(".")) {
+                if (child.getName().startsWith(".")) {
                     continue;
                 }
                 boolean accepted = false;
                 // In dir mode, files appear only if they match withFileType. With none, only
                 // directories show.
                 if (fileType == FileType.dir) {
-                    accepted = acceptFile(file0);
+                    accepted = acceptFile(child);
                 }else if (fileType == FileType.image) {
-                    accepted = isImageFile(file0);
+                    accepted = isImageFile(child);
                 } else if (fileType == FileType.video) {
-                    accepted = isVideoFile(file0);
+                    accepted = isVideoFile(child);
                 } else if (fileType == FileType.audio) {
-                    accepted = isAudioFile(file0);
+                    accepted = isAudioFile(child);
                 } else {
                     // The all and none types accept every entry.
                     accepted = true;
                 }
                 if (accepted) {
-                    filterList.add(file0);
+                    filterList.add(child);
                 }
             }
         }

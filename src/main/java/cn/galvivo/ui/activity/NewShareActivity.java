@@ -366,10 +366,10 @@ public class NewShareActivity extends BaseBottomPopActivity implements View.OnCl
         }.execute(new String[0]);
     }
 
-    private void reportShareResult(int obj) {
+    private void reportShareResult(int result) {
         // Only successful outcomes (1 or 2) for kind "video" are reported. shareBody.channel has
         // already been set by doShareRequest at this point.
-        if( (obj==1 || obj==2) && "video".equals(shareBody.kind) ){
+        if( (result==1 || result==2) && "video".equals(shareBody.kind) ){
             JSONObject object = new JSONObject();
             try{
                 object.put("channel", shareBody.channel);

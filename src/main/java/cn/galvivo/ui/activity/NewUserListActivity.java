@@ -311,19 +311,18 @@ public abstract class NewUserListActivity extends BaseActivity implements View.O
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return getUser(arg0);
+        public Object getItem(int position) {
+            return getUser(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The position serves as the id, so ids shift whenever the list changes.
-            return arg0;
+            return position;
         }
 
-        public User getUser(int arg0) {
-            User user = users.get(arg0);
-            return user;
+        public User getUser(int position) {
+            return users.get(position);
         }
 
         @Override

@@ -416,9 +416,9 @@ public class RecommendUserActivity extends BaseActivity implements View.OnClickL
                             textView.setTextColor(Color.parseColor("#79b7e3"));
                             textView.setBackground(MyApplication.getContext().getResources().
                                     getDrawable(R.drawable.group_tag_recommend_bg));
-                            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            layoutParams1.setMargins(0, AppUtil.dp2px(4), AppUtil.dp2px(6), 0);
-                            textView.setLayoutParams(layoutParams1);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            layoutParams.setMargins(0, AppUtil.dp2px(4), AppUtil.dp2px(6), 0);
+                            textView.setLayoutParams(layoutParams);
 
                             // UNSPECIFIED specs give the tag's natural single-line width before it
                             // is placed.

@@ -225,8 +225,8 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                         // the VIP center, as a null route does.
                         JSONObject json = new JSONObject(route.toString());
                         UnifyJumpHandler.INS.jump(this, json, false);
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         VipCenterActivity.start(this, "my_visitor_activity");
                     }
                 } else {

@@ -177,8 +177,8 @@ public enum UnifyJumpHandler {
                     break;
                 case "level":
                     if (ServerApi.isLoggedIn()) {
-                        Intent intent1 = new Intent(context, MyMedalActivity.class);
-                        openActivity(intent1, context, isNewTaskOfDefaultAct);
+                        Intent medalIntent = new Intent(context, MyMedalActivity.class);
+                        openActivity(medalIntent, context, isNewTaskOfDefaultAct);
                     } else {
                         RegisterAndLoginActivity.startWithRoute(context, true,
                                 isNewTaskOfDefaultAct, result.toString());
@@ -352,11 +352,11 @@ public enum UnifyJumpHandler {
                         MediaSingleInstance.INSTANCE.isToNewAlbum = false;
 
                         MediaSingleInstance.INSTANCE.prefix = data.optString("prefix");
-                        Intent intent3 = new Intent(topContext, NewPhotoAndVideoSelectActivity2.class);
-                        intent3.putExtra("is_add", false);
-                        intent3.putExtra("topic_id", data.optInt("topic_id", -1));
+                        Intent selectIntent = new Intent(topContext, NewPhotoAndVideoSelectActivity2.class);
+                        selectIntent.putExtra("is_add", false);
+                        selectIntent.putExtra("topic_id", data.optInt("topic_id", -1));
                         MediaSingleInstance.INSTANCE.needOpenDirectoryOfPhotoAndVideo = true;
-                        PushHelper.startActivity(topContext, intent3, false);
+                        PushHelper.startActivity(topContext, selectIntent, false);
 
                         AppUtil.safeDismiss(pDialog);
                     }
@@ -517,11 +517,11 @@ public enum UnifyJumpHandler {
                         MediaSingleInstance.INSTANCE.isToNewAlbum = true;
                         MediaSingleInstance.INSTANCE.draft = DraftFactory.create(AppUtil.getUUID());
                         MediaSingleInstance.INSTANCE.prefix = data.optString("prefix");
-                        Intent intent21 = new Intent(topContext, NewPhotoAndVideoSelectActivity.class);
-                        intent21.putExtra("is_add", false);
-                        intent21.putExtra("topic_id", data.optInt("topic_id", -1));
+                        Intent albumSelectIntent = new Intent(topContext, NewPhotoAndVideoSelectActivity.class);
+                        albumSelectIntent.putExtra("is_add", false);
+                        albumSelectIntent.putExtra("topic_id", data.optInt("topic_id", -1));
                         MediaSingleInstance.INSTANCE.needOpenDirectoryOfPhotoAndVideo = true;
-                        PushHelper.startActivity(topContext, intent21, true);
+                        PushHelper.startActivity(topContext, albumSelectIntent, true);
                     }
                     break;
                 case "publish_live":
@@ -711,13 +711,13 @@ public enum UnifyJumpHandler {
                     break;
                 case "help_publish":
                     if (ServerApi.isLoggedIn()) {
-                        Intent intent01 = new Intent(context, TopicPublishActivity.class);
-                        intent01.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent publishIntent = new Intent(context, TopicPublishActivity.class);
+                        publishIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Bundle bundle = new Bundle();
                         bundle.putInt("topic_id", data.optInt("topic_id"));
-                        intent01.putExtras(bundle);
+                        publishIntent.putExtras(bundle);
                         if (context != null)
-                            context.startActivity(intent01);
+                            context.startActivity(publishIntent);
                     } else {
                         RegisterAndLoginActivity.start(topContext, true, false);
                     }
@@ -750,11 +750,11 @@ public enum UnifyJumpHandler {
                     DramaVideoEnterActivity.start(context, data.getString("cat_id"), isNewTaskOfDefaultAct);
                     break;
                 case "story":
-                    Intent intent02 = new Intent(context, StoryIndexActivity.class);
+                    Intent storyIntent = new Intent(context, StoryIndexActivity.class);
                     if (isNewTaskOfDefaultAct) {
-                        PushHelper.openInNewTask(context, intent02);
+                        PushHelper.openInNewTask(context, storyIntent);
                     } else {
-                        context.startActivity(intent02);
+                        context.startActivity(storyIntent);
                     }
                     break;
                 case "getui_push_top":
@@ -886,23 +886,23 @@ public enum UnifyJumpHandler {
                 }
                 case "topic_content_detail": {
                     if(context != null) {
-                        Intent intent01 = new Intent(context, TopicDetailActivity.class);
-                        intent01.putExtra("content_id", data.optString("content_id"));
+                        Intent detailIntent = new Intent(context, TopicDetailActivity.class);
+                        detailIntent.putExtra("content_id", data.optString("content_id"));
                         if (!(context instanceof Activity)) {
-                            intent01.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
-                        context.startActivity(intent01);
+                        context.startActivity(detailIntent);
                     }
                     break;
                 }
                 case "topic_list": {
-                    Intent intent01 = new Intent(context, SelectTopicActivity.class);
-                    intent01.putExtra("type", data.optString("type","all"));
+                    Intent topicListIntent = new Intent(context, SelectTopicActivity.class);
+                    topicListIntent.putExtra("type", data.optString("type","all"));
                     if(context != null && !(context instanceof Activity)) {
-                        intent01.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        topicListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     if(context != null)
-                        context.startActivity(intent01);
+                        context.startActivity(topicListIntent);
                     break;
                 }
                 default:

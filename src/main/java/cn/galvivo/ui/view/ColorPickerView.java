@@ -89,7 +89,7 @@ public class ColorPickerView extends View {
      */
     private int colorAt(int[] colors, float x) {
 
-        // Only x is used. E.g. width 600, x 150: ratio 0.25, v 1.5, c1 1, f 0.5, the midpoint of
+        // Only x is used. E.g. width 600, x 150: ratio 0.25, v 1.5, index 1, f 0.5, the midpoint of
         // colors[1] and colors[2].
         float ratio = x / width;
 
@@ -98,25 +98,25 @@ public class ColorPickerView extends View {
         if (ratio > 1) return colors[colors.length - 1];
 
         float v = ratio * (colors.length - 1);
-        int c1 = (int) v;
-        float f = v - c1;
+        int index = (int) v;
+        float f = v - index;
 
-        if (c1 < 0) c1 = 0;
+        if (index < 0) index = 0;
 
         int lowerBound = colors.length - 2;
 
-        // Keeps c1 + 1 inside the array.
-        if (c1 >= lowerBound)
-            c1 = lowerBound;
+        // Keeps index + 1 inside the array.
+        if (index >= lowerBound)
+            index = lowerBound;
 
-        int c2 = colors[c1];
-        int c3 = colors[c1 + 1];
+        int fromColor = colors[index];
+        int toColor = colors[index + 1];
 
         return Color.argb(
-                interpolate(Color.alpha(c2), Color.alpha(c3), f),
-                interpolate(Color.red(c2), Color.red(c3), f),
-                interpolate(Color.green(c2), Color.green(c3), f),
-                interpolate(Color.blue(c2), Color.blue(c3), f)
+                interpolate(Color.alpha(fromColor), Color.alpha(toColor), f),
+                interpolate(Color.red(fromColor), Color.red(toColor), f),
+                interpolate(Color.green(fromColor), Color.green(toColor), f),
+                interpolate(Color.blue(fromColor), Color.blue(toColor), f)
         );
     }
 

@@ -247,13 +247,13 @@ public class DragTextView extends TextView {
                 //点击选中事件
                 long currentTimeMillis = System.currentTimeMillis();
 
-                float v = event.getX();
-                float v1 = event.getY();
+                float upX = event.getX();
+                float upY = event.getY();
 
                 // A tap means under 300 ms and under 10 px of travel.
                 if (currentTimeMillis - pressTime < 300
-                        && Math.abs(v - pressX) < 10
-                        && Math.abs(v1 - pressY) < 10
+                        && Math.abs(upX - pressX) < 10
+                        && Math.abs(upY - pressY) < 10
                         && dragClickListener != null
                         && !getCorner(deleteHandleIndex).equals((int) event.getRawX(), (int) event.getRawY())
                         && !getCorner(scaleHandleIndex).equals((int) event.getRawX(), (int) event.getRawY())) {
@@ -271,17 +271,17 @@ public class DragTextView extends TextView {
                     //对角线
                     float w = (float) Math.sqrt(halfWidth * halfWidth + halfHeight * halfHeight);
                     float currentD = distance(centerPoint, currentTouch);
-                    float i = currentD / w;
-                    if (i <= 0.3f) {
-                        i = 0.3f;
-                    } else if (i >= 4.0f) {
-                        i = 4.0f;
+                    float scale = currentD / w;
+                    if (scale <= 0.3f) {
+                        scale = 0.3f;
+                    } else if (scale >= 4.0f) {
+                        scale = 4.0f;
                     }
                     // The font is multiplied by viewScale / viewLastScale, so viewLastScale must
                     // hold the previous scale. Example: going from 1.0 to 1.5 multiplies the font
                     // by 1.5.
                     viewLastScale = viewScale;
-                    viewScale = i;
+                    viewScale = scale;
                     updateScale();
                 } else if (touchMode == 1) {
                     //move

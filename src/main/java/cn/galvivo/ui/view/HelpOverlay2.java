@@ -68,15 +68,15 @@ public class HelpOverlay2 {
 		final int shw = tmp / 4;
 
         //各个提示项目
-        final int p2 = shw;
+        final int cellSize = shw;
         if(editHintPending) {
             //照片编辑提示
             if(index > 0) {
                 // Hole over the first cell just below the top bar, with the description to its
                 // right.
-                Help help = new Help(padding4dp, topBarHeight + padding4dp, p2, p2);
+                Help help = new Help(padding4dp, topBarHeight + padding4dp, cellSize, cellSize);
                 help.setDescription(cn.galvivo.R.drawable.description_photo_edit);
-                help.setDx(2 * padding4dp + p2);
+                help.setDx(2 * padding4dp + cellSize);
                 help.setDy(topBarHeight * 5 / 4 + padding4dp);
                 drawHelpOverlay(help);
             }
@@ -85,10 +85,10 @@ public class HelpOverlay2 {
 
                     // Hole shifted one cell width right, to the second column, with the
                     // description below it.
-                    Help help3 = new Help(padding4dp + shw, padding4dp + topBarHeight, p2, p2);
+                    Help help3 = new Help(padding4dp + shw, padding4dp + topBarHeight, cellSize, cellSize);
                     help3.setDescription(cn.galvivo.R.drawable.description_photo_drag);
-                    help3.setDx(p2 * 1 / 2 + 2 * padding4dp);
-                    help3.setDy(topBarHeight + 2 * padding4dp + p2);
+                    help3.setDx(cellSize * 1 / 2 + 2 * padding4dp);
+                    help3.setDy(topBarHeight + 2 * padding4dp + cellSize);
                     drawHelpOverlay(help3);
                 }
         }

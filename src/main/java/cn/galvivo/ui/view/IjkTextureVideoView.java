@@ -270,9 +270,9 @@ public class IjkTextureVideoView extends TextureView implements TextureView.Surf
             // The listeners are installed again on each new path, replacing the previous ones.
             mediaPlayer.setOnVideoSizeChangedListener(new IMediaPlayer.OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(IMediaPlayer mp, int arg1, int arg2, int arg3, int arg4) {
-                    videoWidth = arg1;
-                    videoHeight = arg2;
+                public void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen) {
+                    videoWidth = width;
+                    videoHeight = height;
                     updateTransform();
                 }
             });

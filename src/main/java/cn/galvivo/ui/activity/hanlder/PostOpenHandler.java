@@ -58,9 +58,9 @@ public class PostOpenHandler {
                     PostBar post = (PostBar) response.getObject();
                     ActivityDispatchManager.INS.startPostActivity(context, post, 0, flag);
                     if (sendMsg) {
-                        Intent intent1 = new Intent(context, ColorVUserActivity.class);
-                        intent1.putExtra("postId", post.getIdInServer());
-                        context.startActivity(intent1);
+                        Intent intent = new Intent(context, ColorVUserActivity.class);
+                        intent.putExtra("postId", post.getIdInServer());
+                        context.startActivity(intent);
                     }
                 } else if (!response.getMsg().equals("")) {
                     ToastUtil.showToast(context, response.getMsg());

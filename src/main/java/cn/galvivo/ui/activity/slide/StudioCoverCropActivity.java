@@ -143,15 +143,15 @@ public class StudioCoverCropActivity extends BaseActivity implements View.OnClic
     }
 
     private void openAlbum() {
-        Intent intent1 = new Intent(this, PhotoAlbumActivity.class);
-        Bundle bundle1 = new Bundle();
-        bundle1.putBoolean("multi", false);
+        Intent intent = new Intent(this, PhotoAlbumActivity.class);
+        Bundle param = new Bundle();
+        param.putBoolean("multi", false);
         // Single selection with a maximum of one and run_photo off, so picking here queues no
         // background photo tasks.
-        bundle1.putBoolean("run_photo", false);
-        bundle1.putInt("max", 1);
-        intent1.putExtra("param", bundle1);
-        startActivityForResult(intent1, 101);
+        param.putBoolean("run_photo", false);
+        param.putInt("max", 1);
+        intent.putExtra("param", param);
+        startActivityForResult(intent, 101);
     }
 
     private void showCancelDialog() {
