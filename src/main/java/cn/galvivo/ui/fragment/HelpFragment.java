@@ -63,7 +63,7 @@ public class HelpFragment extends BaseFragment {
 
                 // A null response leaves both lists as they were, and the dialog is still
                 // dismissed.
-                QuestionResponse resp = ServerApi.getQuestions((String) null);
+                QuestionResponse resp = ServerApi.getQuestions(null);
 
                 if (resp != null) {
                     response = resp;
