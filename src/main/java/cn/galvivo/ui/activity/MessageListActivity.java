@@ -251,8 +251,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         String cacheJson = MyPreference.INSTANCE.getAttributeString("lastmessages" + messageKind + ServerApi.getCurrentUserId(), null);
         if (cacheJson != null) {
             Gson gson = new Gson();
-            MessageList messageList = gson.fromJson(cacheJson, MessageList.class);
-            return messageList;
+            return gson.fromJson(cacheJson, MessageList.class);
         } else {
             return null;
         }

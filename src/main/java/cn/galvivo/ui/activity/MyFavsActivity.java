@@ -133,8 +133,7 @@ public class MyFavsActivity extends GridViewActivity<Slide> {
             protected Boolean deleteSlides(String... params) {
                 // The local list changes only if this returns true. On false, the dialog is closed
                 // and the items stay.
-                boolean success = ServerApi.updateSlideOrder(slides, false, ColorvPlace.my_fav.name());
-                return success;
+                return ServerApi.updateSlideOrder(slides, false, ColorvPlace.my_fav.name());
             }
 
             protected void onDeleted(Boolean success) {

@@ -488,8 +488,7 @@ public class NewShareActivity extends BaseBottomPopActivity implements View.OnCl
         }
 
         public TaskInfo getShareWay(int position) {
-            TaskInfo shareWay = shareWays.get(position);
-            return shareWay;
+            return shareWays.get(position);
         }
 
         @Override

@@ -142,8 +142,7 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
 
                 protected Boolean doInBackground(String... params) {
                     // The last argument is true for options 1 and 2 and false for option 3.
-                    Boolean result = ServerApi.verifyPhonePassword(phoneNumber, password, token, option != 3);
-                    return result;
+                    return ServerApi.verifyPhonePassword(phoneNumber, password, token, option != 3);
                 }
 
                 protected void onPostExecute(Boolean result) {

@@ -148,8 +148,7 @@ public class PhoneCheckActivity extends BaseActivity implements View.OnClickList
             @Override
             protected String doInBackground(String... params) {
                 // Requests a code for the "reset" purpose.
-                String code = ServerApi.requestPhoneCode(phone, "reset");
-                return code;
+                return ServerApi.requestPhoneCode(phone, "reset");
             }
 
             @Override
@@ -196,8 +195,7 @@ public class PhoneCheckActivity extends BaseActivity implements View.OnClickList
             protected String doInBackground(String... params) {
                 // A non-blank result is the token passed on to the password screen. A blank result
                 // means verification failed, and nothing happens.
-                String token = ServerApi.verifyPhoneCode(phone, code, "reset", false);
-                return token;
+                return ServerApi.verifyPhoneCode(phone, code, "reset", false);
             }
 
             @Override

@@ -109,8 +109,7 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             protected PostUserCollection doInBackground(String... params) {
-                PostUserCollection collection = fetchMembers(params);
-                return collection;
+                return fetchMembers(params);
             }
 
             @Override
@@ -121,8 +120,7 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
             protected PostUserCollection fetchMembers(String... params) {
                 // Asks for at most 10 members. This matches the 10 equal columns the adapter sizes
                 // avatars for.
-                PostUserCollection collection = PostApi.fetchMembers(post.getIdInServer(), null, 10, "summary");
-                return collection;
+                return PostApi.fetchMembers(post.getIdInServer(), null, 10, "summary");
             }
 
             protected void handleMembers(PostUserCollection collectiion) {

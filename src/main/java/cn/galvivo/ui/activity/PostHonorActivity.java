@@ -78,8 +78,7 @@ public class PostHonorActivity extends BaseActivity implements View.OnClickListe
             }
 
             protected Map<String, List<User>> requestInBackground(String... params) {
-                Map<String, List<User>> map = PostApi.getContributions(postId, lastId, 10);
-                return map;
+                return PostApi.getContributions(postId, lastId, 10);
             }
 
             protected void handleResult(Map<String, List<User>> users) {

@@ -80,8 +80,7 @@ public class SearchMaterialActivity extends GridViewActivity<Material> {
 
     @Override
     protected String getItemTitle(Material material) {
-        String title = JsonFieldUtils.getMySringTime(material.getSharedAt());
-        return title;
+        return JsonFieldUtils.getMySringTime(material.getSharedAt());
     }
 
     @Override

@@ -65,8 +65,7 @@ public class UserSearchActivity extends SearchResultBaseActivity {
         @Override
         public List<User> fetchList(boolean reload) {
             // The first page is requested with a null seq, so it starts from the beginning.
-            List<User> list = ServerApi.searchUsers(kind, query, null, pageSize);
-            return list;
+            return ServerApi.searchUsers(kind, query, null, pageSize);
         }
 
         @Override
@@ -74,8 +73,7 @@ public class UserSearchActivity extends SearchResultBaseActivity {
             // The next page starts after the seq of the item at lastPage - 1. lastPage must be
             // between 1 and the loaded size, or get throws.
             String seq = ((User) userListView.getData().get(lastPage - 1)).getSeq();
-            List<User> list = ServerApi.searchUsers(kind, query, seq, pageSize);
-            return list;
+            return ServerApi.searchUsers(kind, query, seq, pageSize);
         }
     };
 

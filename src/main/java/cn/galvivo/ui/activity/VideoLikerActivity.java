@@ -9,7 +9,6 @@ public class VideoLikerActivity extends UserListActivity {
     @Override
     protected List<User> fetchUsers(String idInServer, Integer pageSize) {
         // Always asks for 20 users whatever pageSize is; a missing videoId becomes 0.
-        List<User> users = ServerApi.getVideoLikers(getIntent().getIntExtra("videoId", 0), idInServer, 20, false);
-        return users;
+        return ServerApi.getVideoLikers(getIntent().getIntExtra("videoId", 0), idInServer, 20, false);
     }
 }

@@ -227,8 +227,7 @@ public class QuanAdapter extends com.andview.refreshview.recyclerview.BaseRecycl
                 return sendLike(params);
             }
             protected Boolean sendLike(String... params) {
-                boolean success = ServerApi.likeQuan(quan.getId(), liked,ColorvPlace.user_detail.name(),pageSource,pageSourceId, quan.dm_item_id);
-                return success;
+                return ServerApi.likeQuan(quan.getId(), liked,ColorvPlace.user_detail.name(),pageSource,pageSourceId, quan.dm_item_id);
             }
         }.execute();
     }

@@ -66,8 +66,7 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
     private int searchType;
 
     public static MusicSearchFragment newInstance() {
-        MusicSearchFragment musicSearchFragment = new MusicSearchFragment();
-        return musicSearchFragment;
+        return new MusicSearchFragment();
     }
 
     @Override
@@ -384,8 +383,7 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
             }
 
             protected List<MusicAutoComplete> requestSuggestions(String... urls) {
-                List<MusicAutoComplete> suggestions = ServerApi.searchMusic(query);
-                return suggestions;
+                return ServerApi.searchMusic(query);
             }
 
             protected void showSuggestions(final List<MusicAutoComplete> suggestions) {

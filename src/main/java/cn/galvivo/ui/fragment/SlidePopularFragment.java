@@ -33,8 +33,7 @@ public class SlidePopularFragment extends SlideAndPostPopularFragment<Slide> {
     @Override
     protected List<Slide> loadItems(Integer offset) {
         // Slides are requested 20 at a time, starting at the given offset.
-        List<Slide> slides = ServerApi.getSlideFeed(subType, offset, 20);
-        return slides;
+        return ServerApi.getSlideFeed(subType, offset, 20);
     }
 
 

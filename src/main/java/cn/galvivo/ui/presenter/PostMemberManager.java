@@ -96,8 +96,7 @@ public class PostMemberManager {
                         all.addAll(users);
                     }
                 }
-                int flag = EmptyCheckUtil.hasCollectionItems(all) ? 1 : 0;
-                return flag;
+                return EmptyCheckUtil.hasCollectionItems(all) ? 1 : 0;
             }
 
             protected void handleResult(Integer result) {
@@ -160,8 +159,7 @@ public class PostMemberManager {
                         all.addAll(users);
                     }
                 }
-                int flag = EmptyCheckUtil.hasCollectionItems(all) ? 1 : 0;
-                return flag;
+                return EmptyCheckUtil.hasCollectionItems(all) ? 1 : 0;
             }
 
             protected void handleResult(Integer result) {
@@ -250,8 +248,7 @@ public class PostMemberManager {
 
             protected Integer fetch(String... params) {
                 results = ServerApi.searchPostMembers(post.getIdInServer(), keyword);
-                int flag = EmptyCheckUtil.hasCollectionItems(results) ? 1 : 0;
-                return flag;
+                return EmptyCheckUtil.hasCollectionItems(results) ? 1 : 0;
             }
 
             protected void handleResult(Integer result) {

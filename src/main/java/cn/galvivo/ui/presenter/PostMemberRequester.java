@@ -46,8 +46,7 @@ public class PostMemberRequester {
             // otherwise.
             protected Integer fetch(String... params) {
                 applicants = PostApi.getAdminApplies(post.getIdInServer());
-                int flag = EmptyCheckUtil.hasCollectionItems(applicants) ? 1 : 0;
-                return flag;
+                return EmptyCheckUtil.hasCollectionItems(applicants) ? 1 : 0;
             }
 
             protected void onPreExecute() {
@@ -102,8 +101,7 @@ public class PostMemberRequester {
 
             protected Integer fetch(String... params) {
                 applicants = PostApi.getJoinApplies(post.getIdInServer());
-                int flag = EmptyCheckUtil.hasCollectionItems(applicants) ? 1 : 0;
-                return flag;
+                return EmptyCheckUtil.hasCollectionItems(applicants) ? 1 : 0;
             }
 
             protected void onPreExecute() {

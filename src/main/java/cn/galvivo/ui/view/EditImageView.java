@@ -274,8 +274,7 @@ public class EditImageView extends View implements View.OnTouchListener{
 
     private RectF mapCorners(Matrix matrix){
         PointF[] newCorners = PointTransformUtil.transformPoints(corners, matrix);
-        RectF container = PointTransformUtil.getBounds(newCorners);
-        return container;
+        return PointTransformUtil.getBounds(newCorners);
     }
     /**
      * Determine the space between the first two fingers

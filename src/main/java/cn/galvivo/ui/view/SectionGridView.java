@@ -118,8 +118,7 @@ public class SectionGridView extends GridView {
 			if (sectionAdapter == null) {
 				return 0;
 			}
-			int count = getTotalCount();
-			return count;
+			return getTotalCount();
 		}
 
 		@Override

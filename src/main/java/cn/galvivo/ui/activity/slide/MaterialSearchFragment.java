@@ -18,8 +18,7 @@ public class MaterialSearchFragment extends MaterialFragment {
 
     public String keyword;
     public static MaterialSearchFragment newInstance() {
-        MaterialSearchFragment fragment = new MaterialSearchFragment();
-        return fragment;
+        return new MaterialSearchFragment();
     }
 
     @Override

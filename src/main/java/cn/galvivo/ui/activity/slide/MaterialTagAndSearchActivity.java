@@ -407,8 +407,7 @@ public class MaterialTagAndSearchActivity extends BaseActivity implements View.O
         }
 
         private View findViewForMaterial(Material material) {
-            View convertView = gridView == null ? null : gridView.findViewWithTag(material);
-            return convertView;
+            return gridView == null ? null : gridView.findViewWithTag(material);
         }
 
         /**

@@ -319,8 +319,7 @@ public class PhotoChooseActivity extends BaseActivity implements OnClickListener
     private View getGridChildAt(int index) {
     	int first = this.photoGrid.getFirstVisiblePosition();
     	int pos = index - first;
-    	View v = this.photoGrid.getChildAt(pos);
-    	return v;
+    	return this.photoGrid.getChildAt(pos);
      }
     
     private boolean isPositionVisible(int pos) {
