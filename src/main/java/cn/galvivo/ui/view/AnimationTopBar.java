@@ -43,57 +43,56 @@ public class AnimationTopBar extends RelativeLayout implements View.OnClickListe
         leftButton = (Button) findViewById(R.id.btn_left);
         rightButton = (Button) findViewById(R.id.btn_right);
         animationIcon = (ImageView) findViewById(R.id.iv_animation);
-        // The indices below are positions in R.styleable.TopBar. The array is recycled at the end
-        // and must not be read after that.
+        // The array is recycled at the end and must not be read after that.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TopBar);
 
-        if (ta.hasValue(10)) {
-            titleView.setText(ta.getText(10));
+        if (ta.hasValue(R.styleable.TopBar_titleText)) {
+            titleView.setText(ta.getText(R.styleable.TopBar_titleText));
         }
 
-        if (ta.hasValue(0)) {
-            int color = ta.getColor(0, getResources().getColor(R.color.v4_outstanding));
+        if (ta.hasValue(R.styleable.TopBar_topBarBgColor)) {
+            int color = ta.getColor(R.styleable.TopBar_topBarBgColor, getResources().getColor(R.color.v4_outstanding));
             findViewById(R.id.top_bar_root_view).setBackgroundColor(color);
         }
 
-        if (ta.hasValue(2)) {
-            leftButton.setCompoundDrawables(createTintedIcon(ta.getDrawable(2)), null, null, null);
+        if (ta.hasValue(R.styleable.TopBar_leftIcon)) {
+            leftButton.setCompoundDrawables(createTintedIcon(ta.getDrawable(R.styleable.TopBar_leftIcon)), null, null, null);
         }
 
-        if (ta.hasValue(3)) {
-            leftButton.setText(ta.getText(3));
+        if (ta.hasValue(R.styleable.TopBar_leftBtnHintText)) {
+            leftButton.setText(ta.getText(R.styleable.TopBar_leftBtnHintText));
         }
 
-        // Index 1 true hides the left button but keeps its space (INVISIBLE). Index 6 does the
-        // same for the right button.
-        leftButton.setVisibility(ta.getBoolean(1, false) ? View.INVISIBLE : View.VISIBLE);
+        // leftInvisible true hides the left button but keeps its space (INVISIBLE). rightInvisible
+        // does the same for the right button.
+        leftButton.setVisibility(ta.getBoolean(R.styleable.TopBar_leftInvisible, false) ? View.INVISIBLE : View.VISIBLE);
 
-        if (ta.hasValue(7)) {
-            rightButton.setCompoundDrawables(null, null, createTintedIcon(ta.getDrawable(7)), null);
+        if (ta.hasValue(R.styleable.TopBar_rightIcon)) {
+            rightButton.setCompoundDrawables(null, null, createTintedIcon(ta.getDrawable(R.styleable.TopBar_rightIcon)), null);
         }
 
-        if (ta.hasValue(8)) {
-            rightButton.setText(ta.getText(8));
+        if (ta.hasValue(R.styleable.TopBar_rightBtnHintText)) {
+            rightButton.setText(ta.getText(R.styleable.TopBar_rightBtnHintText));
         }
 
-        rightButton.setVisibility(ta.getBoolean(6, false) ? View.INVISIBLE : View.VISIBLE);
+        rightButton.setVisibility(ta.getBoolean(R.styleable.TopBar_rightInvisible, false) ? View.INVISIBLE : View.VISIBLE);
 
         // One colour is used for the title and both button texts.
-        if (ta.hasValue(9)) {
-            int color = ta.getColor(9, getResources().getColor(R.color.white));
+        if (ta.hasValue(R.styleable.TopBar_contentColor)) {
+            int color = ta.getColor(R.styleable.TopBar_contentColor, getResources().getColor(R.color.white));
             titleView.setTextColor(color);
             rightButton.setTextColor(color);
             leftButton.setTextColor(color);
         }
 
-        boolean lineVisible = ta.getBoolean(5, false);
+        boolean lineVisible = ta.getBoolean(R.styleable.TopBar_splitLineGone, false);
         View line = findViewById(R.id.line);
 
         line.setVisibility(lineVisible ? View.GONE : View.VISIBLE);
-        // Minimum height comes from index 4, default 1 px, and is applied only while the line is
-        // shown.
+        // Minimum height comes from splitLineHeight, default 1 px, and is applied only while the
+        // line is shown.
         if (line.getVisibility() == View.VISIBLE) {
-            line.setMinimumHeight((int) ta.getDimension(4, 1));
+            line.setMinimumHeight((int) ta.getDimension(R.styleable.TopBar_splitLineHeight, 1));
         }
 
         ta.recycle();

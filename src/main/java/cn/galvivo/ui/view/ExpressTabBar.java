@@ -37,12 +37,12 @@ public class ExpressTabBar extends RelativeLayout implements View.OnClickListene
     public ExpressTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpressTabBar);
-        String tab1 = a.getString(2);
+        String tab1 = a.getString(R.styleable.ExpressTabBar_tabTitles);
         if(TextUtils.isEmpty(tab1))
             tab1 = "tab1,tab2";
         tabTitles = tab1.split(",");
-        unselectedColor = a.getColor(0, Color.GRAY);
-        selectedColor = a.getColor(1, Color.BLUE);
+        unselectedColor = a.getColor(R.styleable.ExpressTabBar_unselectedColor, Color.GRAY);
+        selectedColor = a.getColor(R.styleable.ExpressTabBar_selectedColor, Color.BLUE);
         a.recycle();
         initTabs();
     }

@@ -22,15 +22,14 @@ public class RatioImageView extends RoundRectImageView {
         if(isInEditMode())
             return;
 
-		// Indices are positions in R.styleable.RatioImageView: 2 is width, 0 is height, 1 is mode.
 		// Values of 0 or less become 1, so the ratio never divides by zero.
 		TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.RatioImageView);
-		int w = a.getInt(2, 1);
-		int h = a.getInt(0, 1);
+		int w = a.getInt(R.styleable.RatioImageView_ratioWidth, 1);
+		int h = a.getInt(R.styleable.RatioImageView_ratioHeight, 1);
 		w = w<=0?1:w;
 		h = h<=0?1:h;
 		whRatio = 1.0f *w/h;
-		ratioMode = a.getInt(1, modeWidth);
+		ratioMode = a.getInt(R.styleable.RatioImageView_ratioMode, modeWidth);
 		a.recycle();
 	}
 	
