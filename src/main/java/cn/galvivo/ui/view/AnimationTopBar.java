@@ -85,10 +85,10 @@ public class AnimationTopBar extends RelativeLayout implements View.OnClickListe
             leftButton.setTextColor(color);
         }
 
-        boolean lineVisible = ta.getBoolean(R.styleable.TopBar_splitLineGone, false);
+        boolean lineGone = ta.getBoolean(R.styleable.TopBar_splitLineGone, false);
         View line = findViewById(R.id.line);
 
-        line.setVisibility(lineVisible ? View.GONE : View.VISIBLE);
+        line.setVisibility(lineGone ? View.GONE : View.VISIBLE);
         // Minimum height comes from splitLineHeight, default 1 px, and is applied only while the
         // line is shown.
         if (line.getVisibility() == View.VISIBLE) {

@@ -74,8 +74,8 @@ public class TopBar extends RelativeLayout implements View.OnClickListener {
             leftButton.setText(text);
         }
         // leftInvisible uses INVISIBLE rather than GONE, so the button still takes up its space.
-        boolean leftButtonGone = a.getBoolean(R.styleable.TopBar_leftInvisible, false);
-        leftButton.setVisibility(leftButtonGone ? View.INVISIBLE : View.VISIBLE);
+        boolean leftButtonInvisible = a.getBoolean(R.styleable.TopBar_leftInvisible, false);
+        leftButton.setVisibility(leftButtonInvisible ? View.INVISIBLE : View.VISIBLE);
 
         if (a.hasValue(R.styleable.TopBar_rightIcon)) {
             Drawable icon = a.getDrawable(R.styleable.TopBar_rightIcon);
@@ -86,8 +86,8 @@ public class TopBar extends RelativeLayout implements View.OnClickListener {
             CharSequence text = a.getText(R.styleable.TopBar_rightBtnHintText);
             rightButton.setText(text);
         }
-        boolean rightButtonGone = a.getBoolean(R.styleable.TopBar_rightInvisible, false);
-        rightButton.setVisibility(rightButtonGone ? View.INVISIBLE : View.VISIBLE);
+        boolean rightButtonInvisible = a.getBoolean(R.styleable.TopBar_rightInvisible, false);
+        rightButton.setVisibility(rightButtonInvisible ? View.INVISIBLE : View.VISIBLE);
 
         if (a.hasValue(R.styleable.TopBar_contentColor)) {
             int color = a.getColor(R.styleable.TopBar_contentColor,
