@@ -555,9 +555,9 @@ public enum UnifyJumpHandler {
                     }
                     break;
                 case "home_digest":
-                    String url1 = data.optString("url");
-                    if (EmptyCheckUtil.hasText(url1)) {
-                        H5Activity.start(context, url1, true);
+                    String digestUrl = data.optString("url");
+                    if (EmptyCheckUtil.hasText(digestUrl)) {
+                        H5Activity.start(context, digestUrl, true);
                     }
                     break;
                 case "account_manage":
@@ -866,7 +866,7 @@ public enum UnifyJumpHandler {
                     shareTOThirdPart(data);
                     break;
                 case "react": {
-                    String name1 = data.optString("name");
+                    String componentName = data.optString("name");
                     JSONObject param = data.optJSONObject("param");
 
                     Bundle bundle = new Bundle();
@@ -874,9 +874,9 @@ public enum UnifyJumpHandler {
                         bundle.putString("param", param.toString());
                     }
                     RNDummyFragmentContentActivity.launch(topContext,
-                            new ReactFragment.ReactFragmentBuilder(name1)
+                            new ReactFragment.ReactFragmentBuilder(componentName)
                                     .setLaunchOptions(bundle)
-                                    .build(), name1);
+                                    .build(), componentName);
                     break;
                 }
                 case "finish_rn_page": {
