@@ -59,8 +59,8 @@ public class DigestLiveBannerView extends LinearLayout implements XBanner.OnItem
         banner = (XBanner) view.findViewById(R.id.xbanner);
         recommendLayout = (LinearLayout) view.findViewById(R.id.ll_recommend);
         newLayout = (LinearLayout) view.findViewById(R.id.ll_new);
-        hotView = (View) view.findViewById(R.id.view_hot);
-        newView = (View) view.findViewById(R.id.view_new);
+        hotView = view.findViewById(R.id.view_hot);
+        newView = view.findViewById(R.id.view_new);
         banner.setmAdapter(this);
         banner.setOnItemClickListener(this);
     }

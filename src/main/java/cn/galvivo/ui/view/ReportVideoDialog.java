@@ -113,7 +113,7 @@ public class ReportVideoDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_video_dialog);
-        rootView = (View) findViewById(R.id.root_view);
+        rootView = findViewById(R.id.root_view);
         listView = (ListView) findViewById(com.moxin.caipai.R.id.list_view);
         adapter = new ReportAdapter();
         listView.setAdapter(adapter);

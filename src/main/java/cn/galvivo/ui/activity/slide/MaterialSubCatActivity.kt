@@ -194,10 +194,10 @@ class MaterialSubCatActivity : BaseActivity() {
     }
 
     private inner class SubCatViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val contentView: View = view.findViewById<View>(R.id.content_view) as View
+        val contentView: View = view.findViewById<View>(R.id.content_view)
         val textView: TextView = view.findViewById<View>(R.id.text_view) as TextView
         val moreIcon: ImageView = view.findViewById<View>(R.id.iv_more) as ImageView
-        val backgroundView: View = view.findViewById<View>(R.id.background_view) as View
+        val backgroundView: View = view.findViewById<View>(R.id.background_view)
     }
 
     companion object {

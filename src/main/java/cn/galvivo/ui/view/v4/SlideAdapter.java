@@ -241,7 +241,7 @@ public abstract class SlideAdapter<T extends SlideAdapter.SlideItem, VH extends 
 
         liveBox = itemView.findViewById(R.id.ll_live_box);
         otherBox = itemView.findViewById(R.id.ll_other_box);
-        liveDetailBox = (View) itemView.findViewById(R.id.rl_live_detail);
+        liveDetailBox = itemView.findViewById(R.id.rl_live_detail);
         liveTitleView = ((TextView) itemView.findViewById(R.id.tv_live_title));
         liveStartTimeView = ((TextView) itemView.findViewById(R.id.tv_live_start_time));
         liveMemberCountView = ((TextView) itemView.findViewById(R.id.tv_live_member_count));
