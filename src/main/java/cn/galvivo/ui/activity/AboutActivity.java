@@ -208,10 +208,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
+            protected void onPostExecute(Integer result) {
                 // Only 1 opens the update dialog. A result of -1 ends silently, with no message to
                 // the user.
-                if (integer == 1) {
+                if (result == 1) {
                     // A new UpdateManager reads the update the check just saved.
                     shareHandler = new UpdateManager(AboutActivity.this);
                     shareHandler.showUpdateDialog();

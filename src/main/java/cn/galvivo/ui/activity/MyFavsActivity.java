@@ -126,8 +126,8 @@ public class MyFavsActivity extends GridViewActivity<Slide> {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                onDeleted(aBoolean);
+            protected void onPostExecute(Boolean success) {
+                onDeleted(success);
             }
 
             protected Boolean deleteSlides(String... params) {

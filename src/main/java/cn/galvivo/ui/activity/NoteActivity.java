@@ -166,8 +166,8 @@ public abstract class NoteActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                onLoadFinished(integer);
+            protected void onPostExecute(Integer result) {
+                onLoadFinished(result);
             }
 
             protected void onLoadFinished(Integer result) {
@@ -210,8 +210,8 @@ public abstract class NoteActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                onLoadFinished(integer);
+            protected void onPostExecute(Integer result) {
+                onLoadFinished(result);
             }
 
             protected void onLoadFinished(Integer result) {

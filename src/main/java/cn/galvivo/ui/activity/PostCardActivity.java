@@ -285,9 +285,9 @@ public class PostCardActivity extends BaseActivity implements View.OnClickListen
                     return 1;
                 }
 
-                protected void handleResult(Integer integer) {
+                protected void handleResult(Integer result) {
                     AppUtil.safeDismiss(progressDialog);
-                    if (integer == 1) {
+                    if (result == 1) {
                         if (response.getSuccess()) {
                             Intent intent = new Intent();
                             intent.putExtra("operation", "delete");

@@ -104,8 +104,8 @@ public class SqureMaterialDetailActivity extends MaterialDetailActivity {
                                 }
 
                                 @Override
-                                protected void onPostExecute(Boolean aBoolean) {
-                                    onDeleteResult(aBoolean);
+                                protected void onPostExecute(Boolean success) {
+                                    onDeleteResult(success);
                                 }
 
                                 protected Boolean deleteInBackground(String... params) {
@@ -251,8 +251,8 @@ public class SqureMaterialDetailActivity extends MaterialDetailActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                onFollowResult(aBoolean);
+            protected void onPostExecute(Boolean success) {
+                onFollowResult(success);
             }
 
             protected Boolean followInBackground(String... params) {

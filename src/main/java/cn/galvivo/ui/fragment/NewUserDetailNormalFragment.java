@@ -190,10 +190,10 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
             return;
         }
         if (ServerApi.isLoggedIn()) {
-            Integer integer = ServerApi.getCurrentUserId();
+            Integer currentUserId = ServerApi.getCurrentUserId();
             // Integer.equals compares values, not boxed references. A logged-out viewer never
             // counts as self.
-            if (integer != null && integer.equals(userId)) {
+            if (currentUserId != null && currentUserId.equals(userId)) {
                 isSelf = true;
             }
         }

@@ -82,9 +82,9 @@ public class MusicScanner extends Base {
                                     // A "<unknown>" title is replaced by the file name, so
                                     // /sdcard/Music/a.mp3 gives a.mp3.
                                     if (EmptyCheckUtil.hasText(bean.name) && bean.name.equals("<unknown>")) {
-                                        String[] temp = path.split("/");
-                                        if (temp != null && temp.length > 0) {
-                                            bean.name = temp[temp.length - 1];
+                                        String[] segments = path.split("/");
+                                        if (segments != null && segments.length > 0) {
+                                            bean.name = segments[segments.length - 1];
                                         }
                                     }
                                     if (EmptyCheckUtil.isBlankText(bean.name)) {
@@ -174,9 +174,9 @@ public class MusicScanner extends Base {
                             bean.name = mmr
                                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                             if (EmptyCheckUtil.hasText(bean.name) && bean.name.equals("<unknown>")) {
-                                String[] temp = f.getPath().split("/");
-                                if (temp != null && temp.length > 0) {
-                                    bean.name = temp[temp.length - 1];
+                                String[] segments = f.getPath().split("/");
+                                if (segments != null && segments.length > 0) {
+                                    bean.name = segments[segments.length - 1];
                                 }
                             }
                             if (EmptyCheckUtil.isBlankText(bean.name)) {

@@ -58,8 +58,8 @@ public class SlideUploader {
                     }
 
                     @Override
-                    protected void onPostExecute(Integer integer) {
-                        if (integer == 1) {
+                    protected void onPostExecute(Integer result) {
+                        if (result == 1) {
                             if (slide instanceof Video) {
                                 StatService.onEvent(activity, "film_upload_start", "");
                             } else if (slide instanceof Album) {
@@ -69,7 +69,7 @@ public class SlideUploader {
                             intent.putExtra("slide", slide);
                             // The caller's activity receives the result under request code 1024.
                             activity.startActivityForResult(intent, 1024);
-                        } else if (integer == 0 && listener != null) {
+                        } else if (result == 0 && listener != null) {
                             listener.onUploadSkipped();
                         }
                     }
@@ -113,11 +113,11 @@ public class SlideUploader {
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
+            protected void onPostExecute(Integer result) {
                 AppUtil.safeDismiss(progressDialog);
-                if (integer == 1) {
+                if (result == 1) {
                     upload(slide, listener);
-                } else if (integer == -2 && EmptyCheckUtil.hasText(errorMsg)) {
+                } else if (result == -2 && EmptyCheckUtil.hasText(errorMsg)) {
                     if (listener != null) {
                         listener.onUploadError(errorMsg);
                     }

@@ -140,8 +140,8 @@ public class AlbumTemplateActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                showResult(integer);
+            protected void onPostExecute(Integer result) {
+                showResult(result);
             }
 
             protected Integer queryTemplates(String... params) {
