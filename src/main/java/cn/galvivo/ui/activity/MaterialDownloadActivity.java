@@ -28,14 +28,12 @@ public class MaterialDownloadActivity extends DownloadActivity {
         if (multiple) {
             ArrayList<Material> data = (ArrayList<Material>) getIntent().getSerializableExtra("materials");
             for (Material material : data) {
-                Normal temp = toNormal(material);
-                normals.add(temp);
+                normals.add(toNormal(material));
             }
         } else {
             Material material = (Material) getIntent()
                     .getSerializableExtra("material");
-            Normal temp = toNormal(material);
-            normals.add(temp);
+            normals.add(toNormal(material));
         }
         // downloadAll runs on its own thread, off the main thread.
         new Thread() {
@@ -49,15 +47,15 @@ public class MaterialDownloadActivity extends DownloadActivity {
     }
 
     private Normal toNormal(Material material) {
-        Normal temp = new Normal();
-        temp.setId(material.getMaterialCode());
-        temp.setPath(material.getConfigPath());
-        temp.setEtag(material.getConfigEtag());
-        temp.setLogoPath(material.getLogoPath());
-        temp.setLogoEtag(material.getLogoEtag());
-        temp.setCreateTime(
+        Normal normal = new Normal();
+        normal.setId(material.getMaterialCode());
+        normal.setPath(material.getConfigPath());
+        normal.setEtag(material.getConfigEtag());
+        normal.setLogoPath(material.getLogoPath());
+        normal.setLogoEtag(material.getLogoEtag());
+        normal.setCreateTime(
                 TextFormatUtil.formatDateTime(material.getCreatedAt()));
-        return temp;
+        return normal;
     }
 
     @Override
