@@ -305,21 +305,21 @@ public class MyFileManagerActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public Object getItem(int i) {
-            return fileList.get(i);
+        public Object getItem(int position) {
+            return fileList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The position doubles as the id, so ids are not stable across refreshes.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             ViewHolder holder;
             if (view == null) {
-                view = LayoutInflater.from(getBaseContext()).inflate(R.layout.item_file_row, viewGroup, false);
+                view = LayoutInflater.from(getBaseContext()).inflate(R.layout.item_file_row, parent, false);
                 holder = new ViewHolder();
                 holder.titleText = (TextView) view.findViewById(R.id.text);
                 holder.iconView = (ImageView) view.findViewById(R.id.icon);
@@ -328,7 +328,7 @@ public class MyFileManagerActivity extends BaseActivity implements View.OnClickL
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            File file = fileList.get(i);
+            File file = fileList.get(position);
             holder.titleText.setText(file.getName());
             holder.iconView.setImageResource(file.isDirectory() ? R.drawable.folder2 : R.drawable.doc2);
             // This is a reference comparison. It matches because selectedFile is always taken from

@@ -71,11 +71,11 @@ public class MyMaterialActivity extends BaseActivity implements ViewPager.OnPage
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // updateTabs calls setCurrentItem, which can fire this callback again. The equality check
         // keeps that from looping back into updateTabs.
-        if (currentIndex != i) {
-            currentIndex = i;
+        if (currentIndex != position) {
+            currentIndex = position;
             updateTabs();
         }
     }

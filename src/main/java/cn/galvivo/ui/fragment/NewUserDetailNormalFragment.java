@@ -712,11 +712,11 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        // Only while page 0 is being swiped away. The offset v goes from 0 to 1, so v = 0.25
-        // leaves the overlay at alpha 0.75.
-        if (i == 0) {
-            float tempAlpha = 1 - v;
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // Only while page 0 is being swiped away. positionOffset goes from 0 to 1, so 0.25 leaves
+        // the overlay at alpha 0.75.
+        if (position == 0) {
+            float tempAlpha = 1 - positionOffset;
             if (tempAlpha > 1) {
                 tempAlpha = 1F;
             } else if (tempAlpha < 0) {
@@ -728,8 +728,8 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
     }
 
     @Override
-    public void onPageSelected(int i) {
-        setHeaderVisible(i);
+    public void onPageSelected(int position) {
+        setHeaderVisible(position);
     }
 
     @Override

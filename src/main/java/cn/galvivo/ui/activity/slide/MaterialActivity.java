@@ -182,10 +182,10 @@ public class MaterialActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Swiping syncs the tab strip but, unlike tab taps, does not touch the delete buttons.
-        if (currentTab != i) {
-            currentTab = i;
+        if (currentTab != position) {
+            currentTab = position;
             updateTabs();
         }
     }
