@@ -235,22 +235,22 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 			// stops the loop. Materials gathered up to that point are still returned.
 			JSONArray scenes = new JSONArray(video.getScenes());
 			for (int i = 0; i < scenes.length(); i++) {
-				JSONObject s = scenes.getJSONObject(i);
+				JSONObject scene = scenes.getJSONObject(i);
 				// Only scenes of kind 5 can contribute materials.
-				if (s.getInt("kind") != 5) {
+				if (scene.getInt("kind") != 5) {
 					continue;
 				}
-				String code = s.getString("code");
-				Material m = MaterialDao.getInstance().findByCode(
+				String code = scene.getString("code");
+				Material material = MaterialDao.getInstance().findByCode(
 						7, code);
 				// Only materials whose config path lies under the user image directory are
 				// offered. Each one starts selected.
-				if (!m.getConfigPath()
+				if (!material.getConfigPath()
 						.contains(AppConfig.userImageDir)) {
 					continue;
 				}
-				m.setSelected(true);
-				materials.add(m);
+				material.setSelected(true);
+				materials.add(material);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1097,11 +1097,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void showRetryUploadDialog() {
 		if(activity!=null&&!activity.isDestroyed()&&!activity.isFinishing()){
-			final MessageDialog m = new MessageDialog(activity);
-			m.setContentText("上传失败，是否重新上传？");
-			m.show();
-			m.setCanceledOnTouchOutside(false);
-			m.setListener(new MessageDialog.ButtonCallback() {
+			final MessageDialog dialog = new MessageDialog(activity);
+			dialog.setContentText("上传失败，是否重新上传？");
+			dialog.show();
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.setListener(new MessageDialog.ButtonCallback() {
 				@Override
 				public void onPositive() {
 					startShareUpload();
