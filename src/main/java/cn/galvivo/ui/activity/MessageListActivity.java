@@ -121,8 +121,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.topBarLeftBtn) {
-            // -1 is Activity.RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } else if (v.getId() == com.moxin.caipai.R.id.topBarRightBtn) {
             // The read-all dialog opens only when the list holds at least one message.
@@ -252,8 +251,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         String cacheJson = MyPreference.INSTANCE.getAttributeString("lastmessages" + messageKind + ServerApi.getCurrentUserId(), null);
         if (cacheJson != null) {
             Gson gson = new Gson();
-            MessageList messageList = gson.fromJson(cacheJson, MessageList.class);
-            return messageList;
+            return gson.fromJson(cacheJson, MessageList.class);
         } else {
             return null;
         }

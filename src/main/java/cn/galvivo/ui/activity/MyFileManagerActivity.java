@@ -149,29 +149,29 @@ public class MyFileManagerActivity extends BaseActivity implements View.OnClickL
             return filterList;
         }
         for (int i = 0; i < currentList.length; i++) {
-            File file0 = currentList[i];
-            if (file0 != null){
+            File child = currentList[i];
+            if (child != null){
                 // Names starting with "." are never listed.
-                if (file0.getName().startsWith(".")) {
+                if (child.getName().startsWith(".")) {
                     continue;
                 }
                 boolean accepted = false;
                 // In dir mode, files appear only if they match withFileType. With none, only
                 // directories show.
                 if (fileType == FileType.dir) {
-                    accepted = acceptFile(file0);
+                    accepted = acceptFile(child);
                 }else if (fileType == FileType.image) {
-                    accepted = isImageFile(file0);
+                    accepted = isImageFile(child);
                 } else if (fileType == FileType.video) {
-                    accepted = isVideoFile(file0);
+                    accepted = isVideoFile(child);
                 } else if (fileType == FileType.audio) {
-                    accepted = isAudioFile(file0);
+                    accepted = isAudioFile(child);
                 } else {
                     // The all and none types accept every entry.
                     accepted = true;
                 }
                 if (accepted) {
-                    filterList.add(file0);
+                    filterList.add(child);
                 }
             }
         }
@@ -305,21 +305,21 @@ public class MyFileManagerActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public Object getItem(int i) {
-            return fileList.get(i);
+        public Object getItem(int position) {
+            return fileList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The position doubles as the id, so ids are not stable across refreshes.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             ViewHolder holder;
             if (view == null) {
-                view = LayoutInflater.from(getBaseContext()).inflate(R.layout.item_file_row, viewGroup, false);
+                view = LayoutInflater.from(getBaseContext()).inflate(R.layout.item_file_row, parent, false);
                 holder = new ViewHolder();
                 holder.titleText = (TextView) view.findViewById(R.id.text);
                 holder.iconView = (ImageView) view.findViewById(R.id.icon);
@@ -328,7 +328,7 @@ public class MyFileManagerActivity extends BaseActivity implements View.OnClickL
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            File file = fileList.get(i);
+            File file = fileList.get(position);
             holder.titleText.setText(file.getName());
             holder.iconView.setImageResource(file.isDirectory() ? R.drawable.folder2 : R.drawable.doc2);
             // This is a reference comparison. It matches because selectedFile is always taken from

@@ -66,8 +66,7 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
     private int searchType;
 
     public static MusicSearchFragment newInstance() {
-        MusicSearchFragment musicSearchFragment = new MusicSearchFragment();
-        return musicSearchFragment;
+        return new MusicSearchFragment();
     }
 
     @Override
@@ -288,9 +287,9 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // 84 is KeyEvent.KEYCODE_SEARCH. Both keys are consumed on down and up, but the search
+        // Both keys are consumed on down and up, but the search
         // runs only on ACTION_UP, so it fires once per press.
-        if (keyCode == 84 || keyCode == KeyEvent.KEYCODE_ENTER) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 keyword = searchText.getText().toString();
                 searchType = 1;
@@ -384,8 +383,7 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
             }
 
             protected List<MusicAutoComplete> requestSuggestions(String... urls) {
-                List<MusicAutoComplete> suggestions = ServerApi.searchMusic(query);
-                return suggestions;
+                return ServerApi.searchMusic(query);
             }
 
             protected void showSuggestions(final List<MusicAutoComplete> suggestions) {
