@@ -624,7 +624,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     public void showGenderPicker() {
 
         final View wheelViewHead = View.inflate(this, R.layout.birthday_picker_header, null);
-        wheelViewHead.setLayoutParams(new ViewGroup.LayoutParams(-1, AppUtil.dp2px(50)));
+        wheelViewHead.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp2px(50)));
         final cn.qqtheme.framework.picker.OptionPicker picker = new cn.qqtheme.framework.picker.OptionPicker(this, new String[]{"男", "女"});
         TextView cancleText = (TextView) wheelViewHead.findViewById(R.id.tv_cancle);
         TextView confirmText = (TextView) wheelViewHead.findViewById(R.id.tv_confirm);
@@ -665,11 +665,11 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         cwv.setRatio(0.0f);
         picker.setDividerConfig(cwv);
         picker.setTopLineVisible(true);
-        picker.setTopLineColor(-1);
+        picker.setTopLineColor(Color.WHITE);
         picker.setTopLineHeight(1);
         picker.setOffset(2);
         picker.setLineSpaceMultiplier(3.0f);
-        picker.setBackgroundColor(-1);
+        picker.setBackgroundColor(Color.WHITE);
         picker.setTextColor(Color.parseColor("#333333"));
         picker.setTextSize(20);
         picker.setOnOptionPickListener(new cn.qqtheme.framework.picker.OptionPicker.OnOptionPickListener() {
@@ -683,7 +683,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     private void showBirthdayPicker() {
 
         final View wheelViewHead = View.inflate(this, R.layout.birthday_picker_header, null);
-        wheelViewHead.setLayoutParams(new ViewGroup.LayoutParams(-1, AppUtil.dp2px(50)));
+        wheelViewHead.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp2px(50)));
         final BirthdayPickerView picker = new BirthdayPickerView(this);
         TextView cancleText = (TextView) wheelViewHead.findViewById(R.id.tv_cancle);
         TextView confirmText = (TextView) wheelViewHead.findViewById(R.id.tv_confirm);
@@ -706,7 +706,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         });
         picker.setCanceledOnTouchOutside(true);
         picker.setTopLineVisible(true);
-        picker.setTopLineColor(-1);
+        picker.setTopLineColor(Color.WHITE);
         picker.setTopLineHeight(1);
         picker.setOffset(2);
         picker.setLineSpaceMultiplier(3.0f);
@@ -715,15 +715,14 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         cwv.setAlpha(255);
         cwv.setRatio(0.0f);
         picker.setDividerConfig(cwv);
-        picker.setBackgroundColor(-1);
+        picker.setBackgroundColor(Color.WHITE);
         picker.setTextColor(Color.parseColor("#333333"));
         picker.setTextSize(20);
-        // Calendar field 1 is YEAR, 2 is the zero-based MONTH (hence +1) and 5 is DAY_OF_MONTH, so
-        // the picker ends at today and starts at 1900-01-01.
+        // MONTH is zero-based (hence +1), so the picker ends at today and starts at 1900-01-01.
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         picker.setLabel((String) "", (String) "", (String) "");
         picker.setRangeEnd(year, month, day);
         picker.setRangeStart((int) 1900, 1, 1);

@@ -62,8 +62,7 @@ public class EmojiPagerAdapter extends PagerAdapter {
         EmojiGridAdapter adapter = new EmojiGridAdapter();
         adapter.page = position;
         mainView.setAdapter(adapter);
-        // -1 is MATCH_PARENT for both width and height.
-        parent.addView(mainView, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(mainView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return mainView;
     }
 

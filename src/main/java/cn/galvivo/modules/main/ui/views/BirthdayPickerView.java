@@ -168,7 +168,7 @@ public class BirthdayPickerView extends Dialog {
         for (TextView label : labelViews) {
             label.setTextColor(color);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             yearView.setTextColor(color);
             monthView.setTextColor(color);
             dayView.setTextColor(color);

@@ -411,9 +411,8 @@ public class TextAndEmojiInputView extends LinearLayout implements TextWatcher, 
 
     @Override
     public void onDeleteClick() {
-        // Action 0 is ACTION_DOWN. A single synthetic DEL down event deletes like the soft
-        // keyboard's backspace.
-        KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+        // A single synthetic DEL down event deletes like the soft keyboard's backspace.
+        KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                 KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         editText.dispatchKeyEvent(event);
     }

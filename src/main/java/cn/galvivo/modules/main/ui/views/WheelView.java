@@ -40,7 +40,7 @@ public class WheelView extends NumberPicker {
      */
     public void setDividerStyle(WheelViewStyle style) {
         dividerStyle = style;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setSelectionDividerHeight(0);
         }
         invalidate();
