@@ -77,7 +77,7 @@ public class DownLoadWorkActivity extends BaseActivity {
 				}
 				int taskState=-1;
 				while(true){
-					DebugLog.print((Object) "check progress");
+					DebugLog.print("check progress");
 					taskState=temTask.getState();
 					Message msg=new Message();
 					msg.what=taskState;

@@ -263,11 +263,11 @@ public class StartActivity extends BaseActivity {
                 if (!running) return;
 
                 if (ApplicationCache.pushHelper != null) {
-                    DebugLog.print((Object) "--push----------------------------------handle push helper in StartActivity");
+                    DebugLog.print("--push----------------------------------handle push helper in StartActivity");
                     ApplicationCache.pushHelper.handlePush(StartActivity.this);
                     ApplicationCache.pushHelper = null;
                 } else {
-                    DebugLog.print((Object) "--push----------------------------------handle StartActivity normally");
+                    DebugLog.print("--push----------------------------------handle StartActivity normally");
                     if (ApplicationCache.pushEnabled || ApplicationCache.updateNeeded) {
                         proceed();
                     } else {

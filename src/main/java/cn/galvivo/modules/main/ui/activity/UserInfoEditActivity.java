@@ -723,9 +723,9 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        picker.setLabel((String) "", (String) "", (String) "");
+        picker.setLabel("", "", "");
         picker.setRangeEnd(year, month, day);
-        picker.setRangeStart((int) 1900, 1, 1);
+        picker.setRangeStart(1900, 1, 1);
         // Stored dates outside year 1900–2049, month 1–12 or day 1–31 (for example 0/0/0 before
         // any birthday was loaded) fall back to 1970-01-01. Days are not checked against the
         // month.
