@@ -145,8 +145,7 @@ public class LocalSlidePreviewPresenter extends Base implements SeekBar.OnSeekBa
         String miao = second % 60 + "";
         if (miao.length() == 1) miao = "0" + miao;
 
-        String time = fen + ":" + miao;
-        return time;
+        return fen + ":" + miao;
     }
 
     public void startProgressTimer() {

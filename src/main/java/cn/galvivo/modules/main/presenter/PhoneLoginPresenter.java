@@ -50,8 +50,7 @@ public class PhoneLoginPresenter extends Base {
 
             @Override
             protected String doInBackground(String... paramss) {
-                String msg = ServerApi.requestPhoneCode(phone, type);
-                return msg;
+                return ServerApi.requestPhoneCode(phone, type);
             }
 
             @Override
@@ -106,8 +105,7 @@ public class PhoneLoginPresenter extends Base {
 
             @Override
             protected String doInBackground(String... paramss) {
-                String result = ServerApi.verifyPhoneCode(phone, code, seatKey, isNotice);
-                return result;
+                return ServerApi.verifyPhoneCode(phone, code, seatKey, isNotice);
             }
 
             @Override

@@ -116,8 +116,7 @@ public class AddBankLocationActivity  extends BaseActivity {
      */
     private boolean isValidBankLocation(String str) {
         final String regex = "^[a-zA-Z0-9\\u4e00-\\u9fa5]{1,30}$";
-        final String string = str;
-        return Pattern.matches(regex, string);
+        return Pattern.matches(regex, str);
     }
 
     /**

@@ -241,8 +241,7 @@ public class ContactsFriendsActivity extends BaseActivity {
                         Call<BaseResponse<ContactsFriendsResponse>> call = RetrofitManager.getInstance().getApi().uploadContacts(request);
                         // execute() blocks until the server answers, so this step has to stay off
                         // the main thread.
-                        BaseResponse<ContactsFriendsResponse> response = call.execute().body();
-                        return response;
+                        return call.execute().body();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

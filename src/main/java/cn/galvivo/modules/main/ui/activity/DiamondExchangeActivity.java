@@ -197,8 +197,7 @@ public class DiamondExchangeActivity extends BaseActivity{
     private class DiamondExchangeAdapter extends RecyclerView.Adapter<DiamondExchangeViewHolder>{
         @Override
         public DiamondExchangeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            DiamondExchangeViewHolder holder = new DiamondExchangeViewHolder(LayoutInflater.from(DiamondExchangeActivity.this).inflate(R.layout.item_diamond_goods_exchange, parent, false));
-            return holder;
+            return new DiamondExchangeViewHolder(LayoutInflater.from(DiamondExchangeActivity.this).inflate(R.layout.item_diamond_goods_exchange, parent, false));
         }
 
         @Override

@@ -260,8 +260,7 @@ public class DiamondGoodsActivity extends BaseActivity implements View.OnClickLi
         }
 
         public DiamondGoodsViewHolder createViewHolder(View itemView){
-            DiamondGoodsViewHolder holder = new DiamondGoodsViewHolder(itemView);
-            return holder;
+            return new DiamondGoodsViewHolder(itemView);
         }
 
         public void bindItem(DiamondGoodsViewHolder holder, int position, DiamondGoodsInfo.DiamondGoods goods, int viewtype){

@@ -54,8 +54,7 @@ public class DailyTaskFragment extends BaseNewFragment {
     private TextView helpText;
 
     public static DailyTaskFragment newInstance() {
-        DailyTaskFragment fragment = new DailyTaskFragment();
-        return fragment;
+        return new DailyTaskFragment();
     }
 
     @Override

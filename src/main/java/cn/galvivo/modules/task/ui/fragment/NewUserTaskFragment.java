@@ -67,8 +67,7 @@ public class NewUserTaskFragment extends BaseNewFragment {
     private ObjectAnimator slideOutAnimator;
 
     public static NewUserTaskFragment newInstance() {
-        NewUserTaskFragment fragment = new NewUserTaskFragment();
-        return fragment;
+        return new NewUserTaskFragment();
     }
 
     @Override

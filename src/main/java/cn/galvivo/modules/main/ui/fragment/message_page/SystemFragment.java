@@ -279,8 +279,7 @@ public class SystemFragment extends BaseFragment implements SwipeRefreshLayout.O
                 messageType + ServerApi.getCurrentUserId(), null);
         if(jsonStr!=null) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            MessageList messageList =  gson.fromJson(jsonStr, MessageList.class);
-            return messageList;
+            return gson.fromJson(jsonStr, MessageList.class);
         } else {
             return null;
         }
