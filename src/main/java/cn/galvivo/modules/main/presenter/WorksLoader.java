@@ -57,12 +57,12 @@ public class WorksLoader extends Base{
     private static void sortByDateDesc(List<Works> list) {
 		Collections.sort(list, new Comparator() {
 			@Override
-			public int compare(Object arg0, Object arg1) {
+			public int compare(Object o1, Object o2) {
 				// Newest first. Any exception, such as a null date, makes the pair compare as
 				// equal.
 				int result = 0;
-				Works collection0 = (Works)arg0;
-				Works collection1 = (Works)arg1;
+				Works collection0 = (Works)o1;
+				Works collection1 = (Works)o2;
 				try {
 					Date date0 = getWorkDate(collection0);
 					Date date1 = getWorkDate(collection1);

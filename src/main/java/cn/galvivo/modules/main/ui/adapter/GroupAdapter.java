@@ -133,7 +133,7 @@ public class GroupAdapter extends BaseListLoader{
 		if (group.icon_route != null && !selectable) {
 			vh.groupPic.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					UnifyJumpHandler.INS.jump(context, group.icon_route, false);
 				}
 			});
@@ -141,7 +141,7 @@ public class GroupAdapter extends BaseListLoader{
 		if (group.group_route != null && !selectable) {
 			vh.rightContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
                     UnifyJumpHandler.INS.jump(context, group.group_route, false);
 				}
 			});

@@ -120,7 +120,7 @@ public class MessageAdapter extends BaseListLoader {
 
 			holder.commentLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (message.item != null) {
 						jumpAndMarkRead(message.item.route, message);
 					}
@@ -136,7 +136,7 @@ public class MessageAdapter extends BaseListLoader {
 
 			holder.otherItem.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (message.related_item != null) {
 						jumpAndMarkRead(message.related_item.route, message);
 					}
@@ -238,7 +238,7 @@ public class MessageAdapter extends BaseListLoader {
 			holder.leftTimeView.setVisibility(View.VISIBLE);
 			holder.commentLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (message.item != null) {
 						jumpAndMarkRead(message.item.route, message);
 					}
@@ -338,8 +338,8 @@ public class MessageAdapter extends BaseListLoader {
 				RetrofitManager.getInstance().getApi().deleteMessage(message.message_id).enqueue(new Callback<BaseResponse<String>>() {
 
 					@Override
-					public void onResponse(Call<BaseResponse<String>> call, Response<BaseResponse<String>> arg1) {
-						BaseResponse<String> body = arg1.body();
+					public void onResponse(Call<BaseResponse<String>> call, Response<BaseResponse<String>> response) {
+						BaseResponse<String> body = response.body();
 						if (body == null) return;
 						if (body.state != 200) return;
 						if(activity != null) {
@@ -353,7 +353,7 @@ public class MessageAdapter extends BaseListLoader {
 					}
 
 					@Override
-					public void onFailure(Call<BaseResponse<String>> call, Throwable arg1) {
+					public void onFailure(Call<BaseResponse<String>> call, Throwable t) {
 						// On network failure the row stays in the list.
 						call.cancel();
 					}

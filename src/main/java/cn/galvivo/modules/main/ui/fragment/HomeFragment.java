@@ -93,12 +93,12 @@ public class HomeFragment extends BaseFragment {
         viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                BaseFragment fragment = fragments.get(i);
+            public void onPageSelected(int position) {
+                BaseFragment fragment = fragments.get(position);
                 if (fragment instanceof SubDigestFragment) {
                     SubDigestFragment subDigestFragment = (SubDigestFragment) fragment;
                     // The permission prompt is tied to the tab title, not its position. A digest
@@ -110,7 +110,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

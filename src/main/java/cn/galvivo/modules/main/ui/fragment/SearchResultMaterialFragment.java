@@ -42,8 +42,8 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
     private BaseListLoader<Material, SlideAdapter.SlideViewHolder> materialAdapter = new SlideAdapter<Material, SlideAdapter.SlideViewHolder>() {
 
         @Override
-        public SlideViewHolder createHolder(View view, boolean z) {
-            return new SlideViewHolder(view, z);
+        public SlideViewHolder createHolder(View view, boolean isItem) {
+            return new SlideViewHolder(view, isItem);
         }
 
         @Override
@@ -62,7 +62,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
         }
 
         @Override
-        public void onRefresh(boolean z) {
+        public void onRefresh(boolean isPullDown) {
             // Every refresh logs the current keyword as a search_materail event.
             StatService.onEvent(getContext2(), "search_materail", SearchResultMaterialFragment.this.keyword);
             SearchResultMaterialFragment.this.materialAdapter.reloadData(SearchResultMaterialFragment.this.materialList,
@@ -70,7 +70,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
         }
 
         @Override
-        public void onLoadMore(boolean z) {
+        public void onLoadMore(boolean isSilence) {
             SearchResultMaterialFragment.this.materialAdapter.loadMore(SearchResultMaterialFragment.this.materialList,
                     SearchResultMaterialFragment.this.materialLoader);
         }

@@ -130,14 +130,14 @@ public class TextAndEmojiInputView extends LinearLayout implements TextWatcher, 
         emojiAdapter.setEmojiListener(this);
         emoticonView.setAdapter(emojiAdapter);
         emoticonView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageSelected(int arg0) {
-                selectFacePoint(arg0);
+            public void onPageSelected(int position) {
+                selectFacePoint(position);
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         faceIndexView = (LinearLayout) findViewById(R.id.msg_face_index_view);
