@@ -74,11 +74,11 @@ public class StorageBuyActivity extends BaseActivity implements BaseQuickAdapter
             bindGood(helper, item);
         }
 
-        protected void bindGood(BaseViewHolder view, StorageBuyInfo.Good good) {
-            view.setText(R.id.tv_good_name, good.name);
-            view.setText(R.id.tv_good_price, good.price);
+        protected void bindGood(BaseViewHolder holder, StorageBuyInfo.Good good) {
+            holder.setText(R.id.tv_good_name, good.name);
+            holder.setText(R.id.tv_good_price, good.price);
 
-            ImageView buyButton = view.getView(R.id.iv_good_buy);
+            ImageView buyButton = holder.getView(R.id.iv_good_buy);
             // Types 0, 1 and 2 select the open, upgrade and renewal icons. Any other value leaves
             // the icon the view already had, which for a recycled row is the previous good's icon.
             switch (good.buy_button_type) {
@@ -94,7 +94,7 @@ public class StorageBuyActivity extends BaseActivity implements BaseQuickAdapter
             }
 
             // Without this registration, taps on the buy button never reach onItemChildClick.
-            view.addOnClickListener(R.id.iv_good_buy);
+            holder.addOnClickListener(R.id.iv_good_buy);
         }
     }
 

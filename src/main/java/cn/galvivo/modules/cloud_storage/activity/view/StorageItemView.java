@@ -27,7 +27,7 @@ public class StorageItemView extends LinearLayout{
     @BindView(R.id.tv_storage_time)
     TextView mTimeTv;
     @BindView(R.id.tv_buy_count)
-    TextView mBuyCountIv;
+    TextView mBuyCountTv;
 
 
     public StorageItemView(Context context) {
@@ -59,6 +59,6 @@ public class StorageItemView extends LinearLayout{
         Glide.with(context).load(spaceInfo.icon).into(mIconIv);
         mSrcTv.setText(spaceInfo.title);
         mTimeTv.setText(spaceInfo.expiration);
-        mBuyCountIv.setText(spaceInfo.space);
+        mBuyCountTv.setText(spaceInfo.space);
     }
 }

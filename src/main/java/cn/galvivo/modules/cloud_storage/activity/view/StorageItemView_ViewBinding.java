@@ -21,7 +21,7 @@ public class StorageItemView_ViewBinding implements Unbinder {
     target.mIconIv = Utils.findRequiredViewAsType(source, R.id.iv_storage_icon, "field 'mIconIv'", ImageView.class);
     target.mSrcTv = Utils.findRequiredViewAsType(source, R.id.tv_storage_src, "field 'mSrcTv'", TextView.class);
     target.mTimeTv = Utils.findRequiredViewAsType(source, R.id.tv_storage_time, "field 'mTimeTv'", TextView.class);
-    target.mBuyCountIv = Utils.findRequiredViewAsType(source, R.id.tv_buy_count, "field 'mBuyCountIv'", TextView.class);
+    target.mBuyCountTv = Utils.findRequiredViewAsType(source, R.id.tv_buy_count, "field 'mBuyCountTv'", TextView.class);
   }
 
   @Override
@@ -34,6 +34,6 @@ public class StorageItemView_ViewBinding implements Unbinder {
     target.mIconIv = null;
     target.mSrcTv = null;
     target.mTimeTv = null;
-    target.mBuyCountIv = null;
+    target.mBuyCountTv = null;
   }
 }
