@@ -61,7 +61,7 @@ public class TaskActivity extends BaseActivity {
      */
     public static void start(Context context) {
         if (context == null || (context instanceof Activity == false)) {
-            context = (Context) ActManager.INS.getTopActivity().get();
+            context = ActManager.INS.getTopActivity().get();
         }
         context.startActivity(new Intent(context, TaskActivity.class));
     }
@@ -158,7 +158,7 @@ public class TaskActivity extends BaseActivity {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
                 linePagerIndicator.setLineHeight(AppUtil.dp2px(3));
                 linePagerIndicator.setLineWidth(AppUtil.dp2px(16));
-                linePagerIndicator.setMode(2);
+                linePagerIndicator.setMode(LinePagerIndicator.MODE_EXACTLY);
                 linePagerIndicator.setColors(Color
                         .parseColor("#f55a45"));
 
