@@ -82,13 +82,13 @@ public class StorageBuyActivity extends BaseActivity implements BaseQuickAdapter
             // Types 0, 1 and 2 select the open, upgrade and renewal icons. Any other value leaves
             // the icon the view already had, which for a recycled row is the previous good's icon.
             switch (good.buy_button_type) {
-                case 0:
+                case StorageBuyInfo.BUTTON_TYPE_BUY:
                     buyButton.setImageResource(R.drawable.cloud_home_icon_open_1);
                     break;
-                case 1:
+                case StorageBuyInfo.BUTTON_TYPE_UPDATE:
                     buyButton.setImageResource(R.drawable.cloud_home_icon_upgrade);
                     break;
-                case 2:
+                case StorageBuyInfo.BUTTON_TYPE_RESUME:
                     buyButton.setImageResource(R.drawable.cloud_home_icon_renewal);
                     break;
             }
@@ -209,10 +209,10 @@ public class StorageBuyActivity extends BaseActivity implements BaseQuickAdapter
 
         // Values other than 0 and 1 keep whatever icon the button already shows.
         switch (data.vip_buy_button_type) {
-            case 0:
+            case StorageBuyInfo.BUY_TYPE_OPEN:
                 mVipBtnIv.setImageResource(R.drawable.cloud_home_icon_open);
                 break;
-            case 1:
+            case StorageBuyInfo.BUY_TYPE_RESUME:
                 mVipBtnIv.setImageResource(R.drawable.cloud_home_icon_renewal_1);
                 break;
 
