@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import cn.galvivo.bean.MusicNetBeanResponse;
 import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.album_new.media.DraftFactory;
 import cn.galvivo.modules.album_new.media.MediaProbe;
 import cn.galvivo.modules.album_new.media.VideoUtils;
 import cn.galvivo.modules.album_new.model.bean.CloudAskRequest;
@@ -110,7 +111,7 @@ public class CloudFileCollector {
 
         // Only these two slide types are handled, and any other type returns null. saveDraftCache
         // sets 4396, so drafts it writes take the short-film branch.
-        if (draft.getSlideType() == 8) {
+        if (draft.getSlideType() == DraftFactory.SLIDE_TYPE) {
             return collectAlbumFiles(draft);
         } else if (draft.getSlideType() == 4396) {
             return collectShortFilmDraftFiles(draft);
@@ -138,7 +139,7 @@ public class CloudFileCollector {
      */
     public static CloudVideoConfig.ConfigParam buildConfig(Draft draft) {
         // A null slide type returns null instead of failing.
-        if (draft.getSlideType() != null && draft.getSlideType() == 8) {
+        if (draft.getSlideType() != null && draft.getSlideType() == DraftFactory.SLIDE_TYPE) {
             return buildAlbumConfig(AppConfig.rootDir + draft.getSerPath());
         } else if (draft.getSlideType() != null && draft.getSlideType() == 4396) {
             return buildFilmConfig(draft);

@@ -4,6 +4,7 @@ import cn.galvivo.application.MyApplication;
 import cn.galvivo.bean.MusicNetBeanResponse;
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.modules.album_new.download.TemplateDownloader;
+import cn.galvivo.modules.album_new.media.DraftFactory;
 import cn.galvivo.modules.album_new.model.bean.CloudAskRequest;
 import cn.galvivo.modules.album_new.model.bean.DraftBean;
 import cn.galvivo.modules.album_new.model.bean.MediaInfo;
@@ -515,7 +516,7 @@ public enum DownLoadLocalAndDraftPresenter {
                         String serPath = AppConfig.rootDir + draft.getSerPath();
 
                         if (FilmCacheHelper.saveObject(draftBean, serPath)) {
-                            draft.setSlideType(8);
+                            draft.setSlideType(DraftFactory.SLIDE_TYPE);
                             draft.setSavedAt(new Date());
                             DraftDao.getInstance().createOrUpdate(draft);
                             complete(work.getWork_id());

@@ -5,6 +5,7 @@ import cn.galvivo.bean.BaseResponse;
 import cn.galvivo.bean.EmptyResponse;
 import cn.galvivo.bean.UploadFile;
 import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.album_new.media.DraftFactory;
 import cn.galvivo.modules.main.callback.ActionListener;
 import cn.galvivo.modules.main.cloud.CloudFileCollector;
 import cn.galvivo.modules.main.model.bean.CloudPrepareAskOrResp;
@@ -230,7 +231,7 @@ public enum LocalAndDraftUploadPresenter {
         CloudVideoConfig.DetailConfig cloudConfig = getCloudConfig(draft);
 
         // Slide type 8 is sent as an album. Every other type, including null, is sent as a film.
-        if (draft.getSlideType() != null && draft.getSlideType() == 8) {
+        if (draft.getSlideType() != null && draft.getSlideType() == DraftFactory.SLIDE_TYPE) {
             config.type = "album";
             cloudConfig.version = AlbumRenderContext.getRenererVersion();
             cloudConfig.type = "album";

@@ -270,7 +270,7 @@ public class WorkMenuPresenter extends Base {
             final Draft draft = (Draft) work;
             // The two slide-type checks are separate ifs, not else-if. Type 8 opens through
             // DraftFactory, type 4396 opens the short-film editor, and other types do nothing.
-            if (draft.getSlideType() == 8) {
+            if (draft.getSlideType() == DraftFactory.SLIDE_TYPE) {
                 DraftFactory.editDraft(activity, draft);
             }
             // The callback also uses activity, so this branch is skipped when there is no

@@ -459,7 +459,7 @@ public class WorksActivity extends BaseActivity implements View.OnClickListener 
                         StatUtils.recordEvent(20003);
                     }
                 }
-            } else if (draft.getSlideType() == 8) {
+            } else if (draft.getSlideType() == DraftFactory.SLIDE_TYPE) {
                 DraftFactory.open(this, draft);
             } else if (draft.getSlideType() == 4396) {
                 // The editor is opened only after the default short-film data exists, so the
