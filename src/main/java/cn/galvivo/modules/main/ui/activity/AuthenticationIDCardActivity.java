@@ -104,7 +104,7 @@ public class AuthenticationIDCardActivity extends BaseActivity implements View.O
      * can say which field is missing.
      */
     private void updateConfirmState() {
-        if (EmptyCheckUtil.hasText(getName2()) && EmptyCheckUtil.hasText(getIdCardNum())) {
+        if (EmptyCheckUtil.hasText(getRealName()) && EmptyCheckUtil.hasText(getIdCardNum())) {
             confirmButton.setSelected(true);
         } else {
             confirmButton.setSelected(false);
@@ -115,7 +115,7 @@ public class AuthenticationIDCardActivity extends BaseActivity implements View.O
      * Trimmed, so whitespace-only input counts as empty and values are sent without surrounding
      * spaces.
      */
-    private String getName2() {
+    private String getRealName() {
         return nameEdit.getText().toString().trim();
     }
 
@@ -132,7 +132,7 @@ public class AuthenticationIDCardActivity extends BaseActivity implements View.O
                 if (v.isSelected()) {
                     submit();
                 } else {
-                    if (EmptyCheckUtil.isBlankText(getName2())) {
+                    if (EmptyCheckUtil.isBlankText(getRealName())) {
                         ToastUtil.showToast(this, "请填写真实姓名");
 
                     } else if (EmptyCheckUtil.isBlankText(getIdCardNum())) {
@@ -150,7 +150,7 @@ public class AuthenticationIDCardActivity extends BaseActivity implements View.O
         Dialog progressDialog = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.submit));
 
         ReqAuthenIdCard request = new ReqAuthenIdCard();
-        request.name = getName2();
+        request.name = getRealName();
         request.id_card_num = getIdCardNum();
 
         RetrofitManager.getInstance().getApi().authenticateIdCard(request)
