@@ -587,7 +587,7 @@ public class LivePlayBackActivity extends BaseActivity implements View.OnClickLi
 
 
     /**
-     * onPause2 sets buffering, so every resume after a pause takes the first branch. seeking is
+     * onPlayPause sets buffering, so every resume after a pause takes the first branch. seeking is
      * cleared on all paths.
      */
     @Override
@@ -627,7 +627,7 @@ public class LivePlayBackActivity extends BaseActivity implements View.OnClickLi
     private boolean started;
 
     @Override
-    public void onPause2() {
+    public void onPlayPause() {
         buffering = true;
     }
 

@@ -310,7 +310,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
             resumeMillis = 0;
             // Closes any open watch interval first, so watchDuration is complete before the report
             // reads it.
-            onPause2();
+            onPlayPause();
             // Sends play_end with the totals, and reportPlayStatus then zeroes them, so each pause
             // reports only the time since the last report. Without all three tracking ids nothing
             // is sent and the totals keep growing.
@@ -1105,7 +1105,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     }
 
     /**
-     * Opens a watch interval (the video started), which onPause2 closes. Example: opened at 3,000 ms and closed at
+     * Opens a watch interval (the video started), which onPlayPause closes. Example: opened at 3,000 ms and closed at
      * 8,000 ms adds 5,000 ms to watchDuration.
      */
     @Override
@@ -1114,7 +1114,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
     }
 
     @Override
-    public void onPause2() {
+    public void onPlayPause() {
         // Zero means no interval is open, so repeated pauses add nothing.
         if (watchStartMillis > 0) {
             watchDuration += System.currentTimeMillis() - watchStartMillis;

@@ -424,7 +424,7 @@ public class ColorvPlayView extends LinearLayout implements View.OnClickListener
         if (videoView.mediaPlayer.isLooping()) {
             return;
         }
-        // Teardown runs once per completion, but listeners still get onPause2 on every call.
+        // Teardown runs once per completion, but listeners still get onPlayPause on every call.
         if (!isCompleted) {
             videoView.stop();
             // Clearing isPrepared sends the next startPlayback back through the controller to
@@ -441,7 +441,7 @@ public class ColorvPlayView extends LinearLayout implements View.OnClickListener
             }
         }
         if (playStateListener != null) {
-            playStateListener.onPause2();
+            playStateListener.onPlayPause();
         }
     }
 
@@ -493,7 +493,7 @@ public class ColorvPlayView extends LinearLayout implements View.OnClickListener
             playerController.stopProgressTimer();
             playPauseIcon.setVisibility(View.VISIBLE);
             if (playStateListener != null) {
-                playStateListener.onPause2();
+                playStateListener.onPlayPause();
             }
         }
     }
@@ -658,13 +658,13 @@ public class ColorvPlayView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * onPause2 fires on both a user pause and on completion.
+     * onPlayPause fires on both a user pause and on completion.
      */
     public interface PlayStateListener {
 
         void onPlay();
 
-        void onPause2();
+        void onPlayPause();
 
     }
 

@@ -420,7 +420,7 @@ public class VideoDetailActivity extends BaseActivity
             resumeTime = 0;
             // Open watch time is folded in first, because reportPlayState(false) reads and clears
             // both counters.
-            onPause2();
+            onPlayPause();
             reportPlayState(false);
         }
     }
@@ -1295,7 +1295,7 @@ public class VideoDetailActivity extends BaseActivity
 
     @Override
     public void onPlay() {
-        // watchStartTime marks the start of a play span. onPause2 adds the elapsed time to
+        // watchStartTime marks the start of a play span. onPlayPause adds the elapsed time to
         // watchTime and clears the marker, so a pause without a play adds nothing.
         watchStartTime = System.currentTimeMillis();
         viewHolder.rotateAnimator.start();
@@ -1305,7 +1305,7 @@ public class VideoDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onPause2() {
+    public void onPlayPause() {
         if (watchStartTime > 0) {
             watchTime += System.currentTimeMillis() - watchStartTime;
             watchStartTime = 0;
