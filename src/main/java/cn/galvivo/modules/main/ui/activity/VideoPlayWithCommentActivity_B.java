@@ -168,7 +168,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
         super.onCreate(savedInstanceState);
         context = this;
         EventBus.getDefault().register(this);
-        // A missing id reads as 0, and that 0 is still passed to loadSlide and to the comment
+        // A missing id reads as 0, and that 0 is still passed to fetchSlide and to the comment
         // adapter.
         videoId = getIntent().getIntExtra("id", 0);
         place = getIntent().getStringExtra("place");

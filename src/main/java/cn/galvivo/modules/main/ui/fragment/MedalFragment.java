@@ -56,7 +56,7 @@ public class MedalFragment extends BaseFragment {
 
     @Override
     protected void loadData(Callbacks.ResultCallback callback, boolean forceRefresh, boolean notify) {
-        // This only starts the refresh. The request is made in loadMedals.
+        // This only starts the refresh. The request is made in onRefresh.
         medalView.startRefresh();
     }
 

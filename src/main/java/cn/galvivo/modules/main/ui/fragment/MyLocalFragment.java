@@ -476,7 +476,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
 
     @Override
     public void loadData(Callbacks.ResultCallback callback, boolean forRefresh, boolean fromCache) {
-        // Callback and flags are not used; reload ends in requestData, which fetches the cloud
+        // Callback and flags are not used; reload ends in notifyLoadingChanged, which fetches the cloud
         // flag before filling the list.
         workList.startRefresh();
     }
