@@ -72,7 +72,7 @@ public class ContactsFriendsActivity extends BaseActivity {
         if (context instanceof Activity) {
             activity = (Activity) context;
         } else {
-            activity = (Activity) ActManager.INS.getTopActivity().get();
+            activity = ActManager.INS.getTopActivity().get();
         }
         if (activity == null) {
             return;

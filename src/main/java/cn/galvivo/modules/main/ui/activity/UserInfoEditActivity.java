@@ -329,7 +329,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         pendantImage = (ImageView) findViewById(R.id.iv_pendant);
         registrationTimeText = (TextView) findViewById(R.id.tv_registration_time);
 
-        pendantRow = (View) findViewById(R.id.ll_pendant);
+        pendantRow = findViewById(R.id.ll_pendant);
         pendantRecycler = (RecyclerView) findViewById(R.id.rl_pendant);
         pendantText = (TextView) findViewById(R.id.tv_pendant);
         pendantRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
