@@ -4,13 +4,13 @@ package cn.galvivo.modules.main.callback;
  * Every event carries a string argument; what it identifies is up to each implementer.
  */
 public interface ActionListener {
-    void onClick(String s);
+    void onStarted(String id);
 
-    void onClickAt(String s,int action);
+    void onProgress(String id,int progress);
 
-    void onChange(String s,String s1);
+    void onFailed(String id,String message);
 
-    void onRemove(String s);
+    void onCompleted(String id);
 
-    void onLoad(String s);
+    void onWaiting(String id);
 }

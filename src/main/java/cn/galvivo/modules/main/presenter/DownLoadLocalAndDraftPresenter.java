@@ -979,49 +979,49 @@ public enum DownLoadLocalAndDraftPresenter {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onLoad(workId);
+                    listener.onWaiting(workId);
                 }
             }
         });
     }
 
     /**
-     * The start of a work is reported through onClick.
+     * The start of a work is reported through onStarted.
      */
     private void start(final String workId) {
         MyApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onClick(workId);
+                    listener.onStarted(workId);
                 }
             }
         });
     }
 
     /**
-     * Progress is reported through onClickAt with a value from 0 to 100.
+     * Progress is reported through onProgress with a value from 0 to 100.
      */
     private void progress(final String workId, final int progress) {
         MyApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onClickAt(workId, progress);
+                    listener.onProgress(workId, progress);
                 }
             }
         });
     }
 
     /**
-     * Completion is reported through onRemove.
+     * Completion is reported through onCompleted.
      */
     private void complete(final String workId) {
         MyApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onRemove(workId);
+                    listener.onCompleted(workId);
                 }
             }
         });
@@ -1031,14 +1031,14 @@ public enum DownLoadLocalAndDraftPresenter {
     }
 
     /**
-     * Failure is reported through onChange together with the message.
+     * Failure is reported through onFailed together with the message.
      */
     private void fail(final String workId, final String msg) {
         MyApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onChange(workId, msg);
+                    listener.onFailed(workId, msg);
                 }
             }
         });

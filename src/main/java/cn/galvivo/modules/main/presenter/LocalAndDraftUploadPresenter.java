@@ -45,8 +45,8 @@ public enum LocalAndDraftUploadPresenter {
     sInstance;
 
     /**
-     * Callbacks map as follows: onLoad for queued, onClick for started, onClickAt for progress,
-     * onRemove for finished, and onChange for failed with a message. They are always invoked on
+     * Callbacks map as follows: onWaiting for queued, onStarted for started, onProgress for progress,
+     * onCompleted for finished, and onFailed for failed with a message. They are always invoked on
      * the main thread.
      */
     private ActionListener listener;
@@ -439,7 +439,7 @@ public enum LocalAndDraftUploadPresenter {
         MyApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onLoad(slideCode);
+                if (listener != null) listener.onWaiting(slideCode);
             }
         });
     }
@@ -448,7 +448,7 @@ public enum LocalAndDraftUploadPresenter {
         MyApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onClick(slideCode);
+                if (listener != null) listener.onStarted(slideCode);
             }
         });
     }
@@ -458,7 +458,7 @@ public enum LocalAndDraftUploadPresenter {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.onClickAt(slideCode, progress);
+                    listener.onProgress(slideCode, progress);
             }
         });
     }
@@ -468,7 +468,7 @@ public enum LocalAndDraftUploadPresenter {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onRemove(slideCode);
+                    listener.onCompleted(slideCode);
                 }
             }
         });
@@ -482,7 +482,7 @@ public enum LocalAndDraftUploadPresenter {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onChange(slideCode, msg);
+                    listener.onFailed(slideCode, msg);
                 }
             }
         });

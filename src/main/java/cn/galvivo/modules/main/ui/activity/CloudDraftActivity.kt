@@ -62,20 +62,20 @@ class CloudDraftActivity : BaseActivity(), CloudDiskContract.View2, BaseQuickAda
 
     private fun initDownloadListener() {
         downloadListener = object : ActionListener {
-            override fun onClickAt(slideCode: String, i: Int) {
+            override fun onProgress(slideCode: String, i: Int) {
                 // Download callbacks find rows by work_id. If the work is not in the loaded list,
                 // no row changes, but the list still redraws.
                 val w = mAdapter.data.firstOrNull { it.work_id == slideCode }
                 w?.run {
                     progress = i
-                    // download_status 1 means a download is running. onLoad sets 2 for waiting,
+                    // download_status 1 means a download is running. onWaiting sets 2 for waiting,
                     // and completion or failure resets it to 0.
                     download_status = 1
                 }
                 mAdapter.notifyDataSetChanged()
             }
 
-            override fun onClick(slideCode: String) {
+            override fun onStarted(slideCode: String) {
                 val w = mAdapter.data.firstOrNull { it.work_id == slideCode }
                 w?.run {
                     progress = 0
@@ -84,7 +84,7 @@ class CloudDraftActivity : BaseActivity(), CloudDiskContract.View2, BaseQuickAda
                 mAdapter.notifyDataSetChanged()
             }
 
-            override fun onRemove(slideCode: String) {
+            override fun onCompleted(slideCode: String) {
                 ToastUtil.showToast(this@CloudDraftActivity, "下载完成")
 
                 val w = mAdapter.data.firstOrNull { it.work_id == slideCode }
@@ -95,7 +95,7 @@ class CloudDraftActivity : BaseActivity(), CloudDiskContract.View2, BaseQuickAda
                 mAdapter.notifyDataSetChanged()
             }
 
-            override fun onLoad(slideCode: String) {
+            override fun onWaiting(slideCode: String) {
                 val w = mAdapter.data.firstOrNull { it.work_id == slideCode }
                 w?.run {
                     download_status = 2
@@ -103,7 +103,7 @@ class CloudDraftActivity : BaseActivity(), CloudDiskContract.View2, BaseQuickAda
                 mAdapter.notifyDataSetChanged()
             }
 
-            override fun onChange(slideCode: String, reason: String?) {
+            override fun onFailed(slideCode: String, reason: String?) {
                 ToastUtil.showToast(this@CloudDraftActivity, reason ?: "下载失败")
 
                 val w = mAdapter.data.firstOrNull { it.work_id == slideCode }

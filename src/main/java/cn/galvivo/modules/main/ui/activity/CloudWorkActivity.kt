@@ -53,7 +53,7 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
 
     private fun initListener() {
         downloadListener = object : ActionListener {
-            override fun onClickAt(slideCode: String, progress: Int) {
+            override fun onProgress(slideCode: String, progress: Int) {
                 // Rows are matched by work_id. An id not in the list changes nothing, but the list
                 // is still redrawn.
                 val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
@@ -64,7 +64,7 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
                 adapter.notifyDataSetChanged()
             }
 
-            override fun onClick(slideCode: String) {
+            override fun onStarted(slideCode: String) {
                 val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
                 work?.run {
                     this.progress = 0
@@ -73,7 +73,7 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
                 adapter.notifyDataSetChanged()
             }
 
-            override fun onRemove(slideCode: String) {
+            override fun onCompleted(slideCode: String) {
                 ToastUtil.showToast(this@CloudWorkActivity, "下载完成")
                 val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
                 work?.run {
@@ -84,7 +84,7 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
             }
 
             // Status 2 marks a queued download. 1 is in progress with a percentage, and 0 is idle.
-            override fun onLoad(slideCode: String) {
+            override fun onWaiting(slideCode: String) {
                 val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
                 work?.run {
                     this.download_status = 2
@@ -92,7 +92,7 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
                 adapter.notifyDataSetChanged()
             }
 
-            override fun onChange(slideCode: String, text: String?) {
+            override fun onFailed(slideCode: String, text: String?) {
                 ToastUtil.showToast(this@CloudWorkActivity, text ?: "下载失败")
                 val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
                 work?.run {

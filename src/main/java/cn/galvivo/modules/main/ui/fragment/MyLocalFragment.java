@@ -572,7 +572,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
         // not uploaded, 1 uploading, 2 waiting.
         uploadListener = new ActionListener() {
             @Override
-            public void onLoad(String code) {
+            public void onWaiting(String code) {
                 // Marks matching rows as waiting; progress is left unchanged.
                 for (Works work : workList.getData()) {
                     if (work instanceof Slide) {
@@ -598,7 +598,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
             }
 
             @Override
-            public void onClick(String code) {
+            public void onStarted(String code) {
                 // Upload started: status 1 and progress reset to 0, so the row shows "0%".
                 for (Works work : workList.getData()) {
                     if (work instanceof Slide) {
@@ -624,7 +624,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
             }
 
             @Override
-            public void onClickAt(String code, int progress) {
+            public void onProgress(String code, int progress) {
                 // Progress update: status 1 with the reported value; for example 42 is shown as
                 // "42%".
                 for (Works work : workList.getData()) {
@@ -651,7 +651,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
             }
 
             @Override
-            public void onRemove(String code) {
+            public void onCompleted(String code) {
                 // Upload finished: status and progress go back to 0, and a completion toast is
                 // shown with the refresh.
                 for (Works work : workList.getData()) {
@@ -679,7 +679,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
             }
 
             @Override
-            public void onChange(String code, String content) {
+            public void onFailed(String code, String content) {
                 // Also resets the row to 0, and shows the given content as a toast instead of the
                 // completion text.
                 for (Works work : workList.getData()) {
