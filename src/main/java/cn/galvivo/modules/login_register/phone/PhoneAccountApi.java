@@ -21,8 +21,8 @@ public class PhoneAccountApi extends Base {
     private BindCallback bindCallback;
 
     public interface SmsCallback {
-        void onCodeSent(String expire);
-        void onCodeVerified(String expire);
+        void onCodeSent(String response);
+        void onCodeVerified(String response);
         void onPhoneInvalid();
     }
 

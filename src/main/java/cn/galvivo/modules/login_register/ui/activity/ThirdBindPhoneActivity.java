@@ -374,8 +374,8 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
                         .compose(new BaseResponseTransformer<VendorConfigEntity>())
                         .subscribeWith(new DisposableObserver<VendorConfigEntity>() {
                             @Override
-                            public void onNext(VendorConfigEntity o) {
-                                handleVendorConfig((VendorConfigEntity) o);
+                            public void onNext(VendorConfigEntity configEntity) {
+                                handleVendorConfig(configEntity);
                             }
 
                             public void handleVendorConfig(VendorConfigEntity configEntity){
@@ -530,7 +530,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onCodeVerified(String s) {
+    public void onCodeVerified(String response) {
 
     }
 }
