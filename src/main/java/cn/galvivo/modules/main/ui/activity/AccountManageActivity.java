@@ -464,9 +464,9 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 			}
 
 			@Override
-			protected void onPostExecute(Boolean aBoolean) {
-				super.onPostExecute(aBoolean);
-				if(aBoolean != null && aBoolean.booleanValue()){
+			protected void onPostExecute(Boolean deleted) {
+				super.onPostExecute(deleted);
+				if(deleted != null && deleted.booleanValue()){
 					if(user.getIdInServer().equals(ServerApi.getCurrentUserId())){
 						ServerApi.logout();
 

@@ -232,15 +232,15 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                super.onPostExecute(integer);
+            protected void onPostExecute(Integer state) {
+                super.onPostExecute(state);
                 AppUtil.safeDismiss(progressDialog);
 
-                if (integer != null) {
-                    if (integer == 200) {
+                if (state != null) {
+                    if (state == 200) {
                         ColorvEvent.report(102000, ColorvEvent.EVENT_BIND_WX.values().length, ColorvEvent.EVENT_BIND_WX.bind_success.ordinal());
                         loadBindStatus();
-                    }else if(integer == 401001){
+                    }else if(state == 401001){
                         VerifyPhoneNumActivity.start(AccountSecurityActivity.this, atk, unionid, "", false, isChangeWechat);
                     }
                 }

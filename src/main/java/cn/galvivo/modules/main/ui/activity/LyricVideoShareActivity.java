@@ -232,8 +232,8 @@ public class LyricVideoShareActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            protected void onPostExecute(Object integer) {
-                onShareBuilt((Integer) integer);
+            protected void onPostExecute(Object result) {
+                onShareBuilt((Integer) result);
             }
 
             protected Integer buildShareObject(String... params) {
@@ -253,7 +253,7 @@ public class LyricVideoShareActivity extends BaseActivity implements View.OnClic
                 }
             }
 
-            protected void onShareBuilt(Integer integer) {
+            protected void onShareBuilt(Integer result) {
                 // The picked ids are cleared whatever the result, so the next share to channel 16
                 // or 18 opens the picker again.
                 shareRequest.post_ids = null;
@@ -261,7 +261,7 @@ public class LyricVideoShareActivity extends BaseActivity implements View.OnClic
                 shareRequest.group_ids = null;
                 AppUtil.safeDismiss(dialog);
                 // When building fails, the dialog is closed without any message.
-                if (integer == 1) {
+                if (result == 1) {
                     shareReady = true;
                     shareHelper.share(shareObject);
                 }

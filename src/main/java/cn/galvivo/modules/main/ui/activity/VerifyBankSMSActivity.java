@@ -64,10 +64,10 @@ public class VerifyBankSMSActivity extends BaseActivity {
 
         RxTextView.textChanges(codeEdit).subscribe(new Consumer<CharSequence>() {
             @Override
-            public void accept(CharSequence o) throws Exception {
+            public void accept(CharSequence text) throws Exception {
                 // Validation uses the untrimmed text, so a code with a stray space keeps the
                 // button disabled, even though the trimmed value is what gets sent.
-                if (isFourDigitCode(o.toString())) {
+                if (isFourDigitCode(text.toString())) {
                     confirmButton.setBackground(getDrawable(R.drawable.btn_withdraw));
                     confirmButton.setClickable(true);
                 } else {
