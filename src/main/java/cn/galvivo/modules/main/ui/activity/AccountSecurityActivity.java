@@ -204,7 +204,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
                 }
             },5000);
         }else{
-            showUnbindDialog(MyApplication.getResString(R.string.bind_phone_tip));
+            showBindPhoneDialog(MyApplication.getResString(R.string.bind_phone_tip));
         }
     }
 
@@ -254,10 +254,10 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Despite the name, confirming starts phone binding. Any earlier tip dialog is dismissed
+     * Any earlier tip dialog is dismissed
      * first, and this one cannot be cancelled by tapping outside it.
      */
-    public void showUnbindDialog(String tip) {
+    public void showBindPhoneDialog(String tip) {
 
         AppUtil.safeDismiss(tipDialog);
         tipDialog = new MessageDialog(this);
