@@ -62,12 +62,12 @@ class CloudDraftActivity : BaseActivity(), CloudDiskContract.View2, BaseQuickAda
 
     private fun initDownloadListener() {
         downloadListener = object : ActionListener {
-            override fun onProgress(slideCode: String, i: Int) {
+            override fun onProgress(workId: String, percent: Int) {
                 // Download callbacks find rows by work_id. If the work is not in the loaded list,
                 // no row changes, but the list still redraws.
-                val w = mAdapter.data.firstOrNull { it.work_id == slideCode }
-                w?.run {
-                    progress = i
+                val work = mAdapter.data.firstOrNull { it.work_id == workId }
+                work?.run {
+                    progress = percent
                     // download_status 1 means a download is running. onWaiting sets 2 for waiting,
                     // and completion or failure resets it to 0.
                     download_status = 1
@@ -75,39 +75,39 @@ class CloudDraftActivity : BaseActivity(), CloudDiskContract.View2, BaseQuickAda
                 mAdapter.notifyDataSetChanged()
             }
 
-            override fun onStarted(slideCode: String) {
-                val w = mAdapter.data.firstOrNull { it.work_id == slideCode }
-                w?.run {
+            override fun onStarted(workId: String) {
+                val work = mAdapter.data.firstOrNull { it.work_id == workId }
+                work?.run {
                     progress = 0
                     download_status = 1
                 }
                 mAdapter.notifyDataSetChanged()
             }
 
-            override fun onCompleted(slideCode: String) {
+            override fun onCompleted(workId: String) {
                 ToastUtil.showToast(this@CloudDraftActivity, "下载完成")
 
-                val w = mAdapter.data.firstOrNull { it.work_id == slideCode }
-                w?.run {
+                val work = mAdapter.data.firstOrNull { it.work_id == workId }
+                work?.run {
                     progress = 0
                     download_status = 0
                 }
                 mAdapter.notifyDataSetChanged()
             }
 
-            override fun onWaiting(slideCode: String) {
-                val w = mAdapter.data.firstOrNull { it.work_id == slideCode }
-                w?.run {
+            override fun onWaiting(workId: String) {
+                val work = mAdapter.data.firstOrNull { it.work_id == workId }
+                work?.run {
                     download_status = 2
                 }
                 mAdapter.notifyDataSetChanged()
             }
 
-            override fun onFailed(slideCode: String, reason: String?) {
+            override fun onFailed(workId: String, reason: String?) {
                 ToastUtil.showToast(this@CloudDraftActivity, reason ?: "下载失败")
 
-                val w = mAdapter.data.firstOrNull { it.work_id == slideCode }
-                w?.run {
+                val work = mAdapter.data.firstOrNull { it.work_id == workId }
+                work?.run {
                     progress = 0
                     download_status = 0
                 }

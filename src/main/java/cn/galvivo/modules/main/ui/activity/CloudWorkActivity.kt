@@ -53,10 +53,10 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
 
     private fun initListener() {
         downloadListener = object : ActionListener {
-            override fun onProgress(slideCode: String, progress: Int) {
+            override fun onProgress(workId: String, progress: Int) {
                 // Rows are matched by work_id. An id not in the list changes nothing, but the list
                 // is still redrawn.
-                val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
+                val work = adapter.data.firstOrNull { it.work_id ==  workId}
                 work?.run {
                     this.progress = progress
                     this.download_status = 1
@@ -64,8 +64,8 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
                 adapter.notifyDataSetChanged()
             }
 
-            override fun onStarted(slideCode: String) {
-                val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
+            override fun onStarted(workId: String) {
+                val work = adapter.data.firstOrNull { it.work_id ==  workId}
                 work?.run {
                     this.progress = 0
                     this.download_status = 1
@@ -73,9 +73,9 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
                 adapter.notifyDataSetChanged()
             }
 
-            override fun onCompleted(slideCode: String) {
+            override fun onCompleted(workId: String) {
                 ToastUtil.showToast(this@CloudWorkActivity, "下载完成")
-                val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
+                val work = adapter.data.firstOrNull { it.work_id ==  workId}
                 work?.run {
                     this.progress = 0
                     this.download_status = 0
@@ -84,17 +84,17 @@ class CloudWorkActivity : BaseActivity(), CloudDiskListContract.View2,
             }
 
             // Status 2 marks a queued download. 1 is in progress with a percentage, and 0 is idle.
-            override fun onWaiting(slideCode: String) {
-                val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
+            override fun onWaiting(workId: String) {
+                val work = adapter.data.firstOrNull { it.work_id ==  workId}
                 work?.run {
                     this.download_status = 2
                 }
                 adapter.notifyDataSetChanged()
             }
 
-            override fun onFailed(slideCode: String, text: String?) {
+            override fun onFailed(workId: String, text: String?) {
                 ToastUtil.showToast(this@CloudWorkActivity, text ?: "下载失败")
-                val work = adapter.data.firstOrNull { it.work_id ==  slideCode}
+                val work = adapter.data.firstOrNull { it.work_id ==  workId}
                 work?.run {
                     this.progress = 0
                     this.download_status = 0
