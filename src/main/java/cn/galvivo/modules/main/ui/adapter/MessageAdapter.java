@@ -160,11 +160,11 @@ public class MessageAdapter extends BaseListLoader {
 			if (message.item != null
 					&& message.item.type != null
 					&& message.item.type.equals("string")) {
-				holder.contentView2.setVisibility(View.VISIBLE);
+				holder.contentText.setVisibility(View.VISIBLE);
 				holder.deleteTipView.setVisibility(View.GONE);
 				// Plain text is set first. It is replaced by the spanned version below only when
 				// the content has links.
-				holder.contentView2.setText("" + message.item.content);
+				holder.contentText.setText("" + message.item.content);
 				if (EmptyCheckUtil.hasText(message.item.content)) {
 					if (EmptyCheckUtil.hasCollectionItems(message.item.links)) {
 						SpannableString ss = new SpannableString(message.item.content);
@@ -198,13 +198,13 @@ public class MessageAdapter extends BaseListLoader {
 										Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							}
 						}
-						holder.contentView2.setText(ss);
+						holder.contentText.setText(ss);
 						// Without LinkMovementMethod the ClickableSpans get no taps.
-						holder.contentView2.setMovementMethod(LinkMovementMethod.getInstance());
+						holder.contentText.setMovementMethod(LinkMovementMethod.getInstance());
 					}
 				}
 			} else {
-				holder.contentView2.setVisibility(View.GONE);
+				holder.contentText.setVisibility(View.GONE);
 				holder.deleteTipView.setVisibility(View.VISIBLE);
 			}
 
@@ -262,11 +262,11 @@ public class MessageAdapter extends BaseListLoader {
 			if (message.item != null
 					&& message.item.type != null
 					&& message.item.type.equals("string")) {
-				holder.contentView2.setVisibility(View.VISIBLE);
+				holder.contentText.setVisibility(View.VISIBLE);
 				holder.deleteTipView.setVisibility(View.GONE);
-				holder.contentView2.setText("" + message.item.content);
+				holder.contentText.setText("" + message.item.content);
 			} else {
-				holder.contentView2.setVisibility(View.GONE);
+				holder.contentText.setVisibility(View.GONE);
 				holder.deleteTipView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -371,7 +371,7 @@ public class MessageAdapter extends BaseListLoader {
 		public TextView leftTimeView;
 		public ImageView leftRedPoint;
 
-		public TextView contentView2;
+		public TextView contentText;
 		public TextView deleteTipView;
 		public TextView contentTimeView;
 
@@ -393,7 +393,7 @@ public class MessageAdapter extends BaseListLoader {
 				leftTimeView = (TextView) view.findViewById(R.id.tv_left_time);
 				leftRedPoint = (ImageView) view.findViewById(R.id.iv_content_red_point);
 
-				contentView2 = (TextView) view.findViewById(R.id.tv_content);
+				contentText = (TextView) view.findViewById(R.id.tv_content);
 				deleteTipView = (TextView) view.findViewById(R.id.tv_delete_tip);
 				contentTimeView = (TextView) view.findViewById(R.id.tv_content_time);
 
