@@ -208,10 +208,10 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 
 		ServerApi.logout();
 
-		Intent iService1 = new Intent(this, SocketService.class);
-		String msg1 = MessagePacket.buildRequest("logout", null);
-		iService1.putExtra("msg", msg1);
-		this.startService(iService1);
+		Intent serviceIntent = new Intent(this, SocketService.class);
+		String request = MessagePacket.buildRequest("logout", null);
+		serviceIntent.putExtra("msg", request);
+		this.startService(serviceIntent);
 
 		EventBus.getDefault().post(new LoginEvent("logout"));
 
@@ -283,7 +283,7 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 	private void finishLogin(){
 		EventBus.getDefault().post(new LoginEvent("login"));
 
-		Intent iService1 = new Intent(AccountManageActivity.this, SocketService.class);
+		Intent serviceIntent = new Intent(AccountManageActivity.this, SocketService.class);
 		JSONObject jObj = null;
 		try {
 			jObj = new JSONObject(ServerApi.getClientInfoJson());
@@ -291,9 +291,9 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 			AppUtil.safeDismiss(progressDialog);
 			e.printStackTrace();
 		}
-		String msg1 = MessagePacket.buildRequest("login", jObj);
-		iService1.putExtra("msg", msg1);
-		AccountManageActivity.this.startService(iService1);
+		String request = MessagePacket.buildRequest("login", jObj);
+		serviceIntent.putExtra("msg", request);
+		AccountManageActivity.this.startService(serviceIntent);
 		AppUtil.safeDismiss(progressDialog);
 		finish();
 
@@ -470,10 +470,10 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 					if(user.getIdInServer().equals(ServerApi.getCurrentUserId())){
 						ServerApi.logout();
 
-						Intent iService1 = new Intent(AccountManageActivity.this, SocketService.class);
-						String msg1 = MessagePacket.buildRequest("logout", null);
-						iService1.putExtra("msg", msg1);
-						AccountManageActivity.this.startService(iService1);
+						Intent serviceIntent = new Intent(AccountManageActivity.this, SocketService.class);
+						String request = MessagePacket.buildRequest("logout", null);
+						serviceIntent.putExtra("msg", request);
+						AccountManageActivity.this.startService(serviceIntent);
 
 						EventBus.getDefault().post(new LoginEvent("logout"));
 						setResult(RESULT_OK);
