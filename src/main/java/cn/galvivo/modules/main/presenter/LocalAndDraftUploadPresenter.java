@@ -5,6 +5,7 @@ import cn.galvivo.bean.BaseResponse;
 import cn.galvivo.bean.EmptyResponse;
 import cn.galvivo.bean.UploadFile;
 import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.album_new.media.DraftFactory;
 import cn.galvivo.modules.main.callback.ActionListener;
 import cn.galvivo.modules.main.cloud.CloudFileCollector;
 import cn.galvivo.modules.main.model.bean.CloudPrepareAskOrResp;
@@ -44,8 +45,8 @@ public enum LocalAndDraftUploadPresenter {
     sInstance;
 
     /**
-     * Callbacks map as follows: onLoad for queued, onClick for started, onClickAt for progress,
-     * onRemove for finished, and onChange for failed with a message. They are always invoked on
+     * Callbacks map as follows: onWaiting for queued, onStarted for started, onProgress for progress,
+     * onCompleted for finished, and onFailed for failed with a message. They are always invoked on
      * the main thread.
      */
     private ActionListener listener;
@@ -230,7 +231,7 @@ public enum LocalAndDraftUploadPresenter {
         CloudVideoConfig.DetailConfig cloudConfig = getCloudConfig(draft);
 
         // Slide type 8 is sent as an album. Every other type, including null, is sent as a film.
-        if (draft.getSlideType() != null && draft.getSlideType() == 8) {
+        if (draft.getSlideType() != null && draft.getSlideType() == DraftFactory.SLIDE_TYPE) {
             config.type = "album";
             cloudConfig.version = AlbumRenderContext.getRenererVersion();
             cloudConfig.type = "album";
@@ -438,7 +439,7 @@ public enum LocalAndDraftUploadPresenter {
         MyApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onLoad(slideCode);
+                if (listener != null) listener.onWaiting(slideCode);
             }
         });
     }
@@ -447,7 +448,7 @@ public enum LocalAndDraftUploadPresenter {
         MyApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onClick(slideCode);
+                if (listener != null) listener.onStarted(slideCode);
             }
         });
     }
@@ -457,7 +458,7 @@ public enum LocalAndDraftUploadPresenter {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.onClickAt(slideCode, progress);
+                    listener.onProgress(slideCode, progress);
             }
         });
     }
@@ -467,7 +468,7 @@ public enum LocalAndDraftUploadPresenter {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onRemove(slideCode);
+                    listener.onCompleted(slideCode);
                 }
             }
         });
@@ -481,7 +482,7 @@ public enum LocalAndDraftUploadPresenter {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onChange(slideCode, msg);
+                    listener.onFailed(slideCode, msg);
                 }
             }
         });

@@ -120,7 +120,7 @@ public class MessageAdapter extends BaseListLoader {
 
 			holder.commentLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (message.item != null) {
 						jumpAndMarkRead(message.item.route, message);
 					}
@@ -136,7 +136,7 @@ public class MessageAdapter extends BaseListLoader {
 
 			holder.otherItem.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (message.related_item != null) {
 						jumpAndMarkRead(message.related_item.route, message);
 					}
@@ -160,11 +160,11 @@ public class MessageAdapter extends BaseListLoader {
 			if (message.item != null
 					&& message.item.type != null
 					&& message.item.type.equals("string")) {
-				holder.contentView2.setVisibility(View.VISIBLE);
+				holder.contentText.setVisibility(View.VISIBLE);
 				holder.deleteTipView.setVisibility(View.GONE);
 				// Plain text is set first. It is replaced by the spanned version below only when
 				// the content has links.
-				holder.contentView2.setText("" + message.item.content);
+				holder.contentText.setText("" + message.item.content);
 				if (EmptyCheckUtil.hasText(message.item.content)) {
 					if (EmptyCheckUtil.hasCollectionItems(message.item.links)) {
 						SpannableString ss = new SpannableString(message.item.content);
@@ -198,13 +198,13 @@ public class MessageAdapter extends BaseListLoader {
 										Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							}
 						}
-						holder.contentView2.setText(ss);
+						holder.contentText.setText(ss);
 						// Without LinkMovementMethod the ClickableSpans get no taps.
-						holder.contentView2.setMovementMethod(LinkMovementMethod.getInstance());
+						holder.contentText.setMovementMethod(LinkMovementMethod.getInstance());
 					}
 				}
 			} else {
-				holder.contentView2.setVisibility(View.GONE);
+				holder.contentText.setVisibility(View.GONE);
 				holder.deleteTipView.setVisibility(View.VISIBLE);
 			}
 
@@ -238,7 +238,7 @@ public class MessageAdapter extends BaseListLoader {
 			holder.leftTimeView.setVisibility(View.VISIBLE);
 			holder.commentLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (message.item != null) {
 						jumpAndMarkRead(message.item.route, message);
 					}
@@ -262,11 +262,11 @@ public class MessageAdapter extends BaseListLoader {
 			if (message.item != null
 					&& message.item.type != null
 					&& message.item.type.equals("string")) {
-				holder.contentView2.setVisibility(View.VISIBLE);
+				holder.contentText.setVisibility(View.VISIBLE);
 				holder.deleteTipView.setVisibility(View.GONE);
-				holder.contentView2.setText("" + message.item.content);
+				holder.contentText.setText("" + message.item.content);
 			} else {
-				holder.contentView2.setVisibility(View.GONE);
+				holder.contentText.setVisibility(View.GONE);
 				holder.deleteTipView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -338,8 +338,8 @@ public class MessageAdapter extends BaseListLoader {
 				RetrofitManager.getInstance().getApi().deleteMessage(message.message_id).enqueue(new Callback<BaseResponse<String>>() {
 
 					@Override
-					public void onResponse(Call<BaseResponse<String>> call, Response<BaseResponse<String>> arg1) {
-						BaseResponse<String> body = arg1.body();
+					public void onResponse(Call<BaseResponse<String>> call, Response<BaseResponse<String>> response) {
+						BaseResponse<String> body = response.body();
 						if (body == null) return;
 						if (body.state != 200) return;
 						if(activity != null) {
@@ -353,7 +353,7 @@ public class MessageAdapter extends BaseListLoader {
 					}
 
 					@Override
-					public void onFailure(Call<BaseResponse<String>> call, Throwable arg1) {
+					public void onFailure(Call<BaseResponse<String>> call, Throwable t) {
 						// On network failure the row stays in the list.
 						call.cancel();
 					}
@@ -371,7 +371,7 @@ public class MessageAdapter extends BaseListLoader {
 		public TextView leftTimeView;
 		public ImageView leftRedPoint;
 
-		public TextView contentView2;
+		public TextView contentText;
 		public TextView deleteTipView;
 		public TextView contentTimeView;
 
@@ -393,7 +393,7 @@ public class MessageAdapter extends BaseListLoader {
 				leftTimeView = (TextView) view.findViewById(R.id.tv_left_time);
 				leftRedPoint = (ImageView) view.findViewById(R.id.iv_content_red_point);
 
-				contentView2 = (TextView) view.findViewById(R.id.tv_content);
+				contentText = (TextView) view.findViewById(R.id.tv_content);
 				deleteTipView = (TextView) view.findViewById(R.id.tv_delete_tip);
 				contentTimeView = (TextView) view.findViewById(R.id.tv_content_time);
 

@@ -130,14 +130,14 @@ public class TextAndEmojiInputView extends LinearLayout implements TextWatcher, 
         emojiAdapter.setEmojiListener(this);
         emoticonView.setAdapter(emojiAdapter);
         emoticonView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageSelected(int arg0) {
-                selectFacePoint(arg0);
+            public void onPageSelected(int position) {
+                selectFacePoint(position);
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         faceIndexView = (LinearLayout) findViewById(R.id.msg_face_index_view);
@@ -411,9 +411,8 @@ public class TextAndEmojiInputView extends LinearLayout implements TextWatcher, 
 
     @Override
     public void onDeleteClick() {
-        // Action 0 is ACTION_DOWN. A single synthetic DEL down event deletes like the soft
-        // keyboard's backspace.
-        KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+        // A single synthetic DEL down event deletes like the soft keyboard's backspace.
+        KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                 KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         editText.dispatchKeyEvent(event);
     }
