@@ -89,7 +89,7 @@ public class ColorVUserActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick2(View view, Object data) {
+        public void onItemClick(View view, Object data) {
             openUserDetail(view, (User) data);
         }
 

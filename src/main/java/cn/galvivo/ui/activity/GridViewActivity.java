@@ -54,7 +54,7 @@ public abstract class GridViewActivity<T extends SlideItem> extends BaseActivity
      */
     protected SlideAdapter<T, SlideViewHolder> unifyListener = new SlideAdapter() {
         @Override
-        public void onItemClick2(View view, Object item) {
+        public void onItemClick(View view, Object item) {
             onItemClick(view, (T) item);
         }
 

@@ -101,7 +101,7 @@ public class MyVisitorActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onItemClick2(View itemView, User data) {
+        public void onItemClick(View itemView, User data) {
             openUserDetail(itemView, data);
         }
 

@@ -80,7 +80,7 @@ public abstract class PostListActivity extends BaseActivity {
     PostListAdapter<PostListAdapter.PostViewHolder> adapter = new PostListAdapter<PostListAdapter.PostViewHolder>(){
 
         @Override
-        public void onItemClick2(View view, PostBar postBar) {
+        public void onItemClick(View view, PostBar postBar) {
             openPost(postBar);
         }
 

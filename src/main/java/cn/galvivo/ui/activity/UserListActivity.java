@@ -37,7 +37,7 @@ public abstract class UserListActivity extends BaseActivity implements View.OnCl
     private UserAdapter<UserAdapter.UserViewHolder> listController = new UserAdapter() {
 
         @Override
-        public void onItemClick2(View view, Object itemEntity) {
+        public void onItemClick(View view, Object itemEntity) {
             openUserDetail(view, (User) itemEntity);
         }
 

@@ -83,7 +83,7 @@ public class UserSearchActivity extends SearchResultBaseActivity {
     private UserAdapter<UserAdapter.UserViewHolder> unifyListener = new UserAdapter() {
 
         @Override
-        public void onItemClick2(View itemView, Object object) {
+        public void onItemClick(View itemView, Object object) {
             onItemClick(itemView, (User) object);
         }
 

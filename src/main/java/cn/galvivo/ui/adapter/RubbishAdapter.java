@@ -280,7 +280,7 @@ public class RubbishAdapter extends BaseListLoader<Slide, RubbishAdapter.Rubbish
     }
 
     @Override
-    public void onItemClick2(View view, Slide slide) {
+    public void onItemClick(View view, Slide slide) {
         // A row opens nothing: a slide comes back through its cover or its recover button.
     }
 

@@ -80,7 +80,7 @@ public class InterestingUserFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemClick2(View view, User item) {
+        public void onItemClick(View view, User item) {
             Intent intent = new Intent(getActivity(), NewUserDetailFontActivity.class);
             intent.putExtra("user_id", item.getIdInServer());
             startActivity(intent);

@@ -267,7 +267,7 @@ public class MyLiveFragment extends BaseNewFragment implements View.OnClickListe
         }
 
         @Override
-        public void onItemClick2(View v, Object item) {
+        public void onItemClick(View v, Object item) {
           LiveInfo2 liveInfo = (LiveInfo2) item;
           openRoute(v, liveInfo);
         }

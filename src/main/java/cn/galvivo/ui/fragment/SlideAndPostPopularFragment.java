@@ -82,7 +82,7 @@ public abstract class SlideAndPostPopularFragment<T extends ListItem> extends Ba
         }
 
         @Override
-        public void onItemClick2(View view, T item) {
+        public void onItemClick(View view, T item) {
             // Items that are neither Slide nor PostBar do nothing when clicked.
             if (item instanceof Slide) {
                 Slide slide = (Slide) item;

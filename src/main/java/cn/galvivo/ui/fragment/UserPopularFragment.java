@@ -106,7 +106,7 @@ public class UserPopularFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemClick2(View view, Object item) {
+        public void onItemClick(View view, Object item) {
             openUserDetail(view, (User) item);
         }
 

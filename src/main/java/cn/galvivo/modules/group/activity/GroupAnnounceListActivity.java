@@ -233,7 +233,7 @@ public class GroupAnnounceListActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void onItemClick2(View view, GroupAnnounceItemBean.GroupAnnounceItem item) {
+        public void onItemClick(View view, GroupAnnounceItemBean.GroupAnnounceItem item) {
             UnifyJumpHandler.INS.jump(activity, item.route, false);
         }
 

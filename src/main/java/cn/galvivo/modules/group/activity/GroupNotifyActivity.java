@@ -281,7 +281,7 @@ public class GroupNotifyActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick2(View v, Object data) {
+        public void onItemClick(View v, Object data) {
             onItemTap(v, (GroupNotifyResponse.GroupNotifyItem) data);
         }
     }

@@ -289,7 +289,7 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
         }
 
         @Override
-        public void onItemClick2(View view, MediaDirectoryInfo item) {
+        public void onItemClick(View view, MediaDirectoryInfo item) {
             openBucket(view, item);
         }
 

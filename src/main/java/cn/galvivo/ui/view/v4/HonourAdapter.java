@@ -52,7 +52,7 @@ public abstract class HonourAdapter<VH extends HonourAdapter.HonourViewHolder> e
 
 
   @Override
-  public void onItemClick2(View view, Honour model) {
+  public void onItemClick(View view, Honour model) {
     // getKind must not be null. Any kind other than these three does nothing on click.
     if (model.getKind().equals("video")) {
       // Video honours need getVideo to be non-null.

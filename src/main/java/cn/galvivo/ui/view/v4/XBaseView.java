@@ -151,7 +151,7 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
   }
 
   public interface OnItemClickListener<Model> {
-    void onItemClick2(View view, Model model);
+    void onItemClick(View view, Model model);
   }
 
 
@@ -283,7 +283,7 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
     @Override
     public void onClick(View view) {
       if (itemClickListener != null) {
-        itemClickListener.onItemClick2(view, view.getTag());
+        itemClickListener.onItemClick(view, view.getTag());
       }
     }
 

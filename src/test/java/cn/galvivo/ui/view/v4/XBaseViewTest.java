@@ -190,7 +190,7 @@ public class XBaseViewTest {
         }
 
         @Override
-        public void onItemClick2(View view, Row row) {
+        public void onItemClick(View view, Row row) {
             clicked = row;
         }
 

@@ -243,7 +243,7 @@ public class DirectoryOfVideoAndPhotoActivity extends BaseFullScreenActivity imp
         }
 
         @Override
-        public void onItemClick2(View view, MediaDirectoryInfo item) {
+        public void onItemClick(View view, MediaDirectoryInfo item) {
             NewPhotoAndVideoSelectActivity.launch(context, item.bucket, false, false);
         }
 

@@ -218,7 +218,7 @@ public class PhotoSelectActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onItemClick2(View view, MediaSelectInfo expandableGroup) {
+		public void onItemClick(View view, MediaSelectInfo expandableGroup) {
 
 		}
 

@@ -130,7 +130,7 @@ public class LiveDynamicListActivity extends BaseActivity implements View.OnClic
     private class RecommendAdapter extends BaseListLoader {
 
         @Override
-        public void onItemClick2(View itemView, Object item) {
+        public void onItemClick(View itemView, Object item) {
             jumpToRoute(itemView, (LiveReaommendBean) item);
         }
 

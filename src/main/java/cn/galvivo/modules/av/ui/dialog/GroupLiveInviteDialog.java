@@ -311,7 +311,7 @@ public class GroupLiveInviteDialog extends Dialog {
         }
 
         @Override
-        public void onItemClick2(View v, Object item) {
+        public void onItemClick(View v, Object item) {
             GroupMembers.Member member = (GroupMembers.Member) item;
             onMemberClick(v, member);
         }

@@ -455,7 +455,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
         }
 
         @Override
-        public void onItemClick2(View v, User item) {}
+        public void onItemClick(View v, User item) {}
 
     }
 

@@ -546,7 +546,7 @@ public class RedBagDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public void onItemClick2(View view, RedBagDetailBody.RedBagItem item) {
+        public void onItemClick(View view, RedBagDetailBody.RedBagItem item) {
 
         }
 

@@ -144,7 +144,7 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
         }
 
         @Override
-        public void onItemClick2(View view, LiveMusic data) {
+        public void onItemClick(View view, LiveMusic data) {
         }
 
         @Override

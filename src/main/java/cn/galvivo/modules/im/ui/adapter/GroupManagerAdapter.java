@@ -189,7 +189,7 @@ public class GroupManagerAdapter extends BaseListLoader implements HireClickList
     }
 
     @Override
-    public void onItemClick2(View view, Object item) {
+    public void onItemClick(View view, Object item) {
         onMemberClick(view, (GroupMemeberList.Member) item);
     }
 

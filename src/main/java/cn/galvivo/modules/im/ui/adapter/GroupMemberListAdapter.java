@@ -55,7 +55,7 @@ public class GroupMemberListAdapter extends BaseListLoader {
     }
 
     @Override
-    public void onItemClick2(View view, Object model) {
+    public void onItemClick(View view, Object model) {
         onMemberItemClick(view, (GroupMemeberList.Member) model);
     }
 

@@ -26,7 +26,7 @@ public class GroupWorkAdapter extends BaseListLoader {
     private GroupWorkListener listener;
 
     @Override
-    public void onItemClick2(View view, Object model) {
+    public void onItemClick(View view, Object model) {
         onWorkClick(view, (GroupWorkList.Item) model);
     }
 

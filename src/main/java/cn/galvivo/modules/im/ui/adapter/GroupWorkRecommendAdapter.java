@@ -23,7 +23,7 @@ public class GroupWorkRecommendAdapter extends BaseListLoader {
     private GroupWorkRecommendListener listener;
 
     @Override
-    public void onItemClick2(View view, Object model) {
+    public void onItemClick(View view, Object model) {
         onWorkClick(view, (GroupWorkRecommendList.WorkRecommend) model);
     }
 

@@ -401,7 +401,7 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 		}
 
 		@Override
-		public void onItemClick2(View v, User item) {
+		public void onItemClick(View v, User item) {
 		}
 
 		@Override

@@ -146,7 +146,7 @@ public abstract class BaseReportActivity extends BaseActivity implements View.On
 		}
 
 		@Override
-		public void onItemClick2(View view, PopStringItem item) {
+		public void onItemClick(View view, PopStringItem item) {
 			// Single selection: unmark the previous item, mark the new one, then redraw the list.
 			if(selectedItem != null)
 				selectedItem.setMark(false);

@@ -294,7 +294,7 @@ public class HelpListActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onItemClick2(View v, HelpListItemBean.HelpItemBean item) {
+        public void onItemClick(View v, HelpListItemBean.HelpItemBean item) {
             HelpDetailActivity.start(context, item.id, false);
         }
 

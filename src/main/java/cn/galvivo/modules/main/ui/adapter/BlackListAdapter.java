@@ -47,7 +47,7 @@ public class BlackListAdapter extends BaseListLoader {
     }
 
     @Override
-    public void onItemClick2(View view, Object item) {
+    public void onItemClick(View view, Object item) {
         toggleSelect(view, (BlackListInfo.BlackItem) item);
     }
 

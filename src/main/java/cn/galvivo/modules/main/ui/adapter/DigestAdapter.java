@@ -313,7 +313,7 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
             rankAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                    onItemClick2(view, item);
+                    DigestAdapter.this.onItemClick(view, item);
                 }
             });
             //图片
@@ -352,7 +352,7 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
             rankAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                    onItemClick2(view, item);
+                    DigestAdapter.this.onItemClick(view, item);
                 }
             });
             //图片
@@ -510,7 +510,7 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
     }
 
     @Override
-    public void onItemClick2(View v, HotItem data) {
+    public void onItemClick(View v, HotItem data) {
         // Dm ids are written into the route's data object in place before the jump, so the change
         // stays on data.route.
         if (dmRequest != null) {

@@ -85,7 +85,7 @@ public class FindChannelAdapter extends BaseListLoader {
     }
 
     @Override
-    public void onItemClick2(View view, Object item) {
+    public void onItemClick(View view, Object item) {
         onChannelClick(view, (FindChannelInfo.ObItem) item);
     }
 

@@ -178,7 +178,7 @@ public class GroupAdapter extends BaseListLoader{
 	}
 
 	@Override
-	public void onItemClick2(View view, Object obj) {
+	public void onItemClick(View view, Object obj) {
 		onItemSelected(view, (Group) obj);
 	}
 

@@ -290,7 +290,7 @@ public class MessageAdapter extends BaseListLoader {
 	}
 
 	@Override
-	public void onItemClick2(View view, Object obj) {
+	public void onItemClick(View view, Object obj) {
 		onItemSelected(view, (MessageList.MessageItem) obj);
 	}
 

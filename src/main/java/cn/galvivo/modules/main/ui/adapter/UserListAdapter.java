@@ -78,7 +78,7 @@ public class UserListAdapter extends BaseListLoader<UserListItem, UserListAdapte
     }
 
     @Override
-    public void onItemClick2(View v, UserListItem data) {
+    public void onItemClick(View v, UserListItem data) {
         Intent userIntent = new Intent(context, NewUserDetailFontActivity.class);
         userIntent.putExtra("user_id", Integer.parseInt(data.id));
         context.startActivity(userIntent);

@@ -72,7 +72,7 @@ public class MedalFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemClick2(View itemView, Object itemData) {
+        public void onItemClick(View itemView, Object itemData) {
             onMedalSelected(itemView, (OtherMedal) itemData);
         }
 

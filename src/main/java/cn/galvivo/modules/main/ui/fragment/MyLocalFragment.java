@@ -258,7 +258,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
         }
 
         @Override
-        public void onItemClick2(View view, Works work) {
+        public void onItemClick(View view, Works work) {
         }
 
         /**

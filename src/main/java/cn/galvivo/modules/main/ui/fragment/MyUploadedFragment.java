@@ -320,7 +320,7 @@ public class MyUploadedFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemClick2(View v, Object data) {
+        public void onItemClick(View v, Object data) {
             final MyVideo video = (MyVideo) data;
             openVideo(v, video);
         }

@@ -56,7 +56,7 @@ public class PostJoinFragment extends BaseFragment {
     PostListAdapter<PostListAdapter.PostViewHolder> adapter = new PostListAdapter() {
 
         @Override
-        public void onItemClick2(View v, Object item) {
+        public void onItemClick(View v, Object item) {
             PostBar post = (PostBar) item;
             onPostClick(v, post);
         }

@@ -47,7 +47,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
         }
 
         @Override
-        public void onItemClick2(View view, Material material) {
+        public void onItemClick(View view, Material material) {
             // Materials whose renderer value exceeds AppConfig.sessionPort are not opened. A toast
             // asks for an app update instead.
             if (material.getRenderer().intValue() > AppConfig.sessionPort) {

@@ -41,7 +41,7 @@ public class SearchResultUserFragment extends BaseSearchFragment {
         }
 
         @Override
-        public void onItemClick2(View view, Object item) {
+        public void onItemClick(View view, Object item) {
             onItemClick(view, (User) item);
         }
 

@@ -35,7 +35,7 @@ public class SearchResultVideoFragment extends BaseSearchFragment {
 
     private BaseListLoader<Video, SlideAdapter.SlideViewHolder> listListener = new SlideAdapter() {
         @Override
-        public void onItemClick2(View view, Object item) {
+        public void onItemClick(View view, Object item) {
             onItemClick(view, (Video) item);
         }
 

@@ -571,7 +571,7 @@ public class BaiduSearchPicActivity extends BaseActivity implements View.OnKeyLi
         }
 
         @Override
-        public void onItemClick2(View view, Object data) {
+        public void onItemClick(View view, Object data) {
             downloadPic(view, (Data) data);
         }
 

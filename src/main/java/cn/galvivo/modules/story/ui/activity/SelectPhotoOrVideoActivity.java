@@ -365,7 +365,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick2(View view, Object info) {
+        public void onItemClick(View view, Object info) {
             onGroupClick(view, (MediaSelectInfo) info);
         }
 

@@ -147,7 +147,7 @@ public class StoryTopicListActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick2(View item, Object itemBean) {
+        public void onItemClick(View item, Object itemBean) {
             selectTopic(item, (TopicBean) itemBean);
         }
 

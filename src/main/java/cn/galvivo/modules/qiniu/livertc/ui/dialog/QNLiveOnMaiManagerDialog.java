@@ -471,7 +471,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 		}
 
 		@Override
-		public void onItemClick2(View itemView, User user) {}
+		public void onItemClick(View itemView, User user) {}
 	}
 
 	public class UserActionListener implements View.OnClickListener {
