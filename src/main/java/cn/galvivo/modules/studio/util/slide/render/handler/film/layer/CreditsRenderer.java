@@ -51,7 +51,7 @@ public class CreditsRenderer extends FilmLayer {
     }
 
     @Override
-    public void draw2(Canvas canvas, ExpressSection section, int transitionFrame, RectF frame, int margin) {
+    public void draw(Canvas canvas, ExpressSection section, int transitionFrame, RectF frame, int margin) {
         canvas.drawColor(Color.WHITE);
         int width = (int) frame.width();
         int height = (int) frame.height();

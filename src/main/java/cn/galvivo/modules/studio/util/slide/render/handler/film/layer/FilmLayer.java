@@ -168,6 +168,6 @@ public abstract class FilmLayer {
         return maxWidth;
     }
 
-    public abstract void draw2(Canvas canvas, ExpressSection section, int frame, RectF loc, int flag);
+    public abstract void draw(Canvas canvas, ExpressSection section, int frame, RectF loc, int flag);
 
 }

@@ -175,7 +175,7 @@ public class FilmSectionRenderer extends Layer {
         int layerId = canvas.saveLayer(
                 0, 0, canvas.getWidth(), canvas.getHeight(),
                 filterPaint, Canvas.ALL_SAVE_FLAG);
-        layer.draw2(canvas, section, frame, loc, flag);
+        layer.draw(canvas, section, frame, loc, flag);
         canvas.restoreToCount(layerId);
     }
 

@@ -27,7 +27,7 @@ public class HeadTextLayer extends FilmLayer {
     private PointF origin;
 
     @Override
-    public void draw2(Canvas canvas, ExpressSection section, int frame, RectF loc, int flag) {
+    public void draw(Canvas canvas, ExpressSection section, int frame, RectF loc, int flag) {
         ExpressSectionHeadText sectionHeadText = section.getConfText() instanceof ExpressSectionHeadText ? (ExpressSectionHeadText) section.getConfText() : null;
         if(sectionHeadText != null && sectionHeadText.getWrittings() != null && sectionHeadText.getWrittings().size() > 0) {
             ExpressSection.ExpressSectionUserInput userInput = section.getUserInput();

@@ -44,7 +44,7 @@ public class SubtitleLayer extends FilmLayer {
 
 
     @Override
-    public void draw2(Canvas canvas, ExpressSection section, int frame, RectF loc, int flag) {
+    public void draw(Canvas canvas, ExpressSection section, int frame, RectF loc, int flag) {
 
         ExpressSection.ExpressSectionUserInput input = section.getUserInput();
 

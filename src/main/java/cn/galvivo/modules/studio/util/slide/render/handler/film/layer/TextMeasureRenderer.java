@@ -29,7 +29,7 @@ public class TextMeasureRenderer extends FilmLayer {
     private PointF origin;
 
     @Override
-    public void draw2(Canvas canvas, ExpressSection section, int transitionFrame, RectF frame, int margin) {
+    public void draw(Canvas canvas, ExpressSection section, int transitionFrame, RectF frame, int margin) {
         ExpressSection.ExpressSectionUserInput userInput = section.getUserInput();
         ConfText textStyleConf = section.getTextConf();
         if (userInput == null || TextUtils.isEmpty(userInput.getSectionText())
@@ -98,7 +98,7 @@ public class TextMeasureRenderer extends FilmLayer {
                         text += userInput.getSectionTextContents().get(i) + " \n";
                     }
                 }
-                // The joined text is written back, so draw2's check on getSectionText sees it.
+                // The joined text is written back, so draw's check on getSectionText sees it.
                 userInput.setSectionText(text);
             }
             paint = preparePaint(writting, paint);

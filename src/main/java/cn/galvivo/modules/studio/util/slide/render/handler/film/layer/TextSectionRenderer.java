@@ -25,7 +25,7 @@ public class TextSectionRenderer extends FilmLayer {
     private PointF origin;
 
     @Override
-    public void draw2(Canvas canvas, ExpressSection section, int transitionFrame, RectF frame, int margin) {
+    public void draw(Canvas canvas, ExpressSection section, int transitionFrame, RectF frame, int margin) {
         drawSection(canvas, section, transitionFrame, frame);
     }
 
