@@ -10,7 +10,7 @@ public interface ResultListener {
 
     void onResultFull(String key, String key2, String val, String id);
 
-    void onError2(String error);
+    void onError(String error);
 
     void onFinish(String response);
 }

@@ -78,7 +78,7 @@ public class QQLogin {
 		@Override
 		public void onError(UiError error) {
 			DebugLog.print(MyApplication.getResString(R.string.login_fail) + error);
-			callback.onError2("login error");
+			callback.onError("login error");
 		}
 
 		@Override
@@ -93,18 +93,18 @@ public class QQLogin {
 					openId = json.getString("openid");
 					callback.onResult(accessToken, openId);
 				} else {
-					callback.onError2("get token fail");
+					callback.onError("get token fail");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				callback.onError2("get token exception");
+				callback.onError("get token exception");
 			}
 		}
 
 		@Override
 		public void onCancel() {
 			DebugLog.print("cancel");
-			// A cancel goes to onFinish with an empty string rather than onError2.
+			// A cancel goes to onFinish with an empty string rather than onError.
 			callback.onFinish("");
 		}
 

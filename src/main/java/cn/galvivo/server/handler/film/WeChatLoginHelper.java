@@ -100,17 +100,17 @@ public class WeChatLoginHelper {
                 break;
             case -4:
                 if (loginCallback != null) {
-                    loginCallback.onError2(MyApplication.getResString(R.string.you_refuse_login));
+                    loginCallback.onError(MyApplication.getResString(R.string.you_refuse_login));
                 }
                 break;
             case -2:
                 if (loginCallback != null) {
-                    loginCallback.onError2(MyApplication.getResString(R.string.you_cancel_login));
+                    loginCallback.onError(MyApplication.getResString(R.string.you_cancel_login));
                 }
                 break;
             default:
                 if (loginCallback != null) {
-                    loginCallback.onError2(MyApplication.getResString(R.string.cancel_login));
+                    loginCallback.onError(MyApplication.getResString(R.string.cancel_login));
                 }
                 break;
         }
@@ -120,7 +120,7 @@ public class WeChatLoginHelper {
         // A blank code fails at once, without a network request.
         if (EmptyCheckUtil.isBlankText(resp.code)) {
             if (loginCallback != null) {
-                loginCallback.onError2("get code fail");
+                loginCallback.onError("get code fail");
             }
             return;
         }
@@ -174,7 +174,7 @@ public class WeChatLoginHelper {
                         loginCallback.onResultDetail(accessToken, openId, unionId);
                     }
                 } else if (loginCallback != null) {
-                    loginCallback.onError2("get token fail");
+                    loginCallback.onError("get token fail");
                 }
             }
         }.execute(resp.code);

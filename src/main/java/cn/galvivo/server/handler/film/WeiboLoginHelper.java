@@ -114,7 +114,7 @@ public class WeiboLoginHelper {
         @Override
         public void onWeiboException(WeiboException e) {
             ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
-            loginCallback.onError2("Auth exception : " + e.getMessage());
+            loginCallback.onError("Auth exception : " + e.getMessage());
         }
     }
 

@@ -381,7 +381,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         AppUtil.safeDismiss(progressDialog);
         ToastUtil.showToast(this, MyApplication.getResString(R.string.login_fail_));
     }
@@ -406,7 +406,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
      */
     @Override
     public void show() {
-        onError2("");
+        onError("");
     }
 
     /**

@@ -550,7 +550,7 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 	 * Shows the login-failure toast and dismisses any progress dialog.
 	 */
 	@Override
-	public void onError2(String error) {
+	public void onError(String error) {
 		// 登录失败
 		ToastUtil.showToast(this, MyApplication.getResString(R.string.login_fail_));
 		AppUtil.safeDismiss(progressDialog);
@@ -576,7 +576,7 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 	 */
 	@Override
 	public void show() {
-		onError2("");
+		onError("");
 	}
 
 	/**

@@ -323,7 +323,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onError2(String s) {
+    public void onError(String s) {
 
     }
 

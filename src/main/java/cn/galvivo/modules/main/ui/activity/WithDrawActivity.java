@@ -427,7 +427,7 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    public void onError2(String resp) {
+    public void onError(String resp) {
 
     }
 
