@@ -90,7 +90,7 @@ public class PhoneLoginPresenter extends Base {
         // invalid.
         if (!isValidCode(code)) {
             if (view != null) {
-                view.onStart2();
+                view.onInvalidCode();
             }
             return;
         }
@@ -99,7 +99,7 @@ public class PhoneLoginPresenter extends Base {
             protected void onPreExecute() {
                 super.onPreExecute();
                 if (view != null) {
-                    view.onStop2();
+                    view.onSubmitStart();
                 }
             }
 
@@ -128,7 +128,7 @@ public class PhoneLoginPresenter extends Base {
         }
         if (!isValidCode(code)) {
             if (view != null) {
-                view.onStart2();
+                view.onInvalidCode();
             }
             return;
         }

@@ -16,9 +16,9 @@ public interface OverlayListener {
 
     public void onShow();
 
-    public void onStart2();
+    public void onInvalidCode();
 
-    public void onStop2();
+    public void onSubmitStart();
 
     public void onReset();
 }

@@ -166,12 +166,12 @@ public class AuthenticationPhoneActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onStart2() {
+    public void onInvalidCode() {
         ToastUtil.showToast(AuthenticationPhoneActivity.this, MyApplication.getResString(R.string.input_verify_error));
     }
 
     @Override
-    public void onStop2() {
+    public void onSubmitStart() {
         submitDialog = AppUtil.showProgressDialog(AuthenticationPhoneActivity.this, MyApplication.getResString(R.string.submit));
     }
 

@@ -215,12 +215,12 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onStart2() {
+    public void onInvalidCode() {
         ToastUtil.showToast(BindPhoneActivity.this, MyApplication.getResString(R.string.input_verify_error));
     }
 
     @Override
-    public void onStop2() {
+    public void onSubmitStart() {
         submitDialog = AppUtil.showProgressDialog(BindPhoneActivity.this, MyApplication.getResString(R.string.submit));
     }
 

@@ -262,16 +262,16 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onStart2() {
+    public void onInvalidCode() {
         ToastUtil.showToast(this, MyApplication.getAppString(R.string.input_verify_error));
     }
 
     /**
-     * Not the lifecycle onStop. It opens the bind progress dialog, which showMessage and the
+     * Opens the bind progress dialog, which showMessage and the
      * failed branch of setState close.
      */
     @Override
-    public void onStop2() {
+    public void onSubmitStart() {
         bindProgressDialog = AppUtil.showProgressDialog(this, MyApplication.getAppString(R.string.submit));
     }
 
