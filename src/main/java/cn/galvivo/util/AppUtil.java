@@ -146,7 +146,7 @@ public enum AppUtil {
         progressDialog.setCancelable(cancelable);
         progressDialog.setCanceledOnTouchOutside(false);
         // Progress starts at 0 so a reused layout never shows a leftover value.
-        progressDialog.setProgress2(0);
+        progressDialog.setProgress(0);
 
         return progressDialog;
     }
@@ -160,7 +160,7 @@ public enum AppUtil {
         progressDialog.setCancelable(false);
         progressDialog.setCancelListener(cancelListener);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgress2(0);
+        progressDialog.setProgress(0);
 
         return progressDialog;
     }

@@ -174,7 +174,7 @@ public class ClipVideoShareActivity extends BaseActivity implements View.OnClick
                 } else if (type == 2) {
                     dialog.setMessage(MyApplication.getResString(R.string.submit));
                 }
-                dialog.setProgress2(progress);
+                dialog.setProgress(progress);
             }
 
             protected void handleResult(Boolean result) {

@@ -372,7 +372,7 @@ public class LocalVideoActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         if (progressDialogView != null) {
-                            progressDialogView.setProgress2(position);
+                            progressDialogView.setProgress(position);
                         }
                     }
                 });

@@ -551,10 +551,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 										} else {
 											uploadedCoverProgress = (int) (length * 0.2);
 										}
-										progressDialog45.setProgress2(
+										progressDialog45.setProgress(
 												uploadedVideoProgress + uploadedCoverProgress);
 									} else {
-										progressDialog45.setProgress2(length);
+										progressDialog45.setProgress(length);
 									}
 								}
 							});
@@ -665,10 +665,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 										} else {
 											uploadedCoverProgress = (int) (length * 0.2);
 										}
-										progressDialog45.setProgress2(
+										progressDialog45.setProgress(
 												uploadedVideoProgress + uploadedCoverProgress);
 									} else {
-										progressDialog45.setProgress2(length);
+										progressDialog45.setProgress(length);
 									}
 								}
 							});

@@ -389,7 +389,7 @@ public class MusicAdapter extends com.andview.refreshview.recyclerview.BaseRecyc
 
             @Override
             protected void onProgressUpdate(Integer... values) {
-                dialog.setProgress2(values[0]);
+                dialog.setProgress(values[0]);
             }
 
             @Override

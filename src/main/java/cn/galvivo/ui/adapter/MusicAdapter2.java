@@ -376,7 +376,7 @@ public class MusicAdapter2 extends com.andview.refreshview.recyclerview.BaseRecy
             }
 
             protected void onDownloadProgress(Integer... progress){
-                loadingDialog.setProgress2(progress[0]);
+                loadingDialog.setProgress(progress[0]);
             }
 
             // Runs on the worker thread. Only the audio result decides success; lyric downloads do

@@ -200,7 +200,7 @@ public class UpdateManager {
                             MyApplication.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressDialog.setProgress2(progress);
+                                    progressDialog.setProgress(progress);
                                 }
                             });
                         }

@@ -16,7 +16,7 @@ public class BlackProgressDialog extends LoadingDialog {
      * progressView must be a CircleProgressView in that layout, or this cast throws.
      */
     @Override
-    public void setProgress2(int progress){
+    public void setProgress(int progress){
         ((CircleProgressView)progressView).setProgress(progress);
     }
 

@@ -47,7 +47,7 @@ public abstract class LoadingDialog extends Dialog {
 
 	protected abstract int getLayoutId();
 
-	public abstract void setProgress2(int progress);
+	public abstract void setProgress(int progress);
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.galvivo.R;
 
 /**
- * LoadingDialog using a white layout. setProgress2 casts progressView to ProgressView2, so that
+ * LoadingDialog using a white layout. setProgress casts progressView to ProgressView2, so that
  * layout must supply one.
  */
 public class WhiteProgressDialog extends LoadingDialog {
@@ -15,8 +15,8 @@ public class WhiteProgressDialog extends LoadingDialog {
     }
 
     @Override
-    public void setProgress2(int progress2) {
-        ((ProgressView2)progressView).setProgress(progress2);
+    public void setProgress(int progress) {
+        ((ProgressView2)progressView).setProgress(progress);
     }
 
     @Override

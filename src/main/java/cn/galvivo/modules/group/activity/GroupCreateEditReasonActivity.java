@@ -192,7 +192,7 @@ public class GroupCreateEditReasonActivity extends BaseActivity implements
             @Override
             public void run() {
                 // Posted so the dialog is only touched on the main thread.
-                progressDialog.setProgress2(progress);
+                progressDialog.setProgress(progress);
             }
         });
     }

@@ -1268,9 +1268,9 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
                                     } else {
                                         coverUploadPercent = (int) (percent * 0.2);
                                     }
-                                    loadingDialog.setProgress2(videoUploadPercent + coverUploadPercent);
+                                    loadingDialog.setProgress(videoUploadPercent + coverUploadPercent);
                                 } else {
-                                    loadingDialog.setProgress2(percent);
+                                    loadingDialog.setProgress(percent);
                                 }
                             }
                         });
@@ -1466,9 +1466,9 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
                                     } else {
                                         coverUploadPercent = (int) (percent * 0.2);
                                     }
-                                    loadingDialog.setProgress2(videoUploadPercent + coverUploadPercent);
+                                    loadingDialog.setProgress(videoUploadPercent + coverUploadPercent);
                                 } else {
-                                    loadingDialog.setProgress2(percent);
+                                    loadingDialog.setProgress(percent);
                                 }
                             }
                         });

@@ -322,9 +322,9 @@ public class ShortFilmShareActivity extends BaseActivity {
                                     } else {
                                         coverProgress = (int) ((progress) * 0.2); //封面占20%，计入最终进度
                                     }
-                                    progressDialog.setProgress2(videoProgress + coverProgress);
+                                    progressDialog.setProgress(videoProgress + coverProgress);
                                 } else {
-                                    progressDialog.setProgress2(progress);
+                                    progressDialog.setProgress(progress);
                                 }
                             }
                         });

@@ -525,7 +525,7 @@ public class TopicPublishActivity extends BaseActivity implements View.OnClickLi
         handler.post(new Runnable() {
             @Override
             public void run() {
-                progressDialog.setProgress2(p);
+                progressDialog.setProgress(p);
             }
         });
     }

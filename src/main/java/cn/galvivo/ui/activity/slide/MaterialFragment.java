@@ -399,7 +399,7 @@ public class MaterialFragment extends BaseFragment implements MaterialAdapter.On
             protected void onProgressUpdate(Integer... values) {
                 // progress is created in onPreExecute on the UI thread, which runs before any
                 // published progress arrives.
-                progress.setProgress2(values[0]);
+                progress.setProgress(values[0]);
             }
 
             @Override

@@ -308,7 +308,7 @@ public class PostPhotoListActivity extends BaseActivity implements View.OnClickL
                     if (suc != null && suc) {
                         if (i == progressIndex) {
                             int v = (progressIndex * 100 + 100) / downloadList.size();
-                            progressView.setProgress2(v);
+                            progressView.setProgress(v);
                             progressIndex++;
                         }
 
@@ -337,7 +337,7 @@ public class PostPhotoListActivity extends BaseActivity implements View.OnClickL
                     else if (percent != null) {
                         if (i == progressIndex) {
                             int v = (progressIndex * 100 + percent) / downloadList.size();
-                            progressView.setProgress2(v);
+                            progressView.setProgress(v);
                         }
                     }
                 }

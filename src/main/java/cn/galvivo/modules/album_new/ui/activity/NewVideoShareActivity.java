@@ -1823,9 +1823,9 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                         } else {
                                             videoProgress = (int) (0.2 * percent);
                                         }
-                                        progressDialog.setProgress2(coverProgress + videoProgress);
+                                        progressDialog.setProgress(coverProgress + videoProgress);
                                     } else {
-                                        progressDialog.setProgress2(percent);
+                                        progressDialog.setProgress(percent);
                                     }
                                 }
                             });
@@ -2004,9 +2004,9 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                                         } else {
                                             videoProgress = (int) (0.2 * percent);
                                         }
-                                        progressDialog.setProgress2(coverProgress + videoProgress);
+                                        progressDialog.setProgress(coverProgress + videoProgress);
                                     } else {
-                                        progressDialog.setProgress2(percent);
+                                        progressDialog.setProgress(percent);
                                     }
                                 }
                             });

@@ -708,7 +708,7 @@ public class VideoCropActivity extends BaseFullScreenActivity implements View.On
             uiHandler.post(new Runnable() {
                 public void run() {
                     if (loadingDialog != null) {
-                        loadingDialog.setProgress2(Math.round(percent * 100.0f));
+                        loadingDialog.setProgress(Math.round(percent * 100.0f));
                     } else {
                         ToastUtil.showToast(getApplication(), MyApplication.getResString(R.string.zlyc));
                     }

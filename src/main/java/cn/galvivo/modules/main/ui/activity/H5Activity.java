@@ -219,7 +219,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
                                 MyApplication.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressDialog.setProgress2(progress);
+                                        progressDialog.setProgress(progress);
                                     }
                                 });
                             }

@@ -393,7 +393,7 @@ public class HelpPublishActivity extends BaseActivity implements View.OnClickLis
         handler.post(new Runnable() {
             @Override
             public void run() {
-                progressDialog.setProgress2(progress);
+                progressDialog.setProgress(progress);
             }
         });
     }

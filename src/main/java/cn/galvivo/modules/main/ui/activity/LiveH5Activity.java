@@ -219,7 +219,7 @@ public class LiveH5Activity extends DialogActivity implements View.OnClickListen
                                 MyApplication.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog.setProgress2(progress);
+                                        dialog.setProgress(progress);
                                     }
                                 });
                             }

@@ -115,7 +115,7 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
                         ToastUtil.showToast(getApplication(), MyApplication.getResString(R.string.zlyc));
                         return;
                     }
-                    dialog.setProgress2(Math.round(progress * 100));
+                    dialog.setProgress(Math.round(progress * 100));
                 }
             });
         }

@@ -1061,9 +1061,9 @@ public class StoryVideoShareActivity extends BaseActivity implements TextWatcher
                                     } else {
                                         logoProgress = (int)(progress * 0.2);
                                     }
-                                    progressDialog.setProgress2(videoUploadProgress + logoProgress);
+                                    progressDialog.setProgress(videoUploadProgress + logoProgress);
                                 } else {
-                                    progressDialog.setProgress2(progress);
+                                    progressDialog.setProgress(progress);
                                 }
                             }
                         });

@@ -60,14 +60,14 @@ public class FilmEncodeTask extends AsyncTask<Video, Integer, Boolean> {
     protected void updateProgress(Integer... progress) {
         // Progress arriving after the dialog was dismissed is ignored.
         if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.setProgress2(progress[0]);
+            progressDialog.setProgress(progress[0]);
     }
 
     protected void onEncodeFinished(final Boolean result) {
         AppUtil.cancelKeepScreenOn(activity);
         // Shows a full bar first. Dismissal is delayed 50 ms so the 100% state is drawn before the
         // result callback or the failure toast.
-        progressDialog.setProgress2(100);
+        progressDialog.setProgress(100);
         MyApplication.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
