@@ -180,7 +180,7 @@ public class EditTextCellView extends RelativeLayout {
         texts.set(index, editText.getText().toString());
         // 响应回调方法
         if(listener != null)
-            listener.onTextChanged2(index, editText.getText().toString());
+            listener.onTextChanged(index, editText.getText().toString());
     }
 
     /**
@@ -247,7 +247,7 @@ public class EditTextCellView extends RelativeLayout {
         this.listener = listener;
     }
     public interface TextEventListener {
-        void onTextChanged2(int index, String text);
+        void onTextChanged(int index, String text);
         void onOverflow(int index, String text);
         void onNewLine(int index);
         void onBackspaceEmpty(int index);

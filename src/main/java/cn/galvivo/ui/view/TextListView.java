@@ -116,7 +116,7 @@ public class TextListView extends FrameLayout {
             }
 
             @Override
-            public void onTextChanged2(int rowIndex, String text) {
+            public void onTextChanged(int rowIndex, String text) {
                 // Typing into the last row appends a row, up to maxRowCount.
                 if(rowIndex == rows.size() - 1) {
                     if (text.length() > 0 && rows.size() < maxRowCount) {
