@@ -181,7 +181,7 @@ public enum TextColorListManager {
         mTextColorList = gson.fromJson(result, TextColorBean.class);
 
         if (mRefreshListener != null) {
-            mRefreshListener.onRefresh2();
+            mRefreshListener.onColorListRefresh();
         }
     }
 
@@ -201,7 +201,7 @@ public enum TextColorListManager {
                         // answers.
                         saveListToLocal();
                         if (mRefreshListener != null) {
-                            mRefreshListener.onRefresh2();
+                            mRefreshListener.onColorListRefresh();
                         }
                     }
 
@@ -217,7 +217,7 @@ public enum TextColorListManager {
      */
 
     public interface ColorListRefreshListener {
-        public void onRefresh2();
+        public void onColorListRefresh();
     }
 
 

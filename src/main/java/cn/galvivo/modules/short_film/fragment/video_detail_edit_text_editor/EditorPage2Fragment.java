@@ -354,7 +354,7 @@ public class EditorPage2Fragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onRefresh2() {
+    public void onColorListRefresh() {
         // Same as onRefresh: a color refresh that arrives before initViews has created the adapter
         // is skipped.
         if (colorAdapter != null) {
