@@ -30,7 +30,7 @@ public abstract class BaseWebView extends BridgeWebView {
 
     protected abstract void onTitleReceived(String title);
 
-    protected abstract void onProgressChanged2(int newProgress);
+    protected abstract void onProgressChanged(int newProgress);
 
     protected void initSettings() {
         getSettings().setDomStorageEnabled(true);
@@ -43,7 +43,7 @@ public abstract class BaseWebView extends BridgeWebView {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                onProgressChanged2(newProgress);
+                BaseWebView.this.onProgressChanged(newProgress);
                 super.onProgressChanged(view, newProgress);
             }
         });

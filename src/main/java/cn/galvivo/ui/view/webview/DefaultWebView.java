@@ -74,7 +74,7 @@ public class DefaultWebView extends BaseWebView implements OpenPageHandler.OpenP
     }
 
     @Override
-    protected void onProgressChanged2(int newProgress) {
+    protected void onProgressChanged(int newProgress) {
         if (callback != null) {
             callback.onProgressChanged(newProgress);
         }
@@ -156,7 +156,7 @@ public class DefaultWebView extends BaseWebView implements OpenPageHandler.OpenP
 
         void onProgressChanged(int newProgress);
 
-        void onReceivedError2(WebView view);
+        void onReceivedError(WebView view);
 
         boolean showMoreButton(int type, boolean show);
     }
@@ -173,7 +173,7 @@ public class DefaultWebView extends BaseWebView implements OpenPageHandler.OpenP
         }
 
         @Override
-        public void onReceivedError2(WebView view) {
+        public void onReceivedError(WebView view) {
 
         }
 
@@ -196,7 +196,7 @@ public class DefaultWebView extends BaseWebView implements OpenPageHandler.OpenP
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             if (callback != null) {
-                callback.onReceivedError2(view);
+                callback.onReceivedError(view);
             }
         }
 
@@ -204,7 +204,7 @@ public class DefaultWebView extends BaseWebView implements OpenPageHandler.OpenP
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             if (callback != null) {
-                callback.onReceivedError2(view);
+                callback.onReceivedError(view);
             }
         }
 
