@@ -9,7 +9,7 @@ public interface ProgressCallback {
 
     void onSwitch(boolean front);
 
-    void onPrepared2();
+    void onPrepared();
 
     void onStopped();
 

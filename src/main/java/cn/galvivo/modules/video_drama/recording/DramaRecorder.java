@@ -70,7 +70,7 @@ public class DramaRecorder extends Base {
         cameraView.startRecording(new File(AppConfig.dramaDir + fileName));
 
         if (listener != null) {
-            listener.onPrepared2();
+            listener.onPrepared();
         }
 
         startTimer();

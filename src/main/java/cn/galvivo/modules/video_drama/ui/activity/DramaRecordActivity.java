@@ -507,7 +507,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
         restartMusic(false);
         topBox.setVisibility(View.GONE);
         recordButton.setSelected(true);
