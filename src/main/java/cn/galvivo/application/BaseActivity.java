@@ -261,7 +261,7 @@ public abstract class BaseActivity extends FragmentActivity {
     /**
      * Reuses the dialog and does nothing if it is already showing.
      */
-    public void showLoading2() {
+    public void showCancelableLoading() {
         if (progressDialog != null && progressDialog.isShowing()) {
             return;
         }
@@ -274,9 +274,9 @@ public abstract class BaseActivity extends FragmentActivity {
 
     }
 
-    public void hideLoading3() {
+    public void hideCancelableLoading() {
         AppUtil.safeDismiss(progressDialog);
-        // Cleared so the next showLoading2 creates a fresh dialog.
+        // Cleared so the next showCancelableLoading creates a fresh dialog.
         progressDialog = null;
     }
 

@@ -134,7 +134,7 @@ public class CustomDetailEditActivity extends BaseActivity {
     }
 
     private void submitEdits() {
-        showLoading2();
+        showCancelableLoading();
         // If any row's EditText comes back null, the submit stops and nothing is sent.
         for (int i = 0; i < adapter.getItemCount(); i++) {
             EditText item = (EditText) adapter.getViewByPosition(mRecyclerView, i, R.id.et_text);
@@ -171,12 +171,12 @@ public class CustomDetailEditActivity extends BaseActivity {
                         ToastUtil.showToast(CustomDetailEditActivity.this, response.body().msg);
                     }
                 }
-                hideLoading3();
+                hideCancelableLoading();
             }
 
             @Override
             public void onFailure(Call<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>> call, Throwable t) {
-                hideLoading3();
+                hideCancelableLoading();
             }
         });
     }
