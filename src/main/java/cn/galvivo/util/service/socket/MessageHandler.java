@@ -233,7 +233,7 @@ public class MessageHandler {
                 if (data != null) {
                     // The whole data object is persisted and applied. The request is acknowledged
                     // even when data is missing.
-                    SocketConfig.save2(data);
+                    SocketConfig.save(data);
                 }
                 return requestId;
             } else if ("top_dialog".equals(action)) {

@@ -39,7 +39,7 @@ public class SocketConfig {
      * The stored JSON is replaced by this payload. After a restart, only keys present in the
      * latest push override the defaults.
      */
-    public static void save2(JSONObject data) {
+    public static void save(JSONObject data) {
         KeyValueDao.getInstance().save("socket_config_data", data.toString());
         applyConfig(data);
     }
