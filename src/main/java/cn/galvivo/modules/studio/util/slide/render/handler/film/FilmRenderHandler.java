@@ -64,7 +64,7 @@ public class FilmRenderHandler extends SlideRenderHandler{
         boolean hasNext = false;
         try{
             long beginTime = System.currentTimeMillis();
-            hasNext = renderFrame2(canvas, frameIndex);
+            hasNext = drawFrame(canvas, frameIndex);
             DebugLog.print("draw fram cost: " + (System.currentTimeMillis() - beginTime));
         } catch (SlideException e) {
             e.printStackTrace();
@@ -83,7 +83,7 @@ public class FilmRenderHandler extends SlideRenderHandler{
         return hasNext;
     }
 
-    public boolean renderFrame2(Canvas canvas, int frameIndex) throws SlideException {
+    public boolean drawFrame(Canvas canvas, int frameIndex) throws SlideException {
         boolean hasNext = true;
         if (frameTotal <= 0){
             return false;
