@@ -59,14 +59,12 @@ public class ChrysanthemumLoadingView extends View {
         this.mContext =context;
         //获取自定义属性值
         TypedArray array=context.obtainStyledAttributes(attrs, R.styleable.ChrysanthemumLoadingView);
-        // Indices are positions in the ChrysanthemumLoadingView styleable array, so they must
-        // follow its attribute order.
-        mLineLength = array.getDimensionPixelSize(3, AppUtil.dp2px(10));
-        mInnerRadius = array.getDimensionPixelSize(4, AppUtil.dp2px(15));
-        mLineWidth = array.getDimensionPixelSize(5, AppUtil.dp2px(4));
-        mLineColor = array.getColor(1, Color.WHITE);
-        mLineCount = array.getInteger(2, 8);
-        duration=array.getInteger(0,1500);
+        mLineLength = array.getDimensionPixelSize(R.styleable.ChrysanthemumLoadingView_lineLength, AppUtil.dp2px(10));
+        mInnerRadius = array.getDimensionPixelSize(R.styleable.ChrysanthemumLoadingView_innerRadius, AppUtil.dp2px(15));
+        mLineWidth = array.getDimensionPixelSize(R.styleable.ChrysanthemumLoadingView_lineWidth, AppUtil.dp2px(4));
+        mLineColor = array.getColor(R.styleable.ChrysanthemumLoadingView_lineColor, Color.WHITE);
+        mLineCount = array.getInteger(R.styleable.ChrysanthemumLoadingView_lineCount, 8);
+        duration=array.getInteger(R.styleable.ChrysanthemumLoadingView_duration,1500);
         // Durations are clamped to at least 500 ms per cycle; for example, 300 becomes 500.
         if (duration<=500){
             duration=500;

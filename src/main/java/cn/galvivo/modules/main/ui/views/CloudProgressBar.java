@@ -32,9 +32,9 @@ public class CloudProgressBar extends View {
         super(context, attrs, defStyleAttr);
 
         TypedArray typedArray=context.obtainStyledAttributes(attrs,R.styleable.CloudProgressBar);
-        progressColor=typedArray.getColor(0,DEFAULT_PROGRESS_COLOR);
-        backgroundColor=typedArray.getColor(2,DEFAULT_BACKGROUND_COLOR);
-        progress=typedArray.getInteger(1,30);
+        progressColor=typedArray.getColor(R.styleable.CloudProgressBar_progressColor,DEFAULT_PROGRESS_COLOR);
+        backgroundColor=typedArray.getColor(R.styleable.CloudProgressBar_progressBackgroundColor,DEFAULT_BACKGROUND_COLOR);
+        progress=typedArray.getInteger(R.styleable.CloudProgressBar_progress,30);
         // Only the XML value is clamped to 0..100. onDraw assumes progress stays in that range.
         if (progress<0){
             progress=0;

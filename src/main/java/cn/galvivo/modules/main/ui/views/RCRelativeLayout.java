@@ -39,18 +39,16 @@ public class RCRelativeLayout extends RelativeLayout {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RCRelativeLayout);
 
-        // Style indices: 0 circle, 1 radius for all corners, 2 to 5 bottom-left, bottom-right,
-        // top-left and top-right overrides, 6 border colour, 7 border width.
-        circle = typedArray.getBoolean(0, false);
+        circle = typedArray.getBoolean(R.styleable.RCRelativeLayout_circle, false);
 
-        borderColor = typedArray.getColor(6, Color.WHITE);
-        borderWidth = typedArray.getDimensionPixelSize(7, 0);
+        borderColor = typedArray.getColor(R.styleable.RCRelativeLayout_rcBorderColor, Color.WHITE);
+        borderWidth = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_rcBorderWidth, 0);
 
-        int defaultRadius = typedArray.getDimensionPixelSize(1, 0);
-        int topLeftRadius = typedArray.getDimensionPixelSize(4, defaultRadius);
-        int topRightRadius = typedArray.getDimensionPixelSize(5, defaultRadius);
-        int bottomLeftRadius = typedArray.getDimensionPixelSize(2, defaultRadius);
-        int bottomRightRadius = typedArray.getDimensionPixelSize(3, defaultRadius);
+        int defaultRadius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_radius, 0);
+        int topLeftRadius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_topLeftRadius, defaultRadius);
+        int topRightRadius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_topRightRadius, defaultRadius);
+        int bottomLeftRadius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_bottomLeftRadius, defaultRadius);
+        int bottomRightRadius = typedArray.getDimensionPixelSize(R.styleable.RCRelativeLayout_bottomRightRadius, defaultRadius);
 
         typedArray.recycle();
 
