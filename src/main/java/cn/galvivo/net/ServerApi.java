@@ -362,7 +362,7 @@ public class ServerApi extends ApiClient {
     /**
      * Logs in with phone and password.
      */
-    public static User registerByPhoneToken(String phone, String password) {
+    public static User loginByPhonePassword(String phone, String password) {
         return loginWith(requestWithClientInfo(phoneLoginUrl, params("phone", phone, "password", password), true), phone, "phone");
     }
 

@@ -166,7 +166,7 @@ public class PhoneAccountApi extends Base {
             }
 
             protected User doRequest(String[] params) {
-                return ServerApi.registerByPhoneToken(phone, password);
+                return ServerApi.loginByPhonePassword(phone, password);
             }
 
             protected void onUserResult(User user) {

@@ -50,7 +50,7 @@ public class AccountsTest {
     public void setUp() {
         account = server.store().newUser("老张", PHONE);
         passwords().put(PHONE, "secret1");
-        assertNotNull(ServerApi.registerByPhoneToken(PHONE, "secret1"));
+        assertNotNull(ServerApi.loginByPhonePassword(PHONE, "secret1"));
         ActManager.setFromStart(true);
     }
 
@@ -81,7 +81,7 @@ public class AccountsTest {
         modify.findViewById(R.id.tv_sumbit).performClick();
         await("changed", modify::isFinishing);
         assertEquals("secret2", passwords().get(PHONE));
-        assertNull(ServerApi.registerByPhoneToken(PHONE, "secret1"));
+        assertNull(ServerApi.loginByPhonePassword(PHONE, "secret1"));
     }
 
     @Test
