@@ -308,7 +308,7 @@ public class ServerApi extends ApiClient {
     /**
      * Sends a location fix (lat, lng and region names) of this device.
      */
-    public static boolean parsePhoto(JSONObject location) {
+    public static boolean reportLocation(JSONObject location) {
         return isOk(postJson(locationUrl, location, false));
     }
 

@@ -62,7 +62,7 @@ public class LocationReporter implements BDLocationListener {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ServerApi.parsePhoto(json);
+                            ServerApi.reportLocation(json);
                         }
                     }).start();
                 }

@@ -30,10 +30,10 @@ public class PhoneLoginPresenter extends Base {
      * 手机获取验证码
      */
     public void sendSmsCode(final String phone, final String type) {
-        // An invalid phone only triggers onHide, and no request is sent.
+        // An invalid phone only triggers onInvalidPhone, and no request is sent.
         if (!isValidPhone(phone)) {
             if (view != null) {
-                view.onHide();
+                view.onInvalidPhone();
             }
             return;
         }
@@ -44,7 +44,7 @@ public class PhoneLoginPresenter extends Base {
             protected void onPreExecute() {
                 super.onPreExecute();
                 if (view != null) {
-                    view.onShow();
+                    view.onSendCodeStart();
                 }
             }
 
@@ -82,11 +82,11 @@ public class PhoneLoginPresenter extends Base {
     public void register(final String phone, final String code, final String seatKey, final boolean isNotice) {
         if (!isValidPhone(phone)) {
             if (view != null) {
-                view.onHide();
+                view.onInvalidPhone();
             }
             return;
         }
-        // The phone is checked first, so an invalid phone gives onHide even if the code is also
+        // The phone is checked first, so an invalid phone gives onInvalidPhone even if the code is also
         // invalid.
         if (!isValidCode(code)) {
             if (view != null) {
@@ -122,7 +122,7 @@ public class PhoneLoginPresenter extends Base {
     public void verifyCode(String phone, String code, boolean isNoticed) {
         if (!isValidPhone(phone)) {
             if (view != null) {
-                view.onHide();
+                view.onInvalidPhone();
             }
             return;
         }

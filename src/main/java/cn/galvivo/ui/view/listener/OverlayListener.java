@@ -12,9 +12,9 @@ public interface OverlayListener {
 
     public void setState(boolean value, String key);
 
-    public void onHide();
+    public void onInvalidPhone();
 
-    public void onShow();
+    public void onSendCodeStart();
 
     public void onInvalidCode();
 

@@ -146,13 +146,13 @@ public class AuthenticationPhoneActivity extends BaseActivity implements View.On
 
 
     @Override
-    public void onShow() {//开始发送短信验证码
+    public void onSendCodeStart() {//开始发送短信验证码
         sendingDialog = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.submit));
     }
 
     @Override
     public void setFlag(String phone, boolean flag) {
-        // Closes the onShow dialog whether or not sending worked. The countdown and keyboard
+        // Closes the onSendCodeStart dialog whether or not sending worked. The countdown and keyboard
         // follow only on success.
         AppUtil.safeDismiss(sendingDialog);
         if(flag){
@@ -187,7 +187,7 @@ public class AuthenticationPhoneActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onHide() {
+    public void onInvalidPhone() {
         ToastUtil.showToast(AuthenticationPhoneActivity.this,MyApplication.getResString(R.string.input_number_error));
     }
 

@@ -210,7 +210,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    public void onHide() {
+    public void onInvalidPhone() {
         ToastUtil.showToast(BindPhoneActivity.this,MyApplication.getResString(R.string.input_number_error));
     }
 
@@ -236,7 +236,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onShow() {//开始发送短信验证码
+    public void onSendCodeStart() {//开始发送短信验证码
         sendingDialog = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.submit));
     }
 

@@ -239,12 +239,12 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onHide() {
+    public void onInvalidPhone() {
         ToastUtil.showToast(this, MyApplication.getAppString(R.string.input_number_error));
     }
 
     @Override
-    public void onShow() {
+    public void onSendCodeStart() {
         verifyProgressDialog = AppUtil.showProgressDialog(this, MyApplication.getAppString(R.string.submit));
     }
 
