@@ -57,6 +57,9 @@ public final class Reply {
         return new Reply(status, contentType, body);
     }
 
+    /** No answer: the server closes the connection, so the client's request fails. */
+    public static final Reply HANG_UP = new Reply(0, "", new byte[0]);
+
     public static JsonElement toJson(Object value) {
         if (value == null) return JsonNull.INSTANCE;
         if (value instanceof JsonElement) return (JsonElement) value;

@@ -217,6 +217,10 @@ public final class StubServer {
         }
         // kept once handled, so a reader of calls finds the store as the request left it
         if (call != null && !call.path.startsWith("__stub/")) calls.add(call);
+        if (reply == Reply.HANG_UP) {
+            exchange.close();
+            return;
+        }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         if (reply.body.length > 0) {

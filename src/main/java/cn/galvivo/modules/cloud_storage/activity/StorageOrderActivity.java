@@ -178,9 +178,9 @@ public class StorageOrderActivity extends BaseActivity implements PayPresenter.P
             mBlankView.setVisibility(View.VISIBLE);
             mContainerLl.setVisibility(View.GONE);
             if (NetworkUtils.isNetworkAvailable()) {
-              mBlankView.setInfo("无网络连接");
-            } else {
               mBlankView.setInfo("服务器请求失败");
+            } else {
+              mBlankView.setInfo("无网络连接");
             }
           }
         });

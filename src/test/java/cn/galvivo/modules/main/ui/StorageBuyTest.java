@@ -35,11 +35,13 @@ import cn.galvivo.modules.short_film.util.DraftPathUtil;
 import cn.galvivo.modules.short_film.util.ShortFilmDraftManager;
 import cn.galvivo.ormlite.dao.DraftDao;
 import cn.galvivo.ormlite.model.Draft;
+import cn.galvivo.stub.server.Reply;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
 import cn.galvivo.util.MessageDialog;
 import cn.galvivo.util.MyPreference;
+import cn.galvivo.util.NetworkUtils;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -224,6 +226,23 @@ public class StorageBuyTest {
         item.addProperty("update_time", "2024-05-01 10:00");
         item.addProperty("logo_path", "cloud/" + id + ".jpg");
         server.store().<JsonObject>list(list).add(item);
+    }
+
+    @Test
+    public void aFailedGoodsRequestWithTheNetworkUpBlamesTheServer() {
+        login("13800003905");
+        // the network is up, and the server hangs up without answering
+        server.route("GET", "v1/cloud/goods/{goods_id}/price", call -> Reply.HANG_UP);
+        assertTrue(NetworkUtils.isNetworkAvailable());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StorageOrderActivity.class);
+        intent.putExtra("id", "c20");
+        StorageOrderActivity order = Robolectric.buildActivity(StorageOrderActivity.class, intent).setup().get();
+
+        until(() -> order.findViewById(R.id.blank_view).getVisibility() == View.VISIBLE,
+                () -> texts(order.getWindow().getDecorView()));
+        String shown = texts(order.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("服务器请求失败"));
+        assertFalse(shown, shown.contains("无网络连接"));
     }
 
     @Test
