@@ -238,7 +238,7 @@ public class StorageBuyTest {
         intent.putExtra("id", "c20");
         StorageOrderActivity order = Robolectric.buildActivity(StorageOrderActivity.class, intent).setup().get();
 
-        until(() -> order.findViewById(R.id.blank_view).getVisibility() == View.VISIBLE,
+        until(() -> order.findViewById(R.id.ll_main).getVisibility() == View.GONE,
                 () -> texts(order.getWindow().getDecorView()));
         String shown = texts(order.getWindow().getDecorView());
         assertTrue(shown, shown.contains("服务器请求失败"));
