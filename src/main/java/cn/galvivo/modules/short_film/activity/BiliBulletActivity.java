@@ -556,6 +556,8 @@ public class BiliBulletActivity extends BaseActivity {
                     final TextJSONBean textJSONBean = (TextJSONBean) item.data;
                     if(CollectionUtil.isNotEmpty(textJSONBean.scenario_text)){
                         editText.setText(textJSONBean.scenario_text);
+                    }else{
+                        editText.setText("");
                     }
                     int position = helper.getAdapterPosition();
                     TextWatcher textWatcher = new TextWatcher() {
