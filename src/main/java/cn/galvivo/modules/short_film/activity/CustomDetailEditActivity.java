@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,6 +57,7 @@ public class CustomDetailEditActivity extends BaseActivity {
     private String templateId;
     private CustomDetailEditInfo.CustomDetailEditRequestInfo requestInfo;
     private ContentAdapter adapter;
+    private final SparseArray<String> lineTexts = new SparseArray<>();
 
     /**
      * Both values go in a nested bundle under "bundle", which loadIntentData unpacks.
@@ -135,13 +137,16 @@ public class CustomDetailEditActivity extends BaseActivity {
 
     private void submitEdits() {
         showCancelableLoading();
-        // If any row's EditText comes back null, the submit stops and nothing is sent.
+        // A row whose EditText is not laid out uses the text last typed into that line.
         for (int i = 0; i < adapter.getItemCount(); i++) {
             EditText item = (EditText) adapter.getViewByPosition(mRecyclerView, i, R.id.et_text);
+            String text;
             if(item == null){
-                return;
+                String saved = lineTexts.get(i);
+                text = saved == null ? "" : saved.trim();
+            }else{
+                text = item.getText().toString().trim();
             }
-            String text = item.getText().toString().trim();
             CustomDetailEditInfo.CustomDetailEditRequestInfo.CustomDetailEditItemInfo requestItem = requestInfo.content.get(i);
             CustomListDetailInfo.ContentBean itemInfo = adapter.getItem(i);
 
@@ -151,6 +156,7 @@ public class CustomDetailEditActivity extends BaseActivity {
                     ||  text.length()> TextFormatUtil.parseIntSafe(itemInfo.getMax())){
                 int lineNum = i+1;
                 ToastUtil.showToast(this, "第" + lineNum + "行文字不符合规则，请修改");
+                hideCancelableLoading();
                 return;
             }
             // Set only after the check passes. When a later line fails, earlier items keep their
@@ -161,6 +167,10 @@ public class CustomDetailEditActivity extends BaseActivity {
         RetrofitManager.getInstance().getApi().submitCustomEdit(templateId, requestInfo).enqueue(new Callback<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>> call, Response<BaseResponse<CustomDetailEditInfo.CustomDetailEditResponseInfo>> response) {
+                if(response.body() == null){
+                    hideCancelableLoading();
+                    return;
+                }
                 CustomDetailEditInfo.CustomDetailEditResponseInfo data = response.body().data;
                 // Only state 200 with data shows the result. Otherwise the server's msg is toasted
                 // when it is not empty.
@@ -202,7 +212,7 @@ public class CustomDetailEditActivity extends BaseActivity {
 
 
     private void initRecyclerView() {
-        adapter = new ContentAdapter(R.layout.item_custom_detail_edit, detailInfo.getContent());
+        adapter = new ContentAdapter(R.layout.item_custom_detail_edit, detailInfo == null ? null : detailInfo.getContent());
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -234,6 +244,15 @@ public class CustomDetailEditActivity extends BaseActivity {
 
         protected void bindItemView(BaseViewHolder helper, final CustomListDetailInfo.ContentBean itemInfo){
             final EditText editText = helper.getView(R.id.et_text);
+            final int position = helper.getLayoutPosition();
+            Object oldWatcher = editText.getTag(R.id.et_text);
+            if (oldWatcher instanceof TextWatcher) {
+                editText.removeTextChangedListener((TextWatcher) oldWatcher);
+            }
+            String saved = lineTexts.get(position);
+            if (saved != null || oldWatcher != null) {
+                editText.setText(saved == null ? "" : saved);
+            }
 
             editText.setHint(itemInfo.getHint());
             // The max is parsed once per bind and used by the watcher below.
@@ -250,7 +269,7 @@ public class CustomDetailEditActivity extends BaseActivity {
                 }
             });
 
-            editText.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -263,6 +282,7 @@ public class CustomDetailEditActivity extends BaseActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
+                    lineTexts.put(position, s.toString());
                     String t = editText.getText().toString().trim();
                     // The check uses trimmed text, so cutting also drops surrounding spaces. With
                     // max 4, "abcdef" becomes "abcd" and the cursor sits at 4. setText fires this
@@ -274,7 +294,9 @@ public class CustomDetailEditActivity extends BaseActivity {
                     validateLine(itemInfo, t);
 
                 }
-            });
+            };
+            editText.addTextChangedListener(watcher);
+            editText.setTag(R.id.et_text, watcher);
         }
     }
 
