@@ -138,7 +138,7 @@ public class CustomListMineActivity extends BaseActivity {
                 }
 
                 // The next request sends the number of items already shown as its page value.
-                int page = adapter.getItemCount();
+                int page = adapter.getData().size();
                 loadVideoList(page);
             }
         }, mRvList);
@@ -206,7 +206,7 @@ public class CustomListMineActivity extends BaseActivity {
             public void onResponse(Call<BaseResponse<CustomListMineInfo>> call, Response<BaseResponse<CustomListMineInfo>> response) {
                 if (response.body() != null && response.body().data != null) {
                     listInfo = response.body().data;
-                    // Only a successful response with data changes the list or settles the
+                    // Only a successful response with data changes the list or completes the
                     // load-more state.
                     if (page == 0) {
                         adapter.setNewData(listInfo.getAe_video_list());
@@ -214,6 +214,8 @@ public class CustomListMineActivity extends BaseActivity {
                         adapter.addData(listInfo.getAe_video_list());
                     }
                     adapter.loadMoreComplete();
+                } else {
+                    adapter.loadMoreFail();
                 }
             }
 
