@@ -492,13 +492,18 @@ public class PhotoChooserMainActivity extends BaseActivity implements BaseFilmPr
                 case 126: {
                     // 下载完成
                     DownLoadBean complete = (DownLoadBean) msg.obj;
-                    // A failed download leaves the item's status as it was, so the cell keeps
-                    // showing its last state.
+                    // A failed download resets the item's status to not downloaded, so the cell
+                    // can be tapped again.
                     if (complete.downLoadSuccess) {
                         ShortFilmTemplateListBean.ShortFilmTemplateItemBean item
                                 = (ShortFilmTemplateListBean.ShortFilmTemplateItemBean) adapter.getItem(complete.position);
                         ToastUtils.showShort(item.name + " 下载完成");
                         item.status = 2;
+                        adapter.notifyItemChanged(complete.position);
+                    } else {
+                        ShortFilmTemplateListBean.ShortFilmTemplateItemBean item
+                                = (ShortFilmTemplateListBean.ShortFilmTemplateItemBean) adapter.getItem(complete.position);
+                        item.status = 0;
                         adapter.notifyItemChanged(complete.position);
                     }
                     break;
