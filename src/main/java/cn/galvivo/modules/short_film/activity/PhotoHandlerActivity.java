@@ -189,6 +189,7 @@ public class PhotoHandlerActivity extends BaseActivity implements GestureDetecto
                 break;
 
             case R.id.btn_add_image:
+                if (imageSize == null) break;
                 ClickDebouncer.disableViewBriefly(v);
 
                 // Quarter turns 0 to 3; for example, rotateDegree 450 gives 90 and so 1.
@@ -294,8 +295,8 @@ public class PhotoHandlerActivity extends BaseActivity implements GestureDetecto
 
             int offset;
 
-            // Only at 180 is minOffset the smaller magnitude, so the offset is then measured from
-            // the other end.
+            // Only at 180 and 270 is minOffset the smaller magnitude, so the offset is then
+            // measured from the other end.
             if (Math.abs(minOffset) < Math.abs(maxOffset)) {
                 offset = (int) ((scrollOffset - minOffset) / scale);
 
@@ -387,6 +388,12 @@ public class PhotoHandlerActivity extends BaseActivity implements GestureDetecto
                 break;
 
             case 270:
+                // Mirrored like 180, since the 270 matrix is the 90 one turned upside down.
+                minOffset = -((int) (height * (screenSize * 1.0F / width)) - screenSize) / 4;
+                maxOffset = -minOffset * 3;
+
+                break;
+
             case 90:
                 maxOffset = ((int) (height * (screenSize * 1.0F / width)) - screenSize) / 4;
                 minOffset = -maxOffset * 3;
@@ -435,6 +442,7 @@ public class PhotoHandlerActivity extends BaseActivity implements GestureDetecto
     }
 
     private void rotateImage() {
+        if (imageSize == null) return;
         // Offsets are reset before the new bounds are computed so a drag from the previous
         // orientation does not carry over.
         scrollOffset = 0;
