@@ -366,7 +366,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                     // and 2 selected, the dialog says "最少选3张".
                     final int selectedCount = selectedMedia.size();
                     if (hasCountLimit()) {
-                        if (selectedCount > maxCount) {
+                        if (maxCount != -1 && selectedCount > maxCount) {
                             MessageDialog dialog = new MessageDialog(PhotoSelectorActivity.this);
                             dialog.setContentText("最多选" + maxCount + "张");
                             dialog.setShowLeftButton(false);
