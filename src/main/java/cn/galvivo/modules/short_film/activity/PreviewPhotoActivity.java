@@ -60,23 +60,24 @@ public class PreviewPhotoActivity extends BaseActivity {
     private int rotateStep = 90;
     private int initialDegree = 0; //初始角度
     private int currentDegree = 0; //当前旋转角度
+    private boolean rotated = false; //是否已旋转过
 
-    @OnClick
+    @OnClick(R.id.tv_rotate)
     void rotateTv(){
         rotatePhoto();
     }
 
-    @OnClick
+    @OnClick(R.id.iv_rotate)
     void rotateImage(){
         rotatePhoto();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_add_image)
     void addImage(View view){
         //适度的防抖动
         ClickDebouncer.disableViewBriefly(view);
         // Saved in quarter turns, e.g. 270 degrees → 3; only multiples of 90 occur here.
-        mediaInfo.picRotateDegree = currentDegree/90;
+        mediaInfo.picRotateDegree = (rotated ? currentDegree : initialDegree)/90;
         // With the selector's static selection present, the photo is toggled there and a
         // SelectorUpdateEvent follows; otherwise the media goes out on a SelectPhotoAndVideoEvent.
         if(PhotoSelectorActivity.selectedMedia!=null){
@@ -91,7 +92,7 @@ public class PreviewPhotoActivity extends BaseActivity {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.iv_navigation_back)
     void back(){
         finish();
     }
@@ -173,9 +174,9 @@ public class PreviewPhotoActivity extends BaseActivity {
         Glide.with(this).load(mediaInfo.imageTempPath).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                // An angle of 0 counts as not yet rotated, so the saved initial angle is applied
+                // On the first click the saved initial angle is applied
                 // first: initial 90 → first click shows 180.
-                if(currentDegree == 0)currentDegree+=initialDegree;
+                if(!rotated){currentDegree+=initialDegree; rotated = true;}
                 currentDegree += rotateStep;
                 // Keeps the key in 0–359 so it matches the cache: 270 + 90 → 0.
                 currentDegree = currentDegree % 360;
