@@ -171,7 +171,6 @@ class SecondaryPhotosEditActivity : BaseActivity(), View.OnClickListener, ShortF
                     SceneTypeMapper.toSceneResourceName("photo"))
             // Limits are applied only in the else branch. Until the rerun, minPhotoCount and
             // maxPhotoCount keep their current values.
-            val photo_min_count = templateManager.getTemplateItem(specialEffectIndex).photo_min_count
         } else {
             val photo_min_count = templateManager.getTemplateItem(specialEffectIndex).photo_min_count
             val photo_max_count = templateManager.getTemplateItem(specialEffectIndex).photo_max_count
