@@ -1014,11 +1014,13 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
      */
     private int findSegmentIndex(int frameIndex) {
         if (frameIndex == 0) return 0;
+        List<Integer> starts = segmentStarts;
+        if (starts == null) return -1;
 
-        for (int i = 0; i < segmentStarts.size(); i++) {
-            if (i == segmentStarts.size() - 1) return i;
-            int segmentFrameStart = segmentStarts.get(i);
-            if (frameIndex < segmentStarts.get(i + 1) && frameIndex >= segmentFrameStart) {
+        for (int i = 0; i < starts.size(); i++) {
+            if (i == starts.size() - 1) return i;
+            int segmentFrameStart = starts.get(i);
+            if (frameIndex < starts.get(i + 1) && frameIndex >= segmentFrameStart) {
                 return i;
             }
         }
