@@ -131,7 +131,6 @@ public class VideoDetailEditActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
         handler = new Handler();
         lastTouchTime = 0;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -155,6 +154,7 @@ public class VideoDetailEditActivity extends BaseActivity
         showPreview();
 
         setupFragments();
+        EventBus.getDefault().register(this);
 
         KeyboardVisibilityListener.attach(this, new KeyboardVisibilityListener.KeyboardCallback() {
             @Override
@@ -260,6 +260,8 @@ public class VideoDetailEditActivity extends BaseActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(VideoUpdateEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
+        if (!(VideoDetailEditManager.INS.getScenario().data instanceof VideoJSONBean)) return;
         // The stored duration is end minus start, cast to long before formatting. For example,
         // start 1500 and end 4000 pass 2500 to formatDuration.
         VideoDetailEditManager.INS.getScenario().duration = TimeFormatter.formatDuration(
