@@ -201,7 +201,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onModeChanged(VideoEditPanel.Mode oldMode, VideoEditPanel.Mode newMode) {
         if (newMode != oldMode) {
-            switch (oldMode) {
+            switch (newMode) {
                 case ORIGIN:
                     player.applyCenterInside();
                     break;
@@ -441,7 +441,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // left cursor, or a right cursor away from the full duration counts as a change. The float
         // values are compared exactly.
         if (startTime == 0 && endTime == 0 && degree == 0) {
-            if (originalDegree != 0) {
+            if (player.getDegree() % 360 != 0) {
                 return true;
             }
 
@@ -457,7 +457,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 return true;
             }
 
-            return degree != originalDegree;
+            return (player.getDegree() / 90) % 4 != degree % 4;
         }
     }
 
