@@ -99,14 +99,16 @@ public class SpecialEffectAdapter extends BaseAdapter {
 
 
 
-        // The last row may be partial; binding stops once the index reaches the template count.
+        // The last row may be partial; slots whose index reaches the template count are hidden.
         for (int i = 0; i < 4; i++) {
             // index is captured by the click listener below, so each slot acts on its own
             // template.
             int index = position * 4 + i;
             if (index >= manager.getTemplateCount()) {
-                break;
+                groupHolder.itemViews[i].setVisibility(View.INVISIBLE);
+                continue;
             }
+            groupHolder.itemViews[i].setVisibility(View.VISIBLE);
             ItemHolder itemHolder = (ItemHolder) groupHolder.itemViews[i].getTag();
             bindItem(index, itemHolder);
 
