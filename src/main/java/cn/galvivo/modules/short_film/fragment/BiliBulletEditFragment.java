@@ -170,12 +170,14 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // currentText is set only in onMessageEvent, so every layout pass re-renders while
-                // the field differs from the text the event loaded.
+                // currentText holds the text last pushed to the preview, so a layout pass
+                // re-renders only when the field differs from it.
                 if (!com.blankj.utilcode.util.KeyboardUtils.isSoftInputVisible(getActivity())) {
                     String text = etBilibullet.getText().toString();
-                    if (!text.equals(currentText))
+                    if (!text.equals(currentText)) {
+                        currentText = text;
                         applyScenario(updateContent(text));
+                    }
                 }
             }
         };
