@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -599,6 +600,14 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (serialExecutor != null) {
+            synchronized (serialExecutor) {
+                serialExecutor.queue.clear();
+            }
+            if (serialExecutor.delegate instanceof ExecutorService) {
+                ((ExecutorService) serialExecutor.delegate).shutdown();
+            }
+        }
     }
 
     public static class SerialExecutor implements Executor {
