@@ -163,7 +163,9 @@ public class NewPhotoAndVideoSelectFragment2 extends BaseFragment {
 
         // Registration happens here and unregistration in onDestroy. Events therefore still arrive
         // after the view is destroyed, as long as the fragment itself exists.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return rootView;
     }
 
@@ -400,6 +402,7 @@ public class NewPhotoAndVideoSelectFragment2 extends BaseFragment {
                         return;
                     }
                     if (item.media.type.equals("type_photo")) {
+                        if (MediaSingleInstance.INSTANCE.selectMediaList.contains(item.media)) break;
                         MediaSingleInstance.INSTANCE.selectMediaList.add(item.media);
                         List<MediaInfo> mediaInfosInSameBucket = MediaSingleInstance.INSTANCE.selectedMediaMap.get(item.media.bucket);
                         if (mediaInfosInSameBucket == null) {
