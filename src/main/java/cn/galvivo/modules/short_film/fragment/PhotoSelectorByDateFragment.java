@@ -126,7 +126,7 @@ public class PhotoSelectorByDateFragment extends BaseFragment {
     }
 
     /**
-     * These are fields, not locals, so groupByDate keeps its last date and group between runs.
+     * These fields are not read by groupByDate, which keeps its own date and group for each run.
      */
     private String currentDate = null;
     private List<MediaInfo> currentGroup = null;
@@ -169,6 +169,8 @@ public class PhotoSelectorByDateFragment extends BaseFragment {
      * rows (A, 2 items) and (B, 1 item). An empty list emits nothing.
      */
     private void groupByDate(List<MediaInfo> allbuckets) {
+        String currentDate = null;
+        List<MediaInfo> currentGroup = null;
         for(int i = 0; i < allbuckets.size(); i ++) {
             MediaInfo info = allbuckets.get(i);
 
@@ -244,7 +246,9 @@ public class PhotoSelectorByDateFragment extends BaseFragment {
     private PhotoGridAdapter setupItemAdapter(RecyclerView rv, int groupPos) {
 
         if(rv.getAdapter() != null) {
-            return (PhotoGridAdapter)rv.getAdapter();
+            PhotoGridAdapter existing = (PhotoGridAdapter)rv.getAdapter();
+            existing.outerPos = groupPos;
+            return existing;
         }
 
         int itemLayoutResId = getItemLayoutRes();
@@ -287,7 +291,7 @@ public class PhotoSelectorByDateFragment extends BaseFragment {
 
                                 TextView tv = (TextView) ia.getViewByPosition(pos, R.id.tv_count_selected);
                                 if (selected) {
-                                    info.outerPos = groupPos;
+                                    info.outerPos = ((PhotoGridAdapter) ia).outerPos;
                                     info.innerPos = pos;
 
                                     tv.setText(PhotoSelectorActivity.selectedMedia.size() + "");
