@@ -84,7 +84,7 @@ public class PhotoSelectorByDirFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (getUserVisibleHint()) {
+        if (getUserVisibleHint() && adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
