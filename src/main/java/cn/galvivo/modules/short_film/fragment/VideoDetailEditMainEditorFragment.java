@@ -201,6 +201,17 @@ public class VideoDetailEditMainEditorFragment extends BaseFragment implements V
         public int getCount() {
             return pages.size();
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pages.set(position, fragment);
+            FragmentActivity activity = getActivity();
+            if (fragment instanceof EditorPage1VideoFragment && activity instanceof VideoDetailEditActivity){
+                ((EditorPage1VideoFragment) fragment).setVolumeChangeListener(((VideoDetailEditActivity)activity));
+            }
+            return fragment;
+        }
     }
 
 }
