@@ -160,6 +160,17 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
         ConfigJSONBean configBean = gson.fromJson(json, ConfigJSONBean.class);
         // Gson gives null for empty input, and in that case no resource download is started.
         if (configBean == null) {
+            item.isDownLoading = false;
+            MyApplication.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (localType.equals("photo")){
+                        photoAdapter.notifyDataSetChanged();
+                    }else {
+                        listAdapter.notifyDataSetChanged();
+                    }
+                }
+            });
             return;
         }
 
