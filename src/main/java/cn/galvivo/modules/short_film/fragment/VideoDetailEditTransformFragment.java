@@ -139,8 +139,16 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
         String json = ShortFilmJsonUtil.readFileToString(AppConfig.rootDir + item.config_path.replace(".gz", ""));
         ConfigJSONBean configJSON = new Gson().fromJson(json, ConfigJSONBean.class);
         // If the config file is unreadable or empty, this returns before any resource download
-        // starts. The item keeps the flags set above.
+        // starts. The item leaves the downloading state so it can be downloaded again.
         if (configJSON == null) {
+            item.setDownloaded(false);
+            item.isDownLoading = false;
+            MyApplication.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    transformAdapter.notifyDataSetChanged();
+                }
+            });
             return;
         }
 
