@@ -424,14 +424,15 @@ public class EditorPage2Fragment extends BaseFragment implements View.OnClickLis
             });
 
 
-            final TextColorBean.Color color2 = colorManager.getColorItem(position * 2 + 1);
             // On the last row of an odd-sized list, the second index equals the list size. That
             // slot is made INVISIBLE rather than GONE, so the first slot keeps its place.
             if (position * 2 + 1 >= colorManager.getListSize()) {
                 holder.item2Layout.setVisibility(View.INVISIBLE);
+                return;
             } else {
                 holder.item2Layout.setVisibility(View.VISIBLE);
             }
+            final TextColorBean.Color color2 = colorManager.getColorItem(position * 2 + 1);
             int[] colors2 = new int[]{Color.parseColor(color2.color1), Color.parseColor(color2.color2)};
             GradientDrawable gradientDrawable2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors2);
             gradientDrawable2.setCornerRadius(5); //设置圆角大小
