@@ -988,8 +988,8 @@ public enum ShortFilmJSONManager {
                 } else {
                     ShortFilmCache cache = getCurrentShortFilmCache();
                     String serPath = ShortFilmDraftManager.getInstance().saveDraftByUuid(cache);
-                    // This local draft shadows the field, so the field stays null. A later save
-                    // takes this branch again, and getSlideCode() gives it the same cached code.
+                    // This local draft is stored in the field once written, so a later save
+                    // updates the same row instead of taking this branch again.
                     Draft draft = new Draft();
                     draft.setSerPath(serPath);
                     draft.duration = getVideoDuration();
@@ -1003,6 +1003,7 @@ public enum ShortFilmJSONManager {
                     draft.setSlideCode(cache.shortFilmUUID);
                     draft.setUdid(AppConfig.userImageDir);
                     DraftDao.getInstance().createOrUpdate(draft);
+                    ShortFilmJSONManager.this.draft = draft;
                 }
                 return true;
             }
@@ -1119,7 +1120,7 @@ public enum ShortFilmJSONManager {
                     }
                     break;
                 case "photo":
-                    if (data instanceof PhotoJSONBean) {
+                    if (data instanceof PhotoJSONBean && ((PhotoJSONBean) data).text != null) {
                         ans.append(((PhotoJSONBean) data).text.content);
                     }
                     break;
