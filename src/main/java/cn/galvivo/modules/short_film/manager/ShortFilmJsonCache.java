@@ -24,6 +24,7 @@ public class ShortFilmJsonCache {
 
     private static List<String> cachedKeys;
     private static CacheMemoryUtils cache;
+    private static List<JsonValue> loadedValues;
 
     /**
      * The cache and key list are created only together with the instance, so after release() the
@@ -37,6 +38,7 @@ public class ShortFilmJsonCache {
                     instance = new ShortFilmJsonCache();
                     cache = CacheMemoryUtils.getInstance(30);
                     cachedKeys = new ArrayList<>();
+                    loadedValues = new ArrayList<>();
                 }
             }
         }
@@ -56,9 +58,9 @@ public class ShortFilmJsonCache {
             value = ShortFilmJsonUtil.readJsonValueFromFile(url);
             if(null != value) {
                 cache.put(url, value);
-                // Every stored key is recorded so release() can look the values up and destroy
-                // them.
+                // Every loaded value is recorded so release() can destroy it, even after eviction.
                 cachedKeys.add(url);
+                loadedValues.add(value);
             }
         }
         return value;
@@ -128,7 +130,7 @@ public class ShortFilmJsonCache {
                 beanPiece.json_conf = this.getJsonValue(DraftPathUtil.toAbsolutePath(conf.path).replace(".gz", ""));
                 if (beanPiece.json_conf == null) {
                     // 尝试获取内置模板的配置
-                    beanPiece.json_conf = this.getJsonValue(getPathByType(beanPiece.type));
+                    beanPiece.json_conf = this.getJsonValue(DraftPathUtil.toAbsolutePath(getPathByType(beanPiece.type)));
                 }
             } else {
                 beanPiece.json_conf = this.getJsonValue(DraftPathUtil.toAbsolutePath(getPathByType(beanPiece.type)));
@@ -187,16 +189,13 @@ public class ShortFilmJsonCache {
         if(instance != null) {
             instance = null;
             // JsonValue需要手动destroy
-            Object cached;
             // Only JsonValue entries are destroyed; values stored by getJsonObject are left as
-            // they are. This runs while the key list is still intact, before it is cleared and
-            // dropped.
-            for(String key : cachedKeys) {
-                cached = cache.get(key);
-                if(null != cached && cached instanceof JsonValue) {
-                    ((JsonValue) cached).__destroy__();
-                }
+            // they are. Each loaded value is destroyed once, including evicted ones.
+            for(JsonValue loaded : loadedValues) {
+                loaded.__destroy__();
             }
+            loadedValues.clear();
+            loadedValues = null;
             cachedKeys.clear();
             cachedKeys = null;
             cache.clear();
