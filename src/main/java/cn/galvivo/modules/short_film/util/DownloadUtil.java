@@ -82,7 +82,7 @@ public class DownloadUtil {
     }
 
     public static long enqueueDownload(String origin_url, String fileName) {
-        File dir = new File("colorv/" + fileName);
+        File dir = new File(MyApplication.getContext().getExternalFilesDir("colorv/"), fileName);
         if (dir.exists()) {
             dir.delete();
         }
@@ -107,7 +107,7 @@ public class DownloadUtil {
                 File colorv = new File(files, "colorv");
                 File fileUri = new File(colorv, fileName);
                 if (!fileUri.exists()) {
-                    fileUri.mkdirs();
+                    fileUri.getParentFile().mkdirs();
                 }
                 request.setDestinationUri(Uri.fromFile(fileUri));
                 // A SecurityException thrown by this second enqueue is not caught and reaches the
