@@ -143,6 +143,7 @@ public class ShortFilmDraftManager {
         File file = new File(DRAFT_DIR);
         if (!file.exists()) file.mkdirs();
         file = new File(DRAFT_DIR, subPath);
+        if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
         if (file.exists()) file.delete();
         try {
             file.createNewFile();
