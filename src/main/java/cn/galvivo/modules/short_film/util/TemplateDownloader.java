@@ -394,6 +394,8 @@ public class TemplateDownloader extends Base {
                         success = false;
                     }
                 }
+            }else{
+                success = false;
             }
 
         }
