@@ -445,6 +445,7 @@ public class BaseFilmPreviewBox extends BasePreviewBoxView implements SeekBar.On
             FilmRenderManager.getInstance().updateUserConfig(jsonValue);
         }
         loading = true;
+        frameOffset = 0;
         player.reset();
         this.playFromStart();
         // Read after preparation has been requested; onPrepareReady uses this value as the seek
@@ -479,7 +480,7 @@ public class BaseFilmPreviewBox extends BasePreviewBoxView implements SeekBar.On
             // The count for the empty range start..start gives the segment's start position.
             // Backing off 2.5 s at 25 fps is 62 frames (62.5 truncated). A start at 300 gives
             // offset 238.
-            frameOffset = frame-(int)(2.5*renderContext.getFrameRate());
+            frameOffset = Math.max(0, frame-(int)(2.5*renderContext.getFrameRate()));
             // The seek bar spans from the offset to the segment end, so progress is always frame
             // minus frameOffset.
             totalFrames = segmentFrameCount - frameOffset ;
