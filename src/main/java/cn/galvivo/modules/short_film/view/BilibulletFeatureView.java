@@ -395,7 +395,7 @@ public class BilibulletFeatureView extends LinearLayout {
                 TextColorBean.Color item = (TextColorBean.Color) adapter.getItem(position);
                 selectedColor = item;
                 colorAdapter.notifyDataSetChanged();
-                if (changeListener != null) changeListener.onColorSelected(item, position - 1);
+                if (changeListener != null) changeListener.onColorSelected(item, position);
             }
         });
     }
