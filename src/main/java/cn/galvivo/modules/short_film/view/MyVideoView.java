@@ -14,6 +14,8 @@ import android.view.View;
 import com.blankj.utilcode.util.ScreenUtils;
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 
+import java.io.IOException;
+
 /**
  * Plays a video through MediaPlayer on this TextureView and places the frame with a transform
  * matrix. In CENTER_CROP mode, drags pan the overflowing axis. Scale factors are taken relative to
@@ -158,14 +160,15 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
         if (CollectionUtil.isEmpty(videoPath)) {
             return;
         }
-        // The player and its listeners are made once. A later surface is attached to the same
-        // player.
+        // The player and its listeners are made when none exists. A later surface is attached to
+        // the existing player.
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
 
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    mp.start();
                 }
             });
 
@@ -198,6 +201,13 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
                     postInvalidate();
                 }
             });
+            mediaPlayer.setVolume(volume, volume);
+            try {
+                mediaPlayer.setDataSource(videoPath);
+                mediaPlayer.prepareAsync();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         Surface surface1 = new Surface(surface);
 
@@ -273,8 +283,12 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves releasing the SurfaceTexture to the app rather than the view.
-        return false;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        // Returning true lets the view release the SurfaceTexture.
+        return true;
     }
 
     @Override
