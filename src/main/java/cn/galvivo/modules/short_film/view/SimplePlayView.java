@@ -157,6 +157,8 @@ public class SimplePlayView extends LinearLayout
      * @param uri
      */
     public void setVideoUri(Uri uri) {
+        usingPath = false;
+        this.videoUri = uri != null ? uri.toString() : null;
         if (stopped) {
             videoView.rebindSurface();
         }
@@ -377,6 +379,10 @@ public class SimplePlayView extends LinearLayout
     }
 
     public void pause() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (videoView.isPlaying()) {
             videoView.pause();
             playPauseIcon.setImageResource(R.drawable.v4_play);
@@ -409,14 +415,36 @@ public class SimplePlayView extends LinearLayout
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (prepared && videoView.isPlaying()) {
+            startTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
     public void onCompletion(IMediaPlayer iMediaPlayer) {
         onPlaybackComplete();
     }
 
     @Override
     public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
-        // Returning true marks the error as handled, and playback is only paused.
+        // Returning true marks the error as handled; playback is paused and the play icon offers a
+        // reload.
         pause();
+        prepared = false;
+        loadingView.setVisibility(GONE);
+        playPauseIcon.setImageResource(R.drawable.v4_play);
+        playPauseIcon.setVisibility(VISIBLE);
         return true;
     }
 
