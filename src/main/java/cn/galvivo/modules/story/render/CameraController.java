@@ -304,7 +304,7 @@ public class CameraController
      * Same selection rule as findPreviewSize.
      */
     private static Camera.Size findPictureSize(Camera camera, int width, int height) {
-        List<Camera.Size> preferredPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
+        List<Camera.Size> preferredPreviewSizes = camera.getParameters().getSupportedPictureSizes();
         double ratio = (double) width / (double) height;
         Camera.Size result = null;
         if (preferredPreviewSizes == null) return null;
