@@ -50,7 +50,7 @@ public class StoryRequests {
                     } else if (storyItem.type.equals("videotype")) {
                         item.set("type", "video");
                         item.set("duration", storyItem.duration == 0 ? 5.0 : storyItem.duration);
-                        item.set("path", TextUtils.isEmpty(storyItem.storyPhoto.localPath) ? "" : storyItem.storyPhoto.localPath);
+                        item.set("path", TextUtils.isEmpty(storyItem.storyVideo.localPath) ? "" : storyItem.storyVideo.localPath);
                         item.set("text", TextUtils.isEmpty(storyItem.subtitle) ? "" : storyItem.subtitle);
                         item.set("filter", TextUtils.isEmpty(storyItem.filter) ? "" : storyItem.filter);
                         item.set("transition", TextUtils.isEmpty(storyItem.transition) ? "" : storyItem.transition);
