@@ -39,6 +39,7 @@ import cn.galvivo.util.MyPreference;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,7 +203,13 @@ public class BaiduSearchPicActivity extends BaseActivity implements View.OnKeyLi
             public void run() {
                 String s = HttpHelper.getInstance().get("https://image.baidu.com/search/acjson?nc=1&cl=2&is=&ipn=rj&height=&tab=&ic=0&st=-1&ie=utf-8&ct=201326592&lm=-1&qc=&tn=resultjson_com&width=&istype=2&rn=200&pn=" + page + "&fp=result&fr=&adpicid=&1488942260214=&word=" + word + "&oe=utf-8&queryWord=" + word + "&face=0&s=&z=&gsm=1e",null,null);
                 if (s != null) {
-                    final ImageSearchBean bean = new Gson().fromJson(s,ImageSearchBean.class);
+                    final ImageSearchBean bean;
+                    try {
+                        bean = new Gson().fromJson(s,ImageSearchBean.class);
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                        return;
+                    }
                     if (bean != null) {
                         MyApplication.getMainHandler().post(new Runnable() {
                             @Override
