@@ -493,6 +493,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
             // Holders are reused, so the image and the duration label are reset before the new
             // item's data is applied.
             holder.imageView.setImageResource(R.drawable.placeholder_100_100);
+            holder.imageView.setTag(R.id.tag_first, null);
             holder.videoTimeView.setVisibility(View.GONE);
             if (info.type.equals("type_photo")) {
                 holder.flagView.setImageResource(R.drawable.photo_preview_icon);
@@ -541,7 +542,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
                                     // If the tag no longer matches, this holder now shows a
                                     // different video, and the result is dropped so it cannot
                                     // overwrite that cell.
-                                    if (tag.equals(info.videoPath)) {
+                                    if (tag != null && tag.equals(info.videoPath)) {
                                         ImageLoader.loadImageResized(activity, info.imagePath, holder.itemSize, holder.itemSize, R.drawable.placeholder_100_100, holder.imageView);
                                         if (info.duration > 0) {
                                             holder.videoTimeView.setVisibility(View.VISIBLE);
@@ -663,7 +664,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
                             }
                             // Only photos enter the selection. In multi-select mode, tapping a
                             // video does nothing.
-                            if (mediaInfo.type.equals("type_photo")) {
+                            if (mediaInfo.type.equals("type_photo") && !selectedList.contains(mediaInfo)) {
                                 selectedList.add(mediaInfo);
                                 List<MediaInfo> bL = selectedBuckets.get(mediaInfo.bucket);
                                 if (bL == null) {
