@@ -137,7 +137,7 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
                     storyItem.storyVideo = new StoryVideo();
                     storyItem.storyVideo.localPath = outputPath;
                     storyItem.storyVideo.thumbPath = thumbOutputPath;
-                    storyItem.storyVideo.duration = 5000;
+                    storyItem.storyVideo.duration = (int) (duration * 1000);
 
                     event.storyItem = storyItem;
                     EventBus.getDefault().post(event);
@@ -409,6 +409,9 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
                 playHandler.sendEmptyMessageDelayed(10012, 300);
                 break;
             case R.id.tv_complete:
+                if (cutView.videoSource == null) {
+                    break;
+                }
                 startCrop();
                 break;
             case R.id.tv_slow:
@@ -491,7 +494,7 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
                         if (videoAspect > targetAspect) {
                             videoHeight = (int) (720 / videoAspect);
                             videoWidth = 720;
-                        } else if (videoAspect < targetAspect) {
+                        } else {
                             videoWidth = (int) (1280 * videoAspect);
                             videoHeight = 1280;
                         }
