@@ -773,6 +773,7 @@ public class StoryVideoShareActivity extends BaseActivity implements TextWatcher
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         recorder.stop();
+        stopPolling();
     }
 
     @Override
