@@ -355,12 +355,18 @@ public class VideoDetailActivity extends BaseActivity
                         break;
 
                     case R.id.img_challenge:
+                        if (slide == null) {
+                            return;
+                        }
                         Analytics.reportStatusOnly(187);
                         StoryEditActivity.start(context, slide.getIdInServer(), false);
                         break;
 
                     case R.id.user_icon:
                         //个人中心
+                        if (slide == null) {
+                            return;
+                        }
                         Analytics.reportStatusOnly(192);
                         NewUserDetailFontActivity.start(VideoDetailActivity.this, slide.getUserId());
                         break;
