@@ -151,16 +151,20 @@ public class VideoDetailActivityNew extends BaseActivity implements View.OnClick
                 showMoreMenu();
                 break;
             case R.id.user_icon:
-                Analytics.reportStatusOnly(192);
-                NewUserDetailFontActivity.start(this, slide.getUserId().intValue());
+                if (slide != null) {
+                    Analytics.reportStatusOnly(192);
+                    NewUserDetailFontActivity.start(this, slide.getUserId().intValue());
+                }
                 break;
             case R.id.img_follow:
-                if (AppUtil.afterLogin(this)) {
+                if (slide != null && AppUtil.afterLogin(this)) {
                     toggleFollow();
                 }
                 break;
             case R.id.img_shoot:
-                StoryEditActivity.start(activity, slide.getIdInServer().intValue(), false);
+                if (slide != null) {
+                    StoryEditActivity.start(activity, slide.getIdInServer().intValue(), false);
+                }
                 break;
             case R.id.gift_box:
                 if (slide != null && AppUtil.afterLogin(this)) {
@@ -171,7 +175,7 @@ public class VideoDetailActivityNew extends BaseActivity implements View.OnClick
                 }
                 break;
             case R.id.like_box:
-                if (AppUtil.afterLogin(this)) {
+                if (slide != null && AppUtil.afterLogin(this)) {
                     toggleLike();
                 }
                 break;
