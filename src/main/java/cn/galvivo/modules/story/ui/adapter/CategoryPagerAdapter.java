@@ -3,6 +3,7 @@ package cn.galvivo.modules.story.ui.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import cn.galvivo.modules.story.ui.fragment.VideoListFragment;
 
@@ -27,9 +28,18 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int i) {
         VideoListFragment fragment = VideoListFragment.newInstance(categoryId, titles.get(i));
-        // Keeps the fragment at its page position so getFragment can return it later.
-        fragments.add(i, fragment);
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // Keeps the fragment at its page position so getFragment can return it later.
+        while (fragments.size() <= position) {
+            fragments.add(null);
+        }
+        fragments.set(position, (VideoListFragment) item);
+        return item;
     }
 
     @Override
@@ -43,9 +53,9 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Only pages that getItem has already built can be returned.
+     * Only pages that the pager has already built or restored can be returned; others give null.
      */
     public VideoListFragment getFragment(int index) {
-        return fragments.get(index);
+        return index < fragments.size() ? fragments.get(index) : null;
     }
 }
