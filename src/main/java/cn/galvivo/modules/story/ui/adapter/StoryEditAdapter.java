@@ -70,6 +70,7 @@ public class StoryEditAdapter extends BaseItemDraggableAdapter<StoryItem, BaseVi
             editText.addTextChangedListener(textWatcher);
             editText.setTag(textWatcher);
             editText.setFocusable(editable);
+            editText.setFocusableInTouchMode(editable);
         }
         // The watcher is already attached, so this setText fires it and writes the subtitle back;
         // a null subtitle becomes an empty string.
