@@ -121,6 +121,9 @@ public class StoryRecommendFragment extends BaseNewFragment{
         RetrofitManager.getInstance().getApi().getStoryRecommend(offset, 20).enqueue(new Callback<BaseResponse<StoryRecommend>>() {
             @Override
             public void onResponse(Call<BaseResponse<StoryRecommend>> call, Response<BaseResponse<StoryRecommend>> response) {
+                if(offset == 0){
+                    refreshView.stopRefresh();
+                }
                 // The server message is toasted only when it has text, and the page is then marked
                 // failed.
                 if(response.body() == null || response.body().state != 200){
@@ -139,7 +142,6 @@ public class StoryRecommendFragment extends BaseNewFragment{
                     // Offset 0 swaps in the new list and drops earlier pages. Any other offset
                     // appends.
                     if(offset == 0){
-                        refreshView.stopRefresh();
                         adapter.setNewData(videoList);
                     } else {
                         adapter.addData(videoList);
@@ -150,6 +152,9 @@ public class StoryRecommendFragment extends BaseNewFragment{
 
             @Override
             public void onFailure(Call<BaseResponse<StoryRecommend>> call, Throwable t) {
+                if(offset == 0){
+                    refreshView.stopRefresh();
+                }
                 adapter.loadMoreFail();
             }
         });
