@@ -278,12 +278,13 @@ public class StoryVideoCutView extends View {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (videoSource.reader == null) return;
+                final Object lock = videoSource.reader;
+                if (lock == null) return;
 
                 // Seek and read happen under the reader's monitor, the same one releaseDecoder
                 // holds while closing. The reader is checked again because it may have been nulled
                 // before the lock was taken.
-                synchronized (videoSource.reader) {
+                synchronized (lock) {
                     if (videoSource.reader == null) return;
 
                     videoSource.reader.seekToTime(time);
