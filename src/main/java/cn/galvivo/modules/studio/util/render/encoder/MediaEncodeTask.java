@@ -131,6 +131,12 @@ public abstract class MediaEncodeTask {
 
                 // 编码视频
                 errorString = renderVideo(this);
+                if (null != errorString && null != listener) {
+                    // inBackground forces ThreadedEncoder in the renderVideo call below.
+                    ApplicationCache.inBackground = true;
+                    // 重试一次=降为软件编码
+                    errorString = renderVideo(this);
+                }
                 if (null != errorString) {
                     encodeOk = false;
                 } else {
@@ -177,11 +183,6 @@ public abstract class MediaEncodeTask {
                     }
                 } else {
                     if (null != listener) {
-                        // inBackground forces ThreadedEncoder in the renderVideo call below;
-                        // onError is reported after it regardless.
-                        ApplicationCache.inBackground = true;
-                        // 重试一次=降为软件编码
-                        renderVideo(this);
                         listener.onError(new SlideException("视频编码失败"));
                     }
                 }
@@ -377,10 +378,13 @@ public abstract class MediaEncodeTask {
                 muxWithMp4Parser(videoPath, audioPath, outputPath);
             } catch (Exception e) {
                 try {
-                    Muxer.INS.muxing(videoPath, audioPath, outputPath);
+                    if (!Muxer.INS.muxing(videoPath, audioPath, outputPath)) {
+                        return MyApplication.getResString(R.string.video_hc_fail);
+                    }
                 } catch (Exception e2) {
-                    // Fallback failures are only printed, and the method still returns null.
+                    // Fallback failures are printed and returned as an error.
                     e2.printStackTrace();
+                    return MyApplication.getResString(R.string.video_hc_fail);
                 }
             }
         } else {
@@ -397,9 +401,12 @@ public abstract class MediaEncodeTask {
                 muxWithMp4Parser(videoPath, audioPath, outputPath);
             } catch (Exception e) {
                 try {
-                    Muxer.INS.muxing(videoPath, audioPath, outputPath);
+                    if (!Muxer.INS.muxing(videoPath, audioPath, outputPath)) {
+                        return MyApplication.getResString(R.string.video_hc_fail);
+                    }
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                    return MyApplication.getResString(R.string.video_hc_fail);
                 }
             }
         }
