@@ -22,8 +22,8 @@ import cn.galvivo.util.Callbacks.ResultCallback;
  * screen on until finished.
  */
 public class FilmEncodeTask extends AsyncTask<Video, Integer, Boolean> {
-    private boolean finished = false;
-    private boolean succeeded = false;
+    private volatile boolean finished = false;
+    private volatile boolean succeeded = false;
 
     private LoadingDialog progressDialog;
     private ExpressEncoder encoder;
@@ -110,8 +110,8 @@ public class FilmEncodeTask extends AsyncTask<Video, Integer, Boolean> {
 
             @Override
             public void onFinished(long totalFrames) {
-                finished = true;
                 succeeded = true;
+                finished = true;
             }
 
             @Override
