@@ -90,6 +90,7 @@ public enum StunningAdapter {
                     text = wl.get(pIndex);
                 }
                 // 跳过与照片方向不符的片段
+                int tries = 0;
                 while (true) {
                     if (EmptyCheckUtil.hasCollectionItems(videos) && videos.size() <= videoIndex) {
                         videoIndex = 0;
@@ -101,9 +102,12 @@ public enum StunningAdapter {
                     // than tall. A null size is treated as landscape.
                     boolean isPhotoPort = origSize != null && origSize.width() < origSize.height();
                     // Portrait photos skip type 0 clips and other photos skip type 1 clips. Type 2
-                    // fits either, and skipped clips are consumed from the cycle.
+                    // fits either, and skipped clips are consumed from the cycle. If no clip in the
+                    // list fits, the last one tried is used.
+                    tries++;
                     if (!isPhotoPort && videoConfig.getType() != 1
-                            || isPhotoPort && videoConfig.getType() != 0) {
+                            || isPhotoPort && videoConfig.getType() != 0
+                            || tries >= videos.size()) {
                         secs.add(getSection(videoConfig, p, null, text, false, false, c));
                         break;
                     }
