@@ -96,8 +96,8 @@ public enum ShootAdapter {
         style.setMarginTop(textSize);
         style.setLayoutAlignment(Layout.Alignment.ALIGN_CENTER);
         style.setBold(true);
-        style.setLetterSpacing(textColor);
-        style.setTextColor(textSize);
+        style.setTextSize(textSize);
+        style.setTextColor(textColor);
         style.setTypeface(RenderAdapter.INS.getFont("resources/express_font/fzhejt.ttf"));
         StateFlags effect = new StateFlags();
         effect.setEnabled(true);
