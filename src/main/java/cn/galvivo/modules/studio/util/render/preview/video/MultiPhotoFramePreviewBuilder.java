@@ -151,7 +151,7 @@ public class MultiPhotoFramePreviewBuilder extends VideoFrameHelper {
                 }
             }
 
-            if (index == photos.size() - 1) {
+            if (index == photoFrames.size() - 1) {
                 section.locked = true;
             }
 
