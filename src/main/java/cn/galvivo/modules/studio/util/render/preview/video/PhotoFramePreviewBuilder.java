@@ -81,8 +81,8 @@ public class PhotoFramePreviewBuilder extends VideoFrameHelper {
                     textContents.get(index) : null;
 
             // The frame is chosen from the photo's original size and rotation. A null frame skips
-            // this photo, and index still advances. So if photo 0 is skipped, no section is marked
-            // reversed and index2 is never set.
+            // this photo, and index still advances. The first section actually built is then
+            // treated as the opening one.
             PhotoFrame photoFrame = pool.acquireFrame(photo.getOrigSize(), photo.getRotate());
             if (photoFrame == null) continue;
 
@@ -139,7 +139,7 @@ public class PhotoFramePreviewBuilder extends VideoFrameHelper {
             }
 
             // userInput is non-null here, because the photos came from it.
-            if (index == 0) {
+            if (firstSection == null) {
                 section.reversed = true;
                 if (userInput.userNewVideoText != null
                         && EmptyCheckUtil.hasText(userInput.userNewVideoText.text)) {
@@ -159,7 +159,7 @@ public class PhotoFramePreviewBuilder extends VideoFrameHelper {
             }
 
             result.add(section);
-            if (index == 0) {
+            if (firstSection == null) {
                 firstSection = section;
             }
             totalFrameCount += section.getFrameCount();
