@@ -143,7 +143,7 @@ public class VideoFrameHelper extends RenderParamConverter {
 						style.setTypeface(RenderAdapter.INS.getDefaultTypeface());
 					}
 	        	} else if (configTxt.getFont() != null) {
-	        		style.setTypeface(RenderAdapter.INS.getDefaultTypeface());
+	        		style.setTypeface(RenderAdapter.INS.getFont(configTxt.getFont().getPath()));
 	        	}
             	
                 //版本6及以上
