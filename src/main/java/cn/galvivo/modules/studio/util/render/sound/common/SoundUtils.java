@@ -174,6 +174,9 @@ public enum SoundUtils {
                 soundRenderState.segments.add(audioSegment);
 
                 int segFrame = soundRenderState.audioIndexMap.get(a);
+                if (segFrame <= 0) {
+                    break;
+                }
                 //剩余帧数
                 remain -= segFrame;
                 startFrame += segFrame;
