@@ -89,7 +89,7 @@ public class MyMediaPlayer {
     }
 
     /**
-     * Only the Android player reference is cleared here. Exceptions from either backend are logged
+     * The released player reference is cleared here. Exceptions from either backend are logged
      * and swallowed.
      */
     public void release() {
@@ -102,6 +102,7 @@ public class MyMediaPlayer {
                     break;
                 case ijk:
                     ijkPlayer.release();
+                    ijkPlayer = null;
                     break;
             }
         } catch (IllegalStateException e) {
