@@ -72,28 +72,38 @@ public class SlideAudioPlayer {
 
         try {
             musicPlayer.setDataSource(musicPath);
+            final float seekStartTime = startTime;
+            // Duration is known and start is allowed only after the async prepare finishes.
+            musicPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(IMediaPlayer mp) {
+                    try {
+                        // Loop bounds outside the track fall back to the whole track: start 0, end at the
+                        // duration.
+                        if (loopStart < 0 || loopStart >= musicPlayer.getDuration()) {
+                            loopStart = 0;
+                        }
+                        if (!(loopEnd > loopStart && loopEnd <= musicPlayer.getDuration())) {
+                            loopEnd = (int) musicPlayer.getDuration();
+                        }
+
+                        // Music starts muted; updateFade sets the audible volume.
+                        musicPlayer.setVolume(0, 0);
+                        // Example: loopStart 2000, loopEnd 12000, startTime 25 → 25000 % 10000 + 2000 = 7000
+                        // ms. If loopEnd equals loopStart the modulo throws ArithmeticException, which is
+                        // caught and logged below.
+                        int seekTime = (int) (seekStartTime * 1000) % (loopEnd - loopStart) + loopStart;
+                        musicPlayer.seekTo(seekTime);
+                        musicPlayer.start();
+
+                        // 启用循环区间检测定时器
+                        startPositionTimer();
+                    } catch (Exception e) {
+                        DebugLog.print("play music error: " + e.getMessage());
+                    }
+                }
+            });
             musicPlayer.prepareAsync();
-
-            // Loop bounds outside the track fall back to the whole track: start 0, end at the
-            // duration.
-            if (loopStart < 0 || loopStart >= musicPlayer.getDuration()) {
-                loopStart = 0;
-            }
-            if (!(loopEnd > loopStart && loopEnd <= musicPlayer.getDuration())) {
-                loopEnd = (int) musicPlayer.getDuration();
-            }
-
-            // Music starts muted; updateFade sets the audible volume.
-            musicPlayer.setVolume(0, 0);
-            // Example: loopStart 2000, loopEnd 12000, startTime 25 → 25000 % 10000 + 2000 = 7000
-            // ms. If loopEnd equals loopStart the modulo throws ArithmeticException, which is
-            // caught and logged below.
-            int seekTime = (int) (startTime * 1000) % (loopEnd - loopStart) + loopStart;
-            musicPlayer.seekTo(seekTime);
-            musicPlayer.start();
-
-            // 启用循环区间检测定时器
-            startPositionTimer();
         } catch (Exception e) {
             DebugLog.print("play music error: " + e.getMessage());
         }
