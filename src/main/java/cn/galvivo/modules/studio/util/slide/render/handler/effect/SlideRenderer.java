@@ -247,6 +247,9 @@ public class SlideRenderer extends SlideRenderHandler {
             // restore layer 和上面saveLayer配对使用
             canvas.restoreToCount(saveLayerCount);
 
+            // 绘制叠加视频
+            overlayLayer.drawWithAlpha(canvas, 1f);
+
             // 绘制当前文字
             List<String> sentences = SlideCache.INS().album().getWords();
             // Sentences are indexed directly rather than cycled, so slots beyond the sentence
