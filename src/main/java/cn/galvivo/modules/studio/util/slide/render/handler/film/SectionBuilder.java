@@ -176,7 +176,7 @@ public class SectionBuilder {
                         ConfBack bb = copyBack(backNormal);
                         // The filter's images replace the back images only when the film's video
                         // lists this scenario id as usable material.
-                        if (SlideCache.INS().film() != null && SlideCache.INS().film().getVideo() != null
+                        if (bb != null && SlideCache.INS().film() != null && SlideCache.INS().film().getVideo() != null
                                 && SlideCache.INS().film().getVideo().getUseableMaterialCodeSet().contains(s.getId())) {
                             bb.setImgs(backFilter == null ? null : backFilter.getImgs());
                         }
