@@ -91,7 +91,7 @@ public class CompositeRenderer {
         //段索引为2或1、无声音或无歌词信息时不绘制
         if (section.getSectionIndex() == 2
                 || section.getSectionIndex() == 1
-                || !section.getSilent() || section.getAudio() == null || section.getAudio().getLrcInfo() == null) {
+                || section.getSilent() || section.getAudio() == null || section.getAudio().getLrcInfo() == null) {
             return;
         }
 
@@ -345,6 +345,7 @@ public class CompositeRenderer {
                         videoMaskLayer.releaseSources(section);
                         effectLayer.refreshCaches(section);
                         audioLayer.prepare(section);
+                        error = null;
                     }catch (SlideException e) {
                         error = e;
                     }
