@@ -39,7 +39,7 @@ public class FilmSectionRenderer extends Layer {
                 && section.getUserInput().getSectionTextContents() == null) {
             return false;
         }
-        if(section.getType() == 3 && TextUtils.isEmpty(section.getUserInput().getSectionText()) && "video".equalsIgnoreCase(section.getMediaType())){
+        if(section.getType() == 3 && section.getUserInput() != null && TextUtils.isEmpty(section.getUserInput().getSectionText()) && "video".equalsIgnoreCase(section.getMediaType())){
             return false;
         }
 
