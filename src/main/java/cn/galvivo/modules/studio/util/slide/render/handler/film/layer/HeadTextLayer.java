@@ -101,7 +101,7 @@ public class HeadTextLayer extends FilmLayer {
     }
 
     private void drawFilmCredit(Canvas canvas, Writting w, ExpressSection.ExpressSectionUserInput userInput, int frame, PointF offset) {
-        if(TextUtils.isEmpty(userInput.getHeadAuthor())) return;
+        if(w == null || TextUtils.isEmpty(userInput.getHeadAuthor())) return;
         if(creditBitmap == null || creditBitmap.getWidth() != w.getWidth() || creditBitmap.getHeight() != w.getHeight()) {
             creditBitmap = Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888);
             setDirty(true);
