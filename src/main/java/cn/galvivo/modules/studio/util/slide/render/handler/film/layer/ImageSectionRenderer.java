@@ -126,6 +126,11 @@ public class ImageSectionRenderer extends Layer {
             } else {
                 System.out.printf("Start drawing back layer: drawing\n");
                 System.out.println(System.currentTimeMillis());
+                sourceBitmap = sourceCache.getBitmap(frame);
+                if (bitmapMatrix == null) {
+                    bitmapMatrix = ImageUtil.INS.getCenterCropMatrix(
+                            sourceBitmap, canvas.getWidth(), canvas.getHeight());
+                }
                 if (section.getSectionIndex() == 5 || section.getSectionIndex() == 1) {
                     String filterName = section.getFilterName();
                     if (filterName == null) {
@@ -139,6 +144,9 @@ public class ImageSectionRenderer extends Layer {
                     // from the one recorded at frame 0. Names match regardless of case, and an
                     // unknown name keeps the previous filter.
                     if (gpuFilter == null || !filterName.equalsIgnoreCase(this.filterName) || frame == 0) {
+                        if (gpuImage == null && !filterName.equalsIgnoreCase("Origin")) {
+                            gpuImage = new GPUImage(MyApplication.getContext());
+                        }
                         if (filterName.equalsIgnoreCase("Hudson")) {
                             gpuFilter = new IFHudsonFilter(MyApplication.getContext());
                             gpuImage.setFilter(gpuFilter);
@@ -195,6 +203,7 @@ public class ImageSectionRenderer extends Layer {
                             ((GPUImageGaussianBlurFilter)gpuFilter).setBlurSize(1.8f);
                         }
                     }
+                    headBitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
                     System.out.printf("Start drawing frame\n");
                     System.out.println(frame);
                     System.out.printf("total frame\n");
