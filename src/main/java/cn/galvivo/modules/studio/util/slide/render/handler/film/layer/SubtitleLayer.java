@@ -72,7 +72,7 @@ public class SubtitleLayer extends FilmLayer {
             return;
         }
 
-        Position p = ps.get(25);
+        Position p = ps.get(0);
         //创建位图
         if( fillBitmap == null || fillBitmap.getWidth() != w.getWidth()
                 || fillBitmap.getHeight() != w.getHeight() ) {
@@ -162,7 +162,7 @@ public class SubtitleLayer extends FilmLayer {
                     strokePaint.setTextSize(24f);
                 } else {
                     fillPaint.setTextSize(24f);
-                    strokePaint.setTextSize(30f);
+                    strokePaint.setTextSize(24f);
                 }
 
                 fillPaint.setAntiAlias(true);
