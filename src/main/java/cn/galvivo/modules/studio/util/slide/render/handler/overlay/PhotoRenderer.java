@@ -67,7 +67,10 @@ public class PhotoRenderer {
             } else {
                 String path = photo.getOrigPath();
                 bitmap = ImageUtil.INS.decodeFileAndRotate(path, -1, -1);
-                cachedBitmap = applyFilter(bitmap, filter);
+                if (bitmap != null) {
+                    bitmap = applyFilter(bitmap, filter);
+                }
+                cachedBitmap = bitmap;
             }
 
             cachedPhotoName = photo.getName();
@@ -126,7 +129,10 @@ public class PhotoRenderer {
             } else {
                 String path = photo.getOrigPath();
                 bitmap = ImageUtil.INS.decodeFileAndRotate(path, -1, -1);
-                cachedBitmap = applyFilter(bitmap, filter);
+                if (bitmap != null) {
+                    bitmap = applyFilter(bitmap, filter);
+                }
+                cachedBitmap = bitmap;
             }
 
             cachedPhotoName = photo.getName();
@@ -175,7 +181,7 @@ public class PhotoRenderer {
         Bitmap bitmap = ImageUtil.INS.decodeFileAndRotate(path, -1, -1);
         // The previous preload bitmap is not recycled, since drawPhoto may also hold it as
         // cachedBitmap.
-        preloadBitmap = applyFilter(bitmap, filter);
+        preloadBitmap = bitmap != null ? applyFilter(bitmap, filter) : null;
         preloadPhotoName = photo.getName();
         filterName = filter;
 
