@@ -54,12 +54,12 @@ public class BitmapCache {
             return;
         }
 
-        pendingBitmap = BitmapFactory.decodeFile(path);
-        pendingPath = path;
-
-        if(pendingBitmap != null && !pendingBitmap.isRecycled()) {
+        if(pendingBitmap != null && pendingBitmap != currentBitmap && !pendingBitmap.isRecycled()) {
             pendingBitmap.recycle();
             pendingBitmap = null;
         }
+
+        pendingBitmap = BitmapFactory.decodeFile(path);
+        pendingPath = path;
     }
 }
