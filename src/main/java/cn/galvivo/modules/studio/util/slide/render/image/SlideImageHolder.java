@@ -52,6 +52,7 @@ public class SlideImageHolder {
         // Any exception from checkSource is swallowed.
         try {
             checkSource(source, 0.0f);
+            applySource(source, 0.0f);
         } catch (Exception e) {
             // ignore
         }
