@@ -172,7 +172,11 @@ public class SelectTopicActivity extends BaseActivity {
                         } else {
                             adapter.loadMoreComplete();
                         }
+                    } else {
+                        adapter.loadMoreEnd();
                     }
+                } else {
+                    adapter.loadMoreFail();
                 }
             }
 
