@@ -312,6 +312,10 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
                     return;
                 }
 
+                if (topicContent == null) {
+                    return;
+                }
+
                 // The kind "topic_content" selects what is shared. The content id comes from the
                 // loaded topicContent.
                 NewShareActivity.ShareParams params = new NewShareActivity.ShareParams(TopicDetailActivity.this, topicContent.id + "", "topic_content");
@@ -397,6 +401,9 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
     public void joinTopic(View view) {
         // Disabling the view briefly keeps rapid taps from issuing several jumps.
         ClickDebouncer.disableViewBriefly(view);
+        if (topicContent == null) {
+            return;
+        }
         try {
             // topic_route is serialized and reparsed into a JSONObject for UnifyJumpHandler. A
             // route that fails to parse is only logged and no jump happens.
@@ -415,7 +422,7 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
         List<PopStringItem> items = new ArrayList<>();
 
         // 只有作者本人可以删除
-        if (ServerApi.getCurrentUserId() != null && ServerApi.getCurrentUserId() == topicContent.user_id) {
+        if (topicContent != null && ServerApi.getCurrentUserId() != null && ServerApi.getCurrentUserId() == topicContent.user_id) {
             items.add(new PopStringItem("delete", "删除"));
         }
 
@@ -476,11 +483,17 @@ public class TopicDetailActivity extends BaseActivity implements TextAndEmojiInp
     public void onShareQuanClick() {
         // Both share entry points use the same flow and differ only in the channel string, "1" or
         // "2".
+        if (topicContent == null) {
+            return;
+        }
         shareTopic(String.valueOf(topicContent.id), "1", this);
     }
 
     @Override
     public void onShareWxClick() {
+        if (topicContent == null) {
+            return;
+        }
         shareTopic(String.valueOf(topicContent.id), "2", this);
     }
 
