@@ -12,10 +12,10 @@ import cn.galvivo.modules.main.ui.activity.VideoReportActivity;
 public class TopicReportActivity extends BaseReportActivity {
 
     /**
-     * This starts VideoReportActivity, not this class, passing id and kind in a new task.
+     * This starts this class, passing id and kind in a new task.
      */
     public static void openReport(Context context, String kind, String id) {
-        Intent reportIntent = new Intent(context, VideoReportActivity.class);
+        Intent reportIntent = new Intent(context, TopicReportActivity.class);
         reportIntent.putExtra("id", id);
         reportIntent.putExtra("kind", kind);
         PushHelper.openInNewTask(context, reportIntent);
