@@ -493,7 +493,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
                             // topReplyCount. The new reply is inserted first in the parent's inner
                             // list, so it is among the two inner rows shown. The row is refreshed
                             // at replyPosition + headerOffset.
-                            if (CollectionUtil.isNotEmpty(replyResponse.top_replies.replies)
+                            if (replyResponse.top_replies != null && CollectionUtil.isNotEmpty(replyResponse.top_replies.replies)
                                     && replyPosition < replyResponse.top_replies.replies.size()) {
                                 reply_to = replyResponse.top_replies.replies.get(replyPosition);
                             } else {
@@ -594,7 +594,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
                         // response are not used.
                         int originCount = replyResponse.all_replies.replies.size();
                         replyResponse.all_replies.replies.addAll(response.body().data.all_replies.replies);
-                        notifyItemRangeInserted(originCount, response.body().data.all_replies.replies.size());
+                        notifyItemRangeInserted(headerOffset + topReplyCount + originCount, response.body().data.all_replies.replies.size());
                     }
 
                 }
@@ -748,7 +748,7 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
                                                             // A delete in the top section removes the row from
                                                             // top_replies and leaves all_replies.count
                                                             // untouched.
-                                                            if (CollectionUtil.isNotEmpty(replyResponse.top_replies.replies)
+                                                            if (replyResponse.top_replies != null && CollectionUtil.isNotEmpty(replyResponse.top_replies.replies)
                                                                     && position < replyResponse.top_replies.replies.size()) {
                                                                 replyResponse.top_replies.replies.remove(position);
                                                             } else {
