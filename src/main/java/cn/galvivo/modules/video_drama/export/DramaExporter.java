@@ -214,12 +214,17 @@ public class DramaExporter {
                     int targetBitrate = 4000000;
                     kwargs.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, targetBitrate);
                     encoder.setParameters(kwargs);
+                } else if (mime.startsWith("audio")) {
+                    extractorAudioTrack = i;
                 }
             }
 
             // The muxer is created here but started only after the encoder reports its output
             // format in drainEncoder.
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            if (extractorAudioTrack >= 0) {
+                muxerVideoTrack = muxer.addTrack(extractor.getTrackFormat(extractorAudioTrack));
+            }
             return true;
         }
     }
@@ -335,38 +340,50 @@ public class DramaExporter {
                     lastSampleTime = extractor.getSampleTime();
                     decoder.queueInputBuffer(trackIndex, 0, sampleSize,
                             lastSampleTime, extractor.getSampleFlags());
+                    extractor.advance();
+                } else {
+                    decoder.queueInputBuffer(trackIndex, 0, 0, 0,
+                            MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputEnded = true;
                 }
-                inputEnded = !extractor.advance();
             }
         }
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (true) {
-            int status = decoder.dequeueOutputBuffer(videoInfo, 4000);
+            int status = decoder.dequeueOutputBuffer(info, 4000);
             // encodePermits starts at 1, so a frame is released only after the render thread has
             // finished the previous one. This keeps one frame in flight, so videoInfo read by the
             // render thread matches the texture. Rendering true sends the frame to the
             // SurfaceTexture, and renderPermits wakes the render thread.
             if (status >= 0) {
                 try {
-                    if (!encoderPaused) {
+                    if (!encoderPaused && rendering) {
                         encodePermits.acquire();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    // The render thread has finished the previous frame.
+                    decoder.releaseOutputBuffer(status, false);
+                    return true;
+                }
+                videoInfo.set(info.offset, info.size, info.presentationTimeUs, info.flags);
                 frameCount++;
-                decoder.releaseOutputBuffer(status, true);
+                decoder.releaseOutputBuffer(status, rendering);
                 renderPermits.release();
                 continue;
             } else if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             } else if (status == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // Returning true ends the decode thread's video loop.
-                if (inputEnded || encoderPaused) {
-                    // The input has ended or encoding is paused
+                if (encoderPaused) {
+                    // Encoding is paused
                     return true;
-                } else {
+                } else if (!inputEnded) {
                     // No more output available for now
                     break;
                 }
+                // After end of input, waits for the decoder's end-of-stream buffer.
             }
         }
         return video;
@@ -396,6 +413,9 @@ public class DramaExporter {
                     }
                 }
                 encoder.releaseOutputBuffer(encodeTrack, false);
+                if ((encodeInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
+                }
             } else if (encodeTrack == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // Get the format of the encoder output
                 MediaFormat newFormat = encoder.getOutputFormat();
@@ -409,7 +429,9 @@ public class DramaExporter {
                     muxerLock.notifyAll();
                 }
             } else if (encodeTrack == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                break;
+                if (!endOfStream) {
+                    break;
+                }
             }
         }
         return false;
@@ -421,6 +443,9 @@ public class DramaExporter {
         renderPermits = new Semaphore(0);
         encodePermits = new Semaphore(1);
         if (!glRenderer.init(new FrameListener(), new ErrorListener(), encoderSurface)) {
+            // Lets the decode thread go on without waiting for frames to be drawn.
+            rendering = false;
+            encodePermits.release();
             return; // 渲染环境初始化失败
         }
         if (renderer == null) {
