@@ -271,8 +271,12 @@ public class DramaPreviewActivity extends BaseActivity {
                 float totalDuration = lastVideoSegment.startTime + lastVideoSegment.duration + 1.1f;
                 DramaVideoData.INSTANCE.videoDuration = totalDuration;
 
-                // On false, mergeAudioAndVideo never proceeds and the progress dialog stays up.
+                // On false, no merge runs and the progress dialog is dismissed.
                 audioReady = AudioUtil.convertToM4a(audioPath, aacPath, 0f, totalDuration);
+                if (!audioReady) {
+                    dismissProgressOnMain();
+                    return;
+                }
                 mergeAudioAndVideo();
             }
         }).start();
@@ -403,6 +407,8 @@ public class DramaPreviewActivity extends BaseActivity {
                         fc = new RandomAccessFile(String.format(muxedPath), "rw").getChannel();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        dismissProgressOnMain();
+                        return;
                     }
                     try {
                         mp4file.writeContainer(fc);
@@ -425,6 +431,15 @@ public class DramaPreviewActivity extends BaseActivity {
                 }
             }
         }).start();
+    }
+
+    private void dismissProgressOnMain() {
+        MyApplication.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                AppUtil.safeDismiss(progressDialog);
+            }
+        });
     }
 
     private void processVideo() {
@@ -459,6 +474,7 @@ public class DramaPreviewActivity extends BaseActivity {
             exporter.start();
         } catch (IOException e) {
             e.printStackTrace();
+            AppUtil.safeDismiss(progressDialog);
         }
     }
 
@@ -498,9 +514,13 @@ public class DramaPreviewActivity extends BaseActivity {
                         fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new File(outputPath).delete();
+                        outputPath = null;
+                        dismissProgressOnMain();
+                        return;
                     }
 
-                    // Runs even if the merge threw: the intermediates are deleted, the dialog
+                    // Runs only after a successful merge: the intermediates are deleted, the dialog
                     // closes and playback targets outputPath.
                     MyApplication.getMainHandler().post(new Runnable() {
                         @Override
