@@ -90,6 +90,9 @@ public class DramaVideoEnterActivity extends BaseActivity {
 
     private IjkMediaPlayer player;
 
+    private boolean stopped;
+    private boolean playbackPending;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -230,7 +233,12 @@ public class DramaVideoEnterActivity extends BaseActivity {
 
                     // 滚动到末尾时选中最后一个
                     int lastVisibleIndex = layoutManager.findLastCompletelyVisibleItemPosition();
-                    if (lastVisibleIndex == layoutManager.getItemCount() - 1) {
+                    View lastView = layoutManager.findViewByPosition(lastVisibleIndex);
+                    int[] lastViewLocation = new int[2];
+                    if (lastView != null) {
+                        lastView.getLocationOnScreen(lastViewLocation);
+                    }
+                    if (lastVisibleIndex == layoutManager.getItemCount() - 1 && lastView != null && lastViewLocation[0] < centerX) {
                         tempIndex = lastVisibleIndex;
                     }
 
@@ -334,7 +342,7 @@ public class DramaVideoEnterActivity extends BaseActivity {
                     hotFragment.setBackground(response.body().background_color, response.body().blank_img_url);
                     latestFragment.setBackground(response.body().background_color, response.body().blank_img_url);
 
-                    // Item 0 is rebound again after 200 ms so bindItem can check its scale once
+                    // Item 0 is rebound again after 200 ms so bindItem can check its state once
                     // more and start the enlarge animation.
                     MyApplication.getMainHandler().postDelayed(new Runnable() {
                         @Override
@@ -437,6 +445,10 @@ public class DramaVideoEnterActivity extends BaseActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
+        if (stopped) {
+            playbackPending = true;
+            return;
+        }
 
         // One player is reused for every selection. reset() drops the previous template's source
         // before the new one is set.
@@ -471,6 +483,7 @@ public class DramaVideoEnterActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        stopped = false;
     }
 
     @Override
@@ -478,7 +491,10 @@ public class DramaVideoEnterActivity extends BaseActivity {
         // Playback resumes on return whatever the toggle showed before leaving. The player exists
         // only after the first startPlayback.
         super.onResume();
-        if (player != null) {
+        if (playbackPending) {
+            playbackPending = false;
+            startPlayback();
+        } else if (player != null) {
             player.start();
             playToggleButton.setSelected(false);
         }
@@ -492,6 +508,7 @@ public class DramaVideoEnterActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        stopped = true;
 
         // Pausing also sets the toggle to its paused look, so it matches when the activity comes
         // back.
@@ -531,6 +548,8 @@ public class DramaVideoEnterActivity extends BaseActivity {
 
         public ImageView thumbnail;
 
+        public boolean enlarged;
+
         public TemplateViewHolder(View itemView) {
             super(itemView);
 
@@ -564,17 +583,19 @@ public class DramaVideoEnterActivity extends BaseActivity {
 
         public void bindItem(TemplateViewHolder holder, final int position) {
 
-            // An animation starts only from a resting scale: enlarge from 1 and shrink from above
-            // 1. setFillAfter keeps the final size after it ends.
+            // An animation starts only from a resting state: enlarge when not enlarged and shrink
+            // when enlarged. setFillAfter keeps the final size after it ends.
             if (position == selectedIndex) {
-                if (holder.thumbnail.getScaleX() == 1) {
+                if (!holder.enlarged) {
+                    holder.enlarged = true;
                     AnimationUtils animationUtils = new AnimationUtils();
                     Animation animation = animationUtils.loadAnimation(activity,R.anim.image_enlarge);
                     animation.setFillAfter(true);
                     holder.thumbnail.startAnimation(animation);
                 }
             } else {
-                if (holder.thumbnail.getScaleX() > 1) {
+                if (holder.enlarged) {
+                    holder.enlarged = false;
                     AnimationUtils animationUtils = new AnimationUtils();
                     Animation animation = animationUtils.loadAnimation(activity,R.anim.image_ensmall);
                     animation.setFillAfter(true);
