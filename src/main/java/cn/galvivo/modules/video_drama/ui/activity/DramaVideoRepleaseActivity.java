@@ -44,12 +44,21 @@ public class DramaVideoRepleaseActivity extends BaseActivity {
 
     private Video video;
 
+    // The upload thread outlives a recreated screen, so it reports to whichever instance is shown.
+    private static volatile DramaVideoRepleaseActivity sActive;
+    private static volatile boolean sUploading;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drama_video_replease);
 
         initViews();
+        sActive = this;
+        if (sUploading) {
+            return;
+        }
+        sUploading = true;
 
         // Uploading and publishing make blocking network calls, so they run on their own thread.
         new Thread(new Runnable() {
@@ -175,10 +184,12 @@ public class DramaVideoRepleaseActivity extends BaseActivity {
             MyApplication.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    LyricVideoShareActivity.launch(DramaVideoRepleaseActivity.this, video, false);
+                    DramaVideoRepleaseActivity current = sActive != null ? sActive : DramaVideoRepleaseActivity.this;
+                    sUploading = false;
+                    LyricVideoShareActivity.launch(current, video, false);
                     //发送视频创建事件
                     EventBus.getDefault().post(new DramaVideoCreateEvent(""));
-                    finish();
+                    current.finish();
                 }
             });
         } else {
@@ -196,14 +207,17 @@ public class DramaVideoRepleaseActivity extends BaseActivity {
                     return;
                 }
 
-                progressText.setText("" + progress);
-                progressBar.setProgress(progress);
+                DramaVideoRepleaseActivity current = sActive != null ? sActive : DramaVideoRepleaseActivity.this;
+                current.progressText.setText("" + progress);
+                current.progressBar.setProgress(progress);
             }
         });
     }
 
     private void closeActivity() {
-        finish();
+        sUploading = false;
+        DramaVideoRepleaseActivity current = sActive != null ? sActive : this;
+        current.finish();
     }
 
     @Override
@@ -229,6 +243,9 @@ public class DramaVideoRepleaseActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (sActive == this) {
+            sActive = null;
+        }
     }
 
     public static void start(Context context, boolean bInNewTask) {
