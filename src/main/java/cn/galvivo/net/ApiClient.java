@@ -1532,6 +1532,9 @@ public abstract class ApiClient {
             // Albums are parsed with category "post" and given slide type 18.
             if ("video".equals(feed_type) || "shoot".equals(feed_type) || "new_album".equals(feed_type)) {
                 Video video = parseVideo(feed);
+                if (video == null) {
+                    continue;
+                }
                 video.setSlideType(1);
                 statuse.setTarget(video);
             } else if ("album".equals(feed_type)) {
@@ -1696,7 +1699,9 @@ public abstract class ApiClient {
         try {
             if (jsonObject_slide.has("video")) {
                 slide = parseVideo(jsonObject_slide.getJSONObject("video"));
-                slide.setSeq(JsonFieldUtils.getString(jsonObject_slide, "seq"));
+                if (slide != null) {
+                    slide.setSeq(JsonFieldUtils.getString(jsonObject_slide, "seq"));
+                }
             }
             if (jsonObject_slide.has("album")) {
                 slide = parseAlbum(jsonObject_slide.getJSONObject("album"));
