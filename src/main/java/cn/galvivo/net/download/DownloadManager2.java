@@ -32,14 +32,15 @@ public class DownloadManager2 {
 
     /**
      * Runs the task on a new thread instead of the shared pool. An existing task with the same key
-     * is reused only while in state 2; in any other state, including 3, it is replaced and
+     * is reused only while in state 0, 1 or 2; in any other state, including 3, it is replaced and
      * downloaded again.
      */
     public DownloadTask startTask(DownloadTask task) {
         String key = task.getKey();
         if (getTasks().keySet().contains(key)) {
             // 正在下载中的任务直接返回
-            if (getTasks().get(key).getState() == 2) {
+            int state = getTasks().get(key).getState();
+            if (state == 0 || state == 1 || state == 2) {
                 return getTasks().get(key);
             }
         }
@@ -52,15 +53,17 @@ public class DownloadManager2 {
 
     /**
      * Workers run on a fixed pool of five threads, and further ones queue. A task with the same
-     * key in state 2 or 3 is returned as is, so a finished file is not fetched again.
+     * key in state 0, 1 or 2 is returned as is; one in state 3 is returned as is unless
+     * forceDownload is set, so a finished file is not fetched again unless asked.
      */
     public synchronized DownloadTask submitTask(DownloadTask task, boolean forceDownload) {
         String key = task.getKey();
         if (getTasks().keySet().contains(key)) {
 
             // 正在下载或已完成的任务直接返回
-            if (getTasks().get(key).getState() == 2 ||
-                    getTasks().get(key).getState() == 3) {
+            int state = getTasks().get(key).getState();
+            if (state == 0 || state == 1 || state == 2 ||
+                    (state == 3 && !forceDownload)) {
                 return getTasks().get(key);
             }
         }
