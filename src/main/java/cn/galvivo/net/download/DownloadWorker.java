@@ -82,6 +82,8 @@ public class DownloadWorker implements Runnable {
                 //检查是否被中途终止
                 if (!task.isCancelled()) {
                     task.setState(3);
+                } else {
+                    task.setState(-2);
                 }
 
             } else {
