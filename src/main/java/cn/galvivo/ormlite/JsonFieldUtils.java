@@ -177,7 +177,6 @@ public class JsonFieldUtils {
 
         items.addAll(VideoDao.getInstance().findAll());              // 添加 视频 slide
         items.addAll(AlbumDao.getInstance().findAll());              // 添加 电子相册 slide
-        items.addAll(VideoDao.getInstance().findAll());
 
         // Deleted slides are collected first and removed afterwards, because removing while
         // iterating would break the loop.
