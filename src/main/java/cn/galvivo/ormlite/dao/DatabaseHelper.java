@@ -1,6 +1,7 @@
 package cn.galvivo.ormlite.dao;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -177,6 +178,20 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         onUpgrade(database, connectionSource, oldVersion+1, newVersion);
     }
 
+    private void addColumnIfMissing(SQLiteDatabase database, String table, String column, String type) {
+        Cursor cursor = database.rawQuery("pragma table_info(" + table + ")", null);
+        try {
+            while (cursor.moveToNext()) {
+                if (column.equalsIgnoreCase(cursor.getString(1))) {
+                    return;
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        database.execSQL("alter table " + table + " add " + column + " " + type);
+    }
+
     /**
      * 57 到 58 更新
      * @param database
@@ -185,8 +200,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // SQLite's ALTER TABLE ADD appends a nullable column with no default. Rows stored before
         // version 58 read NULL for work_id and storage.
         database.execSQL("alter table video add work_id varchar(255)");
-        database.execSQL("alter table draft add work_id varchar(255)");
-        database.execSQL("alter table draft add storage varchar(255)");
+        addColumnIfMissing(database, "draft", "work_id", "varchar(255)");
+        addColumnIfMissing(database, "draft", "storage", "varchar(255)");
     }
 
     /**
@@ -235,8 +250,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // only leftover data, not part of the current schema.
         database.execSQL("drop table banner");
         database.execSQL("drop table danmu");
-        database.execSQL("drop table group_chat");
-        database.execSQL("drop table log_record");
+        database.execSQL("drop table if exists group_chat");
+        database.execSQL("drop table if exists log_record");
         database.execSQL("drop table material_status");
         database.execSQL("drop table pmsg");
         database.execSQL("drop table post_channel");
@@ -269,7 +284,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     private void update51to52(SQLiteDatabase database) {
         database.execSQL("alter table album add duration int");
-        database.execSQL("alter table draft add duration int");
+        addColumnIfMissing(database, "draft", "duration", "int");
     }
 
     /**
@@ -405,8 +420,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * @param database
      */
     private void update39to40(SQLiteDatabase database) {
-        database.execSQL("alter table post_bar add admin_agree tinyint(1)");
-        database.execSQL("alter table post_bar add everyone_scan tinyint(1)");
+        addColumnIfMissing(database, "post_bar", "admin_agree", "tinyint(1)");
+        addColumnIfMissing(database, "post_bar", "everyone_scan", "tinyint(1)");
     }
 
     /**
@@ -458,8 +473,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * @param database
      */
     private void update35to36(SQLiteDatabase database) throws SQLException {
-        database.execSQL("alter table post_bar add kind varchar(255)");
-        database.execSQL("alter table post_bar add friend_only tinyint(1)");
+        addColumnIfMissing(database, "post_bar", "kind", "varchar(255)");
+        addColumnIfMissing(database, "post_bar", "friend_only", "tinyint(1)");
     }
 
     /**
