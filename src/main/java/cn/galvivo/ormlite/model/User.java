@@ -553,8 +553,8 @@ public class User implements FollowAble, ListItem, Serializable {
     public String desc_text;
     public boolean inBlackList;
     public int beans_count;//钻石
-    public JSONObject beans_route;//钻石本地化路由
-    public JSONObject sign_route;//签名本地化路由
+    public transient JSONObject beans_route;//钻石本地化路由
+    public transient JSONObject sign_route;//签名本地化路由
     public UserConfig userConfig;
     public PopularInfo popular;
     public int live_manager;//直播间管理员
@@ -581,7 +581,7 @@ public class User implements FollowAble, ListItem, Serializable {
         public List<DigestBanner> banners;
     }
 
-    public static class PopularInfo {
+    public static class PopularInfo implements Serializable {
         public boolean show;
         public String count;
         public String desc;
