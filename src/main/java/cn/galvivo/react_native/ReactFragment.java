@@ -99,8 +99,11 @@ public class ReactFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView != null) {
+            rootView.unmountReactApplication();
+        }
         rootView = new ReactRootView(getContext());
-        // The root view is created on every onCreateView and released in onDestroy.
+        // The root view is created on every onCreateView and released in the next onCreateView or in onDestroy.
         rootView.startReactApplication(getReactNativeHost().getReactInstanceManager(), componentName, launchOptions);
         return rootView;
     }
