@@ -78,6 +78,24 @@ public class PreviewPlayer extends GLView implements Choreographer.FrameCallback
             if (mRenderContext != null) {
                 setFrameRate(mRenderContext.getFrameRate());
 
+                if (mPreviewer != null) {
+                    final TemplatePreviewer oldPreviewer = mPreviewer;
+                    Runnable release = new Runnable() {
+                        @Override
+                        public void run() {
+                            oldPreviewer.stop();
+                            oldPreviewer.destroy();
+                            oldPreviewer.__destroy__();
+                        }
+                    };
+                    if (mDrawThread != null) {
+                        mDrawThread.run(release);
+                    }
+                    else {
+                        release.run();
+                    }
+                }
+
                 mPreviewer = new TemplatePreviewer().init(mRenderContext);
                 mPreviewer.setDelegate(this);
             }
@@ -397,7 +415,9 @@ public class PreviewPlayer extends GLView implements Choreographer.FrameCallback
             mDrawThread.run(new Runnable() {
                 @Override
                 public void run() {
-                    mPreviewer.renderNextVideoFrame(getDrawable());
+                    if (mPreviewer != null) {
+                        mPreviewer.renderNextVideoFrame(getDrawable());
+                    }
                 }
             });
         }
@@ -470,7 +490,10 @@ public class PreviewPlayer extends GLView implements Choreographer.FrameCallback
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onPrepareReady();
+                    Listener listener = mListener;
+                    if (listener != null) {
+                        listener.onPrepareReady();
+                    }
                 }
             });
         }
