@@ -20,6 +20,10 @@ public class JsonValue extends NativeObject {
 
     private JsonElement element;
 
+    private JsonValue parent;
+    private String parentKey;
+    private int parentIndex = -1;
+
     public JsonValue() {
         this(JsonNull.INSTANCE);
     }
@@ -55,14 +59,20 @@ public class JsonValue extends NativeObject {
                 return new JsonValue(child);
             }
         }
-        return new JsonValue();
+        JsonValue missing = new JsonValue();
+        missing.parent = this;
+        missing.parentKey = key;
+        return missing;
     }
 
     public JsonValue get(int index) {
         if (element.isJsonArray() && index >= 0 && index < element.getAsJsonArray().size()) {
             return new JsonValue(element.getAsJsonArray().get(index));
         }
-        return new JsonValue();
+        JsonValue missing = new JsonValue();
+        missing.parent = this;
+        missing.parentIndex = index;
+        return missing;
     }
 
     public void set(String key, JsonValue value) {
@@ -154,6 +164,7 @@ public class JsonValue extends NativeObject {
     private JsonObject object() {
         if (!element.isJsonObject()) {
             element = new JsonObject();
+            attach();
         }
         return element.getAsJsonObject();
     }
@@ -161,7 +172,19 @@ public class JsonValue extends NativeObject {
     private JsonArray array() {
         if (!element.isJsonArray()) {
             element = new JsonArray();
+            attach();
         }
         return element.getAsJsonArray();
+    }
+
+    private void attach() {
+        if (parent == null) {
+            return;
+        }
+        if (parentKey != null) {
+            parent.set(parentKey, this);
+        } else if (parentIndex >= 0) {
+            parent.set(parentIndex, this);
+        }
     }
 }
