@@ -39,21 +39,21 @@ public class Position implements Serializable{
 	}
 	
 	/**
-	 * Each coordinate is stored multiplied by hd_scale, so an input of 10 is stored as 20; a null
-	 * argument throws NullPointerException on unboxing.
+	 * Each coordinate is stored as given, like the setters; the getters apply hd_scale, so an
+	 * input of 10 reads back as 20.
 	 */
 	public Position(Float topLeftX, Float topLeftY, Float topRightX,
 			Float topRightY, Float bottomLeftX, Float bottomLeftY,
 			Float bottomRightX, Float bottomRightY) {
 		super();
-		this.topLeftX = topLeftX*hd_scale;
-		this.topLeftY = topLeftY*hd_scale;
-		this.topRightX = topRightX*hd_scale;
-		this.topRightY = topRightY*hd_scale;
-		this.bottomLeftX = bottomLeftX*hd_scale;
-		this.bottomLeftY = bottomLeftY*hd_scale;
-		this.bottomRightX = bottomRightX*hd_scale;
-		this.bottomRightY = bottomRightY*hd_scale;
+		this.topLeftX = topLeftX;
+		this.topLeftY = topLeftY;
+		this.topRightX = topRightX;
+		this.topRightY = topRightY;
+		this.bottomLeftX = bottomLeftX;
+		this.bottomLeftY = bottomLeftY;
+		this.bottomRightX = bottomRightX;
+		this.bottomRightY = bottomRightY;
 	}
 
 	/**
