@@ -22,7 +22,7 @@ public class DownloadTask extends Thread {
         if (resource != null) {
             boolean isSuccess = DownloadManager2.getInstance()
                     .download(resource.getPath(), sessionId, resource.isGzipFile());
-            synchronized (this) {
+            synchronized (DownloadManager2.getInstance()) {
                 if (!isSuccess) {
                     DownloadManager2.getInstance().setFailed(sessionId, true);
                     return;
