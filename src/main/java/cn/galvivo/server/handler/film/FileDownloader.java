@@ -153,6 +153,8 @@ public class FileDownloader {
                         DownloadManager2.getInstance().addDownloadedBytes(id, Long.valueOf(count));
                         if (DownloadManager2.getInstance().isCancelled(id)) {
                             DebugLog.print("download break: " + url);
+                            IoUtil.closeQuietly(stream);
+                            path.delete();
                             return false;
                         }
                     }
@@ -167,11 +169,14 @@ public class FileDownloader {
             return true;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            IoUtil.closeQuietly(stream);
+            path.delete();
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             DebugLog.print("socket timeout: " + url);
             // 下载重连
             IoUtil.closeQuietly(stream);
+            path.delete();
             // A timeout retries by recursion with errorCount + 1. The retry goes through the
             // four-argument overload, so progressListener is no longer passed. The stream is
             // closed first because the retry reopens the same file.
@@ -181,10 +186,13 @@ public class FileDownloader {
             DebugLog.print("connect timeout: " + url);
             // 下载重连
             IoUtil.closeQuietly(stream);
+            path.delete();
             return download(url, path, id, errorCount + 1);
         } catch (IOException e) {
             // Protocol and other IO errors return false without retry.
             e.printStackTrace();
+            IoUtil.closeQuietly(stream);
+            path.delete();
         } finally {
             IoUtil.closeQuietly(stream);
         }
