@@ -63,7 +63,7 @@ public class WeiboLoginHelper {
     class AuthListener implements com.sina.weibo.sdk.auth.WeiboAuthListener {
         /**
          * Builds a token from the bundle and, only when its check passes, requests user details.
-         * If the check fails, nothing further happens and no callback fires.
+         * If the check fails, the callback reports an error.
          */
         @Override
         public void onComplete(Bundle values) {
@@ -79,8 +79,7 @@ public class WeiboLoginHelper {
                     @Override
                     public void onComplete(String json) {
                         DebugLog.print("-----------------------------------------------------------------------------weibo login 3");
-                        // An empty response ends here with no toast and no callback, so the caller
-                        // is not notified.
+                        // An empty response is reported to the caller as an error.
                         if (!TextUtils.isEmpty(json)) {
                             DebugLog.print("-----------------------------------------------------------------------------weibo login 4");
                             com.sina.weibo.sdk.openapi.models.User userInfo = com.sina.weibo.sdk.openapi.models.User.parse(json);
@@ -95,15 +94,22 @@ public class WeiboLoginHelper {
                             } else {
                                 ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
                             }
+                        } else {
+                            ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
+                            loginCallback.onError("User info empty");
                         }
                     }
-                    // Only a toast is shown here; loginCallback is not told about this failure,
-                    // unlike the auth failure below.
+                    // A toast is shown and loginCallback is told about this failure, like the
+                    // auth failure below.
                     @Override
                     public void onWeiboException(WeiboException e) {
                         ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
+                        loginCallback.onError("User info exception : " + e.getMessage());
                     }
                 });
+            } else {
+                ToastUtil.showToast(activity, MyApplication.getResString(R.string.loginfail));
+                loginCallback.onError("Auth session invalid");
             }
         }
         @Override
