@@ -140,6 +140,9 @@ public class CountrySelectActivity extends BaseActivity implements
 	}
 	private void startLocating() {
 		// 定位
+		if (locationClient != null) {
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(getApplicationContext()); // 声明LocationClient类
 		configureLocationOption();
 		locationListener = new BaiduLocationListener(this);
@@ -196,6 +199,9 @@ public class CountrySelectActivity extends BaseActivity implements
 	public void onResult(Object... results) {
 		// The client is stopped on the first callback, so only one fix is ever shown.
 		locationClient.stop();
+		if (locateText == null) {
+			return;
+		}
 		@SuppressWarnings("unchecked")
 		Map<String, Object> map = (Map<String, Object>) results[0];
 		// results[0] must be a map whose "error code" is a String. The value "addr" is shown only
@@ -219,10 +225,10 @@ public class CountrySelectActivity extends BaseActivity implements
 			finish();
 		} else if (requestCode == 3015
 				&& resultCode == RESULT_CANCELED) {
-			// 下级选择取消,只保留最后一个空格之后的部分
-			selected = selected.substring(0, selected.length());
+			// 下级选择取消,去掉最后选择的一级,保留之前的部分
+			selected = selected.substring(0, selected.length() - 1);
 			int index = selected.lastIndexOf(" ");
-			selected = selected.substring(index + 1, selected.length());
+			selected = selected.substring(0, index + 1);
 		}
 	}
 
