@@ -166,6 +166,8 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
             new AsyncTask() {
 
                 private List<User> fetched = new ArrayList<User>();
+                private final List<User> target = users;
+                private final int offset = users.size();
 
                 @Override
                 protected Object doInBackground(Object[] params) {
@@ -178,8 +180,8 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 protected Integer fetchInBackground(String... params) {
-                    // The offset is the current user count.
-                    fetched = ServerApi.getPostIntegralUsers(post.getIdInServer(), users.size(), pageSize);
+                    // The offset is the user count when the load started.
+                    fetched = ServerApi.getPostIntegralUsers(post.getIdInServer(), offset, pageSize);
 
                     if (EmptyCheckUtil.hasCollectionItems(fetched)) {
                         return 1;
@@ -192,7 +194,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
                     super.onPostExecute(result);
                     // An empty page adds nothing, so the trigger position does not move. Because
                     // it is already recorded, no further load runs until a refresh.
-                    if (result == 1) {
+                    if (result == 1 && users == target) {
                         users.addAll(fetched);
                         adapter.notifyDataSetChanged();
                     }
