@@ -129,6 +129,8 @@ public abstract class MaterialDetailActivity extends BaseActivity implements
             scenario = (Scenario) data.getSerializableExtra("scenario");
             firstPageView.setVisibility(View.INVISIBLE);
             previewBox.playScenario(scenario);
+        } else if (requestCode == 1011) {
+            playButton.setVisibility(View.VISIBLE);
         }
     }
 
