@@ -478,6 +478,9 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             }
         } else if (c == bottomSendGift) {
             if (ApiClient.isLoggedIn()) {
+                if (user == null) {
+                    return;
+                }
                 if (giftDialog == null) {
                     giftDialog = new VideoSendGiftDialog(this);
                 }
@@ -623,8 +626,8 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             }
 
             // A result of 1 or 2 means now followed and refreshes the work list; 0 means
-            // unfollowed. The returned value, null included, replaces the local follow state
-            // before the button is redrawn.
+            // unfollowed. A returned value other than null or -1 (failure) replaces the local
+            // follow state before the button is redrawn.
             protected void onFollowResult(Integer followStatus) {
                 if (followStatus != null
                         && (followStatus.intValue() == 1
@@ -635,7 +638,9 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
                         && followStatus.intValue() == 0) {
                     ToastUtil.showToast(NewUserDetailActivity.this, "已取消关注");
                 }
-                user.setFollowState(followStatus);
+                if (followStatus != null && followStatus.intValue() != -1) {
+                    user.setFollowState(followStatus);
+                }
                 updateFollowButton(user);
             }
         }.execute();
