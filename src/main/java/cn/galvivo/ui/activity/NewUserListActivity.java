@@ -253,7 +253,10 @@ public abstract class NewUserListActivity extends BaseActivity implements View.O
                     moreUsers = ServerApi.searchUsers(
                             listSource, keyword, lastUser.getSeq(), pageSize);
                 } else {
-                    moreUsers = fetchUserCollection(lastUser.getSeq()).getUserList();
+                    UserCollection moreCollection = fetchUserCollection(lastUser.getSeq());
+                    if (moreCollection != null) {
+                        moreUsers = moreCollection.getUserList();
+                    }
                 }
                 // Returns 1 only when the server sent at least one more user; 0 leaves the list
                 // untouched.
