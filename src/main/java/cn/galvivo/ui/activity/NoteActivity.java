@@ -190,6 +190,8 @@ public abstract class NoteActivity extends BaseActivity implements View.OnClickL
         new AsyncTask<String, Integer, Integer>() {
 
             private List<Note> loaded;
+            // The list this page continues from. A full load swaps the notes field to a new list.
+            private final List<Note> base = notes;
 
             @Override
             protected Integer doInBackground(String... params) {
@@ -215,7 +217,7 @@ public abstract class NoteActivity extends BaseActivity implements View.OnClickL
             }
 
             protected void onLoadFinished(Integer result) {
-                if (result == 1) {
+                if (result == 1 && notes == base) {
                     // The next page is appended in place to the list the adapter is showing.
                     notes.addAll(loaded);
                     noteAdapter.notifyDataSetChanged();
