@@ -50,8 +50,8 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
     private Button backButton;
 
     /**
-     * Gates the get-code button. It is cleared when a code is requested and set again only when
-     * the 60 s countdown ends, so one request per countdown.
+     * Gates the get-code button. It is cleared when a code is requested and set again when the
+     * 60 s countdown ends or the request returns nothing, so one request per countdown.
      */
     private boolean phoneValid = false;
 
@@ -244,6 +244,8 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
                                 Color.parseColor("#a9aaac"));
                         startCountDown();
                     }
+                } else {
+                    phoneValid = true;
                 }
             }
         }.execute(new String[0]);
