@@ -53,13 +53,19 @@ public class PostAndGroupActivity extends BaseActivity implements View.OnClickLi
         backButton.setOnClickListener(this);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        groupFragment = MyGroupFragment.newInstance(userId,shareMode);
-        postFragment = MyPostFragment.newInstance(userId,shareMode);
+        groupFragment = (MyGroupFragment) getSupportFragmentManager().findFragmentByTag("group");
+        postFragment = (MyPostFragment) getSupportFragmentManager().findFragmentByTag("post");
 
         // Both fragments are added once and hidden. Tabs then switch by show/hide, so each
         // fragment keeps its state.
-        transaction.add(R.id.fl_fragment_container, groupFragment);
-        transaction.add(R.id.fl_fragment_container, postFragment);
+        if (groupFragment == null) {
+            groupFragment = MyGroupFragment.newInstance(userId,shareMode);
+            transaction.add(R.id.fl_fragment_container, groupFragment, "group");
+        }
+        if (postFragment == null) {
+            postFragment = MyPostFragment.newInstance(userId,shareMode);
+            transaction.add(R.id.fl_fragment_container, postFragment, "post");
+        }
 
         transaction.hide(groupFragment);
         transaction.hide(postFragment);
