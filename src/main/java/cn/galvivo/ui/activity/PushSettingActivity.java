@@ -235,6 +235,7 @@ public class PushSettingActivity extends BaseActivity {
 								// checked, so the switch keeps its new state whatever the server
 								// answers.
 								PushSet.PushMessage m = new PushSet.PushMessage(messageItem.key, isChecked ? "1" : "0");
+								messageItem.push = isChecked ? 1 : 0;
 								set.message.add(m);
 								RetrofitManager.getInstance().getApi().updatePushSettings(set).enqueue(new Callback<BaseResponse<String>>() {
 									@Override
