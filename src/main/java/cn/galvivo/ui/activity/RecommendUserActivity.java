@@ -402,6 +402,7 @@ public class RecommendUserActivity extends BaseActivity implements View.OnClickL
                 holder.titleView.setText(currentItem.title);
 
                 //在tagbox中填加item
+                holder.tagBox.removeAllViews();
                 if (EmptyCheckUtil.hasCollectionItems(currentItem.tag)){
                     int width = 0;
                     for (int i = 0; i < currentItem.tag.size(); i++) {
