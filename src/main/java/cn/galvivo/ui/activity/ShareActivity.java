@@ -999,6 +999,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
 			ImageLoader.loadImage(holder.logoView,
 					material.getLogoPath(), material.getLogoEtag(), null, false);
+			if (holder.listener != null) {
+				holder.nameInput.removeTextChangedListener(holder.listener);
+				holder.listener = null;
+			}
 			holder.nameInput.setText(material.getName());
 			// Already shared materials are read-only. The check is hidden and a message is shown.
 			if (material.getShared()) {
@@ -1014,6 +1018,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				holder.messageView.setVisibility(View.GONE);
 				holder.nameInput.setEnabled(true);
 				holder.nameInput.addTextChangedListener(listener);
+				holder.listener = listener;
 			}
 
 			return convertView;
@@ -1024,6 +1029,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 			public ImageView logoView;
 			public EditText nameInput;
 			public TextView messageView;
+			public MaterialItemListener listener;
 		}
 
 		/**
