@@ -80,9 +80,8 @@ public abstract class UserListActivity extends BaseActivity implements View.OnCl
             return fetchUsers(null, null);
         }
         @Override public List loadPage(int currentPage) {
-            // The cursor is the seq of the item at index currentPage - 1 in the loaded data. For
-            // currentPage 2, the second item's seq is sent.
-            return fetchUsers(listView.getData().get(currentPage - 1).getSeq(), currentPage);
+            // The cursor is the seq of the last item in the loaded data.
+            return fetchUsers(listView.getData().get(listView.getData().size() - 1).getSeq(), currentPage);
         }
         @Override public boolean isEmpty() {return true;}
         @Override public void setLoadComplete(boolean hasData) {refreshEmptyView(hasData);}
