@@ -164,7 +164,7 @@ public class UserTagListActivity extends BaseActivity implements View.OnClickLis
                     chosenTags = new ArrayList<>();
 
                     // Mark the tags that were passed in as already selected
-                    for (int i = 0; i < selectedTags.size(); i++) {
+                    for (int i = 0; tagList.tags != null && i < selectedTags.size(); i++) {
                         UserInfo.UserTag selectedTag = selectedTags.get(i);
                         for(int j = 0; j < tagList.tags.size(); j++) {
                             UserInfo.UserTag tag = tagList.tags.get(j);
