@@ -167,16 +167,15 @@ public class VideoEditInfoActivity extends BaseActivity implements TextWatcher, 
                 @Override
                 protected Integer doInBackground(String... params) {
                     // The cover is uploaded only when it changed. Path and etag are set on the
-                    // video before the upload, so after a failed upload the object already holds
-                    // the new cover.
+                    // video only after the upload succeeds.
                     if (!video.getLogoPath().equals(coverPath)) {
-                        video.setLogoPath(coverPath);
-                        video.setLogoEtag(Md5Util.fileMd5(AppConfig.rootDir + coverPath));
-
-                        boolean ok = CloudAdapter.INSTANCE.writeFile(video.getLogoPath());
+                        boolean ok = CloudAdapter.INSTANCE.writeFile(coverPath);
                         if (!ok) {
                             return -1;
                         }
+
+                        video.setLogoPath(coverPath);
+                        video.setLogoEtag(Md5Util.fileMd5(AppConfig.rootDir + coverPath));
                     }
 
                     video.setName(name);
