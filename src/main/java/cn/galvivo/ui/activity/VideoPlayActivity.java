@@ -189,6 +189,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     ToastUtil.showToast(VideoPlayActivity.this, MyApplication.getResString(R.string.video_not_play));
+                    AppUtil.safeDismiss(loadingDialog);
+                    VideoPlayActivity.this.finish();
                     return true;
                 }
             });
