@@ -88,6 +88,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
      */
     private int page = 1;
     private VisitorAdapter adapter;
+    private Call<BaseResponse<VisitRecordInfo>> visitCall;
 
     private TextView activeVipText;
     private RelativeLayout emptyView;
@@ -246,7 +247,8 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadRecords() {
-        RetrofitManager.getInstance().getApi().getVisitRecords(page, 10).enqueue(new Callback<BaseResponse<VisitRecordInfo>>() {
+        visitCall = RetrofitManager.getInstance().getApi().getVisitRecords(page, 10);
+        visitCall.enqueue(new Callback<BaseResponse<VisitRecordInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<VisitRecordInfo>> call, Response<BaseResponse<VisitRecordInfo>> response) {
                 emptyView.setVisibility(View.VISIBLE);
@@ -277,13 +279,22 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                     }
                     bindRecord(record);
                 } else {
+                    if (page > 1) {
+                        page -= 1;
+                    }
                     adapter.loadMoreFail();
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResponse<VisitRecordInfo>> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 emptyView.setVisibility(View.VISIBLE);
+                if (page > 1) {
+                    page -= 1;
+                }
                 // The cache is used only without network. page is reset to 1 so bindRecord
                 // replaces the list instead of appending.
                 if (!NetworkUtils.isNetworkAvailable()) {
@@ -540,5 +551,8 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
         // Pairs with the register call in onCreate.
         EventBus.getDefault().unregister(this);
+        if (visitCall != null) {
+            visitCall.cancel();
+        }
     }
 }
