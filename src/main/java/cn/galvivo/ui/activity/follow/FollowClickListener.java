@@ -62,17 +62,19 @@ public class FollowClickListener implements View.OnClickListener{
             }
 
             protected Integer followInBackground(String... params) {
+                Integer newState;
                 if(followState == 0){
                     // follow and unfollow return the new state, with -1 meaning failure; on -1 the
                     // user bean keeps its old state.
-                    followState = ServerApi.followUser(user.getUserId().toString(),sourcePage);
+                    newState = ServerApi.followUser(user.getUserId().toString(),sourcePage);
                 }else if(1 == followState || 2 == followState){
-                    followState = ServerApi.unfollowUser(user.getUserId().toString(),sourcePage);
+                    newState = ServerApi.unfollowUser(user.getUserId().toString(),sourcePage);
                 }else{
                     return -1;
                 }
-                if(followState == -1)
+                if(newState == -1)
                     return -1;
+                followState = newState;
                 user.setFollowState(followState);
                 return 1;
             }
