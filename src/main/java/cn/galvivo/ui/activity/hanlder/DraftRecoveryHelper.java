@@ -231,10 +231,10 @@ public class DraftRecoveryHelper {
                                         AppUtil.safeDismiss(progressDialog);
                                     }
                                 });
+                                return;
                             }
-                            // Runs after success or a caught failure, so the leftover draft is
-                            // discarded even when saving failed. Only the blank short-film case
-                            // returns before this.
+                            // Runs only after success, so the leftover draft is kept when saving
+                            // failed or the short-film temp file is blank.
                             DraftHandler.INS.clearDraft();
                         }
                     }.start();
