@@ -48,8 +48,8 @@ public class ImageMatrixUtils {
                 scaleFactor = viewWidth * 1.0f / imageSize.width();
 			} else {
                 scaleFactor = viewHeight * 1.0f / imageSize.height();
-                if (scaleFactor < viewHeight * 1.0f / imageSize.width()) {
-                    scaleFactor = viewHeight * 1.0f / imageSize.width();
+                if (scaleFactor > viewWidth * 1.0f / imageSize.width()) {
+                    scaleFactor = viewWidth * 1.0f / imageSize.width();
                 }
 			}
 		} else if (scaleType == VideoClipViewBox.ScaleType.CROP) {
