@@ -33,7 +33,7 @@ public class MaterialDownloader {
     private Map<Material, Integer> progressMap;
     private Map<Material, Boolean> resultMap;
 
-    private Map<String, Float> fadeProgress;
+    private Map<String, Float> fadeProgress = new ConcurrentHashMap<String, Float>();
     private LruCache<String, Conf> confCache;
     private int maxCacheSize = 100;
     
@@ -182,7 +182,7 @@ public class MaterialDownloader {
     
     /**
      * Polls every 100 ms. Failure is checked before completion, and a null progress is also
-     * treated as failure. An interrupt only ends the current sleep; the loop goes on polling.
+     * treated as failure. An interrupt ends polling and is reported as failure.
      */
     private boolean waitForResource(Material material, String key) {
         while (true) {
@@ -202,7 +202,8 @@ public class MaterialDownloader {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
     }
