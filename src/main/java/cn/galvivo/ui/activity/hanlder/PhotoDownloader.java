@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -111,9 +112,10 @@ public class PhotoDownloader {
         try {
             long progress = 0;
             HttpGet httpGet = new HttpGet(rawPath);
-            HttpEntity entity = HttpHelper.getInstance().createDefaultClient().execute(httpGet)
-                    .getEntity();
-            if (entity != null) {
+            HttpResponse response = HttpHelper.getInstance().createDefaultClient().execute(httpGet);
+            HttpEntity entity = response.getEntity();
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (entity != null && statusCode >= 200 && statusCode < 300) {
                 long totalSize = entity.getContentLength();
                 BufferedInputStream in = new BufferedInputStream(entity.getContent());
                 byte[] buffer = new byte[1024];
