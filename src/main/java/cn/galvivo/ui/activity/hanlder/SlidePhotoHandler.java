@@ -434,10 +434,10 @@ public enum SlidePhotoHandler {
             if (bitmap == null) return path;
             int inW = bitmap.getWidth();
             int inH = bitmap.getHeight();
-            // The image is upscaled when either side is short, and the max ratio brings both sides
+            // The image is rescaled whenever its size differs, and the max ratio brings both sides
             // to at least the target. For example, 400x800 into 500x500 gives scale 1.25 and
             // 500x1000.
-            if ((inW < width && inH < height) || (inW >= width && inH < height) || (inW < width && inH >= height)) {
+            if (inW != width || inH != height) {
                 float scale = Math.max(width * 1.0f / inW, height * 1.0f / inH);
                 bitmap = ImageUtil.INS.reSizeBitmap(bitmap, scale);
                 inW = bitmap.getWidth();
