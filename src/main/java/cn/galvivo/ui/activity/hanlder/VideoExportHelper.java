@@ -116,6 +116,7 @@ public class VideoExportHelper {
      */
     private boolean highQuality = false;
     public void exportVideo(Slide slide, boolean highQuality) {
+        this.highQuality = highQuality;
         if (EmptyCheckUtil.hasText(MyPreference.INSTANCE.getLocalSave())) {
             showExportDialog(slide, highQuality);
         } else {
