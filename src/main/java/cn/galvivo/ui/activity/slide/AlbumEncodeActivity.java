@@ -377,6 +377,8 @@ public class AlbumEncodeActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        releaseEncoder();
+        handler.removeCallbacksAndMessages(null);
         AppUtil.cancelKeepScreenOn(this);
         super.onDestroy();
     }
