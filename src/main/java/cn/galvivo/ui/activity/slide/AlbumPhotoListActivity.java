@@ -408,7 +408,14 @@ public class AlbumPhotoListActivity extends BaseActivity implements View.OnClick
         HashMap<String, List<LocalMediaInfo>> sectionMap = new HashMap<String, List<LocalMediaInfo>>();
         List<String> sectionsKeys = new ArrayList<String>();
         groupByDate(lis, sectionMap, sectionsKeys);
-        this.sectionMap.putAll(sectionMap);
+        for (Map.Entry<String, List<LocalMediaInfo>> e : sectionMap.entrySet()) {
+            List<LocalMediaInfo> existing = this.sectionMap.get(e.getKey());
+            if (existing == null) {
+                this.sectionMap.put(e.getKey(), e.getValue());
+            } else {
+                existing.addAll(e.getValue());
+            }
+        }
 
         // Keys are rebuilt from the merged map with the same descending order used in groupByDate.
         List<String> sk = new ArrayList<String>();
