@@ -191,6 +191,7 @@ public class ChatPhotoListActivity extends BaseActivity implements View.OnClickL
             // real path and always reloads.
             if (!imgPath.equals(vh.image.getTag(R.id.tag_imgPath) + "")) {
                 vh.image.setImageResource(R.drawable.placeholder_100_100);
+                vh.image.setTag(R.id.tag_imgPath, null);
                 // The load waits 500 ms and is dropped if the cell scrolled away, so fast flings
                 // do not queue loads for cells already passed.
                 handler.postDelayed(new Runnable() {
@@ -291,5 +292,6 @@ public class ChatPhotoListActivity extends BaseActivity implements View.OnClickL
         super.onResume();
         // The selection is emptied on every resume, including the return from the preview.
         selectedPaths.clear();
+        adapter.notifyDataSetChanged();
     }
 }
