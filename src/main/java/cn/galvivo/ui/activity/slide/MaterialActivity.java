@@ -183,10 +183,15 @@ public class MaterialActivity extends BaseActivity implements ViewPager.OnPageCh
 
     @Override
     public void onPageSelected(int position) {
-        // Swiping syncs the tab strip but, unlike tab taps, does not touch the delete buttons.
+        // Swiping syncs the tab strip and, like tab taps, the delete buttons.
         if (currentTab != position) {
             currentTab = position;
             updateTabs();
+            if (position == 0) {
+                hideDeleteButtons();
+            } else {
+                setDeleteMode(false);
+            }
         }
     }
 
