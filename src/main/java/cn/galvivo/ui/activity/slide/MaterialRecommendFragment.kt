@@ -70,7 +70,7 @@ class MaterialRecommendFragment : BaseFragment(), View.OnClickListener {
             textView.setOnClickListener {
                 MaterialSearchActivity.startWithKeyword(context, false, text)
             }
-            view!!.findViewById<AutoLinefeedLayout>(R.id.hot_list).addView(textView)
+            view?.findViewById<AutoLinefeedLayout>(R.id.hot_list)?.addView(textView)
         }
     }
 
