@@ -41,6 +41,8 @@ class MaterialSubCatActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        intent.getStringExtra("catId")?.let { catId = it }
+        intent.getStringExtra("catName")?.let { catName = it }
         setContentView(R.layout.activity_material_sub_cat)
         initViews()
     }
@@ -74,11 +76,12 @@ class MaterialSubCatActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call<BaseResponse<MaterialSubCatBean>>, response: Response<BaseResponse<MaterialSubCatBean>>) {
-                catBean = response.body()?.data
+                catBean = response.body()?.data ?: return
                 hasMore = CollectionUtil.isNotEmpty(catBean!!.more_cat_list)
                 // Main categories come first, followed by the extra ones.
                 dataList.addAll(catBean!!.cat_list)
                 dataList.addAll(catBean!!.more_cat_list)
+                expanded = hasMore
                 adapter?.notifyDataSetChanged()
                 // The first entry's materials are loaded as soon as categories arrive.
                 loadItemAt(0)
@@ -94,7 +97,7 @@ class MaterialSubCatActivity : BaseActivity() {
     }
 
     private fun loadItemAt(position: Int) {
-        if (catBean == null && catBean?.cat_list == null) return
+        if (catBean == null || position >= dataList.size) return
         val item = dataList[position]
         loadMaterials(item.id)
     }
@@ -202,8 +205,8 @@ class MaterialSubCatActivity : BaseActivity() {
 
     companion object {
         /**
-         * Both values live in the companion, not in the Intent, so `launch` must set them before
-         * the activity starts; every instance reads whatever the most recent `launch` stored.
+         * `launch` sets both values in the companion and in the Intent; `onCreate` reads them back
+         * from the Intent, so an activity restored after its process was killed still has them.
          */
         private lateinit var catId: String
         private lateinit var catName: String
@@ -212,6 +215,8 @@ class MaterialSubCatActivity : BaseActivity() {
             val intent = Intent(activity, MaterialSubCatActivity::class.java)
             catId = id
             catName = name
+            intent.putExtra("catId", id)
+            intent.putExtra("catName", name)
             activity.startActivity(intent)
         }
     }
