@@ -343,7 +343,7 @@ public class MaterialTagAndSearchActivity extends BaseActivity implements View.O
         }
 
         private void addSelected(Material material, Normal conf) {
-            if (conf == null)
+            if (conf == null || selectedNormals.size() >= maxCount)
                 return;
             selectedNormals.add(conf);
         }
@@ -440,7 +440,9 @@ public class MaterialTagAndSearchActivity extends BaseActivity implements View.O
                         GridView gridView = MaterialTagAndSearchActivity.this.gridView;
                         int position = materials.indexOf(material);
                         View convertView = findViewForMaterial(material);
-                        addSelected(material, (Normal) conf);
+                        if (conf instanceof Normal) {
+                            addSelected(material, (Normal) conf);
+                        }
                         refreshItemView(convertView, material);
                         adapter.onItemClick(gridView, convertView, position, 0);
                     }
