@@ -231,9 +231,9 @@ public abstract class PhotoAndVideoListActivity extends BaseActivity implements 
         if (shownDates.size() <= 0) {
             blankView.setVisibility(View.VISIBLE);
             if (index == photoTab) {
-                blankView.setInfo(PromoteHandler.getInstance().getPromote(PromoteHandler.PROMOTE_KEY.videos_none));
-            } else {
                 blankView.setInfo(PromoteHandler.getInstance().getPromote(PromoteHandler.PROMOTE_KEY.photos_none));
+            } else {
+                blankView.setInfo(PromoteHandler.getInstance().getPromote(PromoteHandler.PROMOTE_KEY.videos_none));
             }
         } else {
             blankView.setVisibility(View.GONE);
@@ -415,6 +415,7 @@ public abstract class PhotoAndVideoListActivity extends BaseActivity implements 
         if (loadingDialog != null && loadingDialog.isShowing()) {
             AppUtil.safeDismiss(loadingDialog);
         }
+        gridAdapter.thumbExecutor.shutdownNow();
 
         super.onDestroy();
     }
