@@ -92,6 +92,7 @@ public class PhotoChooseActivity extends BaseActivity implements OnClickListener
         this.helpDialog.setOnClickListener(this);
         
         this.addButton = this.findViewById(R.id.photo_add_btn_long);
+        this.addButton.setOnClickListener(this);
         this.findViewById(R.id.topBarLeftBtn).setOnClickListener(this);
         this.findViewById(com.moxin.caipai.R.id.topBarRightBtn).setOnClickListener(this);
         this.findViewById(R.id.photo_help_btn).setOnClickListener(this);
@@ -763,13 +764,12 @@ public class PhotoChooseActivity extends BaseActivity implements OnClickListener
 						}
 					}
 					
-					// A photo marked as reference is first replaced at the same index by a clone
-					// made with true, so the edits below apply to that clone.
-					if ( currentPhoto.isRefercnce() ) {
+					// A photo marked as reference is first cloned with true, so the edits below
+					// apply to that clone, which takes its index in the list on the UI thread.
+					final Photo oldPhoto = currentPhoto;
+					final boolean replaced = currentPhoto.isRefercnce();
+					if ( replaced ) {
 						Photo newPhoto = SlidePhotoHandler.clone(currentPhoto, true);
-						int idx = selectedPhotos.indexOf(currentPhoto);
-						selectedPhotos.remove(currentPhoto);
-						selectedPhotos.add(idx, newPhoto);
 						currentPhoto = newPhoto;
 					}
 					
@@ -782,19 +782,31 @@ public class PhotoChooseActivity extends BaseActivity implements OnClickListener
 					// Copies are inserted right after the edited photo, and all of them, the
 					// edited one included, are marked as reference. Because each copy goes in at
 					// idx + 1, the newest copy ends up first.
+					final List<Photo> copies = new ArrayList<Photo>();
 					if ( copyCount > 0 ) {
 						currentPhoto.setRefercnce(true);
-						int idx = selectedPhotos.indexOf(currentPhoto);
 						for ( int i = 0; i < copyCount; i++ ) {
 							Photo newPhoto = SlidePhotoHandler.clone(currentPhoto, false);
 							newPhoto.setRefercnce(true);
-							selectedPhotos.add(idx + 1, newPhoto);
+							copies.add(newPhoto);
 						}
 					}
+					final Photo editedPhoto = currentPhoto;
 
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if ( replaced ) {
+								int idx = selectedPhotos.indexOf(oldPhoto);
+								selectedPhotos.remove(oldPhoto);
+								selectedPhotos.add(idx, editedPhoto);
+							}
+							if ( !copies.isEmpty() ) {
+								int idx = selectedPhotos.indexOf(editedPhoto);
+								for ( Photo copy : copies ) {
+									selectedPhotos.add(idx + 1, copy);
+								}
+							}
 							if ( progressDialog != null ) {
 								AppUtil.safeDismiss(progressDialog);
 							}
