@@ -322,6 +322,7 @@ public class PhotoListActivity extends BaseActivity implements View.OnClickListe
             // string "null", so a fresh cell always loads.
             if (!path.equals("" + viewHolder.thumbView.getTag(R.id.tag_imgPath))) {
                 viewHolder.thumbView.setImageResource(R.drawable.placeholder_100_100);
+                viewHolder.thumbView.setTag(R.id.tag_imgPath, null);
                 final ViewHolder b = viewHolder;
                 // load the thumbnail later, only if the cell is still on screen
                 this.handler.postDelayed(new Runnable() {
