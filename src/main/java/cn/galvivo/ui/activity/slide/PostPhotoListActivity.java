@@ -67,6 +67,7 @@ public class PostPhotoListActivity extends BaseActivity implements View.OnClickL
 
     private ViewGroup containerView;
     private int selectedPosition;
+    private View previewFromView;
     private StudioPhotoDisplayView displayView;
 
     private Handler handler;
@@ -238,10 +239,11 @@ public class PostPhotoListActivity extends BaseActivity implements View.OnClickL
 
     /**
      * The preview view is created once and reused. Its click listener reads the selectedPosition
-     * field, so it always compares against the latest opened position.
+     * and previewFromView fields, so it always uses the latest opened position and cell.
      */
     private void showPreview(List<Photo> list, int position, View fromView) {
         this.selectedPosition = position;
+        this.previewFromView = fromView;
 
         if (displayView == null) {
             displayView = new StudioPhotoDisplayView(this);
@@ -253,7 +255,7 @@ public class PostPhotoListActivity extends BaseActivity implements View.OnClickL
                     // 2 when the user paged past the opened position, 1 when before it, 0 when
                     // unchanged.
                     int direction = currPos>selectedPosition ? 2 : currPos<selectedPosition ? 1 : 0;
-                    displayView.hideToView(fromView, direction);
+                    displayView.hideToView(previewFromView, direction);
                 }
             });
         }
