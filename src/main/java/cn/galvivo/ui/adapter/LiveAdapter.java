@@ -115,12 +115,18 @@ public class LiveAdapter extends BaseRecyclerAdapter {
 
         if (EmptyCheckUtil.hasText(live.logo_url)) {
             ImageLoader.loadImageDirect(context, live.logo_url, R.drawable.placeholder_160_90, holder.cover);
+        } else {
+            holder.cover.setImageResource(R.drawable.placeholder_160_90);
         }
         if (EmptyCheckUtil.hasText(live.tag_img_url)) {
             ImageLoader.loadImageDirect(context, live.tag_img_url, 0, holder.flag);
+        } else {
+            holder.flag.setImageDrawable(null);
         }
         if (EmptyCheckUtil.hasText(live.desc_img_url)) {
             ImageLoader.loadImageDirect(context, live.desc_img_url, 0, holder.playIcon);
+        } else {
+            holder.playIcon.setImageDrawable(null);
         }
         if (EmptyCheckUtil.hasText(live.title)) {
             holder.titleText.setText(live.title);
@@ -159,6 +165,7 @@ public class LiveAdapter extends BaseRecyclerAdapter {
 
     public void setLives(List<UserWorks.UserLive> lives) {
         this.lives = lives;
+        shownPositions.clear();
         notifyDataSetChanged();
     }
 
