@@ -75,7 +75,7 @@ public class MaterialAdapter extends com.andview.refreshview.recyclerview.BaseRe
 
     /**
      * Positions that already triggered onLoadMore, so rebinding the same row does not request
-     * another page. The set is never cleared, even by setMaterials.
+     * another page. The set is cleared by setMaterials.
      */
     private Set<Integer> loadedPositions = new HashSet<>();
 
@@ -111,6 +111,7 @@ public class MaterialAdapter extends com.andview.refreshview.recyclerview.BaseRe
      */
     public void setMaterials(List<Material> materials) {
         this.materials = materials;
+        loadedPositions.clear();
         notifyDataSetChanged();
     }
 
@@ -436,7 +437,10 @@ public class MaterialAdapter extends com.andview.refreshview.recyclerview.BaseRe
                     }
                     // getAdapterPosition returns NO_POSITION (-1) while the row is detached or
                     // awaiting layout.
-                    showPreview(getAdapterPosition());
+                    int adapterPosition = getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
+                        showPreview(adapterPosition);
+                    }
                     break;
 
                 case R.id.add_box:
