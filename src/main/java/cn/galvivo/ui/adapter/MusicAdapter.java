@@ -60,7 +60,7 @@ public class MusicAdapter extends com.andview.refreshview.recyclerview.BaseRecyc
     protected MusicPlayer player;
     private Dialog progressDialog;
     /**
-     * Positions that already triggered onLoadMore. Never cleared.
+     * Positions that already triggered onLoadMore. Cleared when a new list is set.
      */
     private Set<Integer> shownPositions = new HashSet<>();
 
@@ -75,6 +75,7 @@ public class MusicAdapter extends com.andview.refreshview.recyclerview.BaseRecyc
 
     public void setMusicList(List<MusicNetBeanResponse.MusicBean> musicList) {
         this.musicList = musicList;
+        shownPositions.clear();
         notifyDataSetChanged();
     }
 
