@@ -185,6 +185,7 @@ public class MusicAdapter2 extends com.andview.refreshview.recyclerview.BaseRecy
     public void setMusicList(List<MusicNetBeanResponse.MusicBean> beanList){
         // Keeps the given list by reference and replaces the whole content.
         this.musicList = beanList;
+        loadMorePositions.clear();
         notifyDataSetChanged();
     }
 
