@@ -318,6 +318,7 @@ public class QuanAdapter extends com.andview.refreshview.recyclerview.BaseRecycl
     public void setQuanList(List<QuanData> list) {
         // Takes the list by reference, so later appends modify the caller's list.
         quanList = list;
+        loadMorePositions.clear();
         notifyDataSetChanged();
     }
 
