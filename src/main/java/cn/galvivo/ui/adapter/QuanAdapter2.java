@@ -522,15 +522,18 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                 holder.forwardHelpContent.setText(item.content);
 
                 // Long posts are shortened to three full lines plus half of the fourth, followed
-                // by a coloured " 全部". The line count is read from the layout the view holds at
-                // this moment.
-                if (holder.forwardHelpContent.getLineCount() > 4) {
+                // by a coloured " 全部". The line count is read from the layout once it is laid out,
+                // and only while the holder still shows this post.
+                {
                     // Deferred so that getLayout() describes the text just set, since the
                     // substring offsets come from its line starts and ends.
                     MyApplication.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Layout layout = holder.forwardHelpContent.getLayout();
+                            if (holder.quanData != quan || layout == null || layout.getLineCount() <= 4) {
+                                return;
+                            }
                             String sText = "";
                             String fullText = layout.getText().toString();
                             for (int i = 0; i < 4; i++) {
@@ -620,6 +623,16 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                 } else {
                     holder.forwardHelpPhotoBox.setVisibility(View.GONE);
 
+                }
+            }
+
+            // Same one-time trigger 10 rows before the end as in the plain branches.
+            boolean shouldLoadMore = !loadMoreTriggered.contains(pos) &&
+                    pos == getAdapterItemCount() - 10;
+            if (shouldLoadMore) {
+                loadMoreTriggered.add(pos);
+                if (loadMoreListener != null) {
+                    loadMoreListener.onLoadMore();
                 }
             }
         } else {
@@ -844,11 +857,14 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                 holder.helpContent.setText(item.content);
 
                 // Same four-line shortening as the forwarded text above, applied to helpContent.
-                if (holder.helpContent.getLineCount() > 4) {
+                {
                     MyApplication.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Layout layout = holder.helpContent.getLayout();
+                            if (holder.quanData != quan || layout == null || layout.getLineCount() <= 4) {
+                                return;
+                            }
                             String sText = "";
                             String fullText = layout.getText().toString();
                             for (int i = 0; i < 4; i++) {
@@ -880,16 +896,19 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                         holder.photoList.setLayoutManager(new GridLayoutManager(context, 3));
                         PhotoAdapter adapter = new PhotoAdapter(item.photos, context);
                         holder.photoList.setAdapter(adapter);
-                        holder.photoList.addItemDecoration(new RecyclerView.ItemDecoration() {
-                            @Override
-                            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                                int gap = AppUtil.dp2px(3);
-                                outRect.right = gap;
-                                outRect.left = gap;
-                                outRect.bottom = gap;
-                                outRect.top = gap;
-                            }
-                        });
+                        if (!holder.photoGapAdded) {
+                            holder.photoGapAdded = true;
+                            holder.photoList.addItemDecoration(new RecyclerView.ItemDecoration() {
+                                @Override
+                                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                                    int gap = AppUtil.dp2px(3);
+                                    outRect.right = gap;
+                                    outRect.left = gap;
+                                    outRect.bottom = gap;
+                                    outRect.top = gap;
+                                }
+                            });
+                        }
                     } else {
                         holder.helpPhoto.setVisibility(View.VISIBLE);
 
@@ -1053,6 +1072,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
      */
     public void setDataList(List<QuanData> dataList) {
         this.dataList = dataList;
+        loadMoreTriggered.clear();
         notifyDataSetChanged();
     }
 
@@ -1168,6 +1188,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
         private RelativeLayout helpPhotoBox;
         private ImageView helpPhoto;
         private RecyclerView photoList;
+        private boolean photoGapAdded;
 
         public HelpContentItem helpItem;
         //送餐券篮子
