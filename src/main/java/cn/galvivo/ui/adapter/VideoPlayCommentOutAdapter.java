@@ -347,7 +347,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
                         VideoPlayFirstReplyBean firstReply = null;
                         // replyPosition was saved by setReplyTarget when the reply began. It maps
                         // to top_replies or all_replies the same way as in bindFirstHolder.
-                        if (CollectionUtil.isNotEmpty(replyData.top_replies.replies) && replyPosition < replyData.top_replies.replies.size()) {
+                        if (replyData.top_replies != null && CollectionUtil.isNotEmpty(replyData.top_replies.replies) && replyPosition < replyData.top_replies.replies.size()) {
                             firstReply = replyData.top_replies.replies.get(replyPosition);
                         } else {
                             firstReply = replyData.all_replies.replies.get(replyPosition - topReplyCount);
@@ -397,7 +397,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
                     if (isStory) {
                         String showingTopCount;
                         // showingTop still holds the value from the previous a() call here. a()
-                        // only runs afterwards, inside notifyItemRangeChanged.
+                        // only runs afterwards, below.
                         if (showingTop) {
                             showingTopCount = replyData.top_replies.count;
                         } else {
@@ -408,12 +408,13 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
                     }
 
                     // Calling a() here recomputes the counts and flags for the new replyData
-                    // before the range is refreshed.
-                    notifyItemRangeChanged(headerOffset, getAdapterItemCount());
+                    // before the list is refreshed.
+                    getAdapterItemCount();
+                    notifyDataSetChanged();
                 } else {
                     int oldSize = replyData.all_replies.replies.size();
                     replyData.all_replies.replies.addAll(response.body().data.all_replies.replies);
-                    notifyItemRangeInserted(oldSize, response.body().data.all_replies.replies.size());
+                    notifyItemRangeInserted(headerOffset + topReplyCount + oldSize, response.body().data.all_replies.replies.size());
                 }
             }
 
@@ -670,7 +671,7 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
                                                             // The list to remove from is chosen as in
                                                             // bindFirstHolder. notifyDataSetChanged is used
                                                             // because every later row shifts up by one.
-                                                            if (CollectionUtil.isNotEmpty(replyData.top_replies.replies) && position < replyData.top_replies.replies.size()) {
+                                                            if (replyData.top_replies != null && CollectionUtil.isNotEmpty(replyData.top_replies.replies) && position < replyData.top_replies.replies.size()) {
                                                                 replyData.top_replies.replies.remove(position);
                                                             } else {
                                                                 replyData.all_replies.replies.remove(position - topReplyCount);
