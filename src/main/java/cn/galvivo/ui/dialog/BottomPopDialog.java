@@ -110,6 +110,10 @@ public class BottomPopDialog extends PopStringDialog {
 
     @Override
     public void dismiss() {
+        if (rootView == null) {
+            super.dismiss();
+            return;
+        }
         Animation slideDown = AnimationUtils.loadAnimation(context, R.anim.bottom_slide_out);
         rootView.startAnimation(slideDown);
         slideDown.setAnimationListener(new Animation.AnimationListener() {
