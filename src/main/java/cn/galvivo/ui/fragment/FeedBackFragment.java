@@ -108,6 +108,9 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
             data.putExtra("photos", photos);
             handleSelectedPhotos(data);
             photoPath = null;
+            if (getArguments() != null) {
+                getArguments().remove("path");
+            }
         }
     }
 
@@ -336,7 +339,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Checks run in order: login, then blank text. The box is cleared and the keyboard hidden
-     * before the send result is known.
+     * before the send result is known, and the box text is put back if the send fails.
      */
     private void sendQuestion(String content) {
         if (!ServerApi.isLoggedIn()) {
@@ -344,6 +347,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
         } else if (EmptyCheckUtil.isBlankText(content)) {
             ToastUtil.showToast(getActivity(), getString(R.string.please_input_fqa));
         } else {
+            final String typed = commentEdit.getText().toString();
             commentEdit.setText("");
             toggleKeyboard(commentEdit, false);
             new AsyncTask<String, Void, Integer>() {
@@ -370,6 +374,8 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
                     // list.
                     if (status == 1) {
                         loadQuestions(true, false);
+                    } else if (commentEdit.length() == 0) {
+                        commentEdit.setText(typed);
                     }
                 }
             }.execute(content);
