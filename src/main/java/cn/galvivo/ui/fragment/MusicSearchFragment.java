@@ -64,6 +64,8 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
     private MusicNetBeanResponse lastResult;
     private AutoCompleteAdapter autoCompleteAdapter;
     private int searchType;
+    private int searchSeq;
+    private int suggestSeq;
 
     public static MusicSearchFragment newInstance() {
         return new MusicSearchFragment();
@@ -319,6 +321,11 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
             return;
         }
 
+        if (!refresh) {
+            searchSeq++;
+            suggestSeq++;
+        }
+        final int seq = searchSeq;
         Integer lastId = null;
         // The offset is the item count of the last new-search result; appended pages do not update
         // lastResult. null asks for the first page. Pages are 20 items.
@@ -330,6 +337,9 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
                 searchType).enqueue(new Callback<BaseResponse<MusicNetBeanResponse>>() {
             @Override
             public void onResponse(Call<BaseResponse<MusicNetBeanResponse>> call, Response<BaseResponse<MusicNetBeanResponse>> response) {
+                if (seq != searchSeq) {
+                    return;
+                }
                 if (response != null && response.body() != null && response.body().data != null) {
                     searchResultList.setVisibility(View.VISIBLE);
                     recommendBox.setVisibility(View.GONE);
@@ -371,6 +381,7 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
      * main thread.
      */
     private void fetchAutoComplete(final String query) {
+        final int seq = ++suggestSeq;
         AsyncTask asyncTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
@@ -390,6 +401,7 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
                 // If the box was cleared while the request ran, the result is dropped, so the
                 // recommend box that afterTextChanged showed stays in place.
                 if (EmptyCheckUtil.isBlankText(searchText.getText().toString())) return;
+                if (seq != suggestSeq) return;
                 if (EmptyCheckUtil.hasCollectionItems(suggestions)) {
                     autoCompleteList.setVisibility(View.VISIBLE);
                     searchResultList.setVisibility(View.GONE);
