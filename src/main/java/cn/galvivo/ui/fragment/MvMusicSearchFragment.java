@@ -75,6 +75,8 @@ public class MvMusicSearchFragment extends BaseFragment implements TextWatcher, 
     private List<String> historyList;
     // 为 false 时，下一次 afterTextChanged(...) 不触发自动补全（程序设置文本时使用）
     private boolean suppressSearch;
+    // Increases with each autocomplete request and each search; older autocomplete results are dropped.
+    private int autoCompleteSeq;
 
     public static MvMusicSearchFragment newInstance() {
         return new MvMusicSearchFragment();
@@ -340,6 +342,7 @@ public class MvMusicSearchFragment extends BaseFragment implements TextWatcher, 
         if (searchType == 1 && !loadMore && !EmptyCheckUtil.isBlankText(keyword)) {
             saveHistory();
         }
+        autoCompleteSeq++;
         autoCompleteRecycler.setVisibility(View.GONE);
         // 隐藏键盘
         AppUtil.closeKeyBoard(searchText);
@@ -401,6 +404,7 @@ public class MvMusicSearchFragment extends BaseFragment implements TextWatcher, 
      * not the params array or the field of the same name.
      */
     private void loadAutoComplete(final String keyword) {
+        final int seq = ++autoCompleteSeq;
         new AsyncTask<String, Void, List<MusicAutoComplete>>() {
             @Override
             protected List<MusicAutoComplete> doInBackground(String... params) {
@@ -418,7 +422,7 @@ public class MvMusicSearchFragment extends BaseFragment implements TextWatcher, 
 
             protected void showResults(List<MusicAutoComplete> list) {
                 // 输入框已清空时，忽略迟到的补全结果
-                if (EmptyCheckUtil.isBlankText(searchText.getText().toString())) {
+                if (seq != autoCompleteSeq || EmptyCheckUtil.isBlankText(searchText.getText().toString())) {
                     return;
                 }
                 if (EmptyCheckUtil.hasCollectionItems(list)) {
