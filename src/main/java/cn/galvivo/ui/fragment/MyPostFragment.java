@@ -68,7 +68,7 @@ public class MyPostFragment extends BaseFragment {
 
     ViewPager content = (ViewPager) view.findViewById(R.id.vp_post);
     CommonFragmentPagerAdapter adapter =
-        new CommonFragmentPagerAdapter(getFragmentManager(), fragments);
+        new CommonFragmentPagerAdapter(getChildFragmentManager(), fragments);
     content.setAdapter(adapter);
 
     tabBox.adjustNavigator();
