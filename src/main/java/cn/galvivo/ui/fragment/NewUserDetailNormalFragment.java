@@ -471,6 +471,8 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
             shareUser();
         } else if (view == sendGiftButton) {
             if (ServerApi.isLoggedIn()) {
+                if (user == null)
+                    return;
                 // The dialog is created once, and its target and user are reset on every tap.
                 if (giftDialog == null)
                     giftDialog = new VideoSendGiftDialog(getActivity());
