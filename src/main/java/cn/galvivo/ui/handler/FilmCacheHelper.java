@@ -157,8 +157,13 @@ public class FilmCacheHelper {
             String _task_id = DownloadManager2.getInstance().startBatch(rescRet.getFiles());
             boolean isOk = waitForResource(_task_id);
             if (isOk) {
-                // Each re-check that still reports 3 or 4 starts another batch, so this ends only
-                // on a different code or a failed download.
+                ResourceCheckResult recheck = new ResourceCheckResult();
+                SlideConfFactory.applyConfHandler(sc.getConf(), recheck);
+                isOk = recheck.getCode() != 3 && recheck.getCode() != 4;
+            }
+            if (isOk) {
+                // A re-check that still reports 3 or 4 after the download counts as a failed
+                // download, so no further batch is started.
                 return checkScenarioResource(sc);  // 递归
             }
             else {
