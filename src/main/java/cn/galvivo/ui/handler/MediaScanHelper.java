@@ -60,13 +60,13 @@ public class MediaScanHelper {
         scanFiles(dir, imgList, videoList, audioList, visitor);
 
         if (ignoreFiles != null) {
-            if (ignoreFiles.get("image") != null) {
+            if (imgList != null && ignoreFiles.get("image") != null) {
                 imgList.removeAll(ignoreFiles.get("image"));
             }
-            if (ignoreFiles.get("video") != null) {
+            if (videoList != null && ignoreFiles.get("video") != null) {
                 videoList.removeAll(ignoreFiles.get("video"));
             }
-            if (ignoreFiles.get("audio") != null) {
+            if (audioList != null && ignoreFiles.get("audio") != null) {
                 audioList.removeAll(ignoreFiles.get("audio"));
             }
         }
