@@ -945,6 +945,9 @@ public enum UnifyJumpHandler {
                 break;
         }
 
+        if (ActManager.INS.getTopActivity() == null || ActManager.INS.getTopActivity().get() == null) {
+            return;
+        }
         final ShareHelper shareHelper = new ShareHelper(((Activity) ActManager.INS.getTopActivity().get()));
         final RequestShareBody shareBody = JsonUtils.fromJsonObject(data, RequestShareBody.class);
 
@@ -968,6 +971,9 @@ public enum UnifyJumpHandler {
                     Call<BaseResponse<ShareObject>> call = RetrofitManager.getInstance().getApi().requestShare(shareBody, finalShareObject.channel);
                     try {
                         Response<BaseResponse<ShareObject>> response = call.execute();
+                        if (response.body() == null) {
+                            return null;
+                        }
                         shareObject = response.body().data;
                         if (response.body().state == 200 && !shareObject.show_dialog) {
 
@@ -998,6 +1004,9 @@ public enum UnifyJumpHandler {
                 }
 
                 protected void onShareInfoReady(Integer intVal) {
+                    if (shareObject == null) {
+                        return;
+                    }
                     shareHelper.share(shareObject);
                 }
             }.execute(new String[0]);
