@@ -187,6 +187,14 @@ public class UpdateManager {
                 while (true) {
                     int state = task.getState();
                     if (state == -1) {  // 出错
+                        if (progressDialog != null) {
+                            MyApplication.getMainHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AppUtil.safeDismiss(progressDialog);
+                                }
+                            });
+                        }
                         downloading = false;
                         return;
                     }
