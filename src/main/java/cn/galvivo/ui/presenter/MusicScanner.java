@@ -159,8 +159,8 @@ public class MusicScanner extends Base {
             } else if (hasAudioExtension(f.getAbsolutePath())) {
                 // Empty files are skipped before MediaMetadataRetriever is opened.
                 if (f.length() > 0) {
+                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(f.getAbsolutePath());
                         // A missing or non-numeric duration throws here, and the catch below skips
                         // that file.
@@ -194,6 +194,12 @@ public class MusicScanner extends Base {
                     } catch (Exception e) {
                         // A failure skips only this file; the walk goes on.
                         DebugLog.debugTagged("scanAudioFile", e.getMessage());
+                    } finally {
+                        try {
+                            mmr.release();
+                        } catch (Exception e) {
+                            DebugLog.debugTagged("scanAudioFile", e.getMessage());
+                        }
                     }
                 }
             }
