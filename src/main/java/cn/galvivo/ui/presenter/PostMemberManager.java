@@ -47,6 +47,7 @@ public class PostMemberManager {
      */
     private int pageSize = 20;
     private List<User> members = new ArrayList<User>();
+    private boolean searched = false;
 
     public PostMemberManager(Activity activity, PostBar post, PostMemberAdapter adapter, XRefreshView refreshView) {
         this.post = post;
@@ -60,6 +61,10 @@ public class PostMemberManager {
      * the paging cursor, so call refresh first.
      */
     public void loadMore() {
+        if (searched || members.isEmpty()) {
+            refreshView.stopLoadMore();
+            return;
+        }
         new AsyncTask<String, Void, Integer>() {
 
             private List<User> all = new ArrayList<User>();
@@ -78,7 +83,7 @@ public class PostMemberManager {
             }
 
             protected Integer fetch(String... params) {
-                // After a search, the cursor is the seq of the last search result.
+                // The cursor is the seq of the last member shown.
                 PostUserCollection collection = PostApi.getPostMembers(post.getIdInServer(), members.get(members.size() - 1).getSeq(), pageSize);
                 if (null != collection) {
                     creators = collection.getCreatorList();
@@ -168,6 +173,7 @@ public class PostMemberManager {
                 if (result.intValue() == 1) {
                     // members now refers to this task's list, so a later loadMore appends to it.
                     members = all;
+                    searched = false;
                     adapter.setMembers(members);
                 }
                 refreshView.stopRefresh();
@@ -258,6 +264,7 @@ public class PostMemberManager {
                 refreshView.stopRefresh();
                 if (result.intValue() == 1) {
                     members = results;
+                    searched = true;
                     adapter.setMembers(members);
                 } else {
                     ToastUtil.showToast(activity, activity.getString(R.string.no_post_user));
