@@ -78,6 +78,7 @@ public class PushDialog implements View.OnClickListener {
                     case MotionEvent.ACTION_UP:
                         // swiping up far enough dismisses the dialog as ignored
                         if (moveY - downY < 0 && Math.abs(moveY - downY) > AppUtil.dp2px(15.0f)) {
+                            handler.removeCallbacksAndMessages(null);
                             Intent intent = new Intent(context, SocketService.class);
                             JSONObject data = new JSONObject();
                             try {
@@ -109,7 +110,7 @@ public class PushDialog implements View.OnClickListener {
         contentView.setText(Html.fromHtml(data.optString("content", "")));
         playEnterAnimation();
         // dismiss as ignored once the timeout (in seconds) runs out
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(context, SocketService.class);
@@ -184,6 +185,7 @@ public class PushDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == dialogBox) {
+            handler.removeCallbacksAndMessages(null);
             Intent intent = new Intent(context, SocketService.class);
             JSONObject data = new JSONObject();
             try {
