@@ -312,6 +312,7 @@ public class SlideActionPresenter extends Base {
             @Override
             protected Boolean doInBackground(String... params) {
                 List<ResourceAudio> audios = ServerApi.getAlbumAudio(audioId);
+                boolean saved = false;
                 if (EmptyCheckUtil.hasCollectionItems(audios)) {
                     for (ResourceAudio audio : audios) {
                         // The remote key and the local path share the same suffix. For example,
@@ -330,10 +331,11 @@ public class SlideActionPresenter extends Base {
                         if (downloadState == 1) {
                             audio.setType(2);
                             MusicLocalDao.getInstance().saveRecord(audio);
+                            saved = true;
                         }
                     }
                 }
-                return false;
+                return saved;
             }
 
             @Override
