@@ -622,15 +622,18 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                         }
                         holder.forwardHelpTitle.setText(item.title);
                         holder.forwardHelpContent.setText(item.content);
-                        if (holder.forwardHelpContent.getLineCount() > 4) {
+                        {
                             // cut the text to three and a half lines and append a highlighted "all" tag
                             MyApplication.getMainHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Runs 50 ms after the text is set, on the main handler, and
-                                    // reads line offsets from the view's Layout. Four lines must
-                                    // exist, which the line-count check above ensures.
+                                    // reads line offsets from the view's Layout. It does nothing
+                                    // once the holder shows another post or with four lines or fewer.
                                     Layout layout = holder.forwardHelpContent.getLayout();
+                                    if (holder.clickListener.data != quan || layout == null || layout.getLineCount() <= 4) {
+                                        return;
+                                    }
                                     String text = "";
                                     String allText = layout.getText().toString();
                                     for (int i = 0; i < 4; i++) {
@@ -790,12 +793,15 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                         });
                         holder.helpTitleText.setText(item.title);
                         holder.helpContentText.setText(item.content);
-                        if (holder.helpContentText.getLineCount() > 4) {
+                        {
                             // cut the text to three and a half lines and append a highlighted "all" tag
                             MyApplication.getMainHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Layout layout = holder.helpContentText.getLayout();
+                                    if (holder.clickListener.data != quan || layout == null || layout.getLineCount() <= 4) {
+                                        return;
+                                    }
                                     String text = "";
                                     String allText = layout.getText().toString();
                                     for (int i = 0; i < 4; i++) {
