@@ -77,7 +77,7 @@ public class MyGroupFragment extends BaseFragment {
         pageFragments.add(GroupCreateFragment.newInstance(userId, shareMode));
 
         viewPager = (ViewPager) root.findViewById(R.id.vp_group);
-        CommonFragmentPagerAdapter pageAdapter = new CommonFragmentPagerAdapter(getFragmentManager(), pageFragments);
+        CommonFragmentPagerAdapter pageAdapter = new CommonFragmentPagerAdapter(getChildFragmentManager(), pageFragments);
         viewPager.setAdapter(pageAdapter);
 
         tabBox.adjustNavigator();
