@@ -438,6 +438,9 @@ public class NewUserDetailBigFragment extends BaseFragment implements AppBarLayo
             share();
         } else if (v == sendGiftButton) {  //赠送礼物
             if (ServerApi.isLoggedIn()) {
+                if (user == null) {
+                    return;
+                }
                 if (giftDialog == null) {
                     giftDialog = new VideoSendGiftDialog(getActivity());
                 }
