@@ -12,12 +12,16 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import cn.galvivo.R;
+import cn.galvivo.stub.server.Reply;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.fragment.NewUserDetailBigFragment;
 import cn.galvivo.util.MyPreference;
 
 import com.google.gson.JsonObject;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +64,22 @@ public class UserProfileTest {
         } finally {
             MyPreference.INSTANCE.setFontMode(0);
         }
+    }
+
+    @Test
+    public void aGiftTappedBeforeTheUserHasArrivedDoesNotCrashTheProfile() throws Exception {
+        JsonObject other = server.store().newUser("Mei", null);
+        login("13800008003");
+        CountDownLatch tapped = new CountDownLatch(1);
+        server.route("GET", "user/{user_id}/info", call -> {
+            tapped.await(5, TimeUnit.SECONDS);
+            return Reply.error(500, "busy");
+        });
+        NewUserDetailFontActivity screen = route("{\"page\":\"user\",\"data\":{\"id\":" + id(other) + "}}",
+                NewUserDetailFontActivity.class);
+
+        screen.findViewById(R.id.bottom_send_gift).performClick();
+        tapped.countDown();
+        until(screen::isFinishing);
     }
 }

@@ -183,6 +183,22 @@ public class MaterialLibraryTest {
     }
 
     @Test
+    public void aCategoryWithoutSubCategoriesOpensEmpty() {
+        category("60", "节日", null);
+        MaterialActivity library = openFromEditor("flow-6", new ArrayList<>());
+        RecyclerView cats = library.findViewById(R.id.cat_list);
+        until(() -> cats.getChildCount() == 1);
+        rowWithText(cats, "节日").performClick();
+        MaterialSubCatActivity subCats = follow(library, MaterialSubCatActivity.class);
+
+        until(() -> server.lastCall("material_v3/60/sub_cats") != null);
+        long end = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals(0, ((RecyclerView) subCats.findViewById(R.id.sub_cat_list)).getAdapter().getItemCount());
+        assertFalse(subCats.isFinishing());
+    }
+
+    @Test
     public void aCategoryKeptWithOnlyALogoFileIsListed() {
         JsonObject cat = new JsonObject();
         cat.addProperty("id", "50");
