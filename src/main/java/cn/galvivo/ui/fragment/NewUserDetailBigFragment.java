@@ -375,14 +375,16 @@ public class NewUserDetailBigFragment extends BaseFragment implements AppBarLayo
     @Override
     public void showFollowState(Integer state) {
         // Follow states 1 and 2 both count as following, and 0 counts as not following. A null or
-        // any other state shows no toast but is still stored on the user.
+        // -1 (failure) keeps the old state; any other state shows no toast but is stored.
         if (state != null && (state == 1 || state == 2)) {
             ToastUtil.showToast(getActivity(), "关注成功");
             refreshWorkFragment();
         } else if (state != null && state == 0) {
             ToastUtil.showToast(getActivity(), "已取消关注");
         }
-        user.setFollowState(state);
+        if (state != null && state != -1) {
+            user.setFollowState(state);
+        }
         updateFollowButton(user);
     }
 

@@ -420,7 +420,9 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
         } else if (followState != null && followState == 0) {
             ToastUtil.showToast(getActivity(), "已取消关注");
         }
-        user.setFollowState(followState);
+        if (followState != null && followState != -1) {
+            user.setFollowState(followState);
+        }
         updateFollowButton(user);
     }
 

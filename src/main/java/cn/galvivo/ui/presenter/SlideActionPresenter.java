@@ -289,7 +289,7 @@ public class SlideActionPresenter extends Base {
 
             protected void onResult(Integer followState) {
                 AppUtil.safeDismiss(dialog);
-                if (followState != null) {
+                if (followState != null && followState != -1) {
                     // The slide takes whatever state the server returned rather than a locally
                     // flipped value.
                     slide.setFollowState(followState);

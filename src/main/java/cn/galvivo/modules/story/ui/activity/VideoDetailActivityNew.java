@@ -486,7 +486,7 @@ public class VideoDetailActivityNew extends BaseActivity implements View.OnClick
 
             protected void onFollowResult(Integer status) {
                 AppUtil.safeDismiss(progressDialog);
-                if (status != null) {
+                if (status != null && status != -1) {
                     // The status returned by the server becomes the new followState. refreshViews
                     // then shows the follow icon only when that status is 0.
                     slide.setFollowState(status);
