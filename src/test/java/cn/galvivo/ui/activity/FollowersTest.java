@@ -10,14 +10,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import cn.galvivo.R;
+import cn.galvivo.stub.server.Reply;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.view.v4.XBaseView;
 
 import com.google.gson.JsonObject;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +53,36 @@ public class FollowersTest {
         until(() -> server.store().follows.containsKey(id(me) + ":" + id(fan)));
         until(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.follow_each_other);
         assertTrue(server.lastCall("user/" + id(fan) + "/follow") != null);
+    }
+
+    @Test
+    public void aFollowBackThatFailsCanBeTriedAgain() throws Exception {
+        JsonObject fan = server.store().newUser("Fu", null);
+        JsonObject me = login("13800008022");
+        server.store().follows.put(id(fan) + ":" + id(me), true);
+        AtomicInteger tries = new AtomicInteger();
+        JsonObject friends = new JsonObject();
+        friends.addProperty("follow_state", 2);
+        server.route("POST", "user/{user_id}/follow",
+                call -> tries.incrementAndGet() == 1 ? Reply.error(500, "busy") : friends);
+
+        FollowerActivity screen = route("{\"page\":\"followers\",\"data\":{\"id\":" + id(me) + ",\"name\":\"Me\"}}",
+                FollowerActivity.class);
+        until(() -> shows(screen, "Fu"));
+        XBaseView<?, ?> list = screen.findViewById(R.id.user_list);
+        ImageView button = list.getRecyclerView().getChildAt(1).findViewById(R.id.user_right_btn);
+
+        button.performClick();
+        until(() -> tries.get() == 1);
+        // the failed answer is handled (the serial executor runs this after the follow task)
+        AtomicBoolean handled = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> handled.set(true));
+        until(handled::get);
+        until(() -> true);
+        assertEquals(R.drawable.follow, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        button.performClick();
+        until(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.follow_each_other);
+        assertEquals(2, tries.get());
     }
 }

@@ -9,6 +9,7 @@ import static cn.galvivo.ui.activity.ActivitySupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.View;
 
 import cn.galvivo.R;
@@ -22,6 +23,8 @@ import com.google.gson.JsonObject;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,34 @@ public class UserProfileTest {
         follow.performClick();
         until(() -> follow.getVisibility() == View.GONE);
         assertTrue(server.store().follows.containsKey(id(server.store().userByPhone("13800008001")) + ":" + id(other)));
+    }
+
+    @Test
+    public void aFollowThatFailsCanBeTriedAgain() throws Exception {
+        JsonObject other = server.store().newUser("Mu", null);
+        login("13800008003");
+        AtomicInteger tries = new AtomicInteger();
+        JsonObject followed = new JsonObject();
+        followed.addProperty("follow_state", 1);
+        server.route("POST", "user/{user_id}/follow",
+                call -> tries.incrementAndGet() == 1 ? Reply.error(500, "busy") : followed);
+        NewUserDetailFontActivity screen = route("{\"page\":\"user\",\"data\":{\"id\":" + id(other) + "}}",
+                NewUserDetailFontActivity.class);
+        until(() -> "Mu".equals(text(screen, R.id.tv_user_name)));
+        View follow = screen.findViewById(R.id.bottom_follow);
+
+        follow.performClick();
+        until(() -> tries.get() == 1);
+        // the failed answer is handled (the serial executor runs this after the follow task)
+        AtomicBoolean handled = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> handled.set(true));
+        until(handled::get);
+        until(() -> true);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+
+        follow.performClick();
+        until(() -> follow.getVisibility() == View.GONE);
+        assertEquals(2, tries.get());
     }
 
     @Test
