@@ -461,7 +461,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
                             HelpReplyBean.HelpReplyDetail replyDetail = null;
                             // replyPosition counts pinned replies first; e.g. with 3 pinned
                             // replies, position 4 maps to all_replies index 1.
-                            if (CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
+                            if (replyBean.top_replies != null && CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
                                     && replyPosition < replyBean.top_replies.replies.size()) {
                                 replyDetail = replyBean.top_replies.replies.get(replyPosition);
                             } else {
@@ -845,7 +845,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
                                                         // response time. Pinned rows are removed from
                                                         // top_replies; other rows are removed from
                                                         // all_replies at position - topReplyCount.
-                                                        if (CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
+                                                        if (replyBean.top_replies != null && CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
                                                                 && position < replyBean.top_replies.replies.size()) {
                                                             replyBean.top_replies.replies.remove(position);
                                                         } else {
@@ -901,7 +901,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
                                                 if (response != null && response.body() != null) {
                                                     if (response.body().state == 200) {
                                                         // 刷新被点击的某个
-                                                        if (CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
+                                                        if (replyBean.top_replies != null && CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
                                                                 && position < replyBean.top_replies.replies.size()) {
                                                             replyBean.top_replies.replies.remove(position);
                                                         } else {
@@ -1113,7 +1113,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
                                                         // The parent is looked up again by detailPosition at
                                                         // response time, because pinned and all replies
                                                         // share one position range.
-                                                        if (CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
+                                                        if (replyBean.top_replies != null && CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
                                                                 && detailPosition < replyBean.top_replies.replies.size()) {
                                                             replyDetail = replyBean.top_replies.replies.get(detailPosition);
                                                         } else {
@@ -1174,7 +1174,7 @@ public class HelpDetailActivity extends BaseActivity implements View.OnClickList
                                                     if (response.body().state == 200) {
                                                         HelpReplyBean.HelpReplyDetail replyDetail = null;
                                                         // 刷新被点击的某个
-                                                        if (CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
+                                                        if (replyBean.top_replies != null && CollectionUtil.isNotEmpty(replyBean.top_replies.replies)
                                                                 && detailPosition < replyBean.top_replies.replies.size()) {
                                                             replyDetail = replyBean.top_replies.replies.get(detailPosition);
                                                         } else {
