@@ -66,14 +66,18 @@ public class FileDownloader extends Base {
             DebugLog.print("socket timeout: " + url);
             // Closes the partial file before retrying. The retry deletes it again at its start.
             IoUtil.closeQuietly(out);
+            targetFile.delete();
             return download(url, targetFile, retryTime+1);
         } catch (ConnectTimeoutException e) {  
 	        e.printStackTrace();  
 	        DebugLog.print("connect timeout: " + url);
 	        IoUtil.closeQuietly(out);
+	        targetFile.delete();
 	        return download(url, targetFile, retryTime+1);
 	    } catch (IOException e) {
 			e.printStackTrace();
+			IoUtil.closeQuietly(out);
+			targetFile.delete();
 		} finally {
 			IoUtil.closeQuietly(out);
 		}
