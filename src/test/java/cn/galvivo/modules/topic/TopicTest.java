@@ -5,6 +5,7 @@ import static cn.galvivo.modules.im.ImSupport.openStarted;
 import static cn.galvivo.modules.im.ImSupport.settle;
 import static cn.galvivo.modules.im.ImSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -104,6 +105,47 @@ public class TopicTest {
         detail.findViewById(R.id.tv_send).performClick();
         until(() -> server.lastCall("v4/content/" + detail.getIntent().getStringExtra("content_id") + "/comment") != null);
         until(() -> ImSupport.rowText(comments, 1).contains("太美了"));
+    }
+
+    @Test
+    public void sharingAPostThatFailedToLoadDoesNothing() {
+        login("13900001373");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
+        open.putExtra("content_id", "987654");
+        ImSupport.host().startActivity(open);
+        TopicDetailActivity detail = openStarted(TopicDetailActivity.class).get();
+        until(() -> server.lastCall("content/987654/detail") != null);
+        settle();
+
+        detail.findViewById(R.id.forward_box).performClick();
+        settle();
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void aReplyToACommentShowsWhenTheListHasNoTopReplies() {
+        JsonObject me = login("13900001374");
+        String id = ImSupport.apiAs(me, "POST", "content/publish", "{\"title\":\"t\",\"desc\":\"d\",\"photos\":[]}")
+                .getAsJsonObject("data").getAsJsonObject("success_route").getAsJsonObject("data").get("content_id").getAsString();
+        ImSupport.apiAs(me, "POST", "v4/content/" + id + "/comment", "{\"content\":\"太美了\"}");
+        // the comment list may come without its top_replies section
+        JsonObject tree = ImSupport.apiAs(me, "GET", "v5/content/" + id + "/comment/tree", null).getAsJsonObject("data");
+        tree.remove("top_replies");
+        server.route("GET", "v5/content/" + id + "/comment/tree", call -> tree);
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
+        open.putExtra("content_id", id);
+        ImSupport.host().startActivity(open);
+        TopicDetailActivity detail = openStarted(TopicDetailActivity.class).get();
+        RecyclerView comments = detail.findViewById(R.id.rlv_comment);
+        until(() -> ImSupport.rowText(comments, 1).contains("太美了"));
+
+        ImSupport.row(comments, 1).itemView.findViewById(R.id.tv_reply).performClick();
+        ((TextView) detail.findViewById(R.id.edit_text)).setText("同意");
+        detail.findViewById(R.id.tv_send).performClick();
+        until(() -> server.lastCall("v4/content/" + id + "/comment") != null
+                && "同意".equals(server.lastCall("v4/content/" + id + "/comment").param("content")));
+        until(() -> ImSupport.rowText(comments, 1).contains("同意"));
     }
 
     @Test

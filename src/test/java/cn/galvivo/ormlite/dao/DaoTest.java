@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import cn.galvivo.ormlite.model.User;
 import cn.galvivo.testing.StubServerRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The OrmLite helper and daos on Robolectric's SQLite: the tables the helper creates, how a login
@@ -59,5 +63,28 @@ public class DaoTest {
         assertEquals("[1,2]", dao.findByKey("feed", 60000));
         Thread.sleep(5);
         assertNull(dao.findByKey("feed", 1));
+    }
+
+    @Test
+    public void anInstallAtVersion54UpgradesToTheCurrentVersion() {
+        // group_chat and log_record went in the 18-to-19 step; draft was built from the current
+        // class at 4-to-5, so it already has duration, work_id and storage.
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        for (String table : new String[]{"banner", "danmu", "material_status", "pmsg", "post_channel",
+                "statuse", "video_status", "video", "album", "material"}) {
+            db.execSQL("create table " + table + " (id integer)");
+        }
+        db.execSQL("create table draft (id integer, duration int, work_id varchar(255), storage varchar(255))");
+
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, null, 54, DatabaseHelper.CURRENT_DB_VERSION);
+
+        Cursor columns = db.rawQuery("pragma table_info(video)", null);
+        boolean workId = false;
+        while (columns.moveToNext()) {
+            workId |= "work_id".equals(columns.getString(1));
+        }
+        columns.close();
+        assertTrue(workId);
+        db.close();
     }
 }
