@@ -8,6 +8,7 @@ import cn.galvivo.util.FileUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 位图帧提取工具类
@@ -24,8 +25,16 @@ public class BitmapFrameUtil {
     public static Bitmap extractFrame(String path) {
         // With no arguments getFrameAtTime picks a representative frame, and it may return null.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        return retriever.getFrameAtTime();
+        try {
+            retriever.setDataSource(path);
+            return retriever.getFrameAtTime();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -58,6 +67,14 @@ public class BitmapFrameUtil {
 
         // The return value is compress's own result. quality is ignored by lossless formats such
         // as PNG.
-        return bitmap.compress(format, quality, outputStream);
+        try {
+            return bitmap.compress(format, quality, outputStream);
+        } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
