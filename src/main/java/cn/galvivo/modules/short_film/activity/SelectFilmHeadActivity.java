@@ -462,6 +462,7 @@ public class SelectFilmHeadActivity extends BaseActivity implements
         final ConfigJSONBean configJSONBean =
                 new Gson().fromJson(confJson, ConfigJSONBean.class);
         if (configJSONBean == null) {
+            item.isDownLoading = false;
             return;
         }
 
