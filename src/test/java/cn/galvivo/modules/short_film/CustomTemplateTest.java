@@ -7,6 +7,7 @@ import static cn.galvivo.modules.short_film.FilmSupport.next;
 import static cn.galvivo.modules.short_film.FilmSupport.showSurface;
 import static cn.galvivo.modules.short_film.FilmSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ import cn.galvivo.modules.short_film.bean.CustomJSONBean;
 import cn.galvivo.modules.short_film.bean.ScenariosJSONBean;
 import cn.galvivo.modules.short_film.manager.ShortFilmJSONManager;
 import cn.galvivo.modules.short_film.view.BaseFilmPreviewBox;
+import cn.galvivo.stub.server.Reply;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -120,6 +123,32 @@ public class CustomTemplateTest {
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("第1行文字不符合规则，请修改", ShadowToast.getTextOfLatestToast());
         assertNull(server.lastCall("v1/video/ae/template/wedding/render"));
+    }
+
+    @Test
+    public void aRefusedOrderClosesTheLoading() throws Exception {
+        seedWeddingTemplate();
+        server.route("POST", "v1/video/ae/template/{template_id}/render",
+                call -> Reply.raw(503, "text/plain", "busy".getBytes(StandardCharsets.UTF_8)));
+        login("13900000230");
+        Application app = RuntimeEnvironment.getApplication();
+        CustomDetailActivity detail = Robolectric.buildActivity(CustomDetailActivity.class,
+                new Intent(app, CustomDetailActivity.class).putExtra("template_id", "wedding")).setup().get();
+        until(() -> "婚礼请柬".contentEquals(((TextView) detail.findViewById(R.id.tv_title)).getText()));
+        detail.findViewById(R.id.btn_use).performClick();
+        CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
+        RecyclerView lines = edit.findViewById(R.id.recyclerView);
+        until(() -> {
+            layout(edit);
+            return lines.getChildCount() == 1;
+        });
+        ((EditText) lines.getChildAt(0).findViewById(R.id.et_text)).setText("张三李四");
+        edit.findViewById(R.id.btn_edit).performClick();
+
+        // the server refuses the order: the screen stays, its loading closed, for another try
+        until(() -> server.lastCall("v1/video/ae/template/wedding/render") != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(edit.isFinishing());
     }
 
     private void seedWeddingTemplate() {

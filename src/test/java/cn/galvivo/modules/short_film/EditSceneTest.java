@@ -8,6 +8,7 @@ import static cn.galvivo.modules.short_film.FilmSupport.until;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -19,6 +20,7 @@ import cn.galvivo.modules.short_film.bean.PhotoJSONBean;
 import cn.galvivo.modules.short_film.bean.ScenariosJSONBean;
 import cn.galvivo.modules.short_film.manager.ShortFilmJSONManager;
 import cn.galvivo.modules.short_film.view.BaseFilmPreviewBox;
+import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 
 import org.junit.After;
@@ -82,5 +84,30 @@ public class EditSceneTest {
 
         PhotoJSONBean photos = (PhotoJSONBean) ShortFilmJSONManager.INS.getScenariosJSONBean(1).data;
         assertEquals("浪花一朵朵", photos.text.content);
+    }
+
+    @Test
+    public void listsAnOddNumberOfTextColors() throws Exception {
+        StubServer server = StubServer.get();
+        for (String color : new String[]{"#ff0000", "#00ff00", "#0000ff"}) {
+            server.store().list("text_colors").add(FilmSupport.json("{\"color_id\":\"" + color + "\",\"color1\":\""
+                    + color + "\",\"color2\":\"#ffffff\",\"json_data\":{}}"));
+        }
+        login("13900000229");
+        ShortFilmEditMainActivity editor = FilmSupport.makeFilm("海边");
+        RecyclerView segments = editor.findViewById(R.id.video_list_grid_view);
+        segments.getChildAt(1).performClick();
+
+        VideoDetailEditActivity scene = next(editor, VideoDetailEditActivity.class);
+        showSurface((BaseFilmPreviewBox) scene.findViewById(R.id.preview_player_view));
+        until(() -> scene.findViewById(R.id.color_selector) != null);
+        scene.findViewById(R.id.color_selector).performClick();
+        RecyclerView colors = scene.findViewById(R.id.color_recycle_view);
+        // three colors fill two rows, the second with one color
+        until(() -> {
+            layout(scene);
+            return colors.getChildCount() == 2;
+        });
+        assertEquals(View.INVISIBLE, colors.getChildAt(1).findViewById(R.id.item_2).getVisibility());
     }
 }

@@ -8,6 +8,7 @@ import static cn.galvivo.modules.short_film.FilmSupport.showSurface;
 import static cn.galvivo.modules.short_film.FilmSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import cn.galvivo.modules.short_film.activity.SwapOrderActivity;
 import cn.galvivo.modules.short_film.activity.VideoDetailEditActivity;
 import cn.galvivo.modules.short_film.bean.PhotoJSONBean;
 import cn.galvivo.modules.short_film.bean.ScenariosJSONBean;
+import cn.galvivo.modules.short_film.event.FinishShortFilmEvent;
 import cn.galvivo.modules.short_film.manager.ShortFilmJSONManager;
 import cn.galvivo.modules.short_film.view.BaseFilmPreviewBox;
 import cn.galvivo.ormlite.dao.DraftDao;
@@ -32,6 +34,7 @@ import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.util.MessageDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,5 +132,20 @@ public class MakeShortFilmTest {
         until(() -> ShortFilmJSONManager.INS.getScenariosSize() == 3
                 && "旧梦".equals(((ScenariosJSONBean.HeadJSONBean) ShortFilmJSONManager.INS.getScenariosJSONBean(0).data).title));
         assertEquals(2, ((PhotoJSONBean) ShortFilmJSONManager.INS.getScenariosJSONBean(1).data).photos.size());
+    }
+
+    @Test
+    public void aSavedFilmGivenUpLeavesNoDraft() throws Exception {
+        login("13900000328");
+        ShortFilmEditMainActivity editor = FilmSupport.makeFilm("残卷");
+        editor.findViewById(R.id.save_draft_btn).performClick();
+        FilmSupport.dialog(MessageDialog.class);
+        String code = ShortFilmJSONManager.INS.getSlideCode();
+        assertNotNull(DraftDao.getInstance().findByCode(4396, code));
+
+        // giving the film up (as the finish dialog or the share screen does) deletes its draft
+        EventBus.getDefault().post(new FinishShortFilmEvent(""));
+        until(editor::isFinishing);
+        assertNull(DraftDao.getInstance().findByCode(4396, code));
     }
 }
