@@ -18,9 +18,15 @@ import android.widget.TextView;
 
 import cn.galvivo.R;
 import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.story.model.bean.StoryDataPool;
+import cn.galvivo.modules.story.model.bean.StoryItem;
+import cn.galvivo.modules.story.model.bean.StoryMusic;
+import cn.galvivo.modules.story.model.bean.StoryVideo;
+import cn.galvivo.modules.story.request.StoryRequests;
 import cn.galvivo.modules.story.ui.activity.StoryEditActivity;
 import cn.galvivo.modules.story.ui.activity.StoryVideoShareActivity;
 import cn.galvivo.modules.story.ui.activity.VideoDetailActivityNew;
+import cn.galvivo.renderer.library.json.JsonValue;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
@@ -30,6 +36,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,6 +64,23 @@ public class StoryRulesTest {
         JsonObject video = server.store().<JsonObject>list("videos").get(0);
         String mp4 = video.get("mp4_path").getAsString();
         assertArrayEquals(Files.readAllBytes(new File(AppConfig.rootDir + mp4).toPath()), server.store().files.get(mp4));
+    }
+
+    @Test
+    public void aClipInTheStoryIsRenderedFromItsVideoFile() {
+        StoryItem clip = new StoryItem();
+        clip.type = "videotype";
+        clip.duration = 5;
+        clip.storyVideo = new StoryVideo();
+        clip.storyVideo.localPath = AppConfig.rootDir + "story/clip.mp4";
+        StoryDataPool.INSTANCE.storyItems = new ArrayList<>();
+        StoryDataPool.INSTANCE.storyItems.add(clip);
+        StoryDataPool.INSTANCE.storyMusic = new StoryMusic();
+
+        JsonValue render = StoryRequests.buildRenderJson();
+        StoryDataPool.INSTANCE.clear();
+        assertEquals(clip.storyVideo.localPath, render.get("segments").get(0).get("path").asString());
+        assertEquals(1, render.get("audios").size());
     }
 
     @Test

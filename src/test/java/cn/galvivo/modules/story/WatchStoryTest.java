@@ -6,20 +6,27 @@ import static cn.galvivo.modules.album_new.Screens.next;
 import static cn.galvivo.modules.album_new.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.modules.story.ui.activity.StoryIndexActivity;
 import cn.galvivo.modules.story.ui.activity.VideoCommentDialogActivity;
 import cn.galvivo.modules.story.ui.activity.VideoDetailActivityNew;
+import cn.galvivo.modules.story.ui.fragment.StoryRecommendFragment;
 import cn.galvivo.stub.server.Call;
+import cn.galvivo.stub.server.Reply;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
 
+import com.andview.refreshview.XRefreshView;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -74,6 +81,39 @@ public class WatchStoryTest {
         assertEquals("加油！", reply(list, 1));
         // the list shows each comment; the server's success says nothing to toast
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void tappingShootBeforeTheStoryHasLoadedDoesNothing() throws Exception {
+        int id = story(login("13900000194")).get("id").getAsInt();
+        server.route("GET", "video/{video_id}/detail", call -> Reply.HANG_UP);
+        Activity feed = home();
+        UnifyJumpHandler.INS.jump(feed, new JSONObject("{\"page\":\"video\",\"data\":{\"id\":" + id
+                + ",\"race\":\"story\",\"place\":\"feed\"}}"), false);
+        VideoDetailActivityNew page = next(feed, VideoDetailActivityNew.class);
+
+        page.findViewById(R.id.img_shoot).performClick();
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void theRecommendationsCanBePulledAgainAfterAnEmptyAnswer() throws Exception {
+        login("13900000195");
+        Activity feed = home();
+        UnifyJumpHandler.INS.jump(feed, new JSONObject("{\"page\":\"story\",\"data\":{}}"), false);
+        StoryIndexActivity index = next(feed, StoryIndexActivity.class);
+        until(index, () -> server.calls("story/recommend").size() == 1);
+
+        XRefreshView refresh = null;
+        for (Fragment fragment : index.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof StoryRecommendFragment) refresh = fragment.getView().findViewById(R.id.refresh_view);
+        }
+        XRefreshView pull = refresh;
+        // once the empty first page has come back, a new pull asks again
+        until(index, () -> {
+            pull.startRefresh();
+            return server.calls("story/recommend").size() == 2;
+        });
     }
 
     /** A story by the author, with its video on the server. */
