@@ -420,7 +420,9 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
         } else if (followState != null && followState == 0) {
             ToastUtil.showToast(getActivity(), "已取消关注");
         }
-        user.setFollowState(followState);
+        if (followState != null && followState != -1) {
+            user.setFollowState(followState);
+        }
         updateFollowButton(user);
     }
 
@@ -471,6 +473,8 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
             shareUser();
         } else if (view == sendGiftButton) {
             if (ServerApi.isLoggedIn()) {
+                if (user == null)
+                    return;
                 // The dialog is created once, and its target and user are reset on every tap.
                 if (giftDialog == null)
                     giftDialog = new VideoSendGiftDialog(getActivity());
