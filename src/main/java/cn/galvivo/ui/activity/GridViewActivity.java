@@ -55,7 +55,7 @@ public abstract class GridViewActivity<T extends SlideItem> extends BaseActivity
     protected SlideAdapter<T, SlideViewHolder> unifyListener = new SlideAdapter() {
         @Override
         public void onItemClick(View view, Object item) {
-            onItemClick(view, (T) item);
+            GridViewActivity.this.onItemClick((T) item);
         }
 
         @Override
@@ -79,10 +79,6 @@ public abstract class GridViewActivity<T extends SlideItem> extends BaseActivity
         @Override
         protected boolean isDeletable() {
             return hasNoData();
-        }
-
-        public void onItemClick(View view, T item) {
-            GridViewActivity.this.onItemClick(item);
         }
 
         @Override

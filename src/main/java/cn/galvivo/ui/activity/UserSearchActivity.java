@@ -84,7 +84,7 @@ public class UserSearchActivity extends SearchResultBaseActivity {
 
         @Override
         public void onItemClick(View itemView, Object object) {
-            onItemClick(itemView, (User) object);
+            openUser(itemView, (User) object);
         }
 
         @Override
@@ -102,7 +102,7 @@ public class UserSearchActivity extends SearchResultBaseActivity {
         }
 
 
-        public void onItemClick(View itemView, User user) {
+        public void openUser(View itemView, User user) {
 
             if(!contact) {
                 Intent intent = new Intent(UserSearchActivity.this, NewUserDetailFontActivity.class);

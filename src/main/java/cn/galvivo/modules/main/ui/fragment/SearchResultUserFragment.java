@@ -42,10 +42,10 @@ public class SearchResultUserFragment extends BaseSearchFragment {
 
         @Override
         public void onItemClick(View view, Object item) {
-            onItemClick(view, (User) item);
+            openUser(view, (User) item);
         }
 
-        public void onItemClick(View view, User item) {
+        public void openUser(View view, User item) {
             // Opens the user detail screen keyed by the server id under the "user_id" extra.
             Intent intent = new Intent(getContext2(), NewUserDetailFontActivity.class);
             intent.putExtra("user_id", item.getIdInServer());

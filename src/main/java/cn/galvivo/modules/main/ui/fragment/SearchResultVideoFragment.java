@@ -36,10 +36,10 @@ public class SearchResultVideoFragment extends BaseSearchFragment {
     private BaseListLoader<Video, SlideAdapter.SlideViewHolder> listListener = new SlideAdapter() {
         @Override
         public void onItemClick(View view, Object item) {
-            onItemClick(view, (Video) item);
+            openVideo(view, (Video) item);
         }
 
-        public void onItemClick(View view, Video item) {
+        public void openVideo(View view, Video item) {
             // Opens the video with the "search" place name and the fixed code 1035.
             UnifyJumpHandler.INS.jumpToVideo(getContext2(), ColorvPlace.search.name(), item.getIdInServer(), 1035);
         }
