@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import cn.galvivo.ui.handler.UnifyJumpHandler;
 import com.google.gson.JsonObject;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -111,5 +113,13 @@ final class ActivitySupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until the AsyncTasks queued so far have run and what they posted back has been handled. */
+    static void untilQueuedTasksRun() {
+        AtomicBoolean ran = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ran.set(true));
+        until(ran::get);
+        until(() -> true);
     }
 }

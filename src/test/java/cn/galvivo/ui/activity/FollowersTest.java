@@ -6,11 +6,11 @@ import static cn.galvivo.ui.activity.ActivitySupport.route;
 import static cn.galvivo.ui.activity.ActivitySupport.shows;
 import static cn.galvivo.ui.activity.ActivitySupport.text;
 import static cn.galvivo.ui.activity.ActivitySupport.until;
+import static cn.galvivo.ui.activity.ActivitySupport.untilQueuedTasksRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import cn.galvivo.R;
@@ -21,7 +21,6 @@ import cn.galvivo.ui.view.v4.XBaseView;
 
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -74,11 +73,8 @@ public class FollowersTest {
 
         button.performClick();
         until(() -> tries.get() == 1);
-        // the failed answer is handled (the serial executor runs this after the follow task)
-        AtomicBoolean handled = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> handled.set(true));
-        until(handled::get);
-        until(() -> true);
+        // the failed answer is handled (the serial executor runs the follow task first)
+        untilQueuedTasksRun();
         assertEquals(R.drawable.follow, shadowOf(button.getDrawable()).getCreatedFromResId());
 
         button.performClick();

@@ -6,10 +6,10 @@ import static cn.galvivo.ui.activity.ActivitySupport.route;
 import static cn.galvivo.ui.activity.ActivitySupport.shows;
 import static cn.galvivo.ui.activity.ActivitySupport.text;
 import static cn.galvivo.ui.activity.ActivitySupport.until;
+import static cn.galvivo.ui.activity.ActivitySupport.untilQueuedTasksRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
 import android.view.View;
 
 import cn.galvivo.R;
@@ -23,7 +23,6 @@ import com.google.gson.JsonObject;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -70,11 +69,8 @@ public class UserProfileTest {
 
         follow.performClick();
         until(() -> tries.get() == 1);
-        // the failed answer is handled (the serial executor runs this after the follow task)
-        AtomicBoolean handled = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> handled.set(true));
-        until(handled::get);
-        until(() -> true);
+        // the failed answer is handled (the serial executor runs the follow task first)
+        untilQueuedTasksRun();
         assertEquals(View.VISIBLE, follow.getVisibility());
 
         follow.performClick();
