@@ -626,15 +626,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                 }
             }
 
-            // Same one-time trigger 10 rows before the end as in the plain branches.
-            boolean shouldLoadMore = !loadMoreTriggered.contains(pos) &&
-                    pos == getAdapterItemCount() - 10;
-            if (shouldLoadMore) {
-                loadMoreTriggered.add(pos);
-                if (loadMoreListener != null) {
-                    loadMoreListener.onLoadMore();
-                }
-            }
+            triggerLoadMoreOnce(pos);
         } else {
 
             // 显示话题
@@ -777,17 +769,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                 holder.forward.setOnClickListener(holder);
                 holder.sendGift.setOnClickListener(holder);
 
-                // Fires once, when the row 10 from the end is bound. For example, with 30 items
-                // position 20 triggers, and after 20 more are appended position 40 triggers. With
-                // fewer than 10 items the target is negative and nothing fires.
-                boolean shouldLoadMore = !loadMoreTriggered.contains(pos) &&
-                        pos == getAdapterItemCount() - 10;
-                if (shouldLoadMore) {
-                    loadMoreTriggered.add(pos);
-                    if (loadMoreListener != null) {
-                        loadMoreListener.onLoadMore();
-                    }
-                }
+                triggerLoadMoreOnce(pos);
             } else if (quanTarget instanceof HelpContentItem) {
                 // Text posts have no gift option and no video cover.
                 holder.sendGiftBox.setVisibility(View.GONE);
@@ -942,15 +924,7 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
                 holder.forward.setOnClickListener(holder);
                 holder.sendGift.setOnClickListener(holder);
 
-                // Same one-time trigger 10 rows before the end as in the video branch.
-                boolean shouldLoadMore = !loadMoreTriggered.contains(pos) &&
-                        pos == getAdapterItemCount() - 10;
-                if (shouldLoadMore) {
-                    loadMoreTriggered.add(pos);
-                    if (loadMoreListener != null) {
-                        loadMoreListener.onLoadMore();
-                    }
-                }
+                triggerLoadMoreOnce(pos);
             }
         }
     }
@@ -1064,6 +1038,22 @@ public class QuanAdapter2 extends BaseRecyclerAdapter {
     @Override
     public int getAdapterItemCount() {
         return dataList.size();
+    }
+
+    /**
+     * Fires once, when the row 10 from the end is bound. For example, with 30 items position 20
+     * triggers, and after 20 more are appended position 40 triggers. With fewer than 10 items the
+     * target is negative and nothing fires.
+     */
+    private void triggerLoadMoreOnce(int pos) {
+        boolean shouldLoadMore = !loadMoreTriggered.contains(pos) &&
+                pos == getAdapterItemCount() - 10;
+        if (shouldLoadMore) {
+            loadMoreTriggered.add(pos);
+            if (loadMoreListener != null) {
+                loadMoreListener.onLoadMore();
+            }
+        }
     }
 
     /**

@@ -494,18 +494,15 @@ public class PhotoChooserMainActivity extends BaseActivity implements BaseFilmPr
                     DownLoadBean complete = (DownLoadBean) msg.obj;
                     // A failed download resets the item's status to not downloaded, so the cell
                     // can be tapped again.
+                    ShortFilmTemplateListBean.ShortFilmTemplateItemBean item
+                            = (ShortFilmTemplateListBean.ShortFilmTemplateItemBean) adapter.getItem(complete.position);
                     if (complete.downLoadSuccess) {
-                        ShortFilmTemplateListBean.ShortFilmTemplateItemBean item
-                                = (ShortFilmTemplateListBean.ShortFilmTemplateItemBean) adapter.getItem(complete.position);
                         ToastUtils.showShort(item.name + " 下载完成");
                         item.status = 2;
-                        adapter.notifyItemChanged(complete.position);
                     } else {
-                        ShortFilmTemplateListBean.ShortFilmTemplateItemBean item
-                                = (ShortFilmTemplateListBean.ShortFilmTemplateItemBean) adapter.getItem(complete.position);
                         item.status = 0;
-                        adapter.notifyItemChanged(complete.position);
                     }
+                    adapter.notifyItemChanged(complete.position);
                     break;
                 }
                 default:

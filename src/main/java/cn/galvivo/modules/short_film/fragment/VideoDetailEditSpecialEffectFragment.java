@@ -142,16 +142,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
         item.progress = 10;
         item.isDownLoading = true;
         item.isDownLoad = false;
-        MyApplication.getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                if (localType.equals("photo")){
-                    photoAdapter.notifyDataSetChanged();
-                }else {
-                    listAdapter.notifyDataSetChanged();
-                }
-            }
-        });
+        postAdapterRefresh();
 
         // The config is read from config_path with ".gz" removed, so "a.json.gz" is read as
         // "a.json". The file at config_path itself was deleted above.
@@ -161,16 +152,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
         // Gson gives null for empty input, and in that case no resource download is started.
         if (configBean == null) {
             item.isDownLoading = false;
-            MyApplication.getMainHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    if (localType.equals("photo")){
-                        photoAdapter.notifyDataSetChanged();
-                    }else {
-                        listAdapter.notifyDataSetChanged();
-                    }
-                }
-            });
+            postAdapterRefresh();
             return;
         }
 
@@ -197,16 +179,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
                         // doInBackground runs off the UI thread, so adapter refreshes are posted
                         // to the main handler. onPostExecute already runs on the main thread and
                         // notifies directly.
-                        MyApplication.getMainHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (localType.equals("photo")){
-                                    photoAdapter.notifyDataSetChanged();
-                                }else {
-                                    listAdapter.notifyDataSetChanged();
-                                }
-                            }
-                        });
+                        postAdapterRefresh();
                     }
                 }
                 return true;
@@ -235,6 +208,20 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
                 }
             }
         }.execute(configBean.resource.toArray(new ConfigJSONBean.Resource[0]));
+    }
+
+    /** Refreshes the shown list from any thread, through the main handler. */
+    private void postAdapterRefresh() {
+        MyApplication.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (localType.equals("photo")){
+                    photoAdapter.notifyDataSetChanged();
+                }else {
+                    listAdapter.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -128,12 +128,7 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
         item.isDownLoad = false;
         // The adapter refresh is posted to the main handler, so it runs on the UI thread whichever
         // thread delivers this callback.
-        MyApplication.getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                transformAdapter.notifyDataSetChanged();
-            }
-        });
+        postAdapterRefresh();
 
         //读取配置文件
         String json = ShortFilmJsonUtil.readFileToString(AppConfig.rootDir + item.config_path.replace(".gz", ""));
@@ -143,12 +138,7 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
         if (configJSON == null) {
             item.setDownloaded(false);
             item.isDownLoading = false;
-            MyApplication.getMainHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    transformAdapter.notifyDataSetChanged();
-                }
-            });
+            postAdapterRefresh();
             return;
         }
 
@@ -173,12 +163,7 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
                     item.progress = 10 + (int)( (i+1) * 1.0f / total * 90 );
                     item.isDownLoading = true;
                     item.isDownLoad = false;
-                    MyApplication.getMainHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            transformAdapter.notifyDataSetChanged();
-                        }
-                    });
+                    postAdapterRefresh();
                 }
                 return true;
             }
@@ -205,6 +190,16 @@ public class VideoDetailEditTransformFragment extends BaseFragment implements Sh
         // The resources are passed as varargs. An empty list skips the loop and returns true, so
         // the item is marked downloaded straight away.
         downloadTask.execute(configJSON.resource.toArray(new ConfigJSONBean.Resource[0]));
+    }
+
+    /** Refreshes the list from any thread, through the main handler. */
+    private void postAdapterRefresh() {
+        MyApplication.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                transformAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**

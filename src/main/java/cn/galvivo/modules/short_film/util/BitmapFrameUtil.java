@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import cn.galvivo.util.FileUtil;
+import cn.galvivo.util.IoUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * 位图帧提取工具类
@@ -70,11 +70,7 @@ public class BitmapFrameUtil {
         try {
             return bitmap.compress(format, quality, outputStream);
         } finally {
-            try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            IoUtil.closeQuietly(outputStream);
         }
     }
 }

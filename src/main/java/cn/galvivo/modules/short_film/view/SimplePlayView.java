@@ -359,10 +359,7 @@ public class SimplePlayView extends LinearLayout
             videoView.stop();
             prepared = false;
             stopped = true;
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
-            }
+            stopTimer();
             playPauseIcon.setImageResource(R.drawable.v4_play);
             playPauseIcon.setVisibility(VISIBLE);
             loadingView.setVisibility(GONE);
@@ -379,10 +376,7 @@ public class SimplePlayView extends LinearLayout
     }
 
     public void pause() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        stopTimer();
         if (videoView.isPlaying()) {
             videoView.pause();
             playPauseIcon.setImageResource(R.drawable.v4_play);
@@ -422,13 +416,17 @@ public class SimplePlayView extends LinearLayout
         }
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
+    private void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopTimer();
     }
 
     @Override

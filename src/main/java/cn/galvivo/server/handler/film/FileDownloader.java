@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -167,10 +166,6 @@ public class FileDownloader {
             }
             DebugLog.print("download success: " + url);
             return true;
-        } catch (ClientProtocolException e) {
-            e.printStackTrace();
-            IoUtil.closeQuietly(stream);
-            path.delete();
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             DebugLog.print("socket timeout: " + url);

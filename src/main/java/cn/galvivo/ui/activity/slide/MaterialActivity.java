@@ -150,22 +150,10 @@ public class MaterialActivity extends BaseActivity implements ViewPager.OnPageCh
                 onBackPressed();
                 break;
             case R.id.tv_recommend:
-                int recommend = 0;
-                // A tap on the current tab does nothing.
-                if (currentTab != recommend) {
-                    currentTab = recommend;
-                    updateTabs();
-                    hideDeleteButtons();
-                }
+                selectTab(0);
                 break;
             case R.id.tv_fav:
-                int fav = 1;
-                if (currentTab != fav) {
-                    currentTab = fav;
-                    updateTabs();
-                    // Switching to favourites always starts outside delete mode.
-                    setDeleteMode(false);
-                }
+                selectTab(1);
                 break;
             case R.id.delete_mode_btn:
                 setDeleteMode(true);
@@ -184,12 +172,18 @@ public class MaterialActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     public void onPageSelected(int position) {
         // Swiping syncs the tab strip and, like tab taps, the delete buttons.
-        if (currentTab != position) {
-            currentTab = position;
+        selectTab(position);
+    }
+
+    private void selectTab(int tab) {
+        // A tap on the current tab does nothing.
+        if (currentTab != tab) {
+            currentTab = tab;
             updateTabs();
-            if (position == 0) {
+            if (tab == 0) {
                 hideDeleteButtons();
             } else {
+                // Switching to favourites always starts outside delete mode.
                 setDeleteMode(false);
             }
         }
