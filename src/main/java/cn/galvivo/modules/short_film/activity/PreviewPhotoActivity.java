@@ -60,7 +60,6 @@ public class PreviewPhotoActivity extends BaseActivity {
     private int rotateStep = 90;
     private int initialDegree = 0; //初始角度
     private int currentDegree = 0; //当前旋转角度
-    private boolean rotated = false; //是否已旋转过
 
     @OnClick(R.id.tv_rotate)
     void rotateTv(){
@@ -77,7 +76,7 @@ public class PreviewPhotoActivity extends BaseActivity {
         //适度的防抖动
         ClickDebouncer.disableViewBriefly(view);
         // Saved in quarter turns, e.g. 270 degrees → 3; only multiples of 90 occur here.
-        mediaInfo.picRotateDegree = (rotated ? currentDegree : initialDegree)/90;
+        mediaInfo.picRotateDegree = currentDegree/90;
         // With the selector's static selection present, the photo is toggled there and a
         // SelectorUpdateEvent follows; otherwise the media goes out on a SelectPhotoAndVideoEvent.
         if(PhotoSelectorActivity.selectedMedia!=null){
@@ -121,6 +120,7 @@ public class PreviewPhotoActivity extends BaseActivity {
         }
         // Stored quarter turns back to degrees, e.g. 2 → 180.
         initialDegree = 90 * mediaInfo.picRotateDegree;
+        currentDegree = initialDegree;
         //还没有临时图片时先在后台生成
         if(CollectionUtil.isEmpty(mediaInfo.imageTempPath)){
             new AsyncTask<Void, Void, Void>() {
@@ -174,9 +174,7 @@ public class PreviewPhotoActivity extends BaseActivity {
         Glide.with(this).load(mediaInfo.imageTempPath).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                // On the first click the saved initial angle is applied
-                // first: initial 90 → first click shows 180.
-                if(!rotated){currentDegree+=initialDegree; rotated = true;}
+                // The angle starts at the saved initial angle: initial 90 → first click shows 180.
                 currentDegree += rotateStep;
                 // Keeps the key in 0–359 so it matches the cache: 270 + 90 → 0.
                 currentDegree = currentDegree % 360;

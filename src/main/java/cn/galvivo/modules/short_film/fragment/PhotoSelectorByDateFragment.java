@@ -126,12 +126,6 @@ public class PhotoSelectorByDateFragment extends BaseFragment {
     }
 
     /**
-     * These fields are not read by groupByDate, which keeps its own date and group for each run.
-     */
-    private String currentDate = null;
-    private List<MediaInfo> currentGroup = null;
-
-    /**
      * Grouping runs on a plain background thread. addDateGroup posts each finished group to the
      * main thread, so rows appear one by one.
      */

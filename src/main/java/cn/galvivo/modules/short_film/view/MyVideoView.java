@@ -160,8 +160,8 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
         if (CollectionUtil.isEmpty(videoPath)) {
             return;
         }
-        // The player and its listeners are made when none exists. A later surface is attached to
-        // the existing player.
+        // The player and its listeners are made when none exists. The player is released when its
+        // surface is destroyed, so each new surface gets a new player.
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
 

@@ -7,7 +7,6 @@ import android.view.WindowManager;
 import cn.galvivo.bean.PopStringItem;
 import cn.galvivo.bean.PushHelper;
 import cn.galvivo.modules.main.ui.activity.BaseReportActivity;
-import cn.galvivo.modules.main.ui.activity.VideoReportActivity;
 
 public class TopicReportActivity extends BaseReportActivity {
 

@@ -11,7 +11,6 @@ import cn.galvivo.server.bean.film.parent.Conf;
 import cn.galvivo.server.handler.film.DownloadManager2;
 import cn.galvivo.server.handler.film.ResourceCheckResult;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -33,7 +32,7 @@ public class MaterialDownloader {
     private Map<Material, Integer> progressMap;
     private Map<Material, Boolean> resultMap;
 
-    private Map<String, Float> fadeProgress = new ConcurrentHashMap<String, Float>();
+    private final Map<String, Float> fadeProgress = new ConcurrentHashMap<String, Float>();
     private LruCache<String, Conf> confCache;
     private int maxCacheSize = 100;
     
@@ -151,9 +150,6 @@ public class MaterialDownloader {
     }
 
     private Map<String, Float> getFadeProgressMap() {
-        if (fadeProgress == null) {
-            fadeProgress = new HashMap<String, Float>();
-        }
         return fadeProgress;
     }
 

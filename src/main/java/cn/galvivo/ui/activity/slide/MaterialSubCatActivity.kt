@@ -38,6 +38,12 @@ class MaterialSubCatActivity : BaseActivity() {
     private var catBean: MaterialSubCatBean? = null
     private var fragment: MaterialFragment? = null
     private var hasMore = false
+    /**
+     * Read from the Intent that `launch` fills, so an activity restored after its process was
+     * killed still has them.
+     */
+    private lateinit var catId: String
+    private lateinit var catName: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -204,17 +210,8 @@ class MaterialSubCatActivity : BaseActivity() {
     }
 
     companion object {
-        /**
-         * `launch` sets both values in the companion and in the Intent; `onCreate` reads them back
-         * from the Intent, so an activity restored after its process was killed still has them.
-         */
-        private lateinit var catId: String
-        private lateinit var catName: String
-
         fun launch(activity: Activity, id: String, name: String) {
             val intent = Intent(activity, MaterialSubCatActivity::class.java)
-            catId = id
-            catName = name
             intent.putExtra("catId", id)
             intent.putExtra("catName", name)
             activity.startActivity(intent)
