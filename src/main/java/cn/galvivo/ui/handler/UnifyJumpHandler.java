@@ -127,6 +127,7 @@ import cn.galvivo.util.service.socket.OverlayNotifier;
 import com.blankj.utilcode.util.ToastUtils;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -945,10 +946,12 @@ public enum UnifyJumpHandler {
                 break;
         }
 
-        if (ActManager.INS.getTopActivity() == null || ActManager.INS.getTopActivity().get() == null) {
+        WeakReference<Activity> topActivityRef = ActManager.INS.getTopActivity();
+        Activity topActivity = topActivityRef == null ? null : topActivityRef.get();
+        if (topActivity == null) {
             return;
         }
-        final ShareHelper shareHelper = new ShareHelper(((Activity) ActManager.INS.getTopActivity().get()));
+        final ShareHelper shareHelper = new ShareHelper(topActivity);
         final RequestShareBody shareBody = JsonUtils.fromJsonObject(data, RequestShareBody.class);
 
         if (!EmptyCheckUtil.hasText(shareObject.id)) {

@@ -601,12 +601,7 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         if (serialExecutor != null) {
-            synchronized (serialExecutor) {
-                serialExecutor.queue.clear();
-            }
-            if (serialExecutor.delegate instanceof ExecutorService) {
-                ((ExecutorService) serialExecutor.delegate).shutdown();
-            }
+            serialExecutor.shutdown();
         }
     }
 
@@ -645,6 +640,14 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
         synchronized void scheduleNext() {
             if ((activeTask = queue.poll()) != null) {
                 delegate.execute(activeTask);
+            }
+        }
+
+        /** Drops the waiting tasks and lets the pool end once the running one is done. */
+        synchronized void shutdown() {
+            queue.clear();
+            if (delegate instanceof ExecutorService) {
+                ((ExecutorService) delegate).shutdown();
             }
         }
     }

@@ -95,6 +95,7 @@ public class DramaExporter {
     private MediaCodec.BufferInfo videoInfo;
     private MediaCodec.BufferInfo encodeInfo;
     private MediaCodec.BufferInfo audioInfo;
+    private MediaCodec.BufferInfo decodeInfo;
 
     private boolean encoderPaused = false;
     // Latest video sample timestamp
@@ -120,6 +121,7 @@ public class DramaExporter {
         videoInfo = new MediaCodec.BufferInfo();
         encodeInfo = new MediaCodec.BufferInfo();
         audioInfo = new MediaCodec.BufferInfo();
+        decodeInfo = new MediaCodec.BufferInfo();
     }
 
     public void setListener(ExportListener listener) {
@@ -348,9 +350,8 @@ public class DramaExporter {
                 }
             }
         }
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (true) {
-            int status = decoder.dequeueOutputBuffer(info, 4000);
+            int status = decoder.dequeueOutputBuffer(decodeInfo, 4000);
             // encodePermits starts at 1, so a frame is released only after the render thread has
             // finished the previous one. This keeps one frame in flight, so videoInfo read by the
             // render thread matches the texture. Rendering true sends the frame to the
@@ -363,12 +364,12 @@ public class DramaExporter {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                if ((decodeInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     // The render thread has finished the previous frame.
                     decoder.releaseOutputBuffer(status, false);
                     return true;
                 }
-                videoInfo.set(info.offset, info.size, info.presentationTimeUs, info.flags);
+                videoInfo.set(decodeInfo.offset, decodeInfo.size, decodeInfo.presentationTimeUs, decodeInfo.flags);
                 frameCount++;
                 decoder.releaseOutputBuffer(status, rendering);
                 renderPermits.release();

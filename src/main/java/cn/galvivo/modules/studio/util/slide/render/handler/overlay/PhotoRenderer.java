@@ -67,9 +67,7 @@ public class PhotoRenderer {
             } else {
                 String path = photo.getOrigPath();
                 bitmap = ImageUtil.INS.decodeFileAndRotate(path, -1, -1);
-                if (bitmap != null) {
-                    bitmap = applyFilter(bitmap, filter);
-                }
+                bitmap = applyFilter(bitmap, filter);
                 cachedBitmap = bitmap;
             }
 
@@ -129,9 +127,7 @@ public class PhotoRenderer {
             } else {
                 String path = photo.getOrigPath();
                 bitmap = ImageUtil.INS.decodeFileAndRotate(path, -1, -1);
-                if (bitmap != null) {
-                    bitmap = applyFilter(bitmap, filter);
-                }
+                bitmap = applyFilter(bitmap, filter);
                 cachedBitmap = bitmap;
             }
 
@@ -181,7 +177,7 @@ public class PhotoRenderer {
         Bitmap bitmap = ImageUtil.INS.decodeFileAndRotate(path, -1, -1);
         // The previous preload bitmap is not recycled, since drawPhoto may also hold it as
         // cachedBitmap.
-        preloadBitmap = bitmap != null ? applyFilter(bitmap, filter) : null;
+        preloadBitmap = applyFilter(bitmap, filter);
         preloadPhotoName = photo.getName();
         filterName = filter;
 
@@ -192,12 +188,15 @@ public class PhotoRenderer {
     }
 
     /**
-     * "origin" in any case returns the same instance; for any other name, bitmap must not be null.
-     * Names match ignoring case, and unknown names get the same filter class as "Hudson". The
-     * input is never recycled here, so callers own it.
+     * "origin" in any case returns the same instance, and a null bitmap (a photo that could not be
+     * read) gives null. Names match ignoring case, and unknown names get the same filter class as
+     * "Hudson". The input is never recycled here, so callers own it.
      */
     public Bitmap applyFilter(Bitmap bitmap, String filter) {
         System.out.println("GPU filter!");
+        if (bitmap == null) {
+            return null;
+        }
         if (filter.equalsIgnoreCase("origin")) {
             return bitmap;
         }
