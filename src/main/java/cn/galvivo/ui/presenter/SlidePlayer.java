@@ -173,7 +173,7 @@ public class SlidePlayer extends Base {
         if (localMaterial != null) {
             String path;
             if (EmptyCheckUtil.hasText(localMaterial.hd_mp4_path)) {
-                path = material.hd_mp4_path;
+                path = localMaterial.hd_mp4_path;
             } else {
                 path = localMaterial.mp4_path;
             }
