@@ -124,6 +124,10 @@ public class AutoLinefeedLayout extends ViewGroup {
         int lineMaxHeight = 0;
         while (index < getChildCount()) {
             View child = getChildAt(index);
+            if (child == null || child.getVisibility() == GONE) {
+                index++;
+                continue;
+            }
             int cWidth = child.getMeasuredWidth();
             int cHeight = child.getMeasuredHeight();
             if (usedWidth < cWidth) {
