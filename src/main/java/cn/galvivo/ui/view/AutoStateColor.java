@@ -8,7 +8,7 @@ import android.content.res.ColorStateList;
 public class AutoStateColor extends ColorStateList {
 
     public AutoStateColor() {
-        // Built with null state and colour arrays; nothing here fills them in.
-        super(null, null);
+        // Built with empty state and colour arrays; nothing here fills them in.
+        super(new int[0][], new int[0]);
     }
 }
