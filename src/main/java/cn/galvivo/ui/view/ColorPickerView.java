@@ -50,10 +50,10 @@ public class ColorPickerView extends View {
         width = canvas.getWidth();
         height = canvas.getHeight();
 
-        // Built once from the first drawn size, diagonal from the top-left to the bottom-right
-        // corner, and reused afterwards.
+        // Built once from the first drawn size, horizontal from the left to the right edge, and
+        // reused afterwards.
         if(gradient == null){
-            gradient = new LinearGradient(0, 0, width, height, colors, null, Shader.TileMode.MIRROR);
+            gradient = new LinearGradient(0, 0, width, 0, colors, null, Shader.TileMode.MIRROR);
         }
 
         paint.setShader(gradient);
