@@ -63,6 +63,7 @@ public class CustomSeekBar extends SeekBar {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
                     listener.onRelease();
                 }
