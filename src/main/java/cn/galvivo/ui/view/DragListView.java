@@ -105,6 +105,9 @@ public class DragListView extends ListView {
                     stopDrag();
                     drop(upY);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    stopDrag();
+                    break;
                 case MotionEvent.ACTION_MOVE:
                     int moveY = (int) ev.getY();
                     updateDrag(moveY);
