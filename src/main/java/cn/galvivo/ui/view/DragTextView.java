@@ -255,6 +255,7 @@ public class DragTextView extends TextView {
                         && Math.abs(upX - pressX) < 10
                         && Math.abs(upY - pressY) < 10
                         && dragClickListener != null
+                        && touchMode == 1
                         && !getCorner(deleteHandleIndex).equals((int) event.getRawX(), (int) event.getRawY())
                         && !getCorner(scaleHandleIndex).equals((int) event.getRawX(), (int) event.getRawY())) {
 
