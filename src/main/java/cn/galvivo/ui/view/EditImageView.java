@@ -78,8 +78,8 @@ public class EditImageView extends View implements View.OnTouchListener{
     }
 
     private void setStandardSize(int sw, int sh){
-        standardWidth = 960;
-        standardHeight = 1704;
+        standardWidth = sw;
+        standardHeight = sh;
         layoutRects();
     }
 
