@@ -121,8 +121,9 @@ public class EditTextCellView extends RelativeLayout {
             }
             String[] es = dest.toString().split("\n");
             if(es.length < 2) return null; // single line: no limit here
-            if(dstart <= es[0].length() && es[0].length() + end - start > 15)
-                return source.subSequence(start, Math.min(15 - es[0].length() + start, end));
+            int kept = es[0].length() - (dend - dstart);
+            if(dend <= es[0].length() && kept + end - start > 15)
+                return source.subSequence(start, Math.max(start, Math.min(15 - kept + start, end)));
             return null;
         }
     };
