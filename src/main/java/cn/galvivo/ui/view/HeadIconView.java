@@ -92,7 +92,7 @@ public class HeadIconView extends RelativeLayout implements View.OnClickListener
 
             com.bumptech.glide.RequestManager req = com.bumptech.glide.Glide.with(context);
             // Relative paths get the matching root prefix
-            if (!headImgPath.startsWith("http://")) {
+            if (!headImgPath.startsWith("http://") && !headImgPath.startsWith("https://")) {
                 if (loadFromRemote) {
                     headImgPath = AppConfig.rootDir + headImgPath;
                 } else {
