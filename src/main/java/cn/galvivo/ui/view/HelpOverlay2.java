@@ -103,8 +103,8 @@ public class HelpOverlay2 {
 		final int H = metrics.heightPixels;
 		AbsoluteLayout root = (AbsoluteLayout) activity.findViewById(cn.galvivo.R.id.help_m);
 		ImageView m1_1 = (ImageView) activity.findViewById(cn.galvivo.R.id.help_m1);
-		ImageView m1_2 = (ImageView) activity.findViewById(cn.galvivo.R.id.help_m1);
-		ImageView m1_3 = (ImageView) activity.findViewById(cn.galvivo.R.id.help_m1);
+		ImageView m1_2 = (ImageView) activity.findViewById(cn.galvivo.R.id.help_m2);
+		ImageView m1_3 = (ImageView) activity.findViewById(cn.galvivo.R.id.help_m3);
 		ImageView m1_4 = (ImageView) activity.findViewById(cn.galvivo.R.id.help_m4);
 		ImageView descriptionImageView = (ImageView) activity.findViewById(cn.galvivo.R.id.help_description);
 		descriptionImageView.setImageResource(help.getDescription());
