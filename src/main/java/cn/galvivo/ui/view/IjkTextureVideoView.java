@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Surface;
 import android.view.TextureView;
 
 import cn.galvivo.util.DebugLog;
@@ -54,6 +55,11 @@ public class IjkTextureVideoView extends TextureView implements TextureView.Surf
      * The surface available.
      */
     private boolean surfaceAvailable;
+
+    /**
+     * The surface handed to the player.
+     */
+    private Surface surface;
 
     // Video width and height
     /**
@@ -251,6 +257,9 @@ public class IjkTextureVideoView extends TextureView implements TextureView.Surf
      */
     public void setVideoPath(String path) {
         resetPlayer();
+        if (surface != null) {
+            mediaPlayer.setSurface(surface);
+        }
         try {
             // On IOException the error is only logged; preparation never starts and no listener is
             // told.
@@ -355,8 +364,10 @@ public class IjkTextureVideoView extends TextureView implements TextureView.Surf
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        // This only sets a flag and logs; the surface is not handed to the player here.
+        // Sets a flag and hands the surface to the player.
         surfaceAvailable = true;
+        surface = new Surface(surfaceTexture);
+        mediaPlayer.setSurface(surface);
         if (dataSourceSet && playRequested && prepared) {
             logMessage("View is available and play() was called.");
         }
