@@ -96,6 +96,7 @@ public abstract class LoadingDialog extends Dialog {
 
 	public void setCancelOnTouchOutside(boolean cancelOnTouchOutside) {
 		this.cancelOnTouchOutside = cancelOnTouchOutside;
+		this.touchCancelEnabled = cancelOnTouchOutside;
 	}
 
 	public void setMessage(String message) {
