@@ -158,10 +158,11 @@ public class MusicNetHeaderView extends LinearLayout implements View.OnClickList
 
             @Override
             public void onClick(View v) {
-                if(MusicNetHeaderView.this.headerCallBack != null){
+                int position = getAdapterPosition();
+                if(MusicNetHeaderView.this.headerCallBack != null && position != RecyclerView.NO_POSITION){
                     // The position is read at click time, so it reflects the cell's current place
                     // in the list.
-                    MusicNetHeaderView.this.headerCallBack.onCatSelected(musicCats.get(getAdapterPosition()));
+                    MusicNetHeaderView.this.headerCallBack.onCatSelected(musicCats.get(position));
                 }
             }
         }
