@@ -32,7 +32,7 @@ public class MyGifView extends View {
             int duration = movie.duration();
             // Elapsed time wraps around the duration so the animation loops. For example, 2500ms
             // elapsed on a 1000ms animation draws the frame at 500ms.
-            int relTime = (int) ((curTime - startTime) % duration);
+            int relTime = duration > 0 ? (int) ((curTime - startTime) % duration) : 0;
             movie.setTime(relTime);
             movie.draw(canvas, 0, 0);
             // Requests another frame on every draw while a movie is set.
