@@ -354,8 +354,10 @@ public class PullToRefreshView extends LinearLayout {
             headerArrow.startAnimation(flipUpAnimation);
             headerState = RELEASE;
         } else if (topMargin < 0 && topMargin > -headerHeight) {
-            headerArrow.clearAnimation();
-            headerArrow.startAnimation(flipUpAnimation);
+            if (headerState == RELEASE) {
+                headerArrow.clearAnimation();
+                headerArrow.startAnimation(flipDownAnimation);
+            }
             headerText.setText(R.string.pull_to_refresh_pull_label);
             headerState = PULL;
         }
@@ -369,8 +371,10 @@ public class PullToRefreshView extends LinearLayout {
             footerArrow.startAnimation(flipUpAnimation);
             footerState = RELEASE;
         } else if (Math.abs(topMargin) < headerHeight + footerHeight) {
-            footerArrow.clearAnimation();
-            footerArrow.startAnimation(flipUpAnimation);
+            if (footerState == RELEASE) {
+                footerArrow.clearAnimation();
+                footerArrow.startAnimation(flipDownAnimation);
+            }
             footerText.setText(R.string.pull_to_refresh_footer_pull_label);
             footerState = PULL;
         }
