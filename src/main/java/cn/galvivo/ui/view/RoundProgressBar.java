@@ -224,7 +224,7 @@ public class RoundProgressBar extends View {
             int progLength = (int) ((float) pathLength*1.0f *progress/max);
 
             progressPath.moveTo(getPaddingLeft(),getPaddingTop()+roundWidth/2);
-            progressPath.lineTo(getPaddingLeft()+progLength > rectWidth? rectWidth-roundWidth/2 : progLength,getPaddingTop()+roundWidth/2);
+            progressPath.lineTo(progLength > rectWidth? width - getPaddingRight() - roundWidth/2 : getPaddingLeft()+progLength,getPaddingTop()+roundWidth/2);
 
             if (progLength > rectWidth) {
                 int rightLength = progLength - rectWidth;
