@@ -37,6 +37,7 @@ public class RoundRectImageView extends ImageView {
 	private RectF bounds;
 	private Paint backgroundPaint;
 	private RectF strokeBounds;
+	private Path strokePath;
 	
 	/**
 	 * Reads no attributes, so nothing is clipped and no border is drawn with this constructor.
@@ -150,11 +151,11 @@ public class RoundRectImageView extends ImageView {
 		if (borderWidth > 0) {
 			if (strokePaint == null) {
 				strokePaint = new Paint();
-				strokePaint.setStrokeWidth(borderWidth);
-				strokePaint.setColor(strokeColor);
 				strokePaint.setStyle(Paint.Style.STROKE);
 				strokePaint.setAntiAlias(true);
 			}
+			strokePaint.setStrokeWidth(borderWidth);
+			strokePaint.setColor(strokeColor);
 			if (circle)	{
 				float radius = Math.min(canvas.getWidth() / 2, canvas.getHeight() / 2) - borderWidth / 2;
 				canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, radius, strokePaint);
@@ -167,12 +168,12 @@ public class RoundRectImageView extends ImageView {
 				}
 				canvas.drawRoundRect(strokeBounds, cornerRadius, cornerRadius, strokePaint);
 			} else if (cornerRadii != null) {
-				if (clipPath == null) {
-					clipPath = new Path();
-					clipPath.addRoundRect(new RectF(borderWidth / 2, borderWidth / 2, canvas.getWidth() - borderWidth / 2, canvas.getHeight() - borderWidth / 2), cornerRadii, Path.Direction.CCW);
-					clipPath.close();
+				if (strokePath == null) {
+					strokePath = new Path();
+					strokePath.addRoundRect(new RectF(borderWidth / 2, borderWidth / 2, canvas.getWidth() - borderWidth / 2, canvas.getHeight() - borderWidth / 2), cornerRadii, Path.Direction.CCW);
+					strokePath.close();
 				}
-				canvas.drawPath(clipPath, strokePaint);
+				canvas.drawPath(strokePath, strokePaint);
 			} else {
 				if (bounds == null) {
 					bounds = new RectF(borderWidth / 2, borderWidth / 2,
@@ -192,6 +193,11 @@ public class RoundRectImageView extends ImageView {
     public void setStrokeWidth(int w )
     {
     	borderWidth = w;
+    	strokeBounds = null;
+    	strokePath = null;
+    	if (!circle && cornerRadius <= 0 && cornerRadii == null) {
+    		bounds = null;
+    	}
     	postInvalidate();
     }
 
@@ -202,5 +208,6 @@ public class RoundRectImageView extends ImageView {
         bounds = null;
         strokeBounds = null;
         clipPath = null;
+        strokePath = null;
     }
 }
