@@ -78,8 +78,8 @@ public class SlideShowView extends ImageView {
         mode = 1;
         long diff = System.currentTimeMillis() - pauseStart;
         startTime += diff;
-        // The delay is the pause length that the last paused draw measured.
-        postInvalidateDelayed(pauseElapsed);
+        // Redraws at once so playback continues straight after the pause.
+        postInvalidate();
     }
 
     public void stop() {
