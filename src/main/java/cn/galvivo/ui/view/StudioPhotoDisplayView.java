@@ -160,9 +160,9 @@ public class StudioPhotoDisplayView extends AnimatedDisplayView {
             View.OnClickListener {
 
         /**
-         * Set to the page count on each refresh. getItemPosition then returns POSITION_NONE for
-         * that many calls, so pages already built are rebuilt. With 5 photos, the first 5 calls
-         * return NONE.
+         * Set on each refresh to the larger of the page count and the number of attached pages.
+         * getItemPosition then returns POSITION_NONE for that many calls, so pages already built
+         * are rebuilt. With 5 photos, the first 5 calls return NONE.
          */
         private int remainingRefreshCount = 0;
 
@@ -252,7 +252,7 @@ public class StudioPhotoDisplayView extends AnimatedDisplayView {
 
         @Override
         public void notifyDataSetChanged() {
-            remainingRefreshCount = getCount();
+            remainingRefreshCount = Math.max(getCount(), viewPager.getChildCount());
             super.notifyDataSetChanged();
         }
 
