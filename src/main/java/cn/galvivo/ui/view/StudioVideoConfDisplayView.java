@@ -196,10 +196,11 @@ public class StudioVideoConfDisplayView extends AnimatedDisplayView {
         @Override
         public void notifyDataSetChanged() {
             // After a data change, the next N calls to getItemPosition answer POSITION_NONE, N
-            // being the new item count. This makes the pager drop and rebuild pages that would
-            // otherwise be kept. With 3 items, the first 3 queries return POSITION_NONE and later
-            // ones fall back to the default.
-            pendingRefreshCount = getCount();
+            // being the larger of the new item count and the number of attached pages. This makes
+            // the pager drop and rebuild pages that would otherwise be kept. With 3 items and at
+            // most 3 attached pages, the first 3 queries return POSITION_NONE and later ones fall
+            // back to the default.
+            pendingRefreshCount = Math.max(getCount(), viewPager.getChildCount());
             super.notifyDataSetChanged();
         }
 
