@@ -90,6 +90,9 @@ public class TagsView extends LinearLayout implements View.OnClickListener {
 
         // The first row is added before any tag, so an empty or missing tagStr still leaves one
         // empty row.
+        tagsContainer.removeAllViews();
+        currentRowWidth = 0;
+        rowCount = 1;
         currentRow = createRow(container_Width);
         tagsContainer.addView(currentRow);
 
