@@ -59,6 +59,7 @@ public class TagsView2 extends LinearLayout implements View.OnClickListener {
      */
     public void loadTags(final String tagsJson) {
         tagsContainer.removeAllViews();
+        currentRowWidth = 0;
         int w = tagsContainer.getMeasuredWidth();
 
         // A width of 0 means the container has not been measured yet. The call re-posts itself
