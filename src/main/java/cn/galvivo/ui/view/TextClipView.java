@@ -175,7 +175,6 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
             // Ten thumbnails fill the grid width, so one grid width equals 20 seconds.
             lp.width = (int) ((1f * thumbGrid.getMeasuredWidth()) / 10);
             thumbView.setLayoutParams(lp);
-            thumbView.setImageBitmap(null);
 
             final int imgTime = (int)(2.0f * position + 0.5f) ;
             // This tag holds the time the view currently wants. Recycling changes it, and results
@@ -186,6 +185,7 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
             // reload.
             if ((thumbView.getTag(R.id.tag_imgPath) == null)
                 || (((Integer) thumbView.getTag(R.id.tag_imgPath)).intValue() != imgTime)) {
+                thumbView.setImageBitmap(null);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
