@@ -130,7 +130,7 @@ public class TopBar extends RelativeLayout implements View.OnClickListener {
     }
 
     public TopBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public void setTitle(String title) {
