@@ -119,7 +119,13 @@ public class UserIconEditImageView extends View implements View.OnTouchListener 
     viewWidth = getMeasuredWidth();
     viewHeight = getMeasuredHeight();
 
+    if (bitmap != null && displayRect != null && displayRect.width() > 0) {
+      bitmapMatrix = getStandardMatrixBySelf();
+    }
     layoutRects();
+    if (bitmap != null) {
+      getMatrixByStandardMatrix();
+    }
   }
 
   private void setBitmap(Bitmap bitmap, Matrix matrix) {
@@ -240,6 +246,9 @@ public class UserIconEditImageView extends View implements View.OnTouchListener 
 
   @Override
   public boolean onTouch(View v, MotionEvent event) {
+    if (corners == null) {
+      return true;
+    }
     switch (event.getAction() & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:
         startMatrix.set(currentMatrix);
