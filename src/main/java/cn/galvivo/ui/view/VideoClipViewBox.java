@@ -89,8 +89,8 @@ public class VideoClipViewBox extends RelativeLayout {
                 radio = 1.0f * width / targetRect.width();
             } else {
                 radio = 1.0f * height / targetRect.height();
-                float radioW = height / targetRect.width();
-                if (radio < radioW) {//缩放过小则以宽度来算,必须保证高或者宽完全撑满
+                float radioW = 1.0f * width / targetRect.width();
+                if (radio > radioW) {//缩放过大则以宽度来算,必须保证高或者宽完全撑满
                     radio = radioW;
                 }
             }
