@@ -44,7 +44,7 @@ public class VipPendantHeaderView extends RelativeLayout {
 
     public void setImages(String iconUrl, String pendantUrl) {
         if(EmptyCheckUtil.hasText(iconUrl)) {
-            if(!iconUrl.startsWith("http://")) {
+            if(!iconUrl.startsWith("http://") && !iconUrl.startsWith("https://")) {
                 iconUrl = AppConfig.getUserRootDir() + iconUrl;
             }
             ImageLoader.loadImageCircle(context, iconUrl, 0, userIconView);
@@ -53,7 +53,7 @@ public class VipPendantHeaderView extends RelativeLayout {
         }
 
         if(EmptyCheckUtil.hasText(pendantUrl)){
-            if(!pendantUrl.startsWith("http://")){
+            if(!pendantUrl.startsWith("http://") && !pendantUrl.startsWith("https://")){
                 pendantUrl = AppConfig.getUserRootDir() + pendantUrl;
             }
             ImageLoader.loadImageDirect(context, pendantUrl, 0, vipPendantView);
