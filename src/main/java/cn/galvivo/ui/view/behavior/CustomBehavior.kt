@@ -38,11 +38,11 @@ class CustomBehavior : CoordinatorLayout.Behavior<View> {
     }
     
     /**
-     * 开始滑动时执行，要求child为Button且为垂直滚动
+     * 开始滑动时执行，要求为垂直滚动
      * @param axes  滚动方向，一种为垂直方向  ，一种为水平方向
      */
     fun acceptsButtonScroll(coordinatorLayout: CoordinatorLayout, child: LinearLayout, directTargetChild: View, target: View, axes: Int) : Boolean{
-        return (child as Any) is Button && axes == ViewCompat.SCROLL_AXIS_VERTICAL //依赖垂直方向的滚动
+        return axes == ViewCompat.SCROLL_AXIS_VERTICAL //依赖垂直方向的滚动
     }
     
     /**
