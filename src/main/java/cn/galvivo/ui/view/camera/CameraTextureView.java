@@ -229,6 +229,7 @@ public class CameraTextureView extends TextureView implements
             // Audio is recorded only when there is no audio renderer or it reports available, and
             // the AudioRecord initialized. isNoiseSuppressed is false only on a failed init.
             boolean audioEnabled = audioRenderer != null ? audioRenderer.isAvailable() : true;
+            audioRecorder = null;
             if (audioEnabled) {
                 audioRecorder = new AudioRecorder();
                 if (audioRecorder.isNoiseSuppressed() == false) {
@@ -350,14 +351,15 @@ public class CameraTextureView extends TextureView implements
         // Then the thread is stopped.
         stopRecording();
         stop();
+        boolean detached = true;
         if (textureRenderer != null)
-            return textureRenderer.onDetach(this);
+            detached = textureRenderer.onDetach(this);
         if (handlerThread != null) {
             handlerThread.quit();
             handlerThread = null;
             handler = null;
         }
-        return true;
+        return detached;
     }
 
     /**
@@ -506,7 +508,8 @@ public class CameraTextureView extends TextureView implements
     private void finishRecording() {
         // The recording EGL is kept as retired rather than released. It is freed at the next
         // recording start or on thread exit.
-        retiredEgl = recordingEgl;
+        if (recordingEgl != null)
+            retiredEgl = recordingEgl;
         recordingEgl = null;
         recordingSession.stop();
         recordingSession = null;
@@ -605,7 +608,7 @@ public class CameraTextureView extends TextureView implements
                     }
                     // Recording was turned off by stopRecording. Finish it even if no frame
                     // arrived.
-                    if (recording == false && recordingEgl != null)
+                    if (recording == false && recordingSession != null)
                         finishRecording();
                     continue;
                 }
@@ -615,7 +618,12 @@ public class CameraTextureView extends TextureView implements
             textureRenderer.releaseRenderer(this, releaseOnStop);
             releaseDisplay();
             releaseCamera();
-            if (recordingEgl != null)
+            synchronized (lock) {
+                if (recording && audioRecorder != null)
+                    audioRecorder.stopRecording();
+                recording = false;
+            }
+            if (recordingSession != null)
                 finishRecording();
             releaseRetiredEgl();
             notifyThreadExited();
