@@ -32,6 +32,10 @@ public class MediaMuxerWrapper {
      * whether the muxer has been stopped
      */
     private boolean stopped = false;
+    /**
+     * guards the muxer and the fields above; stays valid after the muxer reference is cleared
+     */
+    private final Object lock = new Object();
 
     public MediaMuxerWrapper(File outputFile) {
         try {
@@ -46,7 +50,7 @@ public class MediaMuxerWrapper {
      * encoder count, so a late registration lets the muxer start short a track.
      */
     public void addEncoder(final MediaEncoder encoder) {
-        synchronized (muxer) {
+        synchronized (lock) {
             encoder.setMuxer(this);
             encoderCount++;
         }
@@ -57,42 +61,49 @@ public class MediaMuxerWrapper {
      * one recording.
      */
     public void stop() {
-        synchronized (muxer) {
-            muxer.notifyAll();
+        synchronized (lock) {
+            lock.notifyAll();
             stopped = true;
-            muxer.stop();
+            if (started) {
+                muxer.stop();
+            }
             muxer = null;
         }
     }
 
     /**
-     * A caller arriving before all tracks are added blocks once and returns when woken. The caller
+     * A caller arriving before all tracks are added blocks until the muxer starts or stops. The caller
      * that completes the count starts the muxer and wakes the rest.
      */
     public void start() {
-        synchronized (muxer) {
+        synchronized (lock) {
             if (stopped) {
                 return;
             }
             // wait until every encoder has added its track
             if (addedTrackCount < encoderCount) {
-                try {
-                    muxer.wait();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                while (!started && !stopped) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 if (!started) {
                     muxer.start();
                     started = true;
-                    muxer.notifyAll();
+                    lock.notifyAll();
                 } 
             }
         }
     }
 
     public int addTrack(MediaFormat format) {
-        synchronized (muxer) {
+        synchronized (lock) {
+            if (stopped) {
+                return -1;
+            }
             addedTrackCount++;
             return muxer.addTrack(format);
         }
@@ -110,16 +121,21 @@ public class MediaMuxerWrapper {
             bufferInfo.size = 0;
         }
         if (bufferInfo.size != 0) {
-            if (!started) {
-                throw new RuntimeException("muxer hasn't started");
+            synchronized (lock) {
+                if (stopped) {
+                    return;
+                }
+                if (!started) {
+                    throw new RuntimeException("muxer hasn't started");
+                }
+
+                // Limit the buffer to the valid region: offset 16 and size 100 give position 16 and
+                // limit 116.
+                encodedByteBuffer.position(bufferInfo.offset);
+                encodedByteBuffer.limit(bufferInfo.offset + bufferInfo.size);
+
+                muxer.writeSampleData(encoder.getTrackIndex(), encodedByteBuffer, bufferInfo);
             }
-
-            // Limit the buffer to the valid region: offset 16 and size 100 give position 16 and
-            // limit 116.
-            encodedByteBuffer.position(bufferInfo.offset);
-            encodedByteBuffer.limit(bufferInfo.offset + bufferInfo.size);
-
-            muxer.writeSampleData(encoder.getTrackIndex(), encodedByteBuffer, bufferInfo);
         }
     }
 }
