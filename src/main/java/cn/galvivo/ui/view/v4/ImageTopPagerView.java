@@ -83,9 +83,8 @@ public class ImageTopPagerView <T> extends LinearLayout implements ViewPager.OnP
             String title = textProvider.getTitle(object);
             String tagImage = textProvider.getTagImageUrl(object);
             View itemView = LayoutInflater.from(context).inflate(R.layout.view_image_top_pager, this, false);
-            // Width 0 with weight 1 splits the row evenly. Height comes from getHeight(), which is
-            // still 0 before the first layout pass.
-            LayoutParams params = new LayoutParams(0, getHeight());
+            // Width 0 with weight 1 splits the row evenly. Height fills the row.
+            LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT);
             params.weight = 1.0f;
             itemView.setLayoutParams(params);
             itemView.setOnClickListener(this);
