@@ -124,7 +124,7 @@ public abstract class SlideAdapter<T extends SlideAdapter.SlideItem, VH extends 
     holder.selectView.setOnClickListener(listener);
     holder.deleteView.setOnClickListener(listener);
 
-    onLogoBound(holder.selectView, position, model, itemCount);
+    onLogoBound(holder.logoView, position, model, itemCount);
   }
 
 
