@@ -154,8 +154,9 @@ public class V4TopPagerBadgeView extends LinearLayout {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator lineIndicator = new LinePagerIndicator(context);
-                lineIndicator.setMode(1);
-                lineIndicator.setLineWidth(AppUtil.dp2px(36));
+                lineIndicator.setMode(lineMode);
+                lineIndicator.setLineWidth(lineWidth);
+                lineIndicator.setLineHeight(lineHeight);
                 lineIndicator.setColors(indicatorColor);
                 lineIndicator.setRoundRadius(roundRadius);
                 return lineIndicator;
