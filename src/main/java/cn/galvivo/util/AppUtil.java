@@ -523,7 +523,7 @@ public enum AppUtil {
     public static void installApk(final Context context, String apkPath) {
         try {
             // 修改文件权限
-            String command = "chmod 777 " + apkPath;
+            String command = "chmod 644 " + apkPath;
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command);
 
