@@ -23,7 +23,12 @@ public class GzipUtils {
             gin = new GZIPInputStream(new FileInputStream(srcFile));
             // Every ".gz" in the path is removed, not only a trailing one. For example, "/d/a.gz"
             // becomes "/d/a".
-            fout = new FileOutputStream(srcFile.getPath().replace(".gz", ""));
+            String outPath = srcFile.getPath().replace(".gz", "");
+            if (outPath.equals(srcFile.getPath())) {
+                System.err.println("unzip err: " + srcFile.getPath());
+                return false;
+            }
+            fout = new FileOutputStream(outPath);
             StreamUtils.copyStream(gin, fout);
         } catch (FileNotFoundException e) {
             System.err.println("unzip err: " + srcFile.getPath());
