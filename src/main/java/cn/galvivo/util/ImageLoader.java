@@ -294,13 +294,13 @@ public class ImageLoader {
                 if (!activity.isFinishing() && !destroyed) {
                     com.bumptech.glide.Glide.with(context)
                             .load(AppConfig.getUserRootDir() + url)
-                            .asGif()
+                            .asBitmap()
                             .into(imageView);
                 }
             } else {
                 com.bumptech.glide.Glide.with(context)
                         .load(AppConfig.getUserRootDir() + url)
-                        .asGif()
+                        .asBitmap()
                         .into(imageView);
             }
         }
@@ -308,7 +308,7 @@ public class ImageLoader {
 
     public static void loadImageAuto(Context context, String url, int defaultPic,
                                      ImageView imageView) {
-        if (url.startsWith("http")) {
+        if (url != null && url.startsWith("http")) {
             loadImageCircle(context, url, defaultPic, imageView);
             return;
         }
@@ -585,12 +585,12 @@ public class ImageLoader {
                 }
             }
         } else {
-            // This branch passes the file's URI, while the Activity branch passes the File itself.
+            // This branch passes the File itself, as the Activity branch does.
             // The on-disk check and the fallback are the same in both.
             File imageFile = new File(prefix + url);
             if (imageFile.exists()) {
                 com.bumptech.glide.Glide.with(context)
-                        .load(imageFile.toURI())
+                        .load(imageFile)
                         .placeholder(placeholder)
                         .into(imageView);
             } else {
