@@ -526,7 +526,8 @@ public enum ImageUtil {
     }
 
     public Bitmap createBitmap(View view, int width, int height) {
-        view.measure(width, height);
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
