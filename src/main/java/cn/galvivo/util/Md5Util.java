@@ -2,6 +2,7 @@ package cn.galvivo.util;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 public class Md5Util {
@@ -17,11 +18,7 @@ public class Md5Util {
 			return "";
 		}
 
-		char chars[] = text.toCharArray();
-		byte bb[] = new byte[chars.length];
-		for (int i = 0; i < chars.length; i++) {
-			bb[i] = (byte) chars[i];
-		}
+		byte bb[] = text.getBytes(Charset.forName("UTF-8"));
 
 		byte[] md5Bytes = m.digest(bb);
 		StringBuffer sb = new StringBuffer();
