@@ -72,7 +72,7 @@ public class VideoThumbUtil {
             return null;
         }
 
-        String uuid = AppUtil.getUUID();
+        String uuid = Md5Util.md5(info.getPath());
         String thumbPath = VIDEO_THUMB_DIR + uuid + ".jpg";
         String serPath = VIDEO_THUMB_DIR + uuid + ".ser";
 
@@ -139,7 +139,7 @@ public class VideoThumbUtil {
                 ObjectFileUtil.saveObject(info, serPath);
             }
             reader.close();
-            return null;
+            return bitmap;
         }
     }
 
@@ -157,7 +157,7 @@ public class VideoThumbUtil {
             }
             reader.close();
         }
-        return null;
+        return new File(thumbPath).exists() ? thumbPath : null;
     }
 
     public static void fillMediaInfo(MediaInfo mediaInfo) {
@@ -321,6 +321,7 @@ public class VideoThumbUtil {
 
         Bitmap thumb = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         ImageUtil.INS.saveBitmapToFile(thumb, thumbPath, 80);
+        mediaInfo.imagePath = thumbPath;
 
         if (mediaInfo.width <= 0 || mediaInfo.height <= 0) {
             mediaInfo.width = bitmap.getWidth();
