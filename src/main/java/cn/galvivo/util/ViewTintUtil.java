@@ -120,7 +120,7 @@ public class ViewTintUtil {
         // fallback.
         int[][] states = new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_pressed},
                 {android.R.attr.state_selected}, new int[]{}};
-        int[] colors = new int[]{resolveTintColor(color, pressed), resolveTintColor(color, disabled),
+        int[] colors = new int[]{resolveTintColor(color, disabled), resolveTintColor(color, pressed),
                 resolveTintColor(color, selected), resolveTintColor(color, normal)};
         return new ColorStateList(states, colors);
     }
