@@ -54,6 +54,8 @@ public class ZipUtil {
                             while ((read = is.read(buffer, 0, buffer.length)) != -1) {
                                 zipoutputstream.write(buffer, 0, read);
                             }
+                            is.close();
+                            is = null;
                         }
                         ret = true;
                     } catch (FileNotFoundException e) {
