@@ -169,9 +169,9 @@ public class ImageLoader {
             return;
         }
 
-        // A repeat call for the path already tagged returns here unless forceLoad is set. This
-        // holds even if the earlier load never produced a bitmap.
-        if (forceLoad || !rootFilePath.equals(iv.getTag(R.id.tag_imageloader_img_path))) {
+        // A repeat call for the path already tagged returns here unless reload or forceLoad is set.
+        // This holds even if the earlier load never produced a bitmap.
+        if (reload || forceLoad || !rootFilePath.equals(iv.getTag(R.id.tag_imageloader_img_path))) {
             iv.setTag(R.id.tag_imageloader_img_path, rootFilePath);
         } else { //如果上次刷新的是同一个，并且不是被清理了内存的情况
             return;
@@ -218,7 +218,7 @@ public class ImageLoader {
             Thread lt = new Thread() {
                 public void run() {
                     Bitmap bitmap = loadBitmap(rootFilePath, iv.getWidth(), iv.getHeight());
-                    deliverBitmap(rootFilePath, bitmap, false, 0f);
+                    deliverBitmap(rootFilePath, bitmap, animated, tintAlpha);
                 }
             };
             decodeExecutor.execute(lt);
@@ -241,7 +241,9 @@ public class ImageLoader {
                                         putCachedBitmap(bitmap, String.valueOf(defaultImg), view.getWidth(), view.getHeight());
                                     }
                                 }
-                                view.setImageBitmap(bitmap);
+                                if (rootFilePath.equals(view.getTag(R.id.tag_imageloader_img_path))) {
+                                    view.setImageBitmap(bitmap);
+                                }
                             }
                         });
                     }
