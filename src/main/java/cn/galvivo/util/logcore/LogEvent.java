@@ -40,7 +40,9 @@ public class LogEvent {
         StringBuilder sb = new StringBuilder();
 
         if (time != null) {
-            sb.append(dateFormat.format(time));
+            synchronized (dateFormat) {
+                sb.append(dateFormat.format(time));
+            }
             sb.append("|");
         }
         if (parts != null) {
