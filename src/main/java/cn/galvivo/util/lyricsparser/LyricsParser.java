@@ -36,12 +36,13 @@ public class LyricsParser{
 
 	/**
 	 * The reader is chosen by file extension. Any exception while parsing is only printed, which
-	 * leaves tagOffset at 0 and allLines unset.
+	 * leaves tagOffset at 0 and allLines empty if no lines were read.
 	 */
 	public LyricsParser(File file) {
 		LyricsReader reader = LyricsParserFactory.findParser(file);
 		try {
 			lyricsInfo = reader.parse(file);
+			this.allLines = lyricsInfo.getLyricsLineInfos();
 			Map<String, Object> tags = lyricsInfo.getLyricsTags();
 			if (tags.containsKey(LyricsTagNames.OFFSET)) {
 				// The offset tag is stored as a String; a non-numeric value throws and is caught
@@ -51,10 +52,11 @@ public class LyricsParser{
 			} else {
 				tagOffset = 0;
 			}
-			this.allLines = lyricsInfo.getLyricsLineInfos();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (allLines == null)
+			allLines = new TreeMap<Integer, LyricsLineInfo>();
 	}
 
 	/*外部接口*/
