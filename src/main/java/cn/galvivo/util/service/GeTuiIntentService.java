@@ -205,6 +205,9 @@ public class GeTuiIntentService extends GTIntentService {
     @Override
     public void onNotificationMessageArrived(Context context, GTNotificationMessage msg) {
         DebugLog.debugTagged( "GeTuiIntentService","  onNotificationMessageArrived");
+        if (pendingAppMessage == null) {
+            return;
+        }
         try {
             // Relies on pendingAppMessage from the last onReceiveMessageData and applies the same
             // from/route/type filter as there.
@@ -239,6 +242,9 @@ public class GeTuiIntentService extends GTIntentService {
             PushHelper.handleCommonMessage(pendingAppMessage, context);
         }
 
+        if (pendingAppMessage == null) {
+            return;
+        }
         try {
             JSONObject json = new JSONObject(pendingAppMessage);
             String platform = json.getString("channel");
