@@ -85,6 +85,10 @@ public class OverlayNotifier {
     }
 
     public void showOverlay(JSONObject data) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && !Settings.canDrawOverlays(context)) {
+            return;
+        }
         final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         // The window manager and inflater come from the application context, so the overlay is not
         // tied to any activity's window.
