@@ -16,10 +16,11 @@ public abstract class GLES20Decoder<T extends FrameContent> {
     protected ASYNC_PREPARE_STATE state = ASYNC_PREPARE_STATE.NONE;
 
     /**
-     * Runs prepare(1) on a new thread. state becomes START only once that thread is running, so an
-     * awaitPrepared call made straight after this can still see NONE and return false.
+     * Runs prepare(1) on a new thread. state becomes START before that thread is started, so an
+     * awaitPrepared call made straight after this waits for the result.
      */
     public void prepareAsync() {
+        state = ASYNC_PREPARE_STATE.START;
         new Thread() {
             @Override
             public void run() {
