@@ -167,6 +167,8 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         textureUniforms[texUnit2] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture2");
         textureUniforms[texUnit3] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture3");
         textureUniforms[texUnit4] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture4");
+        textureUniforms[texUnit5] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture5");
+        textureUniforms[texUnit6] = GLES20.glGetUniformLocation(hefeProgram, "inputImageTexture6");
         GLES20.glUseProgram(hefeProgram);
     }
 
@@ -180,6 +182,8 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         textureUniforms[texUnit2] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture2");
         textureUniforms[texUnit3] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture3");
         textureUniforms[texUnit4] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture4");
+        textureUniforms[texUnit5] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture5");
+        textureUniforms[texUnit6] = GLES20.glGetUniformLocation(sutroProgram, "inputImageTexture6");
         GLES20.glUseProgram(sutroProgram);
     }
 
@@ -193,6 +197,8 @@ public abstract class InstagramFilterRenderer extends TransitionRenderer {
         textureUniforms[texUnit2] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture2");
         textureUniforms[texUnit3] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture3");
         textureUniforms[texUnit4] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture4");
+        textureUniforms[texUnit5] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture5");
+        textureUniforms[texUnit6] = GLES20.glGetUniformLocation(brannanProgram, "inputImageTexture6");
         GLES20.glUseProgram(brannanProgram);
     }
 
