@@ -63,7 +63,7 @@ public abstract class LyricsRenderer extends ShaderRenderer {
         TextStyle2 textStyle = subtitleInfo.getStyle();
         if (lineLyrics == null) {
             // Keep animating the previous line
-            if (frameBitmap != null && frame - lineStartTime < 150) {
+            if (frameBitmap != null && currentLyric != null && frame - lineStartTime < 150) {
                 textStyle.setText(currentLyric);
                 textStyle.setItalic(true);
                 // Scale rises toward 1 and is capped there. With lineDuration 120 and 60 frames
@@ -101,6 +101,7 @@ public abstract class LyricsRenderer extends ShaderRenderer {
         } else {
             if (frameBitmap != null) frameBitmap.recycle();
             frameBitmap = Bitmap.createBitmap(new int[]{0}, 1, 1, Bitmap.Config.ARGB_8888);
+            currentLyric = null;
         }
 
     }
