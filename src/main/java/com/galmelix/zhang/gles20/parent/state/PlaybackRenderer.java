@@ -240,6 +240,10 @@ public abstract class PlaybackRenderer implements GLSurfaceView.Renderer, Playba
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (decoderCallback != null) {
+                    decoderCallback.onError(e);
+                }
+                return;
             }
         } finally {
             // Runs on every path, including the early return after a failed preparation.
