@@ -769,10 +769,14 @@ public class TextRenderer extends LyricsRenderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         boolean drewShadow = false;
+        Integer borderColor = null;
         for (int i = 0; i < info.getExtras().size(); i ++ ) {
           TextStyle2 item = (TextStyle2) info.getExtras().get(i);
           if (item.getBorder() != null) {
             drawTexture(item.getBorder().getThumbnail(), textureAllocator.withAll(i), frameLayout.positionCoords.get(i), simple);
+            if (!drewShadow) {
+              borderColor = item.getBorder().getLeft();
+            }
             drewShadow = true;
           }
         }
@@ -797,9 +801,8 @@ public class TextRenderer extends LyricsRenderer {
           bindVertexAttrib2(textureCoordLocation, texCoordBuffer);
           bindVertexAttrib2(maskCoordLocation, flippedTexCoordBuffer);
 
-          // The tint comes from the first item's border alone, so that item needs a border
-          // whenever any item has one.
-          Integer shadowColor = ((TextStyle2) info.getExtras().get(0)).getBorder().getLeft();
+          // The tint comes from the border of the first item that has one.
+          Integer shadowColor = borderColor;
           // A colour flag of 1 turns the tint on. Channels are scaled from 0..255 to 0..1.
           GLES20.glUniform1i(colorLocation, 1);
           GLES20.glUniform1f(redLocation, Color.red(shadowColor) / 255.0f);
