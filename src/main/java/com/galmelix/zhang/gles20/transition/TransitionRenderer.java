@@ -115,6 +115,8 @@ public abstract class TransitionRenderer extends PlaybackRenderer {
                         transation = null;
                     }
                 }
+            } else {
+                drawFrame(shared.procedure, shared.currentSection, false);
             }
         } else {
             // With no transition, every index is drawn plainly.
