@@ -33,7 +33,8 @@ public class VideoThumbBarView extends View {
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * Start times already queued; a time is queued at most once, since entries are only added.
+     * Start times already queued; a time is queued again only once refresh clears the set or its
+     * thumbnail leaves the cache.
      */
     private Set<Float> pendingLoads = new HashSet<Float>();
 
@@ -225,9 +226,25 @@ public class VideoThumbBarView extends View {
 
     private LruCache<Float, Bitmap> getBmCache() {
         if (bitmapCache == null) {
-            // LruCache counts each entry as 1 unless sizeOf is overridden, so this limit counts
-            // bitmaps, not bytes.
-            bitmapCache = new LruCache<Float, Bitmap>(1024 * 1024 * 10);
+            // sizeOf is overridden to return each bitmap's byte count, so this limit counts
+            // bytes.
+            bitmapCache = new LruCache<Float, Bitmap>(1024 * 1024 * 10) {
+                @Override
+                protected int sizeOf(Float key, Bitmap value) {
+                    return value.getByteCount();
+                }
+
+                @Override
+                protected void entryRemoved(boolean evicted, final Float key, Bitmap oldValue, Bitmap newValue) {
+                    // A thumbnail that leaves the cache is requested again when next drawn.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pendingLoads.remove(key);
+                        }
+                    });
+                }
+            };
         }
         return bitmapCache;
     }
@@ -244,6 +261,7 @@ public class VideoThumbBarView extends View {
      */
     public void refresh() {
         clearCache();
+        pendingLoads.clear();
         deleteDir(videoPath);
     }
 

@@ -304,10 +304,25 @@ public class StoryVideoCutView extends View {
 
     private LruCache<Float, Bitmap> getBmCache() {
         if (bitmapCache == null) {
-            // LruCache's default sizeOf counts each entry as 1, so this cap is an entry count, not
-            // bytes.
+            // sizeOf returns each bitmap's byte count, so this cap counts bytes.
             int cap = 10 * 1024 * 1024;
-            bitmapCache = new LruCache<>(cap);
+            bitmapCache = new LruCache<Float, Bitmap>(cap) {
+                @Override
+                protected int sizeOf(Float key, Bitmap value) {
+                    return value.getByteCount();
+                }
+
+                @Override
+                protected void entryRemoved(boolean evicted, final Float key, Bitmap oldValue, Bitmap newValue) {
+                    // A frame that leaves the cache is loaded again when next drawn.
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pendingTimes.remove(key);
+                        }
+                    });
+                }
+            };
         }
         return bitmapCache;
     }
