@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -130,5 +131,34 @@ public class PhotoAlbumMakingTest {
         done.performClick();
 
         assertEquals(Collections.singletonList(Arrays.asList("第一页", "", "第三页")), handedBack);
+    }
+
+    @Test
+    public void aCharacterTypedOverOneInAFullFirstLineReplacesIt() {
+        List<Object> handedBack = new ArrayList<>();
+        ActivityDispatchManager.INS.setDispatchListener("album-texts", new ActivityDispatchManager.DispatchListener() {
+            @Override
+            public void onDone(BaseActivity activity, Object result) {
+                handedBack.add(result);
+            }
+
+            @Override
+            public void onBack(BaseActivity activity) {
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PFTextActivity.class);
+        intent.putExtra(BaseActivity.actCodeExtra, "album-texts");
+        ArrayList<Photo> photos = new ArrayList<>();
+        photos.add(new Photo("/sdcard/DCIM/0.jpg", "0.jpg"));
+        intent.putExtra("photos", photos);
+        intent.putStringArrayListExtra("texts", new ArrayList<>(Collections.singletonList("一二三四五六七八九十一二三四五\n六")));
+        PFTextActivity texts = Robolectric.buildActivity(PFTextActivity.class, intent).setup().get();
+
+        // The first line holds its 15 characters; its last one is selected and typed over.
+        EditText card = texts.findViewById(R.id.textCellEdit);
+        card.getText().replace(14, 15, "伍");
+        texts.findViewById(com.moxin.caipai.R.id.topBarRightBtn).performClick();
+
+        assertEquals(Collections.singletonList(Collections.singletonList("一二三四五六七八九十一二三四伍\n六")), handedBack);
     }
 }
