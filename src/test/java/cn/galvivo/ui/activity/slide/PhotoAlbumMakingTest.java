@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import cn.galvivo.consts.AppConfig;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.hanlder.ActivityDispatchManager;
+import cn.galvivo.ui.view.EditImageView;
 
 import com.google.gson.Gson;
 
@@ -160,5 +164,20 @@ public class PhotoAlbumMakingTest {
         texts.findViewById(com.moxin.caipai.R.id.topBarRightBtn).performClick();
 
         assertEquals(Collections.singletonList(Collections.singletonList("一二三四五六七八九十一二三四伍\n六")), handedBack);
+    }
+
+    @Test
+    public void thePhotoEditorCropsTheSquareThePhotoIsMadeFor() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditImageView editor = new EditImageView(activity, null);
+        editor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        editor.layout(0, 0, 1080, 1920);
+        // A photo that fills its 1704 x 1704 square, as PhotoEditActivity passes it.
+        editor.setImage(Bitmap.createBitmap(1704, 1704, Bitmap.Config.ARGB_8888), new Matrix(), 1704, 1704, 0);
+
+        EditImageView.CropParams crop = editor.getStandardMatrixBySelf();
+        assertEquals(1704, crop.right, 1);
+        assertEquals(1704, crop.bottom, 1);
     }
 }
