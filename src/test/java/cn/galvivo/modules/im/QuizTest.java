@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,8 +22,10 @@ import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
 import cn.galvivo.modules.im.presenter.QuizJoinHelper;
 import cn.galvivo.modules.im.ui.activity.QuizActivity;
+import cn.galvivo.modules.main.ui.views.QuizShareView;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.util.ImageUtil;
 
 import com.google.gson.JsonObject;
 import com.tencent.ImCloud;
@@ -86,6 +89,15 @@ public class QuizTest {
         ImSupport.apiAs(me, "POST", "__stub/quiz/88/end", "{}");
         until(() -> "查看本期竞猜排行榜".equals(((TextView) quiz.findViewById(R.id.tv_join)).getText().toString()));
         assertTrue(ImSupport.rowText(messages, messages.getAdapter().getItemCount() - 1).contains("杭州"));
+    }
+
+    @Test
+    public void theSharedPictureOfTheCardIsLaidOutAtItsWholeWidth() {
+        QuizShareView card = new QuizShareView(app);
+        ImageUtil.INS.createBitmap(card, 1000, 800);
+        View content = card.getChildAt(0);
+        assertEquals(1000 - content.getPaddingLeft() - content.getPaddingRight(),
+                card.findViewById(R.id.single_box).getWidth());
     }
 
     @Test
