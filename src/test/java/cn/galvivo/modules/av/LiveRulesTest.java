@@ -229,6 +229,18 @@ public class LiveRulesTest {
         assertEquals(1, lyrics.findLineIndex(60000)); // after the end the last line stays
     }
 
+    @Test
+    public void lyricsWithAnEmptyOffsetTagKeepTheirLines() throws Exception {
+        File lrc = new File(activity.getCacheDir(), "no_offset.lrc");
+        Files.write(lrc.toPath(), "[offset:]\n[00:01.00]abcd\n[00:03.00]ef\n".getBytes(StandardCharsets.UTF_8));
+        LyricsParser lyrics = new LyricsParser(lrc);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(10);
+
+        assertEquals(2, lyrics.getSplitLines(1080, paint).size());
+        assertEquals(0, lyrics.getOffset());
+    }
+
     /** A viewer with the diamonds for gift g1 (price 1500, leaves a box of 1000 diamonds). */
     private JsonObject giver() {
         JsonObject gift = JsonParser.parseString("{\"gift_id\":\"g1\",\"name\":\"rocket\",\"price\":1500,\"box_diamonds\":1000}").getAsJsonObject();
