@@ -24,6 +24,7 @@ import cn.galvivo.util.service.GeTuiPushService;
 
 import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.PushManager;
+import com.igexin.sdk.message.GTNotificationMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -118,6 +119,19 @@ public class PushTest {
         assertEquals(StartActivity.class.getName(), opened.getComponent().getClassName());
         assertNotNull(ApplicationCache.pushHelper);
         assertEquals("2", await("push/getui/stat", "action", "2").param("action"));
+    }
+
+    @Test
+    public void aGeTuiNotificationWithNoMessageBeforeItArrivesAndOpens() {
+        ApplicationCache.startTime = 0L;
+        GeTuiIntentService service = Robolectric.setupService(GeTuiIntentService.class);
+        GTNotificationMessage notification = new GTNotificationMessage();
+        notification.setTitle("新作品");
+
+        service.onNotificationMessageArrived(app, notification);
+        service.onNotificationMessageClicked(app, notification);
+
+        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
