@@ -15,17 +15,20 @@ import android.widget.EditText;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
+import cn.galvivo.bean.MusicNetBeanResponse;
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.modules.album_new.ui.activity.MvMusicSelectActivity;
 import cn.galvivo.modules.album_new.model.msgevent.SelectMusicEvent;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.view.MusicNetHeaderView;
 
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,7 +40,8 @@ import org.robolectric.Robolectric;
 /**
  * Picking music for an album: the library's music is listed, the one added is downloaded
  * whole, and OK hands the picked music to the album editor; a search finds music by its artist; the
- * MV music lists the library's music.
+ * MV music lists the library's music; a category tapped before its reloaded grid is laid out opens
+ * nothing.
  */
 @RunWith(StubServerRunner.class)
 public class PickMusicTest {
@@ -111,6 +115,27 @@ public class PickMusicTest {
         list.scrollToPosition(2);
         until(() -> shown(screen, list, "春天") && shown(screen, list, "夏天"));
         assertEquals("20", server.lastCall("audio_v2/mv/list").param("length"));
+    }
+
+    @Test
+    public void aCategoryTappedBeforeTheReloadedGridIsLaidOutOpensNothing() {
+        music("m1", "春天", "Li", "audio/spring.mp3");
+        MultiMusicNewActivity screen = open();
+        until(() -> shows(screen, "轻音乐"));
+        RecyclerView cats = screen.findViewById(R.id.header_recycler_view);
+        View header = cats;
+        while (!(header instanceof MusicNetHeaderView)) header = (View) header.getParent();
+        // a refresh hands the header its categories again; the tap comes before the grid's next layout
+        MusicNetBeanResponse.MusicCat cat = new MusicNetBeanResponse.MusicCat();
+        cat.cat_id = "c1";
+        cat.cat_name = "轻音乐";
+        ((MusicNetHeaderView) header).setMusicCats(new ArrayList<>(Collections.singletonList(cat)));
+        cats.getChildAt(0).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.fragment_container).getVisibility());
+
+        ActivitySupport.layout(screen);
+        cats.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_container).getVisibility());
     }
 
     /** Whether the view shows the text once the screen is laid out again. */
