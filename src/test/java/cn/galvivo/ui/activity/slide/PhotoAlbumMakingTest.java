@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import cn.galvivo.consts.AppConfig;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.hanlder.ActivityDispatchManager;
+import cn.galvivo.ui.view.DragGridViewByGesture;
 import cn.galvivo.ui.view.EditImageView;
 
 import com.google.gson.Gson;
@@ -179,5 +183,37 @@ public class PhotoAlbumMakingTest {
         EditImageView.CropParams crop = editor.getStandardMatrixBySelf();
         assertEquals(1704, crop.right, 1);
         assertEquals(1704, crop.bottom, 1);
+    }
+
+    @Test
+    public void aPhotoLongPressedAndDraggedOverTheNextCellMovesThere() {
+        List<Photo> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) photos.add(new Photo("/sdcard/DCIM/" + i + ".jpg", i + ".jpg"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoChooseActivity.class);
+        intent.putExtra("photos", new ArrayList<>(photos));
+        PhotoChooseActivity screen = Robolectric.buildActivity(PhotoChooseActivity.class, intent).setup().get();
+        DragGridViewByGesture grid = screen.findViewById(R.id.photoDragGridView2);
+        until(() -> grid.getChildCount() == 3);
+
+        // Long press on the first photo, drag it over the second cell and lift.
+        View from = grid.getChildAt(0).findViewById(R.id.dragGridimageMain);
+        View to = grid.getChildAt(1).findViewById(R.id.dragGridimageMain);
+        float x0 = grid.getChildAt(0).getLeft() + from.getLeft() + from.getWidth() / 2f;
+        float y0 = grid.getChildAt(0).getTop() + from.getTop() + from.getHeight() / 2f;
+        float x1 = grid.getChildAt(1).getLeft() + to.getLeft() + to.getWidth() / 2f;
+        float y1 = grid.getChildAt(1).getTop() + to.getTop() + to.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertEquals(DragGridViewByGesture.Mode.DRAG, grid.getTouchMode());
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now + 10, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(DragGridViewByGesture.Mode.COMMON, grid.getTouchMode());
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < 3; i++) order.add(((Photo) grid.getAdapter().getItem(i)).getName());
+        assertEquals(Arrays.asList("1.jpg", "0.jpg", "2.jpg"), order);
     }
 }
