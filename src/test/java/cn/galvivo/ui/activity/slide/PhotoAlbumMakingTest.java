@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,6 +30,8 @@ import cn.galvivo.consts.AppConfig;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.hanlder.ActivityDispatchManager;
+import cn.galvivo.ui.view.DragGridViewByGesture;
+import cn.galvivo.ui.view.EditImageView;
 
 import com.google.gson.Gson;
 
@@ -130,5 +139,81 @@ public class PhotoAlbumMakingTest {
         done.performClick();
 
         assertEquals(Collections.singletonList(Arrays.asList("第一页", "", "第三页")), handedBack);
+    }
+
+    @Test
+    public void aCharacterTypedOverOneInAFullFirstLineReplacesIt() {
+        List<Object> handedBack = new ArrayList<>();
+        ActivityDispatchManager.INS.setDispatchListener("album-texts", new ActivityDispatchManager.DispatchListener() {
+            @Override
+            public void onDone(BaseActivity activity, Object result) {
+                handedBack.add(result);
+            }
+
+            @Override
+            public void onBack(BaseActivity activity) {
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PFTextActivity.class);
+        intent.putExtra(BaseActivity.actCodeExtra, "album-texts");
+        ArrayList<Photo> photos = new ArrayList<>();
+        photos.add(new Photo("/sdcard/DCIM/0.jpg", "0.jpg"));
+        intent.putExtra("photos", photos);
+        intent.putStringArrayListExtra("texts", new ArrayList<>(Collections.singletonList("一二三四五六七八九十一二三四五\n六")));
+        PFTextActivity texts = Robolectric.buildActivity(PFTextActivity.class, intent).setup().get();
+
+        // The first line holds its 15 characters; its last one is selected and typed over.
+        EditText card = texts.findViewById(R.id.textCellEdit);
+        card.getText().replace(14, 15, "伍");
+        texts.findViewById(com.moxin.caipai.R.id.topBarRightBtn).performClick();
+
+        assertEquals(Collections.singletonList(Collections.singletonList("一二三四五六七八九十一二三四伍\n六")), handedBack);
+    }
+
+    @Test
+    public void thePhotoEditorCropsTheSquareThePhotoIsMadeFor() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditImageView editor = new EditImageView(activity, null);
+        editor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        editor.layout(0, 0, 1080, 1920);
+        // A photo that fills its 1704 x 1704 square, as PhotoEditActivity passes it.
+        editor.setImage(Bitmap.createBitmap(1704, 1704, Bitmap.Config.ARGB_8888), new Matrix(), 1704, 1704, 0);
+
+        EditImageView.CropParams crop = editor.getStandardMatrixBySelf();
+        assertEquals(1704, crop.right, 1);
+        assertEquals(1704, crop.bottom, 1);
+    }
+
+    @Test
+    public void aPhotoLongPressedAndDraggedOverTheNextCellMovesThere() {
+        List<Photo> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) photos.add(new Photo("/sdcard/DCIM/" + i + ".jpg", i + ".jpg"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoChooseActivity.class);
+        intent.putExtra("photos", new ArrayList<>(photos));
+        PhotoChooseActivity screen = Robolectric.buildActivity(PhotoChooseActivity.class, intent).setup().get();
+        DragGridViewByGesture grid = screen.findViewById(R.id.photoDragGridView2);
+        until(() -> grid.getChildCount() == 3);
+
+        // Long press on the first photo, drag it over the second cell and lift.
+        View from = grid.getChildAt(0).findViewById(R.id.dragGridimageMain);
+        View to = grid.getChildAt(1).findViewById(R.id.dragGridimageMain);
+        float x0 = grid.getChildAt(0).getLeft() + from.getLeft() + from.getWidth() / 2f;
+        float y0 = grid.getChildAt(0).getTop() + from.getTop() + from.getHeight() / 2f;
+        float x1 = grid.getChildAt(1).getLeft() + to.getLeft() + to.getWidth() / 2f;
+        float y1 = grid.getChildAt(1).getTop() + to.getTop() + to.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertEquals(DragGridViewByGesture.Mode.DRAG, grid.getTouchMode());
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, now + 10, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(DragGridViewByGesture.Mode.COMMON, grid.getTouchMode());
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < 3; i++) order.add(((Photo) grid.getAdapter().getItem(i)).getName());
+        assertEquals(Arrays.asList("1.jpg", "0.jpg", "2.jpg"), order);
     }
 }
