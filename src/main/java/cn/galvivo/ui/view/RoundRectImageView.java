@@ -195,9 +195,7 @@ public class RoundRectImageView extends ImageView {
     	borderWidth = w;
     	strokeBounds = null;
     	strokePath = null;
-    	if (!circle && cornerRadius <= 0 && cornerRadii == null) {
-    		bounds = null;
-    	}
+    	bounds = null;
     	postInvalidate();
     }
 
