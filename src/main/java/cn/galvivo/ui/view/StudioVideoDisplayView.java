@@ -221,9 +221,9 @@ public class StudioVideoDisplayView extends AnimatedDisplayView {
 
         @Override
         public void notifyDataSetChanged() {
-            // The next N getItemPosition calls return POSITION_NONE, N being the number of attached
-            // pages, so existing pages are rebuilt for the new list.
-            pendingRefreshCount = viewPager.getChildCount();
+            // The next N getItemPosition calls return POSITION_NONE, N being the larger of the new
+            // count and the number of attached pages, so existing pages are rebuilt for the new list.
+            pendingRefreshCount = Math.max(getCount(), viewPager.getChildCount());
             super.notifyDataSetChanged();
         }
 
