@@ -1,21 +1,18 @@
 package cn.galvivo.ui.activity.slide;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
+import cn.galvivo.modules.main.ui.MainUiSupport;
 import cn.galvivo.testing.StubServerRunner;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UserIconCropTest {
 
     @Test
-    public void touchingTheCropperWhenThePhotoCouldNotBeLoadedDoesNotCrash() throws Exception {
+    public void touchingTheCropperWhenThePhotoCouldNotBeLoadedDoesNotCrash() {
         ActManager.setFromStart(true);
         // the picked photo is gone by the time the cropper reads it
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "removed.jpg");
@@ -40,12 +37,7 @@ public class UserIconCropTest {
                 .setup().visible().get();
 
         String failed = screen.getString(R.string.l_f);
-        long end = System.currentTimeMillis() + 10000;
-        while (!failed.equals(ShadowToast.getTextOfLatestToast())) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        MainUiSupport.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 
         // the user drags on the empty cropper and lets go
         View cropper = screen.findViewById(R.id.user_icon_editor);
