@@ -429,12 +429,12 @@ public enum UnifyJumpHandler {
                         comment.setContent(JsonFieldUtils.getString(commentJson, "content"));
                         comment.setCreatedAt(JsonFieldUtils.getDate(commentJson, "created_at"));
                         userJson = commentJson.getJSONObject("user");
-                        User user1 = new User();
-                        user1.setIdInServer(JsonFieldUtils.getInteger(userJson, "id"));
-                        user1.setName(JsonFieldUtils.getString(userJson, "name"));
-                        user1.setIcon(JsonFieldUtils.getString(userJson, "icon"));
-                        user1.setVip(JsonFieldUtils.getString(userJson, "vip"));
-                        comment.setReplyUser(user1);
+                        User replyUser = new User();
+                        replyUser.setIdInServer(JsonFieldUtils.getInteger(userJson, "id"));
+                        replyUser.setName(JsonFieldUtils.getString(userJson, "name"));
+                        replyUser.setIcon(JsonFieldUtils.getString(userJson, "icon"));
+                        replyUser.setVip(JsonFieldUtils.getString(userJson, "vip"));
+                        comment.setReplyUser(replyUser);
                         comment.setUser(ApiClient.getCurrentUser());
                         intent1.putExtra("comment", comment);
                     }
@@ -658,9 +658,9 @@ public enum UnifyJumpHandler {
                     }
                     break;
                 case "search_index":
-                    int index1 = data.optInt("index");
-                    if (index1 < 4 && index1 >= 0) {
-                        SearchNewActivity.start(context, index1);
+                    int searchIndex = data.optInt("index");
+                    if (searchIndex < 4 && searchIndex >= 0) {
+                        SearchNewActivity.start(context, searchIndex);
                     }
                     break;
                 case "send_gift_dialog":
@@ -848,23 +848,23 @@ public enum UnifyJumpHandler {
                     break;
                 }
                 case "task_dialog": {
-                    NewUserTaskFinishDialogActivity.NewUserTaskFinishInfo info1 =
+                    NewUserTaskFinishDialogActivity.NewUserTaskFinishInfo taskInfo =
                             new NewUserTaskFinishDialogActivity.NewUserTaskFinishInfo();
-                    info1.title = data.optString("title");
-                    info1.image_url = data.optString("image_url");
-                    info1.task_name = data.optString("task_name");
-                    info1.task_state = data.optString("task_state");
-                    info1.money = data.optString("money");
-                    info1.money_desc = data.optString("money_desc");
-                    info1.share_icon_url = data.optString("share_icon_url");
-                    info1.continue_icon_url = data.optString("continue_icon_url");
-                    info1.share_route = data.getJSONObject("share_route");
-                    info1.continue_route = data.getJSONObject("continue_route");
-                    NewUserTaskFinishDialogActivity.start(MyApplication.getContext(), info1);
+                    taskInfo.title = data.optString("title");
+                    taskInfo.image_url = data.optString("image_url");
+                    taskInfo.task_name = data.optString("task_name");
+                    taskInfo.task_state = data.optString("task_state");
+                    taskInfo.money = data.optString("money");
+                    taskInfo.money_desc = data.optString("money_desc");
+                    taskInfo.share_icon_url = data.optString("share_icon_url");
+                    taskInfo.continue_icon_url = data.optString("continue_icon_url");
+                    taskInfo.share_route = data.getJSONObject("share_route");
+                    taskInfo.continue_route = data.getJSONObject("continue_route");
+                    NewUserTaskFinishDialogActivity.start(MyApplication.getContext(), taskInfo);
                     break;
                 }
                 case "thirdparty_share":
-                    shareTOThirdPart(data);
+                    shareToThirdParty(data);
                     break;
                 case "react": {
                     String componentName = data.optString("name");
@@ -929,7 +929,7 @@ public enum UnifyJumpHandler {
         new VideoPlayWithCommentActivity_B.LaunchBuilder(context, placeStr, id).setRequestCode(requestCode).start();
     }
 
-    public void shareTOThirdPart(JSONObject data) {
+    public void shareToThirdParty(JSONObject data) {
         ShareObject shareObject = JsonUtils.fromJsonObject(data, ShareObject.class);
         switch (shareObject.share_type) {
             case "QQ":
@@ -988,9 +988,9 @@ public enum UnifyJumpHandler {
                             shareObject.channel = finalShareObject.channel;
                             // 本地缓存镜像路径
                             if(EmptyCheckUtil.hasText(shareObject.logo_url)) {
-                                final String md5Name = shareObject.logo_url + "_mini.jpg";
+                                final String miniPath = shareObject.logo_url + "_mini.jpg";
                                 shareObject.mini_path = shareHelper.resolveCachedImage(
-                                        shareObject.logo_url, md5Name
+                                        shareObject.logo_url, miniPath
                                 );
                             }
                         }

@@ -558,7 +558,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
         CloudLogUtil.INSTANCE.writeLine("开始询问云端生成");
         cloudEncoder = new CloudVideoUploader();
         cloudEncoder.setCallback(this);
-        cloudEncoder.start39();
+        cloudEncoder.start();
     }
 
     private void configResolution() {

@@ -80,7 +80,7 @@ public class CloudVideoUploader {
 
     private CloudVideoInfo cloudVideoInfo;
 
-    public void start39(){
+    public void start(){
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -152,7 +152,7 @@ public class CloudVideoUploader {
      * @param path
      */
     private void applyAudioPath(String etag,String path) {
-        // Does nothing before start39 has filled cloudVideoInfo, or when it has no user_data.
+        // Does nothing before start has filled cloudVideoInfo, or when it has no user_data.
         if(cloudVideoInfo == null || cloudVideoInfo.user_data == null){
             return;
         }

@@ -33,11 +33,11 @@ public class PostOpenHandler {
     }
 
     /**
-     * Shows a dialog, loads the post in the background, then opens it. flag is passed through to
+     * Shows a dialog, loads the post in the background, then opens it. openInNewTask is passed through to
      * startPostActivity. With sendMsg set, ColorVUserActivity is also opened with the post's
      * server id.
      */
-    public void fetchPostBar(Integer postId, final boolean sendMsg, final boolean flag) {
+    public void fetchPostBar(Integer postId, final boolean sendMsg, final boolean openInNewTask) {
         progressDialog = AppUtil.showProgressDialog(context, MyApplication.getResString(R.string.get_p_i));
         new AsyncTask<Integer, Boolean, Boolean>() {
 
@@ -56,7 +56,7 @@ public class PostOpenHandler {
                 // The instanceof check also excludes a null object.
                 if (result && response.getObject() != null && response.getObject() instanceof PostBar) {
                     PostBar post = (PostBar) response.getObject();
-                    ActivityDispatchManager.INS.startPostActivity(context, post, 0, flag);
+                    ActivityDispatchManager.INS.startPostActivity(context, post, 0, openInNewTask);
                     if (sendMsg) {
                         Intent intent = new Intent(context, ColorVUserActivity.class);
                         intent.putExtra("postId", post.getIdInServer());

@@ -149,8 +149,8 @@ public class ShareHelper {
             public void run() {
                 // The cached thumbnail name appends a suffix, e.g. "p/a.jpg" becomes
                 // "p/a.jpg_mini.jpg".
-                String mpLogoUrl = shareObject.mp_logo_url + "_mini.jpg";
-                shareObject.mini_path = resolveCachedImage(shareObject.mp_logo_url, mpLogoUrl);
+                String miniPath = shareObject.mp_logo_url + "_mini.jpg";
+                shareObject.mini_path = resolveCachedImage(shareObject.mp_logo_url, miniPath);
 
                 MyApplication.getMainHandler().post(new Runnable() {
                     @Override
