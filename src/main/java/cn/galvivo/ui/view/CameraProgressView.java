@@ -63,9 +63,9 @@ public class CameraProgressView extends View {
         // it lies beyond the filled part. With highlightPosition 0 it covers -1..1 and disappears
         // once pos ≥ 1.
         pos = Math.max(highlightPosition - highlightWidth / 2, pos);
-        float highlightPosition2 = highlightPosition + highlightWidth / 2;
-        if(highlightPosition2 > pos){
-            currentRect.set(pos, 0, highlightPosition2, height);
+        float highlightEnd = highlightPosition + highlightWidth / 2;
+        if(highlightEnd > pos){
+            currentRect.set(pos, 0, highlightEnd, height);
             canvas.drawRect(currentRect, currentPaint);
         }
     }

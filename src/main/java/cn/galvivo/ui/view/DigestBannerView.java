@@ -85,11 +85,11 @@ public class DigestBannerView extends LinearLayout implements XBanner.OnItemClic
     public void onItemClick(XBanner banner, int position) {
         if (EmptyCheckUtil.hasCollectionItems(data)) {
             // position indexes data directly, so it must match the list given to banner.setData.
-            DigestBanner banner1 = data.get(position);
-            if (banner1.getId() != null) {
+            DigestBanner digestBanner = data.get(position);
+            if (digestBanner.getId() != null) {
                 JSONObject extra = new JSONObject();
                 try {
-                    extra.put("id", banner1.getId());
+                    extra.put("id", digestBanner.getId());
                     Analytics.sendEvent(113, extra);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -97,10 +97,10 @@ public class DigestBannerView extends LinearLayout implements XBanner.OnItemClic
             }
 
             // A route string takes precedence over routMap.
-            if (banner1.getRoute() != null) {
-                UnifyJumpHandler.INS.jump(context, banner1.getRoute(), false);
+            if (digestBanner.getRoute() != null) {
+                UnifyJumpHandler.INS.jump(context, digestBanner.getRoute(), false);
             } else {
-                UnifyJumpHandler.INS.jump(context, banner1.routMap, false);
+                UnifyJumpHandler.INS.jump(context, digestBanner.routMap, false);
             }
         }
     }

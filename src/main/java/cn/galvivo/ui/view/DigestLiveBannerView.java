@@ -93,11 +93,11 @@ public class DigestLiveBannerView extends LinearLayout implements XBanner.OnItem
     public void onItemClick(XBanner banner, int position) {
         if (EmptyCheckUtil.hasCollectionItems(data)) {
             // position indexes data directly, so it must match the list given to banner.setData.
-            DigestBanner banner1 = data.get(position);
-            if (banner1.getId() != null) {
+            DigestBanner digestBanner = data.get(position);
+            if (digestBanner.getId() != null) {
                 JSONObject extra = new JSONObject();
                 try {
-                    extra.put("id", banner1.getId());
+                    extra.put("id", digestBanner.getId());
                     Analytics.sendEvent(113, extra);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -105,10 +105,10 @@ public class DigestLiveBannerView extends LinearLayout implements XBanner.OnItem
             }
 
             // A route string takes precedence over routMap.
-            if (banner1.getRoute() != null) {
-                UnifyJumpHandler.INS.jump(context, banner1.getRoute(), false);
+            if (digestBanner.getRoute() != null) {
+                UnifyJumpHandler.INS.jump(context, digestBanner.getRoute(), false);
             } else {
-                UnifyJumpHandler.INS.jump(context, banner1.routMap, false);
+                UnifyJumpHandler.INS.jump(context, digestBanner.routMap, false);
             }
         }
     }
@@ -117,8 +117,8 @@ public class DigestLiveBannerView extends LinearLayout implements XBanner.OnItem
      * true shows the hot indicator and hides the new one; false does the reverse, so only one is
      * visible after a call.
      */
-    public void setType(boolean flag) {
-        if (flag) {
+    public void setType(boolean hot) {
+        if (hot) {
             hotView.setVisibility(View.VISIBLE);
             newView.setVisibility(View.GONE);
 

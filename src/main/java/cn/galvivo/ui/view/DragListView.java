@@ -158,9 +158,9 @@ public class DragListView extends ListView {
             layoutParams.y = touchY - touchOffsetY + rawOffsetY;
             windowManager.updateViewLayout(dragView, layoutParams);
         }
-        int dragPosition2 = pointToPosition(0, touchY);
-        if(dragPosition2 != INVALID_POSITION)
-            dragPosition = dragPosition2;
+        int touchedPosition = pointToPosition(0, touchY);
+        if(touchedPosition != INVALID_POSITION)
+            dragPosition = touchedPosition;
 
         int offset = 0;
         // Scrolls 8 px per move event while the finger is inside a zone.
@@ -178,9 +178,9 @@ public class DragListView extends ListView {
     }
 
     public void drop(int y){
-        int dragPosition2 = pointToPosition(0,y);
-        if(dragPosition2 != INVALID_POSITION)
-            dragPosition = dragPosition2;
+        int touchedPosition = pointToPosition(0,y);
+        if(touchedPosition != INVALID_POSITION)
+            dragPosition = touchedPosition;
         // A drop above the first visible child maps to position 0, and one below the last child
         // maps to the last adapter index.
         if(y < getChildAt(0).getTop()){

@@ -363,8 +363,8 @@ public class DragTextView extends TextView {
     /**
      * Any other index falls back to topLeft.
      */
-    private Point getCorner(int idex) {
-        switch (idex) {
+    private Point getCorner(int index) {
+        switch (index) {
             case 0:
                 return topLeft;
             case 1:
@@ -400,15 +400,15 @@ public class DragTextView extends TextView {
      * a move.
      */
     private int hitTest(float x, float y) {
-        PointF pT = new PointF(x, y);
-        PointF pr = new PointF(scaleHandle);
-        PointF pd = new PointF(deleteHandle);
-        float dist0 = distance(pT, pr);
-        float dist1 = distance(pT, pd);
-        if (dist0 < Math.min(iconWidth / 2, iconHeight / 2)) {
+        PointF touchPoint = new PointF(x, y);
+        PointF scalePoint = new PointF(scaleHandle);
+        PointF deletePoint = new PointF(deleteHandle);
+        float scaleDistance = distance(touchPoint, scalePoint);
+        float deleteDistance = distance(touchPoint, deletePoint);
+        if (scaleDistance < Math.min(iconWidth / 2, iconHeight / 2)) {
             return 2;
         }
-        if (dist1 < Math.min(iconWidth / 2, iconHeight / 2)) {
+        if (deleteDistance < Math.min(iconWidth / 2, iconHeight / 2)) {
             if(deleteListener != null){
                 deleteListener.onDelete();
             }

@@ -189,25 +189,25 @@ public class EditTextCellView extends RelativeLayout {
      */
     private boolean moveOverflow(EditText view) {
         String[] ss = splitText(view.getText().toString());
-        String text1 = ss[1];
-        if(!TextUtils.isEmpty(text1)) {
+        String overflow = ss[1];
+        if(!TextUtils.isEmpty(overflow)) {
             view.setText(ss[0]);
             view.setSelection(view.getText().length());
             if(listener != null)
-                listener.onOverflow(index, text1);
+                listener.onOverflow(index, overflow);
             return true;
         }
         return false;
     }
 
     /**
-     * Leading newlines are dropped, including from text0. A break is counted at every 15th
+     * Leading newlines are dropped, including from the kept text. A break is counted at every 15th
      * character, or at a newline that follows at least one character. A newline straight after a
-     * 15-character wrap adds no break. Everything after the second break goes to text1: 31 plain
+     * 15-character wrap adds no break. Everything after the second break goes to overflow: 31 plain
      * characters give 30 and 1, while 20 give all 20 and "".
      */
     private String[] splitText(String origin) {
-        String text0, text1 = "";
+        String kept, overflow = "";
         int newLineAtBegin = 0;
         for(int i = 0; i < origin.length() && origin.charAt(i) == '\n'; i++) {
             newLineAtBegin++;
@@ -217,7 +217,7 @@ public class EditTextCellView extends RelativeLayout {
         }
         // 从头开始满15个字换新行，两行之后的文本拆分出去
         int bPtr = 0, newLines = 0, countAfterNewLine = 0;
-        text0 = origin;
+        kept = origin;
         while(bPtr < origin.length()) {
             char a = origin.charAt(bPtr);
             countAfterNewLine++;
@@ -227,13 +227,13 @@ public class EditTextCellView extends RelativeLayout {
             }
             if(a == '\n') countAfterNewLine = 0;
             if(newLines >= 2) {
-                text0 = origin.substring(0, bPtr + 1);
-                text1 = origin.substring(bPtr + 1, origin.length());
+                kept = origin.substring(0, bPtr + 1);
+                overflow = origin.substring(bPtr + 1, origin.length());
                 break;
             }
             bPtr++;
         }
-        return new String[] { text0, text1 };
+        return new String[] { kept, overflow };
     }
     private List<String> getTmpTexts() {
         List<String> texts = this.texts;

@@ -37,10 +37,10 @@ public class ExpressTabBar extends RelativeLayout implements View.OnClickListene
     public ExpressTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpressTabBar);
-        String tab1 = a.getString(R.styleable.ExpressTabBar_tabTitles);
-        if(TextUtils.isEmpty(tab1))
-            tab1 = "tab1,tab2";
-        tabTitles = tab1.split(",");
+        String titles = a.getString(R.styleable.ExpressTabBar_tabTitles);
+        if(TextUtils.isEmpty(titles))
+            titles = "tab1,tab2";
+        tabTitles = titles.split(",");
         unselectedColor = a.getColor(R.styleable.ExpressTabBar_unselectedColor, Color.GRAY);
         selectedColor = a.getColor(R.styleable.ExpressTabBar_selectedColor, Color.BLUE);
         a.recycle();
@@ -68,8 +68,8 @@ public class ExpressTabBar extends RelativeLayout implements View.OnClickListene
             btn.setTextColor(colorList);
             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             btn.setPadding(0, 0, 0, 0);
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            btn.setLayoutParams(params1);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+            btn.setLayoutParams(buttonParams);
             btn.setOnClickListener(this);
             btn.setTag(i);
             topLinear.addView(btn);
@@ -79,10 +79,10 @@ public class ExpressTabBar extends RelativeLayout implements View.OnClickListene
 
         lineView = new View(getContext());
         lineView.setBackgroundColor(selectedColor);
-        LayoutParams params2 = new LayoutParams(100, 4);
-        params2.leftMargin = 0;
-        params2.addRule(ALIGN_PARENT_BOTTOM);
-        lineView.setLayoutParams(params2);
+        LayoutParams lineParams = new LayoutParams(100, 4);
+        lineParams.leftMargin = 0;
+        lineParams.addRule(ALIGN_PARENT_BOTTOM);
+        lineView.setLayoutParams(lineParams);
         this.addView(lineView);
 
         updateSelection(0);
@@ -103,17 +103,17 @@ public class ExpressTabBar extends RelativeLayout implements View.OnClickListene
         super.onSizeChanged(w, h, oldw, oldh);
         viewWidth = getMeasuredWidth();
         tabWidth = Math.round(1.0f * viewWidth / tabTitles.length);
-        LayoutParams params2 = (LayoutParams)lineView.getLayoutParams();
-        params2.width = tabWidth;
-        params2.leftMargin = tabWidth * selectedIndex;
-        lineView.setLayoutParams(params2);
+        LayoutParams lineParams = (LayoutParams)lineView.getLayoutParams();
+        lineParams.width = tabWidth;
+        lineParams.leftMargin = tabWidth * selectedIndex;
+        lineView.setLayoutParams(lineParams);
     }
 
     public void setLineViewOffsetRatio(float ratio){
-        LayoutParams params2 = (LayoutParams)lineView.getLayoutParams();
-        params2.leftMargin = Math.round(ratio * viewWidth);
-        lineView.setLayoutParams(params2);
-        updateSelection((params2.leftMargin+tabWidth/2)/tabWidth);
+        LayoutParams lineParams = (LayoutParams)lineView.getLayoutParams();
+        lineParams.leftMargin = Math.round(ratio * viewWidth);
+        lineView.setLayoutParams(lineParams);
+        updateSelection((lineParams.leftMargin+tabWidth/2)/tabWidth);
     }
 
     public int getSelectedIndex() {
@@ -137,9 +137,9 @@ public class ExpressTabBar extends RelativeLayout implements View.OnClickListene
     private void selectTab(int index) {
         if(index<0 || index >= tabButtons.size()) return;
         updateSelection(index);
-        LayoutParams params2 = (LayoutParams)lineView.getLayoutParams();
-        params2.leftMargin = tabWidth * index;
-        lineView.setLayoutParams(params2);
+        LayoutParams lineParams = (LayoutParams)lineView.getLayoutParams();
+        lineParams.leftMargin = tabWidth * index;
+        lineView.setLayoutParams(lineParams);
     }
 
     public void setListener(OnTabSelectedListener listener) {

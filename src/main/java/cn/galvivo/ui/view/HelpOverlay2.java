@@ -85,11 +85,11 @@ public class HelpOverlay2 {
 
                     // Hole shifted one cell width right, to the second column, with the
                     // description below it.
-                    Help help3 = new Help(padding4dp + shw, padding4dp + topBarHeight, cellSize, cellSize);
-                    help3.setDescription(cn.galvivo.R.drawable.description_photo_drag);
-                    help3.setDx(cellSize * 1 / 2 + 2 * padding4dp);
-                    help3.setDy(topBarHeight + 2 * padding4dp + cellSize);
-                    drawHelpOverlay(help3);
+                    Help help = new Help(padding4dp + shw, padding4dp + topBarHeight, cellSize, cellSize);
+                    help.setDescription(cn.galvivo.R.drawable.description_photo_drag);
+                    help.setDx(cellSize * 1 / 2 + 2 * padding4dp);
+                    help.setDy(topBarHeight + 2 * padding4dp + cellSize);
+                    drawHelpOverlay(help);
                 }
         }
 	}

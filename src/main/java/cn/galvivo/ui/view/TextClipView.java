@@ -77,46 +77,46 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
         }
 
         public boolean dragTo(float rawX) {
-            RelativeLayout.LayoutParams lp0;
-            RelativeLayout.LayoutParams lp1;
-            RelativeLayout.LayoutParams lp2;
+            RelativeLayout.LayoutParams leftHandLp;
+            RelativeLayout.LayoutParams rightHandLp;
+            RelativeLayout.LayoutParams midHandLp;
             float dx = rawX - lastRawX;
             // Pixels to seconds at 20 s per trackWidth. For example, dx 47.25 px on a 945 px track
             // gives 1.0 s.
             deltaTime = dx / trackWidth * 20.0f;
-            lp0 = (RelativeLayout.LayoutParams)leftHand.getLayoutParams();
-            lp1 = (RelativeLayout.LayoutParams)rightHand.getLayoutParams();
+            leftHandLp = (RelativeLayout.LayoutParams)leftHand.getLayoutParams();
+            rightHandLp = (RelativeLayout.LayoutParams)rightHand.getLayoutParams();
             if(hand == leftHand) {
-                float x = lp0.leftMargin + dx;
+                float x = leftHandLp.leftMargin + dx;
                 // The left hand stays within 0 and the right hand's margin minus minHandGap.
                 if(x < 0) x = 0;
                 // left can not be larger than right
-                if(x > lp1.leftMargin - minHandGap) x = lp1.leftMargin - minHandGap;
-                lp0.leftMargin = Math.round((float)x);
-                leftHand.setLayoutParams(lp0);
+                if(x > rightHandLp.leftMargin - minHandGap) x = rightHandLp.leftMargin - minHandGap;
+                leftHandLp.leftMargin = Math.round((float)x);
+                leftHand.setLayoutParams(leftHandLp);
                 if(slideListener != null) {
                     slideListener.onLeftHandMoved();
                 }
             } else if(hand == rightHand) {
-                float x = lp1.leftMargin + dx;
+                float x = rightHandLp.leftMargin + dx;
                 // The right edge is clamped to the track first. The gap check below runs
                 // afterwards and wins if both apply.
-                if(x + lp1.width > trackWidth) {
-                    x = trackWidth - lp1.width;
+                if(x + rightHandLp.width > trackWidth) {
+                    x = trackWidth - rightHandLp.width;
                 }
-                if(x < lp0.leftMargin + minHandGap) x = lp0.leftMargin + minHandGap;
-                lp1.leftMargin = Math.round((float)x);
-                rightHand.setLayoutParams(lp1);
+                if(x < leftHandLp.leftMargin + minHandGap) x = leftHandLp.leftMargin + minHandGap;
+                rightHandLp.leftMargin = Math.round((float)x);
+                rightHand.setLayoutParams(rightHandLp);
                 if(slideListener != null) {
                     slideListener.onRightHandMoved();
                 }
             }
-            lp2 = (RelativeLayout.LayoutParams)midHand.getLayoutParams();
+            midHandLp = (RelativeLayout.LayoutParams)midHand.getLayoutParams();
             // The mid hand fills the space between the hands. Its margin carries an extra 45 dp
             // that the side hands' margins do not.
-            lp2.width = Math.round(lp1.leftMargin - lp0.leftMargin - handWidth);
-            lp2.leftMargin = (int)(lp0.leftMargin + (int)handWidth + AppUtil.dp2px(45));
-            midHand.setLayoutParams(lp2);
+            midHandLp.width = Math.round(rightHandLp.leftMargin - leftHandLp.leftMargin - handWidth);
+            midHandLp.leftMargin = (int)(leftHandLp.leftMargin + (int)handWidth + AppUtil.dp2px(45));
+            midHand.setLayoutParams(midHandLp);
             // Updated only after the move, so the next dx stays incremental.
             lastRawX = rawX;
             return true;
@@ -415,20 +415,20 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
         int seqWidth = (int) ((textStart * trackWidth) / 20.f); //对应应该在轨道上的起始点位置
 
         // left-hand
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) leftHand.getLayoutParams();
-        lp.leftMargin = seqWidth - difLeft;
-        leftHand.setLayoutParams(lp);
+        RelativeLayout.LayoutParams leftHandLp = (RelativeLayout.LayoutParams) leftHand.getLayoutParams();
+        leftHandLp.leftMargin = seqWidth - difLeft;
+        leftHand.setLayoutParams(leftHandLp);
 
         // mid-hand
-        RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) midHand.getLayoutParams();
-        lp2.width = width;
-        lp2.leftMargin = (lp.leftMargin + (int) handWidth + AppUtil.dp2px(45));
-        midHand.setLayoutParams(lp2);
+        RelativeLayout.LayoutParams midHandLp = (RelativeLayout.LayoutParams) midHand.getLayoutParams();
+        midHandLp.width = width;
+        midHandLp.leftMargin = (leftHandLp.leftMargin + (int) handWidth + AppUtil.dp2px(45));
+        midHand.setLayoutParams(midHandLp);
 
         // right-hand
-        RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) rightHand.getLayoutParams();
-        lp3.leftMargin = lp.leftMargin + lp2.width + (int) handWidth;
-        midHand.setLayoutParams(lp2);
+        RelativeLayout.LayoutParams rightHandLp = (RelativeLayout.LayoutParams) rightHand.getLayoutParams();
+        rightHandLp.leftMargin = leftHandLp.leftMargin + midHandLp.width + (int) handWidth;
+        midHand.setLayoutParams(midHandLp);
     }
 
     // Start and End in seconds
@@ -464,10 +464,10 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
     public float[] getHandRange() {
         // Hand margins converted to seconds, shifted by the grid start and then back by
         // timeOffset.
-        RelativeLayout.LayoutParams lp0 = (RelativeLayout.LayoutParams)leftHand.getLayoutParams();
-        RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams)rightHand.getLayoutParams();
-        int left = lp0.leftMargin;
-        int right = lp1.leftMargin + handWidth;
+        RelativeLayout.LayoutParams leftHandLp = (RelativeLayout.LayoutParams)leftHand.getLayoutParams();
+        RelativeLayout.LayoutParams rightHandLp = (RelativeLayout.LayoutParams)rightHand.getLayoutParams();
+        int left = leftHandLp.leftMargin;
+        int right = rightHandLp.leftMargin + handWidth;
         float secLeft = (left * 20.0f) / trackWidth;
         float secRight = (right * 20.0f) / trackWidth;
         float seqStart = getGridStartPoint() + secLeft;

@@ -34,10 +34,10 @@ public class VideoPagerView extends PagerDisplayView {
 	@Override
 	protected void refreshItemView(View convertView, int position) {
 		// Stops playback and detaches the controller, so a refreshed page does not keep playing.
-		VideoView vv1 = (VideoView) convertView.findViewWithTag("vv");
-		if(vv1 != null) {
-			vv1.stopPlayback();
-			vv1.setMediaController(null);
+		VideoView videoView = (VideoView) convertView.findViewWithTag("vv");
+		if(videoView != null) {
+			videoView.stopPlayback();
+			videoView.setMediaController(null);
 		}
 	}
 

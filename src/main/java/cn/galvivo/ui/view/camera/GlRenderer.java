@@ -55,9 +55,9 @@ public class GlRenderer implements CameraTextureView.TextureRenderer {
     private Quad createFitQuad(CameraTextureView context, Size displaySize,
                                Size previewSize) {
         Rect2 rect = new Rect2(0, 0, 0, 0);
-        double ratio0 = displaySize.width / displaySize.height;
-        double ratio1 = 1.0 * previewSize.width / previewSize.height;
-        if (ratio0 > ratio1) {
+        double displayRatio = displaySize.width / displaySize.height;
+        double previewRatio = 1.0 * previewSize.width / previewSize.height;
+        if (displayRatio > previewRatio) {
             rect.size.width = previewSize.width;
             rect.size.height = rect.size.width * displaySize.height
                     / displaySize.width;
