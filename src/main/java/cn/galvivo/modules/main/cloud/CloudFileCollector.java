@@ -648,33 +648,33 @@ public class CloudFileCollector {
                         break;
                     case "ae": //收集AE特殊场景信息
                         CustomJSONBean aeData = (CustomJSONBean) scenario.data;
-                        String aePath1 = DraftPathUtil.toAbsolutePath(aeData.text_video);
-                        File aeFile = new File(aePath1);
-                        if (aeFile.exists()) {
+                        String textVideoPath = DraftPathUtil.toAbsolutePath(aeData.text_video);
+                        File textVideoFile = new File(textVideoPath);
+                        if (textVideoFile.exists()) {
                             FileCloudBean fileCloudBean = new FileCloudBean();
-                            fileCloudBean.absolute_path = aeFile.getAbsolutePath();
-                            fileCloudBean.file_size = aeFile.length();
-                            fileCloudBean.etag = Md5Util.md5(aeFile.getAbsolutePath());
+                            fileCloudBean.absolute_path = textVideoFile.getAbsolutePath();
+                            fileCloudBean.file_size = textVideoFile.length();
+                            fileCloudBean.etag = Md5Util.md5(textVideoFile.getAbsolutePath());
                             fileCloudBean.path = MediaPaths.cloudVideoPath(fileCloudBean.etag);
                             fileCloudBeans.add(fileCloudBean);
                         }
-                        String aePath2 = DraftPathUtil.toAbsolutePath(aeData.mask_video);
-                        File aeFile2 = new File(aePath2);
-                        if (aeFile2.exists()) {
+                        String maskVideoPath = DraftPathUtil.toAbsolutePath(aeData.mask_video);
+                        File maskVideoFile = new File(maskVideoPath);
+                        if (maskVideoFile.exists()) {
                             FileCloudBean fileCloudBean = new FileCloudBean();
-                            fileCloudBean.absolute_path = aeFile2.getAbsolutePath();
-                            fileCloudBean.file_size = aeFile2.length();
-                            fileCloudBean.etag = Md5Util.md5(aeFile2.getAbsolutePath());
+                            fileCloudBean.absolute_path = maskVideoFile.getAbsolutePath();
+                            fileCloudBean.file_size = maskVideoFile.length();
+                            fileCloudBean.etag = Md5Util.md5(maskVideoFile.getAbsolutePath());
                             fileCloudBean.path = MediaPaths.cloudVideoPath(fileCloudBean.etag);
                             fileCloudBeans.add(fileCloudBean);
                         }
-                        String aePath3 = DraftPathUtil.toAbsolutePath(aeData.background_video.path);
-                        File aeFile3 = new File(aePath3);
-                        if (aeFile3.exists()) {
+                        String backgroundVideoPath = DraftPathUtil.toAbsolutePath(aeData.background_video.path);
+                        File backgroundVideoFile = new File(backgroundVideoPath);
+                        if (backgroundVideoFile.exists()) {
                             FileCloudBean fileCloudBean = new FileCloudBean();
-                            fileCloudBean.absolute_path = aeFile3.getAbsolutePath();
-                            fileCloudBean.file_size = aeFile3.length();
-                            fileCloudBean.etag = Md5Util.md5(aeFile3.getAbsolutePath());
+                            fileCloudBean.absolute_path = backgroundVideoFile.getAbsolutePath();
+                            fileCloudBean.file_size = backgroundVideoFile.length();
+                            fileCloudBean.etag = Md5Util.md5(backgroundVideoFile.getAbsolutePath());
                             fileCloudBean.path = MediaPaths.cloudVideoPath(fileCloudBean.etag);
                             fileCloudBeans.add(fileCloudBean);
                         }
@@ -950,27 +950,27 @@ public class CloudFileCollector {
         // shortFilmJSONBean.scenarios must be non-null. Scene order is kept, and scenes whose type
         // has no builder are left out.
         for (int i = 0; i < shortFilmJSONBean.scenarios.size(); i++) {
-            ScenariosJSONBean scenarios1 = shortFilmJSONBean.scenarios.get(i);
+            ScenariosJSONBean scenario = shortFilmJSONBean.scenarios.get(i);
             ScenariosInfo scenariosInfo = null;
             // type must be non-null because a switch on a null String throws.
-            switch (scenarios1.type) {
+            switch (scenario.type) {
                 case "header":
-                    scenariosInfo = buildHeadScenario(scenarios1);
+                    scenariosInfo = buildHeadScenario(scenario);
                     break;
                 case "photo":
-                    scenariosInfo = buildPhotoScenario(scenarios1);
+                    scenariosInfo = buildPhotoScenario(scenario);
                     break;
                 case "video":
-                    scenariosInfo = buildVideoScenario(shortFilmJSONBean, scenarios1);
+                    scenariosInfo = buildVideoScenario(shortFilmJSONBean, scenario);
                     break;
                 case "text":
-                    scenariosInfo = buildTextScenario(scenarios1);
+                    scenariosInfo = buildTextScenario(scenario);
                     break;
                 case "tail":
-                    scenariosInfo = buildTailScenario(scenarios1);
+                    scenariosInfo = buildTailScenario(scenario);
                     break;
                 case "ae":
-                    scenariosInfo = buildCustomScenario(scenarios1);
+                    scenariosInfo = buildCustomScenario(scenario);
                     break;
             }
 
@@ -1484,8 +1484,8 @@ public class CloudFileCollector {
         List<ScenariosInfo> scenariosInfos = configParam.scenarios;
         // hasFilmHead reflects the deserialized cloud scenes, which contain only the five mapped
         // types.
-        for (ScenariosInfo scenarios1 : scenariosInfos) {
-            if ("header".equals(scenarios1.type)) {
+        for (ScenariosInfo scenario : scenariosInfos) {
+            if ("header".equals(scenario.type)) {
                 hasHead = true;
                 break;
             }
@@ -1569,35 +1569,35 @@ public class CloudFileCollector {
         // The scenarios list is replaced rather than appended to, and order follows the cloud
         // list.
         shortFilmJSONBean.scenarios = new ArrayList<>();
-        for (ScenariosInfo scenarios1 : scenarios) {
+        for (ScenariosInfo scenario : scenarios) {
 
-            String type = scenarios1.type;
+            String type = scenario.type;
             ScenariosJSONBean scenariosJSONBean = null;
             switch (type) {
                 case "header":
-                    scenariosJSONBean = toHeadScenario(scenarios1);
+                    scenariosJSONBean = toHeadScenario(scenario);
                     break;
                 case "photo":
-                    scenariosJSONBean = toPhotoScenario(scenarios1);
+                    scenariosJSONBean = toPhotoScenario(scenario);
                     break;
                 case "video":
-                    scenariosJSONBean = toVideoScenario(shortFilmJSONBean, scenarios1);
+                    scenariosJSONBean = toVideoScenario(shortFilmJSONBean, scenario);
                     break;
                 case "text":
-                    scenariosJSONBean = toTextScenario(scenarios1);
+                    scenariosJSONBean = toTextScenario(scenario);
                     break;
                 case "tail":
-                    scenariosJSONBean = toTailScenario(scenarios1);
+                    scenariosJSONBean = toTailScenario(scenario);
                     break;
                 case "ae":
-                    scenariosJSONBean = toCustomScenario(scenarios1);
+                    scenariosJSONBean = toCustomScenario(scenario);
                     break;
             }
 
             if (scenariosJSONBean != null) {
                 // The to*Scenario helpers do not set type, so it is copied from the cloud scene
                 // here.
-                scenariosJSONBean.type = scenarios1.type;
+                scenariosJSONBean.type = scenario.type;
                 shortFilmJSONBean.scenarios.add(scenariosJSONBean);
             }
         }

@@ -25,7 +25,7 @@ public class ResourceUpdater {
      */
     public static boolean updateResource(String urlAppend,String lastDate){
         String localFile = AppConfig.rootDir.concat(urlAppend);
-        String tmp = AppConfig.getUserRootDir()+urlAppend;
+        String url = AppConfig.getUserRootDir()+urlAppend;
         FileUtil.mkParentDir(localFile);
         boolean needUnZip = localFile.endsWith(".gz");
         // The replace removes ".gz" anywhere in the path. For example, "x/list.json.gz" becomes
@@ -35,7 +35,7 @@ public class ResourceUpdater {
         if(TemplateDownloader.isFileChanged(localFile, lastDate)){
             //自动重试次数
             int autoDownloadTimes = 1;
-            isLatest = TemplateDownloader.downloadWithRetry(tmp, new File(localFile), autoDownloadTimes);
+            isLatest = TemplateDownloader.downloadWithRetry(url, new File(localFile), autoDownloadTimes);
             if(isLatest && needUnZip){
                 GzipUtils.unzipGzipFile(new File(localFile));
             }
@@ -115,13 +115,13 @@ public class ResourceUpdater {
         boolean isCompressed = filePath.endsWith(".gz");
         String localFile = AppConfig.rootDir + filePath;
         String tarFile = localFile.replace(".gz","");
-        String tmp = AppConfig.getUserRootDir()+filePath;
+        String url = AppConfig.getUserRootDir()+filePath;
         FileUtil.mkParentDir(localFile);
         boolean isLatest;
         if(TemplateDownloader.isFileChanged(localFile, lastUpdateTime)){
             //自动重试次数
             int autoDownloadTimes = 1;
-            isLatest = TemplateDownloader.downloadWithRetry(tmp, new File(localFile), autoDownloadTimes);
+            isLatest = TemplateDownloader.downloadWithRetry(url, new File(localFile), autoDownloadTimes);
             if(isLatest && isCompressed){
                 isLatest = GzipUtils.unzipGzipFile(new File(localFile));
             }
