@@ -68,7 +68,7 @@ public enum DownLoadLocalAndDraftPresenter {
         // order by doNextDownLoad once the current one completes or fails.
         if (isDownLoading()) {
             works.add(work);
-            waitIng(work.getWork_id());
+            waiting(work.getWork_id());
         } else {
             downLoadWorkPrepare(work);
         }
@@ -974,7 +974,7 @@ public enum DownLoadLocalAndDraftPresenter {
     }
 
     //=============================== 监听 ===================================================
-    private void waitIng(final String workId) {
+    private void waiting(final String workId) {
         MyApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {

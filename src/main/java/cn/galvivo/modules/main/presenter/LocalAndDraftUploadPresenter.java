@@ -78,7 +78,7 @@ public enum LocalAndDraftUploadPresenter {
     private void upLoadLocalObject(Object obj) {
         if (isUpLoading()) {
             videos.add(obj);
-            waitIng(getSlideCodeByObject(obj));
+            waiting(getSlideCodeByObject(obj));
         } else {
             upLoadWorkPrepare(obj);
         }
@@ -275,10 +275,10 @@ public enum LocalAndDraftUploadPresenter {
             config.config_path = configFile.path;
             config.config_etag = configFile.etag;
             // config_path and config_etag are set only after the config file itself has uploaded.
-            Call<BaseResponse<EmptyResponse>> call2 = RetrofitManager.getInstance().getApi().saveCloudConfig(config);
+            Call<BaseResponse<EmptyResponse>> call = RetrofitManager.getInstance().getApi().saveCloudConfig(config);
             try {
-                Response<BaseResponse<EmptyResponse>> response2 = call2.execute();
-                if (response2.body() != null && response2.body().state == 200) {
+                Response<BaseResponse<EmptyResponse>> response = call.execute();
+                if (response.body() != null && response.body().state == 200) {
                     complete(draft.getSlideCode());
                 } else {
                     fail(draft.getSlideCode(), "上传配置文件失败");
@@ -347,10 +347,10 @@ public enum LocalAndDraftUploadPresenter {
         if (upLoadFile(uploadFile, configFile)) {
             config.config_path = configFile.path;
             config.config_etag = configFile.etag;
-            Call<BaseResponse<EmptyResponse>> call2 = RetrofitManager.getInstance().getApi().saveCloudConfig(config);
+            Call<BaseResponse<EmptyResponse>> call = RetrofitManager.getInstance().getApi().saveCloudConfig(config);
             try {
-                Response<BaseResponse<EmptyResponse>> response2 = call2.execute();
-                if (response2.body() != null && response2.body().state == 200) {
+                Response<BaseResponse<EmptyResponse>> response = call.execute();
+                if (response.body() != null && response.body().state == 200) {
                     complete(video.getSlideCode());
                 } else {
                     fail(video.getSlideCode(), "上传配置文件失败");
@@ -406,10 +406,10 @@ public enum LocalAndDraftUploadPresenter {
                     if (success) {
                         // After the transfer, finishCloudFile reports the file. Only a body with
                         // state 200 marks success, and an IOException leaves the result false.
-                        Call<BaseResponse<EmptyResponse>> call2 = RetrofitManager.getInstance().getApi().finishCloudFile(finishBean);
+                        Call<BaseResponse<EmptyResponse>> call = RetrofitManager.getInstance().getApi().finishCloudFile(finishBean);
                         try {
-                            Response<BaseResponse<EmptyResponse>> response2 = call2.execute();
-                            if (response2.body() != null && response2.body().state == 200) {
+                            Response<BaseResponse<EmptyResponse>> response = call.execute();
+                            if (response.body() != null && response.body().state == 200) {
                                 upLoadSuccess = true;
                             } else {
                                 upLoadSuccess = false;
@@ -434,7 +434,7 @@ public enum LocalAndDraftUploadPresenter {
         return false;
     }
 
-    private void waitIng(final String slideCode) {
+    private void waiting(final String slideCode) {
         // Listener calls are posted to the main handler, and each one checks for a null listener.
         MyApplication.getMainHandler().post(new Runnable() {
             @Override

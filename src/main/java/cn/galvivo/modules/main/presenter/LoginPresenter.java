@@ -254,9 +254,9 @@ public class LoginPresenter extends Base{
         // Only URLs starting with "http" or "HTTP" are downloaded. Anything else, including
         // "Http", gets the default logo path.
         if (EmptyCheckUtil.hasText(iconUrl) && (iconUrl.startsWith("http") || iconUrl.startsWith("HTTP"))) {
-            String part1 = openId.substring(0, 4);
-            String part2 = AppUtil.getUUID();
-            headimgFile = "users/" + part1 + "/" + part2;
+            String openIdPrefix = openId.substring(0, 4);
+            String uuid = AppUtil.getUUID();
+            headimgFile = "users/" + openIdPrefix + "/" + uuid;
             File head = new File(AppConfig.rootDir + headimgFile);
             File dir = head.getParentFile();
             dir.mkdirs();
