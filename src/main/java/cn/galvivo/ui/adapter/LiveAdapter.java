@@ -175,9 +175,9 @@ public class LiveAdapter extends BaseRecyclerAdapter {
      * have run first so the list exists.
      */
     public void appendLives(List<UserWorks.UserLive> lives) {
-        int s = this.lives.size();
+        int oldSize = this.lives.size();
         this.lives.addAll(lives);
-        notifyItemRangeInserted(s, lives.size());
+        notifyItemRangeInserted(oldSize, lives.size());
     }
 
     @Override

@@ -260,9 +260,9 @@ public class QuanAdapter extends com.andview.refreshview.recyclerview.BaseRecycl
     public void bindHolder(QuanViewHolder holder, int position, boolean isCell) {
         QuanData quan = quanList.get(position);
         holder.setQuan(quan);
-        Object obj = quan.getTarget();
-        if (obj instanceof Slide) {
-            Slide slide = (Slide) obj;
+        Object target = quan.getTarget();
+        if (target instanceof Slide) {
+            Slide slide = (Slide) target;
             holder.setSlide(slide);
             // The cover is half the screen wide, and its height depends on the kind. On a 1080
             // screen the width is 540: the default 4:3 gives 405, "video" 16:9 gives 303, and
