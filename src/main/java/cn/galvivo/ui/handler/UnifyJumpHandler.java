@@ -170,7 +170,7 @@ public enum UnifyJumpHandler {
             final JSONObject data = result.optJSONObject("data");
             Context topContext = context instanceof Activity ?
                     context : ActManager.INS.getTopActivity() == null ?
-                    context : (Context) ActManager.INS.getTopActivity().get();
+                    context : ActManager.INS.getTopActivity().get();
 
             switch (page) {
                 case "login":

@@ -92,7 +92,7 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
                 if(x < 0) x = 0;
                 // left can not be larger than right
                 if(x > rightHandLp.leftMargin - minHandGap) x = rightHandLp.leftMargin - minHandGap;
-                leftHandLp.leftMargin = Math.round((float)x);
+                leftHandLp.leftMargin = Math.round(x);
                 leftHand.setLayoutParams(leftHandLp);
                 if(slideListener != null) {
                     slideListener.onLeftHandMoved();
@@ -105,7 +105,7 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
                     x = trackWidth - rightHandLp.width;
                 }
                 if(x < leftHandLp.leftMargin + minHandGap) x = leftHandLp.leftMargin + minHandGap;
-                rightHandLp.leftMargin = Math.round((float)x);
+                rightHandLp.leftMargin = Math.round(x);
                 rightHand.setLayoutParams(rightHandLp);
                 if(slideListener != null) {
                     slideListener.onRightHandMoved();
@@ -115,7 +115,7 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
             // The mid hand fills the space between the hands. Its margin carries an extra 45 dp
             // that the side hands' margins do not.
             midHandLp.width = Math.round(rightHandLp.leftMargin - leftHandLp.leftMargin - handWidth);
-            midHandLp.leftMargin = (int)(leftHandLp.leftMargin + (int)handWidth + AppUtil.dp2px(45));
+            midHandLp.leftMargin = (leftHandLp.leftMargin + handWidth + AppUtil.dp2px(45));
             midHand.setLayoutParams(midHandLp);
             // Updated only after the move, so the next dx stays incremental.
             lastRawX = rawX;
@@ -327,12 +327,12 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
             midhandlp = (LayoutParams) midHand.getLayoutParams();
             // For example, with minHandGap 189 px and duration 2 the width is 378 px.
             midhandlp.width = minHandGap * (duration);
-            midhandlp.leftMargin = (handlp.leftMargin + (int) handWidth + AppUtil.dp2px(45));
+            midhandlp.leftMargin = (handlp.leftMargin + handWidth + AppUtil.dp2px(45));
             midHand.setLayoutParams(midhandlp);
 
             RelativeLayout.LayoutParams rightHandLp;
             rightHandLp = (LayoutParams) rightHand.getLayoutParams();
-            rightHandLp.leftMargin = handlp.leftMargin + midhandlp.width + (int) handWidth;
+            rightHandLp.leftMargin = handlp.leftMargin + midhandlp.width + handWidth;
             midHand.setLayoutParams(midhandlp);
         }
     }
@@ -411,7 +411,7 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
         // Seconds to pixels. For example, (5 - 3) s on a 945 px track gives 94 px.
         int difLeft = (int) ((startTime - textStart) * trackWidth / 20.f);
         // The span of the text minus two hand widths.
-        int width = (int) ((textEnd - textStart) * trackWidth / 20.f) - 2 * (int) handWidth; // middle
+        int width = (int) ((textEnd - textStart) * trackWidth / 20.f) - 2 * handWidth; // middle
         int seqWidth = (int) ((textStart * trackWidth) / 20.f); //对应应该在轨道上的起始点位置
 
         // left-hand
@@ -422,12 +422,12 @@ public class TextClipView extends RelativeLayout implements View.OnClickListener
         // mid-hand
         RelativeLayout.LayoutParams midHandLp = (RelativeLayout.LayoutParams) midHand.getLayoutParams();
         midHandLp.width = width;
-        midHandLp.leftMargin = (leftHandLp.leftMargin + (int) handWidth + AppUtil.dp2px(45));
+        midHandLp.leftMargin = (leftHandLp.leftMargin + handWidth + AppUtil.dp2px(45));
         midHand.setLayoutParams(midHandLp);
 
         // right-hand
         RelativeLayout.LayoutParams rightHandLp = (RelativeLayout.LayoutParams) rightHand.getLayoutParams();
-        rightHandLp.leftMargin = leftHandLp.leftMargin + midHandLp.width + (int) handWidth;
+        rightHandLp.leftMargin = leftHandLp.leftMargin + midHandLp.width + handWidth;
         midHand.setLayoutParams(midHandLp);
     }
 

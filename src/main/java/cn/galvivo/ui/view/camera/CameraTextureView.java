@@ -100,7 +100,7 @@ public class CameraTextureView extends TextureView implements
      */
     public void setFrameRate(double rate) {
         frameRate = rate;
-        frameIntervalNs = (long) Math.round(1000000000. / rate);
+        frameIntervalNs = Math.round(1000000000. / rate);
     }
 
     public double getFrameRate() {
