@@ -247,8 +247,7 @@ public class TextureVideoView extends android.view.TextureView implements androi
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // The Surface wraps the texture handed over by the framework. Setting it on the player is
         // what lets video render into this view.
-        Surface surface2 = new Surface(surface);
-        mediaPlayer.setSurface(surface2);
+        mediaPlayer.setSurface(new Surface(surface));
         surfaceReady = true;
         // Same precedence as in onPrepared: a pending play() wins over a pending seek.
         if (sourceSet && playRequested && prepared) {
