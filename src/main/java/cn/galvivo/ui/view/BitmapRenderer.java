@@ -1,6 +1,7 @@
 package cn.galvivo.ui.view;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLES20;
 
 import cn.galvivo.modules.studio.util.gl.BitmapSource;
@@ -28,7 +29,7 @@ public class BitmapRenderer implements TextureView.Renderer {
      * Any value other than 1 or 2 matches no case and draws stretched, like 0.
      */
     public int fitMode = 0; // 0 stretch, 1 aspect fit, 2 aspect fill
-    public int backgroundColor = 0xff000000;
+    public int backgroundColor = Color.BLACK;
     public int padding = 0;
     public float scaleX = 1;
     public float scaleY = 1;

@@ -50,7 +50,7 @@ public class CircleProgressView extends View {
         }
 
         ringPaint.setAntiAlias(true);
-        canvas.drawColor(0x00000000);//画布透明
+        canvas.drawColor(Color.TRANSPARENT);//画布透明
         ringPaint.setStrokeWidth(ringPadding);//画笔尺寸
         ringPaint.setStyle(Paint.Style.STROKE);
         //画笔初始位置
@@ -64,7 +64,7 @@ public class CircleProgressView extends View {
         //画个灰圈
         canvas.drawArc(ringRect, -90, 360, false, ringPaint);
         //画进度圈
-        ringPaint.setColor(0xFFFFFFFF);
+        ringPaint.setColor(Color.WHITE);
         // Starts at 12 o'clock and sweeps clockwise; 30 of 100 is 108 degrees.
         canvas.drawArc(ringRect, -90, (float) progress / maxProgress * 360, false, ringPaint);
 

@@ -3,6 +3,7 @@ package cn.galvivo.ui.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -31,7 +32,7 @@ public class RoundRectImageView extends ImageView {
 	private Path clipPath;
 	private float[] cornerRadii;
 	protected float borderWidth = 0;
-	protected int strokeColor = 0xffffffff;
+	protected int strokeColor = Color.WHITE;
 	private Paint strokePaint;
 	private int backgroundColor = 0;
 	private RectF bounds;
@@ -109,11 +110,11 @@ public class RoundRectImageView extends ImageView {
 			// restore, DST_OUT erases the image wherever the mask is still opaque, which is
 			// outside the shape.
 			int count = canvas.saveLayer(0, 0, canvas.getWidth(), canvas.getHeight(), dstOutPaint,	Canvas.ALL_SAVE_FLAG);
-			canvas.drawColor(0xff000000);
+			canvas.drawColor(Color.BLACK);
 
 			if (clearPaint == null) {
 				clearPaint = new Paint();
-				clearPaint.setColor(0);
+				clearPaint.setColor(Color.TRANSPARENT);
 				clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			}
 			if (circle) {

@@ -1,6 +1,7 @@
 package cn.galvivo.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ public class VideoPagerView extends PagerDisplayView {
 		super(context);
 		setIndexVisible(false);
 		// The inherited layout must contain a view with id container.
-		findViewById(R.id.container).setBackgroundColor(0xff000000);
+		findViewById(R.id.container).setBackgroundColor(Color.BLACK);
 	}
 
 	public void setVideo(LocalVideoInfo video) {
