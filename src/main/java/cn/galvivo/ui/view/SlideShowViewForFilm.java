@@ -64,24 +64,24 @@ public class SlideShowViewForFilm extends SlideShowView {
         public void onSectionFrame(int msec, int progress, List<ExpressSection> sections, FrameInfo sectionInfo) {
             if(previewing) {
                 int sectionIndex = sectionInfo.getSectionIndex();
-                ExpressSection section1 = sectionInfo.getSection();
-                int frameInSection1 = sectionInfo.getFrameInSection();
+                ExpressSection section = sectionInfo.getSection();
+                int frameInSection = sectionInfo.getFrameInSection();
 
                 // Voice volume of the current section, and its complement passed to updateFade. A
-                // voice volume of 0.8 gives a complement of 0.2. nextAudioVolume2 is the following
+                // voice volume of 0.8 gives a complement of 0.2. nextSectionComplement is the following
                 // section's complement, or 0 for the last section.
-                float audioVolume = getSectionVolume(section1);
+                float audioVolume = getSectionVolume(section);
                 float nextAudioVolume = 1 - audioVolume;
-                float nextAudioVolume2 = 0;
+                float nextSectionComplement = 0;
                 if (sectionIndex < sections.size() - 1) {
                     ExpressSection nextSection = sections.get(sectionIndex + 1);
-                    nextAudioVolume2 = 1 - getSectionVolume(nextSection);
+                    nextSectionComplement = 1 - getSectionVolume(nextSection);
                 }
-                int sectionFrameCount1 = section1.getFrameCount();
+                int sectionFrameCount = section.getFrameCount();
 
 
                 // 渐显渐暗
-                int f = frameInSection1 + 0;
+                int f = frameInSection + 0;
                 // Fade-in scales the voice volume, for example 0.8 * 0.4 = 0.32 at frame 6. The
                 // complement also fades in, but only in the first section.
                 if (f < fadeFrames) {
@@ -90,10 +90,10 @@ public class SlideShowViewForFilm extends SlideShowView {
                     if (sectionIndex == 0) { //首段有效
                         nextAudioVolume *= ratio;
                     }
-                } else if (sectionFrameCount1 - frameInSection1 < fadeFrames) {
-                    float ratio = 1f * (fadeFrames - (sectionFrameCount1 - frameInSection1)) / fadeFrames;
+                } else if (sectionFrameCount - frameInSection < fadeFrames) {
+                    float ratio = 1f * (fadeFrames - (sectionFrameCount - frameInSection)) / fadeFrames;
                     audioVolume -= ratio * audioVolume;
-                    nextAudioVolume += ratio * (nextAudioVolume2 - nextAudioVolume);
+                    nextAudioVolume += ratio * (nextSectionComplement - nextAudioVolume);
                 }
                 // A gap of 9 scales the complement by 9/45 = 0.2.
                 if (msec - progress < holdFrames) {
