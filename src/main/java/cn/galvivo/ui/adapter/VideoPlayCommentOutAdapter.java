@@ -724,8 +724,8 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
                         } else {
                             likeText.setText(firstReply.like_count + "");
                         }
-                        Call<BaseResponse<EmptyResponse>> call2 = RetrofitManager.getInstance().getApi().likeComment(firstReply.union_id, newLiked == 1 ? "like" : "unlike");
-                        call2.enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+                        Call<BaseResponse<EmptyResponse>> likeCall = RetrofitManager.getInstance().getApi().likeComment(firstReply.union_id, newLiked == 1 ? "like" : "unlike");
+                        likeCall.enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                             @Override
                             public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
 

@@ -79,14 +79,14 @@ public class SlidePlayer extends Base {
     private boolean playLocalSlide() {
         Slide localSlide = null;
         if ("album".equals(slide.getRace())) {
-            List<Album> l = AlbumDao.getInstance().findByEtag(slide.getMp4Etag());
-            if (EmptyCheckUtil.hasCollectionItems(l)) {
-                localSlide = l.get(0);
+            List<Album> albums = AlbumDao.getInstance().findByEtag(slide.getMp4Etag());
+            if (EmptyCheckUtil.hasCollectionItems(albums)) {
+                localSlide = albums.get(0);
             }
         } else if ("video".equals(slide.getRace()) || "shoot".equals(slide.getRace()) || "new_album".equals(slide.getRace())) {
-            List<Video> l = VideoDao.getInstance().findByEtag(slide.getMp4Etag());
-            if (EmptyCheckUtil.hasCollectionItems(l)) {
-                localSlide = l.get(0);
+            List<Video> videos = VideoDao.getInstance().findByEtag(slide.getMp4Etag());
+            if (EmptyCheckUtil.hasCollectionItems(videos)) {
+                localSlide = videos.get(0);
             }
         }
         if (localSlide != null && localSlide.getMp4Path() != null && callback != null) {
