@@ -152,10 +152,10 @@ public class FrameAnimPresenter extends Base {
                         lastFrame = frame;
                         // The final value 2000 maps to frame 40, one past the last file, so it is
                         // clamped to 39.
-                        int temp = lastFrame >= totalFrames ? totalFrames - 1 : lastFrame;
+                        int frameIndex = lastFrame >= totalFrames ? totalFrames - 1 : lastFrame;
                         // baseDir must end with a separator. Prefix gift and frame 3 give baseDir
                         // + gift_00003.png.
-                        String fileName = baseDir + namePrefix + "_" + frameName(temp);
+                        String fileName = baseDir + namePrefix + "_" + frameName(frameIndex);
                         imageView.setImageDrawable(BitmapDrawable.createFromPath(fileName));
                     }
                 }

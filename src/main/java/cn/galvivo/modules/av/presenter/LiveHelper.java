@@ -1113,7 +1113,7 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
     }
 
     @Override
-    public void onSelfText(String str) {
+    public void onSelfText(String text) {
 
     }
 

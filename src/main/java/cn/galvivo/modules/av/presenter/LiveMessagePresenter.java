@@ -34,13 +34,13 @@ public class LiveMessagePresenter extends Base {
      * handler. A missing "userAction" or "actionParam" throws JSONException, and the whole message
      * is dropped without notice. Nothing happens while detached.
      */
-    public void dispatchMessage(JSONObject obj, BarrageBean.FromAccount account) {
+    public void dispatchMessage(JSONObject message, BarrageBean.FromAccount account) {
         try {
             if (listener == null) {
                 return;
             }
-            int user_action = obj.getInt("userAction");
-            String actionParam = obj.getString("actionParam");
+            int user_action = message.getInt("userAction");
+            String actionParam = message.getString("actionParam");
             switch (user_action) {
                 case 3: // like
                 case 10003:
@@ -122,8 +122,8 @@ public class LiveMessagePresenter extends Base {
                     listener.showMusicMessage(musicMsg, account);
                     break;
                 case 2083: // system notice
-                    JSONObject jobj = new JSONObject(actionParam);
-                    SystemMsgBean sysMsg = JsonUtils.fromJsonObject(jobj, SystemMsgBean.class);
+                    JSONObject sysMsgJsonObject = new JSONObject(actionParam);
+                    SystemMsgBean sysMsg = JsonUtils.fromJsonObject(sysMsgJsonObject, SystemMsgBean.class);
                     listener.showSystemMessage(sysMsg);
                     break;
                 case 4: // host left

@@ -81,8 +81,8 @@ public class LoginPresenter extends Base {
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                handleSig(s);
+            protected void onPostExecute(String sig) {
+                handleSig(sig);
             }
 
             protected String requestSig(String... params) {
@@ -131,8 +131,8 @@ public class LoginPresenter extends Base {
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                handleSig(s);
+            protected void onPostExecute(String visitorSig) {
+                handleSig(visitorSig);
             }
 
             protected String requestSig(String... params) {

@@ -174,10 +174,10 @@ public class MsgAnimPresenter extends Base {
         String prefix = "";
         if (config != null) {
             try {
-                JSONObject o = new JSONObject(config);
-                duration = o.optDouble("duration");
-                count = o.optInt("count");
-                prefix = o.optString("prefix");
+                JSONObject jsonObject = new JSONObject(config);
+                duration = jsonObject.optDouble("duration");
+                count = jsonObject.optInt("count");
+                prefix = jsonObject.optString("prefix");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -49,11 +49,11 @@ public class UserEnterAnimPresenter extends Base {
     }
 
     public boolean enqueue(SystemMsgBean enterMessage) {
-        boolean b = messageQueue.offer(enterMessage);
+        boolean added = messageQueue.offer(enterMessage);
         if (!animating) {
             showNext();
         }
-        return b;
+        return added;
     }
 
     /**
