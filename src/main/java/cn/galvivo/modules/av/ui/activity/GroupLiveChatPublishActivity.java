@@ -404,8 +404,8 @@ public class GroupLiveChatPublishActivity extends BaseActivity implements View.O
                 // The name depends only on the user id and the mode. Each capture replaces the
                 // previous file, which is deleted and recreated before the camera app writes into
                 // it.
-                String str = MySelfInfo.getInstance().getId() + mode + ".jpg";
-                File file = new File(AppConfig.rootDir + "photos/", str);
+                String fileName = MySelfInfo.getInstance().getId() + mode + ".jpg";
+                File file = new File(AppConfig.rootDir + "photos/", fileName);
                 File parent = file.getParentFile();
                 if (parent != null && !parent.exists()) {
                     parent.mkdirs();
@@ -725,16 +725,16 @@ public class GroupLiveChatPublishActivity extends BaseActivity implements View.O
                 }
             }
 
-            protected void onPublishResult(Integer integer) {
-                super.onPostExecute(integer);
+            protected void onPublishResult(Integer result) {
+                super.onPostExecute(result);
                 AppUtil.safeDismiss(progressDialog);
-                if (integer != null) {
-                    if (integer == 1) {
+                if (result != null) {
+                    if (result == 1) {
                         pendingPublish = true;
                         shareHelper.share(shareObject);
-                    } else if (integer == 2) {
+                    } else if (result == 2) {
                         publishRoom();
-                    } else if (integer == -1 && EmptyCheckUtil.hasText(errorMsg)) {
+                    } else if (result == -1 && EmptyCheckUtil.hasText(errorMsg)) {
                         ToastUtil.showToast(context, errorMsg);
                     }
                 } else {

@@ -137,8 +137,8 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
      * it for every mixed frame while in the foreground. onDestroy removes any pending ones.
      */
     Handler karaokHandler = new Handler() {
-        public void handleMessage(Message m) {
-            if (m.what == 103) {
+        public void handleMessage(Message msg) {
+            if (msg.what == 103) {
                 if (karaokManagerView == null || karaokManagerView.getKaraokManager() == null) {
                     return;
                 }
@@ -993,12 +993,12 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
         }
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitleText(MyApplication.getResString(R.string.choose_music_invite));
-        String temp = MyApplication.getResString(R.string.ask_if_sing_now);
+        String content = MyApplication.getResString(R.string.ask_if_sing_now);
         // A missing sender becomes an empty name. Accepting plays the song through the normal
         // version check or download path.
-        temp = temp.replace("{name}", msg.userInfo != null ? msg.userInfo.name : "");
-        temp = temp.replace("{music}", msg.name);
-        dialog.setContentText(temp);
+        content = content.replace("{name}", msg.userInfo != null ? msg.userInfo.name : "");
+        content = content.replace("{music}", msg.name);
+        dialog.setContentText(content);
         dialog.setLeftText(MyApplication.getResString(R.string.unotice));
         dialog.setRightText(MyApplication.getResString(R.string.sing_now));
         dialog.setListener(new MessageDialog.ButtonCallback() {
@@ -1293,8 +1293,8 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
     }
 
     @Override
-    public void onActivityUpdate(LiveActivityView.LiveActivityBean b) {
-        liveViewFragment.showActivityBean(b);
+    public void onActivityUpdate(LiveActivityView.LiveActivityBean activityContent) {
+        liveViewFragment.showActivityBean(activityContent);
     }
 
     @Override

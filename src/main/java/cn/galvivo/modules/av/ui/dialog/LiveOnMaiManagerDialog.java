@@ -196,15 +196,15 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
 
         // Viewpager
         List<View> pageViews = new ArrayList<View>();
-        View v;
+        View applyPage;
         // 申请连麦列表
-        v = getLayoutInflater().inflate(R.layout.viewpager_recycler_view, null);
-        applyListView = (XBaseView<User, UserUnifyListener.UserViewHolder>) v.findViewById(R.id.recycler_view);
-        applyBlankView = (BlankView) v.findViewById(R.id.blank_view);
+        applyPage = getLayoutInflater().inflate(R.layout.viewpager_recycler_view, null);
+        applyListView = (XBaseView<User, UserUnifyListener.UserViewHolder>) applyPage.findViewById(R.id.recycler_view);
+        applyBlankView = (BlankView) applyPage.findViewById(R.id.blank_view);
         // 在线列表
-        View v2 = getLayoutInflater().inflate(R.layout.viewpager_recycler_view, null);
-        onlineListView = (XBaseView<User, UserUnifyListener.UserViewHolder>) v2.findViewById(R.id.recycler_view);
-        onlineBlankView = (BlankView) v2.findViewById(R.id.blank_view);
+        View onlinePage = getLayoutInflater().inflate(R.layout.viewpager_recycler_view, null);
+        onlineListView = (XBaseView<User, UserUnifyListener.UserViewHolder>) onlinePage.findViewById(R.id.recycler_view);
+        onlineBlankView = (BlankView) onlinePage.findViewById(R.id.blank_view);
 
         // 设置列表
         applyListView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
@@ -232,8 +232,8 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
 
         // Page order is fixed: 0 is the apply list and 1 is the online list. onPageSelected, the
         // tab titles and the down-mai branch all depend on it.
-        pageViews.add(v);
-        pageViews.add(v2);
+        pageViews.add(applyPage);
+        pageViews.add(onlinePage);
 
         LiveOnMaiManagerViewPagerAdapter adapter = new LiveOnMaiManagerViewPagerAdapter(pageViews);
         viewPager.setAdapter(adapter);

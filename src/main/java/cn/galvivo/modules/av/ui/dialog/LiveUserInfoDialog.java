@@ -215,10 +215,10 @@ public class LiveUserInfoDialog extends Dialog implements View.OnClickListener{
             // On error the button and followState stay as they were.
             task.follow("live", userId, followState, new FollowTask.FollowCallback() {
                 @Override
-                public void onResult(Integer i) {
-                    updateFollowState(i);
+                public void onResult(Integer state) {
+                    updateFollowState(state);
                     if(listener!=null){
-                        listener.onFollowChanged(userId,i);
+                        listener.onFollowChanged(userId,state);
                     }
                 }
 
@@ -234,14 +234,14 @@ public class LiveUserInfoDialog extends Dialog implements View.OnClickListener{
      * 0 means not followed and gives an unselected "+ follow" label. 1 means followed. Any other
      * value is shown as mutual follow. Every nonzero value marks the button selected.
      */
-    private void updateFollowState(int i) {
-        this.followState = i;
-        if(i==0){
+    private void updateFollowState(int state) {
+        this.followState = state;
+        if(state==0){
             followButton.setText("+ "+ MyApplication.getResString(R.string.follow));
             followButton.setSelected(false);
         } else{
             followButton.setSelected(true);
-            if(i==1){
+            if(state==1){
                 followButton.setText(MyApplication.getResString(R.string.has_followed));
             } else{
                 followButton.setText(MyApplication.getResString(R.string.follow_each_other));

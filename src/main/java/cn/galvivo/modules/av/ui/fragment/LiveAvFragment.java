@@ -666,10 +666,10 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
                 // swaps it into the main view.
                 if (y > videoRoot1.getHeight() - bottomHitSize) {
 
-                    LiveUserInfoDialog2 dialog2 = new LiveUserInfoDialog2(getContext());
-                    dialog2.setUserId(videoRoot1.getIdentifier());
-                    dialog2.setListener(this);
-                    dialog2.show();
+                    LiveUserInfoDialog2 userInfoDialog = new LiveUserInfoDialog2(getContext());
+                    userInfoDialog.setUserId(videoRoot1.getIdentifier());
+                    userInfoDialog.setListener(this);
+                    userInfoDialog.show();
                 } else {
 
                     avRootView.swapVideoView(0, 1);
@@ -695,10 +695,10 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
             } else {
                 if (y > videoRoot2.getHeight() * 2 + smallAreaMargin - bottomHitSize) {
 
-                    LiveUserInfoDialog2 dialog2 = new LiveUserInfoDialog2(getContext());
-                    dialog2.setUserId(videoRoot2.getIdentifier());
-                    dialog2.setListener(this);
-                    dialog2.show();
+                    LiveUserInfoDialog2 userInfoDialog = new LiveUserInfoDialog2(getContext());
+                    userInfoDialog.setUserId(videoRoot2.getIdentifier());
+                    userInfoDialog.setListener(this);
+                    userInfoDialog.show();
                 } else {
 
                     avRootView.swapVideoView(0, 2);
@@ -723,10 +723,10 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
             } else {
                 if (y > videoRoot3.getHeight() * 3 + smallAreaMargin * 2 - bottomHitSize) {
 
-                    LiveUserInfoDialog2 dialog2 = new LiveUserInfoDialog2(getContext());
-                    dialog2.setUserId(videoRoot3.getIdentifier());
-                    dialog2.setListener(this);
-                    dialog2.show();
+                    LiveUserInfoDialog2 userInfoDialog = new LiveUserInfoDialog2(getContext());
+                    userInfoDialog.setUserId(videoRoot3.getIdentifier());
+                    userInfoDialog.setListener(this);
+                    userInfoDialog.show();
                 } else {
 
                     avRootView.swapVideoView(0, 3);
@@ -761,10 +761,10 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
                     }
 
                 } else {
-                    LiveUserInfoDialog2 dialog2 = new LiveUserInfoDialog2(getContext());
-                    dialog2.setUserId((String) audio1.getTag());
-                    dialog2.setListener(this);
-                    dialog2.show();
+                    LiveUserInfoDialog2 userInfoDialog = new LiveUserInfoDialog2(getContext());
+                    userInfoDialog.setUserId((String) audio1.getTag());
+                    userInfoDialog.setListener(this);
+                    userInfoDialog.show();
                 }
             }
             return;
@@ -789,10 +789,10 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
                         getLiveActivity().addMemberView((String) audio2.getTag());
                     }
                 } else {
-                    LiveUserInfoDialog2 dialog2 = new LiveUserInfoDialog2(getContext());
-                    dialog2.setUserId((String) audio2.getTag());
-                    dialog2.setListener(this);
-                    dialog2.show();
+                    LiveUserInfoDialog2 userInfoDialog = new LiveUserInfoDialog2(getContext());
+                    userInfoDialog.setUserId((String) audio2.getTag());
+                    userInfoDialog.setListener(this);
+                    userInfoDialog.show();
                 }
             }
             return;
@@ -816,10 +816,10 @@ public class LiveAvFragment extends BaseFragment implements LiveUserInfoDialog2.
                         getLiveActivity().addMemberView((String) audio3.getTag());
                     }
                 } else {
-                    LiveUserInfoDialog2 dialog2 = new LiveUserInfoDialog2(getContext());
-                    dialog2.setUserId((String) audio3.getTag());
-                    dialog2.setListener(this);
-                    dialog2.show();
+                    LiveUserInfoDialog2 userInfoDialog = new LiveUserInfoDialog2(getContext());
+                    userInfoDialog.setUserId((String) audio3.getTag());
+                    userInfoDialog.setListener(this);
+                    userInfoDialog.show();
                 }
             }
             return;

@@ -1040,22 +1040,22 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
      * The chat line and counters are written only when the name has text, but handleMusicGift runs
      * on every call.
      */
-    public void showMusicMessage(String senderId, String senderName, IMMusicMsg messgae) {
-        if (messgae != null && EmptyCheckUtil.hasText(messgae.name)) {
+    public void showMusicMessage(String senderId, String senderName, IMMusicMsg message) {
+        if (message != null && EmptyCheckUtil.hasText(message.name)) {
             String template = MyApplication.getResString(R.string.want_listen_music);
-            String content = template.replace("{music}", messgae.name);
-            updateCounters(messgae.total_cm, messgae.room_cm, messgae.total_diamonds_receive, messgae.room_diamonds, messgae.time);
+            String content = template.replace("{music}", message.name);
+            updateCounters(message.total_cm, message.room_cm, message.total_diamonds_receive, message.room_diamonds, message.time);
             String userNameColor = null;
-            if (messgae.userInfo != null) {
-                userNameColor = messgae.userInfo.userNameColor;
+            if (message.userInfo != null) {
+                userNameColor = message.userInfo.userNameColor;
             }
-            showUserMessage(messgae.userInfo.tags, senderId, content, senderName, messgae, userNameColor, null);
+            showUserMessage(message.userInfo.tags, senderId, content, senderName, message, userNameColor, null);
         }
-        handleMusicGift(messgae);
+        handleMusicGift(message);
     }
 
-    public void insertSuperGift(IMSuperGiftMsg obj) {
-        flyWindowManager.insertSuperGift(obj);
+    public void insertSuperGift(IMSuperGiftMsg superGift) {
+        flyWindowManager.insertSuperGift(superGift);
     }
 
     public void showLiveNotify(LiveNotify liveNotify) {
@@ -1065,11 +1065,11 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     /**
      * 处理点歌、礼物消息
      *
-     * @param obj
+     * @param musicMsg
      */
-    private void handleMusicGift(IMMusicMsg obj) {
-        if (obj.type == 1) {
-            flyWindowManager.enqueue((FlyBean) obj);
+    private void handleMusicGift(IMMusicMsg musicMsg) {
+        if (musicMsg.type == 1) {
+            flyWindowManager.enqueue((FlyBean) musicMsg);
         }
     }
 

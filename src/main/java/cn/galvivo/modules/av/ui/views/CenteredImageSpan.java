@@ -62,7 +62,7 @@ public class CenteredImageSpan extends ImageSpan {
     public void draw(Canvas canvas, CharSequence text,
                      int start, int end, float x,
                      int top, int y, int bottom, Paint paint) {
-        Drawable b = getDrawable();
+        Drawable d = getDrawable();
         // Save and restore keep the translate from affecting later drawing on the shared canvas.
         canvas.save();
 
@@ -71,10 +71,10 @@ public class CenteredImageSpan extends ImageSpan {
         // This is the same centre as in getSize. With the numbers above, 10 - 25 = -15, and transY
         // = -45 puts the image top 45 px above the baseline.
         int centerY = fmPaint.descent - fontHeight / 2;
-        int transY = centerY - (b.getBounds().bottom - b.getBounds().top) / 2;
+        int transY = centerY - (d.getBounds().bottom - d.getBounds().top) / 2;
 
         canvas.translate(x, y + transY);
-        b.draw(canvas);
+        d.draw(canvas);
         canvas.restore();
     }
 
