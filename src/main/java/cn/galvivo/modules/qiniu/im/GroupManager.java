@@ -31,9 +31,9 @@ public class GroupManager {
         TIMValueCallBack timValueCallBack = new TIMValueCallBack() {
 
             @Override
-            public void onSuccess(Object s) {
+            public void onSuccess(Object groupId) {
                 // The SDK result arrives as an Object and is passed on as a String.
-                handleSuccess(((String) s));
+                handleSuccess(((String) groupId));
             }
 
             @Override
@@ -48,8 +48,8 @@ public class GroupManager {
                 createGroup(chatId, chatName, chatType, callback);
             }
 
-            public void handleSuccess(String s) {
-                if(callback!= null) callback.onSuccess(s);
+            public void handleSuccess(String groupId) {
+                if(callback!= null) callback.onSuccess(groupId);
             }
 
         };

@@ -458,19 +458,19 @@ public class QNRTCLiveFinishActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public Object getItem(int i) {
-            return recommendItems.get(i);
+        public Object getItem(int position) {
+            return recommendItems.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             if (view == null) {
-                view = inflater.inflate(R.layout.item_live_finish_recommend, viewGroup, false);
+                view = inflater.inflate(R.layout.item_live_finish_recommend, parent, false);
             }
 
             if (recommendItems == null) return null;
@@ -490,9 +490,9 @@ public class QNRTCLiveFinishActivity extends BaseActivity implements View.OnClic
             }
 
             // Null fields are skipped, which leaves whatever a reused row view already shows.
-            String coord_logo = recommendItem.logo_url;
-            if (coord_logo != null) {
-                ImageLoader.loadImageDirect(QNRTCLiveFinishActivity.this, coord_logo, 0, vh.coverImage);
+            String logo_url = recommendItem.logo_url;
+            if (logo_url != null) {
+                ImageLoader.loadImageDirect(QNRTCLiveFinishActivity.this, logo_url, 0, vh.coverImage);
             }
 
             String desc_text = recommendItem.desc_text;

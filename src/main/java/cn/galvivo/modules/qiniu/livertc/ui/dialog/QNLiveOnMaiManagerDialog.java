@@ -240,8 +240,8 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 		topPagerView.setViewPager(viewPager);
 		topPagerView.setTopPagerListener(new V4TopPagerView.TitleProvider<String>() {
 			@Override
-			public String getTitle(String s) {
-				return s;
+			public String getTitle(String title) {
+				return title;
 			}
 		});
 		topPagerView.setObjectList(topTitles);

@@ -1677,12 +1677,12 @@ public class QNRTCRenderFragment extends BaseFragment
     public void switchCamera() {
         rtcManager.switchCamera(new QNCameraSwitchResultCallback() {
             @Override
-            public void onCameraSwitchDone(boolean b) {
+            public void onCameraSwitchDone(boolean isFrontCamera) {
                 if (!LiveRoomState.useQiniuBeauty) {
                     // Resetting the counter lets the first frame after a camera switch pass
                     // through unprocessed, the same as the very first frame.
                     frameCount = 0;
-                    beautyProcessor.onCameraChange(b ? 1 : 0, 0);
+                    beautyProcessor.onCameraChange(isFrontCamera ? 1 : 0, 0);
                 }
             }
 

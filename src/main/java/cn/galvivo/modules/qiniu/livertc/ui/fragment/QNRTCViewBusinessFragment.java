@@ -1251,8 +1251,8 @@ public class QNRTCViewBusinessFragment extends BaseFragment
                             LiveRoomState.roomId,
                             new FollowTask.FollowCallback() {
                                 @Override
-                                public void onResult(Integer integer) {
-                                    MySelfInfo.getInstance().setFollowState(integer);
+                                public void onResult(Integer followState) {
+                                    MySelfInfo.getInstance().setFollowState(followState);
                                     if (getActivity() != null && !getActivity().isDestroyed()) {
                                         updateFollowState();
                                     }
