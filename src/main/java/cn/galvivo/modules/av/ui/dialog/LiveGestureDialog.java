@@ -505,7 +505,7 @@ public class LiveGestureDialog extends Dialog implements ViewPager.OnPageChangeL
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             LiveEffectBean.LiveEffectItem item = liveEffectBean.items.get(currentIndex);
-            View view = (View) LayoutInflater.from(context).inflate(R.layout.item_live_effect_viewpager, container, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_live_effect_viewpager, container, false);
             if (EmptyCheckUtil.hasCollectionItems(item.sub_items)) {
                 RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.item_recycler);
                 recyclerView.setLayoutManager(new GridLayoutManager(context, 3));

@@ -1059,7 +1059,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void showLiveNotify(LiveNotify liveNotify) {
-        flyWindowManager.enqueue((FlyBean) liveNotify);
+        flyWindowManager.enqueue(liveNotify);
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
      */
     private void handleMusicGift(IMMusicMsg musicMsg) {
         if (musicMsg.type == 1) {
-            flyWindowManager.enqueue((FlyBean) musicMsg);
+            flyWindowManager.enqueue(musicMsg);
         }
     }
 

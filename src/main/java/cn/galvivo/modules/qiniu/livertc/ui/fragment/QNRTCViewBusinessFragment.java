@@ -2049,7 +2049,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
     }
 
     public void onLiveNotify(LiveNotify liveNotify) {
-        musicGiftPresenter.enqueue((FlyBean) liveNotify);
+        musicGiftPresenter.enqueue(liveNotify);
     }
 
     public void onUserLeave(String userId, String userName) {
