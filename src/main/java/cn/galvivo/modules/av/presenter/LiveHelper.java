@@ -1045,8 +1045,7 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
         if (json != null) {
             JSONArray array = json.optJSONArray("tags");
             if (array != null) {
-                String s = array.toString();
-                return JsonUtils.fromJsonList(s);
+                return JsonUtils.fromJsonList(array.toString());
             } else {
                 int tag = json.optInt("tag");
                 if (tag != 0) {

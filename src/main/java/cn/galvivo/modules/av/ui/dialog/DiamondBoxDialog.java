@@ -42,8 +42,7 @@ public class DiamondBoxDialog extends Dialog implements View.OnClickListener {
      */
     public void setDiamondCount(String count) {
         if (count != null) {
-            String str = "获得" + count + "颗钻石";
-            SpannableString ss = new SpannableString(str);
+            SpannableString ss = new SpannableString("获得" + count + "颗钻石");
             ss.setSpan(new ForegroundColorSpan(Color.parseColor("#DC311A")), 2, 2 + count.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ss.setSpan(new RelativeSizeSpan(1.35f), 2, 2 + count.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             descText.setText(ss);
