@@ -15,6 +15,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -887,12 +888,11 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
 
     /**
      * The first 6 characters get the muted color, and the rest becomes a link that retries the
-     * download. The resource string must be at least 6 characters long or setSpan throws. Flag 33
-     * is SPAN_EXCLUSIVE_EXCLUSIVE.
+     * download. The resource string must be at least 6 characters long or setSpan throws.
      */
     private SpannableString buildDownloadFailText(final String songId) {
         final SpannableString string = new SpannableString(MyApplication.getResString(R.string.download_fail));
-        string.setSpan(new ForegroundColorSpan(Color.parseColor("#b3ffffff")), 0, 6, 33);
+        string.setSpan(new ForegroundColorSpan(Color.parseColor("#b3ffffff")), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -905,7 +905,7 @@ public class LiveNewActivity extends BaseScreenOnActivity implements View.OnClic
             public void onClick(View widget) {
                 downloadMusic(songId);
             }
-        }, 6, string.length(), 33);
+        }, 6, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
 
