@@ -110,10 +110,10 @@ public class LiveMusicActivity extends BaseScreenOnActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The "option" extra picks the next step: "choose" and "play"
+        // The "option" extra picks the next step: "choose" and "play"
         // close the picker, "go_selection" moves to tab 1, and any other value leaves the screen
         // as it is.
-        if (resultCode == -1 && requestCode == 100 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == 100 && data != null) {
             switch (data.getStringExtra("option")) {
                 case "choose":
                 case "play":
