@@ -279,7 +279,7 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
     private View followBoxView;
     private ValueAnimator followAnimator;
     private BaseRecyclerView<User, MemberAdapter.MemberViewHolder> headList;
-    private TextView likeCountText;
+    private TextView diamondText;
     private BaseRecyclerView<ChatEntity, SystemMsgAdapter.SystemMsgViewHolder> barrageList;
     private HeartLayout heartLayout;
     private View liveOptionView;
@@ -398,8 +398,8 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
         headListAdapter = new MemberAdapter(getContext(), this);
         headList.setUnifyListener(headListAdapter);
 
-        likeCountText = (TextView) inflate.findViewById(R.id.like_count);
-        likeCountText.setOnClickListener(this);
+        diamondText = (TextView) inflate.findViewById(R.id.like_count);
+        diamondText.setOnClickListener(this);
         musicGiftLayout = (LinearLayout) inflate.findViewById(R.id.ll_music_gift);
 
         topBox = inflate.findViewById(R.id.rl_top_box);
@@ -1237,10 +1237,10 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
 
     private void updateDiamondText() {
         if (EmptyCheckUtil.hasText(CurLiveInfo.totalCm)) {
-            likeCountText.setVisibility(View.VISIBLE);
-            likeCountText.setText("钻石 {count}".replace("{count}", CurLiveInfo.total_diamonds_receive));
+            diamondText.setVisibility(View.VISIBLE);
+            diamondText.setText("钻石 {count}".replace("{count}", CurLiveInfo.total_diamonds_receive));
         } else {
-            likeCountText.setVisibility(View.GONE);
+            diamondText.setVisibility(View.GONE);
         }
     }
 

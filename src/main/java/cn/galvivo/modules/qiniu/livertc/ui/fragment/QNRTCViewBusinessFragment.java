@@ -287,7 +287,7 @@ public class QNRTCViewBusinessFragment extends BaseFragment
     private PercentRelativeLayout rootView;
     private TextView liveNumText;
     private TextView userNameText;
-    private TextView likeCountText;
+    private TextView diamondText;
     private VipPendantHeaderView hostIcon;
     private HeartLayout heartLayout;
     private ImageView sendGiftButton;
@@ -378,8 +378,8 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         headListListener = new MemberAdapter(context, this);
         headList.setUnifyListener(headListListener);
 
-        likeCountText = (TextView) view.findViewById(R.id.like_count);
-        likeCountText.setOnClickListener(this);
+        diamondText = (TextView) view.findViewById(R.id.like_count);
+        diamondText.setOnClickListener(this);
 
         musicGiftLayout = (LinearLayout) view.findViewById(R.id.ll_music_gift);
 
@@ -2223,10 +2223,10 @@ public class QNRTCViewBusinessFragment extends BaseFragment
         // The diamond label is shown only when totalCm is set, and then displays
         // totalDiamondsReceive in place of {count}.
         if (EmptyCheckUtil.hasText(LiveRoomState.totalCm)) {
-            likeCountText.setVisibility(View.VISIBLE);
-            likeCountText.setText("钻石 {count}".replace("{count}", LiveRoomState.totalDiamondsReceive));
+            diamondText.setVisibility(View.VISIBLE);
+            diamondText.setText("钻石 {count}".replace("{count}", LiveRoomState.totalDiamondsReceive));
         } else {
-            likeCountText.setVisibility(View.GONE);
+            diamondText.setVisibility(View.GONE);
         }
     }
 
