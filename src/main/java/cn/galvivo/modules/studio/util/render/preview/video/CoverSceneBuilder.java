@@ -77,7 +77,7 @@ public class CoverSceneBuilder extends RenderParamConverter {
 
             List<TextStyle2> translators = new ArrayList<TextStyle2>();
             // Labels alternate localized and English text. The values from extractCredits follow
-            // the same order: name1, its pinyin, name2, its pinyin, star, star English name.
+            // the same order: author, its pinyin, star, its pinyin, co-star, co-star English name.
             String[] labs = new String[] {
                     MyApplication.getResString(R.string.producer), "PRODUCED BY", MyApplication.getResString(R.string.act), "STARRING",
                     MyApplication.getResString(R.string.friendship), "CO-STARRING"
@@ -185,46 +185,46 @@ public class CoverSceneBuilder extends RenderParamConverter {
      * @return 协助制作名单
      */
     private String[] extractCredits(Drama drama) {
-        String name1 = "";
-        String name2 = "";
-        String star = "";
-        String star_en = "";
-        String name1_en = "";
-        String name2_en = "";
+        String headAuthor = "";
+        String headStar = "";
+        String costar = "";
+        String costar_en = "";
+        String headAuthor_en = "";
+        String headStar_en = "";
 
         //遍历章节, 寻找关键信息
         List<Scenario> scenarios = drama.getScenarios();
-        // Only the first type-1 scenario with a non-blank author settles both names, and name2 is
-        // replaced along with name1 until then. A type-1 scenario without user input throws, which
+        // Only the first type-1 scenario with a non-blank author settles both names, and the star is
+        // replaced along with the author until then. A type-1 scenario without user input throws, which
         // buildCoverScene catches.
         for (Scenario sc : scenarios) {
             int type = sc.getType();
-            if (EmptyCheckUtil.isBlankText(name1) && type == 1) {
-                name1 = sc.getUserInput().getHeadAuthor();
-                name2 = sc.getUserInput().getHeadStar();
+            if (EmptyCheckUtil.isBlankText(headAuthor) && type == 1) {
+                headAuthor = sc.getUserInput().getHeadAuthor();
+                headStar = sc.getUserInput().getHeadStar();
             }
-            // The star comes from the first type-5 scenario whose Normal conf has an actor name.
+            // The co-star comes from the first type-5 scenario whose Normal conf has an actor name.
             // Its English name is taken as configured, not converted.
-            if (EmptyCheckUtil.isBlankText(star) && type == 5) {
+            if (EmptyCheckUtil.isBlankText(costar) && type == 5) {
                 Conf conf = sc.getConf();
                 if (conf instanceof Normal) {
                     Normal theme = (Normal) conf;
                     if (!TextUtils.isEmpty(theme.getActorName())) {
-                        star = theme.getActorName();
-                        star_en = theme.getActorEnName();
+                        costar = theme.getActorName();
+                        costar_en = theme.getActorEnName();
                     }
                 }
             }
         }
         // Pinyin is derived only for the two names, and only when they have text.
-        if (EmptyCheckUtil.hasText(name1)) {
-            name1_en = PinyinUtil.toPinyin(name1, true, true);
+        if (EmptyCheckUtil.hasText(headAuthor)) {
+            headAuthor_en = PinyinUtil.toPinyin(headAuthor, true, true);
         }
-        if (EmptyCheckUtil.hasText(name2)) {
-            name2_en = PinyinUtil.toPinyin(name2, true, true);
+        if (EmptyCheckUtil.hasText(headStar)) {
+            headStar_en = PinyinUtil.toPinyin(headStar, true, true);
         }
         return new String[] {
-                name1, name1_en, name2, name2_en, star, star_en
+                headAuthor, headAuthor_en, headStar, headStar_en, costar, costar_en
         };
     }
 
