@@ -59,12 +59,12 @@ public enum RenderAdapter {
      * Returns null for any template that is neither Colorful nor Stunning.
      */
     public SectionGroup<?, ?> getProcedure(SlideAlbumCache cache, boolean isFirstSectionGroup){
-        TemplateBase temp = cache.getTemplate();
+        TemplateBase template = cache.getTemplate();
 
-        if(temp instanceof TemplateColorful){
+        if(template instanceof TemplateColorful){
             return ColorfulAdapter.INS.convert(cache, isFirstSectionGroup);
         }
-        else if(temp instanceof TemplateStunning) {
+        else if(template instanceof TemplateStunning) {
             return StunningAdapter.INS.convert(cache, isFirstSectionGroup);
         }
 

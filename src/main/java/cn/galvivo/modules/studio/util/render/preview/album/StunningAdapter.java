@@ -155,8 +155,8 @@ public enum StunningAdapter {
             PointF bottomLeft = new PointF(marginRight - width, height);
             PointF topRight = new PointF(marginRight, 15);
             PointF bottomRight = new PointF(marginRight, height);
-            CropParams2 endlogo2 = new CropParams2(topLeft, bottomLeft, topRight, bottomRight);
-            endLogo.setQuad(endlogo2);
+            CropParams2 endLogoQuad = new CropParams2(topLeft, bottomLeft, topRight, bottomRight);
+            endLogo.setQuad(endLogoQuad);
             filter.addLayer(endLogo);
         }
         return filter;

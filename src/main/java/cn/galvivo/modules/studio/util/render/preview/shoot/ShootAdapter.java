@@ -48,11 +48,11 @@ public enum ShootAdapter {
             float[] vertex = item.getVertex();
             // The vertex array must hold at least 8 floats, read as four x,y corner pairs. A
             // shorter array throws ArrayIndexOutOfBoundsException.
-            CropParams2 c2 = new CropParams2(new PointF(vertex[0], vertex[1])
+            CropParams2 corners = new CropParams2(new PointF(vertex[0], vertex[1])
                     , new PointF(vertex[2], vertex[3])
                     , new PointF(vertex[4], vertex[5])
                     , new PointF(vertex[6], vertex[7]));
-            texture.setRegion(cache.getRenderSize(), c2);
+            texture.setRegion(cache.getRenderSize(), corners);
             texture.setFrameCount(item.getFrameCount());
             texture.setStart(item.getStart());
             texture.setFilterId(RenderAdapter.INS.convert(cache.getGpuFilter()));

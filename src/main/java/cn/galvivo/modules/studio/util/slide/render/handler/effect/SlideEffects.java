@@ -89,10 +89,10 @@ public class SlideEffects {
         if (startMoveIndex == endMoveIndex) {
             posX = posY = 0;
         } else {
-            int localCount = endMoveIndex - startMoveIndex;
+            int moveStepCount = endMoveIndex - startMoveIndex;
             int realIndex = Math.max(Math.min(step, endMoveIndex), startMoveIndex);
-            float realX = startPoint.x + (( endPoint.x - startPoint.x) / localCount * realIndex);
-            float realY = startPoint.y + (( endPoint.y - startPoint.y) / localCount * realIndex);
+            float realX = startPoint.x + (( endPoint.x - startPoint.x) / moveStepCount * realIndex);
+            float realY = startPoint.y + (( endPoint.y - startPoint.y) / moveStepCount * realIndex);
 
             // Positions are fractions of the canvas size, so x = 0.025 on a 720-wide canvas shifts
             // 18 px.

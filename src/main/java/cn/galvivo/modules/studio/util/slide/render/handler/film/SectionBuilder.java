@@ -173,14 +173,14 @@ public class SectionBuilder {
                         // Works on a copy so that replacing the images does not change the Normal
                         // conf's own back. The copy still shares its video, mask and image objects
                         // with it.
-                        ConfBack bb = copyBack(backNormal);
+                        ConfBack backCopy = copyBack(backNormal);
                         // The filter's images replace the back images only when the film's video
                         // lists this scenario id as usable material.
-                        if (bb != null && SlideCache.INS().film() != null && SlideCache.INS().film().getVideo() != null
+                        if (backCopy != null && SlideCache.INS().film() != null && SlideCache.INS().film().getVideo() != null
                                 && SlideCache.INS().film().getVideo().getUseableMaterialCodeSet().contains(s.getId())) {
-                            bb.setImgs(backFilter == null ? null : backFilter.getImgs());
+                            backCopy.setImgs(backFilter == null ? null : backFilter.getImgs());
                         }
-                        section.setBackConf(bb);
+                        section.setBackConf(backCopy);
                     }
                     Boolean hasVoice = s.getHasVoice();
                     // Called only when the flag is null. Its result is not read here.

@@ -97,8 +97,8 @@ public class BlurLogoRenderer {
 
         // Integer division makes 15 / 2 give 7, so the logo reaches full opacity at frame 7 and
         // stays there.
-        float localRate = frameCount / 2;
-        float alphaRate = (frameIndex * 1.0f / localRate);
+        float halfFrameCount = frameCount / 2;
+        float alphaRate = (frameIndex * 1.0f / halfFrameCount);
         alphaRate = alphaRate > 1.0f ? 1.0f : alphaRate;
         logoPaint.setAlpha((int)(alphaRate * 255));
 

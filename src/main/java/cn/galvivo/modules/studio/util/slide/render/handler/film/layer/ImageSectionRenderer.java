@@ -90,23 +90,23 @@ public class ImageSectionRenderer extends Layer {
                 // Reusing it would compound the zoom from frame to frame.
                 bitmapMatrix = ImageUtil.INS.getCenterCropMatrix(
                         sourceBitmap, canvas.getWidth(), canvas.getHeight());
-                Paint paint1 = new Paint();
-                Paint paint2 = new Paint();
+                Paint maskPaint = new Paint();
+                Paint sourcePaint = new Paint();
                 System.out.printf("Start drawing frame\n");
                 System.out.println(frame);
 
                 // cross-fade from the source image to its blurred copy
                 if (frame <= 25) {
-                    paint1.setAlpha(0);
-                    paint2.setAlpha(255);
+                    maskPaint.setAlpha(0);
+                    sourcePaint.setAlpha(255);
                 } else if (frame > 25 && frame < 57) {
                     // Example: at frame 30 the alphas are 25 and 215. At frame 56 they are 155 and
                     // 7. From frame 57 they are fixed at 155 and 0.
-                    paint1.setAlpha(5 * (frame - 25));
-                    paint2.setAlpha(255 - 8 * (frame - 25));
+                    maskPaint.setAlpha(5 * (frame - 25));
+                    sourcePaint.setAlpha(255 - 8 * (frame - 25));
                 } else {
-                    paint1.setAlpha(155);
-                    paint2.setAlpha(0);
+                    maskPaint.setAlpha(155);
+                    sourcePaint.setAlpha(0);
                 }
                 if (zoomIn) {
                     // Both zooms pivot on the canvas centre. Zoom-in reaches 1.18 at frame 90, and
@@ -118,10 +118,10 @@ public class ImageSectionRenderer extends Layer {
                             canvas.getWidth() / 2, canvas.getHeight() / 2);
                 }
                 if (sourceBitmap != null) {
-                    canvas.drawBitmap(sourceBitmap, bitmapMatrix, paint2);
+                    canvas.drawBitmap(sourceBitmap, bitmapMatrix, sourcePaint);
                 }
                 if (maskBitmap != null) {
-                    canvas.drawBitmap(maskBitmap, bitmapMatrix, paint1);
+                    canvas.drawBitmap(maskBitmap, bitmapMatrix, maskPaint);
                 }
             } else {
                 System.out.printf("Start drawing back layer: drawing\n");
@@ -211,17 +211,17 @@ public class ImageSectionRenderer extends Layer {
 
                     if (section.getSectionIndex() == 1	&& section.getSubtitle() != null) {
                         System.out.printf("Start drawing head frame\n");
-                        Paint paint1 = new Paint();
+                        Paint headPaint = new Paint();
                         // Alpha is 255 through frame 25, then drops by 3 per frame, reaching 150
                         // at frame 60, and stays at 150 after that.
                         if (frame <= 25) {
-                            paint1.setAlpha(255);
+                            headPaint.setAlpha(255);
                         } else if (frame > 25 && frame < 61) {
-                            paint1.setAlpha(255 - 3 * (frame - 25));
+                            headPaint.setAlpha(255 - 3 * (frame - 25));
                         } else {
-                            paint1.setAlpha(150);
+                            headPaint.setAlpha(150);
                         }
-                        canvas.drawBitmap(headBitmap, bitmapMatrix, paint1);
+                        canvas.drawBitmap(headBitmap, bitmapMatrix, headPaint);
                     } else {
                         canvas.drawBitmap(headBitmap, bitmapMatrix, null);
                     }

@@ -25,7 +25,7 @@ public class SlideBuilder {
 
     public static List<SlideItem> buildClips(SlideAlbumCache info) {
         List<SlideItem> clips = new ArrayList<SlideItem>();
-        TemplateStunning temp = (TemplateStunning) info.getTemplate();
+        TemplateStunning template = (TemplateStunning) info.getTemplate();
 
         List<Photo> photos = info.getPhotos();
         if (photos == null || photos.size() < 0) {
@@ -36,21 +36,21 @@ public class SlideBuilder {
 
         // When the template has a head, it is always the first clip and carries the head words as
         // its text.
-        if (temp.getHead() != null) {
+        if (template.getHead() != null) {
             SlideItem headClip = new SlideItem();
 
-            VideoConfig headVideoConfig = temp.getHead().getVideo();
+            VideoConfig headVideoConfig = template.getHead().getVideo();
             headClip.setVideoConfig(headVideoConfig);
             headClip.setIndex(SlideItem.MODE_NONE);
             headClip.setMaskPath(info.getHeadWords());
             clips.add(headClip);
         }
 
-        List<VideoConfig> videos = temp.getVideos();
+        List<VideoConfig> videos = template.getVideos();
         List<VideoConfig> videosH = null;
         List<VideoConfig> videosV = null;
         List<VideoConfig> videosS = null;
-        List<VideoConfig> gcMovies = temp.getGcVideos();
+        List<VideoConfig> gcMovies = template.getGcVideos();
         {
             boolean hasVideos = EmptyCheckUtil.hasCollectionItems(videos);
             if (hasVideos) {
