@@ -391,8 +391,7 @@ public abstract class MediaEncodeTask {
             // In the foreground, large videos use Muxer only, and a false result becomes an error.
             if (!ApplicationCache.inBackground) {
                 LogController.logError(LogModule.VIDEO, "CacheUtils.INS.isGLEncode()");
-                boolean ret = Muxer.INS.muxing(videoPath, audioPath, outputPath);
-                if (!ret) {
+                if (!Muxer.INS.muxing(videoPath, audioPath, outputPath)) {
                     return MyApplication.getResString(R.string.video_hc_fail) + "2";
                 }
                 return null;
