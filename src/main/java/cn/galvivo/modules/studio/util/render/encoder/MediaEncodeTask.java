@@ -441,7 +441,7 @@ public abstract class MediaEncodeTask {
         };
         new Thread(progressTask).start();
         FileDataSourceImpl f = null;
-        FileChannel fb = null;
+        FileChannel outputChannel = null;
         FileOutputStream fileOutputStream = null;
         try {
             Movie m = new Movie();
@@ -470,8 +470,8 @@ public abstract class MediaEncodeTask {
             Container out = new DefaultMp4Builder().build(m);
 
             fileOutputStream = new FileOutputStream(new File(outputPath));
-            fb = fileOutputStream.getChannel();
-            out.writeContainer(fb);
+            outputChannel = fileOutputStream.getChannel();
+            out.writeContainer(outputChannel);
         } catch (Exception e) {
             LogController.logError(LogModule.VIDEO, "Mp4Parser合成音视频出异常1 " + e.getMessage());
             e.printStackTrace();
@@ -483,8 +483,8 @@ public abstract class MediaEncodeTask {
                 if (f != null) {
                     f.close();
                 }
-                if (fb != null) {
-                    fb.close();
+                if (outputChannel != null) {
+                    outputChannel.close();
                 }
                 if (fileOutputStream != null) {
                     fileOutputStream.close();

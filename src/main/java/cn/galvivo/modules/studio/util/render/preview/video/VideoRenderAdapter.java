@@ -221,29 +221,29 @@ public enum VideoRenderAdapter {
      * @return if pfconf is null or framentType is unknown do nothing
      */
     private List<SectionDataBean> getPage(Drama drama, Scenario scenario, Pfconf pfconf, SectionBean renderDrama) {
-        List<SectionDataBean> retL = new ArrayList<>();
+        List<SectionDataBean> sections = new ArrayList<>();
         if (pfconf != null) {
             if (pfconf.getFrameType() == Pfconf.FRAME_TYPE_SINGLE || pfconf.getFrameType() == Pfconf.FRAME_TYPE_SINGLE_VAGUE) {
-                retL = VideoSceneBuilder.getInstance().buildVideoScenes(scenario, pfconf, drama);
+                sections = VideoSceneBuilder.getInstance().buildVideoScenes(scenario, pfconf, drama);
             } else if (pfconf.getFrameType() == Pfconf.FRAME_TYPE_MULTIPLY) {
-                retL = MultiPhotoFramePreviewBuilder.getInstance().buildSections(scenario, pfconf, drama);
+                sections = MultiPhotoFramePreviewBuilder.getInstance().buildSections(scenario, pfconf, drama);
             } else if (pfconf.getFrameType() == Pfconf.FRAME_TYPE_MULTIPLY_AS_SINGLE_VAGUE) {
-                retL = PhotoFramePreviewBuilder.getInstance().buildSections(scenario, pfconf, drama);
+                sections = PhotoFramePreviewBuilder.getInstance().buildSections(scenario, pfconf, drama);
             }
 
             // 处理自定义背景
             if (scenario.getUserInput().getSelfBackground() != null) {
                 ClipDecoder bg = new ClipDecoder();
-                bg.clips = retL;
+                bg.clips = sections;
                 bg.setPath(AppConfig.rootDir + scenario.getUserInput().getSelfBackground().getPath());
                 renderDrama.getBackgrounds().add(bg);
-                for (SectionDataBean iter : retL) {
+                for (SectionDataBean iter : sections) {
                     iter.setSubtitle(null);
                     iter.setCaption(null);
                 }
             }
         }
-        return retL;
+        return sections;
     }
 
     /**

@@ -201,44 +201,44 @@ public class PhotoRenderer {
             return bitmap;
         }
 
-        GPUImage imageBitmap = new GPUImage(MyApplication.getContext());
-        imageBitmap.setOutputSize(bitmap.getWidth(), bitmap.getHeight());
+        GPUImage gpuImage = new GPUImage(MyApplication.getContext());
+        gpuImage.setOutputSize(bitmap.getWidth(), bitmap.getHeight());
 
-        GPUImageFilter black;
+        GPUImageFilter gpuFilter;
         if (filter.equalsIgnoreCase("Hudson")) {
-            black = new IFHudsonFilter(MyApplication.getContext());
+            gpuFilter = new IFHudsonFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("NashVille")) {
-            black = new IFNashvilleFilter(MyApplication.getContext());
+            gpuFilter = new IFNashvilleFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Blur")) {
-            black = new GPUImageGaussianBlurFilter();
+            gpuFilter = new GPUImageGaussianBlurFilter();
         } else if (filter.equalsIgnoreCase("Amatorka")) {
             // The lookup image is decoded again on every call.
             Bitmap lookup = BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.lookup_amatorka);
-            black = new GPUImageLookupFilter();
-            ((GPUImageTwoInputFilter) black).setBitmap(lookup);
+            gpuFilter = new GPUImageLookupFilter();
+            ((GPUImageTwoInputFilter) gpuFilter).setBitmap(lookup);
         } else if (filter.equalsIgnoreCase("Old")) {
-            black = new IF1977Filter(MyApplication.getContext());
+            gpuFilter = new IF1977Filter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Brannan")) {
-            black = new IFBrannanFilter(MyApplication.getContext());
+            gpuFilter = new IFBrannanFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Hefe")) {
-            black = new IFHefeFilter(MyApplication.getContext());
+            gpuFilter = new IFHefeFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Sutro")) {
-            black = new IFSutroFilter(MyApplication.getContext());
+            gpuFilter = new IFSutroFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Valencia")) {
-            black = new IFValenciaFilter(MyApplication.getContext());
+            gpuFilter = new IFValenciaFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Lomo")) {
-            black = new IFLomofiFilter(MyApplication.getContext());
+            gpuFilter = new IFLomofiFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Inkwell")) {
-            black = new IFInkwellFilter(MyApplication.getContext());
+            gpuFilter = new IFInkwellFilter(MyApplication.getContext());
         } else if (filter.equalsIgnoreCase("Xproll")) {
-            black = new IFXprollFilter(MyApplication.getContext());
+            gpuFilter = new IFXprollFilter(MyApplication.getContext());
         } else {
-            black = new IFHudsonFilter(MyApplication.getContext());
+            gpuFilter = new IFHudsonFilter(MyApplication.getContext());
         }
-        imageBitmap.setFilter(black);
-        Bitmap rs = imageBitmap.getBitmapWithFilterApplied(bitmap);
-        imageBitmap.destroy(true);
+        gpuImage.setFilter(gpuFilter);
+        Bitmap filtered = gpuImage.getBitmapWithFilterApplied(bitmap);
+        gpuImage.destroy(true);
 
-        return rs;
+        return filtered;
     }
 }

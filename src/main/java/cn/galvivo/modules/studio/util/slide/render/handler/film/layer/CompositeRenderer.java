@@ -161,10 +161,10 @@ public class CompositeRenderer {
         // Times are counted in frames at 15 per second: audio start and end are in seconds ×15,
         // and LRC keys are in milliseconds ×15/1000. For example, a key of 2000 ms is frame 30,
         // and an audio start of 4 s puts sectionFrame 0 at track frame 60.
-        int pos1 = (int) (15 * section.getAudio().getStart());
-        Float pos2 = (float) (15 * section.getAudio().getEnd());
-        int newIndex = sectionFrame + pos1;
-        long beginTime = pos1;
+        int audioStartFrame = (int) (15 * section.getAudio().getStart());
+        Float audioEndFrame = (float) (15 * section.getAudio().getEnd());
+        int newIndex = sectionFrame + audioStartFrame;
+        long beginTime = audioStartFrame;
         Long preLrcTime = beginTime;
         long interval = -0;
         // lastLyricTime is the track frame of the last line drawn. It is reset to the start on a
