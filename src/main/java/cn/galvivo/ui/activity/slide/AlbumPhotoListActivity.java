@@ -351,7 +351,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements View.OnClick
     private void openScanner() {
         ArrayList<String> types = new ArrayList<String>();
         types.add("image");
-        ArrayList<String> iman = new ArrayList<String>();
+        ArrayList<String> imagePaths = new ArrayList<String>();
 
         Set<String> keySet = sectionMap.keySet();
         Iterator<String> iterator = keySet.iterator();
@@ -360,12 +360,12 @@ public class AlbumPhotoListActivity extends BaseActivity implements View.OnClick
             List<LocalMediaInfo> localMediaInfos = sectionMap.get(next);
             if (localMediaInfos != null) {
                 for (LocalMediaInfo m : localMediaInfos) {
-                    iman.add(m.getPath());
+                    imagePaths.add(m.getPath());
                 }
             }
         }
         HashMap<String, List<String>> alreadyExit = new HashMap<String, List<String>>();
-        alreadyExit.put("image", iman);
+        alreadyExit.put("image", imagePaths);
 
         Intent intent = new Intent(this, MediaScanActivity.class);
         intent.putExtra("types", types);

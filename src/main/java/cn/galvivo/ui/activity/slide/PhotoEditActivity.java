@@ -25,7 +25,7 @@ public class PhotoEditActivity extends AbstractPhotoEditActivity {
 
     private HelpOverlay stateView;
 
-    private Dialog progressDialog48;
+    private Dialog progressDialog;
     private boolean imageLoaded = false;
 
     @Override
@@ -51,9 +51,9 @@ public class PhotoEditActivity extends AbstractPhotoEditActivity {
         // returned and stateView has been assigned.
         final Handler handler = new Handler();
 
-        progressDialog48 = AppUtil.getProgressDialog(this, MyApplication
+        progressDialog = AppUtil.getProgressDialog(this, MyApplication
                 .getResString(R.string.cl));
-        AppUtil.safeShow(progressDialog48);
+        AppUtil.safeShow(progressDialog);
         new Thread(new Runnable() {
 
             @Override
@@ -65,7 +65,7 @@ public class PhotoEditActivity extends AbstractPhotoEditActivity {
 
                     @Override
                     public void run() {
-                        AppUtil.safeDismiss(progressDialog48);
+                        AppUtil.safeDismiss(progressDialog);
                         if (bitmap == null) {
                             ToastUtil.showToast(getBaseContext(),
                                     MyApplication.getResString(R.string.l_f));
@@ -98,8 +98,8 @@ public class PhotoEditActivity extends AbstractPhotoEditActivity {
 
     @Override
     protected void onDestroy() {
-        if (progressDialog48 != null && progressDialog48.isShowing()) {
-            AppUtil.safeDismiss(progressDialog48);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            AppUtil.safeDismiss(progressDialog);
         }
         super.onDestroy();
     }
