@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FrameLayout2 extends FrameContent {
-  public Bitmap bitmap3;
+  public Bitmap blurBitmap;
   public List<float[]> textCoords;
   public List<float[]> positionCoords;
 

@@ -157,10 +157,10 @@ public class TextRenderer extends LyricsRenderer {
       simple = info.getCurrentFrame() == 0;
     }
 
-    if (frameLayout.bitmap3 != null) {
+    if (frameLayout.blurBitmap != null) {
       GLES20.glUseProgram(blurProgram);
       bindTextureUnit(sourceSlot, 0);
-      uploadBitmap(frameLayout.bitmap3, simple);
+      uploadBitmap(frameLayout.blurBitmap, simple);
       // Blur starts after frame 25 and grows by 0.1 per frame, capped at 1.8 from frame 43 on. It
       // is sent per viewport pixel: 1.8 / 1704 ≈ 0.00106 for a 1704-wide viewport.
       float temp = info.getCurrentFrame() - 25;
