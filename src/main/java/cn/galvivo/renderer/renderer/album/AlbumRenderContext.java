@@ -85,7 +85,7 @@ public class AlbumRenderContext extends RenderContext {
 
     public void clearMvConfig() { RenderStandIn.clearConfig(this, "mv"); }
 
-    public void updateVideoTextTypeConfig(int videoTextType) { RenderStandIn.setConfig(this, "videoTextType", (Object) videoTextType); }
+    public void updateVideoTextTypeConfig(int videoTextType) { RenderStandIn.setConfig(this, "videoTextType", videoTextType); }
 
     public void clearVideoTextTypeConfig() { RenderStandIn.clearConfig(this, "videoTextType"); }
 }
