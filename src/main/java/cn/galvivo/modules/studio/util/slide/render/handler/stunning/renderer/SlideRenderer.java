@@ -226,8 +226,8 @@ public class SlideRenderer extends SlideRenderHandler {
             }
 
             // The logo is drawn only for clip indexes 1 to 5.
-            boolean flag = clipPosition.clipIndex != 0 && clipPosition.clipIndex < 6;
-            if (flag) {
+            boolean showLogo = clipPosition.clipIndex != 0 && clipPosition.clipIndex < 6;
+            if (showLogo) {
                 effectLayer.drawLogo(canvas);
             }
         }
