@@ -760,7 +760,7 @@ public class TextRenderer extends LyricsRenderer {
         frameLayout.buildPositionCoords(info.getExtras(), info.getCurrentFrame());
 
         for (int i = 0; i < info.getExtras().size(); ++i) {
-          drawTexture(((TextStyle2) info.getExtras().get(i)).getBackgroundImage(),
+          drawTexture(info.getExtras().get(i).getBackgroundImage(),
               textureAllocator.withItems(i),
               frameLayout.positionCoords.get(i), simple);
         }
@@ -771,7 +771,7 @@ public class TextRenderer extends LyricsRenderer {
         boolean drewShadow = false;
         Integer borderColor = null;
         for (int i = 0; i < info.getExtras().size(); i ++ ) {
-          TextStyle2 item = (TextStyle2) info.getExtras().get(i);
+          TextStyle2 item = info.getExtras().get(i);
           if (item.getBorder() != null) {
             drawTexture(item.getBorder().getThumbnail(), textureAllocator.withAll(i), frameLayout.positionCoords.get(i), simple);
             if (!drewShadow) {
@@ -827,7 +827,7 @@ public class TextRenderer extends LyricsRenderer {
 
         // The text tint also comes from the first item only. Without a shadow colour the flag is
         // 0.
-        Integer shadowColor = ((TextStyle2) info.getExtras().get(0)).getShadowColor();
+        Integer shadowColor = info.getExtras().get(0).getShadowColor();
         if (shadowColor != null) {
           GLES20.glUniform1i(colorLocation, 1);
           GLES20.glUniform1f(redLocation, Color.red(shadowColor) / 255.0f);
@@ -847,7 +847,7 @@ public class TextRenderer extends LyricsRenderer {
         {
             for (int i = 0; i < info.getExtras().size(); ++i)
             {
-                TextStyle2 item = (TextStyle2) info.getExtras().get(i);
+                TextStyle2 item = info.getExtras().get(i);
                 // An item is drawn only while minLines <= current frame < maxLines. Its layout is
                 // rebuilt from the frames elapsed since minLines.
                 if ((info.getCurrentFrame() < item.getMinLines()) || (info.getCurrentFrame() >= item.getMaxLines()))
@@ -866,7 +866,7 @@ public class TextRenderer extends LyricsRenderer {
         {
             for (int i = 0; i < info.getExtras().size(); ++i)
             {
-                TextStyle2 item = (TextStyle2) info.getExtras().get(i);
+                TextStyle2 item = info.getExtras().get(i);
                 if ((info.getCurrentFrame() < item.getMinLines()) || (info.getCurrentFrame() >= item.getMaxLines()))
                     continue;
 

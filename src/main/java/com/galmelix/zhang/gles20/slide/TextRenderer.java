@@ -45,9 +45,8 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
             // 把Texture中的内容填充到
             if (item.getCropParams() != null){
                 // Source vertices are picked per index from the crop points list. The list must
-                // hold at least index+1 entries, and each entry must be a CropParams2 or the cast
-                // throws.
-                frame.setSourceVertices((CropParams2) item.getCropParams().getPoints().get(item.getCurrentFrame()));
+                // hold at least index+1 entries.
+                frame.setSourceVertices(item.getCropParams().getPoints().get(item.getCurrentFrame()));
                 // A null filter id or Origin draws the bitmap unchanged. Any other id goes through
                 // drawFilter.
                 if (item.getFilterId() == null || item.getFilterId() == RenderConst.FILTER_ID.Origin) {
@@ -136,8 +135,8 @@ public class TextRenderer extends SectionRenderer<SlideItem, FusionLayerBean> {
     }
     @Override
     protected float[] buildVertices(FusionLayerBean item, SlideItem frame) {
-        // Same lookup as in drawItem: the points entry at the current index, cast to CropParams2.
-        CropParams2 points = (CropParams2) item.getCropParams().getPoints().get(item.getCurrentFrame());
+        // Same lookup as in drawItem: the points entry at the current index.
+        CropParams2 points = item.getCropParams().getPoints().get(item.getCurrentFrame());
         frame.setSourceVertices(points);
         return frame.sourceVertices;
     }

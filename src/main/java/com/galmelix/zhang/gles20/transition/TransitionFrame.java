@@ -2,7 +2,6 @@ package com.galmelix.zhang.gles20.transition;
 
 import android.graphics.Rect;
 
-import com.galmelix.zhang.gles20.bean.CropParams2;
 import com.galmelix.zhang.gles20.bean.transation.Transation;
 import com.galmelix.zhang.gles20.parent.FrameContent;
 
@@ -28,13 +27,13 @@ public class TransitionFrame extends FrameContent {
     }
 
     public void loadStartCoords(Transation transation, int id) {
-        // id indexes the inputs list. The entry must be a CropParams2 or the cast throws.
-        startCoords = computeTexCoords((CropParams2) transation.getInputs().get(id));
+        // id indexes the inputs list.
+        startCoords = computeTexCoords(transation.getInputs().get(id));
     }
 
     public void loadEndCoords(Transation transation, int id) {
         // Same rule as loadStartCoords, applied to the outputs list.
-        endCoords = computeTexCoords((CropParams2) transation.getOutputs().get(id));
+        endCoords = computeTexCoords(transation.getOutputs().get(id));
     }
 
 }
