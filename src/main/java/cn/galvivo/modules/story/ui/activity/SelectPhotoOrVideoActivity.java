@@ -645,7 +645,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
                     case R.id.root_view:
                         if (!multiSelect) {
                             if ("video".equals(mediaType)) {
-                                StoryVideoPreviewActivity.start33(SelectPhotoOrVideoActivity.this, mediaInfo.videoPath, duration, false, false);
+                                StoryVideoPreviewActivity.start(SelectPhotoOrVideoActivity.this, mediaInfo.videoPath, duration, false, false);
                             } else if ("photo".equals(mediaType)) {
                                 StoryPhotoPreviewActivity.start(SelectPhotoOrVideoActivity.this, mediaInfo.imagePath, false, false, false);
                             }

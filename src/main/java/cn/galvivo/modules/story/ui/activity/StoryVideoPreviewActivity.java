@@ -567,12 +567,12 @@ public class StoryVideoPreviewActivity extends BaseActivity implements View.OnCl
     /**
      * The extra keys here must match the ones read in onCreate.
      */
-    public static void start33(Context context, String videoPath, float duration, boolean isFromCamera, boolean createNewtTask) {
+    public static void start(Context context, String videoPath, float duration, boolean isFromCamera, boolean createNewTask) {
         Intent intent = new Intent(context, StoryVideoPreviewActivity.class);
         intent.putExtra("videopath", videoPath);
         intent.putExtra("camera", isFromCamera);
         intent.putExtra("duration", duration);
-        if (createNewtTask) {
+        if (createNewTask) {
             PushHelper.openInNewTask(context, intent);
         } else {
             context.startActivity(intent);

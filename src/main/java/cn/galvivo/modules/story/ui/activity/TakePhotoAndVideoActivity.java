@@ -235,7 +235,7 @@ public class TakePhotoAndVideoActivity extends BaseActivity implements View.OnCl
         flashButton.setVisibility(View.VISIBLE);
         // Stops any running recording, then clears the duration text.
         resetRecordState();
-        StoryVideoPreviewActivity.start33(this, videoPath, minDurationSeconds, true, false);
+        StoryVideoPreviewActivity.start(this, videoPath, minDurationSeconds, true, false);
     }
 
     private void openPhotoPreview() {
