@@ -20,7 +20,6 @@ import cn.galvivo.bean.BaseResponse;
 import cn.galvivo.modules.story.model.bean.Banner;
 import cn.galvivo.modules.story.model.bean.Story;
 import cn.galvivo.modules.story.model.bean.StoryExplore;
-import cn.galvivo.modules.story.model.bean.Video;
 import cn.galvivo.modules.story.ui.adapter.ChallengeCategoryAdapter;
 import cn.galvivo.net.retrofit.RetrofitManager;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
@@ -229,7 +228,7 @@ public class StoryIndexActivityOld extends BaseActivity {
         challengeAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                final Story story = (Story) challengeAdapter.getItem(position);
+                final Story story = challengeAdapter.getItem(position);
                 // Clicks that do not map to a loaded story are ignored.
                 if (story == null) {
                     return;
@@ -249,7 +248,7 @@ public class StoryIndexActivityOld extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        StoryEditActivity.start(activity, (Video) story.getVideo_times().get(0), false);
+                        StoryEditActivity.start(activity, story.getVideo_times().get(0), false);
                         break;
                     case R.id.tv_join_count:
                     case R.id.tv_story_name:

@@ -180,7 +180,7 @@ public class StoryIndexFragment extends BaseNewFragment{
         adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                Story story = (Story) StoryIndexFragment.this.adapter.getItem(position);
+                Story story = StoryIndexFragment.this.adapter.getItem(position);
                 // Returns without doing anything when the adapter has no story at this position.
                 if(story == null) return;
                 switch (view.getId()){

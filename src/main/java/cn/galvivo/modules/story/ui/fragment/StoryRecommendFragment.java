@@ -100,7 +100,7 @@ public class StoryRecommendFragment extends BaseNewFragment{
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                Video video = (Video)StoryRecommendFragment.this.adapter.getItem(position);
+                Video video = StoryRecommendFragment.this.adapter.getItem(position);
                 UnifyJumpHandler.INS.jump(context, video.getRoute(), false);
             }
         });

@@ -111,7 +111,7 @@ public class VideoListFragment extends BaseNewFragment {
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                Video video = (Video) VideoListFragment.this.adapter.getItem(position);
+                Video video = VideoListFragment.this.adapter.getItem(position);
                 UnifyJumpHandler.INS.jump(getActivity(), video.getRoute(), false);
             }
         });
