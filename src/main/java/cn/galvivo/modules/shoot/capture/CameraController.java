@@ -239,31 +239,31 @@ public class CameraController extends Base implements GlRenderer.Listener {
         double wrapRatio = surfaceHeight * 1.0 / surfaceWidth;
         ViewGroup.LayoutParams params = textureView.getLayoutParams();
         if(params instanceof RelativeLayout.LayoutParams) {
-            RelativeLayout.LayoutParams mParams = ((RelativeLayout.LayoutParams) params);
+            RelativeLayout.LayoutParams relativeParams = ((RelativeLayout.LayoutParams) params);
             if (previewRatio > wrapRatio) { // 上下裁剪
                 double margin = Math.abs((surfaceWidth * previewRatio - surfaceHeight) / 2.0);
                 // ceil on one side and floor on the other make the two margins add up to the full
                 // overflow.
-                mParams.setMargins(0, (int) -Math.ceil(margin), 0, (int) -Math.floor(margin));
-                textureView.setLayoutParams(mParams);
+                relativeParams.setMargins(0, (int) -Math.ceil(margin), 0, (int) -Math.floor(margin));
+                textureView.setLayoutParams(relativeParams);
 
             } else if (previewRatio < wrapRatio) { // 左右裁剪
                 double margin = Math.abs((surfaceHeight / previewRatio - surfaceWidth) / 2.0);
-                mParams.setMargins((int) -Math.ceil(margin), 0, (int) -Math.floor(margin), 0);
-                textureView.setLayoutParams(mParams);
+                relativeParams.setMargins((int) -Math.ceil(margin), 0, (int) -Math.floor(margin), 0);
+                textureView.setLayoutParams(relativeParams);
 
             }
         } else if(params instanceof LinearLayout.LayoutParams) {  // 调整窗口大小
-            LinearLayout.LayoutParams mParams = ((LinearLayout.LayoutParams) params);
+            LinearLayout.LayoutParams linearParams = ((LinearLayout.LayoutParams) params);
             if (previewRatio > wrapRatio) { // 上下裁剪
                 double margin = Math.abs((surfaceWidth * previewRatio - surfaceHeight) / 2.0);
-                mParams.setMargins(0, (int) -Math.ceil(margin), 0, (int) -Math.floor(margin));
-                textureView.setLayoutParams(mParams);
+                linearParams.setMargins(0, (int) -Math.ceil(margin), 0, (int) -Math.floor(margin));
+                textureView.setLayoutParams(linearParams);
 
             } else if (previewRatio < wrapRatio) { // 左右裁剪
                 double margin = Math.abs((surfaceHeight / previewRatio - surfaceWidth) / 2.0);
-                mParams.setMargins((int) -Math.ceil(margin), 0, (int) -Math.floor(margin), 0);
-                textureView.setLayoutParams(mParams);
+                linearParams.setMargins((int) -Math.ceil(margin), 0, (int) -Math.floor(margin), 0);
+                textureView.setLayoutParams(linearParams);
             }
         }
 

@@ -226,26 +226,26 @@ public class CameraController
         double surfaceRatio = surfaceWidth * 1.0 / surfaceHeight;
         ViewGroup.LayoutParams layoutParams = textureView.getLayoutParams();
         if (layoutParams instanceof RelativeLayout.LayoutParams) {
-            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) layoutParams;
+            RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) layoutParams;
             if (previewRatio > surfaceRatio) {
                 double margin = Math.abs((surfaceHeight * previewRatio - surfaceWidth) / 2.0);
-                layoutParams1.setMargins(0, (int) -Math.ceil(margin), 0, (int) -Math.floor(margin));
-                textureView.setLayoutParams(layoutParams1);
+                relativeParams.setMargins(0, (int) -Math.ceil(margin), 0, (int) -Math.floor(margin));
+                textureView.setLayoutParams(relativeParams);
             } else if (previewRatio < surfaceRatio) {
                 double margin = Math.abs((surfaceWidth / previewRatio - surfaceHeight) / 2.0);
-                layoutParams1.setMargins((int) -Math.ceil(margin), 0, (int) -Math.floor(margin), 0);
-                textureView.setLayoutParams(layoutParams1);
+                relativeParams.setMargins((int) -Math.ceil(margin), 0, (int) -Math.floor(margin), 0);
+                textureView.setLayoutParams(relativeParams);
             }
         } else if (layoutParams instanceof LinearLayout.LayoutParams) {
-            LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) layoutParams;
+            LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) layoutParams;
             if (previewRatio > surfaceRatio) {
                 double margin = Math.abs((surfaceHeight * previewRatio - surfaceWidth) / 2.0);
-                layoutParams1.setMargins(0, (int) -Math.ceil(margin), 0, (int) -Math.floor(margin));
-                textureView.setLayoutParams(layoutParams1);
+                linearParams.setMargins(0, (int) -Math.ceil(margin), 0, (int) -Math.floor(margin));
+                textureView.setLayoutParams(linearParams);
             } else if (previewRatio < surfaceRatio) {
                 double margin = Math.abs((surfaceWidth / previewRatio - surfaceHeight) / 2.0);
-                layoutParams1.setMargins((int) -Math.ceil(margin), 0, (int) -Math.floor(margin), 0);
-                textureView.setLayoutParams(layoutParams1);
+                linearParams.setMargins((int) -Math.ceil(margin), 0, (int) -Math.floor(margin), 0);
+                textureView.setLayoutParams(linearParams);
             }
         }
     }
