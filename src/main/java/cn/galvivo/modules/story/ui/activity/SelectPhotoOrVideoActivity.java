@@ -340,10 +340,10 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         // The 9 shown here matches the cap enforced on taps in multi-select mode.
         String text = "确定(" + count + "/9)";
         SpannableString ss = new SpannableString(text);
-        ForegroundColorSpan fcsWhite = new ForegroundColorSpan(Color.parseColor("#FDFF00"));
+        ForegroundColorSpan countSpan = new ForegroundColorSpan(Color.parseColor("#FDFF00"));
         // "确定(" is three characters, so the span covers index 3, the first digit of the count. The
         // limit of 9 keeps the count to a single digit, for example the "5" in "确定(5/9)".
-        ss.setSpan(fcsWhite, 3, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(countSpan, 3, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         confirmText.setText(ss);
     }
 
@@ -666,12 +666,12 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
                             // video does nothing.
                             if (mediaInfo.type.equals("type_photo") && !selectedList.contains(mediaInfo)) {
                                 selectedList.add(mediaInfo);
-                                List<MediaInfo> bL = selectedBuckets.get(mediaInfo.bucket);
-                                if (bL == null) {
-                                    bL = new ArrayList<>();
-                                    selectedBuckets.put(mediaInfo.bucket, bL);
+                                List<MediaInfo> bucketSelection = selectedBuckets.get(mediaInfo.bucket);
+                                if (bucketSelection == null) {
+                                    bucketSelection = new ArrayList<>();
+                                    selectedBuckets.put(mediaInfo.bucket, bucketSelection);
                                 }
-                                bL.add(mediaInfo);
+                                bucketSelection.add(mediaInfo);
                                 // selectNum records the item's 1-based place in selectedList, and
                                 // the badge shows this number.
                                 mediaInfo.selectNum = selectedList.size();
@@ -688,9 +688,9 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
                         if (multiSelect) {
                             // The item is also taken out of the list for its bucket when that list
                             // has entries.
-                            List<MediaInfo> bL = selectedBuckets.get(mediaInfo.bucket);
-                            if (EmptyCheckUtil.hasItems(bL)) {
-                                bL.remove(mediaInfo);
+                            List<MediaInfo> bucketSelection = selectedBuckets.get(mediaInfo.bucket);
+                            if (EmptyCheckUtil.hasItems(bucketSelection)) {
+                                bucketSelection.remove(mediaInfo);
                             }
                             // Renumber the items selected after this one
                             for (int i = mediaInfo.selectNum; i < selectedList.size(); i++) {
