@@ -528,8 +528,7 @@ public class VideoDetailActivity extends BaseActivity
         if (name.contains("#")) {
             String n = name.substring(1);
             if (n.indexOf("#") != -1) {
-                String topic = n.substring(0, n.indexOf("#"));
-                return topic;
+                return n.substring(0, n.indexOf("#"));
             } else {
                 return n;
             }
@@ -547,8 +546,7 @@ public class VideoDetailActivity extends BaseActivity
         if (name.contains("#")) {
             String n = name.substring(1);
             if (n.indexOf("#") != -1) {
-                String des = n.substring(n.indexOf("#") + 1);
-                return des;
+                return n.substring(n.indexOf("#") + 1);
             } else {
                 return n;
             }

@@ -27,8 +27,7 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
-        VideoListFragment fragment = VideoListFragment.newInstance(categoryId, titles.get(i));
-        return fragment;
+        return VideoListFragment.newInstance(categoryId, titles.get(i));
     }
 
     @Override

@@ -577,8 +577,7 @@ public class DramaVideoEnterActivity extends BaseActivity {
 
         public TemplateViewHolder createItemHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(activity).inflate(R.layout.item_drama_template, parent, false);
-            TemplateViewHolder holder = new TemplateViewHolder(itemView);
-            return holder;
+            return new TemplateViewHolder(itemView);
         }
 
         public void bindItem(TemplateViewHolder holder, final int position) {
