@@ -429,8 +429,7 @@ public class TemplateDownloader extends Base {
      */
     public boolean downloadToPath(String remoteUrl, String localPath) {
         if (downloadWithRetry(remoteUrl, new File(localPath), 1)) {
-            boolean success = GzipUtils.unzipGzipFile(new File(localPath));
-            return success;
+            return GzipUtils.unzipGzipFile(new File(localPath));
         }
         return false;
     }

@@ -418,8 +418,7 @@ public class VideoTranscoder {
                 frameReady.release();
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                boolean finished = decodeEos || paused;
-                return finished;
+                return decodeEos || paused;
             }
         }
     }

@@ -452,8 +452,7 @@ public class MvFontFragment extends BaseFragment {
                     //取消色块选中状态
                     rl_img_container.setBackgroundResource(R.drawable.radius4_rectangle_pink);
                     //加载非选中图片
-                    String path = AppConfig.getUserRootDir() + item.pic_0;
-                    Glide.with(mContext).load(path).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
+                    Glide.with(mContext).load(AppConfig.getUserRootDir() + item.pic_0).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
                     //圆环进度不显示
                     progress_view.setVisibility(View.GONE);
                     break;
@@ -463,8 +462,7 @@ public class MvFontFragment extends BaseFragment {
                     //下载按钮不显示
                     iv_download_font.setVisibility(View.INVISIBLE);
                     //加载非选中图片
-                    String path2 = AppConfig.getUserRootDir() + item.pic_0;
-                    Glide.with(mContext).load(path2).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
+                    Glide.with(mContext).load(AppConfig.getUserRootDir() + item.pic_0).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
                     //圆环进度显示
                     progress_view.setVisibility(View.VISIBLE);
                     break;
@@ -472,8 +470,7 @@ public class MvFontFragment extends BaseFragment {
                     //取消色块选中状态
                     rl_img_container.setBackgroundResource(R.drawable.radius4_rectangle_pink);
                     //加载选中图片
-                    String path3 = AppConfig.getUserRootDir() + item.pic_1;
-                    Glide.with(mContext).load(path3).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
+                    Glide.with(mContext).load(AppConfig.getUserRootDir() + item.pic_1).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
                     //下载按钮不显示
                     iv_download_font.setVisibility(View.INVISIBLE);
                     //圆环进度不显示
@@ -483,8 +480,7 @@ public class MvFontFragment extends BaseFragment {
                     //下载按钮不显示
                     iv_download_font.setVisibility(View.INVISIBLE);
                     //加载选中图片
-                    String path4 = AppConfig.getUserRootDir() + item.pic_1;
-                    Glide.with(mContext).load(path4).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
+                    Glide.with(mContext).load(AppConfig.getUserRootDir() + item.pic_1).placeholder(R.drawable.placeholder_100_100).into(iv_cover_font);
                     //选中背景
                     rl_img_container.setBackgroundResource(R.drawable.radius4_rectangle_selected);
                     //圆环进度不显示

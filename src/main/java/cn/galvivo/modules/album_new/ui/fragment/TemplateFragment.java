@@ -477,8 +477,7 @@ public class TemplateFragment extends BaseFragment {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
-            JSONObject json = new JSONObject(builder.toString());
-            return json;
+            return new JSONObject(builder.toString());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
