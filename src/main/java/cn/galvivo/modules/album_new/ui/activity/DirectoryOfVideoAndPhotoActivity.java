@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class DirectoryOfVideoAndPhotoActivity extends BaseFullScreenActivity imp
         setContentView(R.layout.activity_directory_of_video_and_photo);
         findViewById(R.id.topBarLeftBtn).setOnClickListener(this);
         directoryView = (XBaseView) findViewById(R.id.x_base_view);
-        directoryView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, 1, false));
+        directoryView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         directoryView.setUnifyListener(new DirectoryAdapter());
         directoryView.setPullRefreshEnable(false);
         mediaBucketLoader = new MediaScanner(this);

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Selection;
 import android.view.Gravity;
@@ -215,7 +216,7 @@ public class VideoDetailActivity extends BaseActivity
         landPlayBox.setOnClickListener(this);
 
         playList = (RecyclerView) findViewById(R.id.video_play_list_view);
-        layoutManager = new MyLinearLayoutManager(this, 1, false);
+        layoutManager = new MyLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         playList.setLayoutManager(layoutManager);
 
         commentAdapter = new VideoPlayCommentOutAdapter(this, videoId);
