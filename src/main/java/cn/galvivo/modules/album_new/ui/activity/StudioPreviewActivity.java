@@ -161,7 +161,7 @@ public class StudioPreviewActivity
      * -1 matches no fragment index, so the initial selectTab(0) is applied.
      */
     private int currentTab = -1;
-    private int selectedTextColor = 0xffffffff;
+    private int selectedTextColor = Color.WHITE;
     private int normalTextColor = Color.parseColor("#797979");
 
     private ValueAnimator collapseAnimator;

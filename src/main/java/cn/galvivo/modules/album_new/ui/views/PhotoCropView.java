@@ -113,10 +113,10 @@ public class PhotoCropView extends View implements View.OnTouchListener {
         highlightPaint.setStrokeWidth(2);
         highlightPaint.setColor(0x80FFFFFF);
         clearPaint = new Paint();
-        clearPaint.setColor(0x00000000);
+        clearPaint.setColor(Color.TRANSPARENT);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-        borderPaint.setColor(0xFFFFFFFF);
+        borderPaint.setColor(Color.WHITE);
         borderPaint.setStrokeWidth(borderWidth);
         borderPaint.setStyle(Paint.Style.STROKE);
     }
