@@ -212,10 +212,10 @@ public class DramaExporter {
                     encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     encoderSurface = encoder.createInputSurface();
-                    Bundle kwargs = new Bundle();
+                    Bundle codecParams = new Bundle();
                     int targetBitrate = 4000000;
-                    kwargs.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, targetBitrate);
-                    encoder.setParameters(kwargs);
+                    codecParams.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, targetBitrate);
+                    encoder.setParameters(codecParams);
                 } else if (mime.startsWith("audio")) {
                     extractorAudioTrack = i;
                 }
