@@ -1834,8 +1834,8 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                         @Override
                         public void onFinish(boolean success) {
                             if (success) {
-                                boolean uploadednum = verifyUpload(file, cdnUrl);
-                                if (uploadednum) {
+                                boolean verified = verifyUpload(file, cdnUrl);
+                                if (verified) {
                                     uploadedCount++;
                                     // uploadedCount is reset before the loop. Only the final
                                     // verified file triggers the save.
@@ -2015,8 +2015,8 @@ public class NewVideoShareActivity extends BaseScreenOnActivity implements TextW
                         @Override
                         public void onFinish(boolean success) {
                             if (success) {
-                                boolean uploadednum = verifyUpload(file, cdnUrl);
-                                if (uploadednum) {
+                                boolean verified = verifyUpload(file, cdnUrl);
+                                if (verified) {
                                     uploadedCount++;
                                     if (uploadedCount == uploadFiles.size()) {
                                         video.setUploaded(true);

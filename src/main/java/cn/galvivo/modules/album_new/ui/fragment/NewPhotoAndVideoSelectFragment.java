@@ -320,20 +320,20 @@ public class NewPhotoAndVideoSelectFragment extends BaseFragment {
                     }
                     // Copies selectNum from the matching selected entry (matched by equals), so
                     // badges keep their numbers across reloads. Unmatched items are reset to 0.
-                    boolean mWasSelect = false;
+                    boolean wasSelected = false;
                     //检测MediaSingleInstance.INSTANCE.selectMediaList中是否包含当前info
                     if(EmptyCheckUtil.hasCollectionItems(MediaSingleInstance.INSTANCE.selectMediaList)){
                         for(int jj = 0; jj < MediaSingleInstance.INSTANCE.selectMediaList.size(); jj ++){
                             MediaInfo selectInfo = MediaSingleInstance.INSTANCE.selectMediaList.get(jj);
                             if(info.equals(selectInfo)){
-                                mWasSelect = true;
+                                wasSelected = true;
                                 info.selectNum = selectInfo.selectNum;
                                 selectInfo.numUID = uid;
                                 break;
                             }
                         }
                     }
-                    if(!mWasSelect)
+                    if(!wasSelected)
                         info.selectNum = 0;
                     mediaInfos.add(info);
                 }

@@ -466,8 +466,8 @@ public class TemplateFragment extends BaseFragment {
         InputStream is = null;
         try {
             is = new FileInputStream(new File(filePath));
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
         if (is == null) return null;
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -222,23 +222,23 @@ public class PhotoCropView extends View implements View.OnTouchListener {
         float bb = bounds.bottom;
         // Each branch turns the crop edges into fractions of the rotated bounds and scales them by
         // the bitmap side lying along that screen axis.
-        int roM4 = rotationSteps % 4;
-        if (roM4 == 0) {
+        int quarterTurns = rotationSteps % 4;
+        if (quarterTurns == 0) {
             top = (int) ((cropRect.top - bt) * 1.0f / bounds.height() * bitmap.getHeight());
             left = (int) ((cropRect.left - bl) * 1.0f / bounds.width() * bitmap.getWidth());
             bottom = (int) ((cropRect.bottom - bt) * 1.0f / bounds.height() * bitmap.getHeight());
             right = (int) ((cropRect.right - bl) * 1.0f / bounds.width() * bitmap.getWidth());
-        } else if (roM4 == 1) {
+        } else if (quarterTurns == 1) {
             top = (int) ((br - cropRect.right) * 1.0f / bounds.width() * bitmap.getHeight());
             left = (int) ((cropRect.top - bt) * 1.0f / bounds.height() * bitmap.getWidth());
             bottom = (int) ((br - cropRect.left) * 1.0f / bounds.width() * bitmap.getHeight());
             right = (int) ((cropRect.bottom - bt) * 1.0f / bounds.height() * bitmap.getWidth());
-        } else if (roM4 == 2) {
+        } else if (quarterTurns == 2) {
             top = (int) ((bb - cropRect.bottom) * 1.0f / bounds.height() * bitmap.getHeight());
             left = (int) ((br - cropRect.right) * 1.0f / bounds.width() * bitmap.getWidth());
             bottom = (int) ((bb - cropRect.top) * 1.0f / bounds.height() * bitmap.getHeight());
             right = (int) ((br - cropRect.left) * 1.0f / bounds.width() * bitmap.getWidth());
-        } else if (roM4 == 3) {
+        } else if (quarterTurns == 3) {
             top = (int) ((cropRect.left - bl) * 1.0f / bounds.width() * bitmap.getHeight());
             left = (int) ((bb - cropRect.bottom) * 1.0f / bounds.height() * bitmap.getWidth());
             bottom = (int) ((cropRect.right - bl) * 1.0f / bounds.width() * bitmap.getHeight());

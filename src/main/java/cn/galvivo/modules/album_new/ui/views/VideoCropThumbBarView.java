@@ -132,9 +132,9 @@ public class VideoCropThumbBarView extends View {
 
     private void drawMask(Canvas canvas, float start, float end, int color) {
         // Maps a time to x: with width 1080 and length 12, time 3 gives x 270.
-        Float ld = viewWidth * start / rightBorderTime;
-        Float rd = viewWidth * end / rightBorderTime;
-        canvas.drawRect(new Rect(ld.intValue(), 0, rd.intValue(), viewHeight), getMaskPaint(color));
+        Float leftX = viewWidth * start / rightBorderTime;
+        Float rightX = viewWidth * end / rightBorderTime;
+        canvas.drawRect(new Rect(leftX.intValue(), 0, rightX.intValue(), viewHeight), getMaskPaint(color));
     }
 
     private Paint getMaskPaint(int color) {
