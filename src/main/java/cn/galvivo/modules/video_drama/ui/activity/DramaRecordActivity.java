@@ -59,8 +59,8 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 public class DramaRecordActivity extends BaseActivity implements View.OnClickListener, RecordStateListener, ProgressCallback {
 
-    private CameraController cameraRecorder;
-    private DramaRecorder dramaController;
+    private CameraController cameraController;
+    private DramaRecorder dramaRecorder;
 
     private ImageView closeButton;
     private ImageView turnCameraButton;
@@ -287,9 +287,9 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
         cameraView.setFrameRate(20.0);
         // Not bound to one camera: 720x1280 only steers the preview size; the front camera opens
         // first.
-        cameraRecorder = new CameraController(cameraView, this, false, 1280,
+        cameraController = new CameraController(cameraView, this, false, 1280,
                 720, false, true);
-        cameraRecorder.getFilter().setItemPath(DramaVideoData.INSTANCE.absEffectPath);
+        cameraController.getFilter().setItemPath(DramaVideoData.INSTANCE.absEffectPath);
 
         progressView = (ProgressViewByDivider) findViewById(R.id.progress_view);
 
@@ -355,7 +355,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
         }
         MyPreference.INSTANCE.setAttributeBoolean("firstDramaRecord", false);
 
-        dramaController = new DramaRecorder(cameraView, this);
+        dramaRecorder = new DramaRecorder(cameraView, this);
     }
 
 
@@ -404,7 +404,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
             onBackPressed();
 
         } else if(v == turnCameraButton) {
-            cameraRecorder.restart();
+            cameraController.restart();
 
         } else if(v == deleteButton) {
             // Deleting takes two steps. The first tap marks the last segment and opens the dialog.
@@ -412,8 +412,8 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
             if(progressView.isDeleteFlag()) {
                 // Progress is moved back to the removed divider before the segment itself is
                 // dropped.
-                dramaController.seekTo(progressView.removeLastDivider());
-                dramaController.deleteLastSegment();
+                dramaRecorder.seekTo(progressView.removeLastDivider());
+                dramaRecorder.deleteLastSegment();
                 progressView.setDeleteFlag(false);
 
             } else {
@@ -447,7 +447,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
         } else if(v == confirmButton) {
             // While recording, confirm closes the current segment. Otherwise it opens the preview.
             if(cameraView.isRecording()) {
-                dramaController.finishSegment(true, false);
+                dramaRecorder.finishSegment(true, false);
             } else {
                 openPreview();
             }
@@ -471,7 +471,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
 
     private void startRecording() {
         // Starting a new segment cancels any pending delete mark.
-        dramaController.updateRecording(getSpeedRate());
+        dramaRecorder.updateRecording(getSpeedRate());
         if (progressView.isDeleteFlag()) {
             progressView.setDeleteFlag(false);
             deleteButton.setSelected(false);
@@ -487,9 +487,9 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
         } else {
             recordButton.setAlpha(1);
             if (failed) {
-                cameraRecorder.setBeautyEnabled(true);
+                cameraController.setBeautyEnabled(true);
             } else {
-                cameraRecorder.setBeautyEnabled(true);
+                cameraController.setBeautyEnabled(true);
             }
             turnCameraButton.setVisibility(View.VISIBLE);
         }
@@ -503,7 +503,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onFinish() {
-        dramaController.finishSegment(false, false);
+        dramaRecorder.finishSegment(false, false);
     }
 
     @Override
@@ -627,7 +627,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
     private void stopCameraRecording() {
         // Any segment still being recorded is closed before the screen finishes.
         if (cameraView.isRecording()) {
-            dramaController.finishSegment(false, false);
+            dramaRecorder.finishSegment(false, false);
         }
     }
 
@@ -639,8 +639,8 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
         // the player.
         handler.removeMessages(1001);
         handler.removeMessages(1002);
-        dramaController.release();
-        cameraRecorder.destroy();
+        dramaRecorder.release();
+        cameraController.destroy();
         // 释放musicPlayer
         if(musicPlayer != null) {
             // Reset, stop and release are called in that order. An IllegalStateException from the
@@ -771,7 +771,7 @@ public class DramaRecordActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onNegative() {
                 // Declining the permission releases the camera.
-                cameraRecorder.releaseCamera();
+                cameraController.releaseCamera();
             }
         });
         dialog.show();
