@@ -1613,7 +1613,7 @@ public abstract class ApiClient {
     }
 
     /**
-     * Uses User.parseUser1 instead of parseUser, so these users never write privilege limits.
+     * Uses User.parse instead of parseUser, so these users never write privilege limits.
      */
     protected static List<User> parseUserList(JSONArray jsonArray_users) throws JSONException {
         List<User> users = new ArrayList<User>();
@@ -1621,7 +1621,7 @@ public abstract class ApiClient {
         for (int i = 0; i < jsonArray_users.length(); i++) {
             JSONObject jsonObject_user = jsonArray_users.getJSONObject(i);
             User user = new User();
-            user.parseUser1(jsonObject_user);
+            user.parse(jsonObject_user);
             users.add(user);
         }
 
@@ -1828,7 +1828,7 @@ public abstract class ApiClient {
     }
 
     /**
-     * Users in the "users" array are parsed with parseUser1 and added in array order. A null feed
+     * Users in the "users" array are parsed with User.parse and added in array order. A null feed
      * adds nothing.
      */
     protected static void parseUserListFromUsers(JSONObject jsonObject_feed, List<User> users) throws JSONException {
@@ -1838,7 +1838,7 @@ public abstract class ApiClient {
                 for (int i = 0; i < jsonArray_feed.length(); i++) {
                     JSONObject jsonObject_user = jsonArray_feed.getJSONObject(i);
                     User user = new User();
-                    user.parseUser1(jsonObject_user);
+                    user.parse(jsonObject_user);
                     users.add(user);
                 }
             }

@@ -40,7 +40,7 @@ public class RoomStats {
                 JSONObject userJson = usersJson.getJSONObject(i);
                 User user = new User();
                 // Each entry only gets idInServer from the "id" key. Its local row id stays null.
-                user.parseUser1(userJson);
+                user.parse(userJson);
 
                 users.add(user);
             }

@@ -593,7 +593,7 @@ public class User implements FollowAble, ListItem, Serializable {
      * intimacy are only touched when their key is present, so otherwise they keep their previous
      * values.
      */
-    public void parseUser1(JSONObject json) {
+    public void parse(JSONObject json) {
         this.idInServer = JsonFieldUtils.getInteger(json, "id");
         this.name = JsonFieldUtils.getString(json, "name");
         this.icon = JsonFieldUtils.getString(json, "icon");

@@ -70,7 +70,7 @@ public class HotItem implements ListItem {
                 case "quiz":
                 case "live":
                     User user = new User();
-                    user.parseUser1(obj.getJSONObject("user"));
+                    user.parse(obj.getJSONObject("user"));
                     target.put("user", user);
                     target.put("title", JsonFieldUtils.getString(obj, "title"));
                     target.put("desc_image_url", JsonFieldUtils.getString(obj, "desc_image_url"));
@@ -78,7 +78,7 @@ public class HotItem implements ListItem {
                     break;
                 case "video":
                     User user2 = new User();
-                    user2.parseUser1(obj.getJSONObject("user"));
+                    user2.parse(obj.getJSONObject("user"));
                     target.put("user", user2);
                     target.put("title", JsonFieldUtils.getString(obj, "title"));
                     target.put("info", JsonFieldUtils.getString(obj, "info"));
@@ -142,7 +142,7 @@ public class HotItem implements ListItem {
         for (int i = 0; i < array.length(); i++) {
             User u = new User();
             try {
-                u.parseUser1(array.getJSONObject(i));
+                u.parse(array.getJSONObject(i));
                 users.add(u);
             } catch (JSONException e) {
                 e.printStackTrace();
