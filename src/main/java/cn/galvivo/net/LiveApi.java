@@ -254,13 +254,13 @@ public class LiveApi extends ApiClient {
         if (null != live.getActivity_name() && !live.getActivity_name().isEmpty()) {
             paramsMap.put("activity_name", live.getActivity_name());
         }
-        JSONObject x = requestWithUserInfo(url, paramsMap);
+        JSONObject result = requestWithUserInfo(url, paramsMap);
 
         try {
-            int state = x.getInt("state");
+            int state = result.getInt("state");
             if (state == 200) {
-                if (x.has("data")) {
-                    JSONObject jsonObject = x.getJSONObject("data");
+                if (result.has("data")) {
+                    JSONObject jsonObject = result.getJSONObject("data");
                     // The shared liveBitRate is replaced only when the reply carries live_bitrate;
                     // otherwise the earlier value is kept.
                     if (jsonObject.has("live_bitrate")) {

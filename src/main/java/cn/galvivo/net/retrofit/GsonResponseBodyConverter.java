@@ -149,15 +149,15 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
                                             if (clazz.getSimpleName().equals(ParseInterface.class.getSimpleName())) {
                                                 parsed = true;
                                                 Method method = clz.getMethod("parse", JSONObject.class);
-                                                Object obj = method.invoke(clz.newInstance(), itemJson);
-                                                result.add(obj);
+                                                Object item = method.invoke(clz.newInstance(), itemJson);
+                                                result.add(item);
                                                 break;
                                             }
                                         }
                                     }
                                     if (!parsed) {
-                                        Object obj = JsonUtils.fromJsonObject(itemJson, (Class<?>) elementType);
-                                        result.add(obj);
+                                        Object item = JsonUtils.fromJsonObject(itemJson, (Class<?>) elementType);
+                                        result.add(item);
                                     }
                                 }
 
