@@ -222,12 +222,12 @@ public class AppInitTask implements Runnable {
             }
         }
 
-        String defaultSaveApkPath = AppConfig.rootDir + "inner/logo.jpg";
-        File mdefaultSaveApkFile = new File(defaultSaveApkPath);
+        String logoPath = AppConfig.rootDir + "inner/logo.jpg";
+        File logoFile = new File(logoPath);
 
         // logo.jpg is copied from assets only when absent.
-        if (!mdefaultSaveApkFile.exists()) {
-            FileUtil.copyAssetsToSdcard(MyApplication.getContext(), "logo.jpg", mdefaultSaveApkFile.getAbsolutePath());
+        if (!logoFile.exists()) {
+            FileUtil.copyAssetsToSdcard(MyApplication.getContext(), "logo.jpg", logoFile.getAbsolutePath());
         }
     }
 

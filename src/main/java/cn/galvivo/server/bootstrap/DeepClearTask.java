@@ -68,8 +68,8 @@ public class DeepClearTask extends AsyncTask{
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        showResult((Integer) o);
+    protected void onPostExecute(Object result) {
+        showResult((Integer) result);
     }
 
     /**
