@@ -547,17 +547,17 @@ public enum AppUtil {
      */
     public static String getTime(int second) {
         String minute = second / 60 + "";
-        String second1 = second % 60 + "";
+        String secondText = second % 60 + "";
 
         if (minute.length() == 1) {
             minute = "0" + minute;
         }
 
-        if (second1.length() == 1) {
-            second1 = "0" + second1;
+        if (secondText.length() == 1) {
+            secondText = "0" + secondText;
         }
 
-        return minute + ":" + second1;
+        return minute + ":" + secondText;
     }
 
     public static boolean afterLogin(Context context) {

@@ -58,8 +58,8 @@ public class DateUtils {
             return "";
         }
         format = EmptyCheckUtil.isBlankText(format) ? "yyyy-MM-dd" : format;
-        SimpleDateFormat temp = new SimpleDateFormat(format);
-        return temp.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat(format);
+        return formatter.format(date);
     }
 
     /**

@@ -37,12 +37,12 @@ public class DebugLog {
         // string if the stack is shorter.
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         if (stackTrace.length > 4 && stackTrace[4] != null) {
-            StackTraceElement e = stackTrace[4];
-            s += e.getFileName().replace(".java", "") + "["+ e.getLineNumber() + "]";
+            StackTraceElement frame = stackTrace[4];
+            s += frame.getFileName().replace(".java", "") + "["+ frame.getLineNumber() + "]";
         }
         if (stackTrace.length > 5 && stackTrace[5] != null) {
-            StackTraceElement e = stackTrace[5];
-            s += ","+ e.getFileName().replace(".java", "") + "["+ e.getLineNumber() + "]";
+            StackTraceElement frame = stackTrace[5];
+            s += ","+ frame.getFileName().replace(".java", "") + "["+ frame.getLineNumber() + "]";
         }
         return s;
     }

@@ -115,25 +115,25 @@ public enum ImageUtil {
         int bitmapheight = bitmap.getHeight();
 
         //图片适应屏幕处理
-        Matrix matrix1 = new Matrix();
+        Matrix matrix = new Matrix();
         // The result is sized to the transformed bounds, so the pivot only sets the rotation, not
         // the output position.
-        matrix1.setRotate(rotation,bitmapwidth/2,bitmapheight/2);
+        matrix.setRotate(rotation,bitmapwidth/2,bitmapheight/2);
         // Even for 0 and 180, where the sides keep their axes. For 90 and 270 the source width
         // lies along the frame height, so the ratios swap. Example: 400x300 at 90 into 600x800
         // scales by 600/300 and 800/400.
         if(rotation/90%2 == 0){
-            matrix1.postScale(framewidth*1.0f/bitmapwidth, frameheight*1.0f/bitmapheight);
+            matrix.postScale(framewidth*1.0f/bitmapwidth, frameheight*1.0f/bitmapheight);
         }
         else{
-            matrix1.postScale(framewidth*1.0f/bitmapheight, frameheight*1.0f/bitmapwidth);
+            matrix.postScale(framewidth*1.0f/bitmapheight, frameheight*1.0f/bitmapwidth);
         }
-        Bitmap bbBitmap = Bitmap.createBitmap(bitmap,0,0,bitmapwidth,bitmapheight,matrix1,true);
+        Bitmap fittedBitmap = Bitmap.createBitmap(bitmap,0,0,bitmapwidth,bitmapheight,matrix,true);
         // createBitmap may hand back the source itself; recycling it then would break the result
-        if (bbBitmap != bitmap) {
+        if (fittedBitmap != bitmap) {
             bitmap.recycle();
         }
-        return bbBitmap;
+        return fittedBitmap;
     }
 
     /**

@@ -33,7 +33,7 @@ public class StatUtils {
      * parameters.
      */
     public static void recordEventWithParams(int kId, Map<String, String> params) {
-        JSONObject obj = new JSONObject();
+        JSONObject paramsJson = new JSONObject();
         Properties properties = new Properties();
         if (params != null && params.size() > 0) {
             Iterator<String> keyIterator = params.keySet().iterator();
@@ -42,7 +42,7 @@ public class StatUtils {
                 String key = keyIterator.next();
 
                 try {
-                    obj.put(key, params.get(key));
+                    paramsJson.put(key, params.get(key));
                     if (params.get(key) != null) {
                         properties.setProperty(key, params.get(key));
                     }
@@ -53,7 +53,7 @@ public class StatUtils {
         }
 
         GsManager.getInstance().onEvent(String.valueOf(kId), properties);
-        Analytics.reportStatus(kId, obj);
+        Analytics.reportStatus(kId, paramsJson);
         MobclickAgent.onEvent(MyApplication.getContext(), String.valueOf(kId), params);
         StatService.onEvent(MyApplication.getContext(), String.valueOf(kId), String.valueOf(kId), kId, params);
     }

@@ -80,11 +80,11 @@ public class VideoThumbUtil {
         if (new File(thumbPath).exists()) {
             Bitmap bmp = BitmapFactory.decodeFile(thumbPath);
             if (info.getDuration() <= 0) {
-                Object obj = ObjectFileUtil.loadObject(serPath);
-                if (obj instanceof LocalVideoInfo) {
-                    LocalVideoInfo tmp = (LocalVideoInfo) obj;
-                    if (tmp.getDuration() > 0)
-                        info.setDuration(tmp.getDuration());
+                Object saved = ObjectFileUtil.loadObject(serPath);
+                if (saved instanceof LocalVideoInfo) {
+                    LocalVideoInfo savedInfo = (LocalVideoInfo) saved;
+                    if (savedInfo.getDuration() > 0)
+                        info.setDuration(savedInfo.getDuration());
                 }
             }
 
@@ -174,13 +174,13 @@ public class VideoThumbUtil {
         //1. 如果已保存图片和信息, 则加载信息
         if (new File(thumbPath).exists()) {
             if (mediaInfo.duration <= 0 || mediaInfo.width <= 0 || mediaInfo.height <= 0) {
-                Object obj = ObjectFileUtil.loadObject(serPath);
-                if (obj instanceof MediaInfo) {
-                    MediaInfo tmp = (MediaInfo) obj;
-                    if (tmp.duration > 0 && tmp.width > 0 && tmp.height > 0) {
-                        mediaInfo.duration = tmp.duration;
-                        mediaInfo.width = tmp.width;
-                        mediaInfo.height = tmp.height;
+                Object saved = ObjectFileUtil.loadObject(serPath);
+                if (saved instanceof MediaInfo) {
+                    MediaInfo savedInfo = (MediaInfo) saved;
+                    if (savedInfo.duration > 0 && savedInfo.width > 0 && savedInfo.height > 0) {
+                        mediaInfo.duration = savedInfo.duration;
+                        mediaInfo.width = savedInfo.width;
+                        mediaInfo.height = savedInfo.height;
                         return;
                     }
                 }
@@ -263,13 +263,13 @@ public class VideoThumbUtil {
         if (new File(thumbPath).exists()) {
             mediaInfo.imagePath = thumbPath;
             if (mediaInfo.duration <= 0 || mediaInfo.width <= 0 || mediaInfo.height <= 0) {
-                Object obj = ObjectFileUtil.loadObject(serPath);
-                if (obj instanceof MediaInfo) {
-                    MediaInfo tmp = (MediaInfo) obj;
-                    if (tmp.duration > 0 && tmp.width > 0 && tmp.height > 0) {
-                        mediaInfo.duration = tmp.duration;
-                        mediaInfo.width = tmp.width;
-                        mediaInfo.height = tmp.height;
+                Object saved = ObjectFileUtil.loadObject(serPath);
+                if (saved instanceof MediaInfo) {
+                    MediaInfo savedInfo = (MediaInfo) saved;
+                    if (savedInfo.duration > 0 && savedInfo.width > 0 && savedInfo.height > 0) {
+                        mediaInfo.duration = savedInfo.duration;
+                        mediaInfo.width = savedInfo.width;
+                        mediaInfo.height = savedInfo.height;
                         return;
                     }
                 }

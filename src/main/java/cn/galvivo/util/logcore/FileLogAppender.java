@@ -78,8 +78,8 @@ public class FileLogAppender extends AbstractLogAppender {
     private static void sortLogFiles() {
         Collections.sort(logFiles, new Comparator() {
             @Override
-            public int compare(Object o, Object o1) {
-                return compareByModified((File) o, (File) o1);
+            public int compare(Object first, Object second) {
+                return compareByModified((File) first, (File) second);
             }
 
             public int compareByModified(File f1, File f2) {

@@ -74,13 +74,13 @@ public class GeTuiIntentService extends GTIntentService {
             try {
                 String msgTitle = "";
                 String msgContent = "";
-                JSONObject obj = new JSONObject(content);
+                JSONObject contentJson = new JSONObject(content);
 
-                msgTitle = obj.optString("title");
-                msgContent = obj.optString("content");
+                msgTitle = contentJson.optString("title");
+                msgContent = contentJson.optString("content");
                 // optString returns "" when custom_content is missing. The JSONObject parse below
                 // then throws, and the rest of the handling is skipped.
-                pendingAppMessage = obj.optString("custom_content");
+                pendingAppMessage = contentJson.optString("custom_content");
                 DebugLog.debug("GeTuiIntentService content: "+pendingAppMessage);
 
                 // A notification is built only when both title and content are non-empty.
