@@ -140,17 +140,17 @@ public class MaterialDao extends BaseDao<Material> {
     @Override
     public boolean createOrUpdate(Material material) {
         try {
-            List<Material> temp = getDao().queryBuilder().where().
+            List<Material> existing = getDao().queryBuilder().where().
               eq("material_type", material.getMaterialType()).and().
               eq("material_code", material.getMaterialCode()).query();
 
-            if (EmptyCheckUtil.isEmptyCollection(temp)) {
+            if (EmptyCheckUtil.isEmptyCollection(existing)) {
                 if(getDao().create(material) == 1)
                     return true;
             } else {
-                material.setId(temp.get(0).getId());
-                int x = getDao().update(material);
-                if(x == 0 || x == 1)
+                material.setId(existing.get(0).getId());
+                int updatedRows = getDao().update(material);
+                if(updatedRows == 0 || updatedRows == 1)
                     return true;
             }
         } catch (SQLException e) {

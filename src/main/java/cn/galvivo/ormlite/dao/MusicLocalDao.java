@@ -52,9 +52,9 @@ public class MusicLocalDao extends BasicDao<MusicLocal> {
         ml.setType(ad.getType());
 
         try {
-            List<MusicLocal> temp = getDao().queryBuilder().where().
+            List<MusicLocal> existing = getDao().queryBuilder().where().
               eq("path", ad.getPath()).query();
-            if(EmptyCheckUtil.isEmptyCollection(temp))
+            if(EmptyCheckUtil.isEmptyCollection(existing))
                 create(ml);
         } catch (SQLException e) {
             e.printStackTrace();

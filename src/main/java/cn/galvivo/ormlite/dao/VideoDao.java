@@ -123,9 +123,9 @@ public class VideoDao extends BaseDao<Video> {
      * video's own id is left untouched.
      */
     public boolean createOrUpdateVideo(Video video) {
-        Video temp = findByCode(video.getSlideType(), video.getSlideCode());
-        if (temp != null) {
-            video.setId(temp.getId());
+        Video existing = findByCode(video.getSlideType(), video.getSlideCode());
+        if (existing != null) {
+            video.setId(existing.getId());
         }
         return super.createOrUpdate(video);
     }
