@@ -39,7 +39,7 @@ public class RedBagTouchListener implements View.OnClickListener {
 		// The activity is captured once, when the listener is built. If there was no top activity
 		// then, onClick does nothing.
 		if( ActManager.INS.getTopActivity() != null && ActManager.INS.getTopActivity().get() != null) {
-			activity = (Activity) ActManager.INS.getTopActivity().get();
+			activity = ActManager.INS.getTopActivity().get();
 		}
 	}
 	@Override

@@ -64,68 +64,68 @@ public class HotItem implements ListItem {
         // already put stay in target; for example, video keeps user, title, info and info_color if
         // is_bold is missing. A target_type with no case leaves target empty.
         try {
-            JSONObject obj = object.getJSONObject("target");
+            JSONObject targetJson = object.getJSONObject("target");
             switch (target_type) {
                 // quiz and live share one layout.
                 case "quiz":
                 case "live":
                     User user = new User();
-                    user.parse(obj.getJSONObject("user"));
+                    user.parse(targetJson.getJSONObject("user"));
                     target.put("user", user);
-                    target.put("title", JsonFieldUtils.getString(obj, "title"));
-                    target.put("desc_image_url", JsonFieldUtils.getString(obj, "desc_image_url"));
-                    target.put("desc_text", JsonFieldUtils.getString(obj, "desc_text"));
+                    target.put("title", JsonFieldUtils.getString(targetJson, "title"));
+                    target.put("desc_image_url", JsonFieldUtils.getString(targetJson, "desc_image_url"));
+                    target.put("desc_text", JsonFieldUtils.getString(targetJson, "desc_text"));
                     break;
                 case "video":
                     User user2 = new User();
-                    user2.parse(obj.getJSONObject("user"));
+                    user2.parse(targetJson.getJSONObject("user"));
                     target.put("user", user2);
-                    target.put("title", JsonFieldUtils.getString(obj, "title"));
-                    target.put("info", JsonFieldUtils.getString(obj, "info"));
-                    target.put("info_color", JsonFieldUtils.getString(obj, "info_color"));
+                    target.put("title", JsonFieldUtils.getString(targetJson, "title"));
+                    target.put("info", JsonFieldUtils.getString(targetJson, "info"));
+                    target.put("info_color", JsonFieldUtils.getString(targetJson, "info_color"));
                     // is_bold is stored as a Boolean and is required here.
-                    target.put("is_bold", obj.getBoolean("is_bold"));
-                    target.put("desc_text", JsonFieldUtils.getString(obj, "desc_text"));
-                    target.put("desc_image_url", JsonFieldUtils.getString(obj, "desc_image_url"));
+                    target.put("is_bold", targetJson.getBoolean("is_bold"));
+                    target.put("desc_text", JsonFieldUtils.getString(targetJson, "desc_text"));
+                    target.put("desc_image_url", JsonFieldUtils.getString(targetJson, "desc_image_url"));
                     break;
                 case "other":
-                    target.put("desc_image_url", JsonFieldUtils.getString(obj,"desc_image_url"));
+                    target.put("desc_image_url", JsonFieldUtils.getString(targetJson,"desc_image_url"));
                     break;
                 case "activity":
-                    target.put("title",JsonFieldUtils.getString(obj,"title"));
-                    target.put("time",JsonFieldUtils.getString(obj,"time"));
-                    target.put("desc_text",JsonFieldUtils.getString(obj,"desc_text"));
-                    target.put("desc_image_url",JsonFieldUtils.getString(obj,"desc_image_url"));
-                    target.put("bg_image_url",JsonFieldUtils.getString(obj,"bg_image_url"));
+                    target.put("title",JsonFieldUtils.getString(targetJson,"title"));
+                    target.put("time",JsonFieldUtils.getString(targetJson,"time"));
+                    target.put("desc_text",JsonFieldUtils.getString(targetJson,"desc_text"));
+                    target.put("desc_image_url",JsonFieldUtils.getString(targetJson,"desc_image_url"));
+                    target.put("bg_image_url",JsonFieldUtils.getString(targetJson,"bg_image_url"));
                     break;
                 case "rank":
                     // users becomes a List of User objects. Entries that fail to read are dropped
                     // by jsonArray2UserList.
-                    JSONArray array = obj.getJSONArray("users");
+                    JSONArray array = targetJson.getJSONArray("users");
                     List<User> users = jsonArray2UserList(array);
                     target.put("users",users);
-                    target.put("title",JsonFieldUtils.getString(obj,"title"));
-                    target.put("desc_text",JsonFieldUtils.getString(obj,"desc_text"));
-                    target.put("bg_image_url",JsonFieldUtils.getString(obj,"bg_image_url"));
+                    target.put("title",JsonFieldUtils.getString(targetJson,"title"));
+                    target.put("desc_text",JsonFieldUtils.getString(targetJson,"desc_text"));
+                    target.put("bg_image_url",JsonFieldUtils.getString(targetJson,"bg_image_url"));
                     break;
                 case "hour_live_rank":
-                    JSONArray array2 = obj.getJSONArray("users");
+                    JSONArray array2 = targetJson.getJSONArray("users");
                     List<User> users2 = jsonArray2UserList(array2);
                     target.put("users",users2);
-                    target.put("title",JsonFieldUtils.getString(obj,"title"));
-                    target.put("desc_text",JsonFieldUtils.getString(obj,"desc_text"));
-                    target.put("bg_image_url",JsonFieldUtils.getString(obj,"bg_image_url"));
+                    target.put("title",JsonFieldUtils.getString(targetJson,"title"));
+                    target.put("desc_text",JsonFieldUtils.getString(targetJson,"desc_text"));
+                    target.put("bg_image_url",JsonFieldUtils.getString(targetJson,"bg_image_url"));
                     // optJSONObject can put a null value under route.
-                    target.put("route",obj.optJSONObject("route"));
+                    target.put("route",targetJson.optJSONObject("route"));
                     break;
                 case "xs_activity":
-                    target.put("title",JsonFieldUtils.getString(obj,"title"));
+                    target.put("title",JsonFieldUtils.getString(targetJson,"title"));
                     // desc_image_url in this case holds a list-typed value, not the string it
                     // holds in the other cases.
-                    target.put("desc_image_url",new Gson().fromJson(JsonFieldUtils.getList(obj,"desc_image_url"),new TypeToken<List<String>>(){}.getType()));
-                    target.put("desc_text",JsonFieldUtils.getString(obj,"desc_text"));
-                    target.put("startColor",JsonFieldUtils.getString(obj,"startColor"));
-                    target.put("endColor",JsonFieldUtils.getString(obj,"endColor"));
+                    target.put("desc_image_url",new Gson().fromJson(JsonFieldUtils.getList(targetJson,"desc_image_url"),new TypeToken<List<String>>(){}.getType()));
+                    target.put("desc_text",JsonFieldUtils.getString(targetJson,"desc_text"));
+                    target.put("startColor",JsonFieldUtils.getString(targetJson,"startColor"));
+                    target.put("endColor",JsonFieldUtils.getString(targetJson,"endColor"));
                     break;
             }
         } catch (JSONException e) {
