@@ -102,9 +102,9 @@ public class UserMedalViewBig extends LinearLayout {
         }
 
         @Override
-        public void onBindViewHolder(UserMedalViewHolder holder, int position, Medals.MedalInfo t, int count) {
-            ImageLoader.loadImageDirect(getContext(), t.logo_url, 0, holder.medalImage);
-            holder.medalDesc.setText(t.desc);
+        public void onBindViewHolder(UserMedalViewHolder holder, int position, Medals.MedalInfo item, int count) {
+            ImageLoader.loadImageDirect(getContext(), item.logo_url, 0, holder.medalImage);
+            holder.medalDesc.setText(item.desc);
 
             // The tail view is shown only on the last item. The explicit GONE is needed because a
             // recycled holder may come from an earlier last item.
