@@ -46,7 +46,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
             // Anti-aliasing smooths the curved edges.
             paint.setAntiAlias(true);
             //绘制圆角矩形
-            canvas.drawRoundRect(new RectF(0.0F, 0.0F, (float) bitmap.getWidth(), (float) bitmap.getHeight()), (float) this.radius, this.radius, paint);
+            canvas.drawRoundRect(new RectF(0.0F, 0.0F, (float) bitmap.getWidth(), (float) bitmap.getHeight()), this.radius, this.radius, paint);
             return result;
         }
     }
