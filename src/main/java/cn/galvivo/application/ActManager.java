@@ -77,10 +77,10 @@ public enum ActManager {
                 containLive = false;
             }
             List<WeakReference<Activity>> actsToRemove = new ArrayList<>();
-            for (WeakReference<Activity> compat : acts) {
-                Activity a = compat.get();
+            for (WeakReference<Activity> activityRef : acts) {
+                Activity a = activityRef.get();
                 if (a == null || a == act) {
-                    actsToRemove.add(compat);
+                    actsToRemove.add(activityRef);
                 }
             }
             acts.removeAll(actsToRemove);
@@ -89,8 +89,8 @@ public enum ActManager {
 
     public void finishAllAct() {
         synchronized (acts) {
-            for (WeakReference<Activity> compat : acts) {
-                Activity a = compat.get();
+            for (WeakReference<Activity> activityRef : acts) {
+                Activity a = activityRef.get();
                 if (a != null && !a.isFinishing()) {
                     a.finish();
                 }
@@ -103,8 +103,8 @@ public enum ActManager {
 
     public void finishAllBut(Activity act) {
         synchronized (acts) {
-            for (WeakReference<Activity> compat : acts) {
-                Activity a = compat.get();
+            for (WeakReference<Activity> activityRef : acts) {
+                Activity a = activityRef.get();
                 // Every activity of the same class as act survives, not just act. Afterwards the
                 // list holds only act.
                 if (a != null && act != null && a.getClass() != act.getClass() && !a.isFinishing()) {
@@ -119,8 +119,8 @@ public enum ActManager {
     public void finishAllBut(Class<? extends Activity> clazz) {
         synchronized (acts) {
             Activity act = null;
-            for (WeakReference<Activity> compat : acts) {
-                Activity a = compat.get();
+            for (WeakReference<Activity> activityRef : acts) {
+                Activity a = activityRef.get();
                 // Matches the exact class only, so subclasses are finished.
                 if (a == null || a.getClass() == clazz) {
                     act = a;

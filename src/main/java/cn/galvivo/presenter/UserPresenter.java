@@ -111,8 +111,8 @@ public class UserPresenter {
                     BaseResponse<EmptyResponse> data = response.body();
                     if (data.state == 200) {
                         view.onAdminChanged(role);
-                        String s = role == 1 ? "设置管理员成功" : "移除管理员成功";
-                        view.showMessage(s);
+                        String message = role == 1 ? "设置管理员成功" : "移除管理员成功";
+                        view.showMessage(message);
                     } else if (response.body().data != null) {
                         EmptyResponse d = data.data;
                         if (EmptyCheckUtil.hasText(d.error_msg)) {
