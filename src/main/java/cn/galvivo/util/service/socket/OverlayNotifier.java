@@ -94,12 +94,12 @@ public class OverlayNotifier {
         // tied to any activity's window.
         final WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            lp.type = 2038;//type是关键，这里的2038表示系统级window
+            lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            lp.type = 2003;
+            lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
         lp.format = PixelFormat.RGBA_8888;
-        lp.flags = 264;   // 不可获取焦点
+        lp.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;   // 不可获取焦点
         lp.gravity = Gravity.START | Gravity.TOP;
         lp.x = 0;
         lp.y = 0;
