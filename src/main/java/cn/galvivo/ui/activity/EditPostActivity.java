@@ -47,7 +47,7 @@ public class EditPostActivity extends BaseActivity implements View.OnClickListen
 
     private PostBar post;
 
-    private Dialog progressDialog40;
+    private Dialog progressDialog;
 
 
     private String logoPath;//本地路径
@@ -220,7 +220,7 @@ public class EditPostActivity extends BaseActivity implements View.OnClickListen
         final boolean adminAgree = adminAgreeView.isSelected();
         final boolean everyoneScan = everyoneScanView.isSelected();
         // Dismissed in onSubmitted whatever the result.
-        progressDialog40 = AppUtil.showProgressDialog(this,
+        progressDialog = AppUtil.showProgressDialog(this,
                 MyApplication.getResString(R.string.submit_post));
         new AsyncTask<String, Void, Integer>() {
             @Override
@@ -267,7 +267,7 @@ public class EditPostActivity extends BaseActivity implements View.OnClickListen
             }
 
             protected void onSubmitted(Integer result) {
-                AppUtil.safeDismiss(progressDialog40);
+                AppUtil.safeDismiss(progressDialog);
                 // Only 1 closes the screen with RESULT_OK. Any other result just drops the dialog
                 // and leaves the form open.
                 if (result == 1) {// have been uploaded.

@@ -95,7 +95,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 	private List<Material> materials = new ArrayList<>();
 	private boolean hasSelfBackground = false;
 
-	private LoadingDialog progressDialog45;
+	private LoadingDialog progressDialog;
 	private Slide slide;
 	private List<TaskInfo> shareChannels;
 	private ShareHelper shareHelper;
@@ -462,9 +462,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 	 * thread and post UI work to the main handler.
 	 */
 	private void startShareUpload() {
-		AppUtil.safeDismiss(progressDialog45);
+		AppUtil.safeDismiss(progressDialog);
 
-		progressDialog45 = AppUtil.showProgressDialog(activity, "正在提交视频...");
+		progressDialog = AppUtil.showProgressDialog(activity, "正在提交视频...");
 
 		if (slide.getIdInServer() != null && slide.getIdInServer() > 0) {
 			new Thread(new Runnable() {
@@ -475,7 +475,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 					uploadFilesForShare();
 					MyApplication.getMainHandler().post(new Runnable() {
 						public void run() {
-							AppUtil.safeDismiss(progressDialog45);
+							AppUtil.safeDismiss(progressDialog);
 						}
 					});
 				}
@@ -486,7 +486,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 					uploadVideoForShare();
 					MyApplication.getMainHandler().post(new Runnable() {
 						public void run() {
-							AppUtil.safeDismiss(progressDialog45);
+							AppUtil.safeDismiss(progressDialog);
 						}
 					});
 				}
@@ -498,14 +498,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		if (!slide.getUploaded()) {
 			MyApplication.getMainHandler().post(new Runnable() {
 				public void run() {
-					AppUtil.safeDismiss(progressDialog45);
+					AppUtil.safeDismiss(progressDialog);
 
-					progressDialog45 = AppUtil.showProgressDialog(
+					progressDialog = AppUtil.showProgressDialog(
 							activity, "");
 					if (!slide.getUploaded()) {
-						progressDialog45.setMessage("正在上传视频和封面");
+						progressDialog.setMessage("正在上传视频和封面");
 					} else {
-						progressDialog45.setMessage("正在上传封面");
+						progressDialog.setMessage("正在上传封面");
 					}
 				}
 			});
@@ -536,7 +536,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
 						@Override
 						public void onProgress(final int length) {
-							if (progressDialog45 == null) {
+							if (progressDialog == null) {
 								return;
 							}
 							MyApplication.getMainHandler().post(new Runnable() {
@@ -551,10 +551,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 										} else {
 											uploadedCoverProgress = (int) (length * 0.2);
 										}
-										progressDialog45.setProgress(
+										progressDialog.setProgress(
 												uploadedVideoProgress + uploadedCoverProgress);
 									} else {
-										progressDialog45.setProgress(length);
+										progressDialog.setProgress(length);
 									}
 								}
 							});
@@ -581,7 +581,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 							} else {
 								MyApplication.getMainHandler().post(new Runnable() {
 									public void run() {
-										AppUtil.safeDismiss(progressDialog45);
+										AppUtil.safeDismiss(progressDialog);
 										ToastUtil.showToast(activity, "上传失败，请重试");
 										showRetryUploadDialog();
 									}
@@ -593,7 +593,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 			} else {
 				MyApplication.getMainHandler().post(new Runnable() {
 					public void run() {
-						AppUtil.safeDismiss(progressDialog45);
+						AppUtil.safeDismiss(progressDialog);
 						ToastUtil.showToast(activity, "上传获取签名失败");
 					}
 				});
@@ -617,14 +617,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		if (!slide.getUploaded()) {
 			MyApplication.getMainHandler().post(new Runnable() {
 				public void run() {
-					AppUtil.safeDismiss(progressDialog45);
+					AppUtil.safeDismiss(progressDialog);
 
-					progressDialog45 = AppUtil.showProgressDialog(
+					progressDialog = AppUtil.showProgressDialog(
 							activity, "");
 					if (!slide.getUploaded()) {
-						progressDialog45.setMessage("正在上传视频和封面");
+						progressDialog.setMessage("正在上传视频和封面");
 					} else {
-						progressDialog45.setMessage("正在上传封面");
+						progressDialog.setMessage("正在上传封面");
 					}
 				}
 			});
@@ -653,7 +653,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
 						@Override
 						public void onProgress(final int length) {
-							if (progressDialog45 == null) {
+							if (progressDialog == null) {
 								return;
 							}
 
@@ -665,10 +665,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 										} else {
 											uploadedCoverProgress = (int) (length * 0.2);
 										}
-										progressDialog45.setProgress(
+										progressDialog.setProgress(
 												uploadedVideoProgress + uploadedCoverProgress);
 									} else {
-										progressDialog45.setProgress(length);
+										progressDialog.setProgress(length);
 									}
 								}
 							});
@@ -704,7 +704,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 							} else {
 								MyApplication.getMainHandler().post(new Runnable() {
 									public void run() {
-										AppUtil.safeDismiss(progressDialog45);
+										AppUtil.safeDismiss(progressDialog);
 										ToastUtil.showToast(activity, "上传失败，请重试");
 										showRetryUploadDialog();
 									}
@@ -715,13 +715,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				}
 				MyApplication.getMainHandler().post(new Runnable() {
 					public void run() {
-						AppUtil.safeDismiss(progressDialog45);
+						AppUtil.safeDismiss(progressDialog);
 					}
 				});
 			} else {
 				MyApplication.getMainHandler().post(new Runnable() {
 					public void run() {
-						AppUtil.safeDismiss(progressDialog45);
+						AppUtil.safeDismiss(progressDialog);
 						ToastUtil.showToast(activity, "上传获取签名失败");
 					}
 				});
@@ -731,7 +731,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 			if (slide.getIdInServer() != null && slide.getIdInServer() > 0) {
 				MyApplication.getMainHandler().post(new Runnable() {
 					public void run() {
-						AppUtil.safeDismiss(progressDialog45);
+						AppUtil.safeDismiss(progressDialog);
 						doShare();
 					}
 				});
@@ -757,11 +757,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
 	public void doShare() {
 		// An upload dialog that is still showing is reused. Otherwise a new one is opened.
-		if (progressDialog45!=null&&progressDialog45.isShowing()){
-			progressDialog45.setMessage("正在准备分享...");
+		if (progressDialog!=null&&progressDialog.isShowing()){
+			progressDialog.setMessage("正在准备分享...");
 		}else {
-			AppUtil.safeDismiss(progressDialog45);
-			progressDialog45 = AppUtil.showProgressDialog(activity, "正在准备分享...");
+			AppUtil.safeDismiss(progressDialog);
+			progressDialog = AppUtil.showProgressDialog(activity, "正在准备分享...");
 		}
 
 		new AsyncTask<String, Object, Integer>() {
@@ -804,7 +804,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
 			protected void onShareReady(Integer result) {
 
-				AppUtil.safeDismiss(progressDialog45);
+				AppUtil.safeDismiss(progressDialog);
 
 				// Recipients are cleared after every attempt, successful or not. A later share to
 				// the friend or group channel therefore opens its picker again.
