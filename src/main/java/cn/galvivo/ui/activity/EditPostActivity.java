@@ -227,10 +227,10 @@ public class EditPostActivity extends BaseActivity implements View.OnClickListen
             protected Integer doInBackground(String... params) {
                 // Icon is checked first. Logo sits on the left of &&, so its upload is always
                 // tried even when the icon upload failed.
-                boolean makeSense = isIconUploadNeeded();
-                makeSense = isLogoUploadNeeded() && makeSense;
+                boolean imagesReady = uploadIconIfChanged();
+                imagesReady = uploadLogoIfChanged() && imagesReady;
 
-                if (makeSense) {
+                if (imagesReady) {
                     post.setName(title);
                     post.setInfo(info);
                     post.setLogoPath(logoPath);
@@ -284,7 +284,7 @@ public class EditPostActivity extends BaseActivity implements View.OnClickListen
      * Runs on the background thread. True when the cover is unchanged or its upload succeeded;
      * false only when the upload failed.
      */
-    protected boolean isLogoUploadNeeded() {
+    protected boolean uploadLogoIfChanged() {
         if (logoPath.equals(post.getLogoPath())) {
             return true;
         } else {// 图片地址有变更，需要替换云图片
@@ -293,9 +293,9 @@ public class EditPostActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Same rule as isLogoUploadNeeded, for the head image.
+     * Same rule as uploadLogoIfChanged, for the head image.
      */
-    protected boolean isIconUploadNeeded() {
+    protected boolean uploadIconIfChanged() {
         if (iconPath.equals(post.getIconPath())) {
             return true;
         } else {// 图片地址有变更，需要替换云图片
