@@ -120,8 +120,8 @@ public class ClipVideoShareActivity extends BaseActivity implements View.OnClick
                 return upload((String[]) params);
             }
 
-            protected void onPostExecute(Object o) {
-                handleResult((Boolean) o);
+            protected void onPostExecute(Object result) {
+                handleResult((Boolean) result);
             }
 
             protected Boolean upload(String... params) {

@@ -261,8 +261,8 @@ public class Comment2Activity extends DialogActivity
                     return requestComment((Integer[]) params);
                 }
 
-                protected void onPostExecute(Object o) {
-                    handleCommentResult((Comment) o);
+                protected void onPostExecute(Object result) {
+                    handleCommentResult((Comment) result);
                 }
 
                 protected Comment requestComment(Integer... params) {

@@ -65,15 +65,15 @@ public class MaterialActivity extends BaseActivity {
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    return loadFilmsPaper((String[]) params);
+                    return loadVideoMaterials((String[]) params);
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
-                    onMaterialsLoaded((Boolean) o);
+                protected void onPostExecute(Object result) {
+                    onMaterialsLoaded((Boolean) result);
                 }
 
-                protected Boolean loadFilmsPaper(String... urls) {
+                protected Boolean loadVideoMaterials(String... params) {
                     return ServerApi.loadVideoMaterials(video);
                 }
 
@@ -373,11 +373,11 @@ public class MaterialActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Object o) {
-                                        onFollowed((Integer) o);
+                                    protected void onPostExecute(Object result) {
+                                        onFollowed((Integer) result);
                                     }
 
-                                    protected Integer followOwner(String... urls) {
+                                    protected Integer followOwner(String... params) {
                                         return ServerApi.followUser(video.getUserId().toString(), "material");
                                     }
 

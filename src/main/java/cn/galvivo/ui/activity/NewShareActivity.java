@@ -328,8 +328,8 @@ public class NewShareActivity extends BaseBottomPopActivity implements View.OnCl
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleResult((Integer) o);
+            protected void onPostExecute(Object result) {
+                handleResult((Integer) result);
             }
 
             // Clears the picker selections after every result, failure included, so the next tap

@@ -168,8 +168,8 @@ public abstract class NewUserListActivity extends BaseActivity implements View.O
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                onLoaded((Integer) o);
+            protected void onPostExecute(Object result) {
+                onLoaded((Integer) result);
             }
 
             @Override
@@ -178,7 +178,7 @@ public abstract class NewUserListActivity extends BaseActivity implements View.O
                         MyApplication.getResString(R.string.load_data));
             }
 
-            protected Integer loadUsers(String... arg0) {
+            protected Integer loadUsers(String... params) {
                 if (searching) {
                     pageUsers = ServerApi.searchUsers(
                             listSource, keyword, null, pageSize);
@@ -235,11 +235,11 @@ public abstract class NewUserListActivity extends BaseActivity implements View.O
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                onLoadMoreDone((Integer) o);
+            protected void onPostExecute(Object result) {
+                onLoadMoreDone((Integer) result);
             }
 
-            protected Integer loadMoreUsers(String... arg0) {
+            protected Integer loadMoreUsers(String... params) {
                 // There is nothing to continue from when the list is empty or its last entry is
                 // null, so no request is made.
                 if (EmptyCheckUtil.isEmptyCollection(users)) {

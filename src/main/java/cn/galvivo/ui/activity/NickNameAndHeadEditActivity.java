@@ -173,8 +173,8 @@ public class NickNameAndHeadEditActivity extends BaseActivity implements View.On
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                onSaveResult((Boolean) o);
+            protected void onPostExecute(Object result) {
+                onSaveResult((Boolean) result);
             }
 
             @Override
@@ -183,7 +183,7 @@ public class NickNameAndHeadEditActivity extends BaseActivity implements View.On
                 progressDialog = AppUtil.showProgressDialog(NickNameAndHeadEditActivity.this, getString(R.string.loading_data));
             }
 
-            protected Boolean saveInBackground(String... arg0) {
+            protected Boolean saveInBackground(String... params) {
                 // The upload runs only when a head was picked; otherwise uploadSuccess stays true.
                 if (localIconPath != null) {
                     uploadSuccess = CloudAdapter.INSTANCE.writeFile(localIconPath);

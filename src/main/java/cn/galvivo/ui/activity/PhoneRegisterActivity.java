@@ -219,11 +219,11 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleResult((String) o);
+            protected void onPostExecute(Object result) {
+                handleResult((String) result);
             }
 
-            protected String requestCode(String... str) {
+            protected String requestCode(String... params) {
                 return ServerApi.requestPhoneCode(phone,
                         "signup");
             }
@@ -288,11 +288,11 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleResult((String) o);
+            protected void onPostExecute(Object result) {
+                handleResult((String) result);
             }
 
-            protected String verifyCode(String... str) {
+            protected String verifyCode(String... params) {
                 return ServerApi.verifyPhoneCode(phone,
                         code, "force_binding", false);
             }

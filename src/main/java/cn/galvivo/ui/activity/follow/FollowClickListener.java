@@ -57,8 +57,8 @@ public class FollowClickListener implements View.OnClickListener{
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                onFollowResult((Integer) o);
+            protected void onPostExecute(Object result) {
+                onFollowResult((Integer) result);
             }
 
             protected Integer followInBackground(String... params) {

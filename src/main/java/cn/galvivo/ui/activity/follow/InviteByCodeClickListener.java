@@ -38,8 +38,8 @@ public class InviteByCodeClickListener implements View.OnClickListener {
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
-                    onInviteByCodeResult((Integer) o);
+                protected void onPostExecute(Object result) {
+                    onInviteByCodeResult((Integer) result);
                 }
 
                 protected Integer inviteByCodeInBackground(String... params) {

@@ -36,8 +36,8 @@ public class InviteClickListener implements View.OnClickListener {
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
-                    onInviteResult((Integer) o);
+                protected void onPostExecute(Object result) {
+                    onInviteResult((Integer) result);
                 }
 
                 protected Integer inviteInBackground(String... params) {
