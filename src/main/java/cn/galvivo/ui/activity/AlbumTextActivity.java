@@ -230,7 +230,7 @@ public class AlbumTextActivity extends BaseActivity implements View.OnClickListe
         // An empty or missing caption draws nothing, not even the background.
         if (EmptyCheckUtil.hasText(subtitle.getText())) {
             // Without a style, the caption falls back to opaque white text on opaque black.
-            int textColor = 0xFFFFFFFF, bgColor = 0xFF000000;
+            int textColor = Color.WHITE, bgColor = Color.BLACK;
             if (subtitle.getTextStyle() != null) {
                 textColor = subtitle.getTextStyle().getTextColor();
                 bgColor = subtitle.getTextStyle().getBgColor();

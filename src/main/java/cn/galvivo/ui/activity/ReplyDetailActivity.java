@@ -336,7 +336,7 @@ public class ReplyDetailActivity extends BaseActivity implements View.OnClickLis
             // Row 0 is the parent: white background and a hidden divider. Replies get a grey
             // background. Both branches are needed because views are recycled.
             if(position == 0) {
-                holder.rootView.setBackgroundColor(0xFFFFFFFF);
+                holder.rootView.setBackgroundColor(Color.WHITE);
                 holder.dividerView.setVisibility(View.INVISIBLE);
             } else {
                 holder.rootView.setBackgroundColor(Color.parseColor("#f2f2f2"));
