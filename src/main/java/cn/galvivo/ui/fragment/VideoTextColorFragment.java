@@ -158,8 +158,8 @@ public class VideoTextColorFragment extends BaseFragment implements View.OnClick
             // Both gradient stops use the same color, so the swatch is solid. Color.parseColor
             // throws IllegalArgumentException on a string it cannot parse, for example anything
             // other than "#RRGGBB", "#AARRGGBB" or a known color name.
-            int[] colors1 = {Color.parseColor(item.colorValue), Color.parseColor(item.colorValue)};
-            gradientDrawable.setColors(colors1);
+            int[] colors = {Color.parseColor(item.colorValue), Color.parseColor(item.colorValue)};
+            gradientDrawable.setColors(colors);
             // The corner radius is 5 dp, converted to pixels.
             gradientDrawable.setCornerRadius(AppUtil.dp2px(5.0F));
 

@@ -52,17 +52,13 @@ public class VideoTextEffectFragment extends BaseFragment {
         // Each of the four items keeps the int default styleId of 0. So initSelection marks all of
         // them when the argument is 0, and none otherwise.
         effectItems = new ArrayList<>();
-        EffectItem effectItem1 = new EffectItem();
-        effectItems.add(effectItem1);
+        effectItems.add(new EffectItem());
 
-        EffectItem effectItem2 = new EffectItem();
-        effectItems.add(effectItem2);
+        effectItems.add(new EffectItem());
 
-        EffectItem effectItem3 = new EffectItem();
-        effectItems.add(effectItem3);
+        effectItems.add(new EffectItem());
 
-        EffectItem effectItem4 = new EffectItem();
-        effectItems.add(effectItem4);
+        effectItems.add(new EffectItem());
 
         // The selection is applied before setAdapter, so the first bind already shows it.
         initSelection();
@@ -91,8 +87,8 @@ public class VideoTextEffectFragment extends BaseFragment {
      * rebound.
      */
     private void selectEffect(EffectItem effectItem) {
-        for (EffectItem effectItem1 : effectItems) {
-            effectItem1.selected = false;
+        for (EffectItem item : effectItems) {
+            item.selected = false;
         }
 
         effectItem.selected = true;

@@ -107,8 +107,8 @@ public class VideoTextFontFragment extends BaseFragment {
     }
 
     private void selectFont(FontItem fontItem) {
-        for (FontItem fontItem1 : fontItems) {
-            fontItem1.selected = false;
+        for (FontItem item : fontItems) {
+            item.selected = false;
         }
 
         fontItem.selected = true;
