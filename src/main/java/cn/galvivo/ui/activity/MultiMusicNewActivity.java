@@ -190,26 +190,26 @@ public class MultiMusicNewActivity extends BaseActivity implements ViewPager.OnP
         selectRecyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         selectAdapter = new SelectMusicAdapter();
         selectRecyclerView.setAdapter(selectAdapter);
-        ItemTouchCallback2 touchCallback2 = new ItemTouchCallback2(selectAdapter);
-        ItemTouchHelper touchHelper2 = new ItemTouchHelper(touchCallback2);
-        touchHelper2.attachToRecyclerView(selectRecyclerView);
+        ItemTouchCallback2 touchCallback = new ItemTouchCallback2(selectAdapter);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(selectRecyclerView);
         final int padding = AppUtil.dp2px(14);
-        final int padding2 = padding / 2;
+        final int halfPadding = padding / 2;
         // first and last items get the full padding on their outer edge
         selectRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                // With padding 14dp and padding2 7dp, the first item gets 14 on the left and the
+                // With padding 14dp and halfPadding 7dp, the first item gets 14 on the left and the
                 // last gets 14 on the right. Neighbours add 7 plus 7, so every gap is 14 as well.
                 // A single item takes the first branch: 14 left, 7 right.
                 if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = padding;
-                    outRect.right = padding2;
+                    outRect.right = halfPadding;
                 } else if (parent.getChildAdapterPosition(view) == selectAdapter.getItemCount() - 1) {
-                    outRect.left = padding2;
+                    outRect.left = halfPadding;
                     outRect.right = padding;
                 } else {
-                    outRect.left = outRect.right = padding2;
+                    outRect.left = outRect.right = halfPadding;
                 }
             }
         });
@@ -571,8 +571,7 @@ public class MultiMusicNewActivity extends BaseActivity implements ViewPager.OnP
         // select
         int index = selectedAudios.size();
         // The selection holds a clone, while history keeps the bean that was passed in.
-        MusicNetBeanResponse.MusicBean bean2 = (MusicNetBeanResponse.MusicBean) bean.clone();
-        selectedAudios.add(bean2);
+        selectedAudios.add((MusicNetBeanResponse.MusicBean) bean.clone());
         selectAdapter.notifyItemInserted(index);
 
         // Uses start and end as they are now. An end of 0 is not replaced here, unlike in
