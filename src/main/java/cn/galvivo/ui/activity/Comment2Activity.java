@@ -34,7 +34,6 @@ import cn.galvivo.modules.main.ui.activity.BindPhoneActivity;
 import cn.galvivo.net.ServerApi;
 import cn.galvivo.ormlite.dao.KeyValueDao;
 import cn.galvivo.ormlite.model.Comment;
-import cn.galvivo.ormlite.model.User;
 import cn.galvivo.util.AppUtil;
 import cn.galvivo.util.EmptyCheckUtil;
 import cn.galvivo.util.ToastUtil;
@@ -284,8 +283,7 @@ public class Comment2Activity extends DialogActivity
                             // Emptied before saveAndClose, so the stored draft becomes empty too.
                             commentEdit.setText("");
                             Intent intent = new Intent();
-                            User user1 = ServerApi.getCurrentUser();
-                            result.setUser(user1);
+                            result.setUser(ServerApi.getCurrentUser());
                             intent.putExtra("comment", result);
                             setResult(Activity.RESULT_OK, intent);
 
@@ -346,12 +344,12 @@ public class Comment2Activity extends DialogActivity
      */
     private void toggleKeyboard(EditText editText, boolean show) {
         Context c = editText.getContext();
-        InputMethodManager m = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show) {
-            m.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
+            imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
         } else {
-            if (m.isActive()) {
-                m.hideSoftInputFromWindow(editText.getApplicationWindowToken(), 0);
+            if (imm.isActive()) {
+                imm.hideSoftInputFromWindow(editText.getApplicationWindowToken(), 0);
             }
         }
     }

@@ -158,10 +158,10 @@ public class CommentDetailActivity extends BaseActivity implements
     @Override
     public void onClick(View view) {
         if (view == sendCommentView) {
-            Intent t = new Intent(this, Comment2Activity.class);
-            t.putExtra("prefix", kind);
-            t.putExtra("id", commentId);
-            startActivityForResult(t, 1005);
+            Intent intent = new Intent(this, Comment2Activity.class);
+            intent.putExtra("prefix", kind);
+            intent.putExtra("id", commentId);
+            startActivityForResult(intent, 1005);
         }
     }
 }

@@ -64,10 +64,10 @@ public class MyMedalActivity extends BaseActivity {
         });
         tabBox.setObjectList(objectList);
 
-        Intent m = getIntent();
+        Intent intent = getIntent();
         // The "index" extra selects the starting tab and defaults to 0. ViewPager clamps
         // out-of-range values to the valid pages.
-        int idx = m.getIntExtra("index", 0);
+        int idx = intent.getIntExtra("index", 0);
         viewPager.setCurrentItem(idx);
     }
 }

@@ -351,12 +351,12 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
     }
 
     @Override
-    public void onClick(View c) {
-        if (c.getId() == R.id.topBarLeftImage || c.getId() == R.id.top_left_btn) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.topBarLeftImage || v.getId() == R.id.top_left_btn) {
             startActivity(new Intent(this, CloudDraftActivity.class));
             finish();
-        } else if (c.getId() == R.id.top_right_btn
-                ||c.getId() == R.id.topBarRightImage) {
+        } else if (v.getId() == R.id.top_right_btn
+                ||v.getId() == R.id.topBarRightImage) {
             if (user == null) {
                 return;
             }
@@ -432,10 +432,10 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
                 }
             });
             popDialog.show();
-        } else if (c.getId() == R.id.topBarSecondRightImage
-                || c.getId() == R.id.ib_share) {
+        } else if (v.getId() == R.id.topBarSecondRightImage
+                || v.getId() == R.id.ib_share) {
             showShareDialog();
-        } else if (c == fansLayout) {
+        } else if (v == fansLayout) {
             if (user == null) {
                 return;
             }
@@ -444,20 +444,20 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             fans.putExtra("topTitle", user.getName() + MyApplication.getResString(R.string._fans));
             // Request codes 1013 and 1014 are not handled in onActivityResult.
             startActivityForResult(fans, 1013);
-        } else if (c == followLayout) {
+        } else if (v == followLayout) {
             if (user == null) {
                 return;
             }
             MyFollowActivity.startForResult(this, userId,
                     user.getName() + MyApplication.getResString(R.string._attention),
                     1014);
-        } else if (c == bottomFollow) {
+        } else if (v == bottomFollow) {
             if (!ApiClient.isLoggedIn()) {
                 goLogin();
             } else {
                 toggleFollow();
             }
-        } else if (c == bottomSendMsg) {
+        } else if (v == bottomSendMsg) {
             if (ApiClient.isLoggedIn()) {
                 if (user != null) {
                     if (messageHandler == null) {
@@ -468,7 +468,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             } else {
                 goLogin();
             }
-        } else if (c == userIcon) {
+        } else if (v == userIcon) {
             // Editing is offered only to a logged-in viewer whose session id matches userId;
             // everyone else gets the read-only info page.
             if (!ApiClient.isLoggedIn() || !userId.equals(ServerApi.getCurrentUserId())) { // 他人查看个人信息
@@ -476,7 +476,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             } else { // 自己查看
                 UserInfoEditActivity.start(this, userId);
             }
-        } else if (c == bottomSendGift) {
+        } else if (v == bottomSendGift) {
             if (ApiClient.isLoggedIn()) {
                 if (user == null) {
                     return;
@@ -490,13 +490,13 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             } else {
                 goLogin();
             }
-        } else if (c == foodLayout) {
+        } else if (v == foodLayout) {
             if (user != null) {
                 UnifyJumpHandler.INS.jump(activity, user.beans_route, false);
             }
-        } else if (c == mainTab) {
+        } else if (v == mainTab) {
             switchTab(true);
-        } else if (c == dynamicTab) {
+        } else if (v == dynamicTab) {
             switchTab(false);
         }
     }
