@@ -75,12 +75,12 @@ public class ColorVUserActivity extends BaseActivity {
         }
 
         @Override
-        public Object createHolder(View view, boolean isToFriend) {
-            return newHolder(view, isToFriend);
+        public Object createHolder(View view, boolean isItem) {
+            return newHolder(view, isItem);
         }
 
-        public UserAdapter.UserViewHolder newHolder(View view, boolean isToFriend) {
-            return new UserAdapter.UserViewHolder(view, isToFriend);
+        public UserAdapter.UserViewHolder newHolder(View view, boolean isItem) {
+            return new UserAdapter.UserViewHolder(view, isItem);
         }
 
         @Override

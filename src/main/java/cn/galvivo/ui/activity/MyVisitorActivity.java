@@ -106,8 +106,8 @@ public class MyVisitorActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public UserAdapter.UserViewHolder createHolder(View itemView, boolean flag) {
-            return new UserAdapter.UserViewHolder(itemView, flag);
+        public UserAdapter.UserViewHolder createHolder(View itemView, boolean isItem) {
+            return new UserAdapter.UserViewHolder(itemView, isItem);
         }
 
         public void openUserDetail(View itemView, User user) {

@@ -85,8 +85,8 @@ public abstract class PostListActivity extends BaseActivity {
         }
 
         @Override
-        public PostViewHolder createHolder(View v, boolean isFromTitle) {
-            return new PostViewHolder(v, isFromTitle);
+        public PostViewHolder createHolder(View v, boolean isItem) {
+            return new PostViewHolder(v, isItem);
         }
 
         @Override

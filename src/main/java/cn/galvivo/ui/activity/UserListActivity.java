@@ -47,12 +47,12 @@ public abstract class UserListActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public Object createHolder(View view, boolean isEmpty) {
-            return newHolder(view, isEmpty);
+        public Object createHolder(View view, boolean isItem) {
+            return newHolder(view, isItem);
         }
 
-        public UserAdapter<UserAdapter.UserViewHolder>.UserViewHolder newHolder(View view, boolean isEmpty) {
-            return new UserAdapter.UserViewHolder(view, isEmpty);
+        public UserAdapter<UserAdapter.UserViewHolder>.UserViewHolder newHolder(View view, boolean isItem) {
+            return new UserAdapter.UserViewHolder(view, isItem);
         }
 
         @Override

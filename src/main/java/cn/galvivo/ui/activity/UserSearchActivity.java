@@ -88,12 +88,12 @@ public class UserSearchActivity extends SearchResultBaseActivity {
         }
 
         @Override
-        public Object createHolder(View view, boolean forwardable) {
-            return newViewHolder(view, forwardable);
+        public Object createHolder(View view, boolean isItem) {
+            return newViewHolder(view, isItem);
         }
 
-        public UserViewHolder newViewHolder(View itemView, boolean forwardable) {
-            return new UserViewHolder(itemView, forwardable);
+        public UserViewHolder newViewHolder(View itemView, boolean isItem) {
+            return new UserViewHolder(itemView, isItem);
         }
 
         @Override

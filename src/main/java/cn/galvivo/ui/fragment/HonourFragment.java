@@ -61,8 +61,8 @@ public class HonourFragment extends BaseFragment {
     private HonourAdapter<HonourAdapter.HonourViewHolder> listPresenter = new HonourAdapter<HonourAdapter.HonourViewHolder>() {
 
         @Override
-        public HonourViewHolder createHolder(View itemView, boolean isHeader) {
-            return new HonourViewHolder(itemView, isHeader);
+        public HonourViewHolder createHolder(View itemView, boolean isItem) {
+            return new HonourViewHolder(itemView, isItem);
         }
 
         @Override

@@ -70,8 +70,8 @@ public class InterestingUserFragment extends BaseFragment {
 
     private BaseListLoader<User,UserAdapter.UserViewHolder> listPresenter = new UserAdapter<UserAdapter.UserViewHolder>() {
         @Override
-        public UserViewHolder createHolder(View itemView, boolean isHeader) {
-            return new UserViewHolder(itemView, isHeader);
+        public UserViewHolder createHolder(View itemView, boolean isItem) {
+            return new UserViewHolder(itemView, isItem);
         }
 
         @Override
@@ -108,10 +108,10 @@ public class InterestingUserFragment extends BaseFragment {
         }
 
         @Override
-        public void setList(boolean b, List<User> list) {
-            // The blank view and header change only when b is true. The header shows only while
+        public void setList(boolean refresh, List<User> list) {
+            // The blank view and header change only when refresh is true. The header shows only while
             // there are users, so the contacts entry is hidden together with an empty list.
-            if(b) {
+            if(refresh) {
                 if (EmptyCheckUtil.hasCollectionItems(list)) {
                     blankView.setVisibility(View.GONE);
                     headerView.setVisibility(View.VISIBLE);

@@ -273,8 +273,8 @@ public class MyLiveFragment extends BaseNewFragment implements View.OnClickListe
         }
 
         @Override
-        public Object createHolder(View view, boolean deleteMode) {
-          return createSlideViewHolder(view, deleteMode);
+        public Object createHolder(View view, boolean isItem) {
+          return createSlideViewHolder(view, isItem);
         }
 
         @Override
@@ -282,8 +282,8 @@ public class MyLiveFragment extends BaseNewFragment implements View.OnClickListe
           refreshItemState((LiveInfo2) item);
         }
 
-        public SlideViewHolder createSlideViewHolder(View view, boolean deleteMode) {
-          return new SlideViewHolder(view, deleteMode);
+        public SlideViewHolder createSlideViewHolder(View view, boolean isItem) {
+          return new SlideViewHolder(view, isItem);
         }
 
         protected void refreshItemState(LiveInfo2 item) {
