@@ -265,9 +265,8 @@ public class Comment2Activity extends DialogActivity
                 }
 
                 protected Comment requestComment(Integer... params) {
-                    Comment comment = ServerApi.postComment(prefix, commentId, replyId, replyCommentId, content,
+                    return ServerApi.postComment(prefix, commentId, replyId, replyCommentId, content,
                             dmTraceId, dmSceneId, dmItemId);
-                    return comment;
                 }
 
                 protected void handleCommentResult(Comment result) {

@@ -89,9 +89,8 @@ public class MyFavsActivity extends GridViewActivity<Slide> {
         public List<Slide> fetchList(boolean noCache) {
             Integer userId = ServerApi.getCurrentUserId();
             // A null seq requests the first page of pageSize items.
-            List<Slide> pageData = ServerApi.getUserSlides(userId,
+            return ServerApi.getUserSlides(userId,
                     null, pageSize);
-            return pageData;
         }
 
         @Override
@@ -101,9 +100,8 @@ public class MyFavsActivity extends GridViewActivity<Slide> {
             int last = page - 1;
             String seq = xBaseView.getData().get(last).getSeq();
             Integer userId = ServerApi.getCurrentUserId();
-            List<Slide> pageData = ServerApi.getUserSlides(userId,
+            return ServerApi.getUserSlides(userId,
                     seq, pageSize);
-            return pageData;
         }
     };
 

@@ -237,9 +237,8 @@ public class PostHonorActivity extends BaseActivity implements View.OnClickListe
                             // Only follow state 0 sends "follow"; every other state sends
                             // "unfollow". "post_honor" is passed as the source.
                             boolean isfollow = user.getFollowState() == 0;
-                            Integer state = ServerApi.followUserInPlace(user.getIdInServer().toString(),
+                            return ServerApi.followUserInPlace(user.getIdInServer().toString(),
                                     isfollow ? "follow" : "unfollow", "post_honor");
-                            return state;
                         }
 
                         protected void handleResult(Integer state) {
