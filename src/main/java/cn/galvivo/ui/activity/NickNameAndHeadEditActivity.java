@@ -119,9 +119,9 @@ public class NickNameAndHeadEditActivity extends BaseActivity implements View.On
         startActivity(intent);
         ActivityDispatchManager.INS.setDispatchListener(activityCode, new ActivityDispatchManager.DispatchListener() {
             @Override
-            public void onDone(BaseActivity activity, Object obj) {
+            public void onDone(BaseActivity activity, Object data) {
                 activity.finish();
-                Bitmap bitmap = (Bitmap) obj;
+                Bitmap bitmap = (Bitmap) data;
                 /////////////////// 头像本地缓存;
                 uploadedIconPath = "users/" + AppUtil.getUUID().substring(0, 4) + "/" + AppUtil.getUUID();
                 // Saved at quality 80; the preview and hint change only if the file was written.

@@ -655,8 +655,8 @@ public class PostActivity extends BaseActivity implements AppBarLayout.OnOffsetC
                 //获取群列表失败
             }
 
-            public void handleGroupList(List<TIMGroupBaseInfo> object) {
-                for (TIMGroupBaseInfo group : object) {
+            public void handleGroupList(List<TIMGroupBaseInfo> groups) {
+                for (TIMGroupBaseInfo group : groups) {
                     // The first group whose id contains the post's server id wins, and the search
                     // stops there.
                     if (group.getGroupId().contains(postBar.getIdInServer().toString())) {

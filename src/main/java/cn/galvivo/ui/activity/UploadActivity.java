@@ -170,12 +170,12 @@ public class UploadActivity extends DialogActivity implements NetworkBroadcast.N
                         (Map) null);
                 if (result != null) {
                     try {
-                        JSONObject obj = new JSONObject(result);
-                        if (obj.has("data")) {
-                            JSONObject jobj = obj.getJSONObject("data");
-                            ip = jobj.optString("ip");
-                            isp = jobj.optString("isp");
-                            region = jobj.optString("region");
+                        JSONObject response = new JSONObject(result);
+                        if (response.has("data")) {
+                            JSONObject data = response.getJSONObject("data");
+                            ip = data.optString("ip");
+                            isp = data.optString("isp");
+                            region = data.optString("region");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

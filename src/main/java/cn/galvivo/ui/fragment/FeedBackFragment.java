@@ -594,9 +594,9 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
                     }
                 } else if (view.getId() == R.id.ll_page) {
                     // Only items whose content carries a "route" object navigate.
-                    JSONObject object = item.content.optJSONObject("route");
-                    if (object != null) {
-                        UnifyJumpHandler.INS.jump(getContext(), object, false);
+                    JSONObject route = item.content.optJSONObject("route");
+                    if (route != null) {
+                        UnifyJumpHandler.INS.jump(getContext(), route, false);
                     }
                 }
             }

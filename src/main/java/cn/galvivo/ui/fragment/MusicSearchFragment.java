@@ -389,11 +389,11 @@ public class MusicSearchFragment extends BaseFragment implements TextWatcher, Vi
             }
 
             @Override
-            protected void onPostExecute(Object res) {
-                showSuggestions((List<MusicAutoComplete>) res);
+            protected void onPostExecute(Object result) {
+                showSuggestions((List<MusicAutoComplete>) result);
             }
 
-            protected List<MusicAutoComplete> requestSuggestions(String... urls) {
+            protected List<MusicAutoComplete> requestSuggestions(String... params) {
                 return ServerApi.searchMusic(query);
             }
 
