@@ -93,7 +93,7 @@ public abstract class SlideAndPostPopularFragment<T extends ListItem> extends Ba
         }
 
         @Override
-        public void bindItem(PopularViewHolder holder, int position, T item, int itemViewType) {
+        public void bindItem(PopularViewHolder holder, int position, T item, int itemCount) {
             // Only the first row shows the top block. Both branches set visibility because holders
             // are recycled.
             if (position == 0) {

@@ -101,8 +101,8 @@ public class UserPopularFragment extends BaseFragment {
         }
 
         @Override
-        public void bindItem(Object holder, int index, Object item, int currentIndex) {
-            renderItem((UserViewHolder) holder, index, (User) item, currentIndex);
+        public void bindItem(Object holder, int index, Object item, int itemCount) {
+            renderItem((UserViewHolder) holder, index, (User) item, itemCount);
         }
 
         @Override
@@ -124,7 +124,7 @@ public class UserPopularFragment extends BaseFragment {
             UserPopularFragment.this.startActivity(intent);
         }
 
-        public void renderItem(UserViewHolder holder, int index, User user, int currentIndex) {
+        public void renderItem(UserViewHolder holder, int index, User user, int itemCount) {
             // topBlock is shown only above the first row and hidden on every other row, because
             // holders are recycled.
             if (index == 0) {
