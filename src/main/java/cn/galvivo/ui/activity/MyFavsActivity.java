@@ -94,10 +94,10 @@ public class MyFavsActivity extends GridViewActivity<Slide> {
         }
 
         @Override
-        public List<Slide> loadPage(int page) {
-            // The seq of the item at index page - 1 is the cursor for the next request. That item
-            // must already be loaded, so page must be between 1 and the loaded count.
-            int last = page - 1;
+        public List<Slide> loadPage(int dataSize) {
+            // The seq of the item at index dataSize - 1 is the cursor for the next request. That item
+            // must already be loaded, so dataSize must be between 1 and the loaded count.
+            int last = dataSize - 1;
             String seq = xBaseView.getData().get(last).getSeq();
             Integer userId = ServerApi.getCurrentUserId();
             return ServerApi.getUserSlides(userId,

@@ -69,10 +69,10 @@ public class UserSearchActivity extends SearchResultBaseActivity {
         }
 
         @Override
-        public List<User> loadPage(int lastPage) {
-            // The next page starts after the seq of the item at lastPage - 1. lastPage must be
+        public List<User> loadPage(int dataSize) {
+            // The next page starts after the seq of the item at dataSize - 1. dataSize must be
             // between 1 and the loaded size, or get throws.
-            String seq = ((User) userListView.getData().get(lastPage - 1)).getSeq();
+            String seq = ((User) userListView.getData().get(dataSize - 1)).getSeq();
             return ServerApi.searchUsers(kind, query, seq, pageSize);
         }
     };
