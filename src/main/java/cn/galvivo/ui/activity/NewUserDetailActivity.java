@@ -534,7 +534,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
      */
     private void setLiveManager(final int manager) {
         RetrofitManager.getInstance().getApi()
-                .setLiveManager(user.getIdInServer().toString(), manager, (Integer) null)
+                .setLiveManager(user.getIdInServer().toString(), manager, null)
                 .enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {

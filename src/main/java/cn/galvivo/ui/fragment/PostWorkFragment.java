@@ -96,7 +96,7 @@ public class PostWorkFragment extends BaseFragment implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BuyVipSuccessEvent event) {
         // A VIP purchase reloads the feed from the first page without a progress dialog.
-        loadData((Integer)null, false);
+        loadData(null, false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -180,13 +180,13 @@ public class PostWorkFragment extends BaseFragment implements View.OnClickListen
             if (!orderKey.equals(ORDER.popularity.toString()) || isTop) {
                 orderKey = ORDER.popularity.toString();
                 orderText.setText(MyApplication.getResString(R.string.by_hot));
-                loadData((Integer)null, true);
+                loadData(null, true);
             }
         } else if (order.equals(ORDER.latest.toString())) {
             if (!orderKey.equals(ORDER.latest.toString()) || isTop) {
                 orderKey = ORDER.latest.toString();
                 orderText.setText(MyApplication.getResString(R.string.by_latest));
-                loadData((Integer)null, true);
+                loadData(null, true);
             }
         }
     }
@@ -215,7 +215,7 @@ public class PostWorkFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void loadData(ResultCallback callback, boolean isRefresh, boolean lazyLoad) {
-        loadData((Integer)null, isRefresh);
+        loadData(null, isRefresh);
     }
 
     /**
