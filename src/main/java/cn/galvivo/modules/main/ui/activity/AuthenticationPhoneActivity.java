@@ -151,14 +151,13 @@ public class AuthenticationPhoneActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void setFlag(String phone, boolean flag) {
+    public void setFlag(String phone, boolean isSuccess) {
         // Closes the onSendCodeStart dialog whether or not sending worked. The countdown and keyboard
         // follow only on success.
         AppUtil.safeDismiss(sendingDialog);
-        if(flag){
+        if(isSuccess){
             String info = MyApplication.getResString(R.string.send_verify_success);
-            String extra = phone;
-            topInfo.setText(info+extra);
+            topInfo.setText(info+phone);
             startCountdown();
             AppUtil.showKeyBoard(verifyEdit);
         }
@@ -176,9 +175,9 @@ public class AuthenticationPhoneActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void setState(boolean flag, String session) {
+    public void setState(boolean isSuccess, String session) {
         // On success the session goes to login. On failure only the submit dialog is closed.
-        if (flag) {
+        if (isSuccess) {
             String phone = getPhone();
             presenter.login(phone, "phone", null, session, "authentication_phone", false);
         } else {

@@ -225,8 +225,8 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void setState(boolean flag, String session) {
-        if (flag) {
+    public void setState(boolean isSuccess, String session) {
+        if (isSuccess) {
             String phone = getPhone();
             // place, isRebind and isNewUser travel with the session into login.
             presenter.login(phone,"phone",null,session,place,isRebind,isNewUser);
@@ -241,15 +241,14 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void setFlag(String phone, boolean flag) {
+    public void setFlag(String phone, boolean isSuccess) {
         // Closes the sending dialog on every result. Countdown and keyboard follow only on
         // success.
         AppUtil.safeDismiss(sendingDialog);
-        if(flag){
+        if(isSuccess){
             //成功获取短信验证码
             String info = MyApplication.getResString(R.string.send_verify_success);
-            String extra = phone;
-            topInfo.setText(info + extra);
+            topInfo.setText(info + phone);
             startCountdown();
             AppUtil.showKeyBoard(verifyEdit);
         }
