@@ -61,7 +61,7 @@ public class PostAdapter extends QuanAdapter2 {
 	 * True when the current bar rank is "30" or "20". This unlocks the top/delete menu and the
 	 * follow control.
 	 */
-	private boolean checkLogin() {
+	private boolean isBarManager() {
 		boolean ret = false;
 		if(postBar != null) {
 			if("30".equals(postBar.getRank()) ||
@@ -74,7 +74,7 @@ public class PostAdapter extends QuanAdapter2 {
 	@Override
 	protected boolean shouldShowFollow(User user) {
 		// Shown for the viewer's own posts, or whenever the bar rank grants the moderation menu.
-		return isCurrentUser(user.getIdInServer()) || checkLogin();
+		return isCurrentUser(user.getIdInServer()) || isBarManager();
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class PostAdapter extends QuanAdapter2 {
 		List<PopStringItem> items = new ArrayList<PopStringItem>();
 		// With rank "20" or "30" any post can be topped or deleted. Only "30" can also promote the
 		// author, and never the viewer or an author already at "20".
-		if(checkLogin()) {
+		if(isBarManager()) {
 			items.add(new PopStringItem(
 					"top",
 					MyApplication.getResString(R.string.top)));
@@ -186,7 +186,7 @@ public class PostAdapter extends QuanAdapter2 {
 					final int  intValue = data.getUser().getUserId();
 					// The ban prompt appears only for users with rank "20" or "30", and never for
 					// the viewer's own post.
-					if(!checkLogin() || isCurrentUser(intValue)) return;
+					if(!isBarManager() || isCurrentUser(intValue)) return;
 					
 					final MessageDialog dialog = new MessageDialog(context);
 					dialog.setTitleText(MyApplication.getResString(R.string.is_ok));
