@@ -158,16 +158,16 @@ public class DiamondRechargeActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    Dialog progressDialog15;
+    Dialog payProgressDialog;
 
     @Override
     public void showLoading() {
-        progressDialog15 = AppUtil.showProgressDialog(this, MyApplication.getAppString(R.string.pre_pay));
+        payProgressDialog = AppUtil.showProgressDialog(this, MyApplication.getAppString(R.string.pre_pay));
     }
 
     @Override
     public void onPayStatus(String payResult, String msg) {
-        AppUtil.safeDismiss(progressDialog15);
+        AppUtil.safeDismiss(payProgressDialog);
 
         if(payResult.equals("confirming")){
             if (EmptyCheckUtil.hasText(msg)){
@@ -196,7 +196,7 @@ public class DiamondRechargeActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onOrderCreated(CreateOrderResponse rechargeResult, String outTradeNo) {
-        AppUtil.safeDismiss(progressDialog15);
+        AppUtil.safeDismiss(payProgressDialog);
         if (rechargeResult != null) {
             showRechargeSuccess(rechargeResult);
         }
