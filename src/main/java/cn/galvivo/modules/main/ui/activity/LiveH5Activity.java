@@ -78,8 +78,8 @@ public class LiveH5Activity extends DialogActivity implements View.OnClickListen
         }
         webView.setCallback(new DefaultWebView.EmptyWebCallback() {
             @Override
-            public boolean openNativePage(JSONObject obj) {
-                UnifyJumpHandler.INS.jump(LiveH5Activity.this, obj, false);
+            public boolean openNativePage(JSONObject json) {
+                UnifyJumpHandler.INS.jump(LiveH5Activity.this, json, false);
                 return true;
             }
 

@@ -490,9 +490,9 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         if (EmptyCheckUtil.hasCollectionItems(userInfo.tags_v2)) {
             StringBuilder fanStr = new StringBuilder();
             for (int i = 0; i < userInfo.tags_v2.size(); i++) {
-                UserInfo.UserTagV2 temp = userInfo.tags_v2.get(i);
-                if (EmptyCheckUtil.hasText(temp.name)) {
-                    fanStr.append(temp.name);
+                UserInfo.UserTagV2 tag = userInfo.tags_v2.get(i);
+                if (EmptyCheckUtil.hasText(tag.name)) {
+                    fanStr.append(tag.name);
                     fanStr.append("，");
                 }
             }
@@ -500,8 +500,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             // dropped: "a", "b" becomes "a，b". If every name is empty, no comma is added and the
             // row shows empty text rather than the prompt.
             if (fanStr.toString().contains("，")) {
-                StringBuilder fanStr2 = new StringBuilder(fanStr.substring(0, fanStr.length() - 1));
-                fanStr = fanStr2;
+                fanStr = new StringBuilder(fanStr.substring(0, fanStr.length() - 1));
             }
             fanText.setTextColor(Color.parseColor("#FF898F9B"));
             fanText.setText(fanStr.toString());
@@ -587,8 +586,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 this.selectedTagIds = new ArrayList();
                 Intent hobbyIntent = new Intent(this, UserTagsActivity.class);
                 if (EmptyCheckUtil.hasCollectionItems(this.userInfo.tags_v2)) {
-                    for (UserInfo.UserTagV2 temp : this.userInfo.tags_v2) {
-                        this.selectedTagIds.add(temp.id);
+                    for (UserInfo.UserTagV2 tag : this.userInfo.tags_v2) {
+                        this.selectedTagIds.add(tag.id);
                     }
                 }
                 hobbyIntent.putStringArrayListExtra("select_list", this.selectedTagIds);

@@ -1183,12 +1183,12 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
             JSONObject jo = new JSONObject();
             jo.put("page", "react");
             jo.put("type", "open");
-            JSONObject jj = new JSONObject();
-            jj.put("name", "TopicDetail");
-            JSONObject jj2 = new JSONObject();
-            jj2.put("topic_id","" + video.getTopicBaseBean().id);
-            jj.put("param", jj2);
-            jo.put("data", jj);
+            JSONObject data = new JSONObject();
+            data.put("name", "TopicDetail");
+            JSONObject param = new JSONObject();
+            param.put("topic_id","" + video.getTopicBaseBean().id);
+            data.put("param", param);
+            jo.put("data", data);
             UnifyJumpHandler.INS.jump(this, jo, true);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1245,8 +1245,8 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
             return this;
         }
 
-        public LaunchBuilder setShowKeyboard(boolean s) {
-            showKeyboard = s;
+        public LaunchBuilder setShowKeyboard(boolean showKeyboard) {
+            this.showKeyboard = showKeyboard;
             return this;
         }
 

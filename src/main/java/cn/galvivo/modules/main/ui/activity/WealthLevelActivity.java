@@ -261,8 +261,8 @@ public class WealthLevelActivity extends BaseActivity implements DialogInterface
             // The last cell is a placeholder without a route, so it shows a notice instead of
             // jumping.
             if (position == levelPrivileges.size() - 1) {
-                Toast toast1 = new Toast(WealthLevelActivity.this);
-                toast1.makeText(WealthLevelActivity.this, "更多特权，敬请期待！", Toast.LENGTH_SHORT).show();
+                Toast toast = new Toast(WealthLevelActivity.this);
+                toast.makeText(WealthLevelActivity.this, "更多特权，敬请期待！", Toast.LENGTH_SHORT).show();
                 return;
             }
             Map<String, Object> item = levelPrivileges.get(position);
