@@ -332,11 +332,11 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
             int seconds = Integer.parseInt((String) target.get("desc_text"));
             int min = seconds / 60;
             int sec = seconds % 60;
-            String strMin = min / 10 + "";
-            String strMin1 = min % 10 + ":";
-            String strSec = sec / 10 + "";
-            String strSec1 = sec % 10 + "";
-            holder.liveHourText.setText("距本段结束剩 " + strMin + strMin1 + strSec + strSec1);
+            String minuteTens = min / 10 + "";
+            String minuteOnes = min % 10 + ":";
+            String secondTens = sec / 10 + "";
+            String secondOnes = sec % 10 + "";
+            holder.liveHourText.setText("距本段结束剩 " + minuteTens + minuteOnes + secondTens + secondOnes);
             final RankAdapter rankAdapter = new RankAdapter(users, true);
             rankAdapter.bindToRecyclerView(holder.liveHourList);
             rankAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {

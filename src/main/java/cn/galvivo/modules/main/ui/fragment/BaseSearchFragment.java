@@ -11,9 +11,9 @@ public abstract class BaseSearchFragment extends BaseFragment {
      * Empty text and a repeat of the current keyword are ignored, so search() runs only when the
      * keyword really changes.
      */
-    public void setKeyword(String str) {
-        if (EmptyCheckUtil.hasText(str) && !str.equals(keyword)) {
-            keyword = str;
+    public void setKeyword(String newKeyword) {
+        if (EmptyCheckUtil.hasText(newKeyword) && !newKeyword.equals(keyword)) {
+            keyword = newKeyword;
             search();
         }
     }

@@ -43,8 +43,8 @@ public class PartBlankView extends RelativeLayout {
         tipText = (TextView) view.findViewById(R.id.tv_recommend_tip);
     }
 
-    public void setTipVisible(boolean b) {
-        if (b) {
+    public void setTipVisible(boolean visible) {
+        if (visible) {
             tipText.setVisibility(VISIBLE);
         } else {
             tipText.setVisibility(GONE);
