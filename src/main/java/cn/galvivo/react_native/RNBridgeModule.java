@@ -86,9 +86,9 @@ public class RNBridgeModule extends ReactContextBaseJavaModule {
      * front, the jump uses the application context.
      */
     @ReactMethod
-    public boolean openNativePage(String str, Callback callback) throws JSONException {
-        if (CollectionUtil.isNotEmpty(str)) {
-            JSONObject jsonObject = new JSONObject(str);
+    public boolean openNativePage(String pageJson, Callback callback) throws JSONException {
+        if (CollectionUtil.isNotEmpty(pageJson)) {
+            JSONObject jsonObject = new JSONObject(pageJson);
             Activity activity = mContext.getCurrentActivity();
             if (activity!=null) {
                 UnifyJumpHandler.INS.jump(activity, jsonObject, false);
