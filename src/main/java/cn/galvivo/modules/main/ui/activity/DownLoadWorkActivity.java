@@ -70,22 +70,22 @@ public class DownLoadWorkActivity extends BaseActivity {
 			public void run() {
 				// startTask may hand back a different task object, so later polling uses the
 				// returned one. On null, the thread ends with no toast and no finish.
-				DownloadTask temTask=new DownloadTask(sourcePath, targetPath);
-				temTask=DownloadManager2.getInstance().startTask(temTask);
-				if(temTask==null){
+				DownloadTask task=new DownloadTask(sourcePath, targetPath);
+				task=DownloadManager2.getInstance().startTask(task);
+				if(task==null){
 					return;
 				}
 				int taskState=-1;
 				while(true){
 					DebugLog.print("check progress");
-					taskState=temTask.getState();
+					taskState=task.getState();
 					Message msg=new Message();
 					msg.what=taskState;
 					//获得下载进度
-					if(temTask.getTotalSize()>0){
+					if(task.getTotalSize()>0){
 						// Percent of bytes received: 512 of 2048 gives 25. The totalSize > 0 check
 						// keeps this from dividing by zero before the size is known.
-						final Long progress=temTask.getDownloadedSize()*100/temTask.getTotalSize();
+						final Long progress=task.getDownloadedSize()*100/task.getTotalSize();
 						MyApplication.getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {

@@ -197,17 +197,17 @@ public class PhotoMultiSelectActivity extends BaseActivity implements View.OnCli
             holderMap.remove(lastOuterPosition + "-" + lastInnerPosition);
 
             for (int i = 0 ; i < PhotoMultiSelectInstance.INSTANCE.selectMediaList.size(); i++){
-                MediaInfo tempMediaInfo = PhotoMultiSelectInstance.INSTANCE.selectMediaList.get(i);
-                if (tempMediaInfo.selectNum < mediaInfo.selectNum){
+                MediaInfo selectedInfo = PhotoMultiSelectInstance.INSTANCE.selectMediaList.get(i);
+                if (selectedInfo.selectNum < mediaInfo.selectNum){
                     continue;
                 }
-                PhotoItemHolder tempHodler = holderMap.get(tempMediaInfo.outerPos + "-" + tempMediaInfo.innerPos);
-                if (tempHodler != null){
+                PhotoItemHolder selectedHolder = holderMap.get(selectedInfo.outerPos + "-" + selectedInfo.innerPos);
+                if (selectedHolder != null){
                     // The holder must still be showing this item. A recycled holder may show a
                     // different photo at the same key, and it is then left alone.
-                    if (tempHodler.mediaInfo != null && tempHodler.mediaInfo.equals(tempMediaInfo)){
-                        tempHodler.selectCountView.setVisibility(tempMediaInfo.selectNum > 0 ? View.VISIBLE : View.GONE);
-                        tempHodler.selectCountView.setText("" + tempMediaInfo.selectNum);
+                    if (selectedHolder.mediaInfo != null && selectedHolder.mediaInfo.equals(selectedInfo)){
+                        selectedHolder.selectCountView.setVisibility(selectedInfo.selectNum > 0 ? View.VISIBLE : View.GONE);
+                        selectedHolder.selectCountView.setText("" + selectedInfo.selectNum);
                     }
                 }
             }
@@ -437,9 +437,9 @@ public class PhotoMultiSelectActivity extends BaseActivity implements View.OnCli
                         // 3 and 4 become 2 and 3. The removal from the list comes afterwards so
                         // these indexes still line up.
                         for (int i = mediaInfo.selectNum; i < PhotoMultiSelectInstance.INSTANCE.selectMediaList.size();i++){
-                            MediaInfo tempMediaInfo = PhotoMultiSelectInstance.INSTANCE.selectMediaList.get(i);
-                            if (tempMediaInfo.selectNum > 0){
-                                tempMediaInfo.selectNum -= 1;
+                            MediaInfo selectedInfo = PhotoMultiSelectInstance.INSTANCE.selectMediaList.get(i);
+                            if (selectedInfo.selectNum > 0){
+                                selectedInfo.selectNum -= 1;
                             }
                         }
                         PhotoMultiSelectInstance.INSTANCE.selectMediaList.remove(mediaInfo);

@@ -236,9 +236,9 @@ public class ScreenShootActivity extends BaseActivity implements View.OnClickLis
             // Only the last tile pulses. Each time the animation ends it is reloaded and started
             // again, so the effect keeps running while the view is shown.
             if (position == getCount() - 1) {
-                Animation somewhere = AnimationUtils.loadAnimation(ScreenShootActivity.this, R.anim.zoom_screen_shoot_reflection);
+                Animation zoomAnimation = AnimationUtils.loadAnimation(ScreenShootActivity.this, R.anim.zoom_screen_shoot_reflection);
                 final ShareViewHolder finalHolder = holder;
-                somewhere.setAnimationListener(new Animation.AnimationListener() {
+                zoomAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -254,8 +254,8 @@ public class ScreenShootActivity extends BaseActivity implements View.OnClickLis
                         finalHolder.logoView.startAnimation(anim);
                     }
                 });
-                somewhere.setRepeatCount(Animation.INFINITE);
-                holder.logoView.startAnimation(somewhere);
+                zoomAnimation.setRepeatCount(Animation.INFINITE);
+                holder.logoView.startAnimation(zoomAnimation);
             }
             return convertView;
         }

@@ -232,12 +232,12 @@ public class StartActivity extends BaseActivity {
         ClipData.Item item = clip.getItemAt(0);
         if (item != null && item.getText() != null) {
             try {
-                JSONObject o = new JSONObject(item.getText().toString());
-                JSONArray users = o.getJSONArray("users");
+                JSONObject clipJson = new JSONObject(item.getText().toString());
+                JSONArray users = clipJson.getJSONArray("users");
                 if (users != null) {
                     String pushUserId = users.getJSONObject(0).getString("id");
                     StartActivity.pushUserId = pushUserId;
-                    RetrofitManager.getInstance().getApi().reportClipBoard(JsonUtils.fromJsonObject(o, ClipBoard.class)).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
+                    RetrofitManager.getInstance().getApi().reportClipBoard(JsonUtils.fromJsonObject(clipJson, ClipBoard.class)).enqueue(new Callback<BaseResponse<EmptyResponse>>() {
                         @Override
                         public void onResponse(Call<BaseResponse<EmptyResponse>> call, Response<BaseResponse<EmptyResponse>> response) {
 

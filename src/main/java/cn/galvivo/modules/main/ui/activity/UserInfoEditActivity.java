@@ -550,9 +550,9 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.ll_nickname:
             case R.id.tv_user_name:
-                Intent mIntent = new Intent(this, EditNickNameActivity.class);
-                mIntent.putExtra("name", this.userInfo.name);
-                startActivityForResult(mIntent, 4012);
+                Intent intent = new Intent(this, EditNickNameActivity.class);
+                intent.putExtra("name", this.userInfo.name);
+                startActivityForResult(intent, 4012);
                 break;
             case R.id.ll_sex:
             case R.id.tv_user_sex:
@@ -567,17 +567,17 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 // A default signature is not passed on, so the editor starts empty instead of
                 // showing the placeholder text.
                 if (this.userInfo.is_default_signature) {
-                    mIntent = new Intent(this, EditSignActivity.class);
+                    intent = new Intent(this, EditSignActivity.class);
                 } else {
-                    mIntent = new Intent(this, EditSignActivity.class);
-                    mIntent.putExtra("signature", this.userInfo.signature);
+                    intent = new Intent(this, EditSignActivity.class);
+                    intent.putExtra("signature", this.userInfo.signature);
                 }
-                startActivityForResult(mIntent, 4013);
+                startActivityForResult(intent, 4013);
                 break;
             case R.id.ll_location:
             case R.id.tv_user_location:
-                mIntent = new Intent(this, CountrySelectActivity.class);
-                startActivityForResult(mIntent, 1618);
+                intent = new Intent(this, CountrySelectActivity.class);
+                startActivityForResult(intent, 1618);
                 break;
             case R.id.ll_fan:
             case R.id.tv_user_fan:
@@ -606,14 +606,14 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.ll_introduce:
-                mIntent = new Intent(this, EditIntroduceActivity.class);
-                mIntent.putExtra("personal_profile", userInfo.personal_profile);
-                startActivityForResult(mIntent, 4019);
+                intent = new Intent(this, EditIntroduceActivity.class);
+                intent.putExtra("personal_profile", userInfo.personal_profile);
+                startActivityForResult(intent, 4019);
                 break;
             case R.id.ll_profession:
-                mIntent = new Intent(this, EditProfessionActivity.class);
-                mIntent.putExtra("profession", userInfo.profession);
-                startActivityForResult(mIntent, 4020);
+                intent = new Intent(this, EditProfessionActivity.class);
+                intent.putExtra("profession", userInfo.profession);
+                startActivityForResult(intent, 4020);
                 break;
             default:
                 break;
@@ -658,11 +658,11 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             picker.setSelectedIndex(0);
         }
         picker.setCanceledOnTouchOutside(true);
-        WheelView.DividerConfig cwv = new WheelView.DividerConfig();
-        cwv.setColor(Color.parseColor("#f2f2f2"));
-        cwv.setAlpha(255);
-        cwv.setRatio(0.0f);
-        picker.setDividerConfig(cwv);
+        WheelView.DividerConfig dividerConfig = new WheelView.DividerConfig();
+        dividerConfig.setColor(Color.parseColor("#f2f2f2"));
+        dividerConfig.setAlpha(255);
+        dividerConfig.setRatio(0.0f);
+        picker.setDividerConfig(dividerConfig);
         picker.setTopLineVisible(true);
         picker.setTopLineColor(Color.WHITE);
         picker.setTopLineHeight(1);
@@ -709,11 +709,11 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         picker.setTopLineHeight(1);
         picker.setOffset(2);
         picker.setLineSpaceMultiplier(3.0f);
-        cn.galvivo.modules.main.ui.views.WheelView.WheelViewStyle cwv = new cn.galvivo.modules.main.ui.views.WheelView.WheelViewStyle();
-        cwv.setColor(Color.parseColor("#f2f2f2"));
-        cwv.setAlpha(255);
-        cwv.setRatio(0.0f);
-        picker.setDividerConfig(cwv);
+        cn.galvivo.modules.main.ui.views.WheelView.WheelViewStyle dividerConfig = new cn.galvivo.modules.main.ui.views.WheelView.WheelViewStyle();
+        dividerConfig.setColor(Color.parseColor("#f2f2f2"));
+        dividerConfig.setAlpha(255);
+        dividerConfig.setRatio(0.0f);
+        picker.setDividerConfig(dividerConfig);
         picker.setBackgroundColor(Color.WHITE);
         picker.setTextColor(Color.parseColor("#333333"));
         picker.setTextSize(20);

@@ -609,9 +609,9 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                         if (EmptyCheckUtil.hasText(MyPreference.INSTANCE.getZipPhotodPath())) {
                             showExportDialog(slide);
                         } else {
-                            Intent ii = new Intent(context, MyFileManagerActivity.class);
-                            ii.putExtra("path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Movies");
-                            startActivityForResult(ii, 1616);
+                            Intent folderPickerIntent = new Intent(context, MyFileManagerActivity.class);
+                            folderPickerIntent.putExtra("path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Movies");
+                            startActivityForResult(folderPickerIntent, 1616);
                         }
                         break;
                     }
@@ -802,13 +802,13 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
                 exportName = nameEdit.getText().toString();
                 dialog.dismiss();
 
-                Intent ii = new Intent(context, MyFileManagerActivity.class);
+                Intent folderPickerIntent = new Intent(context, MyFileManagerActivity.class);
                 String savePath = MyPreference.INSTANCE.getZipPhotodPath();
                 // The picker starts at the saved folder, or at Movies on external storage when
                 // none is saved.
                 savePath = EmptyCheckUtil.isBlankText(savePath) ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/Movies" : savePath;
-                ii.putExtra("path", savePath);
-                startActivityForResult(ii, 1616);
+                folderPickerIntent.putExtra("path", savePath);
+                startActivityForResult(folderPickerIntent, 1616);
             }
         }).show();
     }

@@ -165,11 +165,11 @@ public class WealthLevelActivity extends BaseActivity implements DialogInterface
             wealthLevelText.setText(WealthLevelInfoUtils.info.level_title);
 
             SpannableString spannableString = new SpannableString(WealthLevelInfoUtils.info.level_desc);
-            ForegroundColorSpan oForegroundColorSpan = new ForegroundColorSpan(Color.parseColor("#f55a45"));
+            ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor("#f55a45"));
             // The colored span covers the half-open range [start_index, start_index + length). For
             // example, start 4 and length 3 color characters 4 to 6. Both ends must lie within
             // level_desc, or setSpan throws.
-            spannableString.setSpan(oForegroundColorSpan, WealthLevelInfoUtils.info.start_index, WealthLevelInfoUtils.info.start_index + WealthLevelInfoUtils.info.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(highlightSpan, WealthLevelInfoUtils.info.start_index, WealthLevelInfoUtils.info.start_index + WealthLevelInfoUtils.info.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             updateDescText.setText(spannableString);
 
             currentLevelText.setText(WealthLevelInfoUtils.info.current_level);
