@@ -600,11 +600,11 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                         });
                         // A missing user falls back to an empty SimpleUser, so the icon and name
                         // calls below still run.
-                        SimpleUser su = item.user != null? item.user:new SimpleUser();
-                        ImageLoader.loadImageTransformed(context, su.icon,
+                        SimpleUser originUser = item.user != null? item.user:new SimpleUser();
+                        ImageLoader.loadImageTransformed(context, originUser.icon,
                                 R.drawable.placeholder_100_100, holder.forwardOriginIcon);
 
-                        holder.forwardOriginName.setText(su.name);
+                        holder.forwardOriginName.setText(originUser.name);
                         if (EmptyCheckUtil.hasText(item.topic)) {
                             holder.forwardTopicBox.setVisibility(View.VISIBLE);
                             holder.topicBox.setVisibility(View.GONE);

@@ -101,15 +101,15 @@ public class FindFragment extends BaseFragment implements FindChannelAdapter.OnC
                 // Both refresh indicators stop before the result is examined, on success and
                 // failure alike.
                 finishLoading();
-                FindChannelInfo fci = response.body();
+                FindChannelInfo channelInfo = response.body();
                 // A body counts as content when either items or obs has entries. Only obs is put
                 // into the list.
-                if (fci != null && (EmptyCheckUtil.hasCollectionItems(fci.items) ||
-                        EmptyCheckUtil.hasCollectionItems(fci.obs))) {
+                if (channelInfo != null && (EmptyCheckUtil.hasCollectionItems(channelInfo.items) ||
+                        EmptyCheckUtil.hasCollectionItems(channelInfo.obs))) {
                     showEmptyState(false);
 
-                    channelList.getItemAdapter().setItems(fci.obs);
-                    EmptyCheckUtil.hasCollectionItems(fci.items);
+                    channelList.getItemAdapter().setItems(channelInfo.obs);
+                    EmptyCheckUtil.hasCollectionItems(channelInfo.items);
                 } else {
                     showEmptyState(true);
                 }
