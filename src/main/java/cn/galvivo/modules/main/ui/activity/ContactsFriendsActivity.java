@@ -155,23 +155,23 @@ public class ContactsFriendsActivity extends BaseActivity {
             // on the user.
             protected Integer toggleInBackground(String... params) {
                 ContactsFriendsResponse.ContactUser contactUser = item.getContactUser();
-                User cUser = contactUser.getUser();
-                int followState = cUser.getFollowState();
-                int userId = cUser.getId();
-                int neword;
+                User user = contactUser.getUser();
+                int followState = user.getFollowState();
+                int userId = user.getId();
+                int newFollowState;
                 // 0: 未关注; 1、2: 已关注
                 if (followState == 0) {
-                    neword = ServerApi.followUser("" + userId, null);
+                    newFollowState = ServerApi.followUser("" + userId, null);
                 } else if (1 == followState
                         || 2 == followState) {
-                    neword = ServerApi.unfollowUser("" + userId, null);
+                    newFollowState = ServerApi.unfollowUser("" + userId, null);
                 } else {
                     return -1;
                 }
-                if (neword == -1) {
+                if (newFollowState == -1) {
                     return -1;
                 }
-                cUser.setFollowState(neword);
+                user.setFollowState(newFollowState);
                 return 1;
             }
 

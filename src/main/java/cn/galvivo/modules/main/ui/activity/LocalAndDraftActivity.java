@@ -54,13 +54,13 @@ public class LocalAndDraftActivity extends BaseActivity implements View.OnClickL
         }
         findViewById(com.moxin.caipai.R.id.topBarRightBtn).setOnClickListener(this);
         localFragment = MyLocalFragment.newInstance(isDraft);
-        FragmentTransaction fat = getSupportFragmentManager().beginTransaction();
-        fat.add(R.id.fragment_container, localFragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, localFragment);
         // The visible hint is set by hand because the fragment is added directly rather than
         // through a pager.
         localFragment.setUserVisibleHint(true);
         // Does not throw if state was already saved, though the transaction can then be lost.
-        fat.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -420,9 +420,9 @@ public abstract class QuanAdapter2 extends com.andview.refreshview.recyclerview.
                             // Only HelpContentItem sharing checks login here. Video sharing above
                             // does not.
                             if (quan.getTarget() instanceof HelpContentItem) {
-                                HelpContentItem hitem = (HelpContentItem) quan.getTarget();
+                                HelpContentItem helpItem = (HelpContentItem) quan.getTarget();
                                 if (checkLogin()) {
-                                    new NewShareActivity.ShareParams(context, "" + hitem.id, "topic_content").share();
+                                    new NewShareActivity.ShareParams(context, "" + helpItem.id, "topic_content").share();
                                 }
                             }
                         }
