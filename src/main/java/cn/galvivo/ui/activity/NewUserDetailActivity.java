@@ -406,7 +406,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
                             break;
                         case "moreInfo":
                         case "detail_user_info":
-                            UserInfoActivity.start20(NewUserDetailActivity.this, userId);
+                            UserInfoActivity.start(NewUserDetailActivity.this, userId);
                             break;
                         case "cancel_follow":
                             toggleFollow();
@@ -472,7 +472,7 @@ public class NewUserDetailActivity extends BaseActivity implements AppBarLayout.
             // Editing is offered only to a logged-in viewer whose session id matches userId;
             // everyone else gets the read-only info page.
             if (!ApiClient.isLoggedIn() || !userId.equals(ServerApi.getCurrentUserId())) { // 他人查看个人信息
-                UserInfoActivity.start20(this, userId);
+                UserInfoActivity.start(this, userId);
             } else { // 自己查看
                 UserInfoEditActivity.start(this, userId);
             }

@@ -293,7 +293,7 @@ public class LevelFragment extends BaseFragment implements View.OnClickListener 
             if (item.getType() == LevelInfo.ITEM_TYPE.task) {
                 if (EmptyCheckUtil.hasText(item.getOption())) {
                     if (item.getOption().equals("user_info")) {
-                        UserInfoActivity.start20(mContext, ServerApi.getCurrentUserId());
+                        UserInfoActivity.start(mContext, ServerApi.getCurrentUserId());
                     } else if (item.getOption().equals("make")) {
                         Intent intent = new Intent(mContext, MakeActivity.class);
                         startActivity(intent);

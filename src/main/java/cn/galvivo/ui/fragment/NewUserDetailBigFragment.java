@@ -433,7 +433,7 @@ public class NewUserDetailBigFragment extends BaseFragment implements AppBarLayo
             if (ServerApi.isLoggedIn() && userId.equals(ApiClient.getCurrentUserId())) {
                 UserInfoEditActivity.start(getActivity(), userId);
             } else {
-                UserInfoActivity.start20(getActivity(), userId);
+                UserInfoActivity.start(getActivity(), userId);
             }
         } else if (v.getId() == R.id.topBarSecondRightImage
                 || v.getId() == R.id.ib_share) {
@@ -533,7 +533,7 @@ public class NewUserDetailBigFragment extends BaseFragment implements AppBarLayo
                         break;
                     case "moreInfo":
                     case "detail_user_info":
-                        UserInfoActivity.start20(getActivity(), userId);
+                        UserInfoActivity.start(getActivity(), userId);
                         break;
                     case "cancel_follow":
                         cancelFollowTask = presenter.loadFollowState(user);

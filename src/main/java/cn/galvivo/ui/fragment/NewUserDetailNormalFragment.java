@@ -467,7 +467,7 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
             if (ServerApi.isLoggedIn() && userId.equals(ApiClient.getCurrentUserId())) {
                 UserInfoEditActivity.start(getActivity(), userId);
             } else {
-                UserInfoActivity.start20(getActivity(), userId);
+                UserInfoActivity.start(getActivity(), userId);
             }
         } else if (view.getId() == R.id.topBarSecondRightImage || view.getId() == R.id.ib_share) {
             shareUser();
@@ -573,7 +573,7 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
                         break;
                     case "moreInfo":
                     case "detail_user_info":
-                        UserInfoActivity.start20(getActivity(),userId);
+                        UserInfoActivity.start(getActivity(),userId);
                         break;
                     case "cancel_follow":
                         // Unfollow goes through the same presenter call as the follow button, but

@@ -60,7 +60,7 @@ public class LiveAnimalPresenter extends Base {
                 // The click does nothing while h5_url has no text.
                 if (CollectionUtil.hasText(animal.h5_url)) {
                     LiveNewActivity.stopCount = 1;
-                    LiveH5Activity.start16(icon.getContext(), animal.h5_url, false,true,false);
+                    LiveH5Activity.start(icon.getContext(), animal.h5_url, false,true,false);
                 }
             }
         });

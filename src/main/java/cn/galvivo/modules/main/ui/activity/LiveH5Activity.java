@@ -156,7 +156,7 @@ public class LiveH5Activity extends DialogActivity implements View.OnClickListen
         return obj;
     }
 
-    public static void start16(Context ctx, String url, boolean showTopBar, boolean translate, boolean newTask) {
+    public static void start(Context ctx, String url, boolean showTopBar, boolean translate, boolean newTask) {
         Intent intent = new Intent(ctx, LiveH5Activity.class);
         intent.putExtra("url", url);
         intent.putExtra("show_topbar", showTopBar);

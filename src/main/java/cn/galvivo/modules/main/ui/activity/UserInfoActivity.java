@@ -136,7 +136,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     /**
      * Opens the profile of userId through PushHelper in a new task.
      */
-    public static void start20(Context context, int userId) {
+    public static void start(Context context, int userId) {
         Intent intent = new Intent(context, UserInfoActivity.class);
         intent.putExtra("user_id", userId);
         PushHelper.openInNewTask(context, intent);
