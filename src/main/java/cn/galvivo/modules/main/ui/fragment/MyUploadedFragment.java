@@ -331,7 +331,7 @@ public class MyUploadedFragment extends BaseFragment {
             if ("story".equals(video.race)) {
                 // video_id must be a numeric string, otherwise Integer.valueOf throws
                 // NumberFormatException.
-                VideoDetailActivity.start(getContext2(), (int) Integer.valueOf(video.video_id),
+                VideoDetailActivity.start(getContext2(), Integer.valueOf(video.video_id),
                         ColorvPlace.my_upload.name(), false, false);
             } else {
                 UnifyJumpHandler.INS.jumpToVideo(getContext2(), ColorvPlace.my_upload.name()
