@@ -139,7 +139,7 @@ public class PhotoChooserMainActivity extends BaseActivity implements BaseFilmPr
     /**
      * 加载进度框
      */
-    private LoadingDialog progressDialog24;
+    private LoadingDialog progressDialog;
     private Handler mainHandler;
     private TemplateAdapter adapter;
     private TemplateDownloader downloader;
@@ -1100,15 +1100,15 @@ public class PhotoChooserMainActivity extends BaseActivity implements BaseFilmPr
      */
     private void showProgressDialog() {
         // A dialog that is already showing is kept, not stacked.
-        if (progressDialog24 != null && progressDialog24.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             return;
         }
         if (Looper.myLooper() == null) {
             Looper.prepare();
             Looper.loop();
         }
-        progressDialog24 = AppUtil.getCancelableProgressDialog(this, MyApplication.getContext().getString(R.string.loading));
-        AppUtil.safeShow(progressDialog24);
+        progressDialog = AppUtil.getCancelableProgressDialog(this, MyApplication.getContext().getString(R.string.loading));
+        AppUtil.safeShow(progressDialog);
     }
 
     /**

@@ -385,13 +385,13 @@ public class PhotoSelectorActivity extends BaseActivity {
                         return;
                     }
 
-                    final LoadingDialog progressDialog2 = AppUtil.getProgressDialog(PhotoSelectorActivity.this, "正在处理图片...");
+                    final LoadingDialog progressDialog = AppUtil.getProgressDialog(PhotoSelectorActivity.this, "正在处理图片...");
 
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
-                            AppUtil.safeShow(progressDialog2);
+                            AppUtil.safeShow(progressDialog);
                         }
 
                         @Override
@@ -422,7 +422,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                             event.list = selectedMedia;
                             EventBus.getDefault().post(event);
                             dismissProcessingDialog();
-                            AppUtil.safeDismiss(progressDialog2);
+                            AppUtil.safeDismiss(progressDialog);
                             finish();
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

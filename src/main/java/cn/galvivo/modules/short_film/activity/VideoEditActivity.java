@@ -66,7 +66,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     private ImageView extendButton;
     private ImageView navBackButton;
     private VideoEditPanel editPanel;
-    private LoadingDialog progressDialog30;
+    private LoadingDialog progressDialog;
     private View guideBox;
     /**
      * The width is read once when the class loads and is shared by all instances.
@@ -542,7 +542,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         new AsyncTask<String, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
-                progressDialog30 = AppUtil.showProgressDialog(VideoEditActivity.this, "正在生成预览...");
+                progressDialog = AppUtil.showProgressDialog(VideoEditActivity.this, "正在生成预览...");
                 super.onPreExecute();
             }
 
@@ -664,7 +664,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     public void onMessageEvent(ThumbLoadFinishEvent event) {
         // This closes the dialog opened in onPreExecute once the thumb bar reports that its
         // thumbnails are loaded.
-        AppUtil.safeDismiss(progressDialog30);
+        AppUtil.safeDismiss(progressDialog);
     }
 
     @Override

@@ -64,13 +64,13 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
     private String filmType;
     public Map<String, FilmDownloadHashBean> downloadTasks;
 
-    private Handler handler8;
+    private Handler handler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This Handler is made in onCreate, which runs on the main thread. applyEffect uses it to
         // get back onto that thread.
-        handler8 = new Handler();
+        handler = new Handler();
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         // getArguments() must be present and carry local_type. localType is compared with equals()
@@ -279,7 +279,7 @@ public class VideoDetailEditSpecialEffectFragment extends BaseFragment implement
                 // which this local hides.
                 int index = VideoDetailEditManager.INS.scenarioIndex;
                 FilmRenderManager.getInstance().updateConf(jsonConf,index);
-                handler8.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (activity instanceof VideoDetailEditActivity) {
