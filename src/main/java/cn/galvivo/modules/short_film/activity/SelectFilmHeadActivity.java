@@ -665,14 +665,14 @@ public class SelectFilmHeadActivity extends BaseActivity implements
                 getTemplateItem(position).isDownLoading = true;
                 // The download id maps back to this grid position, which onDownloadComplete uses
                 // to find the item.
-                long id1 = DownloadUtil.enqueueDownload(getTemplateItem(position).config_url, getTemplateItem(position).config_path);
+                long downloadId = DownloadUtil.enqueueDownload(getTemplateItem(position).config_url, getTemplateItem(position).config_path);
                 ViewHolder holder = (ViewHolder) view.getTag();
                 holder.refreshIcon.setVisibility(View.VISIBLE);
                 holder.downloadIcon.setVisibility(View.INVISIBLE);
                 FilmDownloadHashBean bean = new FilmDownloadHashBean();
-                bean.id = id1;
+                bean.id = downloadId;
                 bean.position = position;
-                downloadTasks.put(String.valueOf(id1), bean);
+                downloadTasks.put(String.valueOf(downloadId), bean);
                 return;
             }
 

@@ -852,14 +852,14 @@ public class ShortFilmEditMainActivity extends BaseActivity implements View.OnCl
         //判断时长不能超过分享时长限制
         int videoShareTimeLimit = SlidePrivilegeHandler.INS.getVideoShareTimeLimit();
         if (duration > videoShareTimeLimit + 1) {
-            String str = DateUtils.formatDuration(Integer.valueOf(videoShareTimeLimit), MyApplication.getResString(R.string.not_share_));
+            String limitMessage = DateUtils.formatDuration(Integer.valueOf(videoShareTimeLimit), MyApplication.getResString(R.string.not_share_));
 
             final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
             dialog.setContentView(R.layout.custom_dialog);
             TextView messageText = dialog.findViewById(R.id.content);
             TextView cancelBtn = dialog.findViewById(R.id.btn_left);
             TextView confirmBtn = dialog.findViewById(R.id.btn_right);
-            messageText.setText(str);
+            messageText.setText(limitMessage);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

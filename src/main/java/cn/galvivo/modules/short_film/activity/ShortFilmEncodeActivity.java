@@ -222,12 +222,12 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
                             ShortFilmJSONManager.INS.saveVideo(videoRecord, ShortFilmEncodeActivity.this,
                                     new ShortFilmJSONManager.OnSaveListener() {
                                         @Override
-                                        public void onSaved(String s, boolean jsonChanged) {
+                                        public void onSaved(String relativePath, boolean jsonChanged) {
                                             // The saver returns a path relative to
                                             // AppConfig.rootDir. videoPath is kept absolute
                                             // because fillVideoInfo strips the rootDir prefix
                                             // again.
-                                            videoPath = AppConfig.rootDir + s;
+                                            videoPath = AppConfig.rootDir + relativePath;
                                             // The new record takes over the original's server id
                                             // and slide code only when the saved JSON changed and
                                             // an original server work exists. overwriteOriginal is
@@ -789,26 +789,26 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
                 if (videoParam == null) {
                     videoParam = DeviceProfileUtil.getEncodeProfile();
                 }
-                Bundle d = new Bundle();
-                d.putString("videoPath", videoPath);
-                d.putBoolean("hd", hdMode);
-                d.putBoolean("hardware", hardware);
-                d.putInt("bitrate", bitrate);
-                d.putInt("width", videoWidth);
-                d.putInt("height", videoHeight);
-                d.putInt("profiletype", profileType);
-                d.putString("BackgroundDecode", videoParam.encodeBackend);
-                d.putString("ForegroundDecode", videoParam.decodeBackend);
-                d.putString("UserDecode", videoParam.renderBackend);
+                Bundle encodeArgs = new Bundle();
+                encodeArgs.putString("videoPath", videoPath);
+                encodeArgs.putBoolean("hd", hdMode);
+                encodeArgs.putBoolean("hardware", hardware);
+                encodeArgs.putInt("bitrate", bitrate);
+                encodeArgs.putInt("width", videoWidth);
+                encodeArgs.putInt("height", videoHeight);
+                encodeArgs.putInt("profiletype", profileType);
+                encodeArgs.putString("BackgroundDecode", videoParam.encodeBackend);
+                encodeArgs.putString("ForegroundDecode", videoParam.decodeBackend);
+                encodeArgs.putString("UserDecode", videoParam.renderBackend);
 
                 // The config is written to a new file under rootDir named by the current time in
                 // milliseconds. The service receives only that path, under the "config" key.
                 String configPath = AppConfig.rootDir + System.currentTimeMillis();
                 String data = ShortFilmJSONManager.INS.getConfig();
                 FileUtil.INS.writeString2File(new File(configPath), data);
-                d.putString("config", configPath);
-                msg.setData(d);
-                CloudLogUtil.INSTANCE.writeLine("短片编码bundle " + d.toString());
+                encodeArgs.putString("config", configPath);
+                msg.setData(encodeArgs);
+                CloudLogUtil.INSTANCE.writeLine("短片编码bundle " + encodeArgs.toString());
                 CloudLogUtil.INSTANCE.writeLine("短片编码的Config" + data);
 
                 msg.replyTo = replyMessenger;

@@ -208,11 +208,11 @@ public class VideoDetailEditActivity extends BaseActivity
         // validateFragments skips that check.
         if (!localType.equals("ae")) {
             VideoDetailEditSpecialEffectFragment specialEffectFragment = new VideoDetailEditSpecialEffectFragment();
-            Bundle arguments1 = new Bundle();
-            arguments1.putString("local_type", localType);
-            arguments1.putString("server_type", serverType);
-            arguments1.putInt("index", scenario.special_effect_index);
-            specialEffectFragment.setArguments(arguments1);
+            Bundle effectArguments = new Bundle();
+            effectArguments.putString("local_type", localType);
+            effectArguments.putString("server_type", serverType);
+            effectArguments.putInt("index", scenario.special_effect_index);
+            specialEffectFragment.setArguments(effectArguments);
             fragmentMap.put("1", specialEffectFragment);
             specialEffectBtn.setVisibility(View.VISIBLE);
         } else {
@@ -224,10 +224,10 @@ public class VideoDetailEditActivity extends BaseActivity
         // Scene 0 has no preceding scene, so it gets no transform tab. Key "3" is then absent.
         if (sceneIndex != 0) {
             VideoDetailEditTransformFragment transformFragment = new VideoDetailEditTransformFragment();
-            Bundle arguments2 = new Bundle();
-            arguments2.putInt("index", scenario.transform_index);
-            arguments2.putString("local_type", localType);
-            transformFragment.setArguments(arguments2);
+            Bundle transformArguments = new Bundle();
+            transformArguments.putInt("index", scenario.transform_index);
+            transformArguments.putString("local_type", localType);
+            transformFragment.setArguments(transformArguments);
             fragmentMap.put("3", transformFragment);
         } else {
             transferBtn.setVisibility(View.GONE);
@@ -708,19 +708,19 @@ public class VideoDetailEditActivity extends BaseActivity
      * choice as not selected. Callers then stay on the screen. Absent fragments are skipped.
      */
     private boolean validateFragments() {
-        Fragment f1 = fragmentMap.get("1");
-        if (f1 instanceof VideoDetailEditSpecialEffectFragment) {
-            VideoDetailEditSpecialEffectFragment frag1 = (VideoDetailEditSpecialEffectFragment) f1;
-            if (!frag1.isEffectSelected()) {
-                showVipDialog(frag1.getSelectedEffectName());
+        Fragment effectEntry = fragmentMap.get("1");
+        if (effectEntry instanceof VideoDetailEditSpecialEffectFragment) {
+            VideoDetailEditSpecialEffectFragment effectFragment = (VideoDetailEditSpecialEffectFragment) effectEntry;
+            if (!effectFragment.isEffectSelected()) {
+                showVipDialog(effectFragment.getSelectedEffectName());
                 return true;
             }
         }
-        Fragment f3 = fragmentMap.get("3");
-        if (f3 instanceof VideoDetailEditTransformFragment) {
-            VideoDetailEditTransformFragment frag3 = (VideoDetailEditTransformFragment) f3;
-            if (!frag3.isTransitionSelected()) {
-                showVipDialog(frag3.getTransitionName());
+        Fragment transformEntry = fragmentMap.get("3");
+        if (transformEntry instanceof VideoDetailEditTransformFragment) {
+            VideoDetailEditTransformFragment transformFragment = (VideoDetailEditTransformFragment) transformEntry;
+            if (!transformFragment.isTransitionSelected()) {
+                showVipDialog(transformFragment.getTransitionName());
                 return true;
             }
         }

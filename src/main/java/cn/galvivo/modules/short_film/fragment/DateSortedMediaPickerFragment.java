@@ -390,11 +390,11 @@ public class DateSortedMediaPickerFragment extends BaseFragment {
     }
 
     private void initDates() {
-        Date date1 = new Date();
+        Date now = new Date();
         // Yesterday is now minus 86,400,000 ms, i.e. 24 * 60 * 60 * 1000.
-        Date date0 = new Date(date1.getTime() - (24 * 60 * 60 * 1000));
-        todayStr = DateUtils.formatDateWith(date1, "yyyy-MM-dd");
-        yesterdayStr = DateUtils.formatDateWith(date0, "yyyy-MM-dd");
+        Date yesterday = new Date(now.getTime() - (24 * 60 * 60 * 1000));
+        todayStr = DateUtils.formatDateWith(now, "yyyy-MM-dd");
+        yesterdayStr = DateUtils.formatDateWith(yesterday, "yyyy-MM-dd");
     }
 
     private void showMessage(Activity activity, String text) {

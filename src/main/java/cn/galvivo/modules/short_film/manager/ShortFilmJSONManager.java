@@ -432,12 +432,12 @@ public enum ShortFilmJSONManager {
         // Until the renderer has applied its config, only the bean list changes. After that, the
         // whole audio list is re-sent on every add.
         if (FilmRenderManager.getInstance().configApplied) {
-            String s = ShortFilmJsonUtil.toJson(mShortFilmJSON.audios);
-            FilmRenderManager.getInstance().updateAudioConfig(ShortFilmJsonUtil.parseNullableJsonValue(s));
+            String audiosJson = ShortFilmJsonUtil.toJson(mShortFilmJSON.audios);
+            FilmRenderManager.getInstance().updateAudioConfig(ShortFilmJsonUtil.parseNullableJsonValue(audiosJson));
         }
     }
 
-    public void addAudioList(List<AudioJSONBean> l, boolean mvOrAudio) {
+    public void addAudioList(List<AudioJSONBean> audioList, boolean mvOrAudio) {
         if (mvOrAudio) {
             mShortFilmJSON.hasMv = true;
         } else {
@@ -446,18 +446,18 @@ public enum ShortFilmJSONManager {
         }
         // clearAudio() puts back the default track and sets noUserAudio, so the audio list always
         // has at least one entry. The next block takes that track out again only when real audio
-        // is supplied. An empty list l therefore leaves just the default track.
+        // is supplied. An empty audioList therefore leaves just the default track.
         clearAudio();
 
-        if (l.size() > 0 && noUserAudio) {
+        if (audioList.size() > 0 && noUserAudio) {
             // While noUserAudio is true, the default track is always at index 0, because
             // clearAudio() empties the list before adding it.
             mShortFilmJSON.audios.remove(0);
             noUserAudio = false;
         }
-        mShortFilmJSON.audios.addAll(l);
-        String s = ShortFilmJsonUtil.toJson(mShortFilmJSON.audios);
-        FilmRenderManager.getInstance().updateAudioConfig(ShortFilmJsonUtil.parseNullableJsonValue(s));
+        mShortFilmJSON.audios.addAll(audioList);
+        String audiosJson = ShortFilmJsonUtil.toJson(mShortFilmJSON.audios);
+        FilmRenderManager.getInstance().updateAudioConfig(ShortFilmJsonUtil.parseNullableJsonValue(audiosJson));
     }
 
     public int getTotalAudioDuration() {

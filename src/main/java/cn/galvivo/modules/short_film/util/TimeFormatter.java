@@ -74,9 +74,9 @@ public class TimeFormatter {
         // Minutes are not wrapped at 60 or capped, so 3725 gives "62:05", and long inputs give
         // more than two minute digits.
         String tmp = timeSec / 60 + "";
-        String timeStr1 = tmp.length() == 1 ? "0" + tmp : tmp;
+        String minutesText = tmp.length() == 1 ? "0" + tmp : tmp;
         tmp = timeSec % 60 + "";
-        String timeStr2 = tmp.length() == 1 ? "0" + tmp : tmp;
-        return timeStr1 + ":" + timeStr2;
+        String secondsText = tmp.length() == 1 ? "0" + tmp : tmp;
+        return minutesText + ":" + secondsText;
     }
 }

@@ -525,9 +525,9 @@ public class BilibulletFeatureView extends LinearLayout {
     private boolean isResourcesReady(List<ConfigJSONBean.Resource> resources) {
         for (ConfigJSONBean.Resource resource : resources) {
             String resourcePath = AppConfig.rootDir + resource.path;
-            String resourcePath2 = resourcePath.replace(".gz", "");
-            if (!new File(resourcePath2).exists()) return false;
-            if (!resource.etag.equals(Md5Util.fileMd5(resourcePath2))) return false;
+            String unpackedPath = resourcePath.replace(".gz", "");
+            if (!new File(unpackedPath).exists()) return false;
+            if (!resource.etag.equals(Md5Util.fileMd5(unpackedPath))) return false;
         }
         return true;
     }
@@ -613,13 +613,13 @@ public class BilibulletFeatureView extends LinearLayout {
         }
 
         protected void bindColor(BaseViewHolder helper, TextColorBean.Color item) {
-            String s1 = item.color1;
-            String s2 = item.color2;
+            String topColor = item.color1;
+            String bottomColor = item.color2;
             // color1 and color2 must be strings that Color.parseColor accepts, such as "#f55a45".
             // Any other value throws while the row binds. The two colors fill the swatch top to
             // bottom.
             GradientDrawable gDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                    new int[]{Color.parseColor(s1), Color.parseColor(s2)});//设置颜色填充
+                    new int[]{Color.parseColor(topColor), Color.parseColor(bottomColor)});//设置颜色填充
             gDrawable.setCornerRadius(AppUtil.dp2px(5));//设置四角弧度
 
             RelativeLayout inner = helper.getView(R.id.rl_inner);//内层容器

@@ -57,8 +57,8 @@ public class VideoTextureView extends RelativeLayout implements View.OnTouchList
         init(context);
     }
 
-    public void setIsMp4(boolean b) {
-        this.isMp4 = b;
+    public void setIsMp4(boolean isMp4) {
+        this.isMp4 = isMp4;
         prepareMediaPlayer();
     }
 

@@ -608,9 +608,9 @@ public class EditorPage2Fragment extends BaseFragment implements View.OnClickLis
                     boolean ifDownloadSuccess; //资源是否都下载成功
                     // 执行下载操作
                     File file = new File(configPath);
-                    boolean flag = DownloadUtil.downloadFile(url, file, true);
+                    boolean downloaded = DownloadUtil.downloadFile(url, file, true);
                     //判断是否下载成功
-                    if (flag) {
+                    if (downloaded) {
                         ifDownloadConfig = true; //下载配置文件成功
                         // The downloaded .gz file at configPath is deleted here. The config is
                         // then read from the same path with ".gz" removed, for example
@@ -631,8 +631,8 @@ public class EditorPage2Fragment extends BaseFragment implements View.OnClickLis
                 // This runs on the main thread. The font is looked up again by the position
                 // captured at click time. Both outcomes clear isDownloading, so a failed font can
                 // be tapped again to retry.
-                protected void applyDownloadResult(Boolean flag) {
-                    super.onPostExecute(flag);
+                protected void applyDownloadResult(Boolean success) {
+                    super.onPostExecute(success);
                     // fontManager is only read here. It is null only if a download finishes before
                     // initManagers has ever run.
                     if (fontManager == null) {
@@ -641,7 +641,7 @@ public class EditorPage2Fragment extends BaseFragment implements View.OnClickLis
 
                     TextFontBean.Font f = fontManager.getFontItem(position);
                     if (f != null) {
-                        if (flag) { //设置成下载成功
+                        if (success) { //设置成下载成功
                             f.isDownloading = false;
                             f.isDownload = true;
                         } else { //设置成下载失败
