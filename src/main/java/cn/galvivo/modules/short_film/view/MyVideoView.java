@@ -28,7 +28,7 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
     private VideoType videoType;
     private int videoWidth, videoHeight;
     private float volume = 1f;
-    private VideoListener2 videoListener;
+    private VideoListener videoListener;
     /**
      * These are the accumulated pan in pixels. It is reapplied on top of a freshly built crop
      * matrix and kept within plus or minus maxOffsetDistance by onScroll.
@@ -40,7 +40,7 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
     private int viewSize = ScreenUtils.getScreenWidth();
     private ScaleType scaleType = ScaleType.CENTER_INSIDE;
 
-    public interface VideoListener2 {
+    public interface VideoListener {
         void onSingleTap();
     }
 
@@ -132,7 +132,7 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
         }
     }
 
-    public void setOnVideoListener(VideoListener2 videoListener) {
+    public void setOnVideoListener(VideoListener videoListener) {
         this.videoListener = videoListener;
     }
 

@@ -185,7 +185,7 @@ public class GroupManagerAdapter extends BaseListLoader implements HireClickList
 
     @Override
     public Object createHolder(View itemView, boolean isItem) {
-        return createHolder4(itemView,isItem);
+        return createMemberHolder(itemView,isItem);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class GroupManagerAdapter extends BaseListLoader implements HireClickList
         onMemberClick(view, (GroupMemeberList.Member) item);
     }
 
-    public ManagerMemberViewHolder createHolder4(View itemView, boolean isItem) {
+    public ManagerMemberViewHolder createMemberHolder(View itemView, boolean isItem) {
         return new ManagerMemberViewHolder(itemView,isItem);
     }
 
