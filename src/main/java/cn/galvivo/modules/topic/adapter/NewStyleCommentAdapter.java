@@ -553,8 +553,8 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
      * Maps "desc" to "lastest" and anything else to "oldest". The request sends both the raw order
      * and this value.
      */
-    private String orderParam(String o) {
-        return "desc".equals(o) ? "lastest" : "oldest";
+    private String orderParam(String order) {
+        return "desc".equals(order) ? "lastest" : "oldest";
     }
 
     /**

@@ -63,14 +63,14 @@ public class MaterialMessageSelectActivity extends BaseActivity {
                     MaterialMessageSelectActivity.this,
                     getString(R.string.loading));
 
-            private List<Material> l = new ArrayList<>();
+            private List<Material> loadedMaterials = new ArrayList<>();
 
             @Override
             protected Integer doInBackground(String... params) {
                 // Runs off the UI thread. The list is swapped into materials only in
                 // onPostExecute, so the adapter's data changes on the UI thread.
-                l = MaterialDao.getInstance().getMaterialLib();
-                if (EmptyCheckUtil.hasCollectionItems(l)) {
+                loadedMaterials = MaterialDao.getInstance().getMaterialLib();
+                if (EmptyCheckUtil.hasCollectionItems(loadedMaterials)) {
                     return 1;
                 } else {
                     return 0;
@@ -85,7 +85,7 @@ public class MaterialMessageSelectActivity extends BaseActivity {
                 // An empty or null library keeps the previous list, which is initially empty. The
                 // grid is refreshed either way.
                 if (code == 1) {
-                    materials = l;
+                    materials = loadedMaterials;
                 }
 
                 gridAdapter.notifyDataSetChanged();

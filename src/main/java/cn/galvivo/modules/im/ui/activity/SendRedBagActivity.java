@@ -260,11 +260,11 @@ public class SendRedBagActivity extends BaseActivity implements View.OnClickList
             public void afterTextChanged(Editable s) {
                 checkInputState();
                 if(s.length()>maxTextLength){
-                    String str=s.toString().substring(0,maxTextLength);
+                    String truncated=s.toString().substring(0,maxTextLength);
                     // setText fires afterTextChanged again. The second pass is at 18 characters,
                     // so it does not truncate again.
-                    sayContentInput.setText(str);
-                    sayContentInput.setSelection(str.length());
+                    sayContentInput.setText(truncated);
+                    sayContentInput.setSelection(truncated.length());
                     ToastUtil.showToast(SendRedBagActivity.this,"最多可输入"+maxTextLength+"字");
                 }
             }
@@ -286,9 +286,9 @@ public class SendRedBagActivity extends BaseActivity implements View.OnClickList
             public void afterTextChanged(Editable s) {
                 checkInputState();
                 if(s.length()>maxTextLength){
-                    String str=s.toString().substring(0,maxTextLength);
-                    passwordSayInput.setText(str);
-                    passwordSayInput.setSelection(str.length());
+                    String truncated=s.toString().substring(0,maxTextLength);
+                    passwordSayInput.setText(truncated);
+                    passwordSayInput.setSelection(truncated.length());
                     ToastUtil.showToast(SendRedBagActivity.this,"最多可输入"+maxTextLength+"字");
                 }
             }
