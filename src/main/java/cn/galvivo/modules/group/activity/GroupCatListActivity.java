@@ -226,14 +226,12 @@ public class GroupCatListActivity extends BaseActivity implements ExpandableList
         }
 
         public GroupCatResponse.GroupCatBean getCatBean(int position) {
-            GroupCatResponse.GroupCatBean catBean = catResponse.cat_list.get(position);
-            return catBean;
+            return catResponse.cat_list.get(position);
         }
 
         public GroupCatResponse.GroupSubCatBean getSubCatBean(int groupPosition, int childPosition) {
             GroupCatResponse.GroupCatBean catBean = getCatBean(groupPosition);
-            GroupCatResponse.GroupSubCatBean subCatBean = catBean.sub_list.get(childPosition);
-            return subCatBean;
+            return catBean.sub_list.get(childPosition);
         }
 
         @Override

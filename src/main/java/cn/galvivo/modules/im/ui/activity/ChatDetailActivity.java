@@ -507,8 +507,7 @@ public class ChatDetailActivity extends BaseActivity
         new AsyncTask<String, Void, Integer>() {
             @Override
             protected Integer doInBackground(String... values) {
-                Integer status = ServerApi.followUser(peerId, "chatdetail");
-                return status;
+                return ServerApi.followUser(peerId, "chatdetail");
             }
 
             @Override

@@ -203,7 +203,6 @@ public class MaterialMessageSelectActivity extends BaseActivity {
             // failure toast.
             NormalFileChecker.getInstance().checkNormal(normal, result);
             if (result.getCode() == 1) {
-                final Normal normal1 = normal;
                 new AsyncTask<String, String, Boolean>() {
                     Dialog progressDialog;
 
@@ -219,13 +218,12 @@ public class MaterialMessageSelectActivity extends BaseActivity {
 
                         // Uploads the config, then the logo, then the background video. && stops
                         // at the first failure, so later files are not written.
-                        boolean success = CloudAdapter.INSTANCE
-                                .writeFile(normal1.getPath())
-                                && CloudAdapter.INSTANCE.writeFile(normal1
+                        return CloudAdapter.INSTANCE
+                                .writeFile(normal.getPath())
+                                && CloudAdapter.INSTANCE.writeFile(normal
                                 .getLogoPath())
                                 && CloudAdapter.INSTANCE
-                                .writeFile(normal1.getBack().getVideo().getPath());
-                        return success;
+                                .writeFile(normal.getBack().getVideo().getPath());
                     }
 
                     @Override
