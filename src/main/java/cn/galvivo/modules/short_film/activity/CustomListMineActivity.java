@@ -168,7 +168,6 @@ public class CustomListMineActivity extends BaseActivity {
         int wholeWidth = MyApplication.getScreenRect().width();
         // horizontal space left over by the two columns, split between them
         int spacing2 = (wholeWidth - AppUtil.dp2px(167.0F) * 2) / 2;
-        final int spacing21 = spacing2;
         mRvList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -186,11 +185,11 @@ public class CustomListMineActivity extends BaseActivity {
                 if (itemPosition % 2 == 0) {
                     // Integer division happens before the multiply. With 40, the gaps are 26 and
                     // 13, and 1 px of the leftover width stays unused.
-                    outRect.left = spacing21 / 3 * 2;
-                    outRect.right = spacing21 / 3;
+                    outRect.left = spacing2 / 3 * 2;
+                    outRect.right = spacing2 / 3;
                 } else {
-                    outRect.left = spacing21 / 3;
-                    outRect.right = spacing21 / 3 * 2;
+                    outRect.left = spacing2 / 3;
+                    outRect.right = spacing2 / 3 * 2;
                 }
 
                 outRect.bottom = spacing;

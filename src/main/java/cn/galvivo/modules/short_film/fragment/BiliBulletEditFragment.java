@@ -148,7 +148,7 @@ public class BiliBulletEditFragment extends BottomSheetDialogFragment {
                     playerLoadingDialog = AppUtil.getProgressDialog(getActivity(), "\u52a0\u8f7d\u4e2d...");
                 AppUtil.safeShow(playerLoadingDialog);
                 if (font==null)
-                    BiliBulletEditFragment.this.applyFont(scenario, (String) null, fontIndex);
+                    BiliBulletEditFragment.this.applyFont(scenario, null, fontIndex);
                 else {
                     // Example: config_path "fonts/a.json.gz" gives rootDir + "fonts/a.json".
                     // replace removes every ".gz" in the path, not only a trailing one.

@@ -593,10 +593,9 @@ public enum ShortFilmJSONManager {
                 ShortFilmCache cache = ShortFilmJsonUtil.fromJsonCache(json);
 
                 if (cache == null) return null;
-                ShortFilmJSONBean s = ShortFilmScenarioParser.parseAllScenarios(cache.mShortFilmJSON);
                 // The parsed bean is installed before checkDraft runs, so getters see the loaded
                 // scenarios even when the draft turns out unusable (type 1).
-                ShortFilmJSONManager.this.mShortFilmJSON = s;
+                ShortFilmJSONManager.this.mShortFilmJSON = ShortFilmScenarioParser.parseAllScenarios(cache.mShortFilmJSON);
                 DraftResponse rt = checkDraft(cache);
                 // For a repaired draft, the JSON is rebuilt from the cache that checkDraft has
                 // just changed, so jsonResult reflects the repairs rather than the file on disk.
@@ -664,8 +663,7 @@ public enum ShortFilmJSONManager {
                 ShortFilmCache cache = ShortFilmJsonUtil.fromJsonCache(json);
 
                 if (cache == null) return null;
-                ShortFilmJSONBean s = ShortFilmScenarioParser.parseAllScenarios(cache.mShortFilmJSON);
-                ShortFilmJSONManager.this.mShortFilmJSON = s;
+                ShortFilmJSONManager.this.mShortFilmJSON = ShortFilmScenarioParser.parseAllScenarios(cache.mShortFilmJSON);
                 DraftResponse rt = checkDraft(cache);
                 if (rt.type == 2) {
                     Gson gs = new Gson();

@@ -209,9 +209,7 @@ public class MyVideoView extends TextureView implements TextureView.SurfaceTextu
                 e.printStackTrace();
             }
         }
-        Surface surface1 = new Surface(surface);
-
-        mediaPlayer.setSurface(surface1);
+        mediaPlayer.setSurface(new Surface(surface));
     }
 
     /**
