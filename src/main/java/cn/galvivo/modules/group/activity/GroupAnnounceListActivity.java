@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -63,7 +64,7 @@ public class GroupAnnounceListActivity extends BaseActivity implements View.OnCl
         groupId = getIntent().getStringExtra("group_id");
         listView = (XBaseView)findViewById(R.id.x_base_view);
         // 1: vertical orientation
-        listView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(activity, 1, false));
+        listView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         listView.setUnifyListener(new AnnounceAdapter());
 
         listView.startRefresh();

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -96,7 +97,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
 
         // 群成员列表
         memberView = (XBaseView) findViewById(R.id.xbv_group_member);
-        memberView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, 1, false));
+        memberView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         memberAdapter = new GroupMemberListAdapter(this, this);
         memberView.setUnifyListener(memberAdapter);
         // Asks the list to start loading the next page when 10 rows are left.

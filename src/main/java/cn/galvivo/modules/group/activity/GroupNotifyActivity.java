@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,7 +53,7 @@ public class GroupNotifyActivity extends BaseActivity {
 
         // 群通知列表
         listView = (XBaseView) findViewById(R.id.x_base_view);
-        listView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, 1, false));
+        listView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         NotifyAdapter notifyAdapter = new NotifyAdapter();
         listView.setUnifyListener(notifyAdapter);
         // The first load goes through the refresh path, which calls loadNotifies(0).

@@ -1,6 +1,7 @@
 package cn.galvivo.modules.group.fragment;
 
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class GroupWorkRecommendFragment extends BaseFragment implements GroupWor
         mWorkListView = (XBaseView<GroupWorkRecommendList.WorkRecommend, GroupWorkRecommendAdapter.GroupWorkRecommendViewHolder>) view.findViewById(R.id.xbv_group_work);
         mEmptyView = (BlankView) view.findViewById(R.id.bv_empty);
         // 1 = vertical
-        mWorkListView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(getContext(), 1, false));
+        mWorkListView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         mAdapter = new GroupWorkRecommendAdapter(getContext(), this);
         mWorkListView.setUnifyListener(mAdapter);
         return view;

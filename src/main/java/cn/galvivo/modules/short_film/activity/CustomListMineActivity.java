@@ -2,6 +2,7 @@ package cn.galvivo.modules.short_film.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -310,7 +311,7 @@ public class CustomListMineActivity extends BaseActivity {
                 case 1:
                     addBox.setText("使用");
                     addBox.setBackgroundResource(R.drawable.shape_item_video_material_add);
-                    addBox.setTextColor(0xFFFFFFFF);
+                    addBox.setTextColor(Color.WHITE);
                     break;
             }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
         findViewById(R.id.topBarLeftBtn).setOnClickListener(this);
 
         listView = (XBaseView) findViewById(R.id.x_base_view);
-        listView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, 1, false));
+        listView.getRecyclerView().setLayoutManager(new MyLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         listView.setUnifyListener(new DirectoryListAdapter());
         listView.setPullRefreshEnable(false);
 

@@ -120,7 +120,7 @@ public class ImageViewActivity extends BaseActivity {
                 ExifInterface exif = new ExifInterface(path);
 
                 int oritentation = exif.getAttributeInt(
-                        ExifInterface.TAG_ORIENTATION, 1);
+                        ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 // Only 90 and 180 degrees are applied. Every other orientation value leaves the
                 // matrix as identity.
