@@ -249,20 +249,20 @@ public class EditorPage1AlbumFragment extends BaseFragment implements View.OnCli
                             // path with no matching origin video, yields null.
                             protected HeaderCropEvent buildEvent(Void... voids) {
                                 HeaderCropEvent event = null;
-                                List<Normal> normal = (List<Normal>) result;
+                                List<Normal> normals = (List<Normal>) result;
 
-                                if (EmptyCheckUtil.hasCollectionItems(normal)) {
+                                if (EmptyCheckUtil.hasCollectionItems(normals)) {
                                     SelfBackground bg = new SelfBackground();
                                     bg.setType("video");
-                                    Normal normal1 = normal.get(0);
-                                    ResourceFile video = normal1.getBack().getVideo();
+                                    Normal normal = normals.get(0);
+                                    ResourceFile video = normal.getBack().getVideo();
                                     String url = AppConfig.rootDir + video.getPath();
                                     event = new HeaderCropEvent("headerCropEvent");
                                     event.bgVideo = ShortFilmJSONManager.INS.getOriginBgVideoByPath(url);
                                     if (event.bgVideo == null) {
                                         return null;
                                     }
-                                    event.bgVideo.scene_id = String.valueOf(normal1.matrilIdInserver);
+                                    event.bgVideo.scene_id = String.valueOf(normal.matrilIdInserver);
                                     return event;
                                 }
 

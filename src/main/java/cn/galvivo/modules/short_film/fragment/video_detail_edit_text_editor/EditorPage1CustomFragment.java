@@ -133,13 +133,13 @@ public class EditorPage1CustomFragment extends BaseFragment implements View.OnCl
                             // video path gives null, which leads to the toast.
                             protected HeaderCropEvent buildEvent(Void... voids) {
                                 HeaderCropEvent event = null;
-                                List<Normal> normal = (List<Normal>) result;
+                                List<Normal> normals = (List<Normal>) result;
 
-                                if (EmptyCheckUtil.hasCollectionItems(normal)) {
+                                if (EmptyCheckUtil.hasCollectionItems(normals)) {
                                     SelfBackground bg = new SelfBackground();
                                     bg.setType("video");
-                                    Normal normal1 = normal.get(0);
-                                    ResourceFile video = normal1.getBack().getVideo();
+                                    Normal normal = normals.get(0);
+                                    ResourceFile video = normal.getBack().getVideo();
                                     String url = AppConfig.rootDir + video.getPath();
                                     event = new HeaderCropEvent("headerCropEvent");
                                     event.bgVideo = ShortFilmJSONManager.INS.getOriginBgVideoByPath(url);
@@ -148,8 +148,8 @@ public class EditorPage1CustomFragment extends BaseFragment implements View.OnCl
                                     }
                                     // Here the scene id comes from getId(). The album and head
                                     // pages use matrilIdInserver instead.
-                                    event.bgVideo.scene_id = normal1.getId();
-                                    event.bgVideo.scene_id = normal1.getId();
+                                    event.bgVideo.scene_id = normal.getId();
+                                    event.bgVideo.scene_id = normal.getId();
 
                                     return event;
                                 }

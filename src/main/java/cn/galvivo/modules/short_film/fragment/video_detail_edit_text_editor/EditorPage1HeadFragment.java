@@ -238,14 +238,14 @@ public class EditorPage1HeadFragment extends BaseFragment implements View.OnClic
                             // null.
                             protected HeaderCropEvent buildEvent(Void... voids) {
                                 HeaderCropEvent event = null;
-                                List<Normal> normal = (List<Normal>) result;
+                                List<Normal> normals = (List<Normal>) result;
 
                                 if (EmptyCheckUtil
-                                        .hasCollectionItems(normal)) {
+                                        .hasCollectionItems(normals)) {
                                     SelfBackground bg = new SelfBackground();
                                     bg.setType("video");
-                                    Normal normal1 = normal.get(0);
-                                    ResourceFile video = normal1
+                                    Normal normal = normals.get(0);
+                                    ResourceFile video = normal
                                             .getBack().getVideo();
                                     String url = AppConfig.rootDir
                                             + video.getPath();
@@ -258,7 +258,7 @@ public class EditorPage1HeadFragment extends BaseFragment implements View.OnClic
                                     }
                                     // The scene id is the item's matrilIdInserver, converted to a
                                     // String.
-                                    event.bgVideo.scene_id = String.valueOf(normal1.matrilIdInserver);
+                                    event.bgVideo.scene_id = String.valueOf(normal.matrilIdInserver);
                                     return event;
                                 }
 
