@@ -27,12 +27,12 @@ public class ChatPresenter implements Observer {
     /**
      * Receives sent and loaded messages and send failures for this one conversation.
      */
-    private ChatInputListener v;
+    private ChatInputListener chatView;
     private TIMConversation conversation;
     private boolean isLoading = false;
 
-    public ChatPresenter(ChatInputListener v, TIMConversation conversation) {
-        this.v = v;
+    public ChatPresenter(ChatInputListener chatView, TIMConversation conversation) {
+        this.chatView = chatView;
         this.conversation = conversation;
     }
 
@@ -62,7 +62,7 @@ public class ChatPresenter implements Observer {
         conversation.sendMessage(timMessage, new TIMValueCallBack<TIMMessage>() {//发送消息回调
             @Override
             public void onError(int code, String desc) {//发送消息失败
-                v.onSendFailed(code, desc, timMessage);
+                chatView.onSendFailed(code, desc, timMessage);
             }
 
             @Override
@@ -90,7 +90,7 @@ public class ChatPresenter implements Observer {
         conversation.sendOnlineMessage(timMessage, new TIMValueCallBack<TIMMessage>() {//发送消息回调
             @Override
             public void onError(int code, String desc) {//发送消息失败
-                v.onSendFailed(code, desc, timMessage);
+                chatView.onSendFailed(code, desc, timMessage);
             }
 
             @Override
@@ -115,13 +115,13 @@ public class ChatPresenter implements Observer {
                     && msg.getConversation().getType() == conversation.getType()) {//消息对应的会话是当前会话
                 boolean shouldSkip = shouldSkip(msg);
                 if (!shouldSkip) {
-                    v.onNewMessage(msg);
+                    chatView.onNewMessage(msg);
                 }
                 // 设置当前会话已读
                 markRead();
             }
         } else if (observable instanceof ChatManager) {
-            v.clearMessages();
+            chatView.clearMessages();
             loadMessages(null);
         }
     }
@@ -192,7 +192,7 @@ public class ChatPresenter implements Observer {
                     }
                 }
 
-                v.onMessagesLoaded(msgs);
+                chatView.onMessagesLoaded(msgs);
             }
         });
     }

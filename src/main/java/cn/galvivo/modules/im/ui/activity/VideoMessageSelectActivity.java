@@ -63,7 +63,7 @@ public class VideoMessageSelectActivity extends BaseActivity implements View.OnC
     private BlankView bv_empty;
 
     private ImageView back;
-    private TopBar toBar;
+    private TopBar topBar;
 
     private MaterialAdapter materialAdapter;
     private VideoAdapter videoAdapter;
@@ -87,7 +87,7 @@ public class VideoMessageSelectActivity extends BaseActivity implements View.OnC
 
         AppUtil.INS.adjustTopContainer(this, findViewById(R.id.top_container));
 
-        toBar = (TopBar) findViewById(com.moxin.caipai.R.id.top_bar);
+        topBar = (TopBar) findViewById(com.moxin.caipai.R.id.top_bar);
         top_container = (RelativeLayout) findViewById(R.id.top_container);
         bv_empty = (BlankView) findViewById(R.id.bv_empty);
 
@@ -103,10 +103,10 @@ public class VideoMessageSelectActivity extends BaseActivity implements View.OnC
         // the back button and the two-tab selector.
         if (isGroupZone) {
             top_container.setVisibility(View.GONE);
-            toBar.setVisibility(View.VISIBLE);
+            topBar.setVisibility(View.VISIBLE);
         } else {
             top_container.setVisibility(View.VISIBLE);
-            toBar.setVisibility(View.GONE);
+            topBar.setVisibility(View.GONE);
 
             back = (ImageView) findViewById(R.id.back);
             TabSelectView tab = (TabSelectView) findViewById(R.id.tab);
