@@ -565,15 +565,15 @@ public class TopicPublishActivity extends BaseActivity implements View.OnClickLi
                     try {
                         // On state 200, the success dialog gets the route and text from "data",
                         // and this screen closes.
-                        int st = json.getInt("state");
-                        if (st == 200) {
+                        int state = json.getInt("state");
+                        if (state == 200) {
                             Intent intent = new Intent(TopicPublishActivity.this, ShowContentDialogActivity.class);
                             JSONObject data = json.getJSONObject("data");
                             intent.putExtra("route", data.getJSONObject("success_route").toString());
                             intent.putExtra("text", data.getString("success_text"));
                             startActivity(intent);
                             finish();
-                        }else if(st == 401110){
+                        }else if(state == 401110){
                             // The account has to bind a phone number before posting
                             BindPhoneActivity.start(TopicPublishActivity.this, "topic_content", false);
                         } else {

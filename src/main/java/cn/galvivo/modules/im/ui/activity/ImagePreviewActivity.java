@@ -100,9 +100,9 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
                 // limit on both sides. For 4000x3000 against 1080x810 the result is 2, decoding to
                 // about 2000x1500.
                 if (bitmapHeight > maxHeight || bitmapWidth > maxWidth) {
-                    int heightRadio = bitmapHeight / 2;
-                    int widthRadio = bitmapWidth / 2;
-                    while ((heightRadio / insamplesize > maxHeight) && (widthRadio / insamplesize > maxWidth)) {
+                    int halfHeight = bitmapHeight / 2;
+                    int halfWidth = bitmapWidth / 2;
+                    while ((halfHeight / insamplesize > maxHeight) && (halfWidth / insamplesize > maxWidth)) {
                         insamplesize *= 2;
                     }
                 }

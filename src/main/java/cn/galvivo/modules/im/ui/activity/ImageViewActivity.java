@@ -99,10 +99,10 @@ public class ImageViewActivity extends BaseActivity {
         }
 
         if (bitmapHeight > maxHeight || bitmapWidth > maxWidth) {
-            int heightRadio = bitmapHeight / 2;
-            int widthRadio = bitmapWidth / 2;
-            while ((heightRadio / insamplesize > maxHeight)
-                    && (widthRadio / insamplesize > maxWidth)) {
+            int halfHeight = bitmapHeight / 2;
+            int halfWidth = bitmapWidth / 2;
+            while ((halfHeight / insamplesize > maxHeight)
+                    && (halfWidth / insamplesize > maxWidth)) {
                 insamplesize *= 2;
             }
         }
@@ -119,12 +119,12 @@ public class ImageViewActivity extends BaseActivity {
                 // without a toast.
                 ExifInterface exif = new ExifInterface(path);
 
-                int oritentation = exif.getAttributeInt(
+                int orientation = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 // Only 90 and 180 degrees are applied. Every other orientation value leaves the
                 // matrix as identity.
-                switch (oritentation) {
+                switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         matrix.postRotate(90);
                         break;
