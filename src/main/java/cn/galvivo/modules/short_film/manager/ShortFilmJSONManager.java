@@ -1592,16 +1592,16 @@ public enum ShortFilmJSONManager {
                         }
                     }
                 }
-                List<PhotoJSONBean.Photo> pts = photo.photos;
-                List<PhotoJSONBean.Photo> pr = new ArrayList<>();
-                for (int i = 0; i < pts.size(); i++) {
-                    PhotoJSONBean.Photo p = pts.get(i);
+                List<PhotoJSONBean.Photo> photos = photo.photos;
+                List<PhotoJSONBean.Photo> missingPhotos = new ArrayList<>();
+                for (int i = 0; i < photos.size(); i++) {
+                    PhotoJSONBean.Photo p = photos.get(i);
                     // An empty photo path drops that photo and ends the scan of this scenario, so
                     // the photos after it are not checked.
                     if (CollectionUtil.isEmpty(p.path)) {
                         response.type = 2;
                         response.response = "图片文件丢失";
-                        pr.add(p);
+                        missingPhotos.add(p);
                         break;
                     }
 
@@ -1618,20 +1618,20 @@ public enum ShortFilmJSONManager {
                             } else {
                                 response.type = 2;
                                 response.response = "图片文件丢失";
-                                pr.add(p);
+                                missingPhotos.add(p);
                             }
                         } else {
                             response.type = 2;
                             response.response = "图片文件丢失";
-                            pr.add(p);
+                            missingPhotos.add(p);
                         }
                     }
 
                 }
-                pts.removeAll(pr);
+                photos.removeAll(missingPhotos);
                 // A photo scenario that has lost every photo is removed. A survivor without a
                 // template gets the default photo conf and its JSON.
-                if (pts.size() == 0) {
+                if (photos.size() == 0) {
                     removeScenarios.add(s);
                 } else {
                     if (s.templateConf == null) {

@@ -505,9 +505,9 @@ public class OldDraftRestorer {
         if (!input.exists()) {
             return 0;
         }
-        // Unit 1 returns bytes, despite the variable name.
-        double kbs = FileSizeUtil.getFileSize(path, 1);
-        double bit = kbs * 8;
+        // Unit 1 returns bytes.
+        double bytes = FileSizeUtil.getFileSize(path, 1);
+        double bit = bytes * 8;
         return (int) (bit / duration);
     }
 
