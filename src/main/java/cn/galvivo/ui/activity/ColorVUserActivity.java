@@ -52,7 +52,7 @@ public class ColorVUserActivity extends BaseActivity {
      */
     private UserAdapter<UserAdapter.UserViewHolder>listListener=new UserAdapter() {
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return ColorVUserActivity.this;
         }
 

@@ -103,7 +103,7 @@ public abstract class GridViewActivity<T extends SlideItem> extends BaseActivity
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return GridViewActivity.this;
         }
 

@@ -96,7 +96,7 @@ public class MyVisitorActivity extends BaseActivity implements View.OnClickListe
 
     private UserAdapter<UserAdapter.UserViewHolder> userListListener = new UserAdapter<UserAdapter.UserViewHolder>() {
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return MyVisitorActivity.this;
         }
 

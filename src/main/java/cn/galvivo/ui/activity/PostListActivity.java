@@ -90,7 +90,7 @@ public abstract class PostListActivity extends BaseActivity {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return PostListActivity.this;
         }
 

@@ -65,7 +65,7 @@ public abstract class UserListActivity extends BaseActivity implements View.OnCl
             listController.loadMore(listView, dataProvider);
         }
 
-        @Override protected Context getContext2() {return UserListActivity.this;}
+        @Override protected Context getLoaderContext() {return UserListActivity.this;}
     };
 
     protected void openUserDetail(View view, User user) {

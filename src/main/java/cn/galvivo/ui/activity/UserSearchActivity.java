@@ -97,7 +97,7 @@ public class UserSearchActivity extends SearchResultBaseActivity {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return UserSearchActivity.this;
         }
 

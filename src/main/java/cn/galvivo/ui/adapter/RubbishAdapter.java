@@ -36,7 +36,7 @@ public class RubbishAdapter extends BaseListLoader<Slide, RubbishAdapter.Rubbish
     }
 
     @Override
-    protected Context getContext2() {return this.context; }
+    protected Context getLoaderContext() {return this.context; }
 
     /**
      * When true, each row shows a selection icon in place of the recover button; the owner sets it

@@ -66,7 +66,7 @@ public class HonourFragment extends BaseFragment {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return mContext;
         }
 

@@ -75,7 +75,7 @@ public class InterestingUserFragment extends BaseFragment {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return getActivity();
         }
 

@@ -327,7 +327,7 @@ public class MyLiveFragment extends BaseNewFragment implements View.OnClickListe
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
           return MyLiveFragment.this.context;
         }
 

@@ -77,7 +77,7 @@ public abstract class SlideAndPostPopularFragment<T extends ListItem> extends Ba
     public class PopularAdapter extends BaseListLoader<T, SlideAndPostPopularFragment<T>.PopularAdapter.PopularViewHolder> {
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return SlideAndPostPopularFragment.this.getContext();
         }
 
@@ -86,9 +86,9 @@ public abstract class SlideAndPostPopularFragment<T extends ListItem> extends Ba
             // Items that are neither Slide nor PostBar do nothing when clicked.
             if (item instanceof Slide) {
                 Slide slide = (Slide) item;
-                UnifyJumpHandler.INS.jumpToVideo(getContext2(), ColorvPlace.popular.name(), slide.getIdInServer(), null);
+                UnifyJumpHandler.INS.jumpToVideo(getLoaderContext(), ColorvPlace.popular.name(), slide.getIdInServer(), null);
             } else if (item instanceof PostBar) {
-                ActivityDispatchManager.INS.startPostActivity(getContext2(), (PostBar) item, 0);
+                ActivityDispatchManager.INS.startPostActivity(getLoaderContext(), (PostBar) item, 0);
             }
         }
 
@@ -121,7 +121,7 @@ public abstract class SlideAndPostPopularFragment<T extends ListItem> extends Ba
 
             if (item instanceof Slide) {
                 Slide slide = (Slide) item;
-                ImageLoader.loadImageDirect(getContext2(), slide.getLogoUrl(),
+                ImageLoader.loadImageDirect(getLoaderContext(), slide.getLogoUrl(),
                         R.drawable.placeholder_100_100, holder.icon);
                 holder.title.setText(slide.getName());
                 // The sub title is hidden for slides and shown again for post bars, because one
@@ -130,7 +130,7 @@ public abstract class SlideAndPostPopularFragment<T extends ListItem> extends Ba
                 holder.info.setText(slide.getRecommendation());
             } else if (item instanceof PostBar) {
                 PostBar postBar = (PostBar) item;
-                ImageLoader.loadImageFromServer(getContext2(), postBar.getLogoPath(),
+                ImageLoader.loadImageFromServer(getLoaderContext(), postBar.getLogoPath(),
                         R.drawable.placeholder_100_100, holder.icon);
                 holder.title.setText(postBar.getName());
                 holder.subTitle.setVisibility(View.VISIBLE);

@@ -86,7 +86,7 @@ public class UserPopularFragment extends BaseFragment {
     public class UserListAdapter extends BaseListLoader {
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return UserPopularFragment.this.getContext();
         }
 
@@ -118,7 +118,7 @@ public class UserPopularFragment extends BaseFragment {
 
         public void openUserDetail(View view, User user) {
 
-            Intent intent = new Intent(getContext2(), NewUserDetailFontActivity.class);
+            Intent intent = new Intent(getLoaderContext(), NewUserDetailFontActivity.class);
             // The detail screen is opened with the server id under "user_id".
             intent.putExtra("user_id", user.getIdInServer());
             UserPopularFragment.this.startActivity(intent);
@@ -156,7 +156,7 @@ public class UserPopularFragment extends BaseFragment {
 
             //关注按钮
             if (StateIconHelper.applyFollowState(user.getFollowState(), holder.followButton, user.getIdInServer().intValue())) {
-                FollowClickListener followClickListener = new FollowClickListener((Activity) getContext2(), user, holder.followButton, subType);
+                FollowClickListener followClickListener = new FollowClickListener((Activity) getLoaderContext(), user, holder.followButton, subType);
                 holder.followButton.setOnClickListener(followClickListener);
             }
         }

@@ -195,7 +195,7 @@ public class GroupAnnounceListActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return activity;
         }
 

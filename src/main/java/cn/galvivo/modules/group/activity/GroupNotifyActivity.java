@@ -151,7 +151,7 @@ public class GroupNotifyActivity extends BaseActivity {
     public class NotifyAdapter extends BaseListLoader {
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return GroupNotifyActivity.this;
         }
 
@@ -201,12 +201,12 @@ public class GroupNotifyActivity extends BaseActivity {
             if (item.status == 1) { // 已同意
                 holder.optionBtn.setText("已同意");
                 holder.optionBtn.setBackground(null);
-                holder.optionBtn.setTextColor(getContext2().getResources().getColor(R.color.v4_secondary));
+                holder.optionBtn.setTextColor(getLoaderContext().getResources().getColor(R.color.v4_secondary));
             } else if (item.status == 0) { // 未处理
                 holder.declineBtn.setVisibility(View.VISIBLE);
                 holder.optionBtn.setText("同意");
-                holder.optionBtn.setBackground(getContext2().getResources().getDrawable(R.drawable.group_notify_to_agree));
-                holder.optionBtn.setTextColor(getContext2().getResources().getColor(R.color.v4_outstanding));
+                holder.optionBtn.setBackground(getLoaderContext().getResources().getDrawable(R.drawable.group_notify_to_agree));
+                holder.optionBtn.setTextColor(getLoaderContext().getResources().getColor(R.color.v4_outstanding));
                 // Only pending rows are clickable. For all other statuses both listeners stay
                 // null.
                 holder.optionBtn.setOnClickListener(holder);
@@ -214,7 +214,7 @@ public class GroupNotifyActivity extends BaseActivity {
             } else if (item.status == -1) { // 已拒绝
                 holder.optionBtn.setText("已拒绝");
                 holder.optionBtn.setBackground(null);
-                holder.optionBtn.setTextColor(getContext2().getResources().getColor(R.color.v4_secondary));
+                holder.optionBtn.setTextColor(getLoaderContext().getResources().getColor(R.color.v4_secondary));
             } else { // 未知
                 holder.optionBtn.setVisibility(View.GONE);
             }

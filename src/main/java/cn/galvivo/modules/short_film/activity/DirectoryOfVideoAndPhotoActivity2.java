@@ -295,7 +295,7 @@ public class DirectoryOfVideoAndPhotoActivity2 extends BaseFullScreenActivity im
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return context;
         }
 

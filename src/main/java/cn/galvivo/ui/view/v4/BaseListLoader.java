@@ -18,7 +18,7 @@ public abstract class BaseListLoader<T extends ListItem, VH extends ItemViewHold
         implements XBaseView.OnItemClickListener<T>, XBaseView.ItemViewBinder<T, VH> {
     private boolean canLoadMore = true;
 
-    protected abstract Context getContext2();
+    protected abstract Context getLoaderContext();
 
     /** A pull-down or XBaseView.startRefresh asks for the first page again. */
     @Override

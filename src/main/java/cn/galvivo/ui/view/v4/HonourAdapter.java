@@ -29,7 +29,7 @@ public abstract class HonourAdapter<VH extends HonourAdapter.HonourViewHolder> e
 
     holder.nameView.setText(model.getName());
     // The label string, a space, then the date.
-    holder.dateView.setText(getContext2().getString(R.string.shangbang_time) + " " + model.getDate());
+    holder.dateView.setText(getLoaderContext().getString(R.string.shangbang_time) + " " + model.getDate());
     holder.descView.setText(model.getMessage());
 
     // A full logo URL is used when present. Otherwise the helper loader resolves the logo path.
@@ -56,17 +56,17 @@ public abstract class HonourAdapter<VH extends HonourAdapter.HonourViewHolder> e
     // getKind must not be null. Any kind other than these three does nothing on click.
     if (model.getKind().equals("video")) {
       // Video honours need getVideo to be non-null.
-      UnifyJumpHandler.INS.jumpToVideo(getContext2(), ColorvPlace.honour.name(), model.getVideo().getIdInServer(), null);
+      UnifyJumpHandler.INS.jumpToVideo(getLoaderContext(), ColorvPlace.honour.name(), model.getVideo().getIdInServer(), null);
     } else if (model.getKind().equals("post_ranking")) {
-      Intent vIntent = new Intent(getContext2(), PostPopularActivity.class);
+      Intent vIntent = new Intent(getLoaderContext(), PostPopularActivity.class);
       vIntent.putExtra("sub_type", model.getChannelType());
-      getContext2().startActivity(vIntent);
+      getLoaderContext().startActivity(vIntent);
     } else if (model.getKind().equals("channel_user")) {
-      Intent vIntent = new Intent(getContext2(), UserPopularActivity.class);
+      Intent vIntent = new Intent(getLoaderContext(), UserPopularActivity.class);
       vIntent.putExtra("date", model.getDate());
       vIntent.putExtra("category_id", model.getChannelId());
       vIntent.putExtra("sub_type", model.getChannelType());
-      getContext2().startActivity(vIntent);
+      getLoaderContext().startActivity(vIntent);
     }
   }
 

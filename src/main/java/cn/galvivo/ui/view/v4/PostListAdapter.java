@@ -26,7 +26,7 @@ public abstract class PostListAdapter<VH extends PostListAdapter.PostViewHolder>
         // holder. getIconPath must not be null. The path is relative to the user root dir.
         if(!postBar.getIconPath().equals(viewHolder.iconPath)) {
             viewHolder.iconPath = postBar.getIconPath();
-            Glide.with(getContext2()).load(AppConfig.getUserRootDir() + viewHolder.iconPath)
+            Glide.with(getLoaderContext()).load(AppConfig.getUserRootDir() + viewHolder.iconPath)
                     .placeholder(R.drawable.placeholder_100_100)
                     .into(viewHolder.icon);
         }
@@ -44,13 +44,13 @@ public abstract class PostListAdapter<VH extends PostListAdapter.PostViewHolder>
             viewHolder.memberCount.setVisibility(View.GONE);
             viewHolder.worksCount.setVisibility(View.VISIBLE);
             viewHolder.newsCount.setVisibility(View.VISIBLE);
-            viewHolder.worksCount.setText(postBar.getWorksCount() + getContext2().getString(R.string.bu) + getContext2().getString(R.string.works));
+            viewHolder.worksCount.setText(postBar.getWorksCount() + getLoaderContext().getString(R.string.bu) + getLoaderContext().getString(R.string.works));
             //展示条目更新数--只有我订阅的才显示
             if (getListType().equals("subscribed")) {
-                viewHolder.newsCount.setText(postBar.getNewsCount() + getContext2().getString(R.string.tiao) + getContext2().getString(R.string.updata));
+                viewHolder.newsCount.setText(postBar.getNewsCount() + getLoaderContext().getString(R.string.tiao) + getLoaderContext().getString(R.string.updata));
             //展示合集被订阅数--只有我创建的才显示
             }else if (getListType().equals("created")){
-                viewHolder.newsCount.setText(postBar.getSubscribeCount() + getContext2().getString(R.string.ge) + getContext2().getString(R.string.joined_collection));
+                viewHolder.newsCount.setText(postBar.getSubscribeCount() + getLoaderContext().getString(R.string.ge) + getLoaderContext().getString(R.string.joined_collection));
             }
         }
 

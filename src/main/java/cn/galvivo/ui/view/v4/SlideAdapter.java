@@ -38,19 +38,19 @@ public abstract class SlideAdapter<T extends SlideAdapter.SlideItem, VH extends 
     // logo path.
     if (isLive(model)) {
       // Live数据
-      Glide.with(getContext2())
+      Glide.with(getLoaderContext())
         .load(AppConfig.rootDir + model.getLogoPath())
         .placeholder(R.drawable.placeholder_160_90)
         .into(holder.logoView);
     } else if (model instanceof Video) {
       // 视频
-      ImageLoader.loadImageDirect(getContext2(),
+      ImageLoader.loadImageDirect(getLoaderContext(),
         ((Video) model).getLogoUrl(),
         R.drawable.placeholder_160_90,
         holder.logoView);
     } else {
       // Any other item loads its logo path through the server loader.
-      ImageLoader.loadImageFromServer(getContext2(),
+      ImageLoader.loadImageFromServer(getLoaderContext(),
         model.getLogoPath(),
         R.drawable.placeholder_160_90,
         holder.logoView);

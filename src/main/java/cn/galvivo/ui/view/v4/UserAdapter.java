@@ -42,9 +42,9 @@ public abstract class UserAdapter<VH extends UserAdapter.UserViewHolder> extends
     if (isFollowMode()) {
       // 关注模式
       if (StateIconHelper.applyFollowState(model.getFollowState(), holder.rightButton, model.getIdInServer().intValue())) {
-        // The cast requires getContext2 to be an Activity. The same holds for both invite
+        // The cast requires getLoaderContext to be an Activity. The same holds for both invite
         // branches.
-        FollowClickListener listener = new FollowClickListener((Activity) getContext2(), model, holder.rightButton, getExtraText());
+        FollowClickListener listener = new FollowClickListener((Activity) getLoaderContext(), model, holder.rightButton, getExtraText());
         holder.rightButton.setOnClickListener(listener);
       }
     } else {
@@ -52,12 +52,12 @@ public abstract class UserAdapter<VH extends UserAdapter.UserViewHolder> extends
       if (getPrimaryInviteState() != null) {
         StateIconHelper.applyInviteState(model.getInviteState(), holder.rightButton, model.getIdInServer());
         InviteByCodeClickListener listener = new InviteByCodeClickListener(
-            (Activity) getContext2(), model, holder.rightButton, getExtraText(), getPrimaryInviteState());
+            (Activity) getLoaderContext(), model, holder.rightButton, getExtraText(), getPrimaryInviteState());
         holder.rightButton.setOnClickListener(listener);
       } else if (getSecondaryInviteState() != null) {
         StateIconHelper.applyInviteState(model.getInviteState(), holder.rightButton, model.getIdInServer());
         InviteClickListener listener = new InviteClickListener(
-            (Activity) getContext2(), model, holder.rightButton, getExtraText(), getSecondaryInviteState());
+            (Activity) getLoaderContext(), model, holder.rightButton, getExtraText(), getSecondaryInviteState());
         holder.rightButton.setOnClickListener(listener);
       } else {
         holder.rightButton.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public class HonourAdapterTest {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         listView.setUnifyListener(new HonourAdapter<HonourAdapter.HonourViewHolder>() {
             @Override
-            protected Context getContext2() {
+            protected Context getLoaderContext() {
                 return activity;
             }
 

@@ -170,7 +170,7 @@ public class XBaseViewTest {
         Row clicked;
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return activity;
         }
 

@@ -249,7 +249,7 @@ public class DirectoryOfVideoAndPhotoActivity extends BaseFullScreenActivity imp
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return context;
         }
 

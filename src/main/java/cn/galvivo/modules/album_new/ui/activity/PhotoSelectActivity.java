@@ -195,7 +195,7 @@ public class PhotoSelectActivity extends BaseActivity {
 	private class DateGroupAdapter extends BaseListLoader<MediaSelectInfo, DateGroupAdapter.DateGroupViewHolder>{
 
 		@Override
-		protected Context getContext2() {
+		protected Context getLoaderContext() {
 			return context;
 		}
 

@@ -156,7 +156,7 @@ public class LiveDynamicListActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return context;
         }
 

@@ -321,7 +321,7 @@ public class GroupLiveInviteDialog extends Dialog {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return context;
         }
 

@@ -389,7 +389,7 @@ public class LiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPageCh
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return context;
         }
 

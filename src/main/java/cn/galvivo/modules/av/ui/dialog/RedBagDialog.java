@@ -541,7 +541,7 @@ public class RedBagDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return context;
         }
 

@@ -218,7 +218,7 @@ public class LiveMusicFragment extends BaseSearchFragment implements View.OnClic
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return LiveMusicFragment.this.getContext();
         }
 

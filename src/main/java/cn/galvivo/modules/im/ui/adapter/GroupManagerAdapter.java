@@ -48,7 +48,7 @@ public class GroupManagerAdapter extends BaseListLoader implements HireClickList
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getLoaderContext() {
         return context;
     }
 

@@ -45,7 +45,7 @@ public class GroupMemberListAdapter extends BaseListLoader {
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getLoaderContext() {
         return context;
     }
 

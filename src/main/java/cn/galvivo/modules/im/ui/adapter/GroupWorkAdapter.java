@@ -43,7 +43,7 @@ public class GroupWorkAdapter extends BaseListLoader {
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getLoaderContext() {
         return context;
     }
 

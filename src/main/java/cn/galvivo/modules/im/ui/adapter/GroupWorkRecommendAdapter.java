@@ -38,7 +38,7 @@ public class GroupWorkRecommendAdapter extends BaseListLoader {
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getLoaderContext() {
         return context;
     }
 

@@ -321,7 +321,7 @@ public class AccountManageActivity extends BaseActivity implements VisibilityLis
 		}
 
 		@Override
-		protected Context getContext2() {
+		protected Context getLoaderContext() {
 			return AccountManageActivity.this;
 		}
 

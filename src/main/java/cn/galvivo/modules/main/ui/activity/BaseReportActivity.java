@@ -141,7 +141,7 @@ public abstract class BaseReportActivity extends BaseActivity implements View.On
 		}
 
 		@Override
-		protected Context getContext2() {
+		protected Context getLoaderContext() {
 			return BaseReportActivity.this;
 		}
 

@@ -226,7 +226,7 @@ public class HelpListActivity extends BaseActivity implements View.OnClickListen
     private class HelpItemAdapter extends BaseListLoader<HelpListItemBean.HelpItemBean, HelpItemViewHolder> {
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return context;
         }
 

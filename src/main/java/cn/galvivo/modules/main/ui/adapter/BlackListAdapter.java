@@ -28,7 +28,7 @@ public class BlackListAdapter extends BaseListLoader {
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getLoaderContext() {
         return null;
     }
 

@@ -112,7 +112,7 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getLoaderContext() {
         return activity;
     }
 
@@ -263,9 +263,9 @@ public class DigestAdapter extends BaseListLoader<HotItem, DigestAdapter.DigestV
                 // A missing is_bold means the normal style.
                 boolean isBold = target.get("is_bold") != null ? (boolean) target.get("is_bold") : false;
                 if (isBold) {
-                    holder.info.setTextAppearance(getContext2(), R.style.home_nav_text_select);
+                    holder.info.setTextAppearance(getLoaderContext(), R.style.home_nav_text_select);
                 } else {
-                    holder.info.setTextAppearance(getContext2(), R.style.home_nav_text_normal);
+                    holder.info.setTextAppearance(getLoaderContext(), R.style.home_nav_text_normal);
                 }
             } else {
                 holder.bottomBox.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ public class FindChannelAdapter extends BaseListLoader {
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getLoaderContext() {
         return context;
     }
 

@@ -53,7 +53,7 @@ public class GroupAdapter extends BaseListLoader{
 	}
 
 	@Override
-	protected Context getContext2() {
+	protected Context getLoaderContext() {
 		return context;
 	}
 

@@ -64,7 +64,7 @@ public class MessageAdapter extends BaseListLoader {
 	}
 
 	@Override
-	protected Context getContext2() {
+	protected Context getLoaderContext() {
 		return context;
 	}
 

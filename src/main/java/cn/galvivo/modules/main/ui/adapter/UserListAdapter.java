@@ -32,7 +32,7 @@ public class UserListAdapter extends BaseListLoader<UserListItem, UserListAdapte
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getLoaderContext() {
         return context;
     }
 
@@ -46,7 +46,7 @@ public class UserListAdapter extends BaseListLoader<UserListItem, UserListAdapte
         // A click listener is set only when applyFollowState reports the button as shown.
         if (showFollow) {
             // The context given to the constructor must be an Activity, or this cast throws.
-            FollowClickListener followClickListener = new FollowClickListener((Activity) getContext2(), data, holder.followButton, null);
+            FollowClickListener followClickListener = new FollowClickListener((Activity) getLoaderContext(), data, holder.followButton, null);
             holder.followButton.setOnClickListener(followClickListener);
         }
     }

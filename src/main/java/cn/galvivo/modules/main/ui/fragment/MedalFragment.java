@@ -87,7 +87,7 @@ public class MedalFragment extends BaseFragment {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return MedalFragment.this.getContext();
         }
 
@@ -96,7 +96,7 @@ public class MedalFragment extends BaseFragment {
          * otherwise its none_text is shown.
          */
         public void bindMedal(MedalHeaderHolder holder, int position, OtherMedal medal, int viewType) {
-            ImageLoader.loadImageDirect(getContext2(),
+            ImageLoader.loadImageDirect(getLoaderContext(),
                     medal.title_url, R.color.white, holder.titleImage);
             if (EmptyCheckUtil.hasCollectionItems(medal.medals)) {
                 holder.gridView.setVisibility(View.VISIBLE);

@@ -151,10 +151,10 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
                 // A remote logo URL wins when present; otherwise the logo path is taken as
                 // relative to AppConfig.rootDir.
                 if (EmptyCheckUtil.hasText(slide.getLogoUrl())) {
-                    ImageLoader.loadImageDirect(getContext2(), slide.getLogoUrl(),
+                    ImageLoader.loadImageDirect(getLoaderContext(), slide.getLogoUrl(),
                             R.drawable.placeholder_100_100, holder.imageView);
                 } else {
-                    ImageLoader.loadImageWithPrefix(getContext2(), AppConfig.rootDir, slide.getLogoPath(),
+                    ImageLoader.loadImageWithPrefix(getLoaderContext(), AppConfig.rootDir, slide.getLogoPath(),
                             R.drawable.placeholder_100_100, holder.imageView);
                 }
                 holder.nameView.setText(EmptyCheckUtil.hasText(slide.getName()) ? slide.getName() : MyApplication.getResString(R.string.no_description));
@@ -202,13 +202,13 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
                 holder.workTabLayout.setVisibility(View.GONE);
                 holder.tagView.setText("编辑");
                 Draft draft = (Draft) work;
-                holder.timeView.setText(getContext2().getString(R.string.save_time) + "  " + JsonFieldUtils.getMySringTime(draft.getSavedAt()));
+                holder.timeView.setText(getLoaderContext().getString(R.string.save_time) + "  " + JsonFieldUtils.getMySringTime(draft.getSavedAt()));
                 // Draft logos starting with "http" go straight to Glide; anything else is resolved
                 // under AppConfig.rootDir.
                 if (draft.getLogoPath().startsWith("http")) {
-                    Glide.with(getContext2()).load(draft.getLogoPath()).placeholder(R.drawable.placeholder_100_100).into(holder.imageView);
+                    Glide.with(getLoaderContext()).load(draft.getLogoPath()).placeholder(R.drawable.placeholder_100_100).into(holder.imageView);
                 } else {
-                    ImageLoader.loadImageWithPrefix(getContext2(), AppConfig.rootDir, draft.getLogoPath(),
+                    ImageLoader.loadImageWithPrefix(getLoaderContext(), AppConfig.rootDir, draft.getLogoPath(),
                             R.drawable.placeholder_100_100, holder.imageView);
                 }
                 holder.nameView.setText(EmptyCheckUtil.hasText(draft.getName()) ? draft.getName() : MyApplication.getResString(R.string.no_description));
@@ -253,7 +253,7 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return MyLocalFragment.this.getContext();
         }
 
@@ -379,11 +379,11 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
                         } else {
                             actionPresenter.setWork(work);
                             if (work instanceof Slide) {
-                                Intent intent = new Intent(getContext2(), LocalSlidePreviewActivity.class);
+                                Intent intent = new Intent(getLoaderContext(), LocalSlidePreviewActivity.class);
                                 // The preview activity reads the slide back under the same
                                 // SerializeConst.slide key.
                                 intent.putExtra(SerializeConst.slide.name(), (Slide) work);
-                                getContext2().startActivity(intent);
+                                getLoaderContext().startActivity(intent);
                             }
                         }
                         break;
@@ -395,9 +395,9 @@ public class MyLocalFragment extends BaseFragment implements WorkMenuPresenter.W
                         } else {
                             actionPresenter.setWork(work);
                             if (work instanceof Slide) {
-                                Intent intent = new Intent(getContext2(), LocalSlidePreviewActivity.class);
+                                Intent intent = new Intent(getLoaderContext(), LocalSlidePreviewActivity.class);
                                 intent.putExtra(SerializeConst.slide.name(), (Slide) work);
-                                getContext2().startActivity(intent);
+                                getLoaderContext().startActivity(intent);
                             }
                         }
                         break;

@@ -269,7 +269,7 @@ public class MyUploadedFragment extends BaseFragment {
             // bind. Otherwise a click could act on an earlier video.
             holder.clickListener.setVideo(data);
             holder.timeText.setText(MyApplication.getResString(R.string.upload_time) + "  " + data.upload_time);
-            ImageLoader.loadImageDirect(getContext2(), data.logo_url, R.drawable.placeholder_100_100, holder.coverImage);
+            ImageLoader.loadImageDirect(getLoaderContext(), data.logo_url, R.drawable.placeholder_100_100, holder.coverImage);
             holder.nameText.setText(data.name);
             holder.publishText.setText(data.published ? "公开" : "私密");
             // The privacy toggle is hidden for expired videos and for any video whose
@@ -315,7 +315,7 @@ public class MyUploadedFragment extends BaseFragment {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return getContext();
         }
 
@@ -331,10 +331,10 @@ public class MyUploadedFragment extends BaseFragment {
             if ("story".equals(video.race)) {
                 // video_id must be a numeric string, otherwise Integer.valueOf throws
                 // NumberFormatException.
-                VideoDetailActivity.start(getContext2(), Integer.valueOf(video.video_id),
+                VideoDetailActivity.start(getLoaderContext(), Integer.valueOf(video.video_id),
                         ColorvPlace.my_upload.name(), false, false);
             } else {
-                UnifyJumpHandler.INS.jumpToVideo(getContext2(), ColorvPlace.my_upload.name()
+                UnifyJumpHandler.INS.jumpToVideo(getLoaderContext(), ColorvPlace.my_upload.name()
                         , Integer.valueOf(video.video_id), null);
             }
         }

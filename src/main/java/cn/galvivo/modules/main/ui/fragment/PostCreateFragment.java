@@ -67,7 +67,7 @@ public class PostCreateFragment extends BaseFragment {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return PostCreateFragment.this.getActivity();
         }
 

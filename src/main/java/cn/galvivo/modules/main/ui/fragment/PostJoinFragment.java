@@ -67,7 +67,7 @@ public class PostJoinFragment extends BaseFragment {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return PostJoinFragment.this.getActivity();
         }
 

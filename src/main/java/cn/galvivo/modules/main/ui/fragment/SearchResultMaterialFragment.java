@@ -51,9 +51,9 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
             // Materials whose renderer value exceeds AppConfig.sessionPort are not opened. A toast
             // asks for an app update instead.
             if (material.getRenderer().intValue() > AppConfig.sessionPort) {
-                ToastUtil.showToast(getContext2(), MyApplication.getResString(R.string.update_app_));
+                ToastUtil.showToast(getLoaderContext(), MyApplication.getResString(R.string.update_app_));
             } else {
-                Intent intent = new Intent(getContext2(), SqureMaterialDetailActivity.class);
+                Intent intent = new Intent(getLoaderContext(), SqureMaterialDetailActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("material", material);
                 intent.putExtras(bundle);
@@ -64,7 +64,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
         @Override
         public void onRefresh(boolean isPullDown) {
             // Every refresh logs the current keyword as a search_materail event.
-            StatService.onEvent(getContext2(), "search_materail", SearchResultMaterialFragment.this.keyword);
+            StatService.onEvent(getLoaderContext(), "search_materail", SearchResultMaterialFragment.this.keyword);
             SearchResultMaterialFragment.this.materialAdapter.reloadData(SearchResultMaterialFragment.this.materialList,
                     SearchResultMaterialFragment.this.materialLoader, false);
         }
@@ -81,7 +81,7 @@ public class SearchResultMaterialFragment extends BaseSearchFragment {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return SearchResultMaterialFragment.this.getContext();
         }
 

@@ -34,7 +34,7 @@ public class SearchResultUserFragment extends BaseSearchFragment {
     private BaseListLoader<User, UserAdapter.UserViewHolder> listListener = new UserAdapter() {
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             // The adapter borrows the fragment's context, which is null while the fragment is
             // detached.
             return SearchResultUserFragment.this.getContext();
@@ -47,7 +47,7 @@ public class SearchResultUserFragment extends BaseSearchFragment {
 
         public void openUser(View view, User item) {
             // Opens the user detail screen keyed by the server id under the "user_id" extra.
-            Intent intent = new Intent(getContext2(), NewUserDetailFontActivity.class);
+            Intent intent = new Intent(getLoaderContext(), NewUserDetailFontActivity.class);
             intent.putExtra("user_id", item.getIdInServer());
             startActivity(intent);
         }
@@ -56,7 +56,7 @@ public class SearchResultUserFragment extends BaseSearchFragment {
         public void onRefresh(boolean firstLoad) {
             // Logs a "search_people" event with the keyword on every refresh, including
             // pull-to-refresh, before reloading.
-            StatService.onEvent(getContext2(), "search_people", keyword);
+            StatService.onEvent(getLoaderContext(), "search_people", keyword);
             listListener.reloadData(listView, dataLoader, firstLoad);
         }
 

@@ -41,13 +41,13 @@ public class SearchResultVideoFragment extends BaseSearchFragment {
 
         public void openVideo(View view, Video item) {
             // Opens the video with the "search" place name and the fixed code 1035.
-            UnifyJumpHandler.INS.jumpToVideo(getContext2(), ColorvPlace.search.name(), item.getIdInServer(), 1035);
+            UnifyJumpHandler.INS.jumpToVideo(getLoaderContext(), ColorvPlace.search.name(), item.getIdInServer(), 1035);
         }
 
         @Override
         public void onRefresh(boolean firstLoad) {
             // Logs a "search_video" event with the keyword on every refresh.
-            StatService.onEvent(getContext2(), "search_video", keyword);
+            StatService.onEvent(getLoaderContext(), "search_video", keyword);
             listListener.reloadData(listView, dataLoader, false);
         }
 
@@ -105,7 +105,7 @@ public class SearchResultVideoFragment extends BaseSearchFragment {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return SearchResultVideoFragment.this.getContext();
         }
     };

@@ -591,7 +591,7 @@ public class BaiduSearchPicActivity extends BaseActivity implements View.OnKeyLi
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return BaiduSearchPicActivity.this;
         }
 

@@ -370,7 +370,7 @@ public class SelectPhotoOrVideoActivity extends BaseActivity {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return activity;
         }
 

@@ -142,7 +142,7 @@ public class StoryTopicListActivity extends BaseActivity {
     public class TopicAdapter extends BaseListLoader {
 
         @Override
-        protected Context getContext2() {
+        protected Context getLoaderContext() {
             return StoryTopicListActivity.this;
         }
 

@@ -369,7 +369,7 @@ public class QNLiveOnMaiManagerDialog extends Dialog implements ViewPager.OnPage
 	public class UserListAdapter extends BaseListLoader<User, UserListAdapter.UserViewHolder> {
 
 		@Override
-		protected Context getContext2() {
+		protected Context getLoaderContext() {
 			return context;
 		}
 
