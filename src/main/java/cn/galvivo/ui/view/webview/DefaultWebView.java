@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import cn.galvivo.consts.ApiConfig;
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.net.ApiClient;
 import cn.galvivo.ormlite.model.User;
@@ -57,7 +58,7 @@ public class DefaultWebView extends BaseWebView implements OpenPageHandler.OpenP
 
     @Override
     protected void registerHandlers() {
-        registerHandler("getInfo", new DeviceInfoHandler());
+        registerHandler("getInfo", new DeviceInfoHandler(this));
         registerHandler("getLocation", new LocationHandler());
         registerHandler("openNativePage", new OpenPageHandler(this));
         registerHandler("showMoreBtn", new MoreButtonHandler(this));
@@ -106,9 +107,17 @@ public class DefaultWebView extends BaseWebView implements OpenPageHandler.OpenP
         return extraHeaders;
     }
 
+    /**
+     * Whether the url is one of the app's own pages (under ApiConfig.webBaseUrl), the only pages
+     * given the user's atk (the utk header, getInfo).
+     */
+    static boolean isOwnPage(String url) {
+        return url != null && url.startsWith(ApiConfig.webBaseUrl);
+    }
+
     @Override
     public void loadUrl(String url) {
-        super.loadUrl(url, getDefaultHeaders());
+        super.loadUrl(url, isOwnPage(url) ? getDefaultHeaders() : new HashMap<String, String>());
     }
 
     private void setWebViewTextSize(int percentage) {

@@ -1,6 +1,7 @@
 package cn.galvivo.ui.view.webview;
 
 import android.os.Build;
+import android.webkit.WebView;
 
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.net.ApiClient;
@@ -13,13 +14,19 @@ import org.json.JSONObject;
  * 用于Webview入参方法getInfo的处理
  */
 public class DeviceInfoHandler extends BaseJsHandler {
+    private WebView webView;
+
+    public DeviceInfoHandler(WebView webView) {
+        this.webView = webView;
+    }
 
     @Override
     public void handler(String data, com.github.lzyzsd.jsbridge.CallBackFunction callback) {
         JSONObject resp = new JSONObject();
         try {
             User currentUser = ApiClient.getCurrentUser();
-            if (currentUser != null) {
+            // 用户的id和atk只交给app自己的页面
+            if (currentUser != null && DefaultWebView.isOwnPage(webView.getUrl())) {
                 resp.put("id", currentUser.getIdInServer());
                 resp.put("atk", currentUser.getAtk());
             }
