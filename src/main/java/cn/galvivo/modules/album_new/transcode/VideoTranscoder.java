@@ -264,6 +264,9 @@ public class VideoTranscoder {
                 if (!decodeOnly)
                     encoder.start();
 
+                // Created before either thread starts, so the feed thread never finds them null.
+                frameReady = new Semaphore(0);
+                frameConsumed = new Semaphore(1);
                 encodeThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -482,9 +485,6 @@ public class VideoTranscoder {
     }
 
     private void encodeLoop() {
-        // Created on this thread, before the first decoded frame can be handed over.
-        frameReady = new Semaphore(0);
-        frameConsumed = new Semaphore(1);
         if (!glPipeline.init(new FrameListener(), new ErrorListener(),
                 encoderSurface)) {
             return;
