@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.modules.album_new.media.AudioTranscoder;
+import cn.galvivo.modules.album_new.model.bean.MediaInfo;
 import cn.galvivo.modules.album_new.ui.activity.NewVideoShareActivity;
 import cn.galvivo.modules.album_new.ui.activity.StudioPreviewActivity;
 import cn.galvivo.modules.album_new.ui.dialog.VideoHdSelectDialog;
@@ -24,9 +27,15 @@ import cn.galvivo.testing.StubServerRunner;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The album made in the studio is rendered in the cloud (its photos uploaded first),
@@ -70,5 +79,27 @@ public class ShareAlbumTest {
         JsonObject shared = server.store().<JsonObject>list("shares").get(0);
         assertEquals("15", shared.get("channel").getAsString());
         assertEquals(video.get("id"), shared.get("id"));
+    }
+
+    /** A song the server wants converted is transcoded to AAC before its upload. */
+    @Test
+    public void aTranscodedSongIsReportedFinished() throws Exception {
+        File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), new byte[]{1});
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()),
+                MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), new byte[4096]);
+        String[] ended = new String[1];
+        AudioTranscoder transcoder = new AudioTranscoder(song.getPath(), song.getPath() + ".aac");
+        transcoder.setListener(new AudioTranscoder.Listener() {
+            public void onStart() {}
+            public void onProgress(float progress) {}
+            public void onFinished(MediaInfo mediaInfo, String output) { ended[0] = "finished"; }
+            public void onEmpty() { ended[0] = "empty"; }
+            public void onError(String error) { ended[0] = error; }
+        });
+        transcoder.start();
+        until(() -> ended[0] != null);
+        assertEquals("finished", ended[0]);
+        assertTrue(new File(song.getPath() + ".aac").length() > 0);
     }
 }

@@ -438,7 +438,8 @@ public class AudioTranscoder {
             // finish runs on the encode thread, after both loops' work is handed off.
             finish();
             if (listener != null) {
-                if (mediaInfo != null) {
+                // A run that wrote no packet is reported as empty.
+                if (encodedSamples > 0) {
                     listener.onFinished(mediaInfo, outputPath);
                 } else {
                     listener.onEmpty();
