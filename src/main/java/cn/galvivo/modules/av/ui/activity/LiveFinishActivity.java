@@ -273,20 +273,21 @@ public class LiveFinishActivity extends BaseActivity implements View.OnClickList
 
         final TextureView textureView = (TextureView) findViewById(R.id.backgroud_image);
 
-        BitmapRenderer bitmapRenderer = new BitmapRenderer();
+        final BitmapRenderer bitmapRenderer = new BitmapRenderer();
         bitmapRenderer.backgroundColor = Color.parseColor("#4d000000");
         bitmapRenderer.fitMode = 2;
 
         textureView.setRenderer(bitmapRenderer);
 
         // The logo path is resolved under AppConfig.getUserRootDir(). When the bitmap is ready,
-        // the callback asks the texture view to render again.
+        // the callback hands it to the renderer and asks the texture view to render again.
         Glide.with(this)
                 .load(AppConfig.getUserRootDir() + dataBean.logoPath)
                 .asBitmap()
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
+                        bitmapRenderer.setBitmap(bitmap);
                         textureView.requestRender();
                     }
                 });
