@@ -27,11 +27,14 @@ import cn.galvivo.modules.av.presenter.BarrageScroller;
 import cn.galvivo.modules.av.presenter.DiamondBoxPresenter;
 import cn.galvivo.modules.av.presenter.GiftShowPresenter;
 import cn.galvivo.modules.av.presenter.LinkMicQueuePresenter;
+import cn.galvivo.modules.av.ui.dialog.RedBagDialog;
 import cn.galvivo.modules.av.ui.views.DiamondBoxView;
 import cn.galvivo.modules.av.ui.views.LiveDiamondProgressView;
 import cn.galvivo.modules.av.ui.views.LiveHotProgressView;
+import cn.galvivo.modules.qiniu.livertc.model.room.LiveRoomState;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.view.v4.XBaseView;
 import cn.galvivo.util.lyricsparser.LyricsParser;
 
 import com.google.gson.JsonObject;
@@ -47,6 +50,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -209,6 +213,29 @@ public class LiveRulesTest {
         boxes.addBox(box); // the same box again: one claim a user
         boxView.performClick();
         until(() -> "已经领过了".equals(ShadowToast.getTextOfLatestToast()));
+        boxes.stopTimer();
+    }
+
+    @Test
+    public void aRedPacketOpenedInAQiniuRoomListsItsTakersFromThatRoom() {
+        login("13900001113");
+        server.store().config.addProperty("box_delay", 0);
+        LiveRoomState.roomId = ROOM;
+        CurLiveInfo.room_id = ROOM + 1; // the last Tencent room watched
+        JsonObject sent = apiAs(giver(), "POST", "live/" + ROOM + "/redpack/create", "{\"total\":10,\"num\":2}");
+
+        DiamondBoxView boxView = new DiamondBoxView(activity);
+        DiamondBoxPresenter boxes = new DiamondBoxPresenter(new LiveDiamondProgressView(activity), boxView, true);
+        IMSuperGiftMsg box = new IMSuperGiftMsg();
+        box.box_id = sent.getAsJsonObject("data").get("code").getAsString();
+        box.box_ts = System.currentTimeMillis() / 1000;
+        box.kind = "redpack";
+        boxes.addBox(box);
+        until(() -> System.currentTimeMillis() / 1000 > box.box_ts);
+        boxView.performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof RedBagDialog);
+        XBaseView<?, ?> takers = ShadowDialog.getLatestDialog().findViewById(R.id.xbv_group);
+        until(() -> takers.getData().size() == 1);
         boxes.stopTimer();
     }
 

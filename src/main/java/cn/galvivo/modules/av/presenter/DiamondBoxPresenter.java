@@ -348,6 +348,7 @@ public class DiamondBoxPresenter extends Base implements View.OnClickListener {
                     }
                     if (result.data.red_status == 409006) {
                         RedBagDialog dialog = new RedBagDialog(context);
+                        dialog.setGroupRoom(isLocal);
                         dialog.setResponse(result.data);
                         dialog.show();
                         dialog.refreshVisibility();
@@ -355,6 +356,7 @@ public class DiamondBoxPresenter extends Base implements View.OnClickListener {
                         dialog.bindResponse();
                     } else {
                         RedBagDialog dialog = new RedBagDialog(context);
+                        dialog.setGroupRoom(isLocal);
                         dialog.setResponse(result.data);
                         dialog.show();
                         dialog.refreshVisibility();

@@ -143,6 +143,14 @@ public class RedBagDialog extends Dialog implements View.OnClickListener {
         loadDetail(response.code, 0, false);
     }
 
+    /**
+     * Must be called before setResponse, because loadDetail reads it immediately to choose
+     * between LiveRoomState.roomId and CurLiveInfo.room_id.
+     */
+    public void setGroupRoom(boolean isGroupRoom) {
+        this.isGroupRoom = isGroupRoom;
+    }
+
     public void setClickListener(OnUserClickListener listener) {
         this.clickListener = listener;
     }
