@@ -4,10 +4,13 @@ import static cn.galvivo.modules.im.ImSupport.apiAs;
 import static cn.galvivo.modules.im.ImSupport.login;
 import static cn.galvivo.modules.im.ImSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -29,6 +32,7 @@ import cn.galvivo.modules.av.presenter.GiftShowPresenter;
 import cn.galvivo.modules.av.presenter.LinkMicQueuePresenter;
 import cn.galvivo.modules.av.ui.dialog.RedBagDialog;
 import cn.galvivo.modules.av.ui.views.DiamondBoxView;
+import cn.galvivo.modules.av.ui.views.DiamondProgressView;
 import cn.galvivo.modules.av.ui.views.LiveDiamondProgressView;
 import cn.galvivo.modules.av.ui.views.LiveHotProgressView;
 import cn.galvivo.modules.qiniu.livertc.model.room.LiveRoomState;
@@ -50,6 +54,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,6 +242,18 @@ public class LiveRulesTest {
         XBaseView<?, ?> takers = ShadowDialog.getLatestDialog().findViewById(R.id.xbv_group);
         until(() -> takers.getData().size() == 1);
         boxes.stopTimer();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anOpeningBoxsBarFillsWithItsGradientFromTopToBottom() {
+        DiamondProgressView bar = new DiamondProgressView(activity);
+        bar.layout(0, 0, 96, 16);
+        bar.draw(new Canvas(Bitmap.createBitmap(96, 16, Bitmap.Config.ARGB_8888))); // the bar learns its width
+        bar.setProgress(1);
+        Bitmap drawn = Bitmap.createBitmap(96, 16, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        assertNotEquals(drawn.getPixel(48, 1), drawn.getPixel(48, 14));
     }
 
     @Test

@@ -45,9 +45,6 @@ public class DiamondProgressView extends View {
         progressPaint.setAntiAlias(true);
         bgPaint.setStyle(Paint.Style.FILL);
         progressPaint.setStyle(Paint.Style.FILL);
-        //create linear gradient
-        gradient = new LinearGradient(0, 0, 0, viewHeight, gradientColors, null, Shader.TileMode.CLAMP);
-
     }
 
     private RectF bgRect = new RectF();
@@ -61,6 +58,8 @@ public class DiamondProgressView extends View {
         viewHeight = getHeight();
         bgRect.set(0, 0, viewWidth, viewHeight);
         progressRect.set(0, 0, progressWidth, viewHeight);
+        //create linear gradient
+        gradient = new LinearGradient(0, 0, 0, viewHeight, gradientColors, null, Shader.TileMode.CLAMP);
         progressPaint.setShader(gradient);
 
         // A corner radius of half the height gives pill-shaped ends; a 20 px tall bar gets radius
