@@ -30,6 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Finding a group by name (GroupSearchActivity), its card (the "group_card" route),
@@ -93,6 +96,22 @@ public class GroupJoinTest {
         until(() -> ImSupport.texts(host.received).contains("我来啦"));
         assertTrue(host.received.stream().anyMatch(m -> m.getElementCount() > 0
                 && m.getElement(0).getType() == com.tencent.TIMElemType.GroupTips));
+    }
+
+    @Test
+    public void theCardOpenedAgainForAnotherGroupShowsThatGroup() {
+        login("13900001353");
+        ImSupport.Peer host = new ImSupport.Peer("群主");
+        String first = GroupAndTopicRoutes.newGroup(server.store(), host.id(), "风光摄影", "photos/f.jpg", "", "").get("id").getAsString();
+        String second = GroupAndTopicRoutes.newGroup(server.store(), host.id(), "人像摄影", "photos/p.jpg", "", "").get("id").getAsString();
+        GroupCardActivity.start(ImSupport.host(), first, false);
+        ActivityController<GroupCardActivity> card = openStarted(GroupCardActivity.class);
+        TextView name = card.get().findViewById(R.id.tv_group_name);
+        until(() -> "风光摄影".equals(name.getText().toString()));
+
+        GroupCardActivity.start(ImSupport.host(), second, false);
+        card.newIntent(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        until(() -> "人像摄影".equals(name.getText().toString()));
     }
 
     @Test

@@ -168,11 +168,12 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * This refreshes the card when the activity is delivered again. The reload uses the groupId
-     * read in onCreate.
+     * the new intent carries.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        groupId = intent.getStringExtra("groupid");
         loadGroupCard();
     }
 
@@ -530,8 +531,8 @@ public class GroupCardActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The "groupid" extra key must match the one read in onCreate. When newTask is true, the
-     * launch goes through PushHelper.openInNewTask instead of startActivity.
+     * The "groupid" extra key must match the one read in onCreate and onNewIntent. When newTask
+     * is true, the launch goes through PushHelper.openInNewTask instead of startActivity.
      */
     public static void start(Context context, String groupId, boolean newTask) {
         Intent intent = new Intent(context, GroupCardActivity.class);
