@@ -151,6 +151,17 @@ public class CustomTemplateTest {
         assertFalse(edit.isFinishing());
     }
 
+    @Test
+    public void aMissingTemplateClosesTheLoading() throws Exception {
+        login("13900000430");
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(CustomDetailActivity.class,
+                new Intent(app, CustomDetailActivity.class).putExtra("template_id", "gone")).setup();
+        // the server has no such template: the loading closes instead of covering the page
+        until(() -> server.lastCall("v1/video/ae/template/gone/info") != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private void seedWeddingTemplate() {
         server.store().files.put("ae/wedding/preview.mp4", "wedding preview".getBytes(StandardCharsets.UTF_8));
         server.store().files.put("ae/wedding/mask.mp4", "wedding mask".getBytes(StandardCharsets.UTF_8));

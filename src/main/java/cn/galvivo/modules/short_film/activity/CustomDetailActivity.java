@@ -212,11 +212,12 @@ public class CustomDetailActivity extends BaseActivity {
         RetrofitManager.getInstance().getApi().getCustomDetail(templateId).enqueue(new Callback<BaseResponse<CustomListDetailInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<CustomListDetailInfo>> call, Response<BaseResponse<CustomListDetailInfo>> response) {
-                // An empty body or missing data leaves detailInfo and the views unchanged.
-                if(response.body() == null || response.body().data == null){
+                hideLoading();
+                // An empty body, a failed state or missing data leaves detailInfo and the views
+                // unchanged.
+                if(response.body() == null || !response.body().getSuccess() || response.body().data == null){
                     return;
                 }
-                hideLoading();
                 detailInfo = response.body().data;
                 fillViews();
             }
