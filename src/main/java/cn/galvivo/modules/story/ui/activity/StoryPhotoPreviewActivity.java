@@ -82,6 +82,8 @@ public class StoryPhotoPreviewActivity extends BaseActivity implements View.OnCl
 
         backButton.setOnClickListener(this);
         completeButton.setOnClickListener(this);
+        // Enabled once the turned photo is shown, so the photo is never saved mid-turn.
+        completeButton.setEnabled(false);
     }
 
     private void loadPhotoAsync() {
@@ -125,6 +127,7 @@ public class StoryPhotoPreviewActivity extends BaseActivity implements View.OnCl
                         // from the bitmap itself at quality 80.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                         Glide.with(StoryPhotoPreviewActivity.this).load(out.toByteArray()).asBitmap().into(photoPreview);
+                        completeButton.setEnabled(true);
                     }
                 });
             }
