@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,10 +24,13 @@ import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
 import cn.galvivo.application.BaseActivity;
 import cn.galvivo.bean.Photo;
+import cn.galvivo.bean.config.PhotoEffectConfig;
+import cn.galvivo.bean.config.PhotoEffectConfig.PhotoEffectMoveParam;
 import cn.galvivo.bean.config.TemplateBase;
 import cn.galvivo.bean.config.TemplateColorful;
 import cn.galvivo.cache.ThemesCache;
 import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.studio.util.slide.render.handler.effect.SlideEffects;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.hanlder.ActivityDispatchManager;
@@ -55,7 +59,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The legacy photo-slide album. Its screens are started by the host (nothing in the app
  * opens them): the template list fetches a template's files from the CDN when tapped, and the
- * text cards are handed back to whoever asked for them.
+ * text cards are handed back to whoever asked for them. The studio engine moves each photo the
+ * way its effect says.
  */
 @RunWith(StubServerRunner.class)
 public class PhotoAlbumMakingTest {
@@ -215,5 +220,21 @@ public class PhotoAlbumMakingTest {
         List<String> order = new ArrayList<>();
         for (int i = 0; i < 3; i++) order.add(((Photo) grid.getAdapter().getItem(i)).getName());
         assertEquals(Arrays.asList("1.jpg", "0.jpg", "2.jpg"), order);
+    }
+
+    private static float centreYAfterMove(PhotoEffectMoveParam direction, int step) {
+        PhotoEffectConfig move = new PhotoEffectConfig(PhotoEffectConfig.PhotoEffectID.move, direction);
+        float[] centre = {50, 50};
+        SlideEffects.createMatrix(SlideEffects.buildEffect(move), step,
+                new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))).mapPoints(centre);
+        return centre[1];
+    }
+
+    @Test
+    public void aPhotoMovingUpRisesAndOneMovingDownSinks() {
+        assertTrue(centreYAfterMove(PhotoEffectMoveParam.toUp, 48) < centreYAfterMove(PhotoEffectMoveParam.toUp, 0));
+        assertTrue(centreYAfterMove(PhotoEffectMoveParam.toUpLeft, 48) < centreYAfterMove(PhotoEffectMoveParam.toUpLeft, 0));
+        assertTrue(centreYAfterMove(PhotoEffectMoveParam.toDown, 48) > centreYAfterMove(PhotoEffectMoveParam.toDown, 0));
+        assertTrue(centreYAfterMove(PhotoEffectMoveParam.toDownRight, 48) > centreYAfterMove(PhotoEffectMoveParam.toDownRight, 0));
     }
 }

@@ -182,15 +182,15 @@ public class SlideEffects {
             case toUpLeft:
             case toUp:
                 //在Y方向上
-                startPoint.y = -moveDistance * 1 / 2;
-                endPoint.y = +moveDistance * 1 / 2;
+                startPoint.y = +moveDistance * 1 / 2;
+                endPoint.y = -moveDistance * 1 / 2;
                 break;
             case toDownRight:
             case toDownLeft:
             case toDown:
                 //在Y方向上
-                startPoint.y = +moveDistance * 1 / 2;
-                endPoint.y = -moveDistance * 1 / 2;
+                startPoint.y = -moveDistance * 1 / 2;
+                endPoint.y = +moveDistance * 1 / 2;
                 break;
         }
 
