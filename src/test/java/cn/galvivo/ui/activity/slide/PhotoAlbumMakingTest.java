@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,13 +31,21 @@ import cn.galvivo.bean.config.TemplateBase;
 import cn.galvivo.bean.config.TemplateColorful;
 import cn.galvivo.cache.ThemesCache;
 import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.studio.util.render.preview.video.CoverSceneBuilder;
 import cn.galvivo.modules.studio.util.slide.render.handler.effect.SlideEffects;
+import cn.galvivo.server.bean.film.ConfBack;
+import cn.galvivo.server.bean.film.Cover;
+import cn.galvivo.server.bean.film.Drama;
+import cn.galvivo.server.bean.film.Scenario;
+import cn.galvivo.server.bean.film.UserInput;
+import cn.galvivo.server.bean.film.parent.ResourceFile;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.hanlder.ActivityDispatchManager;
 import cn.galvivo.ui.view.DragGridViewByGesture;
 import cn.galvivo.ui.view.EditImageView;
 
+import com.galmelix.zhang.gles20.bean.TextStyle2;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -60,7 +69,7 @@ import org.robolectric.android.controller.ActivityController;
  * The legacy photo-slide album. Its screens are started by the host (nothing in the app
  * opens them): the template list fetches a template's files from the CDN when tapped, and the
  * text cards are handed back to whoever asked for them. The studio engine moves each photo the
- * way its effect says.
+ * way its effect says and writes the film's closing credits.
  */
 @RunWith(StubServerRunner.class)
 public class PhotoAlbumMakingTest {
@@ -236,5 +245,35 @@ public class PhotoAlbumMakingTest {
         assertTrue(centreYAfterMove(PhotoEffectMoveParam.toUpLeft, 48) < centreYAfterMove(PhotoEffectMoveParam.toUpLeft, 0));
         assertTrue(centreYAfterMove(PhotoEffectMoveParam.toDown, 48) > centreYAfterMove(PhotoEffectMoveParam.toDown, 0));
         assertTrue(centreYAfterMove(PhotoEffectMoveParam.toDownRight, 48) > centreYAfterMove(PhotoEffectMoveParam.toDownRight, 0));
+    }
+
+    @Test
+    public void theClosingCreditsAreWhiteAtTheirRowsFontSizes() {
+        UserInput input = new UserInput();
+        input.setHeadAuthor("小明");
+        input.setHeadStar("小红");
+        Scenario head = new Scenario();
+        head.setType(1);
+        head.setUserInput(input);
+        Drama drama = new Drama();
+        drama.setScenarios(Collections.singletonList(head));
+        ResourceFile video = new ResourceFile();
+        video.setPath("inner/pianweitext_backvideo.mp4");
+        ResourceFile mask = new ResourceFile();
+        mask.setPath("inner/pianwei_mask.mov");
+        ConfBack back = new ConfBack();
+        back.setFrameCount(30);
+        back.setVideo(video);
+        Cover tail = new Cover();
+        tail.setBack(back);
+        tail.setWritingMask(mask);
+
+        List<Integer> sizes = new ArrayList<>();
+        for (TextStyle2 line : CoverSceneBuilder.getInstance().buildCoverScene(drama, tail).getExtras()) {
+            assertEquals(line.getText(), Color.WHITE, line.getTextColor());
+            sizes.add(line.getTextSize());
+        }
+        // labels, then names: producer and star rows, each a 48 line over a 40 one
+        assertEquals(Arrays.asList(48, 40, 48, 40, 48, 40, 48, 40), sizes);
     }
 }

@@ -163,16 +163,16 @@ public class CoverSceneBuilder extends RenderParamConverter {
      * @return 文本配置
      */
     private TextStyle2 createCreditItem(String text, int width, int textFontSize, int textSpacing, Paint.Align alignment, int frameCount, Rect bounds) {
-        // Both callers also pass the font size as textSpacing, so setMarginTop and setTextColor
+        // Both callers also pass the font size as textSpacing, so setMarginTop and setTextSize
         // receive the same value. The column width goes to setMarginLeft.
         TextStyle2 style = new TextStyle2();
         style.setText(text);
         style.setMarginLeft(width);
         style.setMarginTop(textFontSize);
         style.setAlignment(alignment);
-        style.setLetterSpacing(-1);
+        style.setTextColor(-1);
         style.setStrokeColor(-16777216);
-        style.setTextColor(textSpacing);
+        style.setTextSize(textSpacing);
         // One fixed position is added for each frame of the section.
         style.setLines(RenderAdapter.INS.getFixedPositionList(bounds, frameCount));
         return style;
