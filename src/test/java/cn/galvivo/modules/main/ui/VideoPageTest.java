@@ -6,9 +6,12 @@ import static cn.galvivo.modules.main.ui.MainUiSupport.login;
 import static cn.galvivo.modules.main.ui.MainUiSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +29,7 @@ import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.dialog.BottomPopDialog;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
 import cn.galvivo.ui.view.v4.XBaseView;
+import cn.galvivo.util.MyPreference;
 
 import com.google.gson.JsonObject;
 
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +121,31 @@ public class VideoPageTest {
         assertEquals(String.valueOf(videoId), server.lastCall("report").param("id"));
         assertEquals("3", server.lastCall("report").param("reason_id"));
         assertEquals(1, server.store().list("reports").size());
+    }
+
+    @Test
+    public void aFolderPickedFromTheOwnersExportDialogIsKeptAndTheDialogComesBack() throws Exception {
+        JsonObject me = login("13800007779");
+        server.store().<JsonObject>list("videos").forEach(v -> {
+            if (v.get("id").getAsInt() == videoId) v.add("user_id", me.get("id"));
+        });
+        VideoPlayWithCommentActivity_B page = open();
+        await("shown", () -> page.findViewById(R.id.topBarRightBtn).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.topBarRightBtn).performClick();
+        ViewGroup rows = (ViewGroup) dialog(BottomPopDialog.class).findViewById(R.id.bottom_pop_root_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (page.getString(R.string.save_photo_album).equals(((TextView) rows.getChildAt(i).findViewById(R.id.item_text)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        AlertDialog export = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        export.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the folder picker's answer comes back to the page
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("file", "/sdcard/Films"));
+        assertEquals("/sdcard/Films", MyPreference.INSTANCE.getLocalSave());
+        assertNotSame(export, ShadowAlertDialog.getLatestDialog());
     }
 
     private VideoPlayWithCommentActivity_B open() throws Exception {

@@ -747,6 +747,7 @@ public class VideoPlayWithCommentActivity_B extends BaseActivity implements View
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
+            videoActionHandler.handleResult(requestCode, resultCode, data, videoSession);
         }
     }
 
