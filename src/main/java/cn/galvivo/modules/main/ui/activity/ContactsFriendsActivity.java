@@ -258,7 +258,7 @@ public class ContactsFriendsActivity extends BaseActivity {
                         }
                     }
                 })
-                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(new Function() {
                     @Override
                     public Object apply(Object response) throws Exception {
