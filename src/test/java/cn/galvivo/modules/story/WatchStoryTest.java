@@ -7,9 +7,12 @@ import static cn.galvivo.modules.album_new.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -18,12 +21,14 @@ import android.widget.TextView;
 import cn.galvivo.R;
 import cn.galvivo.modules.story.ui.activity.StoryIndexActivity;
 import cn.galvivo.modules.story.ui.activity.VideoCommentDialogActivity;
+import cn.galvivo.modules.story.ui.activity.VideoDetailActivity;
 import cn.galvivo.modules.story.ui.activity.VideoDetailActivityNew;
 import cn.galvivo.modules.story.ui.fragment.StoryRecommendFragment;
 import cn.galvivo.stub.server.Call;
 import cn.galvivo.stub.server.Reply;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.ui.activity.MyFileManagerActivity;
 import cn.galvivo.ui.handler.UnifyJumpHandler;
 
 import com.andview.refreshview.XRefreshView;
@@ -32,11 +37,14 @@ import com.google.gson.JsonObject;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * A story video opened from the feed (a "video" route of race "story") plays on the story
  * page with its topic and description; the viewer likes it and comments on it, newest first.
+ * On the detail page, a folder picked for the owner's photo export brings up the export dialog.
  */
 @RunWith(StubServerRunner.class)
 public class WatchStoryTest {
@@ -114,6 +122,23 @@ public class WatchStoryTest {
             pull.startRefresh();
             return server.calls("story/recommend").size() == 2;
         });
+    }
+
+    @Test
+    public void aFolderPickedOnTheOwnersDetailPageBringsUpItsPhotoExportDialog() throws Exception {
+        int id = story(login("13900000196")).get("id").getAsInt();
+        VideoDetailActivity page = Robolectric.buildActivity(VideoDetailActivity.class,
+                new Intent(home(), VideoDetailActivity.class).putExtra("id", id)).setup().visible().get();
+        until(page, () -> page.findViewById(R.id.tv_topic) != null
+                && "春天".equals(((TextView) page.findViewById(R.id.tv_topic)).getText().toString()));
+
+        // the folder picker, as the export dialog's own button opens it, answers with a folder
+        Intent picker = new Intent(page, MyFileManagerActivity.class);
+        page.startActivityForResult(picker, 1616);
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file", "/sdcard/Photos"));
+        AlertDialog export = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(export.isShowing());
+        assertEquals("/sdcard/Photos/", ((TextView) export.findViewById(R.id.export_path)).getText().toString());
     }
 
     /** A story by the author, with its video on the server. */
