@@ -100,15 +100,7 @@ public class VideoPageTest {
     public void aReportFromTheMoreMenuReachesTheServerWithTheVideosId() throws Exception {
         login("13800007778");
         VideoPlayWithCommentActivity_B page = open();
-        await("shown", () -> page.findViewById(R.id.topBarRightBtn).getVisibility() == View.VISIBLE);
-
-        page.findViewById(R.id.topBarRightBtn).performClick();
-        ViewGroup rows = (ViewGroup) dialog(BottomPopDialog.class).findViewById(R.id.bottom_pop_root_view);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (page.getString(R.string.report).equals(((TextView) rows.getChildAt(i).findViewById(R.id.item_text)).getText().toString())) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        tapMoreMenuRow(page, R.string.report);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoReportActivity.class.getName(), intent.getComponent().getClassName());
         VideoReportActivity report = Robolectric.buildActivity(VideoReportActivity.class, intent).setup().visible().get();
@@ -130,14 +122,7 @@ public class VideoPageTest {
             if (v.get("id").getAsInt() == videoId) v.add("user_id", me.get("id"));
         });
         VideoPlayWithCommentActivity_B page = open();
-        await("shown", () -> page.findViewById(R.id.topBarRightBtn).getVisibility() == View.VISIBLE);
-        page.findViewById(R.id.topBarRightBtn).performClick();
-        ViewGroup rows = (ViewGroup) dialog(BottomPopDialog.class).findViewById(R.id.bottom_pop_root_view);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (page.getString(R.string.save_photo_album).equals(((TextView) rows.getChildAt(i).findViewById(R.id.item_text)).getText().toString())) {
-                rows.getChildAt(i).performClick();
-            }
-        }
+        tapMoreMenuRow(page, R.string.save_photo_album);
         AlertDialog export = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         export.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
@@ -146,6 +131,18 @@ public class VideoPageTest {
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("file", "/sdcard/Films"));
         assertEquals("/sdcard/Films", MyPreference.INSTANCE.getLocalSave());
         assertNotSame(export, ShadowAlertDialog.getLatestDialog());
+    }
+
+    /** Once the page shows its more button, opens that menu and taps the row with the given text. */
+    private static void tapMoreMenuRow(VideoPlayWithCommentActivity_B page, int text) {
+        await("shown", () -> page.findViewById(R.id.topBarRightBtn).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.topBarRightBtn).performClick();
+        ViewGroup rows = (ViewGroup) dialog(BottomPopDialog.class).findViewById(R.id.bottom_pop_root_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (page.getString(text).equals(((TextView) rows.getChildAt(i).findViewById(R.id.item_text)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
     }
 
     private VideoPlayWithCommentActivity_B open() throws Exception {
