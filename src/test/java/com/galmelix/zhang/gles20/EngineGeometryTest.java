@@ -20,6 +20,8 @@ import com.galmelix.zhang.gles20.utils.CropUtils;
 import com.galmelix.zhang.gles20.utils.PositionUtils;
 import com.galmelix.zhang.gles20.utils.TextureUtils;
 
+import cn.galvivo.modules.studio.util.geometry.Rect2;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +34,7 @@ import org.robolectric.annotation.Config;
 /**
  * The engine's geometry: canvas quads become clip-space vertices, per-frame position lists hold
  * their last quad, transitions move frames by their quads, and text boxes are laid out on the
- * thumbnail canvas.
+ * thumbnail canvas; a mirrored rectangle quad keeps its rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -106,6 +108,14 @@ public class EngineGeometryTest {
         region.layoutText(quad(0, 105, 480, 200), style);
         assertArrayEquals(TextureUtils.INS.resize(RenderConst.sizeThumb, quad(140, 220, 340, 260)),
                 region.textVertices, 1e-6f);
+    }
+
+    @Test
+    public void aMirroredRectQuadSwapsLeftAndRight() {
+        // the slots hold top-right, bottom-right, bottom-left, top-left; mirrored, they
+        // hold top-left, bottom-left, bottom-right, top-right
+        assertArrayEquals(new float[]{0, 100, 0, 0, 50, 0, 50, 100},
+                new Rect2(0, 0, 50, 100).toQuad().mirrorHorizontal().toFloatArray(), 0f);
     }
 
     @Test

@@ -122,10 +122,11 @@ public class Quad implements Cloneable {
      * 水平镜像
      */
     public Quad mirrorHorizontal() {
-        // This swaps the left and right slots. The points are copied, so the result shares no
-        // Point2 with this quad.
-        return new Quad(this.topRight.copy(), this.topLeft.copy(),
-                this.bottomRight.copy(), this.bottomLeft.copy());
+        // The slots go round the outline as Rect2.toQuad fills them (top-right, bottom-right,
+        // bottom-left, top-left), so the first and last slots and the middle two are swapped. The
+        // points are copied, so the result shares no Point2 with this quad.
+        return new Quad(this.bottomRight.copy(), this.bottomLeft.copy(),
+                this.topRight.copy(), this.topLeft.copy());
     }
 
     @Override
