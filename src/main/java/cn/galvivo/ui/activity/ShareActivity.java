@@ -773,9 +773,18 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				String channel = shareChannels
 						.get(ShareActivity.this.selectedChannelIndex).state;
 
+				// The square and material checks are offered only for types 5 and 7; other types
+				// go to the square as before. Only the materials left checked are sent.
+				List<Material> checkedMaterials = new ArrayList<>();
+				for (Material material : materials) {
+					if (material.getSelected()) {
+						checkedMaterials.add(material);
+					}
+				}
 				shareObject = ServerApi.shareVideo(
 						ShareActivity.this.slide.getIdInServer(), channel,
-						true, true, true, null, shareBody, null, "film");
+						!isShareableSlideType() || squareShareCheck.isSelected(), true, true,
+						materialShareCheck.isSelected() ? checkedMaterials : null, shareBody, null, "film");
 				// A null share object makes the result -1. Then only the dialog is dismissed and
 				// recipients are cleared.
 				if (shareObject != null) {

@@ -1,6 +1,7 @@
 package cn.galvivo.ui.activity.hanlder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,19 +12,27 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
+import cn.galvivo.consts.AppConfig;
 import cn.galvivo.modules.main.ui.activity.BindPhoneActivity;
 import cn.galvivo.net.ServerApi;
+import cn.galvivo.ormlite.dao.MaterialDao;
 import cn.galvivo.ormlite.dao.UserDao;
+import cn.galvivo.ormlite.dao.VideoDao;
+import cn.galvivo.ormlite.model.Material;
 import cn.galvivo.ormlite.model.User;
+import cn.galvivo.ormlite.model.Video;
 import cn.galvivo.server.bean.TaskInfo;
 import cn.galvivo.stub.server.Call;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.NewShareActivity;
+import cn.galvivo.ui.activity.ShareActivity;
 
 import com.google.gson.JsonObject;
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -44,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Sharing from the share sheet (NewShareActivity): the server's share page goes to the
  * chosen platform through ShareHelper; in-app channels are shared by the server; an account
- * without a phone is sent to bind one first.
+ * without a phone is sent to bind one first. A made video's share screen (ShareActivity) sends
+ * the user's square and material choices with the share.
  */
 @RunWith(StubServerRunner.class)
 public class ShareHelperTest {
@@ -133,6 +143,53 @@ public class ShareHelperTest {
         assertTrue(Tencent.requests.isEmpty());
         assertTrue(WeiboShareSDK.requests.isEmpty());
         assertNull(shadowOf(sheet).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMadeVideoGoesToTheSquareWithTheMaterialsLeftCheckedOnlyWhenTheUserSaysSo() {
+        signIn("13800005556");
+        JsonObject work = new JsonObject();
+        work.addProperty("id", 703);
+        server.store().<JsonObject>list("videos").add(work);
+        Video video = new Video();
+        video.setSlideType(5);
+        video.setSlideCode("made-1");
+        video.setIdInServer(703);
+        video.setUploaded(true);
+        video.setScenes("[{\"kind\":5,\"code\":\"m1\"},{\"kind\":5,\"code\":\"m2\"}]");
+        VideoDao.getInstance().create(video);
+        for (int i = 1; i <= 2; i++) {
+            Material material = new Material();
+            material.setMaterialType(7);
+            material.setMaterialCode("m" + i);
+            material.setConfigPath("photos/" + AppConfig.userImageDir + "/m" + i);
+            material.setIdInServer(40 + i);
+            MaterialDao.getInstance().create(material);
+        }
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(from, ShareActivity.class).putExtra("data", video)).setup().visible().get();
+        View root = share.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        // the second material is left out
+        ((ListView) share.findViewById(R.id.material_list)).getChildAt(1).findViewById(R.id.check).performClick();
+
+        GridView channels = share.findViewById(R.id.gridview);
+        // 彩友圈, the in-app circle
+        channels.performItemClick(null, 5, 5);
+        await("shared", () -> server.store().<JsonObject>list("shares").size() == 1);
+        JsonObject shared = server.store().<JsonObject>list("shares").get(0);
+        assertTrue(shared.get("square").getAsBoolean());
+        assertEquals("[41]", String.valueOf(shared.get("material_ids")));
+
+        // unchecking the square unchecks the materials with it
+        share.findViewById(R.id.squre_share).performClick();
+        channels.performItemClick(null, 5, 5);
+        await("shared again", () -> server.store().<JsonObject>list("shares").size() == 2);
+        shared = server.store().<JsonObject>list("shares").get(1);
+        assertFalse(shared.get("square").getAsBoolean());
+        assertFalse(shared.has("material_ids"));
     }
 
     /** A phone sign-in by SMS code, as the login screen makes it. */
