@@ -70,7 +70,7 @@ public class CloudVideoUploader {
      * cancelled is set to true only by cancelUpload and is never cleared. Every later step checks
      * it and stops, and failure and progress callbacks are dropped.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private Timer timer;
     private String tempId;
     private String cloudPosition;
@@ -392,7 +392,7 @@ public class CloudVideoUploader {
                 // These flags belong to this one worker run. transcodeDone is set from the
                 // transcoder listener and read by the waiting loops below.
                 private boolean audioFailed;
-                private boolean transcodeDone;
+                private volatile boolean transcodeDone;
 
                 @Override
                 public void run() {
@@ -506,13 +506,22 @@ public class CloudVideoUploader {
                                             public void onProgress(long cur, long total) {
                                             }
                                         });
+                                        boolean started = false;
                                         try {
-                                            transcoder.start();
+                                            started = transcoder.start();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
                                         //循环直到转码完成为止
-                                        while(!transcodeDone){
+                                        // A transcoder that did not start leaves the source as it
+                                        // is, as the convert-only wait below does after its
+                                        // timeout. A cancel ends the wait too.
+                                        while(started && !transcodeDone && !cancelled){
+                                            try {
+                                                Thread.sleep(300);
+                                            } catch (InterruptedException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
 
                                     }else if(info.is_convert){
