@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.modules.main.ui.activity.VipCenterActivity;
 import cn.galvivo.modules.main.ui.activity.VipOrderActivity;
 import cn.galvivo.modules.main.ui.activity.VipOrderCompleteActivity;
 import cn.galvivo.net.ServerApi;
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Buying super VIP on the order screen (route order_detail), by Alipay or with coins, what
- * an unpaid order leaves, and WeChat Pay's answer coming back through WXPayEntryActivity.
+ * an unpaid order leaves, WeChat Pay's answer coming back through WXPayEntryActivity, and the
+ * VIP center's tabs after the system recreates it.
  */
 @RunWith(StubServerRunner.class)
 public class VipOrderTest {
@@ -126,6 +128,30 @@ public class VipOrderTest {
         assertNull(server.lastCall("v2/pay/create_order"));
         assertEquals("0", me.get("vip").getAsString());
         assertFalse(order.isFinishing());
+    }
+
+    @Test
+    public void theVipCenterKeepsItsTabWhenTheSystemRecreatesIt() {
+        JsonObject tab = new JsonObject();
+        tab.addProperty("text", "超级会员");
+        JsonObject button = new JsonObject();
+        button.addProperty("text", "开通超级会员");
+        button.addProperty("buy_vip", 3);
+        tab.add("vip_top_button", button);
+        tab.add("vip_bottom_button", button);
+        tab.add("privileges", new com.google.gson.JsonArray());
+        server.store().<JsonObject>list("vip_tabs").add(tab);
+        ActivityController<VipCenterActivity> center = Robolectric.buildActivity(VipCenterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VipCenterActivity.class).putExtra("place", "mine")).setup();
+        until(() -> {
+            layout(center.get());
+            return center.get().findViewById(R.id.done) != null;
+        });
+
+        center.recreate();
+
+        TextView done = center.get().findViewById(R.id.done);
+        assertEquals("开通超级会员", done.getText().toString());
     }
 
     @Test

@@ -41,19 +41,23 @@ public class VipCenterFragment extends BaseFragment implements View.OnClickListe
     private TextView doneButton;
 
     /**
-     * Tab and source are kept only in fields, not in arguments. A non-null tab is needed before
-     * onCreateView, which reads it along with every adapter call.
+     * Tab and source go into the arguments, so a fragment the system re-creates reads them again
+     * in onCreateView, which needs a non-null tab along with every adapter call.
      */
     public static VipCenterFragment newInstance(VipCenterInfo.VipTab tab, String source) {
         VipCenterFragment fragment = new VipCenterFragment();
-        fragment.tab = tab;
-        fragment.source = source;
+        Bundle args = new Bundle();
+        args.putSerializable("tab", tab);
+        args.putString("source", source);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        tab = (VipCenterInfo.VipTab) getArguments().getSerializable("tab");
+        source = getArguments().getString("source");
         View rootView = inflater.inflate(R.layout.fragment_vip_center, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(getContext(), MyLinearLayoutManager.VERTICAL, false));
