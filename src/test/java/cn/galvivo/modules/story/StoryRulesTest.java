@@ -1,5 +1,6 @@
 package cn.galvivo.modules.story;
 
+import static cn.galvivo.modules.album_new.Screens.cameraPhoto;
 import static cn.galvivo.modules.album_new.Screens.home;
 import static cn.galvivo.modules.album_new.Screens.login;
 import static cn.galvivo.modules.album_new.Screens.next;
@@ -10,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import cn.galvivo.modules.story.model.bean.StoryMusic;
 import cn.galvivo.modules.story.model.bean.StoryVideo;
 import cn.galvivo.modules.story.request.StoryRequests;
 import cn.galvivo.modules.story.ui.activity.StoryEditActivity;
+import cn.galvivo.modules.story.ui.activity.StoryPhotoPreviewActivity;
 import cn.galvivo.modules.story.ui.activity.StoryVideoShareActivity;
 import cn.galvivo.modules.story.ui.activity.VideoDetailActivityNew;
 import cn.galvivo.renderer.library.json.JsonValue;
@@ -41,13 +45,15 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * What making a story rests on: a story the cloud won't render is rendered on the phone and its
  * video uploaded; shooting the same story (拍同款) takes its rows from the saved conf and, when
- * the story is locked, needs every row filled.
+ * the story is locked, needs every row filled; a photo left while it is turned closes quietly.
  */
 @RunWith(StubServerRunner.class)
 public class StoryRulesTest {
@@ -128,5 +134,19 @@ public class StoryRulesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("有未添加素材的空条目，请添加素材", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPhotoLeftWhileItIsTurnedClosesQuietly() throws Exception {
+        File photo = cameraPhoto("turned.jpg", 5);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoryPhotoPreviewActivity.class)
+                .putExtra("photoPath", photo.getPath());
+        Robolectric.buildActivity(StoryPhotoPreviewActivity.class, intent).setup().pause().stop().destroy();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        // the turned photo comes back to the main thread after the screen is gone
+        long end = System.currentTimeMillis() + 10000;
+        while (looper.isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+        looper.idle();
     }
 }

@@ -113,6 +113,7 @@ public class StoryPhotoPreviewActivity extends BaseActivity implements View.OnCl
                 MyApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) return;
                         // The image fills the screen width with wrap_content height. It is capped
                         // at five times the width, so very tall images stay bounded.
                         ViewGroup.LayoutParams lp = photoPreview.getLayoutParams();
