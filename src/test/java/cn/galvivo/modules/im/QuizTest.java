@@ -17,11 +17,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
 import cn.galvivo.modules.im.presenter.QuizJoinHelper;
 import cn.galvivo.modules.im.ui.activity.QuizActivity;
+import cn.galvivo.modules.im.ui.views.QuizShareDialog;
 import cn.galvivo.modules.main.ui.views.QuizShareView;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
@@ -39,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A quiz joined the way the "quiz_answer" route joins it (QuizJoinHelper): the quiz screen
  * with its question, an answer typed into the quiz chat, the result card, the group told who got
- * it right, and the host ending the quiz.
+ * it right, and the host ending the quiz; no card for an answer whose screen was left.
  */
 @RunWith(StubServerRunner.class)
 public class QuizTest {
@@ -89,6 +91,22 @@ public class QuizTest {
         ImSupport.apiAs(me, "POST", "__stub/quiz/88/end", "{}");
         until(() -> "查看本期竞猜排行榜".equals(((TextView) quiz.findViewById(R.id.tv_join)).getText().toString()));
         assertTrue(ImSupport.rowText(messages, messages.getAdapter().getItemCount() - 1).contains("杭州"));
+    }
+
+    @Test
+    public void noCardComesUpForAnAnswerWhoseScreenWasLeft() {
+        login("13900001333");
+        new QuizJoinHelper(ImSupport.host()).joinQuiz("88", false);
+        until(ImSupport::startedAny);
+        ActivityController<QuizActivity> screen = openStarted(QuizActivity.class);
+        settle();
+        EditText input = screen.get().findViewById(R.id.et_input);
+        input.setText("杭州");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen.pause().stop().destroy();
+        until(() -> server.lastCall("v2/quiz/answer/88") != null);
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof QuizShareDialog);
     }
 
     @Test

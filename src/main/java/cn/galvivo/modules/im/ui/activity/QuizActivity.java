@@ -268,6 +268,8 @@ public class QuizActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showAnswerResult(QuizAnswerResponse answer) {
+        if (isFinishing() || isDestroyed())
+            return;
         QuizShareDialog dialog = new QuizShareDialog(this);
         dialog.show();
         dialog.setAnswer(answer, quizId);
