@@ -5,6 +5,7 @@ import static cn.galvivo.modules.im.ImSupport.openStarted;
 import static cn.galvivo.modules.im.ImSupport.settle;
 import static cn.galvivo.modules.im.ImSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
@@ -37,13 +39,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * A group chat opened the way the group card opens it (ChatOpener, group kind): texts to
  * and from the other members, a red packet sent from the chat's input panel (SendRedBagActivity)
- * and a packet of another member claimed from its bubble (RedBagDetailActivity); the host editing
- * the group's description.
+ * and a packet of another member claimed from its bubble (RedBagDetailActivity), and no recharge
+ * question for a send screen left; the host editing the group's description.
  */
 @RunWith(StubServerRunner.class)
 public class GroupChatTest {
@@ -113,6 +116,21 @@ public class GroupChatTest {
         Intent gain = shadowOf(app).getNextStartedActivity();
         assertEquals(H5Activity.class.getName(), gain.getComponent().getClassName());
         until(() -> host.received.stream().anyMatch(m -> ImSupport.text(m).contains("\"redpack_gain\"")));
+    }
+
+    @Test
+    public void aLowBalanceAnswerForASendScreenLeftAsksNothing() {
+        JsonObject me = login("13900001323");
+        String groupId = GroupAndTopicRoutes.newGroup(server.store(), me.get("id").getAsInt(), "钓鱼群", "photos/f.jpg", "", "周末出发").get("id").getAsString();
+        SendRedBagActivity.start(ImSupport.host(), groupId, 1, true, false);
+        ActivityController<SendRedBagActivity> screen = openStarted(SendRedBagActivity.class);
+        ((TextView) screen.get().findViewById(R.id.et_input_money)).setText("10");
+        ((TextView) screen.get().findViewById(R.id.et_input_bag_count)).setText("1");
+        screen.get().findViewById(R.id.tv_send_red_bag).performClick();
+        screen.pause().stop().destroy();
+        until(() -> server.lastCall("v2/group/" + groupId + "/redpack/create") != null);
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test

@@ -656,6 +656,9 @@ public class SendRedBagActivity extends BaseActivity implements View.OnClickList
         });
     }
     private void showRechargeDialog() {
+        if(isFinishing() || isDestroyed()){
+            return;
+        }
         // A new dialog is built only when none is currently showing, so repeated low-balance
         // responses do not stack dialogs.
         if (rechargeDialog == null || !rechargeDialog.isShowing()) {
