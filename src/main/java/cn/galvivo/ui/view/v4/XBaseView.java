@@ -243,7 +243,7 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
         return;
       }
       getItems().add(item);
-      notifyItemInserted(getItems().size());
+      notifyItemInserted(getItems().size() - 1);
     }
 
     public VH holderFromView(View view) {

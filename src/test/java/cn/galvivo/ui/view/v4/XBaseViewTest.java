@@ -86,6 +86,22 @@ public class XBaseViewTest {
         assertEquals(3, listView.getData().size());
     }
 
+    @Test
+    public void anAddedRowIsAnnouncedAtItsOwnPosition() {
+        drag(400);
+        waitFor(() -> listView.getData().size() == 2);
+        int[] inserted = {-1};
+        listView.getItemAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+            }
+        });
+
+        listView.getItemAdapter().addItem(new Row("x"));
+        assertEquals(2, inserted[0]);
+    }
+
     /** A finger drag over the list by dy pixels (positive pulls down). */
     private void drag(int dy) {
         layout();
