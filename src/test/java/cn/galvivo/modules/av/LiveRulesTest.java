@@ -257,6 +257,17 @@ public class LiveRulesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBoxsBarShowsTheProgressSetBeforeItsFirstDraw() {
+        DiamondProgressView bar = new DiamondProgressView(activity);
+        bar.layout(0, 0, 96, 16);
+        bar.setProgress(0.5f);
+        Bitmap drawn = Bitmap.createBitmap(96, 16, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        assertNotEquals(drawn.getPixel(24, 8), drawn.getPixel(72, 8));
+    }
+
+    @Test
     public void lyricLinesAndWordsFollowThePlayTime() throws Exception {
         File lrc = new File(activity.getCacheDir(), "song.lrc");
         Files.write(lrc.toPath(), "[offset:100]\n[00:01.00]abcd\n[00:03.00]ef\n".getBytes(StandardCharsets.UTF_8));

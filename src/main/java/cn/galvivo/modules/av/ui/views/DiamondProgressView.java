@@ -20,6 +20,7 @@ public class DiamondProgressView extends View {
     private int viewWidth, viewHeight;//view's width and height
     private Shader gradient;
     private int progressWidth;
+    private float progress;
 
     public DiamondProgressView(Context context) {
         this(context, null);
@@ -56,6 +57,7 @@ public class DiamondProgressView extends View {
 
         viewWidth = getWidth();
         viewHeight = getHeight();
+        progressWidth = (int) (viewWidth * progress);
         bgRect.set(0, 0, viewWidth, viewHeight);
         progressRect.set(0, 0, progressWidth, viewHeight);
         //create linear gradient
@@ -69,8 +71,8 @@ public class DiamondProgressView extends View {
     }
 
     /**
-     * Progress is clamped to [0, 1] and scaled by the width recorded at the last onDraw. For
-     * example, 0.5 on a 200 px view gives 100 px.
+     * Progress is clamped to [0, 1] and scaled by the view's width at each draw. For example, 0.5
+     * on a 200 px view gives 100 px.
      */
     public void setProgress(float progress) {
         if (progress > 1) {
@@ -78,7 +80,7 @@ public class DiamondProgressView extends View {
         } else if (progress < 0) {
             progress = 0;
         }
-        progressWidth = (int) (viewWidth * progress);
+        this.progress = progress;
         invalidate();
     }
 }
