@@ -9,7 +9,8 @@ import android.view.View;
 import cn.galvivo.util.AppUtil;
 
 /**
- * Draws eight filled dots on a ring around the view center. Both radii start at 0.
+ * Draws eight filled dots on a ring around the view center. Both radii are set with the size:
+ * dotRadius dots on a ring that reaches the view's edge.
  */
 public class DotsView extends View {
 
@@ -57,6 +58,8 @@ public class DotsView extends View {
         originX = centerX;
 
         dotRadius = AppUtil.dp2px(5.0F);
+        circleRadius = dotRadius;
+        orbitRadius = originX - dotRadius;
     }
 
     @Override
