@@ -796,7 +796,8 @@ public interface ColorVApiService {
                                                           @Body RedBagDetailRequest redBagDetailRequest);
 
     @POST("live/nian/{room_id}/box/detail")
-    Call<BaseResponse<LiveOpenBoxResponse>> getLiveBoxDetail(@Body LiveBeatAnimalRequest liveBeatAnimalRequest);
+    Call<BaseResponse<LiveOpenBoxResponse>> getLiveBoxDetail(@Path("room_id") String room_id,
+                                                             @Body LiveBeatAnimalRequest liveBeatAnimalRequest);
 
     @POST("live/{room_id}/benefit_packages/create")
     Call<BaseResponse<RedBagCreateBody>> sendDiamondRedBag(@Path("room_id") String room_id,
@@ -811,7 +812,8 @@ public interface ColorVApiService {
                                                                        @Body LiveDiamondOpenRequest redBagDetailRequest);
 
     @POST("live/nian/{room_id}/redpack/detail")
-    Call<BaseResponse<LiveBeatAnimalResponse>> openBeatAnimalBag(@Body LiveBeatAnimalRequest liveBeatAnimalRequest);
+    Call<BaseResponse<LiveBeatAnimalResponse>> openBeatAnimalBag(@Path("room_id") String room_id,
+                                                                 @Body LiveBeatAnimalRequest liveBeatAnimalRequest);
 
     @GET("user/submit_ID_Card")
     Call<BaseResponse<Map<String, String>>> getAuthStatus();

@@ -49,6 +49,7 @@ import cn.galvivo.modules.av.ui.activity.LiveMusicActivity;
 import cn.galvivo.modules.av.ui.activity.LiveNewActivity;
 import cn.galvivo.modules.av.ui.activity.LivePlayBackActivity;
 import cn.galvivo.modules.av.ui.activity.LivePublishActivity;
+import cn.galvivo.modules.av.ui.dialog.OpenBoxDialog;
 import cn.galvivo.modules.av.ui.dialog.RedBagDialog;
 import cn.galvivo.modules.im.ImSupport.Peer;
 import cn.galvivo.modules.main.ui.MainUiSupport;
@@ -606,6 +607,32 @@ public class LiveScreensTest {
         opened.findViewById(R.id.tv_check_detail).performClick();
         XBaseView<?, ?> takers = opened.findViewById(R.id.xbv_group);
         until(() -> takers.getData().size() == 1);
+    }
+
+    @Test
+    public void theBoxTheBeatenBeastDropsIsOpenedInItsRoom() throws Exception {
+        JsonObject nian = new JsonObject();
+        nian.addProperty("hp", 30);
+        nian.addProperty("drop", "box");
+        nian.addProperty("reward_desc", "头像框");
+        StubServer.get().store().config.add("live_nian", nian);
+        JsonObject car = new JsonObject();
+        car.addProperty("gift_id", "car");
+        car.addProperty("price", 30);
+        StubServer.get().store().list("live_gifts").add(car);
+        String roomId = openTencentRoom(new Peer("Anchor"), "Nian");
+        watch(roomId, login("13900001316"));
+
+        // A fan's gift beats the beast, which drops a box (command 2093); I open it.
+        Peer fan = new Peer("Fan");
+        fan.user.addProperty("diamond_count", 30);
+        apiAs(fan.user, "GET", "v1/live/gift/send/" + roomId + "/car", null);
+        until(() -> ShadowDialog.getLatestDialog() instanceof OpenBoxDialog);
+        Dialog box = ShadowDialog.getLatestDialog();
+        box.findViewById(R.id.iv_open).performClick();
+        until(() -> box.findViewById(R.id.rl_get).getVisibility() == View.VISIBLE);
+        assertEquals("头像框", ((TextView) box.findViewById(R.id.tv_get_desc)).getText().toString());
+        assertNotNull(StubServer.get().lastCall("live/nian/" + roomId + "/box/detail"));
     }
 
     /** Opens the picker under the button and takes its first choice. */

@@ -142,13 +142,19 @@ public class BeatAnimalBagDialog extends Dialog {
         this.bag = bag;
     }
 
+    private String roomId;
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
     // 打开红包
     public void requestOpenBag(String id) {
 
         LiveBeatAnimalRequest request = new LiveBeatAnimalRequest();
         request.id = id;
 
-        RetrofitManager.getInstance().getApi().openBeatAnimalBag(request).enqueue(new Callback<BaseResponse<LiveBeatAnimalResponse>>() {
+        RetrofitManager.getInstance().getApi().openBeatAnimalBag(roomId, request).enqueue(new Callback<BaseResponse<LiveBeatAnimalResponse>>() {
             @Override
             public void onResponse(Call<BaseResponse<LiveBeatAnimalResponse>> call, Response<BaseResponse<LiveBeatAnimalResponse>> response) {
                 // A result is shown only when the body and its data are present. On an empty body

@@ -54,6 +54,7 @@ public class OpenBoxDialog extends Dialog {
      * click.
      */
     private BeatAnimalBag beatAnimalBag;
+    private String roomId;
 
     public OpenBoxDialog(Context context) {
         this(context, 0);
@@ -111,12 +112,16 @@ public class OpenBoxDialog extends Dialog {
         this.beatAnimalBag = beatAnimalBag;
     }
 
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
     private void openBox(String code) {
         LiveBeatAnimalRequest request = new LiveBeatAnimalRequest();
         // The bag's code is sent as the request id.
         request.id = code;
 
-        RetrofitManager.getInstance().getApi().getLiveBoxDetail(request).enqueue(new Callback<BaseResponse<LiveOpenBoxResponse>>() {
+        RetrofitManager.getInstance().getApi().getLiveBoxDetail(roomId, request).enqueue(new Callback<BaseResponse<LiveOpenBoxResponse>>() {
             @Override
             public void onResponse(Call<BaseResponse<LiveOpenBoxResponse>> call, Response<BaseResponse<LiveOpenBoxResponse>> response) {
                 // The result is shown only when both the body and its data are present. Otherwise

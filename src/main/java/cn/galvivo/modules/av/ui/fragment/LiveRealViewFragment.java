@@ -2744,10 +2744,12 @@ public class LiveRealViewFragment extends BaseFragment implements View.OnClickLi
             BeatAnimalBagDialog redBagDialog = new BeatAnimalBagDialog(getContext());
             redBagDialog.show();
             redBagDialog.setBag(bag);
+            redBagDialog.setRoomId(String.valueOf(CurLiveInfo.room_id));
         } else if ("box".equals(bag.type) && !CurLiveInfo.is_host) {
             OpenBoxDialog openBoxDialog = new OpenBoxDialog(getContext());
             openBoxDialog.show();
             openBoxDialog.setBeatAnimalBag(bag);
+            openBoxDialog.setRoomId(String.valueOf(CurLiveInfo.room_id));
         }
     }
 

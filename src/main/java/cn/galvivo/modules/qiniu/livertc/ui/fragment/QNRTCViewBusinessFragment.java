@@ -708,10 +708,12 @@ public class QNRTCViewBusinessFragment extends BaseFragment
             BeatAnimalBagDialog dialog = new BeatAnimalBagDialog(getContext());
             dialog.show();
             dialog.setBag(bag);
+            dialog.setRoomId(String.valueOf(LiveRoomState.roomId));
         } else if ("box".equals(bag.type)) {
             OpenBoxDialog dialog = new OpenBoxDialog(getContext());
             dialog.show();
             dialog.setBeatAnimalBag(bag);
+            dialog.setRoomId(String.valueOf(LiveRoomState.roomId));
         }
     }
 
