@@ -131,17 +131,17 @@ public class CreateVideoService extends Service implements Recorder.Listener {
     private final Messenger messenger = new Messenger(handler);
 
     private void startRendering() {
+        // The flags are reset here, before the worker starts, so a query sent right after start
+        // sees this run's flags, not the previous run's.
+        success = false;
+        cancelled = false;
+        fail = false;
+        progress = 0;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Renderer.setup runs before the render context and argument set are fetched.
                 Renderer.setup();
-                // These flags are reset on the worker thread, so a query sent right after start
-                // may still see the previous run's flags.
-                success = false;
-                cancelled = false;
-                fail = false;
-                progress = 0;
                 FileUtil.mkParentDir(videoPath);
                 renderContext = FilmRenderManager.getInstance().getRenderContext();
                 argumentSet = FilmRenderManager.getInstance().getArgumentSet();

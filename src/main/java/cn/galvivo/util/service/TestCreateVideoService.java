@@ -68,6 +68,12 @@ public class TestCreateVideoService extends Service implements Recorder.Listener
     private final Messenger messenger = new Messenger(handler);
 
     private void startRendering() {
+        // The flags are reset here, before the worker starts, so a query sent right after start
+        // sees this run's flags, not the previous run's.
+        success = false;
+        cancelled = false;
+        fail = false;
+        progress = 0;
         new Thread(new Runnable() {
             @Override
             public void run() {

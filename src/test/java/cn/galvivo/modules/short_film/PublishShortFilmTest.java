@@ -7,6 +7,7 @@ import static cn.galvivo.modules.short_film.FilmSupport.next;
 import static cn.galvivo.modules.short_film.FilmSupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +31,8 @@ import cn.galvivo.modules.album_new.ui.dialog.VideoHdSelectDialog;
 import cn.galvivo.modules.main.ui.activity.LocalAndDraftActivity;
 import cn.galvivo.modules.short_film.activity.ShortFilmEditMainActivity;
 import cn.galvivo.modules.short_film.activity.ShortFilmEncodeActivity;
+import cn.galvivo.modules.short_film.manager.ShortFilmJSONManager;
+import cn.galvivo.renderer.Renderer;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.util.service.CreateVideoService;
@@ -32,7 +40,9 @@ import cn.galvivo.util.service.CreateVideoService;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -113,6 +123,33 @@ public class PublishShortFilmTest {
         ShortFilmEncodeActivity publish = next(editor, ShortFilmEncodeActivity.class);
         until(() -> publish.findViewById(R.id.encoding_view).getVisibility() == View.GONE);
         assertNull(server.lastCall("v3/video/cloud/source/upload"));
+
+        // The service starts a second render: a query sent right after its start, while its render
+        // thread has not yet begun, reports it unfinished, not the first render's success.
+        File config = new File(AppConfig.rootDir, "again.json");
+        Files.write(config.toPath(), ShortFilmJSONManager.INS.getConfig().getBytes(StandardCharsets.UTF_8));
+        File again = new File(AppConfig.rootDir, "again.mp4");
+        List<Bundle> states = new ArrayList<>();
+        Messenger replies = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.arg1 == 2) states.add(msg.getData());
+            }
+        });
+        Message start = Message.obtain(null, 30000, 1, 0);
+        start.getData().putString("config", config.getPath());
+        start.getData().putString("videoPath", again.getPath());
+        start.replyTo = replies;
+        Message query = Message.obtain(null, 30000, 2, 0);
+        query.replyTo = replies;
+        Messenger render = new Messenger(service.onBind(new Intent(app, CreateVideoService.class)));
+        synchronized (Renderer.class) { // the render thread starts with Renderer.setup
+            render.send(start);
+            render.send(query);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(states.get(0).getBoolean("success"));
+        until(again::exists);
 
         ((EditText) publish.findViewById(R.id.edit_content)).setText("雪山日出");
         RecyclerView channels = publish.findViewById(R.id.share_recycler);
