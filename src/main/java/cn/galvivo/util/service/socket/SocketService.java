@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 public class SocketService extends Service {
     private MessageHandler messageHandler;
+    private ForegroundDetector.ForegroundListener foregroundListener;
 
     @Override
     public void onCreate() {
@@ -25,7 +26,7 @@ public class SocketService extends Service {
 
         // Foreground and background changes are reported as app_status requests. If no socket
         // client exists yet, the report is lost, not queued.
-        ForegroundDetector.getInstance().addListener(new ForegroundDetector.ForegroundListener() {
+        foregroundListener = new ForegroundDetector.ForegroundListener() {
             @Override
             public void onForeground() {
                 JSONObject data = new JSONObject();
@@ -49,7 +50,16 @@ public class SocketService extends Service {
                 }
                 messageHandler.send(MessagePacket.buildRequest("app_status", data));
             }
-        });
+        };
+        ForegroundDetector.getInstance().addListener(foregroundListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The detector is process-wide: its listener goes with the service, so a destroyed service
+        // reports nothing more.
+        ForegroundDetector.getInstance().removeListener(foregroundListener);
+        super.onDestroy();
     }
 
     @Override

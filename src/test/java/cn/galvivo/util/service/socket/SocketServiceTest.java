@@ -111,6 +111,15 @@ public class SocketServiceTest {
         return found[0];
     }
 
+    private int statusReports(String status) {
+        int n = 0;
+        for (JsonObject p : socket.received()) {
+            if ("request".equals(p.get("type").getAsString())
+                    && status.equals(p.getAsJsonObject("body").getAsJsonObject("data").get("status").getAsString())) n++;
+        }
+        return n;
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
@@ -148,6 +157,22 @@ public class SocketServiceTest {
         assertEquals("app_status", statusReport("background").getAsJsonObject("body").get("action").getAsString());
         screen.resume();
         assertEquals("app_status", statusReport("foreground").getAsJsonObject("body").get("action").getAsString());
+    }
+
+    @Test
+    public void aServiceStoppedAndStartedAgainReportsTheBackgroundOnce() throws Exception {
+        startService();
+        service.destroy();
+        startService();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ForegroundDetector.getInstance());
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        int before = statusReports("background");
+
+        screen.pause();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        waitFor(() -> statusReports("background") > before);
+        Thread.sleep(200);
+        assertEquals(before + 1, statusReports("background"));
     }
 
     @Test
