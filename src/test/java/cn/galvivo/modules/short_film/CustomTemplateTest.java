@@ -1,6 +1,7 @@
 package cn.galvivo.modules.short_film;
 
 import static cn.galvivo.modules.album_new.Screens.layout;
+import static cn.galvivo.modules.short_film.FilmSupport.dialog;
 import static cn.galvivo.modules.short_film.FilmSupport.json;
 import static cn.galvivo.modules.short_film.FilmSupport.login;
 import static cn.galvivo.modules.short_film.FilmSupport.next;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -30,10 +32,13 @@ import cn.galvivo.modules.short_film.view.BaseFilmPreviewBox;
 import cn.galvivo.stub.server.Reply;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
+import cn.galvivo.util.MessageDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -160,6 +165,49 @@ public class CustomTemplateTest {
         // the server has no such template: the loading closes instead of covering the page
         until(() -> server.lastCall("v1/video/ae/template/gone/info") != null
                 && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCheckAnsweredAfterCancellingIsDropped() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        server.route("GET", "v1/video/ae/task/{task_id}/check", call -> {
+            asked.countDown();
+            answer.await(20, TimeUnit.SECONDS);
+            return Reply.ok(json("{\"status\":\"3\"}"));
+        });
+        CustomDetailEditActivity edit = order("13900000630");
+        until(() -> asked.getCount() == 0);
+        // the user gives up while the check is on its way; the render is done meanwhile
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        dialog(MessageDialog.class).findViewById(R.id.btn_right).performClick();
+        // the dialog's fragment is gone (it was shown with the tag "")
+        until(() -> edit.getFragmentManager().findFragmentByTag("") == null);
+        // the late answer changes nothing: no crash, and no result screen opens
+        answer.countDown();
+        long settled = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > settled);
+        assertNull(shadowOf(edit).peekNextStartedActivity());
+    }
+
+    /** Orders the wedding template with one typed line; gives the edit screen. */
+    private CustomDetailEditActivity order(String phone) throws Exception {
+        seedWeddingTemplate();
+        login(phone);
+        Application app = RuntimeEnvironment.getApplication();
+        CustomDetailActivity detail = Robolectric.buildActivity(CustomDetailActivity.class,
+                new Intent(app, CustomDetailActivity.class).putExtra("template_id", "wedding")).setup().get();
+        until(() -> "婚礼请柬".contentEquals(((TextView) detail.findViewById(R.id.tv_title)).getText()));
+        detail.findViewById(R.id.btn_use).performClick();
+        CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
+        RecyclerView lines = edit.findViewById(R.id.recyclerView);
+        until(() -> {
+            layout(edit);
+            return lines.getChildCount() == 1;
+        });
+        ((EditText) lines.getChildAt(0).findViewById(R.id.et_text)).setText("张三李四");
+        edit.findViewById(R.id.btn_edit).performClick();
+        return edit;
     }
 
     private void seedWeddingTemplate() {

@@ -172,6 +172,9 @@ public class CustomProgressDialogFragment extends DialogFragment {
 
                     @Override
                     public void onResponse(Call<BaseResponse<CustomTaskInfo>> call, Response<BaseResponse<CustomTaskInfo>> response) {
+                        // An answer arriving after the dialog was closed is dropped: its views are
+                        // unbound by then.
+                        if (!isAdded()) return;
                         if (response.body() != null && response.body().data != null) {
                             CustomTaskInfo data = response.body().data;
                             status = data.getStatus();
