@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -165,6 +166,22 @@ public class CustomTemplateTest {
         // the server has no such template: the loading closes instead of covering the page
         until(() -> server.lastCall("v1/video/ae/template/gone/info") != null
                 && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCheckWithoutAnAnswerEndsTheWait() throws Exception {
+        Reply[] check = {Reply.HANG_UP};
+        server.route("GET", "v1/video/ae/task/{task_id}/check", call -> check[0]);
+        CustomDetailEditActivity edit = order("13900000530");
+        // the check fails on the network, then answers without a body: each time the dialog
+        // reports it and closes, and the order button comes back for another try
+        until(() -> "渲染失败".equals(ShadowToast.getTextOfLatestToast())
+                && edit.findViewById(R.id.btn_edit).getVisibility() == View.VISIBLE);
+        check[0] = Reply.raw(503, "text/plain", "busy".getBytes(StandardCharsets.UTF_8));
+        ShadowToast.reset();
+        edit.findViewById(R.id.btn_edit).performClick();
+        until(() -> "渲染失败".equals(ShadowToast.getTextOfLatestToast())
+                && edit.findViewById(R.id.btn_edit).getVisibility() == View.VISIBLE);
     }
 
     @Test

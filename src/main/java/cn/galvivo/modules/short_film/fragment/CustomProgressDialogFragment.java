@@ -192,12 +192,18 @@ public class CustomProgressDialogFragment extends DialogFragment {
                                 dismiss();
                                 CustomDetailMineActivity.start(getActivity(), data);
                             }
+                        } else {
+                            // No answer to read: the wait ends as on a failed render.
+                            ToastUtil.showToast(getActivity(), "渲染失败");
+                            dismiss();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BaseResponse<CustomTaskInfo>> call, Throwable throwable) {
-
+                        if (!isAdded()) return;
+                        ToastUtil.showToast(getActivity(), "渲染失败");
+                        dismiss();
                     }
                 });
     }
