@@ -25,6 +25,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import cn.galvivo.R;
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.modules.album_new.ui.dialog.VideoHdSelectDialog;
@@ -167,5 +169,9 @@ public class PublishShortFilmTest {
         // it lies under the install's udid, which the app's requests carry
         assertTrue(mp4, mp4.contains("/" + server.lastCall("upload/signs").clientInfo().get("udid").getAsString() + "/"));
         assertArrayEquals(Files.readAllBytes(new File(AppConfig.rootDir + mp4).toPath()), server.store().files.get(mp4));
+
+        // the finished screen, once the system destroys it, lets the render service go
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(publish);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

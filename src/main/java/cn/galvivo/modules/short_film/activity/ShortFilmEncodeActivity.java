@@ -143,6 +143,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
     private String tempId;
     private String cdnUrl;
     private Messenger serviceMessenger;
+    private ServiceConnection serviceConnection;
     /**
      * This is volatile because the encode-request thread spins on it while the main thread sets it
      * in onServiceConnected.
@@ -665,6 +666,11 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
         EventBus.getDefault().unregister(this);
         // Stops both the local encoder and the cloud uploader when the screen is destroyed.
         cancelEncode();
+        // Before it connects, the encode thread still waits on the connection, so the binding is
+        // released only once connected.
+        if (serviceConnected) {
+            unbindService(serviceConnection);
+        }
     }
 
     @Override
@@ -864,7 +870,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
     }
 
     private void bindEncodeService() {
-        ServiceConnection conn = new ServiceConnection() {
+        serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 serviceMessenger = new Messenger(service);
@@ -887,7 +893,7 @@ public class ShortFilmEncodeActivity extends BaseActivity implements View.OnClic
             }
         };
         Intent service = new Intent(this, CreateVideoService.class);
-        bindService(service, conn, Context.BIND_AUTO_CREATE);
+        bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public static void start(Context context, boolean hd, Video video, int topicId) {
