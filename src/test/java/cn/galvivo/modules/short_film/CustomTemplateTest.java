@@ -133,23 +133,9 @@ public class CustomTemplateTest {
 
     @Test
     public void aRefusedOrderClosesTheLoading() throws Exception {
-        seedWeddingTemplate();
         server.route("POST", "v1/video/ae/template/{template_id}/render",
                 call -> Reply.raw(503, "text/plain", "busy".getBytes(StandardCharsets.UTF_8)));
-        login("13900000230");
-        Application app = RuntimeEnvironment.getApplication();
-        CustomDetailActivity detail = Robolectric.buildActivity(CustomDetailActivity.class,
-                new Intent(app, CustomDetailActivity.class).putExtra("template_id", "wedding")).setup().get();
-        until(() -> "婚礼请柬".contentEquals(((TextView) detail.findViewById(R.id.tv_title)).getText()));
-        detail.findViewById(R.id.btn_use).performClick();
-        CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
-        RecyclerView lines = edit.findViewById(R.id.recyclerView);
-        until(() -> {
-            layout(edit);
-            return lines.getChildCount() == 1;
-        });
-        ((EditText) lines.getChildAt(0).findViewById(R.id.et_text)).setText("张三李四");
-        edit.findViewById(R.id.btn_edit).performClick();
+        CustomDetailEditActivity edit = order("13900000230");
 
         // the server refuses the order: the screen stays, its loading closed, for another try
         until(() -> server.lastCall("v1/video/ae/template/wedding/render") != null

@@ -1,5 +1,6 @@
 package cn.galvivo.ui.activity.hanlder;
 
+import static cn.galvivo.modules.main.ui.MainUiSupport.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -168,10 +168,7 @@ public class ShareHelperTest {
         }
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
                 new Intent(from, ShareActivity.class).putExtra("data", video)).setup().visible().get();
-        View root = share.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(share);
         // the second material is left out
         ((ListView) share.findViewById(R.id.material_list)).getChildAt(1).findViewById(R.id.check).performClick();
 

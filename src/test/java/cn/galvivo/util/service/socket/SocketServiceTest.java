@@ -99,8 +99,7 @@ public class SocketServiceTest {
             @Override
             public Boolean call() {
                 for (JsonObject p : socket.received()) {
-                    if ("request".equals(p.get("type").getAsString())
-                            && status.equals(p.getAsJsonObject("body").getAsJsonObject("data").get("status").getAsString())) {
+                    if (isStatusReport(p, status)) {
                         found[0] = p;
                         return true;
                     }
@@ -111,11 +110,15 @@ public class SocketServiceTest {
         return found[0];
     }
 
+    private static boolean isStatusReport(JsonObject p, String status) {
+        return "request".equals(p.get("type").getAsString())
+                && status.equals(p.getAsJsonObject("body").getAsJsonObject("data").get("status").getAsString());
+    }
+
     private int statusReports(String status) {
         int n = 0;
         for (JsonObject p : socket.received()) {
-            if ("request".equals(p.get("type").getAsString())
-                    && status.equals(p.getAsJsonObject("body").getAsJsonObject("data").get("status").getAsString())) n++;
+            if (isStatusReport(p, status)) n++;
         }
         return n;
     }
