@@ -225,7 +225,42 @@ public class MyMediaPlayer {
         }
     }
 
+    /**
+     * Binds like setOnPreparedListener, to whichever backend is current when called. The error is
+     * reported as handled.
+     */
+    public void setOnErrorListener(final ErrorListener listener) {
+        switch (playerType) {
+            case normal:
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                        if (listener != null) {
+                            listener.onPlayerError(MyMediaPlayer.this);
+                        }
+                        return true;
+                    }
+                });
+                break;
+            case ijk:
+                ijkPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+                        if (listener != null) {
+                            listener.onPlayerError(MyMediaPlayer.this);
+                        }
+                        return true;
+                    }
+                });
+                break;
+        }
+    }
+
     public interface PreparedListener {
         void onPlayerReady(MyMediaPlayer mediaPlayer);
+    }
+
+    public interface ErrorListener {
+        void onPlayerError(MyMediaPlayer mediaPlayer);
     }
 }

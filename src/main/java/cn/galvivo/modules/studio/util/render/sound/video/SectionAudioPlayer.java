@@ -23,10 +23,11 @@ public class SectionAudioPlayer {
      */
     private Map<Integer, MyMediaPlayer> players = new ConcurrentHashMap<>();
     /**
-     * Set by the prepared callback and polled by the synchronous wait. It is shared by every
-     * prepare, and each new prepare resets it.
+     * Set by the prepared callback, or by the error callback when the source fails to prepare, and
+     * polled by the synchronous wait on another thread. It is shared by every prepare, and each new
+     * prepare resets it.
      */
-    private boolean prepared;
+    private volatile boolean prepared;
     private int currentIndex;
     private boolean paused = false;
 
@@ -57,7 +58,7 @@ public class SectionAudioPlayer {
     /**
      * Does nothing for an out-of-range index or a null path. An existing AAC file from
      * getAudioAacPath is preferred. With async false, this blocks and polls every 100 ms until
-     * prepared.
+     * prepared or failed.
      */
     private void preparePlayer(List<SectionDataBean> sectionDataBeans, int index, boolean async) {
         if (index >= sectionDataBeans.size())
@@ -84,6 +85,13 @@ public class SectionAudioPlayer {
                         mediaPlayer.setVolume(0f, 0f);
                         mediaPlayer.pause();
                     }
+                }
+            });
+            player.setOnErrorListener(new MyMediaPlayer.ErrorListener() {
+                @Override
+                public void onPlayerError(MyMediaPlayer mediaPlayer) {
+                    // A source that fails to prepare ends the wait too; its player stays silent.
+                    prepared = true;
                 }
             });
             player.prepareAsync();
