@@ -45,7 +45,9 @@ import cn.galvivo.ui.activity.hanlder.ActivityDispatchManager;
 import cn.galvivo.ui.view.DragGridViewByGesture;
 import cn.galvivo.ui.view.EditImageView;
 
+import com.galmelix.zhang.gles20.bean.CropParams2;
 import com.galmelix.zhang.gles20.bean.TextStyle2;
+import com.galmelix.zhang.gles20.utils.BitmapUtils;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -249,6 +251,27 @@ public class PhotoAlbumMakingTest {
 
     @Test
     public void theClosingCreditsAreWhiteAtTheirRowsFontSizes() {
+        List<Integer> sizes = new ArrayList<>();
+        for (TextStyle2 line : closingCredits()) {
+            assertEquals(line.getText(), Color.WHITE, line.getTextColor());
+            sizes.add(line.getTextSize());
+        }
+        // labels, then names: producer and star rows, each a 48 line over a 40 one
+        assertEquals(Arrays.asList(48, 40, 48, 40, 48, 40, 48, 40), sizes);
+    }
+
+    @Test
+    public void theClosingCreditsArePicturedAtTheSizeOfTheirPlaces() {
+        for (TextStyle2 line : closingCredits()) {
+            BitmapUtils.INS.generateBitmap(line);
+            // the line's picture is stretched onto its place, so anything else squeezes the text
+            CropParams2 place = line.getLines().get(0);
+            assertEquals(line.getText(), (int) (place.topRight().x - place.topLeft().x), line.getBackgroundImage().getWidth());
+            assertEquals(line.getText(), (int) (place.bottomLeft().y - place.topLeft().y), line.getBackgroundImage().getHeight());
+        }
+    }
+
+    private static List<TextStyle2> closingCredits() {
         UserInput input = new UserInput();
         input.setHeadAuthor("小明");
         input.setHeadStar("小红");
@@ -267,13 +290,6 @@ public class PhotoAlbumMakingTest {
         Cover tail = new Cover();
         tail.setBack(back);
         tail.setWritingMask(mask);
-
-        List<Integer> sizes = new ArrayList<>();
-        for (TextStyle2 line : CoverSceneBuilder.getInstance().buildCoverScene(drama, tail).getExtras()) {
-            assertEquals(line.getText(), Color.WHITE, line.getTextColor());
-            sizes.add(line.getTextSize());
-        }
-        // labels, then names: producer and star rows, each a 48 line over a 40 one
-        assertEquals(Arrays.asList(48, 40, 48, 40, 48, 40, 48, 40), sizes);
+        return CoverSceneBuilder.getInstance().buildCoverScene(drama, tail).getExtras();
     }
 }

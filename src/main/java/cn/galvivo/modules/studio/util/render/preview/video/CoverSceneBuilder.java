@@ -163,12 +163,12 @@ public class CoverSceneBuilder extends RenderParamConverter {
      * @return 文本配置
      */
     private TextStyle2 createCreditItem(String text, int width, int textFontSize, int textSpacing, Paint.Align alignment, int frameCount, Rect bounds) {
-        // Both callers also pass the font size as textSpacing, so setMarginTop and setTextSize
-        // receive the same value. The column width goes to setMarginLeft.
+        // Both callers also pass the font size as textSpacing, so setHeight and setTextSize
+        // receive the same value. The column width goes to setWidth.
         TextStyle2 style = new TextStyle2();
         style.setText(text);
-        style.setMarginLeft(width);
-        style.setMarginTop(textFontSize);
+        style.setWidth(width);
+        style.setHeight(textFontSize);
         style.setAlignment(alignment);
         style.setTextColor(-1);
         style.setStrokeColor(-16777216);
