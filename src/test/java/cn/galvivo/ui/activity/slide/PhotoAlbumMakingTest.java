@@ -32,11 +32,15 @@ import cn.galvivo.bean.config.TemplateColorful;
 import cn.galvivo.cache.ThemesCache;
 import cn.galvivo.consts.AppConfig;
 import cn.galvivo.modules.studio.util.render.preview.video.CoverSceneBuilder;
+import cn.galvivo.modules.studio.util.render.preview.video.TextSceneBuilder;
 import cn.galvivo.modules.studio.util.slide.render.handler.effect.SlideEffects;
 import cn.galvivo.server.bean.film.ConfBack;
+import cn.galvivo.server.bean.film.ConfText;
 import cn.galvivo.server.bean.film.Cover;
 import cn.galvivo.server.bean.film.Drama;
+import cn.galvivo.server.bean.film.Position;
 import cn.galvivo.server.bean.film.Scenario;
+import cn.galvivo.server.bean.film.ScenarioText;
 import cn.galvivo.server.bean.film.UserInput;
 import cn.galvivo.server.bean.film.parent.ResourceFile;
 import cn.galvivo.stub.server.StubServer;
@@ -269,6 +273,46 @@ public class PhotoAlbumMakingTest {
             assertEquals(line.getText(), (int) (place.topRight().x - place.topLeft().x), line.getBackgroundImage().getWidth());
             assertEquals(line.getText(), (int) (place.bottomLeft().y - place.topLeft().y), line.getBackgroundImage().getHeight());
         }
+    }
+
+    @Test
+    public void aTextSceneIsWhiteAtItsFontSizeAndPicturedAtTheSizeOfItsPlace() {
+        Position place = new Position();
+        place.setTopLeftX(252f);
+        place.setTopLeftY(280f);
+        place.setBottomLeftX(252f);
+        place.setBottomLeftY(680f);
+        place.setTopRightX(1452f);
+        place.setTopRightY(280f);
+        place.setBottomRightX(1452f);
+        place.setBottomRightY(680f);
+        ResourceFile mask = new ResourceFile();
+        mask.setPath("inner/text_mask.mov");
+        ConfText text = new ConfText();
+        text.setFontSize(60);
+        text.setAlign(1);
+        text.setWidth(1200);
+        text.setHeight(400);
+        text.setWritingMask(mask);
+        text.setDistricts(Collections.singletonList(place));
+        ResourceFile video = new ResourceFile();
+        video.setPath("inner/text_backvideo.mp4");
+        ConfBack back = new ConfBack();
+        back.setVideo(video);
+        ScenarioText chapter = new ScenarioText();
+        chapter.setBack(back);
+        chapter.setText(text);
+        UserInput input = new UserInput();
+        input.setScenarioTextContent("第一章 春天");
+        Scenario scenario = new Scenario();
+        scenario.setUserInput(input);
+
+        TextStyle2 line = TextSceneBuilder.getInstance().buildTextScene(new Drama(), scenario, chapter).getExtras().get(0);
+        BitmapUtils.INS.generateBitmap(line);
+        assertEquals(Color.WHITE, line.getTextColor());
+        assertEquals(60, line.getTextSize());
+        assertEquals(1200, line.getBackgroundImage().getWidth());
+        assertEquals(400, line.getBackgroundImage().getHeight());
     }
 
     private static List<TextStyle2> closingCredits() {

@@ -90,8 +90,8 @@ public class TextSceneBuilder extends RenderParamConverter {
 		//章节
 		TextStyle2 style = new TextStyle2();
 		style.setText(userInput.getScenarioTextContent());
-		style.setMarginLeft(value.getText().getWidth().intValue());
-		style.setMarginTop(value.getText().getHeight().intValue());
+		style.setWidth(value.getText().getWidth().intValue());
+		style.setHeight(value.getText().getHeight().intValue());
 		style.setAlignment(toAlign(value.getText().getAlign()));
 		
 		//用户设置的文字颜色
@@ -100,11 +100,11 @@ public class TextSceneBuilder extends RenderParamConverter {
 			style.setShadowColor(ViewUtil.parseColorSafe(textColor));
 		}
 
-		style.setLetterSpacing(-1);
+		style.setTextColor(-1);
 
 		//设置字体黑边
 		style.setStrokeColor(-16777216);
-		style.setTextColor(value.getText().getFontSize().intValue());
+		style.setTextSize(value.getText().getFontSize().intValue());
 		
 		//重新设置字体
 		Font textFont = userInput.getTextFont();

@@ -53,19 +53,19 @@ public class VideoFrameHelper extends RenderParamConverter {
             style.setMinLines(0);
             style.setMaxLines(section.getFrameCount());
             style.setText(text);
-            style.setMarginLeft(1040);
-            style.setMarginTop(170);
+            style.setWidth(1040);
+            style.setHeight(170);
             style.setAlignment(Paint.Align.CENTER);
 
             String textColor = userInput.getTextColor();
             if (RenderAdapter.INS.isValidColor(textColor)) {
 			    // This receives the parsed user color. When the color string fails validation, -1
 			    // is passed instead.
-			    style.setLetterSpacing(ViewUtil.parseColorSafe(textColor));
+			    style.setTextColor(ViewUtil.parseColorSafe(textColor));
 			} else {
-            	style.setLetterSpacing(-1);
+            	style.setTextColor(-1);
             }
-            style.setTextColor(90);
+            style.setTextSize(90);
             
             //重新设置字体
             Font textFont = userInput.getTextFont();
@@ -120,12 +120,12 @@ public class VideoFrameHelper extends RenderParamConverter {
                 //蒙版内文本
                 TextStyle2 style = new TextStyle2();
                 style.setText(text);
-                style.setMarginLeft((int) configTxt.getWidth().intValue());
-                style.setMarginTop((int)configTxt.getHeight().intValue());
+                style.setWidth((int) configTxt.getWidth().intValue());
+                style.setHeight((int)configTxt.getHeight().intValue());
                 style.setAlignment(toAlign(configTxt.getAlign()));
-                style.setLetterSpacing(-1);
+                style.setTextColor(-1);
                 style.setStrokeColor(-16777216);
-                style.setTextColor(configTxt.getFontSize().intValue());
+                style.setTextSize(configTxt.getFontSize().intValue());
                 
                 String textColor = userInput.getTextColor();
                 if (RenderAdapter.INS.isValidColor(textColor)) {
