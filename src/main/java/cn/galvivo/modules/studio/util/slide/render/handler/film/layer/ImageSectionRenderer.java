@@ -252,10 +252,12 @@ public class ImageSectionRenderer extends Layer {
                 }
             }
         } catch (NullPointerException e) {
+            // The frame goes on without its back layer, and the failure is written to the log.
             StringBuffer buffer = new StringBuffer();
             for (StackTraceElement str:e.getStackTrace()){
                 buffer.append(str.toString());
             }
+            System.out.println("Back layer not drawn: " + e + " at " + buffer);
         }
 
     }
