@@ -16,8 +16,8 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
- * TextureView backed by one reused IjkMediaPlayer; the texture is rescaled whenever the video size
- * is reported.
+ * TextureView backed by one reused IjkMediaPlayer, released when the view is detached; the
+ * texture is rescaled whenever the video size is reported.
  */
 public class IjkTextureVideoView extends TextureView implements TextureView.SurfaceTextureListener {
     // Use the class name to tag the log
@@ -156,7 +156,7 @@ public class IjkTextureVideoView extends TextureView implements TextureView.Surf
      */
     private void init() {
         // Creates the player in the constructor, so setLooping, getDuration and getCurrentPosition
-        // always have a player.
+        // have a player until the view is detached.
         resetPlayer();
         // Set the default scale type, center crop
         setScaleType(ScaleType.CENTER_CROP);
@@ -238,7 +238,8 @@ public class IjkTextureVideoView extends TextureView implements TextureView.Surf
      * Resets the media player.
      */
     private void resetPlayer() {
-        // The player is created once and then only reset, so the same instance serves every path.
+        // The player is created once (again after a detach released it) and then only reset, so the
+        // same instance serves every path.
         if (mediaPlayer == null) {
             mediaPlayer = new IjkMediaPlayer();
             mediaPlayer.setScreenOnWhilePlaying(true);
@@ -401,5 +402,22 @@ public class IjkTextureVideoView extends TextureView implements TextureView.Surf
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again after a detach gets a new player.
+        if (mediaPlayer == null) {
+            resetPlayer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The player, with its decoder and threads, goes with the view.
+        mediaPlayer.release();
+        mediaPlayer = null;
     }
 }
