@@ -354,6 +354,9 @@ public class VideoPlayCommentOutAdapter extends com.andview.refreshview.recycler
                         }
                         if(firstReply != null) {
                             firstReply.reply_count ++;
+                            if (firstReply.replies == null) {
+                                firstReply.replies = new ArrayList<>();
+                            }
                             firstReply.replies.add(0, newReply);
                             // replyPosition excludes the header, so headerOffset is added to reach
                             // the adapter position of the parent row.

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.modules.im.ImSupport;
 import cn.galvivo.modules.story.ui.activity.StoryIndexActivity;
 import cn.galvivo.modules.story.ui.activity.VideoCommentDialogActivity;
 import cn.galvivo.modules.story.ui.activity.VideoDetailActivity;
@@ -89,6 +90,27 @@ public class WatchStoryTest {
         assertEquals("加油！", reply(list, 1));
         // the list shows each comment; the server's success says nothing to toast
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aReplyShowsUnderAStoryCommentThatCameWithoutReplies() throws Exception {
+        int id = story(login("13900000197")).get("id").getAsInt();
+        JsonObject me = login("13900000198");
+        ImSupport.apiAs(me, "POST", "v4/video/" + id + "/comment", "{\"content\":\"加油！\"}");
+        // a comment nobody has answered yet may come without its replies list
+        JsonObject tree = ImSupport.apiAs(me, "GET", "v5/video/" + id + "/comment/tree", null).getAsJsonObject("data");
+        tree.getAsJsonObject("all_replies").getAsJsonArray("replies").get(0).getAsJsonObject().remove("replies");
+        server.route("GET", "v5/video/" + id + "/comment/tree", call -> tree);
+        VideoDetailActivityNew page = open(id);
+        page.findViewById(R.id.comment_box).performClick();
+        VideoCommentDialogActivity comments = next(page, VideoCommentDialogActivity.class);
+        RecyclerView list = comments.findViewById(R.id.recycler_view);
+        until(comments, () -> list.getChildCount() > 0);
+
+        list.getChildAt(0).findViewById(R.id.tv_reply).performClick();
+        ((EditText) comments.findViewById(R.id.edit_text)).setText("同意");
+        comments.findViewById(R.id.tv_send).performClick();
+        until(comments, () -> ImSupport.rowText(list, 0).contains("同意"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -124,13 +125,25 @@ public class TopicTest {
 
     @Test
     public void aReplyToACommentShowsWhenTheListHasNoTopReplies() {
-        JsonObject me = login("13900001374");
+        // the comment list may come without its top_replies section
+        replyShowsUnderTheComment("13900001374", tree -> tree.remove("top_replies"));
+    }
+
+    @Test
+    public void aReplyToACommentShowsWhenTheCommentComesWithoutReplies() {
+        // a comment nobody has answered yet may come without its replies list
+        replyShowsUnderTheComment("13900001375", tree -> tree.getAsJsonObject("all_replies").getAsJsonArray("replies")
+                .get(0).getAsJsonObject().remove("replies"));
+    }
+
+    /** A reply to the post's one comment, with the comment list as trim leaves it, shows in the comment's row. */
+    private void replyShowsUnderTheComment(String phone, Consumer<JsonObject> trim) {
+        JsonObject me = login(phone);
         String id = ImSupport.apiAs(me, "POST", "content/publish", "{\"title\":\"t\",\"desc\":\"d\",\"photos\":[]}")
                 .getAsJsonObject("data").getAsJsonObject("success_route").getAsJsonObject("data").get("content_id").getAsString();
         ImSupport.apiAs(me, "POST", "v4/content/" + id + "/comment", "{\"content\":\"太美了\"}");
-        // the comment list may come without its top_replies section
         JsonObject tree = ImSupport.apiAs(me, "GET", "v5/content/" + id + "/comment/tree", null).getAsJsonObject("data");
-        tree.remove("top_replies");
+        trim.accept(tree);
         server.route("GET", "v5/content/" + id + "/comment/tree", call -> tree);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);

@@ -502,6 +502,9 @@ public class NewStyleCommentAdapter extends com.andview.refreshview.recyclerview
 
                             if (reply_to != null) {
                                 reply_to.reply_count++;
+                                if (reply_to.replies == null) {
+                                    reply_to.replies = new ArrayList<>();
+                                }
                                 reply_to.replies.add(0, reply);
                                 notifyItemChanged(replyPosition + headerOffset);
                             }
