@@ -56,13 +56,12 @@ public class JsonUtils {
 
 
     /**
-     * T is erased at runtime, so the TypeToken carries no element type. Gson then builds elements
-     * of its own default types, not T.
+     * The elements are built as classOfT, e.g. a JSON number in a list of String comes back as its
+     * text.
      */
-    public static <T> List<T> fromJsonList(String json) {
+    public static <T> List<T> fromJsonList(String json, Class<T> classOfT) {
         Gson gson = new Gson();
-        java.lang.reflect.Type listType = new TypeToken<ArrayList<T>>() {
-        }.getType();
+        java.lang.reflect.Type listType = TypeToken.getParameterized(ArrayList.class, classOfT).getType();
         return gson.fromJson(json, listType);
     }
 

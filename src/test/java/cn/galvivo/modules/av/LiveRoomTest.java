@@ -123,6 +123,20 @@ public class LiveRoomTest {
         helper.release();
     }
 
+    @Test
+    public void aBarragesNumberTagsReachTheRoomAsText() throws Exception {
+        imLogin("13900001103");
+        Peer host = hostRoom();
+        LiveHelper helper = new LiveHelper(app, recorder(), LogModule.LIVE);
+        helper.enterRoom();
+        until(() -> heardCall("onMusicChanged") != null);
+
+        hostSays(host, 2077, "{\"text\":\"hi\",\"tags\":[5]}");
+        until(() -> heardCall("onBatchNotice") != null);
+        assertEquals("5", ((List<?>) heardCall("onBatchNotice")[0]).get(0));
+        helper.release();
+    }
+
     /** Logs the app's user in to the server and, through LoginPresenter, to IM; its IM id. */
     private String imLogin(String phone) {
         JsonObject user = login(phone);

@@ -1045,7 +1045,7 @@ public class LiveHelper extends LiveRoomPresenter2 implements ILiveMemStatusLise
         if (json != null) {
             JSONArray array = json.optJSONArray("tags");
             if (array != null) {
-                return JsonUtils.fromJsonList(array.toString());
+                return JsonUtils.fromJsonList(array.toString(), String.class);
             } else {
                 int tag = json.optInt("tag");
                 if (tag != 0) {

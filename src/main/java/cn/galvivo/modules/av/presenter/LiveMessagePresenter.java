@@ -171,7 +171,7 @@ public class LiveMessagePresenter extends Base {
             JSONArray arrays = likeJsonObj.optJSONArray("tags");
             if (arrays != null) {
                 String json = arrays.toString();
-                return JsonUtils.fromJsonList(json);
+                return JsonUtils.fromJsonList(json, String.class);
             } else {
                 int tv = likeJsonObj.optInt("tag");
                 if (tv != 0) {

@@ -481,7 +481,7 @@ public class LiveMessageHandler {
         if (actionParam != null) {
             JSONArray jsonArray = actionParam.optJSONArray("tags");
             if (jsonArray != null) {
-                return JsonUtils.fromJsonList(jsonArray.toString());
+                return JsonUtils.fromJsonList(jsonArray.toString(), String.class);
             } else {
                 int tag = actionParam.optInt("tag");
                 if (tag != 0) {
