@@ -129,7 +129,7 @@ public class AlbumTemplateActivity extends BaseActivity implements View.OnClickL
         new Thread(runnable).start();
     }
     private void loadTemplates() {
-        // The dialog is dismissed only when a non-empty list arrives.
+        // The dialog is dismissed when the list arrives, whether or not it has templates.
         progressDialog = AppUtil.showProgressDialog(this, MyApplication.getResString(R.string.c_n_m));
 
         AsyncTask<String, Void, Integer> asyncTask = new AsyncTask<String, Void, Integer>() {
@@ -160,6 +160,7 @@ public class AlbumTemplateActivity extends BaseActivity implements View.OnClickL
                     AppUtil.safeDismiss(progressDialog);
                     templates = templateList;
                 }else if(i == -1){
+                    AppUtil.safeDismiss(progressDialog);
                     ToastUtil.showToast(AlbumTemplateActivity.this, MyApplication.getResString(R.string.n_m_));
                 }
                 adapter.notifyDataSetChanged();

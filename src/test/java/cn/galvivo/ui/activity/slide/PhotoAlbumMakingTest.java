@@ -2,6 +2,7 @@ package cn.galvivo.ui.activity.slide;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,12 +71,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The legacy photo-slide album. Its screens are started by the host (nothing in the app
- * opens them): the template list fetches a template's files from the CDN when tapped, and the
- * text cards are handed back to whoever asked for them. The studio engine moves each photo the
- * way its effect says and writes the film's closing credits.
+ * opens them): the template list fetches a template's files from the CDN when tapped and closes
+ * its loading dialog when there are none, and the text cards are handed back to whoever asked for
+ * them. The studio engine moves each photo the way its effect says and writes the film's closing
+ * credits.
  */
 @RunWith(StubServerRunner.class)
 public class PhotoAlbumMakingTest {
@@ -129,6 +133,16 @@ public class PhotoAlbumMakingTest {
         GridView grid2 = screen.get().findViewById(R.id.template_gridview);
         until(() -> grid2.getChildCount() == 1);
         assertEquals(View.GONE, grid2.getChildAt(0).findViewById(R.id.downloadView).getVisibility());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void anEmptyTemplateListClosesTheLoadingDialog() {
+        ThemesCache.INS.setTemplateList(new ArrayList<TemplateBase>());
+        ActivityController<AlbumTemplateActivity> screen = Robolectric.buildActivity(AlbumTemplateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumTemplateActivity.class)).setup();
+        until(() -> "没有获取到模板".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         screen.pause().stop().destroy();
     }
 
