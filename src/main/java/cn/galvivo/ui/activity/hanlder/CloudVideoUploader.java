@@ -541,18 +541,27 @@ public class CloudVideoUploader {
                                         }
                                         VideoTranscoder transcoder = new VideoTranscoder(srcPath,targetPath,0,0,info.bit_rate);
                                         transcoder.fullScreen = true;
+                                        // Cleared when the wait below ends. A transcode finishing
+                                        // after its timeout is dropped, so it neither ends the next
+                                        // source's wait nor rewrites a path the upload has set.
+                                        final boolean[] waiting = {true};
                                         //本地视频转码,异步
                                         transcoder.setListener(new VideoTranscoder.TranscodeListener() {
                                             @Override
                                             public void onFinished(String destPath) {
-                                                transcodeDone = true;
-                                                if(vinfo != null){
-                                                    vinfo.path = targetPath;
-                                                    vinfo.convertEtag = Md5Util.fileMd5(targetPath);
-                                                }
-                                                if(binfo != null){
-                                                    binfo.path = targetPath;
-                                                    binfo.convertEtag = Md5Util.fileMd5(targetPath);
+                                                synchronized (waiting) {
+                                                    if(!waiting[0]){
+                                                        return;
+                                                    }
+                                                    transcodeDone = true;
+                                                    if(vinfo != null){
+                                                        vinfo.path = targetPath;
+                                                        vinfo.convertEtag = Md5Util.fileMd5(targetPath);
+                                                    }
+                                                    if(binfo != null){
+                                                        binfo.path = targetPath;
+                                                        binfo.convertEtag = Md5Util.fileMd5(targetPath);
+                                                    }
                                                 }
                                             }
                                             @Override
@@ -576,6 +585,9 @@ public class CloudVideoUploader {
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
+                                        }
+                                        synchronized (waiting) {
+                                            waiting[0] = false;
                                         }
 
                                     }
