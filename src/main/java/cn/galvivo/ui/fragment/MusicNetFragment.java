@@ -24,6 +24,7 @@ import cn.galvivo.util.Callbacks.ResultCallback;
 
 import com.galmelix.zhang.gles20.utils.CollectionUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
@@ -43,8 +44,8 @@ public class MusicNetFragment extends BaseFragment implements View.OnClickListen
     private List<MusicNetBeanResponse.MusicBean> presetList;
 
     /**
-     * The state is stored in fields, not in an arguments Bundle. presetList is null unless the
-     * four-argument overload is used.
+     * The state goes into the arguments, so a fragment the system re-creates reads it again in
+     * onCreateView. presetList is null unless the four-argument overload is used.
      */
     public static MusicNetFragment newInstance(boolean hasHeader, MusicNetBeanResponse.MusicCat musicCat, boolean
             usePresetList) {
@@ -54,10 +55,12 @@ public class MusicNetFragment extends BaseFragment implements View.OnClickListen
     public static MusicNetFragment newInstance(boolean hasHeader, MusicNetBeanResponse.MusicCat musicCat, boolean
             usePresetList, List<MusicNetBeanResponse.MusicBean> presetList) {
         MusicNetFragment musicNetFragment = new MusicNetFragment();
-        musicNetFragment.hasHeader = hasHeader;
-        musicNetFragment.category = musicCat;
-        musicNetFragment.usePresetList = usePresetList;
-        musicNetFragment.presetList = presetList;
+        Bundle args = new Bundle();
+        args.putBoolean("hasHeader", hasHeader);
+        args.putSerializable("category", musicCat);
+        args.putBoolean("usePresetList", usePresetList);
+        args.putParcelableArrayList("presetList", presetList == null ? null : new ArrayList<>(presetList));
+        musicNetFragment.setArguments(args);
         return musicNetFragment;
     }
 
@@ -74,6 +77,10 @@ public class MusicNetFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        hasHeader = getArguments().getBoolean("hasHeader");
+        category = (MusicNetBeanResponse.MusicCat) getArguments().getSerializable("category");
+        usePresetList = getArguments().getBoolean("usePresetList");
+        presetList = getArguments().getParcelableArrayList("presetList");
         View view = inflater.inflate(R.layout.fragment_music_net, container, false);
 
         RecyclerView recyclerViewNet = (RecyclerView) view.findViewById(R.id.recycler_view_net);

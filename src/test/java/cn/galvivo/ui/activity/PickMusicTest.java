@@ -6,12 +6,14 @@ import static cn.galvivo.ui.activity.ActivitySupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.galvivo.R;
 import cn.galvivo.application.ActManager;
@@ -36,12 +38,13 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Picking music for an album: the library's music is listed, the one added is downloaded
  * whole, and OK hands the picked music to the album editor; a search finds music by its artist; the
  * MV music lists the library's music; a category tapped before its reloaded grid is laid out opens
- * nothing.
+ * nothing; the lists keep their categories when the system recreates the picker.
  */
 @RunWith(StubServerRunner.class)
 public class PickMusicTest {
@@ -136,6 +139,28 @@ public class PickMusicTest {
         ActivitySupport.layout(screen);
         cats.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_container).getVisibility());
+    }
+
+    @Test
+    public void theListsKeepTheirCategoriesWhenTheSystemRecreatesThePicker() {
+        music("m1", "春天", "Li", "audio/spring.mp3");
+        ActManager.setFromStart(true);
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+        MultiMusicNewActivity.start(editor, 30, null, null, "album");
+        until(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        ActivityController<MultiMusicNewActivity> picker = Robolectric.buildActivity(MultiMusicNewActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().visible();
+        until(() -> shown(picker.get(), picker.get().findViewById(R.id.view_pager), "轻音乐"));
+        ActivitySupport.layout(picker.get());
+        ((RecyclerView) picker.get().findViewById(R.id.header_recycler_view)).getChildAt(0).performClick();
+
+        picker.recreate();
+
+        // the library's list has its categories again, and the category shown over it its title
+        until(() -> shown(picker.get(), picker.get().findViewById(R.id.view_pager), "轻音乐"));
+        View category = picker.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        assertEquals(View.VISIBLE, category.findViewById(R.id.music_cat_top_bar).getVisibility());
+        assertEquals("轻音乐", ((TextView) category.findViewById(R.id.topBarTitleTv)).getText().toString());
     }
 
     /** Whether the view shows the text once the screen is laid out again. */
