@@ -23,6 +23,7 @@ import cn.galvivo.modules.av.presenter.LoginPresenter;
 import cn.galvivo.modules.im.presenter.BlacklistManager;
 import cn.galvivo.modules.im.ui.activity.ChatDetailActivity;
 import cn.galvivo.modules.im.ui.adapter.MessageAdapter;
+import cn.galvivo.stub.server.Reply;
 import cn.galvivo.stub.server.StubServer;
 import cn.galvivo.testing.StubServerRunner;
 import cn.galvivo.ui.activity.hanlder.ChatOpener;
@@ -51,8 +52,8 @@ import org.robolectric.shadows.ShadowToast;
  * A one-to-one chat opened the way the app opens it (ChatOpener, as the "chat" route and
  * the profile do): the IM login with the server's signature, the check before a private message,
  * sending a text that the other user's device gets, and that user's answer showing up; the check
- * refusing a peer the user does not follow, and the blacklist keeping a blocked peer out; a voice
- * message from the peer showing its length and playing when tapped.
+ * refusing a peer the user does not follow, or failing, and the blacklist keeping a blocked peer
+ * out; a voice message from the peer showing its length and playing when tapped.
  */
 @RunWith(StubServerRunner.class)
 public class ChatTest {
@@ -131,6 +132,21 @@ public class ChatTest {
         settle();
         assertEquals("关注对方后才可以发私信", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_attention).getVisibility());
+        assertTrue(ImSupport.texts(peer.received).isEmpty());
+    }
+
+    @Test
+    public void aCheckThatCannotReachTheServerSaysSoWhenSending() {
+        login("13900001305");
+        ImSupport.Peer peer = new ImSupport.Peer("小绿");
+        server.route("GET", "v2/user/{user_id}/check_send_message", call -> Reply.HANG_UP);
+
+        ChatDetailActivity screen = openChat(peer);
+
+        ((TextView) screen.findViewById(R.id.input)).setText("在吗");
+        screen.findViewById(R.id.btn_send).performClick();
+        settle();
+        assertEquals(app.getString(R.string.no_net), ShadowToast.getTextOfLatestToast());
         assertTrue(ImSupport.texts(peer.received).isEmpty());
     }
 

@@ -921,7 +921,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
     /**
      * Only for C2C. canSendTyping gates both typing notices and every normal send in sendMessage.
      * It starts false and stays false on failure or a null body, so C2C sends stay blocked until a
-     * response arrives without show_msg.
+     * response arrives without show_msg. A failed request leaves the no-network notice as show_msg.
      */
     public void loadCheckInfo() {
         if ("C2C".equals(chatType)) {
@@ -942,6 +942,7 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
 
                 @Override
                 public void onFailure(Call<CheckMessageInfo> call, Throwable t) {
+                    showMsg = MyApplication.getAppString(R.string.no_net);
                 }
             });
         }
