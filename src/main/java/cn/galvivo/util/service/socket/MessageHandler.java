@@ -52,6 +52,10 @@ public class MessageHandler {
      * message and on any frame passed to the frame callback.
      */
     private int missedHeartbeats = 0;    // 当前心跳次数
+    /**
+     * Set by disconnect(): no connection is made after it.
+     */
+    private boolean disconnected = false;
 
     private ConnectionState state = ConnectionState.closed;
     private Context context;
@@ -87,7 +91,7 @@ public class MessageHandler {
     public void connect() {
         // Calls while connecting or opened are ignored, so a delayed reconnect and an outside
         // connect() cannot both start a client.
-        if (state != ConnectionState.closed) return;
+        if (disconnected || state != ConnectionState.closed) return;
 
         String host = Settings.getInstance().getSocketAddress() + "/v2";
         if (EmptyCheckUtil.isBlankText(host)) {
@@ -164,6 +168,16 @@ public class MessageHandler {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    // 断开连接：停止心跳与重连，关闭当前连接
+    public void disconnect() {
+        disconnected = true;
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        if (socketClient != null) {
+            socketClient.close();
         }
     }
 

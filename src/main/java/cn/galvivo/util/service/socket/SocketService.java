@@ -57,8 +57,9 @@ public class SocketService extends Service {
     @Override
     public void onDestroy() {
         // The detector is process-wide: its listener goes with the service, so a destroyed service
-        // reports nothing more.
+        // reports nothing more. Its socket is closed and not reconnected.
         ForegroundDetector.getInstance().removeListener(foregroundListener);
+        messageHandler.disconnect();
         super.onDestroy();
     }
 

@@ -179,6 +179,22 @@ public class SocketServiceTest {
     }
 
     @Test
+    public void aStoppedServiceClosesItsSocketAndConnectsNoMore() throws Exception {
+        startService();
+        int open = socket.openConnections();
+        int connected = socket.handshakes().size();
+
+        service.destroy();
+        service = null;
+        waitFor(() -> socket.openConnections() < open);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+        assertEquals(connected, socket.handshakes().size());
+    }
+
+    @Test
     public void aTopDialogShowsItsBannerOverTheMainScreen() throws Exception {
         // the user has allowed what the app asks for, drawing over other apps too
         Application app = RuntimeEnvironment.getApplication();
