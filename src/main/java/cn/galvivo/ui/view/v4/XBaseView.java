@@ -211,6 +211,9 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
       if (EmptyCheckUtil.hasCollectionItems(items)) {
         for (Model model : items) {
           int position = getItems().indexOf(model);
+          if (position == -1) {
+            continue;
+          }
           notifyItemRemoved(position);
           getItems().remove(model);
         }

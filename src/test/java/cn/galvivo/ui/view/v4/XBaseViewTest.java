@@ -20,6 +20,7 @@ import cn.galvivo.R;
 import cn.galvivo.testing.StubServerRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -100,6 +101,18 @@ public class XBaseViewTest {
 
         listView.getItemAdapter().addItem(new Row("x"));
         assertEquals(2, inserted[0]);
+    }
+
+    @Test
+    public void removingRowsOneOfWhichIsNotListedRemovesTheOthers() {
+        drag(400);
+        waitFor(() -> listView.getData().size() == 2);
+
+        listView.getItemAdapter().removeItems(Arrays.asList(new Row("x"), listView.getData().get(1)));
+        layout();
+        assertEquals(1, listView.getData().size());
+        View first = listView.getRecyclerView().getChildAt(0);
+        assertEquals("a", ((TextView) first.findViewById(R.id.item_text)).getText().toString());
     }
 
     /** A finger drag over the list by dy pixels (positive pulls down). */
