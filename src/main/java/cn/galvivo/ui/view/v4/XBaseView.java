@@ -198,7 +198,9 @@ public class XBaseView<Model extends ListItem, VH extends ItemViewHolder> extend
 
     public void appendItems(List<Model> items) {
       if (EmptyCheckUtil.hasCollectionItems(items)) {
+        int start = getItems().size();
         getItems().addAll(items);
+        notifyItemRangeInserted(start, items.size());
         notifyAllChanged();
       }
     }

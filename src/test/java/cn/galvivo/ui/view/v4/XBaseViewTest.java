@@ -115,6 +115,25 @@ public class XBaseViewTest {
         assertEquals("a", ((TextView) first.findViewById(R.id.item_text)).getText().toString());
     }
 
+    @Test
+    public void anAppendedPageIsAnnouncedAsInsertedAfterTheRows() {
+        drag(400);
+        waitFor(() -> listView.getData().size() == 2);
+        int[] inserted = {-1, 0};
+        listView.getItemAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
+
+        drag(-400);
+        waitFor(() -> listView.getData().size() == 3);
+        assertEquals(2, inserted[0]);
+        assertEquals(1, inserted[1]);
+    }
+
     /** A finger drag over the list by dy pixels (positive pulls down). */
     private void drag(int dy) {
         layout();
