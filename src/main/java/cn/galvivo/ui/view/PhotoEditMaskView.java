@@ -267,6 +267,11 @@ public class PhotoEditMaskView extends View {
         return true;
     }
 
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        invalidate();
+    }
+
     public int getRota() {
         return rotation;
     }
