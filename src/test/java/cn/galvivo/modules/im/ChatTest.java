@@ -52,8 +52,9 @@ import org.robolectric.shadows.ShadowToast;
  * A one-to-one chat opened the way the app opens it (ChatOpener, as the "chat" route and
  * the profile do): the IM login with the server's signature, the check before a private message,
  * sending a text that the other user's device gets, and that user's answer showing up; the check
- * refusing a peer the user does not follow, or failing, and the blacklist keeping a blocked peer
- * out; a voice message from the peer showing its length and playing when tapped.
+ * refusing a peer the user does not follow until the user follows from the chat, or failing, and
+ * the blacklist keeping a blocked peer out; a voice message from the peer showing its length and
+ * playing when tapped.
  */
 @RunWith(StubServerRunner.class)
 public class ChatTest {
@@ -133,6 +134,24 @@ public class ChatTest {
         assertEquals("关注对方后才可以发私信", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_attention).getVisibility());
         assertTrue(ImSupport.texts(peer.received).isEmpty());
+    }
+
+    @Test
+    public void followingThePeerFromTheChatLetsTheNextTextThrough() {
+        login("13900001306");
+        ImSupport.Peer peer = new ImSupport.Peer("小紫");
+
+        ChatDetailActivity screen = openChat(peer);
+        ((TextView) screen.findViewById(R.id.input)).setText("在吗");
+        screen.findViewById(R.id.btn_send).performClick();
+        settle();
+        screen.findViewById(R.id.tv_attention).performClick();
+        until(() -> "关注成功,可以聊天了".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+
+        ((TextView) screen.findViewById(R.id.input)).setText("你好");
+        screen.findViewById(R.id.btn_send).performClick();
+        until(() -> ImSupport.texts(peer.received).contains("你好"));
     }
 
     @Test

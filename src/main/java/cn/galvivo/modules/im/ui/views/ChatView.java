@@ -420,6 +420,8 @@ public class ChatView extends RelativeLayout implements ChatInputListener {
     }
 
     public void loadRoomInfo() {
+        // A one-to-one chat has no room: it asks the send check again, as after following the peer.
+        loadCheckInfo();
         if ("Group".equals(chatType)) {
             if (EmptyCheckUtil.hasText(groupId)) {
                 new AsyncTask<String, Void, Map<String, String>>() {
