@@ -170,7 +170,7 @@ public class ImageLoader {
         }
 
         // A repeat call for the path already tagged returns here unless reload or forceLoad is set.
-        // This holds even if the earlier load never produced a bitmap.
+        // This holds even if the synchronous decode below produced no bitmap.
         if (reload || forceLoad || !rootFilePath.equals(iv.getTag(R.id.tag_imageloader_img_path))) {
             iv.setTag(R.id.tag_imageloader_img_path, rootFilePath);
         } else { //如果上次刷新的是同一个，并且不是被清理了内存的情况
@@ -263,12 +263,13 @@ public class ImageLoader {
     }
 
     /**
-     * A null bitmap or empty path posts nothing, so waiting views stay registered. Otherwise, on
-     * the main thread, the bitmap is applied to every live view whose tag still matches. Then the
-     * whole list for the path is dropped, including views whose tag has moved on.
+     * An empty path posts nothing. Otherwise, on the main thread, the bitmap is applied to every
+     * live view whose tag still matches; a null bitmap clears their tag instead, so the next load
+     * of the path tries again. Then the whole list for the path is dropped, including views whose
+     * tag has moved on.
      */
     private static void deliverBitmap(final String imgPath, final Bitmap bitmap, final boolean anim, final float tintAlpha) {
-        if (bitmap == null || TextUtils.isEmpty(imgPath)) {
+        if (TextUtils.isEmpty(imgPath)) {
             return;
         }
         MyApplication.getMainHandler().post(new Runnable() {
@@ -280,6 +281,10 @@ public class ImageLoader {
                         for (WeakReference<ImageView> wv : list) {
                             ImageView v = wv == null ? null : wv.get();
                             if (v != null && imgPath.equals(v.getTag(R.id.tag_imageloader_img_path))) {
+                                if (bitmap == null) {
+                                    v.setTag(R.id.tag_imageloader_img_path, null);
+                                    continue;
+                                }
                                 v.setImageBitmap(bitmap);
 
                                 if (tintAlpha > 0) {
@@ -433,8 +438,8 @@ public class ImageLoader {
                             completeList.add(t);
                         } else if (status == -1
                                 || status == -2) {
-                            // deliverBitmap returns at once for a null bitmap. The task is dropped
-                            // from polling, but its views stay in pendingViews.
+                            // deliverBitmap clears the waiting views' tag and drops them, so the
+                            // next load of the path downloads again.
                             deliverBitmap(t.getPath(), null, false, 0f);
                             completeList.add(t);
                         }
