@@ -90,7 +90,7 @@ public class DecodeThread extends Thread {
                     decodeBitmap(imageTask);
                     break;
                 case recycle:
-
+                    imageTask.source.cancelled = true;
                     if (imageTask.source.bean.getBitmap() != null) {
                         imageTask.source.bean.getBitmap().recycle();
                     }

@@ -3,12 +3,15 @@ package com.galmelix.zhang.gles20.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 
 import com.galmelix.zhang.gles20.bean.CropParams;
 import com.galmelix.zhang.gles20.consts.RenderConst;
+import com.galmelix.zhang.gles20.decoder.BitmapDecoder;
+import com.galmelix.zhang.gles20.decoder.DecodeThread;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,5 +66,16 @@ public class PhotoCropTest {
         assertEquals(480, prepared.getWidth());
         BitmapUtils.INS.preparePhoto(square, RenderConst.sizeSquare);
         assertSame(prepared, square.getBitmap());
+    }
+
+    @Test
+    public void aPhotoRecycledBeforeItsDecodeKeepsNoBitmap() throws Exception {
+        DecodeThread.getInstance().startThread();
+        CropParams dropped = photo(20, 20, RenderConst.CROP_TYPE.none);
+        new BitmapDecoder(dropped, 1d, 1).recycle();
+        // the low queue runs in order, so the dropped photo's turn has passed once the next one is decoded
+        new BitmapDecoder(photo(30, 30, RenderConst.CROP_TYPE.none), 1d, 1).waitForBitmap(0);
+        DecodeThread.getInstance().release();
+        assertTrue(dropped.getBitmap() == null || dropped.getBitmap().isRecycled());
     }
 }
