@@ -85,6 +85,29 @@ public class TextureVideoView extends android.view.TextureView implements androi
         state = State.UNINITIALIZED;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again after onDetachedFromWindow gets a new player.
+        if (mediaPlayer == null && !isInEditMode()) {
+            resetState();
+        }
+    }
+
+    /**
+     * The player holds native decoder resources until release(), so it is released with the view.
+     * A play or seek afterwards is dropped until a new source is set.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            sourceSet = false;
+        }
+    }
+
     public void setDataSource(String source) {
         resetState();
         try {
