@@ -7,6 +7,7 @@ import static cn.galvivo.modules.album_new.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.galvivo.R;
+import cn.galvivo.modules.album_new.media.AudioConverter;
 import cn.galvivo.modules.album_new.media.AudioTranscoder;
 import cn.galvivo.modules.album_new.model.bean.MediaInfo;
 import cn.galvivo.modules.album_new.ui.activity.NewVideoShareActivity;
@@ -101,5 +103,19 @@ public class ShareAlbumTest {
         until(() -> ended[0] != null);
         assertEquals("finished", ended[0]);
         assertTrue(new File(song.getPath() + ".aac").length() > 0);
+    }
+
+    /** A song that gives no audio is not passed on as converted. */
+    @Test
+    public void anEmptySongIsNotReportedConverted() throws Exception {
+        File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "silent.mp3");
+        Files.write(song.toPath(), new byte[]{1});
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()),
+                MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), new byte[0]);
+        try {
+            new AudioConverter().convert(song.getPath(), song.getPath() + ".aac");
+            fail("an empty conversion passed");
+        } catch (IllegalStateException expected) {
+        }
     }
 }

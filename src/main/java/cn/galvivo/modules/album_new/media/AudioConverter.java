@@ -4,11 +4,14 @@ import cn.galvivo.modules.album_new.model.bean.MediaInfo;
 
 public class AudioConverter {
 
-    private boolean finished = false;
+    // Volatile, so the waiting thread sees it and the error written before it.
+    private volatile boolean finished = false;
+    private String error;
 
     /**
      * Blocks the calling thread until the task reports an error or finishes. It polls once per
-     * second, so it can return up to a second late.
+     * second, so it can return up to a second late. An error or an empty result throws an
+     * IllegalStateException, so no caller takes a missing or broken output as converted.
      */
     public void convert(String inputPath, String outputPath) {
         AudioTranscoder task = new AudioTranscoder(inputPath, outputPath);
@@ -23,11 +26,13 @@ public class AudioConverter {
 
             @Override
             public void onError(String s) {
+                error = s;
                 finished = true;
             }
 
             @Override
             public void onEmpty() {
+                error = "转码结果为空";
                 finished = true;
             }
 
@@ -43,6 +48,9 @@ public class AudioConverter {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
+        }
+        if (error != null) {
+            throw new IllegalStateException(error);
         }
     }
 
