@@ -14,7 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -191,6 +193,15 @@ public class CustomTemplateTest {
         long settled = System.currentTimeMillis() + 1000;
         until(() -> System.currentTimeMillis() > settled);
         assertNull(shadowOf(edit).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aRenderDoneWhileTheAppIsAwayOpensItsResult() throws Exception {
+        CustomDetailEditActivity edit = order("13900000730");
+        until(() -> edit.getFragmentManager().findFragmentByTag("") != null);
+        // the user leaves the app during the wait: the screen saves its state
+        new Instrumentation().callActivityOnSaveInstanceState(edit, new Bundle());
+        next(edit, CustomDetailMineActivity.class);
     }
 
     /** Orders the wedding template with one typed line; gives the edit screen. */

@@ -173,7 +173,8 @@ public class CustomProgressDialogFragment extends DialogFragment {
                     @Override
                     public void onResponse(Call<BaseResponse<CustomTaskInfo>> call, Response<BaseResponse<CustomTaskInfo>> response) {
                         // An answer arriving after the dialog was closed is dropped: its views are
-                        // unbound by then.
+                        // unbound by then. The answer may come while the app is in the background,
+                        // after the state was saved, so the dialog closes allowing state loss.
                         if (!isAdded()) return;
                         if (response.body() != null && response.body().data != null) {
                             CustomTaskInfo data = response.body().data;
@@ -184,18 +185,18 @@ public class CustomProgressDialogFragment extends DialogFragment {
                                 scheduleStatusPoll();
                             } else if ("2".equals(status)) {
                                 ToastUtil.showToast(getActivity(), EmptyCheckUtil.hasText(response.body().msg) ? response.body().msg : "渲染失败");
-                                dismiss();
+                                dismissAllowingStateLoss();
                             } else if ("3".equals(status)) {
-                                // Set before dismiss(), since onDestroyView unbinds the views and
+                                // Set before dismissing, since onDestroyView unbinds the views and
                                 // nulls the bar.
                                 updateProgress(100);
-                                dismiss();
+                                dismissAllowingStateLoss();
                                 CustomDetailMineActivity.start(getActivity(), data);
                             }
                         } else {
                             // No answer to read: the wait ends as on a failed render.
                             ToastUtil.showToast(getActivity(), "渲染失败");
-                            dismiss();
+                            dismissAllowingStateLoss();
                         }
                     }
 
@@ -203,7 +204,7 @@ public class CustomProgressDialogFragment extends DialogFragment {
                     public void onFailure(Call<BaseResponse<CustomTaskInfo>> call, Throwable throwable) {
                         if (!isAdded()) return;
                         ToastUtil.showToast(getActivity(), "渲染失败");
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 });
     }
