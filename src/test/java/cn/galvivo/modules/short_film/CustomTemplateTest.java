@@ -113,20 +113,7 @@ public class CustomTemplateTest {
 
     @Test
     public void anEmptyLineIsNotOrdered() throws Exception {
-        seedWeddingTemplate();
-        login("13900000130");
-        Application app = RuntimeEnvironment.getApplication();
-        CustomDetailActivity detail = Robolectric.buildActivity(CustomDetailActivity.class,
-                new Intent(app, CustomDetailActivity.class).putExtra("template_id", "wedding")).setup().get();
-        until(() -> "婚礼请柬".contentEquals(((TextView) detail.findViewById(R.id.tv_title)).getText()));
-        detail.findViewById(R.id.btn_use).performClick();
-        CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
-        RecyclerView lines = edit.findViewById(R.id.recyclerView);
-        until(() -> {
-            layout(edit);
-            return lines.getChildCount() == 1;
-        });
-        edit.findViewById(R.id.btn_edit).performClick();
+        order("13900000130", "");
 
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("第1行文字不符合规则，请修改", ShadowToast.getTextOfLatestToast());
@@ -137,7 +124,7 @@ public class CustomTemplateTest {
     public void aRefusedOrderClosesTheLoading() throws Exception {
         server.route("POST", "v1/video/ae/template/{template_id}/render",
                 call -> Reply.raw(503, "text/plain", "busy".getBytes(StandardCharsets.UTF_8)));
-        CustomDetailEditActivity edit = order("13900000230");
+        CustomDetailEditActivity edit = order("13900000230", "张三李四");
 
         // the server refuses the order: the screen stays, its loading closed, for another try
         until(() -> server.lastCall("v1/video/ae/template/wedding/render") != null
@@ -160,7 +147,7 @@ public class CustomTemplateTest {
     public void aCheckWithoutAnAnswerEndsTheWait() throws Exception {
         Reply[] check = {Reply.HANG_UP};
         server.route("GET", "v1/video/ae/task/{task_id}/check", call -> check[0]);
-        CustomDetailEditActivity edit = order("13900000530");
+        CustomDetailEditActivity edit = order("13900000530", "张三李四");
         // the check fails on the network, then answers without a body: each time the dialog
         // reports it and closes, and the order button comes back for another try
         until(() -> "渲染失败".equals(ShadowToast.getTextOfLatestToast())
@@ -181,7 +168,7 @@ public class CustomTemplateTest {
             answer.await(20, TimeUnit.SECONDS);
             return Reply.ok(json("{\"status\":\"3\"}"));
         });
-        CustomDetailEditActivity edit = order("13900000630");
+        CustomDetailEditActivity edit = order("13900000630", "张三李四");
         until(() -> asked.getCount() == 0);
         // the user gives up while the check is on its way; the render is done meanwhile
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
@@ -197,15 +184,15 @@ public class CustomTemplateTest {
 
     @Test
     public void aRenderDoneWhileTheAppIsAwayOpensItsResult() throws Exception {
-        CustomDetailEditActivity edit = order("13900000730");
+        CustomDetailEditActivity edit = order("13900000730", "张三李四");
         until(() -> edit.getFragmentManager().findFragmentByTag("") != null);
         // the user leaves the app during the wait: the screen saves its state
         new Instrumentation().callActivityOnSaveInstanceState(edit, new Bundle());
         next(edit, CustomDetailMineActivity.class);
     }
 
-    /** Orders the wedding template with one typed line; gives the edit screen. */
-    private CustomDetailEditActivity order(String phone) throws Exception {
+    /** Orders the wedding template with the line typed; gives the edit screen. */
+    private CustomDetailEditActivity order(String phone, String line) throws Exception {
         seedWeddingTemplate();
         login(phone);
         Application app = RuntimeEnvironment.getApplication();
@@ -219,7 +206,7 @@ public class CustomTemplateTest {
             layout(edit);
             return lines.getChildCount() == 1;
         });
-        ((EditText) lines.getChildAt(0).findViewById(R.id.et_text)).setText("张三李四");
+        ((EditText) lines.getChildAt(0).findViewById(R.id.et_text)).setText(line);
         edit.findViewById(R.id.btn_edit).performClick();
         return edit;
     }
