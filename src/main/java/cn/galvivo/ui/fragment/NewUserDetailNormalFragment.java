@@ -737,7 +737,7 @@ public class NewUserDetailNormalFragment extends BaseFragment implements AppBarL
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
