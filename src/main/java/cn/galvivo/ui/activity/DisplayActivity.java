@@ -69,7 +69,7 @@ public abstract class DisplayActivity extends BaseActivity implements
     }
 
     private void closeActivity() {
-        if (videoBox.isDownloaded()) {
+        if (videoBox.isDownloading()) {
             videoBox.cancelDownload();
         }
         finish();

@@ -288,7 +288,7 @@ public class VideoBoxView extends LinearLayout implements View.OnClickListener, 
         }.start();
     }
 
-    public boolean isDownloaded() {
+    public boolean isDownloading() {
         return downloadTask != null && downloadTask.getState() == 2;
     }
 
