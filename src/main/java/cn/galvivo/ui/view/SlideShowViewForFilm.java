@@ -81,11 +81,10 @@ public class SlideShowViewForFilm extends SlideShowView {
 
 
                 // 渐显渐暗
-                int f = frameInSection + 0;
                 // Fade-in scales the voice volume, for example 0.8 * 0.4 = 0.32 at frame 6. The
                 // complement also fades in, but only in the first section.
-                if (f < fadeFrames) {
-                    float ratio = 1f * f / fadeFrames;
+                if (frameInSection < fadeFrames) {
+                    float ratio = 1f * frameInSection / fadeFrames;
                     audioVolume *= ratio;
                     if (sectionIndex == 0) { //首段有效
                         nextAudioVolume *= ratio;
@@ -113,9 +112,8 @@ public class SlideShowViewForFilm extends SlideShowView {
 
                     float nextVolume = getSectionVolume(nextSection);
                     int nextSectionFrameCount = nextSection.getFrameCount();
-                    int f2 = nextFrameInSection + 0;
-                    if (f2 < fadeFrames) {
-                        float ratio = 1f * f2 / fadeFrames;
+                    if (nextFrameInSection < fadeFrames) {
+                        float ratio = 1f * nextFrameInSection / fadeFrames;
                         nextVolume *= ratio;
                     } else if (nextSectionFrameCount - nextFrameInSection < fadeFrames) {
                         float ratio = 1f * (fadeFrames - (nextSectionFrameCount - nextFrameInSection)) / fadeFrames;
