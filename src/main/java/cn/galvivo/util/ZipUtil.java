@@ -102,24 +102,24 @@ public class ZipUtil {
             FileInputStream input = new FileInputStream(filePath);
             ZipInputStream in = new ZipInputStream(input);
             byte buffer[] = new byte[256];
-            ZipEntry tempEntry = null;
+            ZipEntry entry = null;
             // Appending "0" and taking the parent yields destPath's directory, e.g. "/data/out/0"
             // gives "/data/out". It is made canonical for comparison.
             String basePath = new File(destPath + "0").getAbsoluteFile().getParentFile().getCanonicalPath();
-            while ((tempEntry = in.getNextEntry()) != null)
+            while ((entry = in.getNextEntry()) != null)
             {
-                File temp = new File(destPath + tempEntry.getName());
+                File target = new File(destPath + entry.getName());
                 // Entries that resolve outside basePath, e.g. "../x", throw an exception. That
                 // exception ends the whole extraction through the catch below.
-                if (!isInsideDir(basePath, temp)) {
-                    throw new IOException("Invalid zip entry: " + tempEntry.getName());
+                if (!isInsideDir(basePath, target)) {
+                    throw new IOException("Invalid zip entry: " + entry.getName());
                 }
-                File parent = new File(temp.getParentFile().getPath());
-                if (tempEntry.isDirectory())
+                File parent = new File(target.getParentFile().getPath());
+                if (entry.isDirectory())
                 {
-                    if (! temp.exists())
+                    if (! target.exists())
                     {
-                        temp.mkdirs();
+                        target.mkdirs();
                     }
                     in.closeEntry();
                 }
@@ -128,12 +128,12 @@ public class ZipUtil {
                     if (! parent.exists()) {
                         parent.mkdirs();
                     }
-                    FileOutputStream output = new FileOutputStream(temp);
-                    fileList.add(temp.getAbsolutePath());
+                    FileOutputStream output = new FileOutputStream(target);
+                    fileList.add(target.getAbsolutePath());
 
-                    int leng;
-                    while ((leng = in.read(buffer)) != -1) {
-                        output.write(buffer,0,leng);
+                    int length;
+                    while ((length = in.read(buffer)) != -1) {
+                        output.write(buffer,0,length);
                     }
                     in.closeEntry();
                     output.close();
