@@ -83,18 +83,7 @@ public class CustomTemplateTest {
         });
         templates.getChildAt(0).performClick();
 
-        CustomDetailActivity detail = next(list, CustomDetailActivity.class);
-        until(() -> "婚礼请柬".contentEquals(((TextView) detail.findViewById(R.id.tv_title)).getText()));
-        detail.findViewById(R.id.btn_use).performClick();
-
-        CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
-        RecyclerView lines = edit.findViewById(R.id.recyclerView);
-        until(() -> {
-            layout(edit);
-            return lines.getChildCount() == 1;
-        });
-        ((EditText) lines.getChildAt(0).findViewById(R.id.et_text)).setText("张三李四");
-        edit.findViewById(R.id.btn_edit).performClick();
+        CustomDetailEditActivity edit = order(next(list, CustomDetailActivity.class), "张三李四");
 
         // the render is ordered, and its result opens for a preview
         CustomDetailMineActivity mine = next(edit, CustomDetailMineActivity.class);
@@ -198,6 +187,11 @@ public class CustomTemplateTest {
         Application app = RuntimeEnvironment.getApplication();
         CustomDetailActivity detail = Robolectric.buildActivity(CustomDetailActivity.class,
                 new Intent(app, CustomDetailActivity.class).putExtra("template_id", "wedding")).setup().get();
+        return order(detail, line);
+    }
+
+    /** Uses the wedding template shown on the detail screen with the line typed; gives the edit screen. */
+    private CustomDetailEditActivity order(CustomDetailActivity detail, String line) {
         until(() -> "婚礼请柬".contentEquals(((TextView) detail.findViewById(R.id.tv_title)).getText()));
         detail.findViewById(R.id.btn_use).performClick();
         CustomDetailEditActivity edit = next(detail, CustomDetailEditActivity.class);
