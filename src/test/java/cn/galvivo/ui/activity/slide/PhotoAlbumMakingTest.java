@@ -30,8 +30,12 @@ import cn.galvivo.bean.config.PhotoEffectConfig;
 import cn.galvivo.bean.config.PhotoEffectConfig.PhotoEffectMoveParam;
 import cn.galvivo.bean.config.TemplateBase;
 import cn.galvivo.bean.config.TemplateColorful;
+import cn.galvivo.bean.config.TemplateStunning;
+import cn.galvivo.bean.config.VideoConfig;
+import cn.galvivo.cache.SlideAlbumCache;
 import cn.galvivo.cache.ThemesCache;
 import cn.galvivo.consts.AppConfig;
+import cn.galvivo.modules.studio.util.render.preview.album.StunningAdapter;
 import cn.galvivo.modules.studio.util.render.preview.video.CoverSceneBuilder;
 import cn.galvivo.modules.studio.util.render.preview.video.TextSceneBuilder;
 import cn.galvivo.modules.studio.util.slide.render.handler.effect.SlideEffects;
@@ -327,6 +331,25 @@ public class PhotoAlbumMakingTest {
         assertEquals(60, line.getTextSize());
         assertEquals(1200, line.getBackgroundImage().getWidth());
         assertEquals(400, line.getBackgroundImage().getHeight());
+    }
+
+    @Test
+    public void aStunningPhotosWordIsWhiteAtItsFontSizeAndPicturedAtTheSizeOfItsPlace() {
+        TemplateStunning stunning = new TemplateStunning();
+        stunning.setVideos(Collections.singletonList(new Gson().fromJson(
+                "{\"type\":2,\"path\":\"templates/stunning/clip.mp4\",\"frameCount\":45,\"frames\":[{\"positions\":[]}]}", VideoConfig.class)));
+        SlideAlbumCache album = new SlideAlbumCache();
+        album.setTemplate(stunning);
+        album.setPhotos(Collections.singletonList(new Photo("/sdcard/DCIM/0.jpg", "0.jpg")));
+        album.setWords(Collections.singletonList("春天"));
+
+        TextStyle2 word = StunningAdapter.INS.convert(album, false).getSections().get(0).getTextStyle();
+        BitmapUtils.INS.generateBitmap(word);
+        // the place under the photo is 280 x 60, drawn at twice that size
+        assertEquals(Color.WHITE, word.getTextColor());
+        assertEquals(32, word.getTextSize());
+        assertEquals(560, word.getBackgroundImage().getWidth());
+        assertEquals(120, word.getBackgroundImage().getHeight());
     }
 
     private static List<TextStyle2> closingCredits() {

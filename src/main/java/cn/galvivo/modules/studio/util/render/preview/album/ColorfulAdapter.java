@@ -119,8 +119,8 @@ public enum ColorfulAdapter {
         style.setAlignment(Paint.Align.CENTER);
         style.setLayoutAlignment(Layout.Alignment.ALIGN_CENTER);
         style.setBold(head);
-        style.setMarginLeft(rect.width() * textScale);
-        style.setMarginTop(rect.height() * textScale);
+        style.setWidth(rect.width() * textScale);
+        style.setHeight(rect.height() * textScale);
         style.setTextSize((head ? 18 : 16) * textScale);
         if (RenderAdapter.INS.isValidColor(c.getTextColor())) {
             style.setTextColor(ViewUtil.parseColorSafe(c.getTextColor()));

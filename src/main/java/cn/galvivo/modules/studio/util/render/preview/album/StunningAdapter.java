@@ -205,11 +205,11 @@ public enum StunningAdapter {
             if (EmptyCheckUtil.hasText(headWords)) {
                 TextStyle2 textStyle2 = new TextStyle2();
                 textStyle2.setText(headWords);
-                textStyle2.setMarginLeft(headTextCoordSize.width() * textScal);
-                textStyle2.setMarginTop(headTextCoordSize.height() * textScal);
+                textStyle2.setWidth(headTextCoordSize.width() * textScal);
+                textStyle2.setHeight(headTextCoordSize.height() * textScal);
                 textStyle2.setAlignment(Paint.Align.CENTER);
                 textStyle2.setBold(true);
-                textStyle2.setTextColor((int) (18 * textScal * textSizeScale));
+                textStyle2.setTextSize((int) (18 * textScal * textSizeScale));
                 textStyle2.setTypeface(typeface);
                 List<CropParams2> framePosition = RenderAdapter.INS.getZoomPositionList(albumCoordSize, RenderConst.sizeThumb, headTextCoordSize, fusionLayer.getFrameCount());
                 textStyle2.setLines(framePosition);
@@ -217,16 +217,16 @@ public enum StunningAdapter {
                 // defines a text box.
                 if (EmptyCheckUtil.hasText(vc.getMask())) {
                     fusionLayer.setValue(AppConfig.rootDir + vc.getMask());
-                    textStyle2.setLetterSpacing(-1);
+                    textStyle2.setTextColor(-1);
                     textStyle2.setStrokeColor(Integer.valueOf(Color.BLACK));
                     textStyle2.setShadowColor(textColor);
                     fusionLayer.setTextType(RenderConst.TextType.fullscreen);
 
                     if (vc.getTextWidth() > 0 && vc.getTextHeight() > 0) {
                         fusionLayer.setTextType(RenderConst.TextType.partscreen);
-                        textStyle2.setMarginLeft(vc.getTextWidth());
-                        textStyle2.setMarginTop(vc.getTextHeight());
-                        textStyle2.setTextColor(vc.getTextSize());
+                        textStyle2.setWidth(vc.getTextWidth());
+                        textStyle2.setHeight(vc.getTextHeight());
+                        textStyle2.setTextSize(vc.getTextSize());
                         // The head text is cut to the clip's maximum character count.
                         if (headWords.length() > vc.getTextCount()) {
                             textStyle2.setText(headWords.substring(0, vc.getTextCount()));
@@ -241,7 +241,7 @@ public enum StunningAdapter {
                         textStyle2.setLines(points);
                     }
                 } else {
-                    textStyle2.setLetterSpacing(textColor != null ? textColor : Color.WHITE);
+                    textStyle2.setTextColor(textColor != null ? textColor : Color.WHITE);
                     textStyle2.setShadowImage(bg);
                     textStyle2.setLayoutAlignment(Layout.Alignment.ALIGN_CENTER);
                     fusionLayer.setTextType(RenderConst.TextType.normal);
@@ -263,11 +263,11 @@ public enum StunningAdapter {
                 textStyle2.setText(word);
                 textStyle2.setShadowImage(bg);
                 textStyle2.setLayoutAlignment(Layout.Alignment.ALIGN_CENTER);
-                textStyle2.setMarginLeft(textCoordSize.width() * textScal);
-                textStyle2.setMarginTop(textCoordSize.height() * textScal);
+                textStyle2.setWidth(textCoordSize.width() * textScal);
+                textStyle2.setHeight(textCoordSize.height() * textScal);
                 textStyle2.setAlignment(Paint.Align.CENTER);
-                textStyle2.setLetterSpacing(textColor != null ? textColor : Color.WHITE);
-                textStyle2.setTextColor((int) (16 * textScal * textSizeScale));
+                textStyle2.setTextColor(textColor != null ? textColor : Color.WHITE);
+                textStyle2.setTextSize((int) (16 * textScal * textSizeScale));
                 textStyle2.setTypeface(typeface);
                 List<CropParams2> framePosition = RenderAdapter.INS.getZoomPositionList(albumCoordSize, RenderConst.sizeThumb, textCoordSize, fusionLayer.getFrameCount());
                 textStyle2.setLines(framePosition);
